@@ -1,0 +1,38 @@
+package org.galteza.pdf2.viewer2;
+
+import java.awt.Component;
+import java.awt.LayoutManager;
+import java.util.Iterator;
+
+import javax.swing.JPanel;
+
+// Utility class to ensure a JPanel maintains Z-order order
+class OrderedPanel extends JPanel {
+  final PDFViewer viewer;
+
+  OrderedPanel(PDFViewer viewer, LayoutManager layout) {
+    super(layout);
+    this.viewer = viewer;
+  }
+
+  /**
+   * The index comes from the component's position in viewer.components, so children follow that
+   * order whatever order they are added in. -1 appends. Components not found there keep the
+   * caller's index.
+   */
+  protected void addImpl(Component comp, Object constraints, int index) {
+    int i = 0;
+    for (Iterator it=viewer.components.values().iterator();it.hasNext();i++) {
+      if (it.next()==comp) {
+        if (i>=getComponentCount()) { // At end
+          index = -1;
+        }
+        else {
+          index = i;
+        }
+        break;
+      }
+    }
+    super.addImpl(comp, constraints, index);
+  }
+}

@@ -1,0 +1,32 @@
+package org.galteza.pdf2;
+
+import java.util.List;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/* 
+ * NodeList implementation backed by a List of Nodes
+ */
+class ListNodeList implements NodeList {
+    
+    final ProfileMetadata owner;
+    /**
+     * Held by reference, so changes to the list show here. Every element must be a Node because
+     * item() casts it.
+     */
+    final List acc;
+        
+    ListNodeList(ProfileMetadata owner,List acc) {
+        this.owner = owner;
+        this.acc = acc;
+    }
+
+    public int getLength() {
+        return acc.size();
+    }
+    
+    public Node item(int index) {
+        return (Node)acc.get(index);
+    }
+}

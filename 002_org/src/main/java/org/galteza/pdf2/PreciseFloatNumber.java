@@ -1,0 +1,31 @@
+package org.galteza.pdf2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Number that is always written with a decimal point and at least one fractional digit
+ */
+final class PreciseFloatNumber extends PdfNumber {
+    PreciseFloatNumber(Number n) {
+        super(n);
+    }
+    /**
+     * Unlimited forces a point and at least one fraction digit, so 2.0f writes as "2.0" where a
+     * plain PdfNumber writes "2".
+     */
+    void writeTo(ObjectCache xref, OutputStream w, EncryptionHandler sh, int flags, int obj) throws IOException {
+        writeFloatPrecision(this.num.floatValue(), w, true);
+    }
+    public String toString() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(12);
+            writeFloatPrecision(this.num.floatValue(), out, true);
+            return asString(out.toByteArray());
+        } catch (IOException e) {
+            throw wrapIOException(e);
+        }
+    }
+
+}

@@ -1,0 +1,100 @@
+package org.galteza.pdf2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * <p>InputStream that reverses the PNG row predictors applied to the source data</p>
+ */
+ 
+class PredictorInputStream extends InputStream {
+
+    private InputStream source;
+    private int[] buffer, buffer2, order;
+    private int rowLength, index;
+    private int predictor;
+    final private int bytesPerPixel;
+
+    public PredictorInputStream(InputStream source, int colors, int columns, int bpc) {
+        this.source = source;
+        // Bytes per row, rounded up to whole bytes. For example, 10 columns at 8 bits gives 10,
+        // and 10 columns at 1 bit gives 2.
+        this.rowLength = (columns * bpc + 7) >> 3;
+        // 8 bits gives 1 and 16 bits gives 2. colors is not used.
+        this.bytesPerPixel = (bpc+7)>>3;
+        this.buffer = new int[rowLength];
+        this.buffer2 = new int[rowLength];
+        this.order = new int[bytesPerPixel];
+        // Starting at the last column means the first byte read is taken as a row's predictor tag.
+        this.index = rowLength-1;
+    }
+
+    public int read() throws IOException {
+        int ch = source.read();
+        if (ch < 0) {
+            return ch;
+        }
+        // Each row starts with one tag byte choosing the PNG filter (0 None, 1 Sub, 2 Up, 3
+        // Average, 4 Paeth). Swapping keeps the prior row in buffer2.
+        if (++index == rowLength) {
+            predictor = ch;
+            int[] t = buffer;
+            buffer = buffer2;
+            buffer2 = t;
+            index = 0;
+            ch = source.read();
+            if (ch < 0) {
+                return ch;
+            }
+        }
+        switch(predictor) {
+            case (0): 
+                break;
+            case(1):
+                if (index >= bytesPerPixel) {
+                    ch += buffer[index-bytesPerPixel];
+                }
+                break;
+            case(2):
+                ch += buffer2[index];
+                break;
+            case(3):
+                // Average rounds down. Left is taken as 0 inside the first pixel.
+                int n = index >= bytesPerPixel ? buffer[index-bytesPerPixel] + buffer2[index] : buffer2[index];
+                ch += (n >> 1);
+                break;
+            case(4):
+                if (index < bytesPerPixel) {
+                    ch += buffer2[index];  
+                } else {
+                    int a=buffer[index-bytesPerPixel];
+                    int b=buffer2[index];
+                    int c=buffer2[index-bytesPerPixel];
+                    int p=a + b - c;
+                    int pa= (p > a) ? (p-a) : (a-p);
+                    int pb= (p > b) ? (p-b) : (b-p);
+                    int pc= (p > c) ? (p-c) : (c-p);
+                    ch += (pa <= pb) ?  ((pa <= pc) ? a : c) : ((pb <= pc) ? b : c);
+                }
+                break;
+            default:
+                throw new IOException("Unknown predictor: "+predictor);
+        }
+        // Sums wrap modulo 256, matching PNG byte arithmetic.
+        ch&=0xFF;
+        buffer[index] = ch;
+        int column = index % bytesPerPixel;
+        // The write to buffer2 trails the read position by bytesPerPixel, so case 4 reads
+        // buffer2[index-bytesPerPixel] before it is replaced.
+        if (index-bytesPerPixel >= 0) {
+            buffer2[index-bytesPerPixel] = order[column];
+        }
+        order[column] = ch;
+        return ch ;
+    }
+
+    public void close() throws IOException {
+        source.close();
+    }
+
+}

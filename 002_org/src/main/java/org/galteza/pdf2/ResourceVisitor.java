@@ -1,0 +1,45 @@
+package org.galteza.pdf2;
+
+import java.util.Iterator;
+import java.util.Map;
+
+class ResourceVisitor extends TreeWorker {
+    final DuplicateFinder finder;
+    ResourceVisitor(final DuplicateFinder finder) {
+        super();
+        this.finder = finder;
+    }
+    
+    void processNode(PDFObject base, int depth){
+        PDFObject le_base = base;
+        if (le_base instanceof PdfWrapperObject) {
+              le_base = ((PdfWrapperObject)base).getTarget();
+        }
+        if (le_base instanceof PDFDictionary) {
+            PDFDictionary dict = (PDFDictionary)le_base;
+            for (Iterator it=((PDFDictionary)le_base).entryIterator();it.hasNext();) {
+                Map.Entry entry = (Map.Entry)it.next();
+                String key = (String)entry.getKey();
+                PDFObject value = (PDFObject)entry.getValue();
+                if (value instanceof PdfIndirectRef){
+                    value = ((PdfIndirectRef)value).resolve();
+                }
+                for (int i=0; i< finder.handlers.length; i++ )  {
+                    if(finder.handlers[i].matchesEntry(dict,key,value)) {
+                       finder.handlers[i].apply(dict,key,value);
+                    }
+                }
+            }
+        } else if (le_base instanceof PDFArray) {
+            PDFArray dict = (PDFArray)le_base;
+            for (int i=0; i< dict.size(); i++) {
+                PDFObject value = dict.getResolved(i);
+                for (int j=0; j< finder.handlers.length; j++) {
+                    if(finder.handlers[j].matchesElement(dict,i,value)) {
+                        finder.handlers[j].apply(dict,Integer.valueOf(i),value);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package org.galteza.pdf2;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import org.galteza.util.Progress;
+import org.galteza.util.Queue;
+import org.galteza.util.Worker;
+
+/**
+ * A Worker class that traverses a tree of {@link TreeNode} objects. Nodes with
+ * children are walked with a local queue, while shared nodes are added once each
+ * to the normal Worker queue.
+ */
+abstract class TreeWorker extends Worker {
+    private Collection<TreeNode> visited;
+    private Progress progress;
+    private volatile int queuedCount;
+    private volatile int processedCount;
+
+    /* Creates a Worker with the default number of threads, tracking progress */
+    TreeWorker() {
+        this(PDF.getThreadCount(null));
+        this.progress = new Progress();
+        this.processedCount = 0;
+        this.queuedCount = 0;
+    }
+
+    /* Creates a Worker with the specified number of threads */
+    TreeWorker(int threads) {
+        super(threads);
+    }
+    
+    /* This method returns the progress information of this Worker */
+    Progress getProgress() {
+        return progress;
+    }
+
+    @Override
+    public void action(Object object, int number) {
+        // Nodes with children are walked through a local queue on this thread instead of being
+        // queued on the Worker.
+        TreeNode obj = (TreeNode)object;
+        if (obj.hasChildren()) {
+            Queue<TreeNode> q = new Queue<TreeNode>();
+            q.push(obj);
+            queuedCount++;
+            while (q.size() > 0) {
+                TreeNode thiso = q.pop();
+                processedCount++;
+                processNode(thiso,number);
+                for (Iterator<TreeNode> it = thiso.children(); it.hasNext(); ) {
+                    TreeNode kid = it.next();
+                    // Shared children go to the Worker queue at most once per traverse, guarded by
+                    // visited. Outside traverse, visited is null and they are skipped.
+                    if (kid.isShared()) {
+                        if (visited != null) {
+                            synchronized(visited) {
+                                if (!visited.contains(kid)) {
+                                    visited.add(kid);
+                                    enqueue(kid);
+                                    queuedCount++;
+                                }
+                            }
+                        }
+                    } else if (kid.hasChildren()) {
+                        q.push(kid);
+                        queuedCount++;
+                    } else {
+                        // Children without children are processed at once and not counted in
+                        // progress.
+                        processNode(kid,number);
+                    }
+                }
+            }
+        } else {
+            queuedCount++;
+            processedCount++;
+            processNode(obj,number);
+        }
+        // Progress is processed over queued, so it can drop as more nodes are queued.
+        this.progress.set((float)processedCount/(float)queuedCount);
+    }
+
+    /* Process the node */
+    abstract void processNode(TreeNode obj,int number);
+
+    /* Queue the root node, run the Worker until all nodes have been processed,
+     * then mark the progress as complete.
+     */
+    void traverse(TreeNode root) throws Exception {
+        // visited exists only during this traversal. The root is queued without being recorded in
+        // it.
+        visited = new HashSet<TreeNode>();
+        enqueue(root);
+        start();
+        visited.clear();
+        visited =null;
+        this.progress.complete();
+    }
+}

@@ -1,0 +1,351 @@
+package org.galteza.pdf2;
+
+import java.awt.Color;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
+
+/**
+ * A PDF link - that is, a clickable area within the document, normally
+ * having some <tt>PDFAction</tt> associated with it.
+ */
+public final class AnnotationLink extends PDFAnnotation {
+
+    /**
+     * While this is set, the rectangle is not final and is resolved lazily in getRectangle.
+     */
+    private LayoutBox.Box layoutBox;
+    private float offsetX, offsetY;
+    AnnotationLink(TypedDictionary d) {
+        super(d);
+    }
+
+    /** Create a new, empty <tt>Link</tt>. */
+    public AnnotationLink() {
+        super("Link");
+        // A null style gives a link with no border that is printable.
+        setStyle(null);
+    }
+
+    // The rectangle is taken from this box, offset by the given amounts, once its parent is flushed
+    synchronized void setLayoutBox(LayoutBox.Box b,float offsetX,float offsetY) {
+        this.layoutBox = b;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+    }
+
+    /** 
+     * If this link was positioned from a layout box whose parent has since been flushed,
+     * the annotations real size and position are set from that box before the rectangle
+     * is returned.
+     */
+    @Override
+    public synchronized float[] getRectangle() {
+        if (layoutBox!=null && layoutBox.getParent().isFlushed()) {
+            LayoutBox.Box b = this.layoutBox;
+            // This is cleared before setRectangle so the box is applied only once. Passing top as
+            // y1 is harmless because setCorners takes the min and max.
+            this.layoutBox = null;
+            setRectangle(offsetX+b.getLeft(), offsetY+b.getTop(), offsetX+b.getRight(), offsetY+b.getBottom());
+        }
+        return super.getRectangle();
+    }
+
+    public synchronized void setAction(PDFAction action) {
+        if (action != null) {
+            action.validate();
+        }
+        // The previous value is kept only to report it in the property change event.
+        PDFObject orig = action == null ? removeEntry("A") : putEntry("A", action);
+        // The output profile is updated only once the link is on a page.
+        if (action != null && getPage() != null) {
+            OutputProfile p = getPage().getOutputProfile();
+            p.set(OutputProfile.Feature.Actions);
+            action.applyOutputProfile(p);
+        }
+        // An action replaces any destination, because getAction reads A first and falls back to
+        // Dest.
+        removeEntry("Dest");
+        propertyChangeSupport.firePropertyChange("action", orig instanceof PDFAction ? (PDFAction)orig : null, action);
+    }
+
+    /**
+     * Return the action associated with this link, or <tt>null</tt>
+     * if there is none.
+     *
+     * @return the PDFAction associated with this link.
+     */
+    public synchronized PDFAction getAction() {
+        PDFAction action = getActionEntry("A");
+        if (action == null) {
+            action = getActionEntry("Dest");
+        }
+        return action;
+    }
+
+    /**
+     * Set the style of this link (ie, how the border is drawn). If the style is
+     * <tt>null</tt> or has no suitable {@link PDFStyle#setLineColor line colour},
+     * no border is drawn and the link is made printable.
+     *
+     * @param style the annotations style
+     */
+    public synchronized void setStyle(PDFStyle style) {
+        TypedDictionary d;
+        // A missing or non-solid line colour gives a zero-width border and no highlighting, and
+        // the link is made printable.
+        if (style==null || style.getLineColor() == null || !PDFStyle.isSolidColor(style.getLineColor())) {
+            removeEntry("C");
+            putEntry("Border", new PDFArray(new float[] {0,0,0}));
+            putEntry("H", PDFName.of("N"));
+            d = new TypedDictionary("Border");
+            d.put("S", PDFName.of("S"));
+            d.put("W", PdfNumber.forInt(0));
+            putEntry("BS", d);
+            setPrintable(true);
+        } else {
+            // Border is [0 0 width], with the dash array appended as a fourth element when there
+            // is one. getStyle reads the width from index 2 and the dash from index 3.
+            PDFArray a = new PDFArray(4);
+            a.add(PdfNumber.forInt(0));
+            a.add(PdfNumber.forInt(0));
+            a.add(PdfNumber.forFloat(style.getLineWeighting()));
+            putEntry("Border", a);
+            if (style.getLineDashPattern() != null) {
+                PDFArray a2 = new PDFArray(style.getLineDashPattern());
+                a.add(a2);
+            }
+            putEntry("C", new PDFArray((Color)style.getLineColor()));
+            d = new TypedDictionary("Border");
+            putEntry("BS", d);
+            d.put("W", PdfNumber.forFloat(style.getLineWeighting()));
+            if (style.getLineDashPattern() != null) {
+                if (d.containsKey("S")==false) {
+                    d.put("S", PDFName.of("D"));
+                    d.put("D", new PDFArray(style.getLineDashPattern()));
+                }
+            } else if (style.getFormStyle() == 3) {
+                putEntry("H", PDFName.of("O"));
+                d.put("S", PDFName.of("U"));
+            } else if (style.getFormStyle() == 2) {
+                d.put("S", PDFName.of("B"));
+            } else if (style.getFormStyle() == 5) {
+                putEntry("H", PDFName.of("O"));
+                d.put("S", PDFName.of("S"));
+            } else if (style.getFormStyle() == 4) {
+                putEntry("H", PDFName.of("I"));
+                d.put("S", PDFName.of("S"));
+            } else {
+                putEntry("H", PDFName.of("N"));
+                d.put("S", PDFName.of("S"));
+            }
+            setPrintable(false);
+        }
+    }
+
+    /**
+     * Returns the annotations style, built from the border, colour and
+     * highlight settings of this link.
+     */
+    public synchronized PDFStyle getStyle() {
+        PDFStyle s = new PDFStyle();
+        PDFArray a = getArrayEntry("Border");
+        if (a != null) {
+            s.setLineWeighting(a.getNumber(2).floatValue());
+            PDFObject obj = a.get(3);
+            if (obj instanceof PDFArray) {
+                PDFArray a2 = (PDFArray)obj;
+                float[] f = new float[a2.size()];
+                for (int i=0;i<f.length;i++)
+                    f[i] = a2.getNumber(i).floatValue();
+                s.setLineDash(f, 0f);
+            }
+        }
+        if (hasEntry("C"))
+            s.setLineColor(getColor());
+        if (hasEntry("W"))
+            s.setLineWeighting(getNumberEntry("W").floatValue());
+        if (hasEntry("H")) {
+            String style = getNameEntry("H").stringValue();
+            if (style.equals("N"))
+                s.setFormStyle(0);
+            else if (style.equals("O") && hasEntry("S") && getNameEntry("S").matches("U"))
+                s.setFormStyle(3);
+            else if (style.equals("O"))
+                s.setFormStyle(5);
+            else if (style.equals("I"))
+                s.setFormStyle(4);
+        } else if (hasEntry("S") && getNameEntry("S").matches("B")) {
+            s.setFormStyle(2);
+        }
+        return s;
+    }
+
+    /**
+     * Set the rectangle corresponding to this annotation to the rotated rectangle
+     * delineated by the corners given.
+     *
+     * @param x1 the x coordinate of the first vertex
+     * @param y1 the y coordinate of the first vertex
+     * @param x2 the x coordinate of the second vertex
+     * @param y2 the y coordinate of the second vertex
+     * @param x3 the x coordinate of the third vertex
+     * @param y3 the y coordinate of the third vertex
+     * @param x4 the x coordinate of the fourth vertex
+     * @param y4 the y coordinate of the fourth vertex
+     */
+    public synchronized void setCorners(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
+        setCorners(new float[] {x1, y1, x2, y2, x3, y3, x4, y4});
+    }
+
+    /**
+     * Set the rectangle corresponding to this annotation to the rotated rectangle
+     * delineated by the corners given.
+     *
+     * @param corners an array of coordinates, as an (x, y) pair per corner and four corners per quadrilateral, in the order given by the getCorners method
+     */
+    public synchronized void setCorners(float[] corners) {
+        // Each quadrilateral needs four (x,y) pairs, so the length must be a multiple of 8.
+        if (corners.length % 8 != 0)
+            throw new IllegalArgumentException("Corners array must be a multiple of 8 long");
+        // The caller's array is modified in place here, and again by the page transform below.
+        uncrossCorners(corners);
+        float minx=Float.MAX_VALUE, miny=Float.MAX_VALUE, maxx=-Float.MAX_VALUE, maxy=-Float.MAX_VALUE;
+        boolean rotate = false;
+        for (int i=0;i<corners.length;i+=2) {
+            minx = Math.min(minx, corners[i]);
+            maxx = Math.max(maxx, corners[i]);
+            miny = Math.min(miny, corners[i+1]);
+            maxy = Math.max(maxy, corners[i+1]);
+            // Because min and max accumulate, this becomes true once the points seen so far span
+            // more than 0.001 in both x and y. Any rectangle with area does this, axis-aligned or
+            // not.
+            rotate |= Math.abs(minx-maxx) > 0.001 && Math.abs(miny-maxy) > 0.001;
+        }
+
+        PDFArray q = new PDFArray(corners.length);
+        // The bounds above are taken before the page transform, while QuadPoints are stored after
+        // it.
+        PDFPage page = getPage();
+        if (page != null)
+            page.getUserToPdfTransform().transform(corners, 0, corners, 0, corners.length/2);
+        for (int i=0;i<corners.length;i+=8) {
+            for (int j=0;j<8;j+=2) {
+                // This reorders each quad from getCorners order (BL, BR, TL, TR) to TL, TR, BR,
+                // BL: j = 0, 2, 4, 6 reads offsets 4, 6, 2, 0. getCorners applies the same mapping
+                // in reverse.
+                int off = (j+4)%8;
+                off = off<=2 ? 2-off : off;
+                q.add(PdfNumber.forFloat(corners[i+off]));
+                q.add(PdfNumber.forFloat(corners[i+off+1]));
+            }
+        }
+        PDFObject qp;
+
+        // Optimize common cases (where the corners form a simple axis-aligned rectangle)
+        float[] af = q.toFloatArray((float[])null);
+        // In TL, TR, BR, BL order, this matches a single quad whose left x, right x, top y and
+        // bottom y each coincide. Rect alone then describes it, so QuadPoints is dropped.
+        if (af.length == 8 && af[0] == af[6] && af[2] == af[4] && af[1] == af[3] && af[5] == af[7]) {
+            qp = removeEntry("QuadPoints");
+        } else {
+            qp = putEntry("QuadPoints", q);
+        }
+        if (rotate) {
+            // For example, corners spanning 0 to 10 give a rectangle from -0.01 to 10.01.
+            minx -= 0.01;
+            miny -= 0.01;
+            maxx += 0.01;
+            maxy += 0.01;
+        }
+        super.setRectangle(minx, miny, maxx, maxy);
+        // The new value reported is the reordered, page-transformed array. The old value is null
+        // when there were no QuadPoints before.
+        propertyChangeSupport.firePropertyChange("corners", qp instanceof PDFArray ? ((PDFArray)qp).toFloatArray((float[])null) : null, corners);
+    }
+
+    /**
+     * Calls setCorners with the corners of the rectangle or quadrilateral
+     * described by the shape
+     * 
+     * @param shape a quadrilateral or rectangle representing the link
+     */
+    public void setCorners(Shape shape) {
+        setCorners(shapeToCorners(shape));
+    }
+
+    /**
+     * Set the rectangle corresponding to this annotation.
+     *
+     * @param x1 the x coordinate of the left edge
+     * @param y1 the y coordinate of the bottom edge
+     * @param x2 the x coordinate of the right edge
+     * @param y2 the y coordinate of the top edge
+     */
+    @Override
+    public void setRectangle(float x1,float y1,float x2,float y2) {
+        setCorners(x1,y1,x2,y1,x1,y2,x2,y2);
+    }
+
+    /**
+     * Return the corners of this annotation as the four position
+     * (x,y pairs) of the corners, unrotated, in the order
+     * <b>bottom left</b>, <b>bottom right</b>, <b>top left</b>, <b>top right</b>.
+     *
+     * @return an array containing the x1, y1, x2, y2 (&#x2026;) position of the annotations vertices
+     */
+    public synchronized float[] getCorners() {
+        PDFArray q = getArrayEntry("QuadPoints");
+        if (q!=null) {
+            float[] f = new float[q.size()];
+            for (int i=0;i<f.length;i+=8) {
+                for (int j=0;j<8;j+=2) {
+                    int off = (j+4)%8;
+                    off = off<=2 ? 2-off : off;
+                    f[i+off] = q.getNumber(i+j).floatValue();
+                    f[i+off+1] = q.getNumber(i+j+1).floatValue();
+                }
+            }
+            PDFPage page = getPage();
+            if (page != null)
+                page.getPdfToUserTransform().transform(f, 0, f, 0, f.length/2);
+            return f;
+        } else {
+            // Without QuadPoints, the corners come from the rectangle, which also resolves a
+            // pending layout box. For example, [0 0 10 5] gives 0,0 10,0 0,5 10,5.
+            float[] f = getRectangle();
+            if (f==null) {
+                return null;
+            } else {
+                return new float[] { f[0], f[1], f[2], f[1], f[0], f[3], f[2], f[3] };
+            }
+        }
+    }
+
+    @Override
+    AffineTransform getPageTransform(PDFPage defaultpage) {
+        AffineTransform at = super.getPageTransform(defaultpage);
+        if (hasEntry("QuadPoints"))
+            applyQuadPoints(getArrayEntry("QuadPoints"), at);
+        return at;
+    }
+
+    // Swaps the vertices of any quadrilateral whose diagonals don't cross, so the corners are in getCorners() order
+    static void uncrossCorners(float[] coords) {
+	for (int i=0;i<coords.length;i+=8) {
+	    // In getCorners order, vertex 0 to 2 and vertex 1 to 3 are the left and right sides, so
+	    // they meet only when the points were given round the perimeter. For example,
+	    // (0,0),(10,0),(10,5),(0,5) becomes (0,0),(0,5),(10,0),(10,5).
+	    if (Line2D.linesIntersect(
+		    coords[i+0], coords[i+1], coords[i+4], coords[i+5], 
+		    coords[i+2], coords[i+3], coords[i+6], coords[i+7]
+		)) {
+		float t;
+		t=coords[i+2]; coords[i+2]=coords[i+6]; coords[i+6]=t;
+		t=coords[i+3]; coords[i+3]=coords[i+7]; coords[i+7]=t;
+		t=coords[i+4]; coords[i+4]=coords[i+6]; coords[i+6]=t;
+		t=coords[i+5]; coords[i+5]=coords[i+7]; coords[i+7]=t;
+	    }
+	}
+    }
+}

@@ -1,0 +1,90 @@
+package org.galteza.pdf2;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * A sound annotation.
+ *
+ */
+public final class AnnotationSound extends PDFAnnotation {
+
+    AnnotationSound(final TypedDictionary dict) {
+        super(dict);
+    }
+
+    /**
+     * Create a new AnnotationSound. The annotation is not printable.
+     */
+    public AnnotationSound() {
+        super("Sound");
+        setPrintable(false);
+    }
+
+    /**
+     * Set the appearance of the annotation to a pre-defined icon, drawn in the specified color.
+     * @throws IllegalArgumentException if the type is not recognized
+     */
+    public synchronized void setType(final String type, final Color color2) throws Exception {
+        // The type names a bundled properties resource that supplies the icon's width, height and
+        // drawing action. A type with no resource throws IllegalArgumentException.
+        InputStream in = getClass().getResourceAsStream("resources/patterns/notes/"+type+".properties");
+        if (in != null) {
+            Properties props = new Properties();
+            try {
+                props.load(in);
+            } catch (IOException e) {
+                throw PDFObject.wrapException(e);
+            } finally {
+                // A failure on close is ignored, since the properties are already loaded or the
+                // load failure is being thrown.
+                try { in.close(); } catch (Exception e) {}
+            }
+            PDFCanvas canvas = new PDFCanvas(Float.parseFloat(props.getProperty("width")),Float.parseFloat(props.getProperty("height")));
+            PDFStyle style = new PDFStyle();
+            style.setFillColor(color2);
+            canvas.setStyle(style);
+            canvas.reset();
+            canvas.drawAction(props.getProperty("action"));
+            getDictionary("AP").setEntry("N",canvas);
+            canvas.flush();
+            PDFObject old = null;
+            // Speaker is the PDF default icon name for sound annotations, so no Name entry is
+            // written for it. The current entry is only read to report the old value.
+            if (type.equals("Speaker")) {
+                old = getNamedEntry("Name");
+            } else {
+                old = setEntry("Name",PDFName.forName(type));
+            }
+            changeSupport.firePropertyChange("type", (old instanceof PDFName) ? ((PDFName)old).getName() : null, type);
+            // The colour is stored as C as well as being drawn into the appearance.
+            old = setEntry("C",new PDFArray(color2));
+            changeSupport.firePropertyChange("color", (old instanceof PDFArray) ? ((PDFArray)old).toColor() : null, color2);
+            return;
+        }
+        throw new IllegalArgumentException("'"+type+"' not a recognized type");
+    }
+
+    /**
+     * Set the sound to reference to the supplied PDFSound. This also sets the
+     * icon to a blue speaker, which can be changed with {@link #setType} afterwards.
+     */
+    public synchronized void setSound(final PDFSound sound) throws Exception {
+        PDFObject old = setEntry("Sound",sound);
+        // setType fires its "type" and "color" events before the "sound" event below.
+        setType("Speaker",Color.blue);
+        changeSupport.firePropertyChange("sound",(old instanceof PDFSound) ? (PDFSound)old : null,sound);
+    }
+
+    /**
+     * Return the PDFSound currently being rendered by this AnnotationSound. It may
+     * be either a new PDFSound object that has been set with {@link #setSound}, or
+     * it may be one supplied in the original PDF.
+     */
+    public synchronized PDFSound getSound() {
+        return (PDFSound)getEntry("Sound");
+    }
+
+}

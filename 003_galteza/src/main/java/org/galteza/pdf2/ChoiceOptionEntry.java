@@ -1,0 +1,75 @@
+package org.galteza.pdf2;
+
+import java.util.Map;
+
+/**
+ * A live view of one entry in the field's option list. An element is either a single string, which
+ * serves as both key and value, or a two-element array holding the value at 0 and the key at 1.
+ */
+class ChoiceOptionEntry implements Map.Entry<String,String>
+{
+    ChoiceOptionEntry(ChoiceOptionIterator group, int index)
+    {
+        this.group = group;
+        this.index = index;
+    }
+    
+    private final ChoiceOptionIterator group;
+    private final int index;
+
+    public String getKey()
+    {
+        // The option is read again on each call, so a change made through setValue shows up here
+        // at once.
+        PDFObject value = group.entries.field.option.get(index);
+        if (value instanceof PDFArray) {
+            return ((PDFArray) value).getString(1).decode(group.entries.field.encoding);
+        } else {
+            return ((PdfString) value).decode(group.entries.field.encoding);
+        }
+    }
+
+    public String getValue()
+    {
+        PDFObject value = group.entries.field.option.get(index);
+        if (value instanceof PDFArray) {
+            return ((PDFArray) value).getString(0).decode(group.entries.field.encoding);
+        } else {
+            return ((PdfString) value).decode(group.entries.field.encoding);
+        }
+    }
+
+    /**
+     * Returns the previous value when the option was an array. Returns null when it was a plain
+     * string, even though getValue gave that string.
+     */
+    public String setValue(String nval)
+    {
+        PDFObject value = group.entries.field.option.get(index);
+        // The form is marked as changed even when the call leaves the option as it was: a null
+        // value on a plain string.
+        group.entries.field.form.markChanged();
+        if (nval==null) {
+            // a null value leaves just the key in place of the pair
+            if (value instanceof PDFArray) {
+                PDFObject out = ((PDFArray)value).get(0);
+                group.entries.field.option.set(index, ((PDFArray)value).get(1));
+                return (out instanceof PdfString) ? ((PdfString)out).decode(group.entries.field.encoding) : null;
+            } else {
+                return null;
+            }
+        } else if (value instanceof PDFArray) {
+            PDFObject out = ((PDFArray)value).get(0);
+            ((PDFArray)value).set(0, new PdfString(nval, group.entries.field.encoding));
+            return (out instanceof PdfString) ? ((PdfString)out).decode(group.entries.field.encoding) : null;
+        } else {
+            // A plain string becomes a pair [nval, old string], so the old string stays as the
+            // key.
+            PDFArray be = new PDFArray(2);
+            be.set(0, new PdfString(nval, group.entries.field.encoding));
+            be.set(1, value);
+            group.entries.field.option.set(index, be);
+            return null;
+        }
+    }
+}

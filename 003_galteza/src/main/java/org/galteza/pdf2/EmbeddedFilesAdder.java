@@ -1,0 +1,24 @@
+package org.galteza.pdf2;
+
+/**
+ * Deferred task that installs an EmbeddedFiles name tree into the document catalog.
+ */
+class EmbeddedFilesAdder implements Runnable {
+
+	final PDF pdf;
+	final TypedDictionary embeddedFiles;
+	
+	EmbeddedFilesAdder(PDF pdf, TypedDictionary embeddedFiles) {
+		this.pdf = pdf;
+		this.embeddedFiles = embeddedFiles;
+	}
+	
+    public void run() {
+	    // An existing EmbeddedFiles tree is never replaced; the supplied one is only used when
+	    // none is present.
+	    if (pdf.getTrailerDictionary("Root").getDictionary("Names").getDictionary("EmbeddedFiles") == null) {
+		    pdf.getTrailerDictionary("Root").getDictionary("Names").put("EmbeddedFiles", embeddedFiles);
+    	}
+	}
+	
+}

@@ -1,0 +1,55 @@
+package org.galteza.pdf2;
+
+/**
+ * A <code>PDFDictionary</code> which may be given a "Type" entry when created,
+ * and which can be sealed by calling <code>seal()</code>.
+ */
+class TypedDictionary extends PDFDictionary {
+
+    private boolean sealed;
+
+    TypedDictionary() {
+        super();
+    }
+
+    TypedDictionary(String type) {
+        super();
+        put("Type", PDFName.of(type));
+    }
+
+    TypedDictionary(TypedDictionary copyFrom, String type) {
+        super(copyFrom);
+        // A "Type" entry already copied from copyFrom is kept rather than replaced.
+        if (type != null && !containsKey("Type"))
+            put("Type", PDFName.of(type));
+    }
+
+    @Override
+    final void seal() {
+        sealed = true;
+    }
+
+    @Override
+    final boolean isSealed() {
+        return sealed;
+    }
+
+    /**
+     * Returns false unless this dictionary is sealed. If it is, a
+     * <code>TypedDictionary</code>, <code>PdfString</code> or <code>PDFArray</code>
+     * is accepted only if it is sealed itself; any other object is accepted.
+     */
+    @Override
+    final boolean acceptsEntry(PDFObject obj) {
+        // An unsealed dictionary accepts nothing through this check.
+        if (isSealed()) {
+            // A sealed dictionary accepts these container types only if they are sealed too, so
+            // everything it holds stays sealed.
+            if (obj instanceof TypedDictionary || obj instanceof PdfString || obj instanceof PDFArray) {
+                return obj.isSealed();
+            }
+            return true;
+        }
+        return false;
+    }
+}

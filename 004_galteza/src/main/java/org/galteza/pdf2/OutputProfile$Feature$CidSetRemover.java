@@ -1,0 +1,26 @@
+package org.galteza.pdf2;
+
+import java.util.List;
+
+final class OutputProfile$Feature$CidSetRemover extends OutputProfile.Feature {
+
+    OutputProfile$Feature$CidSetRemover( String name, String description, int flags, boolean readOnly )
+    {
+        super( name, description, flags, readOnly );
+    }
+
+    @Override
+    String describe(PDF pdf, OutputProfile oldprofile, OutputProfile newprofile) {
+		int n = 0;
+		List rl = getAllResources(pdf,new OutputProfile$Feature$CidSetRemover$FontMatcher(this));
+		for (int i=0;i<rl.size(); i++) {
+			PDFFont font = (PDFFont)rl.get(i);
+			// Counts only Type0 fonts whose first descendant font's FontDescriptor has a CIDSet
+			// entry. Other fonts are skipped.
+			if (font.getName("Subtype").equalsName("Type0") && font.getArray("DescendantFonts").dictionaryAt(0).getDictionary("FontDescriptor").getEntry("CIDSet")!=null) {
+				++n;
+			}
+		}
+		return n+" CIDTrueType Font(s) CIDSet's were removed";
+    }
+}

@@ -1,0 +1,64 @@
+package org.galteza.pdf2.viewer2.feature;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.security.cert.X509Certificate;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.UIManager;
+
+import org.galteza.pdf2.viewer2.Util;
+
+/**
+ * Opens a modal dialog showing the text form of a certificate.
+ */
+class CertificateDetailsListener implements ActionListener {
+    final JComponent root;
+    final X509Certificate cert;
+    final ManageIdentities manageIdentities;
+
+    CertificateDetailsListener(ManageIdentities manageIdentities1, JComponent jcomponent, X509Certificate x509certificate) {
+        manageIdentities = manageIdentities1;
+        root = jcomponent;
+        cert = x509certificate;
+    }
+
+    public void actionPerformed(ActionEvent actionevent) {
+        JDialog jdialog = Util.newJDialog(root, UIManager.getString("PDFViewer.DigitalIdentities"), true);
+        JTextArea jtextarea = new JTextArea();
+        jtextarea.setFont(new Font("Monospace", 0, 9));
+        jtextarea.setText(cert.toString());
+        jtextarea.setEditable(false);
+        // setText leaves the caret at the end, which would scroll the view to the bottom;
+        // resetting it opens the text at the top.
+        jtextarea.setCaretPosition(0);
+        JScrollPane jscrollpane = new JScrollPane(jtextarea);
+        jscrollpane.setPreferredSize(new Dimension(500, 300));
+        // Alignment 2 is FlowLayout.RIGHT, keeping the OK button at the right.
+        JPanel jpanel = new JPanel(new FlowLayout(2));
+        JButton jbutton = new JButton(UIManager.getString("PDFViewer.OK"));
+        jbutton.addActionListener(new OkButtonListener(this, jdialog));
+        jpanel.add(jbutton);
+        JPanel jpanel1 = new JPanel(new BorderLayout());
+        jpanel1.add(jscrollpane, "Center");
+        jpanel1.add(jpanel, "South");
+        jdialog.setContentPane(jpanel1);
+        jdialog.setResizable(true);
+        jdialog.pack();
+        // Runs after pack so the dialog is centred on root using its final size.
+        jdialog.setLocationRelativeTo(root);
+        jdialog.addWindowListener(new DialogWindowListener(this, jdialog));
+        // The dialog is modal, so this call blocks until it closes; the window listener must be
+        // attached beforehand.
+        jdialog.setVisible(true);
+    }
+}

@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSAccessible;
+
+class AccessibleOperator extends Operator {
+    AccessibleOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        PSAccessible obj=ctx.popAccessible();
+        obj.checkRead();
+        obj.setAccess(1);
+        ctx.push(obj);
+    }
+}

@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+/**
+ * Count the exec stack stack size
+ */
+
+class CountExecStackOperator extends PostScript.Operator {
+    private final PostScript owner;
+    CountExecStackOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    /**
+     * Pushes the exec stack depth as an integer; nothing is popped.
+     */
+    public void run(PostScript.Context ctx) { ctx.push(ctx.state.execStack.size()); }
+}

@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+/**
+ * Push current dictionary
+ */
+
+class CurrentDictOperator extends PostScript.Operator {
+    private final PostScript owner;
+    CurrentDictOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    public void run(PostScript.Context ctx) {
+	// Pushes the topmost dict, leaving it on the dict stack.
+	ctx.push((PostScript.PSDict) (ctx.state.dictStack.peek(0)));
+    }
+}

@@ -1,0 +1,13 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+class CurrentTimeOperator extends Operator {
+    CurrentTimeOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        ctx.push((int)(System.currentTimeMillis()));
+    }
+}

@@ -1,0 +1,35 @@
+package org.galteza.pdf2;
+
+/**
+ * Replace executable names that resolve to operators with those operators,
+ * recursing into nested executable arrays
+ */
+
+class CvxOperator extends PostScript.Operator {
+    private final PostScript owner;
+    CvxOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    public void run(PostScript.Context ctx) {
+        // A worklist replaces recursion; nested executable arrays are queued and rewritten in
+        // place.
+        java.util.List l = new java.util.ArrayList();
+        l.add(ctx.popArray());
+        while (!(l.isEmpty())) {
+            PostScript.PSArray a = (PostScript.PSArray) (l.remove(0));
+            for (int i = 0; i < a.size(); i++) {
+                PostScript.PSObject po = (PostScript.PSObject) a.get(i);
+                if (po.isExecutable() && po instanceof PostScript.PSName) {
+                    po = PostScript.lookupName(ctx.state, (PostScript.PSName) po);
+                    // Names resolving to anything other than an operator stay unchanged.
+                    if (po instanceof PostScript.Operator) a.set(i, po);
+                } else if (po instanceof PostScript.PSArray && po.isExecutable()) {
+                    // Arrays failing the access check are skipped rather than aborting the whole
+                    // pass.
+                    try { ((PostScript.PSArray) po).checkAccess(); l.add(po); } catch (PostScript.PostScriptException pse) {}
+                }
+            }
+        }
+    }
+}

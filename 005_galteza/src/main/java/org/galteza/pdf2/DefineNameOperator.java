@@ -1,0 +1,16 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSName;
+
+class DefineNameOperator extends Operator {
+    DefineNameOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        PSName name=ctx.popName();
+        PSName nameValue=ctx.popName();
+        ctx.postScript.defineName(name,nameValue,null);
+    }
+}

@@ -1,0 +1,20 @@
+package org.galteza.pdf2;
+
+class EngineHooksImpl extends RenderEngine.EngineHooks
+{
+    final RenderEngine engine;
+
+    EngineHooksImpl(RenderEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    void applyFeature(OutputProfile.Feature feature) {
+        engine.applyFeature(feature);
+    }
+
+    @Override
+    PdfObject getResources() {
+        return engine.getResources();
+    }
+}

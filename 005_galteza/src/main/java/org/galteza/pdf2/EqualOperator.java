@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+/**
+ * Test if two objects are equal
+ */
+
+class EqualOperator extends PostScript.Operator {
+    private final PostScript owner;
+    EqualOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    /**
+     * Pops two objects and pushes the boolean result of equalTo.
+     */
+    public void run(PostScript.Context ctx) { ctx.push(ctx.pop().equalTo(ctx.pop(), true)); }
+}

@@ -1,0 +1,24 @@
+package org.galteza.pdf2;
+
+/**
+ * <PRE>
+ *   obj executeonly obj
+ * </PRE>
+ * <P>
+ * Operator for /executeonly
+ */
+class ExecuteOnlyOperator extends PostScript.Operator {
+    private final CoreExtension owner;
+    ExecuteOnlyOperator(CoreExtension owner, String name) {
+        super(name);
+        this.owner = owner;
+    }
+
+    public void run(final PostScript.Context ctx) {
+        final PostScript.PSAccessible s = ctx.popAccessible();
+        // The call fails unless the object is still writable. Level 2 is the execute-only setting.
+        s.checkWritable();
+        s.setAccess(2);
+        ctx.push(s);
+    }
+}

@@ -1,0 +1,1 @@
+package org.galteza.pdf2;

@@ -1,0 +1,46 @@
+package org.galteza.pdf2;
+
+import java.util.Iterator;
+
+import org.galteza.util.Worker;
+
+class ObjectReadWorker extends Worker {
+    final ThreadLocal readerLocal;
+    private final int[] broken;
+    private final int maxBroken;
+    private final int[] callback2;
+    private final float[] callback;
+    private final float callbackf;
+    final PDFReader reader;
+    ObjectReadWorker(PDFReader reader, int nthreads, Iterator source, int[] broken, int maxBroken, int[] callback2, float[] callback, float callbackf) {
+        super(nthreads,source);
+        this.reader = reader;
+        this.broken = broken;
+        this.maxBroken = maxBroken;
+        this.callback2 = callback2;
+        this.callback = callback;
+        this.callbackf = callbackf;
+        readerLocal = new ReaderThreadLocal(this);
+    }
+    public boolean isActive() { 
+        synchronized(broken) {
+            return broken[0] < maxBroken;
+        }
+    }
+    public void action(Object n, int i) {
+        ObjectReader reader = (ObjectReader)readerLocal.get();
+        PDFReader pr = this.reader;
+        pr.readObject((ObjectTable.FontMatch)n,reader,broken,callback2);
+        // Maps objects read onto 0.05 to 0.95. For example, 200 of 400 objects gives 0.5 * 0.9 +
+        // 0.05 = 0.5.
+        callback[0] = callback2[0]/callbackf * 0.9f + 0.05f;
+    }
+    public void completed() {
+        readerLocal.set(null);
+        // ThreadLocal.remove() exists only from Java 5 on. Older runtimes just get the value
+        // cleared.
+        if (PDF.javaVersion>4) {
+            readerLocal.remove();
+        }
+    }
+}

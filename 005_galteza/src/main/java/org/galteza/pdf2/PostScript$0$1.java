@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$1 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$1 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Pushes the shared NULL object and consumes no operands.
+	 */
+	public void run(Context ctx) {
+ctx.push(PostScript.NULL);
+	}
+
+}

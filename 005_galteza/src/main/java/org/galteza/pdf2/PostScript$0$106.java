@@ -1,0 +1,28 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSDict;
+import org.galteza.pdf2.PostScript.PSStopException;
+import org.galteza.pdf2.PostScript.PostScriptException;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$106 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$106 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Rethrows the exception stored under "javaexception" in $error, wrapped as a stop.
+	 */
+	public void run(Context ctx) {
+PostScriptException e = 
+  (PostScriptException) ((PSDict)ctx.getSystemDict().get("$error")).entries.get("javaexception");
+throw new PSStopException(e);
+	}
+
+}

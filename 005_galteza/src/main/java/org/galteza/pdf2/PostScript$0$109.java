@@ -1,0 +1,26 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSArray;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$109 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$109 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	public void run(Context ctx) {
+// proc2 is on top, proc1 is under it, and the boolean is third.
+PSArray proc2=ctx.popArray(), proc1=ctx.popArray(); boolean cond=ctx.popBoolean();
+if(cond)
+  PostScript.execute(ctx.interpreter,proc1,ctx);
+else
+  PostScript.execute(ctx.interpreter,proc2,ctx);
+	}
+
+}

@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$110 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$110 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * The count is popped before peeking, so depth is measured on the remaining stack.
+	 */
+	public void run(Context ctx) {
+ctx.push(ctx.peek(ctx.popInt()));
+	}
+
+}

@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$113 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$113 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Pushes a fixed integer and consumes no operands.
+	 */
+	public void run(Context ctx) {
+ctx.push(2);
+	}
+
+}

@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$114 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$114 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * The sign is dropped before the cast to int, so the result is never negative.
+	 */
+	public void run(Context ctx) {
+ctx.push((int)Math.abs(ctx.popNumber()));
+	}
+
+}

@@ -1,0 +1,29 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.ExitException;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSArray;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$120 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$120 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Only ExitException ends the loop. Any other exception passes through to the caller.
+	 */
+	public void run(Context ctx) {
+PSArray proc=ctx.popArray();
+try {
+  while(true)
+    PostScript.execute(ctx.interpreter,proc,ctx);
+} catch(ExitException e) {}
+	}
+
+}

@@ -1,0 +1,24 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$125 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$125 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * The top operand b is popped first. The sum is pushed as a double.
+	 */
+	public void run(Context ctx) {
+double b=ctx.popNumber();
+ctx.push(ctx.popNumber()+b);
+	}
+
+}

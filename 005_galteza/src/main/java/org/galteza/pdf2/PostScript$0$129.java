@@ -1,0 +1,26 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSAccessible;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$129 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$129 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * The access level is changed on the object itself, and the same object is pushed back.
+	 */
+	public void run(Context ctx) {
+PSAccessible obj = ctx.popAccessible();
+obj.setAccess(3);
+ctx.push(obj);
+	}
+
+}

@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$132 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$132 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Discards the top operand and pushes nothing.
+	 */
+	public void run(Context ctx) {
+ctx.pop();
+	}
+
+}

@@ -1,0 +1,27 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSArray;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$136 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$136 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Elements are pushed in index order, and then the array itself goes on top.
+	 */
+	public void run(Context ctx) {
+PSArray array=ctx.popArray();
+for(int i=0;i<array.size();i++)
+  ctx.push(array.get(i));
+ctx.push(array);
+	}
+
+}

@@ -1,0 +1,24 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.StopException;
+
+/**
+ * @serial exclude
+ */
+class PostScript$0$139 extends Operator {
+	private final PostScript$0 ref;
+	PostScript$0$139 (PostScript$0 parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Throws StopException and pops nothing. Any handling happens in the caller.
+	 */
+	public void run(Context ctx) {
+throw new StopException();
+	}
+
+}

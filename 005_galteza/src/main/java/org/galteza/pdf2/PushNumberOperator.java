@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+/**
+ * Push the converted value of a number
+ */
+
+class PushNumberOperator extends PostScript.Operator {
+    private final PostScript owner;
+    PushNumberOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    /**
+     * toNumber converts the popped value, which replaces the operand.
+     */
+    public void run(PostScript.Context ctx) { ctx.push(PostScript.toNumber(ctx.popNumber())); }
+}

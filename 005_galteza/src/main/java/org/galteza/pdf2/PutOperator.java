@@ -1,0 +1,22 @@
+package org.galteza.pdf2;
+
+/**
+ * Define an object under two names and push it back on the stack
+ */
+
+class PutOperator extends PostScript.Operator {
+    private final PostScript owner;
+    PutOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    public void run(PostScript.Context ctx) {
+        // Operand order from the top is key name, value, container name; the value stays on the
+        // stack afterwards.
+        PostScript.PSName key = ctx.popName();
+        PostScript.PSObject value = ctx.pop();
+        PostScript.PSName container = ctx.popName();
+        ctx.state.define(key, container, value);
+        ctx.push(value);
+    }
+}

@@ -1,0 +1,36 @@
+package org.galteza.pdf2;
+
+import java.io.IOException;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSFile;
+import org.galteza.pdf2.PostScript.PSString;
+import org.galteza.pdf2.PostScript.PostScriptException;
+import org.galteza.util.ByteBuffer;
+
+class ReadStringOperator extends Operator {
+    ReadStringOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        PSString s=ctx.popString();
+        PSFile f=ctx.popFile();
+        s.checkWrite();
+        try {
+            byte[] bytes=new byte[s.length()];
+            int n=f.getInputStream().read(bytes);
+            if(n==s.length()) {
+                s.setValue(new ByteBuffer(bytes));
+                ctx.push(s);
+                ctx.push(true);
+            } else {
+                s.setValue(new ByteBuffer(bytes,0,n));
+                ctx.push(s);
+                ctx.push(false);
+            }
+        } catch(IOException e) {
+            throw new PostScriptException("ioerror");
+        }
+    }
+}

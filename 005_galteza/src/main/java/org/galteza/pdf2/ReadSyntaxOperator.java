@@ -1,0 +1,47 @@
+package org.galteza.pdf2;
+
+import java.io.IOException;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSObject;
+import org.galteza.pdf2.PostScript.PSString;
+import org.galteza.pdf2.PostScript.PostScriptException;
+import org.galteza.util.ByteBuffer;
+
+class ReadSyntaxOperator extends Operator {
+    ReadSyntaxOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        PSObject obj=null;
+        PSString s=ctx.popString();
+        int ostackcount=ctx.postScript.procStack.size(); // must be unchanged after the token, else syntaxerror
+        int estackcount=ctx.postScript.operandStack.count(); // grows if a token was parsed
+        PSTokenReader reader=new PSTokenReader(s.getInputStream(),1);
+        try {
+            ByteBuffer buffer;
+            while ((buffer=reader.nextToken())!=null) {
+                obj=ctx.postScript.parse(buffer,ctx);
+                if(obj!=null) {
+                    ctx.push(obj);
+                    break;
+                }
+            }
+            if(ctx.postScript.procStack.size()!=ostackcount)
+                throw new PostScriptException("syntaxerror");
+            if(ctx.postScript.operandStack.count()>estackcount) {
+                obj=ctx.pop();
+                s=s.getInterval((int)reader.tell(),s.length()-(int)reader.tell());
+                ctx.push(s);
+                ctx.push(obj);
+                ctx.push(true);
+            } else
+                ctx.push(false);
+        } catch(IOException e) {
+            throw new PostScriptException("syntaxerror",e);
+        } finally {
+            try { reader.close(); } catch(IOException e) {}
+        }
+    }
+}

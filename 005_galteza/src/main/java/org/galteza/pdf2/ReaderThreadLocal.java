@@ -1,0 +1,15 @@
+package org.galteza.pdf2;
+
+class ReaderThreadLocal extends ThreadLocal {
+    private final ObjectReadWorker worker;
+    ReaderThreadLocal(ObjectReadWorker worker) {
+        this.worker = worker;
+    }
+    /**
+     * Each worker thread gets its own ObjectReader over a duplicate of the input, so threads never
+     * share a seek position.
+     */
+    protected synchronized Object initialValue() {
+        return new ObjectReader(new PSTokenReader(worker.reader.input.duplicate()), worker.reader.objectTable, worker.reader.profile,worker.reader.encryptionHandler); 
+    }
+}

@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+/**
+ * Round a number
+ */
+
+class RoundNumberOperator extends PostScript.Operator {
+    private final PostScript owner;
+    RoundNumberOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    /**
+     * Integer or real operand; roundNumber decides the pushed result.
+     */
+    public void run(PostScript.Context ctx) { ctx.push(PostScript.roundNumber(ctx.popNumber())); }
+}

@@ -1,0 +1,17 @@
+package org.galteza.pdf2;
+
+/**
+ * Set or unset the boolean flag
+ */
+
+class SetBooleanStateOperator extends PostScript.Operator {
+    private final PostScript owner;
+    SetBooleanStateOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    /**
+     * Consumes the boolean operand; nothing is pushed back.
+     */
+    public void run(PostScript.Context ctx) { ctx.state.booleanFlag = ctx.popBoolean(); }
+}

@@ -1,0 +1,15 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+class SignOperator extends Operator {
+    SignOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        double n=ctx.popNumber();
+        // round towards zero
+        ctx.push(n>0?PostScript.floor(n):PostScript.ceil(n));
+    }
+}

@@ -1,0 +1,19 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSDict;
+import org.galteza.pdf2.PostScript.PSName;
+import org.galteza.pdf2.PostScript.PSObject;
+
+class StoreOperator extends Operator {
+    StoreOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        PSObject val=ctx.pop();
+        PSName key=ctx.popName();
+        PSDict dict=ctx.postScript.findDict(key);
+        dict.put(key,val);
+    }
+}

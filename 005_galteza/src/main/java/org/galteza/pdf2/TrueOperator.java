@@ -1,0 +1,13 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+class TrueOperator extends Operator {
+    TrueOperator(String name) {
+        super(name);
+    }
+    public void run(Context ctx) {
+        ctx.push(true);
+    }
+}

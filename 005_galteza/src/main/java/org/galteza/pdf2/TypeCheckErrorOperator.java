@@ -1,0 +1,21 @@
+package org.galteza.pdf2;
+
+/**
+ * Raise a typecheck error through the handleerror procedure
+ */
+
+class TypeCheckErrorOperator extends PostScript.Operator {
+    private final PostScript owner;
+    TypeCheckErrorOperator(PostScript ps, String name) {
+        super(name);
+        owner = ps;
+    }
+    public void run(PostScript.Context ctx) {
+        // Keeps any javaexception already recorded in $error; a typecheck is stored only if none
+        // exists yet.
+        if (((PostScript.PostScriptException) (((PostScript.PSDict) ctx.getSystemDict().get("$error")).map.get("javaexception"))) == null)
+            ((PostScript.PSDict) ctx.getSystemDict().get("$error")).map.put("javaexception", new PostScript.PostScriptException("typecheck"));
+        PostScript.runErrorHandler(ctx.state, ctx.getSystemDict().get("handleerror"), ctx);
+    }
+
+}

@@ -1,0 +1,18 @@
+package org.galteza.pdf2;
+
+import java.io.FilterOutputStream;
+import java.io.OutputStream;
+
+class OutputStreamSupport$0
+  extends FilterOutputStream
+{
+  final OutputStreamSupport this$0;
+  
+  OutputStreamSupport$0(OutputStreamSupport outer, OutputStream out)
+  {
+    super(out);this$0 = outer;
+  }
+  
+  @Override
+  public void close() {}
+}

@@ -1,0 +1,22 @@
+package org.galteza.pdf2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+
+final class StreamUtil$3 extends InputStream {
+    StringReader reader;
+    final String val$s;
+    
+    StreamUtil$3(final String s) {
+        this.val$s = s;
+        this.reader = new StringReader(this.val$s);
+    }
+    
+    @Override
+    public int read() throws IOException {
+        // Each read returns one UTF-16 char of the string rather than an encoded byte, and -1 at
+        // the end.
+        return this.reader.read();
+    }
+}

@@ -1,0 +1,30 @@
+package org.galteza.pdf2.viewer2;
+
+import java.io.File;
+import java.util.regex.Pattern;
+
+import javax.swing.UIManager;
+import javax.swing.filechooser.FileFilter;
+
+final class KeyStoreFileFilter extends FileFilter {
+    final String description;
+    final Pattern pattern;
+
+    KeyStoreFileFilter(String description, Pattern fileregex) {
+        this.description = description;
+        this.pattern = fileregex;
+    }
+
+    @Override
+    public String getDescription() {
+        // description is a UIManager key, looked up on every call.
+        return UIManager.getString(description);
+    }
+
+    @Override
+    public boolean accept(File f) {
+        // Directories always pass so the chooser can navigate. Names are lowercased first, so the
+        // pattern must be written in lowercase.
+        return f.isDirectory() || pattern.matcher(f.getName().toLowerCase()).matches();
+    }
+}

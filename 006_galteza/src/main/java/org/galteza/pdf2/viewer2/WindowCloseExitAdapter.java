@@ -1,0 +1,14 @@
+package org.galteza.pdf2.viewer2;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class WindowCloseExitAdapter extends WindowAdapter {
+    final PDFTool$0 owner;
+    WindowCloseExitAdapter(PDFTool$0 o) {this.owner = o;}
+    /**
+     * Closing this window ends the whole JVM, whatever other windows remain.
+     */
+    @Override
+    public void windowClosing(WindowEvent wev) {System.exit(0);}
+}

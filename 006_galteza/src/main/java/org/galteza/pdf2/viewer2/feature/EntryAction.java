@@ -1,0 +1,32 @@
+package org.galteza.pdf2.viewer2.feature;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComponent;
+
+import org.galteza.pdf2.viewer2.Util;
+import org.galteza.pdf2.viewer2.util.KeyStoreAliasList;
+
+/**
+ * Button handler that passes the alias list to the identities object.
+ */
+class EntryAction implements ActionListener {
+    private ManageIdentities identities;
+    private JComponent root;
+    private KeyStoreAliasList list;
+    EntryAction(ManageIdentities identities, JComponent root, KeyStoreAliasList list) {
+        this.identities=identities;
+        this.root=root;
+        this.list=list;
+    }
+    public void actionPerformed(ActionEvent e) {
+        try {
+            identities.a(root, list);
+        }
+        catch(Exception ex) {
+            // Errors are shown against root instead of escaping the event handler.
+            Util.displayThrowable(ex, root);
+        }
+    }
+}

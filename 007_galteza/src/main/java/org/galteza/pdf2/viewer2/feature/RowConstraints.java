@@ -1,0 +1,22 @@
+package org.galteza.pdf2.viewer2.feature;
+
+import java.awt.GridBagConstraints;
+
+/**
+ * Sets the weights and grid row for one row of a GridBagLayout form.
+ */
+class RowConstraints extends GridBagConstraints {
+
+    final int row;
+    RowConstraints(int row) {
+        super();
+        this.row = row;
+        weighty = 1;
+        weightx = 1;
+        gridy = row;
+        // 0 is GridBagConstraints.REMAINDER, so the cell spans the rest of its row and column.
+        gridheight = 0;
+        gridwidth = 0;
+    }
+    
+}

@@ -1,0 +1,484 @@
+package org.galteza.pdf2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * This class corrects structures in a newly read PDF file into the form we'd like to
+ * work with. For example, named destinations in the old format are moved into the
+ * name tree, and generic objects are upcast to their specific classes.
+ */
+final class DocumentFixer {
+
+    /**
+     * Fix things that need fixing in a PDF file.
+     */
+    static void fixDocument(PDF pdf, XRefTable xref) {
+        /*
+         * Convert named destinations to the correct format
+         */
+        if (pdf.getDictionary("Root").containsKey2("Dests")) {
+            // This runs before the name-tree rebuild below, so the entries it adds under
+            // Names/Dests/Kids are picked up and moved into the NameTree as well.
+            convertNamedDests(pdf);
+        }
+
+        /*
+         * Rebuild the Dests names as a NameTree if they aren't one already
+         */
+        try {
+            NameTree names = new NameTree();
+            // If anything in this chain throws a NullPointerException, the catch below skips the
+            // rebuild and leaves the document as it was. Dests that are already a NameTree are
+            // kept unchanged.
+            fc dests = pdf.getDictionary("Root").getDictionary("Names").getDictionary("Dests");
+            if (!(dests instanceof NameTree)) {
+                collectDestNames(names, dests, null);
+                pdf.getDictionary("Root").getDictionary("Names").put2("Dests", names);
+            }
+        }
+        catch (NullPointerException e) { }
+
+        /*
+         * Rebuild the bookmark tree, removing it if it's corrupt
+         */
+        if (pdf.getDictionary("Root").containsKey2("Outlines")) {
+            // The outline root is passed with required=true, so only the entries below it are
+            // checked.
+            if (buildBookmark(pdf.getDictionary("Root").get2("Outlines"), xref, true) == null) {
+                pdf.getDictionary("Root").remove2("Outlines");
+            }
+        }
+
+        /*
+         * Upcast classes everywhere
+         */
+        Collection newObjects = new ArrayList();
+        while (xref != null) {
+            // Each table in the getPrev chain is flagged modified only while its entries are being
+            // replaced, and is reset to false once its pass ends.
+            xref.setModified(true);
+            Iterator entries = xref.entryIterator();
+            while (entries.hasNext()) {
+                XRefTable.XRefEntry xentry = (XRefTable.XRefEntry)entries.next();
+                PDFObject oldobj = xentry.getObject(); 
+                if (oldobj != null) {
+                    PDFObject newobj = sanitizeObject(oldobj, newObjects, 0);
+                    // The entry is written back only when upcasting gave a different instance.
+                    if (oldobj != newobj) {
+                        xentry.setObject(newobj);
+                    }
+                }
+            }                                        
+            xref.setModified(false);
+            xref = xref.getPrev();
+        }
+
+        /*
+         * Replace the AcroForm with a Form
+         */
+        if (pdf.getDictionary("Root").containsKey2("AcroForm")) {
+            fc dict = pdf.getDictionary("Root").getDictionary("AcroForm");
+            if (dict != null) {
+                Form form = new Form(dict);
+                pdf.getXref().replaceObject(pdf.getDictionary("Root").put2("AcroForm",form),form);
+                pdf.getDictionary("Root").setEncrypted(false);
+            }
+        }
+    }
+        
+    /**
+     * Upcasts the object itself and then its direct children, recursing into each child. Indirect
+     * references are not followed here; the xref loop in fixDocument reaches their targets as
+     * entries.
+     */
+    private static PDFObject sanitizeObject(PDFObject object, Collection newObjects, int depth) {
+        PDFObject newobj = upcastObject(object, newObjects);
+        PDFObject dict = newobj;
+        // Wrapper and sc values are unwrapped first, so their contents are walked rather than the
+        // wrapper.
+        if (dict instanceof PDFWrapperObject) {
+            dict = ((PDFWrapperObject)dict).getValue();
+        }
+        if (dict instanceof sc) {
+            dict = ((sc)dict).getDict();
+        }
+        if (dict instanceof fc) {
+            org.galteza.pdf2.EntryCursor entries = ((fc)dict).cursor();
+            while (entries.next()) {
+                object = entries.getObjectOrRef();
+                if (!(object instanceof IndirectReference)) { 
+                    PDFObject oldobj = object;
+                    object = upcastObject(object, newObjects);
+                    if (object != oldobj) {
+                        entries.setObject(object);
+                    }
+                    sanitizeObject(object, newObjects, depth+1);
+                }
+            }            
+        }
+        else if (dict instanceof dc) {
+            for (int i=0;i<((dc)dict).size();i++) {
+                dc array = (dc)dict;
+                object = array.getRaw(i);
+                if (!(object instanceof IndirectReference)) { 
+                    PDFObject oldobj = object;
+                    object = upcastObject(object, newObjects);
+                    if (object != oldobj) {
+                        array.set(i, object);
+                    }
+                    sanitizeObject(object, newObjects, depth+1);
+                }
+            }            
+        }
+
+        newobj.setEncrypted(false);
+        return newobj;
+    }
+
+    /**
+     * Classes are compared exactly, not with instanceof, so an instance of any subclass, including
+     * one already upcast, is returned unchanged by these branches. Each later test also requires
+     * newobj == oldobj, so the first match wins and the order of the tests sets the priority.
+     */
+    private static PDFObject upcastObject(PDFObject object, Collection newObjects) {
+        PDFObject oldobj = object;
+        PDFObject newobj = object;
+        Class cl = object.getClass();
+        if (cl == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.fc")):dictionaryClass)) {
+            fc dict = (fc)object;
+            PDFObject type = null;
+            PDFObject kidssubtype = null;
+            PDFObject kidsftyp = null;
+            // Type, Subtype and FT may be inherited from the chain of parents
+            fc ancestor = dict;
+            // The nearest ancestor that has Type, Subtype or FT supplies it. A Parent that points
+            // to itself is removed so the walk ends.
+            while (ancestor != null) {
+                if (kidsftyp == null) {
+                    kidsftyp = ancestor.get2("FT");
+                }
+                if (type == null) {
+                    type = ancestor.get2("Type");
+                }
+                if (kidssubtype == null) {
+                    kidssubtype = ancestor.get2("Subtype");
+                }
+
+                PDFObject parent = ancestor.get2("Parent");
+                if (parent == ancestor) {
+                    ancestor.remove2("Parent");
+                    parent = null;
+                }
+                if (parent instanceof fc) {
+                    ancestor = (fc)parent;                    
+                } else {
+                    ancestor = null;
+                }
+            }
+            // An FT on a dictionary with neither Kids nor T is removed and is not used to choose a
+            // field class.
+            if (kidsftyp != null && !dict.containsKey2("Kids") && !dict.containsKey2("T")) {
+                dict.remove2("FT");
+                kidsftyp = null;
+            }
+
+            if (newobj == oldobj) {
+                // A Template counts as a page only if it has Contents.
+                if (type != null && (type.equals("Page") || (type.equals("Template") && dict.containsKey2("Contents")))) {
+                    newobj = new PDFPage(dict);
+                }
+            }
+
+            if (newobj == oldobj && dict.containsKey2("S")) {
+                if (type == null || type.equals("Action")) {
+                    PDFObject s = dict.get2("S");
+                    if (s instanceof mc) {
+                        mc name = (mc)s;
+                        // Only these action names are upcast. Any other S value leaves the
+                        // dictionary for the later tests.
+                        if (name.equals("GoTo") || name.equals("GoToR") ||
+                            name.equals("Launch") || name.equals("Thread") ||
+                            name.equals("URI") || name.equals("Sound") ||
+                            name.equals("Movie") || name.equals("Hide") || 
+                            name.equals("Named") || name.equals("SubmitForm") ||
+                            name.equals("ResetForm") || name.equals("ImportData") ||
+                            name.equals("JavaScript")) {
+                            newobj = new PDFAction(dict);
+                        }
+                    }
+                }
+            }
+            if (newobj == oldobj && kidsftyp != null) {
+                if (kidsftyp.equals("Tx")) {
+                    newobj = new FormText(dict);
+                } else if (kidsftyp.equals("Ch")) {
+                    newobj = new FormChoice(dict);
+                } else if (kidsftyp.equals("Sig")) {
+                    newobj = new FormSignature(dict);
+                } else if (kidsftyp.equals("Btn")) {
+                    // Ff is taken from the nearest dictionary in the Parent chain that has it.
+                    // Masking with 0x18000 keeps the radio (0x8000) and pushbutton (0x10000) bits.
+                    // For example, Ff=0xC000 gives 0x8000, a radio button. A missing Ff, or both
+                    // bits set, gives a checkbox.
+                    PdfNumber flags = dict.getArray("Ff"); 
+                    if (flags == null) {
+                        fc linearparent = dict.getDictionary("Parent");
+                        while (linearparent != null && (flags = linearparent.getArray("Ff"))==null) {
+                            linearparent = linearparent.getDictionary("Parent");
+                        }
+                    }
+                    switch (flags == null ? 0 : flags.getInt() & 0x18000) {
+                        default: newobj = new FormCheckbox(dict); break;
+                        case 0x08000: newobj = new FormRadioButton(dict); break;
+                        case 0x10000: newobj = new FormButton(dict); break;
+                    } 
+                }
+            }
+            if (newobj == oldobj) {
+                // Widgets are recognised before the annotation test below, so they don't need
+                // Rect.
+                if ((type == null || type.equals("Annot")) && kidssubtype != null) {
+                    if (kidssubtype.equals("Widget")) {
+                        newobj = new WidgetAnnotation(dict); 
+                    }
+                }
+            }
+            if (newobj == oldobj) { 
+                // Fonts that have CIDSystemInfo are not upcast here.
+                if (type != null && type.equals("Font") && !dict.containsKey2("CIDSystemInfo")) {
+                    newobj = new EmbeddedFont2(dict);
+                }
+            }
+            if (newobj == oldobj) {
+                // EF alone isn't enough; one of F, DOS or Unix must also be present.
+                if ((type == null || type.equals("Filespec")) && dict.containsKey2("EF") &&
+                    (dict.containsKey2("F") || dict.containsKey2("DOS") || dict.containsKey2("Unix"))) {
+                    newobj = new EmbeddedFile(dict);
+                }
+            }
+            if (newobj == oldobj) {
+                if ((type == null || type.equals("OutputIntent")) && dict.containsKey2("S") &&
+                    (dict.get2("S").equals("GTS_PDFX") || dict.get2("S").equals("GTS_PDFA1") || dict.get2("S").equals("GTS_PDFA"))) {
+                    newobj = new OutputProfile.OutputIntent(dict);
+                }
+            }
+            if (newobj == oldobj) {
+                // With Type Annot, any Subtype not listed above gives a PDFAnnotation. Without a
+                // Type, only the listed subtypes do.
+                if ((type == null || type.equals("Annot")) && dict.containsKey2("Rect") && kidssubtype != null) {
+                    if (kidssubtype.equals("Link")) {
+                        newobj = new AnnotationLink(dict);
+                    }
+                    else if (kidssubtype.equals("Text")) {
+                        newobj = new AnnotationNote(dict);
+                    }
+                    else if (kidssubtype.equals("Stamp")) {
+                        newobj = new AnnotationStamp(dict);
+                    }
+                    else if (kidssubtype.equals("Highlight") || kidssubtype.equals("Underline") || kidssubtype.equals("Squiggly") || kidssubtype.equals("StrikeOut")) {
+                        newobj = new AnnotationMarkup(dict);
+                    }
+                    else if (kidssubtype.equals("Popup")) {
+                        newobj = new PopupAnnotation(dict);
+                    }
+                    else if (kidssubtype.equals("FileAttachment")) {
+                        newobj = new AnnotationFile(dict);
+                    }
+                    else if (kidssubtype.equals("FreeText")) {
+                        newobj = new AnnotationText(dict);
+                    }
+                    else if ((type != null && type.equals("Annot")) ||
+                              // Without a Type we can only recognise a generic annotation
+                              // by its specific subtypes
+                             kidssubtype.equals("Line") || kidssubtype.equals("Square") || kidssubtype.equals("Circle") || kidssubtype.equals("Ink") || kidssubtype.equals("FileAttachment") || kidssubtype.equals("Sound") || kidssubtype.equals("Movie") || kidssubtype.equals("PrinterMark") || kidssubtype.equals("TrapNet") || kidssubtype.equals("Caret") || kidssubtype.equals("Polygon") || kidssubtype.equals("Polyline") || kidssubtype.equals("Screen")) {
+                        newobj = new PDFAnnotation(dict);
+                    }
+                }
+            }
+        } else if (cl == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.dc")):arrayClass)) {
+            dc dict = (dc)object;
+            int size = dict.size();
+            PDFObject temp = (size > 1) ? dict.get(1) : null;
+            // The first element must be a colour-space name. Lab also needs exactly 2 elements
+            // with an fc second, and Indexed needs exactly 4.
+            if (newobj == oldobj) {
+                temp = (size > 0) ? dict.get(0) : null;
+                if (temp instanceof mc && (
+                    temp.equals("DeviceGray") || 
+                    temp.equals("DeviceRGB") || 
+                    temp.equals("DeviceCMYK") || 
+                    temp.equals("ICCBased") || 
+                    temp.equals("Separation") || 
+                    temp.equals("DeviceN") || 
+                    temp.equals("CalRGB") || 
+                    temp.equals("CalGray") || 
+                    temp.equals("CalCMYK") || 
+                    (temp.equals("Lab") && size==2) && dict.get(1) instanceof fc || 
+                    (temp.equals("Indexed") && size==4)
+                    )) {
+                    newobj = new PdfColorSpace(dict);
+                }
+            }
+        
+        } else if (cl == (streamClass==null?(streamClass=loadClass("org.galteza.pdf2.sc")):streamClass)) {
+            sc dict = (sc)object;
+            mc type = dict.getDict().getName3("Type");
+            mc subtype = dict.getDict().getName3("Subtype");
+            if (newobj == oldobj && type != null && type.equals("Sound")) {
+                newobj = new PDFSound(dict);
+                // Only the upcasts of sc objects are collected in newObjects.
+                newObjects.add(newobj);
+            }
+            if (newobj == oldobj && subtype != null && subtype.equals("Image") && dict.getDict().containsKey2("Width") && dict.getDict().containsKey2("Height")) {
+                newobj = new PDFImage(dict);
+                newObjects.add(newobj);
+            }
+        } else if (cl == (nameClass==null?(nameClass=loadClass("org.galteza.pdf2.mc")):nameClass)) {
+            mc dict = (mc)object;
+            // A bare device colour-space name is upcast on its own, not just inside an array.
+            if (dict.equals("DeviceRGB") || dict.equals("DeviceCMYK") || dict.equals("DeviceGray")) {
+                newobj = new PdfColorSpace(dict);
+            }
+        }
+        if (newobj == null) {
+            throw new IllegalStateException("Can't upcast "+oldobj);
+        }
+        // release() is called only when the replaced object was referenceable. finish() is called
+        // on every new object.
+        if (newobj != oldobj) {
+            if (oldobj.isReferenceable()) {
+                newobj.release();
+            }
+            newobj.finish();
+        }
+        newobj.setEncrypted(false);
+        return newobj;
+    }
+
+    // Convert the bookmark tree. The outline root itself isn't checked, but every entry
+    // below it must be a referenceable dictionary with a /Title and /Parent. At the first
+    // entry that isn't, the chain of siblings is cut off.
+    private static PDFBookmark buildBookmark(PDFObject object, XRefTable xref, boolean required) {
+        if (!required && (!object.isReferenceable() ||
+            object.getClass() != (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.fc")):dictionaryClass) ||
+            !((fc)object).containsKey2("Title") || 
+            !((fc)object).containsKey2("Parent")) ) {
+            PDF.reportWarning("UP1", "Bookmarks are corrupt - "+object);
+            return null;
+        }
+
+        PDFBookmark res = new PDFBookmark((fc)object);
+        // The xref entry is replaced by the bookmark before its children are walked.
+        xref.replaceObject(object, res);
+        PDFBookmark prev = null;
+        PDFBookmark child;
+        // Once a child is rejected, child is null and the sibling chain stops there.
+        for (object = res.get2("First"); object != null; object = (child==null) ? null : child.get2("Next")) {
+            child = buildBookmark(object, xref, false);
+            if (child == null) {
+                // If the first child is rejected, the node becomes empty with Count 0. Otherwise
+                // the last good child becomes Last and loses its Next.
+                if (prev == null) {
+                    res.put2("Count", PdfNumber.valueOf(0));
+                    res.remove2("First");
+                    res.remove2("Last");
+                } else {
+                    prev.remove2("Next");
+                    res.put2("Last", prev);
+                }
+            } else {
+                prev = child;
+            }
+        }
+        return res;
+    }
+    
+    private static void convertNamedDests(PDF pdf) {
+        fc root = pdf.getDictionary("Root");
+        fc olddests = root.getDictionary("Dests");
+        // Two slots per entry: the name, then its destination.
+        dc newdests = new dc(olddests.size2()*2);
+        org.galteza.pdf2.EntryCursor dests = olddests.cursor();
+        while (dests.next()) {
+            String name = dests.getKey();
+            dc layout;
+            // A dictionary value contributes its D entry. Any other value is used as given.
+            if (dests.getObject() instanceof fc) {
+                layout = dests.getDictionary().getNumber("D");
+            } else {
+                layout = dests.getNumber();
+            }
+            newdests.add(new PDFString(name, TextEncoding.PDF_2));
+            newdests.add(layout);
+        }
+        root.remove2("Dests");
+        fc names = root.getOrCreateDictionary("Names").getOrCreateDictionary("Dests");
+        // The converted entries are added as one more kid, so existing Names/Dests content is
+        // kept.
+        if (!names.containsKey2("Kids")) {
+            names.put2("Kids", new dc(1));
+        }
+        fc ren = new fc();
+        ren.put2("Names", newdests);
+        names.getNumber("Kids").add(ren);
+    }
+    
+    // Returns a key still waiting for its value, so a name/value pair split across kids is kept together
+    private static PDFString collectDestNames(NameTree newdests, fc dest, PDFString key) {
+        dc namesarray = dest.getNumber("Names");
+        dc kidsarray = dest.getNumber("Kids");
+        if (namesarray != null) {
+            PDF pdf = namesarray.getDocument();
+            for (int i=0;i<namesarray.size();i++) {
+                // Elements alternate key, value. A null key means the next element is a key.
+                if (key == null) {
+                    key = namesarray.getStream(i);
+                } else {
+                    PDFObject action = namesarray.get(i);
+                    // Only exact dc or fc values are wrapped. Anything else that isn't a PDFAction
+                    // is skipped, but its key is still consumed.
+                    if (action.getClass() == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.dc")):arrayClass)) {
+                        action = new PDFAction((dc)action);
+                    } else if (action.getClass() == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.fc")):dictionaryClass)) {
+                        action = new PDFAction((fc)action);
+                    }
+                    if (action instanceof PDFAction) {
+                        action.release();
+                        // The new action replaces the old value both in the array and in the xref.
+                        pdf.getXref().replaceObject(namesarray.set(i, action), action);
+                        newdests.put(key.decode(TextEncoding.UCS), action);
+                    }
+                    key = null;
+                }
+            }
+            return key;
+        } else if (kidsarray != null) {
+            PDFString lastkey = null;
+            // Kids are walked in order, passing a pending key on to the next kid.
+            for (int i=0;i<kidsarray.size();i++) {
+                fc kid = kidsarray.getBoolean(i);
+                lastkey = collectDestNames(newdests, kid, lastkey);
+            }
+            return lastkey;
+        }
+        return null;
+    }
+
+    static Class dictionaryClass;
+    static Class arrayClass;
+    static Class streamClass;
+    static Class nameClass;
+    /**
+     * Used to fill the static fields above lazily. Loading twice in a race gives the same Class
+     * object. Failure is rethrown as an Error.
+     */
+    static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

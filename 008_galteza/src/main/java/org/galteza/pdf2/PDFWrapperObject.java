@@ -1,0 +1,157 @@
+package org.galteza.pdf2;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+
+import org.galteza.util.IdentityMap;
+
+class PDFWrapperObject extends PDFObject {
+
+    private WeakReference pdfRef;
+    private PDFObject value;
+    private boolean immutable;
+
+    /*
+     * Set whenever the wrapped value or the owning document changes,
+     * and on every copy.
+     */
+    private boolean dirty = true; 
+
+    private boolean marked;
+
+    void setValue(PDFObject value) {
+        if (isImmutable())
+            throw new IllegalStateException("Immutable");
+        if (value!=this.value) // if value changes at all, we're now dirty
+            dirty = true;
+        this.value = value;
+    }
+
+    PDFObject getValue() {
+        return this.value;
+    }
+
+    final boolean isDictionary() { return true; }
+
+    /**
+     * True only after release().
+     */
+    final boolean isReferenceable() { return marked; }
+    
+    final boolean isArray() { return dirty; }
+
+    final boolean isImmutable() {
+        return immutable;
+    }
+    
+    final PDF getDocument() {
+        return (pdfRef==null) ? null : (PDF)pdfRef.get();
+    }
+
+    /**
+     * Immutable objects ignore this. Moving from one document to another marks the object dirty; a
+     * first assignment from none does not. The new document is passed on to the wrapped value's
+     * children.
+     */
+    final void setDocument(PDF pdf) {
+        if (isImmutable()) 
+            return;
+        PDF old = getDocument();
+        if (old != pdf) {
+            if (old != null)
+                dirty=true;
+            pdfRef = new WeakReference(pdf);
+            for (Iterator i=emptyIterator();i!=null && i.hasNext();)
+                ((PDFObject)i.next()).setDocument(pdf);
+        }
+    }
+
+    final void release() { marked = true; }
+
+    void close2() { 
+        PDFObject obj = getValue();
+        if (obj != null)
+            obj.close2();
+    }
+
+    /**
+     * Freezes the object after preparing the value. An object tied to a document cannot be frozen,
+     * and the value must be non-null.
+     */
+    void prepareWrite() {
+        if (!isImmutable()) {
+            if (pdfRef != null)
+                throw new IllegalStateException("Setting Immutable on PDF-related object");
+            getValue().prepareWrite();
+            immutable=true;
+        }
+    }
+
+    Iterator emptyIterator() {
+        PDFObject obj = getValue();
+        return (obj==null) ? null : obj.emptyIterator();
+    }
+
+    /**
+     * Immutable objects are shared. A copy is always dirty and wraps a dereferenced copy of the
+     * value.
+     */
+    PDFObject dereference() {
+        if (isImmutable())
+            return this; // saves loads of pointless cloning
+        PDFWrapperObject copy = (PDFWrapperObject)clone();
+        copy.dirty = true;
+        PDFObject obj = getValue();
+        if (obj != null)
+            copy.setValue(obj.dereference());
+        return copy;
+    }
+
+    PDFObject deepCopy(IdentityMap imap) {
+        if (isImmutable()) // immutable objects can be returned as-is
+            return this;
+        // imap makes wrappers that are shared within the copied graph map to a single copy.
+        PDFWrapperObject copy = (PDFWrapperObject)imap.get(this);
+        if (copy==null) {
+            copy = (PDFWrapperObject)dereference();
+            // The copy moves to the mapped document when imap has one for the current document.
+            PDF pdf = (PDF)imap.get(getDocument());
+            if (pdf!=null)
+                copy.pdfRef = new WeakReference(pdf);
+            PDFObject obj = getValue();
+            if (obj!=null)
+                copy.setValue(obj.deepCopy(imap));
+            imap.put(this, copy);
+        }
+        return copy;
+    }
+
+    void setEncrypted(boolean on) {
+        this.dirty = on;
+    }
+
+    void writeObject(CanvasEvent ev, OutputStream out, EncryptionHandler crypter, int objNum, int genNum) throws IOException {
+        PDFObject obj = getValue();
+        if (obj == null)
+            throw new NullPointerException(toString());
+        obj.writeObject(ev, out, crypter, objNum, genNum);
+    }
+
+    public String toString() {
+        String s = super.toString();
+        if (isImmutable())
+            s += "$";
+        PDFObject wrapped = getValue();
+        return s + "{" + (wrapped==null ? "null" : wrapped.toString()) + "}";
+    }
+
+    /**
+     * Compares wrapped values, so a null value here throws.
+     */
+    public boolean equals(Object obj) {
+        return (obj instanceof PDFWrapperObject &&
+                getValue().equals(((PDFWrapperObject)obj).getValue()));
+    }
+}

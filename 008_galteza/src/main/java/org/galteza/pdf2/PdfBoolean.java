@@ -1,0 +1,49 @@
+package org.galteza.pdf2;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * For true and false
+ */
+final class PdfBoolean extends PDFObject {
+    
+    /**
+     * The leading space keeps the keyword apart from the token written before it.
+     */
+    private static final byte[] TRUE_BYTES = toBytes(" true");
+    private static final byte[] FALSE_BYTES = toBytes(" false");
+
+    private boolean value;
+
+    /**
+     * Instances come only from the TRUE and FALSE constants.
+     */
+    private PdfBoolean(boolean b) {
+        this.value = b;
+    }
+    
+    boolean getValue() { return value; }
+
+    void writeObject(CanvasEvent event, OutputStream out, EncryptionHandler encr, int objnum, int gennum) throws IOException {
+        if (value)
+            out.write(TRUE_BYTES, 0, TRUE_BYTES.length);
+        else
+            out.write(FALSE_BYTES, 0, FALSE_BYTES.length);
+    }
+
+    /**
+     * Matches Boolean's hash, so PdfBoolean objects that are equal by value hash alike.
+     */
+    public int hashCode() { return new Boolean(value).hashCode(); }
+
+    public boolean equals(Object o) {
+        return o instanceof PdfBoolean ? value == ((PdfBoolean)o).value : false;
+    }
+
+    public String toString() {
+        return value ? "true" : "false";
+    }
+
+    static final PdfBoolean TRUE = new PdfBoolean(true),FALSE = new PdfBoolean(false);
+}
