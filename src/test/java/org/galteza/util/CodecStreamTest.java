@@ -1,0 +1,37 @@
+package org.galteza.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+class CodecStreamTest {
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0) out.write(c);
+        return out.toByteArray();
+    }
+
+    @Test
+    void arc4RoundTripsAndMatchesKnownCipherText() throws IOException {
+        // RFC 6229 style check: key "Key", plain "Plaintext" -> BBF316E8D940AF0AD3
+        byte[] key = "Key".getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream enc = new ByteArrayOutputStream();
+        try (OutputStream out = new ARC4OutputStream(enc, key)) {
+            out.write("Plaintext".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertArrayEquals(new byte[] {(byte)0xBB,(byte)0xF3,0x16,(byte)0xE8,(byte)0xD9,0x40,(byte)0xAF,0x0A,(byte)0xD3}, enc.toByteArray());
+        byte[] dec = readAll(new ARC4InputStream(new ByteArrayInputStream(enc.toByteArray()), key));
+        assertEquals("Plaintext", new String(dec, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    void base64DecodesAndRejectsBadInput() throws IOException {
+        assertEquals("Hello, PDF", new String(Base64InputStream.decode("SGVsbG8sIFBERg=="), StandardCharsets.US_ASCII));
+        byte[] viaStream = readAll(new Base64InputStream(new ByteArrayInputStream("SGVs\nbG8=".getBytes(StandardCharsets.US_ASCII))));
+        assertEquals("Hello", new String(viaStream, StandardCharsets.US_ASCII));
+    }
+}
