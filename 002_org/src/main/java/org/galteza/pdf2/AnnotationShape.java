@@ -175,12 +175,12 @@ public class AnnotationShape extends PDFAnnotation {
             PathIterator pi = shape.getPathIterator(null);
             float[] q = new float[6];
             pi.currentSegment(q);
-            a.add(PdfNumber.ofFloat(q[0]));
-            a.add(PdfNumber.ofFloat(q[1]));
+            a.add(PDFNumber.ofFloat(q[0]));
+            a.add(PDFNumber.ofFloat(q[1]));
             pi.next();
             pi.currentSegment(q);
-            a.add(PdfNumber.ofFloat(q[0]));
-            a.add(PdfNumber.ofFloat(q[1]));
+            a.add(PDFNumber.ofFloat(q[0]));
+            a.add(PDFNumber.ofFloat(q[1]));
             setEntry("L", a);
             setRectangle(getBoundsWithEndings(shape, getStyle()));
         } else if (subtype.equals("Polygon") || subtype.equals("PolyLine")) {
@@ -191,8 +191,8 @@ public class AnnotationShape extends PDFAnnotation {
                 switch (pi.currentSegment(q)) {
                     case PathIterator.SEG_MOVETO:
                     case PathIterator.SEG_LINETO:
-                        a.add(PdfNumber.ofFloat(q[0]));
-                        a.add(PdfNumber.ofFloat(q[1]));
+                        a.add(PDFNumber.ofFloat(q[0]));
+                        a.add(PDFNumber.ofFloat(q[1]));
                         break;
                     case PathIterator.SEG_CLOSE:
                         // For a Polygon, closure is implied by the subtype. Only a PolyLine
@@ -221,8 +221,8 @@ public class AnnotationShape extends PDFAnnotation {
                         innershape = new PDFArray(10);
                         outershape.add(innershape);
                     case PathIterator.SEG_LINETO:
-                        innershape.add(PdfNumber.ofFloat(q[0]));
-                        innershape.add(PdfNumber.ofFloat(q[1]));
+                        innershape.add(PDFNumber.ofFloat(q[0]));
+                        innershape.add(PDFNumber.ofFloat(q[1]));
                         break;
                     case PathIterator.SEG_CLOSE:
                         // InkList has no close marker, so a closed subpath repeats its first point
@@ -442,7 +442,7 @@ public class AnnotationShape extends PDFAnnotation {
         }
         PDFStyle style = new PDFStyle();
 
-        PdfNumber w = bs.getNumber("W");
+        PDFNumber w = bs.getNumber("W");
         if (w != null) {
             style.setLineWeighting(w.floatValue());
         } else {
@@ -469,7 +469,7 @@ public class AnnotationShape extends PDFAnnotation {
         // A cloud BE overrides the dashed or solid style taken from BS. Intensities other than 1
         // and 2 leave that style unchanged.
         if (be != null && be.hasEntry("S") && be.getName("S").isName("C")) {
-            PdfNumber i = be.getNumber("I");
+            PDFNumber i = be.getNumber("I");
             if (i!=null) {
                 if (i.intValue()==1) {
                     style.setFormStyle(8);
@@ -507,7 +507,7 @@ public class AnnotationShape extends PDFAnnotation {
         if (lineweight==1f || Float.isNaN(lineweight)) {
             bs.removeEntry("W");
         } else {
-            bs.setEntry("W", PdfNumber.ofFloat(lineweight));
+            bs.setEntry("W", PDFNumber.ofFloat(lineweight));
         }
         putEntry("BlendMode", PDFName.of(style.getBlendMode()));
         int formStyle = style.getFormStyle();
@@ -528,11 +528,11 @@ public class AnnotationShape extends PDFAnnotation {
             if (formStyle==8) {
                 bs.removeEntry("S");
                 be.setEntry("S", PDFName.of("C"));
-                be.setEntry("I", PdfNumber.ofInt(1));
+                be.setEntry("I", PDFNumber.ofInt(1));
             } else if (formStyle==9) {
                 bs.removeEntry("S");
                 be.setEntry("S", PDFName.of("C"));
-                be.setEntry("I", PdfNumber.ofInt(2));
+                be.setEntry("I", PDFNumber.ofInt(2));
             } else {
                 bs.setEntry("S", PDFName.of("S"));
             }

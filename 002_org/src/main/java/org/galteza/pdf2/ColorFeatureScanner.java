@@ -24,10 +24,10 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
      */
     private OutputProfile profile;
     private Set<Object> seenResources;
-    private Set<ColorSpace2> seenColorSpaces;
+    private Set<PDFColorSpace> seenColorSpaces;
     private boolean transparencyUsed;
     private int nestingDepth;
-    private Map<String, ColorSpace2> separations;
+    private Map<String, PDFColorSpace> separations;
     private Set<PDFFont> fonts;
 
     private static final Map<String, String> COLOR_SPACE_ALIASES;
@@ -48,9 +48,9 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         // or font is skipped and never has addFeatures called on it.
         seenResources = Collections.synchronizedSet(new HashSet<Object>());
         seenResources.add(null);
-        seenColorSpaces = Collections.synchronizedSet(new HashSet<ColorSpace2>());
+        seenColorSpaces = Collections.synchronizedSet(new HashSet<PDFColorSpace>());
         seenColorSpaces.add(null);
-        separations = Collections.synchronizedMap(new HashMap<String,ColorSpace2>());
+        separations = Collections.synchronizedMap(new HashMap<String,PDFColorSpace>());
         fonts = new HashSet<PDFFont>();
     }
 
@@ -98,12 +98,12 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     public void scn(String name, PDFObject pd, float[] values, boolean stroke) throws IOException, InterruptedException {
         // For a pattern the component values belong to its base space; a coloured pattern passes
         // only a name and no values, which is skipped.
-        ColorSpace2 pcs = getState().getColorSpace(stroke).getBaseColorSpace();
+        PDFColorSpace pcs = getState().getColorSpace(stroke).getBaseColorSpace();
         if (pcs != null && values.length > 0) {
             analyzeColorComponents(pcs, values);
         }
-        if (pd instanceof PDFDictionary2) {
-            analyzeShading(((PDFDictionary2)pd).get("Shading"));
+        if (pd instanceof PDFDictionary) {
+            analyzeShading(((PDFDictionary)pd).get("Shading"));
         } else if (pd instanceof PDFStream) {
             PDFStream pat = (PDFStream)pd;
             // The pattern is run with a fixed 100 by 100 area and an identity transform, only to
@@ -123,7 +123,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     private void analyzeShading(PDFObject shading) throws IOException {
         if (shading instanceof PDFDictionary) {
             PDFDictionary shade = (PDFDictionary)shading;
-            ColorSpace2 cs = getEngine().fixColorSpace(shade.getColorSpace("ColorSpace"));
+            PDFColorSpace cs = getEngine().fixColorSpace(shade.getColorSpace("ColorSpace"));
             cs.addFeatures(profile, getEngine());
             // Once ColorContent is set no further checks are made; setting it clears
             // GrayscaleContent so at most one of the two stays set.
@@ -163,7 +163,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
             PDFImage image = (PDFImage)xo;
             analyzeImage(image);
             image.addFeatures(profile);
-            ColorSpace2 cs = getEngine().fixColorSpace(image.getImageColorSpace());
+            PDFColorSpace cs = getEngine().fixColorSpace(image.getImageColorSpace());
             if (seenResources.add(cs))
                 cs.addFeatures(profile, getEngine());
         } else if (subtype.is("PS")) {
@@ -186,12 +186,12 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         } else {
             profile.set(OutputProfile.Feature.StreamContainsFormXObject);
         }
-        PDFDictionary2 group = xo.getDictionary("Group");
+        PDFDictionary group = xo.getDictionary("Group");
         if (group != null && group.getName("S").is("Transparency")) {
             profile.set(OutputProfile.Feature.TransparencyGroup);
             transparencyUsed = true;
             if (group.has("CS")) {
-                ColorSpace2 cs = getEngine().fixColorSpace(group.getColorSpace("CS"));
+                PDFColorSpace cs = getEngine().fixColorSpace(group.getColorSpace("CS"));
                 cs.addFeatures(profile, getEngine());
             }
         }
@@ -213,12 +213,12 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     }
 
     @Override
-    public void DP(String tag, String alias, PDFDictionary2 properties) {
+    public void DP(String tag, String alias, PDFDictionary properties) {
         profile.set(OutputProfile.Feature.MarkedProperty);
     }
 
     @Override
-    public void BDC(String tag, String alias, PDFDictionary2 properties) {
+    public void BDC(String tag, String alias, PDFDictionary properties) {
         profile.set(OutputProfile.Feature.MarkedProperty);
     }
 
@@ -238,7 +238,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         analyzeImage(image);
 
         // Inline images may use either the full or the abbreviated key
-        ColorSpace2 cs = null;
+        PDFColorSpace cs = null;
         if (image.has("ColorSpace")) {
             cs = image.getColorSpace("ColorSpace");
             if (cs == null)
@@ -265,7 +265,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
                 // An image mask paints in the current non-stroking colour, so that colour decides
                 // colour, grayscale or black-and-white.
                 if (image.isImageMask()) {
-                    ColorSpace2 cs = gs.getColorSpace(true);
+                    PDFColorSpace cs = gs.getColorSpace(true);
                     if (seenColorSpaces.add(cs))
                         cs.addFeatures(profile, getEngine());
                     // A pattern is judged by its base space; when it has none the colour check is
@@ -299,7 +299,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         }
     }
 
-    private ColorSpace2 toColorSpace(PDFObject cso) {
+    private PDFColorSpace toColorSpace(PDFObject cso) {
         // Very specific - does NOT cope with the full possible range
         if (cso instanceof PDFArray && ((PDFArray)cso).size() == 1)
             cso = ((PDFArray)cso).getResolved(0);
@@ -312,14 +312,14 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
                 wspace = COLOR_SPACE_ALIASES.get(wspace);
                 carr.replace(0, PDFName.valueOf("Indexed"));
                 carr.replace(1, getEngine().getColorSpace(wspace));
-                cso = ColorSpace2.fromArray(carr);
+                cso = PDFColorSpace.fromArray(carr);
             }
         } else if (cso instanceof PDFName) {
             String wspace = ((PDFName)cso).getValue();
             wspace = COLOR_SPACE_ALIASES.get(wspace);
             cso = getEngine().getColorSpace(wspace);
         }
-        return (cso instanceof ColorSpace2) ? (ColorSpace2)cso : null;
+        return (cso instanceof PDFColorSpace) ? (PDFColorSpace)cso : null;
     }
 
     @Override
@@ -364,7 +364,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     }
 
     @Override
-    public void stateColorSpace(ColorSpace2 cs, boolean stroke) throws IOException, InterruptedException {
+    public void stateColorSpace(PDFColorSpace cs, boolean stroke) throws IOException, InterruptedException {
         cs = getEngine().fixColorSpace(cs);
         if (seenResources.add(cs)) {
             cs.addFeatures(profile, getEngine());
@@ -377,7 +377,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         analyzeOverprint(stroke);
     }
 
-    private void analyzeColorComponents(ColorSpace2 cs, float[] values) {
+    private void analyzeColorComponents(PDFColorSpace cs, float[] values) {
         cs = getEngine().fixColorSpace(cs);
         // Pattern components are analysed against the base space in scn, not here.
         if ("Pattern".equals(cs.getName()))
@@ -400,14 +400,14 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
             String colorant = cs.getColorantName();
             // Separations are keyed by colorant name; a later one with the same name but a
             // different definition sets DuplicateSeparation and replaces the stored one.
-            ColorSpace2 curcs  = separations.put(colorant, cs);
+            PDFColorSpace curcs  = separations.put(colorant, cs);
             if (curcs != null && !curcs.isSame(cs))
                 profile.set(OutputProfile.Feature.DuplicateSeparation);
         }
     }
 
     @Override
-    public void stateSoftMask(PDFDictionary2 smask) throws IOException, InterruptedException {
+    public void stateSoftMask(PDFDictionary smask) throws IOException, InterruptedException {
         if (smask != null) {
             profile.set(OutputProfile.Feature.Transparency);
             transparencyUsed = true;
@@ -415,8 +415,8 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
             boolean hasLuminosity = smask.has("S") && smask.getName("S").is("Luminosity");
             PDFStream group = smask.getStream("G");
             if (hasLuminosity && smask.has("BC")) {
-                PDFDictionary2 groupAttributes = group.getDictionary("Group");
-                ColorSpace2 cs = groupAttributes.getColorSpace("CS");
+                PDFDictionary groupAttributes = group.getDictionary("Group");
+                PDFColorSpace cs = groupAttributes.getColorSpace("CS");
                 getEngine().fixColorSpace(cs).addFeatures(profile, getEngine());
             }
             // The mask group is run over its own BBox with an identity transform so its contents
@@ -447,7 +447,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     private void analyzeOverprint(boolean stroke) {
         ContentEngine.GraphicsState gs = getState();
         if (gs.getOverprint(stroke)) {
-            ColorSpace2 cs = gs.getColorSpace(stroke);
+            PDFColorSpace cs = gs.getColorSpace(stroke);
             if (cs != null) {
                 // Only an ICCBased CMYK space other than the engine's DeviceCMYK is flagged.
                 if (cs.getName().equals("ICCBased") && cs.isCMYK() && cs != getEngine().getColorSpace("DeviceCMYK"))

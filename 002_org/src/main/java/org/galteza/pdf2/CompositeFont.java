@@ -239,7 +239,7 @@ final class CompositeFont extends PDFFont
                   metrics.put(cid++,m);
               }
           } else {
-              int cid2 = ((PdfNumber)obj).intValue();
+              int cid2 = ((PDFNumber)obj).intValue();
               int[] m = new int[3];
               for (int j=0;j<3;j++) {
                   m[j] = spec.getNumber(i++).intValue();

@@ -90,7 +90,7 @@ abstract class ContentOperatorAdapter implements ContentStreamHandler {
 
 	/** {@inheritDoc}
 	 */
-	public void cs(String name,ColorSpace2 colorspace, boolean fill) throws IOException, InterruptedException {}
+	public void cs(String name,PDFColorSpace colorspace, boolean fill) throws IOException, InterruptedException {}
 
 	/** {@inheritDoc}
 	 */
@@ -347,7 +347,7 @@ abstract class ContentOperatorAdapter implements ContentStreamHandler {
 	
 	/** {@inheritDoc}
 	 */
-	public void stateColorSpace(ColorSpace2 cs, boolean stroke) throws IOException, InterruptedException {}
+	public void stateColorSpace(PDFColorSpace cs, boolean stroke) throws IOException, InterruptedException {}
 	
 	/** {@inheritDoc}
 	 */

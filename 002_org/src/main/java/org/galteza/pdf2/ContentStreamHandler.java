@@ -96,7 +96,7 @@ interface ContentStreamHandler {
     /**
      * Set the colourspace for subsequent operations
      */
-	void cs(String name, ColorSpace2 cs, boolean stroke) throws IOException, InterruptedException;
+	void cs(String name, PDFColorSpace cs, boolean stroke) throws IOException, InterruptedException;
     /**
      * Close and stroke the current subpath 
      */
@@ -206,7 +206,7 @@ interface ContentStreamHandler {
 	/**
 	 * PDF gs operator: apply the named graphics state parameter dictionary.
 	 */
-	void gs(String key, PDFDictionary2 value) throws IOException, InterruptedException;
+	void gs(String key, PDFDictionary value) throws IOException, InterruptedException;
 
 	/**
 	 * PDF Tc operator: set the character spacing.
@@ -262,11 +262,11 @@ interface ContentStreamHandler {
 	/**
 	 * PDF DP operator: mark a point with a property list.
 	 */
-	void DP(String name1, String name2, PDFDictionary2 value) throws IOException, InterruptedException;
+	void DP(String name1, String name2, PDFDictionary value) throws IOException, InterruptedException;
 	/**
 	 * PDF BDC operator: begin a marked-content sequence with a property list.
 	 */
-	void BDC(String name1, String name2, PDFDictionary2 value) throws IOException, InterruptedException;
+	void BDC(String name1, String name2, PDFDictionary value) throws IOException, InterruptedException;
 	/**
 	 * PDF EMC operator: end the innermost marked-content sequence.
 	 */
@@ -316,7 +316,7 @@ interface ContentStreamHandler {
     void stateFont(String fontname, float fontSize, PDFFont font) throws IOException, InterruptedException;
 	void stateColorComponents(float[] values, boolean stroke) throws IOException, InterruptedException;
 	void stateAlpha(float alpha, boolean stroke) throws IOException, InterruptedException;
-	void stateColorSpace(ColorSpace2 cs, boolean stroke) throws IOException, InterruptedException;
+	void stateColorSpace(PDFColorSpace cs, boolean stroke) throws IOException, InterruptedException;
 	void stateCharSpacing(float value) throws IOException, InterruptedException;
 	void stateWordSpacing(float value) throws IOException, InterruptedException;
 	void stateTextHorizontalScaling(float value) throws IOException, InterruptedException;
@@ -344,7 +344,7 @@ interface ContentStreamHandler {
 	void stateStrokeAdjustment(boolean value) throws IOException, InterruptedException;
 	void stateAlphaIsSource(boolean value) throws IOException, InterruptedException;
 	void stateSmoothnessTolerance(float value) throws IOException, InterruptedException;
-	void stateSoftMask(PDFDictionary2 pair) throws IOException, InterruptedException;
+	void stateSoftMask(PDFDictionary pair) throws IOException, InterruptedException;
 	
 	/**
 	 * Receives both the current and the previous GraphicsState.

@@ -24,7 +24,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	 * Tr. Those ints are widened to float first.
 	 */
 	protected static void writeNumber(float n, OutputStream out) throws IOException {
-		PdfNumber.writeFloat(n, out);
+		PDFNumber.writeFloat(n, out);
 	}
 	
 	protected static void writeSpace(OutputStream out) throws IOException {
@@ -238,7 +238,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	/** {@inheritDoc}
 	 */
 	@Override
-	public void cs(String name,ColorSpace2 colorspace, boolean fill) throws IOException, InterruptedException {
+	public void cs(String name,PDFColorSpace colorspace, boolean fill) throws IOException, InterruptedException {
 		try {
 			writeName(name,out);
 			writeLiteral(fill ? " cs\n" : " CS\n",out);
@@ -665,7 +665,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	@Override
 	public void i(float flatness) throws IOException, InterruptedException {
 		// Produces the same output as writeNumber.
-		PdfNumber.writeFloat(flatness,out);
+		PDFNumber.writeFloat(flatness,out);
 		writeLiteral(" i\n",out);
 	}
 

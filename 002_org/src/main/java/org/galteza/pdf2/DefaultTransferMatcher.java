@@ -8,8 +8,8 @@ class DefaultTransferMatcher implements OutputProfile.Feature.ResourceMatcher {
     public boolean match(String ptype, String rtype, PDFObject value) {
         // Only ExtGState dictionaries qualify. A TR2 that is missing or is a function or array is
         // not matched.
-        if (ptype.equals("ExtGState") && (value instanceof PDFDictionary2)) {
-            value = ((PDFDictionary2)value).get("TR2");
+        if (ptype.equals("ExtGState") && (value instanceof PDFDictionary)) {
+            value = ((PDFDictionary)value).get("TR2");
             if (value instanceof PDFName && ((PDFName)value).isName("Default")) {
                 // TR2 is the name Default
                 return true;

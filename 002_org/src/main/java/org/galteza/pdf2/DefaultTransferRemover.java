@@ -13,11 +13,11 @@ final class DefaultTransferRemover extends OutputProfile.Feature {
 
         int pages=0;
         // Fetch all matching resources
-        List<PDFDictionary2> dictionaries = getAllResources(pdf, new DefaultTransferMatcher(this)); 
+        List<PDFDictionary> dictionaries = getAllResources(pdf, new DefaultTransferMatcher(this)); 
         
         // Iterate through the list and compare each resource possibility
         for (int i=0;i<dictionaries.size();i++) {
-            PDFDictionary2 dictionary = dictionaries.get(i);
+            PDFDictionary dictionary = dictionaries.get(i);
             // The matcher admits only dictionaries whose TR2 is the name Default, so removal here
             // needs no check. The count is of dictionaries.
             dictionary.remove("TR2");

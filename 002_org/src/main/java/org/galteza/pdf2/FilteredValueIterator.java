@@ -22,8 +22,8 @@ class FilteredValueIterator extends IteratorWrapper {
     public PDFObject next() {
         // Indirect references are resolved, so callers get the referenced object.
         PDFObject obj = (PDFObject)(((Map.Entry)super.next()).getValue());
-        if (obj instanceof PdfIndirectRef)
-            obj = ((PdfIndirectRef)obj).resolve();
+        if (obj instanceof IndirectReference)
+            obj = ((IndirectReference)obj).resolve();
         return obj;
     }   
     @Override

@@ -18,7 +18,7 @@ public final class FormRadioButton extends FormButton {
         putEntry("FT", PDFName.of("Btn"));
         // Bits are counted from 1, so bits 15 and 16 are 16384 + 32768 = 49152. Any flag set
         // through setFlag later modifies this value.
-        putEntry("Ff", PdfNumber.ofInt(49152));
+        putEntry("Ff", PDFNumber.ofInt(49152));
     }
 
     /**

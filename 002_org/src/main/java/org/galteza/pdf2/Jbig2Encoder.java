@@ -80,7 +80,7 @@ final class Jbig2Encoder {
     }
     
     private TiffImage buildTiffImage(PDFStream stream) throws IOException {
-        PDFDictionary2 params = stream.getDictionary("DecodeParms");
+        PDFDictionary params = stream.getDictionary("DecodeParms");
         // Without DecodeParms the defaults are BlackIs1 false, K 0 and EncodedByteAlign false.
         boolean blackIs1 = params != null && params.has("BlackIs1") ? params.getBoolean("BlackIs1").booleanValue() : false;
         int k = params != null && params.has("K") ? params.getNumber("K").intValue() : 0;

@@ -13,25 +13,25 @@ import org.galteza.util.BitStreamInputStream;
  * <p>An internal class to contain the linearization information about a PDF
  * document</p>
  */
-class Linearization extends PDFDictionary2 {
+class Linearization extends PDFDictionary {
 
     private volatile boolean linearized;
     private PageHint[] pageHints;
     private BackedInputStream.FetchState[] fetchStates;
     private BackedInputStream stream;
-    private ObjectCache objectCache;
+    private XRefTable objectCache;
     private EncryptionHandler encryptionHandler;
     private OutputProfile profile;
     private PageFetchListener listener;
     private ThreadLocal<ObjectParser> threadParser = new ThreadLocal<ObjectParser>();
 
-    Linearization(PDFDictionary2 dictionary) {
+    Linearization(PDFDictionary dictionary) {
         super(dictionary, null);
-        PdfNumber linstate = getNumber("Linearized");
+        PDFNumber linstate = getNumber("Linearized");
         linearized = (linstate!=null && linstate.intValue()==1);
     }
 
-    void setup(BackedInputStream stream, ObjectCache objectCache, EncryptionHandler encryptionHandler, OutputProfile profile) {
+    void setup(BackedInputStream stream, XRefTable objectCache, EncryptionHandler encryptionHandler, OutputProfile profile) {
         this.stream = stream;
         this.objectCache = objectCache;
         this.encryptionHandler = encryptionHandler;
@@ -149,7 +149,7 @@ class Linearization extends PDFDictionary2 {
         if (pageHints == null || index>=pageHints.length) {
             return null;
         }
-        ObjectCache objectCache = pdf.getObjectCache();
+        XRefTable objectCache = pdf.getObjectCache();
         long offset = pageHints[index].offset;
         long length = pageHints[index].length;
         ObjectParser parser = getParser();
@@ -158,7 +158,7 @@ class Linearization extends PDFDictionary2 {
 
             int objectNumber = parser.getObjectNumber();
             int generation = parser.getGeneration();
-            ObjectCache.CacheEntry entry = objectCache.find(objectNumber, generation);
+            XRefTable.CacheEntry entry = objectCache.find(objectNumber, generation);
             if (entry != null && entry.isResolved()) {
                 return (PDFPage)entry.getValue();
             }
@@ -194,7 +194,7 @@ class Linearization extends PDFDictionary2 {
     private ObjectParser getParser() {
         ObjectParser parser = threadParser.get();
         if (parser == null) {
-            FileBuffer buffer = new FileBuffer(stream.duplicate());
+            PdfTokenizer buffer = new PdfTokenizer(stream.duplicate());
             buffer.setProfile(profile);
             parser = new ObjectParser(buffer, objectCache, profile, encryptionHandler);
             threadParser.set(parser);

@@ -20,7 +20,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
      * A node holds either Names, a flat array of alternating key and value with keys sorted, or
      * Kids. Every node except the root carries Limits set to its first and last key.
      */
-    private final PDFDictionary2 dict;
+    private final PDFDictionary dict;
     private final ValueAccessor<E> accessor;
     private final EntrySet entries;
     private PDFArray limits;  // The Limits array, null for the root
@@ -35,7 +35,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
     private int modCount=0;
     private static final boolean debugEnabled = PDF.logger.isDebug("NameTree");
 
-    private NameTree(final PDFDictionary2 dict, final ValueAccessor<E> accessor) {
+    private NameTree(final PDFDictionary dict, final ValueAccessor<E> accessor) {
         this.dict = dict;
         this.accessor = accessor;
         this.entries = new EntrySet();
@@ -157,13 +157,13 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             PDFString last = null;
             for (int i=0;i<kars.size();i++) {
                 PDFObject o = kars.getResolved(i);
-                if (!(o instanceof PDFDictionary2)) {
+                if (!(o instanceof PDFDictionary)) {
                     if (log==null) log="Removing "+o+" from Kids@"+i;
                     // Removing and decrementing i makes the loop revisit the slot the next element
                     // shifted into.
                     kars.removeAt(i--);
                 } else {
-                    NameTree<E> kid = new NameTree<E>((PDFDictionary2)o, accessor);
+                    NameTree<E> kid = new NameTree<E>((PDFDictionary)o, accessor);
                     if (kid.repair(false)) {
                         if (last!=null) {
                             final PDFString min = kid.limits.getString(0);
@@ -761,23 +761,23 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
      * Each factory pairs the dict with an accessor. Nothing is read or repaired until first
      * access.
      */
-    static NameTree<PDFObject> forRawValues(PDFDictionary2 dict) {
+    static NameTree<PDFObject> forRawValues(PDFDictionary dict) {
         return new NameTree<PDFObject>(dict, rawAccessor);
     }
 
-    static NameTree<PDFAction> forActions(PDFDictionary2 dict) {
+    static NameTree<PDFAction> forActions(PDFDictionary dict) {
         return new NameTree<PDFAction>(dict, actionAccessor);
     }
 
-    static NameTree<PDFAction> forNamedActions(PDFDictionary2 dict) {
+    static NameTree<PDFAction> forNamedActions(PDFDictionary dict) {
         return new NameTree<PDFAction>(dict, namedActionAccessor);
     }
 
-    static NameTree<EmbeddedFile> forEmbeddedFiles(PDFDictionary2 dict) {
+    static NameTree<EmbeddedFile> forEmbeddedFiles(PDFDictionary dict) {
         return new NameTree<EmbeddedFile>(dict, fileAccessor);
     }
 
-    static NameTree<PDFPage> forPages(PDFDictionary2 dict) {
+    static NameTree<PDFPage> forPages(PDFDictionary dict) {
         return new NameTree<PDFPage>(dict, pageAccessor);
     }
 

@@ -4,9 +4,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The LRU cache used to store common numbers. (see {@link PdfNumber#cache})
+ * The LRU cache used to store common numbers. (see {@link PDFNumber#cache})
  */
-final class NumberCache extends LinkedHashMap<Number,PdfNumber> {
+final class NumberCache extends LinkedHashMap<Number,PDFNumber> {
     NumberCache(int initialCapacity,
             float loadFactor,
             boolean accessOrder) {
@@ -15,7 +15,7 @@ final class NumberCache extends LinkedHashMap<Number,PdfNumber> {
     /**
      * Called after each put; past 500 entries the least recently accessed one is evicted.
      */
-    protected boolean removeEldestEntry(Map.Entry<Number, PdfNumber> eldest) {
+    protected boolean removeEldestEntry(Map.Entry<Number, PDFNumber> eldest) {
         return this.size() > 500;
     }
 }

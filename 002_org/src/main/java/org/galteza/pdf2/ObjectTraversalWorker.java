@@ -21,7 +21,7 @@ class ObjectTraversalWorker extends Worker {
     @Override
     public void action(final Object object, final int count) {
         final PDFObject o = (PDFObject)object;
-        ObjectCache.CacheEntry entry;
+        XRefTable.CacheEntry entry;
         // Find-or-create and setting the visited flag happen under one lock, so two workers can't
         // both claim the same object.
         synchronized(pdf.cache) {
@@ -44,7 +44,7 @@ class ObjectTraversalWorker extends Worker {
                     PDFObject n = (PDFObject)it.next();
                     if (n.isDirect()) {
                         synchronized(pdf.cache) {
-                            ObjectCache.CacheEntry e = pdf.cache.find(n);
+                            XRefTable.CacheEntry e = pdf.cache.find(n);
                             // This check only avoids needless jobs. A duplicate enqueue is still
                             // dropped by the visited test above.
                             if (e==null || !e.isVisited()) {

@@ -13,10 +13,10 @@ import java.util.Set;
  * PDF documents under PDF/A or PDF/X.
  *
  */
-class OutputIntent extends PDFDictionary2 {
+class OutputIntent extends PDFDictionary {
     private ICC_Profile destProfile; // Cache calculation with getDestProfile()
    
-    OutputIntent(PDFDictionary2 dict) {
+    OutputIntent(PDFDictionary dict) {
         super(dict,"OutputIntent");
     }
 
@@ -71,7 +71,7 @@ class OutputIntent extends PDFDictionary2 {
             }
             // N always comes from the profile here, because the stream is only built when a
             // profile exists.
-            dest.put("N", PdfNumber.ofInt(ncomponents));
+            dest.put("N", PDFNumber.ofInt(ncomponents));
             put("DestOutputProfile", dest);
         }
     }
@@ -158,7 +158,7 @@ class OutputIntent extends PDFDictionary2 {
             // This reads the field rather than calling getDestProfile(), so a profile that just
             // failed to parse is not attempted again.
             if (destProfile!=null) {
-                ColorSpace2.setProfileFeatures(features, destProfile, true);
+                PDFColorSpace.setProfileFeatures(features, destProfile, true);
             }
         } else if (has("DestOutputProfileRef")) {
             features.set(OutputProfile.Feature.HasReferenceOutputIntent);

@@ -29,7 +29,7 @@ final class PDFBoolean extends PDFObject
     }
 
     @Override
-    void write(ObjectCache cache, OutputStream out, EncryptionHandler handler, int dictlevel, int arraylevel) throws IOException {
+    void write(XRefTable cache, OutputStream out, EncryptionHandler handler, int dictlevel, int arraylevel) throws IOException {
 	if (value) {
             out.write(trueBytes, 0, trueBytes.length);
 	} else {
@@ -41,7 +41,7 @@ final class PDFBoolean extends PDFObject
     boolean isValidChild(PDFObject val) {
         // A space is needed before a boolean unless the previous item is an inline dictionary,
         // string or array, which ends with its own delimiter.
-        return (val instanceof PDFDictionary2 || val instanceof PDFString || val instanceof PDFArray) ? val.isDirect() : true;
+        return (val instanceof PDFDictionary || val instanceof PDFString || val instanceof PDFArray) ? val.isDirect() : true;
     }
 
     @Override

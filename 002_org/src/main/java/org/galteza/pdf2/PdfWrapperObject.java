@@ -78,7 +78,7 @@ abstract class PdfWrapperObject extends PDFObject {
             return target.iterator();
     }
 
-    void writeTo(ObjectCache xref, OutputStream w, EncryptionHandler sh, int flags, int obj) throws IOException {
+    void writeTo(XRefTable xref, OutputStream w, EncryptionHandler sh, int flags, int obj) throws IOException {
         PDFObject target = getTarget();
         if (target == null)
             throw new NullPointerException(this.toString());

@@ -7,15 +7,15 @@ import java.io.OutputStream;
 /**
  * Number that is always written with a decimal point and at least one fractional digit
  */
-final class PreciseFloatNumber extends PdfNumber {
+final class PreciseFloatNumber extends PDFNumber {
     PreciseFloatNumber(Number n) {
         super(n);
     }
     /**
      * Unlimited forces a point and at least one fraction digit, so 2.0f writes as "2.0" where a
-     * plain PdfNumber writes "2".
+     * plain PDFNumber writes "2".
      */
-    void writeTo(ObjectCache xref, OutputStream w, EncryptionHandler sh, int flags, int obj) throws IOException {
+    void writeTo(XRefTable xref, OutputStream w, EncryptionHandler sh, int flags, int obj) throws IOException {
         writeFloatPrecision(this.num.floatValue(), w, true);
     }
     public String toString() {

@@ -49,8 +49,8 @@ class PurgeWorker extends Worker {
                 PDFDictionary dict = (PDFDictionary)obj;
                 for (Iterator it=dict.entryIterator();it.hasNext();) {
                     PDFObject resolved = (PDFObject)((Map.Entry)it.next()).getValue();
-                    if (resolved instanceof PdfIndirectRef) {
-                        resolved = ((PdfIndirectRef)resolved).resolve();
+                    if (resolved instanceof IndirectReference) {
+                        resolved = ((IndirectReference)resolved).resolve();
                     } 
                     if  (resolved instanceof PDFPage && !pages.contains(resolved)) { 
                         if (purger.logging) {

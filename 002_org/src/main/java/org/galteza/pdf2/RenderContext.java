@@ -9,8 +9,8 @@ import java.awt.geom.AffineTransform;
  */
 interface RenderContext {
     public GraphicsConfiguration getGraphicsConfiguration();
-    ColorSpace2 getColorSpace(String name);
-    ColorSpace2 fixColorSpace(ColorSpace2 colorspace);
+    PDFColorSpace getColorSpace(String name);
+    PDFColorSpace fixColorSpace(PDFColorSpace colorspace);
     RenderCache getRenderCache();
     AffineTransform getTransformAtStartOfXObject();
 }

@@ -21,8 +21,8 @@ class ResourceVisitor extends TreeWorker {
                 Map.Entry entry = (Map.Entry)it.next();
                 String key = (String)entry.getKey();
                 PDFObject value = (PDFObject)entry.getValue();
-                if (value instanceof PdfIndirectRef){
-                    value = ((PdfIndirectRef)value).resolve();
+                if (value instanceof IndirectReference){
+                    value = ((IndirectReference)value).resolve();
                 }
                 for (int i=0; i< finder.handlers.length; i++ )  {
                     if(finder.handlers[i].matchesEntry(dict,key,value)) {

@@ -13,7 +13,7 @@ final class StructTreeWriter {
     /**
      * Made indirect so parents, kids and the parent tree can refer to the same element.
      */
-    private static class StructElement extends PDFDictionary2 {
+    private static class StructElement extends PDFDictionary {
 
         private StructElement(String type) {
             super(type);
@@ -44,11 +44,11 @@ final class StructTreeWriter {
         }
     }
 
-    private static class MarkedContentRef extends PDFDictionary2 {
+    private static class MarkedContentRef extends PDFDictionary {
         MarkedContentRef(int mcid, PDFObject object) {
             super("MCR");
             makeIndirect();
-            put("MCID", PdfNumber.ofInt(mcid));
+            put("MCID", PDFNumber.ofInt(mcid));
             put("Stm", object);
         }
     }
@@ -136,18 +136,18 @@ final class StructTreeWriter {
      * IDTree is written only when some tag had an id. ParentTree and ParentTreeNextKey are always
      * written.
      */
-    PDFDictionary2 build() {
+    PDFDictionary build() {
         if (idTree != null) {
-            PDFDictionary2 d = new PDFDictionary2();
+            PDFDictionary d = new PDFDictionary();
             d.makeIndirect();
             NameTree.forRawValues(d).putAll(idTree);
             root.put("IDTree", d);
         }
-        PDFDictionary2 d = new PDFDictionary2();
+        PDFDictionary d = new PDFDictionary();
         d.makeIndirect();
         NumberTree.forDict(d).putAll(parentTree);
         root.put("ParentTree", d);
-        root.put("ParentTreeNextKey", PdfNumber.ofInt(nextKey));
+        root.put("ParentTreeNextKey", PDFNumber.ofInt(nextKey));
         return root;
     }
 
@@ -171,7 +171,7 @@ final class StructTreeWriter {
         // page yet, so it writes an MCR whose Stm is the owner; updatePageRef fills in Pg when the
         // tree is merged.
         if (owner instanceof PDFPage) {
-            k.add(PdfNumber.ofInt(key));
+            k.add(PDFNumber.ofInt(key));
             elem.put("Pg", owner);
             parentTree.put(key, owner);
         } else {
@@ -305,9 +305,9 @@ final class StructTreeWriter {
      */
     private void updatePageRef(PDFObject obj) {
         if (obj instanceof MarkedContentRef) {
-            ((PDFDictionary2)obj).put("Pg", owner);
+            ((PDFDictionary)obj).put("Pg", owner);
         } else if (obj instanceof StructElement) {
-            PDFArray kids = ((PDFDictionary2)obj).getArray("K");
+            PDFArray kids = ((PDFDictionary)obj).getArray("K");
             if (kids != null) {
                 for (int i = 0; i < kids.size(); i++) {
                     updatePageRef(kids.get(i));

@@ -243,7 +243,7 @@ final class TextGlyphVector extends PDFGlyphVector {
                     out.write(cid?')' : '>');
                     // TJ numbers are subtracted from the position, so the adjustment is written
                     // negated.
-                    PdfNumber.writeInt(-adj, out);
+                    PDFNumber.writeInt(-adj, out);
                     out.write(cid?'(' : '<');
                 }
                 enc.writeCID(v,filter);
@@ -254,7 +254,7 @@ final class TextGlyphVector extends PDFGlyphVector {
         out = out2;
         out.write(cid?')' : '>');
 		if (horizspacing != 0)
-			PdfNumber.writeInt(-horizspacing, out);
+			PDFNumber.writeInt(-horizspacing, out);
         PDFObject.writeString("]TJ\n",out);
 	}
 

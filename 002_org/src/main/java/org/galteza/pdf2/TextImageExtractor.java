@@ -225,7 +225,7 @@ class TextImageExtractor extends ContentOperatorAdapter implements TextListener 
     }
 
     @Override
-    public void BDC(String name, String tag, PDFDictionary2 dict) throws IOException, InterruptedException {
+    public void BDC(String name, String tag, PDFDictionary dict) throws IOException, InterruptedException {
         if (name.equals("Artifact")) {
             PDFName type = dict.getName("Type");
             if (type != null)

@@ -100,16 +100,16 @@ public final class AnnotationLink extends PDFAnnotation {
             putEntry("H", PDFName.of("N"));
             d = new TypedDictionary("Border");
             d.put("S", PDFName.of("S"));
-            d.put("W", PdfNumber.forInt(0));
+            d.put("W", PDFNumber.forInt(0));
             putEntry("BS", d);
             setPrintable(true);
         } else {
             // Border is [0 0 width], with the dash array appended as a fourth element when there
             // is one. getStyle reads the width from index 2 and the dash from index 3.
             PDFArray a = new PDFArray(4);
-            a.add(PdfNumber.forInt(0));
-            a.add(PdfNumber.forInt(0));
-            a.add(PdfNumber.forFloat(style.getLineWeighting()));
+            a.add(PDFNumber.forInt(0));
+            a.add(PDFNumber.forInt(0));
+            a.add(PDFNumber.forFloat(style.getLineWeighting()));
             putEntry("Border", a);
             if (style.getLineDashPattern() != null) {
                 PDFArray a2 = new PDFArray(style.getLineDashPattern());
@@ -118,7 +118,7 @@ public final class AnnotationLink extends PDFAnnotation {
             putEntry("C", new PDFArray((Color)style.getLineColor()));
             d = new TypedDictionary("Border");
             putEntry("BS", d);
-            d.put("W", PdfNumber.forFloat(style.getLineWeighting()));
+            d.put("W", PDFNumber.forFloat(style.getLineWeighting()));
             if (style.getLineDashPattern() != null) {
                 if (d.containsKey("S")==false) {
                     d.put("S", PDFName.of("D"));
@@ -236,8 +236,8 @@ public final class AnnotationLink extends PDFAnnotation {
                 // in reverse.
                 int off = (j+4)%8;
                 off = off<=2 ? 2-off : off;
-                q.add(PdfNumber.forFloat(corners[i+off]));
-                q.add(PdfNumber.forFloat(corners[i+off+1]));
+                q.add(PDFNumber.forFloat(corners[i+off]));
+                q.add(PDFNumber.forFloat(corners[i+off+1]));
             }
         }
         PDFObject qp;

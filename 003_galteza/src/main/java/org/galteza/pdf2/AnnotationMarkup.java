@@ -86,8 +86,8 @@ public class AnnotationMarkup extends PDFAnnotation {
                 // (llx,lly) (urx,lly) (llx,ury) (urx,ury) is stored as (llx,ury) (urx,ury)
                 // (llx,lly) (urx,lly), top pair first.
                 final int k = (j+4)%8;
-                array.add(PdfNumber.forFloat(corners[i+k]));
-                array.add(PdfNumber.forFloat(corners[i+k+1]));
+                array.add(PDFNumber.forFloat(corners[i+k]));
+                array.add(PDFNumber.forFloat(corners[i+k+1]));
             }
         }
         final PDFObject old = setEntry("QuadPoints",array);

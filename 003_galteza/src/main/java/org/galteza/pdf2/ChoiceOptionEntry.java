@@ -25,7 +25,7 @@ class ChoiceOptionEntry implements Map.Entry<String,String>
         if (value instanceof PDFArray) {
             return ((PDFArray) value).getString(1).decode(group.entries.field.encoding);
         } else {
-            return ((PdfString) value).decode(group.entries.field.encoding);
+            return ((PDFString) value).decode(group.entries.field.encoding);
         }
     }
 
@@ -35,7 +35,7 @@ class ChoiceOptionEntry implements Map.Entry<String,String>
         if (value instanceof PDFArray) {
             return ((PDFArray) value).getString(0).decode(group.entries.field.encoding);
         } else {
-            return ((PdfString) value).decode(group.entries.field.encoding);
+            return ((PDFString) value).decode(group.entries.field.encoding);
         }
     }
 
@@ -54,19 +54,19 @@ class ChoiceOptionEntry implements Map.Entry<String,String>
             if (value instanceof PDFArray) {
                 PDFObject out = ((PDFArray)value).get(0);
                 group.entries.field.option.set(index, ((PDFArray)value).get(1));
-                return (out instanceof PdfString) ? ((PdfString)out).decode(group.entries.field.encoding) : null;
+                return (out instanceof PDFString) ? ((PDFString)out).decode(group.entries.field.encoding) : null;
             } else {
                 return null;
             }
         } else if (value instanceof PDFArray) {
             PDFObject out = ((PDFArray)value).get(0);
-            ((PDFArray)value).set(0, new PdfString(nval, group.entries.field.encoding));
-            return (out instanceof PdfString) ? ((PdfString)out).decode(group.entries.field.encoding) : null;
+            ((PDFArray)value).set(0, new PDFString(nval, group.entries.field.encoding));
+            return (out instanceof PDFString) ? ((PDFString)out).decode(group.entries.field.encoding) : null;
         } else {
             // A plain string becomes a pair [nval, old string], so the old string stays as the
             // key.
             PDFArray be = new PDFArray(2);
-            be.set(0, new PdfString(nval, group.entries.field.encoding));
+            be.set(0, new PDFString(nval, group.entries.field.encoding));
             be.set(1, value);
             group.entries.field.option.set(index, be);
             return null;

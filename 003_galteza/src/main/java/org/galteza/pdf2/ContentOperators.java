@@ -73,7 +73,7 @@ import java.io.IOException;
 
    public void sh(String label, PDFObject shadingResource) throws IOException, InterruptedException {}
 
-   public void cs(String label, ColorSpace2 colorSpace, boolean forStroking) throws IOException, InterruptedException {}
+   public void cs(String label, PDFColorSpace colorSpace, boolean forStroking) throws IOException, InterruptedException {}
 
    /**
     * close selects s over S, so the subpath is closed before stroking.
@@ -119,7 +119,7 @@ import java.io.IOException;
     */
    public void Tf(String fontName, float size, PDFFont font) throws IOException, InterruptedException {}
 
-   public void Tj(PdfString string) throws IOException, InterruptedException {}
+   public void Tj(PDFString string) throws IOException, InterruptedException {}
    /**
     * In PDF the TJ array mixes strings with numbers that shift the position between them.
     */
@@ -132,14 +132,14 @@ import java.io.IOException;
    }
 
    // "'": move to the next line and show the text
-   public void squote(float leading, PdfString string) throws IOException, InterruptedException {
+   public void squote(float leading, PDFString string) throws IOException, InterruptedException {
       // The line move must come before the string is shown, or the text lands on the old line.
       Td(0.0F, -leading);
       Tj(string);
    }
 
    // "\"": set the spacing, move to the next line and show the text
-   public void dquote(float leading, float charSpacing, float wordSpacing, PdfString string) throws IOException, InterruptedException {
+   public void dquote(float leading, float charSpacing, float wordSpacing, PDFString string) throws IOException, InterruptedException {
       // Word and character spacing are set before the move and the show, so the string is laid out
       // with the new values.
       Tw(wordSpacing);
@@ -219,14 +219,14 @@ import java.io.IOException;
 
    // Operators related to the engine
 
-   public void DoOther(String label, PdfStream stream) throws IOException, InterruptedException {
+   public void DoOther(String label, PDFStream stream) throws IOException, InterruptedException {
    }
 
    /**
     * Called before a <tt>Form</tt> XObject is drawn.
     * @return true if the contents of the form should be drawn, false if not.
     */
-   public boolean DoFormBegin(String label, PdfStream stream) throws IOException, InterruptedException {
+   public boolean DoFormBegin(String label, PDFStream stream) throws IOException, InterruptedException {
    	  // By default every form is drawn; returning false skips its contents.
    	  return true;
    }
@@ -234,7 +234,7 @@ import java.io.IOException;
    /**
     * Called when a <tt>Form</tt> XObject is finished being drawn
     */
-   public void DoFormEnd(String label, PdfStream form, boolean bbVisible) throws IOException, InterruptedException {
+   public void DoFormEnd(String label, PDFStream form, boolean bbVisible) throws IOException, InterruptedException {
    }
 
    // Non-operators called by ContentEngine
@@ -243,7 +243,7 @@ import java.io.IOException;
    public void stateFont(String fontName, float size, PDFFont font) throws IOException, InterruptedException {}
    public void stateColorComponents(float[] values, boolean forStroking) throws IOException, InterruptedException {}
    public void stateAlpha(float alpha, boolean forStroking) throws IOException, InterruptedException {}
-   public void stateColorSpace(ColorSpace2 colorSpace, boolean forStroking) throws IOException, InterruptedException {}
+   public void stateColorSpace(PDFColorSpace colorSpace, boolean forStroking) throws IOException, InterruptedException {}
 
    public void stateCharSpacing(float spacing) throws IOException, InterruptedException {}
    public void stateWordSpacing(float spacing) throws IOException, InterruptedException {}

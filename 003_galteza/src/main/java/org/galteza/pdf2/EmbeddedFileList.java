@@ -21,7 +21,7 @@ class EmbeddedFileList extends AbstractList<EmbeddedFile> {
         final String name = file.getName();
         int pos = 2 * index;
         // The name goes in first and the file right after it, which keeps the pairs aligned.
-        names.insert(pos++, new PdfString(name,TextEncoding.UCS));
+        names.insert(pos++, new PDFString(name,TextEncoding.UCS));
         names.insert(pos, file);
     }
 
@@ -47,7 +47,7 @@ class EmbeddedFileList extends AbstractList<EmbeddedFile> {
             add(index, file);
             return null;
         }
-        names.set(pos++, new PdfString(name,TextEncoding.UCS));
+        names.set(pos++, new PDFString(name,TextEncoding.UCS));
         PDFObject obj = names.set(pos, file);
         obj = (obj instanceof EmbeddedFile) ? obj : new EmbeddedFile((TypedDictionary)obj);
         return (EmbeddedFile)obj;

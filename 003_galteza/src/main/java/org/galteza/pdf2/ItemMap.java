@@ -93,7 +93,7 @@ abstract class ItemMap<V extends PDFObject> extends AbstractMap<String,V> {
                         public Map.Entry<String,V> next() {
                             final Map.Entry<String,PDFObject> original = i.next();
                             // Wraps each store entry so values come back typed as V. Reference
-                            // values are resolved, so callers never see a PdfReference.
+                            // values are resolved, so callers never see a IndirectReference.
                             current = new Map.Entry<String,V>() {
                                 public String getKey() {
                                     return original.getKey();
@@ -102,16 +102,16 @@ abstract class ItemMap<V extends PDFObject> extends AbstractMap<String,V> {
                                 @SuppressWarnings("unchecked")
                                 public V setValue(V value) {
                                     PDFObject o = original.setValue(value);
-                                    if (o instanceof PdfReference) {
-                                        o = ((PdfReference)o).resolve();
+                                    if (o instanceof IndirectReference) {
+                                        o = ((IndirectReference)o).resolve();
                                     }
                                     return (V)o;
                                 }
                                 @SuppressWarnings("unchecked")
                                 public V getValue() {
                                     PDFObject o = original.getValue();
-                                    if (o instanceof PdfReference) {
-                                        o = ((PdfReference)o).resolve();
+                                    if (o instanceof IndirectReference) {
+                                        o = ((IndirectReference)o).resolve();
                                     }
                                     return (V)o;
                                 }

@@ -39,7 +39,7 @@ final class Jbig2Compressor {
     private Tiff tiffWriter;
     private OutputStream output;
     private File tempFile;
-    private List<PdfStream> pendingStreams;
+    private List<PDFStream> pendingStreams;
     private TempFileCleaner cleaner;
     
     /**
@@ -50,7 +50,7 @@ final class Jbig2Compressor {
         if (!isEncoderAvailable()) {
             throw new RuntimeException("Unable to compress to JBIG2 stream: Encoder path not specified");
         }
-        pendingStreams = new ArrayList<PdfStream>();        
+        pendingStreams = new ArrayList<PDFStream>();        
         tempFile = File.createTempFile("jbig2enc", ".tif");
         tempFile.deleteOnExit();
         cleaner = new TempFileCleaner(tempFile);
@@ -64,8 +64,8 @@ final class Jbig2Compressor {
      * @param stream A stream whose Filter is CCITT
      * @throws IllegalArgumentException if the stream is not compressed with CCITT
      */
-    void addStream(PdfStream stream) throws IOException {
-        int filter = PdfStream.getFilterType(stream.getEntry("Filter"));
+    void addStream(PDFStream stream) throws IOException {
+        int filter = PDFStream.getFilterType(stream.getEntry("Filter"));
         // 2 denotes the CCITT filter
         if (filter != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
@@ -85,7 +85,7 @@ final class Jbig2Compressor {
         }
     }
 
-    private TiffImage toTiffImage(PdfStream stream) throws IOException {
+    private TiffImage toTiffImage(PDFStream stream) throws IOException {
         TypedDictionary parms = stream.getDictionary("DecodeParms");
         boolean blackIs1 = parms != null && parms.containsKey("BlackIs1") ? parms.getBoolean("BlackIs1").booleanValue() : false;
         int k = parms != null && parms.containsKey("K") ? parms.getNumber("K").intValue() : 0;
@@ -133,7 +133,7 @@ final class Jbig2Compressor {
         if (pendingStreams.size() == 1) {
             String[] cmd = new String[] { property, "-S", "-p", tempFile.getCanonicalPath() };
             Process process = Runtime.getRuntime().exec(cmd);
-            PdfStream pdfStream = pendingStreams.get(0);
+            PDFStream pdfStream = pendingStreams.get(0);
             pdfStream.remove("DecodeParms");
             pdfStream.put("Filter", PDFName.of("JBIG2Decode"));
             
@@ -189,7 +189,7 @@ final class Jbig2Compressor {
             }
 
             File globalsFile = new File(filename+".sym");
-            PdfStream globals = new PdfStream();
+            PDFStream globals = new PDFStream();
             InputStream in = new BufferedInputStream(new FileInputStream(globalsFile));
             PdfStreamOutput out = new PdfStreamOutput(globals, true);
             try {
@@ -202,7 +202,7 @@ final class Jbig2Compressor {
             globalsFile.delete();
             DecimalFormat format = new DecimalFormat("0000");
             for (int i=0;i<pendingStreams.size();i++) {
-                PdfStream pdfStream = pendingStreams.get(i);
+                PDFStream pdfStream = pendingStreams.get(i);
                 pdfStream.remove("DecodeParms");
                 pdfStream.getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globals);
                 pdfStream.put("Filter", PDFName.of("JBIG2Decode"));

@@ -18,11 +18,11 @@ class LinearizationDictionary extends TypedDictionary {
     private EncryptionHandler encryption;
     private OutputProfile outputProfile;
     private PageFetchListener fetchListener;
-    private ThreadLocal<PdfParser> parserCache = new ThreadLocal<PdfParser>();
+    private ThreadLocal<ObjectParser> parserCache = new ThreadLocal<ObjectParser>();
     
     LinearizationDictionary(TypedDictionary d) {
         super(d, null);
-        PdfNumber l = getNumber("Linearized");
+        PDFNumber l = getNumber("Linearized");
         linearized = l!=null && l.intValue()==1;
     }
     
@@ -49,7 +49,7 @@ class LinearizationDictionary extends TypedDictionary {
         return getNumber("N").intValue();
     }
     
-    boolean loadHintStreams(PdfParser parser) throws IOException {
+    boolean loadHintStreams(ObjectParser parser) throws IOException {
         PDFArray hints = getArray("H");
         if (hints==null)
             return false;
@@ -59,8 +59,8 @@ class LinearizationDictionary extends TypedDictionary {
             long offset = hints.numberAt(i).longValue();
             long length = hints.numberAt(i+1).longValue();
             PDFObject object = parser.readObject(offset, length, 0, 0);
-            if (object instanceof PdfStream) {
-                readHintStream((PdfStream)object, offset, length);
+            if (object instanceof PDFStream) {
+                readHintStream((PDFStream)object, offset, length);
             } else {
                 return false;
             }
@@ -118,7 +118,7 @@ class LinearizationDictionary extends TypedDictionary {
         XRefTable x = pdf.getXRefTable();
         long offset = pageHints[pageno].offset;
         long length = pageHints[pageno].length;
-        PdfParser p = getParser();
+        ObjectParser p = getParser();
         try {
             PDFPage page = (PDFPage)p.readObject(offset, length, -1, -1);
             int objNo = p.getObjectNumber(), gen = p.getGeneration();
@@ -151,18 +151,18 @@ class LinearizationDictionary extends TypedDictionary {
     }
     
     
-    private PdfParser getParser() {
-        PdfParser parser = parserCache.get();
+    private ObjectParser getParser() {
+        ObjectParser parser = parserCache.get();
         if (parser==null) {
             PdfTokenizer tokenizer = new PdfTokenizer(dataStream.duplicate());
             tokenizer.setOutputProfile(outputProfile);
-            parser = new PdfParser(tokenizer, xrefTable, outputProfile, encryption);
+            parser = new ObjectParser(tokenizer, xrefTable, outputProfile, encryption);
             parserCache.set(parser);
         }
         return parser;
     }
     
-    private void readHintStream(PdfStream stream, long offset, long length) throws IOException {
+    private void readHintStream(PDFStream stream, long offset, long length) throws IOException {
         // Read the whole hint stream into memory
         InputStream din = stream.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -74,31 +74,31 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
             // A node with Nums is treated as a leaf, and any Kids alongside it are discarded.
             dict.remove("Kids"); // Ignore Kids
             // Remove invalid keys
-            PdfNumber last = null;
+            PDFNumber last = null;
             for (int i=0;i<nums.size();i+=2) {
                 PDFObject so = nums.get(i);
-                if (!(so instanceof PdfNumber)) {
+                if (!(so instanceof PDFNumber)) {
                     if (reason==null) reason="Removing invalid key "+so+" from Nums "+nums;
                     // Both removes use index i because the value shifts into i after the key goes.
                     // The i-=2 below re-examines the pair that moved into this slot.
                     nums.remove(i); nums.remove(i); // Remove twice, left shifting key and value
                     i-=2;
                 } else {
-                    PdfNumber num = (PdfNumber)so;
+                    PDFNumber num = (PDFNumber)so;
                     if (last!=null && last.compareTo(num)>=0) {
                         // Unordered list of element, re-sort
                         if (reason==null) reason="Sorting Nums due to ("+last+", "+num+")";
                         // TreeMap orders the keys and keeps only the last value of a duplicate
                         // key. Entries whose key is not a number are dropped in the rebuild.
-                        TreeMap<PdfNumber,PDFObject> sort = new TreeMap<PdfNumber,PDFObject>();
+                        TreeMap<PDFNumber,PDFObject> sort = new TreeMap<PDFNumber,PDFObject>();
                         for (int j=0;j<nums.size();j+=2) {
                             so = nums.get(j);
-                            if (so instanceof PdfNumber) {
-                                sort.put((PdfNumber)so, nums.get(j+1));
+                            if (so instanceof PDFNumber) {
+                                sort.put((PDFNumber)so, nums.get(j+1));
                             }
                         }
                         nums.clear();
-                        for (Map.Entry<PdfNumber,PDFObject> e : sort.entrySet()) {
+                        for (Map.Entry<PDFNumber,PDFObject> e : sort.entrySet()) {
                             nums.add(e.getKey());
                             nums.add(e.getValue());
                         }
@@ -110,9 +110,9 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 }
             }
             if (nums.size()>0) {
-                final PdfNumber min = nums.getNumber(0);
+                final PDFNumber min = nums.getNumber(0);
                 // The last key sits at size-2. For [1,a,5,b], min is 1 and max is 5.
-                final PdfNumber max = nums.getNumber(nums.size()-2);
+                final PDFNumber max = nums.getNumber(nums.size()-2);
                 if (isroot) {
                     if (limits!=null) {
                         // The root must not have Limits
@@ -155,7 +155,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
         } else if (kidarray!=null) {
             // Check kids are dicts, not empty, and are in the right order.
             List<NumberTree<E>> realkids = new ArrayList<NumberTree<E>>();
-            PdfNumber last = null;
+            PDFNumber last = null;
             for (int i=0;i<kidarray.size();i++) {
                 PDFObject so = kidarray.get(i);
                 if (!(so instanceof TypedDictionary)) {
@@ -172,7 +172,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                         kidarray.remove(i--);
                     } else {
                         if (last!=null) {
-                            PdfNumber cmin = child.limits.getNumber(0);
+                            PDFNumber cmin = child.limits.getNumber(0);
                             if (cmin.compareTo(last)<=0) {
                                 if (reason==null) reason="Sorting Kids due to ("+cmin+", "+last+")";
                                 // Overlapping kids: merge this kid into the previous one
@@ -202,8 +202,8 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 if (isroot) {
                     limits=null;
                 } else {
-                    PdfNumber min = realkids.get(0).limits.getNumber(0);
-                    PdfNumber max = realkids.get(realkids.size()-1).limits.getNumber(1);
+                    PDFNumber min = realkids.get(0).limits.getNumber(0);
+                    PDFNumber max = realkids.get(realkids.size()-1).limits.getNumber(1);
                     if (limits==null || limits.size() != 2) {
                         if (reason==null) reason="Creating Kid Limits";
                         limits = new PDFArray(2);
@@ -313,12 +313,12 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 int kidLowerCompare = kid.limits.getNumber(0).intValue()-key;
                 if (kidLowerCompare ==0 || (kidLowerCompare >0 && i==0)) {
                     updated=true;
-                    if (i==0) updateLimit(0, PdfNumber.forInt(key));
+                    if (i==0) updateLimit(0, PDFNumber.forInt(key));
                 }
                 int kidUpperCompare = kid.limits.getNumber(1).intValue()-key;
                 if (kidUpperCompare ==0 || (kidUpperCompare<0 && i==last)) {
                     updated=true;
-                    if (i==last) updateLimit(1, PdfNumber.forInt(key));
+                    if (i==last) updateLimit(1, PDFNumber.forInt(key));
                 }
                 if (kidLowerCompare <0 && kidUpperCompare >0) {
                     updated=true; // key lies inside this kid's range
@@ -332,7 +332,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
             }
             throw new Error(); // should have found it by now!
         } else if (nums==null) {
-            PdfNumber knum = PdfNumber.forInt(key);
+            PDFNumber knum = PDFNumber.forInt(key);
             nums = new PDFArray(4);
             nums.add(knum);
             // A NULL placeholder fills the slot first so that the accessor's checks on the value
@@ -352,7 +352,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 // This converts the insertion pair index to an array index. A search result of -3
                 // means pair 2, which is array index 4.
                 idx = (-idx-1)<<1;
-                PdfNumber knum = PdfNumber.forInt(key);
+                PDFNumber knum = PDFNumber.forInt(key);
                 nums.insert(idx,knum);
                 nums.insert(idx+1,PDFObject.NULL);
                 accessor.setValue(nums, idx+1, value);
@@ -413,7 +413,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
         }
     }
 
-    private void updateLimit(int idx, PdfNumber n) {
+    private void updateLimit(int idx, PDFNumber n) {
         // The root has no Limits, so limit updates do nothing there.
         if (limits!=null) {
             // When isShared() reports true, the array is replaced with a copy stored back into
@@ -629,7 +629,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
             if (current==null) throw new IllegalStateException();
             // The first kid's lower limit is captured before removal, so that afterwards a change
             // can be detected by reference.
-            PdfNumber p = kid==0 ? kids.get(0).limits.getNumber(0) : null;
+            PDFNumber p = kid==0 ? kids.get(0).limits.getNumber(0) : null;
             current.remove();
             modCount++;
             expectedModCount++;
@@ -658,7 +658,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 kid--;
             } else {
                 if (p!=null) {
-                    PdfNumber min = kids.get(0).limits.getNumber(0);
+                    PDFNumber min = kids.get(0).limits.getNumber(0);
                     if (p!=min) {
                         updateLimit(0, min);
                     }

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * A number always written with at least one decimal place, so 3 becomes "3.0"; toString gives the
  * same text.
  */
-final class PdfRealNumber extends PdfNumber {
+final class PdfRealNumber extends PDFNumber {
 
     PdfRealNumber(Number num) {
         super(num);

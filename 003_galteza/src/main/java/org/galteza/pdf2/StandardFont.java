@@ -235,26 +235,26 @@ public final class StandardFont extends PDFFont {
             flags |= 4; // Symbolic
         if (type < 12 && (type&2)==2)
             flags |= 64; // Italic
-        desc.put("Flags", PdfNumber.of(flags));
+        desc.put("Flags", PDFNumber.of(flags));
 
         PDFArray bbox = new PDFArray(4);
-        bbox.add(PdfNumber.of(fontBBoxes[type*4+0]));
-        bbox.add(PdfNumber.of(fontBBoxes[type*4+1]));
-        bbox.add(PdfNumber.of(fontBBoxes[type*4+2]));
-        bbox.add(PdfNumber.of(fontBBoxes[type*4+3]));
+        bbox.add(PDFNumber.of(fontBBoxes[type*4+0]));
+        bbox.add(PDFNumber.of(fontBBoxes[type*4+1]));
+        bbox.add(PDFNumber.of(fontBBoxes[type*4+2]));
+        bbox.add(PDFNumber.of(fontBBoxes[type*4+3]));
         desc.put("FontBBox", bbox);
 
         // Times-BoldItalic is the only non-integer angle. Times-Italic is -15, the other oblique
         // faces are -12, and upright faces are 0.
         if (type==TIMESBOLDITALIC)
-            desc.put("ItalicAngle", PdfNumber.ofFloat(-15.5f));
+            desc.put("ItalicAngle", PDFNumber.ofFloat(-15.5f));
         else
-            desc.put("ItalicAngle", PdfNumber.of((type<12 && (type&2)==2) ? (type==TIMESITALIC ? -15 : -12) : 0)); // "Times-Italic", "Times-BoldItalic", "Helvetica-Oblique", "Helvetica-BoldOblique", "Courier-Oblique", "Courier-BoldOblique"
-        desc.put("Ascent", PdfNumber.of(ascents[type]));
-        desc.put("Descent", PdfNumber.of(descents[type]));
-        desc.put("CapHeight", PdfNumber.of(capHeights[type]));
-        desc.put("XHeight", PdfNumber.of(xHeights[type]));
-        desc.put("StemV", PdfNumber.of(stemVs[type]));
+            desc.put("ItalicAngle", PDFNumber.of((type<12 && (type&2)==2) ? (type==TIMESITALIC ? -15 : -12) : 0)); // "Times-Italic", "Times-BoldItalic", "Helvetica-Oblique", "Helvetica-BoldOblique", "Courier-Oblique", "Courier-BoldOblique"
+        desc.put("Ascent", PDFNumber.of(ascents[type]));
+        desc.put("Descent", PDFNumber.of(descents[type]));
+        desc.put("CapHeight", PDFNumber.of(capHeights[type]));
+        desc.put("XHeight", PDFNumber.of(xHeights[type]));
+        desc.put("StemV", PDFNumber.of(stemVs[type]));
         setEntry("FontDescriptor", desc);        
     }
     
@@ -315,7 +315,7 @@ public final class StandardFont extends PDFFont {
     }
     
     @Override
-    PdfStream getFontFile() {
+    PDFStream getFontFile() {
         return null;
     }
     

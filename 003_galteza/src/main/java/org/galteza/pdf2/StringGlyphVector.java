@@ -271,7 +271,7 @@ final class StringGlyphVector extends PDFGlyphVector {
         OutputStream out = outputStream;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(200);
         // Glyph codes are written through the string encoder; operators and numbers go straight to the buffer
-        FilterOutputStream codeStream = literal ? PdfString.literalStream(buffer) : PdfString.hexStream(buffer);
+        FilterOutputStream codeStream = literal ? PDFString.literalStream(buffer) : PDFString.hexStream(buffer);
         float fs = style.getFontSize();
         int tc = style.getCharSpacing();
         // Converts user-space spacing to thousandths of the font size for TJ; e.g. tc 0.6 at size
@@ -307,7 +307,7 @@ final class StringGlyphVector extends PDFGlyphVector {
             // Character spacing is applied before every glyph, including the first.
             if (adj!=0) {
                 buffer.write((literal)?')':'>');
-                PdfNumber.writeInt(-adj, buffer);
+                PDFNumber.writeInt(-adj, buffer);
                 buffer.write((literal)?'(':'<');
             }
             enc.writeCode(cid, codeStream);
@@ -317,7 +317,7 @@ final class StringGlyphVector extends PDFGlyphVector {
         out.write((literal)?')':'>');
         // Character spacing is applied once more after the last glyph.
         if (tc != 0) {
-            PdfNumber.writeInt(-tc, out);
+            PDFNumber.writeInt(-tc, out);
         }
         PDFObject.writeRaw("]TJ\n",out);
     }

@@ -36,7 +36,7 @@ class TypedDictionary extends PDFDictionary {
 
     /**
      * Returns false unless this dictionary is sealed. If it is, a
-     * <code>TypedDictionary</code>, <code>PdfString</code> or <code>PDFArray</code>
+     * <code>TypedDictionary</code>, <code>PDFString</code> or <code>PDFArray</code>
      * is accepted only if it is sealed itself; any other object is accepted.
      */
     @Override
@@ -45,7 +45,7 @@ class TypedDictionary extends PDFDictionary {
         if (isSealed()) {
             // A sealed dictionary accepts these container types only if they are sealed too, so
             // everything it holds stays sealed.
-            if (obj instanceof TypedDictionary || obj instanceof PdfString || obj instanceof PDFArray) {
+            if (obj instanceof TypedDictionary || obj instanceof PDFString || obj instanceof PDFArray) {
                 return obj.isSealed();
             }
             return true;

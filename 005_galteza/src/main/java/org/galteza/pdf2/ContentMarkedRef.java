@@ -41,7 +41,7 @@ class ContentMarkedRef extends PdfStructureNode {
 			setAttributeNode(new StructureAttribute("stream", null) {
 				@Override
 				public String getValue() {
-					PdfObject stream = getContext().getStream();
+					PDFObject stream = getContext().getStream();
 					StructureDocument doc = (StructureDocument) getOwnerDocument();
 					ObjectTable.Reference ref = doc == null ? null : doc.getPDF().getObjectTable().getReference(stream); 
 					return ref != null ? ref.getNumber()+"/"+ref.getGeneration() : Integer.toHexString(stream.hashCode());
@@ -113,10 +113,10 @@ class ContentMarkedRef extends PdfStructureNode {
 		// Built once and reused by later attaches. A stream that is not the page is named by Stm,
 		// with Pg still set to its page.
 		if (map == null) {
-			map = new PdfDictionary("MCR");
+			map = new PDFDictionary("MCR");
 			map.initialize();
-			map.put("MCID", PdfNumber.valueOf(mcid));
-			PdfObject object = getContext().getStream();
+			map.put("MCID", PDFNumber.valueOf(mcid));
+			PDFObject object = getContext().getStream();
 			if (object instanceof PDFPage) {
 				map.put("Pg", (PDFPage)object);
 			} else {
@@ -128,7 +128,7 @@ class ContentMarkedRef extends PdfStructureNode {
 		// An existing Tabs entry is kept; otherwise the page's tab order is set to structure
 		// order.
 		if (!page.has("Tabs")) {
-			page.put("Tabs", PdfName.valueOf("S"));
+			page.put("Tabs", PDFName.valueOf("S"));
 		}
 	}
 	

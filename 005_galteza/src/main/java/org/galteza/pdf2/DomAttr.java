@@ -293,7 +293,7 @@ class DomAttr extends AbstractNode implements Attr {
         }
     }
 
-    PdfObject parseValue(final String value) {
+    PDFObject parseValue(final String value) {
         if (value == null)
             return null;
         return parseValueAs(value, getType());
@@ -303,9 +303,9 @@ class DomAttr extends AbstractNode implements Attr {
      * Parse and return the given value as the supplied type.
      * @param value The value
      * @param type The type
-     * @return The PdfObject, or null if the value can't be parsed as that type.
+     * @return The PDFObject, or null if the value can't be parsed as that type.
      */
-    private PdfObject parseValueAs(final String value, final String type) {
+    private PDFObject parseValueAs(final String value, final String type) {
         if ("string".equals(type)) {
             return new PDFString(value, StringEncoding.UCS);
         } else if ("name".equals(type)) {
@@ -317,31 +317,31 @@ class DomAttr extends AbstractNode implements Attr {
         } else if ("boolean".equals(type)) {
             // Only lowercase "true" is true.
             if ("true".equals(value)) {
-                return BooleanObject.TRUE;
+                return PDFBoolean.TRUE;
             }
-            return BooleanObject.FALSE;
+            return PDFBoolean.FALSE;
         } else if ("number".equals(type)) {
             try {
                 final double n = Double.parseDouble(value);
-                return n == (int) n ? PdfNumber.ofNumber(n) : PdfNumber.ofNumber(n);
+                return n == (int) n ? PDFNumber.ofNumber(n) : PDFNumber.ofNumber(n);
             } catch (final Exception e) {
                 return null;
             }
         } else if ("int".equals(type)) {
             try {
                 // "1.0" and values outside the int range give null.
-                return PdfNumber.ofInt(Integer.parseInt(value));
+                return PDFNumber.ofInt(Integer.parseInt(value));
             } catch (final Exception e) {
                 return null;
             }
         } else if ("color".equals(type)) {
             // A colour must be bracketed, such as "[1 0 0.5]". "[1 0 2]" is rejected, and so are
             // null entries, which become NaN and fail the check.
-            final ArrayValue array = (ArrayValue) parseValueAs(value, "array number");
+            final PDFArray array = (PDFArray) parseValueAs(value, "array number");
             if (array == null || array.size() != 3)
                 return null;
             for (int i = 0; i < array.size(); i++) {
-                final float channel = array.get(i) instanceof PdfNumber ? array.getNumber(i).floatValue() : Float.NaN;
+                final float channel = array.get(i) instanceof PDFNumber ? array.getNumber(i).floatValue() : Float.NaN;
                 if (channel != channel || channel < 0 || channel > 1) {
                     return null;
                 }
@@ -349,11 +349,11 @@ class DomAttr extends AbstractNode implements Attr {
             return array;
         } else if ("rect".equals(type)) {
             // A rect needs four numeric entries of any range; null entries are rejected.
-            final ArrayValue array = (ArrayValue) parseValueAs(value, "array number");
+            final PDFArray array = (PDFArray) parseValueAs(value, "array number");
             if (array == null || array.size() != 4)
                 return null;
             for (int i = 0; i < array.size(); i++) {
-                if (!(array.get(i) instanceof PdfNumber))
+                if (!(array.get(i) instanceof PDFNumber))
                     return null;
             }
             return array;
@@ -364,7 +364,7 @@ class DomAttr extends AbstractNode implements Attr {
             if (!(element instanceof ElementImpl) || element.getOwnerDocument() != getOwnerDocument())
                 return null;
             ElementImpl refeli = (ElementImpl) element;
-            PdfDictionary dict = refeli.getDictionary();
+            PDFDictionary dict = refeli.getDictionary();
             if (dict == null) {
                 refeli.buildDictionary((DocumentImpl) getOwnerDocument());
                 dict = refeli.getDictionary();
@@ -372,7 +372,7 @@ class DomAttr extends AbstractNode implements Attr {
             return dict;
         } else if ("name|number".equals(type)) {
             // Number is tried first, so "12" becomes a number, never a name.
-            PdfObject result = parseValueAs(value, "number");
+            PDFObject result = parseValueAs(value, "number");
             if (result == null) {
                 result = parseValueAs(value, "name");
             }
@@ -381,7 +381,7 @@ class DomAttr extends AbstractNode implements Attr {
             final String ttype1 = type.substring(0, type.indexOf("|"));
             final String ttype2 = type.substring(type.indexOf("|") + 1);
             if (ttype1.equals("array " + ttype2)) {
-                PdfObject result = value.charAt(0) == '[' ? parseValueAs(value, ttype1) : null;
+                PDFObject result = value.charAt(0) == '[' ? parseValueAs(value, ttype1) : null;
                 if (result == null) {
                     result = parseValueAs(value, ttype2);
                 }
@@ -403,7 +403,7 @@ class DomAttr extends AbstractNode implements Attr {
         // The outer brackets are stripped; "array int" gives a type2 of "int".
         final String v2 = value.substring(1, value.length() - 1);
         final String type2 = type.substring(6);
-        final ArrayValue array = new ArrayValue(3);
+        final PDFArray array = new PDFArray(3);
         // "[[]]" yields an empty array.
         if (v2.equals("[]"))
             return array;
@@ -428,7 +428,7 @@ class DomAttr extends AbstractNode implements Attr {
                 } else if (thisChar == ']') {
                     bracketcount--;
                     if (bracketcount == 0) {
-                        final PdfObject o = parseValueAs(v2.substring(start, i + 1), type2);
+                        final PDFObject o = parseValueAs(v2.substring(start, i + 1), type2);
                         if (o == null)
                             return null;
                         array.add(o);
@@ -438,7 +438,7 @@ class DomAttr extends AbstractNode implements Attr {
                     if (substring.equals("null") || substring.startsWith("null]") || substring.startsWith("null ")
                             || substring.startsWith("null[")) {
                         // A literal null entry instead of a subarray
-                        array.add(PdfObject.NULL);
+                        array.add(PDFObject.NULL);
                         i += 4;
                     } else
                         return null;
@@ -461,11 +461,11 @@ class DomAttr extends AbstractNode implements Attr {
                 } else if ((ch == ' ' || ch < 0)) {
                     if (sb.length() > 0) {
                         final String s = sb.toString();
-                        PdfObject ao;
-                        // A bare "null" token becomes PdfObject.NULL, except in string and name
+                        PDFObject ao;
+                        // A bare "null" token becomes PDFObject.NULL, except in string and name
                         // arrays, where it is kept as the text "null".
                         if (s.equals("null") && !type2.equals("string") && !type2.equals("name"))
-                            ao = PdfObject.NULL;
+                            ao = PDFObject.NULL;
                         else
                             ao = parseValueAs(sb.toString(), type2);
                         // In element arrays an id that does not resolve is dropped silently. For

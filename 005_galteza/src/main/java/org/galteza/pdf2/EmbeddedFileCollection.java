@@ -11,16 +11,16 @@ import java.util.Iterator;
 class EmbeddedFileCollection extends AbstractCollection<EmbeddedFile>
 {
 
-    private final DictValue parent;
-    private final ArrayValue subtypes;
+    private final PDFDictionary parent;
+    private final PDFArray subtypes;
 
-    EmbeddedFileCollection(DictValue parent) {
+    EmbeddedFileCollection(PDFDictionary parent) {
         this.parent = parent;
-        ArrayValue subtypes = parent.getArray("AF");
+        PDFArray subtypes = parent.getArray("AF");
         // Without an AF array, a direct array is used that is stored in the parent only on the
         // first add.
         if (subtypes == null) {
-            subtypes = new ArrayValue(1);
+            subtypes = new PDFArray(1);
             subtypes.setDirect();
         }
         this.subtypes = subtypes;
@@ -31,7 +31,7 @@ class EmbeddedFileCollection extends AbstractCollection<EmbeddedFile>
          */
         if (subtypes != null) {
             for (int i=0;i<subtypes.size();i++) {
-                PdfObject obj = subtypes.get(i);
+                PDFObject obj = subtypes.get(i);
                 boolean remove = true;
                 // Keeps only EmbeddedFile items at their first position, and edits the parent's
                 // array in place. The i-- revisits the slot that the removal shifted down.
@@ -46,7 +46,7 @@ class EmbeddedFileCollection extends AbstractCollection<EmbeddedFile>
     /**
      * Create a new EmbeddedFileCollection with the contents of the specified collection.
      */
-    EmbeddedFileCollection(DictValue parent, Collection<? extends EmbeddedFile> list) {
+    EmbeddedFileCollection(PDFDictionary parent, Collection<? extends EmbeddedFile> list) {
         this(parent);
         addAll(list);
     }

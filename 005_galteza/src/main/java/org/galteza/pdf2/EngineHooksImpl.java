@@ -14,7 +14,7 @@ class EngineHooksImpl extends RenderEngine.EngineHooks
     }
 
     @Override
-    PdfObject getResources() {
+    PDFObject getResources() {
         return engine.getResources();
     }
 }

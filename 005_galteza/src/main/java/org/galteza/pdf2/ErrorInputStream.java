@@ -8,9 +8,9 @@ import java.io.InputStream;
  */
 class ErrorInputStream extends InputStream
 {
-    private final PDFStreamBase outer;
+    private final PDFStream outer;
     private final IOException error;
-    ErrorInputStream(PDFStreamBase outer, IOException error) {
+    ErrorInputStream(PDFStream outer, IOException error) {
         this.outer = outer;
         this.error = error;
     }

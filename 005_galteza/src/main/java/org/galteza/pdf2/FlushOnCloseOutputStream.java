@@ -11,8 +11,8 @@ import org.galteza.util.CountingOutputStream;
  */
 class FlushOnCloseOutputStream extends CountingOutputStream
 {
-    private final PDFStreamBase outer;
-    FlushOnCloseOutputStream(PDFStreamBase outer, OutputStream out) {
+    private final PDFStream outer;
+    FlushOnCloseOutputStream(PDFStream outer, OutputStream out) {
         super(out);
         this.outer = outer;
     }

@@ -31,13 +31,13 @@ import org.xml.sax.SAXException;
  * The interactive form of a PDF document, holding its named {@link FormElement} objects.
  * Elements are stored under their full dot-separated names, for example "rootName.subName1.subName2".
  */
-public final class Form extends PdfDictionary {
+public final class Form extends PDFDictionary {
 
     private PDFStyle textStyle;
     private PDFStyle backgroundStyle;
     private XFAForm xfaObject;
 
-    Form(PdfDictionary dictionary) {
+    Form(PDFDictionary dictionary) {
         super(dictionary,null);
         makeIndirect();
         initDefaults();
@@ -51,14 +51,14 @@ public final class Form extends PdfDictionary {
     }
 
     @SuppressWarnings("unchecked")
-    private PdfDictionary getElementsDictionary() {
-    	return (PdfDictionary)getInternal("Elements");
+    private PDFDictionary getElementsDictionary() {
+    	return (PDFDictionary)getInternal("Elements");
     }
     
     private void initDefaults() {
     	// Elements maps full dotted names to fields. The Fields tree is kept in step with it
     	// through the map returned by getElements().
-    	setInternal("Elements", new PdfDictionary());
+    	setInternal("Elements", new PDFDictionary());
         PDFStyle style = new PDFStyle();
         style.setLineColor(CalGrayColorSpace.FOREGROUND);
         style.setFillColor(CalGrayColorSpace.BACKGROUND);
@@ -69,7 +69,7 @@ public final class Form extends PdfDictionary {
         style.setFont(new StandardFont(4), 0);
         style.setFillColor(CalGrayColorSpace.FOREGROUND);
         setTextStyle(style);
-        setInternal("Fonts", new PdfDictionary());
+        setInternal("Fonts", new PDFDictionary());
     }
 
     /**
@@ -88,8 +88,8 @@ public final class Form extends PdfDictionary {
         for(Iterator it=getStrings().iterator();enc==StringEncoding.UCS && it.hasNext();) {
             // Switch to UCSALWAYS when both encodings give the same bytes for a string
             String s = (String)it.next();
-            if (Arrays.equals(new PdfString(s, StringEncoding.UCS).toBytes(), 
-                new PdfString(s, StringEncoding.UCSALWAYS).toBytes())) {
+            if (Arrays.equals(new PDFString(s, StringEncoding.UCS).toBytes(), 
+                new PDFString(s, StringEncoding.UCSALWAYS).toBytes())) {
                 enc = StringEncoding.UCSALWAYS;
             }
         }
@@ -110,7 +110,7 @@ public final class Form extends PdfDictionary {
 
         	@SuppressWarnings("unchecked")
 			@Override
-        	protected void preAdd(String key, PdfObject value) {
+        	protected void preAdd(String key, PDFObject value) {
                 if (key == null) 
                     throw new NullPointerException("Key cannot be null");
                 if (value == null) 
@@ -142,7 +142,7 @@ public final class Form extends PdfDictionary {
             }
             
             @Override
-			protected void postAdd(String name, PdfObject value) {
+			protected void postAdd(String name, PDFObject value) {
                 FormElement fo = (FormElement)value;
                 Form form = Form.this;
                 fo.makeIndirect();
@@ -151,27 +151,27 @@ public final class Form extends PdfDictionary {
                 StringEncoding enc = Form.this.getTextEncoding();
                 
                 // Find or create the parent fields for each part of the name
-                PdfDictionary parent = form;
+                PDFDictionary parent = form;
                 // For "a.b.c", "a" goes in the form's Fields array, and "b" and "c" go in the Kids
                 // of the node before them. Existing intermediate nodes are matched by their
                 // decoded T value, and missing ones are created.
                 for(StringTokenizer st=new StringTokenizer(name, "."); st.hasMoreTokens();) {
                     String f = st.nextToken();
-                    PdfArray kids = parent.getOrCreateArray(parent == form ? "Fields" : "Kids", 1);
+                    PDFArray kids = parent.getOrCreateArray(parent == form ? "Fields" : "Kids", 1);
                     if (st.hasMoreTokens()) {
                         boolean found = false;
                         for(int i=0;!found && i<kids.size();i++) {
-                            PdfDictionary kid = kids.getDictionary(i);
+                            PDFDictionary kid = kids.getDictionary(i);
                             if (kid.has("T") && kid.getString("T").decode(StringEncoding.UCS).equals(f)) {
                                 parent = kid;
                                 found = true;
                             }
                         }
                         if (!found) {
-                            PdfDictionary grandparent = parent;
-                            parent = new PdfDictionary();
+                            PDFDictionary grandparent = parent;
+                            parent = new PDFDictionary();
                             parent.makeIndirect();
-                            PdfString t = new PdfString(f, enc);
+                            PDFString t = new PDFString(f, enc);
                             t.setAlwaysUnicode(enc == StringEncoding.UCSALWAYS);
                             parent.set("T", t);
                             // Top-level fields carry no Parent, the same rule fixFieldTree
@@ -184,7 +184,7 @@ public final class Form extends PdfDictionary {
                     }
                     else {
                         kids.add(fo);
-                        PdfString t = new PdfString(f, enc);
+                        PDFString t = new PDFString(f, enc);
                         t.setAlwaysUnicode(enc == StringEncoding.UCSALWAYS);
                         fo.set("T", t);
                         if (parent != form) { 
@@ -243,11 +243,11 @@ public final class Form extends PdfDictionary {
                         // i(b), b, i(c) before the leaf is removed, so an emptied Kids array can
                         // be removed from its own parent in turn.
                         Stack<Object> stack = new Stack<Object>();
-                        PdfDictionary node = form;
+                        PDFDictionary node = form;
                         for(StringTokenizer st=new StringTokenizer(name, "."); st.hasMoreTokens();) {
                             String token = st.nextToken();
                             
-                            PdfArray t = ((PdfArray)node.getArray(node == form ? "Fields" : "Kids"));
+                            PDFArray t = ((PDFArray)node.getArray(node == form ? "Fields" : "Kids"));
                             stack.push(node);
                             boolean matched = false;
                             for(int i=0;i<t.size();i++) { 
@@ -266,8 +266,8 @@ public final class Form extends PdfDictionary {
                                         // If we just made a Kids array empty then remove it from the tree.
                                         while(t.size() == 0 && stack.size() > 0) {
                                             i = (Integer)stack.pop();
-                                            node = (PdfDictionary)stack.pop();
-                                            t = (PdfArray)node.getArray(node == form ? "Fields" : "Kids"); 
+                                            node = (PDFDictionary)stack.pop();
+                                            t = (PDFArray)node.getArray(node == form ? "Fields" : "Kids"); 
                                             t.remove(i);
                                         }
                                     }
@@ -365,7 +365,7 @@ public final class Form extends PdfDictionary {
         if ((oldix < 0 && newix < 0) || (oldix>0 && newix>0 && oldName.substring(0, oldix).equals(newName.substring(0, newix)))) {
             // Same parent, so only the last part of the name changes
             StringEncoding enc = getTextEncoding();
-            getElement(oldName).set("T", new PdfString(newName.substring(newix+1), enc));
+            getElement(oldName).set("T", new PDFString(newName.substring(newix+1), enc));
             getElementsDictionary().renameKey(oldName, newName);
         }
         else {
@@ -390,37 +390,37 @@ public final class Form extends PdfDictionary {
         // For prefix "x.y." a chain of new group nodes x and y is built. The existing top-level
         // fields become the Kids of y, and the Fields array then holds only x.
         if (prefix.endsWith(".") && suffix.equals("")) {
-            PdfDictionary root = null, leaf = null;
+            PDFDictionary root = null, leaf = null;
             StringEncoding enc = getTextEncoding();
             for(StringTokenizer st=new StringTokenizer(prefix, "."); st.hasMoreTokens();) {
-                PdfDictionary parent = leaf;
-                leaf = new PdfDictionary();
+                PDFDictionary parent = leaf;
+                leaf = new PDFDictionary();
                 leaf.makeIndirect();
-                leaf.set("T", new PdfString(st.nextToken(), enc));
+                leaf.set("T", new PDFString(st.nextToken(), enc));
                 
                 if (root == null) {
                     root = leaf;
                 }
                 else {
                     leaf.set("Parent", parent);
-                    PdfArray kids = (PdfArray)parent.getOrCreateArray("Kids", 1);
+                    PDFArray kids = (PDFArray)parent.getOrCreateArray("Kids", 1);
                     kids.add(leaf);
                 }
             }
             // The old Fields array becomes the Kids of the deepest group, so each former top-level
             // field now needs that group as its Parent.
             leaf.set("Kids", getArray("Fields"));
-            for(int i=0;i<((PdfArray)leaf.getArray("Kids")).size();i++) {
-                PdfDictionary kid = (PdfDictionary)((PdfArray)leaf.getArray("Kids")).getDictionary(i);
+            for(int i=0;i<((PDFArray)leaf.getArray("Kids")).size();i++) {
+                PDFDictionary kid = (PDFDictionary)((PDFArray)leaf.getArray("Kids")).getDictionary(i);
                 kid.set("Parent", leaf);
             }
-            set("Fields", new PdfArray(1));
-            ((PdfArray)getArray("Fields")).add(root);
+            set("Fields", new PDFArray(1));
+            ((PDFArray)getArray("Fields")).add(root);
             
             // Have to modify Map keys
             
-            PdfDictionary t = new PdfDictionary();
-            PdfDictionary elements = getElementsDictionary();
+            PDFDictionary t = new PDFDictionary();
+            PDFDictionary elements = getElementsDictionary();
 
             // New keys are built in a separate dictionary and copied back, so no key is changed
             // while the Elements dictionary is being iterated. "a" becomes "x.y.a".
@@ -529,7 +529,7 @@ public final class Form extends PdfDictionary {
     }
 
     @Override
-    PdfObject copy() {
+    PDFObject copy() {
         Form form = (Form)super.copy();
         // Need to be careful copying PDFStyles
         if (form != this) {
@@ -546,7 +546,7 @@ public final class Form extends PdfDictionary {
      * fonts of the DR dictionary.
      */
     void addFontResources() {
-        PdfDictionary fonts = null;
+        PDFDictionary fonts = null;
         for(Iterator<FormElement> it=getElements().values().iterator();it.hasNext();) {
         	// DR and its Font dictionary are created only when there is at least one element.
         	// Fonts are keyed by PostScript name.
@@ -564,7 +564,7 @@ public final class Form extends PdfDictionary {
                     getOwnerPDF().getObjectStore().update(fonts.set(font.getPostScriptName(), font), font);
                 }
             }
-            PdfDictionary t = fo.getDictionary("DR");
+            PDFDictionary t = fo.getDictionary("DR");
             // A DR belonging to the element, other than the form's own, loses its Fonts entry.
             if (t != null && t != getDictionary("DR")) {
                 t.removeKey("Fonts");
@@ -588,9 +588,9 @@ public final class Form extends PdfDictionary {
         else {
             PDFStyle.writeTo(this, textStyle);
             if (!has("DR")) { 
-                set("DR", new PdfDictionary());
+                set("DR", new PDFDictionary());
             }
-            PdfArray coElements = new PdfArray(4);
+            PDFArray coElements = new PDFArray(4);
             for(Iterator it=elements.values().iterator();it.hasNext();) {
                 FormElement element = (FormElement)it.next();
                 if (element instanceof FormSignature) {
@@ -599,10 +599,10 @@ public final class Form extends PdfDictionary {
                     // never lowered to 1, because the first branch applies only when SigFlags is
                     // absent or 0. State 1 is the pending signature.
                     if (state == 2 && (!has("SigFlags") || getNumber("SigFlags").intValue()==0)) {
-                        set("SigFlags", PdfNumber.valueOf(1));
+                        set("SigFlags", PDFNumber.valueOf(1));
                     }
                     else if (state == 1 && (!has("SigFlags") || getNumber("SigFlags").intValue()!=3)) {
-                        set("SigFlags", PdfNumber.valueOf(3));
+                        set("SigFlags", PDFNumber.valueOf(3));
                     }
                 }
                 // Elements with an OTHERCHANGE action are listed in the CO array, which gives the
@@ -619,7 +619,7 @@ public final class Form extends PdfDictionary {
             }
         }
         if (xfaObject != null) {
-            PdfArray xfa = (PdfArray)getArray("XFA");
+            PDFArray xfa = (PDFArray)getArray("XFA");
             // The XFA array alternates packet names and streams, so the datasets stream is at the
             // index after its name.
             for(int i=0;i<xfa.size();i+=2) {
@@ -734,7 +734,7 @@ public final class Form extends PdfDictionary {
      */
     public InputStream getXFAElement(String element) {
         InputStream in = null;
-        PdfArray xfa = getArray("XFA");
+        PDFArray xfa = getArray("XFA");
         if (xfa != null) {
             if (element == null) {
                 Vector v = new Vector(xfa.size()/2);
@@ -747,7 +747,7 @@ public final class Form extends PdfDictionary {
             }
             else {
                 for(int i=0;in==null && i<xfa.size();i+=2) {
-                    PdfString pkt = (PdfString)xfa.getString(i);
+                    PDFString pkt = (PDFString)xfa.getString(i);
                     if (pkt.decode(StringEncoding.PDF_2).equals(element)) {
                         in = xfa.getStream(i+1).getInputStream();
                         // For a packet other than the first or last, prepend the
@@ -831,13 +831,13 @@ public final class Form extends PdfDictionary {
                     data = data.substring(data.indexOf("?>")+2).trim();
                 }
                 
-                PdfArray xfa = getArray("XFA");
+                PDFArray xfa = getArray("XFA");
                 boolean done = false;
                 // The loop does not stop at a match, so every packet with this name is replaced.
                 for(int i=0;i<xfa.size();i+=2) {
-                    PdfString pkt = (PdfString)xfa.getString(i);
+                    PDFString pkt = (PDFString)xfa.getString(i);
                     if (pkt.decode(StringEncoding.PDF_2).equals(element)) {
-                        PdfStream s = new PdfStream();
+                        PDFStream s = new PDFStream();
                         String encoding = "UTF-8";
                         try {
                             // ISO-8859-1 maps each byte to one char, so the declaration can be
@@ -863,7 +863,7 @@ public final class Form extends PdfDictionary {
                         catch(Exception e) { throw wrap(e); }
 
                         try {
-                            PdfStreamWriter out = new PdfStreamWriter(s);
+                            PDFStreamWriter out = new PDFStreamWriter(s);
                             Writer w = new OutputStreamWriter(out.getOutputStream(), encoding);
                             w.write(data);
                             w.close();
@@ -897,22 +897,22 @@ public final class Form extends PdfDictionary {
      * "Elements" map from it.
      */
     void fixFieldTree() {
-        PdfArray fields = (PdfArray)getArray("Fields");
+        PDFArray fields = (PDFArray)getArray("Fields");
 
         // Entries of the Fields array are top-level fields and must not have a Parent
         for(int i=0;fields!=null && i<fields.size();i++) {
-            if (fields.get(i) instanceof PdfDictionary) {
-                PdfDictionary obj = fields.getDictionary(i);
+            if (fields.get(i) instanceof PDFDictionary) {
+                PDFDictionary obj = fields.getDictionary(i);
                 if (obj.has("Parent")) {
                     PDF.logger.warning("F4", "Fields array pointing at orphan field "+getOwnerPDF().getObjectStore().describe(obj));
                     // A top-level entry of Fields must not have a Parent. One that does is
                     // replaced by null, with a warning.
-                    fields.set(i, PdfObject.NULL);
+                    fields.set(i, PDFObject.NULL);
                 }
             }
         }
         // Walk the tree collecting all named elements
-        collectFields(getElementsDictionary(), (PdfArray)getArray("Fields"), "", 0, null);
+        collectFields(getElementsDictionary(), (PDFArray)getArray("Fields"), "", 0, null);
         
         // The style read from the form replaces the default text style only when one can be read.
         PDFStyle style = PDFStyle.readFrom(this);
@@ -921,13 +921,13 @@ public final class Form extends PdfDictionary {
         }
     }
     
-    private void collectFields(PdfDictionary dict, PdfArray kids, String treePrefix, int treeDepth, PdfDictionary parent) {
+    private void collectFields(PDFDictionary dict, PDFArray kids, String treePrefix, int treeDepth, PDFDictionary parent) {
         for(int i=0;kids!=null && i<kids.size();i++) {
-            if (kids.get(i) instanceof PdfDictionary) {
-                PdfDictionary obj = kids.getDictionary(i);
+            if (kids.get(i) instanceof PDFDictionary) {
+                PDFDictionary obj = kids.getDictionary(i);
                 // Parent is rewritten to match where the node was actually found, and top-level
                 // nodes lose it.
-                if ((PdfDictionary)obj.getDictionary("Parent") != parent) {
+                if ((PDFDictionary)obj.getDictionary("Parent") != parent) {
                     if (parent == null) {
                         obj.removeKey("Parent");
                     }
@@ -947,7 +947,7 @@ public final class Form extends PdfDictionary {
                 if (obj instanceof FormElement) {
                     if (treeName.length() < 2) {
                         PDF.logger.warning("F1", "Field has no name - removing");
-                        kids.set(i, PdfObject.NULL);
+                        kids.set(i, PDFObject.NULL);
                     }
                     else {
                         dict.set(treeName.substring(1), obj);
@@ -967,7 +967,7 @@ public final class Form extends PdfDictionary {
                     if (obj.getDictionary("Parent") instanceof FormElement) {
                         if (treeName.length() < 2) {
                             PDF.logger.warning("F2", "Widget has no name - removing");
-                            kids.set(i, PdfObject.NULL);
+                            kids.set(i, PDFObject.NULL);
                         }
                         else {
                             dict.set(treeName.substring(1), obj.getDictionary("Parent"));
@@ -979,7 +979,7 @@ public final class Form extends PdfDictionary {
                     ((WidgetAnnotation)obj).loadStyles();
                 }
                 else if (obj.has("Kids")) {
-                    collectFields(dict, (PdfArray)obj.getArray("Kids"), treeName,treeDepth+2, obj);
+                    collectFields(dict, (PDFArray)obj.getArray("Kids"), treeName,treeDepth+2, obj);
                 }
             }
         }
@@ -1022,20 +1022,20 @@ public final class Form extends PdfDictionary {
         // stops an XObject being queued again once visited. Any candidate font found in these
         // resources is kept as it is. The walk ends early once no candidate is left.
         while(!pending.isEmpty() && !oldToNew.isEmpty()) {
-            PdfObject current = (PdfObject)pending.pop();
+            PDFObject current = (PDFObject)pending.pop();
             seen.add(current);
-            PdfDictionary resources = (current instanceof PdfDictionary ? (PdfDictionary)current : ((PdfStream)current).getDictionary()).getDictionary("Resources");
-            PdfDictionary fonts = resources == null ? null : resources.getDictionary("Font");
+            PDFDictionary resources = (current instanceof PDFDictionary ? (PDFDictionary)current : ((PDFStream)current).getDictionary()).getDictionary("Resources");
+            PDFDictionary fonts = resources == null ? null : resources.getDictionary("Font");
             if (fonts != null) {
                 for(DictionaryIterator fiter=fonts.entryIterator();fiter.next();) {
                     oldToNew.remove(fiter.getObject());
                 }
             }
             if (!oldToNew.isEmpty()) {
-                PdfDictionary xobjects = resources == null ? null : resources.getDictionary("XObject");
+                PDFDictionary xobjects = resources == null ? null : resources.getDictionary("XObject");
                 if (xobjects != null) {
                     for(DictionaryIterator xiter=xobjects.entryIterator();xiter.next();) {
-                        PdfObject obj = xiter.getObject();
+                        PDFObject obj = xiter.getObject();
                         if (!seen.contains(obj)) {
                             pending.add(obj);
                         }
@@ -1048,7 +1048,7 @@ public final class Form extends PdfDictionary {
             for(Iterator<Map.Entry<PDFFont, PDFFont>> it=oldToNew.entrySet().iterator();it.hasNext();) {
                 Map.Entry<PDFFont, PDFFont> entry = it.next();
                 PDFFont font1 = (PDFFont)entry.getKey();
-                PdfStream s = font1.has("DescendantFonts") ? font1.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getStream("FontFile2")
+                PDFStream s = font1.has("DescendantFonts") ? font1.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getStream("FontFile2")
                                                 : font1.getDictionary("FontDescriptor").getStream("FontFile2");
                 InputStream in = null;
                 try {
@@ -1057,7 +1057,7 @@ public final class Form extends PdfDictionary {
                     // The copy is marked FormClone. If loading fails, the entry stays null and
                     // that font is left in place everywhere.
                     PDFFont font2 = new OpenTypeFont(in, font1.has("DescendantFonts") ? 2 : 1);
-                    font2.setInternal("FormClone", PdfBoolean.TRUE);
+                    font2.setInternal("FormClone", PDFBoolean.TRUE);
                     entry.setValue(font2);
                 }
                 catch(Exception e) {
@@ -1067,10 +1067,10 @@ public final class Form extends PdfDictionary {
                 }
             }
             // replace all their DR entries
-            PdfDictionary fonts = has("DR") ? (PdfDictionary)getDictionary("DR").getDictionary("Font") : null;
+            PDFDictionary fonts = has("DR") ? (PDFDictionary)getDictionary("DR").getDictionary("Font") : null;
             if (fonts != null) {
                 for(DictionaryIterator fiter=fonts.entryIterator();fiter.next();) {
-                    PdfObject newValue = (PdfObject)oldToNew.get(fiter.getObject());
+                    PDFObject newValue = (PDFObject)oldToNew.get(fiter.getObject());
                     if (newValue != null) {
                         fiter.setObject(newValue);
                     }
@@ -1094,17 +1094,17 @@ public final class Form extends PdfDictionary {
                     if (!w.has("AP")) {
                         continue;
                     }
-                    PdfStream ap;
+                    PDFStream ap;
                     // N is either a single appearance stream or a dictionary of streams by state.
                     // The state in AS is used, or "Off" when AS is absent.
-                    if (w.getDictionary("AP").getObject("N") instanceof PdfDictionary) {
-                        PdfName as = w.getPdfName("AS");
+                    if (w.getDictionary("AP").getObject("N") instanceof PDFDictionary) {
+                        PDFName as = w.getPdfName("AS");
                         ap = w.getDictionary("AP").getDictionary("N").getStream((as==null ? "Off" : as.stringValue()));
                     }
                     else {
                         ap = w.getDictionary("AP").getStream("N");
                     }
-                    PdfDictionary fontResources = ap==null || !(ap.getDictionary()).has("Resources") ? null : (PdfDictionary)(ap.getDictionary()).getDictionary("Resources").getDictionary("Font");
+                    PDFDictionary fontResources = ap==null || !(ap.getDictionary()).has("Resources") ? null : (PDFDictionary)(ap.getDictionary()).getDictionary("Resources").getDictionary("Font");
                     if (fontResources != null) {
                         for(DictionaryIterator fiter=fontResources.entryIterator();fiter.next();) {
                             PDFFont newValue = (PDFFont)oldToNew.get(fiter.getObject());

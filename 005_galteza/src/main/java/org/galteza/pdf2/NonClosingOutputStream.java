@@ -5,8 +5,8 @@ import java.io.OutputStream;
 
 class NonClosingOutputStream extends FilterOutputStream
 {
-    private final PDFStreamBase outer;
-    NonClosingOutputStream(PDFStreamBase outer, OutputStream out) {
+    private final PDFStream outer;
+    NonClosingOutputStream(PDFStream outer, OutputStream out) {
         super(out);
         this.outer = outer;
     }

@@ -13,12 +13,12 @@ import org.w3c.dom.UserDataHandler;
  */
 class ObjectMarkedRef extends PdfStructureNode {
 	
-	private PdfObject object;
+	private PDFObject object;
 	
-	ObjectMarkedRef(ContentContext context, PdfObject object) {
+	ObjectMarkedRef(ContentContext context, PDFObject object) {
 		super((object instanceof PDFAnnotation) ? "bfo:annotation" : "bfo:xobject", context);
 		// This goes through the override below, so the object is stored in the field. A null or
-		// non-PdfObject argument throws here.
+		// non-PDFObject argument throws here.
 		setUserData("object", object, null);
 		setAttributeNode(new StructureAttribute("page", null) {
 			@Override
@@ -74,7 +74,7 @@ class ObjectMarkedRef extends PdfStructureNode {
 	void attach(StructureDocument document) {
 		// Reused across attaches; Obj and Pg are only rewritten when they differ.
 		if (map == null) {
-			map = new PdfDictionary("OBJR");
+			map = new PDFDictionary("OBJR");
 			map.initialize();
 		}
 		if (map.get("Obj") != object)
@@ -90,7 +90,7 @@ class ObjectMarkedRef extends PdfStructureNode {
 			}
 			// An existing Tabs value is kept, as for content references.
 			if (!page.has("Tabs"))
-				page.put("Tabs", PdfName.valueOf("S"));
+				page.put("Tabs", PDFName.valueOf("S"));
 		}
 	}
 	
@@ -111,10 +111,10 @@ class ObjectMarkedRef extends PdfStructureNode {
 			return super.setUserData(key, value, handler);
 		} else if (value == null) {
 			throw new IllegalArgumentException("Objects cannot be null");
-		} else if (!(value instanceof PdfObject)) {
+		} else if (!(value instanceof PDFObject)) {
 			throw new IllegalArgumentException("Object must be a PDF Object");
 		} else {
-			object = (PdfObject) value;
+			object = (PDFObject) value;
 			// Keeps an already built OBJR dictionary pointing at the new object.
 			if (map != null) {
 				map.put("Obj", object);
@@ -129,7 +129,7 @@ class ObjectMarkedRef extends PdfStructureNode {
 		return super.serialize(document, define, profiler, 2);
 	}
 	
-	PdfObject getObject() {
+	PDFObject getObject() {
 		return object;
 	}
 	

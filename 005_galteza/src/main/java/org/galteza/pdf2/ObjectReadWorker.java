@@ -28,7 +28,7 @@ class ObjectReadWorker extends Worker {
         }
     }
     public void action(Object n, int i) {
-        ObjectReader reader = (ObjectReader)readerLocal.get();
+        ObjectParser reader = (ObjectParser)readerLocal.get();
         PDFReader pr = this.reader;
         pr.readObject((ObjectTable.FontMatch)n,reader,broken,callback2);
         // Maps objects read onto 0.05 to 0.95. For example, 200 of 400 objects gives 0.5 * 0.9 +

@@ -39,7 +39,7 @@ public class OutputProfile {
     /**
      * May be null; findOutputIntent and the getters treat null as having no intents.
      */
-    private PdfArray outputIntents;
+    private PDFArray outputIntents;
     
     /**
      * No constraints on document Features
@@ -359,7 +359,7 @@ public class OutputProfile {
         profileName = source.profileName+" ("+subsubtype+")";
         // This is always a new array. The profile therefore has non-null, possibly empty, output
         // intents even when subsubtype is null or no GTS_ intent is required.
-        outputIntents = new PdfArray(1);
+        outputIntents = new PDFArray(1);
         OutputIntent outputIntent = null;
         // One OutputIntent is added for each GTS_ output intent feature that source requires, all
         // built from the same arguments. PDFA1b_2005 gives one GTS_PDFA1 intent; the PDF/X
@@ -397,7 +397,7 @@ public class OutputProfile {
         this.profileName = (profileName == null ? copy.profileName : profileName);
         this.locked = false;
         // Null output intents stay null; otherwise copy is called with a fresh IdentityMap.
-        this.outputIntents = copy.getOutputIntents() == null ? null : (PdfArray)copy.getOutputIntents().copy(new IdentityMap());
+        this.outputIntents = copy.getOutputIntents() == null ? null : (PDFArray)copy.getOutputIntents().copy(new IdentityMap());
     }
 
     /**
@@ -539,11 +539,11 @@ public class OutputProfile {
         }
     }
 
-    PdfArray getOutputIntents() {
+    PDFArray getOutputIntents() {
         return outputIntents;
     }
 
-    void setOutputIntents(PdfArray outputIntents) {
+    void setOutputIntents(PDFArray outputIntents) {
         this.outputIntents = outputIntents;
     }
 
@@ -1023,7 +1023,7 @@ public class OutputProfile {
                 // With no XMP present, or when writing fails with IOException, the text is
                 // returned as the message and removeFeature still clears the feature.
                 if(pdf.xmp != null) {
-                    PdfDictionary root = pdf.getDictionary("Root");
+                    PDFDictionary root = pdf.getDictionary("Root");
                     StringWriter w = new StringWriter();
                     try {
                         pdf.xmp.write(w);
@@ -1047,7 +1047,7 @@ public class OutputProfile {
                     // The schemas are added before serialising, so they are part of the metadata
                     // written back.
                     pdf.xmp.addPdfaSchemas();
-                    PdfDictionary root = pdf.getDictionary("Root");
+                    PDFDictionary root = pdf.getDictionary("Root");
                     StringWriter w = new StringWriter();
                     try {
                         pdf.xmp.write(w);
@@ -1666,7 +1666,7 @@ public class OutputProfile {
                 for (int j=0;j<i;j++) {
                     List annot = pdf.getPage(j).getAnnotations();
                     for (int k=0;k<annot.size();k++) {
-                        PdfDictionary ap = ((PDFAnnotation)annot.get(k)).getDictionary("AP");
+                        PDFDictionary ap = ((PDFAnnotation)annot.get(k)).getDictionary("AP");
                         if (ap != null) {
                             Object[] keys = ap.keySet().toArray();
                             if (keys.length > 1) {
@@ -1788,16 +1788,16 @@ public class OutputProfile {
                 int x = 0;
                 Iterator i = pdf.getObjectTable().iterator();
                 while (i.hasNext()) {
-                    PdfObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
-                    if (obj instanceof PdfStream) {
-                        int filters = PdfStream.filterCodes(((PdfStream)obj).getDictionary().getObject("Filter"));
+                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    if (obj instanceof PDFStream) {
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
                         // each filter in the chain is a 4-bit code
                         while (filters > 0) {
                             // Code 2 is the code this feature recompresses with Flate. x counts
                             // every matching entry, so a chain that holds the code twice counts
                             // twice.
                             if ((filters & 0xf) == 2) {
-                                ((PdfStream)obj).setFilter(new PdfName("FlateDecode"));
+                                ((PDFStream)obj).setFilter(new PDFName("FlateDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -1831,14 +1831,14 @@ public class OutputProfile {
                 int x = 0;
                 Iterator i = pdf.getObjectTable().iterator();
                 while (i.hasNext()) {
-                    PdfObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
-                    if (obj instanceof PdfStream) {
-                        int filters = PdfStream.filterCodes(((PdfStream)obj).getDictionary().getObject("Filter"));
+                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    if (obj instanceof PDFStream) {
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
                         while (filters > 0) {
                             // Code 6 is the code this feature recompresses with Flate. x counts
                             // every matching entry in the chain.
                             if ((filters & 0xf) == 6) {
-                                ((PdfStream)obj).setFilter(new PdfName("FlateDecode"));
+                                ((PDFStream)obj).setFilter(new PDFName("FlateDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -1902,14 +1902,14 @@ public class OutputProfile {
                 int x = 0;
                 Iterator i = pdf.getObjectTable().iterator();
                 while (i.hasNext()) {
-                    PdfObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
-                    if (obj instanceof PdfStream) {
-                        int filters = PdfStream.filterCodes(((PdfStream)obj).getDictionary().getObject("Filter"));
+                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    if (obj instanceof PDFStream) {
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
                         while (filters > 0) {
                             // Code 9 is the code this feature recompresses with Flate. x counts
                             // every matching entry in the chain.
                             if ((filters & 0xf) == 9) {
-                                ((PdfStream)obj).setFilter(new PdfName("FlateDecode"));
+                                ((PDFStream)obj).setFilter(new PDFName("FlateDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -1925,24 +1925,24 @@ public class OutputProfile {
          */
         public final static Feature FilterJBIG2 = new Feature("JBIG2 Compression used", "The PDF contains 1-bit images compressed with JBIG2 compression", 4, false) {
             // returns the registered stream count in the upper 16 bits and the queued stream count in the lower 16 bits
-            private int countCCITTStreams(PdfObject object, Set set, boolean allObjects, JBIG2Recompressor jbig2) throws IOException {
+            private int countCCITTStreams(PDFObject object, Set set, boolean allObjects, JBIG2Recompressor jbig2) throws IOException {
                 // Visited objects are recorded in set, so XObjects that are shared or reference
                 // each other in a cycle are scanned only once.
                 int ok = 0, bad = 0;
                 if (!set.contains(object)) {
                     set.add(object);
-                    if (object instanceof PdfStream)
-                        object = ((PdfStream)object).getDictionary();                
-                    PdfDictionary xobjects = ((PdfDictionary)object).getDictionary("Resources").getDictionary("XObject");
+                    if (object instanceof PDFStream)
+                        object = ((PDFStream)object).getDictionary();                
+                    PDFDictionary xobjects = ((PDFDictionary)object).getDictionary("Resources").getDictionary("XObject");
                     if (xobjects != null) {
                         for (Iterator i = xobjects.valueIterator();i.hasNext();) {
-                            PdfObject obj = (PdfObject)i.next();
-                            if (obj instanceof PdfStream) {
+                            PDFObject obj = (PDFObject)i.next();
+                            if (obj instanceof PDFStream) {
                                 // A stream is queued only when its entire filter code equals 2: a
                                 // single filter, the code that FilterCCITT treats as CCITT. Any
                                 // other stream, including one with a filter chain, is searched for
                                 // nested XObjects instead.
-                                if (PdfStream.filterCodes(((PdfStream)obj).getDictionary().getObject("Filter")) == 2) {
+                                if (PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter")) == 2) {
                                     // A stream is free when it has no owning PDF or its PDF's
                                     // object table lookup finds nothing. Free streams are always
                                     // queued; registered streams are queued only when allObjects
@@ -1952,7 +1952,7 @@ public class OutputProfile {
                                         if (!free)
                                             ok++;
                                         bad++;
-                                        jbig2.addStream((PdfStream)obj);
+                                        jbig2.addStream((PDFStream)obj);
                                     }
                                 } else {
                                     int res = countCCITTStreams(obj, set, allObjects, jbig2);
@@ -2006,14 +2006,14 @@ public class OutputProfile {
                 int x = 0;
                 Iterator i = pdf.getObjectTable().iterator();
                 while (i.hasNext()) {
-                    PdfObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
-                    if (obj instanceof PdfStream) {
-                        int filters = PdfStream.filterCodes(((PdfStream)obj).getDictionary().getObject("Filter"));
+                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    if (obj instanceof PDFStream) {
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
                         while (filters > 0) {
                             // Code 10 is the code this feature replaces with CCITTFaxDecode. x
                             // counts every matching entry in the chain.
                             if ((filters & 0xf) == 10) {
-                                ((PdfStream)obj).setFilter(new PdfName("CCITTFaxDecode"));
+                                ((PDFStream)obj).setFilter(new PDFName("CCITTFaxDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -2518,18 +2518,18 @@ public class OutputProfile {
                 }
                 return x+" font(s) had Metadata created";
             }
-            private int createFontMetadata(PdfDictionary resources) {
+            private int createFontMetadata(PDFDictionary resources) {
                 int x = 0;
-                PdfDictionary fonts = resources.getDictionary("Font");
+                PDFDictionary fonts = resources.getDictionary("Font");
                 if (fonts != null) {
                     for (Iterator i = fonts.valueIterator();i.hasNext();) {
                         PDFFont font = (PDFFont)i.next();
                     }
                 }
-                PdfDictionary xobjects = resources.getDictionary("XObject"); 
+                PDFDictionary xobjects = resources.getDictionary("XObject"); 
                 if (xobjects!=null) {
                     for (Iterator i = xobjects.valueIterator();i.hasNext();) {
-                        PdfDictionary xobject = (PdfDictionary)i.next();
+                        PDFDictionary xobject = (PDFDictionary)i.next();
                         if (xobject.getDictionary("Resources")!=null) {
                             x += createFontMetadata(xobject.getDictionary("Resources"));
                         }
@@ -2552,12 +2552,12 @@ public class OutputProfile {
                     // descendant of each Type0 font is examined. A CIDFontType2 descendant gets an
                     // Identity CIDToGIDMap and is counted.
                     for (Iterator j = page.getDictionary("Resources").getDictionary("Font").valueIterator();j.hasNext();) {
-                        PdfDictionary obj = (PdfDictionary)j.next();
+                        PDFDictionary obj = (PDFDictionary)j.next();
                         if (obj.getName("Subtype").equalsName("Type0")) {
-                            PdfArray arr = obj.getArray("DescendantFonts");
-                            PdfDictionary desc = arr.getDictionary(0);
+                            PDFArray arr = obj.getArray("DescendantFonts");
+                            PDFDictionary desc = arr.getDictionary(0);
                             if (desc.getName("Subtype").equalsName("CIDFontType2")) {
-                                desc.put("CIDToGIDMap", new PdfName("Identity"));
+                                desc.put("CIDToGIDMap", new PDFName("Identity"));
                                 x++;
                             }
                         }
@@ -2637,24 +2637,24 @@ public class OutputProfile {
                 }
                 return "Removed \"Default\" TR from "+x+" page(s) and/or XObject(s)";
             }
-            private int removeDefaultTransfer(PdfDictionary resources) {
+            private int removeDefaultTransfer(PDFDictionary resources) {
                 int x = 0;
-                PdfDictionary extState = resources.getDictionary("ExtGState");
+                PDFDictionary extState = resources.getDictionary("ExtGState");
                 if (extState != null) {
                     for (Iterator i = extState.valueIterator();i.hasNext();) {
-                        PdfDictionary dict = (PdfDictionary)i.next();
-                        PdfObject tr = dict.getObject("TR2");
-                        if (tr instanceof PdfName && ((PdfName)tr).equalsName("Default")) {
+                        PDFDictionary dict = (PDFDictionary)i.next();
+                        PDFObject tr = dict.getObject("TR2");
+                        if (tr instanceof PDFName && ((PDFName)tr).equalsName("Default")) {
                             dict.removeEntry("TR2");
                             x++;
                         }
                     }
                 }
-                PdfDictionary xobjs = resources.getDictionary("XObject");
+                PDFDictionary xobjs = resources.getDictionary("XObject");
                 if (xobjs != null) {
                     for (Iterator i=xobjs.valueIterator();i.hasNext();) {
-                        PdfStream xobj = (PdfStream)i.next();
-                        PdfName name = xobj.getDictionary().getName("Subtype");
+                        PDFStream xobj = (PDFStream)i.next();
+                        PDFName name = xobj.getDictionary().getName("Subtype");
                         // Only XObjects with subtype Form are searched for nested resources.
                         if (name != null && name.equalsName("Form")) {
                             x += removeDefaultTransfer(xobj.getDictionary().getDictionary("Resources"));
@@ -2807,7 +2807,7 @@ public class OutputProfile {
          */
         public final static Feature HasOutputIntentGTS_PDFX = new Feature("Output Intent of GTS_PDFX", "The PDF contains an OutputIntent which matches that required for PDF/X", 0, true) {
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                PdfArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
+                PDFArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
                 for (int i=0;i<obj.size();i++) {
                     if (obj.getDictionary(i).getName("S").equalsName("GTS_PDFX")) {
                         // i-- makes the loop look at index i again, so consecutive GTS_PDFX
@@ -2829,7 +2829,7 @@ public class OutputProfile {
                 return !op.isSet(DeviceDependentColor);
             }
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                PdfArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
+                PDFArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
                 for (int i=0;i<obj.size();i++) {
                     if (obj.getDictionary(i).getName("S").equalsName("GTS_PDFA1")) {
                         obj.remove(i--);
@@ -2849,7 +2849,7 @@ public class OutputProfile {
                 return !op.isSet(DeviceDependentColor);
             }
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                PdfArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
+                PDFArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
                 for (int i=0;i<obj.size();i++) {
                     if (obj.getDictionary(i).getName("S").equalsName("GTS_PDFA")) {
                         obj.remove(i--);

@@ -36,7 +36,7 @@ abstract class PdfTreeWalker implements Runnable {
         this.visited = visited;
     }
 
-    void pushEntry(String key, PdfObject child) {
+    void pushEntry(String key, PDFObject child) {
         // Popped in reverse: PUSH_MARK, the child for the ancestor list, the key, the child to
         // expand, then POP_MARK after its subtree.
         if (visited.add(child)) {
@@ -48,7 +48,7 @@ abstract class PdfTreeWalker implements Runnable {
         }
     }
 
-    void pushIndex(int pos, PdfObject child) {
+    void pushIndex(int pos, PDFObject child) {
         if (visited.add(child)) {
             stack.add(POP_MARK);
             stack.add(child);
@@ -61,7 +61,7 @@ abstract class PdfTreeWalker implements Runnable {
     /**
      * Determine whether a child object should be traversed
      */
-    abstract boolean accept(List<Object> ancestors, PdfObject child);
+    abstract boolean accept(List<Object> ancestors, PDFObject child);
 
     @Override
     public void run() {
@@ -87,24 +87,24 @@ abstract class PdfTreeWalker implements Runnable {
                 output.remove(path--);
                 output.remove(path--);
             }
-            else if (t instanceof ArrayValue) {
-                ArrayValue arr = (ArrayValue) t;
+            else if (t instanceof PDFArray) {
+                PDFArray arr = (PDFArray) t;
                 for (int i = 0; i < arr.size(); i++) {
                     output.set(path, i);
-                    PdfObject v = arr.get(i);
+                    PDFObject v = arr.get(i);
                     if (accept(anc, v))
                         pushIndex(i, v);
                 }
             }
-            else if (t instanceof DictValue) {
-                Iterator<Map.Entry<String, PdfObject>> it = ((DictValue) t).entryIterator();
+            else if (t instanceof PDFDictionary) {
+                Iterator<Map.Entry<String, PDFObject>> it = ((PDFDictionary) t).entryIterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, PdfObject> entry = it.next();
+                    Map.Entry<String, PDFObject> entry = it.next();
                     String key = entry.getKey();
-                    PdfObject value = entry.getValue();
+                    PDFObject value = entry.getValue();
                     // Resolved so accept and the visited set see the target object.
-                    if (value instanceof PdfReference)
-                        value = ((PdfReference) value).resolve();
+                    if (value instanceof IndirectReference)
+                        value = ((IndirectReference) value).resolve();
                     output.set(path, key);
                     if (accept(anc, value))
                         pushEntry(key, value);

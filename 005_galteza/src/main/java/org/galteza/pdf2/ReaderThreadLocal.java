@@ -6,10 +6,10 @@ class ReaderThreadLocal extends ThreadLocal {
         this.worker = worker;
     }
     /**
-     * Each worker thread gets its own ObjectReader over a duplicate of the input, so threads never
+     * Each worker thread gets its own ObjectParser over a duplicate of the input, so threads never
      * share a seek position.
      */
     protected synchronized Object initialValue() {
-        return new ObjectReader(new PSTokenReader(worker.reader.input.duplicate()), worker.reader.objectTable, worker.reader.profile,worker.reader.encryptionHandler); 
+        return new ObjectParser(new PSTokenReader(worker.reader.input.duplicate()), worker.reader.objectTable, worker.reader.profile,worker.reader.encryptionHandler); 
     }
 }

@@ -48,7 +48,7 @@ interface StringEncoding
                 off+=3; len-=3;
                 if (len==0)
                     return "";
-                if (PDFTokenizer.isUTF8(buf,off,len,false))
+                if (PdfTokenizer.isUTF8(buf,off,len,false))
                     return new String(buf,off,len,Charset.forName("UTF-8"));
                 return PDF_2.read(buf,off,len);
             }
@@ -79,7 +79,7 @@ interface StringEncoding
             }
             else if (len>4 && buf[off]==(byte)0xEF && buf[off+1]==(byte)0xBB && buf[off+2]==(byte)0xBF) {
                 off+=3; len-=3;
-                if (PDFTokenizer.isUTF8(buf,off,len,false))
+                if (PdfTokenizer.isUTF8(buf,off,len,false))
                     return new String(buf,off,len,Charset.forName("UTF-8")).compareTo(s2);
             }
             return PDF_2.compare(buf,off,len,s2);

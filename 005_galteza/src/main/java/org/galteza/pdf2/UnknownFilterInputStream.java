@@ -9,9 +9,9 @@ import java.io.InputStream;
  */
 class UnknownFilterInputStream extends InputStream
 {
-    private final PDFStreamBase outer;
+    private final PDFStream outer;
     private final String filterName;
-    UnknownFilterInputStream(PDFStreamBase outer, String filterName) {
+    UnknownFilterInputStream(PDFStream outer, String filterName) {
         this.outer = outer;
         this.filterName = filterName;
     }

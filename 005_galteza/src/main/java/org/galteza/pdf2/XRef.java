@@ -1583,8 +1583,8 @@ final class XRef {
             Entry a;
             // A reference is resolved through its number and generation to the object currently
             // bound.
-            if (oldobj instanceof PDFReference) {
-                a = findEntry(((PDFReference)oldobj).getObjectNumber(), ((PDFReference)oldobj).getGeneration());
+            if (oldobj instanceof IndirectReference) {
+                a = findEntry(((IndirectReference)oldobj).getObjectNumber(), ((IndirectReference)oldobj).getGeneration());
                 oldobj = a == null ? null : a.getObject();
             } else {
                 a = findEntry(oldobj);

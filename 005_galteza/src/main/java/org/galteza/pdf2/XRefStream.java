@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-class XRefStream extends PDFStreamBase {
+class XRefStream extends PDFStream {
 
     /**
      * One cross-reference row: type 0 is free, type 1 is in use at a byte offset, and type 2 is
@@ -38,7 +38,7 @@ class XRefStream extends PDFStreamBase {
     private SortedMap<Integer,XRefEntry> entries;
     private long lastFreeNumber;
 
-    XRefStream(PdfDictionary dict) {
+    XRefStream(PDFDictionary dict) {
         entries = new TreeMap<Integer,XRefEntry>();
         copyFrom(dict);
         // Drops any XRefStm key copied from the source dictionary.
@@ -120,16 +120,16 @@ class XRefStream extends PDFStreamBase {
                 gsize = 2;
             }
         }
-        ArrayValue warray = new ArrayValue(3);
-        warray.add(PdfNumber.ofInt(1));
-        warray.add(PdfNumber.ofInt(osize));
-        warray.add(PdfNumber.ofInt(gsize));
+        PDFArray warray = new PDFArray(3);
+        warray.add(PDFNumber.ofInt(1));
+        warray.add(PDFNumber.ofInt(osize));
+        warray.add(PDFNumber.ofInt(gsize));
         put("W", warray);
 
         // Index is rebuilt from the current entries, so any copied value is removed first.
         remove("Index");
         PDFOutputStream os = new PDFOutputStream(this);
-        ArrayValue index = new ArrayValue(2);
+        PDFArray index = new PDFArray(2);
         int base = -1;
         int count = -1;
         int size = 0;
@@ -143,8 +143,8 @@ class XRefStream extends PDFStreamBase {
             if (base == -1) {
                 base = number;
             } else if (number > count+1) {
-                index.add(PdfNumber.ofInt(base));
-                index.add(PdfNumber.ofInt((count+1)-base));
+                index.add(PDFNumber.ofInt(base));
+                index.add(PDFNumber.ofInt((count+1)-base));
                 base = number;
             }
             entry.write(os, osize, gsize);
@@ -156,11 +156,11 @@ class XRefStream extends PDFStreamBase {
         // No Index is written when the only entry is 0 or there are no entries. In those cases the
         // default range starting at 0 and running for Size entries describes the rows.
         if (count > 0) {
-            index.add(PdfNumber.ofInt(base));
-            index.add(PdfNumber.ofInt((count+1)-base));
+            index.add(PDFNumber.ofInt(base));
+            index.add(PDFNumber.ofInt((count+1)-base));
             put("Index", index);
         }
-        put("Size", PdfNumber.ofInt(size));
+        put("Size", PDFNumber.ofInt(size));
     }
 
     /**

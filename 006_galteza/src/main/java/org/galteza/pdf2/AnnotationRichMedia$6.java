@@ -25,7 +25,7 @@ class Cassets extends AbstractList {
     }
     public Object get(int pos) {
         pos = pos * 2;
-        PdfDictionary obj = names.getObject(pos+1);
+        PDFDictionary obj = names.getObject(pos+1);
         // Plain dictionaries are wrapped on first access and written back, so later calls return
         // the same EmbeddedFile.
         if (!(obj instanceof EmbeddedFile)) {
@@ -46,7 +46,7 @@ class Cassets extends AbstractList {
             return null;
         }
         names.set(index++, new PDFString(filename, TextEncoding.UCS));
-        PdfObject old = names.get(index);
+        PDFObject old = names.get(index);
         names.set(index, file);
         return old;
     }

@@ -14,10 +14,10 @@ class Cconfigurations extends AbstractList {
         if (!(obj instanceof AnnotationRichMedia.RichMediaConfiguration))
             throw new IllegalArgumentException("Only AnnotationRichMedia.Configurations may be added to configuration lists");
         // pos is ignored, so new configurations are always appended at the end.
-        configs.add((PdfObject)obj);
+        configs.add((PDFObject)obj);
     }
     public Object get(int pos) {
-        PdfDictionary obj = configs.getObject(pos);
+        PDFDictionary obj = configs.getObject(pos);
         // Plain dictionaries are wrapped on first access and stored back in place of the original.
         if (!(obj instanceof AnnotationRichMedia.RichMediaConfiguration)) {
             obj = new AnnotationRichMedia.RichMediaConfiguration(obj);
@@ -29,7 +29,7 @@ class Cconfigurations extends AbstractList {
         if (!(obj instanceof AnnotationRichMedia.RichMediaConfiguration))
             throw new IllegalArgumentException("Only AnnotationRichMedia.Configurations may be added to configuration lists");
         // The return value is whatever the underlying array's set returns.
-        return configs.set(pos, (PdfObject)obj);
+        return configs.set(pos, (PDFObject)obj);
     }
     public Object remove(int pos) {
         return configs.remove(pos);

@@ -21,7 +21,7 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
         if (element == null)
             throw new NullPointerException("Element is null");
 
-        for (PdfDictionary.Cursor c = cursor(); c.next(); ) {
+        for (PDFDictionary.Cursor c = cursor(); c.next(); ) {
             String key = c.getKey();
             if (element.get(key) == null)
                 element.put(key, c.getObject());
@@ -55,12 +55,12 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
     }
 
     @Override
-    PdfObject asObject() {
+    PDFObject asObject() {
         throw new UnsupportedOperationException("How did you get here?");
     }
 
     @Override
-    PdfObject put(String name, PdfObject obj) {
+    PDFObject put(String name, PDFObject obj) {
         checkValid();
         if(element == null)
             return super.put(name, obj);
@@ -77,7 +77,7 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
     }
 
     @Override
-    PdfObject remove(String name) {
+    PDFObject remove(String name) {
         checkValid();
         if(element == null)
             return super.remove(name);
@@ -85,7 +85,7 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
     }
 
     @Override
-    PdfObject lookup(String name) {
+    PDFObject lookup(String name) {
         checkValid();
         if(element == null)
             return super.lookup(name);
@@ -93,7 +93,7 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
     }
     
     @Override
-    PdfObject get(String name) {
+    PDFObject get(String name) {
         checkValid();
         if(element == null)
             return super.get(name);
@@ -117,7 +117,7 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
     }
     
     @Override
-    PdfDictionary.Cursor cursor() {
+    PDFDictionary.Cursor cursor() {
         checkValid();
         if(element == null)
             return super.cursor();
@@ -188,9 +188,9 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
         remove("Type");
         remove("Subtype");
         if (containsKey("AA")) {
-            PdfDictionary aa = getDictionary("AA");
-            PdfDictionary aa2 = new PdfDictionary();
-            for (PdfDictionary.Cursor c = aa.cursor(); c.next(); ) {
+            PDFDictionary aa = getDictionary("AA");
+            PDFDictionary aa2 = new PDFDictionary();
+            for (PDFDictionary.Cursor c = aa.cursor(); c.next(); ) {
                 String key = c.getKey();
                 if (key.equals("K") || key.equals("F") || key.equals("V") || key.equals("C"))
                     continue;

@@ -14,12 +14,12 @@ import org.galteza.util.Worker;
         }
 
         public void action(Object oin, int index) {
-            PdfObject object = (PdfObject)oin;
-            // Only ObjectBase objects carry a dictionary; other objects are ignored.
-            if (object instanceof ObjectBase) {
-                PdfDictionary dict = ((ObjectBase)object).getDictionary();
+            PDFObject object = (PDFObject)oin;
+            // Only PDFStream objects carry a dictionary; other objects are ignored.
+            if (object instanceof PDFStream) {
+                PDFDictionary dict = ((PDFStream)object).getDictionary();
                 // one filter per hex digit, lowest digit first
-                int filter = PdfObject.encodeFilters(dict.getObject("Filter"));
+                int filter = PDFObject.encodeFilters(dict.getObject("Filter"));
                 // An unfiltered stream over 200 bytes whose Type is anything but Metadata is
                 // flagged; streams with no Type skip this check.
                 if (filter == 0x0000 && dict.getName("Type") != null && !dict.getName("Type").matches("Metadata") && dict.getNumber("Length").value() > 200) {
@@ -40,7 +40,7 @@ import org.galteza.util.Worker;
                     }
                 }
                 // The F key is checked on every stream, whether or not it is filtered.
-                if (((ObjectBase)object).getDictionary().containsKey("F")) { profile.set(OutputProfile.Feature.FFilter); }
+                if (((PDFStream)object).getDictionary().containsKey("F")) { profile.set(OutputProfile.Feature.FFilter); }
             }
         }
     }

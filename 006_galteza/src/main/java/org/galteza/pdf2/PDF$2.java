@@ -19,7 +19,7 @@ import org.galteza.util.Worker;
         }
 
         public void action(Object oin, int index) {
-            PdfObject o = (PdfObject)oin;
+            PDFObject o = (PDFObject)oin;
             // Testing and setting the parsed flag under the writer lock means each object is
             // walked by only one thread.
             synchronized (pdf.writer) {
@@ -38,9 +38,9 @@ import org.galteza.util.Worker;
                 Queue q = new Queue();
                 q.push(o);
                 while (q.size() > 0) {
-                    i = ((PdfObject)q.pop()).children();
+                    i = ((PDFObject)q.pop()).children();
                     while (i.hasNext()) {
-                        o = (PdfObject)i.next();
+                        o = (PDFObject)i.next();
                         if (o.isIndirect()) {
                             synchronized (pdf.writer) {
                                 ObjectWriter.CacheEntry e = pdf.writer.getEntry(o);

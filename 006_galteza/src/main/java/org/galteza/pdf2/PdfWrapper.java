@@ -11,10 +11,10 @@ import org.galteza.util.IdentityMap;
  * This object is used to wrap another object that appears in the document
  * as an indirect object, delegating to it.
  */
-class PdfWrapper extends PdfObject
+class PdfWrapper extends PDFObject
 {
     private WeakReference pdfRef;
-    private PdfObject delegate;
+    private PDFObject delegate;
     private boolean immutable;
     /**
      * A new wrapper starts out modified.
@@ -22,7 +22,7 @@ class PdfWrapper extends PdfObject
     private boolean modified=true;
     private boolean locked;
 
-    void setDelegate(PdfObject delegate) 
+    void setDelegate(PDFObject delegate) 
     { 
         if (isImmutable())
             throw new IllegalStateException("Immutable");
@@ -33,10 +33,10 @@ class PdfWrapper extends PdfObject
         this.delegate = delegate; 
     }
 
-    PdfObject getDelegate() { return delegate; }
+    PDFObject getDelegate() { return delegate; }
 
     @Override
-    PdfObject copy(IdentityMap map)
+    PDFObject copy(IdentityMap map)
     { 
         if (isImmutable())
             return this;
@@ -51,7 +51,7 @@ class PdfWrapper extends PdfObject
             PDF pdf = (PDF)map.get(getPDF());
             if (pdf!=null)
                 copy.pdfRef=new WeakReference(pdf);
-            PdfObject delegate = getDelegate();
+            PDFObject delegate = getDelegate();
             if (delegate!=null)
                 copy.setDelegate(delegate.copy(map));
             map.put(this, copy);
@@ -60,14 +60,14 @@ class PdfWrapper extends PdfObject
     }
 
     @Override
-    PdfObject deepCopy()
+    PDFObject deepCopy()
     { 
         if (isImmutable())
             return this;
         PdfWrapper copy = (PdfWrapper)clone();
         // A copy always starts as modified, whatever the original's flag.
         copy.modified=true;
-        PdfObject delegate = getDelegate();
+        PDFObject delegate = getDelegate();
         if (delegate!=null)
             copy.setDelegate(delegate.deepCopy());
         return copy;
@@ -77,7 +77,7 @@ class PdfWrapper extends PdfObject
     @Override
     Iterator iterator()
     {
-        PdfObject delegate = getDelegate();
+        PDFObject delegate = getDelegate();
         if (delegate==null)
             return super.iterator();
         return delegate.iterator();
@@ -86,7 +86,7 @@ class PdfWrapper extends PdfObject
     @Override
     void writeTo(ObjectWriter out, OutputStream os, EncryptionHandler encryption, int objnum, int gennum) throws IOException 
     { 
-        final PdfObject delegate = getDelegate();
+        final PDFObject delegate = getDelegate();
         // A wrapper without a delegate cannot be written; the exception carries its description.
         if (delegate==null)
             throw new NullPointerException(toString());
@@ -99,7 +99,7 @@ class PdfWrapper extends PdfObject
         String s = super.toString();
         if (isImmutable())
             s+="$";
-        final PdfObject delegate = getDelegate();
+        final PDFObject delegate = getDelegate();
         return s+"{"+(delegate==null?"null":delegate.toString()) +"}";
     }
 
@@ -138,7 +138,7 @@ class PdfWrapper extends PdfObject
     @Override
     void resolve()
     {
-        final PdfObject delegate = getDelegate();
+        final PDFObject delegate = getDelegate();
         if (delegate!=null) 
             delegate.resolve();
     }

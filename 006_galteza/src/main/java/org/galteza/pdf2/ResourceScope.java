@@ -21,9 +21,9 @@ class ResourceScope implements ColorSpaceContext {
      */
     private final RenderContext context;
     private final ResourceScope parent;
-    private final PdfObject owner;
-    private final PdfDictionary parentResources;
-    private PdfDictionary resources;
+    private final PDFObject owner;
+    private final PDFDictionary parentResources;
+    private PDFDictionary resources;
     private WeakHashMap colorSpaceCache;
     private GraphicsConfiguration graphicsConfiguration;
     private ColorSpaceConstants defaultRGBColorSpace;
@@ -38,21 +38,21 @@ class ResourceScope implements ColorSpaceContext {
         this.owner = page;
         this.parent = null;
         this.parentResources = null;
-        this.resources = (PdfDictionary)page.getDictionary("Resources");
+        this.resources = (PDFDictionary)page.getDictionary("Resources");
         this.colorSpaceCache = new WeakHashMap();
     }
 
     /**
      * Create a child ResourceScope
      */
-    ResourceScope(ObjectBase owner, ResourceScope parent) {
+    ResourceScope(PDFStream owner, ResourceScope parent) {
         this(owner,null,parent);
     }
 
     /**
      * Create a child ResourceScope with "Inherited" resources
      */
-    ResourceScope(ObjectBase owner, PdfDictionary resources, ResourceScope parent) {
+    ResourceScope(PDFStream owner, PDFDictionary resources, ResourceScope parent) {
         this.context = parent.context;
         this.owner = owner;
         this.parentResources = resources;
@@ -61,7 +61,7 @@ class ResourceScope implements ColorSpaceContext {
         // setGraphicsConfiguration on the parent is still seen through getGraphicsConfiguration,
         // but only while this scope's own value is null.
         this.graphicsConfiguration = parent.graphicsConfiguration;
-        this.resources = (PdfDictionary)owner.getDictionary().getDictionary("Resources");
+        this.resources = (PDFDictionary)owner.getDictionary().getDictionary("Resources");
         this.colorSpaceCache = new WeakHashMap();
     }
 
@@ -152,7 +152,7 @@ class ResourceScope implements ColorSpaceContext {
         } else if (type.equals("Pattern")) {
             return ColorSpaceConstants.createPattern();
         } else {
-            PdfObject obj = findResource("ColorSpace", type);
+            PDFObject obj = findResource("ColorSpace", type);
             // A resource that exists but is not a ColorSpaceConstants yields null.
             return fixColorSpace(obj instanceof ColorSpaceConstants ? (ColorSpaceConstants)obj : null);
         }
@@ -161,14 +161,14 @@ class ResourceScope implements ColorSpaceContext {
     /**
      * Get the Shading object with the specified name, or null
      */
-    PdfObject getShading(String type) {
+    PDFObject getShading(String type) {
         return findResource("Shading", type);
     }
 
     /**
      * Get the Pattern with the specified name, or null
      */
-    PdfObject getPattern(String type) {
+    PDFObject getPattern(String type) {
         return findResource("Pattern", type);
     }
 
@@ -176,8 +176,8 @@ class ResourceScope implements ColorSpaceContext {
      * Get the XObject with the specified name. Images are given the
      * colorspace context, if there is one.
      */
-    ObjectBase getXObject(String type) {
-        ObjectBase xobj = (ObjectBase)findResource("XObject", type);
+    PDFStream getXObject(String type) {
+        PDFStream xobj = (PDFStream)findResource("XObject", type);
         // Images are only given the context when a colour space context exists. What gets the
         // context is the fixed version of the image's space, which may be a different object from
         // the image's own.
@@ -191,8 +191,8 @@ class ResourceScope implements ColorSpaceContext {
         return xobj;
     }
     
-    PdfDictionary getExtGState(String key) {
-        return (PdfDictionary)findResource("ExtGState", key);
+    PDFDictionary getExtGState(String key) {
+        return (PDFDictionary)findResource("ExtGState", key);
     }
     
     PDFFont getFont(String key) {
@@ -280,11 +280,11 @@ class ResourceScope implements ColorSpaceContext {
      * inherited dictionary, then the search moves to the parent. It returns null if nothing
      * matches anywhere. The context parameter hides the field of the same name.
      */
-    private PdfObject findResource(String context, String id) {
-        PdfObject ret = null;
+    private PDFObject findResource(String context, String id) {
+        PDFObject ret = null;
         ResourceScope s = this;
         while (ret==null && s!=null) {
-            PdfDictionary resources;
+            PDFDictionary resources;
             if (s.resources != null && (resources = s.resources.getDictionary(context)) != null) {
                 ret = resources.getObject(id);
             }
@@ -298,24 +298,24 @@ class ResourceScope implements ColorSpaceContext {
         return ret;
     }
 
-    String addXObject(String id, PdfObject xobj) {
+    String addXObject(String id, PDFObject xobj) {
         return this.setResource("XObject", id, xobj);
     }
 
-    private String setResource(String context, String id, PdfObject obj) {
+    private String setResource(String context, String id, PDFObject obj) {
         // Resources is created on first write and attached to the owner, so later reads through
         // the owner see it.
         if (this.resources == null) {
-            this.resources = new PdfDictionary();
-            if (owner instanceof PdfDictionary) {
-                ((PdfDictionary)owner).put("Resources",resources);
+            this.resources = new PDFDictionary();
+            if (owner instanceof PDFDictionary) {
+                ((PDFDictionary)owner).put("Resources",resources);
             } else {
-                ((ObjectBase)owner).getDictionary().put("Resources",resources);
+                ((PDFStream)owner).getDictionary().put("Resources",resources);
             }
         }
-        PdfDictionary resources = this.resources.getDictionary(context);
+        PDFDictionary resources = this.resources.getDictionary(context);
         if (resources == null) {
-            resources = new PdfDictionary();
+            resources = new PDFDictionary();
             this.resources.put(context, resources);
         }
         // A null id gets the first unused "R" name in this scope's own subdictionary; if R1 and R2
@@ -329,7 +329,7 @@ class ResourceScope implements ColorSpaceContext {
         return id;
     }
 
-    PdfDictionary getResourceDictionary(String id) {
+    PDFDictionary getResourceDictionary(String id) {
         // A null id returns the whole Resources dictionary, which may itself be null.
         if (id==null || resources==null) {
             return resources;

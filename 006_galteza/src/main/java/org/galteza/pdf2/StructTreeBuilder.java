@@ -76,7 +76,7 @@ final class StructTreeBuilder {
      * Verify the structure tree is consistent, fix it where
      * possible and return the StructTree.
      */
-    PdfDictionary buildStructTree(PDF pdf) {
+    PDFDictionary buildStructTree(PDF pdf) {
         // IDs are registered before finish() runs, because getKids() puts an empty K back on any
         // node whose empty K finish() has just removed.
         NameTree nt = new NameTree();
@@ -84,10 +84,10 @@ final class StructTreeBuilder {
         // The IDTree entry is written only when at least one element carries an ID.
         if (!nt.isEmpty())
             root.put("IDTree", nt);
-        PdfDictionary roote = pdf.getDictionary("Root");
+        PDFDictionary roote = pdf.getDictionary("Root");
         root.finish(roote);
         root.put("ParentTree",parentTree);
-        root.put("ParentTreeNextKey", NumberObject.valueOf(pdf.getNumberOfPages()));
+        root.put("ParentTreeNextKey", PDFNumber.valueOf(pdf.getNumberOfPages()));
         return root;
     }
 
@@ -159,7 +159,7 @@ final class StructTreeBuilder {
             throw new IllegalStateException("No Canvas");
         used = true;
         StructElement se = new StructElement("StructElem",tag);
-        PdfDictionary mcr = newMarkedContentRef(nextMcid());
+        PDFDictionary mcr = newMarkedContentRef(nextMcid());
         se.setStream(mcr);
         se.addKid(mcr);
         se.setAttributes(attributes);
@@ -186,7 +186,7 @@ final class StructTreeBuilder {
             }
         }
         int mcid = getMcid(se.getStream());
-        canvas.writeObject((PdfObject)new PDFName(se.getStructType()));
+        canvas.writeObject((PDFObject)new PDFName(se.getStructType()));
         canvas.write("<</MCID "+mcid+">> BDC\n");
         // Outside page mode the MCR also names the canvas as its content stream.
         if (!pageMode) {
@@ -259,10 +259,10 @@ final class StructTreeBuilder {
     /**
      * A node of the structure tree: either the StructTreeRoot or a StructElem.
      */
-    private static class StructElement extends PdfDictionary {
+    private static class StructElement extends PDFDictionary {
         private String tagName;
         private Map attributes;
-        private PdfDictionary stream;
+        private PDFDictionary stream;
 
         StructElement(String type, String tag) {
             super(type);
@@ -270,15 +270,15 @@ final class StructTreeBuilder {
             tagName = tag;
         }
 
-        PdfDictionary getStream() {
+        PDFDictionary getStream() {
             return stream;
         }
 
-        void setStream(PdfDictionary mcr) {
+        void setStream(PDFDictionary mcr) {
             stream = mcr;
         }
 
-        void addKid(PdfDictionary child) {
+        void addKid(PDFDictionary child) {
             getKids().add(child);
         }
 
@@ -304,19 +304,19 @@ final class StructTreeBuilder {
         }
 
         @Override
-        PdfObject copy(IdentityMap imap) {
+        PDFObject copy(IdentityMap imap) {
             StructElement se = new StructElement("StructElem", tagName);
             se.putAll(this);
             se.remove("K");
             PDFArray src = getKids();
             PDFArray dst = se.getKids();
             for (int i=0;i<src.size();i++) {
-                PdfDictionary oe = src.getDictionary(i);
-                PdfDictionary nodec;
+                PDFDictionary oe = src.getDictionary(i);
+                PDFDictionary nodec;
                 if (isMarkedContentRef(oe)) {
-                    nodec = (PdfDictionary)oe.duplicate();
+                    nodec = (PDFDictionary)oe.duplicate();
                 } else {
-                    nodec = (PdfDictionary)oe.copy(imap);
+                    nodec = (PDFDictionary)oe.copy(imap);
                 }
                 dst.add(nodec);
             }
@@ -341,7 +341,7 @@ final class StructTreeBuilder {
                     arr = new PDFArray(8);
                     arr.markIndirect();
                     parentTree.setValue(num, arr);
-                    page.put("StructParents", NumberObject.valueOf(num-1));
+                    page.put("StructParents", PDFNumber.valueOf(num-1));
                 }
                 if (!arr.contains(this)) {
                     arr.add(this);
@@ -349,7 +349,7 @@ final class StructTreeBuilder {
             }
             PDFArray kids = getKids();
             for (int i=0;i<kids.size();i++) {
-                PdfObject ob = kids.get(i);
+                PDFObject ob = kids.get(i);
                 if (ob instanceof StructElement) {
                     ((StructElement)ob).assignParents(parentTree);
                 }
@@ -363,14 +363,14 @@ final class StructTreeBuilder {
             }
             PDFArray arr = getKids();
             for (int i=0;i<arr.size();i++) {
-                PdfDictionary d = arr.getDictionary(i);
+                PDFDictionary d = arr.getDictionary(i);
                 if (d instanceof StructElement) {
                     ((StructElement)d).registerIds(tree);
                 }
             }
         }
 
-        final void finish(PdfDictionary roote) {
+        final void finish(PDFDictionary roote) {
             PDFArray kids = getKids();
             if (kids.size() == 0)
                 remove("K"); // Delete empty array
@@ -388,7 +388,7 @@ final class StructTreeBuilder {
                 }
             }
             for (int i=0;i<kids.size();i++) {
-                PdfDictionary kid = kids.getDictionary(i);
+                PDFDictionary kid = kids.getDictionary(i);
                 if (kid instanceof StructElement) {
                     ((StructElement)kid).finish(roote);
                     // Set after the child is finished so that every child points at this node,
@@ -407,7 +407,7 @@ final class StructTreeBuilder {
             // Sets Pg on every descendant, MCR dictionaries included, but not on this node itself.
             PDFArray arr = getKids();
             for (int i=0;i<arr.size();i++) {
-                PdfDictionary kid = arr.getDictionary(i);
+                PDFDictionary kid = arr.getDictionary(i);
                 kid.put("Pg",page);
                 if (kid instanceof StructElement) {
                     ((StructElement)kid).setPage(page);
@@ -416,21 +416,21 @@ final class StructTreeBuilder {
         }
     }
 
-    static void setMcid(PdfDictionary d, int mcid) {
-        d.put("MCID", NumberObject.valueOf(mcid));
+    static void setMcid(PDFDictionary d, int mcid) {
+        d.put("MCID", PDFNumber.valueOf(mcid));
     }
 
-    static int getMcid(PdfDictionary d) {
+    static int getMcid(PDFDictionary d) {
         return d.getNumber("MCID").intValue();
     }
 
-    static PdfDictionary newMarkedContentRef(int mcid) {
-        PdfDictionary mcr = new PdfDictionary("MCR");
+    static PDFDictionary newMarkedContentRef(int mcid) {
+        PDFDictionary mcr = new PDFDictionary("MCR");
         StructTreeBuilder.setMcid(mcr, mcid);
         return mcr;
     }
 
-    static boolean isMarkedContentRef(PdfDictionary mcr) {
+    static boolean isMarkedContentRef(PDFDictionary mcr) {
         return mcr.getName("Type").matches("MCR");
     }
 }

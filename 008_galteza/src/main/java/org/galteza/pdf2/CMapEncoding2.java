@@ -105,9 +105,9 @@ class CMapEncoding2 extends FontEncoding {
 		if (hasInverse()) {
             InverseMap inverse = getInverse();
 			if (!font.containsKey("Encoding") || !font.getValue("Encoding").equals(inverse.getCMapName())) {
-				font.put("Encoding", new PdfName(inverse.getCMapName()));
+				font.put("Encoding", new PDFName(inverse.getCMapName()));
 			}
-			PdfDictionary cidinfo = font.getArray("DescendantFonts").getDictionary(0).getDictionary("CIDSystemInfo");
+			PDFDictionary cidinfo = font.getArray("DescendantFonts").getDictionary(0).getDictionary("CIDSystemInfo");
 			int supplement = cidinfo.getNumber("Supplement").getInt();
 			// Highest used CID, or -1 if none. Supplement is raised to the index of the first
 			// byte-length limit not below it, and never lowered.
@@ -118,7 +118,7 @@ class CMapEncoding2 extends FontEncoding {
 				cidbytes++;
 			}
 			if (supplement < cidbytes) {
-				cidinfo.put("Supplement", new PdfNumber(cidbytes));
+				cidinfo.put("Supplement", new PDFNumber(cidbytes));
 			}
 			// An existing ToUnicode is kept; a new one is only written when a unicode map is
 			// known.
@@ -128,7 +128,7 @@ class CMapEncoding2 extends FontEncoding {
 					try {
 						PDFStream tostr = new PDFStream();
 						font.put("ToUnicode", tostr);
-						ContentWriter w = new ContentWriter(tostr);
+						PDFStreamWriter w = new PDFStreamWriter(tostr);
 						unicodeMap.writeToUnicode(w.getOutputStream());
 						w.finish();
 					} catch(IOException e) {

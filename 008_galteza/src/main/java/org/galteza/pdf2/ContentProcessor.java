@@ -177,7 +177,7 @@ class ContentProcessor {
      */
     PDFObject findResource(String type, String resourceName) {
         PDFDictionary resdict = resources==null ? null : resources.getDictionary(type);
-        PDFObject resource = resdict==null ? null : resdict.get2(resourceName);
+        PDFObject resource = resdict==null ? null : resdict.get(resourceName);
         // check in parent painters if not found
         if (resource==null && parentPainter!=null) {
             resource = parentPainter.findResource(type,resourceName);
@@ -193,7 +193,7 @@ class ContentProcessor {
     // ----------------------------------------------------------------------------
 
 
-    private ByteBuffer nextToken(ResourceInputStream in) throws IOException {
+    private ByteBuffer nextToken(PdfTokenizer in) throws IOException {
         return in.readNextToken();
     }
 
@@ -247,11 +247,11 @@ class ContentProcessor {
     synchronized boolean paintStream(InputStream in, Graphics2D g) throws IOException
     {
         // Wrap non-seekable streams so they can be partly seeked
-        ResourceInputStream rin;
+        PdfTokenizer rin;
         if (in instanceof SeekableInputStream) {
-            rin = new ResourceInputStream((SeekableInputStream)in);
+            rin = new PdfTokenizer((SeekableInputStream)in);
         } else {
-            rin = new ResourceInputStream(new SemiSeekableInputStream(in, 2500));
+            rin = new PdfTokenizer(new SemiSeekableInputStream(in, 2500));
         }
 
         if (debug) {
@@ -538,7 +538,7 @@ class ContentProcessor {
         return !interrupted;
     }
 
-    private RenderedImage readInlineImage(ResourceInputStream in) throws IOException {
+    private RenderedImage readInlineImage(PdfTokenizer in) throws IOException {
         String subkey = null;
         int offset = in.tell();
         if (cacheKey!=null)
@@ -552,7 +552,7 @@ class ContentProcessor {
             }
         }
         if (retval==null) {
-            ResourceParser rp = new ResourceParser(in);
+            ObjectParser rp = new ObjectParser(in);
             PDFDictionary dict = rp.readDictionary("ID");
             in.read(); // skip trailing whitespace
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -819,9 +819,9 @@ class ContentProcessor {
                         retval = image.decodeImage(fillcolor, convertToRgb, false, scale, x1, y1, x2, y2);
                         putCached(image, retval, idx);
                     } catch (OutOfMemoryError e) {
-                        PDFColorSpace pdfcolorspace = (PDFColorSpace)image.getDict().get2("ColorSpace");
+                        PDFColorSpace pdfcolorspace = (PDFColorSpace)image.getDict().get("ColorSpace");
                         int nc = pdfcolorspace.getComponents();
-                        IOException ex = new IOException("OutOfMemoryError decompressing "+imageWidth+"x"+imageHeight+"x"+nc+" "+image.getDict().get2("BitsPerComponent")+"bpp "+image.getDict().get2("Filter")+" image ");
+                        IOException ex = new IOException("OutOfMemoryError decompressing "+imageWidth+"x"+imageHeight+"x"+nc+" "+image.getDict().get("BitsPerComponent")+"bpp "+image.getDict().get("Filter")+" image ");
                         try {
                             ex.initCause(e);
                         } catch (Throwable tt) { }
@@ -896,7 +896,7 @@ class ContentProcessor {
                     textAdvance += -adjustment * fontSize * horizScale / 1000;
                     continue;
                 }
-                PdfTextString pdfString = PdfTextString.parse(token);
+                PDFString pdfString = PDFString.parse(token);
                 byte data[] = pdfString.getDecodedBytes();
                 ArrayList advancePoints = (pageExtractor==null) ? null : new ArrayList(data.length);
                 float startAdvance = textAdvance;
@@ -943,7 +943,7 @@ class ContentProcessor {
                                 if (charproc!=null) {
                                     String streamKey = null;
                                     if (charproc.getDocument().getXref()!=null) {
-                                        CanvasEvent.XrefEntry entry = charproc.getDocument().getXref().findEntry(charproc);
+                                        XRefTable.XrefEntry entry = charproc.getDocument().getXref().findEntry(charproc);
                                         if (entry!=null)
                                             streamKey = entry.getObjNum()+"/"+entry.getGen();
                                     }
@@ -1135,7 +1135,7 @@ class ContentProcessor {
                     if (obj instanceof PDFStream)
                         obj = ((PDFStream)obj).getDict();
                     if (!obj.equals("Default")) {
-                        if (((PDFDictionary)obj).containsKey2("HalftoneName")) {
+                        if (((PDFDictionary)obj).containsKey("HalftoneName")) {
                             recordFeature(OutputProfile.Feature.HalftoneName);
                         } else {
                             int type = ((PDFDictionary)obj).getNumber("HalftoneType").getInt();
@@ -1254,16 +1254,16 @@ class ContentProcessor {
 
     private void drawXObject(PDFStream xobj) throws IOException {
         PDFName subtype = xobj.getDict().getName("Subtype");
-        if (xobj.getDict().containsKey2("OPI"))
+        if (xobj.getDict().containsKey("OPI"))
             recordFeature(OutputProfile.Feature.OPI);
         if (subtype.equals("Image")) {
             if (xobj instanceof PDFImage) {
                 drawImage((PDFImage)xobj);
             }
         } else if (subtype.equals("Form")) {
-            if (xobj.getDict().containsKey2("Subtype2") && xobj.getDict().get2("Subtype2").equals("PS")) {
+            if (xobj.getDict().containsKey("Subtype2") && xobj.getDict().get("Subtype2").equals("PS")) {
                 recordFeature(OutputProfile.Feature.PostScriptXObject);
-            } else if (xobj.getDict().containsKey2("Ref")) {
+            } else if (xobj.getDict().containsKey("Ref")) {
                 recordFeature(OutputProfile.Feature.ReferenceXObject);
             } else {
                 saveState();
@@ -1279,12 +1279,12 @@ class ContentProcessor {
 
     private void drawForm(PDFStream form) throws IOException {
         AffineTransform tr = new AffineTransform();
-        if (form.getDict().containsKey2("Matrix"))
+        if (form.getDict().containsKey("Matrix"))
             tr = new AffineTransform(form.getDict().getArray("Matrix").toFloats(null));
         if (debug) {
-            CanvasEvent.XrefEntry entry = form.getDocument().getXref().findEntry(form);
+            XRefTable.XrefEntry entry = form.getDocument().getXref().findEntry(form);
             System.err.print(" % form "+entry.getObjNum()+"/"+entry.getGen()+":"+
-                "  m="+transformToString(tr)+" box="+form.getDict().get2("BBox")+
+                "  m="+transformToString(tr)+" box="+form.getDict().get("BBox")+
                 " tran="+(form.getDict().getDictionary("Group")==null || form.getDict().getDictionary("Group").getName("S")==null || !form.getDict().getDictionary("Group").getName("S").equals("Transparency") ? "no" : "[isol="+form.getDict().getDictionary("Group").getBoolean("I")+" k/out="+form.getDict().getDictionary("Group").getBoolean("K")+"]"));
         }
         state.concatenateTransform(tr);
@@ -1389,7 +1389,7 @@ class ContentProcessor {
 
     private void drawImage(PDFImage image) throws IOException {
         if (debug) {
-            CanvasEvent.XrefEntry entry = image.getDocument().getXref().findEntry(image);
+            XRefTable.XrefEntry entry = image.getDocument().getXref().findEntry(image);
             System.err.print(" % image "+entry.getObjNum()+"/"+entry.getGen()+":"+
                 "  "+image.getPixelWidth()+"x"+image.getPixelHeight()+
                 " cs="+image.getImageColorSpace());
@@ -1526,7 +1526,7 @@ class ContentProcessor {
                 retval = new ScaledTexturePaint(texpaint, scale);
             }
         } else if (pdo instanceof PDFDictionary) {
-            retval = createPaint(((PDFDictionary)pdo).get2("Shading"));
+            retval = createPaint(((PDFDictionary)pdo).get("Shading"));
         }
         restoreState();
         return retval;
@@ -1562,7 +1562,7 @@ class ContentProcessor {
     // Record that we're using this feature, if there is an OutputProfile to record it to
     void recordFeature(OutputProfile.Feature feature) {
         if (outputProfile!=null)
-            outputProfile.markSet(feature);
+            outputProfile.set(feature);
     }
 
     // This applies to PDFFont, PDFColorSpace and PDFImage only
@@ -1580,11 +1580,11 @@ class ContentProcessor {
 
     private static final String transformToString(AffineTransform transform) {
         return (transform==null) ? null :
-            ("["+PdfNumber.formatDouble(transform.getScaleX())+" "+
-                 PdfNumber.formatDouble(transform.getShearX())+" "+
-                 PdfNumber.formatDouble(transform.getShearY())+" "+
-                 PdfNumber.formatDouble(transform.getScaleY())+" "+
-                 PdfNumber.formatDouble(transform.getTranslateX())+" "+
-                 PdfNumber.formatDouble(transform.getTranslateY())+"]");
+            ("["+PDFNumber.formatDouble(transform.getScaleX())+" "+
+                 PDFNumber.formatDouble(transform.getShearX())+" "+
+                 PDFNumber.formatDouble(transform.getShearY())+" "+
+                 PDFNumber.formatDouble(transform.getScaleY())+" "+
+                 PDFNumber.formatDouble(transform.getTranslateX())+" "+
+                 PDFNumber.formatDouble(transform.getTranslateY())+"]");
     }
 }

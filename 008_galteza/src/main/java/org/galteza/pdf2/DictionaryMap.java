@@ -31,7 +31,7 @@ abstract class DictionaryMap extends AbstractMap {
      */
     public Object put(Object k, Object v) {
         Entry prev = null;
-        if (store.containsKey2((String)k)) {
+        if (store.containsKey((String)k)) {
             // The store has no entry lookup, so the previous entry for the key is found by
             // scanning the entries.
             for (Iterator i=entrySet().iterator();i.hasNext();) {
@@ -44,7 +44,7 @@ abstract class DictionaryMap extends AbstractMap {
         }
             
         preAdd((String)k, (PDFObject)v);
-        store.put2((String)k, (PDFObject)v);
+        store.put((String)k, (PDFObject)v);
         if (prev!=null)
             postRemove(prev);
         postAdd((String)k, (PDFObject)v);
@@ -64,7 +64,7 @@ abstract class DictionaryMap extends AbstractMap {
             this.map = map;
         }
         public int size() {
-            return map.store.size2();
+            return map.store.size();
         }
         public Iterator iterator() {
             return new EntryIterator(map.store.cursor().entryIterator());

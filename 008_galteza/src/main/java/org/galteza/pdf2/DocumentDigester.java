@@ -80,8 +80,8 @@ class DocumentDigester {
         depth++;
         if (c instanceof PDFWrapper) {
             digestObject(((PDFWrapper)c).getValue());
-        } else if (c instanceof PDFReference) {
-            digestObject(((PDFReference)c).resolveIn(objectId));
+        } else if (c instanceof IndirectReference) {
+            digestObject(((IndirectReference)c).resolveIn(objectId));
         } else if (c==PDFObject.NULL) {
             if (debug)
                 printTrace(c);
@@ -104,11 +104,11 @@ class DocumentDigester {
                 printTrace(c);
             digest.update((byte)3);
             digest.update((byte)(c==PDFBoolean.TRUE?1:0));
-        } else if (c instanceof PdfName) {
+        } else if (c instanceof PDFName) {
             if (debug)
                 printTrace(c);
             digest.update((byte)4);
-            byte[] b = PDFObject.toBytes(((PdfName)c).getName());
+            byte[] b = PDFObject.toBytes(((PDFName)c).getName());
             updateInt(b.length);
             digest.update(b);
         } else if (c instanceof PDFString) {
@@ -229,8 +229,8 @@ class DocumentDigester {
     
     private PDFObject resolveEntry(PDFDictionary dict, String key) {
         PDFObject value = dict.getRaw(key);
-        if (value instanceof PDFReference)
-            value = ((PDFReference)value).resolveIn(objectId);
+        if (value instanceof IndirectReference)
+            value = ((IndirectReference)value).resolveIn(objectId);
         return value;
     }
     
@@ -247,8 +247,8 @@ class DocumentDigester {
      */
     private PDFDictionary getDictAt(PDFArray obj, int i) {
         PDFObject c = obj.getRaw(i);
-        if (c instanceof PDFReference)
-            c = ((PDFReference)c).resolveIn(objectId);
+        if (c instanceof IndirectReference)
+            c = ((IndirectReference)c).resolveIn(objectId);
         return (c==PDFObject.NULL ? null : (PDFDictionary)c);
     }
     
@@ -260,12 +260,12 @@ class DocumentDigester {
         PDFObject value;
         while ((value = dict.getRaw(key))==null && dict.containsKey("Parent")) {
             value = dict.getRaw("Parent");
-            if (value instanceof PDFReference)
-                value = ((PDFReference)value).resolveIn(objectId);
+            if (value instanceof IndirectReference)
+                value = ((IndirectReference)value).resolveIn(objectId);
             dict = (PDFDictionary)value;
         }
-        if (value instanceof PDFReference)
-            value = ((PDFReference)value).resolveIn(objectId);
+        if (value instanceof IndirectReference)
+            value = ((IndirectReference)value).resolveIn(objectId);
         return value;
     }
     
@@ -282,8 +282,8 @@ class DocumentDigester {
             digestObject(p.getRaw("Legal"));
             digestObject(p.getRaw("Perms"));
             PDFObject t = p.getRaw("Info");
-            if (t instanceof PDFReference)
-                t = ((PDFReference)t).resolveIn(objectId);
+            if (t instanceof IndirectReference)
+                t = ((IndirectReference)t).resolveIn(objectId);
             if (t instanceof PDFDictionary) {
                 // Only these four Info entries count, so other Info entries can change without
                 // affecting the digest.
@@ -392,7 +392,7 @@ class DocumentDigester {
             digestObject(annot.getRaw("Name"));
             digestObject(annot.getRaw("FS"));
             digestObject(annot.getRaw("Sound"));
-            PdfName type = annot.getName("Type");
+            PDFName type = annot.getName("Type");
             if (type != null && type.equals("Stamp")) {
                 digestObject(annot.getRaw("AP"));
             } else if (type != null && type.equals("Movie")) {
@@ -421,7 +421,7 @@ class DocumentDigester {
                 PDFDictionary f = getDictAt(annots, i);
                 if (f == null)
                     continue;
-                PdfName subtype = f.getName("Subtype");
+                PDFName subtype = f.getName("Subtype");
                 if (subtype!=null && subtype.equals("Widget")) {
                     // A widget without T is digested through its Parent field.
                     if (f.getRaw("T")==null) {
@@ -468,8 +468,8 @@ class DocumentDigester {
             digestEncryption((PDFDictionary)findInheritedEntry(kid0, "AA"));
             PDFObject f = kid0.getRaw("F");
             if (f != null) {
-                if (f instanceof PDFReference)
-                    f = ((PDFReference)f).resolveIn(objectId);
+                if (f instanceof IndirectReference)
+                    f = ((IndirectReference)f).resolveIn(objectId);
                 if (f instanceof PDFNumber)
                     f = new PDFNumber(((PDFNumber)f).getInt() & ~0xc0);
                 digestObject(f);

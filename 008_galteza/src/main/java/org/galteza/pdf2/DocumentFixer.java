@@ -18,7 +18,7 @@ final class DocumentFixer {
         /*
          * Convert named destinations to the correct format
          */
-        if (pdf.getDictionary("Root").containsKey2("Dests")) {
+        if (pdf.getDictionary("Root").containsKey("Dests")) {
             // This runs before the name-tree rebuild below, so the entries it adds under
             // Names/Dests/Kids are picked up and moved into the NameTree as well.
             convertNamedDests(pdf);
@@ -35,7 +35,7 @@ final class DocumentFixer {
             fc dests = pdf.getDictionary("Root").getDictionary("Names").getDictionary("Dests");
             if (!(dests instanceof NameTree)) {
                 collectDestNames(names, dests, null);
-                pdf.getDictionary("Root").getDictionary("Names").put2("Dests", names);
+                pdf.getDictionary("Root").getDictionary("Names").put("Dests", names);
             }
         }
         catch (NullPointerException e) { }
@@ -43,11 +43,11 @@ final class DocumentFixer {
         /*
          * Rebuild the bookmark tree, removing it if it's corrupt
          */
-        if (pdf.getDictionary("Root").containsKey2("Outlines")) {
+        if (pdf.getDictionary("Root").containsKey("Outlines")) {
             // The outline root is passed with required=true, so only the entries below it are
             // checked.
-            if (buildBookmark(pdf.getDictionary("Root").get2("Outlines"), xref, true) == null) {
-                pdf.getDictionary("Root").remove2("Outlines");
+            if (buildBookmark(pdf.getDictionary("Root").get("Outlines"), xref, true) == null) {
+                pdf.getDictionary("Root").remove("Outlines");
             }
         }
 
@@ -78,11 +78,11 @@ final class DocumentFixer {
         /*
          * Replace the AcroForm with a Form
          */
-        if (pdf.getDictionary("Root").containsKey2("AcroForm")) {
+        if (pdf.getDictionary("Root").containsKey("AcroForm")) {
             fc dict = pdf.getDictionary("Root").getDictionary("AcroForm");
             if (dict != null) {
                 Form form = new Form(dict);
-                pdf.getXref().replaceObject(pdf.getDictionary("Root").put2("AcroForm",form),form);
+                pdf.getXref().replaceObject(pdf.getDictionary("Root").put("AcroForm",form),form);
                 pdf.getDictionary("Root").setEncrypted(false);
             }
         }
@@ -157,18 +157,18 @@ final class DocumentFixer {
             // to itself is removed so the walk ends.
             while (ancestor != null) {
                 if (kidsftyp == null) {
-                    kidsftyp = ancestor.get2("FT");
+                    kidsftyp = ancestor.get("FT");
                 }
                 if (type == null) {
-                    type = ancestor.get2("Type");
+                    type = ancestor.get("Type");
                 }
                 if (kidssubtype == null) {
-                    kidssubtype = ancestor.get2("Subtype");
+                    kidssubtype = ancestor.get("Subtype");
                 }
 
-                PDFObject parent = ancestor.get2("Parent");
+                PDFObject parent = ancestor.get("Parent");
                 if (parent == ancestor) {
-                    ancestor.remove2("Parent");
+                    ancestor.remove("Parent");
                     parent = null;
                 }
                 if (parent instanceof fc) {
@@ -179,21 +179,21 @@ final class DocumentFixer {
             }
             // An FT on a dictionary with neither Kids nor T is removed and is not used to choose a
             // field class.
-            if (kidsftyp != null && !dict.containsKey2("Kids") && !dict.containsKey2("T")) {
-                dict.remove2("FT");
+            if (kidsftyp != null && !dict.containsKey("Kids") && !dict.containsKey("T")) {
+                dict.remove("FT");
                 kidsftyp = null;
             }
 
             if (newobj == oldobj) {
                 // A Template counts as a page only if it has Contents.
-                if (type != null && (type.equals("Page") || (type.equals("Template") && dict.containsKey2("Contents")))) {
+                if (type != null && (type.equals("Page") || (type.equals("Template") && dict.containsKey("Contents")))) {
                     newobj = new PDFPage(dict);
                 }
             }
 
-            if (newobj == oldobj && dict.containsKey2("S")) {
+            if (newobj == oldobj && dict.containsKey("S")) {
                 if (type == null || type.equals("Action")) {
-                    PDFObject s = dict.get2("S");
+                    PDFObject s = dict.get("S");
                     if (s instanceof mc) {
                         mc name = (mc)s;
                         // Only these action names are upcast. Any other S value leaves the
@@ -222,7 +222,7 @@ final class DocumentFixer {
                     // Masking with 0x18000 keeps the radio (0x8000) and pushbutton (0x10000) bits.
                     // For example, Ff=0xC000 gives 0x8000, a radio button. A missing Ff, or both
                     // bits set, gives a checkbox.
-                    PdfNumber flags = dict.getArray("Ff"); 
+                    PDFNumber flags = dict.getArray("Ff"); 
                     if (flags == null) {
                         fc linearparent = dict.getDictionary("Parent");
                         while (linearparent != null && (flags = linearparent.getArray("Ff"))==null) {
@@ -247,27 +247,27 @@ final class DocumentFixer {
             }
             if (newobj == oldobj) { 
                 // Fonts that have CIDSystemInfo are not upcast here.
-                if (type != null && type.equals("Font") && !dict.containsKey2("CIDSystemInfo")) {
+                if (type != null && type.equals("Font") && !dict.containsKey("CIDSystemInfo")) {
                     newobj = new EmbeddedFont2(dict);
                 }
             }
             if (newobj == oldobj) {
                 // EF alone isn't enough; one of F, DOS or Unix must also be present.
-                if ((type == null || type.equals("Filespec")) && dict.containsKey2("EF") &&
-                    (dict.containsKey2("F") || dict.containsKey2("DOS") || dict.containsKey2("Unix"))) {
+                if ((type == null || type.equals("Filespec")) && dict.containsKey("EF") &&
+                    (dict.containsKey("F") || dict.containsKey("DOS") || dict.containsKey("Unix"))) {
                     newobj = new EmbeddedFile(dict);
                 }
             }
             if (newobj == oldobj) {
-                if ((type == null || type.equals("OutputIntent")) && dict.containsKey2("S") &&
-                    (dict.get2("S").equals("GTS_PDFX") || dict.get2("S").equals("GTS_PDFA1") || dict.get2("S").equals("GTS_PDFA"))) {
+                if ((type == null || type.equals("OutputIntent")) && dict.containsKey("S") &&
+                    (dict.get("S").equals("GTS_PDFX") || dict.get("S").equals("GTS_PDFA1") || dict.get("S").equals("GTS_PDFA"))) {
                     newobj = new OutputProfile.OutputIntent(dict);
                 }
             }
             if (newobj == oldobj) {
                 // With Type Annot, any Subtype not listed above gives a PDFAnnotation. Without a
                 // Type, only the listed subtypes do.
-                if ((type == null || type.equals("Annot")) && dict.containsKey2("Rect") && kidssubtype != null) {
+                if ((type == null || type.equals("Annot")) && dict.containsKey("Rect") && kidssubtype != null) {
                     if (kidssubtype.equals("Link")) {
                         newobj = new AnnotationLink(dict);
                     }
@@ -318,20 +318,20 @@ final class DocumentFixer {
                     (temp.equals("Lab") && size==2) && dict.get(1) instanceof fc || 
                     (temp.equals("Indexed") && size==4)
                     )) {
-                    newobj = new PdfColorSpace(dict);
+                    newobj = new PDFColorSpace(dict);
                 }
             }
         
         } else if (cl == (streamClass==null?(streamClass=loadClass("org.galteza.pdf2.sc")):streamClass)) {
             sc dict = (sc)object;
-            mc type = dict.getDict().getName3("Type");
-            mc subtype = dict.getDict().getName3("Subtype");
+            mc type = dict.getDict().getName("Type");
+            mc subtype = dict.getDict().getName("Subtype");
             if (newobj == oldobj && type != null && type.equals("Sound")) {
                 newobj = new PDFSound(dict);
                 // Only the upcasts of sc objects are collected in newObjects.
                 newObjects.add(newobj);
             }
-            if (newobj == oldobj && subtype != null && subtype.equals("Image") && dict.getDict().containsKey2("Width") && dict.getDict().containsKey2("Height")) {
+            if (newobj == oldobj && subtype != null && subtype.equals("Image") && dict.getDict().containsKey("Width") && dict.getDict().containsKey("Height")) {
                 newobj = new PDFImage(dict);
                 newObjects.add(newobj);
             }
@@ -339,7 +339,7 @@ final class DocumentFixer {
             mc dict = (mc)object;
             // A bare device colour-space name is upcast on its own, not just inside an array.
             if (dict.equals("DeviceRGB") || dict.equals("DeviceCMYK") || dict.equals("DeviceGray")) {
-                newobj = new PdfColorSpace(dict);
+                newobj = new PDFColorSpace(dict);
             }
         }
         if (newobj == null) {
@@ -363,8 +363,8 @@ final class DocumentFixer {
     private static PDFBookmark buildBookmark(PDFObject object, XRefTable xref, boolean required) {
         if (!required && (!object.isReferenceable() ||
             object.getClass() != (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.fc")):dictionaryClass) ||
-            !((fc)object).containsKey2("Title") || 
-            !((fc)object).containsKey2("Parent")) ) {
+            !((fc)object).containsKey("Title") || 
+            !((fc)object).containsKey("Parent")) ) {
             PDF.reportWarning("UP1", "Bookmarks are corrupt - "+object);
             return null;
         }
@@ -375,18 +375,18 @@ final class DocumentFixer {
         PDFBookmark prev = null;
         PDFBookmark child;
         // Once a child is rejected, child is null and the sibling chain stops there.
-        for (object = res.get2("First"); object != null; object = (child==null) ? null : child.get2("Next")) {
+        for (object = res.get("First"); object != null; object = (child==null) ? null : child.get("Next")) {
             child = buildBookmark(object, xref, false);
             if (child == null) {
                 // If the first child is rejected, the node becomes empty with Count 0. Otherwise
                 // the last good child becomes Last and loses its Next.
                 if (prev == null) {
-                    res.put2("Count", PdfNumber.valueOf(0));
-                    res.remove2("First");
-                    res.remove2("Last");
+                    res.put("Count", PDFNumber.valueOf(0));
+                    res.remove("First");
+                    res.remove("Last");
                 } else {
-                    prev.remove2("Next");
-                    res.put2("Last", prev);
+                    prev.remove("Next");
+                    res.put("Last", prev);
                 }
             } else {
                 prev = child;
@@ -399,7 +399,7 @@ final class DocumentFixer {
         fc root = pdf.getDictionary("Root");
         fc olddests = root.getDictionary("Dests");
         // Two slots per entry: the name, then its destination.
-        dc newdests = new dc(olddests.size2()*2);
+        dc newdests = new dc(olddests.size()*2);
         org.galteza.pdf2.EntryCursor dests = olddests.cursor();
         while (dests.next()) {
             String name = dests.getKey();
@@ -413,15 +413,15 @@ final class DocumentFixer {
             newdests.add(new PDFString(name, TextEncoding.PDF_2));
             newdests.add(layout);
         }
-        root.remove2("Dests");
+        root.remove("Dests");
         fc names = root.getOrCreateDictionary("Names").getOrCreateDictionary("Dests");
         // The converted entries are added as one more kid, so existing Names/Dests content is
         // kept.
-        if (!names.containsKey2("Kids")) {
-            names.put2("Kids", new dc(1));
+        if (!names.containsKey("Kids")) {
+            names.put("Kids", new dc(1));
         }
         fc ren = new fc();
-        ren.put2("Names", newdests);
+        ren.put("Names", newdests);
         names.getNumber("Kids").add(ren);
     }
     

@@ -20,7 +20,7 @@ class EmbeddedFileMap extends NamedObjectMap {
       throw new ClassCastException("Value must be an EmbeddedFile");
     } else {
       // The profile is marked before the put, so it stays marked even if the put throws.
-      document.outputProfile.markSet(OutputProfile.Feature.EmbeddedFiles);
+      document.outputProfile.set(OutputProfile.Feature.EmbeddedFiles);
       return super.put(key, value);
     }
   }

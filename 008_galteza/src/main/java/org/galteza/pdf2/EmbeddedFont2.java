@@ -30,7 +30,7 @@ final class EmbeddedFont2 extends PDFFont {
         EmbeddedFont2 e2 = new EmbeddedFont2();
         PDFDictionary.DictionaryIterator i=f.cursor();
         while (i.next()) {
-            e2.put2(i.getKey(), i.getObjectOrRef());
+            e2.put(i.getKey(), i.getObjectOrRef());
         }
         return e2;
     }
@@ -46,7 +46,7 @@ final class EmbeddedFont2 extends PDFFont {
     FontEncoding getEncoding() {
         FontEncoding fe=super.getEncoding();
         if (fe==null) {
-            if (getName3("Subtype").equals("Type0")) {
+            if (getName("Subtype").equals("Type0")) {
                 loadType0();
             }
             else {
@@ -61,8 +61,8 @@ final class EmbeddedFont2 extends PDFFont {
         PDFDictionary df = (PDFDictionary)getArray("DescendantFonts").getDictionary(0);
         PDFDictionary fd = df.getDictionary("FontDescriptor");
         CMap encodingCMap;
-        if (get2("Encoding") instanceof PDFName) {
-            encodingCMap = CMap.loadCMap(getName3("Encoding").getName());
+        if (get("Encoding") instanceof PDFName) {
+            encodingCMap = CMap.loadCMap(getName("Encoding").getName());
         }
         else {
             encodingCMap = new CMap();
@@ -71,7 +71,7 @@ final class EmbeddedFont2 extends PDFFont {
             }
             catch (IOException e) { throw PDFObject.wrapExceptionWithMessage("Can't parse embedded CMap",e); }
         }
-        if (df.containsKey2("") && df.get2("") instanceof PDFStream) {
+        if (df.containsKey("") && df.get("") instanceof PDFStream) {
             try {
                 InputStream in = df.getStream("").getDecodedStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ final class EmbeddedFont2 extends PDFFont {
             catch (IOException e) { throw PDFObject.wrapException(e); }
         }
         CMap toUnicode=null;
-        if (containsKey2("ToUnicode")) {
+        if (containsKey("ToUnicode")) {
             toUnicode = new CMap();
             try {
                 toUnicode.parse(getStream("ToUnicode").getDecodedStream());
@@ -97,13 +97,13 @@ final class EmbeddedFont2 extends PDFFont {
             PDFDictionary sd = df.getDictionary("CIDSystemInfo");
             String registry = sd.getString("Registry").decode(TextEncoding.PDF_2);
             String ordering = sd.getString("Ordering").decode(TextEncoding.PDF_2);
-            int supplement = sd.containsKey2("Supplement") ? sd.getNumber("Supplement").intValue() : 0;
+            int supplement = sd.containsKey("Supplement") ? sd.getNumber("Supplement").intValue() : 0;
             if(!ordering.equals("Identity")) {
                 toUnicode = CMap.loadCMap(registry+"-"+ordering+""); 
             }
         }
         glyphWidths=parseWidthArray(df.getArray(""));
-        defaultWidth = df.containsKey2("") ? df.getNumber("").intValue() : 0;
+        defaultWidth = df.containsKey("") ? df.getNumber("").intValue() : 0;
         setEncoding(new CIDMapping(encodingCMap,toUnicode));
     }
 
@@ -135,28 +135,28 @@ final class EmbeddedFont2 extends PDFFont {
    private void loadSimpleFont() {
         
         String subt=null;
-        if (containsKey2("Subtype")) {
-            subt = getName3("Subtype").getName();
+        if (containsKey("Subtype")) {
+            subt = getName("Subtype").getName();
         }
         String bf=null;
-        if (containsKey2("BaseFont")) {
-            bf = getName3("BaseFont").getName();
+        if (containsKey("BaseFont")) {
+            bf = getName("BaseFont").getName();
         }
         String[] baseEncoding=null; String baseName=null;
         PDFDictionary fd = getDictionary("FontDescriptor");
         PDFArray differences=null;
-        if (get2("Encoding") instanceof PDFName) {
-            baseName = getName3("Encoding").getName();
+        if (get("Encoding") instanceof PDFName) {
+            baseName = getName("Encoding").getName();
         }
-        else if (get2("Encoding") instanceof PDFDictionary) {
+        else if (get("Encoding") instanceof PDFDictionary) {
             PDFDictionary encoding = getDictionary("Encoding");
-            if (encoding.containsKey2("BaseEncoding")) {
-                baseName = ((PDFName)encoding.getName3("BaseEncoding")).getName();
+            if (encoding.containsKey("BaseEncoding")) {
+                baseName = ((PDFName)encoding.getName("BaseEncoding")).getName();
             }
             differences = encoding.getArray("Differences");
         }
         CMap toUnicode=null;
-        if (containsKey2("ToUnicode")) {
+        if (containsKey("ToUnicode")) {
             toUnicode = new CMap();
             try {
                 toUnicode.parse(getStream("ToUnicode").getDecodedStream());
@@ -260,10 +260,10 @@ final class EmbeddedFont2 extends PDFFont {
         int[] widths = new int[256];
         PDFArray a = getArray("Widths");
         if (a != null) { // Easy answer!
-            int j = containsKey2("FirstChar") ? getNumber("FirstChar").intValue() : 0;
-            int k = containsKey2("LastChar") ? getNumber("LastChar").intValue() : 255;
+            int j = containsKey("FirstChar") ? getNumber("FirstChar").intValue() : 0;
+            int k = containsKey("LastChar") ? getNumber("LastChar").intValue() : 255;
             float scale = 1;
-            if (containsKey2("FontMatrix")) {
+            if (containsKey("FontMatrix")) {
                 
                 scale = ((PDFArray)getArray("FontMatrix")).getNumber(0).floatValue()*1000;
             }
@@ -274,7 +274,7 @@ final class EmbeddedFont2 extends PDFFont {
             }
         }
         else { // For standard fonts, get widths from the standard font's metrics
-            StandardFont sf = StandardFont.getStandardFont(getName3("BaseFont").getName());
+            StandardFont sf = StandardFont.getStandardFont(getName("BaseFont").getName());
             if (sf != null) {
                 for (int i = 0; i < 256; i++) {
                     String glyph = fe.getGlyphName(fe.getGlyph(i));
@@ -287,7 +287,7 @@ final class EmbeddedFont2 extends PDFFont {
     }
 
     private PDFDictionary getFontDescriptor() {
-        if (containsKey2("DescendantFonts")) { 
+        if (containsKey("DescendantFonts")) { 
             return (PDFDictionary)getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
         }
         else {
@@ -298,13 +298,13 @@ final class EmbeddedFont2 extends PDFFont {
     PDFStream getFontFileStream() {
         PDFDictionary fd=getFontDescriptor();
         if (fd==null) return null;
-        if (fd.containsKey2("FontFile")) {
+        if (fd.containsKey("FontFile")) {
             return (PDFStream)fd.getStream("FontFile");
         }
-        else if (fd.containsKey2("FontFile2")) {
+        else if (fd.containsKey("FontFile2")) {
             return (PDFStream)fd.getStream("FontFile2");
         }
-        else if (fd.containsKey2("FontFile3")) {
+        else if (fd.containsKey("FontFile3")) {
             return (PDFStream)fd.getStream("FontFile3");
         }
         return null;
@@ -338,13 +338,13 @@ final class EmbeddedFont2 extends PDFFont {
 
     boolean isCIDKeyed() {
         PDFDictionary fd=getFontDescriptor();
-        return fd==null || !fd.containsKey2("Flags") ? false
+        return fd==null || !fd.containsKey("Flags") ? false
             : PDFObject.testBit(fd.getNumber("Flags").intValue(), 7);
     }
 
     boolean isEmbeddedProgram() {
         PDFDictionary fd=getFontDescriptor();
-        return fd==null || !fd.containsKey2("Flags") ? false
+        return fd==null || !fd.containsKey("Flags") ? false
             : PDFObject.testBit(fd.getNumber("Flags").intValue(), 2);
     }
 
@@ -356,7 +356,7 @@ final class EmbeddedFont2 extends PDFFont {
 
     public boolean isMonospace() {
         PDFDictionary fd=getFontDescriptor();
-        return fd==null || !fd.containsKey2("Flags") ? false
+        return fd==null || !fd.containsKey("Flags") ? false
             : PDFObject.testBit(fd.getNumber("Flags").intValue(), 1);
     }
     
@@ -380,7 +380,7 @@ final class EmbeddedFont2 extends PDFFont {
 
     String getDisplayName() {
         if (nameOverride!=null) return nameOverride;
-        return getName3(containsKey2("Name") ? "Name" : "BaseFont").getName();
+        return getName(containsKey("Name") ? "Name" : "BaseFont").getName();
     }
     
     public float getDefaultLeading() { return 1.2f; }
@@ -434,7 +434,7 @@ final class EmbeddedFont2 extends PDFFont {
             PDFStream fs = null; InputStream in = null;
             if (fd!=null) {
                 if ((fs=fd.getStream("FontFile3"))!=null) {
-                    PDFName subt = fs.getDict().getName3("Subtype");
+                    PDFName subt = fs.getDict().getName("Subtype");
                     if (subt!=null && subt.equals("OpenType")) {
                         in = fs.getDecodedStream();
                     }
@@ -463,7 +463,7 @@ final class EmbeddedFont2 extends PDFFont {
             PDFDictionary fd=getFontDescriptor();
             PDFStream fs = null; InputStream in = null;
             if (fd!=null && (fs=fd.getStream("FontFile3")) != null) {
-                PDFName subt = fs.getDict().getName3("Subtype");
+                PDFName subt = fs.getDict().getName("Subtype");
                 if (subt != null && (subt.equals("Type1C") || subt.equals("CIDFontType0C"))) {
                     in = fs.getDecodedStream();
                 }
@@ -486,7 +486,7 @@ final class EmbeddedFont2 extends PDFFont {
     Type1Font getType1Font() {
         if (t1 == null) {
             PDFDictionary fd=getDictionary("FontDescriptor");
-            if (fd==null || !fd.containsKey2("FontFile")) {
+            if (fd==null || !fd.containsKey("FontFile")) {
                 return null;
             }
             InputStream in = fd.getStream("FontFile").getDecodedStream();

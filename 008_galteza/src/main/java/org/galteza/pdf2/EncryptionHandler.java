@@ -239,7 +239,7 @@ public abstract class EncryptionHandler implements Cloneable {
     protected boolean getBooleanValue(String name) {
         PDFObject o = getEntry(name);
         // A missing entry reads as false, the same as an explicit false.
-        return o==null ? false : ((PdfBoolean)o).getValue(); 
+        return o==null ? false : ((PDFBoolean)o).getValue(); 
     }
 
     protected int getArrayValueSize(String name) {
@@ -287,7 +287,7 @@ public abstract class EncryptionHandler implements Cloneable {
 
     protected void putBooleanValue(String name, boolean value) {
         // Always sets the entry; a boolean cannot be removed this way.
-        setEntry(name,value ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+        setEntry(name,value ? PDFBoolean.TRUE : PDFBoolean.FALSE);
     }
 
     protected void putArrayValue(String name) {
@@ -314,7 +314,7 @@ public abstract class EncryptionHandler implements Cloneable {
                 else if(root instanceof PDFArray)
                     root = ((PDFArray)root).get(Integer.parseInt(n));
                 else if(root instanceof PDFDictionary)
-                    root = ((PDFDictionary)root).get2(n);
+                    root = ((PDFDictionary)root).get(n);
                 else
                     throw new IllegalArgumentException("Constant found where Dictionary/Array expected in \""+name+"\"");
             }
@@ -355,9 +355,9 @@ public abstract class EncryptionHandler implements Cloneable {
             else {
                 // For a dictionary parent, a null value removes the key instead of storing a null.
                 if(value==null)
-                    ((PDFDictionary)root).remove2(basename);
+                    ((PDFDictionary)root).remove(basename);
                 else
-                    ((PDFDictionary)root).put2(basename,value);
+                    ((PDFDictionary)root).put(basename,value);
             }
         }
         catch(ClassCastException e) {
@@ -369,8 +369,8 @@ public abstract class EncryptionHandler implements Cloneable {
     }
     
     void addEncryptionFeatures(OutputProfile output) {
-        output.markSet(OutputProfile.Feature.Encryption);
+        output.set(OutputProfile.Feature.Encryption);
         // Both features are marked for any handler of this type.
-        output.markSet(OutputProfile.Feature.NonStandardEncryption);
+        output.set(OutputProfile.Feature.NonStandardEncryption);
     }
 }

@@ -58,7 +58,7 @@ public final class FDF {
         // order.
         pdf = myPdf;
         dictionary = new PDFDictionary();
-        dictionary.put2("ID",new PDFArray(2));
+        dictionary.put("ID",new PDFArray(2));
         dictionary.getArray("ID").add(pdf.getArray("ID").getString(0));
         dictionary.getArray("ID").add(pdf.getArray("ID").getString(1));
     }
@@ -81,7 +81,7 @@ public final class FDF {
             if(field.getPDF()!=pdf)
                 throw new IllegalStateException("Field is from a different PDF");
             PDFDictionary dict = new PDFDictionary();
-            dict.put2("T",new PDFString(pdf.getForm().getName(field), TextEncoding.UCS));
+            dict.put("T",new PDFString(pdf.getForm().getName(field), TextEncoding.UCS));
 
             PDFObject obj = field.get("V");
             // Fields without a value get an empty one of the matching type
@@ -91,11 +91,11 @@ public final class FDF {
                 else
                     obj = new PDFString(new byte[0]);
             }
-            dict.put2("V",obj); 
+            dict.put("V",obj); 
             fields.add(dict);
         }
         // Replaces any earlier field list rather than adding to it.
-        dictionary.put2("Fields",fields);
+        dictionary.put("Fields",fields);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class FDF {
                 addFieldValues(m, kids, name+".");
             }
             else {
-                PDFObject v = fld.get2("V");
+                PDFObject v = fld.get("V");
                 if(v instanceof PDFString) {
                     m.put(name, ((PDFString)v).decode(TextEncoding.UCS));
                 }
@@ -140,10 +140,10 @@ public final class FDF {
      * Return the file this FDF refers to, or <code>null</code> if none is specified.
      */
     public String getFile() {
-        PDFObject f = dictionary.get2("F");
+        PDFObject f = dictionary.get("F");
         if (f instanceof PDFDictionary) {
             // F may be a file specification dictionary whose own F entry holds the name.
-            f = ((PDFDictionary)f).get2("F");
+            f = ((PDFDictionary)f).get("F");
         }
         if(f instanceof PDFString)
             return ((PDFString)f).decode(TextEncoding.PDF_2);
@@ -191,7 +191,7 @@ public final class FDF {
         XRefTable xrtab = new XRefTable();
         PDFDictionary trailer = new PDFDictionary();
         trailer.release();
-        trailer.put2("FDF",dictionary);
+        trailer.put("FDF",dictionary);
         // Every entry is marked modified before writing.
         for(Iterator i=xrtab.entryIterator();i.hasNext();) {
             XRefTable.XRefEntry xr = (XRefTable.XRefEntry)i.next();

@@ -70,11 +70,11 @@ class FontMapper {
                 String subtype;
                 // For a Type 0 font the subtype and descriptor reported are those of its first
                 // descendant font.
-                if (pdfont.containsKey2("DescendantFonts")) {
-                    subtype = pdfont.getArray("DescendantFonts").get(0).getName3("Subtype").stringValue();
+                if (pdfont.containsKey("DescendantFonts")) {
+                    subtype = pdfont.getArray("DescendantFonts").get(0).getName("Subtype").stringValue();
                     dict = pdfont.getArray("DescendantFonts").get(0).getDictionary("FontDescriptor");
                 } else {
-                    subtype = pdfont.getName3("Subtype").stringValue();
+                    subtype = pdfont.getName("Subtype").stringValue();
                     dict = pdfont.getDictionary("FontDescriptor");
                 }
 
@@ -82,11 +82,11 @@ class FontMapper {
                 boolean embed = false;
                 if (dict != null) {
                     flags = dict.getNumber("Flags").intValue();
-                    embed = (dict.containsKey2("FontFile") ||
-                             dict.containsKey2("FontFile2") || 
-                             dict.containsKey2("FontFile3"));
+                    embed = (dict.containsKey("FontFile") ||
+                             dict.containsKey("FontFile2") || 
+                             dict.containsKey("FontFile3"));
                 }
-                System.err.println("% Font Mapping: " + subtype + " \"" + pdfont.getBaseName() + "\" substituted with \"" + (font == null ? "null" : font.getFontName()) + "\" (" + (pdfont.containsKey2("ToUnicode") ? "ToUnicode" : "no ToUnicode") + "): flags=0x" + Integer.toHexString(flags) + " embed=" + embed + " serif=" + pdfont.isSerif() + " monospace=" + pdfont.isMonospace());
+                System.err.println("% Font Mapping: " + subtype + " \"" + pdfont.getBaseName() + "\" substituted with \"" + (font == null ? "null" : font.getFontName()) + "\" (" + (pdfont.containsKey("ToUnicode") ? "ToUnicode" : "no ToUnicode") + "): flags=0x" + Integer.toHexString(flags) + " embed=" + embed + " serif=" + pdfont.isSerif() + " monospace=" + pdfont.isMonospace());
             }
             return new FontResult(font, false);
         }
@@ -101,7 +101,7 @@ class FontMapper {
         CFFFont cff = null;
         // Only FontFile is read from the descriptor here. When it is present it wins over any CFF
         // or TrueType data.
-        PDFStream fd = (pdfont.containsKey2("FontDescriptor") ? pdfont.getDictionary("FontDescriptor").getStream("FontFile") : null);
+        PDFStream fd = (pdfont.containsKey("FontDescriptor") ? pdfont.getDictionary("FontDescriptor").getStream("FontFile") : null);
         int[] cidtogid = null;
         if (pdfont instanceof EmbeddedFont2) {
             truetype = ((EmbeddedFont2)pdfont).getOpenTypeFont();

@@ -78,9 +78,9 @@ public final class FormButton extends FormElement {
             // otherwise the normal ones, offset by one point
             String caption3 = caption2;
             PDFStream icon3 = icon2;
-            if(mk.containsKey2("AC"))
+            if(mk.containsKey("AC"))
                 caption3 = mk.getString("AC").decode(encoding);
-            if(mk.containsKey2("IX"))
+            if(mk.containsKey("IX"))
                 icon3 = mk.getStream("IX");
 
             if(caption3!=null || icon3!=null) {
@@ -97,8 +97,8 @@ public final class FormButton extends FormElement {
             }
 
             // A rollover appearance is drawn only when RC or RI is present.
-            String caption4 = mk.containsKey2("RC") ? mk.getString("RC").decode(encoding) : null;
-            PDFStream icon4 = mk.containsKey2("RI") ? mk.getStream("RI") : null;
+            String caption4 = mk.containsKey("RC") ? mk.getString("RC").decode(encoding) : null;
+            PDFStream icon4 = mk.containsKey("RI") ? mk.getStream("RI") : null;
             if(caption4!=null || icon4!=null) {
                 PDFCanvas c2 = widget.generateAppearance("R", (String)null);
                 if(c2!=null) {
@@ -113,10 +113,10 @@ public final class FormButton extends FormElement {
             // is the PDF default, so the entry is removed rather than stored.
             int layout = chooseLayout(hascaption, hasicon, style);
             if(layout==0) {
-                mk.remove2("TP");
+                mk.remove("TP");
             }
             else {
-                mk.put2("TP",PDFNumber.valueOf(layout));
+                mk.put("TP",PDFNumber.valueOf(layout));
             }
         }
     }
@@ -160,7 +160,7 @@ public final class FormButton extends FormElement {
             float idx, idy;
             // The icon's natural size comes from Width/Height if present. Otherwise it comes from
             // BBox, transformed by Matrix when there is one.
-            if(icon.getDict().containsKey2("Width")) {
+            if(icon.getDict().containsKey("Width")) {
                 idx = icon.getDict().getNumber("Width").getFloat();
                 idy = icon.getDict().getNumber("Height").getFloat();
             }
@@ -199,13 +199,13 @@ public final class FormButton extends FormElement {
             Object sw = "A";
             Object st = "P";
             float xpos = 0.5f, ypos = 0.5f;
-            if(mk.containsKey2("IF")) {
+            if(mk.containsKey("IF")) {
                 PDFDictionary iff = mk.getDictionary("IF");
-                if(iff.containsKey2("SW"))
-                    sw = iff.get2("SW");
-                if(iff.containsKey2("S"))
-                    st = iff.get2("S");
-                if(iff.containsKey2("A")) {
+                if(iff.containsKey("SW"))
+                    sw = iff.get("SW");
+                if(iff.containsKey("S"))
+                    st = iff.get("S");
+                if(iff.containsKey("A")) {
                     try {
                         PDFArray anchor = iff.getArray("A");
                         xpos = anchor.getNumber(0).getFloat();

@@ -216,7 +216,7 @@ public abstract class FormElement extends PDFDictionary {
         if (val==null)
             remove("TU");
         else
-            put("TU", new PdfTextString(val,TextEncoding.UCS));
+            put("TU", new PDFString(val,TextEncoding.UCS));
         fireChange("description", oldVal, val);
     }
 
@@ -239,9 +239,9 @@ public abstract class FormElement extends PDFDictionary {
             // Setting an action needs a document. The output profile is told that actions are used
             // so profile checks can see them.
             OutputProfile outputProfile = getDocument().getBasicOutputProfile();
-            outputProfile.markSet(OutputProfile.Feature.Actions);
-            outputProfile.markSet(OutputProfile.Feature.AdditionalActions);
-            outputProfile.markSet(OutputProfile.Feature.ActionsOnFields);
+            outputProfile.set(OutputProfile.Feature.Actions);
+            outputProfile.set(OutputProfile.Feature.AdditionalActions);
+            outputProfile.set(OutputProfile.Feature.ActionsOnFields);
             action.addRequiredFeatures(outputProfile);
         }
     }
@@ -375,7 +375,7 @@ public abstract class FormElement extends PDFDictionary {
         resumeRebuild();
     }
 
-    void onAttach(CanvasEvent id) {
+    void onAttach(XRefTable id) {
         String name = containsKey("T") ? getString("T").decode(TextEncoding.UCS) : null;
         // A field with no "T" name is treated as deleted and its dictionary is emptied.
         if (name==null) {

@@ -32,40 +32,40 @@ class FormFieldWidget extends WidgetAnnotation {
         throw new UnsupportedOperationException("How did you get here?");
     }
 
-    /* package */ PDFObject put2(String key, PDFObject object) {
+    /* package */ PDFObject put(String key, PDFObject object) {
         // element is null once the widget is detached, and these reads then behave as if the
         // dictionary were empty.
         if (element==null)
             return null;
-        return element.put2(key,object);
+        return element.put(key,object);
     }
 
     /* package */ void renameKey(String oldName,String newName) {
         element.renameKey(oldName,newName);
     }
 
-    /* package */ PDFObject remove2(String key) {
-        return element.remove2(key);
+    /* package */ PDFObject remove(String key) {
+        return element.remove(key);
     }
 
     /* package */ PDFObject getRaw(String key) {
         return element.getRaw(key);
     }
     
-    /* package */ PDFObject get2(String key) {
+    /* package */ PDFObject get(String key) {
         if (element==null)
             return null;
-        return element.get2(key);
+        return element.get(key);
     }
 
-    /* package */ int size2() {
-        return element==null ? 0 : element.size2();
+    /* package */ int size() {
+        return element==null ? 0 : element.size();
     }
 
-    /* package */ boolean containsKey2(String key) {
+    /* package */ boolean containsKey(String key) {
         if (element==null)
             return false;
-        return element.containsKey2(key);
+        return element.containsKey(key);
     }
 
     /* package */ PDFDictionary.EntryCursor cursor() {
@@ -85,24 +85,24 @@ class FormFieldWidget extends WidgetAnnotation {
         WidgetAnnotation newannot = new WidgetAnnotation();
         // Taken before element is cleared at the end of this method.
         newannot.setField(getField());
-        newannot.put2("Subtype", getEntry("Subtype"));
+        newannot.put("Subtype", getEntry("Subtype"));
         // Each widget entry is copied to the new annotation and then removed from the field, so
         // the field keeps only its field-level entries.
-        if (containsKey2("P")) { newannot.put2("P", get2("P")); remove2("P"); }
-        if (containsKey2("M")) { newannot.put2("M", get2("M")); remove2("M"); }
-        if (containsKey2("Rect")) { newannot.put2("Rect", get2("Rect")); remove2("Rect"); }
-        if (containsKey2("F")) { newannot.put2("F", get2("F")); remove2("F"); }
-        if (containsKey2("Border")) { newannot.put2("Border", get2("Border")); remove2("Border"); }
-        if (containsKey2("BS"))  { newannot.put2("BS", get2("BS")); remove2("BS"); }
-        if (containsKey2("AP")) { newannot.put2("AP", get2("AP")); remove2("AP"); }
-        if (containsKey2("AS")) { newannot.put2("AS", get2("AS")); remove2("AS"); }
-        if (containsKey2("C")) { newannot.put2("C", get2("C")); remove2("C"); }
-        if (containsKey2("A")) { newannot.put2("A", get2("A")); remove2("A"); }
-        if (containsKey2("H")) { newannot.put2("H", get2("H")); remove2("H"); }
-        if (containsKey2("MK")) { newannot.put2("MK", get2("MK")); remove2("MK"); }
-        remove2("Type");
-        remove2("Subtype");
-        if (containsKey2("AA")) {
+        if (containsKey("P")) { newannot.put("P", get("P")); remove("P"); }
+        if (containsKey("M")) { newannot.put("M", get("M")); remove("M"); }
+        if (containsKey("Rect")) { newannot.put("Rect", get("Rect")); remove("Rect"); }
+        if (containsKey("F")) { newannot.put("F", get("F")); remove("F"); }
+        if (containsKey("Border")) { newannot.put("Border", get("Border")); remove("Border"); }
+        if (containsKey("BS"))  { newannot.put("BS", get("BS")); remove("BS"); }
+        if (containsKey("AP")) { newannot.put("AP", get("AP")); remove("AP"); }
+        if (containsKey("AS")) { newannot.put("AS", get("AS")); remove("AS"); }
+        if (containsKey("C")) { newannot.put("C", get("C")); remove("C"); }
+        if (containsKey("A")) { newannot.put("A", get("A")); remove("A"); }
+        if (containsKey("H")) { newannot.put("H", get("H")); remove("H"); }
+        if (containsKey("MK")) { newannot.put("MK", get("MK")); remove("MK"); }
+        remove("Type");
+        remove("Subtype");
+        if (containsKey("AA")) {
             PDFDictionary oldaa = getDictionary("AA");
             PDFDictionary newaa = new PDFDictionary();
             PDFDictionary.EntryCursor e = oldaa.cursor();
@@ -111,17 +111,17 @@ class FormFieldWidget extends WidgetAnnotation {
                 // The K, F, V and C triggers stay with the field. All other actions move to the
                 // new annotation and are removed through the cursor while iterating.
                 if (!key.equals("K") && !key.equals("F") && !key.equals("V") && !key.equals("C")) {
-                    newaa.put2(key, e.getObject());
+                    newaa.put(key, e.getObject());
                     e.remove4();
                 }
             }
             // An empty action dictionary is never added, and the field's own one is dropped once
             // it is emptied.
-            if (!newaa.isEmpty2()) {
-                newannot.put2("AA", newaa);
+            if (!newaa.isEmpty()) {
+                newannot.put("AA", newaa);
             }
-            if (oldaa.isEmpty2()) {
-                remove2("AA");
+            if (oldaa.isEmpty()) {
+                remove("AA");
             }
         }
         if (newannot.getPage() != null) {
@@ -144,27 +144,27 @@ class FormFieldWidget extends WidgetAnnotation {
      * new annotation.
      */
     void cleanUp() {
-        remove2("Type");
-        remove2("Subtype");
-        remove2("P");
-        remove2("M");
-        remove2("Rect");
-        remove2("F");
-        remove2("Border");
-        remove2("BS");
-        remove2("AP");
-        remove2("AS");
-        remove2("C");
-        remove2("A");
-        remove2("H");
-        remove2("MK");
-        if (containsKey2("AA")) {
-            getDictionary("AA").remove2("K");
-            getDictionary("AA").remove2("F");
-            getDictionary("AA").remove2("V");
-            getDictionary("AA").remove2("C");
-            if (getDictionary("AA").size2()==0) {
-                remove2("AA");
+        remove("Type");
+        remove("Subtype");
+        remove("P");
+        remove("M");
+        remove("Rect");
+        remove("F");
+        remove("Border");
+        remove("BS");
+        remove("AP");
+        remove("AS");
+        remove("C");
+        remove("A");
+        remove("H");
+        remove("MK");
+        if (containsKey("AA")) {
+            getDictionary("AA").remove("K");
+            getDictionary("AA").remove("F");
+            getDictionary("AA").remove("V");
+            getDictionary("AA").remove("C");
+            if (getDictionary("AA").size()==0) {
+                remove("AA");
             }
         }
         element = null;

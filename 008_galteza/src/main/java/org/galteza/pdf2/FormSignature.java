@@ -145,7 +145,7 @@ public final class FormSignature extends FormElement {
     * it must be added before the signature is signed.
     */
    public FormSignature() {
-      put2("FT", new PDFName("Sig"));
+      put("FT", new PDFName("Sig"));
    }
 
    /**
@@ -167,15 +167,15 @@ public final class FormSignature extends FormElement {
    public WidgetAnnotation addAnnotation(PDFPage page, float x, float y, float w, float h) {
       removeExtra("Kids");
       WidgetAnnotation annot;
-      if (containsKey2("Kids") || containsKey2("Rect")) {
+      if (containsKey("Kids") || containsKey("Rect")) {
          annot = new WidgetAnnotation();
          annot.setRectangle(x, y, w, h);
          annot.setPage(page);
          getAnnotations().add(annot);
       } else {
          annot = new FormFieldWidget(this);
-         annot.put2("Type", new PDFName("Annot"));
-         annot.put2("Subtype", new PDFName("Widget"));
+         annot.put("Type", new PDFName("Annot"));
+         annot.put("Subtype", new PDFName("Widget"));
          annot.setRectangle(x, y, w, h);
          annot.setPage(page);
          getAnnotations();
@@ -199,9 +199,9 @@ public final class FormSignature extends FormElement {
          getDocument().checkReaderExtension("Form.Signature");
       final PDFDictionary valdict = new PDFDictionary();
       valdict.release();
-      valdict.putExtra("NoCompress", PdfBoolean.TRUE);
+      valdict.putExtra("NoCompress", PDFBoolean.TRUE);
 
-      this.put2("V", valdict);
+      this.put("V", valdict);
 
       signatureHandler = handler.getHandler();
       signatureHandler.attachDictionary(valdict, this);
@@ -348,8 +348,8 @@ public final class FormSignature extends FormElement {
       if (signatureHandler == null) {
          PDFDictionary valuedict = getDictionary("V");
          if (valuedict != null) {
-            if (valuedict.containsKey2("Filter")) {
-               String filter = valuedict.getName3("Filter").getName();
+            if (valuedict.containsKey("Filter")) {
+               String filter = valuedict.getName("Filter").getName();
                if (handlerFactories.containsKey(filter)) {
                   signatureHandler = ((SignatureHandlerFactory)handlerFactories.get(filter)).getHandler();
                } else {
@@ -780,8 +780,8 @@ public final class FormSignature extends FormElement {
       if (annots.isEmpty()) {
          // No annotations: attach an empty widget to the first page
          FormFieldWidget annot = new FormFieldWidget(this);
-         annot.put2("Type", new PDFName("Annot"));
-         annot.put2("Subtype", new PDFName("Widget"));
+         annot.put("Type", new PDFName("Annot"));
+         annot.put("Subtype", new PDFName("Widget"));
          annot.setRectangle(0, 0, 0, 0);
          annot.setPage(getDocument().getPage(0));
          removeExtra("Kids");
@@ -799,7 +799,7 @@ public final class FormSignature extends FormElement {
             } else if (state == STATE_PENDING) {
                PDFCanvas snc = new PDFCanvas(w, h);
                PDFCanvas shc = new PDFCanvas(w, h);
-               shc.getDict().getDictionary("Resources").getOrCreateDictionary("XObject").put2("FRM", snc);
+               shc.getDict().getDictionary("Resources").getOrCreateDictionary("XObject").put("FRM", snc);
                shc.writeString("/FRM Do");
                shc.flush();
                annot.generateAppearance("N", (String)null);
@@ -810,13 +810,13 @@ public final class FormSignature extends FormElement {
                   PDFCanvas layer;
                   if (j == 0) {
                      layer = annot.generateAppearance("N", (String)null);
-                     getForm().getOrCreateDictionary("DR").getOrCreateDictionary("XObject").put2("DSz", layer);
+                     getForm().getOrCreateDictionary("DR").getOrCreateDictionary("XObject").put("DSz", layer);
                   } else {
                      layer = sh.getLayerAppearance(layers[j], style);
                   }
                   if (layer != null) {
                      layer.flush();
-                     snc.getDict().getDictionary("Resources").getOrCreateDictionary("XObject").put2(layers[j], layer);
+                     snc.getDict().getDictionary("Resources").getOrCreateDictionary("XObject").put(layers[j], layer);
                      float lw = layer.getWidth();
                      float lh = layer.getHeight();
                      float scale = Math.min(w / lw, h / lh);
@@ -827,7 +827,7 @@ public final class FormSignature extends FormElement {
                   }
                }
                snc.flush();
-               getDictionary("AP").put2("N", shc);
+               getDictionary("AP").put("N", shc);
             }
 
          }
@@ -840,35 +840,35 @@ public final class FormSignature extends FormElement {
          for (Iterator it = getForm().getElements().entrySet().iterator() ; it.hasNext() ; ) {
             Map.Entry entry = (Map.Entry)it.next();
             if (lockedFields.contains(entry.getValue()))
-               arr.add(new PdfTextString((String)entry.getKey(), TextEncoding.PDF_2));
+               arr.add(new PDFString((String)entry.getKey(), TextEncoding.PDF_2));
          }
          if (arr.size() == getForm().getElements().size() && arr.size() != 1) {
-            lock.put2("Action", new PDFName("All"));
-            put2("Lock", lock);
+            lock.put("Action", new PDFName("All"));
+            put("Lock", lock);
          } else if (arr.size() > 0) {
-            lock.put2("Action", new PDFName("Include"));
-            lock.put2("Fields", arr);
-            put2("Lock", lock);
+            lock.put("Action", new PDFName("Include"));
+            lock.put("Fields", arr);
+            put("Lock", lock);
          }
       }
 
       PDFDictionary legal = buildLegalDictionary(getDocument(), certificationType, certificationComment);
       if (legal != null) {
-         getDocument().getDictionary("Root").put2("Legal", legal);
+         getDocument().getDictionary("Root").put("Legal", legal);
       }
       
       if (certificationType != CERTIFICATION_UNCERTIFIED) {
          // Set the DocMDP transform on the signature value
          PDFDictionary transformParams = new PDFDictionary("TransformParams");
-         transformParams.put2("P", new PDFNumber(certificationType));
-         transformParams.put2("V", new PDFName("1.2"));
+         transformParams.put("P", new PDFNumber(certificationType));
+         transformParams.put("V", new PDFName("1.2"));
          PDFDictionary ref = new PDFDictionary("SigRef");
-         ref.put2("TransformParams", transformParams);
-         ref.put2("TransformMethod", new PDFName("DocMDP"));
+         ref.put("TransformParams", transformParams);
+         ref.put("TransformMethod", new PDFName("DocMDP"));
          PDFArray arr = new PDFArray(1);
          arr.add(ref);
-         getDictionary("V").put2("Reference", arr);
-         getDocument().getBasicOutputProfile().markSet(OutputProfile.Feature.AuthorSignature);
+         getDictionary("V").put("Reference", arr);
+         getDocument().getBasicOutputProfile().set(OutputProfile.Feature.AuthorSignature);
       }
    }                          
 
@@ -881,7 +881,7 @@ public final class FormSignature extends FormElement {
 
    void resetStyle() {
       super.resetStyle();
-      if (containsKey2("V")) {
+      if (containsKey("V")) {
          state = STATE_SIGNED;
       } else {
          state = STATE_BLANK;
@@ -900,13 +900,13 @@ public final class FormSignature extends FormElement {
             to = text.length() - 1;
             if (text.charAt(0) == '<' && text.charAt(1) != '<') {
                SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream(b, from + 1, to);
-               OutputStream encryptStream = handler.getEncryptionStream(PdfTextString.createHexStream(out), objnum, gen);
+               OutputStream encryptStream = handler.getEncryptionStream(PDFString.createHexStream(out), objnum, gen);
                for (int i = 1 ; i < text.length() - 1 ; )
                   encryptStream.write((PDFObject.hexDigitValue(text.charAt(i++)) << 4) + PDFObject.hexDigitValue(text.charAt(i++)));
                encryptStream.close();
             } else if (text.charAt(0) == '(') {
                SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream(b, from + 1, to);
-               OutputStream encryptStream = handler.getEncryptionStream(PdfTextString.createEscapingStream(out), objnum, gen);
+               OutputStream encryptStream = handler.getEncryptionStream(PDFString.createEscapingStream(out), objnum, gen);
                for (int i = 1 ; i < text.length() - 1 ; i++)
                   encryptStream.write(text.charAt(i));
                encryptStream.close();
@@ -968,7 +968,7 @@ public final class FormSignature extends FormElement {
       if (certtype != 0 && doc.getXref().getPrev() != null) {
          String hashname = "MD5";
          try {
-            hashname = getDictionary("V").getNumber("Reference").getBoolean(0).getName3("DigestMethod").getName();
+            hashname = getDictionary("V").getNumber("Reference").getBoolean(0).getName("DigestMethod").getName();
          } catch (Exception e) {}
          DocumentDigester digester = new DocumentDigester(hashname, certtype);
          XRefTable xref = doc.getXref();
@@ -1107,25 +1107,25 @@ public final class FormSignature extends FormElement {
          PDFDictionary legal = new PDFDictionary("Legal");
          legal.release();
          if (annots > 0)
-            legal.put2("Annotations", new PDFNumber(annots));
+            legal.put("Annotations", new PDFNumber(annots));
          if (js > 0)
-            legal.put2("JavaScriptActions", new PDFNumber(js));
+            legal.put("JavaScriptActions", new PDFNumber(js));
          if (launch > 0)
-            legal.put2("LaunchActions", new PDFNumber(launch));
+            legal.put("LaunchActions", new PDFNumber(launch));
          if (movie > 0)
-            legal.put2("MovieActions", new PDFNumber(movie));
+            legal.put("MovieActions", new PDFNumber(movie));
          if (sound > 0)
-            legal.put2("SoundActions", new PDFNumber(sound));
+            legal.put("SoundActions", new PDFNumber(sound));
          if (ann > 0)
-            legal.put2("HideAnnotationActions", new PDFNumber(ann));
+            legal.put("HideAnnotationActions", new PDFNumber(ann));
          if (remote > 0)
-            legal.put2("GoToRemote", new PDFNumber(remote));
+            legal.put("GoToRemote", new PDFNumber(remote));
          if (uri > 0)
-            legal.put2("URIActions", new PDFNumber(uri));
-         if (doc.getDictionary("Root").containsKey2("OCProperties"))
-            legal.put2("OptionalContent", PdfBoolean.TRUE);
+            legal.put("URIActions", new PDFNumber(uri));
+         if (doc.getDictionary("Root").containsKey("OCProperties"))
+            legal.put("OptionalContent", PDFBoolean.TRUE);
          if (certificationComment != null)
-            legal.put2("Attestation", new PdfTextString(certificationComment, TextEncoding.PDF_2));
+            legal.put("Attestation", new PDFString(certificationComment, TextEncoding.PDF_2));
         return legal;
 
       }

@@ -56,7 +56,7 @@ public final class FormText extends FormElement {
     public FormText() {
         // A new field is marked as a text field and has flag 23 set, so isDoNotSpellCheck returns
         // false until changed.
-        put2("FT", new PDFName("Tx"));
+        put("FT", new PDFName("Tx"));
 		setFlag(23, true);
     }
     
@@ -102,7 +102,7 @@ public final class FormText extends FormElement {
         // example, flags 0x3002 set to TYPE_FILESELECT become 0x4002.
         flags &= ~0x7000;
         flags |= type;
-        put2("Ff", new PDFNumber(flags));
+        put("Ff", new PDFNumber(flags));
 		suspendRebuild();
         fireChange("type", oldtype, type);
     }
@@ -132,7 +132,7 @@ public final class FormText extends FormElement {
      */
     private void putValue(String key, String value) {
         if (value==null)
-            remove2(key);
+            remove(key);
         else {
             if (getType()==TYPE_PASSWORD)
                 throw new IllegalStateException("Cannot set the value of a password field");
@@ -145,7 +145,7 @@ public final class FormText extends FormElement {
             if (getMaxLength()!=0 && value.length()>getMaxLength())
                 throw new IllegalArgumentException("Field has max length of "+getMaxLength()+" chars but value has "+value.length() );
             if (getType()!=TYPE_BARCODE)
-                put2(key, new PDFString(value, getEncoding()));
+                put(key, new PDFString(value, getEncoding()));
         }
     }
             
@@ -189,7 +189,7 @@ public final class FormText extends FormElement {
 		if (getType()==TYPE_BARCODE) {
 			return getForm().getFormData().getFieldValue(getForm().getName(this));
 		} else {
-			PDFObject v = get2("V");
+			PDFObject v = get("V");
 			// An entry that is not a string gives null, the same as a missing one.
 			return (v instanceof PDFString) ? ((PDFString)v).decode(getEncoding()).replace('\r','\n') : null;
 		}
@@ -199,7 +199,7 @@ public final class FormText extends FormElement {
      * Convenience function to return the default value of the text field.
      */
     public String getDefaultValue() {
-        return containsKey2("DV") ? getString("DV").decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey("DV") ? getString("DV").decode(getEncoding()).replace('\r','\n') : null;
     }
 
     /**
@@ -288,9 +288,9 @@ public final class FormText extends FormElement {
 			throw new IllegalStateException("Can't setMaxLength when combs > 0");
 		// Zero or negative removes the entry, so no limit remains.
 		if (length>0)
-            put2("MaxLen", new PDFNumber(length));
+            put("MaxLen", new PDFNumber(length));
         else
-            remove2("MaxLen");
+            remove("MaxLen");
 		fireChange("maxLength", oldlength, length);
 	}
 

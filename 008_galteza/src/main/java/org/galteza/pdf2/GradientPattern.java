@@ -32,31 +32,31 @@ final class GradientPattern extends PDFDictionary {
 
         // Extend on both ends keeps the end colours beyond the two points.
         PDFArray extend = new PDFArray(2);
-        extend.add(PdfBoolean.TRUE);
-        extend.add(PdfBoolean.TRUE);
+        extend.add(PDFBoolean.TRUE);
+        extend.add(PDFBoolean.TRUE);
 
         PDFDictionary function = new PDFDictionary();
         // A type 2 function with domain 0..1 and N=1 blends linearly from C0 to C1.
-        function.put2("FunctionType",new PdfNumber(2));
+        function.put("FunctionType",new PDFNumber(2));
         PDFArray domain = new PDFArray(2);
-        domain.add(new PdfNumber(0)); domain.add(new PdfNumber(1));
-        function.put2("Domain",domain);
-        function.put2("N",new PdfNumber(1));
-        function.put2("C0",colorToArray(color1));
-        function.put2("C1",colorToArray(color2));
+        domain.add(new PDFNumber(0)); domain.add(new PDFNumber(1));
+        function.put("Domain",domain);
+        function.put("N",new PDFNumber(1));
+        function.put("C0",colorToArray(color1));
+        function.put("C1",colorToArray(color2));
 
         PDFDictionary shading = new PDFDictionary();
         // Type 2 is an axial shading along the line in Coords.
-        shading.put2("ShadingType",new PdfNumber(2));
-        shading.put2("Coords",new PDFArray(x1,y1,x2,y2));
-        shading.put2("Extend",extend);
-        shading.put2("Function",function);
+        shading.put("ShadingType",new PDFNumber(2));
+        shading.put("Coords",new PDFArray(x1,y1,x2,y2));
+        shading.put("Extend",extend);
+        shading.put("Function",function);
         // The colour space comes from color1 only, so color2 must be in the same space for C0 and
         // C1 to have matching component counts.
-        shading.put2("ColorSpace",pc.forColorSpace(color1.getColorSpace()));
+        shading.put("ColorSpace",pc.forColorSpace(color1.getColorSpace()));
 
-        put2("PatternType",new PdfNumber(2));
-        put2("Shading", shading);
+        put("PatternType",new PDFNumber(2));
+        put("Shading", shading);
         release();
     }
 
@@ -84,7 +84,7 @@ final class GradientPattern extends PDFDictionary {
             float f[] = c.getColorComponents(null);
             PDFArray attr = new PDFArray(f.length);
             for (int i=0;i<f.length;i++) {
-                attr.add(new PdfNumber(f[i]));
+                attr.add(new PDFNumber(f[i]));
             }
             return attr;
         }

@@ -157,7 +157,7 @@ class LinearizedPdfWriter {
 		objectOrder.add(mainStream);
 		// The hint stream is finished empty here so it has data and a Length. render() refills it
 		// once offsets are known.
-		ContentWriter cw = new ContentWriter(mainStream);
+		PDFStreamWriter cw = new PDFStreamWriter(mainStream);
 		cw.finish();
 	}
 
@@ -256,7 +256,7 @@ class LinearizedPdfWriter {
 		// in the stream.
 		ByteArrayOutputStream bais = new ByteArrayOutputStream();
 		writeSharedHints(bais);
-		ContentWriter content = new ContentWriter(mainStream);
+		PDFStreamWriter content = new PDFStreamWriter(mainStream);
 		CountingOutputStream baos = new CountingOutputStream(content.getOutputStream());
 		writePageHints(baos);
 		// S is the byte offset of the shared hint table, which equals the length of the page hint

@@ -56,7 +56,7 @@ class ObjectParser {
                 PDF.reportWarning("RD4", "Can't read object "+objNum+"/"+generation+" (3): "+e);
                 value=PDFObject.NULL;
                 if(profile!=null)
-                    profile.markSet(OutputProfile.Feature.FileIsDamaged);
+                    profile.set(OutputProfile.Feature.FileIsDamaged);
             }
         }
         return value;
@@ -122,9 +122,9 @@ class ObjectParser {
         } else if(buf.equals("null")) {
             obj=PDFObject.NULL;
         } else if(buf.equals("true")) {
-            obj=PdfBoolean.TRUE;
+            obj=PDFBoolean.TRUE;
         } else if(buf.equals("false")) {
-            obj=PdfBoolean.FALSE;
+            obj=PDFBoolean.FALSE;
         } else if(buf.equals("endobj")) { // Value missing: step back so "endobj" is read again
             obj=PDFObject.NULL;
             reader.seek(reader.tell()-7);
@@ -146,10 +146,10 @@ class ObjectParser {
         while(!buf.equals(closer)) {
             if(buf.charAt(0)!='/')
                 parseError("Dictionary key not a Name - found \""+buf+"\" instead");
-            key=PdfName.decode(buf.substring(1));
+            key=PDFName.decode(buf.substring(1));
             value=parseObject(reader.readNextToken());
             if(key.length()>0 && value!=PDFObject.NULL) // Dump empty keys, and keys with null values.
-                out.put2(key, value);
+                out.put(key, value);
             buf=reader.readNextToken();
         }
         return out;
@@ -163,7 +163,7 @@ class ObjectParser {
             // objNum and generation.
             int num=objNum;
             int gen=generation;
-            if(!out.containsKey2("Length"))
+            if(!out.containsKey("Length"))
                 parseError("Stream doesn't contain Length field");
             PDFObject len=out.getRaw("Length");
             if(len instanceof IndirectReference) {
@@ -176,7 +176,7 @@ class ObjectParser {
             if(len==null)
                 parseError("Stream doesn't contain Length field");
             else
-                out.put2("Length", len);
+                out.put("Length", len);
 
             int length=out.getArray("Length").size(); // Size of the data
             reader.readNextToken(); // Skip "stream"
@@ -228,7 +228,7 @@ class ObjectParser {
             if(buf!=null && !buf.equals("endstream")) {
                 PDF.reportWarning("RD6", "Missing 'endstream' at end of stream object "+num+"/"+gen+" (found '"+buf+"') - PDF may be corrupt");
                 if(profile!=null)
-                    profile.markSet(OutputProfile.Feature.FileIsDamaged);
+                    profile.set(OutputProfile.Feature.FileIsDamaged);
             }
             return stream;
         }
@@ -269,16 +269,16 @@ class ObjectParser {
         }
     }
 
-    private PdfNumber readNumber(ByteBuffer buf) throws IOException {
+    private PDFNumber readNumber(ByteBuffer buf) throws IOException {
         // Numbers containing '.' become floats, all others ints.
         if(buf.indexOf('.')>=0)
-            return PdfNumber.valueOf(buf.parseFloat());
+            return PDFNumber.valueOf(buf.parseFloat());
         else
-            return PdfNumber.valueOf(buf.parseInt());
+            return PDFNumber.valueOf(buf.parseInt());
     }
 
-    private PdfName readName(ByteBuffer buf) throws IOException{
-        return new PdfName(buf.substring(1));
+    private PDFName readName(ByteBuffer buf) throws IOException{
+        return new PDFName(buf.substring(1));
     }
 
     private PDFArray readArray() throws IOException {
@@ -304,7 +304,7 @@ class ObjectParser {
      * is an IndirectReference.
      * @exception IOException if the object can't be read in some way
      */     
-    private PdfNumber resolveNumber(IndirectReference ref, XRefTable xref) throws IOException {
+    private PDFNumber resolveNumber(IndirectReference ref, XRefTable xref) throws IOException {
         int num=ref.getObjectNumber();
         int gen=ref.getGeneration();
         PDFObject pobj;
@@ -319,8 +319,8 @@ class ObjectParser {
                 pobj=readObjectAt(xrd.getOffset(), num, gen);
             // Moves on to the older table until a number or null turns up.
             xref=xref.getPrev();
-        } while(pobj!=null && !(pobj instanceof PdfNumber));
-        return (PdfNumber)pobj;
+        } while(pobj!=null && !(pobj instanceof PDFNumber));
+        return (PDFNumber)pobj;
     }
 
     private PDFObject readFromObjectStream(int type, int index) throws IOException {

@@ -17,12 +17,12 @@ class ObjectStream extends PDFStream {
     private Cache.Entry cacheEntry;
     private CountingOutputStream entryOut;
     private SeekableByteArrayOutputStream header;
-    private ResourceParser reader;
+    private ObjectParser reader;
     private int objNum2;
     private int count;
     private XRefTable writer;
     private int[] objectNums = null;
-    private ResourceInputStream parser;
+    private PdfTokenizer parser;
 
     /**
      * Writing constructor. It registers this stream in the xref table to get its object number,
@@ -30,8 +30,8 @@ class ObjectStream extends PDFStream {
      */
     ObjectStream(XRefTable writer) {
         this.writer = writer;
-        getDict().put2("Type", new PDFName("ObjStm"));
-        this.cacheEntry = ContentWriter.defaultCache.newEntry(10000);
+        getDict().put("Type", new PDFName("ObjStm"));
+        this.cacheEntry = PDFStreamWriter.defaultCache.newEntry(10000);
         this.entryOut = new CountingOutputStream(cacheEntry.getOutputStream());
         this.header = new SeekableByteArrayOutputStream();
         writer.addNewEntry(this);
@@ -47,11 +47,11 @@ class ObjectStream extends PDFStream {
         objectNums = new int[getObjectCount()*2];
         InputStream in = getDecodedStream();
         if (in instanceof SeekableInputStream) {
-            this.parser = new ResourceInputStream((SeekableInputStream)in);
+            this.parser = new PdfTokenizer((SeekableInputStream)in);
         } else {
-            this.parser = new ResourceInputStream(new SemiSeekableInputStream(in));
+            this.parser = new PdfTokenizer(new SemiSeekableInputStream(in));
         }
-        this.reader = new ResourceParser(this.parser, parser, outp, null);
+        this.reader = new ObjectParser(this.parser, parser, outp, null);
         int first = getDict().getArray("First").intValue();
         for (int i=0;i<getObjectCount()*2;i++) {
             objectNums[i] = this.parser.readNextToken().parseInt();
@@ -89,9 +89,9 @@ class ObjectStream extends PDFStream {
     void finish(CountingOutputStream out, XRefTable.XRefStreamEntries writer2, EncryptionHandler encryption) throws IOException {
         this.entryOut.close();
         this.header.close();
-        getDict().put2("N", new PDFNumber(this.count));
-        getDict().put2("First", new PDFNumber(this.header.size()));
-        ContentWriter cw = new ContentWriter(this);
+        getDict().put("N", new PDFNumber(this.count));
+        getDict().put("First", new PDFNumber(this.header.size()));
+        PDFStreamWriter cw = new PDFStreamWriter(this);
         this.header.writeTo(cw.getOutputStream());
         copyStream(this.cacheEntry.getInputStream(), cw.getOutputStream());
         cw.finish();

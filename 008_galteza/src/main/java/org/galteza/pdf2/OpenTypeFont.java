@@ -60,40 +60,40 @@ public final class OpenTypeFont extends PDFFont
     
     PDFDictionary dict, fd;
     if (fontType == 1) {
-      put2("Subtype", new PDFName(fontData.isCFF() ? "Type1" : "TrueType"));
+      put("Subtype", new PDFName(fontData.isCFF() ? "Type1" : "TrueType"));
       dict = new PDFDictionary("FontDescriptor");
-      put2("FontDescriptor", dict);
+      put("FontDescriptor", dict);
     } else {
-      put2("Subtype", new PDFName("Type0"));
+      put("Subtype", new PDFName("Type0"));
       PDFArray array = new PDFArray(1);
-      put2("DescendantFonts", array);
+      put("DescendantFonts", array);
       PDFDictionary desc = new PDFDictionary();
       array.add(desc);
       desc.release();
-      desc.put2("Type", new PDFName("Font"));
+      desc.put("Type", new PDFName("Font"));
       // With a default width of 0, any glyph not listed in a W array is zero width.
-      desc.put2("DW", new PDFNumber(0));
+      desc.put("DW", new PDFNumber(0));
       PDFDictionary csi = new PDFDictionary();
-      csi.put2("Registry", new PdfTextString("Adobe", TextEncoding.PDF_2));
-      csi.put2("Ordering", new PdfTextString("Identity", TextEncoding.PDF_2));
-      csi.put2("Supplement", new PDFNumber(0));
-      desc.put2("CIDSystemInfo", csi);
+      csi.put("Registry", new PDFString("Adobe", TextEncoding.PDF_2));
+      csi.put("Ordering", new PDFString("Identity", TextEncoding.PDF_2));
+      csi.put("Supplement", new PDFNumber(0));
+      desc.put("CIDSystemInfo", csi);
       // The descendant subtype follows the outline format: CIDFontType0 for CFF, CIDFontType2 for
       // TrueType.
-      desc.put2("Subtype", new PDFName(fontData.isCFF() ? "CIDFontType0" : "CIDFontType2"));
+      desc.put("Subtype", new PDFName(fontData.isCFF() ? "CIDFontType0" : "CIDFontType2"));
       dict = new PDFDictionary("FontDescriptor");
-      desc.put2("FontDescriptor", dict);
+      desc.put("FontDescriptor", dict);
     }
     fd = dict;
     fd.release();
     
-    fd.put2("FontBBox", new PDFArray(fontData.getBBox()));
-    fd.put2("Ascent", PDFNumber.valueOf(fontData.getAscent()));
-    fd.put2("Descent", PDFNumber.valueOf(fontData.getDescent()));
-    fd.put2("ItalicAngle", PDFNumber.valueOf(fontData.getItalicAngle()));
-    fd.put2("StemV", PDFNumber.valueOf(0));
-    fd.put2("CapHeight", PDFNumber.valueOf(fontData.getCapHeight()));
-    fd.put2("XHeight", PDFNumber.valueOf(fontData.getXHeight()));
+    fd.put("FontBBox", new PDFArray(fontData.getBBox()));
+    fd.put("Ascent", PDFNumber.valueOf(fontData.getAscent()));
+    fd.put("Descent", PDFNumber.valueOf(fontData.getDescent()));
+    fd.put("ItalicAngle", PDFNumber.valueOf(fontData.getItalicAngle()));
+    fd.put("StemV", PDFNumber.valueOf(0));
+    fd.put("CapHeight", PDFNumber.valueOf(fontData.getCapHeight()));
+    fd.put("XHeight", PDFNumber.valueOf(fontData.getXHeight()));
 
     boolean cid = this.fontData.isCIDKeyed();
     boolean isMono = fontData.isFixedPitch();
@@ -104,7 +104,7 @@ public final class OpenTypeFont extends PDFFont
     int flags = (cid ? (1<<6) : 0) | (!isSymbol ? (1<<5) : 0) | (isMono ? (1<<0) : 0) | (prg ? (1<<1) : 0) | (isVert ? (1<<18) : 0);
     // Exactly one of the symbolic (1<<2) and non-symbolic (1<<5) bits is set, because both come
     // from isSymbol.
-    fd.put2("Flags", new PDFNumber(flags | (isSymbol ? (1<<2) : 0)));
+    fd.put("Flags", new PDFNumber(flags | (isSymbol ? (1<<2) : 0)));
     
     // Embedding and subsetting are on by default. BaseFont and FontName are only written once
     // these are set.
@@ -169,23 +169,23 @@ public final class OpenTypeFont extends PDFFont
     } else {
       fontName = new PDFName(fontData.getPostScriptName());
     }
-    put2("BaseFont", fontName);
+    put("BaseFont", fontName);
     PDFDictionary dict;
     if (fontType == 2) {
       // For a Type0 font the name is written to the descendant font as well.
       dict = getArray("DescendantFonts").getDictionary(0);
-      dict.put2("BaseFont", fontName);
+      dict.put("BaseFont", fontName);
       // An Identity CIDToGIDMap is kept only for embedded TrueType outlines. It is removed
       // otherwise, so toggling embedding leaves no stale entry.
       if (!fontData.isCFF() && isEmbed) {
-        dict.put2("CIDToGIDMap", new PDFName("Identity"));
+        dict.put("CIDToGIDMap", new PDFName("Identity"));
       } else {
-        dict.remove2("CIDToGIDMap");
+        dict.remove("CIDToGIDMap");
       }
     } else {
       dict = this;
     }
-    dict.getDictionary("FontDescriptor").put2("FontName", fontName);
+    dict.getDictionary("FontDescriptor").put("FontName", fontName);
   }
 
   /**
@@ -210,12 +210,12 @@ public final class OpenTypeFont extends PDFFont
     }
   }
 
-  PDFStream createFontFile(CanvasEvent ce) {
+  PDFStream createFontFile(XRefTable ce) {
     try {
       // A subset is built from the CIDs used so far. A null set asks for the whole font.
       BackedInputStream str = fontData.buildFontStream(isSubsetFont() ? this.getEncoding().usedCids() : null);
       PDFStream stm = new PDFStream();
-      ContentWriter out = new ContentWriter(stm);
+      PDFStreamWriter out = new PDFStreamWriter(stm);
       str.writeTo(out.getOutputStream());
       str.close();
       out.finish();
@@ -223,22 +223,22 @@ public final class OpenTypeFont extends PDFFont
         if (fontData.isCFF()) {
           // CFF data goes under FontFile3 with a Subtype naming its form: Type1C here,
           // CIDFontType0C for Type0 fonts.
-          stm.getDict().put2("Subtype", new PDFName("Type1C"));
-          ce.addFontFile(getDictionary("FontDescriptor").put2("FontFile3", stm), stm);
+          stm.getDict().put("Subtype", new PDFName("Type1C"));
+          ce.addFontFile(getDictionary("FontDescriptor").put("FontFile3", stm), stm);
         } else {
           // Length1 records the length of the TrueType program as read, before it is written into
           // the stream.
-          stm.getDict().put2("Length1", PDFNumber.valueOf(str.length()));
-          ce.addFontFile(getDictionary("FontDescriptor").put2("FontFile2", stm), stm);
+          stm.getDict().put("Length1", PDFNumber.valueOf(str.length()));
+          ce.addFontFile(getDictionary("FontDescriptor").put("FontFile2", stm), stm);
         }
       } else {
         PDFDictionary dict = getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
         if (fontData.isCFF()) {
-          stm.getDict().put2("Subtype", new PDFName("CIDFontType0C"));
-          ce.addFontFile(dict.put2("FontFile3", stm), stm);
+          stm.getDict().put("Subtype", new PDFName("CIDFontType0C"));
+          ce.addFontFile(dict.put("FontFile3", stm), stm);
         } else {
-          stm.getDict().put2("Length1", PDFNumber.valueOf(str.length()));
-          ce.addFontFile(dict.put2("FontFile2", stm), stm);
+          stm.getDict().put("Length1", PDFNumber.valueOf(str.length()));
+          ce.addFontFile(dict.put("FontFile2", stm), stm);
         }
       }
       return stm;
@@ -614,7 +614,7 @@ public final class OpenTypeFont extends PDFFont
       int lasty = 0;
       len = glyphs.size();
       GlyphInfo prev = null;
-      FilterOutputStream str = PdfTextString.createHexStream(out);
+      FilterOutputStream str = PDFString.createHexStream(out);
       out.write('[');
       out.write('<');
       for (int i = 0; i < len; i++) {

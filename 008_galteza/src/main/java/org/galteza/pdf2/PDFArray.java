@@ -41,40 +41,40 @@ class PDFArray extends PDFObject {
 	 */
 	PDFArray(Color c) {
 		this(3);
-		add(new PdfNumber(c.getRed()/255f));
-		add(new PdfNumber(c.getGreen()/255f));
-		add(new PdfNumber(c.getBlue()/255f));
+		add(new PDFNumber(c.getRed()/255f));
+		add(new PDFNumber(c.getGreen()/255f));
+		add(new PDFNumber(c.getBlue()/255f));
 	}
 
 	PDFArray(float c, float m, float y, float k) {
 		this(4);
-		add(new PdfNumber(c));
-		add(new PdfNumber(m));
-		add(new PdfNumber(y));
-		add(new PdfNumber(k));
+		add(new PDFNumber(c));
+		add(new PDFNumber(m));
+		add(new PDFNumber(y));
+		add(new PDFNumber(k));
 	}
 
 	PDFArray(float a, float b, float c, float d, float e, float f) {
 		this(6);
-		add(new PdfNumber(a));
-		add(new PdfNumber(b));
-		add(new PdfNumber(c));
-		add(new PdfNumber(d));
-		add(new PdfNumber(e));
-		add(new PdfNumber(f));
+		add(new PDFNumber(a));
+		add(new PDFNumber(b));
+		add(new PDFNumber(c));
+		add(new PDFNumber(d));
+		add(new PDFNumber(e));
+		add(new PDFNumber(f));
 	}
 
 	PDFArray(int[] vals) {
 		this(vals.length);
 		for (int i=0;i<vals.length;i++) {
-			add(new PdfNumber(vals[i]));
+			add(new PDFNumber(vals[i]));
 		}
 	}
 
 	PDFArray(float[] vals) {
 		this(vals.length);
 		for (int i=0;i<vals.length;i++) {
-			add(new PdfNumber(vals[i]));
+			add(new PDFNumber(vals[i]));
 		}
 	}
 
@@ -241,8 +241,8 @@ class PDFArray extends PDFObject {
 	/**
 	 * Get name, resolving if necessary
 	 */
-	/* package */ final PdfName getName(int val) {
-		return(PdfName)get(val);
+	/* package */ final PDFName getName(int val) {
+		return(PDFName)get(val);
 	}
 
 	/**
@@ -255,8 +255,8 @@ class PDFArray extends PDFObject {
 	/**
 	 * Get number, resolving if necessary
 	 */
-	/* package */ final PdfNumber getNumber(int val) {
-		return(PdfNumber)get(val);
+	/* package */ final PDFNumber getNumber(int val) {
+		return(PDFNumber)get(val);
 	}
 
 	/**
@@ -269,8 +269,8 @@ class PDFArray extends PDFObject {
 	/**
 	 * Get boolean, resolving if necessary
 	 */
-	/* package */ final PdfBoolean getBoolean(int val) {
-		return(PdfBoolean)get(val);
+	/* package */ final PDFBoolean getBoolean(int val) {
+		return(PDFBoolean)get(val);
 	}
 
 	/**
@@ -285,7 +285,7 @@ class PDFArray extends PDFObject {
 	 */
 	/* package */ final float[] toFloats(float[] out) {
 		// The caller's array is reused if it is long enough, and slots past size() are left as
-		// they were. Every item must resolve to a PdfNumber.
+		// they were. Every item must resolve to a PDFNumber.
 		if (out==null || out.length < size()) {
 			out = new float[size()];
 		}
@@ -314,9 +314,9 @@ class PDFArray extends PDFObject {
 			if (o instanceof IndirectReference) {
 				o = ((IndirectReference)o).resolve();
 			}
-			// Dictionaries for which isEmpty2() is true are written as the shared NULL2
+			// Dictionaries for which isEmpty() is true are written as the shared NULL2
 			// dictionary.
-			if (o instanceof PDFDictionary && ((PDFDictionary)o).isEmpty2()) {
+			if (o instanceof PDFDictionary && ((PDFDictionary)o).isEmpty()) {
 				o = NULL2;
 			}
 			if (o.isReferenceable()) {

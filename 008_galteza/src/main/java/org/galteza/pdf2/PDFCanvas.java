@@ -46,7 +46,7 @@ public class PDFCanvas extends PDFStream {
     private final float alpha;
     private OutputProfile outputProfile;
     private Map properties;
-    private ContentWriter contentWriter;
+    private PDFStreamWriter contentWriter;
 
     PDFCanvas(float width,float height,PDFDictionary resources, boolean asForm) {
         this(width,height,1,resources,asForm);
@@ -59,7 +59,7 @@ public class PDFCanvas extends PDFStream {
         pageStyle = new PDFStyle();
         style = new PDFStyle();
 
-        contentWriter  = new ContentWriter(this);
+        contentWriter  = new PDFStreamWriter(this);
         if (resources == null)
             resources = new PDFDictionary();
         // The resources live in an extra entry that all resource lookups use. They are also
@@ -70,21 +70,21 @@ public class PDFCanvas extends PDFStream {
             procSet.add(new PDFName("PDF"));
         if (asForm) {
             // Make it a Form XObject.
-            getDict().put2("Type",new PDFName("XObject"));
-            getDict().put2("Subtype",new PDFName("Form"));
-            getDict().put2("Resources",getDict().getExtra("Resources"));
-            getDict().put2("BBox",new PDFArray(0,0,this.width,this.height));
+            getDict().put("Type",new PDFName("XObject"));
+            getDict().put("Subtype",new PDFName("Form"));
+            getDict().put("Resources",getDict().getExtra("Resources"));
+            getDict().put("BBox",new PDFArray(0,0,this.width,this.height));
         }
         // Alpha is clamped to the range 0 to 1. Any value below 1 turns the form into a
         // transparency group.
         this.alpha = Math.max(Math.min(1,alpha),0);
         if (this.alpha != 1) {
             PDFDictionary groupdict = getDict().getOrCreateDictionary("Group");
-            groupdict.put2("S",new PDFName("Transparency"));
+            groupdict.put("S",new PDFName("Transparency"));
         }
     }
 
-    void onAttach(CanvasEvent ev) {
+    void onAttach(XRefTable ev) {
         // Attaching the canvas closes its stream first.
         flush();
     }
@@ -180,9 +180,9 @@ public class PDFCanvas extends PDFStream {
         else
             resources = new PDFDictionary();
         getDict().putExtra("Resources", resources);
-        getDict().put2("Resources",resources);
+        getDict().put("Resources",resources);
         // Rewrite the BBox, because the delegated constructor wrote it with a 0 x 0 size.
-        getDict().put2("BBox",new PDFArray(0,0,this.width,this.height));
+        getDict().put("BBox",new PDFArray(0,0,this.width,this.height));
     }
 
     /**
@@ -212,18 +212,18 @@ public class PDFCanvas extends PDFStream {
         alpha = source.alpha;
         PDFObject resources = (PDFDictionary)source.getDict().getExtra("Resources");
         resources = resources.deepCopy(new IdentityMap());
-        getDict().put2("Type",new PDFName("XObject"));
-        getDict().put2("Subtype",new PDFName("Form"));
-        getDict().put2("Resources",resources);
+        getDict().put("Type",new PDFName("XObject"));
+        getDict().put("Subtype",new PDFName("Form"));
+        getDict().put("Resources",resources);
         getDict().putExtra("Resources",resources);
-        getDict().put2("BBox",new PDFArray(0,0,source.getWidth(),source.getHeight()));
+        getDict().put("BBox",new PDFArray(0,0,source.getWidth(),source.getHeight()));
     }
 
     boolean isFlushed() {
         return contentWriter==null;
     }
 
-    ContentWriter getContentWriter() {
+    PDFStreamWriter getContentWriter() {
         return contentWriter;
     }
 
@@ -253,12 +253,12 @@ public class PDFCanvas extends PDFStream {
         resourceCounter = -1;
         this.pageStyle = new PDFStyle();
         style = new PDFStyle();
-        getDict().put2("Type",new PDFName("XObject"));
-        getDict().put2("Subtype",new PDFName("Form"));
-        getDict().put2("BBox",new PDFArray(0,0,width,height));
+        getDict().put("Type",new PDFName("XObject"));
+        getDict().put("Subtype",new PDFName("Form"));
+        getDict().put("BBox",new PDFArray(0,0,width,height));
         PDFDictionary resources = new PDFDictionary();
         getDict().putExtra("Resources",resources);
-        getDict().put2("Resources",resources);
+        getDict().put("Resources",resources);
         // The content is wrapped in q/Q so that the alpha graphics states set below do not leak
         // past the end of this canvas.
         writeString("q\n");
@@ -288,8 +288,8 @@ public class PDFCanvas extends PDFStream {
                     key = key.substring(dot+1);
                 }
                 try {
-                    ResourceInputStream in2 = new ResourceInputStream(BackedInputStream.getInstance(PDFObject.toBytes(value)));
-                    dict.put2(key,new ResourceParser(in2).readObject());
+                    PdfTokenizer in2 = new PdfTokenizer(BackedInputStream.getInstance(PDFObject.toBytes(value)));
+                    dict.put(key,new ObjectParser(in2).readObject());
                     in2.close();
                 } catch (IOException ex) { throw PDFObject.wrapException(ex); }
             }
@@ -323,7 +323,7 @@ public class PDFCanvas extends PDFStream {
 
     private void beginContent() {
         try {
-            contentWriter = new ContentWriter(this);
+            contentWriter = new PDFStreamWriter(this);
             // Reopening a flushed canvas copies the decoded existing content into the new writer,
             // so later writes append to it rather than replacing it.
             if (!isEmpty()) {
@@ -484,12 +484,12 @@ public class PDFCanvas extends PDFStream {
         else if (obj instanceof PDFPattern) {
             type = "Pattern";
         }
-        else if (obj instanceof PDFDictionary && ((PDFDictionary)obj).containsKey2("Type") && ((PDFDictionary)obj).getName3("Type").equals("ExtGState")) {
+        else if (obj instanceof PDFDictionary && ((PDFDictionary)obj).containsKey("Type") && ((PDFDictionary)obj).getName("Type").equals("ExtGState")) {
             type = "ExtGState";
         }
         else if (obj instanceof PDFCanvas || obj instanceof PDFStream) {
             PDFDictionary oobj = ((PDFStream)obj).getDict();
-            PDFName typename = oobj.getName3("Type"), subtypename = oobj.getName3("Subtype");
+            PDFName typename = oobj.getName("Type"), subtypename = oobj.getName("Subtype");
             if (typename!=null && typename.equals("Pattern")) {
                 type = "Pattern";
             }
@@ -526,7 +526,7 @@ public class PDFCanvas extends PDFStream {
         PDFArray procset  = resources.getArray("ProcSet");
         if (procset==null) {
             procset = new PDFArray(4);
-            resources.put2("ProcSet",procset);
+            resources.put("ProcSet",procset);
             procset.add(new PDFName("PDF"));
         }
         PDFDictionary resdict = resources.getOrCreateDictionary(type);
@@ -537,18 +537,18 @@ public class PDFCanvas extends PDFStream {
                 return it.getKey();
         }
         String key = newResourceName(obj);
-        resdict.put2(key,obj);
+        resdict.put(key,obj);
 
         OutputProfile profile = getOutputProfile();
         // Record which output features this resource needs, for example transparency when the
         // graphics state sets CA.
         if(type.equals("ExtGState")) {
             PDFDictionary dict  = (PDFDictionary)obj;
-            if (dict.containsKey2("CA"))
-                profile.markSet(OutputProfile.Feature.Transparency);
+            if (dict.containsKey("CA"))
+                profile.set(OutputProfile.Feature.Transparency);
         }
         else if (type.equals("Pattern")) {
-            profile.markSet(OutputProfile.Feature.ColorSpacePattern);
+            profile.set(OutputProfile.Feature.ColorSpacePattern);
         }
         else if (obj instanceof PDFColorSpace) {
             if (profile != null)
@@ -558,16 +558,16 @@ public class PDFCanvas extends PDFStream {
             ((PDFFont)obj).checkProfile(profile);
         }
         else if (obj instanceof PDFPattern) {
-            profile.markSet(OutputProfile.Feature.ShadingPattern);
+            profile.set(OutputProfile.Feature.ShadingPattern);
         }
         else if (obj instanceof PDFImage) {
             ((PDFImage)obj).addOutputFeatures(profile);
         }
         else if (obj instanceof PDFCanvas) {
-            profile.markSet(OutputProfile.Feature.StreamContainsFormXObject);
+            profile.set(OutputProfile.Feature.StreamContainsFormXObject);
         }
-        if (obj instanceof PDFStream && ((PDFStream)obj).getDict().containsKey2("Filter")) {
-            PDFObject filter = ((PDFStream)obj).getDict().get2("Filter");
+        if (obj instanceof PDFStream && ((PDFStream)obj).getDict().containsKey("Filter")) {
+            PDFObject filter = ((PDFStream)obj).getDict().get("Filter");
             // /Filter may be a single name or an array. A lone name is wrapped in an array so both
             // cases are read the same way.
             if (filter instanceof PDFName)
@@ -575,30 +575,30 @@ public class PDFCanvas extends PDFStream {
             for (int offset= 0; offset < ((PDFArray)filter).size(); offset++) {
                 PDFName filtername = ((PDFArray)filter).getName(offset);
                 if(filtername.equals("JPXDecode")) {
-                    getOutputProfile().markSet(OutputProfile.Feature.FilterJPX);
+                    getOutputProfile().set(OutputProfile.Feature.FilterJPX);
                 }
                 else if (filtername.equals("DCTDecode")) {
-                    getOutputProfile().markSet(OutputProfile.Feature.FilterDCT);
+                    getOutputProfile().set(OutputProfile.Feature.FilterDCT);
                 }
                 else if (filtername.equals("LZWDecode")) {
-                    getOutputProfile().markSet(OutputProfile.Feature.FilterLZW);
+                    getOutputProfile().set(OutputProfile.Feature.FilterLZW);
                 }
                 else if (filtername.equals("FlateDecode")) {
-                    getOutputProfile().markSet(OutputProfile.Feature.FilterFlate);
+                    getOutputProfile().set(OutputProfile.Feature.FilterFlate);
                 }
                 else if (filtername.equals("JBIG2Decode")) {
-                    getOutputProfile().markSet(OutputProfile.Feature.FilterJBIG2);
+                    getOutputProfile().set(OutputProfile.Feature.FilterJBIG2);
                 }
                 else if (filtername.equals("CCITTFaxDecode")) {
-                    getOutputProfile().markSet(OutputProfile.Feature.FilterCCITT);
+                    getOutputProfile().set(OutputProfile.Feature.FilterCCITT);
                 }
                 else if (filtername.equals("RunLengthDecode")) {
-                    getOutputProfile().markSet(OutputProfile.Feature.FilterRLE);
+                    getOutputProfile().set(OutputProfile.Feature.FilterRLE);
                 }
             }
             // This flag is set by setWatermarkOrBackground.
             if (((PDFStream)obj).getDict().hasExtra("OCG")) {
-                getOutputProfile().markSet(OutputProfile.Feature.OptionalContent);
+                getOutputProfile().set(OutputProfile.Feature.OptionalContent);
             }
         }
         // Add the ProcSet entry that matches the resource kind, without duplicates: /ImageI for
@@ -671,10 +671,10 @@ public class PDFCanvas extends PDFStream {
                 fontlist = new PDFDictionary();
                 getDict().putExtra("Fonts",fontlist);
             }
-            StandardFont font2 = (StandardFont)fontlist.get2(ff);
+            StandardFont font2 = (StandardFont)fontlist.get(ff);
             // Replace the cached standard font with a fresh instance of the same font code.
             // drawLayoutBox uses this to retry after a FontException.
-            fontlist.put2(ff,new StandardFont(font2.getFontCode())); // Always override whatever was there before
+            fontlist.put(ff,new StandardFont(font2.getFontCode())); // Always override whatever was there before
         }
     }
 
@@ -690,7 +690,7 @@ public class PDFCanvas extends PDFStream {
             // later caller gets back.
             PDFFont font2 = (PDFFont)fontlist.getDictionary(ff);
             if (font2==null)
-                fontlist.put2(ff,font);
+                fontlist.put(ff,font);
             else if (font!=font2)
                 font = font2;
         }
@@ -1076,7 +1076,7 @@ public class PDFCanvas extends PDFStream {
         else {
             throw new IllegalStateException("Can't paint path without Line or Fill Color");
         }
-        getOutputProfile().markSet(OutputProfile.Feature.StreamContainsPathOperators);
+        getOutputProfile().set(OutputProfile.Feature.StreamContainsPathOperators);
         pathOpen = false;
     }
 
@@ -1234,7 +1234,7 @@ public class PDFCanvas extends PDFStream {
         PDFDictionary dict = canvas.getDict();
         // Only canvases carrying /Type /XObject can be drawn. A page's own canvas must be cloned
         // first.
-        if (!dict.containsKey2("Type") || !dict.getName3("Type").equals("XObject"))
+        if (!dict.containsKey("Type") || !dict.getName("Type").equals("XObject"))
             throw new IllegalArgumentException("Can't draw another pages canvas directly - clone it first");
         drawForm(canvas, x1, y1, x2, y2);
     }
@@ -1243,8 +1243,8 @@ public class PDFCanvas extends PDFStream {
         if (x1>x2) { float t = x1; x1 = x2; x2 = t; }
         if (y1>y2) { float t = y1; y1 = y2; y2 = t; }
         // A DCT image covering the whole canvas exactly is recorded as a full-page image.
-        if (form.getDict().containsKey2("Filter") && form.getDict().get2("Filter").equals("DCTDecode") && x1==0 && y1==0 && x2==getWidth() && y2==getHeight()) {
-            getOutputProfile().markSet(OutputProfile.Feature.FullPageImage);
+        if (form.getDict().containsKey("Filter") && form.getDict().get("Filter").equals("DCTDecode") && x1==0 && y1==0 && x2==getWidth() && y2==getHeight()) {
+            getOutputProfile().set(OutputProfile.Feature.FullPageImage);
         }
         float formwidth = 1;
         float formheight = 1;
@@ -1320,7 +1320,7 @@ public class PDFCanvas extends PDFStream {
         List objlist = new ArrayList();
         PDFStyle oldstyle2 = null;
         Object curobj = null;
-        getOutputProfile().markSet(OutputProfile.Feature.StreamContainsText);
+        getOutputProfile().set(OutputProfile.Feature.StreamContainsText);
         // Text is positioned with Tm for the first line and Td for later lines, relative to the
         // previous line. For example, lines at (72,700) then (72,686) give "1 0 0 1 72 700 Tm"
         // then "0 -14 Td".

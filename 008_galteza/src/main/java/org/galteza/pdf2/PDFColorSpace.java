@@ -168,7 +168,7 @@ final class PDFColorSpace extends PDFWrapperObject {
       // An Indexed space also records its base space's features, so the rest of the method runs
       // against the base.
       if (type.equals("Indexed")) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceIndexed);
+         profile.set(OutputProfile.Feature.ColorSpaceIndexed);
          cs = forColorSpace(((IndexedColorSpace)getColorSpace()).getBase());
          type = cs.getColorSpaceName();
       }
@@ -176,82 +176,82 @@ final class PDFColorSpace extends PDFWrapperObject {
       // Name checks come before the instanceof tests, because DEVICE_GRAY is a CalibratedRGBSpace
       // and would otherwise be counted as CalGray.
       if (type.equals("DeviceRGB")) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceDeviceRGB);
+         profile.set(OutputProfile.Feature.ColorSpaceDeviceRGB);
       }
       else if (type.equals("DeviceGray")) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceDeviceGray);
+         profile.set(OutputProfile.Feature.ColorSpaceDeviceGray);
       }
       else if (type.equals("DeviceCMYK")) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceDeviceCMYK);
+         profile.set(OutputProfile.Feature.ColorSpaceDeviceCMYK);
       }
       else if (type.equals("ICCBased")) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceICC);
+         profile.set(OutputProfile.Feature.ColorSpaceICC);
          // Profiles with a major version outside 1 to 4 mark only ColorSpaceICC.
          switch (((ICC_ColorSpace)color).getProfile().getMajorVersion()) {
-            case 1: profile.markSet(OutputProfile.Feature.ICCProfileVersion1); break;
-            case 2: profile.markSet(OutputProfile.Feature.ICCProfileVersion2); break;
-            case 3: profile.markSet(OutputProfile.Feature.ICCProfileVersion3); break;
-            case 4: profile.markSet(OutputProfile.Feature.ICCProfileVersion4); break;
+            case 1: profile.set(OutputProfile.Feature.ICCProfileVersion1); break;
+            case 2: profile.set(OutputProfile.Feature.ICCProfileVersion2); break;
+            case 3: profile.set(OutputProfile.Feature.ICCProfileVersion3); break;
+            case 4: profile.set(OutputProfile.Feature.ICCProfileVersion4); break;
          }
       }
       else if (color instanceof LabColorSpace) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceLab);
+         profile.set(OutputProfile.Feature.ColorSpaceLab);
       }
       else if (color instanceof CalibratedRGBSpace) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceCalGray);
+         profile.set(OutputProfile.Feature.ColorSpaceCalGray);
       }
       else if (color instanceof CalibratedColorSpace) {
-         profile.markSet(OutputProfile.Feature.ColorSpaceCalRGB);
+         profile.set(OutputProfile.Feature.ColorSpaceCalRGB);
       }
       else if (color instanceof FunctionColorSpace) {
          if (color instanceof SpotColorSpace) {
-            profile.markSet(OutputProfile.Feature.ColorSpaceSeparation);
+            profile.set(OutputProfile.Feature.ColorSpaceSeparation);
             String name = ((SpotColorSpace)color).getName();
             // Red, Green and Blue share one feature; any other colorant name marks only
             // ColorSpaceSeparation.
             if (name.equals("Red") || name.equals("Green") || name.equals("Blue")) {
-               profile.markSet(OutputProfile.Feature.RedGreenBlueSeparation);
+               profile.set(OutputProfile.Feature.RedGreenBlueSeparation);
             }
             else if (name.equals("Cyan")) {
-               profile.markSet(OutputProfile.Feature.CyanSeparation);
+               profile.set(OutputProfile.Feature.CyanSeparation);
             }
             else if (name.equals("Magenta")) {
-               profile.markSet(OutputProfile.Feature.MagentaSeparation);
+               profile.set(OutputProfile.Feature.MagentaSeparation);
             }
             else if (name.equals("Yellow")) {
-               profile.markSet(OutputProfile.Feature.YellowSeparation);
+               profile.set(OutputProfile.Feature.YellowSeparation);
             }
             else if (name.equals("Black")) {
-               profile.markSet(OutputProfile.Feature.BlackSeparation);
+               profile.set(OutputProfile.Feature.BlackSeparation);
             }
          }
          else {
             // Any function space that is not a SpotColorSpace counts as DeviceN.
-            profile.markSet(OutputProfile.Feature.ColorSpaceDeviceN);
+            profile.set(OutputProfile.Feature.ColorSpaceDeviceN);
          }
          // The alternate space is classified by identity first. Anything not otherwise recognised
          // is counted as ICC-based.
          ColorSpace space = ((FunctionColorSpace) color).getBaseSpace();
          if (space == DEVICE_RGB) {
-            profile.markSet(OutputProfile.Feature.AltColorSpaceDeviceRGB);
+            profile.set(OutputProfile.Feature.AltColorSpaceDeviceRGB);
          }
          else if (space == DEVICE_CMYK) {
-            profile.markSet(OutputProfile.Feature.AltColorSpaceDeviceCMYK);
+            profile.set(OutputProfile.Feature.AltColorSpaceDeviceCMYK);
          }
          else if (space == DEVICE_GRAY) {
-            profile.markSet(OutputProfile.Feature.AltColorSpaceDeviceGray);
+            profile.set(OutputProfile.Feature.AltColorSpaceDeviceGray);
          }
          else if (space instanceof LabColorSpace) {
-            profile.markSet(OutputProfile.Feature.AltColorSpaceLab);
+            profile.set(OutputProfile.Feature.AltColorSpaceLab);
          }
          else if (space instanceof CalibratedColorSpace) {
-            profile.markSet(OutputProfile.Feature.AltColorSpaceCalRGB);
+            profile.set(OutputProfile.Feature.AltColorSpaceCalRGB);
          }
          else if (space instanceof CalibratedRGBSpace) {
-            profile.markSet(OutputProfile.Feature.AltColorSpaceCalGray);
+            profile.set(OutputProfile.Feature.AltColorSpaceCalGray);
          }
          else {
-            profile.markSet(OutputProfile.Feature.AltColorSpaceICC);
+            profile.set(OutputProfile.Feature.AltColorSpaceICC);
          }
       }
    }
@@ -314,7 +314,7 @@ final class PDFColorSpace extends PDFWrapperObject {
       else if (cs instanceof IndexedColorSpace) {
          PDFStream ps = new PDFStream();
          ps.getDict().putExtra("SuggestedFilter", new PDFName("None"));
-         ContentWriter os = new ContentWriter(ps); 
+         PDFStreamWriter os = new PDFStreamWriter(ps); 
          os.writeBytes(((IndexedColorSpace)cs).getLookup());
          os.finish();
          PDFArray ps2 = new PDFArray(4);
@@ -333,9 +333,9 @@ final class PDFColorSpace extends PDFWrapperObject {
          PDFDictionary ds = new PDFDictionary();
          // Gamma 1 is left out. WhitePoint is always written and BlackPoint never.
          if (gamma != 1) {
-            ds.put2("Gamma",PDFNumber.valueOf(gamma));
+            ds.put("Gamma",PDFNumber.valueOf(gamma));
          }
-         ds.put2("WhitePoint", new PDFArray(whitepoint));
+         ds.put("WhitePoint", new PDFArray(whitepoint));
          PDFArray ps = new PDFArray(2);
          ps.add(new PDFName("CalGray"));
          ps.add(ds);
@@ -348,10 +348,10 @@ final class PDFColorSpace extends PDFWrapperObject {
          PDFDictionary ds = new PDFDictionary();
          // Gamma is left out only when all three values are 1; {2.2, 2.2, 2.2} is written.
          if ((gamma[0] != gamma[1]) || (gamma[0] != gamma[2]) || (gamma[0] != 1)) {
-            ds.put2("Gamma",new PDFArray(gamma));
+            ds.put("Gamma",new PDFArray(gamma));
          }
-         ds.put2("Matrix",new PDFArray(matrix));
-         ds.put2("WhitePoint", new PDFArray(whitepoint));
+         ds.put("Matrix",new PDFArray(matrix));
+         ds.put("WhitePoint", new PDFArray(whitepoint));
          PDFArray ps = new PDFArray(2);
          ps.add(new PDFName("CalRGB"));
          ps.add(ds);
@@ -364,9 +364,9 @@ final class PDFColorSpace extends PDFWrapperObject {
          // The range {-100, 100, -100, 100} is left out, and fromPdfObject restores it when Range
          // is absent.
          if ((matrix[0] != -100) || (matrix[1] != 100) || (matrix[2] != -100) ||(matrix[3] != 100)) {
-            ds.put2("Range",new PDFArray(matrix));
+            ds.put("Range",new PDFArray(matrix));
          }
-         ds.put2("WhitePoint", new PDFArray(whitepoint));
+         ds.put("WhitePoint", new PDFArray(whitepoint));
          PDFArray ps = new PDFArray(2);
          ps.add(new PDFName("Lab"));
          ps.add(ds);
@@ -378,12 +378,12 @@ final class PDFColorSpace extends PDFWrapperObject {
          // Profile bytes are read while holding the profile's monitor, so concurrent writers of
          // one profile take turns.
          synchronized(prof) {
-            ContentWriter os = new ContentWriter(ps);
+            PDFStreamWriter os = new PDFStreamWriter(ps);
             os.writeBytes(prof.getData());
             os.finish();
          }
          // N is the Java component count of the space.
-         ps.getDict().put2("N", new PDFNumber(cs.getNumComponents()));
+         ps.getDict().put("N", new PDFNumber(cs.getNumComponents()));
          PDFArray ps2 = new PDFArray(2);
          ps2.add(new PDFName("ICCBased"));
          ps2.add(ps);
@@ -426,8 +426,8 @@ final class PDFColorSpace extends PDFWrapperObject {
          byte[] b;
          // The lookup table in element 3 may be an inline string or a stream; a stream is decoded.
          PDFObject color = array.get(3);
-         if (color instanceof PdfTextString) {
-            b = ((PdfTextString)color).copyBytes();
+         if (color instanceof PDFString) {
+            b = ((PDFString)color).copyBytes();
          }
          else {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -461,7 +461,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          PDFDictionary dict = array.getDictionary(1);
          float[] whitepoint = getFloatArray(dict, "WhitePoint");
          float[] blackpoint = getFloatArray(dict, "BlackPoint");
-         float gamma = dict.containsKey2("Gamma") ? dict.getNumber("Gamma").getFloat() : 1.0f;
+         float gamma = dict.containsKey("Gamma") ? dict.getNumber("Gamma").getFloat() : 1.0f;
          return new CalibratedRGBSpace(whitepoint, blackpoint, gamma);
       }
       else if (name.equals("ICCBased")) {
@@ -491,7 +491,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          }
          // The fallback tries the Alternate entry first, then a device space chosen by N (1, 3 or
          // 4). Any other N throws.
-         PDFObject alt = array.getStream(1).getDict().get2("Alternate");
+         PDFObject alt = array.getStream(1).getDict().get("Alternate");
          if (alt != null) {
             return fromPdfObject(((PDFColorSpace) alt).getValue(), willBeRendered);
          }

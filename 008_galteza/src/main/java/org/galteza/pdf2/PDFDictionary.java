@@ -38,7 +38,7 @@ class PDFDictionary extends PDFObject {
             release();
         dict.entries = null;
         if (type!=null && !containsKey("Type"))
-            put("Type", new PdfName(type));
+            put("Type", new PDFName(type));
     }
 
     PDFDictionary() {
@@ -48,7 +48,7 @@ class PDFDictionary extends PDFObject {
 
     PDFDictionary(String type) {
         this();
-        put("Type", new PdfName(type));
+        put("Type", new PDFName(type));
     }
 
     // Internal call only to merge two dictionaries
@@ -240,8 +240,8 @@ class PDFDictionary extends PDFObject {
         return o;
     }
 
-    PdfName getName(String key) {
-        return (PdfName)get(key);
+    PDFName getName(String key) {
+        return (PDFName)get(key);
     }
 
     PDFDictionary getDictionary(String key) {
@@ -252,20 +252,20 @@ class PDFDictionary extends PDFObject {
         return (PDFArray)get(key);
     }
 
-    PdfNumber getArray(String key) {
-        return (PdfNumber)get(key);
+    PDFNumber getArray(String key) {
+        return (PDFNumber)get(key);
     }
 
-    PdfTextString getString(String key) {
-        return (PdfTextString)get(key);
+    PDFString getString(String key) {
+        return (PDFString)get(key);
     }
 
     PDFStream getStream(String key) {
         return (PDFStream)get(key);
     }
 
-    PdfBoolean getBoolean(String key) {
-        return (PdfBoolean)get(key);
+    PDFBoolean getBoolean(String key) {
+        return (PDFBoolean)get(key);
     }
 
     PDFDictionary getOrCreateDictionary(String key) {
@@ -310,7 +310,7 @@ class PDFDictionary extends PDFObject {
                 }
             }
             out.write('/');
-            PdfName.writeEscaped(key, out);
+            PDFName.writeEscaped(key, out);
             if (value.isReferenceable()) {
                 out.write(' ');
                 try {
@@ -469,10 +469,10 @@ class PDFDictionary extends PDFObject {
             } else {
                 stream.getDict().remove("Filter");
             }
-            stream.getDict().put("Type", new PdfName("Metadata"));
-            stream.getDict().put("Subtype",  new PdfName("XML"));
+            stream.getDict().put("Type", new PDFName("Metadata"));
+            stream.getDict().put("Subtype",  new PDFName("XML"));
             try {
-                PdfStreamWriter out = new PdfStreamWriter(stream);
+                PDFStreamWriter out = new PDFStreamWriter(stream);
                 out.getRawOutputStream().write(xml);
                 out.finish();
             } catch (IOException e) {
@@ -700,8 +700,8 @@ class PDFDictionary extends PDFObject {
                 modified = true;
             }
         }
-        PdfName getName() {
-            return (PdfName)getObject();
+        PDFName getName() {
+            return (PDFName)getObject();
         }
         PDFDictionary getDictionary() {
             return (PDFDictionary)getObject();
@@ -709,8 +709,8 @@ class PDFDictionary extends PDFObject {
         PDFArray getNumber() {
             return (PDFArray)getObject();
         }
-        PdfNumber getArray() {
-            return (PdfNumber)getObject();
+        PDFNumber getArray() {
+            return (PDFNumber)getObject();
         }
         PDFStream getStream() {
             return (PDFStream)getObject();

@@ -222,7 +222,7 @@ public abstract class PDFFont extends PDFDictionary {
      * Returns the base name of this font.
      */
     public String getBaseName() {
-        return getName3("BaseFont").getName();
+        return getName("BaseFont").getName();
     }
 
     /**
@@ -332,12 +332,12 @@ public abstract class PDFFont extends PDFDictionary {
                     // other encoding gets a W array on the first descendant font.
                     if (encoding.isComplete()) {
                         PDFDictionary dict = createWidthsDictionary(encoding);
-                        put2("FirstChar", dict.get2("FirstChar"));
-                        put2("LastChar", dict.get2("LastChar"));
-                        put2("Widths", dict.get2("Widths"));
+                        put("FirstChar", dict.get("FirstChar"));
+                        put("LastChar", dict.get("LastChar"));
+                        put("Widths", dict.get("Widths"));
                     } else {
                         PDFDictionary cid = getNumber("DescendantFonts").getDictionary(0);
-                        cid.put2("W",createWidthsArray(encoding.usedCids(), 0));
+                        cid.put("W",createWidthsArray(encoding.usedCids(), 0));
                     }
                 }
             }
@@ -351,7 +351,7 @@ public abstract class PDFFont extends PDFDictionary {
         // stream is kept, not replaced.
         if (allowsPartialEmbedding() && getPDF().getBasicOutputProfile().isDenied(OutputProfile.Feature.FontWithoutMetadata)) {
             PDFStream fontfile = getFontFileStream();
-            if (!fontfile.getDict().containsKey2("Metadata")) {
+            if (!fontfile.getDict().containsKey("Metadata")) {
                 fontfile.getDict().setMetaData(createMetadataXml());
             }
         }
@@ -370,12 +370,12 @@ public abstract class PDFFont extends PDFDictionary {
         for (first=0;first<255&&encoding.mapCode(first)==0;first++) {}
         for (last=255;last>first&&encoding.mapCode(last)==0;last--) {}
         PDFDictionary dict = new PDFDictionary();
-        dict.put2("FirstChar", new PdfNumber(first));
-        dict.put2("LastChar", new PdfNumber(last));
+        dict.put("FirstChar", new PDFNumber(first));
+        dict.put("LastChar", new PDFNumber(last));
         PDFArray widths = new PDFArray(last-first+1);
-        dict.put2("Widths",widths);
+        dict.put("Widths",widths);
         for (int i=first;i<=last;i++) {
-            widths.add(new PdfNumber(getCIDWidth(encoding.mapCode(i))));
+            widths.add(new PDFNumber(getCIDWidth(encoding.mapCode(i))));
         }
         return dict;
     }
@@ -431,10 +431,10 @@ public abstract class PDFFont extends PDFDictionary {
         for (int i=0;i<short_runs.length;) {
             if (short_runs[i]>0) {
                 if (cids[i] != defwidth) {
-                    widths.add(new PdfNumber(i));
+                    widths.add(new PDFNumber(i));
                     int div = i+short_runs[i];
-                    widths.add(new PdfNumber(div));
-                    widths.add(new PdfNumber(cids[i]));
+                    widths.add(new PDFNumber(div));
+                    widths.add(new PDFNumber(cids[i]));
                 }
                 // Skips the start slot and the short_runs[i] slots that follow it.
                 i+=short_runs[i]+1;
@@ -442,7 +442,7 @@ public abstract class PDFFont extends PDFDictionary {
                 PDFArray array = new PDFArray(5);
                 int off = i;
                 for (;i<short_runs.length&&short_runs[i]==0;) {
-                    array.add(new PdfNumber(cids[i++]));
+                    array.add(new PDFNumber(cids[i++]));
                 }
                 // Trailing default widths are dropped, so a stretch made only of defaults writes
                 // nothing.
@@ -450,7 +450,7 @@ public abstract class PDFFont extends PDFDictionary {
                     array.remove3(array.size()-1);
                 }
                 if (array.size()>0) {
-                    widths.add(new PdfNumber(off));
+                    widths.add(new PDFNumber(off));
                     widths.add(array);
                 }
             }
@@ -522,7 +522,7 @@ public abstract class PDFFont extends PDFDictionary {
                 }
                 lastcut = i;
                 if (kerning != 0) {
-                    PdfNumber.writeInt(-kerning,out);
+                    PDFNumber.writeInt(-kerning,out);
                 }
             }
             if (!rawchar) {
@@ -546,7 +546,7 @@ public abstract class PDFFont extends PDFDictionary {
         }
         // This trailing number applies the tracking after the last character as well.
         if (tracking!=0) {
-	    PdfNumber.writeInt(-tracking,out);
+	    PDFNumber.writeInt(-tracking,out);
 	}
         PDFObject.writeString("]TJ", out);
     }
@@ -795,7 +795,7 @@ public abstract class PDFFont extends PDFDictionary {
     void checkProfile(OutputProfile profile) {
         // Marks on the profile the features this font's dictionaries use, for conformance
         // checking.
-        PdfName st = getName3("Subtype");
+        PDFName st = getName("Subtype");
         PDFDictionary fd = getDictionary("FontDescriptor");
 
         PDFStream fontFile = null;
@@ -810,62 +810,62 @@ public abstract class PDFFont extends PDFDictionary {
         if (st.equals("Type1")) {
             if (fd==null) {
                 // A Type1 font without a descriptor is counted as one of the standard 14.
-                profile.markSet(OutputProfile.Feature.FontStandard14);
+                profile.set(OutputProfile.Feature.FontStandard14);
             } else {
-                if (!fd.containsKey2("ToUnicode")) {
-                    profile.markSet(OutputProfile.Feature.Type1FontWithoutToUnicode);
+                if (!fd.containsKey("ToUnicode")) {
+                    profile.set(OutputProfile.Feature.Type1FontWithoutToUnicode);
                 }
                 // Partially embeddable fonts count as embedded even before their font file is
                 // written. Type1Font counts as Type1, any other as compact.
-                if (fd.containsKey2("FontFile") || (allowsPartialEmbedding()&&this instanceof Type1Font)) {
-                    profile.markSet(OutputProfile.Feature.FontType1Embedded);
+                if (fd.containsKey("FontFile") || (allowsPartialEmbedding()&&this instanceof Type1Font)) {
+                    profile.set(OutputProfile.Feature.FontType1Embedded);
                     fontFile = fd.getStream("FontFile");
-                } else if (fd.containsKey2("FontFile3") || allowsPartialEmbedding()) {
-                    profile.markSet(OutputProfile.Feature.FontCompactEmbedded);
+                } else if (fd.containsKey("FontFile3") || allowsPartialEmbedding()) {
+                    profile.set(OutputProfile.Feature.FontCompactEmbedded);
                     fontFile = fd.getStream("FontFile3");
                 } else {
-                    profile.markSet(OutputProfile.Feature.FontType1Unembedded);
+                    profile.set(OutputProfile.Feature.FontType1Unembedded);
                 }
-                if (isSubsetFont()&&!fd.containsKey2("CharSet")) {
+                if (isSubsetFont()&&!fd.containsKey("CharSet")) {
                     // We have a Type1 Font Subset, make sure the CharSet entry exists
-                    profile.markSet(OutputProfile.Feature.FontType1SubsetWithoutCharset);
+                    profile.set(OutputProfile.Feature.FontType1SubsetWithoutCharset);
                 }
             }
         } else if (st.equals("TrueType")) {
-            if (fd==null || (!fd.containsKey2("FontFile2")&&!allowsPartialEmbedding())) {
-                profile.markSet(OutputProfile.Feature.FontTrueTypeUnembedded);
+            if (fd==null || (!fd.containsKey("FontFile2")&&!allowsPartialEmbedding())) {
+                profile.set(OutputProfile.Feature.FontTrueTypeUnembedded);
             } else {
-                profile.markSet(OutputProfile.Feature.FontTrueTypeEmbedded);
+                profile.set(OutputProfile.Feature.FontTrueTypeEmbedded);
                 fontFile = fd.getStream("FontFile2");
                 if (is_symbolic) {
-                    if (fd.containsKey2("Encoding")) {
-                        PdfName encoding = null;
-                        if (fd.get2("Encoding") instanceof PdfName) {
-                            encoding = fd.getName3("Encoding");
+                    if (fd.containsKey("Encoding")) {
+                        PDFName encoding = null;
+                        if (fd.get("Encoding") instanceof PDFName) {
+                            encoding = fd.getName("Encoding");
                         } else {
-                            if (fd.get2("Encoding") instanceof PDFDictionary) {
-                                if (fd.getDictionary("Encoding").containsKey2("BaseEncoding")) {
-                                    encoding = getDictionary("Encoding").getName3("BaseEncoding");
+                            if (fd.get("Encoding") instanceof PDFDictionary) {
+                                if (fd.getDictionary("Encoding").containsKey("BaseEncoding")) {
+                                    encoding = getDictionary("Encoding").getName("BaseEncoding");
                                 }
                             }
                         }
-                        if (!fd.getDictionary("Encoding").containsKey2("Differences") ||
+                        if (!fd.getDictionary("Encoding").containsKey("Differences") ||
                            (!encoding.equals("WinAnsiEncoding") && !encoding.equals("MacRomanEncoding"))) {
-                            profile.markSet(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
+                            profile.set(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
                         }
                     }
-                } else if (fd.containsKey2("Encoding")) {
-                    profile.markSet(OutputProfile.Feature.SymbolicTrueTypeWithEncodingEntry);
+                } else if (fd.containsKey("Encoding")) {
+                    profile.set(OutputProfile.Feature.SymbolicTrueTypeWithEncodingEntry);
                 }
             }
         } else if (st.equals("MMType1")) {
-            profile.markSet(OutputProfile.Feature.FontMultipleMaster);
+            profile.set(OutputProfile.Feature.FontMultipleMaster);
         } else if (st.equals("Type3")) {
-            profile.markSet(OutputProfile.Feature.FontType3);
+            profile.set(OutputProfile.Feature.FontType3);
         } else if (st.equals("Type0")) {
-            profile.markSet(OutputProfile.Feature.FontType0);
+            profile.set(OutputProfile.Feature.FontType0);
             PDFDictionary descendant = getNumber("DescendantFonts").getDictionary(0);
-            st = descendant.getName3("Subtype");
+            st = descendant.getName("Subtype");
             fd = descendant.getDictionary("FontDescriptor");
             if (fd!=null) {
                 // For Type0, both flags are re-read from the descendant's descriptor, replacing
@@ -875,62 +875,62 @@ public abstract class PDFFont extends PDFDictionary {
             }
 
             if (st.equals("CIDFontType0")) {
-                if (fd.containsKey2("FontFile")) {
-                    profile.markSet(OutputProfile.Feature.CIDFontType1Embedded);
+                if (fd.containsKey("FontFile")) {
+                    profile.set(OutputProfile.Feature.CIDFontType1Embedded);
                     fontFile = fd.getStream("FontFile");
-                }  else if (fd.containsKey2("FontFile3") || allowsPartialEmbedding()) {
-                    profile.markSet(OutputProfile.Feature.CIDFontCompactEmbedded);
+                }  else if (fd.containsKey("FontFile3") || allowsPartialEmbedding()) {
+                    profile.set(OutputProfile.Feature.CIDFontCompactEmbedded);
                     fontFile = fd.getStream("FontFile3");
                 } else {
-                    profile.markSet(OutputProfile.Feature.CIDFontType1Unembedded);
+                    profile.set(OutputProfile.Feature.CIDFontType1Unembedded);
                 }
             } else if (st.equals("CIDFontType2")) {
-                if (fd.containsKey2("FontFile2") || allowsPartialEmbedding()) {
-                    profile.markSet(OutputProfile.Feature.CIDFontTrueTypeEmbedded);
+                if (fd.containsKey("FontFile2") || allowsPartialEmbedding()) {
+                    profile.set(OutputProfile.Feature.CIDFontTrueTypeEmbedded);
                     fontFile = fd.getStream("FontFile2");
                     if (is_symbolic) {
-                        if (fd.containsKey2("Encoding")) {
-                            PdfName encoding = null;
-                            if (fd.get2("Encoding") instanceof PdfName) {
-                                encoding = fd.getName3("Encoding");
+                        if (fd.containsKey("Encoding")) {
+                            PDFName encoding = null;
+                            if (fd.get("Encoding") instanceof PDFName) {
+                                encoding = fd.getName("Encoding");
                             } else {
-                                if (fd.get2("Encoding") instanceof PDFDictionary) {
-                                    if (fd.getDictionary("Encoding").containsKey2("BaseEncoding")) {
-                                        encoding = getDictionary("Encoding").getName3("BaseEncoding");
+                                if (fd.get("Encoding") instanceof PDFDictionary) {
+                                    if (fd.getDictionary("Encoding").containsKey("BaseEncoding")) {
+                                        encoding = getDictionary("Encoding").getName("BaseEncoding");
                                     }
                                 }
                             }
-                            if (!fd.getDictionary("Encoding").containsKey2("Differences") ||
+                            if (!fd.getDictionary("Encoding").containsKey("Differences") ||
                                (!encoding.equals("WinAnsiEncoding") && !encoding.equals("MacRomanEncoding"))) {
-                                profile.markSet(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
+                                profile.set(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
                             }
                         }
-                    } else if (fd.containsKey2("Encoding")) {
-                        profile.markSet(OutputProfile.Feature.SymbolicTrueTypeWithEncodingEntry);
+                    } else if (fd.containsKey("Encoding")) {
+                        profile.set(OutputProfile.Feature.SymbolicTrueTypeWithEncodingEntry);
                     }
                 } else {
-                    profile.markSet(OutputProfile.Feature.CIDFontTrueTypeUnembedded);
+                    profile.set(OutputProfile.Feature.CIDFontTrueTypeUnembedded);
                 }
-                if (!descendant.containsKey2("CIDToGIDMap")) {
-                    profile.markSet(OutputProfile.Feature.CIDFontTrueTypeWithoutCIDToGIDMap);
+                if (!descendant.containsKey("CIDToGIDMap")) {
+                    profile.set(OutputProfile.Feature.CIDFontTrueTypeWithoutCIDToGIDMap);
                 }
             }
 
-            if (isSubsetFont()&&!fd.containsKey2("CIDSet")) {
-                profile.markSet(OutputProfile.Feature.CIDFontSubsetWithoutCIDSet);
+            if (isSubsetFont()&&!fd.containsKey("CIDSet")) {
+                profile.set(OutputProfile.Feature.CIDFontSubsetWithoutCIDSet);
             }
 
-            if (get2("Encoding") instanceof PDFStream) {
+            if (get("Encoding") instanceof PDFStream) {
                 PDFDictionary cmapdict = getStream("Encoding").getDict();
                 // Check the WMode of the embedded CMap matches its dictionary
                 try {
                     // The Encoding stream is locked while it is decoded. An unreadable CMap raises
                     // no WMode flag.
-                    synchronized(get2("Encoding")) {
+                    synchronized(get("Encoding")) {
                         CMap cmap = new CMap();
                         cmap.parse(getStream("Encoding").getDecodedStream());
                         if (cmapdict.getArray("WMode").getInt() != cmap.getWMode()) {
-                            profile.markSet(OutputProfile.Feature.CMAPEmbeddedWithInvalidWMode);
+                            profile.set(OutputProfile.Feature.CMAPEmbeddedWithInvalidWMode);
                             
                         }
                     }
@@ -944,29 +944,29 @@ public abstract class PDFFont extends PDFDictionary {
                 PDFString registry2 = fontsi.getString("Registry");
                 PDFString order1= encodesi.getString("Ordering");
                 PDFString order2 = fontsi.getString("Ordering");
-                PdfNumber supplement1 = fontsi.getArray("Supplement");
-                PdfNumber supplement2 = encodesi.getArray("Supplement");
+                PDFNumber supplement1 = fontsi.getArray("Supplement");
+                PDFNumber supplement2 = encodesi.getArray("Supplement");
                 // Flagged when the CMap lacks Registry, Ordering or Supplement, or when any of
                 // them differs from the descendant's CIDSystemInfo.
                 if (registry1==null || order1==null || supplement2==null || 
                    !registry1.equals(registry2) || !order1.equals(order2) || !supplement2.equals(supplement1)) {
-                    profile.markSet(OutputProfile.Feature.CIDSystemInfoAndCmapNotCompatible);
+                    profile.set(OutputProfile.Feature.CIDSystemInfoAndCmapNotCompatible);
                 }
             }
         }
 
         if (getEmbeddingRestrictions()!=null) {
-            profile.markSet(OutputProfile.Feature.FontEmbeddingRestrictions);
+            profile.set(OutputProfile.Feature.FontEmbeddingRestrictions);
         }
 
         if (getEncoding().isUtf16()) {
-            profile.markSet(OutputProfile.Feature.UTF16Encoding);
+            profile.set(OutputProfile.Feature.UTF16Encoding);
         }
 
 	// With no font file stream, the metadata and cmap encoding checks are skipped.
 	if (fontFile!=null) {
-	    if (!fontFile.getDict().containsKey2("Metadata")) {
-		profile.markSet(OutputProfile.Feature.FontWithoutMetadata);
+	    if (!fontFile.getDict().containsKey("Metadata")) {
+		profile.set(OutputProfile.Feature.FontWithoutMetadata);
 	    }
 
             if (embedded) {
@@ -979,7 +979,7 @@ public abstract class PDFFont extends PDFDictionary {
                 }
                 // Flagged when the font's cmap encoding ID is anything other than 1.
                 if (cmap!=null && cmap.getEncodingId()!=1) {
-                    profile.markSet(OutputProfile.Feature.SymbolicTrueTypeWithoutOneEncoding);
+                    profile.set(OutputProfile.Feature.SymbolicTrueTypeWithoutOneEncoding);
                 }
             }
 	}
@@ -1022,7 +1022,7 @@ public abstract class PDFFont extends PDFDictionary {
         PDFDictionary fd = getDictionary("FontDescriptor");
         boolean subset = false;
         if (fd!=null) {
-            String fontname = fd.containsKey2("FontName") ? fd.getName3("FontName").toString() : "";
+            String fontname = fd.containsKey("FontName") ? fd.getName("FontName").toString() : "";
             // Requiring a length over 7 means at least one character must follow the '+'.
             subset = fontname.length()>7 && fontname.charAt(6)=='+';
             for (int i=0;subset && i<6;i++) {

@@ -112,10 +112,10 @@ public final class PDFImage extends PDFStream {
             throw new IllegalArgumentException("Width or Height are not known yet");
         }
 
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         PDFDictionary d = getDictionary();
-        d.put2("Width", new PdfNumber(width));
-        d.put2("Height", new PdfNumber(height));
+        d.put("Width", new PDFNumber(width));
+        d.put("Height", new PDFNumber(height));
 
         int[] pixels = new int[width*height];
         PixelGrabber pg =  new PixelGrabber(image, 0, 0, width, height, false);
@@ -123,12 +123,12 @@ public final class PDFImage extends PDFStream {
         ColorModel cm = pg.getColorModel();
 
         PDFImage mask = new PDFImage();
-        PdfStreamWriter maskStream = new PdfStreamWriter(mask);
+        PDFStreamWriter maskStream = new PDFStreamWriter(mask);
 
         boolean hasSignificantAlpha = false;
         if (cm instanceof DirectColorModel) {
-            d.put2("BitsPerComponent", new PdfNumber(8));
-            d.put2("ColorSpace", PdfColorSpace.forColorSpace(cm.getColorSpace()));
+            d.put("BitsPerComponent", new PDFNumber(8));
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(cm.getColorSpace()));
             pixels = (int[])pg.getPixels();
             byte[] pix = new byte[3];
             for (int y=0;y<height;y++) {
@@ -148,7 +148,7 @@ public final class PDFImage extends PDFStream {
             byte[] colors = (byte[])pg.getPixels();
             int numColors = ((IndexColorModel)cm).getMapSize();
             if (numColors == 2) {
-                d.put2("BitsPerComponent", new PdfNumber(1));
+                d.put("BitsPerComponent", new PDFNumber(1));
                 for (int y=0;y<height;y++) {
                     for (int x=0;x<width;x+=8) {
                         byte b = 0;
@@ -160,7 +160,7 @@ public final class PDFImage extends PDFStream {
                 }
             }
             else {
-                d.put2("BitsPerComponent", new PdfNumber(8));
+                d.put("BitsPerComponent", new PDFNumber(8));
                 copyStream.writeBytes(colors);
             }
             byte[] map = new byte[numColors * 3];
@@ -169,7 +169,7 @@ public final class PDFImage extends PDFStream {
                 map[i*3+1] = (byte)cm.getGreen(i);
                 map[i*3+2] = (byte)cm.getBlue(i);
             }
-            d.put2("ColorSpace", PdfColorSpace.forColorSpace(
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(
                 new IndexedColorSpace(cm.getColorSpace(), numColors, map)
             ));
         }
@@ -179,14 +179,14 @@ public final class PDFImage extends PDFStream {
         // See if there's an alpha map
         if (hasSignificantAlpha) {
             d = mask.getDictionary();
-            d.put2("Width", getDictionary().get2("Width"));
-            d.put2("Height", getDictionary().get2("Height"));
-            d.put2("BitsPerComponent", getDictionary().get2("BitsPerComponent"));
-            d.put2("ColorSpace", PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+            d.put("Width", getDictionary().get("Width"));
+            d.put("Height", getDictionary().get("Height"));
+            d.put("BitsPerComponent", getDictionary().get("BitsPerComponent"));
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
 
             maskStream.finish();
             mask.checkDictionary();
-            getDictionary().put2("SMask", mask);
+            getDictionary().put("SMask", mask);
         }
         copyStream.finish();
         checkDictionary();
@@ -275,19 +275,19 @@ public final class PDFImage extends PDFStream {
             throw new IllegalArgumentException("BitsPerComponent must be 1, 2, 4, 8 or 16");
         if (dpix == 0 || dpiy == 0)
             throw new IllegalArgumentException("DPI must not be 0");
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         PDFDictionary d = getDictionary();
-        d.putExtra("DPIX", new PdfNumber(dpix));
-        d.putExtra("DPIY", new PdfNumber(dpiy));
+        d.putExtra("DPIX", new PDFNumber(dpix));
+        d.putExtra("DPIY", new PDFNumber(dpiy));
         int numComponents = colors.length - (alpha ? 1 : 0);
-        d.put2("BitsPerComponent", new PdfNumber(bitsPerComponent));
-        d.put2("Width", new PdfNumber(width));
-        d.put2("Height", new PdfNumber(height));
-        d.putExtra("NumComponents", new PdfNumber(numComponents));
-        d.put2("ColorSpace", PdfColorSpace.forColorSpace(space));
-        d.putExtra("MaximumCompression", PdfBoolean.TRUE);
+        d.put("BitsPerComponent", new PDFNumber(bitsPerComponent));
+        d.put("Width", new PDFNumber(width));
+        d.put("Height", new PDFNumber(height));
+        d.putExtra("NumComponents", new PDFNumber(numComponents));
+        d.put("ColorSpace", PDFColorSpace.forColorSpace(space));
+        d.putExtra("MaximumCompression", PDFBoolean.TRUE);
         if (isJPEG && bitsPerComponent == 8)
-            d.putExtra("SuggestedFilter", new PdfName("DCTDecode"));
+            d.putExtra("SuggestedFilter", new PDFName("DCTDecode"));
 
         OutputStream out = copyStream.getOutputStream();
         writeSamples(out, width, height, numComponents, bitsPerComponent, colors);
@@ -295,14 +295,14 @@ public final class PDFImage extends PDFStream {
         // See if there's an alpha map
         if (alpha) {
             PDFImage mask = new PDFImage();
-            PdfStreamWriter maskStream = new PdfStreamWriter(mask);
+            PDFStreamWriter maskStream = new PDFStreamWriter(mask);
             d = mask.getDictionary();
-            d.put2("Width", getDictionary().get2("Width"));
-            d.put2("Height", getDictionary().get2("Height"));
-            d.put2("BitsPerComponent", getDictionary().get2("BitsPerComponent"));
-            d.putExtra("NumComponents", new PdfNumber(1));
-            d.put2("ColorSpace", PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
-            d.putExtra("MaximumCompression", PdfBoolean.TRUE);
+            d.put("Width", getDictionary().get("Width"));
+            d.put("Height", getDictionary().get("Height"));
+            d.put("BitsPerComponent", getDictionary().get("BitsPerComponent"));
+            d.putExtra("NumComponents", new PDFNumber(1));
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+            d.putExtra("MaximumCompression", PDFBoolean.TRUE);
 
             InputStream[] alphas = new InputStream[] { colors[numComponents] };
             out = maskStream.getOutputStream();
@@ -310,7 +310,7 @@ public final class PDFImage extends PDFStream {
 
             maskStream.finish();
             mask.checkDictionary();
-            getDictionary().put2("SMask", mask);
+            getDictionary().put("SMask", mask);
         }
         copyStream.finish();
         checkDictionary();
@@ -368,7 +368,7 @@ public final class PDFImage extends PDFStream {
     }
 
     PDFImage(PDFDictionary d, ContentProcessor cp, byte[] raw) throws IOException {
-        PdfStreamWriter copy = new PdfStreamWriter(this);
+        PDFStreamWriter copy = new PDFStreamWriter(this);
         PDFDictionary.EntryCursor c = d.cursor();
         while (c.next()) {
             String key = c.getKey();
@@ -395,45 +395,45 @@ public final class PDFImage extends PDFStream {
                 if (value instanceof PDFArray && ((PDFArray)value).size() == 1)
                     value = ((PDFArray)value).get(0);
                 if (value.equals("G") || value.equals("DeviceGray"))
-                    value = PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance());
+                    value = PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance());
                 else if (value.equals("RGB") || value.equals("DeviceRGB")) {
-                    value = PdfColorSpace.forColorSpace(PdfColorSpace.SRGB);
+                    value = PDFColorSpace.forColorSpace(PDFColorSpace.SRGB);
                 }
                 else if (value.equals("CMYK") || value.equals("DeviceCMYK")) {
-                    value = PdfColorSpace.forColorSpace(CMYKColorSpace.getInstance());
+                    value = PDFColorSpace.forColorSpace(CMYKColorSpace.getInstance());
                 }
-                else if (value instanceof PdfName) {
-                    value = cp.findResource("ColorSpace", ((PdfName)value).getName());
+                else if (value instanceof PDFName) {
+                    value = cp.findResource("ColorSpace", ((PDFName)value).getName());
                 }
                 else if (value instanceof PDFArray && (((PDFArray)value).get(0).equals("I") || ((PDFArray)value).get(0).equals("Indexed"))) {
                     PDFArray lookup = (PDFArray)value;
                     ColorSpace baseCS;
-                    PdfName codeName = lookup.getName(1);
+                    PDFName codeName = lookup.getName(1);
                     if (codeName.equals("G") || codeName.equals("DeviceGray")) {
                         baseCS = CalibratedRGBSpace.getInstance();
                     }
                     else if (codeName.equals("RGB") || codeName.equals("DeviceRGB")) {
-                        baseCS = PdfColorSpace.SRGB;
+                        baseCS = PDFColorSpace.SRGB;
                     }
                     else if (codeName.equals("CMYK") || codeName.equals("DeviceCMYK")) {
                         baseCS = CMYKColorSpace.getInstance();
                     }
-                    else if (codeName instanceof PdfName) {
-                        baseCS = ((PdfColorSpace)cp.findResource("ColorSpace", ((PdfName)codeName).getName())).getColorSpace();
+                    else if (codeName instanceof PDFName) {
+                        baseCS = ((PDFColorSpace)cp.findResource("ColorSpace", ((PDFName)codeName).getName())).getColorSpace();
                     }
                     else {
                         throw new IllegalArgumentException("Unknown CS for Indexed: " + codeName);
                     }
                     int hival = lookup.getNumber(2).getInt();
                     byte[] table = lookup.getString(3).getBytes();
-                    value = PdfColorSpace.forColorSpace(new IndexedColorSpace(baseCS, hival, table));
+                    value = PDFColorSpace.forColorSpace(new IndexedColorSpace(baseCS, hival, table));
                 }
                 else
                     throw new IOException("Invalid ColorSpace for inline Image: " + value);
             }
-            getDictionary().put2(key, value);
+            getDictionary().put(key, value);
         }
-        PDFObject f = getDictionary().get2("Filter");
+        PDFObject f = getDictionary().get("Filter");
         if (f instanceof PDFArray)
             f = ((PDFArray)f).get(0);
         // Skip a single leading CR or LF before JPEG data
@@ -461,38 +461,38 @@ public final class PDFImage extends PDFStream {
 
     private void checkDictionary() {
         PDFDictionary d = getDictionary();
-        d.put2("Type", new PdfName("XObject"));
-        d.put2("Subtype", new PdfName("Image"));
-        if (d.containsKey2("Filter") && d.getName3("Filter").equals("JPXDecode")) {
+        d.put("Type", new PDFName("XObject"));
+        d.put("Subtype", new PDFName("Image"));
+        if (d.containsKey("Filter") && d.getName("Filter").equals("JPXDecode")) {
             // No restrictions.
         }
         else {
-            if (!d.containsKey2("BitsPerComponent"))
+            if (!d.containsKey("BitsPerComponent"))
                 throw new IllegalArgumentException("Can't determine BitsPerComponent");
             if (d.getNumber("BitsPerComponent").getInt() > 8)
                 throw new IllegalArgumentException("BitsPerComponent can't be greater than 8 (currently " + d.getNumber("BitsPerComponent"));
 
-            PdfColorSpace c = (PdfColorSpace)d.get2("ColorSpace");
+            PDFColorSpace c = (PDFColorSpace)d.get("ColorSpace");
             if (c == null)
                 throw new IllegalArgumentException("Can't determine ColorSpace");
             ColorSpace cs = c.getColorSpace();
             if (cs instanceof IndexedColorSpace) {
                 IndexedColorSpace ics = (IndexedColorSpace)cs;
                 if (ics.isBlackAndWhite()) {
-                    d.put2("ColorSpace", PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+                    d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
                 }
                 else if (ics.isWhiteAndBlack()) {
-                    d.put2("ColorSpace", PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+                    d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
                     PDFArray decode = new PDFArray(2);
-                    decode.add(new PdfNumber(1));
-                    decode.add(new PdfNumber(0));
-                    d.put2("Decode", decode);
+                    decode.add(new PDFNumber(1));
+                    decode.add(new PDFNumber(0));
+                    d.put("Decode", decode);
                 }
             }
         }
-        if (!d.containsKey2("Width"))
+        if (!d.containsKey("Width"))
             throw new IllegalArgumentException("Can't determine Width");
-        else if (!d.containsKey2("Height"))
+        else if (!d.containsKey("Height"))
             throw new IllegalArgumentException("Can't determine Height");
         else if (d.getNumber("Width").getInt() < 1)
             throw new IllegalArgumentException("Width must be greater than zero");
@@ -535,7 +535,7 @@ public final class PDFImage extends PDFStream {
      * Returns 72 if the resolution is not known.
      */
     public double getDPIX() {
-        PdfNumber n = (PdfNumber)getDictionary().getExtra("DPIX");
+        PDFNumber n = (PDFNumber)getDictionary().getExtra("DPIX");
         return (n == null || n.getFloat() <= 1) ? 72.0 : n.getFloat();
     }
 
@@ -544,7 +544,7 @@ public final class PDFImage extends PDFStream {
      * Returns 72 if the resolution is not known.
      */
     public double getDPIY() {
-        PdfNumber n = (PdfNumber)getDictionary().getExtra("DPIY");
+        PDFNumber n = (PDFNumber)getDictionary().getExtra("DPIY");
         return (n == null || n.getFloat() <= 1) ? 72.0 : n.getFloat();
     }
 
@@ -570,21 +570,21 @@ public final class PDFImage extends PDFStream {
             prepareWrite();
     }
 
-    PdfColorSpace getImageColorSpace() {
-        return (PdfColorSpace)getDictionary().get2("ColorSpace");
+    PDFColorSpace getImageColorSpace() {
+        return (PDFColorSpace)getDictionary().get("ColorSpace");
     }
 
     void finish() {
         // If no Width, assume it's 0. Use BBox to calculate if there is one.
-        if (!getDictionary().containsKey2("Width")) {
+        if (!getDictionary().containsKey("Width")) {
             PDFArray bbox = getDictionary().getArray("BBox");
             if (bbox == null) {
-                getDictionary().put2("Width", new PdfNumber(0));
-                getDictionary().put2("Height", new PdfNumber(0));
+                getDictionary().put("Width", new PDFNumber(0));
+                getDictionary().put("Height", new PDFNumber(0));
             }
             else {
-                getDictionary().put2("Width", new PdfNumber(bbox.getNumber(2).getFloat() - bbox.getNumber(0).getFloat()));
-                getDictionary().put2("Height", new PdfNumber(bbox.getNumber(3).getFloat() - bbox.getNumber(1).getFloat()));
+                getDictionary().put("Width", new PDFNumber(bbox.getNumber(2).getFloat() - bbox.getNumber(0).getFloat()));
+                getDictionary().put("Height", new PDFNumber(bbox.getNumber(3).getFloat() - bbox.getNumber(1).getFloat()));
             }
         }
     }
@@ -596,7 +596,7 @@ public final class PDFImage extends PDFStream {
     private void readJpeg(SeekableInputStream in) throws IOException {
         int numc = 0, precision = 0;
         int appID = 0;
-        PdfStreamWriter copyout = new PdfStreamWriter(this);
+        PDFStreamWriter copyout = new PDFStreamWriter(this);
         PDFDictionary dict = getDictionary();
         ColorSpace cs = null;
         InputStream[] vICC = null;
@@ -619,9 +619,9 @@ public final class PDFImage extends PDFStream {
             if (marker >= 0xFFC0 && marker <= 0xFFC2) {
                 // SOF0/SOF1/SOF2
                 precision = in.readeof();
-                dict.put2("BitsPerComponent", new PdfNumber(precision));
-                dict.put2("Height", new PdfNumber(in.readShort()));
-                dict.put2("Width", new PdfNumber(in.readShort()));
+                dict.put("BitsPerComponent", new PDFNumber(precision));
+                dict.put("Height", new PDFNumber(in.readShort()));
+                dict.put("Width", new PDFNumber(in.readShort()));
                 numc = in.readeof();
 
                 // Build the ColorSpace from any ICC profile segments
@@ -657,11 +657,11 @@ public final class PDFImage extends PDFStream {
                     if (numc == 1)
                         cs = CalibratedRGBSpace.getInstance();
                     else if (numc == 3)
-                        cs = PdfColorSpace.SRGB;
+                        cs = PDFColorSpace.SRGB;
                     else
                         cs = CMYKColorSpace.getInstance();
                 }
-                dict.putExtra("NumComponents", new PdfNumber(cs.getNumComponents()));
+                dict.putExtra("NumComponents", new PDFNumber(cs.getNumComponents()));
                 copySegment = true;
             }
             else if (marker >= 0xFFE0 && marker <= 0xFFEF) {
@@ -678,8 +678,8 @@ public final class PDFImage extends PDFStream {
                     int rx = in.readUShort();
                     int ry = in.readUShort();
                     copySegment = true;
-                    dict.putExtra("DPIX", new PdfNumber(rx*dpiMultiplier));
-                    dict.putExtra("DPIY", new PdfNumber(ry*dpiMultiplier));
+                    dict.putExtra("DPIX", new PDFNumber(rx*dpiMultiplier));
+                    dict.putExtra("DPIY", new PDFNumber(ry*dpiMultiplier));
                 }
                 else if (marker == 0xFFEE && (app = in.readFixedString(5, null)).equals("Adobe")) {
                     in.readUShort();    // version
@@ -728,19 +728,19 @@ public final class PDFImage extends PDFStream {
             // Invert four-component JPEGs that have an Adobe marker
             PDFArray a = new PDFArray(numComponents*2);
             for (int i=0;i<numComponents;i++) {
-                a.add(new PdfNumber(1));
-                a.add(new PdfNumber(0));
+                a.add(new PDFNumber(1));
+                a.add(new PDFNumber(0));
             }
-            dict.put2("Decode", a);
+            dict.put("Decode", a);
         }
         if (appID == 3) {   // Adobe transform flag 2
             PDFDictionary parms = new PDFDictionary();
-            parms.put2("ColorTransform", new PdfNumber(1));
-            dict.put2("DecodeParams", parms);
+            parms.put("ColorTransform", new PDFNumber(1));
+            dict.put("DecodeParams", parms);
         }
 
-        dict.put2("ColorSpace", PdfColorSpace.forColorSpace(cs));
-        dict.put2("Filter", new PdfName("DCTDecode"));
+        dict.put("ColorSpace", PDFColorSpace.forColorSpace(cs));
+        dict.put("Filter", new PDFName("DCTDecode"));
 
         if (dict.getNumber("BitsPerComponent").getInt() != 8)
             throw new IOException("JPEG Image must be 8bpp not " + getDictionary().getNumber("BitsPerComponent") + "bpp");
@@ -755,7 +755,7 @@ public final class PDFImage extends PDFStream {
         int colorType = 0, interlaceMethod = 0;
         boolean hasSBIT = false;
         PDFImage mask = null;
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         PDFDictionary d = getDictionary();
         float[] gammaInfo = null, chromInfo = null, colorInfo = null;
         Vector streams = new Vector();      // IDAT chunks
@@ -772,8 +772,8 @@ public final class PDFImage extends PDFStream {
 
             if (type == 0x49484452) {
                 // IHDR
-                d.put2("Width", new PdfNumber(di.readInt()));
-                d.put2("Height", new PdfNumber(di.readInt()));
+                d.put("Width", new PDFNumber(di.readInt()));
+                d.put("Height", new PDFNumber(di.readInt()));
                 int bitDepth =          di.readeof();
                 colorType =             di.readeof();
                 int compressionMethod = di.readeof();
@@ -789,7 +789,7 @@ public final class PDFImage extends PDFStream {
                 if (interlaceMethod != 0 && interlaceMethod != 1)
                     throw new IOException("Unknown interlace method " + interlaceMethod);
 
-                d.put2("BitsPerComponent", new PdfNumber(bitDepth));
+                d.put("BitsPerComponent", new PDFNumber(bitDepth));
                 if ((colorType & 0x04) != 0)
                     mask = new PDFImage();
 
@@ -799,15 +799,15 @@ public final class PDFImage extends PDFStream {
                 if (colorType == 0 || colorType == 4)
                     cs = CalibratedRGBSpace.getInstance();
                 else
-                    cs = PdfColorSpace.SRGB;
+                    cs = PDFColorSpace.SRGB;
             }
             else if (type == 0x70485973) {
                 // pHYs
                 int rx = di.readInt();
                 int ry = di.readInt();
                 if (di.readeof() == 1) {        // pixels per meter
-                    d.putExtra("DPIX", new PdfNumber((int)(rx / 39.37)));
-                    d.putExtra("DPIY", new PdfNumber((int)(ry / 39.37)));
+                    d.putExtra("DPIX", new PDFNumber((int)(rx / 39.37)));
+                    d.putExtra("DPIY", new PDFNumber((int)(ry / 39.37)));
                 }
             }
             else if (type == 0x69434350) {
@@ -843,8 +843,8 @@ public final class PDFImage extends PDFStream {
                     PDFArray a = new PDFArray(4);
                     for (int i=0;i<len && mask == null;i++) {
                         if (alphacc[i] == (byte)0) {
-                            a.add(new PdfNumber(i));
-                            a.add(new PdfNumber(i));
+                            a.add(new PDFNumber(i));
+                            a.add(new PDFNumber(i));
                         }
                         else if (alphacc[i] != 255) {
                             streams = new Vector();
@@ -853,17 +853,17 @@ public final class PDFImage extends PDFStream {
                     }
                     if (mask == null) {
                         alphacc = null;
-                        d.put2("Mask", a);
+                        d.put("Mask", a);
                     }
                 }
                 else {
                     PDFArray a = new PDFArray(cs.getNumComponents());
                     for (int i=0;i<cs.getNumComponents();i++) {
                         int v = di.readUShort() ;
-                        a.add(new PdfNumber(v));
-                        a.add(new PdfNumber(v));
+                        a.add(new PDFNumber(v));
+                        a.add(new PDFNumber(v));
                     }
-                    d.put2("Mask", a);
+                    d.put("Mask", a);
                 }
             }
             else if (type == 0x73434254) {
@@ -931,14 +931,14 @@ public final class PDFImage extends PDFStream {
         if (cc != null)
             cs = new IndexedColorSpace(cs, cc.length/3, cc);
 
-        d.put2("ColorSpace", PdfColorSpace.forColorSpace(cs));
+        d.put("ColorSpace", PDFColorSpace.forColorSpace(cs));
 
         if (streams != null) {
             // Decode the image data ourselves
             SequenceInputStream seq = new SequenceInputStream(streams.elements());
             InputStream pin = new InflaterInputStream(seq, new Inflater());
             int numc = cs.getNumComponents();
-            d.putExtra("NumComponents", new PdfNumber(numc));
+            d.putExtra("NumComponents", new PDFNumber(numc));
             int bitsPerComponent = d.getNumber("BitsPerComponent").getInt();
             int rowBits = (d.getNumber("Width").getInt()*bitsPerComponent)*(numc+((alphacc == null && mask != null) ? 1 : 0));
             int rows = (d.getNumber("Height").getInt());
@@ -978,7 +978,7 @@ public final class PDFImage extends PDFStream {
                 pin = new ByteArrayInputStream(data);
             }
 
-            PdfStreamWriter maskStream = (mask == null ? null : new PdfStreamWriter(mask));
+            PDFStreamWriter maskStream = (mask == null ? null : new PDFStreamWriter(mask));
 
             for (int y=0;y<rows;y++) {
                 unfilterPngRow(pin, th, lastRow, th.length, pixSize, y, rows);
@@ -1009,26 +1009,26 @@ public final class PDFImage extends PDFStream {
         }
         else {
             // Copy the compressed data directly, using the PNG predictor
-            d.put2("Filter", new PdfName("FlateDecode"));
+            d.put("Filter", new PDFName("FlateDecode"));
             PDFDictionary parms = new PDFDictionary();
-            parms.put2("Predictor", new PdfNumber(15));
-            parms.put2("Colors", PdfNumber.valueOf(cs.getNumComponents()));
-            parms.put2("BitsPerComponent", d.getNumber("BitsPerComponent"));
-            parms.put2("Columns", d.getNumber("Width"));
-            d.put2("DecodeParms", parms);
+            parms.put("Predictor", new PDFNumber(15));
+            parms.put("Colors", PDFNumber.valueOf(cs.getNumComponents()));
+            parms.put("BitsPerComponent", d.getNumber("BitsPerComponent"));
+            parms.put("Columns", d.getNumber("Width"));
+            d.put("DecodeParms", parms);
         }
 
         if (mask != null) {
             PDFDictionary mc = mask.getDictionary();
-            mc.put2("Width", d.get2("Width"));
-            mc.put2("Height", d.get2("Height"));
+            mc.put("Width", d.get("Width"));
+            mc.put("Height", d.get("Height"));
             if (alphacc == null)
-                mc.put2("BitsPerComponent", d.get2("BitsPerComponent"));
+                mc.put("BitsPerComponent", d.get("BitsPerComponent"));
             else
-                mc.put2("BitsPerComponent", new PdfNumber(8));
-            mc.put2("ColorSpace", PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+                mc.put("BitsPerComponent", new PDFNumber(8));
+            mc.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
             mask.checkDictionary();
-            d.put2("SMask", mask);
+            d.put("SMask", mask);
         }
 
         copyStream.finish();
@@ -1085,10 +1085,10 @@ public final class PDFImage extends PDFStream {
     private void readGif(BackedInputStream in) throws IOException {
         byte[] map = null;
         in.setBigEndian(false);
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         PDFDictionary dict = getDictionary();
         int numc = 1;
-        dict.putExtra("NumComponents", new PdfNumber(numc));
+        dict.putExtra("NumComponents", new PDFNumber(numc));
         in.skip(3);     // signature
         in.skip(3);     // version
 
@@ -1144,8 +1144,8 @@ public final class PDFImage extends PDFStream {
         // Only the first image is read.
         in.readUShort();    // left
         in.readUShort();    // top
-        dict.put2("Width", new PdfNumber(in.readUShort()));
-        dict.put2("Height", new PdfNumber(in.readUShort()));
+        dict.put("Width", new PDFNumber(in.readUShort()));
+        dict.put("Height", new PDFNumber(in.readUShort()));
         int imageFlags = in.readeof();
         boolean lctfl = (imageFlags & 0x80) != 128;
         boolean interlaced = (imageFlags & 0x40) == 64;
@@ -1155,8 +1155,8 @@ public final class PDFImage extends PDFStream {
             in.readFully(map);
         }
 
-        dict.put2("ColorSpace", PdfColorSpace.forColorSpace(new IndexedColorSpace(PdfColorSpace.SRGB, map.length / 3, map)));
-        dict.put2("BitsPerComponent", new PdfNumber(8));
+        dict.put("ColorSpace", PDFColorSpace.forColorSpace(new IndexedColorSpace(PDFColorSpace.SRGB, map.length / 3, map)));
+        dict.put("BitsPerComponent", new PDFNumber(8));
 
         // Collect the image data sub-blocks
         Vector streams = new Vector();
@@ -1168,7 +1168,7 @@ public final class PDFImage extends PDFStream {
 
         InputStream gin = new LZWInputStream(new SequenceInputStream(streams.elements()), codeSize, (byte)2);
         if (!interlaced) {
-            dict.putExtra("MaximumCompression", PdfBoolean.TRUE);
+            dict.putExtra("MaximumCompression", PDFBoolean.TRUE);
             PDFObject.copyStream(gin, copyStream.getOutputStream());
         }
         else {
@@ -1193,9 +1193,9 @@ public final class PDFImage extends PDFStream {
 
         if (transparentColor >= 0) {
             PDFArray cpy = new PDFArray(2);
-            cpy.add(new PdfNumber(transparentColor));
-            cpy.add(new PdfNumber(transparentColor));
-            dict.put2("Mask", cpy);
+            cpy.add(new PDFNumber(transparentColor));
+            cpy.add(new PDFNumber(transparentColor));
+            dict.put("Mask", cpy);
         }
 
         copyStream.finish();
@@ -1205,21 +1205,21 @@ public final class PDFImage extends PDFStream {
      * Read a TIFF image.
      */
     private void readTiff(TiffImage ti) throws IOException {
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         PDFDictionary d = getDictionary();
         int numc = ti.getNumComponents() - (ti.isTranslucent() ? 1 : 0);    // May be RGBA or CMYKA
-        d.putExtra("DPIX", new PdfNumber(ti.getXResolution()));
-        d.putExtra("DPIY", new PdfNumber(ti.getYResolution()));
-        d.put2("Width", new PdfNumber(ti.getWidth()));
-        d.put2("Height", new PdfNumber(ti.getHeight()));
-        d.put2("BitsPerComponent", new PdfNumber(ti.getBitsPerComponent()));
-        d.putExtra("NumComponents", new PdfNumber(numc));
+        d.putExtra("DPIX", new PDFNumber(ti.getXResolution()));
+        d.putExtra("DPIY", new PDFNumber(ti.getYResolution()));
+        d.put("Width", new PDFNumber(ti.getWidth()));
+        d.put("Height", new PDFNumber(ti.getHeight()));
+        d.put("BitsPerComponent", new PDFNumber(ti.getBitsPerComponent()));
+        d.putExtra("NumComponents", new PDFNumber(numc));
         ColorSpace space = ti.getColorSpace();
         if (space == null) {
             if (numc == 1)
                 space = CalibratedRGBSpace.getInstance();
             else if (numc == 3)
-                space = PdfColorSpace.SRGB;
+                space = PDFColorSpace.SRGB;
             else if (numc == 4)
                 space = CMYKColorSpace.getInstance();
             else
@@ -1228,19 +1228,19 @@ public final class PDFImage extends PDFStream {
         if (ti.getColorMap() != null) {
             // A color map is always RGB
             if (space.getNumComponents() == 1)
-                space = PdfColorSpace.SRGB;
+                space = PDFColorSpace.SRGB;
             byte[] map = ti.getColorMap();
             space = new IndexedColorSpace(space, map.length/3, map);
         }
-        d.put2("ColorSpace", PdfColorSpace.forColorSpace(space));
+        d.put("ColorSpace", PDFColorSpace.forColorSpace(space));
         if (ti.getCompressionType() == 6 || ti.getCompressionType() == 7)
-            d.putExtra("SuggestedFilter", new PdfName("DCTDecode"));
+            d.putExtra("SuggestedFilter", new PDFName("DCTDecode"));
         byte[] xmp = ti.getXMPMetaData();
         if (xmp != null)
             d.setMetadataBytes(xmp);
         int ph = ti.getPhotoMetric();
         if (space.getType() == ColorSpace.TYPE_GRAY && ph == 0)
-            d.putExtra("Invert", PdfBoolean.TRUE);
+            d.putExtra("Invert", PDFBoolean.TRUE);
         if (ph == 4) {
             throw new IOException("Can't load TIFF with Transparency Mask");
         }
@@ -1262,40 +1262,40 @@ public final class PDFImage extends PDFStream {
             PDF.getPropertyManager().getProperty("RecompressImage") == null) {
             // Single-strip bilevel Group 4 data can be copied directly as CCITTFaxDecode
             ti.writeUncompressedSamplesTo(copyStream.getRawOutputStream());
-            d.put2("Filter", new PdfName("CCITTFaxDecode"));
+            d.put("Filter", new PDFName("CCITTFaxDecode"));
             PDFDictionary parms = new PDFDictionary();
-            parms.put2("K", new PdfNumber(-1));
-            parms.put2("Columns", new PdfNumber(ti.getWidth()));
+            parms.put("K", new PDFNumber(-1));
+            parms.put("Columns", new PDFNumber(ti.getWidth()));
             if (ph == 1)
-                parms.put2("BlackIs1", PdfBoolean.TRUE);
-            d.put2("DecodeParms", parms);
+                parms.put("BlackIs1", PDFBoolean.TRUE);
+            d.put("DecodeParms", parms);
             done = true;
         }
         else if (ti.isJFIF()) {
             ti.writeUncompressedSamplesTo(copyStream.getRawOutputStream());
-            d.put2("Filter", new PdfName("DCTDecode"));
+            d.put("Filter", new PDFName("DCTDecode"));
             done = true;
         }
         if (!done) {
-            d.putExtra("MaximumCompression", PdfBoolean.TRUE);
+            d.putExtra("MaximumCompression", PDFBoolean.TRUE);
             OutputStream out = copyStream.getOutputStream();
             ti.writeSamplesTo(out, true, false);
             if (ti.isTranslucent()) {
                 // Write out the transparency as a separate image
                 PDFImage mask = new PDFImage();
-                PdfStreamWriter maskStream = new PdfStreamWriter(mask);
+                PDFStreamWriter maskStream = new PDFStreamWriter(mask);
                 d = mask.getDictionary();
-                d.put2("Width", getDictionary().get2("Width"));
-                d.put2("Height", getDictionary().get2("Height"));
-                d.put2("BitsPerComponent", getDictionary().get2("BitsPerComponent"));
-                d.put2("ColorSpace", PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
-                d.putExtra("MaximumCompression", PdfBoolean.TRUE);
+                d.put("Width", getDictionary().get("Width"));
+                d.put("Height", getDictionary().get("Height"));
+                d.put("BitsPerComponent", getDictionary().get("BitsPerComponent"));
+                d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+                d.putExtra("MaximumCompression", PDFBoolean.TRUE);
 
                 out = maskStream.getOutputStream();
                 ti.writeSamplesTo(out, false, true);
                 maskStream.finish();
                 mask.checkDictionary();
-                getDictionary().put2("SMask", mask);
+                getDictionary().put("SMask", mask);
             }
         }
         this.clipPath = ti.getClipPath();
@@ -1306,7 +1306,7 @@ public final class PDFImage extends PDFStream {
      * Read binary PBM, PGM and PPM images
      */
     private void readPnm(int type, SeekableInputStream in) throws IOException {
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         PDFDictionary dict = getDictionary();
         int ch = in.read();
         String magic = null;
@@ -1326,12 +1326,12 @@ public final class PDFImage extends PDFStream {
                         sb.toString().trim();
                         String filter = sb.substring(7).trim();
                         if (filter.indexOf(" ") > 0 && filter.startsWith("DCTDecode")) {
-                            dict.putExtra("SuggestedFilter", new PdfName("DCTDecode"));
-                            dict.putExtra("SuggestedFilterQuality", new PdfNumber(Integer.parseInt(filter.substring(filter.indexOf(" ")).trim())));
+                            dict.putExtra("SuggestedFilter", new PDFName("DCTDecode"));
+                            dict.putExtra("SuggestedFilterQuality", new PDFNumber(Integer.parseInt(filter.substring(filter.indexOf(" ")).trim())));
                         }
                         else
-                            dict.putExtra("SuggestedFilter", new PdfName(filter));
-                        dict.putExtra("NumComponents", new PdfNumber(type == 6 ? 3 : 1));
+                            dict.putExtra("SuggestedFilter", new PDFName(filter));
+                        dict.putExtra("NumComponents", new PDFNumber(type == 6 ? 3 : 1));
                     }
                 }
                 while (ch >= 0 && Character.isWhitespace((char)ch))
@@ -1355,15 +1355,15 @@ public final class PDFImage extends PDFStream {
         }
 
         int w = Integer.parseInt(width), h = Integer.parseInt(height);
-        dict.put2("Width", new PdfNumber(w));
-        dict.put2("Height", new PdfNumber(h));
+        dict.put("Width", new PDFNumber(w));
+        dict.put("Height", new PDFNumber(h));
 
         if (type == 4) {
             // PBM - 1-bit black and white.
-            dict.put2("ColorSpace", PdfColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
-            dict.put2("BitsPerComponent", new PdfNumber(1));
-            dict.putExtra("NumComponents", new PdfNumber(1));
-            dict.putExtra("Invert", PdfBoolean.TRUE);
+            dict.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+            dict.put("BitsPerComponent", new PDFNumber(1));
+            dict.putExtra("NumComponents", new PDFNumber(1));
+            dict.putExtra("Invert", PDFBoolean.TRUE);
             OutputStream out = copyStream.getOutputStream();
             in.writeTo(out, ((w+7)>>3)*h);
             out.close();
@@ -1371,9 +1371,9 @@ public final class PDFImage extends PDFStream {
         else if (type == 5 || type == 6) {
             // PGM - 8-bit grey or PPM, RGB 24-bit
             int numc = type == 5 ? 1 : 3;
-            dict.put2("ColorSpace", PdfColorSpace.forColorSpace((type == 5) ? (ColorSpace)CalibratedRGBSpace.getInstance() : (ColorSpace)PdfColorSpace.SRGB));
-            dict.putExtra("NumComponents", new PdfNumber(numc));
-            dict.put2("BitsPerComponent", new PdfNumber(8));
+            dict.put("ColorSpace", PDFColorSpace.forColorSpace((type == 5) ? (ColorSpace)CalibratedRGBSpace.getInstance() : (ColorSpace)PDFColorSpace.SRGB));
+            dict.putExtra("NumComponents", new PDFNumber(numc));
+            dict.put("BitsPerComponent", new PDFNumber(8));
             OutputStream out = copyStream.getOutputStream();
             int remaining = w*h*numc;
             if (max.equals("linear") || max.equals("255"))
@@ -1396,7 +1396,7 @@ public final class PDFImage extends PDFStream {
      * colorspace, palette and resolution, and any XML boxes become the metadata.
      */
     private void readJpeg2000(BackedInputStream in) throws IOException {
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         PDFDictionary dict = getDictionary();
         boolean set = false;
         ColorSpace cs = null;
@@ -1427,10 +1427,10 @@ public final class PDFImage extends PDFStream {
                         b2.readeof();   // compression type
                         set = b2.readeof() != 0;
 
-                        dict.put2("Width", new PdfNumber(w));
-                        dict.put2("Height", new PdfNumber(h));
+                        dict.put("Width", new PDFNumber(w));
+                        dict.put("Height", new PDFNumber(h));
                         if (precision != 256)
-                            dict.put2("BitsPerComponent", new PdfNumber(precision));
+                            dict.put("BitsPerComponent", new PDFNumber(precision));
                     }
                     else if (s2 == 0x70636c72) { // Palette Box
                         // NE = Number of entries
@@ -1456,7 +1456,7 @@ public final class PDFImage extends PDFStream {
                         if (meth == 1) {        // Enumerated
                             int eid = b2.readInt();
                             if (eid == 16) {   // sRGB
-                                cs = PdfColorSpace.SRGB;
+                                cs = PDFColorSpace.SRGB;
                             }
                             else if (eid == 17) {   // Greyscale
                                 cs = CalibratedRGBSpace.getInstance();
@@ -1478,8 +1478,8 @@ public final class PDFImage extends PDFStream {
                         if (kind == 0x72657363 || kind == 0x72657364) { // "resc" or "resd"
                             int rn1 = b2.readUShort(), rd1 = b2.readUShort();
                             int rn2 = b2.readUShort(), rd2 = b2.readUShort();
-                            dict.putExtra("DPIX", new PdfNumber((int)(rn1 * 254.0005 / rd1)));
-                            dict.putExtra("DPIY", new PdfNumber((int)(rn2 * 254.0005 / rd2)));
+                            dict.putExtra("DPIX", new PDFNumber((int)(rn1 * 254.0005 / rd1)));
+                            dict.putExtra("DPIY", new PDFNumber((int)(rn2 * 254.0005 / rd2)));
                         }
                     }
                 }
@@ -1516,7 +1516,7 @@ public final class PDFImage extends PDFStream {
                 if (numc == 1)
                     cs = CalibratedRGBSpace.getInstance();
                 else if (numc == 3)
-                    cs = PdfColorSpace.SRGB;
+                    cs = PDFColorSpace.SRGB;
                 else if (numc == 4)
                     cs = CMYKColorSpace.getInstance();
             }
@@ -1526,7 +1526,7 @@ public final class PDFImage extends PDFStream {
                 ins.readFully(map);
                 cs = new IndexedColorSpace(cs, paletteSize, map);
             }
-            dict.put2("ColorSpace", PdfColorSpace.forColorSpace(cs));
+            dict.put("ColorSpace", PDFColorSpace.forColorSpace(cs));
         }
         if (xml.startsWith("<JPEG2000>"))
             xml += "\n</JPEG2000>";
@@ -1535,7 +1535,7 @@ public final class PDFImage extends PDFStream {
 
         in.seek(0);
         in.writeTo(copyStream.getRawOutputStream());
-        dict.put2("Filter", new PdfName("JPXDecode"));
+        dict.put("Filter", new PDFName("JPXDecode"));
         copyStream.finish();
     }
 
@@ -1544,7 +1544,7 @@ public final class PDFImage extends PDFStream {
      */
     private void readBmp(SeekableInputStream in) throws IOException {
         in.setBigEndian(false);
-        PdfStreamWriter copyStream = new PdfStreamWriter(this);
+        PDFStreamWriter copyStream = new PDFStreamWriter(this);
         OutputStream out = copyStream.getOutputStream();
         PDFDictionary d = getDictionary();
 
@@ -1559,8 +1559,8 @@ public final class PDFImage extends PDFStream {
         int bitCount = in.readUShort();
         int compression = in.readInt();
         in.skip(4);         // BitmapSize
-        d.putExtra("DPIX", new PdfNumber((int)(in.readInt() / 39.37)));
-        d.putExtra("DPIY", new PdfNumber((int)(in.readInt() / 39.37)));
+        d.putExtra("DPIX", new PDFNumber((int)(in.readInt() / 39.37)));
+        d.putExtra("DPIY", new PDFNumber((int)(in.readInt() / 39.37)));
         int colorsUsed = in.readInt();
         in.readInt();       // important colors
 
@@ -1569,8 +1569,8 @@ public final class PDFImage extends PDFStream {
         if (planes != 1)
             throw new IllegalArgumentException("Can't parse BMP images with planes!=1");
 
-        d.put2("Width", new PdfNumber(width));
-        d.put2("Height", new PdfNumber(height));
+        d.put("Width", new PDFNumber(width));
+        d.put("Height", new PDFNumber(height));
         int span = (((bitCount*width + 31)>>5)<<2);
         int bSpan = ((bitCount*width + 7)>>3);
 
@@ -1585,9 +1585,9 @@ public final class PDFImage extends PDFStream {
                 map[i*3] = (byte)in.read();
                 in.read();
             }
-            d.put2("ColorSpace", PdfColorSpace.forColorSpace(new IndexedColorSpace(PdfColorSpace.SRGB, colorsUsed, map)));
-            d.put2("BitsPerComponent", new PdfNumber(bitCount));
-            d.putExtra("NumComponents", new PdfNumber(1));
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(new IndexedColorSpace(PDFColorSpace.SRGB, colorsUsed, map)));
+            d.put("BitsPerComponent", new PDFNumber(bitCount));
+            d.putExtra("NumComponents", new PDFNumber(1));
             // Rows are stored bottom line to top line
             for (int y=height-1;y>=0;y--) {
                 in.seek(foffBits+(y*span));
@@ -1595,9 +1595,9 @@ public final class PDFImage extends PDFStream {
             }
         }
         else {
-            d.put2("ColorSpace", PdfColorSpace.forColorSpace(PdfColorSpace.SRGB));
-            d.put2("BitsPerComponent", new PdfNumber(8));
-            d.putExtra("NumComponents", new PdfNumber(3));
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(PDFColorSpace.SRGB));
+            d.put("BitsPerComponent", new PDFNumber(8));
+            d.putExtra("NumComponents", new PDFNumber(3));
             for (int y=height-1;y>=0;y--) {
                 in.seek(foffBits+(y*span));
                 for (int x=0;x<width*3;x+=3) {
@@ -1619,45 +1619,45 @@ public final class PDFImage extends PDFStream {
         try {
             if (d.getNumber("BitsPerComponent") != null) {
                 int bpc = d.getNumber("BitsPerComponent").getInt();
-                if (bpc == 1) feat.markSet(OutputProfile.Feature.ImageDepth1);
-                else if (bpc == 2) feat.markSet(OutputProfile.Feature.ImageDepth2);
-                else if (bpc == 4) feat.markSet(OutputProfile.Feature.ImageDepth4);
-                else if (bpc == 8) feat.markSet(OutputProfile.Feature.ImageDepth8);
-                else if (bpc == 16) feat.markSet(OutputProfile.Feature.ImageDepth16);
+                if (bpc == 1) feat.set(OutputProfile.Feature.ImageDepth1);
+                else if (bpc == 2) feat.set(OutputProfile.Feature.ImageDepth2);
+                else if (bpc == 4) feat.set(OutputProfile.Feature.ImageDepth4);
+                else if (bpc == 8) feat.set(OutputProfile.Feature.ImageDepth8);
+                else if (bpc == 16) feat.set(OutputProfile.Feature.ImageDepth16);
             }
         }
         catch (Exception e) {}
 
-        if (d.containsKey2("SMask"))
-            feat.markSet(OutputProfile.Feature.ImageTransparency);
+        if (d.containsKey("SMask"))
+            feat.set(OutputProfile.Feature.ImageTransparency);
 
-        if (d.containsKey2("Alternates")) {
+        if (d.containsKey("Alternates")) {
             PDFArray alt = d.getArray("Alternates");
             for (int i=0;i<alt.size();i++) {
-                feat.markSet(OutputProfile.Feature.AlternateImage);
+                feat.set(OutputProfile.Feature.AlternateImage);
                 PDFDictionary altImg = alt.getDictionary(i);
-                if (altImg.containsKey2("DefaultForPrinting") && altImg.getBoolean("DefaultForPrinting").getValue()) 
-                    feat.markSet(OutputProfile.Feature.AlternateImagePrints);
+                if (altImg.containsKey("DefaultForPrinting") && altImg.getBoolean("DefaultForPrinting").getValue()) 
+                    feat.set(OutputProfile.Feature.AlternateImagePrints);
             }
         }
 
-        if (d.containsKey2("Interpolate") && d.getBoolean("Interpolate").getValue())
-            feat.markSet(OutputProfile.Feature.InterpolatedImage);
+        if (d.containsKey("Interpolate") && d.getBoolean("Interpolate").getValue())
+            feat.set(OutputProfile.Feature.InterpolatedImage);
 
         if (getImageColorSpace() != null) {
             getImageColorSpace().addFeatures(feat);
             if (getImageColorSpace().getComponents() == 4) {
-                int f = PDFObject.toInt(d.get2("Filter"));
+                int f = PDFObject.toInt(d.get("Filter"));
                 for (;f>0;f/=16) {
                     if ((f & 0x0F) == 7)
-                        feat.markSet(OutputProfile.Feature.CMYKJPEG);
+                        feat.set(OutputProfile.Feature.CMYKJPEG);
                 }
             }
         }
     }
 
     boolean isImageMask() {
-        return getDictionary().containsKey2("ImageMask") && getDictionary().getBoolean("ImageMask").getValue();
+        return getDictionary().containsKey("ImageMask") && getDictionary().getBoolean("ImageMask").getValue();
     }
 
     String getClipPath() {
@@ -1665,13 +1665,13 @@ public final class PDFImage extends PDFStream {
     }
 
     boolean canCopyDirectly() {
-        int filter = toInt(getDictionary().get2("Filter"));
+        int filter = toInt(getDictionary().get("Filter"));
         return (filter == 7 || filter == 9) &&
-              !getDictionary().containsKey2("SMask") &&
-              !getDictionary().containsKey2("Mask") &&
-              !getDictionary().containsKey2("Decode") &&
+              !getDictionary().containsKey("SMask") &&
+              !getDictionary().containsKey("Mask") &&
+              !getDictionary().containsKey("Decode") &&
               !isImageMask() &&
-              !((PdfColorSpace)getDictionary().get2("ColorSpace")).getColorSpaceName().equals("Indexed");
+              !((PDFColorSpace)getDictionary().get("ColorSpace")).getColorSpaceName().equals("Indexed");
     }
 
     /*
@@ -1698,7 +1698,7 @@ public final class PDFImage extends PDFStream {
         int width = getDictionary().getNumber("Width").getInt();
         int height = getDictionary().getNumber("Height").getInt();
         int bitDepth = imageMask ? 1 : getDictionary().getNumber("BitsPerComponent").getInt();
-        boolean hasAlpha = getDictionary().get2("SMask") instanceof PDFImage || getDictionary().get2("Mask") instanceof PDFImage;
+        boolean hasAlpha = getDictionary().get("SMask") instanceof PDFImage || getDictionary().get("Mask") instanceof PDFImage;
         byte[] lookup = null;
         int maskc = 0;
         boolean imageMaskLookup = imageMask;
@@ -1718,11 +1718,11 @@ public final class PDFImage extends PDFStream {
                 (byte)(swap ? fillColor.getBlue() : 255),
                 (byte)(swap ? fillColor.getAlpha() : 0),
             };
-            colorSpace = PdfColorSpace.SRGB;
+            colorSpace = PDFColorSpace.SRGB;
             decode = null;
         }
         else {
-            colorSpace = ((PdfColorSpace)getDictionary().get2("ColorSpace")).getColorSpace();
+            colorSpace = ((PDFColorSpace)getDictionary().get("ColorSpace")).getColorSpace();
             if (colorSpace instanceof IndexedColorSpace) {
                 lookup = ((IndexedColorSpace)colorSpace).getLookup();
                 colorSpace = ((IndexedColorSpace)colorSpace).getBase();
@@ -1756,12 +1756,12 @@ public final class PDFImage extends PDFStream {
                     }
                     lookup = newLookup;
                 }
-                colorSpace = PdfColorSpace.SRGB;
+                colorSpace = PDFColorSpace.SRGB;
             }
         }
 
         if (debug)
-            System.err.println("--> getImage(bpc=" + bitDepth + " numc=" + (lookup == null ? ("" + colorSpace.getNumComponents()) : ("1(" + colorSpace.getNumComponents() + ")")) + " w=" + width + " h=" + height + " zoom=" + zoom + " box=[" + x1 + " " + y1 + " " + x2 + " " + y2 + "]" + (hasAlpha ? " alpha" : "") +  " rgbok=" + createRGB + " srgb=" + (colorSpace == PdfColorSpace.SRGB) + " " + (imageMask ? " imagemask" : "") + (swap ? " blackis1" : "") + " filter=" + getDictionary().get2("Filter") + ") " + this);
+            System.err.println("--> getImage(bpc=" + bitDepth + " numc=" + (lookup == null ? ("" + colorSpace.getNumComponents()) : ("1(" + colorSpace.getNumComponents() + ")")) + " w=" + width + " h=" + height + " zoom=" + zoom + " box=[" + x1 + " " + y1 + " " + x2 + " " + y2 + "]" + (hasAlpha ? " alpha" : "") +  " rgbok=" + createRGB + " srgb=" + (colorSpace == PDFColorSpace.SRGB) + " " + (imageMask ? " imagemask" : "") + (swap ? " blackis1" : "") + " filter=" + getDictionary().get("Filter") + ") " + this);
 
         //------------ DECODING STAGE --------------
 
@@ -1785,7 +1785,7 @@ public final class PDFImage extends PDFStream {
                 maskc != 0 ||
                (zoom >= 8 && bitDepth != 1) ||
                 hasAlpha ||
-                colorSpace != PdfColorSpace.SRGB)) {
+                colorSpace != PDFColorSpace.SRGB)) {
 
             // Depending on output method we may need to convert the colorspace to sRGB
             if (createRGB && maskc == 0) {
@@ -1803,7 +1803,7 @@ public final class PDFImage extends PDFStream {
                 }
                 lookup = newLookup;
                 if (debug) System.err.println("    In IndexMap to sRGB");
-                colorSpace = PdfColorSpace.SRGB;
+                colorSpace = PDFColorSpace.SRGB;
             }
 
             if (maskc != 0 || hasAlpha || !createRGB || (zoom >= 8 && bitDepth != 1)) {
@@ -1818,14 +1818,14 @@ public final class PDFImage extends PDFStream {
                 lookup = null;
             }
         }
-        else if (createRGB && colorSpace != PdfColorSpace.SRGB) {
+        else if (createRGB && colorSpace != PDFColorSpace.SRGB) {
             if (colorSpace instanceof ColorConverter || colorSpace.getNumComponents() == 1) {
                 in = new IndexedColorInputStream(in, colorSpace);
                 if (debug) System.err.println("    In Filter: toRGB");
-                colorSpace = PdfColorSpace.SRGB;
+                colorSpace = PDFColorSpace.SRGB;
             }
             else
-                colorSpace = PdfColorSpace.normalizeColorSpace(colorSpace);
+                colorSpace = PDFColorSpace.normalizeColorSpace(colorSpace);
         }
 
         if (colorSpace instanceof FunctionColorSpace)
@@ -1880,7 +1880,7 @@ public final class PDFImage extends PDFStream {
 
         if (in instanceof ImageExtractable && out instanceof ByteArrayOutputStream && ((ImageExtractable)in).canExtractRenderedImage()) {
             if (createRGB) {
-                colorSpace = PdfColorSpace.normalizeColorSpace(colorSpace);
+                colorSpace = PDFColorSpace.normalizeColorSpace(colorSpace);
             }
             RenderedImage img = ((ImageExtractable)in).getRenderedImage(colorSpace);
             if (debug)
@@ -1954,7 +1954,7 @@ public final class PDFImage extends PDFStream {
         DataBufferByte dbuf = new DataBufferByte(data, dlen, doff);
 
         if (debug)
-            System.err.println("<-- getImage: bpc=" + bitDepth + " numc=" + (lookup == null ? ("" + colorSpace.getNumComponents()) : ("1(" + colorSpace.getNumComponents() + ")")) + " w=" + width + " h=" + height + " srgb=" + (colorSpace == PdfColorSpace.SRGB) + " rowlen=" + rowLength + ": buffer=" + dbuf.getSize() + " bytes = [" + ByteBuffer.debug(dbuf.getData(),dbuf.getOffset(),dbuf.getSize() < 12 ? dbuf.getSize() : 12) + "]");
+            System.err.println("<-- getImage: bpc=" + bitDepth + " numc=" + (lookup == null ? ("" + colorSpace.getNumComponents()) : ("1(" + colorSpace.getNumComponents() + ")")) + " w=" + width + " h=" + height + " srgb=" + (colorSpace == PDFColorSpace.SRGB) + " rowlen=" + rowLength + ": buffer=" + dbuf.getSize() + " bytes = [" + ByteBuffer.debug(dbuf.getData(),dbuf.getOffset(),dbuf.getSize() < 12 ? dbuf.getSize() : 12) + "]");
 
         int[] bpcs = new int[spp+(hasAlpha?1:0)];
         for (int i=0;i<bpcs.length;i++)
@@ -1965,7 +1965,7 @@ public final class PDFImage extends PDFStream {
             int len = lookup.length / 3;
             if (len > (1 << bitDepth))
                 len = (1 << bitDepth);
-            if (getDictionary().containsKey2("Mask") && getDictionary().get2("Mask") instanceof PDFArray) {
+            if (getDictionary().containsKey("Mask") && getDictionary().get("Mask") instanceof PDFArray) {
                 // Color-key masking: make the masked entries of the lookup transparent
                 byte[] newMap = new byte[len*4];
                 for (int i=0;i<len;i++) {
@@ -2007,11 +2007,11 @@ public final class PDFImage extends PDFStream {
         if (hasAlpha) {
             WritableRaster mraster = img.getAlphaRaster();
             if (mraster != null) {
-                if (getDictionary().get2("SMask") instanceof PDFImage) {
+                if (getDictionary().get("SMask") instanceof PDFImage) {
                     BufferedImage msk = ((PDFImage)getDictionary().getStream("SMask")).renderBufferedImage(Color.black, false, decodeAll, zoom, x1, y1, x2, y2);
                     mraster.setRect(msk.getRaster());
                 }
-                else if (getDictionary().get2("Mask") instanceof PDFImage) {
+                else if (getDictionary().get("Mask") instanceof PDFImage) {
                     Raster msk = ((PDFImage)getDictionary().getStream("Mask")).renderBufferedImage(Color.black, false, decodeAll, zoom, x1, y1, x2, y2).getRaster();
                     for (int x=0;x<width;x++) {
                         for (int y=0;y<height;y++) {

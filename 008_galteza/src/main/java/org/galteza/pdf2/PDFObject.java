@@ -92,13 +92,13 @@ abstract class PDFObject implements Cloneable {
       for (int i=arr.size()-1;i>=0;i--) {
         code = code*16 + toInt(arr.getDictionary(i));
       }
-    } else if (encodedo instanceof PdfName) {
-      code = filterCode((PdfName)encodedo);
+    } else if (encodedo instanceof PDFName) {
+      code = filterCode((PDFName)encodedo);
     }
     return code;
   }
 
-  private static final int filterCode(PdfName encoding) {
+  private static final int filterCode(PDFName encoding) {
     // The short names are the PDF inline-image abbreviations. Any unrecognised name gives 15.
     return encoding.equals("FlateDecode") || encoding.equals("Fl") ? 1 :
       encoding.equals("ASCII85Decode") || encoding.equals("A85") ? 3 :

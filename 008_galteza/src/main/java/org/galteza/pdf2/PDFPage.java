@@ -112,12 +112,12 @@ public final class PDFPage extends PDFDictionary {
         * Resources
         */
         PDFDictionary rs = new PDFDictionary();
-        put2("Resources",rs);
+        put("Resources",rs);
 
         // Unless the NoDeviceRGB property is set, DeviceRGB in the page resources is mapped to a
         // calibrated RGB space.
         if (PDF.getPropertyManager().getProperty("NoDeviceRGB") == null) { 
-            rs.getOrCreateDictionary("ColorSpace").put2("DeviceRGB", PDFColorSpace.forColorSpace(PDFColorSpace.CAL_RGB));
+            rs.getOrCreateDictionary("ColorSpace").put("DeviceRGB", PDFColorSpace.forColorSpace(PDFColorSpace.CAL_RGB));
         }
 
        /*
@@ -127,7 +127,7 @@ public final class PDFPage extends PDFDictionary {
         // The canvas shares the page's Resources dictionary, so resources it registers end up on
         // the page.
         contents.add(new PDFCanvas(width, height, rs,false));
-        put2("Contents",contents);
+        put("Contents",contents);
     }
 
     /**
@@ -230,10 +230,10 @@ public final class PDFPage extends PDFDictionary {
         * Resources
         */
         PDFDictionary rs = new PDFDictionary();
-        put2("Resources",rs);
+        put("Resources",rs);
 
         if (PDF.getPropertyManager().getProperty("NoDeviceRGB") == null) {
-            rs.getOrCreateDictionary("ColorSpace").put2("DeviceRGB", PDFColorSpace.forColorSpace(PDFColorSpace.CAL_RGB));
+            rs.getOrCreateDictionary("ColorSpace").put("DeviceRGB", PDFColorSpace.forColorSpace(PDFColorSpace.CAL_RGB));
         }
 
        /*
@@ -241,7 +241,7 @@ public final class PDFPage extends PDFDictionary {
         */
         PDFArray contents = new PDFArray(1);
         contents.add(new PDFCanvas(width, height, rs,false));
-        put2("Contents",contents);
+        put("Contents",contents);
     }
 
 
@@ -255,7 +255,7 @@ public final class PDFPage extends PDFDictionary {
         // For each form widget, a throwaway widget is added to the field's annotations and then
         // removed. The list ends as it began; only the side effects of the add and remove calls
         // remain.
-        if (page.containsKey2("Annots")) { // Sort out any form fields first
+        if (page.containsKey("Annots")) { // Sort out any form fields first
             List annots = page.getAnnotations();
             for (int i=0;i<annots.size();i++) {
                 if (annots.get(i) instanceof FormFieldWidget) {
@@ -282,7 +282,7 @@ public final class PDFPage extends PDFDictionary {
         // annotation's /P, point at the copy.
         IdentityMap map = new IdentityMap(); // Stop it copying the whole PDF
         map.put(page, this);
-        if (page.containsKey2("Parent")) {
+        if (page.containsKey("Parent")) {
             map.put(page.getDictionary("Parent"),page.getDictionary("Parent"));
         }
         if (page.getDocument() != null) { // ...or the other pages
@@ -291,7 +291,7 @@ public final class PDFPage extends PDFDictionary {
                 if (p != page)
                     map.put(p,p);
             }
-            if (page.getDocument().getDictionary("Root").containsKey2("AcroForm")) { // Also form fields
+            if (page.getDocument().getDictionary("Root").containsKey("AcroForm")) { // Also form fields
                 for(Iterator it=page.getDocument().getForm().getElements().values().iterator();it.hasNext();) {
                     FormElement form = (FormElement)it.next();
                     map.put(form,form);
@@ -304,15 +304,15 @@ public final class PDFPage extends PDFDictionary {
         }
         for (Iterator it = entries.entrySet().iterator();it.hasNext();) {
             Map.Entry me = (Map.Entry)it.next();
-            put2((String)me.getKey(), (PDFObject)me.getValue());
+            put((String)me.getKey(), (PDFObject)me.getValue());
         }
 
         // If we are a template that's being instantiated, set the /Type and /TemplateInstantiated values
-        if (page.getName3("Type").equals("Template")) {
-            put2("Type",new PDFName("Page"));
+        if (page.getName("Type").equals("Template")) {
+            put("Type",new PDFName("Page"));
             PDFName name = (PDFName)page.getExtra("Name");
             if (name != null)
-                put2("TemplateInstantiated", name);
+                put("TemplateInstantiated", name);
         }
 
         // Every copied annotation is pointed at this page. Widgets share the original field,
@@ -320,7 +320,7 @@ public final class PDFPage extends PDFDictionary {
         List annots = this.getAnnotations();
         for (int i=0;i<annots.size();i++) {
             PDFAnnotation annot = (PDFAnnotation)annots.get(i);
-            annot.put2("P", this);
+            annot.put("P", this);
 
             // If it's a Widget, add it back on the form
             if (annot instanceof WidgetAnnotation)
@@ -531,7 +531,7 @@ public final class PDFPage extends PDFDictionary {
         // A page with no /Rotate doesn't get one for 0, and an unchanged value isn't rewritten.
         if (degrees != 0 || n != null) {
             if (n==null || n.getInt() != degrees)
-                put2("Rotate", new PDFNumber(degrees));
+                put("Rotate", new PDFNumber(degrees));
         }
     
        /*
@@ -593,7 +593,7 @@ public final class PDFPage extends PDFDictionary {
         // refused.
         if (textBox != null)
             throw new IllegalStateException("Can't flush a page between calls to beginText/endText");
-        PDFObject obj = get2("Contents");
+        PDFObject obj = get("Contents");
         if (obj instanceof PDFArray) { 
             PDFArray contents = (PDFArray)obj;
             for (int i=0;i<contents.size();i++) {
@@ -630,7 +630,7 @@ public final class PDFPage extends PDFDictionary {
         // 3510, which equals 270 modulo 360, and getPageOrientation normalizes it.
         int r = (rotate == null ? 0 : (rotate.getInt()+3600)%3600);
         if (r!=0)
-            put2("Rotate",new PDFNumber(r));
+            put("Rotate",new PDFNumber(r));
         // With no MediaBox anywhere in the chain, en_US, en_CA and fr_CA get Letter (612x792) and
         // every other default locale gets A4 (595x842), with a warning.
         if (bb == null) {
@@ -650,7 +650,7 @@ public final class PDFPage extends PDFDictionary {
             bb.getNumber(3).getFloat());
         // /Resources is always written onto the page, as an empty dictionary when none is
         // inherited.
-        put2("Resources",(resources == null ? new PDFDictionary() : resources));
+        put("Resources",(resources == null ? new PDFDictionary() : resources));
     }
     
     /**
@@ -700,14 +700,14 @@ public final class PDFPage extends PDFDictionary {
     private void ensureContentsArray() {
         // A missing /Contents or an empty array gets a fresh canvas, and a single stream is
         // wrapped in an array. Any other array is left alone.
-        if (!containsKey2("Contents") || (get2("Contents") instanceof PDFArray && getArray("Contents").size() == 0)) {
+        if (!containsKey("Contents") || (get("Contents") instanceof PDFArray && getArray("Contents").size() == 0)) {
             PDFArray a = new PDFArray(1);
             a.add(new PDFCanvas(getWidth(),getHeight(),getDictionary("Resources"),false));
-            put2("Contents",a);
-        } else if (get2("Contents") instanceof PDFStream) {
+            put("Contents",a);
+        } else if (get("Contents") instanceof PDFStream) {
             PDFArray a = new PDFArray(3);
             a.add(getStream("Contents"));
-            put2("Contents",a);
+            put("Contents",a);
         }
     }
 
@@ -753,11 +753,11 @@ public final class PDFPage extends PDFDictionary {
     */ 
     InputStream getContentStream() {
         InputStream in;
-        if (!containsKey2("Contents")) {
+        if (!containsKey("Contents")) {
             in = new ByteArrayInputStream(new byte[0]);
         } else {
             PDFArray cs = null;
-            if (get2("Contents") instanceof PDFStream) {
+            if (get("Contents") instanceof PDFStream) {
                 in = getStream("Contents").getDecodedStream();
             } else {
                 cs = getArray("Contents");
@@ -790,9 +790,9 @@ public final class PDFPage extends PDFDictionary {
     /**
      * Postprocessing for new Contents
      */
-    void onAttach(CanvasEvent e) {
+    void onAttach(XRefTable e) {
         PDFArray contents = null;
-        if (get2("Content") instanceof PDFArray) {
+        if (get("Content") instanceof PDFArray) {
             contents = getArray("Contents");
             // Empty streams are dropped. The i-- keeps the loop on the entry that shifted into the
             // removed slot.
@@ -815,7 +815,7 @@ public final class PDFPage extends PDFDictionary {
         * Iterate through annotations and strip out any widgets whose
         * fields aren't part of this document.
         */ 
-        if (containsKey2("Annots")) {
+        if (containsKey("Annots")) {
             Collection fields = null;
             List annots = getAnnotations();
 
@@ -849,7 +849,7 @@ public final class PDFPage extends PDFDictionary {
             // An empty /Annots is removed and the cached list cleared, so the next getAnnotations
             // call builds both afresh.
             if (annots.size() == 0) {
-                remove2("Annots"); // Remove empty array
+                remove("Annots"); // Remove empty array
                 this.annotationList = null;
             }
         }
@@ -921,11 +921,11 @@ public final class PDFPage extends PDFDictionary {
             if (x1==0.0f && x2==0.0f && y1==0.0f && y2==0.0f) {
                 if (name.equals("MediaBox"))
                     throw new IllegalArgumentException("Can't remove MediaBox");
-                remove2(name);
+                remove(name);
                 // Removing one of TrimBox or ArtBox when the other is absent marks the profile as
                 // missing both.
-                if (name.equals("TrimBox") && !containsKey2("ArtBox") || name.equals("ArtBox") && !containsKey2("TrimBox"))
-                    getOutputProfile().markSet(OutputProfile.Feature.MissingTrimAndArtBox);
+                if (name.equals("TrimBox") && !containsKey("ArtBox") || name.equals("ArtBox") && !containsKey("TrimBox"))
+                    getOutputProfile().set(OutputProfile.Feature.MissingTrimAndArtBox);
             } else {
                 // Box coordinates are given in rotated page space and stored unrotated. Before the
                 // first MediaBox sets a transform, they are stored as given.
@@ -942,9 +942,9 @@ public final class PDFPage extends PDFDictionary {
                 }
                 PDFArray old = getArray(name);
                 if (old == null || old.getNumber(0).getFloat()!=tx1 || old.getNumber(1).getFloat()!=ty1 || old.getNumber(2).getFloat()!=tx2 || old.getNumber(3).getFloat()!=ty2)
-                    put2(name, new PDFArray(tx1,ty1,tx2,ty2));
-                if (name.equals("TrimBox") && containsKey2("ArtBox") || name.equals("ArtBox") && containsKey2("TrimBox"))
-                    getOutputProfile().markSet(OutputProfile.Feature.BothTrimAndArtBox);
+                    put(name, new PDFArray(tx1,ty1,tx2,ty2));
+                if (name.equals("TrimBox") && containsKey("ArtBox") || name.equals("ArtBox") && containsKey("TrimBox"))
+                    getOutputProfile().set(OutputProfile.Feature.BothTrimAndArtBox);
                 // The rotation transform depends on the MediaBox size, so it is recomputed
                 // whenever the MediaBox changes.
                 if (name.equals("MediaBox"))
@@ -1017,7 +1017,7 @@ public final class PDFPage extends PDFDictionary {
      * in the annotation list of this page.
      */
     void reset() {
-        if (containsKey2("Annots")) {
+        if (containsKey("Annots")) {
             List annots = getAnnotations();
             for (int i=0;i<annots.size();i++) {
                 if (annots.get(i) instanceof PDFAnnotation) {
@@ -1142,10 +1142,10 @@ public final class PDFPage extends PDFDictionary {
         if (!Event.isValid(event) && action != null)
             throw new IllegalArgumentException("Unknown Page Action "+event);
         if (action == null) {
-            getOrCreateDictionary("AA").remove2(Event.keyOf(event));
+            getOrCreateDictionary("AA").remove(Event.keyOf(event));
         } else {
-            getOrCreateDictionary("AA").put2(Event.keyOf(event), action);
-            PDFObject content = get2("Contents");
+            getOrCreateDictionary("AA").put(Event.keyOf(event), action);
+            PDFObject content = get("Contents");
             if (content instanceof PDFArray)
                 content = ((PDFArray)content).get(0);
             // Features are recorded on the first content canvas's profile when there is one, and
@@ -1157,9 +1157,9 @@ public final class PDFPage extends PDFDictionary {
                 p = getDocument().getBasicOutputProfile();
             }
             action.getType();
-            p.markSet(OutputProfile.Feature.Actions);
-            p.markSet(OutputProfile.Feature.AdditionalActions);
-            p.markSet(OutputProfile.Feature.ActionsOnPages);
+            p.set(OutputProfile.Feature.Actions);
+            p.set(OutputProfile.Feature.AdditionalActions);
+            p.set(OutputProfile.Feature.ActionsOnPages);
             action.addRequiredFeatures(p);
         }
     }
@@ -1173,7 +1173,7 @@ public final class PDFPage extends PDFDictionary {
     public PDFAction getAction(Event event) {
         if (!Event.isValid(event))
             return null;
-        return getDictionary("AA") == null ? null : getDictionary("AA").getAction2(Event.keyOf(event));
+        return getDictionary("AA") == null ? null : getDictionary("AA").getAction(Event.keyOf(event));
     }
    
     /**
@@ -1419,7 +1419,7 @@ public final class PDFPage extends PDFDictionary {
         if (canvas.getResources().hasExtra("OCG")) {
             // Records whether the canvas was drawn while seeking, that is, before the existing
             // page content.
-            canvas.getResources().put2("OCGBackground", seeking ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+            canvas.getResources().put("OCGBackground", seeking ? PDFBoolean.TRUE : PDFBoolean.FALSE);
         }
     }
 
@@ -1461,7 +1461,7 @@ public final class PDFPage extends PDFDictionary {
                 synchronized (getPDF()) {
                     annots = new PDFArray(4);
                     annots.release();
-                    put2("Annots", annots);
+                    put("Annots", annots);
                 }
             }
             annotationList = new PdfArrayList(this, annots) {
@@ -1486,7 +1486,7 @@ public final class PDFPage extends PDFDictionary {
                 public void add(int i, Object o) {
                     if (isInvalid(o))
                         return;
-                    PDFPage.this.getOutputProfile().markSet(OutputProfile.Feature.Annotations);
+                    PDFPage.this.getOutputProfile().set(OutputProfile.Feature.Annotations);
                     if (o instanceof FormFieldWidget) {
                         super.add(i,((FormFieldWidget)o).getField());
                     } else {
@@ -1519,7 +1519,7 @@ public final class PDFPage extends PDFDictionary {
                         // The same applies on removal: /P is dropped, then the rectangle is set
                         // again without a page.
                         float[] rect = annot.getRectangle();
-                        annot.remove2("P");
+                        annot.remove("P");
                         if (rect != null) // Set the rectangle again now the page has changed
                             annot.setRectangle(rect[0],rect[1],rect[2],rect[3]);
                     }
@@ -1540,7 +1540,7 @@ public final class PDFPage extends PDFDictionary {
                     // The rectangle is read before /P changes and applied again afterwards,
                     // because it is interpreted relative to the page it belongs to.
                     float[] rect = annot.getRectangle();
-                    annot.put2("P", (PDFObject)owner);
+                    annot.put("P", (PDFObject)owner);
                     if (rect != null) // Set the rectangle again now the page has changed
                         annot.setRectangle(rect[0],rect[1],rect[2],rect[3]);
                     annot.reportFeatures(PDFPage.this.getOutputProfile());
@@ -1572,76 +1572,76 @@ public final class PDFPage extends PDFDictionary {
      */
     public void setTransition(String style, float duration, float dimension) {
         if (style == null || style.equals("None")) {
-            remove2("Trans");
-            remove2("Dur");
+            remove("Trans");
+            remove("Dur");
         } else {
             // A duration of 0 removes /Dur instead of storing 0.
             if (duration == 0f) {
-                remove2("Dur");
+                remove("Dur");
             } else {
-                put2("Dur", new PDFNumber(duration));
+                put("Dur", new PDFNumber(duration));
             }
             PDFDictionary trans = new PDFDictionary("Trans");
-            put2("Trans", trans);
+            put("Trans", trans);
             // A /D of 1 is left out of the dictionary.
             if (dimension != 1f)
-                trans.put2("D",new PDFNumber(dimension));
+                trans.put("D",new PDFNumber(dimension));
             if (style.equals("Dissolve")) {
-                trans.put2("S", new PDFName("Dissolve"));
+                trans.put("S", new PDFName("Dissolve"));
             } else if (style.equals("BlindsHoriz")) {
-                trans.put2("S",new PDFName("Blinds"));
-                trans.put2("Dm", new PDFName("H"));
+                trans.put("S",new PDFName("Blinds"));
+                trans.put("Dm", new PDFName("H"));
             } else if (style.equals("BlindsVert")) {
-                trans.put2("S",new PDFName("Blinds"));
-                trans.put2("Dm",new PDFName("V"));
+                trans.put("S",new PDFName("Blinds"));
+                trans.put("Dm",new PDFName("V"));
             } else if (style.equals("BoxOut")) {
-                trans.put2("S",new PDFName("Box"));
-                trans.put2("M",new PDFName("O"));
+                trans.put("S",new PDFName("Box"));
+                trans.put("M",new PDFName("O"));
             } else if (style.equals("BoxIn")) {
-                trans.put2("S",new PDFName("Box"));
-                trans.put2("M",new PDFName("I"));
+                trans.put("S",new PDFName("Box"));
+                trans.put("M",new PDFName("I"));
             } else if (style.equals("WipeLeftToRight")) {
-                trans.put2("S",new PDFName("Wipe"));
+                trans.put("S",new PDFName("Wipe"));
                 // /Di is an angle: 0 is left to right, 90 bottom to top, 180 right to left, 270
                 // top to bottom, and 315 diagonal.
-                trans.put2("Di",new PDFNumber(0));
+                trans.put("Di",new PDFNumber(0));
             } else if (style.equals("WipeRightToLeft")) {
-                trans.put2("S",new PDFName("Wipe"));
-                trans.put2("Di",new PDFNumber(180));
+                trans.put("S",new PDFName("Wipe"));
+                trans.put("Di",new PDFNumber(180));
             } else if (style.equals("WipeTopToBottom")) {
-                trans.put2("S",new PDFName("Wipe"));
-                trans.put2("Di",new PDFNumber(270));
+                trans.put("S",new PDFName("Wipe"));
+                trans.put("Di",new PDFNumber(270));
             } else if (style.equals("WipeBottomToTop")) {
-                trans.put2("S",new PDFName("Wipe"));
-                trans.put2("Di",new PDFNumber(90));
+                trans.put("S",new PDFName("Wipe"));
+                trans.put("Di",new PDFNumber(90));
             } else if (style.equals("WipeBottomToTop")) {
-                trans.put2("S",new PDFName("Wipe"));
-                trans.put2("Di",new PDFNumber(90));
+                trans.put("S",new PDFName("Wipe"));
+                trans.put("Di",new PDFNumber(90));
             } else if (style.equals("GlitterLeftToRight")) {
-                trans.put2("S",new PDFName("Glitter"));
-                trans.put2("Di",new PDFNumber(0));
+                trans.put("S",new PDFName("Glitter"));
+                trans.put("Di",new PDFNumber(0));
             } else if (style.equals("GlitterTopToBottom")) {
-                trans.put2("S",new PDFName("Glitter"));
-                trans.put2("Di",new PDFNumber(270));
+                trans.put("S",new PDFName("Glitter"));
+                trans.put("Di",new PDFNumber(270));
             } else if (style.equals("GlitterDiagonal")) {
-                trans.put2("S",new PDFName("Glitter"));
-                trans.put2("Di",new PDFNumber(315));
+                trans.put("S",new PDFName("Glitter"));
+                trans.put("Di",new PDFNumber(315));
             } else if (style.equals("SplitHorizOut")) {
-                trans.put2("S",new PDFName("Split"));
-                trans.put2("Dm",new PDFName("H"));
-                trans.put2("M",new PDFName("O"));
+                trans.put("S",new PDFName("Split"));
+                trans.put("Dm",new PDFName("H"));
+                trans.put("M",new PDFName("O"));
             } else if (style.equals("SplitHorizIn")) {
-                trans.put2("S",new PDFName("Split"));
-                trans.put2("Dm",new PDFName("H"));
-                trans.put2("M",new PDFName("I"));
+                trans.put("S",new PDFName("Split"));
+                trans.put("Dm",new PDFName("H"));
+                trans.put("M",new PDFName("I"));
             } else if (style.equals("SplitVertIn")) {
-                trans.put2("S",new PDFName("Split"));
-                trans.put2("Dm",new PDFName("V"));
-                trans.put2("M",new PDFName("I"));
+                trans.put("S",new PDFName("Split"));
+                trans.put("Dm",new PDFName("V"));
+                trans.put("M",new PDFName("I"));
             } else if (style.equals("SplitVertOut")) {
-                trans.put2("S",new PDFName("Split"));
-                trans.put2("Dm",new PDFName("V"));
-                trans.put2("M",new PDFName("O"));
+                trans.put("S",new PDFName("Split"));
+                trans.put("Dm",new PDFName("V"));
+                trans.put("M",new PDFName("O"));
             } else if (style.equals("Replace")) {
             // Default
             } else {

@@ -19,7 +19,7 @@ public final class PDFReader {
 
     final BackedInputStream source;
     private final boolean ownsStream; // Whether closeStream() closes the source
-	private final ResourceInputStream tokens;
+	private final PdfTokenizer tokens;
     final OutputProfile profile;
 	XRefTable xref;
     private boolean hasFileId;
@@ -166,7 +166,7 @@ public final class PDFReader {
         profile = new OutputProfile(OutputProfile.Default);
         this.ownsStream = ownsStream;
         this.source = source;
-        tokens = new ResourceInputStream(source);
+        tokens = new PdfTokenizer(source);
         try {
             PDF.init(PDFReader.class);
             progress[0]=0;
@@ -176,37 +176,37 @@ public final class PDFReader {
             if (start>1024)
                 throw new IOException("Not a valid PDF file - does not begin with \""+header+"\"");
             if (start!=0)
-                profile.markSet(OutputProfile.Feature.HeaderNotAtStart);
+                profile.set(OutputProfile.Feature.HeaderNotAtStart);
             byte[] buf = new byte[16];
             source.read(buf);
             minorVersion = buf[7]-'0';
             switch (minorVersion) {
                 case 0:
-                    profile.markSet(OutputProfile.Feature.PDFVersion10);
+                    profile.set(OutputProfile.Feature.PDFVersion10);
                     break;
                 case 1:
-                    profile.markSet(OutputProfile.Feature.PDFVersion11);
+                    profile.set(OutputProfile.Feature.PDFVersion11);
                     break;
                 case 2:
-                    profile.markSet(OutputProfile.Feature.PDFVersion12);
+                    profile.set(OutputProfile.Feature.PDFVersion12);
                     break;
                 case 3:
-                    profile.markSet(OutputProfile.Feature.PDFVersion13);
+                    profile.set(OutputProfile.Feature.PDFVersion13);
                     break;
                 case 4:
-                    profile.markSet(OutputProfile.Feature.PDFVersion14);
+                    profile.set(OutputProfile.Feature.PDFVersion14);
                     break;
                 case 5:
-                    profile.markSet(OutputProfile.Feature.PDFVersion15);
+                    profile.set(OutputProfile.Feature.PDFVersion15);
                     break;
                 case 6:
-                    profile.markSet(OutputProfile.Feature.PDFVersion16);
+                    profile.set(OutputProfile.Feature.PDFVersion16);
                     break;
                 case 7:
-                    profile.markSet(OutputProfile.Feature.PDFVersion17);
+                    profile.set(OutputProfile.Feature.PDFVersion17);
                     break;
                 case 8:
-                    profile.markSet(OutputProfile.Feature.PDFVersion18);
+                    profile.set(OutputProfile.Feature.PDFVersion18);
                     break;
                 default:
                     break;
@@ -220,11 +220,11 @@ public final class PDFReader {
             if (buf[pos]!='%')
                 pos++;
             if (buf[pos]!='%' || buf[pos+1]>=0 || buf[pos+2]>=0 || buf[pos+3]>=0 || buf[pos+4]>=0)
-                profile.markSet(OutputProfile.Feature.NoFourByteComment);
+                profile.set(OutputProfile.Feature.NoFourByteComment);
             source.seek(start);
             boolean linearized = source.search(PDFObject.toBytes("/Linearized"), 1200);
             if (linearized)
-                profile.markSet(OutputProfile.Feature.Linearized);
+                profile.set(OutputProfile.Feature.Linearized);
             source.seek(start);
             loadXRefs(start, "%PDF-"==header, linearized, false, progress, encryption);
         } catch (Throwable e) {
@@ -307,7 +307,7 @@ public final class PDFReader {
         if (!source.search(PDFObject.toBytes("%%EOF"), -1024))
             throw new IOException("Can't find %%EOF - not a valid PDF file");
         if (source.tell()<source.length()-7)
-            profile.markSet(OutputProfile.Feature.TrailerNotAtEnd);
+            profile.set(OutputProfile.Feature.TrailerNotAtEnd);
         int offset = 0;
         if (source.search(PDFObject.toBytes("startxref"), -24))
         {	tokens.readNextToken();
@@ -342,7 +342,7 @@ public final class PDFReader {
         } catch (final XRefException ex) {
             if (warn)
                 PDF.reportWarning("RD3", ex.getMessage());
-            profile.markSet(OutputProfile.Feature.FileIsDamaged);
+            profile.set(OutputProfile.Feature.FileIsDamaged);
 			try
 			{	scanObjects(pdfMarkerIndex, xref);
 			} catch (XRefException ex2)
@@ -353,7 +353,7 @@ public final class PDFReader {
 
         progress[0]=0.05f;
         if (xref.getTrailer().containsKey("Encrypt"))
-        {	PDFRef o = (PDFRef)xref.getTrailer().getRaw("Encrypt");
+        {	IndirectReference o = (IndirectReference)xref.getTrailer().getRaw("Encrypt");
             encryption = openEncryption(o, xref, enchandlers);
         }
 
@@ -375,8 +375,8 @@ public final class PDFReader {
                 final ThreadLocal parsers = new ThreadLocal() {
                     protected synchronized Object initialValue() {
                         // Create a new parser for each thread, but with the same source
-                        ResourceInputStream newsource = new ResourceInputStream(source.duplicate());
-                        return new ResourceParser(newsource, xref, profile, encryption);
+                        PdfTokenizer newsource = new PdfTokenizer(source.duplicate());
+                        return new ObjectParser(newsource, xref, profile, encryption);
                     }
                 };
                 public boolean isActive() {
@@ -385,7 +385,7 @@ public final class PDFReader {
                     }
                 }
                 public void action(Object obj, int priority) {
-                    final ResourceParser resourceParser = (ResourceParser)parsers.get();
+                    final ObjectParser resourceParser = (ObjectParser)parsers.get();
                     XRefTable.XRefEntry entry = (XRefTable.XRefEntry)obj;
                     readObject(entry, resourceParser, errcount, cnt);
                     progress[0]=cnt[0]/totalxrefs*0.90f+0.05f;
@@ -420,7 +420,7 @@ public final class PDFReader {
      * @param errcount Counter used to count errors
      * @param cnt Counter used to count objects read
      */
-    final void readObject(XRefTable.XRefEntry entry, ResourceParser o, int[] errcount, int[] cnt) {
+    final void readObject(XRefTable.XRefEntry entry, ObjectParser o, int[] errcount, int[] cnt) {
         if (entry.getObject()!=null) {
             // Do nothing.
         } else {
@@ -436,7 +436,7 @@ public final class PDFReader {
                 } catch (Exception e) {
                     PDF.reportWarning("RD4", "Can't read object "+objno+"/"+gen+" (1): "+e);
                     pdfobj = PDFObject.NULL;
-                    profile.markSet(OutputProfile.Feature.FileIsDamaged);
+                    profile.set(OutputProfile.Feature.FileIsDamaged);
                     synchronized (errcount) {
                         errcount[0]++;
                     }
@@ -480,12 +480,12 @@ public final class PDFReader {
         }
     }
 
-    private EncryptionHandler openEncryption(PDFRef enc, XRefTable xref, EncryptionHandler[] initialHandlers) throws IOException {
+    private EncryptionHandler openEncryption(IndirectReference enc, XRefTable xref, EncryptionHandler[] initialHandlers) throws IOException {
         int encno = enc.getObjectNumber();
         int encgen = enc.getGeneration();
         XRefTable.XRefEntry root = xref.findEntryByNum(encno, encgen);
     	PDFArray pdfid = xref.getTrailer().getArray("ID");
-    	ResourceParser parser = new ResourceParser(tokens, xref, profile, null);
+    	ObjectParser parser = new ObjectParser(tokens, xref, profile, null);
 		PDFDictionary pendadd = (PDFDictionary)parser.readObjectAt(root.getOffset(), encno, encgen);
         root.setObject(pendadd);
 
@@ -616,14 +616,14 @@ public final class PDFReader {
             try {
                 tokens.readNextToken(); // Ignored
                 tokens.readNextToken(); // Ignored
-                xrefstream = (PDFStream)(new ResourceParser(tokens, table, profile, null).readObject());
+                xrefstream = (PDFStream)(new ObjectParser(tokens, table, profile, null).readObject());
                 if (!xrefstream.getDict().getName("Type").equals("XRef"))
                     xrefstream = null;
             } catch (Exception e) { }
             if (xrefstream==null) {
                 throw new XRefException("Cannot extract XREF table at "+(offset+head)+" - expected \"xref\", found \""+mispronounced+"\"");
             } else {
-                profile.markSet(OutputProfile.Feature.CompressedXRef);
+                profile.set(OutputProfile.Feature.CompressedXRef);
                 PDFArray widthsa = xrefstream.getDict().getArray("W");
                 PDFArray indexa = xrefstream.getDict().getArray("Index");
                 if (indexa==null) {
@@ -691,7 +691,7 @@ public final class PDFReader {
 		ByteBuffer token = tokens.readNextToken();
     	if (token != null && !token.equals("trailer"))
 			throw new XRefException("Expected to find \"trailer\", found \""+token+"\"");
-        PDFDictionary trailer = (PDFDictionary)((new ResourceParser(tokens, table, profile, null)).readObject());
+        PDFDictionary trailer = (PDFDictionary)((new ObjectParser(tokens, table, profile, null)).readObject());
         tokens.readNextToken();
         tokens.readNextToken();
         tokens.readToken();

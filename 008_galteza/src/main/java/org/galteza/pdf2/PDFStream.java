@@ -62,7 +62,7 @@ class PDFStream extends PDFObject {
         this.encryption = encryption;
         this.objNum = objNum;
         this.generation = generation;
-        dict.put2("Length", new PDFNumber(data.length()));
+        dict.put("Length", new PDFNumber(data.length()));
         this.modified = true;
     }
 
@@ -176,17 +176,17 @@ class PDFStream extends PDFObject {
                 }
                 // Crypt must be the first filter. It is added, or put at the front of an existing
                 // filter list.
-                if (d.get2("Filter") == null) {
-                    d.put2("Filter", new PDFName("Crypt"));
-                } else if (d.get2("Filter") instanceof PDFArray) {
+                if (d.get("Filter") == null) {
+                    d.put("Filter", new PDFName("Crypt"));
+                } else if (d.get("Filter") instanceof PDFArray) {
                     if (! d.getNumber("Filter").get(0).equals("Crypt")) {
                         d.getNumber("Filter").insert(0, new PDFName("Crypt"));
                     }
-                } else if (! d.get2("Filter").equals("Crypt")) {
+                } else if (! d.get("Filter").equals("Crypt")) {
                     PDFArray a = new PDFArray(2);
                     a.add(new PDFName("Crypt"));
                     a.add(d.getName("Filter"));
-                    d.put2("Filter", a);
+                    d.put("Filter", a);
                 }
                 break;
             case 1: // decrypt
@@ -199,7 +199,7 @@ class PDFStream extends PDFObject {
 
         // Filters are packed as 4-bit codes, with the first filter in the low nibble. 0 means no
         // filter.
-        int filterCode = filterCode(d.get2("Filter")); 
+        int filterCode = filterCode(d.get("Filter")); 
         OutputProfile outp = (this.getDocument() == null) ? null : this.getDocument().getBasicOutputProfile();
         boolean uncompress = outp == null ? false : outp.isDenied(OutputProfile.Feature.RegularCompression) && filterCode != 0;
         boolean compress = outp == null ? false : outp.isRequired(OutputProfile.Feature.MaximumCompression);
@@ -208,7 +208,7 @@ class PDFStream extends PDFObject {
         // compression is required on a Flate stream not yet marked MaximumCompression.
         boolean fix = outp == null ? false : outp.isRequired(OutputProfile.Feature.RegularCompression) && 
                     ((!(filterCode == 1 || filterCode == 2 || filterCode == 7 || filterCode == 9 || filterCode == 10 || filterCode == 8)) && 
-                        (!(d.containsKey2("Type") && d.getName("Type").equals("Metadata"))) 
+                        (!(d.containsKey("Type") && d.getName("Type").equals("Metadata"))) 
                         && data.length() > 32
                       || 
                         (compress && filterCode == 1)
@@ -219,9 +219,9 @@ class PDFStream extends PDFObject {
                 d.putExtra("SuggestedFilter", new PDFName("None"));
             } else if (compress) {
                 // This marker stops the same Flate stream being rewritten again on a later write.
-                d.putExtra("MaximumCompression", PdfBoolean.TRUE);
+                d.putExtra("MaximumCompression", PDFBoolean.TRUE);
             }
-            ContentWriter cw = new ContentWriter(this);
+            PDFStreamWriter cw = new PDFStreamWriter(this);
             copyStream(in, cw.getOutputStream());
             in.close();
             cw.finish();
@@ -271,7 +271,7 @@ class PDFStream extends PDFObject {
                     d = new PDFDictionary();
                     d.merge(getDict());
                 }
-                d.put2("Length", new PDFNumber(declen));
+                d.put("Length", new PDFNumber(declen));
             }
 
             d.writeObject(xrefTable, out, encryption, objNum, gen);
@@ -291,13 +291,13 @@ class PDFStream extends PDFObject {
     private boolean needsDecryption() {
         boolean needsdecrypt = false;
         if (this.encryption != null) {
-            if ((filterCode(dict.get2("Filter")) & 0xF) == 8) {
-                PDFObject defilter = dict.get2("DecodeParms");
+            if ((filterCode(dict.get("Filter")) & 0xF) == 8) {
+                PDFObject defilter = dict.get("DecodeParms");
                 if (defilter instanceof PDFArray) {
                     defilter = ((PDFArray)defilter).get(0);
                 }
                 PDFDictionary parms = (defilter instanceof PDFDictionary) ? (PDFDictionary)defilter : null;
-                needsdecrypt = parms != null && parms.containsKey2("Name") && !parms.get2("Name").equals("Identity");
+                needsdecrypt = parms != null && parms.containsKey("Name") && !parms.get("Name").equals("Identity");
             } else {
                 needsdecrypt = this.encryption.isStreamEncrypted();
             }
@@ -311,7 +311,7 @@ class PDFStream extends PDFObject {
     final InputStream getDecodedStream() {
         PDFDictionary d = getDict();
         // Filters are applied low nibble first, so a code of 0x13 runs filter 3 and then filter 1.
-        int i = filterCode(d.get2("Filter"));
+        int i = filterCode(d.get("Filter"));
         InputStream in = this.data.duplicate();
         EncryptionHandler enc = this.encryption;
         // With no filters, decryption still applies when the handler encrypts streams.
@@ -323,7 +323,7 @@ class PDFStream extends PDFObject {
             int idx = i & 0xF;
             i /= 16;
             // A DecodeParms array is indexed by filter position, count.
-            PDFObject defilter = d.get2("DecodeParms");
+            PDFObject defilter = d.get("DecodeParms");
             if (defilter instanceof PDFArray) {
                 defilter = ((PDFArray)defilter).get(count);
             }
@@ -349,7 +349,7 @@ class PDFStream extends PDFObject {
                     InputStream i2;
                     if (idx == 6) {
                         // EarlyChange defaults to 1.
-                        int earlychng = (parms != null && parms.containsKey2("EarlyChange")) ? parms.getArray("EarlyChange").intValue() : 1;
+                        int earlychng = (parms != null && parms.containsKey("EarlyChange")) ? parms.getArray("EarlyChange").intValue() : 1;
                         i2 = new LZWInputStream(in, 9, earlychng == 1 ? (byte) 1 : (byte) 0);
                     } else {
                         i2 = new FlateInputStream(in);
@@ -357,27 +357,27 @@ class PDFStream extends PDFObject {
                     // Predictor 1 means none, 2 is the TIFF predictor and 10 or more are PNG
                     // predictors. PNG bits per pixel are colors*bpc, so 3 colors at 8 bits give
                     // 24.
-                    int predictor = (parms != null && parms.containsKey2("Predictor")) ? parms.getArray("Predictor").intValue() : 1;
+                    int predictor = (parms != null && parms.containsKey("Predictor")) ? parms.getArray("Predictor").intValue() : 1;
                     if (predictor >= 10) {
-                        int bpc = parms.containsKey2("BitsPerComponent") ? parms.getArray("BitsPerComponent").intValue() : 8;
-                        int colors = parms.containsKey2("Colors") ? parms.getArray("Colors").intValue() : 1;
-                        int columns = parms.containsKey2("Columns") ? parms.getArray("Columns").intValue() : 1;
+                        int bpc = parms.containsKey("BitsPerComponent") ? parms.getArray("BitsPerComponent").intValue() : 8;
+                        int colors = parms.containsKey("Colors") ? parms.getArray("Colors").intValue() : 1;
+                        int columns = parms.containsKey("Columns") ? parms.getArray("Columns").intValue() : 1;
                         i2 = new PngPredictorInputStream(i2, predictor, columns, colors*bpc);
                     } else if (predictor == 2) {
-                        int colors = parms.containsKey2("Colors") ? parms.getArray("Colors").intValue() : 1;
-                        int bpc = parms.containsKey2("BitsPerComponent") ? parms.getArray("BitsPerComponent").intValue() : 8;
-                        int columns = parms.containsKey2("Columns") ? parms.getArray("Columns").intValue() : 1;
+                        int colors = parms.containsKey("Colors") ? parms.getArray("Colors").intValue() : 1;
+                        int bpc = parms.containsKey("BitsPerComponent") ? parms.getArray("BitsPerComponent").intValue() : 8;
+                        int columns = parms.containsKey("Columns") ? parms.getArray("Columns").intValue() : 1;
                         i2 = new PredictorInputStream(i2, columns, bpc, colors);
                     }
                     in = new BufferedInputStream(i2);
                 } else if (idx == 7) { // DCTDecode
                     int w = d.getArray("Width").intValue();
                     int h = d.getArray("Height").intValue();
-                    int cc = ((PDFColorSpace)d.get2("ColorSpace")).getComponents();
+                    int cc = ((PDFColorSpace)d.get("ColorSpace")).getComponents();
                     // ColorTransform defaults to 1 for three components and 0 otherwise. An
                     // explicit value wins.
                     int mode = (cc == 3) ? 1 : 0;
-                    if (parms != null && parms.containsKey2("ColorTransform")) {
+                    if (parms != null && parms.containsKey("ColorTransform")) {
                         mode = parms.getArray("ColorTransform").intValue();
                     }
                     in = new JpegImageStream(in, w, h, cc, mode);
@@ -392,13 +392,13 @@ class PDFStream extends PDFObject {
                 } else if (idx == 2) {
                     // Columns defaults to 1728. K below zero selects pure two-dimensional coding,
                     // above zero mixed coding, and zero one-dimensional coding.
-                    int columns =  (parms != null && parms.containsKey2("Columns")) ? parms.getArray("Columns").intValue() : 1728;
-                    int k =  (parms != null && parms.containsKey2("K")) ? parms.getArray("K").intValue() : 0;
-                    boolean eba =  (parms != null && parms.containsKey2("EncodedByteAlign")) ? parms.getBoolean("EncodedByteAlign").booleanValue() : false;
-                    boolean bi1 =  (parms != null && parms.containsKey2("BlackIs1")) ? parms.getBoolean("BlackIs1").booleanValue() : false;
+                    int columns =  (parms != null && parms.containsKey("Columns")) ? parms.getArray("Columns").intValue() : 1728;
+                    int k =  (parms != null && parms.containsKey("K")) ? parms.getArray("K").intValue() : 0;
+                    boolean eba =  (parms != null && parms.containsKey("EncodedByteAlign")) ? parms.getBoolean("EncodedByteAlign").booleanValue() : false;
+                    boolean bi1 =  (parms != null && parms.containsKey("BlackIs1")) ? parms.getBoolean("BlackIs1").booleanValue() : false;
 
             	    // Rows is used only when EndOfBlock is explicitly false; otherwise it is 0.
-            	    int rows = (parms != null && parms.containsKey2("EndOfBlock") && !parms.getBoolean("EndOfBlock").booleanValue() && parms.containsKey2("Rows")) ? parms.getArray("Rows").intValue() : 0;
+            	    int rows = (parms != null && parms.containsKey("EndOfBlock") && !parms.getBoolean("EndOfBlock").booleanValue() && parms.containsKey("Rows")) ? parms.getArray("Rows").intValue() : 0;
 
                     in = new CCITTInputStream(in, columns, k < 0, eba, k>0, false, !bi1, rows);
                 } else if (idx == 3) {
@@ -425,7 +425,7 @@ class PDFStream extends PDFObject {
         try {
             InputStream in = getDecodedStream();
             dict.putExtra("SuggestedFilter", filter);
-            ContentWriter cw = new ContentWriter(this);
+            PDFStreamWriter cw = new PDFStreamWriter(this);
             copyStream(in, cw.getOutputStream());
             cw.finish();
         } catch(IOException e) {
@@ -446,7 +446,7 @@ class PDFStream extends PDFObject {
         }
 
         for (String k : (Set<String>) getDict().keys()) {
-            PDFObject obj = dict.get2(k);
+            PDFObject obj = dict.get(k);
             // Direct values print inline. References print as objNum/gen, or as an identity hash
             // when no xref entry exists.
             if (obj == null || !obj.isReferenceable()) {

@@ -868,7 +868,7 @@ public class PDFStyle implements Cloneable {
     private void writeColor(PDFCanvas canvas, Color after, Color before, boolean fillPaint) {
 	ColorSpace cs = after.getColorSpace();
 	if (cs == PDFColorSpace.SRGB) {
-	    canvas.getOutputProfile().markSet(OutputProfile.Feature.ColorSpaceDeviceRGB);
+	    canvas.getOutputProfile().set(OutputProfile.Feature.ColorSpaceDeviceRGB);
 	    canvas.writeFloat(after.getRed()/255f);
 	    canvas.writeSpace();
 	    canvas.writeFloat(after.getGreen()/255f);
@@ -876,13 +876,13 @@ public class PDFStyle implements Cloneable {
 	    canvas.writeFloat(after.getBlue()/255f);
 	    canvas.writeString(fillPaint ? " rg " : " RG ");
 	} else if (cs == CalibratedRGBSpace.getInstance()) {
-	    canvas.getOutputProfile().markSet(OutputProfile.Feature.ColorSpaceDeviceGray);
+	    canvas.getOutputProfile().set(OutputProfile.Feature.ColorSpaceDeviceGray);
 	    float[] gray = new float[1];
 	    after.getColorComponents(gray);
 	    canvas.writeFloat(gray[0]);
 	    canvas.writeString(fillPaint ? " g " : " G ");
 	} else if (cs == CMYKColorSpace.getInstance()) {
-	    canvas.getOutputProfile().markSet(OutputProfile.Feature.ColorSpaceDeviceCMYK);
+	    canvas.getOutputProfile().set(OutputProfile.Feature.ColorSpaceDeviceCMYK);
 	    float[] cmyk = new float[4];
 	    after.getColorComponents(cmyk);
 	    canvas.writeFloat((float)cmyk[0]);
@@ -1004,9 +1004,9 @@ public class PDFStyle implements Cloneable {
 	if (lineWeight != basis.lineWeight) {
 	    // Zero and very thin line widths are recorded in the output profile before being written.
 	    if (lineWeight==0)
-		canvas.getOutputProfile().markSet(OutputProfile.Feature.ZeroWidthLine);
+		canvas.getOutputProfile().set(OutputProfile.Feature.ZeroWidthLine);
 	    else if (lineWeight < 0.2)
-		canvas.getOutputProfile().markSet(OutputProfile.Feature.Hairline);
+		canvas.getOutputProfile().set(OutputProfile.Feature.Hairline);
 	    canvas.writeFloat(lineWeight);
 	    canvas.writeString(" w ");
 	    modified = true;
@@ -1160,7 +1160,7 @@ public class PDFStyle implements Cloneable {
 
 
     static PDFStyle fromDictionary(PDFDictionary dict) {
-	PdfTextString da = null;
+	PDFString da = null;
 	PDFNumber q = null;
 	PDFDictionary d = dict;
 	// /DA and /Q are inheritable, so the Parent chain is walked upward and the nearest value of
@@ -1173,7 +1173,7 @@ public class PDFStyle implements Cloneable {
 	    d = d.getDictionary("Parent");
 	}
 	if (da == null && dict instanceof FormButton2) 
-	    da = new PdfTextString("/ZaDB 0 Tf 0 g", TextEncoding.PDF_2);
+	    da = new PDFString("/ZaDB 0 Tf 0 g", TextEncoding.PDF_2);
 	PDFStyle style = null;
 	if (da != null) {
 	    String fontname = null;
@@ -1191,7 +1191,7 @@ public class PDFStyle implements Cloneable {
 		if (token[i].equals("Tf")) {
 		    fontsize = Float.parseFloat(token[i-1]);
                     String fn = token[i-2].substring(1);
-		    fontname = PdfName.decode(new ByteBuffer(fn));
+		    fontname = PDFName.decode(new ByteBuffer(fn));
 		} else if (token[i].equals("g")) {
 		    fontcolor = CalibratedRGBSpace.grayColor(Float.parseFloat(token[i-1]));
 		} else if (token[i].equals("rg")) {
@@ -1216,7 +1216,7 @@ public class PDFStyle implements Cloneable {
 	    d = dict;
 	    // Font lookup order is: field /Resources up the Parent chain, then the form's /DR, then
 	    // standard fonts by name, then standard CJK fonts, and finally Helvetica with a warning.
-	    while (d != null && d.containsKey2("Resources") && d.getDictionary("Resources").containsKey2("Font")) {
+	    while (d != null && d.containsKey("Resources") && d.getDictionary("Resources").containsKey("Font")) {
 		formFont = (PDFFont)d.getDictionary("Resources").getDictionary("Font").getDictionary(fontname);
 		if (formFont != null)
 		    break;
@@ -1230,9 +1230,9 @@ public class PDFStyle implements Cloneable {
 		if (d instanceof FormElement) {
 		    d = ((FormElement)d).getForm();
 		}
-		if (d instanceof Form && d.containsKey2("DR")) {
+		if (d instanceof Form && d.containsKey("DR")) {
 		    PDFDictionary dr = d.getDictionary("DR");
-		    if (dr.containsKey2("Font")) 
+		    if (dr.containsKey("Font")) 
 			formFont = (PDFFont)dr.getDictionary("Font").getDictionary(fontname);
 		}
 	    }
@@ -1251,7 +1251,7 @@ public class PDFStyle implements Cloneable {
 		// Fonts created here are passed through the document's font cache.
 		formFont = dict.getDocument().cacheFont(formFont);
 	    }
-	    formFont.putExtra("FormClone", PdfBoolean.TRUE);
+	    formFont.putExtra("FormClone", PDFBoolean.TRUE);
 	    if (formFont instanceof EmbeddedFont2) {
 		((EmbeddedFont2)formFont).setNameOverride(fontname);
 	    }
@@ -1282,7 +1282,7 @@ public class PDFStyle implements Cloneable {
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream(30);
 	    try {
 		bos.write('/');
-		PdfName.encode(style.getFont().getDisplayName()).writeTo(bos);
+		PDFName.encode(style.getFont().getDisplayName()).writeTo(bos);
 		bos.write(' ');
 		PDFNumber.writeFloat(style.getFontSize(), bos);
 		PDFObject.writeString(" Tf ", bos);
@@ -1302,7 +1302,7 @@ public class PDFStyle implements Cloneable {
 		    PDFObject.writeString(" rg", bos);
 		}
 	    } catch (IOException e) { throw PDFObject.wrapException(e); }
-	    dict.put2("DA", new PdfTextString(bos.toByteArray()));
+	    dict.put("DA", new PDFString(bos.toByteArray()));
 	    // /Q is only written for text fields. Left alignment removes /Q, since 0, which is left,
 	    // is its default.
 	    if (dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
@@ -1310,11 +1310,11 @@ public class PDFStyle implements Cloneable {
 		// vertical bits 0x10-0x40.
 		int ta = style.getTextAlign()&0x8F;
 		if (ta == TEXTALIGN_RIGHT) {
-		    dict.put2("Q", new PDFNumber(2));
+		    dict.put("Q", new PDFNumber(2));
 		} else if (ta == TEXTALIGN_CENTER) {
-		    dict.put2("Q", new PDFNumber(1));
+		    dict.put("Q", new PDFNumber(1));
 		} else {
-		    dict.remove2("Q");
+		    dict.remove("Q");
 		}
 	    }
 	}
@@ -1575,13 +1575,13 @@ public class PDFStyle implements Cloneable {
 	// alpha. CA sets stroke opacity and ca sets fill opacity.
 	for (int i=0;i<256;i++) {
 	    PDFDictionary state = new PDFDictionary("ExtGState");
-	    state.put2("CA", new PDFNumber(i/255f));
-	    state.put2("AIS", PdfBoolean.FALSE);
+	    state.put("CA", new PDFNumber(i/255f));
+	    state.put("AIS", PDFBoolean.FALSE);
 	    state.prepareWrite();
 	    strokeAlphaStates[i] = state;
 	    state = new PDFDictionary("ExtGState");
-	    state.put2("ca", new PDFNumber(i/255f));
-	    state.put2("AIS", PdfBoolean.FALSE);
+	    state.put("ca", new PDFNumber(i/255f));
+	    state.put("AIS", PDFBoolean.FALSE);
 	    state.prepareWrite();
 	    fillAlphaStates[i] = state;
 	}
@@ -1590,14 +1590,14 @@ public class PDFStyle implements Cloneable {
     static {
 	// Overprint on also sets overprint mode 1, and off resets it to 0.
 	overprintOn = new PDFDictionary("ExtGState");
-	overprintOn.put2("OP", PdfBoolean.TRUE);
-	overprintOn.put2("OPM", PDFNumber.valueOf(1));
+	overprintOn.put("OP", PDFBoolean.TRUE);
+	overprintOn.put("OPM", PDFNumber.valueOf(1));
     }
     static final PDFDictionary overprintOff;
     static {
 	overprintOff = new PDFDictionary("ExtGState");
-	overprintOff.put2("OP", PdfBoolean.FALSE);
-	overprintOff.put2("OPM", PDFNumber.valueOf(0));
+	overprintOff.put("OP", PDFBoolean.FALSE);
+	overprintOff.put("OPM", PDFNumber.valueOf(0));
     }
     static {
 	overprintOn.prepareWrite();

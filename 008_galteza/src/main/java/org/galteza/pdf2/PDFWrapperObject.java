@@ -132,7 +132,7 @@ class PDFWrapperObject extends PDFObject {
         this.dirty = on;
     }
 
-    void writeObject(CanvasEvent ev, OutputStream out, EncryptionHandler crypter, int objNum, int genNum) throws IOException {
+    void writeObject(XRefTable ev, OutputStream out, EncryptionHandler crypter, int objNum, int genNum) throws IOException {
         PDFObject obj = getValue();
         if (obj == null)
             throw new NullPointerException(toString());

@@ -546,14 +546,14 @@ public class PagePainter implements Printable {
                 PDFStream stream = null;
                 PDFDictionary ap = annot.getDictionary("AP");
                 if (ap!=null) {
-                    PDFObject st = ap.get2(appearance);
+                    PDFObject st = ap.get(appearance);
                     // An AP entry is either one stream or a dictionary of states keyed by /AS,
                     // with "Off" used when /AS is absent. If no stream is found nothing is drawn
                     // and the method returns true.
                     if (st==null || st instanceof PDFStream) {
                         stream = (PDFStream)st;
                     } else {
-                        PDFName as = annot.getName3("AS");
+                        PDFName as = annot.getName("AS");
                         if (as==null)
                             as = new PDFName("Off");
                         stream = ((PDFDictionary)st).getStream(as.getName());
@@ -562,7 +562,7 @@ public class PagePainter implements Printable {
                 
                 if (stream!=null) {
                     AffineTransform mtx = new AffineTransform();
-                    if (stream.getDict().containsKey2("Matrix")) 
+                    if (stream.getDict().containsKey("Matrix")) 
                         mtx = new AffineTransform(stream.getDict().getNumber("Matrix").toFloatArray((float[])null));
                     float[] bbox = new float[4];
                     // Only the two BBox corners go through Matrix. A rotating matrix can swap

@@ -7,30 +7,30 @@ import java.util.AbstractList;
  * keeps the "Count" and "Parent" entries of the Pages nodes up to date.
  */
 class PageTreeList extends AbstractList {
-    private final PdfDictionary root;
+    private final PDFDictionary root;
 
     /**
      * Counts are rebuilt on construction, so size() can read the root's Count straight away.
      */
-    PageTreeList(PdfDictionary root) {
+    PageTreeList(PDFDictionary root) {
         this.root = root;
         rebuildCounts(null, root);
     }
 
-    PdfDictionary getRoot() {
+    PDFDictionary getRoot() {
         return root;
     }
 
     // Recalculate page counts, and remove any invalid objects.
-    private int rebuildCounts(PdfDictionary parent, PdfDictionary kid) {
+    private int rebuildCounts(PDFDictionary parent, PDFDictionary kid) {
         int count = 0;
-        PdfArray kids = kid.getArray("Kids");
+        PDFArray kids = kid.getArray("Kids");
         // Rotate is removed from every Pages node visited, so no rotation is inherited through the
         // tree.
         kid.remove("Rotate");
         for(int i=0;i<kids.size();i++) {
             if (!(kids.get(i) instanceof PDFPage)) {
-                PdfDictionary subkid = kids.getDictionary(i);
+                PDFDictionary subkid = kids.getDictionary(i);
                 if (subkid.containsKey("Type") && subkid.getName("Type").equals("Pages")) {
                     count += rebuildCounts(kid, subkid);
                 }
@@ -51,7 +51,7 @@ class PageTreeList extends AbstractList {
             kid.put("Parent", parent);
         }
         if (!kid.containsKey("Count") || count != kid.getNumber("Count").getInt()) {
-            kid.put("Count", new PdfNumber(count));
+            kid.put("Count", new PDFNumber(count));
         }
         return count;
     }
@@ -65,7 +65,7 @@ class PageTreeList extends AbstractList {
 
     public Object get(int i) {
         if (i>=0 && i < size()) {
-            PdfDictionary[] parent = new PdfDictionary[1];
+            PDFDictionary[] parent = new PDFDictionary[1];
             i = locatePage(i, parent);
             return parent[0].getArray("Kids").get(i);
         }
@@ -90,11 +90,11 @@ class PageTreeList extends AbstractList {
             remove(obj);
         }
             
-        PdfDictionary[] parent = new PdfDictionary[1];
+        PDFDictionary[] parent = new PDFDictionary[1];
         i = locatePage(i, parent);
         PDFObject oldobj = parent[0].getArray("Kids").set(i, (PDFObject)obj);
-        if (oldobj instanceof PdfReference) {
-            oldobj = ((PdfReference)oldobj).resolve();
+        if (oldobj instanceof IndirectReference) {
+            oldobj = ((IndirectReference)oldobj).resolve();
         }
         attachPage((PDFPage)obj, parent[0], kidpdf);
         releasePage((PDFPage)oldobj);
@@ -111,13 +111,13 @@ class PageTreeList extends AbstractList {
             remove(obj);
         }
 
-        PdfDictionary[] parents = new PdfDictionary[1];
+        PDFDictionary[] parents = new PDFDictionary[1];
         int index = locatePage(i, parents);
         parents[0].getArray("Kids").insert(index, (PDFObject)obj);
         attachPage((PDFPage)obj, parents[0], kidpdf);
         // Every ancestor up to the root gains one in Count; the root is the node with no Parent.
         do {
-            parents[0].put("Count", new PdfNumber(parents[0].getNumber("Count").getInt() + 1));
+            parents[0].put("Count", new PDFNumber(parents[0].getNumber("Count").getInt() + 1));
             parents[0] = parents[0].getDictionary("Parent");
         } while(parents[0] != null);
     }
@@ -127,22 +127,22 @@ class PageTreeList extends AbstractList {
         if (i < 0 || i >= size()) {
             throw new ArrayIndexOutOfBoundsException(Integer.toString(i));
         }
-        PdfDictionary[] parents = new PdfDictionary[1];
+        PDFDictionary[] parents = new PDFDictionary[1];
         int index = locatePage(i, parents);
         Object obj = parents[0].getArray("Kids").remove(index);
-        if (obj instanceof PdfReference) {
-            obj = ((PdfReference)obj).resolve();
+        if (obj instanceof IndirectReference) {
+            obj = ((IndirectReference)obj).resolve();
         }
         PDFPage page = (PDFPage)obj;
         // Count drops by one on every ancestor. A node left with no pages is unlinked from its
         // parent, which is found by identity. The root stays even when empty.
         do {
             int pages = parents[0].getNumber("Count").getInt() - 1;
-            parents[0].put("Count", new PdfNumber(pages));
+            parents[0].put("Count", new PDFNumber(pages));
             if (pages == 0 && parents[0].getDictionary("Parent")!=null) {
-                PdfDictionary child = parents[0];
+                PDFDictionary child = parents[0];
                 parents[0] = parents[0].getDictionary("Parent");
-                PdfArray kids = parents[0].getArray("Kids");
+                PDFArray kids = parents[0].getArray("Kids");
                 for(int j=0;j<kids.size();j++) {
                     if (kids.get(j) == child) {
                         kids.remove(j);
@@ -181,7 +181,7 @@ class PageTreeList extends AbstractList {
         }
     }
 
-    private void attachPage(PDFPage obj, PdfDictionary newparent, PDF srcdoc) {
+    private void attachPage(PDFPage obj, PDFDictionary newparent, PDF srcdoc) {
         PDF destdoc = root.getDocument();
         // A page with no document yet merges its output requirements into this document's profile.
         // It also shares one Fonts dictionary, kept as the document's "Fonts" info value and
@@ -189,9 +189,9 @@ class PageTreeList extends AbstractList {
         if (obj.getPDF() == null) {
             destdoc.getBasicOutputProfile().merge(obj.getPageContent().getRequirements());
             if (!obj.getPageContent().getResources().hasExtra("Fonts")) {
-                PdfDictionary obj2 = (PdfDictionary)destdoc.getInfoValue("Fonts");
+                PDFDictionary obj2 = (PDFDictionary)destdoc.getInfoValue("Fonts");
                 if (obj2==null) {
-                    obj2 = new PdfDictionary();
+                    obj2 = new PDFDictionary();
                     destdoc.setInfoValue("Fonts", obj2);
                 }
                 obj.getPageContent().getResources().putExtra("Fonts", obj2);
@@ -205,18 +205,18 @@ class PageTreeList extends AbstractList {
 
     // Finds the Pages node holding the page at pos, stores it in parent[0]
     // and returns the index of that page in the node's Kids
-    private int locatePage(int pos, PdfDictionary[] parent) {
+    private int locatePage(int pos, PDFDictionary[] parent) {
 
-        PdfDictionary obj = root;
+        PDFDictionary obj = root;
         do {
             parent[0] = obj;
-            PdfArray kids = obj.getArray("Kids");
+            PDFArray kids = obj.getArray("Kids");
             int kidonly = kids.size();
             // Relies on no kid being an empty Pages node. Then a Kids size equal to Count means
             // each kid holds exactly one page, so position pos is kid pos.
             if (kidonly == obj.getNumber("Count").getInt()) {
                 if (pos != kidonly) {
-                    PdfDictionary kid = kids.getDictionary(pos);
+                    PDFDictionary kid = kids.getDictionary(pos);
                     if (kid instanceof PDFPage) {
                         return pos;
                     }
@@ -235,7 +235,7 @@ class PageTreeList extends AbstractList {
                 // the search descends with pos 1.
                 int i = 0;
                 for(;i<kidonly;i++) {
-                    PdfDictionary kid = kids.getDictionary(i);
+                    PDFDictionary kid = kids.getDictionary(i);
                     if (kid instanceof PDFPage) {
                         if (pos-- ==0) 
                             return i;

@@ -479,7 +479,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
                 org.a.a.o aout = new org.a.a.o(bos);
                 aout.a(keyData);
                 byte[] ed = bos.toByteArray();
-                rec.add(new PdfTextString(ed));
+                rec.add(new PDFString(ed));
                 digest.update(ed);
             } catch(GeneralSecurityException e) {
                 IOException ex = new IOException("Error Encrypting");
@@ -719,10 +719,10 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
     }
 
     void addEncryptionFeatures(OutputProfile profile) { 
-        profile.markSet(OutputProfile.Feature.Encryption);
-        profile.markSet(OutputProfile.Feature.PublicKeyEncryption);
+        profile.set(OutputProfile.Feature.Encryption);
+        profile.set(OutputProfile.Feature.PublicKeyEncryption);
         // AES is reported only when this handler actually uses it.
         if(useAes)
-            profile.markSet(OutputProfile.Feature.AESEncryption);
+            profile.set(OutputProfile.Feature.AESEncryption);
     }
 }

@@ -142,7 +142,7 @@ class ResourceConsolidator extends TreeWorker {
         if (!equalIfPresent(d1.getArray("Width"), d2.getArray("Width"), null)) { return false; }
         if (!equalIfPresent(d1.getArray("Height"), d2.getArray("Height"), null)) { return false; }
         if (!equalIfPresent(d1.getArray("BitsPerComponent"), d2.getArray("BitsPerComponent"), null)) { return false; }
-        if (!equalIfPresent(d1.get2("ColorSpace"), d2.get2("ColorSpace"), null)) { return false; }
+        if (!equalIfPresent(d1.get("ColorSpace"), d2.get("ColorSpace"), null)) { return false; }
         InputStream in1 = i1.openDecodedStream();
         InputStream in2 = i2.openDecodedStream();
         try {
@@ -185,7 +185,7 @@ class ResourceConsolidator extends TreeWorker {
             // a font file, the subtypes match, and widths and encodings agree.
             if (font1 instanceof OpenTypeFont && font2 instanceof OpenTypeFont) {
                 return openTypeFontsEqual((OpenTypeFont)font1, (OpenTypeFont)font2);
-            } else if (font1.getName3("Subtype").equals(font2.getName3("Subtype")) && font1.getFontFileStream()==null && font2.getFontFileStream()==null) {
+            } else if (font1.getName("Subtype").equals(font2.getName("Subtype")) && font1.getFontFileStream()==null && font2.getFontFileStream()==null) {
                 return widthsEqual(font1, font2);
             }
         }

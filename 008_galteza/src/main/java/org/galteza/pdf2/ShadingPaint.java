@@ -38,16 +38,16 @@ import java.awt.image.WritableRaster;
             throw new IllegalArgumentException("Unimplemented Shading Type " + shadingType);
         }
 
-        domain = shading.containsKey2("Domain") ? shading.getNumber("Domain").toFloatArray((float[]) null) : new float[] { 0, 1 };
-        if (shading.containsKey2("Extend")) {
+        domain = shading.containsKey("Domain") ? shading.getNumber("Domain").toFloatArray((float[]) null) : new float[] { 0, 1 };
+        if (shading.containsKey("Extend")) {
             extendStart = shading.getNumber("Extend").get(0).booleanValue();
             extendEnd = shading.getNumber("Extend").get(1).booleanValue();
         } else {
             extendEnd = extendStart = false;
         }
         
-        PDFObject function = shading.get2("Function");
-        colors = sampleColors(256, ((PDFColorSpace)shading.get2("ColorSpace")).getColorSpace(), function);
+        PDFObject function = shading.get("Function");
+        colors = sampleColors(256, ((PDFColorSpace)shading.get("ColorSpace")).getColorSpace(), function);
     }
 
     private static Color[] sampleColors(int n, ColorSpace space, PDFObject function) {

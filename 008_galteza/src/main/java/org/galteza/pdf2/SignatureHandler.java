@@ -50,9 +50,9 @@ public abstract class SignatureHandler {
     protected final byte[] getStringValue(String variable) {
         PDFObject obj = lookupValue(variable);
         if (obj != null && !isVariableEncrypted(variable)) {
-            ((PdfTextString)obj).clearEncryption();
+            ((PDFString)obj).clearEncryption();
         }
-        return obj == null ? null : ((PdfTextString)obj).copyBytes();
+        return obj == null ? null : ((PDFString)obj).copyBytes();
     }
 
     /**
@@ -62,7 +62,7 @@ public abstract class SignatureHandler {
      */
     protected final String getTextStringValue(String variable) {
         PDFObject obj = lookupValue(variable);
-        return obj == null ? null : ((PdfTextString)obj).decode(TextEncoding.UCS);
+        return obj == null ? null : ((PDFString)obj).decode(TextEncoding.UCS);
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class SignatureHandler {
      */
     protected final boolean getBooleanValue(String variable) {
         PDFObject obj = lookupValue(variable);
-        return obj == null ? false : ((PdfBoolean)obj).getValue();
+        return obj == null ? false : ((PDFBoolean)obj).getValue();
     }
 
     /**
@@ -125,11 +125,11 @@ public abstract class SignatureHandler {
      * @param value the byte array, or <code>null</code> to remove the variable
      */
     protected final void putStringValue(String variable, byte[] value) {
-        PdfTextString obj = null;
+        PDFString obj = null;
         if (value == null) {
             obj = null;
         } else {
-            obj = new PdfTextString(value);
+            obj = new PDFString(value);
             obj.setHex(true);
         }
         setValueAtPath(variable, obj);
@@ -141,7 +141,7 @@ public abstract class SignatureHandler {
      * @param value the String, or <code>null</code> to remove the variable
      */
     protected final void putTextStringValue(String variable, String value) {
-        setValueAtPath(variable, value == null ? null : new PdfTextString(value, TextEncoding.UCS));
+        setValueAtPath(variable, value == null ? null : new PDFString(value, TextEncoding.UCS));
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class SignatureHandler {
      * @param value the boolean value
      */
     protected final void putBooleanValue(String variable, boolean value) {
-        setValueAtPath(variable, value ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+        setValueAtPath(variable, value ? PDFBoolean.TRUE : PDFBoolean.FALSE);
     }
 
     /**
@@ -231,9 +231,9 @@ public abstract class SignatureHandler {
                 } else if (obj instanceof PDFArray) {
                     obj = ((PDFArray)obj).get(Integer.parseInt(str));
                 } else if (obj instanceof PDFDictionary) {
-                    obj = ((PDFDictionary)obj).get2(str);
+                    obj = ((PDFDictionary)obj).get(str);
                 } else if (obj instanceof PDFStream) {
-                    obj = ((PDFStream)obj).getDict().get2(str);
+                    obj = ((PDFStream)obj).getDict().get(str);
                 } else {
                     throw new IllegalArgumentException("Constant found where Dictionary/Array expected in \"" + path + "\"");
                 }
@@ -271,9 +271,9 @@ public abstract class SignatureHandler {
                     obj = ((PDFStream)obj).getDict();
                 }
                 if (value == null) {
-                    ((PDFDictionary)obj).remove2(name);
+                    ((PDFDictionary)obj).remove(name);
                 } else {
-                    ((PDFDictionary)obj).put2(name, value);
+                    ((PDFDictionary)obj).put(name, value);
                 }
             }
         } catch (ClassCastException e) {
@@ -294,58 +294,58 @@ public abstract class SignatureHandler {
 
     final void setName2(String name) {
         if (name == null)
-            dictionary.remove2("Name");
+            dictionary.remove("Name");
         else
-            dictionary.put2("Name", new PdfTextString(name, TextEncoding.UCS));
+            dictionary.put("Name", new PDFString(name, TextEncoding.UCS));
     }
 
     final String getName2() {
-        PdfTextString str = dictionary.getString("Name");
+        PDFString str = dictionary.getString("Name");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
     final String getReason2() {
-        PdfTextString str = dictionary.getString("Reason");
+        PDFString str = dictionary.getString("Reason");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
     final void setReason2(String reason) {
         if (reason == null)
-            dictionary.remove2("Reason");
+            dictionary.remove("Reason");
         else
-            dictionary.put2("Reason", new PdfTextString(reason, TextEncoding.UCS));
+            dictionary.put("Reason", new PDFString(reason, TextEncoding.UCS));
     }
     
     final String getLocation2() {
-        PdfTextString str = dictionary.getString("Location");
+        PDFString str = dictionary.getString("Location");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
     final void setLocation2(String loc) {
         if (loc == null)
-            dictionary.remove2("Location");
+            dictionary.remove("Location");
         else
-            dictionary.put2("Location", new PdfTextString(loc, TextEncoding.UCS));
+            dictionary.put("Location", new PDFString(loc, TextEncoding.UCS));
     }
     
     final String getContactInfo2() {
-        PdfTextString str = dictionary.getString("ContactInfo");
+        PDFString str = dictionary.getString("ContactInfo");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
     final void setContactInfo2(String info) {
         if (info == null)
-            dictionary.remove2("ContactInfo");
+            dictionary.remove("ContactInfo");
         else
-            dictionary.put2("ContactInfo", new PdfTextString(info, TextEncoding.UCS));
+            dictionary.put("ContactInfo", new PDFString(info, TextEncoding.UCS));
     }
     
     Calendar getSignatureDate() {
-        return PdfTextString.parseDate(dictionary.getString("M").decode(TextEncoding.PDF_2));
+        return PDFString.parseDate(dictionary.getString("M").decode(TextEncoding.PDF_2));
     }
     
     final void setSignatureDate(Calendar date) {
-        dictionary.put2("M", new PdfTextString(date));
+        dictionary.put("M", new PDFString(date));
     }
 
     void setReservedSize(int size) { reservedSize = size; }

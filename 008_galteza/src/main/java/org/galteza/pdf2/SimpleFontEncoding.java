@@ -401,11 +401,11 @@ final class SimpleFontEncoding extends FontEncoding {
             // The Encoding entry is rewritten only when the existing one does not already describe
             // the current mapping.
             boolean provides = false;
-            PDFObject eo = fnt.get2("Encoding");
+            PDFObject eo = fnt.get("Encoding");
             String baseName = state.baseName();
             if (diffs!=null) {
                 if (provides = (eo instanceof PDFDictionary)) {
-                    PDFName beo = ((PDFDictionary)eo).getName3("BaseEncoding");
+                    PDFName beo = ((PDFDictionary)eo).getName("BaseEncoding");
                     if (provides=((beo==null && baseName==null) || (beo!=null && beo.equals(baseName)))) {
                         PDFArray eod = ((PDFDictionary)eo).getArray("Differences");
                         provides = (eod!=null && eod.size()==diffs.size());
@@ -415,8 +415,8 @@ final class SimpleFontEncoding extends FontEncoding {
                 }
             } else {
                 if (eo instanceof PDFDictionary) {
-                    if (provides = !((PDFDictionary)eo).containsKey2("Differences")) {
-                        PDFName beo = ((PDFDictionary)eo).getName3("BaseEncoding");
+                    if (provides = !((PDFDictionary)eo).containsKey("Differences")) {
+                        PDFName beo = ((PDFDictionary)eo).getName("BaseEncoding");
                         provides = (baseName != null) ? (beo!=null && beo.equals(baseName)) : (beo == null);
                     }
                 }
@@ -430,22 +430,22 @@ final class SimpleFontEncoding extends FontEncoding {
                     PDFDictionary enc = new PDFDictionary("Encoding");
                     enc.release();
                     if (baseName != null) {
-                        enc.put2("BaseEncoding", new PDFName(baseName)); }
-                    enc.put2("Differences", diffs);
-                    fnt.put2("Encoding", enc);
+                        enc.put("BaseEncoding", new PDFName(baseName)); }
+                    enc.put("Differences", diffs);
+                    fnt.put("Encoding", enc);
                 }
                 else if (baseName != null) {
-                    fnt.put2("Encoding", new PDFName(baseName));
+                    fnt.put("Encoding", new PDFName(baseName));
                 }
                 else {
-                    fnt.remove2("Encoding");
+                    fnt.remove("Encoding");
                 }
             }
             
             // ToUnicode is written only if absent and some used code maps to a glyph outside the
             // standard names. A null glyph name counts as outside, because null is removed from
             // the set.
-            if (!fnt.containsKey2("ToUnicode")) {
+            if (!fnt.containsKey("ToUnicode")) {
                 HashSet s = new HashSet(Arrays.asList(STANDARD_NAMES));
                 s.remove(null);
                 for (int i=0;i<256;i++)
@@ -460,8 +460,8 @@ final class SimpleFontEncoding extends FontEncoding {
                                     cmap.setUnicode(j, uni); }
                             }
                             PDFStream contents = new PDFStream();
-                            fnt.put2("ToUnicode", contents);
-                            ContentWriter cw = new ContentWriter(contents);
+                            fnt.put("ToUnicode", contents);
+                            PDFStreamWriter cw = new PDFStreamWriter(contents);
                             cmap.writeToUnicode(cw.getOutputStream());
                             cw.finish();
                         } catch (IOException e) {

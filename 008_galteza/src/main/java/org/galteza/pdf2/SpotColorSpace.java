@@ -86,11 +86,11 @@ public final class SpotColorSpace extends FunctionColorSpace {
         float[] c0, c1;
         ColorSpace cs0 = ideal.getColorSpace();
         PDFDictionary tintDict = new PDFDictionary();
-        tintDict.put2("FunctionType", new PDFNumber(2));
+        tintDict.put("FunctionType", new PDFNumber(2));
         PDFArray domainArray = new PDFArray(2);
         domainArray.add(new PDFNumber((float)from));
         domainArray.add(new PDFNumber((float)to));
-        tintDict.put2("Domain", domainArray);
+        tintDict.put("Domain", domainArray);
         if (cs0 == Color.red.getColorSpace()) { // sRGB
             c0 = whiteRgbComponents;
         } else if (cs0 instanceof CMYKColorSpace) {
@@ -103,13 +103,13 @@ public final class SpotColorSpace extends FunctionColorSpace {
         PDFArray fc0 = new PDFArray(c0.length);
         for (int i=0;i<c0.length;i++)
             fc0.add(new PDFNumber(c0[i]));
-        tintDict.put2("C0", fc0);
+        tintDict.put("C0", fc0);
         c1 = ideal.getColorComponents(null);
         PDFArray fc1 = new PDFArray(c1.length);
         for (int i=0;i<c1.length;i++)
             fc1.add(new PDFNumber(c1[i]));
-        tintDict.put2("C1", fc1);
-        tintDict.put2("N", new PDFNumber(1));
+        tintDict.put("C1", fc1);
+        tintDict.put("N", new PDFNumber(1));
         return tintDict;
     }
 }

@@ -104,8 +104,8 @@ public final class StandardCJKFont extends PDFFont {
                     if (in == null) {
                         throw new IOException("No such stream: resources/fontmetrics/"+FONT_NAMES[fontIndex]);
                     }
-                    ResourceInputStream resourceIn = new ResourceInputStream(new SemiSeekableInputStream(in, 80));
-                    ResourceParser parser = new ResourceParser(resourceIn);
+                    PdfTokenizer resourceIn = new PdfTokenizer(new SemiSeekableInputStream(in, 80));
+                    ObjectParser parser = new ObjectParser(resourceIn);
                     fontCache[fontIndex] = (PDFDictionary)parser.readObject();
                     resourceIn.close();
                     widthTables[fontIndex] = parseWidths(fontCache[fontIndex].getArray("Widths"));
@@ -119,7 +119,7 @@ public final class StandardCJKFont extends PDFFont {
         this.style = style;
         // DW is the width used for any CID with no entry in the Widths table.
         this.defaultWidth = metrics.getNumber("DW").getInt();
-        String fontName = metrics.getName3("Name").getName();
+        String fontName = metrics.getName("Name").getName();
         if (style==BOLD) {
             fontName += ",Bold";
         } else if (style==ITALIC) {
@@ -130,39 +130,39 @@ public final class StandardCJKFont extends PDFFont {
             // Only 0 to 3 are accepted, matching REGULAR, BOLD, ITALIC and their combination.
             throw new IllegalArgumentException("Invalid style: "+style+" not in range 0-"+(BOLD|ITALIC));
         }
-        put2("Subtype", new PDFName("Type0"));
-        put2("BaseFont", new PDFName(fontName));
+        put("Subtype", new PDFName("Type0"));
+        put("BaseFont", new PDFName(fontName));
         PDFDictionary dfont = new PDFDictionary("Font");
         PDFArray dfonts = getOrCreateArray("DescendantFonts", 1);
         dfonts.add(dfont);
         dfont.prepare();
-        dfont.put2("Subtype", new PDFName("CIDFontType2"));
-        dfont.put2("BaseFont", new PDFName(fontName));
-        dfont.put2("DW", metrics.getNumber("DW"));
-        dfont.put2("W", metrics.getArray("Widths"));
+        dfont.put("Subtype", new PDFName("CIDFontType2"));
+        dfont.put("BaseFont", new PDFName(fontName));
+        dfont.put("DW", metrics.getNumber("DW"));
+        dfont.put("W", metrics.getArray("Widths"));
         PDFDictionary sysInfo = new PDFDictionary();
-        sysInfo.put2("Registry", new PdfTextString("Adobe", TextEncoding.PDF_2));
-        sysInfo.put2("Ordering", metrics.getString("Ordering"));
+        sysInfo.put("Registry", new PDFString("Adobe", TextEncoding.PDF_2));
+        sysInfo.put("Ordering", metrics.getString("Ordering"));
         // Registry is always Adobe and Supplement is always 0, while Ordering comes from the
         // metrics.
-        sysInfo.put2("Supplement", PDFNumber.valueOf(0));
-        dfont.put2("CIDSystemInfo", sysInfo);
+        sysInfo.put("Supplement", PDFNumber.valueOf(0));
+        dfont.put("CIDSystemInfo", sysInfo);
         PDFDictionary descriptor = dfont.getOrCreateDictionary("FontDescriptor");
         descriptor.prepare();
-        descriptor.put2("Type", new PDFName("FontDescriptor"));
-        descriptor.put2("FontName", new PDFName(fontName));
-        descriptor.put2("ItalicAngle", metrics.get2("ItalicAngle"));
-        descriptor.put2("Ascent", metrics.getNumber("Ascent"));
-        descriptor.put2("Descent", metrics.getNumber("Descent"));
-        descriptor.put2("Flags", metrics.get2("Flags"));
-        descriptor.put2("StemV", metrics.get2("StemV"));
-        descriptor.put2("CapHeight", metrics.get2("CapHeight"));
-        descriptor.put2("XHeight", metrics.get2("XHeight"));
-        descriptor.put2("FontBBox", metrics.get2("FontBBox"));
+        descriptor.put("Type", new PDFName("FontDescriptor"));
+        descriptor.put("FontName", new PDFName(fontName));
+        descriptor.put("ItalicAngle", metrics.get("ItalicAngle"));
+        descriptor.put("Ascent", metrics.getNumber("Ascent"));
+        descriptor.put("Descent", metrics.getNumber("Descent"));
+        descriptor.put("Flags", metrics.get("Flags"));
+        descriptor.put("StemV", metrics.get("StemV"));
+        descriptor.put("CapHeight", metrics.get("CapHeight"));
+        descriptor.put("XHeight", metrics.get("XHeight"));
+        descriptor.put("FontBBox", metrics.get("FontBBox"));
         PDFDictionary styleDict = descriptor.getOrCreateDictionary("Style");
-        styleDict.put2("Panose", metrics.get2("Panose"));
+        styleDict.put("Panose", metrics.get("Panose"));
 
-        String encName = metrics.getName3("Encoding").getName();
+        String encName = metrics.getName("Encoding").getName();
         CMap cmap = CMap.loadCMap(encName);
         if (cmap==null) {
             throw new IllegalArgumentException("Unknown cmap "+encName);
@@ -422,7 +422,7 @@ public final class StandardCJKFont extends PDFFont {
                 // A full name must be the font name, a hyphen and the font's encoding name. The
                 // font is built first because the encoding is only known once its metrics are
                 // loaded.
-                if (name.equals(FONT_NAMES[i]+"-"+fontCache[font.fontIndex].getName3("Encoding").getName())) {
+                if (name.equals(FONT_NAMES[i]+"-"+fontCache[font.fontIndex].getName("Encoding").getName())) {
                     return font;
                 }
             }

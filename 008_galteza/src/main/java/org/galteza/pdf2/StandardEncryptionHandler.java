@@ -1032,17 +1032,17 @@ public class StandardEncryptionHandler extends EncryptionHandler {
      */
     void addEncryptionFeatures(final OutputProfile profile) {
         // Version 1 marks only the generic Encryption feature.
-        profile.clearSet(OutputProfile.Feature.NonStandardEncryption);
-        profile.markSet(OutputProfile.Feature.Encryption);
+        profile.clear(OutputProfile.Feature.NonStandardEncryption);
+        profile.set(OutputProfile.Feature.Encryption);
         if (getVersion() == 2) {
-            profile.markSet(OutputProfile.Feature.Acrobat5Encryption);
+            profile.set(OutputProfile.Feature.Acrobat5Encryption);
         } else if (getVersion() == 4) {
-            profile.markSet(OutputProfile.Feature.Acrobat6Encryption);
+            profile.set(OutputProfile.Feature.Acrobat6Encryption);
         }
         if (usesAes()) {
-            profile.markSet(OutputProfile.Feature.AESEncryption);
+            profile.set(OutputProfile.Feature.AESEncryption);
             if (getVersion() == 5) {
-                profile.markSet(OutputProfile.Feature.AES256Encryption);
+                profile.set(OutputProfile.Feature.AES256Encryption);
             }
         }    
     }

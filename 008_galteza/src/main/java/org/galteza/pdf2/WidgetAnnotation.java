@@ -54,9 +54,9 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// /Parent is written only when it changes. A null field removes it.
 		if (f!=getDictionary("Parent")) {
 			if (f==null)
-				remove2("Parent");
+				remove("Parent");
 			else
-				put2("Parent", f);
+				put("Parent", f);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 			try {
 				if (getField() instanceof FormButton) {
 					PDFDictionary acd = getAppearanceCharacteristics();
-					if (!acd.containsKey2("CA"))
+					if (!acd.containsKey("CA"))
 						return null;
 					else
 						return acd.getString("CA").decode(TextEncoding.UCS);
@@ -96,7 +96,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 					}
 					// With an /Opt array the state name is an index into it, e.g. state "1" gives
 					// the second /Opt entry. A non-numeric or null state is left as it is.
-					if (getField().containsKey2("Opt")) {
+					if (getField().containsKey("Opt")) {
 						PDFArray a = getField().getArray("Opt");
 						try {
 							fieldValue = a.getString(Integer.parseInt(fieldValue)).decode(TextEncoding.UCS);
@@ -194,23 +194,23 @@ public class WidgetAnnotation extends PDFAnnotation {
 				// already Off is switched Off, so afterwards this is the only widget of the field
 				// that is on.
 				if (wa==this) {
-					wa.put2("AS", new PDFName(newval));
-					field.put2("V", new PDFName(newval));
-				} else if (wa.containsKey2("AS") && wa.getName3("AS").equals("Off")) {
+					wa.put("AS", new PDFName(newval));
+					field.put("V", new PDFName(newval));
+				} else if (wa.containsKey("AS") && wa.getName("AS").equals("Off")) {
 					// already Off
 				} else {
-					wa.put2("AS", new PDFName("Off"));
+					wa.put("AS", new PDFName("Off"));
 				}
 			}
 		} else {
 			newval = null;
 			// Deselecting a widget with no /AS just records Off. /V is cleared only if this widget
 			// was on.
-			if (!containsKey2("AS"))
-				put2("AS", new PDFName("Off"));
-			else if (!getName3("AS").equals("Off")) {
-				field.remove2("V");
-				put2("AS", new PDFName("Off"));
+			if (!containsKey("AS"))
+				put("AS", new PDFName("Off"));
+			else if (!getName("AS").equals("Off")) {
+				field.remove("V");
+				put("AS", new PDFName("Off"));
 			}
 		}
 		// The event is fired on the field, with the field value from before the change.
@@ -223,7 +223,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 * Widget is set and is not <code>Off</code>.
 	 */
 	public boolean isSelected() {
-		return (containsKey2("AS") && !getName3("AS").equals("Off"));
+		return (containsKey("AS") && !getName("AS").equals("Off"));
 	}
 
 
@@ -344,34 +344,34 @@ public class WidgetAnnotation extends PDFAnnotation {
 	public void setButtonImage(PDFCanvas canvas, char scaling, boolean isProportionalScaling, double horizontalAlign, double verticalAlign) {
 		PDFDictionary mkd = getAppearanceCharacteristics();
 
-		PDFObject oldval = mkd.get2("I");
+		PDFObject oldval = mkd.get("I");
 		if (canvas==null)
-			mkd.remove2("I");
+			mkd.remove("I");
 		else
-			mkd.put2("I", canvas);
+			mkd.put("I", canvas);
 		// /IF is created even when the canvas is null.
 		PDFDictionary ifd = mkd.getOrCreateDictionary("IF");
 		if (isProportionalScaling)
-			ifd.put2("S",new PDFName("A"));
+			ifd.put("S",new PDFName("A"));
 		else
-			ifd.remove2("S");
+			ifd.remove("S");
 		// Only B, S and N are written. Any other character removes /SW and leaves the viewer
 		// default.
 		if (scaling=='B' || scaling=='S' || scaling=='N')
-			ifd.put2("SW",new PDFName(""+scaling));
+			ifd.put("SW",new PDFName(""+scaling));
 		else
-			ifd.remove2("SW");
+			ifd.remove("SW");
 		// Alignments are clamped to 0..1, e.g. 1.5 becomes 1 and -0.2 becomes 0. Centred (0.5,
 		// 0.5) is the default, so /A is omitted for it.
 		horizontalAlign = Math.max(0,Math.min(1,horizontalAlign));
 		verticalAlign = Math.max(0,Math.min(1,verticalAlign));
 		if (horizontalAlign==0.5 && verticalAlign==0.5) {
-			ifd.remove2("A");
+			ifd.remove("A");
 		} else {
 			PDFArray a = new PDFArray(2);
 			a.add(new PDFNumber(horizontalAlign));
 			a.add(new PDFNumber(verticalAlign));
-			ifd.put2("A", a);
+			ifd.put("A", a);
 		}
 		getField().suspendRebuild();
 		fireChange("buttonimage",oldval,canvas);
@@ -383,7 +383,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 * @see #setButtonImage
 	 */
 	public PDFCanvas getButtonImage() {
-		PDFObject i = getAppearanceCharacteristics().get2("I");
+		PDFObject i = getAppearanceCharacteristics().get("I");
 		// An image stored directly under /I is wrapped in a new canvas of the same size on every
 		// call. A missing entry gives null.
 		if (i instanceof PDFImage) {
@@ -409,23 +409,23 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// under its event key.
 		if (eventtype==Event.MOUSEUP && getField() instanceof FormButton) {
 			if (action==null)
-				remove2("A");
+				remove("A");
 			else
-				put2("A",action);
+				put("A",action);
 		} else {
 			PDFDictionary aad = getOrCreateDictionary("AA");
 			if (action==null) {
-				aad.remove2(Event.getActionKey(eventtype));
+				aad.remove(Event.getActionKey(eventtype));
 			} else {
-				aad.put2(Event.getActionKey(eventtype), action);
-				getPDF().getBasicOutputProfile().markSet(OutputProfile.Feature.AdditionalActions);
+				aad.put(Event.getActionKey(eventtype), action);
+				getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
 			}
 		}
 		if (action!=null && getPDF()!=null) {
 			OutputProfile or = getPDF().getBasicOutputProfile();
 			action.getType();
-			or.markSet(OutputProfile.Feature.Actions);
-			or.markSet(OutputProfile.Feature.ActionsOnWidgets);
+			or.set(OutputProfile.Feature.Actions);
+			or.set(OutputProfile.Feature.ActionsOnWidgets);
 			action.addRequiredFeatures(or);
 		}
 	}
@@ -437,10 +437,10 @@ public class WidgetAnnotation extends PDFAnnotation {
 	public PDFAction getAction(Event eventtype) {
 		// MOUSEUP always reads /A, whatever the field type.
 		if (eventtype==Event.MOUSEUP) {
-			return getAction2("A");
+			return getAction("A");
 		} else if (Event.isSupported(eventtype)) {
 			PDFDictionary aad = getDictionary("AA");
-			return aad==null ? null : aad.getAction2(Event.getActionKey(eventtype));
+			return aad==null ? null : aad.getAction(Event.getActionKey(eventtype));
 		} else {
 			return null;
 		}
@@ -494,8 +494,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 				// Any missing link in this chain throws and is ignored, so the next location is
 				// tried.
 				ret = getDictionary("AP").getStream("N").getDict().getDictionary("MK");
-				getDictionary("AP").getStream("N").getDict().remove2("MK");
-				put2("MK",ret);
+				getDictionary("AP").getStream("N").getDict().remove("MK");
+				put("MK",ret);
 			} catch (Exception e) {}
 		}
 		// Widgets other than FormFieldWidget also look in the appearance stream named by the
@@ -503,14 +503,14 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (ret==null && !(this instanceof FormFieldWidget)) {
 			try {
 				ret = getDictionary("AP").getDictionary("N").getStream(getValue()).getDict().getDictionary("MK");
-				getDictionary("AP").getDictionary("N").getStream(getValue()).getDict().remove2("MK");
-				put2("MK",ret);
+				getDictionary("AP").getDictionary("N").getStream(getValue()).getDict().remove("MK");
+				put("MK",ret);
 			} catch (Exception e) {}
 			if (ret==null) {
 				try {
 					ret = getDictionary("AP").getStream("N").getDict().getDictionary("MK");
-					getDictionary("AP").getStream("N").getDict().remove2("MK");
-					put2("MK",ret);
+					getDictionary("AP").getStream("N").getDict().remove("MK");
+					put("MK",ret);
 				} catch (Exception e) {}
 			}
 		}
@@ -518,7 +518,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// annotation.
 		if (ret==null) {
 			ret = new PDFDictionary();
-			put2("MK",ret);
+			put("MK",ret);
 		}
 		return ret;
 	}
@@ -545,10 +545,10 @@ public class WidgetAnnotation extends PDFAnnotation {
 		
 		// Resources for the canvas, copied from the form's /DR dictionary
 		PDFDictionary resources = new PDFDictionary();
-		if (getField().getForm().containsKey2("DR"))
+		if (getField().getForm().containsKey("DR"))
 			resources.merge(getField().getForm().getDictionary("DR"));
-		if (resources.containsKey2("XObject"))
-			resources.put2("XObject", resources.getDictionary("XObject").dereference());
+		if (resources.containsKey("XObject"))
+			resources.put("XObject", resources.getDictionary("XObject").dereference());
 		PDFCanvas canvas = new PDFCanvas(rect[2] - rect[0], rect[3] - rect[1], resources, true);
 		// Buttons in the down (D) state are drawn flipped, except with form style 7.
 		boolean flip = (getField() instanceof FormButton) && state.equals("D") && style.getFormStyle()!=7;
@@ -560,7 +560,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// Synchronized on the PDF rather than on this widget, so widgets of the same PDF don't
 		// register at the same time.
 		synchronized(getPDF()) {
-			getPDF().getCanvasRegistry().register(ap.put2(state, canvas), canvas);
+			getPDF().getCanvasRegistry().register(ap.put(state, canvas), canvas);
 		}
 		return canvas;
 	}
@@ -586,7 +586,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		backgroundStyle = new PDFStyle();
 		PDFDictionary mkd = getDictionary("MK");
 		if (mkd!=null) {
-			if (mkd.containsKey2("CA")) {
+			if (mkd.containsKey("CA")) {
 				if (getField() instanceof FormButton2) {
 					String ca = mkd.getString("CA").decode(TextEncoding.ZAP);
 					// An empty or undecodable caption falls back to U+25CF for both the checkbox
@@ -600,10 +600,10 @@ public class WidgetAnnotation extends PDFAnnotation {
 			}
 			// The stored orientation is /MK /R minus the page orientation, e.g. /R 180 on a
 			// 90-degree page gives 90. writeStyles adds the page orientation back mod 360.
-			int o1 = mkd.containsKey2("R") ? mkd.getNumber("R").getInt() : 0;
+			int o1 = mkd.containsKey("R") ? mkd.getNumber("R").getInt() : 0;
 			int o2 = getPage()!=null ? getPage().getPageOrientation() : 0;
 			backgroundStyle.setFormFieldOrientation(o1 - o2);
-			if (mkd.containsKey2("BG")) {
+			if (mkd.containsKey("BG")) {
 				PDFArray color = mkd.getArray("BG");
 				// Three values are RGB and one is grey. Any other size is ignored.
 				if (color.size()==3)
@@ -611,14 +611,14 @@ public class WidgetAnnotation extends PDFAnnotation {
 				else if (color.size()==1)
 					backgroundStyle.setFillColor(new Color(color.getNumber(0).getFloat(), color.getNumber(0).getFloat(), color.getNumber(0).getFloat()));
 			}
-			if (mkd.containsKey2("BC")) {
+			if (mkd.containsKey("BC")) {
 				PDFArray color = mkd.getArray("BC");
 				if (color.size()==3)
 					backgroundStyle.setLineColor(new Color(color.getNumber(0).getFloat(), color.getNumber(1).getFloat(), color.getNumber(2).getFloat()));
 				else if (color.size()==1)
 					backgroundStyle.setLineColor(new Color(color.getNumber(0).getFloat(), color.getNumber(0).getFloat(), color.getNumber(0).getFloat()));
 			}
-			if (mkd.containsKey2("TP")) {
+			if (mkd.containsKey("TP")) {
 				int tp = mkd.getNumber("TP").getInt();
 				int[] align = new int[] { 36, 36, 68, 20, 34, 33, 36 };
 				// Only /TP 0 to 6 map to an alignment. The text style is copied before it is
@@ -633,8 +633,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// A missing /H counts as I. Only its first letter is checked, and P and T both map to
 		// style 7.
 		char formStyle = 'I';
-		if (containsKey2("H"))
-			formStyle = getName3("H").getName().charAt(0);
+		if (containsKey("H"))
+			formStyle = getName("H").getName().charAt(0);
 		if (formStyle=='I')
 			backgroundStyle.setFormStyle(4);
 		else if (formStyle=='O')
@@ -646,10 +646,10 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// /BS /S, when present, overrides the style set from /H.
 		PDFDictionary bs = getDictionary("BS");
 		if (bs!=null) {
-			if (bs.containsKey2("W"))
+			if (bs.containsKey("W"))
 				backgroundStyle.setLineWeighting(bs.getNumber("W").getFloat());
-			if (bs.containsKey2("S")) {
-				Object key = bs.get2("S");
+			if (bs.containsKey("S")) {
+				Object key = bs.get("S");
 				// /S is accepted as a string as well as a name.
 				if (key instanceof PDFString)
 					key = ((PDFString)key).decode(TextEncoding.PDF_2);
@@ -662,7 +662,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 				else if (key.equals("D")) {
 					backgroundStyle.setFormStyle(6);
 					float dash[];
-					if (bs.containsKey2("D")) {
+					if (bs.containsKey("D")) {
 						PDFArray da = bs.getArray("D");
 						dash = new float[da.size()];
 						for (int i=0;i<dash.length;i++)
@@ -683,88 +683,88 @@ public class WidgetAnnotation extends PDFAnnotation {
 	private void writeStyles(PDFStyle style) {
 		PDFDictionary mkd = getOrCreateDictionary("MK");		
 		if (style.getFillColor() != null)
-			mkd.put2("BG", new PDFArray((Color)style.getFillColor()));
+			mkd.put("BG", new PDFArray((Color)style.getFillColor()));
 		else
-			mkd.remove2("BG");
+			mkd.remove("BG");
 		if (style.getLineColor() != null && (style.getLineColor() instanceof Color))
-			mkd.put2("BC", new PDFArray((Color)style.getLineColor()));
+			mkd.put("BC", new PDFArray((Color)style.getLineColor()));
 		else
-			mkd.remove2("BC");
+			mkd.remove("BC");
 
 		// Rotation plus page orientation mod 360, e.g. 270 + 180 gives 90. Zero omits /R.
 		int o1 = (getRotation() + getPage().getPageOrientation()) % 360;
 		if (o1==0)
-			mkd.remove2("R");
+			mkd.remove("R");
 		else
-			mkd.put2("R", new PDFNumber(o1));
+			mkd.put("R", new PDFNumber(o1));
 
 		// Set the caption
 		if (getField() instanceof FormRadioButton) {
 			// Checkbox and radio captions are the style character in ZAP encoding. A button
 			// caption is written only when there is a value and a font.
-			mkd.put2("CA", new PDFString(""+style.getFormRadioButtonStyle(), TextEncoding.ZAP));
+			mkd.put("CA", new PDFString(""+style.getFormRadioButtonStyle(), TextEncoding.ZAP));
 		} else if (getField() instanceof FormCheckbox) {
-			mkd.put2("CA", new PDFString(""+style.getFormCheckboxStyle(), TextEncoding.ZAP));
+			mkd.put("CA", new PDFString(""+style.getFormCheckboxStyle(), TextEncoding.ZAP));
 		} else if (getField() instanceof FormButton && getValue()!=null && getTextStyle().getFont()!=null) {
-			mkd.put2("CA", new PDFString(getValue(), TextEncoding.UCS));
+			mkd.put("CA", new PDFString(getValue(), TextEncoding.UCS));
 		}
 		// /BS and /H are updated only when both a line colour and a fill colour are set.
 		if (style.getLineColor()!=null && style.getFillColor()!=null) {
 			PDFDictionary bsd = getOrCreateDictionary("BS");
 			if (style.getLineWeighting()!=1)
-				bsd.put2("W", new PDFNumber(style.getLineWeighting()));
+				bsd.put("W", new PDFNumber(style.getLineWeighting()));
 			else 
-				bsd.remove2("W");
+				bsd.remove("W");
 
 			// Any dash pattern forces the dashed style. Without a pattern, 3 is used, matching the
 			// default in readStyles.
 			if (style.getFormStyle()==6 || style.getLineDashPattern()!=null) {
 				float dasharray[] = style.getLineDashPattern();
 				if (dasharray == null ) dasharray = new float[] {3};
-				bsd.put2("D",new PDFArray(dasharray));
-				bsd.put2("S",new PDFName("D"));
-				bsd.put2("H",new PDFName("N"));
+				bsd.put("D",new PDFArray(dasharray));
+				bsd.put("S",new PDFName("D"));
+				bsd.put("H",new PDFName("N"));
 			} else {
 				if (style.getFormStyle()==2) {
-					bsd.remove2("D");
-					bsd.put2("S",new PDFName("B"));
-					put2("H",new PDFName("P"));
+					bsd.remove("D");
+					bsd.put("S",new PDFName("B"));
+					put("H",new PDFName("P"));
 				} else if (style.getFormStyle()==1) {
-					bsd.remove2("D");
-					bsd.put2("S",new PDFName("I"));
-					put2("H",new PDFName("P"));
+					bsd.remove("D");
+					bsd.put("S",new PDFName("I"));
+					put("H",new PDFName("P"));
 				} else if (style.getFormStyle()==3) {
-					bsd.remove2("D");
-					bsd.put2("S",new PDFName("U"));
-					put2("H",new PDFName("N"));
+					bsd.remove("D");
+					bsd.put("S",new PDFName("U"));
+					put("H",new PDFName("N"));
 				} else if (style.getFormStyle()==5) {
-					bsd.remove2("D");
-					bsd.remove2("S");
-					put2("H",new PDFName("O"));
+					bsd.remove("D");
+					bsd.remove("S");
+					put("H",new PDFName("O"));
 				} else if (style.getFormStyle()==4) {
-					bsd.remove2("D");
-					bsd.remove2("S");
-					bsd.remove2("H");
+					bsd.remove("D");
+					bsd.remove("S");
+					bsd.remove("H");
 				} else if (style.getFormStyle()==7) {
-					bsd.remove2("D");
-					bsd.remove2("S");
-					put2("H",new PDFName("P"));
+					bsd.remove("D");
+					bsd.remove("S");
+					put("H",new PDFName("P"));
 				} else {
-					bsd.remove2("D");
-					bsd.remove2("S");
-					put2("H",new PDFName("N"));
+					bsd.remove("D");
+					bsd.remove("S");
+					put("H",new PDFName("N"));
 				}
 			}
-			if (!bsd.isEmpty2() && bsd!=getDictionary("BS"))
-				put2("BS", bsd);
+			if (!bsd.isEmpty() && bsd!=getDictionary("BS"))
+				put("BS", bsd);
 		}
 		// An empty /MK is removed, unless the form requires one, in which case a fresh empty
 		// dictionary replaces it.
-		if (mkd.isEmpty2()) {
+		if (mkd.isEmpty()) {
 			if (getField()!=null && getField().getForm()!=null && getField().getForm().requiresMK()) {
-				put2("MK", new PDFDictionary());
+				put("MK", new PDFDictionary());
 			} else {
-				remove2("MK");
+				remove("MK");
 			}
 		}
 	}

@@ -158,9 +158,9 @@ final class XRefTable {
     void writeXrefEntry(PDFObject obj, OutputStream out) throws IOException {
         XRefEntry e = findEntry(obj);
         if (e!=null) {
-            PdfNumber.writeInt(e.getObjNum(), out);
+            PDFNumber.writeInt(e.getObjNum(), out);
             out.write(' ');
-            PdfNumber.writeInt(e.getGen(), out);
+            PDFNumber.writeInt(e.getGen(), out);
             out.write(' ');
             out.write('R');
         }
@@ -179,8 +179,8 @@ final class XRefTable {
             PDFDictionary.EntryCursor c = prev.getTrailer().cursor();
             while (c.next()) {
                 String key = c.getKey();
-                if (!trailer.containsKey2(key))
-                    trailer.put2(key, c.getObjectOrRef());
+                if (!trailer.containsKey(key))
+                    trailer.put(key, c.getObjectOrRef());
             }
         }
         return trailer;
@@ -200,10 +200,10 @@ final class XRefTable {
         for (PDFDictionary.EntryCursor c = dict.cursor();c.next();) {
             String key = c.getKey();
             PDFObject o = c.getObjectOrRef();
-            trailer.put2(key, o);
+            trailer.put(key, o);
         }
         // The dictionary must carry a BufLength extra, which is read and then removed.
-        bufLength = ((PdfNumber)dict.getExtra("BufLength")).getInt();
+        bufLength = ((PDFNumber)dict.getExtra("BufLength")).getInt();
         dict.removeExtra("BufLength");
     }
 
@@ -353,7 +353,7 @@ final class XRefTable {
 
         // Build array of primary table XRef table entries
         byte[][] prialloc = new byte[num2][];
-        tmpprim = PdfStreamWriter.defaultCache.newEntry(8192);
+        tmpprim = PDFStreamWriter.defaultCache.newEntry(8192);
         CountingOutputStream prisheet = new CountingOutputStream(tmpprim.getOutputStream());
         // The body starts after 116 header bytes, one 20-byte xref line for each object from
         // numfirst to num2-1, and a further 180 bytes. For example, num2 11 and numfirst 4 give
@@ -427,8 +427,8 @@ final class XRefTable {
         PDFObject.writeString("trailer\n", out);
         // Prev points this trailer at the second xref section, which covers objects 0 to
         // numfirst-1.
-        doc.put2("Prev", new PdfNumber(primalloc2));
-        doc.put2("Size", new PdfNumber(prialloc.length));
+        doc.put("Prev", new PDFNumber(primalloc2));
+        doc.put("Size", new PDFNumber(prialloc.length));
         doc.writeObject(this, out, null, 0, 0);
         PDFObject.writeString("startxref\n0\n%%EOF\n", out);
 
@@ -463,8 +463,8 @@ final class XRefTable {
             out.write("%PDF-1."+doc.getBasicOutputProfile().getMinorVersion()+"\n%\u00ff\u00ff\u00ff\u00fe\n");
         }
 
-        doc.remove2("Size");
-        doc.remove2("XRefStm");
+        doc.remove("Size");
+        doc.remove("XRefStm");
         // xref table lines, indexed by object number
         byte[][] prialloc = new byte[getHighestNum()+1][];
         
@@ -531,11 +531,11 @@ final class XRefTable {
         }
         
         PDFObject.writeString("trailer\n", out);
-        doc.put2("Size", new PdfNumber(prialloc.length));
-        doc.remove2("Prev");
+        doc.put("Size", new PDFNumber(prialloc.length));
+        doc.remove("Prev");
         // Prev is only set when appending, so a fresh file has a single section.
         if (append && prevOffset!=0)
-            doc.put2("Prev", new PdfNumber(prevOffset));
+            doc.put("Prev", new PDFNumber(prevOffset));
         doc.writeObject(xref, out, null, 0, 0);
         PDFObject.writeString("\nstartxref\n"+xrefpos+"\n%%EOF\n", out);
         
@@ -609,8 +609,8 @@ final class XRefTable {
         }
 
         // Remove these from the trailer
-        doc.remove2("Size");
-        doc.remove2("XRefStm");
+        doc.remove("Size");
+        doc.remove("XRefStm");
 
         XRefTable xref;
         xref = doc.getXref();
@@ -618,7 +618,7 @@ final class XRefTable {
         ObjectStream objstrm = new ObjectStream(xref);
 
         PDFStream dstxref = new PDFStream();
-        dstxref.getDict().put2("Type", new PdfName("XRef"));
+        dstxref.getDict().put("Type", new PDFName("XRef"));
         // The xref stream gets a number above every existing object, so it collides with no entry
         // being written.
         addNewEntry(dstxref);
@@ -639,9 +639,9 @@ final class XRefTable {
             if (e.isModified() && (!append || e.getObject().isArray() || e.getObject().getDocument()!=doc)) {
                 // Root, Encrypt, object streams and entries that aren't compressible are written
                 // as plain objects. All other modified entries are packed into object streams.
-                if (e.getObject()!=doc.get2("Root")
+                if (e.getObject()!=doc.get("Root")
                     && !(e.getObject() instanceof ObjectStream)
-                    && e.getObject()!=doc.get2("Encrypt")
+                    && e.getObject()!=doc.get("Encrypt")
                     && e.isCompressible()) {
                     objstrm.append(e, xrefentries);
                     // The current object stream is finished and a new one started once it holds
@@ -679,27 +679,27 @@ final class XRefTable {
         // The xref stream's own row is added before the rows are encoded, so the stream lists
         // itself.
         xrefentries.addEntry(dstxrefe.getObjNum(), 1, out.tell(), dstxrefe.getGen());
-        PdfStreamWriter dstxrefow = new PdfStreamWriter(dstxref);
+        PDFStreamWriter dstxrefow = new PDFStreamWriter(dstxref);
         xrefentries.writeEntries(dstxrefow.getOutputStream());
         dstxrefow.finish();
 
         // These are removed from the trailer so the merge doesn't copy them onto the xref stream's
         // dictionary.
-        doc.remove2("DecodeParms");
-        doc.remove2("Length");
+        doc.remove("DecodeParms");
+        doc.remove("Length");
         dstxref.getDict().merge((PDFDictionary) doc);
-        dstxref.getDict().put2("Size", new PdfNumber(xrefentries.getCount()));
-        dstxref.getDict().put2("Index", xrefentries.getIndex());
+        dstxref.getDict().put("Size", new PDFNumber(xrefentries.getCount()));
+        dstxref.getDict().put("Index", xrefentries.getIndex());
         // Field widths of 1, 4 and 2 bytes match the 7-byte rows built by XRefStreamEntries.
         PDFArray w = new PDFArray(3);
-        w.add(new PdfNumber(1));
-        w.add(new PdfNumber(4));
-        w.add(new PdfNumber(2));
-        dstxref.getDict().put2("W", w);
+        w.add(new PDFNumber(1));
+        w.add(new PDFNumber(4));
+        w.add(new PDFNumber(2));
+        dstxref.getDict().put("W", w);
         // Unlike writeTable, Prev is set whenever prevOffset is non-zero, whether appending or
         // not.
         if (prevOffset!=0)
-            dstxref.getDict().put2("Prev", new PdfNumber(prevOffset));
+            dstxref.getDict().put("Prev", new PDFNumber(prevOffset));
         
         out.write(dstxrefe.getObjNum()+" "+dstxrefe.getGen()+" obj\n");
         dstxref.writeObject(xref, out, null, 0, 0);
@@ -972,9 +972,9 @@ final class XRefTable {
                 byte[] data = i==entries.size() ? null : (byte[])entries.get(i);
                 if (data0==null && data!=null) {
                     objstart = i;
-                    index.add(new PdfNumber(i));
+                    index.add(new PDFNumber(i));
                 } else if (data==null && data0!=null) {
-                    index.add(new PdfNumber(i-objstart));
+                    index.add(new PDFNumber(i-objstart));
                 }
                 if (data!=null)
                     out.write(data);

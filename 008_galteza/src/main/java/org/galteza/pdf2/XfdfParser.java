@@ -73,19 +73,19 @@ class XfdfParser extends DefaultHandler {
             if(!elementStack.peek().equals("xfdf")) {
                 throw new SAXParseException("Cannot have \""+qName+"\" inside \""+elementStack.peek()+"\"",locator);
             }
-            document.put2("F", new PdfTextString(attr.getValue("href"), TextEncoding.UCS));
+            document.put("F", new PDFString(attr.getValue("href"), TextEncoding.UCS));
         }
         else if(qName.equals("annots")) {
             if(!elementStack.peek().equals("xfdf")) {
                 throw new SAXParseException("Cannot have \""+qName+"\" inside \""+elementStack.peek()+"\"",locator);
             }
-            document.put2("Annots", new PDFArray(4));
+            document.put("Annots", new PDFArray(4));
         }
         else if(qName.equals("fields")) {
             if(!elementStack.peek().equals("xfdf")) {
                 throw new SAXParseException("Cannot have \""+qName+"\" inside \""+elementStack.peek()+"\"",locator);
             }
-            document.put2("Fields", new PDFArray(4));
+            document.put("Fields", new PDFArray(4));
         }
         else if(qName.equals("field")) {
             if(!(elementStack.peek().equals("fields") || elementStack.peek().equals("field"))) {
@@ -95,7 +95,7 @@ class XfdfParser extends DefaultHandler {
             // parent's Kids. Parent is recorded so that endElement can step back up to it.
             PDFDictionary field = new PDFDictionary();
             field.release();
-            field.put2("T", parseTextString(attr.getValue("name")));
+            field.put("T", parseTextString(attr.getValue("name")));
             if(currentField==null) {
                 document.getArray("Fields").add(field);
             }
@@ -114,9 +114,9 @@ class XfdfParser extends DefaultHandler {
             // original and modified are hex strings, and each is decoded to raw bytes for the
             // two-element ID array.
             PDFArray ids = new PDFArray(2);
-            ids.add(new PdfTextString(hexToBytes(attr.getValue("original"))));
-            ids.add(new PdfTextString(hexToBytes(attr.getValue("modified"))));
-            document.put2("ID",ids);
+            ids.add(new PDFString(hexToBytes(attr.getValue("original"))));
+            ids.add(new PDFString(hexToBytes(attr.getValue("modified"))));
+            document.put("ID",ids);
         }
         else if(qName.equals("text") || qName.equals("stamp") || qName.equals("link") || 
                 qName.equals("freetext") || qName.equals("line") || qName.equals("square") ||
@@ -140,8 +140,8 @@ class XfdfParser extends DefaultHandler {
             PDFDictionary annot = new PDFDictionary("Annot");
 			setAnnotAttributes(annot,qName,attr);
             if(currentAnnot!=null) {
-                annot.put2("Parent",currentAnnot);
-                currentAnnot.put2("Popup",annot);
+                annot.put("Parent",currentAnnot);
+                currentAnnot.put("Popup",annot);
             }
             document.getArray("Annots").add(annot);
         }
@@ -164,25 +164,25 @@ class XfdfParser extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if(qName.equals("value")) {
             if(currentField!=null) {
-                currentField.put2("V",parseTextString(textBuffer.toString()));
+                currentField.put("V",parseTextString(textBuffer.toString()));
             }
         }
         else if(qName.equals("contents-richtext")) {
             String richcontent = textBuffer.toString();
             // RC keeps the markup. Contents gets the plain text pulled out by RichTextHandler. If
             // reading fails with an IOException, Contents is left unset.
-            currentAnnot.put2("RC",parseTextString(richcontent));
+            currentAnnot.put("RC",parseTextString(richcontent));
             RichTextHandler richhandler = new RichTextHandler();
             XMLReader parser = createXmlReader();
             parser.setContentHandler(richhandler);
             try {
                 parser.parse(new InputSource(new StringReader(richcontent)));
-                currentAnnot.put2("Contents",parseTextString(richhandler.getText()));
+                currentAnnot.put("Contents",parseTextString(richhandler.getText()));
             } catch(IOException epio) { 
             }
         }
         else if(qName.equals("contents")) {
-            currentAnnot.put2("Contents",parseTextString(textBuffer.toString()));
+            currentAnnot.put("Contents",parseTextString(textBuffer.toString()));
         }
         else if(qName.equals("field")) {
             // Back at top level this becomes null, so the next field goes into Fields again.
@@ -211,9 +211,9 @@ class XfdfParser extends DefaultHandler {
      */
     private PDFArray parseColor(String s) {
         PDFArray parray = new PDFArray(3);
-        parray.add(new PdfNumber(Integer.parseInt(s.substring(1,3),16)/255f));
-        parray.add(new PdfNumber(Integer.parseInt(s.substring(3,5),16)/255f));
-        parray.add(new PdfNumber(Integer.parseInt(s.substring(5,7),16)/255f));
+        parray.add(new PDFNumber(Integer.parseInt(s.substring(1,3),16)/255f));
+        parray.add(new PDFNumber(Integer.parseInt(s.substring(3,5),16)/255f));
+        parray.add(new PDFNumber(Integer.parseInt(s.substring(5,7),16)/255f));
         return parray;
     }
 
@@ -225,7 +225,7 @@ class XfdfParser extends DefaultHandler {
         PDFArray parray = new PDFArray(4);
         StringTokenizer st = new StringTokenizer(s,",");
         while (st.hasMoreTokens())
-            parray.add(new PdfNumber(Float.parseFloat(st.nextToken())));
+            parray.add(new PDFNumber(Float.parseFloat(st.nextToken())));
         return parray;
     }
 
@@ -233,7 +233,7 @@ class XfdfParser extends DefaultHandler {
      * Names are matched as substrings, so order and separators don't matter. For example,
      * "print,readonly" gives 4+64=68.
      */
-    private PdfNumber parseFlags(String s) {
+    private PDFNumber parseFlags(String s) {
         int f = 0;
         if(s.indexOf("invisible") >= 0) f+=1;
         if(s.indexOf("hidden") >= 0) f+=2;
@@ -244,14 +244,14 @@ class XfdfParser extends DefaultHandler {
         if(s.indexOf("readonly") >= 0) f+=64;
         if(s.indexOf("locked") >= 0) f+=128;
         if(s.indexOf("toggle") >= 0) f+=256;
-        return new PdfNumber(f);
+        return new PDFNumber(f);
     }
 
     /**
      * Decodes &#xNN; and &#NN; references and &lt;, &gt; and &amp;. Any other entity is dropped up
      * to its ';'. For example, "a&lt;b&#x41;" gives "a<bA".
      */
-    private PdfTextString parseTextString(String s) {
+    private PDFString parseTextString(String s) {
         StringBuffer b = new StringBuffer();
         for(int i=0;i<s.length();i++) { 
             if (s.charAt(i)=='&') {
@@ -275,7 +275,7 @@ class XfdfParser extends DefaultHandler {
                 b.append(s.charAt(i));
             }
         }
-        return new PdfTextString(b.toString(),TextEncoding.UCS);
+        return new PDFString(b.toString(),TextEncoding.UCS);
     }
 
     void setAnnotAttributes(PDFDictionary annot, String qName, Attributes attr) {
@@ -288,37 +288,37 @@ class XfdfParser extends DefaultHandler {
         if (subtype.equals("Fileattachment")) subtype="FileAttachment";
         if (subtype.equals("Printermark")) subtype="PrinterMark";
         if (subtype.equals("Trapnet")) subtype="TrapNet";
-        annot.put2("Subtype",new PdfName(subtype));
+        annot.put("Subtype",new PDFName(subtype));
         // page and rect are required: a missing one throws from parseInt or StringTokenizer.
-        annot.put2("Page", new PdfNumber(Integer.parseInt(attr.getValue("page"))));
-        annot.put2("Rect", parseNumbers(attr.getValue("rect")));
+        annot.put("Page", new PDFNumber(Integer.parseInt(attr.getValue("page"))));
+        annot.put("Rect", parseNumbers(attr.getValue("rect")));
 
         if(attr.getValue("title")!=null)
-            annot.put2("T", parseTextString(attr.getValue("title")));
+            annot.put("T", parseTextString(attr.getValue("title")));
         if(attr.getValue("opacity")!=null)
-            annot.put2("CA", new PdfNumber(Float.parseFloat(attr.getValue("opacity"))));
+            annot.put("CA", new PDFNumber(Float.parseFloat(attr.getValue("opacity"))));
         if(attr.getValue("open")!=null)
-            annot.put2("Open", attr.getValue("open").equals("yes") ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+            annot.put("Open", attr.getValue("open").equals("yes") ? PDFBoolean.TRUE : PDFBoolean.FALSE);
         if(attr.getValue("coords")!=null)
-            annot.put2("QuadPoints",parseNumbers(attr.getValue("coords")));
+            annot.put("QuadPoints",parseNumbers(attr.getValue("coords")));
         if(attr.getValue("name")!=null)
-            annot.put2("NM", parseTextString(attr.getValue("name")));
+            annot.put("NM", parseTextString(attr.getValue("name")));
         if(attr.getValue("flags")!=null)
-            annot.put2("F", parseFlags(attr.getValue("flags")));
+            annot.put("F", parseFlags(attr.getValue("flags")));
         if(attr.getValue("date")!=null)
-            annot.put2("M", parseTextString(attr.getValue("date")));
+            annot.put("M", parseTextString(attr.getValue("date")));
         if(attr.getValue("color")!=null)
-            annot.put2("C", parseColor(attr.getValue("color")));
+            annot.put("C", parseColor(attr.getValue("color")));
         if(attr.getValue("creationdate")!=null)
-            annot.put2("CreationDate", parseTextString(attr.getValue("creationdate")));
+            annot.put("CreationDate", parseTextString(attr.getValue("creationdate")));
         if(attr.getValue("subject")!=null)
-            annot.put2("Subj", parseTextString(attr.getValue("subject")));
+            annot.put("Subj", parseTextString(attr.getValue("subject")));
         if(attr.getValue("inreplyto")!=null)
-            annot.put2("IRT", parseTextString(attr.getValue("inreplyto")));
+            annot.put("IRT", parseTextString(attr.getValue("inreplyto")));
         if(attr.getValue("state")!=null)
-            annot.put2("State", parseTextString(attr.getValue("state")));
+            annot.put("State", parseTextString(attr.getValue("state")));
         if(attr.getValue("icon")!=null)
-            annot.put2("Name", new PdfName(attr.getValue("icon")));
+            annot.put("Name", new PDFName(attr.getValue("icon")));
     }
 
     /**

@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 
-final class PdfReference extends PDFObject {
+final class IndirectReference extends PDFObject {
     
     private final int objectNumber, generation;
     private PDF document;
@@ -18,7 +18,7 @@ final class PdfReference extends PDFObject {
      * @param generation the generation
      * @param xref the cross-reference table used while no document is set
      */
-    PdfReference(int objectnum, int generation, XRefTable xref) {
+    IndirectReference(int objectnum, int generation, XRefTable xref) {
         this.objectNumber = objectnum;
         this.generation = generation;
         this.xref = xref;
@@ -147,16 +147,16 @@ final class PdfReference extends PDFObject {
      */
     @Override
     void write(XRefTable table, OutputStream stream, EncryptionHandler handler, int objectNumber, int objectGeneration) throws IOException {
-        PdfNumber.writeInt(this.objectNumber, stream);
+        PDFNumber.writeInt(this.objectNumber, stream);
         stream.write(' ');
-        PdfNumber.writeInt(generation, stream);
+        PDFNumber.writeInt(generation, stream);
         stream.write(' ');
         stream.write('R');
     }
 
     @Override
     boolean isCompatible(PDFObject v) {
-        if (v instanceof TypedDictionary || v instanceof PdfString || v instanceof PDFArray) {
+        if (v instanceof TypedDictionary || v instanceof PDFString || v instanceof PDFArray) {
             return v.isContainer();
         } else {
             return true;

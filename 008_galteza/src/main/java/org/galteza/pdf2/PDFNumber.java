@@ -7,42 +7,42 @@ import java.io.OutputStream;
 /**
  * Implementation of a PDF number, held as either an Integer or a Float.
  */
-final class PdfNumber extends PDFObject {
+final class PDFNumber extends PDFObject {
 
 	private Number value;
-    private final static PdfNumber ZERO = new PdfNumber(0);
-    private final static PdfNumber ONE = new PdfNumber(1);
+    private final static PDFNumber ZERO = new PDFNumber(0);
+    private final static PDFNumber ONE = new PDFNumber(1);
 
     /**
      * 0 and 1 share one instance each. valueOf(0f) and valueOf(1f) return the Integer-backed ones,
      * so they are written without a decimal point.
      */
-    static PdfNumber valueOf(int i) {
+    static PDFNumber valueOf(int i) {
         if (i==0) return ZERO; 
         if (i==1) return ONE; 
-        return new PdfNumber(i);
+        return new PDFNumber(i);
     }
 
-    static PdfNumber valueOf(float f) {
+    static PDFNumber valueOf(float f) {
         if (f==0f) return ZERO; 
         if (f==1f) return ONE; 
-        return new PdfNumber(f);
+        return new PDFNumber(f);
     }
 
-	PdfNumber(int i) { value = new Integer(i); }
+	PDFNumber(int i) { value = new Integer(i); }
 
-	PdfNumber(float f) { value = new Float(f); }
+	PDFNumber(float f) { value = new Float(f); }
 
 	/**
 	 * Narrowed to float, which keeps about seven significant digits.
 	 */
-	PdfNumber(double d) { value = new Float((float)d); }
+	PDFNumber(double d) { value = new Float((float)d); }
 
 	int getInt() { return value.intValue(); }
 
 	float getFloat() { return value.floatValue(); }
 
-	void writeObject(CanvasEvent doi, OutputStream out, EncryptionHandler eh, int obj, int rev) throws IOException {
+	void writeObject(XRefTable doi, OutputStream out, EncryptionHandler eh, int obj, int rev) throws IOException {
 		// The leading space separates the number from the preceding token.
 		out.write(' ');
 		if (value instanceof Integer) {
@@ -177,7 +177,7 @@ final class PdfNumber extends PDFObject {
      * Integer and Float values never compare equal, so 1 and 1.0 differ.
      */
     public boolean equals(Object o) {
-        return (o instanceof PdfNumber) ? value.equals(((PdfNumber)o).value) : false;
+        return (o instanceof PDFNumber) ? value.equals(((PDFNumber)o).value) : false;
     }
 
     static String formatDouble(double d) {

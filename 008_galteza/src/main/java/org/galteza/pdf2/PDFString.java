@@ -17,7 +17,7 @@ import java.util.SimpleTimeZone;
 import org.galteza.util.ByteBuffer;
 import org.galteza.util.SeekableByteArrayOutputStream;
 
-final class PdfTextString extends PDFObject implements Comparable {
+final class PDFString extends PDFObject implements Comparable {
 
     private static final DateFormat compactDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private static final DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -28,11 +28,11 @@ final class PdfTextString extends PDFObject implements Comparable {
     private EncryptionHandler encryptionHandler;
     private int objectNumber, generation;
 
-    PdfTextString(byte[] bytes) {
+    PDFString(byte[] bytes) {
         this(bytes, null, 0, 0);
     }
 
-    PdfTextString(byte[] bytes, EncryptionHandler encryptionHandler, int objectNumber, int generation) {
+    PDFString(byte[] bytes, EncryptionHandler encryptionHandler, int objectNumber, int generation) {
         super();
         if (bytes==null)
 			throw new NullPointerException();
@@ -42,15 +42,15 @@ final class PdfTextString extends PDFObject implements Comparable {
         this.generation = generation;
     }
 
-    PdfTextString(Date date) {
+    PDFString(Date date) {
         this("D:" + ((DateFormat)compactDateFormat.clone()).format(date), TextEncoding.PDF_2);
     }
 
-    PdfTextString(Locale locale) {
+    PDFString(Locale locale) {
         this(locale.getLanguage().toLowerCase() + (locale.getCountry() == null || locale.getCountry().length() == 0 ? "" : "-" + locale.getCountry().toUpperCase()), TextEncoding.PDF_2);
     }
 
-    PdfTextString(Calendar calendar) {
+    PDFString(Calendar calendar) {
         int val = calendar.get(Calendar.ZONE_OFFSET);
         if (calendar.getTimeZone().inDaylightTime(calendar.getTime()))
             val += calendar.get(Calendar.DST_OFFSET);
@@ -63,7 +63,7 @@ final class PdfTextString extends PDFObject implements Comparable {
         bytes = toBytes("D:" + ((DateFormat)compactDateFormat.clone()).format(calendar.getTime()) + tz);
     }
 
-    PdfTextString(String s, TextEncoding enc) {
+    PDFString(String s, TextEncoding enc) {
         super();
         try {
             SeekableByteArrayOutputStream buf = new SeekableByteArrayOutputStream(s.length());
@@ -172,14 +172,14 @@ final class PdfTextString extends PDFObject implements Comparable {
     }
 
 	public boolean equals(Object o) {
-        if (o instanceof PdfTextString)
-            return Arrays.equals(getDecodedBytes(), ((PdfTextString)o).getDecodedBytes());
+        if (o instanceof PDFString)
+            return Arrays.equals(getDecodedBytes(), ((PDFString)o).getDecodedBytes());
         return false;
 	}
 
 	public int compareTo(Object o) {
 		byte[] abt = getDecodedBytes();
-        byte[] bbt = ((PdfTextString)o).getDecodedBytes();
+        byte[] bbt = ((PDFString)o).getDecodedBytes();
         int r = 0;
         int l = Math.min(abt.length, bbt.length);
         for (int i = 0; r == 0 && i < l; i++)
@@ -297,10 +297,10 @@ final class PdfTextString extends PDFObject implements Comparable {
         return s + "\"";
     }
 
-    static PdfTextString parse(ByteBuffer b) {
+    static PDFString parse(ByteBuffer b) {
         if (b.charAt(0) == '(') {
             ByteBuffer data = b.substring(1, b.length() - 1);
-            return new PdfTextString(data.toByteArray(), null, 0, 0);
+            return new PDFString(data.toByteArray(), null, 0, 0);
         } else if (b.charAt(0) == '<') {
             if (b.length() % 2 == 1)
                 b = new ByteBuffer(b.toString().substring(0, b.length() - 1) + "0>");
@@ -320,7 +320,7 @@ final class PdfTextString extends PDFObject implements Comparable {
                 }
             }
             dest.close();
-            return new PdfTextString(dest.getUnderlyingByteArray(), null, 0, 0);
+            return new PDFString(dest.getUnderlyingByteArray(), null, 0, 0);
         } else {
             throw new IllegalArgumentException("'" + b + "' not a string");
         }

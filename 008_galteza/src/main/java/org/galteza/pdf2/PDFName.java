@@ -6,14 +6,14 @@ import java.io.OutputStream;
 import org.galteza.util.ByteBuffer;
 import org.galteza.util.SeekableByteArrayOutputStream;
 
-final class PdfName extends PDFObject {
+final class PDFName extends PDFObject {
     private final ByteBuffer bytes;
 
-    PdfName(ByteBuffer bytes) {
+    PDFName(ByteBuffer bytes) {
         this.bytes = bytes;
     }
 
-    PdfName(String name) {
+    PDFName(String name) {
 	this.bytes = encode(name);
     }
 
@@ -70,7 +70,7 @@ final class PdfName extends PDFObject {
 	return out.toString();
     }
 
-    void writeObject(CanvasEvent ce, OutputStream out, EncryptionHandler eh, int objnum, int gennum) throws IOException {
+    void writeObject(XRefTable ce, OutputStream out, EncryptionHandler eh, int objnum, int gennum) throws IOException {
         // The bytes are already escaped, so only the leading slash is added.
         out.write('/');
         bytes.writeTo(out);
@@ -78,8 +78,8 @@ final class PdfName extends PDFObject {
 
     public boolean equals(Object obj) {
         if (this==obj) { return true; }
-        if (obj instanceof PdfName) { 
-            return bytes.equals(((PdfName)obj).bytes); 
+        if (obj instanceof PDFName) { 
+            return bytes.equals(((PDFName)obj).bytes); 
         } else if (obj instanceof String) {
     	    String str = (String)obj;
             int l1 = bytes.length();

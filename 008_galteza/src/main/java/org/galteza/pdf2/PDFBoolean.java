@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * For true and false
  */
-final class PdfBoolean extends PDFObject {
+final class PDFBoolean extends PDFObject {
     
     /**
      * The leading space keeps the keyword apart from the token written before it.
@@ -19,13 +19,13 @@ final class PdfBoolean extends PDFObject {
     /**
      * Instances come only from the TRUE and FALSE constants.
      */
-    private PdfBoolean(boolean b) {
+    private PDFBoolean(boolean b) {
         this.value = b;
     }
     
     boolean getValue() { return value; }
 
-    void writeObject(CanvasEvent event, OutputStream out, EncryptionHandler encr, int objnum, int gennum) throws IOException {
+    void writeObject(XRefTable event, OutputStream out, EncryptionHandler encr, int objnum, int gennum) throws IOException {
         if (value)
             out.write(TRUE_BYTES, 0, TRUE_BYTES.length);
         else
@@ -33,17 +33,17 @@ final class PdfBoolean extends PDFObject {
     }
 
     /**
-     * Matches Boolean's hash, so PdfBoolean objects that are equal by value hash alike.
+     * Matches Boolean's hash, so PDFBoolean objects that are equal by value hash alike.
      */
     public int hashCode() { return new Boolean(value).hashCode(); }
 
     public boolean equals(Object o) {
-        return o instanceof PdfBoolean ? value == ((PdfBoolean)o).value : false;
+        return o instanceof PDFBoolean ? value == ((PDFBoolean)o).value : false;
     }
 
     public String toString() {
         return value ? "true" : "false";
     }
 
-    static final PdfBoolean TRUE = new PdfBoolean(true),FALSE = new PdfBoolean(false);
+    static final PDFBoolean TRUE = new PDFBoolean(true),FALSE = new PDFBoolean(false);
 }

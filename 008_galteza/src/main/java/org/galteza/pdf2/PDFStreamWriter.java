@@ -13,7 +13,7 @@ import org.galteza.util.CCITTOutputStream;
  * Collects a PDFStream's content in a cache entry. Nothing reaches the PDFStream until finish()
  * sets its Length and data.
  */
-class ContentWriter {
+class PDFStreamWriter {
 
     static Cache defaultCache = new DiskCache(null, 0);
 
@@ -21,7 +21,7 @@ class ContentWriter {
 	private PDFStream pdfStream;
 	private OutputStream output;
     
-    ContentWriter(PDFStream pdfStream) {
+    PDFStreamWriter(PDFStream pdfStream) {
         this.pdfStream = pdfStream;
         entry = defaultCache.newEntry(0);
     }
