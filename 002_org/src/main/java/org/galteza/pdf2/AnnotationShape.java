@@ -148,19 +148,19 @@ public class AnnotationShape extends PDFAnnotation {
             throw new NullPointerException("shape is null");
         }
         String subtype = subtypeOf(shape);
-        setEntry("Subtype", PDFName.of(subtype));
+        put("Subtype", new PDFName(subtype));
         // Geometry entries from the previous subtype are cleared so none survive a change of shape
         // kind.
-        removeEntry("L");
-        removeEntry("RD");
-        removeEntry("Vertices");
-        removeEntry("InkList");
+        remove("L");
+        remove("RD");
+        remove("Vertices");
+        remove("InkList");
         // LE applies only to Line and PolyLine, and BE only to the other kinds, so the entry that
         // no longer fits is dropped.
         if (!subtype.equals("Line") && !subtype.equals("PolyLine")) {
-            removeEntry("LE");
+            remove("LE");
         } else {
-            removeEntry("BE");
+            remove("BE");
         }
         
         // We store the path in user space, but we need it in page space
@@ -175,13 +175,13 @@ public class AnnotationShape extends PDFAnnotation {
             PathIterator pi = shape.getPathIterator(null);
             float[] q = new float[6];
             pi.currentSegment(q);
-            a.add(PDFNumber.ofFloat(q[0]));
-            a.add(PDFNumber.ofFloat(q[1]));
+            a.add(PDFNumber.valueOf(q[0]));
+            a.add(PDFNumber.valueOf(q[1]));
             pi.next();
             pi.currentSegment(q);
-            a.add(PDFNumber.ofFloat(q[0]));
-            a.add(PDFNumber.ofFloat(q[1]));
-            setEntry("L", a);
+            a.add(PDFNumber.valueOf(q[0]));
+            a.add(PDFNumber.valueOf(q[1]));
+            put("L", a);
             setRectangle(getBoundsWithEndings(shape, getStyle()));
         } else if (subtype.equals("Polygon") || subtype.equals("PolyLine")) {
             PDFArray a = new PDFArray(10);
@@ -191,22 +191,22 @@ public class AnnotationShape extends PDFAnnotation {
                 switch (pi.currentSegment(q)) {
                     case PathIterator.SEG_MOVETO:
                     case PathIterator.SEG_LINETO:
-                        a.add(PDFNumber.ofFloat(q[0]));
-                        a.add(PDFNumber.ofFloat(q[1]));
+                        a.add(PDFNumber.valueOf(q[0]));
+                        a.add(PDFNumber.valueOf(q[1]));
                         break;
                     case PathIterator.SEG_CLOSE:
                         // For a Polygon, closure is implied by the subtype. Only a PolyLine
                         // repeats its first vertex to make a close explicit. The size check makes
                         // sure there is an x,y pair to copy.
                         if (subtype.equals("PolyLine") && a.size() > 1) {
-                            a.add(a.getResolved(0));
-                            a.add(a.getResolved(1));
+                            a.add(a.get(0));
+                            a.add(a.get(1));
                         }
                         break;
                 }
                 pi.next();
             }
-            setEntry("Vertices", a);
+            put("Vertices", a);
             setRectangle(getBoundsWithEndings(shape, getStyle()));
         } else if (subtype.equals("Ink")) {
             PDFArray outershape = new PDFArray(2);
@@ -221,21 +221,21 @@ public class AnnotationShape extends PDFAnnotation {
                         innershape = new PDFArray(10);
                         outershape.add(innershape);
                     case PathIterator.SEG_LINETO:
-                        innershape.add(PDFNumber.ofFloat(q[0]));
-                        innershape.add(PDFNumber.ofFloat(q[1]));
+                        innershape.add(PDFNumber.valueOf(q[0]));
+                        innershape.add(PDFNumber.valueOf(q[1]));
                         break;
                     case PathIterator.SEG_CLOSE:
                         // InkList has no close marker, so a closed subpath repeats its first point
                         // instead. getShape rebuilds it as an open path through that point.
                         if (innershape != null && innershape.size() > 1) {
-                            innershape.add(innershape.getResolved(0));
-                            innershape.add(innershape.getResolved(1));
+                            innershape.add(innershape.get(0));
+                            innershape.add(innershape.get(1));
                         }
                         break;
                 }
                 pi.next();
             }
-            setEntry("InkList", outershape);
+            put("InkList", outershape);
             setRectangle(getBoundsWithEndings(shape, getStyle()));
         } else {
             // Square and Circle keep Rect as the bounds. Cloud styles 8 and 9 draw beyond the
@@ -253,7 +253,7 @@ public class AnnotationShape extends PDFAnnotation {
                     float r = (float) (bounds.getMinY() - newbounds.getMinY());
                     float w = (float) (newbounds.getMaxX() - bounds.getMaxX());
                     float h = (float) (newbounds.getMaxY() - bounds.getMaxY());
-                    setEntry("RD", new PDFArray(l,r,w,h));
+                    put("RD", new PDFArray(l,r,w,h));
                 }
                 bounds = newbounds;
             }
@@ -266,7 +266,7 @@ public class AnnotationShape extends PDFAnnotation {
 
     @Override
     synchronized PDFName getBlendMode() {
-        return (PDFName) getEntry("BlendMode");
+        return (PDFName) get("BlendMode");
     }
     
     /**
@@ -277,10 +277,10 @@ public class AnnotationShape extends PDFAnnotation {
      * this method returns null.
      */
     public synchronized Shape getShape() {
-        if (!hasEntry("Subtype")) {
+        if (!containsKey("Subtype")) {
             return null;
         }
-        String subtype = getName("Subtype").stringValue();
+        String subtype = getName("Subtype").getName();
         AffineTransform trans;
         if (getPage() != null) {
             trans = getPage().getTransform();
@@ -288,14 +288,14 @@ public class AnnotationShape extends PDFAnnotation {
             trans = new AffineTransform();
         }
         if (subtype.equals("Circle") || subtype.equals("Square")) {
-            if (!hasEntry("Rect")) {
+            if (!containsKey("Rect")) {
                 return null;
             }
-            float[] nums = getArrayEntry("Rect").toFloatArray((float[])null);
+            float[] nums = getArray("Rect").toFloats((float[])null);
             // This undoes the cloud margin written by setShape, so the returned shape is the inner
             // one, not Rect.
-            if (hasEntry("RD")) {
-                PDFArray rd = getArrayEntry("RD");
+            if (containsKey("RD")) {
+                PDFArray rd = getArray("RD");
                 nums[0] += rd.getNumber(0).floatValue();
                 nums[1] += rd.getNumber(1).floatValue();
                 nums[2] -= rd.getNumber(2).floatValue();
@@ -312,7 +312,7 @@ public class AnnotationShape extends PDFAnnotation {
             }
         } else if (subtype.equals("Polygon") || subtype.equals("PolyLine")) {
             GeneralPath p = new GeneralPath();
-            float[] nums = getArrayEntry("Vertices").toFloatArray((float[]) null);
+            float[] nums = getArray("Vertices").toFloats((float[]) null);
             trans.transform(nums, 0, nums, 0, nums.length / 2);
             for (int i = 0; i < nums.length; i+=2) {
                 if (i == 0) {
@@ -327,9 +327,9 @@ public class AnnotationShape extends PDFAnnotation {
             return p;
         } else if (subtype.equals("Ink")) {
             GeneralPath p = new GeneralPath();
-            PDFArray outer = getArrayEntry("InkList");
+            PDFArray outer = getArray("InkList");
             for (int j = 0; j < outer.size(); j++) {
-                float[] nums = outer.getArray(j).toFloatArray((float[]) null);
+                float[] nums = outer.getArray(j).toFloats((float[]) null);
                 trans.transform(nums, 0, nums, 0, nums.length / 2);
                 for (int i = 0; i < nums.length; i += 2) {
                     if (i == 0) {
@@ -341,7 +341,7 @@ public class AnnotationShape extends PDFAnnotation {
             }
             return p;
         } else if (subtype.equals("Line")) {
-            float[] nums = getArrayEntry("L").toFloatArray((float[])null);
+            float[] nums = getArray("L").toFloats((float[])null);
             trans.transform(nums, 0, nums, 0, 2);
             return new Line2D.Float(nums[0], nums[1], nums[2], nums[3]);
         }
@@ -356,27 +356,27 @@ public class AnnotationShape extends PDFAnnotation {
         if (s == null) {
             s = "None";
         }
-        String subtype = getName("Subtype").stringValue();
+        String subtype = getName("Subtype").getName();
         if (subtype.equals("UnknownShape")) {
             throw new IllegalStateException("Shape not set");
         }
         if (subtype.equals("Line") || subtype.equals("PolyLine")) {
-            PDFArray a = getArrayEntry("LE");
+            PDFArray a = getArray("LE");
             // LE is created only on first use, with both ends set to None.
             if (a == null) {
                 a = new PDFArray(2);
-                a.add(PDFName.of("None"));
-                a.add(PDFName.of("None"));
-                setEntry("LE", a);
+                a.add(new PDFName("None"));
+                a.add(new PDFName("None"));
+                put("LE", a);
             }
-            String oldstyle = a.getName(i).stringValue();
+            String oldstyle = a.getName(i).getName();
             if (!isValidLineEnding(s)) {
                 throw new IllegalArgumentException("Invalid ending \"" + s + "\"");
             }
             // Bounds and the change event are updated only when the value really changes. Endings
             // affect the bounds because they can stick out past the line.
             if (!oldstyle.equals(s)) {
-                a.replace(i, PDFName.of(s));
+                a.set(i, new PDFName(s));
                 setRectangle(getBoundsWithEndings(getShape(), getStyle()));
                 changeSupport.firePropertyChange("lineEnding" + i , oldstyle, s);
             }
@@ -388,8 +388,8 @@ public class AnnotationShape extends PDFAnnotation {
      */
     private synchronized String getLineEnding(int i) {
         String s;
-        if (hasEntry("LE")) {
-            s = getArrayEntry("LE").getName(i).stringValue();
+        if (containsKey("LE")) {
+            s = getArray("LE").getName(i).getName();
         } else {
             s = "None";
         }
@@ -435,8 +435,8 @@ public class AnnotationShape extends PDFAnnotation {
      * @see <a href="#stylehelp">Using PDFStyle objects to manage annotation properties</a>
      */
     public synchronized PDFStyle getStyle() {
-        PDFDictionary bs = getDictionaryEntry("BS");
-        PDFDictionary be = getDictionaryEntry("BE");
+        PDFDictionary bs = getDictionary("BS");
+        PDFDictionary be = getDictionary("BE");
         if (bs == null) {
             bs = new PDFDictionary();
         }
@@ -453,12 +453,12 @@ public class AnnotationShape extends PDFAnnotation {
         // dash {3}. Anything else, including no BS at all, is solid (0). The weight is 1 unless W
         // is set.
         PDFName name = bs.getName("S");
-        if (name != null && name.isName("D")) {
+        if (name != null && name.equals("D")) {
             style.setFormStyle(6);
             float[] d;
-            if (bs.hasEntry("D")) {
+            if (bs.containsKey("D")) {
                 PDFArray a = bs.getArray("D");
-                d = a.toFloatArray(new float[a.size()]);
+                d = a.toFloats(new float[a.size()]);
             } else {
                 d = new float[] { 3f };
             }
@@ -468,7 +468,7 @@ public class AnnotationShape extends PDFAnnotation {
         }
         // A cloud BE overrides the dashed or solid style taken from BS. Intensities other than 1
         // and 2 leave that style unchanged.
-        if (be != null && be.hasEntry("S") && be.getName("S").isName("C")) {
+        if (be != null && be.containsKey("S") && be.getName("S").equals("C")) {
             PDFNumber i = be.getNumber("I");
             if (i!=null) {
                 if (i.intValue()==1) {
@@ -481,8 +481,8 @@ public class AnnotationShape extends PDFAnnotation {
         style.setLineColor(getColor());
         // The fill is null unless IC is present, so an annotation without IC is drawn unfilled.
         style.setFillColor(null);
-        if (hasEntry("IC")) {
-            style.setFillColor(getArrayEntry("IC").toColor());
+        if (containsKey("IC")) {
+            style.setFillColor(getArray("IC").toColor());
         }
         return style;
     }
@@ -493,7 +493,7 @@ public class AnnotationShape extends PDFAnnotation {
      * its type is <tt>UnknownShape</tt>.
      */
     public synchronized void setStyle(PDFStyle style) {
-        if (getName("Subtype").isName("UnknownShape")) {
+        if (getName("Subtype").equals("UnknownShape")) {
             throw new IllegalStateException("Shape not set");
         }
         PDFDictionary bs = new PDFDictionary("Border");
@@ -505,9 +505,9 @@ public class AnnotationShape extends PDFAnnotation {
         // A weight of 1 is what getStyle assumes when W is absent, so it is left out. NaN is
         // treated the same way.
         if (lineweight==1f || Float.isNaN(lineweight)) {
-            bs.removeEntry("W");
+            bs.remove("W");
         } else {
-            bs.setEntry("W", PDFNumber.ofFloat(lineweight));
+            bs.put("W", PDFNumber.valueOf(lineweight));
         }
         putEntry("BlendMode", PDFName.of(style.getBlendMode()));
         int formStyle = style.getFormStyle();
@@ -519,22 +519,22 @@ public class AnnotationShape extends PDFAnnotation {
             if (ld == null) {
                 ld = new float[] {3f};
             }
-            bs.setEntry("S", PDFName.of("D"));
-            bs.setEntry("D", new PDFArray(ld));
+            bs.put("S", new PDFName("D"));
+            bs.put("D", new PDFArray(ld));
         } else {
-            bs.removeEntry("D");
+            bs.remove("D");
             // Cloud borders are kept in BE with S=C, using intensity 1 for style 8 and 2 for style
             // 9. BS then has no S entry.
             if (formStyle==8) {
-                bs.removeEntry("S");
-                be.setEntry("S", PDFName.of("C"));
-                be.setEntry("I", PDFNumber.ofInt(1));
+                bs.remove("S");
+                be.put("S", new PDFName("C"));
+                be.put("I", PDFNumber.valueOf(1));
             } else if (formStyle==9) {
-                bs.removeEntry("S");
-                be.setEntry("S", PDFName.of("C"));
-                be.setEntry("I", PDFNumber.ofInt(2));
+                bs.remove("S");
+                be.put("S", new PDFName("C"));
+                be.put("I", PDFNumber.valueOf(2));
             } else {
-                bs.setEntry("S", PDFName.of("S"));
+                bs.put("S", new PDFName("S"));
             }
         }
         if (style.getLineColor() instanceof Color) {
@@ -543,19 +543,19 @@ public class AnnotationShape extends PDFAnnotation {
             setColor(null);
         }
         if (style.getFillColor() instanceof Color) {
-            setEntry("IC", new PDFArray((Color) style.getFillColor()));
+            put("IC", new PDFArray((Color) style.getFillColor()));
         } else {
-            removeEntry("IC");
+            remove("IC");
         }
         if (bs.isEmpty()) {
-            removeEntry("BS");
+            remove("BS");
         } else {
-            setEntry("BS", bs);
+            put("BS", bs);
         }
         if (be.isEmpty()) {
-            removeEntry("BE");
+            remove("BE");
         } else {
-            setEntry("BE", be);
+            put("BE", be);
         }
         // Bounds, RD and the stored geometry depend on line weight and cloud style, so the
         // captured shape is set again once the new style is in place.
@@ -570,14 +570,14 @@ public class AnnotationShape extends PDFAnnotation {
     @Override
     AffineTransform getPageTransform(PDFPage page) {
         AffineTransform trans = super.getPageTransform(page);
-        if (hasEntry("Vertices")) {
-            transformArray(getArrayEntry("Vertices"), trans);
+        if (containsKey("Vertices")) {
+            transformArray(getArray("Vertices"), trans);
         }
-        if (hasEntry("L")) {
-            transformArray(getArrayEntry("L"), trans);
+        if (containsKey("L")) {
+            transformArray(getArray("L"), trans);
         }
-        if (hasEntry("InkList")) {
-            PDFArray outer = getArrayEntry("InkList");
+        if (containsKey("InkList")) {
+            PDFArray outer = getArray("InkList");
             for (int i=0;i<outer.size();i++) {
                 transformArray(outer.getArray(i), trans);
             }
@@ -696,8 +696,8 @@ public class AnnotationShape extends PDFAnnotation {
     
     private void setRectangle(Rectangle2D rect) {
         float[] oldrect = null;
-        if (hasEntry("Rect")) {
-            oldrect = getArrayEntry("Rect").toFloatArray((float[])null);
+        if (containsKey("Rect")) {
+            oldrect = getArray("Rect").toFloats((float[])null);
         }
         float[] newrect = new float[] { (float)rect.getMinX(), (float)rect.getMinY(), (float)rect.getMaxX(), (float)rect.getMaxY() };
         // A rebuild is flagged when there was no Rect, or when width or height changed by more
@@ -705,7 +705,7 @@ public class AnnotationShape extends PDFAnnotation {
         if ((oldrect==null || Math.abs( (oldrect[2]-oldrect[0]) - (newrect[2]-newrect[0])) > 1 || Math.abs( (oldrect[3]-oldrect[1]) - (newrect[3]-newrect[1])) > 1)) {
             setRebuildRequired(true);
         }
-        setEntry("Rect", new PDFArray(newrect));
+        put("Rect", new PDFArray(newrect));
         PDFPage page = getPage();
         if (page != null) {
             getPageTransform(page.getPageBox());
@@ -723,10 +723,10 @@ public class AnnotationShape extends PDFAnnotation {
         }
         // With neither a line color nor a fill color there is nothing to paint. A Line has no
         // fill, so it needs C.
-        if (!hasEntry("C") && !hasEntry("IC")) {
+        if (!containsKey("C") && !containsKey("IC")) {
             return;
         }
-        if (subtype.equals("Line") && !hasEntry("C")) {
+        if (subtype.equals("Line") && !containsKey("C")) {
             return;
         }
         Shape shape = getShape();
@@ -811,10 +811,10 @@ public class AnnotationShape extends PDFAnnotation {
         }
         c.flush();
         // The appearance stream's BBox is the annotation's Rect.
-        c.setEntry("BBox", getArrayEntry("Rect"));
+        c.getDict().put("BBox", getArray("Rect"));
         PDFDictionary ap = new PDFDictionary();
-        ap.setEntry("N", c);
-        setEntry("AP",ap);
+        ap.put("N", c);
+        put("AP",ap);
         super.rebuild();
      }
 

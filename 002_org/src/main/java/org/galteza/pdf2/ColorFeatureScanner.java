@@ -154,8 +154,8 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     @Override
     public void DoOther(String name, PDFStream xo) throws IOException {
         analyzeXObjectFlags(xo);
-        PDFName subtype = xo.getName("Subtype");
-        if (subtype.is("Image")) {
+        PDFName subtype = xo.getDict().getName("Subtype");
+        if (subtype.equals("Image")) {
             // Each image stream is analysed only once, but the XObject flags above are checked on
             // every use.
             if (!seenResources.add(xo))
@@ -166,11 +166,11 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
             PDFColorSpace cs = getEngine().fixColorSpace(image.getImageColorSpace());
             if (seenResources.add(cs))
                 cs.addFeatures(profile, getEngine());
-        } else if (subtype.is("PS")) {
+        } else if (subtype.equals("PS")) {
             profile.set(OutputProfile.Feature.PostScriptXObject);
-        } else if (subtype.is("Form")) {
-            PDFName isPS = xo.getName("Subtype2");
-            if (isPS != null && isPS.is("PS")) {
+        } else if (subtype.equals("Form")) {
+            PDFName isPS = xo.getDict().getName("Subtype2");
+            if (isPS != null && isPS.equals("PS")) {
                 profile.set(OutputProfile.Feature.PostScriptXObject);
             }
         }
@@ -179,15 +179,15 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     @Override
     public boolean DoFormBegin(String name, PDFStream xo) throws IOException {
         analyzeXObjectFlags(xo);
-        if (xo.has("Subtype2") && xo.getName("Subtype2").is("PS")) {
+        if (xo.getDict().has("Subtype2") && xo.getDict().getName("Subtype2").equals("PS")) {
             profile.set(OutputProfile.Feature.PostScriptXObject);
-        } else if (xo.has("Ref")) {
+        } else if (xo.getDict().has("Ref")) {
             profile.set(OutputProfile.Feature.ReferenceXObject);
         } else {
             profile.set(OutputProfile.Feature.StreamContainsFormXObject);
         }
         PDFDictionary group = xo.getDictionary("Group");
-        if (group != null && group.getName("S").is("Transparency")) {
+        if (group != null && group.getName("S").equals("Transparency")) {
             profile.set(OutputProfile.Feature.TransparencyGroup);
             transparencyUsed = true;
             if (group.has("CS")) {
@@ -199,17 +199,17 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     }
 
     private void analyzeXObjectFlags(PDFStream xo) {
-        if (xo.has("OPI"))
+        if (xo.getDict().has("OPI"))
             profile.set(OutputProfile.Feature.OPI);
-        if (xo.has("AF")) {
-            PDFArray af = xo.getArray("AF");
+        if (xo.getDict().has("AF")) {
+            PDFArray af = xo.getDict().getArray("AF");
             for (int ii=0; ii < af.size(); ii++) {
                 EmbeddedFile f = (EmbeddedFile)af.getStream(ii);
                 f.addFeatures(profile);
             }
         }
-        if (xo.has("StructParents"))
-            OutputProfiler.checkStructParent(xo.getOwner(), xo.getNumber("StructParent"), profile);
+        if (xo.getDict().has("StructParents"))
+            OutputProfiler.checkStructParent(xo.getOwner(), xo.getDict().getNumber("StructParent"), profile);
     }
 
     @Override
@@ -239,14 +239,14 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
 
         // Inline images may use either the full or the abbreviated key
         PDFColorSpace cs = null;
-        if (image.has("ColorSpace")) {
+        if (image.getDict().has("ColorSpace")) {
             cs = image.getColorSpace("ColorSpace");
             if (cs == null)
-                cs = toColorSpace(image.get("ColorSpace"));
-        } else if (image.has("CS")) {
+                cs = toColorSpace(image.getDict().get("ColorSpace"));
+        } else if (image.getDict().has("CS")) {
             cs = image.getColorSpace("CS");
             if (cs == null)
-                cs = toColorSpace(image.get("CS"));
+                cs = toColorSpace(image.getDict().get("CS"));
         }
         if (cs != null)
             cs.addFeatures(profile, getEngine());
@@ -302,20 +302,20 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
     private PDFColorSpace toColorSpace(PDFObject cso) {
         // Very specific - does NOT cope with the full possible range
         if (cso instanceof PDFArray && ((PDFArray)cso).size() == 1)
-            cso = ((PDFArray)cso).getResolved(0);
-        if (cso instanceof PDFArray && ((PDFArray)cso).getResolved(0) instanceof PDFName) {
+            cso = ((PDFArray)cso).get(0);
+        if (cso instanceof PDFArray && ((PDFArray)cso).get(0) instanceof PDFName) {
             PDFArray carr = (PDFArray)cso;
             // Handles Indexed and its abbreviation I; the base name is mapped through the aliases
             // (G becomes DeviceGray) and the array is changed in place.
-            if (carr.getName(0).is("I") || carr.getName(0).is("Indexed")) {
-                String wspace = carr.getName(1).getValue();
+            if (carr.getName(0).equals("I") || carr.getName(0).equals("Indexed")) {
+                String wspace = carr.getName(1).getName();
                 wspace = COLOR_SPACE_ALIASES.get(wspace);
-                carr.replace(0, PDFName.valueOf("Indexed"));
+                carr.set(0, new PDFName("Indexed"));
                 carr.replace(1, getEngine().getColorSpace(wspace));
                 cso = PDFColorSpace.fromArray(carr);
             }
         } else if (cso instanceof PDFName) {
-            String wspace = ((PDFName)cso).getValue();
+            String wspace = ((PDFName)cso).getName();
             wspace = COLOR_SPACE_ALIASES.get(wspace);
             cso = getEngine().getColorSpace(wspace);
         }
@@ -412,7 +412,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
             profile.set(OutputProfile.Feature.Transparency);
             transparencyUsed = true;
             // BC is only examined for a Luminosity mask, and then the group's CS is reported.
-            boolean hasLuminosity = smask.has("S") && smask.getName("S").is("Luminosity");
+            boolean hasLuminosity = smask.has("S") && smask.getName("S").equals("Luminosity");
             PDFStream group = smask.getStream("G");
             if (hasLuminosity && smask.has("BC")) {
                 PDFDictionary groupAttributes = group.getDictionary("Group");
@@ -421,7 +421,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
             }
             // The mask group is run over its own BBox with an identity transform so its contents
             // are scanned too.
-            Rectangle2D bbox = group.getArray("BBox").toRectangle();
+            Rectangle2D bbox = group.getDict().getArray("BBox").toRectangle();
             AffineTransform at = new AffineTransform();
             getEngine().processStream(group, null, at, bbox);
         }
@@ -476,9 +476,9 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         profile.set(OutputProfile.Feature.TransferFunction);
         // Default counts only when stroke is true; otherwise it falls through to
         // TransferFunctionIsOther.
-        if (stroke && tf instanceof PDFName && ((PDFName)tf).is("Default")) {
+        if (stroke && tf instanceof PDFName && ((PDFName)tf).equals("Default")) {
             profile.set(OutputProfile.Feature.TransferFunctionIsDefault);
-        } else if (tf instanceof PDFName && ((PDFName)tf).is("Identity")) {
+        } else if (tf instanceof PDFName && ((PDFName)tf).equals("Identity")) {
             profile.set(OutputProfile.Feature.TransferFunctionIsIdentity);
         } else {
             profile.set(OutputProfile.Feature.TransferFunctionIsOther);

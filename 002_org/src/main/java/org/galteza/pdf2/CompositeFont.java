@@ -35,7 +35,7 @@ final class CompositeFont extends PDFFont
           font.setCache(font.getPdf()==null ? null : font.getPdf().getCache());
           font.flush();
           CompositeFont result = new CompositeFont();
-          for (Iterator it = font.entryIterator();it.hasNext();) {
+          for (Iterator it = font.cursor().iterator();it.hasNext();) {
               Map.Entry ent = (Map.Entry)it.next();
               result.put((String)ent.getKey(), (PDFObject)ent.getValue());
           }
@@ -69,7 +69,7 @@ final class CompositeFont extends PDFFont
     if (encoding!=null) {    
       return encoding;
     }
-    if (getName("Subtype").isNamed("Type0")) {
+    if (getName("Subtype").equals("Type0")) {
       loadDescendantFont();
     } else {
       loadSimpleFont();
@@ -133,18 +133,18 @@ final class CompositeFont extends PDFFont
       fontType = null;
    
       CMap encodingCMap;
-      if (getObject("Encoding") instanceof PDFName) {
-          encodingCMap = CMap.parse(getName("Encoding").getValue());
+      if (get("Encoding") instanceof PDFName) {
+          encodingCMap = CMap.parse(getName("Encoding").getName());
       } else {
           try {
-              encodingCMap = CMap.parse(getStream("Encoding").openStream());
+              encodingCMap = CMap.parse(getStream("Encoding").getDecodedStream());
           } catch (IOException e) {
-              throw PDFObject.wrap("Can't parse embedded CMap",e);
+              throw PDFObject.wrapExceptionWithMessage("Can't parse embedded CMap",e);
           }
       }
-      if (descendant.containsKey("CIDToGIDMap") && descendant.getObject("CIDToGIDMap") instanceof PDFStream) {
+      if (descendant.containsKey("CIDToGIDMap") && descendant.get("CIDToGIDMap") instanceof PDFStream) {
           try {
-              InputStream is = descendant.getStream("CIDToGIDMap").openStream();
+              InputStream is = descendant.getStream("CIDToGIDMap").getDecodedStream();
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
               PDFObject.copy(is, baos);
               byte[] buf = baos.toByteArray();
@@ -154,24 +154,24 @@ final class CompositeFont extends PDFFont
                   cidToGid[i] = j;
               }
           } catch (IOException e) {
-              throw PDFObject.wrap(e);
+              throw PDFObject.wrapException(e);
           }
       }
 
       CMap nativeCMap;
-      PDFObject toUnicode = getObject("ToUnicode");
+      PDFObject toUnicode = get("ToUnicode");
       if (toUnicode==null) {
           nativeCMap = null;
       } else if (toUnicode instanceof PDFStream) {
           CMap cmap;
           try {
-              cmap = CMap.parse(((PDFStream)toUnicode).openStream());
+              cmap = CMap.parse(((PDFStream)toUnicode).getDecodedStream());
           } catch (IOException e) {
               cmap = null;
           }
           nativeCMap = cmap;
       } else if (toUnicode instanceof PDFName) {
-          nativeCMap = CMap.parse(((PDFName)toUnicode).getValue());
+          nativeCMap = CMap.parse(((PDFName)toUnicode).getName());
       } else {
           nativeCMap = null;
       }
@@ -184,7 +184,7 @@ final class CompositeFont extends PDFFont
               try {
                   nativeCMap = CMap.parse(registry+"-"+ordering+"-UCS2");
               } catch (Exception e) {
-                  PDF.log.warning("FW2","Can't create ToUnicode for \""+getName("BaseFont").getValue()+"\" from CMap "+registry+"-"+ordering+"-UCS2",e);
+                  PDF.logger.warning("FW2","Can't create ToUnicode for \""+getName("BaseFont").getName()+"\" from CMap "+registry+"-"+ordering+"-UCS2",e);
               }
           }
       }
@@ -207,7 +207,7 @@ final class CompositeFont extends PDFFont
       SparseArray<Integer> widths = new SparseArray<Integer>(256);
       for (int i=0;widthSpec!=null && i<widthSpec.size();) {
           int cid = widthSpec.getNumber(i++).intValue();
-          if (widthSpec.getResolved(i) instanceof PDFArray) {
+          if (widthSpec.get(i) instanceof PDFArray) {
               PDFArray array = widthSpec.getArray(i++);
               for (int j=0;j<array.size();j++) {
                   widths.put(cid+j,array.getNumber(j).intValue());
@@ -228,7 +228,7 @@ final class CompositeFont extends PDFFont
       SparseArray<int[]> metrics = new SparseArray<int[]>(256);
       for (int i=0;spec!=null && i<spec.size();) {
           int cid = spec.getNumber(i++).intValue();
-          PDFObject obj = spec.getResolved(i++);
+          PDFObject obj = spec.get(i++);
           if (obj instanceof PDFArray) {
               PDFArray array = (PDFArray)obj;
               for (int j=0;j<array.size();) {
@@ -259,20 +259,20 @@ final class CompositeFont extends PDFFont
 
   private void loadSimpleFont()
   {
-    String subtype = containsKey("Subtype") ? getName("Subtype").getValue() : null;
-    String basefont = containsKey("BaseFont") ? getName("BaseFont").getValue() : null;
+    String subtype = containsKey("Subtype") ? getName("Subtype").getName() : null;
+    String basefont = containsKey("BaseFont") ? getName("BaseFont").getName() : null;
     PDFDictionary descriptor = getDictionary("FontDescriptor");
     String encodingName = null;
     PDFArray differences = null;
     fontType = null;
     
     // Find the relevent /Encoding entries
-    if (getObject("Encoding") instanceof PDFName) {
-      encodingName = getName("Encoding").getValue();
-    } else if (getObject("Encoding") instanceof PDFDictionary) {
+    if (get("Encoding") instanceof PDFName) {
+      encodingName = getName("Encoding").getName();
+    } else if (get("Encoding") instanceof PDFDictionary) {
         PDFDictionary encoding = getDictionary("Encoding");
         if (encoding.containsKey("BaseEncoding")) {
-            encodingName = encoding.getName("BaseEncoding").getValue();
+            encodingName = encoding.getName("BaseEncoding").getName();
         }
         differences = encoding.getArray("Differences");
     }
@@ -280,10 +280,10 @@ final class CompositeFont extends PDFFont
     CMap nativeCMap = null;
     if (containsKey("ToUnicode")) {
       try {
-        nativeCMap = CMap.parse(getStream("ToUnicode").openStream());
+        nativeCMap = CMap.parse(getStream("ToUnicode").getDecodedStream());
       } catch (IOException e) {
           // Drop here, but log
-          PDF.log.warning("FW1","Possibly corrupt ToUnicode for \""+basefont+"\"",e);
+          PDF.logger.warning("FW1","Possibly corrupt ToUnicode for \""+basefont+"\"",e);
       }
     }
 
@@ -398,7 +398,7 @@ final class CompositeFont extends PDFFont
     int[] widths = new int[256];
     PDFArray awidths = getArray("Widths");
     if (awidths==null) {
-        StandardFont map = StandardFont.lookup(getName("BaseFont").getValue());
+        StandardFont map = StandardFont.lookup(getName("BaseFont").getName());
         if (map!=null) {
             for (int i=0;i<256;i++) {
                 String name = encoding.getNameForCode(encoding.getGlyphIndex(i));
@@ -408,7 +408,7 @@ final class CompositeFont extends PDFFont
                 }
             }
         } else {
-            PDF.log.warning("FW3", "No Widths array for "+getName("BaseFont"));
+            PDF.logger.warning("FW3", "No Widths array for "+getName("BaseFont"));
         }
     } else {
         int start = containsKey("FirstChar") ? getNumber("FirstChar").intValue() : 0;
@@ -640,7 +640,7 @@ final class CompositeFont extends PDFFont
   @Override
   String getFontName()
   {
-      return nameOverride!=null ? nameOverride : getName(containsKey("Name") ? "Name" : "BaseFont").getValue();
+      return nameOverride!=null ? nameOverride : getName(containsKey("Name") ? "Name" : "BaseFont").getName();
   }
 
   @Override
@@ -794,15 +794,15 @@ final class CompositeFont extends PDFFont
           if (descriptor!=null) {
               PDFStream fontfile;
               if ((fontfile = descriptor.getStream("FontFile2")) != null) {
-                  is = fontfile.openStream();
+                  is = fontfile.getDecodedStream();
                   fontType = "TrueType";
               } else if ((fontfile = descriptor.getStream("FontFile3")) != null) {
-                  is = fontfile.openStream();
+                  is = fontfile.getDecodedStream();
                   fontType = "OpenType";
   
                   // Without a matching Subtype, only accept streams starting with "OTTO"
-                  PDFName subtype = fontfile.getName("Subtype");
-                  if (subtype==null || (!subtype.isNamed("CIDFontType2") && !subtype.isNamed("OpenType"))) {
+                  PDFName subtype = fontfile.getDict().getName("Subtype");
+                  if (subtype==null || (!subtype.equals("CIDFontType2") && !subtype.equals("OpenType"))) {
                       try {
                           is = new BufferedInputStream(is);
                           is.mark(4);
@@ -814,7 +814,7 @@ final class CompositeFont extends PDFFont
                               is.reset();
                           }
                       } catch (IOException e) {
-                          throw PDFObject.wrap("Unable to read OpenType Font",e);
+                          throw PDFObject.wrapExceptionWithMessage("Unable to read OpenType Font",e);
                       }
                   }
               }
@@ -823,7 +823,7 @@ final class CompositeFont extends PDFFont
               try {
                   trueTypeFile = new TrueTypeFile(is, false);
               } catch (IOException e) {
-                  throw PDFObject.wrap("Unable to read OpenType Font",e);
+                  throw PDFObject.wrapExceptionWithMessage("Unable to read OpenType Font",e);
               } finally {
                   try {
                       is.close();
@@ -840,9 +840,9 @@ final class CompositeFont extends PDFFont
             PDFDictionary descriptor = getFontDescriptor();
             PDFStream fontfile;
             if (descriptor!=null && (fontfile = descriptor.getStream("FontFile3")) != null) {
-                PDFName subtype = fontfile.getName("Subtype");
-                if (subtype!=null && (subtype.isNamed("Type1C") || subtype.isNamed("CIDFontType0C"))) {
-                    is = fontfile.openStream();
+                PDFName subtype = fontfile.getDict().getName("Subtype");
+                if (subtype!=null && (subtype.equals("Type1C") || subtype.equals("CIDFontType0C"))) {
+                    is = fontfile.getDecodedStream();
                     fontType = "Compact";
                 }
             }
@@ -850,7 +850,7 @@ final class CompositeFont extends PDFFont
                 try {
                     cffFile = new CFFFile(is);
                 } catch (IOException e) {
-                    throw PDFObject.wrap("Unable to read CFF Font",e);
+                    throw PDFObject.wrapExceptionWithMessage("Unable to read CFF Font",e);
                 } finally {
                     try {
                         is.close();
@@ -866,13 +866,13 @@ final class CompositeFont extends PDFFont
             InputStream is = null;
             PDFDictionary descriptor = getDictionary("FontDescriptor");
             if (descriptor!=null && descriptor.containsKey("FontFile")) {
-                is = descriptor.getStream("FontFile").openStream();
+                is = descriptor.getStream("FontFile").getDecodedStream();
                 try {
                     type1File = new Type1Font(is);
-                    String subtype = containsKey("Subtype") ? getName("Subtype").getValue() : null;
+                    String subtype = containsKey("Subtype") ? getName("Subtype").getName() : null;
                     fontType = "MMType1".equals(subtype) ? "MultipleMaster" : "Type1";
                 } catch (IOException e) {
-                    throw PDFObject.wrap("Unable to read Type1 Font",e);
+                    throw PDFObject.wrapExceptionWithMessage("Unable to read Type1 Font",e);
                 } catch (PostScript.ParseException e) {
                     throw PDFObject.wrap("Unable to read Type1 Font",e);
                 } finally {
@@ -902,7 +902,7 @@ final class CompositeFont extends PDFFont
     }
 
     byte[] getGlyphMask() {
-        if (!getName("Subtype").isNamed("Type0")) {
+        if (!getName("Subtype").equals("Type0")) {
             // Only Type 0 fonts have a glyph mask
             return null;
         }

@@ -10,7 +10,7 @@ class DefaultTransferMatcher implements OutputProfile.Feature.ResourceMatcher {
         // not matched.
         if (ptype.equals("ExtGState") && (value instanceof PDFDictionary)) {
             value = ((PDFDictionary)value).get("TR2");
-            if (value instanceof PDFName && ((PDFName)value).isName("Default")) {
+            if (value instanceof PDFName && ((PDFName)value).equals("Default")) {
                 // TR2 is the name Default
                 return true;
             }

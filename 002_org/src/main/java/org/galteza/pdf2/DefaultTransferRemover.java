@@ -9,7 +9,7 @@ final class DefaultTransferRemover extends OutputProfile.Feature {
     }
 
     @Override
-    String apply(PDF pdf, OutputProfile profile, OutputProfile compare) {
+    String removeFromDocument(PDF pdf, OutputProfile profile) {
 
         int pages=0;
         // Fetch all matching resources

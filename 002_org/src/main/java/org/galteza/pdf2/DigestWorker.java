@@ -41,7 +41,7 @@ class DigestWorker extends Worker {
                     scan.modified=true;
                 } else {
                     for(int j=indices.nextSetBit(0); j>=0;j=indices.nextSetBit(j+1)){
-                        DuplicateFinder.DigestEntry newobj = new DuplicateFinder.DigestEntry(arr, j, arr.getResolved(j));
+                        DuplicateFinder.DigestEntry newobj = new DuplicateFinder.DigestEntry(arr, j, arr.get(j));
                         synchronized(scan.seen) {
                             if (scan.seen.add(newobj.value)) {
                                 // First time we've seen this object
@@ -64,7 +64,7 @@ class DigestWorker extends Worker {
                     dict.updateDigest(scan.digests[threadid]);
                     digest = scan.digests[threadid].digest();
                     synchronized(dict) {
-                        dict.setEntry("Digest", new PDFString(digest));
+                        dict.put("Digest", new PDFString(digest));
                     }
                     scan.modified=true;
                 } else for(Iterator it=indices.entrySet().iterator(); it.hasNext();){

@@ -21,7 +21,7 @@ class FilterScanWorker extends Worker {
         PDFObject o = (PDFObject)object;
         if (o instanceof PDFStream) {
             PDFStream s = (PDFStream)o;
-            int bits = PDFObject.filterBits(s.getEntry("Filter"));
+            int bits = PDFObject.filterBits(s.getDict().get("Filter"));
             // An unfiltered stream with a Type other than Metadata and a Length over 200 is
             // flagged here. Because bits is 0, the filter loop would report nothing for it anyway.
             if (bits==0 && s.getNameEntry("Type")!=null && !s.getNameEntry("Type").isNamed("Metadata") && s.getNumberEntry("Length").intValue()>200)
@@ -68,7 +68,7 @@ class FilterScanWorker extends Worker {
                 }
             }
             // An F entry is flagged whatever the filters are, including the large-unfiltered case.
-            if (s.hasEntry("F")) {
+            if (s.getDict().containsKey("F")) {
                 profiler.features.set(Feature.FFilter);
             }
         }

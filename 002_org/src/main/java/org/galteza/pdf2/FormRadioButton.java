@@ -8,17 +8,21 @@ import java.util.Map;
  * of the field determines which of them is displayed.
  * 
  */
-public final class FormRadioButton extends FormButton {
+public final class FormRadioButton extends FormButton2 {
+
+    FormRadioButton(final PDFDictionary dict) {
+        super(dict);
+    }
 
     /**
      * Create a new, detached FormRadioButton.
      */
     public FormRadioButton() {
         // Ff bits 15 and 16 (NoToggleToOff and Radio)
-        putEntry("FT", PDFName.of("Btn"));
+        put("FT", new PDFName("Btn"));
         // Bits are counted from 1, so bits 15 and 16 are 16384 + 32768 = 49152. Any flag set
         // through setFlag later modifies this value.
-        putEntry("Ff", PDFNumber.ofInt(49152));
+        put("Ff", PDFNumber.valueOf(49152));
     }
 
     /**

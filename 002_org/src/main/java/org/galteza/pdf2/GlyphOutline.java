@@ -138,7 +138,7 @@ class GlyphOutline {
                         b0 = 0x0c00 + in.read();
                     }
                     if (debug !=null) {
-                        PDF.LOGGER.debug("Type2FontOutline", debug + args + " " + operatorName(b0));
+                        PDF.logger.debug("Type2FontOutline", debug + args + " " + operatorName(b0));
                     }
                     switch (b0) {
   
@@ -182,7 +182,7 @@ class GlyphOutline {
                                     declaredwidth[0] = popFirst(args);
                                 }
                                 if (debug!=null) {
-                                    PDF.LOGGER.debug("Type2FontOutline", debug + args + " " + operatorName(3) + " (implied)");
+                                    PDF.logger.debug("Type2FontOutline", debug + args + " " + operatorName(3) + " (implied)");
                                 }
                                 stemcount += vstem(args);
                             } else if (args.size() == 1) {
@@ -260,14 +260,14 @@ class GlyphOutline {
                             continue;
                         default:
                             if (operatorName(b0) != null) {
-                                PDF.LOGGER.debug("Type2FontOutline", "WARNING: Unimplemented Type2 Operator "+operatorName(b0) + "\"");
+                                PDF.logger.debug("Type2FontOutline", "WARNING: Unimplemented Type2 Operator "+operatorName(b0) + "\"");
                             }
                     }
                 }
             }
         } catch (IOException e) {
             // A read failure is only logged, and the partial path remains as the glyph outline.
-            PDF.LOGGER.warning("T22", "Invalid Type 2 outline", e);
+            PDF.logger.warning("T22", "Invalid Type 2 outline", e);
         } finally {
             try {
                 // Every charstring and subroutine stream is closed here, whichever way the loop
@@ -298,7 +298,7 @@ class GlyphOutline {
      */
     private void checkArgs(boolean yuk, String operator) {
         if (yuk) {
-            PDF.LOGGER.warning("T21", "Type 2 operator \""+operator+"\" has bad arguments");
+            PDF.logger.warning("T21", "Type 2 operator \""+operator+"\" has bad arguments");
         }
     }
 

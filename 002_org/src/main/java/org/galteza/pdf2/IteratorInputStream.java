@@ -21,7 +21,7 @@ class IteratorInputStream extends InputStream {
         this.it = it;
         // Opens the first stream now. The constructor cannot throw IOException, so it is rethrown
         // through PDFObject.wrap.
-        try { advance(); } catch (IOException e) { throw PDFObject.wrap(e); }
+        try { advance(); } catch (IOException e) { throw PDFObject.wrapException(e); }
     }
 
     /**
@@ -37,7 +37,7 @@ class IteratorInputStream extends InputStream {
             if (o instanceof InputStream) {
                 is = (InputStream)o;
             } else {
-                is = ((PDFStream)o).getInputStream();
+                is = ((PDFStream)o).getDecodedStream();
             }
             if (is == null) throw new NullPointerException();
         } else {

@@ -65,7 +65,7 @@ final class Jbig2Encoder {
     void addImage(PDFStream stream) throws IOException {
         // Filter type 2 is CCITT, as the message says; any other stream is rejected before it is
         // queued.
-        if (PDFStream.getFilterType(stream.get("Filter")) != 2) {
+        if (PDFStream.getFilterType(stream.getDict().get("Filter")) != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
         }
         pendingImages.add(stream);
@@ -82,11 +82,11 @@ final class Jbig2Encoder {
     private TiffImage buildTiffImage(PDFStream stream) throws IOException {
         PDFDictionary params = stream.getDictionary("DecodeParms");
         // Without DecodeParms the defaults are BlackIs1 false, K 0 and EncodedByteAlign false.
-        boolean blackIs1 = params != null && params.has("BlackIs1") ? params.getBoolean("BlackIs1").booleanValue() : false;
+        boolean blackIs1 = params != null && params.has("BlackIs1") ? params.getBoolean("BlackIs1").getValue() : false;
         int k = params != null && params.has("K") ? params.getNumber("K").intValue() : 0;
-        boolean byteAlign = params != null && params.has("EncodedByteAlign") ? params.getBoolean("EncodedByteAlign").booleanValue() : false;
-        int w = stream.getNumber("Width").intValue();
-        int h = stream.getNumber("Height").intValue();
+        boolean byteAlign = params != null && params.has("EncodedByteAlign") ? params.getBoolean("EncodedByteAlign").getValue() : false;
+        int w = stream.getDict().getNumber("Width").intValue();
+        int h = stream.getDict().getNumber("Height").intValue();
         // TIFF compression 4/3/2 for CCITT Group 4, Group 3 2D, Group 3 1D; photometric 0/1 for WhiteIsZero/BlackIsZero
         TiffImage tim = new TiffImage(stream.getRawData(), w, h, k < 0 ? 4 : (k > 0 ? 3 : 2), blackIs1 ? 0 : 1, new int[]{1}, false);
         if (byteAlign) {
@@ -123,16 +123,16 @@ final class Jbig2Encoder {
             String[] cmd = new String[]{exec, "-S", "-p", tempFile.getCanonicalPath()};
             proc = Runtime.getRuntime().exec(cmd);
             PDFStream stream = pendingImages.get(0);
-            stream.remove("DecodeParms");
-            stream.put("Filter", PDFName.valueOf("JBIG2Decode"));
+            stream.getDict().remove("DecodeParms");
+            stream.getDict().put("Filter", new PDFName("JBIG2Decode"));
             PDFStreamWriter writer = new PDFStreamWriter(stream, true);
             try {
                 // Stdout is read to the end before waitFor, so the tool cannot stall on a full
                 // pipe.
                 PDFObject.copyStream(new BufferedInputStream(proc.getInputStream()), writer);
-                writer.complete();
+                writer.finish();
             } finally {
-                writer.close();
+                writer.finish();
             }
             try {
                 r = proc.waitFor();
@@ -194,9 +194,9 @@ final class Jbig2Encoder {
             PDFStreamWriter writer = new PDFStreamWriter(globals, true);
             try {
                 PDFObject.copyStream(symbol, writer);
-                writer.complete();
+                writer.finish();
             } finally {
-                writer.close();
+                writer.finish();
                 symbol.close();
             }
             fsymdict.delete();
@@ -207,9 +207,9 @@ final class Jbig2Encoder {
                 PDFStream stream = pendingImages.get(i);
                 // The CCITT DecodeParms are dropped first, so only JBIG2Globals remains in the new
                 // dictionary.
-                stream.remove("DecodeParms");
+                stream.getDict().remove("DecodeParms");
                 stream.getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globals);
-                stream.put("Filter", PDFName.valueOf("JBIG2Decode"));
+                stream.getDict().put("Filter", new PDFName("JBIG2Decode"));
                 // Page files follow the order the images were added; for example, image 3 reads
                 // base.0003.
                 File fpageImage = new File(tiffOut+"."+format.format(i));
@@ -217,9 +217,9 @@ final class Jbig2Encoder {
                 writer = new PDFStreamWriter(stream, true);
                 try {
                     PDFObject.copyStream(pageImage, writer);
-                    writer.complete();
+                    writer.finish();
                 } finally {
-                    writer.close();
+                    writer.finish();
                     pageImage.close();
                 }
                 fpageImage.delete();

@@ -17,7 +17,7 @@ import org.galteza.util.jpedaljbig2.image.JBIG2Bitmap;
 /**
  * InputStream over the decoded first page bitmap of a JBIG2 image.
  */
-final class Jbig2ImageStream extends InputStream implements ReadableImage {
+final class Jbig2ImageStream extends InputStream implements ImageSource {
 
 	private BufferedImage image;
 	private JBIG2Bitmap bitmap;

@@ -29,7 +29,7 @@ import org.galteza.util.SoftInterruptibleThread;
 
 // InputStream over the decoded pixel data of a JPEG image. The image is decoded
 // on first use and the raster's bytes are then served to the reader.
-final class JpegImageStream extends InputStream implements ReadableImage {
+final class JpegImageStream extends InputStream implements ImageSource {
 
 	private InputStream source;
 	private int components;

@@ -149,7 +149,7 @@ class Linearization extends PDFDictionary {
         if (pageHints == null || index>=pageHints.length) {
             return null;
         }
-        XRefTable objectCache = pdf.getObjectCache();
+        XRefTable objectCache = pdf.getXref();
         long offset = pageHints[index].offset;
         long length = pageHints[index].length;
         ObjectParser parser = getParser();
@@ -171,10 +171,10 @@ class Linearization extends PDFDictionary {
             rv.setPDF(pdf);
             return rv;
         } catch (IOException e) {
-            PDF.log.warning("LD4", "Invalid linearization hints", e);
+            PDF.logger.warning("LD4", "Invalid linearization hints", e);
             return null;
         } catch (ClassCastException  e) {
-            PDF.log.warning("LD4", "Invalid linearization hints: object at "+offset+" is not a page");
+            PDF.logger.warning("LD4", "Invalid linearization hints: object at "+offset+" is not a page");
             return null;
         }
     }
@@ -206,9 +206,9 @@ class Linearization extends PDFDictionary {
      * Parse a hint stream.
      */
     private void parseHintStream(PDFStream hintstream, long offset, long length) throws IOException {
-        InputStream in = hintstream.openStream();
+        InputStream in = hintstream.getDecodedStream();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        byte[] tb = new byte[hintstream.getNumber("Length").intValue()];
+        byte[] tb = new byte[hintstream.getDict().getNumber("Length").intValue()];
         int c = in.read(tb);
         while (c>=0) {
             bout.write(tb, 0, c);            
@@ -219,7 +219,7 @@ class Linearization extends PDFDictionary {
         BackedInputStream bin = BackedInputStream.getInstance(data, 0, data.length);
         parsePageOffsets(bin, offset, length);
 
-        long soffset = hintstream.getNumber("S").longValue();            
+        long soffset = hintstream.getDict().getNumber("S").longValue();            
         parseSharedHints(bin, soffset);
 
         readHintEntry(bin, hintstream, "T");
@@ -433,7 +433,7 @@ class Linearization extends PDFDictionary {
     }
 
     private void readHintEntry(BackedInputStream bin, PDFDictionary dict, String key) throws IOException {
-        if (dict.hasEntry(key)) {
+        if (dict.containsKey(key)) {
             bin.seek(dict.getNumber(key).longValue());
             StrictBitStream in = new StrictBitStream(bin);
             in.readbitslong(32);

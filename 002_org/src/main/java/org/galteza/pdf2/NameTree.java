@@ -74,13 +74,13 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             dict.remove("Kids");
             PDFString last = null;
             search: for (int i=0;i<as.size();i+=2) {
-                PDFObject o = as.getResolved(i);
+                PDFObject o = as.get(i);
                 if (!(o instanceof PDFString)) {
                     if (log==null) log = "Removing invalid key "+o+" from Names "+as;
                     // Key and value are removed as a pair, because the second removeAt takes the
                     // value that shifted into i. i-=2 makes the loop revisit that slot.
-                    as.removeAt(i);
-                    as.removeAt(i);
+                    as.remove(i);
+                    as.remove(i);
                     i-=2;
                 } else {
                     PDFString s = (PDFString)o;
@@ -91,9 +91,9 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                         // so the scan stops.
                         final TreeMap<PDFString,PDFObject> m = new TreeMap<PDFString,PDFObject>();
                         for (int j=0;j<as.size();j+=2) {
-                            PDFObject k = as.getResolved(j);
+                            PDFObject k = as.get(j);
                             if (k instanceof PDFString)
-                                m.put((PDFString)k,as.getResolved(j+1));
+                                m.put((PDFString)k,as.get(j+1));
                         }
                         as.clear();
                         for (Map.Entry<PDFString,PDFObject> e : m.entrySet()) {
@@ -118,22 +118,22 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                     }
                 } else {
                     if (lim!=null && lim.size()==2) {
-                        if (!min.equals(lim.getResolved(0))) {
+                        if (!min.equals(lim.get(0))) {
                             if (log==null) log="Setting Name Limit 1"; 
                             // The limit gets a new string built from the key's bytes, not the key
                             // object itself.
-                            lim.replace(0, new PDFString(min.getBytes()));
+                            lim.set(0, new PDFString(min.getDecodedBytes()));
                         }
-                        if (!max.equals(lim.getResolved(1))) {
+                        if (!max.equals(lim.get(1))) {
                             if (log==null) log="Setting Name Limit 2";
-                            lim.replace(1, new PDFString(max.getBytes()));
+                            lim.set(1, new PDFString(max.getDecodedBytes()));
                         }
                     } else {
                         if (log==null) log="Creating Name Limits";
                         lim = new PDFArray(2);
                         dict.put("Limits", lim);
-                        lim.add(new PDFString(min.getBytes()));
-                        lim.add(new PDFString(max.getBytes()));
+                        lim.add(new PDFString(min.getDecodedBytes()));
+                        lim.add(new PDFString(max.getDecodedBytes()));
                     }
                 }
                 names = as;
@@ -156,12 +156,12 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             final List<NameTree<E>> newkids = new ArrayList<NameTree<E>>();
             PDFString last = null;
             for (int i=0;i<kars.size();i++) {
-                PDFObject o = kars.getResolved(i);
+                PDFObject o = kars.get(i);
                 if (!(o instanceof PDFDictionary)) {
                     if (log==null) log="Removing "+o+" from Kids@"+i;
                     // Removing and decrementing i makes the loop revisit the slot the next element
                     // shifted into.
-                    kars.removeAt(i--);
+                    kars.remove(i--);
                 } else {
                     NameTree<E> kid = new NameTree<E>((PDFDictionary)o, accessor);
                     if (kid.repair(false)) {
@@ -177,14 +177,14 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                                 final NameTree<E> n = newkids.remove(newkids.size()-1);
                                 n.putAll(kid);
                                 kid = n;
-                                kars.removeAt(i--);
+                                kars.remove(i--);
                             }
                         }
                         newkids.add(kid);
                         last = kid.limits.getString(1);
                     } else {
                         if (log==null) log="Removing empty Kid @"+i;
-                        kars.removeAt(i--);
+                        kars.remove(i--);
                     }
                 }
             }
@@ -203,20 +203,20 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                 final PDFString min = newkids.get(0).limits.getString(0);
                 final PDFString max = newkids.get(newkids.size()-1).limits.getString(1);
                 if (lim!=null && lim.size()==2) {
-                    if (!min.equals(lim.getResolved(0))) {
+                    if (!min.equals(lim.get(0))) {
                         if (log==null) log="Setting Kid Limit 1"; 
-                        lim.replace(0, new PDFString(min.getBytes()));
+                        lim.set(0, new PDFString(min.getDecodedBytes()));
                     }
-                    if (!max.equals(lim.getResolved(1))) {
-                        if (log==null) log="Setting Kid Limit 2 (on "+kars+" to "+max+" from "+lim.getResolved(1)+")";
-                        lim.replace(1, new PDFString(max.getBytes()));
+                    if (!max.equals(lim.get(1))) {
+                        if (log==null) log="Setting Kid Limit 2 (on "+kars+" to "+max+" from "+lim.get(1)+")";
+                        lim.set(1, new PDFString(max.getDecodedBytes()));
                     }
                 } else {
                     if (log==null) log="Creating Kid Limits";
                     lim = new PDFArray(2);
                     dict.put("Limits", lim);
-                    lim.add(new PDFString(min.getBytes()));
-                    lim.add(new PDFString(max.getBytes()));
+                    lim.add(new PDFString(min.getDecodedBytes()));
+                    lim.add(new PDFString(max.getDecodedBytes()));
                 }
             }
 
@@ -259,12 +259,12 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             throw new Error("!2 limits for "+dict);
         }
         if (lim!=null && lim.size()==2 && names!=null) {
-            if (!lim.getResolved(0).equals(names.getResolved(0)) || !lim.getResolved(1).equals(names.getResolved(names.size()-2))) {
+            if (!lim.get(0).equals(names.get(0)) || !lim.get(1).equals(names.getResolved(names.size()-2))) {
                 throw new Error("Limits don't match names in "+dict);
             }
         }
         if (lim!=null && lim.size()==2 && kids!=null) {
-            if (!lim.getResolved(0).equals(kids.getStream(0).getArray("Limits").getResolved(0)) || !lim.getResolved(1).equals(kids.getStream(kids.size()-1).getArray("Limits").getResolved(1))) {
+            if (!lim.get(0).equals(kids.getStream(0).getDict().getArray("Limits").get(0)) || !lim.getResolved(1).equals(kids.getStream(kids.size()-1).getArray("Limits").getResolved(1))) {
                 throw new Error("Limits don't match kids limits in "+dict);
             }
         }
@@ -417,12 +417,12 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             // before it is changed.
             if (limits.isDirect()) {
                 PDFArray copy = new PDFArray(2);
-                copy.add(limits.getResolved(0));
-                copy.add(limits.getResolved(1));
+                copy.add(limits.get(0));
+                copy.add(limits.get(1));
                 limits = copy;
                 dict.put("Limits", copy);
             }
-            limits.replace(ix, str);
+            limits.set(ix, str);
         }
     }
     
@@ -520,7 +520,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             if (kids.get(kidx).isEmpty()) {
                 // The list and the Kids array are trimmed together so their indices stay aligned.
                 kids.remove(kidx);
-                dict.getArray("Kids").removeAt(kidx);
+                dict.getArray("Kids").remove(kidx);
                 // With no kids left, the node becomes an empty Names leaf.
                 if (kids.isEmpty()) {
                     dict.put("Names", new PDFArray(2));
@@ -589,8 +589,8 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                 throw new IllegalStateException();
             if (modx != modCount) throw new ConcurrentModificationException();
             // The second removeAt takes the value, which has shifted into ix.
-            names.removeAt(ix);
-            names.removeAt(ix);
+            names.remove(ix);
+            names.remove(ix);
             modx++;
             modCount++;
             final int size = names.size();
@@ -678,13 +678,13 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
     
     private static final ValueAccessor<PDFObject> rawAccessor = new ValueAccessor<PDFObject>() {
         public PDFObject getValue(final PDFArray array, final int i) {
-            return array.getResolved(i);
+            return array.get(i);
         }
         public PDFObject setValue(final PDFArray array, final int i, final PDFObject v) {
             if (v==null)
                 throw new IllegalArgumentException("Value cannot be null");
             else
-                return array.replace(i, v);
+                return array.set(i, v);
         }
     };    
 
@@ -692,23 +692,23 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
         @SuppressWarnings("unchecked")
         public PDFPage getValue(final PDFArray array, final int i) {
             // A stored value that is not a PDFPage throws ClassCastException here.
-            return (PDFPage)array.getResolved(i);
+            return (PDFPage)array.get(i);
         }
         public PDFPage setValue(final PDFArray array, final int i, final PDFPage v) {
             if (v==null)
                 throw new IllegalArgumentException("Value cannot be null");
             else
-                return (PDFPage)array.replace(i, v);
+                return (PDFPage)array.set(i, v);
         }
     };    
 
     private static final ValueAccessor<EmbeddedFile> fileAccessor = new ValueAccessor<EmbeddedFile>() {
         public EmbeddedFile getValue(final PDFArray array, final int i) {
-            PDFObject o = array.getResolved(i);
+            PDFObject o = array.get(i);
             // Reading replaces any non-file value with NULL in the array, so a get can change the
             // document.
             if (!(o instanceof EmbeddedFile)) {
-                array.replace(i, PDFObject.NULL);
+                array.set(i, PDFObject.NULL);
                 o = null;
             }
             return (EmbeddedFile)o;
@@ -717,7 +717,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             if (v==null)
                 throw new IllegalArgumentException("File cannot be null");
             final EmbeddedFile f = getValue(array, i);
-            array.replace(i, v);
+            array.set(i, v);
             return f;
         }
     };
@@ -730,7 +730,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             if (v==null)
                 throw new IllegalArgumentException("Action cannot be null");
             final PDFAction f = getValue(array, i);
-            array.replace(i, v);
+            array.set(i, v);
             return f;
         }
     };
@@ -746,7 +746,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             if (!v.hasEntry("D"))
                 throw new IllegalArgumentException("Named actions must be a \"GoTo\" actions");
             final PDFAction f = getValue(array, i);
-            array.replace(i, v);
+            array.set(i, v);
             final PDF pdf = array.getPDF();
             // Fires "namedaction.<key>", reading the key from i-1, the slot just before the value.
             // The old value is the previous action and the new value is the array. Nothing fires

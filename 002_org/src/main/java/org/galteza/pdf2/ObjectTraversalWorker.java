@@ -24,10 +24,10 @@ class ObjectTraversalWorker extends Worker {
         XRefTable.CacheEntry entry;
         // Find-or-create and setting the visited flag happen under one lock, so two workers can't
         // both claim the same object.
-        synchronized(pdf.cache) {
-            entry = pdf.cache.find(o);
+        synchronized(pdf.writer) {
+            entry = pdf.writer.find(o);
             if (entry==null) {
-                entry = pdf.cache.create(o);
+                entry = pdf.writer.create(o);
             } else if (entry.isVisited()) {
                 return;
             }
@@ -43,8 +43,8 @@ class ObjectTraversalWorker extends Worker {
                 for (it=next.iterator();it.hasNext();) {
                     PDFObject n = (PDFObject)it.next();
                     if (n.isDirect()) {
-                        synchronized(pdf.cache) {
-                            XRefTable.CacheEntry e = pdf.cache.find(n);
+                        synchronized(pdf.writer) {
+                            XRefTable.CacheEntry e = pdf.writer.find(n);
                             // This check only avoids needless jobs. A duplicate enqueue is still
                             // dropped by the visited test above.
                             if (e==null || !e.isVisited()) {

@@ -50,7 +50,7 @@ class OutputIntent extends PDFDictionary {
         } else if (ncomponents==0) {
             throw new IllegalArgumentException("Non-standard identifier requires a profile");
         }
-        put("S", PDFName.valueOf(type));
+        put("S", new PDFName(type));
         put("OutputConditionIdentifier", new PDFString(identifier, TextEncoding.PDF_2));
         if (registryName!=null)
             put("RegistryName", new PDFString(registryName, TextEncoding.PDF_2));
@@ -64,32 +64,31 @@ class OutputIntent extends PDFDictionary {
             PDFStream dest = new PDFStream();
             PDFStreamWriter writer = new PDFStreamWriter(dest);
             try {
-                writer.write(profile.getData());
-                writer.complete();
+                writer.writeBytes(profile.getData());
             } finally {
-                writer.close();
+                writer.finish();
             }
             // N always comes from the profile here, because the stream is only built when a
             // profile exists.
-            dest.put("N", PDFNumber.ofInt(ncomponents));
+            dest.getDict().put("N", PDFNumber.valueOf(ncomponents));
             put("DestOutputProfile", dest);
         }
     }
 
     String getOutputConditionIdentifier() {
-        return getPDFString("OutputConditionIdentifier").getText(TextEncoding.PDF_2);
+        return getString("OutputConditionIdentifier").decode(TextEncoding.PDF_2);
     }
 
     String getOutputCondition() {
-        return has("OutputCondition") ? getPDFString("OutputCondition").getText(TextEncoding.UCS) : null;
+        return containsKey("OutputCondition") ? getString("OutputCondition").decode(TextEncoding.UCS) : null;
     }
 
     String getRegistryName() {
-        return has("RegistryName") ? getPDFString("RegistryName").getText(TextEncoding.PDF_2) : null;
+        return containsKey("RegistryName") ? getString("RegistryName").decode(TextEncoding.PDF_2) : null;
     }
 
     String getInfo() {
-        return has("Info") ? getPDFString("Info").getText(TextEncoding.PDF_2) : null;
+        return containsKey("Info") ? getString("Info").decode(TextEncoding.PDF_2) : null;
     }
 
     /**
@@ -97,13 +96,13 @@ class OutputIntent extends PDFDictionary {
      * later call retries and throws again. Errors on close are ignored.
      */
     synchronized ICC_Profile getDestProfile() {
-        if (destProfile == null && has("DestOutputProfile")) {
+        if (destProfile == null && containsKey("DestOutputProfile")) {
             InputStream in = null;
             try {
-                in = getPDFStream("DestOutputProfile").getInputStream();
+                in = getStream("DestOutputProfile").getDecodedStream();
                 destProfile = ICC_Profile.getInstance(in);
-            } catch (Throwable e) {
-                throw PDFObject.wrapException("IOException reading profile", e);
+            } catch (Exception e) {
+                throw PDFObject.wrapExceptionWithMessage("IOException reading profile", e);
             } finally {
                 try {
                     if (in!=null)
@@ -132,7 +131,7 @@ class OutputIntent extends PDFDictionary {
      */
     private boolean applyIntentFeatures(OutputProfile features) {
         boolean ok = true;
-        final String type = getPDFName("S").getName();
+        final String type = getName("S").getName();
         if (type.equals("GTS_PDFX"))
            features.set(OutputProfile.Feature.HasOutputIntentGTS_PDFX);
         else if (type.equals("GTS_PDFA1"))
@@ -140,7 +139,7 @@ class OutputIntent extends PDFDictionary {
         else if (type.equals("GTS_PDFA"))
            features.set(OutputProfile.Feature.HasOutputIntentGTS_PDFA);
 
-        if (has("DestOutputProfile")) {
+        if (containsKey("DestOutputProfile")) {
             try {
                 int ncomps = getColorComponentCount();
                 if (ncomps==1)
@@ -160,16 +159,16 @@ class OutputIntent extends PDFDictionary {
             if (destProfile!=null) {
                 PDFColorSpace.setProfileFeatures(features, destProfile, true);
             }
-        } else if (has("DestOutputProfileRef")) {
+        } else if (containsKey("DestOutputProfileRef")) {
             features.set(OutputProfile.Feature.HasReferenceOutputIntent);
         } else {
             features.set(OutputProfile.Feature.HasUnembeddedOutputIntent);
         }
 
         // A missing RegistryName counts as an unknown registry, the same as any other name.
-        if (!has("RegistryName") || !getPDFString("RegistryName").getText(TextEncoding.UCS).equals("http://www.color.org")) {
+        if (!containsKey("RegistryName") || !getString("RegistryName").decode(TextEncoding.UCS).equals("http://www.color.org")) {
             features.set(OutputProfile.Feature.UnknownOutputIntentRegistry);
-            if (!has("DestOutputProfile")) {
+            if (!containsKey("DestOutputProfile")) {
                 features.set(OutputProfile.Feature.UnknownOutputIntentRegistryWithoutProfile);
             }
         }
@@ -182,16 +181,16 @@ class OutputIntent extends PDFDictionary {
                OutputProfile.Feature.AltColorSpaceDeviceGray,
                OutputProfile.Feature.AltColorSpaceDeviceRGB,
                OutputProfile.Feature.AltColorSpaceDeviceCMYK,
-               OutputProfile.Feature.AnnotationColorDeviceGray,
-               OutputProfile.Feature.AnnotationColorDeviceRGB,
-               OutputProfile.Feature.AnnotationColorDeviceCMYK
+               OutputProfile.Feature.AnnotationDeviceGrayColor,
+               OutputProfile.Feature.AnnotationDeviceRGBColor,
+               OutputProfile.Feature.AnnotationDeviceCMYKColor
         );
         // Only device colour features that are already set get rechecked, because their validity
         // depends on the output intent just applied.
         for (int i=0;i<OutputProfile.Feature.ALL.length;i++) {
             OutputProfile.Feature feature = OutputProfile.Feature.ALL[i];
             if (features.isSet(feature) && allowedWithoutRGB.contains(feature))
-                feature.recheck(features);
+                feature.onSet(features);
         }
 
         return ok;
@@ -213,7 +212,7 @@ class OutputIntent extends PDFDictionary {
         features.clear(OutputProfile.Feature.HasCMYKOutputIntent);
         features.clear(OutputProfile.Feature.HasUnknownOutputIntent);
 
-        if (inarray==null || inarray.isEmpty())
+        if (inarray==null || inarray.size()==0)
             return;
 
         features.set(OutputProfile.Feature.HasOutputIntent);

@@ -39,14 +39,14 @@ class PatternPaint implements Paint {
 		this.dictionary = dictionary;
 		this.imageRenderer = imageRenderer;
 		this.baseTransform = baseTransform;
-		this.matrix = dictionary.has("Matrix") ? dictionary.getArray("Matrix").toTransform() : new AffineTransform();
-		this.bbox = dictionary.getArray("BBox").toRectangle();
-		this.xStep = dictionary.getNumber("XStep").floatValue();
-		this.yStep = dictionary.getNumber("YStep").floatValue();
+		this.matrix = dictionary.getDict().has("Matrix") ? dictionary.getDict().getArray("Matrix").toTransform() : new AffineTransform();
+		this.bbox = dictionary.getDict().getArray("BBox").toRectangle();
+		this.xStep = dictionary.getDict().getNumber("XStep").floatValue();
+		this.yStep = dictionary.getDict().getNumber("YStep").floatValue();
 		// PaintType 1 is a coloured pattern that carries its own colours, so no colour is kept.
 		// Otherwise the pattern is uncoloured and takes the supplied paint if it is a Color, else
 		// black.
-		this.color = dictionary.getNumber("PaintType").intValue()==1 ? null : color instanceof Color ? (Color)color : Color.black;
+		this.color = dictionary.getDict().getNumber("PaintType").intValue()==1 ? null : color instanceof Color ? (Color)color : Color.black;
 	}
 
 	public PaintContext createContext(ColorModel cm, final Rectangle deviceBounds, Rectangle2D userBounds, AffineTransform xform, RenderingHints hints) {

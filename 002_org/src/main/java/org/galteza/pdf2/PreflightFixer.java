@@ -16,7 +16,7 @@ class PreflightFixer {
                 in = getClass().getResourceAsStream("resources/ZapfDingbats.otf");
                 fonts.put("ZapfDingbats", new OpenTypeFont(in, 2));
             } catch (Exception e) {
-                throw PDFException.wrap(e);
+                throw PDFObject.wrapException(e);
             } finally {
                 try { in.close(); } catch(Exception e) {}
             }
@@ -24,7 +24,7 @@ class PreflightFixer {
                 in = getClass().getResourceAsStream("resources/Symbol.otf");
                 fonts.put("Symbol", new OpenTypeFont(in, 2));
             } catch (Exception e) {
-                throw PDFException.wrap(e);
+                throw PDFObject.wrapException(e);
             } finally {
                 try { in.close(); } catch(Exception e) {}
             }

@@ -30,13 +30,13 @@ class PurgeWorker extends Worker {
             if (obj instanceof PDFArray) {
                 PDFArray arr = (PDFArray)obj;
                 for (int i=0; i< arr.size(); i++) {
-                    PDFObject resolved = arr.getResolved(i);
+                    PDFObject resolved = arr.get(i);
                     if  (resolved instanceof PDFPage && !pages.contains(resolved)) {
                         if (purger.logging) {
                             PDF.logger.debug("PurgeResources", "Purging page \""+purger.pdf.getObjectTable().describe(resolved)+"\" from array in \""+purger.pdf.getObjectTable().describe((PDFObject)in)+"\"");
                         }
-                        arr.replace(i, PDFObject.NULL);
-                    } else if (resolved.isIndirect())  {
+                        arr.set(i, PDFObject.NULL);
+                    } else if (resolved.isReferenceable())  {
                         if(seen.add(resolved)){
                             // First time we've seen this object
                             enqueue(resolved);
@@ -47,7 +47,7 @@ class PurgeWorker extends Worker {
                 }
             } else if (obj instanceof PDFDictionary) { 
                 PDFDictionary dict = (PDFDictionary)obj;
-                for (Iterator it=dict.entryIterator();it.hasNext();) {
+                for (Iterator it=dict.cursor().iterator();it.hasNext();) {
                     PDFObject resolved = (PDFObject)((Map.Entry)it.next()).getValue();
                     if (resolved instanceof IndirectReference) {
                         resolved = ((IndirectReference)resolved).resolve();
@@ -57,7 +57,7 @@ class PurgeWorker extends Worker {
                             PDF.logger.debug("PurgeResources", "Purging page \""+purger.pdf.getObjectTable().describe(resolved)+"\" from map in \""+purger.pdf.getObjectTable().describe((PDFObject)in)+"\"");
                         }
                         it.remove();
-                    } else if ( resolved.isIndirect())  {
+                    } else if ( resolved.isReferenceable())  {
                         if(seen.add(resolved)){
                             // First time we've seen this object
                             enqueue(resolved);

@@ -94,7 +94,7 @@ public class Redactor {
         if (profile.isRequired(OutputProfile.Feature.MultipleRevisions))
             throw new IllegalStateException("Can't redact a PDF set to store multiple revisions");
         // Usage rights would be invalidated by the redaction, so remove them
-        PDFDictionary perms = pdf.getTrailerDictionary("Root").getDictionary("Perms");
+        PDFDictionary perms = pdf.getDictionary("Root").getDictionary("Perms");
         if (perms!=null) {
             perms.remove("UR");
             perms.remove("UR3");

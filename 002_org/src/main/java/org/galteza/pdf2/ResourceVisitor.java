@@ -17,7 +17,7 @@ class ResourceVisitor extends TreeWorker {
         }
         if (le_base instanceof PDFDictionary) {
             PDFDictionary dict = (PDFDictionary)le_base;
-            for (Iterator it=((PDFDictionary)le_base).entryIterator();it.hasNext();) {
+            for (Iterator it=((PDFDictionary)le_base).cursor().iterator();it.hasNext();) {
                 Map.Entry entry = (Map.Entry)it.next();
                 String key = (String)entry.getKey();
                 PDFObject value = (PDFObject)entry.getValue();
@@ -33,7 +33,7 @@ class ResourceVisitor extends TreeWorker {
         } else if (le_base instanceof PDFArray) {
             PDFArray dict = (PDFArray)le_base;
             for (int i=0; i< dict.size(); i++) {
-                PDFObject value = dict.getResolved(i);
+                PDFObject value = dict.get(i);
                 for (int j=0; j< finder.handlers.length; j++) {
                     if(finder.handlers[j].matchesElement(dict,i,value)) {
                         finder.handlers[j].apply(dict,Integer.valueOf(i),value);

@@ -24,7 +24,7 @@ class SandboxPolicy extends Policy {
      * collection is made lazily.
      */
     public PermissionCollection getPermissions(final CodeSource cs) {
-        if (PDF.javaVersion>=6)
+        if (PDF.javaMajorVersion>=6)
             return super.getPermissions(cs);
         if (permissionCollection==null) {
             permissionCollection = new PolicyPermissionCollection(this);

@@ -24,7 +24,7 @@ final class StructTreeWriter {
         static StructElement createNamed(String name) {
             StructElement structElement = new StructElement("StructElem");
             if (name != null) {
-                structElement.put("S", PDFName.of(name));
+                structElement.put("S", new PDFName(name));
             }
             return structElement;
         }
@@ -48,7 +48,7 @@ final class StructTreeWriter {
         MarkedContentRef(int mcid, PDFObject object) {
             super("MCR");
             makeIndirect();
-            put("MCID", PDFNumber.ofInt(mcid));
+            put("MCID", PDFNumber.valueOf(mcid));
             put("Stm", object);
         }
     }
@@ -147,7 +147,7 @@ final class StructTreeWriter {
         d.makeIndirect();
         NumberTree.forDict(d).putAll(parentTree);
         root.put("ParentTree", d);
-        root.put("ParentTreeNextKey", PDFNumber.ofInt(nextKey));
+        root.put("ParentTreeNextKey", PDFNumber.valueOf(nextKey));
         return root;
     }
 
@@ -171,7 +171,7 @@ final class StructTreeWriter {
         // page yet, so it writes an MCR whose Stm is the owner; updatePageRef fills in Pg when the
         // tree is merged.
         if (owner instanceof PDFPage) {
-            k.add(PDFNumber.ofInt(key));
+            k.add(PDFNumber.valueOf(key));
             elem.put("Pg", owner);
             parentTree.put(key, owner);
         } else {
@@ -186,7 +186,7 @@ final class StructTreeWriter {
         ka.add(elem);
         elem.put("P", parent);
 
-        elem.put("S", PDFName.of(type));
+        elem.put("S", new PDFName(type));
 
         if (attributes != null) {
             for (Map.Entry<String, Object> e : attributes.entrySet()) {
@@ -211,10 +211,10 @@ final class StructTreeWriter {
                         String[] c = value.split(" ");
                         PDFArray arr = new PDFArray(c.length);
                         for (int i = 0; i < c.length; i++)
-                            arr.add(PDFName.of(c[i]));
+                            arr.add(new PDFName(c[i]));
                         elem.put("C", arr);
                     } else {
-                        elem.put("C", PDFName.of(value.trim()));
+                        elem.put("C", new PDFName(value.trim()));
                     }
                 } else if (name.equalsIgnoreCase("lang")) {
                     // A String is used as is, and a Locale is turned into a tag such as "en-GB".
@@ -245,7 +245,7 @@ final class StructTreeWriter {
         // Writes the tag name followed by, for key 3, "<</MCID 3>> BDC"; endTag writes the
         // matching EMC.
         PDFCanvas canvas = getCanvas();
-        canvas.writeName(PDFName.of(type));
+        canvas.writeName(new PDFName(type));
         canvas.writeRaw("<</MCID " + key +">> BDC\n");
     }
 

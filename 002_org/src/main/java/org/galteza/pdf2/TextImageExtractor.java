@@ -229,7 +229,7 @@ class TextImageExtractor extends ContentOperatorAdapter implements TextListener 
         if (name.equals("Artifact")) {
             PDFName type = dict.getName("Type");
             if (type != null)
-                artifactType = type.getValue();
+                artifactType = type.getName();
         }
     }
 
@@ -243,8 +243,8 @@ class TextImageExtractor extends ContentOperatorAdapter implements TextListener 
     @Override
     public void DoOther(String resource, PDFStream stream) throws IOException, InterruptedException {
         if ((mode & EXTRACT_IMAGES) != 0) {
-            PDFName subtype = stream.getName("Subtype");
-            if (subtype.matches("Image") && (stream instanceof PDFImage))
+            PDFName subtype = stream.getDict().getName("Subtype");
+            if (subtype.equals("Image") && (stream instanceof PDFImage))
                 emitImage((PDFImage)stream);
         }
     }

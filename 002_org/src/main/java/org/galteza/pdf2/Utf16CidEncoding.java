@@ -23,7 +23,7 @@ class Utf16CidEncoding extends CIDEncodingMap {
 	 */
 	@Override
 	boolean hasUtf16Cids() {
-        if (PDF.version >= 5) {
+        if (PDF.javaMajorVersion >= 5) {
         	return utf16Cids.intersects(getCidSet());
         }
         BitSet b = (BitSet)utf16Cids.clone();

@@ -19,7 +19,7 @@ final class LzwTiffDecompressor extends TiffDecompressor {
     }
 
     @Override
-    InputStream decompress(InputStream in, int width) {
+    InputStream decode(InputStream in, int width) {
         int rowsPerStrip = image.getTagInt(Tag.RowsPerStrip);
         int bytesPerStrip = width * numComponents * rowsPerStrip;
         InputStream is = new LZWInputStream(in, 9, (byte)1, bytesPerStrip);

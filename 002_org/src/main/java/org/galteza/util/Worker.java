@@ -22,7 +22,7 @@ public abstract class Worker {
    */
   private final static Object noItem = new Object();
 
-  private final Queue<Object> queue;
+  private final Queue queue;
   private final Iterator<? extends Object> source;
   private final int threadCount;
   private volatile int activeCount;
@@ -48,7 +48,7 @@ public abstract class Worker {
     this.source = source;
     // Jobs come from either the Iterator or the queue, never both. enqueue methods throw when a
     // source is set.
-    this.queue = source==null ? new Queue<Object>() : null;
+    this.queue = source==null ? new Queue() : null;
   }
 
   // Returns the next item to process, or noItem when there is nothing more to do

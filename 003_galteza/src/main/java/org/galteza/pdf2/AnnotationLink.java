@@ -56,7 +56,7 @@ public final class AnnotationLink extends PDFAnnotation {
             action.validate();
         }
         // The previous value is kept only to report it in the property change event.
-        PDFObject orig = action == null ? removeEntry("A") : putEntry("A", action);
+        PDFObject orig = action == null ? remove("A") : put("A", action);
         // The output profile is updated only once the link is on a page.
         if (action != null && getPage() != null) {
             OutputProfile p = getPage().getOutputProfile();
@@ -65,7 +65,7 @@ public final class AnnotationLink extends PDFAnnotation {
         }
         // An action replaces any destination, because getAction reads A first and falls back to
         // Dest.
-        removeEntry("Dest");
+        remove("Dest");
         propertyChangeSupport.firePropertyChange("action", orig instanceof PDFAction ? (PDFAction)orig : null, action);
     }
 
@@ -95,49 +95,49 @@ public final class AnnotationLink extends PDFAnnotation {
         // A missing or non-solid line colour gives a zero-width border and no highlighting, and
         // the link is made printable.
         if (style==null || style.getLineColor() == null || !PDFStyle.isSolidColor(style.getLineColor())) {
-            removeEntry("C");
-            putEntry("Border", new PDFArray(new float[] {0,0,0}));
-            putEntry("H", PDFName.of("N"));
+            remove("C");
+            put("Border", new PDFArray(new float[] {0,0,0}));
+            put("H", new PDFName("N"));
             d = new TypedDictionary("Border");
-            d.put("S", PDFName.of("S"));
-            d.put("W", PDFNumber.forInt(0));
-            putEntry("BS", d);
+            d.put("S", new PDFName("S"));
+            d.put("W", PDFNumber.valueOf(0));
+            put("BS", d);
             setPrintable(true);
         } else {
             // Border is [0 0 width], with the dash array appended as a fourth element when there
             // is one. getStyle reads the width from index 2 and the dash from index 3.
             PDFArray a = new PDFArray(4);
-            a.add(PDFNumber.forInt(0));
-            a.add(PDFNumber.forInt(0));
-            a.add(PDFNumber.forFloat(style.getLineWeighting()));
-            putEntry("Border", a);
+            a.add(PDFNumber.valueOf(0));
+            a.add(PDFNumber.valueOf(0));
+            a.add(PDFNumber.valueOf(style.getLineWeighting()));
+            put("Border", a);
             if (style.getLineDashPattern() != null) {
                 PDFArray a2 = new PDFArray(style.getLineDashPattern());
                 a.add(a2);
             }
-            putEntry("C", new PDFArray((Color)style.getLineColor()));
+            put("C", new PDFArray((Color)style.getLineColor()));
             d = new TypedDictionary("Border");
-            putEntry("BS", d);
-            d.put("W", PDFNumber.forFloat(style.getLineWeighting()));
+            put("BS", d);
+            d.put("W", PDFNumber.valueOf(style.getLineWeighting()));
             if (style.getLineDashPattern() != null) {
                 if (d.containsKey("S")==false) {
-                    d.put("S", PDFName.of("D"));
+                    d.put("S", new PDFName("D"));
                     d.put("D", new PDFArray(style.getLineDashPattern()));
                 }
             } else if (style.getFormStyle() == 3) {
-                putEntry("H", PDFName.of("O"));
-                d.put("S", PDFName.of("U"));
+                put("H", new PDFName("O"));
+                d.put("S", new PDFName("U"));
             } else if (style.getFormStyle() == 2) {
-                d.put("S", PDFName.of("B"));
+                d.put("S", new PDFName("B"));
             } else if (style.getFormStyle() == 5) {
-                putEntry("H", PDFName.of("O"));
-                d.put("S", PDFName.of("S"));
+                put("H", new PDFName("O"));
+                d.put("S", new PDFName("S"));
             } else if (style.getFormStyle() == 4) {
-                putEntry("H", PDFName.of("I"));
-                d.put("S", PDFName.of("S"));
+                put("H", new PDFName("I"));
+                d.put("S", new PDFName("S"));
             } else {
-                putEntry("H", PDFName.of("N"));
-                d.put("S", PDFName.of("S"));
+                put("H", new PDFName("N"));
+                d.put("S", new PDFName("S"));
             }
             setPrintable(false);
         }
@@ -149,7 +149,7 @@ public final class AnnotationLink extends PDFAnnotation {
      */
     public synchronized PDFStyle getStyle() {
         PDFStyle s = new PDFStyle();
-        PDFArray a = getArrayEntry("Border");
+        PDFArray a = getArray("Border");
         if (a != null) {
             s.setLineWeighting(a.getNumber(2).floatValue());
             PDFObject obj = a.get(3);
@@ -161,21 +161,21 @@ public final class AnnotationLink extends PDFAnnotation {
                 s.setLineDash(f, 0f);
             }
         }
-        if (hasEntry("C"))
+        if (containsKey("C"))
             s.setLineColor(getColor());
-        if (hasEntry("W"))
-            s.setLineWeighting(getNumberEntry("W").floatValue());
-        if (hasEntry("H")) {
-            String style = getNameEntry("H").stringValue();
+        if (containsKey("W"))
+            s.setLineWeighting(getNumber("W").floatValue());
+        if (containsKey("H")) {
+            String style = getName("H").getName();
             if (style.equals("N"))
                 s.setFormStyle(0);
-            else if (style.equals("O") && hasEntry("S") && getNameEntry("S").matches("U"))
+            else if (style.equals("O") && containsKey("S") && getName("S").equals("U"))
                 s.setFormStyle(3);
             else if (style.equals("O"))
                 s.setFormStyle(5);
             else if (style.equals("I"))
                 s.setFormStyle(4);
-        } else if (hasEntry("S") && getNameEntry("S").matches("B")) {
+        } else if (containsKey("S") && getName("S").equals("B")) {
             s.setFormStyle(2);
         }
         return s;
@@ -236,20 +236,20 @@ public final class AnnotationLink extends PDFAnnotation {
                 // in reverse.
                 int off = (j+4)%8;
                 off = off<=2 ? 2-off : off;
-                q.add(PDFNumber.forFloat(corners[i+off]));
-                q.add(PDFNumber.forFloat(corners[i+off+1]));
+                q.add(PDFNumber.valueOf(corners[i+off]));
+                q.add(PDFNumber.valueOf(corners[i+off+1]));
             }
         }
         PDFObject qp;
 
         // Optimize common cases (where the corners form a simple axis-aligned rectangle)
-        float[] af = q.toFloatArray((float[])null);
+        float[] af = q.toFloats((float[])null);
         // In TL, TR, BR, BL order, this matches a single quad whose left x, right x, top y and
         // bottom y each coincide. Rect alone then describes it, so QuadPoints is dropped.
         if (af.length == 8 && af[0] == af[6] && af[2] == af[4] && af[1] == af[3] && af[5] == af[7]) {
-            qp = removeEntry("QuadPoints");
+            qp = remove("QuadPoints");
         } else {
-            qp = putEntry("QuadPoints", q);
+            qp = put("QuadPoints", q);
         }
         if (rotate) {
             // For example, corners spanning 0 to 10 give a rectangle from -0.01 to 10.01.
@@ -261,7 +261,7 @@ public final class AnnotationLink extends PDFAnnotation {
         super.setRectangle(minx, miny, maxx, maxy);
         // The new value reported is the reordered, page-transformed array. The old value is null
         // when there were no QuadPoints before.
-        propertyChangeSupport.firePropertyChange("corners", qp instanceof PDFArray ? ((PDFArray)qp).toFloatArray((float[])null) : null, corners);
+        propertyChangeSupport.firePropertyChange("corners", qp instanceof PDFArray ? ((PDFArray)qp).toFloats((float[])null) : null, corners);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class AnnotationLink extends PDFAnnotation {
      * @return an array containing the x1, y1, x2, y2 (&#x2026;) position of the annotations vertices
      */
     public synchronized float[] getCorners() {
-        PDFArray q = getArrayEntry("QuadPoints");
+        PDFArray q = getArray("QuadPoints");
         if (q!=null) {
             float[] f = new float[q.size()];
             for (int i=0;i<f.length;i+=8) {
@@ -325,8 +325,8 @@ public final class AnnotationLink extends PDFAnnotation {
     @Override
     AffineTransform getPageTransform(PDFPage defaultpage) {
         AffineTransform at = super.getPageTransform(defaultpage);
-        if (hasEntry("QuadPoints"))
-            applyQuadPoints(getArrayEntry("QuadPoints"), at);
+        if (containsKey("QuadPoints"))
+            applyQuadPoints(getArray("QuadPoints"), at);
         return at;
     }
 

@@ -48,19 +48,19 @@ public final class AnnotationSound extends PDFAnnotation {
             canvas.setStyle(style);
             canvas.reset();
             canvas.drawAction(props.getProperty("action"));
-            getDictionary("AP").setEntry("N",canvas);
+            getDictionary("AP").put("N",canvas);
             canvas.flush();
             PDFObject old = null;
             // Speaker is the PDF default icon name for sound annotations, so no Name entry is
             // written for it. The current entry is only read to report the old value.
             if (type.equals("Speaker")) {
-                old = getNamedEntry("Name");
+                old = getName("Name");
             } else {
-                old = setEntry("Name",PDFName.forName(type));
+                old = put("Name",new PDFName(type));
             }
             changeSupport.firePropertyChange("type", (old instanceof PDFName) ? ((PDFName)old).getName() : null, type);
             // The colour is stored as C as well as being drawn into the appearance.
-            old = setEntry("C",new PDFArray(color2));
+            old = put("C",new PDFArray(color2));
             changeSupport.firePropertyChange("color", (old instanceof PDFArray) ? ((PDFArray)old).toColor() : null, color2);
             return;
         }
@@ -72,7 +72,7 @@ public final class AnnotationSound extends PDFAnnotation {
      * icon to a blue speaker, which can be changed with {@link #setType} afterwards.
      */
     public synchronized void setSound(final PDFSound sound) throws Exception {
-        PDFObject old = setEntry("Sound",sound);
+        PDFObject old = put("Sound",sound);
         // setType fires its "type" and "color" events before the "sound" event below.
         setType("Speaker",Color.blue);
         changeSupport.firePropertyChange("sound",(old instanceof PDFSound) ? (PDFSound)old : null,sound);
@@ -84,7 +84,7 @@ public final class AnnotationSound extends PDFAnnotation {
      * it may be one supplied in the original PDF.
      */
     public synchronized PDFSound getSound() {
-        return (PDFSound)getEntry("Sound");
+        return (PDFSound)get("Sound");
     }
 
 }

@@ -19,9 +19,9 @@ final class CIDSetRemovalFeature extends OutputProfile.Feature {
         	PDFFont font = fonts.get(ii);
         	// Only Type0 fonts carry a descendant CIDFont, which holds the descriptor; simple
         	// fonts are skipped.
-        	if (font.getName("Subtype").isName("Type0")) {
+        	if (font.getName("Subtype").equals("Type0")) {
         		// A Type0 font has a single descendant font in PDF, so only index 0 is read.
-        		TypedDictionary fd = font.getArray("DescendantFonts").getDictionaryAt(0).getDictionary("FontDescriptor");
+        		TypedDictionary fd = font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
         		// The count only goes up when an entry was actually there to remove.
         		if (fd.remove("CIDSet") != null)
                     count++;

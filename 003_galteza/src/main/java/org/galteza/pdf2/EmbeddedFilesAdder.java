@@ -16,8 +16,8 @@ class EmbeddedFilesAdder implements Runnable {
     public void run() {
 	    // An existing EmbeddedFiles tree is never replaced; the supplied one is only used when
 	    // none is present.
-	    if (pdf.getTrailerDictionary("Root").getDictionary("Names").getDictionary("EmbeddedFiles") == null) {
-		    pdf.getTrailerDictionary("Root").getDictionary("Names").put("EmbeddedFiles", embeddedFiles);
+	    if (pdf.getDictionary("Root").getDictionary("Names").getDictionary("EmbeddedFiles") == null) {
+		    pdf.getDictionary("Root").getDictionary("Names").put("EmbeddedFiles", embeddedFiles);
     	}
 	}
 	

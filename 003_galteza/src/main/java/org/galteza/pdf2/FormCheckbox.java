@@ -7,14 +7,18 @@ import java.util.Map;
  * {@link #addAnnotation(String,PDFPage,float,float,float,float)}.
 
  */
-public final class FormCheckbox extends FormField {
+public final class FormCheckbox extends FormButton2 {
+
+    FormCheckbox(final PDFDictionary dict) {
+        super(dict);
+    }
 
     /**
      * Create a new FormCheckbox.
      */
     public FormCheckbox() {
         // Checkboxes are button fields, hence FT Btn.
-        setEntry("FT",PDFName.forName("Btn"));
+        put("FT",new PDFName("Btn"));
     }
 
     /**

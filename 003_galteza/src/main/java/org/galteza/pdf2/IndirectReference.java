@@ -3,8 +3,9 @@ package org.galteza.pdf2;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
+
+import org.galteza.util.IdentityMap;
 
 final class IndirectReference extends PDFObject {
     
@@ -49,27 +50,13 @@ final class IndirectReference extends PDFObject {
         return generation;
     }
 
-    @Override
     boolean isNullObject() {
         return false;
     }
 
-    /**
-     * Truth and flags belong to the target object, so both resolve first.
-     */
     @Override
-    boolean isTrue() {
-        return resolve().isTrue();
-    }
-
-    @Override
-    boolean isContainer() {
+    boolean isReferenceable() {
         return true;
-    }
-
-    @Override
-    void setFlag(boolean b) {
-        resolve().setFlag(b);
     }
 
     /**
@@ -88,9 +75,9 @@ final class IndirectReference extends PDFObject {
         PDF doc = getDocument();
         // Once a document is set its current table is used; the table given to the constructor
         // applies only before that.
-        XRefTable useXref = doc!=null ? doc.getXRef() : xref;
-        XRefTable.XRefEntry e = useXref.getEntry(objectNumber, generation);
-        return e!=null && e.isAllocated();
+        XRefTable useXref = doc!=null ? doc.getXref() : xref;
+        XRefTable.XRefEntry e = useXref.findEntryByNum(objectNumber, generation);
+        return e!=null && e.getObject()!=null;
     }
 
     /**
@@ -100,7 +87,7 @@ final class IndirectReference extends PDFObject {
      */
     PDFObject resolve() {
         PDF doc = getDocument();
-        XRefTable useXref = doc!=null ? doc.getXRef() : xref;
+        XRefTable useXref = doc!=null ? doc.getXref() : xref;
         return resolveIn(useXref);
     }
 
@@ -110,35 +97,32 @@ final class IndirectReference extends PDFObject {
      * object if there is no such value.
      */
     PDFObject resolveIn(XRefTable xref) {
-        XRefTable.XRefEntry e = xref.getEntry(objectNumber, generation);
+        XRefTable.XRefEntry e = xref.findEntryByNum(objectNumber, generation);
         if (e == null) {
-            // A missing entry warns only when the number is not marked free; references to free
-            // objects silently resolve to the null object.
-            if (!xref.isFree(objectNumber, generation)) {
-                PDF.LOGGER.warning("RF1", "No object " + objectNumber + "/" + generation + " in " + xref, getDocument());
-            }
+            // Free entries are not kept in the table, so a missing entry resolves silently to
+            // the null object.
             return PDFObject.NULL;
         }
-        PDFObject value = e.getValue();
+        PDFObject value = e.getObject();
         // An entry with no value is given the null object, so the warning below is logged only on
         // the first resolve.
         if (value == null) {
             value = PDFObject.NULL;
-            e.setValue(value);
-            PDF.LOGGER.warning("RF1", "No object " + objectNumber + "/" + generation + " in " + xref, getDocument());
+            e.setObject(value);
+            PDF.reportWarning("RF1", "No object " + objectNumber + "/" + generation + " in " + xref);
         }
         return value;
     }
 
     @Override
-    Iterator<PDFObject> iterator() {
+    Iterator<PDFObject> emptyIterator() {
         throw new UnsupportedOperationException();
     }
     
     @Override
-    PDFObject copyWith(IdentityHashMap<Object,Object> map) {
+    PDFObject deepCopy(IdentityMap map) {
         // Copying follows the reference and returns a copy of its target, not a new reference.
-        return resolve().copyWith(map);
+        return resolve().deepCopy(map);
     }
 
     /**
@@ -146,7 +130,7 @@ final class IndirectReference extends PDFObject {
      * ignored.
      */
     @Override
-    void write(XRefTable table, OutputStream stream, EncryptionHandler handler, int objectNumber, int objectGeneration) throws IOException {
+    void writeObject(XRefTable table, OutputStream stream, EncryptionHandler handler, int objectNumber, int objectGeneration) throws IOException {
         PDFNumber.writeInt(this.objectNumber, stream);
         stream.write(' ');
         PDFNumber.writeInt(generation, stream);
@@ -154,10 +138,9 @@ final class IndirectReference extends PDFObject {
         stream.write('R');
     }
 
-    @Override
     boolean isCompatible(PDFObject v) {
         if (v instanceof TypedDictionary || v instanceof PDFString || v instanceof PDFArray) {
-            return v.isContainer();
+            return v.isReferenceable();
         } else {
             return true;
         }
@@ -176,11 +159,10 @@ final class IndirectReference extends PDFObject {
 
 
     @Override
-    String getTypeName() {
+    String typeName() {
         return "ref";
     }
 
-    @Override
     void updateDigest(MessageDigest md) {
         // Only the low 24 bits of the object number and the low 16 of the generation are fed, so
         // object 1 and object 16777217 digest alike.

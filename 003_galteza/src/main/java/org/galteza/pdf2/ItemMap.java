@@ -40,7 +40,7 @@ abstract class ItemMap<V extends PDFObject> extends AbstractMap<String,V> {
         // Holds the entry being replaced, if any. The remove hooks and the return value depend on
         // it.
         Entry<String,V> oldentry = null;
-        if (store.hasKey(name)) {
+        if (store.containsKey(name)) {
             for (Entry<String,V> entry : entrySet()) {
                 oldentry = entry;
                 if (entry.getKey().equals(name)) {
@@ -53,7 +53,7 @@ abstract class ItemMap<V extends PDFObject> extends AbstractMap<String,V> {
             }
         }
         preAdd(name, value);
-        store.putValue(name, value);
+        store.put(name, value);
         if (oldentry != null)
             postRemove(oldentry);
         postAdd(name, value);
@@ -84,7 +84,7 @@ abstract class ItemMap<V extends PDFObject> extends AbstractMap<String,V> {
                     return store.entryCount();
                 }
                 public Iterator<Map.Entry<String,V>> iterator() {
-                    final Iterator<Map.Entry<String,PDFObject>> i = store.entryIterator();
+                    final Iterator<Map.Entry<String,PDFObject>> i = store.cursor().iterator();
                     return new Iterator<Map.Entry<String,V>>() {
                         private Map.Entry<String,V> current;
                         public boolean hasNext() {

@@ -65,7 +65,7 @@ final class Jbig2Compressor {
      * @throws IllegalArgumentException if the stream is not compressed with CCITT
      */
     void addStream(PDFStream stream) throws IOException {
-        int filter = PDFStream.getFilterType(stream.getEntry("Filter"));
+        int filter = PDFStream.getFilterType(stream.getDict().get("Filter"));
         // 2 denotes the CCITT filter
         if (filter != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
@@ -87,11 +87,11 @@ final class Jbig2Compressor {
 
     private TiffImage toTiffImage(PDFStream stream) throws IOException {
         TypedDictionary parms = stream.getDictionary("DecodeParms");
-        boolean blackIs1 = parms != null && parms.containsKey("BlackIs1") ? parms.getBoolean("BlackIs1").booleanValue() : false;
+        boolean blackIs1 = parms != null && parms.containsKey("BlackIs1") ? parms.getBoolean("BlackIs1").getValue() : false;
         int k = parms != null && parms.containsKey("K") ? parms.getNumber("K").intValue() : 0;
-        boolean byteAlign = parms != null && parms.containsKey("EncodedByteAlign") ? parms.getBoolean("EncodedByteAlign").booleanValue() : false;
-        int width = stream.getNumber("Width").intValue();
-        int height = stream.getNumber("Height").intValue();
+        boolean byteAlign = parms != null && parms.containsKey("EncodedByteAlign") ? parms.getBoolean("EncodedByteAlign").getValue() : false;
+        int width = stream.getDict().getNumber("Width").intValue();
+        int height = stream.getDict().getNumber("Height").intValue();
         
         // TIFF compression: 4 = CCITT T.6, 3 = CCITT T.4, 2 = CCITT modified Huffman
         int compression = k < 0 ? 4 : k > 0 ? 3 : 2;
@@ -134,8 +134,8 @@ final class Jbig2Compressor {
             String[] cmd = new String[] { property, "-S", "-p", tempFile.getCanonicalPath() };
             Process process = Runtime.getRuntime().exec(cmd);
             PDFStream pdfStream = pendingStreams.get(0);
-            pdfStream.remove("DecodeParms");
-            pdfStream.put("Filter", PDFName.of("JBIG2Decode"));
+            pdfStream.getDict().remove("DecodeParms");
+            pdfStream.getDict().put("Filter", new PDFName("JBIG2Decode"));
             
             PdfStreamOutput out = new PdfStreamOutput(pdfStream, true);
             try {
@@ -203,9 +203,9 @@ final class Jbig2Compressor {
             DecimalFormat format = new DecimalFormat("0000");
             for (int i=0;i<pendingStreams.size();i++) {
                 PDFStream pdfStream = pendingStreams.get(i);
-                pdfStream.remove("DecodeParms");
+                pdfStream.getDict().remove("DecodeParms");
                 pdfStream.getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globals);
-                pdfStream.put("Filter", PDFName.of("JBIG2Decode"));
+                pdfStream.getDict().put("Filter", new PDFName("JBIG2Decode"));
                 File streamFile = new File(filename+"."+format.format(i));
                 in = new BufferedInputStream(new FileInputStream(streamFile));
                 out = new PdfStreamOutput(pdfStream, true);

@@ -18,7 +18,7 @@ import org.galteza.util.jpedaljbig2.image.JBIG2Bitmap;
  * Decodes page 1 of a JBIG2 stream, with optional global segments, once, and serves its bitmap
  * data as a stream.
  */
-final class Jbig2ImageInputStream extends InputStream implements ReadableImage {
+final class Jbig2ImageInputStream extends InputStream implements ImageSource {
     
     private InputStream stream,globals,decoded;
     private JBIG2Bitmap bitmap;

@@ -31,7 +31,7 @@ import org.galteza.util.SoftInterruptibleThread;
  * Serves the decoded JPEG as a stream of interleaved 8-bit samples. The image is decoded once, on
  * the first read or image request, and the stream then reads from the raster's own byte buffer.
  */
-final class JpegImageInputStream extends InputStream implements ReadableImage {
+final class JpegImageInputStream extends InputStream implements ImageSource {
 
     private InputStream source;
     private Raster raster;

@@ -56,8 +56,8 @@ class LinearizationDictionary extends TypedDictionary {
         if (hints.size()!=2 && hints.size()!=4)
             return false;
         for (int i=0;i<hints.size();i+=2) {
-            long offset = hints.numberAt(i).longValue();
-            long length = hints.numberAt(i+1).longValue();
+            long offset = hints.getNumber(i).longValue();
+            long length = hints.getNumber(i+1).longValue();
             PDFObject object = parser.readObject(offset, length, 0, 0);
             if (object instanceof PDFStream) {
                 readHintStream((PDFStream)object, offset, length);
@@ -115,7 +115,7 @@ class LinearizationDictionary extends TypedDictionary {
     PDFPage getPage(final PDF pdf, int pageno) {
         if (pageHints==null || pageno>=pageHints.length)
             return null;
-        XRefTable x = pdf.getXRefTable();
+        XRefTable x = pdf.getXref();
         long offset = pageHints[pageno].offset;
         long length = pageHints[pageno].length;
         ObjectParser p = getParser();
@@ -135,9 +135,9 @@ class LinearizationDictionary extends TypedDictionary {
             page.setPDF(pdf);
             return page;
         } catch (IOException e) {
-            PDF.LOGGER.warning("LD4", "Invalid linearization hints", e, pdf);
+            PDF.logger.warning("LD4", "Invalid linearization hints", e, pdf);
         } catch (ClassCastException e) {
-            PDF.LOGGER.warning("LD4", "Invalid linearization hints: object at "+offset+" is not a page", pdf);
+            PDF.logger.warning("LD4", "Invalid linearization hints: object at "+offset+" is not a page", pdf);
         }
         return null;
     }
@@ -164,9 +164,9 @@ class LinearizationDictionary extends TypedDictionary {
     
     private void readHintStream(PDFStream stream, long offset, long length) throws IOException {
         // Read the whole hint stream into memory
-        InputStream din = stream.getInputStream();
+        InputStream din = stream.getDecodedStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[stream.getNumber("Length").intValue()];
+        byte[] buf = new byte[stream.getDict().getNumber("Length").intValue()];
         for (int read=din.read(buf);read>=0;read=din.read(buf)) {
             out.write(buf,0,read);
         }
@@ -174,7 +174,7 @@ class LinearizationDictionary extends TypedDictionary {
         din.close();
         BackedInputStream in = BackedInputStream.getInstance(data, 0, data.length);
         readPrimaryHints(in, offset, length);
-        readSharedObjectHints(in, stream.getNumber("S").longValue());
+        readSharedObjectHints(in, stream.getDict().getNumber("S").longValue());
         skipHintTable(in, stream, "T");
         skipHintTable(in, stream, "O");
         skipHintTable(in, stream, "A");

@@ -12,7 +12,7 @@ final class MetadataFeature extends OutputProfile.Feature {
     }
 	
     @Override
-    String apply(PDF pdf, OutputProfile from, OutputProfile to) {
+    String removeFromDocument(PDF pdf, OutputProfile from) {
         int count = 0;
         List<PDFFont> fonts = getAllResources(pdf, new MetadataFontMatcher(this));
         for (int ii=0;ii<fonts.size();ii++) {

@@ -313,12 +313,12 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 int kidLowerCompare = kid.limits.getNumber(0).intValue()-key;
                 if (kidLowerCompare ==0 || (kidLowerCompare >0 && i==0)) {
                     updated=true;
-                    if (i==0) updateLimit(0, PDFNumber.forInt(key));
+                    if (i==0) updateLimit(0, PDFNumber.valueOf(key));
                 }
                 int kidUpperCompare = kid.limits.getNumber(1).intValue()-key;
                 if (kidUpperCompare ==0 || (kidUpperCompare<0 && i==last)) {
                     updated=true;
-                    if (i==last) updateLimit(1, PDFNumber.forInt(key));
+                    if (i==last) updateLimit(1, PDFNumber.valueOf(key));
                 }
                 if (kidLowerCompare <0 && kidUpperCompare >0) {
                     updated=true; // key lies inside this kid's range
@@ -332,7 +332,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
             }
             throw new Error(); // should have found it by now!
         } else if (nums==null) {
-            PDFNumber knum = PDFNumber.forInt(key);
+            PDFNumber knum = PDFNumber.valueOf(key);
             nums = new PDFArray(4);
             nums.add(knum);
             // A NULL placeholder fills the slot first so that the accessor's checks on the value
@@ -352,7 +352,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 // This converts the insertion pair index to an array index. A search result of -3
                 // means pair 2, which is array index 4.
                 idx = (-idx-1)<<1;
-                PDFNumber knum = PDFNumber.forInt(key);
+                PDFNumber knum = PDFNumber.valueOf(key);
                 nums.insert(idx,knum);
                 nums.insert(idx+1,PDFObject.NULL);
                 accessor.setValue(nums, idx+1, value);

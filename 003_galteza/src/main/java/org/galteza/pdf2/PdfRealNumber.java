@@ -26,7 +26,7 @@ final class PdfRealNumber extends PDFNumber {
             writeReal(num.floatValue(), bout, true);
             return PDFObject.bytesToString(bout.toByteArray());
         } catch (IOException e) {
-            throw PDFObject.wrapIOException(e);
+            throw PDFObject.wrapException(e);
         }
     }
 }

@@ -131,7 +131,7 @@ public final class StandardFont extends PDFFont {
         } catch (Exception e) {
             // Any read or cast failure makes the class fail to initialise. No font is usable
             // without these tables.
-            throw PDFObject.wrapWithMessage("Can't load font metrics", e);
+            throw PDFObject.wrapExceptionWithMessage("Can't load font metrics", e);
         } finally {
             try { in.close(); } catch (Exception e2) {}
         }
@@ -164,32 +164,32 @@ public final class StandardFont extends PDFFont {
             type -= 0xF000;
         }
         this.type = type;
-        setEntry("BaseFont", PDFName.of(FONT_NAMES[this.type]));
-        setEntry("Subtype", PDFName.of("Type1"));
+        put("BaseFont", new PDFName(FONT_NAMES[this.type]));
+        put("Subtype", new PDFName("Type1"));
         
         String encoding = null;
         String[] glyphNames, codeNames;
         Map<String,String> codeUnicodes;
         // Symbol and ZapfDingbats have their own encodings and always ignore the WinAnsi flag.
         if (this.type == ZAPFDINGBATS) {
-            codeNames = FontEncoding.dingbatsCodeNames;
-            glyphNames = FontEncoding.dingbatsGlyphNames;
-            codeUnicodes = FontEncoding.dingbatsGlyphUnicodes;
+            codeNames = FontEncoding.ZAPF_NAMES;
+            glyphNames = FontEncoding.ZAPF_GLYPHS;
+            codeUnicodes = FontEncoding.ZAPF_GLYPH_UNICODE;
             winAnsiEnc = false;
         } else if (this.type == SYMBOL) {
-            codeNames = FontEncoding.symbolCodeNames;
-            glyphNames = FontEncoding.symbolGlyphNames;
-            codeUnicodes = FontEncoding.glyphUnicodes;
+            codeNames = FontEncoding.SYMBOL_NAMES;
+            glyphNames = FontEncoding.SYMBOL_GLYPHS;
+            codeUnicodes = FontEncoding.GLYPH_UNICODE;
             winAnsiEnc = false;
         } else if (winAnsiEnc) {
-            codeNames = FontEncoding.winAnsiCodeNames;
-            glyphNames = FontEncoding.latinGlyphNames;
-            codeUnicodes = FontEncoding.glyphUnicodes;
+            codeNames = FontEncoding.WIN_ANSI_NAMES;
+            glyphNames = FontEncoding.LATIN_GLYPHS;
+            codeUnicodes = FontEncoding.GLYPH_UNICODE;
             encoding = "WinAnsiEncoding";
         } else {
-            codeNames = FontEncoding.standardCodeNames;
-            glyphNames = FontEncoding.latinGlyphNames;
-            codeUnicodes = FontEncoding.glyphUnicodes;
+            codeNames = FontEncoding.STANDARD_NAMES;
+            glyphNames = FontEncoding.LATIN_GLYPHS;
+            codeUnicodes = FontEncoding.GLYPH_UNICODE;
         }
         // This must run before the cache reads below, because it fills the cached entries for this
         // type on first use.
@@ -210,9 +210,8 @@ public final class StandardFont extends PDFFont {
                 codeGlyphs[i] = (name==null) ? 0 : (Integer)glyphCodes.get(name);
             }
         }
-        setEncoding(CIDFontEncoding2.create(codeNames, glyphNames, codeUnicodes, codeGlyphs, glyphCodes, cmap, unicodeToCodeMap, encoding));
+        setEncoding(SimpleFontEncoding.fromCidMap(codeGlyphs, unicodeToCodeMap, glyphNames, encoding));
         buildFontDescriptor();
-        initialize();
     }
     
     /**
@@ -222,8 +221,8 @@ public final class StandardFont extends PDFFont {
      */
     private void buildFontDescriptor() {
         TypedDictionary desc = new TypedDictionary("FontDescriptor");
-        desc.markIndirect();
-        desc.put("FontName", PDFName.of(FONT_NAMES[type]));
+        desc.release();
+        desc.put("FontName", new PDFName(FONT_NAMES[type]));
         int flags = 0;
         if (type < 12)
             flags |= 32; // Nonsymbolic
@@ -235,27 +234,27 @@ public final class StandardFont extends PDFFont {
             flags |= 4; // Symbolic
         if (type < 12 && (type&2)==2)
             flags |= 64; // Italic
-        desc.put("Flags", PDFNumber.of(flags));
+        desc.put("Flags", PDFNumber.valueOf(flags));
 
         PDFArray bbox = new PDFArray(4);
-        bbox.add(PDFNumber.of(fontBBoxes[type*4+0]));
-        bbox.add(PDFNumber.of(fontBBoxes[type*4+1]));
-        bbox.add(PDFNumber.of(fontBBoxes[type*4+2]));
-        bbox.add(PDFNumber.of(fontBBoxes[type*4+3]));
+        bbox.add(PDFNumber.valueOf(fontBBoxes[type*4+0]));
+        bbox.add(PDFNumber.valueOf(fontBBoxes[type*4+1]));
+        bbox.add(PDFNumber.valueOf(fontBBoxes[type*4+2]));
+        bbox.add(PDFNumber.valueOf(fontBBoxes[type*4+3]));
         desc.put("FontBBox", bbox);
 
         // Times-BoldItalic is the only non-integer angle. Times-Italic is -15, the other oblique
         // faces are -12, and upright faces are 0.
         if (type==TIMESBOLDITALIC)
-            desc.put("ItalicAngle", PDFNumber.ofFloat(-15.5f));
+            desc.put("ItalicAngle", PDFNumber.valueOf(-15.5f));
         else
-            desc.put("ItalicAngle", PDFNumber.of((type<12 && (type&2)==2) ? (type==TIMESITALIC ? -15 : -12) : 0)); // "Times-Italic", "Times-BoldItalic", "Helvetica-Oblique", "Helvetica-BoldOblique", "Courier-Oblique", "Courier-BoldOblique"
-        desc.put("Ascent", PDFNumber.of(ascents[type]));
-        desc.put("Descent", PDFNumber.of(descents[type]));
-        desc.put("CapHeight", PDFNumber.of(capHeights[type]));
-        desc.put("XHeight", PDFNumber.of(xHeights[type]));
-        desc.put("StemV", PDFNumber.of(stemVs[type]));
-        setEntry("FontDescriptor", desc);        
+            desc.put("ItalicAngle", PDFNumber.valueOf((type<12 && (type&2)==2) ? (type==TIMESITALIC ? -15 : -12) : 0)); // "Times-Italic", "Times-BoldItalic", "Helvetica-Oblique", "Helvetica-BoldOblique", "Courier-Oblique", "Courier-BoldOblique"
+        desc.put("Ascent", PDFNumber.valueOf(ascents[type]));
+        desc.put("Descent", PDFNumber.valueOf(descents[type]));
+        desc.put("CapHeight", PDFNumber.valueOf(capHeights[type]));
+        desc.put("XHeight", PDFNumber.valueOf(xHeights[type]));
+        desc.put("StemV", PDFNumber.valueOf(stemVs[type]));
+        put("FontDescriptor", desc);        
     }
     
     /**
@@ -271,7 +270,6 @@ public final class StandardFont extends PDFFont {
         return FONT_NAMES[type];
     }
     
-    @Override
     String getAbbreviation() {
         return FONT_ABBREVIATIONS[type];
     }
@@ -291,7 +289,6 @@ public final class StandardFont extends PDFFont {
         return cidBottoms[type][code];
     }
     
-    @Override
     int[] getCIDMetrics(int code) {
         // Order is top, x, bottom, then the fourth table. Callers index the result by this order.
         return new int[] { cidTops[type][code], cidXs[type][code], cidBottoms[type][code], cidKerningUnused[type][code] };
@@ -315,8 +312,28 @@ public final class StandardFont extends PDFFont {
     }
     
     @Override
-    PDFStream getFontFile() {
+    PDFStream getFontFileStream() {
         return null;
+    }
+
+    @Override
+    PDFFont getUnderlyingFont() {
+        return this;
+    }
+
+    @Override
+    boolean isCIDKeyed() {
+        return false;
+    }
+
+    @Override
+    boolean isVertical() {
+        return false;
+    }
+
+    @Override
+    boolean isEmbeddedProgram() {
+        return false;
     }
     
     /**
@@ -372,7 +389,6 @@ public final class StandardFont extends PDFFont {
         return descents[type]/1000f;
     }
     
-    @Override
     public float getXHeight() {
         return xHeights[type]/1000f;
     }
@@ -381,25 +397,21 @@ public final class StandardFont extends PDFFont {
      * {@inheritDoc}
      * This will always return false for StandardFont
      */
-    @Override
     boolean isEmbedded() {
         return false;
     }
     
     /** {@inheritDoc} */
-    @Override
     public boolean isItalic() {
         return type<12 && (type&2)==2;
     }
     
     /** {@inheritDoc} */
-    @Override
     public boolean isBold() {
         return type<12 && (type&1)==1;
     }
     
     /** {@inheritDoc} */
-    @Override
     public boolean isSerif() {
         // This counts Courier, Symbol and ZapfDingbats as serif, unlike the descriptor's Serif
         // flag, which sets it only for Times and Symbol.
@@ -445,17 +457,15 @@ public final class StandardFont extends PDFFont {
         return (trialtype == type) ? this : new StandardFont(trialtype);
     }
     
-    @Override
     PDFFont copy() {
         // A copy is always built without the WinAnsi flag. Latin fonts are then given the STANDARD
         // encoding.
         StandardFont f = new StandardFont(type);
         if (type != SYMBOL && type != ZAPFDINGBATS)
-            f.setEncoding(CIDFontEncoding2.STANDARD);
+            f.setEncoding(SimpleFontEncoding.STANDARD);
         return f;
     }
     
-    @Override
     boolean isStandard() {
         return true;
     }

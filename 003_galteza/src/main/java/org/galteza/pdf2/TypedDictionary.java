@@ -14,22 +14,20 @@ class TypedDictionary extends PDFDictionary {
 
     TypedDictionary(String type) {
         super();
-        put("Type", PDFName.of(type));
+        put("Type", new PDFName(type));
     }
 
     TypedDictionary(TypedDictionary copyFrom, String type) {
-        super(copyFrom);
+        super(copyFrom, null);
         // A "Type" entry already copied from copyFrom is kept rather than replaced.
         if (type != null && !containsKey("Type"))
-            put("Type", PDFName.of(type));
+            put("Type", new PDFName(type));
     }
 
-    @Override
     final void seal() {
         sealed = true;
     }
 
-    @Override
     final boolean isSealed() {
         return sealed;
     }
@@ -39,14 +37,13 @@ class TypedDictionary extends PDFDictionary {
      * <code>TypedDictionary</code>, <code>PDFString</code> or <code>PDFArray</code>
      * is accepted only if it is sealed itself; any other object is accepted.
      */
-    @Override
     final boolean acceptsEntry(PDFObject obj) {
         // An unsealed dictionary accepts nothing through this check.
         if (isSealed()) {
             // A sealed dictionary accepts these container types only if they are sealed too, so
             // everything it holds stays sealed.
             if (obj instanceof TypedDictionary || obj instanceof PDFString || obj instanceof PDFArray) {
-                return obj.isSealed();
+                return obj instanceof TypedDictionary && ((TypedDictionary)obj).isSealed();
             }
             return true;
         }

@@ -59,7 +59,7 @@ abstract class HookedMap<V extends PDFObject> extends AbstractMap<String,V> {
                     return store.size(); 
                 }
                 @Override @SuppressWarnings("unchecked") public Iterator<Entry<String,V>> iterator() {
-                    final Iterator delegate = store.entryIterator();
+                    final Iterator delegate = store.cursor().iterator();
                     return new Iterator<Entry<String,V>>() {
                         private Entry<String,V> current;
                         public boolean hasNext() {

@@ -10,14 +10,14 @@ final class OutputProfile$Feature$CidSetRemover extends OutputProfile.Feature {
     }
 
     @Override
-    String describe(PDF pdf, OutputProfile oldprofile, OutputProfile newprofile) {
+    String removeFromDocument(PDF pdf, OutputProfile oldprofile) {
 		int n = 0;
 		List rl = getAllResources(pdf,new OutputProfile$Feature$CidSetRemover$FontMatcher(this));
 		for (int i=0;i<rl.size(); i++) {
 			PDFFont font = (PDFFont)rl.get(i);
 			// Counts only Type0 fonts whose first descendant font's FontDescriptor has a CIDSet
 			// entry. Other fonts are skipped.
-			if (font.getName("Subtype").equalsName("Type0") && font.getArray("DescendantFonts").dictionaryAt(0).getDictionary("FontDescriptor").getEntry("CIDSet")!=null) {
+			if (font.getName("Subtype").equals("Type0") && font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").get("CIDSet")!=null) {
 				++n;
 			}
 		}

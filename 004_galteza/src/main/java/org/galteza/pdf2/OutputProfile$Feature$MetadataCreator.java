@@ -9,7 +9,7 @@ final class OutputProfile$Feature$MetadataCreator extends OutputProfile.Feature 
     }
 
     @Override
-    String describe(PDF pdf, OutputProfile oldprofile, OutputProfile newprofile) {
+    String removeFromDocument(PDF pdf, OutputProfile oldprofile) {
 		int n = 0;
 		// Collects every font resource. The loop increments nothing, so the returned message
 		// always reports 0.

@@ -2,9 +2,9 @@ package org.galteza.pdf2;
 
 class OutputProfile$Feature$TransferFunction$Matcher implements OutputProfile.Feature.ResourceMatcher {
 
-    final OutputProfile.Feature.TransferFunction transferFunction;
+    final TransferFeature transferFunction;
 
-    OutputProfile$Feature$TransferFunction$Matcher( final OutputProfile.Feature.TransferFunction transferFunction )
+    OutputProfile$Feature$TransferFunction$Matcher( final TransferFeature transferFunction )
     {
         this.transferFunction = transferFunction;
     }
@@ -12,7 +12,7 @@ class OutputProfile$Feature$TransferFunction$Matcher implements OutputProfile.Fe
     @Override
     public boolean match(String resourceName, String resourceId, PDFObject resource) {
         // resourceName must not be null. TR2 is checked before TR, and either one passing
-        // hasTransferFunction is enough for a match.
-        return resourceName.equals("ExtGState") && resource instanceof PdfDictionary && (transferFunction.hasTransferFunction(((PdfDictionary)resource).getObject("TR2")) || transferFunction.hasTransferFunction(((PdfDictionary)resource).getObject("TR")));
+        // matchesFunction is enough for a match.
+        return resourceName.equals("ExtGState") && resource instanceof PDFDictionary && (transferFunction.matchesFunction(((PDFDictionary)resource).get("TR2")) || transferFunction.matchesFunction(((PDFDictionary)resource).get("TR")));
     }
 }

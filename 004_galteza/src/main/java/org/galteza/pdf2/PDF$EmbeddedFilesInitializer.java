@@ -3,9 +3,9 @@ package org.galteza.pdf2;
 class PDF$EmbeddedFilesInitializer implements Runnable {
 
     final PDF pdf;
-    final PdfDictionary embeddedFiles;
+    final PDFDictionary embeddedFiles;
 
-    PDF$EmbeddedFilesInitializer( final PDF pdf, final PdfDictionary embeddedFiles )
+    PDF$EmbeddedFilesInitializer( final PDF pdf, final PDFDictionary embeddedFiles )
     {
         this.pdf = pdf;
         this.embeddedFiles = embeddedFiles;
@@ -14,8 +14,8 @@ class PDF$EmbeddedFilesInitializer implements Runnable {
     public void run() {
         // Adds the tree only when none is present. An existing EmbeddedFiles entry is kept, and
         // repeat runs change nothing.
-        if (pdf.getTrailerDictionary("Root").getDictionary("Names").getDictionary("EmbeddedFiles")==null) {
-            pdf.getTrailerDictionary("Root").getDictionary("Names").put("EmbeddedFiles", embeddedFiles);
+        if (pdf.getDictionary("Root").getDictionary("Names").getDictionary("EmbeddedFiles")==null) {
+            pdf.getDictionary("Root").getDictionary("Names").put("EmbeddedFiles", embeddedFiles);
         }
     }
 }

@@ -59,7 +59,7 @@ class TaskQueue {
                 task.run();
             }
             catch (Throwable t) {
-                PDF.LOGGER.error("Uncaught exception", t);
+                PDF.logger.error("Uncaught exception", t);
             }
             finally {
                 BFOLogger.setPrimaryThread(null);

@@ -23,7 +23,7 @@ public class Tiff {
 
     private static InheritableThreadLocal<Map<String,String>> options;
 
-    final TiffWriter writer;
+    final TiffDataOutputStream writer;
     final TiffReader reader;
 
     private TiffImage lastImage;
@@ -45,13 +45,13 @@ public class Tiff {
 
     public Tiff(OutputStream out) throws IOException {
         this.reader = null;
-        writer = new TiffWriter(new BufferedOutputStream(out));
+        writer = new TiffDataOutputStream(new BufferedOutputStream(out));
         writer.write('M');
         writer.write('M');
-        writer.writeShort(42); // magic
-        // Reserves the 4-byte first-IFD offset that follows the big-endian "MM" byte-order mark
-        // and the magic 42 in the TIFF header.
-        writer.seek(writer.position() + 4);
+        writer.putShort(42); // magic
+        // The 4-byte first-IFD offset follows the big-endian "MM" byte-order mark and the magic 42
+        // in the TIFF header; the first IFD is written straight after it, at offset 8.
+        writer.putLong(writer.getOffset() + 4);
     }
 
     public void addImage(TiffImage image) throws IOException {
@@ -62,7 +62,7 @@ public class Tiff {
         // saying another image follows.
         if (lastImage != null) {
             modified = true;
-            lastImage.write(true, modified, writer);
+            lastImage.writeFile(true, modified, writer);
         }
         this.lastImage = image;
     }
@@ -73,7 +73,7 @@ public class Tiff {
         }
         if (lastImage != null) {
             // The last image is written with that flag false, which ends the chain of images.
-            lastImage.write(false, modified, writer);
+            lastImage.writeFile(false, modified, writer);
         }
         this.lastImage = null;
         writer.close();
@@ -89,7 +89,7 @@ public class Tiff {
         offsets.add(first);
         images.add(image);
         int ifd;
-        while ((ifd = image.getNextImageOffset()) != 0) {
+        while ((ifd = image.getNextIfdOffset()) != 0) {
             // Stops on a negative offset, an offset past the end of the stream, or a repeated
             // offset, so a looping IFD chain cannot run forever.
             if (ifd > 0 && ifd < reader.getStream().length() && offsets.add(ifd)) {

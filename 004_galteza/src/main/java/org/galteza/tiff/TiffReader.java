@@ -29,7 +29,7 @@ class TiffReader {
     }
 
     void seek(long pos) throws IOException {
-        source.seek(pos);
+        source.seek((int) pos);
     }
 
     int readByte() throws IOException {

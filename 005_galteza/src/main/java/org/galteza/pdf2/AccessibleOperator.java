@@ -2,14 +2,14 @@ package org.galteza.pdf2;
 
 import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
-import org.galteza.pdf2.PostScript.PSAccessible;
+import org.galteza.pdf2.PostScript.AccessControlled;
 
 class AccessibleOperator extends Operator {
     AccessibleOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
-        PSAccessible obj=ctx.popAccessible();
+        AccessControlled obj=ctx.popAccessControlled();
         obj.checkRead();
         obj.setAccess(1);
         ctx.push(obj);

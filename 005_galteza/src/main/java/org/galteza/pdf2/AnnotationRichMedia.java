@@ -58,10 +58,10 @@ public class AnnotationRichMedia extends PDFAnnotation {
     }
 
     private List getAssetList() {
-        PDFDictionary richMediaContent = getSubDictionary("RichMediaContent");
+        PDFDictionary richMediaContent = getDictionary("RichMediaContent");
         richMediaContent.prepare();
 
-        PDFDictionary assetDict = richMediaContent.getSubDictionary("Assets");
+        PDFDictionary assetDict = richMediaContent.getDictionary("Assets");
         assetDict.prepare();
         final PDFArray names = assetDict.getOrCreateArray("Names",2);
         
@@ -107,7 +107,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
                     return null;
                 } else {
                     names.set(index++, new PDFString(fileName,TextEncoding.UCS));
-                    PDFObject oldAsset = names.getObject(index);
+                    PDFObject oldAsset = names.get(index);
                     names.set(index,asset);
                     return oldAsset;
                 }
@@ -130,7 +130,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
     }
 
     private List getConfigurationList() {
-        PDFDictionary richMediaContentDict = getSubDictionary("RichMediaContent");
+        PDFDictionary richMediaContentDict = getDictionary("RichMediaContent");
         richMediaContentDict.prepare();
 
         final PDFArray instances = richMediaContentDict.getOrCreateArray("Configurations",1);
@@ -174,8 +174,8 @@ public class AnnotationRichMedia extends PDFAnnotation {
      * stored back, so the typed methods act on the stored object.
      */
     private RichMediaActivation getActivation() {
-        PDFDictionary richMediaSettings = getSubDictionary("RichMediaSettings");
-        PDFDictionary activation = richMediaSettings.getObject("Activation");
+        PDFDictionary richMediaSettings = getDictionary("RichMediaSettings");
+        PDFDictionary activation = richMediaSettings.get("Activation");
         if(activation == null) {
             activation = new RichMediaActivation();
             richMediaSettings.put("Activation", activation);
@@ -192,8 +192,8 @@ public class AnnotationRichMedia extends PDFAnnotation {
      * default condition is XD.
      */
     private RichMediaDeactivation getDeactivation() {
-        PDFDictionary richMediaSettings = getSubDictionary("RichMediaSettings");
-        PDFDictionary deactivation = richMediaSettings.getObject("Deactivation");
+        PDFDictionary richMediaSettings = getDictionary("RichMediaSettings");
+        PDFDictionary deactivation = richMediaSettings.get("Deactivation");
         if(deactivation == null) {
             deactivation = new RichMediaDeactivation();
             richMediaSettings.put("Deactivation", deactivation);
@@ -239,7 +239,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public RichMediaConfiguration getConfiguration() {
-            PDFDictionary configuration = getObject("Configuration");
+            PDFDictionary configuration = get("Configuration");
             if(!(configuration instanceof RichMediaConfiguration)) {
                 configuration = new RichMediaConfiguration(configuration);
                 put("Configuration", configuration);
@@ -252,7 +252,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public RichMediaPresentation getPresentation() {
-            PDFDictionary presentation = getObject("Presentation");
+            PDFDictionary presentation = get("Presentation");
             if(presentation == null) {
                 presentation = new RichMediaPresentation();
                 put("Presentation", presentation);
@@ -390,7 +390,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public EmbeddedFile getAsset() {
-            PDFDictionary asset = getObject("Asset");
+            PDFDictionary asset = get("Asset");
             // An absent asset returns null. Otherwise the value is wrapped once and stored back.
             if(asset!=null && !(asset instanceof EmbeddedFile)) {
                 asset = new EmbeddedFile(asset);
@@ -407,7 +407,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public RichMediaParams getParams() {
-            PDFDictionary params = getObject("Params");
+            PDFDictionary params = get("Params");
             if(params!=null && !(params instanceof RichMediaParams)) {
                 params = new RichMediaParams(params);
                 put("Params",params);

@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class ArrayFromMarkOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ArrayFromMarkOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ArrayFromMarkOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
-        final int s = ctx.state.operands.size();
+        final int s = ctx.script.operandStack.size();
         for (int i = 0; i < s; i++) {
             // peek(0) is the top, so i counts the objects above the nearest mark.
             PostScript.PSObject po = ctx.peek(i);

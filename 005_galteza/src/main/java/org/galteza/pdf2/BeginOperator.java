@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class BeginOperator extends PostScript.Operator {
-    private final PostScript owner;
-    BeginOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    BeginOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * The popped dict becomes the top of the dictionary stack.
      */
-    public void run(PostScript.Context ctx) { ctx.state.dictStack.push(ctx.popDict()); }
+    public void run(PostScript.Context ctx) { ctx.script.dictStack.push(ctx.popDict()); }
 }

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class BitShiftOperator extends PostScript.Operator {
-    private final PostScript owner;
-    BitShiftOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    BitShiftOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

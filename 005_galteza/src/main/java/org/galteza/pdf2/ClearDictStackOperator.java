@@ -5,14 +5,14 @@ package org.galteza.pdf2;
  */
 
 class ClearDictStackOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ClearDictStackOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ClearDictStackOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
         // Removes every entry, so the dictionary stack ends up empty.
-        while (ctx.state.dictStack.size() > 0)
-            ctx.state.dictStack.pop();
+        while (ctx.script.dictStack.size() > 0)
+            ctx.script.dictStack.pop();
     }
 }

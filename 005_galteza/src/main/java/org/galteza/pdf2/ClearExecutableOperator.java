@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class ClearExecutableOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ClearExecutableOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ClearExecutableOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

@@ -5,14 +5,14 @@ package org.galteza.pdf2;
  */
 
 class ClearStackOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ClearStackOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ClearStackOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Pops one at a time so each removal goes through ctx.pop.
      */
-    public void run(PostScript.Context ctx) { while (ctx.state.operands.size() > 0) ctx.pop(); }
+    public void run(PostScript.Context ctx) { while (ctx.script.operandStack.size() > 0) ctx.pop(); }
 
 }

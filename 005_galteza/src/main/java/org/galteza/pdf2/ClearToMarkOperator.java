@@ -5,14 +5,14 @@ package org.galteza.pdf2;
  */
 
 class ClearToMarkOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ClearToMarkOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ClearToMarkOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
         // Stops after popping the mark, or when the stack empties without finding one.
         PostScript.PSObject po;
-        while (ctx.state.operands.size() > 0 && (po = ctx.pop()) != PostScript.MARK);
+        while (ctx.script.operandStack.size() > 0 && (po = ctx.pop()) != PostScript.MARK);
     }
 }

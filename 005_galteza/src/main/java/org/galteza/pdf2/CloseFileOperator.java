@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class CloseFileOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CloseFileOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CloseFileOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

@@ -128,7 +128,7 @@ class ContentMarkedRef extends PdfStructureNode {
 		// An existing Tabs entry is kept; otherwise the page's tab order is set to structure
 		// order.
 		if (!page.has("Tabs")) {
-			page.put("Tabs", PDFName.valueOf("S"));
+			page.put("Tabs", new PDFName("S"));
 		}
 	}
 	

@@ -8,6 +8,6 @@ class ContextDataOperator extends Operator {
         super(name);
     }
     public void run(Context ctx) {
-        ctx.push(ctx.postScript.contextData);
+        ctx.push(ctx.script.contextData);
     }
 }

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class ConvertNumberToStringOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ConvertNumberToStringOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ConvertNumberToStringOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
@@ -23,7 +23,7 @@ class ConvertNumberToStringOperator extends PostScript.Operator {
             // Other radixes use the integer part; 255 in radix 16 gives "ff".
             s = java.lang.Integer.toString((int) d, radix);
         }
-        ps.copyBytes(new org.galteza.util.ByteBuffer(s));
+        ps.copyFrom(new org.galteza.util.ByteBuffer(s));
         ctx.push(ps);
     }
 }

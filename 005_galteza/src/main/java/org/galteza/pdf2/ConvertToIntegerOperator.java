@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class ConvertToIntegerOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ConvertToIntegerOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ConvertToIntegerOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
@@ -14,7 +14,7 @@ class ConvertToIntegerOperator extends PostScript.Operator {
         if (ctx.peekType(0) == "stringtype") {
             // Strings are parsed first; the cast truncates toward zero, so 3.7 gives 3 and -3.7
             // gives -3.
-            ctx.push((int) (ctx.popString().parseNumber()));
+            ctx.push((int) (ctx.popString().toDouble()));
         } else {
             ctx.push((int) (ctx.popNumber()));
         }

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class ConvertToStringOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ConvertToStringOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ConvertToStringOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
@@ -15,17 +15,17 @@ class ConvertToStringOperator extends PostScript.Operator {
 	PostScript.PSString ps = ctx.popString();
 	PostScript.PSObject obj = ctx.pop();
 	// Strings copy bytes directly, while booleans, numbers and names go through toString and
-	// StringEncoder.
+	// PDFObject.toBytes.
 	if (obj instanceof PostScript.PSString) {
 	    ps.copyFrom((PostScript.PSString) obj);
 	} else if (obj instanceof PostScript.PSBoolean ||
 		   obj instanceof PostScript.PSNumber ||
 		   obj instanceof PostScript.PSName) {
-	    byte[] b = StringEncoder.encode(obj.toString());
-	    ps.copyBytes(new org.galteza.util.ByteBuffer(b));
+	    byte[] b = PDFObject.toBytes(obj.toString());
+	    ps.copyFrom(new org.galteza.util.ByteBuffer(b));
 	} else {
 	    // Any other type yields the fixed text --nostringval--.
-	    ps.copyBytes(new org.galteza.util.ByteBuffer("--nostringval--"));
+	    ps.copyFrom(new org.galteza.util.ByteBuffer("--nostringval--"));
 	}
 	// The destination string object is pushed back.
 	ctx.push(ps);

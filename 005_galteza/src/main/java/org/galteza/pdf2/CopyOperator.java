@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class CopyOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CopyOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CopyOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

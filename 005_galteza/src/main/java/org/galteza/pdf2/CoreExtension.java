@@ -5,28 +5,31 @@ package org.galteza.pdf2;
  * and <code>errordict</code>.
  */
 final class CoreExtension extends PostScript.Extension {
+    // Holder of the anonymous operators registered below
+    private final PostScript$0 table = new PostScript$0();
+
     /**
      * Registers every core operator in systemdict under its PostScript name, then fills errordict.
      * Each operator is given this extension as owner and the same name it is stored under.
      */
     public void init(PostScript.Context ctx) {
         PostScript.PSDict sys = ctx.getSystemDict();
-        sys.put("[", new OpenBracketOperator(this,"["));
+        sys.put("[", new MarkOperator(this,"["));
         sys.put("]", new ArrayFromMarkOperator(this,"]"));
-        sys.put("<<", new DictStartOperator(this,"<<"));
+        sys.put("<<", new MarkOperator(this,"<<"));
         sys.put(">>", new DictFromMarkOperator(this,">>"));
         sys.put("=", new PrintEqualOperator(this,"="));
-        sys.put("==", new PrintEqualEqualOperator(this,"=="));
+        sys.put("==", core(sys,"=="));
         // $error starts as an empty dictionary stored as a plain value, not as an operator.
         sys.put("$error", new PostScript.PSDict());
-        sys.put("abs", new AbsOperator(this,"abs"));
-        sys.put("add", new AddOperator(this,"add"));
-        sys.put("aload", new ArrayLoadOperator(this,"aload"));
-        sys.put("anchorsearch", new AnchorSearchOperator(this,"anchorsearch"));
-        sys.put("and", new AndOperator(this,"and"));
-        sys.put("array", new ArrayOperator(this,"array"));
-        sys.put("astore", new ArrayStoreOperator(this,"astore"));
-        sys.put("atan", new ArcTangentOperator(this,"atan"));
+        sys.put("abs", core(sys,"abs"));
+        sys.put("add", new PostScript$0$125(table,"add"));
+        sys.put("aload", new PostScript$0$136(table,"aload"));
+        sys.put("anchorsearch", new SearchStringOperator("anchorsearch"));
+        sys.put("and", new PostScript$0$13(table,"and"));
+        sys.put("array", new ArrayAllocOperator("array"));
+        sys.put("astore", new ArrayReverseOperator("astore"));
+        sys.put("atan", new Atan2Operator("atan"));
         sys.put("begin", new BeginOperator(this,"begin"));
         sys.put("bind", new CvxOperator(this,"bind"));
         sys.put("bitshift", new BitShiftOperator(this,"bitshift"));
@@ -73,85 +76,85 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("findresource", new FindResourceOperator(this,"findresource"));
         sys.put("floor", new FloorOperator(this,"floor"));
         sys.put("for", new ForOperator(this,"for"));
-        sys.put("forall", new ForAllOperator(this,"forall"));
-        sys.put("ge", new GreaterOrEqualOperator(this,"ge"));
-        sys.put("get", new GetOperator(this,"get"));
-        sys.put("getinterval", new GetIntervalOperator(this,"getinterval"));
-        // globaldict and userdict are bound to the interpreter's own globalDict and userDict
-        // objects rather than to new dictionaries.
-        sys.put("globaldict", ctx.interpreter.globalDict);
-        sys.put("gt", new GreaterThanOperator(this,"gt"));
-        sys.put("handleerror", new HandleErrorOperator(this,"handleerror"));
-        sys.put("idiv", new IntegerDivideOperator(this,"idiv"));
-        sys.put("if", new IfOperator(this,"if"));
-        sys.put("ifelse", new IfElseOperator(this,"ifelse"));
-        sys.put("index", new IndexOperator(this,"index"));
-        sys.put("internaldict", new InternalDictOperator(this,"internaldict"));
-        sys.put("known", new KnownOperator(this,"known"));
-        sys.put("languagelevel", new LanguageLevelOperator(this,"languagelevel"));
-        sys.put("le", new LessOrEqualOperator(this,"le"));
-        sys.put("length", new LengthOperator(this,"length"));
-        sys.put("ln", new NaturalLogOperator(this,"ln"));
-        sys.put("load", new LoadOperator(this,"load"));
-        sys.put("log", new LogOperator(this,"log"));
-        sys.put("loop", new LoopOperator(this,"loop"));
-        sys.put("lt", new LessThanOperator(this,"lt"));
+        sys.put("forall", new PostScript$0$100(table,"forall"));
+        sys.put("ge", new PostScript$0$101(table,"ge"));
+        sys.put("get", new PostScript$0$102(table,"get"));
+        sys.put("getinterval", new PostScript$0$104(table,"getinterval"));
+        // globaldict and userdict are bound to the interpreter's own dictionaries (those PostScriptCore
+        // put in place) rather than to new dictionaries.
+        sys.put("globaldict", core(sys,"globaldict"));
+        sys.put("gt", new PostScript$0$105(table,"gt"));
+        sys.put("handleerror", new PostScript$0$106(table,"handleerror"));
+        sys.put("idiv", new PostScript$0$107(table,"idiv"));
+        sys.put("if", new PostScript$0$108(table,"if"));
+        sys.put("ifelse", new PostScript$0$109(table,"ifelse"));
+        sys.put("index", new PostScript$0$110(table,"index"));
+        sys.put("internaldict", new PostScript$0$111(table,"internaldict"));
+        sys.put("known", new PostScript$0$112(table,"known"));
+        sys.put("languagelevel", new PostScript$0$113(table,"languagelevel"));
+        sys.put("le", new PostScript$0$115(table,"le"));
+        sys.put("length", new PostScript$0$116(table,"length"));
+        sys.put("ln", new PostScript$0$117(table,"ln"));
+        sys.put("load", new PostScript$0$118(table,"load"));
+        sys.put("log", new PostScript$0$119(table,"log"));
+        sys.put("loop", new PostScript$0$120(table,"loop"));
+        sys.put("lt", new PostScript$0$121(table,"lt"));
         sys.put("mark", new MarkOperator(this,"mark"));
-        sys.put("maxlength", new MaxLengthOperator(this,"maxlength"));
-        sys.put("mod", new ModOperator(this,"mod"));
-        sys.put("mul", new MultiplyOperator(this,"mul"));
-        sys.put("ne", new NotEqualOperator(this,"ne"));
-        sys.put("neg", new NegateOperator(this,"neg"));
-        sys.put("noaccess", new NoAccessOperator(this,"noaccess"));
-        sys.put("not", new NotOperator(this,"not"));
+        sys.put("maxlength", new PostScript$0$123(table,"maxlength"));
+        sys.put("mod", new PostScript$0$124(table,"mod"));
+        sys.put("mul", new PostScript$0$126(table,"mul"));
+        sys.put("ne", new PostScript$0$127(table,"ne"));
+        sys.put("neg", new PostScript$0$128(table,"neg"));
+        sys.put("noaccess", new PostScript$0$129(table,"noaccess"));
+        sys.put("not", new PostScript$0$130(table,"not"));
         // null is bound to a PSNull value, not to an operator.
         sys.put("null", new PostScript.PSNull());
-        sys.put("or", new OrOperator(this,"or"));
-        sys.put("pop", new PopOperator(this,"pop"));
-        sys.put("print", new PrintOperator(this,"print"));
-        sys.put("product", new ProductOperator(this,"product"));
-        sys.put("pstack", new PrintStackOperator(this,"pstack"));
-        sys.put("put", new PutElementOperator(this,"put"));
-        sys.put("putinterval", new PutIntervalOperator(this,"putinterval"));
-        sys.put("quit", new QuitOperator(this,"quit"));
-        sys.put("rand", new RandOperator(this,"rand"));
-        sys.put("rcheck", new ReadCheckOperator(this,"rcheck"));
-        sys.put("readonly", new ReadOnlyOperator(this,"readonly"));
-        sys.put("readstring", new ReadStringOperator(this,"readstring"));
-        sys.put("realtime", new RealTimeOperator(this,"realtime"));
-        sys.put("repeat", new RepeatOperator(this,"repeat"));
-        sys.put("resourcestatus", new ResourceStatusOperator(this,"resourcestatus"));
-        sys.put("restore", new RestoreOperator(this,"restore"));
-        sys.put("revision", new RevisionOperator(this,"revision"));
+        sys.put("or", new PostScript$0$131(table,"or"));
+        sys.put("pop", new PostScript$0$132(table,"pop"));
+        sys.put("print", new PostScript$0$133(table,"print"));
+        sys.put("product", new PostScript$0$134(table,"product"));
+        sys.put("pstack", new PostScript$0$135(table,"pstack"));
+        sys.put("put", new PostScript$0$137(table,"put"));
+        sys.put("putinterval", new PostScript$0$138(table,"putinterval"));
+        sys.put("quit", new PostScript$0$139(table,"quit"));
+        sys.put("rand", new RandomOperator("rand"));
+        sys.put("rcheck", new TryRunOperator("rcheck"));
+        sys.put("readonly", new AccessibleOperator("readonly"));
+        sys.put("readstring", new ReadStringOperator("readstring"));
+        sys.put("realtime", new CurrentTimeMillisAltOperator("realtime"));
+        sys.put("repeat", new ForallArrayOperator("repeat"));
+        sys.put("resourcestatus", new ResourceStatusOperator("resourcestatus"));
+        sys.put("restore", core(sys,"restore"));
+        sys.put("revision", core(sys,"revision"));
         sys.put("roll", new RollOperator(this,"roll"));
         sys.put("round", new PushNumberOperator(this,"round"));
         sys.put("rrand", new ZeroOperator(this,"rrand"));
-        sys.put("save", new SaveOperator(this,"save"));
+        sys.put("save", core(sys,"save"));
         sys.put("search", new SearchOperator(this,"search"));
-        sys.put("serialnumber", new SerialNumberOperator(this,"serialnumber"));
-        sys.put("sin", new SineOperator(this,"sin"));
-        sys.put("sqrt", new SquareRootOperator(this,"sqrt"));
-        sys.put("srand", new SeedRandomOperator(this,"srand"));
-        sys.put("start", new StartOperator(this,"start"));
-        sys.put("stop", new StopOperator(this,"stop"));
+        sys.put("serialnumber", new PostScript$0$10(table,"serialnumber"));
+        sys.put("sin", new PostScript$0$11(table,"sin"));
+        sys.put("sqrt", new PostScript$0$12(table,"sqrt"));
+        sys.put("srand", new PostScript$0$14(table,"srand"));
+        sys.put("start", new InitSystemDictsOperator("start"));
+        sys.put("stop", new StopOperator("stop"));
         sys.put("stopped", new PushStoppedContextOperator(this,"stopped"));
-        sys.put("store", new StoreOperator(this,"store"));
-        sys.put("string", new StringOperator(this,"string"));
-        sys.put("sub", new SubtractOperator(this,"sub"));
-        sys.put("systemdict", new SystemDictOperator(this,"systemdict"));
-        sys.put("token", new TokenOperator(this,"token"));
-        sys.put("true", new TrueOperator(this,"true"));
-        sys.put("truncate", new TruncateOperator(this,"truncate"));
-        sys.put("type", new TypeOperator(this,"type"));
-        sys.put("undef", new UndefOperator(this,"undef"));
-        sys.put("undefineresource", new UndefineResourceOperator(this,"undefineresource"));
-        sys.put("userdict", ctx.interpreter.userDict);
-        sys.put("usertime", new UserTimeOperator(this,"usertime"));
-        sys.put("version", new VersionOperator(this,"version"));
-        sys.put("wcheck", new WriteCheckOperator(this,"wcheck"));
-        sys.put("where", new WhereOperator(this,"where"));
-        sys.put("xcheck", new ExecCheckOperator(this,"xcheck"));
-        sys.put("xor", new XorOperator(this,"xor"));
+        sys.put("store", new StoreOperator("store"));
+        sys.put("string", new StringAllocOperator("string"));
+        sys.put("sub", new SubOperator("sub"));
+        sys.put("systemdict", core(sys,"systemdict"));
+        sys.put("token", new ReadSyntaxOperator("token"));
+        sys.put("true", new TrueOperator("true"));
+        sys.put("truncate", new SignOperator("truncate"));
+        sys.put("type", new TypeNameOperator("type"));
+        sys.put("undef", new UndefOperator("undef"));
+        sys.put("undefineresource", new DefineNameOperator("undefineresource"));
+        sys.put("userdict", core(sys,"userdict"));
+        sys.put("usertime", new CurrentTimeOperator("usertime"));
+        sys.put("version", new VersionOperator("version"));
+        sys.put("wcheck", new TryCheckOperator("wcheck"));
+        sys.put("where", new LookupDictOperator("where"));
+        sys.put("xcheck", new IsExecutableOperator("xcheck"));
+        sys.put("xor", new XorOperator("xor"));
 
         // This cast depends on the entry stored under "errordict" above being a PSDict. If that
         // put were moved below this line, the lookup would find no PSDict and the put calls that
@@ -163,23 +166,34 @@ final class CoreExtension extends PostScript.Extension {
         error.put("handleerror", sys.get("handleerror"));
         // Each standard error name gets its own operator in errordict, registered under that
         // error's name.
-        error.put("dictfull", new DictFullErrorOperator(this,"dictfull"));
-        error.put("dictstackoverflow", new DictStackOverflowErrorOperator(this,"dictstackoverflow"));
-        error.put("dictstackunderflow", new DictStackUnderflowErrorOperator(this,"dictstackunderflow"));
-        error.put("errorstackoverflow", new ErrorStackOverflowErrorOperator(this,"errorstackoverflow"));
-        error.put("invalidcontext", new InvalidContextErrorOperator(this,"invalidcontext"));
-        error.put("invalidexit", new InvalidExitErrorOperator(this,"invalidexit"));
-        error.put("ioerror", new IoErrorOperator(this,"ioerror"));
-        error.put("limitcheck", new LimitCheckErrorOperator(this,"limitcheck"));
-        error.put("rangecheck", new RangeCheckErrorOperator(this,"rangecheck"));
-        error.put("stackoverflow", new StackOverflowErrorOperator(this,"stackoverflow"));
-        error.put("stackunderflow", new StackUnderflowErrorOperator(this,"stackunderflow"));
+        error.put("dictfull", new DictFullErrorOperator("dictfull"));
+        error.put("dictstackoverflow", new DictStackOverflowOperator("dictstackoverflow"));
+        error.put("dictstackunderflow", new DictStackUnderflowOperator("dictstackunderflow"));
+        error.put("errorstackoverflow", new ErrorStackOverflowOperator("errorstackoverflow"));
+        error.put("invalidcontext", new InvalidContextOperator("invalidcontext"));
+        error.put("invalidexit", new InvalidExitOperator("invalidexit"));
+        error.put("ioerror", new IoErrorOperator("ioerror"));
+        error.put("limitcheck", new LimitCheckOperator("limitcheck"));
+        error.put("rangecheck", new RangeCheckOperator("rangecheck"));
+        error.put("stackoverflow", new StackOverflowOperator("stackoverflow"));
+        error.put("stackunderflow", new StackUnderflowOperator("stackunderflow"));
         error.put("syntaxerror", new SyntaxErrorOperator(this,"syntaxerror"));
         error.put("typecheck", new TypeCheckErrorOperator(this,"typecheck"));
         error.put("undefined", new UndefinedErrorOperator(this,"undefined"));
         error.put("undefinedresource", new UndefinedResourceErrorOperator(this,"undefinedresource"));
         error.put("undefinedresult", new UndefinedResultErrorOperator(this,"undefinedresult"));
         error.put("unmatchedmark", new UnmatchedMarkErrorOperator(this,"unmatchedmark"));
+    }
+
+    /**
+     * An operator that PostScriptCore, which every interpreter installs first, already defines.
+     */
+    private static PostScript.PSObject core(PostScript.PSDict sys, String name) {
+        PostScript.PSObject op = sys.get(name);
+        if (op == null) {
+            throw new PostScript.PostScriptException("undefined", name);
+        }
+        return op;
     }
 
     /**

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class CosineOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CosineOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CosineOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class CountDictStackOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CountDictStackOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CountDictStackOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Pushes the dictionary stack depth; nothing is popped.
      */
-    public void run(PostScript.Context ctx) { ctx.push(ctx.state.dictStack.size()); }
+    public void run(PostScript.Context ctx) { ctx.push(ctx.script.dictStack.size()); }
 }

@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class CountExecStackOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CountExecStackOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CountExecStackOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Pushes the exec stack depth as an integer; nothing is popped.
      */
-    public void run(PostScript.Context ctx) { ctx.push(ctx.state.execStack.size()); }
+    public void run(PostScript.Context ctx) { ctx.push(ctx.script.execStack.size()); }
 }

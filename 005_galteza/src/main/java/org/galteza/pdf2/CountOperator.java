@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class CountOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CountOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CountOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Size is taken before the push, so the count excludes itself.
      */
-    public void run(PostScript.Context ctx) { ctx.push(ctx.state.operands.size()); }
+    public void run(PostScript.Context ctx) { ctx.push(ctx.script.operandStack.size()); }
 }

@@ -5,14 +5,14 @@ package org.galteza.pdf2;
  */
 
 class CountToMarkOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CountToMarkOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CountToMarkOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
         // i counts from the top, so the mark's depth equals the number of objects above it.
-        for (int i = 0; i < ctx.state.operands.size(); i++) {
+        for (int i = 0; i < ctx.script.operandStack.size(); i++) {
             if (ctx.peek(i) == PostScript.MARK) {
                 // The mark and the objects above it stay on the stack.
                 ctx.push(i);

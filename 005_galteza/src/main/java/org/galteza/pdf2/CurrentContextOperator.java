@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class CurrentContextOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CurrentContextOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CurrentContextOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
-     * Pushes ctx.currentObject without popping anything.
+     * Pushes the context's file without popping anything.
      */
-    public void run(PostScript.Context ctx) { ctx.push(ctx.currentObject); }
+    public void run(PostScript.Context ctx) { ctx.push(ctx.file); }
 }

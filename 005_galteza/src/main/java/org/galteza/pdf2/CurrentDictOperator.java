@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class CurrentDictOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CurrentDictOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CurrentDictOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
 	// Pushes the topmost dict, leaving it on the dict stack.
-	ctx.push((PostScript.PSDict) (ctx.state.dictStack.peek(0)));
+	ctx.push((PostScript.PSDict) (ctx.script.dictStack.peek(0)));
     }
 }

@@ -6,8 +6,8 @@ package org.galteza.pdf2;
  */
 
 class CvxOperator extends PostScript.Operator {
-    private final PostScript owner;
-    CvxOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    CvxOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
@@ -21,13 +21,13 @@ class CvxOperator extends PostScript.Operator {
             for (int i = 0; i < a.size(); i++) {
                 PostScript.PSObject po = (PostScript.PSObject) a.get(i);
                 if (po.isExecutable() && po instanceof PostScript.PSName) {
-                    po = PostScript.lookupName(ctx.state, (PostScript.PSName) po);
+                    po = ctx.script.resolve((PostScript.PSName) po);
                     // Names resolving to anything other than an operator stay unchanged.
                     if (po instanceof PostScript.Operator) a.set(i, po);
                 } else if (po instanceof PostScript.PSArray && po.isExecutable()) {
                     // Arrays failing the access check are skipped rather than aborting the whole
                     // pass.
-                    try { ((PostScript.PSArray) po).checkAccess(); l.add(po); } catch (PostScript.PostScriptException pse) {}
+                    try { ((PostScript.PSArray) po).checkWrite(); l.add(po); } catch (PostScript.PostScriptException pse) {}
                 }
             }
         }

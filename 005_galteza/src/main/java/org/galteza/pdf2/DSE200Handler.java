@@ -144,7 +144,7 @@ public class DSE200Handler extends SignatureHandler {
             }
             throw e2;
         } catch (IOException e) {
-            throw PDFObject.wrapIOException(e);
+            throw PDFObject.wrapException(e);
         }
     }
 
@@ -167,7 +167,7 @@ public class DSE200Handler extends SignatureHandler {
             }
             calcdata = digest.digest();
         } catch (IOException e) {
-            throw PDFObject.wrapIOException(e);
+            throw PDFObject.wrapException(e);
         }
 
         if (!Arrays.equals(calcdata, imprint.getHashedData())) return false;

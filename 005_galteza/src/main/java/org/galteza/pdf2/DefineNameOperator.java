@@ -11,6 +11,6 @@ class DefineNameOperator extends Operator {
     public void run(Context ctx) {
         PSName name=ctx.popName();
         PSName nameValue=ctx.popName();
-        ctx.postScript.defineName(name,nameValue,null);
+        ctx.script.defineResource(name,nameValue,null);
     }
 }

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class DefineOperator extends PostScript.Operator {
-    private final PostScript owner;
-    DefineOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    DefineOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
@@ -14,6 +14,6 @@ class DefineOperator extends PostScript.Operator {
 	// The value is on top with the key below it; both go into the topmost dictionary.
 	PostScript.PSObject po = ctx.pop();
 	PostScript.PSName pn = ctx.popName();
-	((PostScript.PSDict) (ctx.state.dictStack.peek(0))).put(pn, po);
+	((PostScript.PSDict) (ctx.script.dictStack.peek(0))).put(pn, po);
     }
 }

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class DictFromMarkOperator extends PostScript.Operator {
-    private final PostScript owner;
-    DictFromMarkOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    DictFromMarkOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

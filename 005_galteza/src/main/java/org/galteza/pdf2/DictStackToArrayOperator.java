@@ -5,18 +5,18 @@ package org.galteza.pdf2;
  */
 
 class DictStackToArrayOperator extends PostScript.Operator {
-    private final PostScript owner;
-    DictStackToArrayOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    DictStackToArrayOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
 	PostScript.PSArray arr = ctx.popArray();
         // Entry i of dictStack goes to index i of the array.
-        for (int i = 0; i < ctx.state.dictStack.size(); i++) {
-	    arr.set(i, (PostScript.PSDict) (ctx.state.dictStack.get(i)));
+        for (int i = 0; i < ctx.script.dictStack.size(); i++) {
+	    arr.set(i, (PostScript.PSDict) (ctx.script.dictStack.getFromBottom(i)));
 	}
 	// Returns only the filled prefix, sized to the dict stack depth.
-	ctx.push(arr.subArray(0, ctx.state.dictStack.size()));
+	ctx.push(arr.subArray(0, ctx.script.dictStack.size()));
     }
 }

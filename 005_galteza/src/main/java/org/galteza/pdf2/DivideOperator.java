@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class DivideOperator extends PostScript.Operator {
-    private final PostScript owner;
-    DivideOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    DivideOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

@@ -36,11 +36,11 @@ class DomAttr extends AbstractNode implements Attr {
             }
             if (namespaceUri != null) {
                 this.namespaceUri = namespaceUri;
-                this.prefix = PDFName.intern(prefix);
+                this.prefix = new PDFName(prefix);
             }
         }
-        this.localName = PDFName.intern(name);
-        this.value = PDFName.intern(value);
+        this.localName = new PDFName(name);
+        this.value = new PDFName(value);
     }
 
     /**
@@ -54,8 +54,8 @@ class DomAttr extends AbstractNode implements Attr {
         }
         int pos = name.indexOf(':');
         this.namespaceUri = namespaceUri;
-        this.prefix = PDFName.intern(pos < 0 ? null : name.substring(0, pos));
-        this.localName = PDFName.intern(pos < 0 ? name : name.substring(pos + 1));
+        this.prefix = new PDFName(pos < 0 ? null : name.substring(0, pos));
+        this.localName = new PDFName(pos < 0 ? name : name.substring(pos + 1));
         // xmlns:xml is refused, and the value must match any URI already registered for the
         // prefix.
         if ("xmlns".equals(prefix)) {
@@ -69,7 +69,7 @@ class DomAttr extends AbstractNode implements Attr {
         } else if ("null".equals(prefix)) {
             throw new IllegalArgumentException();
         }
-        this.value = PDFName.intern(value);
+        this.value = new PDFName(value);
     }
 
     void setOwnerElement(final ElementImpl element) {
@@ -131,7 +131,7 @@ class DomAttr extends AbstractNode implements Attr {
             prefix = null;
         if (prefix == null ? this.prefix == null : prefix.equals(this.prefix))
             return;
-        this.prefix = PDFName.intern(prefix);
+        this.prefix = new PDFName(prefix);
         // Re-add the attribute so the owner element picks up the new qualified name
         ElementImpl e = ownerElement;
         e.removeAttributeNode(this);
@@ -166,7 +166,7 @@ class DomAttr extends AbstractNode implements Attr {
     void setLocalName(final String localName) {
         if (localName == null)
             throw new NullPointerException();
-        this.localName = PDFName.intern(localName);
+        this.localName = new PDFName(localName);
     }
 
     @Override
@@ -218,7 +218,7 @@ class DomAttr extends AbstractNode implements Attr {
         if (ownerElement != null && ownerElement.isReadOnly()) {
             throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "Cannot modify attributes");
         }
-        this.value = PDFName.intern(value);
+        this.value = new PDFName(value);
     }
 
     @Override
@@ -311,9 +311,9 @@ class DomAttr extends AbstractNode implements Attr {
         } else if ("name".equals(type)) {
             // "/Foo" and "Foo" give the same name.
             if (value.length() > 0 && value.charAt(0) == '/') {
-                return PDFName.valueOf(value.substring(1));
+                return new PDFName(value.substring(1));
             }
-            return PDFName.valueOf(value);
+            return new PDFName(value);
         } else if ("boolean".equals(type)) {
             // Only lowercase "true" is true.
             if ("true".equals(value)) {
@@ -330,7 +330,7 @@ class DomAttr extends AbstractNode implements Attr {
         } else if ("int".equals(type)) {
             try {
                 // "1.0" and values outside the int range give null.
-                return PDFNumber.ofInt(Integer.parseInt(value));
+                return PDFNumber.valueOf(Integer.parseInt(value));
             } catch (final Exception e) {
                 return null;
             }

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class DuplicateOperator extends PostScript.Operator {
-    private final PostScript owner;
-    DuplicateOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    DuplicateOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

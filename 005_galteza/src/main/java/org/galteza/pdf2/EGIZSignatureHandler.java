@@ -168,7 +168,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
         PDFCanvas canvas = new PDFCanvas(r.width, r.height);
         // Tokens are found by searching the written stream bytes, so the stream is asked to stay
         // unfiltered.
-        canvas.getStreamDictionary().set("SuggestedFilter", new PDFName("None"));
+        canvas.getDict().put("SuggestedFilter", new PDFName("None"));
         factory.populateCanvas(canvas, r.width, r.height);
         canvas.flush();
         factory.getPage().drawCanvas(canvas, r.x, r.y, r.x + r.width, r.y + r.height);
@@ -206,9 +206,9 @@ public class EGIZSignatureHandler extends SignatureHandler {
                 }
                 values.put("Certs", certificates);
                 for (int i = 0; i < replaces.size(); i++) {
-                    String key = replaces.getName(i).getValue();
+                    String key = replaces.getName(i).getName();
                     if (!key.equals("nil")) {
-                        String enc = encodings.getName(i).getValue();
+                        String enc = encodings.getName(i).getName();
                         // The replaced value lies in the gap between two byte ranges
                         long start = byteranges.getNumber(i * 2).longValue() + byteranges.getNumber(i * 2 + 1).intValue();
                         long end = byteranges.getNumber(i * 2 + 2).longValue();
@@ -244,9 +244,9 @@ public class EGIZSignatureHandler extends SignatureHandler {
                     }
                 }
             } catch (CertificateException e) {
-                throw PDFObject.wrap(e);
+                throw PDFObject.wrapException(e);
             } catch (IOException e) {
-                throw PDFObject.wrap(e);
+                throw PDFObject.wrapException(e);
             }
         }
     }
@@ -325,7 +325,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
             // spaces that must be trimmed before parsing.
             return PDFString.parseDate(date.trim());
         } catch (Exception e) {
-            throw PDFObject.wrap(e);
+            throw PDFObject.wrapException(e);
         }
     }
     public void setSerialNumber(BigInteger big) {
@@ -351,7 +351,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
             try {
                 digest = factory.getMessageDigest();
             } catch (Exception e) {
-                throw PDFObject.wrap(e);
+                throw PDFObject.wrapException(e);
             }
         }
         return digest;
@@ -754,7 +754,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
                 if (t.get(2).equals(token)) {
                     PDFString str = new PDFString(value, TextEncoding.WIN);
                     ByteArrayOutputStream bb = new ByteArrayOutputStream();
-                    PDFString.escapingStream(bb).write(str.getBytes());
+                    PDFString.escapingStream(bb).write(str.getDecodedBytes());
                     byte[] b = bb.toByteArray();
                     int off = ((Integer)t.get(0)).intValue();
                     int len = ((Integer)t.get(1)).intValue();

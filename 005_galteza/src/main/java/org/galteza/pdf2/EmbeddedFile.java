@@ -105,7 +105,7 @@ public final class EmbeddedFile extends PDFDictionary {
                 md.update(buf,0,read);
             length += read;
         }
-        out.close();
+        out.finish();
 
         PDFDictionary params = new PDFDictionary();
         ds.getDictionary().put("Params", params);
@@ -114,7 +114,7 @@ public final class EmbeddedFile extends PDFDictionary {
         params.put("Size", PDFNumber.valueOf(length));
         if (md != null) {
             PDFString p = new PDFString(md.digest());
-            p.setBinary(true);
+            p.setHex(true);
             params.put("Checksum",p);
         }
     }
@@ -253,7 +253,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public InputStream getData() {
         try {
-            return getEmbeddedStream().getInputStream();
+            return getEmbeddedStream().getDecodedStream();
         } catch(Exception e) {
             return null;
         }
@@ -283,7 +283,7 @@ public final class EmbeddedFile extends PDFDictionary {
             while((read = is.read(buf)) != -1) 
                 md.update(buf, 0, read);
             is.close();
-            return Arrays.equals(md.digest(),checksum.getBytes());
+            return Arrays.equals(md.digest(),checksum.getDecodedBytes());
         } catch(NoSuchAlgorithmException e) {
             return false;
         } catch(IOException e) {

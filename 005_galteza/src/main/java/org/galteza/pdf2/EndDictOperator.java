@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class EndDictOperator extends PostScript.Operator {
-    private final PostScript owner;
-    EndDictOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    EndDictOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Removes only the top dict; the operand stack is untouched.
      */
-    public void run(PostScript.Context ctx) { ctx.state.dictStack.pop(); }
+    public void run(PostScript.Context ctx) { ctx.script.dictStack.pop(); }
 }

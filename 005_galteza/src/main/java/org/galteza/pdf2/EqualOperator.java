@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class EqualOperator extends PostScript.Operator {
-    private final PostScript owner;
-    EqualOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    EqualOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Pops two objects and pushes the boolean result of equalTo.
      */
-    public void run(PostScript.Context ctx) { ctx.push(ctx.pop().equalTo(ctx.pop(), true)); }
+    public void run(PostScript.Context ctx) { ctx.push(ctx.pop().equals(ctx.pop())); }
 }

@@ -1,15 +1,22 @@
 package org.galteza.pdf2;
 
-import org.galteza.pdf2.PostScript.Context;
-import org.galteza.pdf2.PostScript.Operator;
-import org.galteza.pdf2.PostScript.PSExecutable;
-
-class ExecOperator extends Operator {
-    ExecOperator(String name) {
+/**
+ * <PRE>
+ *   -obj- exec -
+ * </PRE>
+ * <P>
+ * Operator for /exec
+ */
+class ExecOperator extends PostScript.Operator {
+    private final CoreExtension owner;
+    ExecOperator(CoreExtension owner, String name) {
         super(name);
+        this.owner = owner;
     }
-    public void run(Context ctx) {
-        PSExecutable exe=(PSExecutable)ctx.pop();
-        exe.execute(ctx);
+
+    public void run(final PostScript.Context ctx) {
+        // The object is removed from the operand stack before it runs, so the executed code does
+        // not see it.
+        ctx.script.executeObject(ctx.pop(),ctx);
     }
 }

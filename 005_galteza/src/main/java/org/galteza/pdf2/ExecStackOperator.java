@@ -18,8 +18,8 @@ class ExecStackOperator extends PostScript.Operator {
         final PostScript.PSArray p = ctx.popArray();
         // Entries are copied into the supplied array starting from the top of the exec stack. The
         // result is the leading part of that array, sized to the exec stack depth.
-        for (int i=0;i<ctx.interpreter.execStack.size();i++)
-            p.set(i,(PostScript.PSDict)ctx.interpreter.execStack.get(ctx.interpreter.execStack.size()-i-1));
-        ctx.push(p.getInterval(0,ctx.interpreter.execStack.size()));
+        for (int i=0;i<ctx.script.execStack.size();i++)
+            p.set(i,((PostScript.Context)ctx.script.execStack.peek(i)).file);
+        ctx.push(p.subArray(0,ctx.script.execStack.size()));
     }
 }

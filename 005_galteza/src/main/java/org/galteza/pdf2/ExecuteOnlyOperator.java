@@ -15,9 +15,9 @@ class ExecuteOnlyOperator extends PostScript.Operator {
     }
 
     public void run(final PostScript.Context ctx) {
-        final PostScript.PSAccessible s = ctx.popAccessible();
+        final PostScript.AccessControlled s = ctx.popAccessControlled();
         // The call fails unless the object is still writable. Level 2 is the execute-only setting.
-        s.checkWritable();
+        s.checkWrite();
         s.setAccess(2);
         ctx.push(s);
     }

@@ -20,12 +20,12 @@ class FindResourceOperator extends PostScript.Operator {
         // The category is on top of the stack, so it is popped before the key.
         final String cat = ctx.popName().get();
         final String key = ctx.popName().get();
-        PostScript.PSObject resource = ctx.interpreter.getResource(cat, key);
+        PostScript.PSObject resource = ctx.getResource(cat, key);
         // The interpreter's own resources take priority. Extensions are then asked in list order,
         // and the first non-null answer is pushed.
         if (resource==null) {
             // fall back to asking each registered extension
-            for (final PostScript.Extension extn : (ArrayList<PostScript.Extension>)ctx.interpreter.extensions) {
+            for (final PostScript.Extension extn : (ArrayList<PostScript.Extension>)ctx.script.extensions) {
                 if ((resource = extn.findResource(cat,key,ctx))!=null) {
                     ctx.push(resource);
                     return;
@@ -33,7 +33,7 @@ class FindResourceOperator extends PostScript.Operator {
             }
             // Raised when neither the interpreter nor any extension supplies the resource. The
             // message is category/key.
-            throw new PostScript.PostScriptException("undefinedresources", cat+"/"+key);
+            throw new PostScript.PostScriptException("undefinedresource", cat+"/"+key);
         }
         else
             ctx.push(resource);

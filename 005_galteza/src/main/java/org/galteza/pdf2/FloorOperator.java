@@ -15,8 +15,8 @@ class FloorOperator extends PostScript.Operator {
     }
 
     public void run(final PostScript.Context ctx) {
-        // Rounding is delegated to PostScript.floor, and the result pushed is whatever that method
+        // Rounding is delegated to Math.floor, and the result pushed is whatever that method
         // returns.
-        ctx.push(PostScript.floor(ctx.popNumber()));
+        ctx.push(Math.floor(ctx.popNumber()));
     }
 }

@@ -31,7 +31,7 @@ class ForOperator extends PostScript.Operator {
                     ctx.push((int)i);
                 else
                     ctx.push((double)i);
-                ctx.interpreter.execute(m,ctx);
+                ctx.script.executeObject(m,ctx);
                 i+=inc;
             }
             catch (PostScript.ExitException e) {

@@ -14,7 +14,7 @@ class ForallArrayOperator extends Operator {
         int n=ctx.popInt();
         for(int i=0;i<n;i++) {
             try {
-                ctx.postScript.executeObject(proc,ctx);
+                ctx.script.executeObject(proc,ctx);
             } catch(ExitException e) {
                 break;
             }

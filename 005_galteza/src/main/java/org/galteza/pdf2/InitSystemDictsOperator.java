@@ -11,7 +11,7 @@ class InitSystemDictsOperator extends Operator {
     public void run(Context ctx) {
         PSDict systemdict=ctx.getSystemDict();
         systemdict.setAccess(1);
-        ctx.postScript.dictStack.push(systemdict.get("globaldict"));
-        ctx.postScript.dictStack.push(systemdict.get("userdict"));
+        ctx.script.dictStack.push(systemdict.get("globaldict"));
+        ctx.script.dictStack.push(systemdict.get("userdict"));
     }
 }

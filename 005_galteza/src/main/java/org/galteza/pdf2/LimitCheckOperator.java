@@ -10,9 +10,9 @@ class LimitCheckOperator extends Operator {
         super(name);
     }
     public void run(Context ctx) {
-        PostScriptException e=(PostScriptException)((PSDict)ctx.getSystemDict().get("$error")).map.get("javaexception");
+        PostScriptException e=(PostScriptException)((PSDict)ctx.getSystemDict().get("$error")).entries.get("javaexception");
         if(e==null)
-            ((PSDict)ctx.getSystemDict().get("$error")).map.put("javaexception",new PostScriptException("limitcheck"));
-        ctx.postScript.executeObject(ctx.getSystemDict().get("handleerror"),ctx);
+            ((PSDict)ctx.getSystemDict().get("$error")).entries.put("javaexception",new PostScriptException("limitcheck"));
+        ctx.script.executeObject(ctx.getSystemDict().get("handleerror"),ctx);
     }
 }

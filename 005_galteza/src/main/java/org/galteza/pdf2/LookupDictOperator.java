@@ -11,7 +11,7 @@ class LookupDictOperator extends Operator {
     }
     public void run(Context ctx) {
         PSName name=ctx.popName();
-        PSDict dict=ctx.postScript.findDict(name);
+        PSDict dict=ctx.script.findDict(name);
         if(dict==null)
             ctx.push(false);
         else {

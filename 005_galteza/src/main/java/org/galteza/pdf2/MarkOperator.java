@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class MarkOperator extends PostScript.Operator {
-    private final PostScript owner;
-    MarkOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    MarkOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

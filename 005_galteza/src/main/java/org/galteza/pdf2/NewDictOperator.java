@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class NewDictOperator extends PostScript.Operator {
-    private final PostScript owner;
-    NewDictOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    NewDictOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

@@ -90,7 +90,7 @@ class ObjectMarkedRef extends PdfStructureNode {
 			}
 			// An existing Tabs value is kept, as for content references.
 			if (!page.has("Tabs"))
-				page.put("Tabs", PDFName.valueOf("S"));
+				page.put("Tabs", new PDFName("S"));
 		}
 	}
 	

@@ -39,7 +39,7 @@ class ObjectReadWorker extends Worker {
         readerLocal.set(null);
         // ThreadLocal.remove() exists only from Java 5 on. Older runtimes just get the value
         // cleared.
-        if (PDF.javaVersion>4) {
+        if (PDF.javaMajorVersion>4) {
             readerLocal.remove();
         }
     }

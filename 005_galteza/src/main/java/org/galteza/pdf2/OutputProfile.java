@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.galteza.util.IdentityMap;
+import org.galteza.util.IdentitySet;
 
 /**
  * Describes a "profile" that a PDF can be checked against or converted to.
@@ -366,15 +367,15 @@ public class OutputProfile {
         // profiles give one GTS_PDFX intent.
         if (subsubtype != null) {
             if (requiredFeatures.get(Feature.HasOutputIntentGTS_PDFX.index)) {
-                outputIntent = new OutputIntent("GTS_PDFX", subsubtype, registry, info, condition, profile);
+                outputIntent = new OutputIntent("GTS_PDFX", subsubtype, condition, registry, info, profile);
                 outputIntents.add(outputIntent);
             }
             if (requiredFeatures.get(Feature.HasOutputIntentGTS_PDFA.index)) {
-                outputIntent = new OutputIntent("GTS_PDFA", subsubtype, registry, info, condition, profile);
+                outputIntent = new OutputIntent("GTS_PDFA", subsubtype, condition, registry, info, profile);
                 outputIntents.add(outputIntent);
             }
             if (requiredFeatures.get(Feature.HasOutputIntentGTS_PDFA1.index)) {
-                outputIntent = new OutputIntent("GTS_PDFA1", subsubtype, registry, info, condition, profile);
+                outputIntent = new OutputIntent("GTS_PDFA1", subsubtype, condition, registry, info, profile);
                 outputIntents.add(outputIntent);
             }
         }
@@ -397,7 +398,7 @@ public class OutputProfile {
         this.profileName = (profileName == null ? copy.profileName : profileName);
         this.locked = false;
         // Null output intents stay null; otherwise copy is called with a fresh IdentityMap.
-        this.outputIntents = copy.getOutputIntents() == null ? null : (PDFArray)copy.getOutputIntents().copy(new IdentityMap());
+        this.outputIntents = copy.getOutputIntents() == null ? null : (PDFArray)copy.getOutputIntents().deepCopy(new IdentityMap());
     }
 
     /**
@@ -598,7 +599,7 @@ public class OutputProfile {
         for (int i=0;i<outputIntents.size();i++) {
             if(outputIntents.get(i) instanceof OutputIntent) {
                 OutputIntent intent = (OutputIntent)outputIntents.get(i);
-                if (intent.getName("S").equalsName(identifier))
+                if (intent.getName("S").equals(identifier))
                     return intent;
             }
         }
@@ -613,7 +614,7 @@ public class OutputProfile {
      */
     public ICC_Profile getOutputIntentDestinationProfile(String identifier) {
         // Like the getters below, this returns null when no intent has the given identifier.
-        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getDestinationProfile();
+        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getDestProfile();
     }
 
     /**
@@ -622,7 +623,7 @@ public class OutputProfile {
      * @return the identifier, or <code>null</code> if not present
      */
     public String getOutputConditionIdentifier(String identifier) {
-        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getIdentifier();
+        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getOutputConditionIdentifier();
     }
 
     /**
@@ -631,7 +632,7 @@ public class OutputProfile {
      * @return the Output Condition, or <code>null</code> if not present
      */
     public String getOutputCondition(String identifier) {
-        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getCondition();
+        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getOutputCondition();
     }
 
     /**
@@ -647,7 +648,7 @@ public class OutputProfile {
      * @return the Output Condition Registry, or <code>null</code> if not present
      */
     public String getOutputConditionRegistry(String identifier) {
-        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getRegistry();
+        return findOutputIntent(identifier) == null ? null : findOutputIntent(identifier).getRegistryName();
     }
     
     /**
@@ -875,8 +876,8 @@ public class OutputProfile {
             String removeFromDocument(PDF pdf, OutputProfile op) {
                 // The Filter and DecodeParms entries are removed, and null is returned, so nothing
                 // is logged.
-                pdf.removeEntry("Filter");
-                pdf.removeEntry("DecodeParms");
+                pdf.remove("Filter");
+                pdf.remove("DecodeParms");
                 return null;
             }
         };
@@ -886,7 +887,7 @@ public class OutputProfile {
          */
         public final static Feature Bookmarks     = new Feature("Bookmarks", "The PDF has a Bookmark tree", 0, true) {
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                pdf.getDictionary("Root").removeEntry("Outlines");
+                pdf.getDictionary("Root").remove("Outlines");
                 return null;
             }
             String addToDocument(PDF pdf, OutputProfile op) {
@@ -902,7 +903,7 @@ public class OutputProfile {
         public final static Feature Thumbnails    = new Feature("Thumbnails", "The PDF has thumbnail bitmaps", 0, true) {
             String removeFromDocument(PDF pdf, OutputProfile op) {
                 for (int i=0;i<pdf.getNumberOfPages();i++) {
-                    pdf.getPage(i).removeEntry("Thumb");
+                    pdf.getPage(i).remove("Thumb");
                 }
                 return null;
             }
@@ -913,7 +914,7 @@ public class OutputProfile {
          */
         public final static Feature PageLabels     = new Feature("PageLabels", "The PDF has page labels", 0, true) {
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                pdf.getDictionary("Root").removeEntry("PageLabels");
+                pdf.getDictionary("Root").remove("PageLabels");
                 return null;
             }
         };
@@ -923,7 +924,7 @@ public class OutputProfile {
          */
         public final static Feature Articles      = new Feature("Document has Articles", "The PDF has \"Articles\" (sometimes called \"Threads\")", 0, true) {
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                pdf.getDictionary("Root").removeEntry("Threads");
+                pdf.getDictionary("Root").remove("Threads");
                 return null;
             }
         };
@@ -933,7 +934,7 @@ public class OutputProfile {
          */
         public final static Feature TaggedPDF     = new Feature("PDF is Tagged", "The PDF is a \"Tagged PDF\" and contains structural information", 0, true) {
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                pdf.getDictionary("Root").removeEntry("StructTreeRoot");
+                pdf.getDictionary("Root").remove("StructTreeRoot");
                 return null;
             }
         };
@@ -948,8 +949,8 @@ public class OutputProfile {
          */
         public final static Feature ReaderExtensions = new Feature("Reader Extensions", "The PDF contains Reader Extensions. These are usually added by LiveCycle and grant additional rights on the document if used in Acrobat Reader, such as the filling of forms.", 0, true) {
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                pdf.getDictionary("Root").getDictionary("Perms").removeEntry("UR");
-                pdf.getDictionary("Root").getDictionary("Perms").removeEntry("UR3");
+                pdf.getDictionary("Root").getDictionary("Perms").remove("UR");
+                pdf.getDictionary("Root").getDictionary("Perms").remove("UR3");
                 return null;
             }
         };
@@ -959,7 +960,7 @@ public class OutputProfile {
          */
         public final static Feature XMPMetaData   = new Feature("XMP Metadata", "The PDF includes XMP metadata", 0, true) {
              String removeFromDocument(PDF pdf, OutputProfile op) {
-                pdf.getDictionary("Root").removeEntry("Metadata");
+                pdf.getDictionary("Root").remove("Metadata");
                 return null;
             }
        };
@@ -1668,13 +1669,13 @@ public class OutputProfile {
                     for (int k=0;k<annot.size();k++) {
                         PDFDictionary ap = ((PDFAnnotation)annot.get(k)).getDictionary("AP");
                         if (ap != null) {
-                            Object[] keys = ap.keySet().toArray();
+                            Object[] keys = ap.keys().toArray();
                             if (keys.length > 1) {
                                 x++;
                                 for (int l=0;l<keys.length;l++) {
                                     String key = (String)keys[l];
                                     if (!key.equals("N")) 
-                                        ap.removeEntry(key);
+                                        ap.remove(key);
                                 }
                             }
                             // If an AP dictionary ends with other than one entry, for example
@@ -1706,7 +1707,7 @@ public class OutputProfile {
                 // attachment annotations are then removed from every page, and the message is the
                 // same whatever was removed.
                 if (pdf.getDictionary("Root").containsKey("Names")) {
-                    pdf.getDictionary("Root").getDictionary("Names").removeEntry("EmbeddedFiles");
+                    pdf.getDictionary("Root").getDictionary("Names").remove("EmbeddedFiles");
                 }
                 int i = pdf.getNumberOfPages();
                 for (int j=0;j<i;j++) {
@@ -1786,18 +1787,18 @@ public class OutputProfile {
         public final static Feature FilterCCITT = new Feature("CCITT Compression used", "The PDF contains data (always 1-bit image data) compressed with the CCITT compression algorithm", 0, false) {
             String removeFromDocument(PDF pdf, OutputProfile op) throws UnsupportedOperationException {
                 int x = 0;
-                Iterator i = pdf.getObjectTable().iterator();
+                Iterator i = pdf.getXref().entryIterator();
                 while (i.hasNext()) {
-                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
+                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
                         // each filter in the chain is a 4-bit code
                         while (filters > 0) {
                             // Code 2 is the code this feature recompresses with Flate. x counts
                             // every matching entry, so a chain that holds the code twice counts
                             // twice.
                             if ((filters & 0xf) == 2) {
-                                ((PDFStream)obj).setFilter(new PDFName("FlateDecode"));
+                                ((PDFStream)obj).recompress(new PDFName("FlateDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -1829,16 +1830,16 @@ public class OutputProfile {
         public final static Feature FilterLZW = new Feature("LZW Compression used", "The PDF contains LZW compressed data. This is not supported by some workflows and should be replaced by Flate where possible", 0, false) {
             String removeFromDocument(PDF pdf, OutputProfile op) throws UnsupportedOperationException {
                 int x = 0;
-                Iterator i = pdf.getObjectTable().iterator();
+                Iterator i = pdf.getXref().entryIterator();
                 while (i.hasNext()) {
-                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
+                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
                         while (filters > 0) {
                             // Code 6 is the code this feature recompresses with Flate. x counts
                             // every matching entry in the chain.
                             if ((filters & 0xf) == 6) {
-                                ((PDFStream)obj).setFilter(new PDFName("FlateDecode"));
+                                ((PDFStream)obj).recompress(new PDFName("FlateDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -1900,16 +1901,16 @@ public class OutputProfile {
         public final static Feature FilterJPX = new Feature("JPX Compression", "The PDF contains images compressed with JPEG-2000 compression", 5, false) {
             String removeFromDocument(PDF pdf, OutputProfile op) throws UnsupportedOperationException {
                 int x = 0;
-                Iterator i = pdf.getObjectTable().iterator();
+                Iterator i = pdf.getXref().entryIterator();
                 while (i.hasNext()) {
-                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
+                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
                         while (filters > 0) {
                             // Code 9 is the code this feature recompresses with Flate. x counts
                             // every matching entry in the chain.
                             if ((filters & 0xf) == 9) {
-                                ((PDFStream)obj).setFilter(new PDFName("FlateDecode"));
+                                ((PDFStream)obj).recompress(new PDFName("FlateDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -1925,29 +1926,29 @@ public class OutputProfile {
          */
         public final static Feature FilterJBIG2 = new Feature("JBIG2 Compression used", "The PDF contains 1-bit images compressed with JBIG2 compression", 4, false) {
             // returns the registered stream count in the upper 16 bits and the queued stream count in the lower 16 bits
-            private int countCCITTStreams(PDFObject object, Set set, boolean allObjects, JBIG2Recompressor jbig2) throws IOException {
+            private int countCCITTStreams(PDFObject object, Set set, boolean allObjects, Jbig2Compressor jbig2) throws IOException {
                 // Visited objects are recorded in set, so XObjects that are shared or reference
                 // each other in a cycle are scanned only once.
                 int ok = 0, bad = 0;
                 if (!set.contains(object)) {
                     set.add(object);
                     if (object instanceof PDFStream)
-                        object = ((PDFStream)object).getDictionary();                
+                        object = ((PDFStream)object).getDict();                
                     PDFDictionary xobjects = ((PDFDictionary)object).getDictionary("Resources").getDictionary("XObject");
                     if (xobjects != null) {
-                        for (Iterator i = xobjects.valueIterator();i.hasNext();) {
+                        for (Iterator i = xobjects.emptyIterator();i.hasNext();) {
                             PDFObject obj = (PDFObject)i.next();
                             if (obj instanceof PDFStream) {
                                 // A stream is queued only when its entire filter code equals 2: a
                                 // single filter, the code that FilterCCITT treats as CCITT. Any
                                 // other stream, including one with a filter chain, is searched for
                                 // nested XObjects instead.
-                                if (PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter")) == 2) {
+                                if (PDFStream.toInt(((PDFStream)obj).getDict().get("Filter")) == 2) {
                                     // A stream is free when it has no owning PDF or its PDF's
                                     // object table lookup finds nothing. Free streams are always
                                     // queued; registered streams are queued only when allObjects
                                     // is true.
-                                    boolean free = (obj.getPDF() == null || obj.getPDF().getObjectTable().lookup(obj) == null);
+                                    boolean free = (obj.getDocument() == null || obj.getDocument().getXref().findEntry(obj) == null);
                                     if (free || allObjects) {
                                         if (!free)
                                             ok++;
@@ -1970,12 +1971,12 @@ public class OutputProfile {
                 return (ok<<16) + bad;
             }
             String addToDocument(PDF pdf, OutputProfile op) throws UnsupportedOperationException {
-                if (JBIG2Recompressor.isAvailable()) {
+                if (Jbig2Compressor.isEncoderAvailable()) {
                     // Registered streams are recompressed only when the profile requires
                     // RegularCompression.
                     boolean allObjects = op.isRequired(Feature.RegularCompression);
                     try {
-                        JBIG2Recompressor jbig2 = new JBIG2Recompressor();
+                        Jbig2Compressor jbig2 = new Jbig2Compressor();
                         int ok = 0, bad = 0;
                         List pages = pdf.getPages();
                         Set set = new HashSet();
@@ -2004,16 +2005,16 @@ public class OutputProfile {
             }
             String removeFromDocument(PDF pdf, OutputProfile op) throws UnsupportedOperationException {
                 int x = 0;
-                Iterator i = pdf.getObjectTable().iterator();
+                Iterator i = pdf.getXref().entryIterator();
                 while (i.hasNext()) {
-                    PDFObject obj = ((ObjectTable.FontMatch)i.next()).getObject();
+                    PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDictionary().getObject("Filter"));
+                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
                         while (filters > 0) {
                             // Code 10 is the code this feature replaces with CCITTFaxDecode. x
                             // counts every matching entry in the chain.
                             if ((filters & 0xf) == 10) {
-                                ((PDFStream)obj).setFilter(new PDFName("CCITTFaxDecode"));
+                                ((PDFStream)obj).recompress(new PDFName("CCITTFaxDecode"));
                                 x++;
                             }
                             filters >>= 4;
@@ -2522,13 +2523,13 @@ public class OutputProfile {
                 int x = 0;
                 PDFDictionary fonts = resources.getDictionary("Font");
                 if (fonts != null) {
-                    for (Iterator i = fonts.valueIterator();i.hasNext();) {
+                    for (Iterator i = fonts.emptyIterator();i.hasNext();) {
                         PDFFont font = (PDFFont)i.next();
                     }
                 }
                 PDFDictionary xobjects = resources.getDictionary("XObject"); 
                 if (xobjects!=null) {
-                    for (Iterator i = xobjects.valueIterator();i.hasNext();) {
+                    for (Iterator i = xobjects.emptyIterator();i.hasNext();) {
                         PDFDictionary xobject = (PDFDictionary)i.next();
                         if (xobject.getDictionary("Resources")!=null) {
                             x += createFontMetadata(xobject.getDictionary("Resources"));
@@ -2551,12 +2552,12 @@ public class OutputProfile {
                     // Only fonts in each page's own Resources are visited, and only the first
                     // descendant of each Type0 font is examined. A CIDFontType2 descendant gets an
                     // Identity CIDToGIDMap and is counted.
-                    for (Iterator j = page.getDictionary("Resources").getDictionary("Font").valueIterator();j.hasNext();) {
+                    for (Iterator j = page.getDictionary("Resources").getDictionary("Font").emptyIterator();j.hasNext();) {
                         PDFDictionary obj = (PDFDictionary)j.next();
-                        if (obj.getName("Subtype").equalsName("Type0")) {
+                        if (obj.getName("Subtype").equals("Type0")) {
                             PDFArray arr = obj.getArray("DescendantFonts");
                             PDFDictionary desc = arr.getDictionary(0);
-                            if (desc.getName("Subtype").equalsName("CIDFontType2")) {
+                            if (desc.getName("Subtype").equals("CIDFontType2")) {
                                 desc.put("CIDToGIDMap", new PDFName("Identity"));
                                 x++;
                             }
@@ -2641,23 +2642,23 @@ public class OutputProfile {
                 int x = 0;
                 PDFDictionary extState = resources.getDictionary("ExtGState");
                 if (extState != null) {
-                    for (Iterator i = extState.valueIterator();i.hasNext();) {
+                    for (Iterator i = extState.emptyIterator();i.hasNext();) {
                         PDFDictionary dict = (PDFDictionary)i.next();
-                        PDFObject tr = dict.getObject("TR2");
-                        if (tr instanceof PDFName && ((PDFName)tr).equalsName("Default")) {
-                            dict.removeEntry("TR2");
+                        PDFObject tr = dict.get("TR2");
+                        if (tr instanceof PDFName && ((PDFName)tr).equals("Default")) {
+                            dict.remove("TR2");
                             x++;
                         }
                     }
                 }
                 PDFDictionary xobjs = resources.getDictionary("XObject");
                 if (xobjs != null) {
-                    for (Iterator i=xobjs.valueIterator();i.hasNext();) {
+                    for (Iterator i=xobjs.emptyIterator();i.hasNext();) {
                         PDFStream xobj = (PDFStream)i.next();
-                        PDFName name = xobj.getDictionary().getName("Subtype");
+                        PDFName name = xobj.getDict().getName("Subtype");
                         // Only XObjects with subtype Form are searched for nested resources.
-                        if (name != null && name.equalsName("Form")) {
-                            x += removeDefaultTransfer(xobj.getDictionary().getDictionary("Resources"));
+                        if (name != null && name.equals("Form")) {
+                            x += removeDefaultTransfer(xobj.getDict().getDictionary("Resources"));
                         }
                     }
                 }
@@ -2732,7 +2733,7 @@ public class OutputProfile {
             // The form elements are cleared before the AcroForm entry is removed.
             String removeFromDocument(PDF pdf, OutputProfile op) {
                 pdf.getForm().getElements().clear();
-                pdf.removeEntry("AcroForm");
+                pdf.remove("AcroForm");
                 return "Form was removed";
             }
         };
@@ -2746,7 +2747,7 @@ public class OutputProfile {
                 Form form = pdf.getForm();
                 // The entry is removed only if present, but the message is returned either way.
                 if (form.containsKey("NeedAppearances")) {
-                    form.removeEntry("NeedAppearances");
+                    form.remove("NeedAppearances");
                 }
                 return "Form flag NeedAppearances was removed";
             }
@@ -2809,7 +2810,7 @@ public class OutputProfile {
             String removeFromDocument(PDF pdf, OutputProfile op) {
                 PDFArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
                 for (int i=0;i<obj.size();i++) {
-                    if (obj.getDictionary(i).getName("S").equalsName("GTS_PDFX")) {
+                    if (obj.getDictionary(i).getName("S").equals("GTS_PDFX")) {
                         // i-- makes the loop look at index i again, so consecutive GTS_PDFX
                         // entries are all removed.
                         obj.remove(i--);
@@ -2831,7 +2832,7 @@ public class OutputProfile {
             String removeFromDocument(PDF pdf, OutputProfile op) {
                 PDFArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
                 for (int i=0;i<obj.size();i++) {
-                    if (obj.getDictionary(i).getName("S").equalsName("GTS_PDFA1")) {
+                    if (obj.getDictionary(i).getName("S").equals("GTS_PDFA1")) {
                         obj.remove(i--);
                     }
                 }
@@ -2851,7 +2852,7 @@ public class OutputProfile {
             String removeFromDocument(PDF pdf, OutputProfile op) {
                 PDFArray obj = pdf.getDictionary("Root").getArray("OutputIntents");
                 for (int i=0;i<obj.size();i++) {
-                    if (obj.getDictionary(i).getName("S").equalsName("GTS_PDFA")) {
+                    if (obj.getDictionary(i).getName("S").equals("GTS_PDFA")) {
                         obj.remove(i--);
                     }
                 }
@@ -3183,6 +3184,86 @@ public class OutputProfile {
 
         final static Feature AnnotationWithoutContent = new Feature("Annotation has no content", 0, false);
 
+        /**
+         * The Feature indicating the PDF is a PDF 2.0 document
+         */
+        final static Feature PDFVersion20 = new Feature("PDF version is 2.0", "The PDF header describes this document as version 2.0", 8, true);
+
+        /**
+         * The Feature indicating the PDF has more than 8388607 indirect objects.
+         */
+        final static Feature IndirectObjectOverflow = new Feature("PDF contains more than 8388607 indirect objects", "The PDF contains more than 8388607 indirect objects, which is officially disallowed by the PDF specification", 0, true);
+
+        /**
+         * The Feature indicating an OutputIntent refers to an external ICC profile with DestOutputProfileRef.
+         */
+        final static Feature HasReferenceOutputIntent = new Feature("Output Intent refers to an external ICC profile", "The PDF contains an OutputIntent which refers to an external ICC profile rather than embedding it", 0, true);
+
+        /**
+         * The Feature indicating a stream uses a filter that is not recognised.
+         */
+        final static Feature FilterUnknown = new Feature("Unknown Filter used", "The PDF contains data encoded with an unrecognised filter", 0, false);
+
+        /**
+         * The Feature indicating the content contains colors that are not gray.
+         */
+        final static Feature ColorContent = new Feature("Color content", "The PDF contains content painted in a color that is not gray", 0, false);
+
+        /**
+         * The Feature indicating all the content colors found so far are gray.
+         */
+        final static Feature GrayscaleContent = new Feature("Grayscale content", "The PDF contains content painted only in shades of gray", 0, false);
+
+        /**
+         * The Feature indicating the PDF contains a color image.
+         */
+        final static Feature ColorImage = new Feature("Color image", "The PDF contains a bitmap image in color", 0, false);
+
+        /**
+         * The Feature indicating the PDF contains a grayscale image.
+         */
+        final static Feature GrayscaleImage = new Feature("Grayscale image", "The PDF contains a bitmap image in shades of gray", 0, false);
+
+        /**
+         * The Feature indicating the PDF contains a black and white image.
+         */
+        final static Feature BlackAndWhiteImage = new Feature("Black and white image", "The PDF contains a bitmap image in black and white only", 0, false);
+
+        /**
+         * The Feature indicating the graphics state is nested more than 28 levels deep.
+         */
+        final static Feature NestingOverflow = new Feature("PDF contains graphics states nested more than 28 deep", "The PDF saves the graphics state more than 28 levels deep, which is officially disallowed by the PDF specification", 0, false);
+
+        /**
+         * The Feature indicating two Separation color spaces with the same colorant are defined differently.
+         */
+        final static Feature DuplicateSeparation = new Feature("Separation colorant defined more than once", "The PDF contains two Separation ColorSpaces with the same colorant name but different definitions", 0, false);
+
+        /**
+         * The Feature indicating overprinting is switched on.
+         */
+        final static Feature Overprint = new Feature("Overprint", "The PDF switches on overprinting", 0, false);
+
+        /**
+         * The Feature indicating overprinting is switched on while painting in an ICC-based CMYK ColorSpace.
+         */
+        final static Feature OverprintInICCCMYK = new Feature("Overprint in ICC-based CMYK", "The PDF switches on overprinting while painting in an ICC-based CMYK ColorSpace", 0, false);
+
+        /**
+         * The Feature indicating text is drawn with a glyph missing from its font.
+         */
+        final static Feature NotdefGlyph = new Feature("Text uses the .notdef glyph", "The PDF contains text using characters missing from the font, which are drawn with the .notdef glyph", 0, false);
+
+        /**
+         * The Feature indicating tagged text uses private use characters without ActualText.
+         */
+        final static Feature PrivateUseGlyphsWithoutActualText = new Feature("Private use characters without ActualText", "The PDF contains tagged text with characters from the Unicode private use area and no ActualText", 0, false);
+
+        /**
+         * The Feature indicating tagged text has no language specified.
+         */
+        final static Feature TaggedTextLanguageUnspecified = new Feature("Tagged text language unspecified", "The PDF contains tagged text with no language specified for it or the document", 0, false);
+
         static {
             // ALL is built from the registry in declaration order, so ALL[i].index == i for every
             // Feature. This block must stay after the last Feature constant. Afterwards registry
@@ -3242,12 +3323,12 @@ public class OutputProfile {
             try {
                 String msg = removeFromDocument(pdf, op);
                 if (msg != null) {
-                    PDF.log.warning("OP1", "Document was altered to remove \""+name+"\": "+msg);
+                    PDF.logger.warning("OP1", "Document was altered to remove \""+name+"\": "+msg);
                 }
                 op.clear(this);
                 return null;
             } catch(UnsupportedOperationException e) {
-                if (PDF.verbosity < 4 || e.getCause() == null)
+                if (PDF.errorLevel < 4 || e.getCause() == null)
                     return e;
                 else
                     return (Exception)e.getCause();
@@ -3263,12 +3344,12 @@ public class OutputProfile {
             try {
                 String msg = addToDocument(pdf, op);
                 if (msg != null) {
-                    PDF.log.warning("OP1", "Document was altered to add \""+name+"\": "+msg);
+                    PDF.logger.warning("OP1", "Document was altered to add \""+name+"\": "+msg);
                 }
                 op.set(this);
                 return null;
             } catch(UnsupportedOperationException e) {
-                if (PDF.verbosity < 4 || e.getCause() == null)
+                if (PDF.errorLevel < 4 || e.getCause() == null)
                     return e;
                 else
                     return (Exception)e.getCause();
@@ -3526,6 +3607,59 @@ public class OutputProfile {
             return s.length() == 0 ? null : s.substring(0, s.length()-2) + type+" action(s) were removed";
         }
         
+        /**
+         * Selects resources for {@link #getAllResources}: type is the resource category
+         * ("Font", "XObject", "ExtGState" ...), key the resource name, resource its value.
+         */
+        interface ResourceMatcher {
+            boolean match(String type, String key, PDFObject resource);
+        }
+
+        /**
+         * Return the resources of every page, and of the Form XObjects they use, that the
+         * matcher accepts. Each resource is listed once, however often it is used.
+         */
+        final List getAllResources(PDF pdf, ResourceMatcher matcher) {
+            List out = new ArrayList();
+            IdentitySet seen = new IdentitySet();
+            for (int i=0;i<pdf.getNumberOfPages();i++) {
+                collectResources(pdf.getPage(i).getDictionary("Resources"), matcher, out, seen);
+            }
+            return out;
+        }
+
+        private void collectResources(PDFDictionary resources, ResourceMatcher matcher, List out, IdentitySet seen) {
+            if (resources == null || !seen.add(resources)) {
+                return;
+            }
+            for (Iterator i = resources.keys().iterator();i.hasNext();) {
+                String type = (String)i.next();
+                PDFObject group = resources.get(type);
+                if (!(group instanceof PDFDictionary)) {
+                    continue;
+                }
+                PDFDictionary dict = (PDFDictionary)group;
+                for (Iterator j = new ArrayList(dict.keys()).iterator();j.hasNext();) {
+                    String key = (String)j.next();
+                    PDFObject value = dict.get(key);
+                    if (value == null) {
+                        continue;
+                    }
+                    if (matcher.match(type, key, value) && seen.add(value)) {
+                        out.add(value);
+                    }
+                    // Form XObjects carry their own resources
+                    if (type.equals("XObject") && value instanceof PDFStream) {
+                        PDFDictionary xobj = ((PDFStream)value).getDict();
+                        PDFName subtype = xobj.getName("Subtype");
+                        if (subtype != null && subtype.equals("Form")) {
+                            collectResources(xobj.getDictionary("Resources"), matcher, out, seen);
+                        }
+                    }
+                }
+            }
+        }
+
         /**
          * Always records DeviceDependentColor. It then looks at the color's component count (1
          * gray, 3 RGB, 4 CMYK) and flags a mismatch when the profile has neither an output intent

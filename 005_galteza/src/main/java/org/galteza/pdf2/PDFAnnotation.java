@@ -96,7 +96,7 @@ public class PDFAnnotation extends PDFDictionary {
      * field - the values are "Link", "Text" etc.
      */
     public String getType() {
-        return getName("Subtype").stringValue();
+        return getName("Subtype").getName();
     }
     
     /**
@@ -115,7 +115,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public void setRectangle(float x, float y, float x1, float y1) {
         PDFPage page = getPage();
-        float[] oldvalue = has("Rect") ? getArray("Rect").toFloatArray((float[])null) : null;
+        float[] oldvalue = has("Rect") ? getArray("Rect").toFloats((float[])null) : null;
         float[] newvalue = new float[] { x, y, x1, y1 };
         if (page != null) {
             // Coordinates are given in the page's user space and stored in PDF space. getRectangle
@@ -260,7 +260,7 @@ public class PDFAnnotation extends PDFDictionary {
             } else {
                 PDFStream normal = getDictionary("AP").getStream("N");
                 if (normal != null) {
-                    if (normal.getDictionary().getName("PCM") != null && !normal.getDictionary().getName("PCM").nameEquals("DeviceCMYK")) {
+                    if (normal.getDictionary().getName("PCM") != null && !normal.getDictionary().getName("PCM").equals("DeviceCMYK")) {
                         profile.set(OutputProfile.Feature.BadTrapNetAnnotation);
                     }
                 }
@@ -291,7 +291,7 @@ public class PDFAnnotation extends PDFDictionary {
         float[] value = null;
         PDFArray rect  = getArray("Rect");
         if (rect != null) {
-            value = rect.toFloatArray((float[])null);
+            value = rect.toFloats((float[])null);
             PDFPage page = getPage();
             if (page != null) {
                 page.getPDFToUser().transform(value, 0, value, 0, 2);
@@ -458,7 +458,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public Calendar getModifyDate() {
         PDFString s = getString("M");
-        return s != null ? PDFString.parseDate(s.getValue(TextEncoding.UCS)) : null;
+        return s != null ? PDFString.parseDate(s.decode(TextEncoding.UCS)) : null;
     }
 
     /**
@@ -480,7 +480,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public Calendar getCreationDate() {
         PDFString s = getString("CreationDate");
-        return s != null ? PDFString.parseDate(s.getValue(TextEncoding.UCS)) : null;
+        return s != null ? PDFString.parseDate(s.decode(TextEncoding.UCS)) : null;
     }
 
     /**
@@ -522,7 +522,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public String getSubject() {
         PDFString s = getString("Subj");
-        return s != null ? s.getValue(TextEncoding.UCS) : null;
+        return s != null ? s.decode(TextEncoding.UCS) : null;
     }
 
     /**
@@ -596,7 +596,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public String getUniqueID() {
         PDFString s = getString("NM");
-        return s == null ? null : s.getValue(TextEncoding.UCS);
+        return s == null ? null : s.decode(TextEncoding.UCS);
     }
 
     /**
@@ -625,7 +625,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public String getAuthor() {
         PDFString s = getString("T");
-        return s != null ? s.getValue(TextEncoding.UCS) : null;
+        return s != null ? s.decode(TextEncoding.UCS) : null;
     }
 
     /**
@@ -651,7 +651,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public String getContents() {
         PDFString s = getString("Contents");
-        return s == null ? null : decodeText(s.getValue(TextEncoding.UCS));
+        return s == null ? null : decodeText(s.decode(TextEncoding.UCS));
     }
 
     /**
@@ -711,9 +711,9 @@ public class PDFAnnotation extends PDFDictionary {
             if (op == 100) {
                 o = PDFObject.NULL;
             } else {
-                o = PDFNumber.ofFloat(op / 100f);
-                if (getPDF() != null) {
-                    getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AnnotationTransparency);
+                o = PDFNumber.valueOf(op / 100f);
+                if (getDocument() != null) {
+                    getDocument().getBasicOutputProfile().set(OutputProfile.Feature.AnnotationTransparency);
                 }
             }
             put("CA", o);
@@ -755,7 +755,7 @@ public class PDFAnnotation extends PDFDictionary {
             // A blend mode from a subclass forces wrapping even at full opacity.
             boolean transparent = getOpacity() != 100 || getBlendMode() != null;
             PDFDictionary ap = getDictionary("AP");
-            for (Iterator i = ap.keySet().iterator(); i.hasNext(); ) {
+            for (Iterator i = ap.keys().iterator(); i.hasNext(); ) {
                 Object key = i.next();
                 PDFObject o = ap.get(key.toString());
                 if (o instanceof PDFStream) {
@@ -763,7 +763,7 @@ public class PDFAnnotation extends PDFDictionary {
                     if (entry != o) ap.put(key.toString(), entry);
                 } else if (o instanceof PDFDictionary) {
                     PDFDictionary appdict = (PDFDictionary)o;
-                    for (Iterator ii = appdict.keySet().iterator(); ii.hasNext(); ) {
+                    for (Iterator ii = appdict.keys().iterator(); ii.hasNext(); ) {
                         Object jkey = ii.next();
                         o = appdict.get(jkey.toString());
                         if (o instanceof PDFStream) {
@@ -787,7 +787,7 @@ public class PDFAnnotation extends PDFDictionary {
         boolean wrapped = resources != null && resources.getDictionary("XObject") != null && resources.getDictionary("ExtGState") != null &&
                           resources.getDictionary("XObject").has("MWFOForm") && resources.getDictionary("ExtGState").has("R0");
         if (transparent) {
-            PDFNumber value = PDFNumber.ofFloat(getOpacity()/100f);
+            PDFNumber value = PDFNumber.valueOf(getOpacity()/100f);
             // Already wrapped: only the alpha values in R0 are updated in place. For example,
             // opacity 40 writes 0.4 to both ca and CA.
             if (wrapped) {
@@ -831,7 +831,7 @@ public class PDFAnnotation extends PDFDictionary {
                 try {
                     resources.getDictionary("ExtGState").getDictionary("R0").put("BM", blendmode);
                 } catch (Exception e) {
-                    PDF.LOGGER.warning("AM1", "Failed setting Blendmode", e);
+                    PDF.logger.warning("AM1", "Failed setting Blendmode", e);
                 }
             }
         } else if (wrapped) {
@@ -868,7 +868,7 @@ public class PDFAnnotation extends PDFDictionary {
             setInReplyTo(null);
         }
         if (getRectangle() == null) {
-            PDF.LOGGER.warning("AN1", "No rectangle set for annotation on page " + getPage().getPageNumber() + ": setting to (0,0,0,0)");
+            PDF.logger.warning("AN1", "No rectangle set for annotation on page " + getPage().getPageNumber() + ": setting to (0,0,0,0)");
             // A popup without a rectangle takes its parent's rectangle. Any other annotation gets
             // an empty one at the origin.
             if (this instanceof AnnotationPopup) {
@@ -890,7 +890,7 @@ public class PDFAnnotation extends PDFDictionary {
         int flags = f == null ? 0 : f.intValue();
         if (value) flags |= 1 << (n-1);
         else flags &= ~(1 << (n-1));
-        PDFNumber newf = PDFNumber.ofInt(flags);
+        PDFNumber newf = PDFNumber.valueOf(flags);
         put("F", newf);
         if (has("Popup")) {
             ((PDFDictionary)getDictionary("Popup")).put("F", newf);
@@ -1130,7 +1130,7 @@ public class PDFAnnotation extends PDFDictionary {
             } else {
                 PDFName statename = getName("AS");
                 if (statename == null) statename = new PDFName("Off");
-                appstream = ((PDFDictionary)o).getStream(statename.stringValue());
+                appstream = ((PDFDictionary)o).getStream(statename.getName());
             }
         }
         return appstream != null;
@@ -1206,12 +1206,12 @@ public class PDFAnnotation extends PDFDictionary {
         float x = a.getNumber(2).floatValue();
         float y = a.getNumber(3).floatValue();
         if (x < x0) {
-            a.set(0, PDFNumber.ofFloat(x));
-            a.set(2, PDFNumber.ofFloat(x0));
+            a.set(0, PDFNumber.valueOf(x));
+            a.set(2, PDFNumber.valueOf(x0));
         }
         if (y < y0) {
-            a.set(1, PDFNumber.ofFloat(y));
-            a.set(3, PDFNumber.ofFloat(y0));
+            a.set(1, PDFNumber.valueOf(y));
+            a.set(3, PDFNumber.valueOf(y0));
         }
     }
 
@@ -1227,8 +1227,8 @@ public class PDFAnnotation extends PDFDictionary {
                 pt[0] = a.getNumber(i).floatValue();
                 pt[1] = a.getNumber(i+1).floatValue();
                 at.transform(pt, 0, pt, 0, 1);
-                a.set(i, PDFNumber.ofFloat(pt[0]));
-                a.set(i+1, PDFNumber.ofFloat(pt[1]));
+                a.set(i, PDFNumber.valueOf(pt[0]));
+                a.set(i+1, PDFNumber.valueOf(pt[1]));
             }
         }
     }

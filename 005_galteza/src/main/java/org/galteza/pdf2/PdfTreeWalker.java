@@ -97,7 +97,7 @@ abstract class PdfTreeWalker implements Runnable {
                 }
             }
             else if (t instanceof PDFDictionary) {
-                Iterator<Map.Entry<String, PDFObject>> it = ((PDFDictionary) t).entryIterator();
+                Iterator<Map.Entry<String, PDFObject>> it = ((PDFDictionary) t).cursor().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, PDFObject> entry = it.next();
                     String key = entry.getKey();

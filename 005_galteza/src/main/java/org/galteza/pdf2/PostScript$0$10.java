@@ -18,7 +18,7 @@ class PostScript$0$10 extends Operator {
 	 */
 	public void run(Context ctx) {
 // Pushes a value derived from the interpreter's identity
-ctx.push(System.identityHashCode(ctx.interpreter));
+ctx.push(System.identityHashCode(ctx.script));
 	}
 
 }

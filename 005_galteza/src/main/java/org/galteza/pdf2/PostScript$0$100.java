@@ -31,7 +31,7 @@ if(o=="arraytype") {
     for(int i=0;i<array.size();i++) {
       ctx.push(array.get(i));
       // Each element is pushed before the procedure runs. An empty array never runs the procedure.
-      PostScript.execute(ctx.interpreter,proc,ctx);
+      ctx.script.executeObject(proc,ctx);
     }
   } catch(ExitException e) {}
 } else if(o=="dicttype") {
@@ -40,7 +40,7 @@ if(o=="arraytype") {
     for(Iterator i=dict.keySet().iterator();i.hasNext();) {
       // Only the value is pushed, never the key. Order follows the keySet iterator.
       ctx.push(dict.get((String)i.next()));
-      PostScript.execute(ctx.interpreter,proc,ctx);
+      ctx.script.executeObject(proc,ctx);
     }
   } catch(ExitException e) {}
 } else if(o=="stringtype") {
@@ -49,7 +49,7 @@ if(o=="arraytype") {
     for(int i=0;i<string.length();i++) {
       // Each character value of the string is pushed in index order.
       ctx.push(string.get(i));
-      PostScript.execute(ctx.interpreter,proc,ctx);
+      ctx.script.executeObject(proc,ctx);
     }
   } catch(ExitException e) {}
 } else

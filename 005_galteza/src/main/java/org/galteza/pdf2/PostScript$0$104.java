@@ -20,10 +20,10 @@ String o = ctx.peekType(2);
 if(o == "arraytype") {
   // end is on top and is popped before start.
   int end=ctx.popInt(), start=ctx.popInt();
-  ctx.push(ctx.popArray().getInterval(start,end));
+  ctx.push(ctx.popArray().subArray(start,end));
 } else if(o == "stringtype") {
   int end=ctx.popInt(), start=ctx.popInt();
-  ctx.push(ctx.popString().getInterval(start,end));
+  ctx.push(ctx.popString().substring(start,end));
 } else
   throw new PostScriptException("typecheck",o+"!=[arraytype|stringtype]");
 	}

@@ -3,7 +3,7 @@ package org.galteza.pdf2;
 import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.PSDict;
-import org.galteza.pdf2.PostScript.PSStopException;
+import org.galteza.pdf2.PostScript.PostScriptFailure;
 import org.galteza.pdf2.PostScript.PostScriptException;
 
 /**
@@ -22,7 +22,7 @@ class PostScript$0$106 extends Operator {
 	public void run(Context ctx) {
 PostScriptException e = 
   (PostScriptException) ((PSDict)ctx.getSystemDict().get("$error")).entries.get("javaexception");
-throw new PSStopException(e);
+throw new PostScriptFailure(e);
 	}
 
 }

@@ -20,7 +20,7 @@ class PostScript$0$108 extends Operator {
 	public void run(Context ctx) {
 PSArray proc=ctx.popArray(); boolean cond=ctx.popBoolean();
 if(cond)
-  PostScript.execute(ctx.interpreter,proc,ctx);
+  ctx.script.executeObject(proc,ctx);
 	}
 
 }

@@ -18,9 +18,9 @@ class PostScript$0$109 extends Operator {
 // proc2 is on top, proc1 is under it, and the boolean is third.
 PSArray proc2=ctx.popArray(), proc1=ctx.popArray(); boolean cond=ctx.popBoolean();
 if(cond)
-  PostScript.execute(ctx.interpreter,proc1,ctx);
+  ctx.script.executeObject(proc1,ctx);
 else
-  PostScript.execute(ctx.interpreter,proc2,ctx);
+  ctx.script.executeObject(proc2,ctx);
 	}
 
 }

@@ -22,7 +22,7 @@ class PostScript$0$111 extends Operator {
 int code=ctx.popInt();
 if(code!=1183615869)
   throw new PostScriptException("invalidaccess","internaldict argument not 1183615869");
-ctx.push(ctx.interpreter.internalDict);
+ctx.push(ctx.script.internalDict);
 	}
 
 }

@@ -21,7 +21,7 @@ class PostScript$0$118 extends Operator {
 	 */
 	public void run(Context ctx) {
 PSName name=ctx.popName();
-PSObject obj = PostScript.lookup(ctx.interpreter,name);
+PSObject obj = ctx.script.resolve(name);
 if(obj == null)
   throw new PostScriptException("undefined",name.toString());
 ctx.push(obj);

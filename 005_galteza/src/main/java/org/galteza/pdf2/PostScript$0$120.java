@@ -22,7 +22,7 @@ class PostScript$0$120 extends Operator {
 PSArray proc=ctx.popArray();
 try {
   while(true)
-    PostScript.execute(ctx.interpreter,proc,ctx);
+    ctx.script.executeObject(proc,ctx);
 } catch(ExitException e) {}
 	}
 

@@ -17,7 +17,7 @@ class PostScript$0$127 extends Operator {
 	 * Both operands are consumed, and the negated equalsValue result is pushed.
 	 */
 	public void run(Context ctx) {
-ctx.push(!ctx.pop().equalsValue(ctx.pop(),true));
+ctx.push(!ctx.pop().equals(ctx.pop()));
 	}
 
 }

@@ -2,7 +2,7 @@ package org.galteza.pdf2;
 
 import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
-import org.galteza.pdf2.PostScript.PSAccessible;
+import org.galteza.pdf2.PostScript.AccessControlled;
 
 /**
  * @serial exclude
@@ -18,7 +18,7 @@ class PostScript$0$129 extends Operator {
 	 * The access level is changed on the object itself, and the same object is pushed back.
 	 */
 	public void run(Context ctx) {
-PSAccessible obj = ctx.popAccessible();
+AccessControlled obj = ctx.popAccessControlled();
 obj.setAccess(3);
 ctx.push(obj);
 	}

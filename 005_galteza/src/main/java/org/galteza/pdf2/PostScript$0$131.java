@@ -21,7 +21,7 @@ class PostScript$0$131 extends Operator {
 if(ctx.peekType(0)=="booleantype")
   ctx.push(ctx.popBoolean() | ctx.popBoolean());
 else
-  ctx.push(ctx.popInt() ^ ctx.popInt());
+  ctx.push(ctx.popInt() | ctx.popInt());
 	}
 
 }

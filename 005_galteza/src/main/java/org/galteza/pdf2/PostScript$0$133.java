@@ -21,7 +21,7 @@ class PostScript$0$133 extends Operator {
 PSString s=ctx.popString();
 java.io.PrintStream out=ctx.getOutputStream();
 if(out!=null)
-   out.println(s.stringValue());
+   out.println(s.asString());
 	}
 
 }

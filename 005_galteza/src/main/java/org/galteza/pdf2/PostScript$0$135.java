@@ -19,8 +19,8 @@ class PostScript$0$135 extends Operator {
 	public void run(Context ctx) {
 // Prints the whole operand stack on one line
 java.io.PrintStream out=ctx.getOutputStream();
-if(out!=null) for(int i=0;i<ctx.interpreter.stack.size();i++)
-   out.print((ctx.interpreter.stack.get(i))+(i==ctx.interpreter.stack.size()-1?"\n":" "));
+if(out!=null) for(int i=0;i<ctx.script.operandStack.size();i++)
+   out.print((ctx.script.operandStack.getFromBottom(i))+(i==ctx.script.operandStack.size()-1?"\n":" "));
 	}
 
 }

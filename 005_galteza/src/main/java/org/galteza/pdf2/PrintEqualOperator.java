@@ -26,6 +26,6 @@ class PrintEqualOperator extends PostScript.Operator {
         final PrintStream out = ctx.getOutputStream();
         // With no output stream, the object is still consumed but nothing is printed.
         if (out != null)
-            out.println(s.stringValue());
+            out.println(s.asString());
     }
 }

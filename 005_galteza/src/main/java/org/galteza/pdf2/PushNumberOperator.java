@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class PushNumberOperator extends PostScript.Operator {
-    private final PostScript owner;
-    PushNumberOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    PushNumberOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * toNumber converts the popped value, which replaces the operand.
      */
-    public void run(PostScript.Context ctx) { ctx.push(PostScript.toNumber(ctx.popNumber())); }
+    public void run(PostScript.Context ctx) { ctx.push((int)Math.round(ctx.popNumber())); }
 }

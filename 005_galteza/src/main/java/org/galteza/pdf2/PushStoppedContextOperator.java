@@ -5,15 +5,15 @@ package org.galteza.pdf2;
  */
 
 class PushStoppedContextOperator extends PostScript.Operator {
-    private final PostScript owner;
-    PushStoppedContextOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    PushStoppedContextOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
         // capture runs before the push, and the snapshot then stays on the operand stack.
-        PostScript.ContextState e = new PostScript.ContextState();
-        e.capture(ctx);
+        PostScript.SavedState e = new PostScript.SavedState();
+        e.save(ctx);
         ctx.push(e);
     }
 }

@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class PutOperator extends PostScript.Operator {
-    private final PostScript owner;
-    PutOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    PutOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
@@ -16,7 +16,7 @@ class PutOperator extends PostScript.Operator {
         PostScript.PSName key = ctx.popName();
         PostScript.PSObject value = ctx.pop();
         PostScript.PSName container = ctx.popName();
-        ctx.state.define(key, container, value);
+        ctx.script.defineResource(key, container, value);
         ctx.push(value);
     }
 }

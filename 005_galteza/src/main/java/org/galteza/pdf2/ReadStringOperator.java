@@ -21,11 +21,11 @@ class ReadStringOperator extends Operator {
             byte[] bytes=new byte[s.length()];
             int n=f.getInputStream().read(bytes);
             if(n==s.length()) {
-                s.setValue(new ByteBuffer(bytes));
+                s.copyFrom(new ByteBuffer(bytes));
                 ctx.push(s);
                 ctx.push(true);
             } else {
-                s.setValue(new ByteBuffer(bytes,0,n));
+                s.copyFrom(new ByteBuffer(bytes,0,n));
                 ctx.push(s);
                 ctx.push(false);
             }

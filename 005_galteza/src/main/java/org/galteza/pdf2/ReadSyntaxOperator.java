@@ -16,23 +16,23 @@ class ReadSyntaxOperator extends Operator {
     public void run(Context ctx) {
         PSObject obj=null;
         PSString s=ctx.popString();
-        int ostackcount=ctx.postScript.procStack.size(); // must be unchanged after the token, else syntaxerror
-        int estackcount=ctx.postScript.operandStack.count(); // grows if a token was parsed
-        PSTokenReader reader=new PSTokenReader(s.getInputStream(),1);
+        int ostackcount=ctx.script.procedureStack.size(); // must be unchanged after the token, else syntaxerror
+        int estackcount=ctx.script.operandStack.size(); // grows if a token was parsed
+        PdfTokenizer reader=new PdfTokenizer(s.getInputStream(),1);
         try {
             ByteBuffer buffer;
-            while ((buffer=reader.nextToken())!=null) {
-                obj=ctx.postScript.parse(buffer,ctx);
+            while ((buffer=reader.readToken())!=null) {
+                obj=ctx.script.parseToken(buffer,ctx);
                 if(obj!=null) {
                     ctx.push(obj);
                     break;
                 }
             }
-            if(ctx.postScript.procStack.size()!=ostackcount)
+            if(ctx.script.procedureStack.size()!=ostackcount)
                 throw new PostScriptException("syntaxerror");
-            if(ctx.postScript.operandStack.count()>estackcount) {
+            if(ctx.script.operandStack.size()>estackcount) {
                 obj=ctx.pop();
-                s=s.getInterval((int)reader.tell(),s.length()-(int)reader.tell());
+                s=s.substring((int)reader.tell(),s.length()-(int)reader.tell());
                 ctx.push(s);
                 ctx.push(obj);
                 ctx.push(true);

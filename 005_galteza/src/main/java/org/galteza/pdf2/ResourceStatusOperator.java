@@ -12,7 +12,7 @@ class ResourceStatusOperator extends Operator {
     public void run(Context ctx) {
         PSName type=ctx.popName();
         PSName key=ctx.popName();
-        PSDict dict=ctx.getResource(type.get(),key.get());
+        PostScript.PSObject dict=ctx.getResource(type.get(),key.get());
         if(dict==null)
             ctx.push(false);
         else {

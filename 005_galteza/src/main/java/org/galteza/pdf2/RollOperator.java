@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class RollOperator extends PostScript.Operator {
-    private final PostScript owner;
-    RollOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    RollOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
@@ -15,7 +15,7 @@ class RollOperator extends PostScript.Operator {
         int n = ctx.popInt();
         // An n of 0 pops and pushes nothing, so the modulo never runs.
         if (n < 0) throw new PostScript.PostScriptException("rangecheck");
-        if (n > ctx.state.operands.size()) throw new PostScript.PostScriptException("stackunderflow");
+        if (n > ctx.script.operandStack.size()) throw new PostScript.PostScriptException("stackunderflow");
         PostScript.PSObject po[] = new PostScript.PSObject[n];
         for (int i2 = 0; i2 < po.length; i2++) po[i2] = ctx.pop();
         // Rotates by i modulo n; adding n before the second modulo keeps negative i valid.

@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class RoundNumberOperator extends PostScript.Operator {
-    private final PostScript owner;
-    RoundNumberOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    RoundNumberOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Integer or real operand; roundNumber decides the pushed result.
      */
-    public void run(PostScript.Context ctx) { ctx.push(PostScript.roundNumber(ctx.popNumber())); }
+    public void run(PostScript.Context ctx) { ctx.push((int)Math.ceil(ctx.popNumber())); }
 }

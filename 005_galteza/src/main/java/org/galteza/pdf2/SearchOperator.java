@@ -29,9 +29,9 @@ class SearchOperator extends PostScript.Operator {
                 else if (j==wlength-1) {
                     // Results are pushed as post, match, pre, true. For example, "abcde" searched
                     // for "cd" pushes "e", "cd", "ab", then true.
-                    ctx.push(by.getInterval(i+wlength,by.length()-i-wlength));
-                    ctx.push(by.getInterval(i,wlength));
-                    ctx.push(by.getInterval(0,i));
+                    ctx.push(by.substring(i+wlength,by.length()-i-wlength));
+                    ctx.push(by.substring(i,wlength));
+                    ctx.push(by.substring(0,i));
                     ctx.push(true);
                     return;
                 }

@@ -19,8 +19,8 @@ class SearchStringOperator extends Operator {
                 return;
             }
         }
-        ctx.push(s.getInterval(n,s.length()-n));
-        ctx.push(s.getInterval(0,n));
+        ctx.push(s.substring(n,s.length()-n));
+        ctx.push(s.substring(0,n));
         ctx.push(true);
     }
 }

@@ -5,13 +5,13 @@ package org.galteza.pdf2;
  */
 
 class SetBooleanStateOperator extends PostScript.Operator {
-    private final PostScript owner;
-    SetBooleanStateOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    SetBooleanStateOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
     /**
      * Consumes the boolean operand; nothing is pushed back.
      */
-    public void run(PostScript.Context ctx) { ctx.state.booleanFlag = ctx.popBoolean(); }
+    public void run(PostScript.Context ctx) { ctx.script.trace = ctx.popBoolean(); }
 }

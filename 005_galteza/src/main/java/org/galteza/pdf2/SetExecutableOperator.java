@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class SetExecutableOperator extends PostScript.Operator {
-    private final PostScript owner;
-    SetExecutableOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    SetExecutableOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

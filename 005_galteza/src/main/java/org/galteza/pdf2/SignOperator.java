@@ -10,6 +10,6 @@ class SignOperator extends Operator {
     public void run(Context ctx) {
         double n=ctx.popNumber();
         // round towards zero
-        ctx.push(n>0?PostScript.floor(n):PostScript.ceil(n));
+        ctx.push(n>0?Math.floor(n):Math.ceil(n));
     }
 }

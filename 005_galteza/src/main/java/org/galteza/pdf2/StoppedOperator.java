@@ -3,7 +3,7 @@ package org.galteza.pdf2;
 import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.PSObject;
-import org.galteza.pdf2.PostScript.PSStopException;
+import org.galteza.pdf2.PostScript.PostScriptFailure;
 
 class StoppedOperator extends Operator {
     StoppedOperator(String name) {
@@ -12,9 +12,9 @@ class StoppedOperator extends Operator {
     public void run(Context ctx) {
         PSObject obj=ctx.pop();
         try {
-            ctx.postScript.executeObject(obj,ctx);
+            ctx.script.executeObject(obj,ctx);
             ctx.push(false);
-        } catch(PSStopException e) {
+        } catch(PostScriptFailure e) {
             ctx.push(true);
         }
     }

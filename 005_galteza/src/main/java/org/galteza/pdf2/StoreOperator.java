@@ -13,7 +13,7 @@ class StoreOperator extends Operator {
     public void run(Context ctx) {
         PSObject val=ctx.pop();
         PSName key=ctx.popName();
-        PSDict dict=ctx.postScript.findDict(key);
+        PSDict dict=ctx.script.findDict(key);
         dict.put(key,val);
     }
 }

@@ -6,7 +6,7 @@ package org.galteza.pdf2;
  */
 class SystemDict extends PostScript.PSDict {
 
-    private final PostScript owner;
+    private final transient PostScript owner;
 
     SystemDict(PostScript ps) {
         super();

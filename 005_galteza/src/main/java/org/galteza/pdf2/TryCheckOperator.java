@@ -2,7 +2,7 @@ package org.galteza.pdf2;
 
 import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
-import org.galteza.pdf2.PostScript.PSAccessible;
+import org.galteza.pdf2.PostScript.AccessControlled;
 import org.galteza.pdf2.PostScript.PostScriptException;
 
 class TryCheckOperator extends Operator {
@@ -10,7 +10,7 @@ class TryCheckOperator extends Operator {
         super(name);
     }
     public void run(Context ctx) {
-        PSAccessible obj=ctx.popAccessible();
+        AccessControlled obj=ctx.popAccessControlled();
         try {
             obj.checkWrite();
             ctx.push(true);

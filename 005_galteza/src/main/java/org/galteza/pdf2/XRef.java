@@ -389,13 +389,13 @@ final class XRef {
                 // Indirect numbers are skipped here and re-added right after the stream whose
                 // Length they are. A Length therefore follows its stream in file order, and one
                 // that is no stream's Length in this part is dropped.
-                if (obj instanceof PDFNumber && obj.isIndirect()) {
+                if (obj instanceof PDFNumber && obj.isReferenceable()) {
                     continue;
                 }
                 v2.add(obj);
                 if (obj instanceof PDFStream) {
-                    obj = ((PDFStream)obj).get("Length");
-                    if (obj instanceof PDFNumber && obj.isIndirect()) {
+                    obj = ((PDFStream)obj).getDict().get("Length");
+                    if (obj instanceof PDFNumber && obj.isReferenceable()) {
                         v2.add(obj);
                     }
                 }            
@@ -510,7 +510,7 @@ final class XRef {
                     // Objects inside an object stream take the numbers right after the stream,
                     // along with their index in it.
                     for (int j=0;j<astream2.size();j++) {
-                        PDFObject obj2 = astream2.get(j);
+                        PDFObject obj2 = astream2.getDict().get(j);
                         Entry a3 = xref.addObject(obj2);
                         a3.setObjectStreamNumber(an);
                         a3.setObjectStreamIndex(j);
@@ -526,7 +526,7 @@ final class XRef {
                 if (obj instanceof ObjectStream) {
                     ObjectStream astream2 = (ObjectStream)obj;
                     for (int j=0;j<astream2.size();j++) {
-                        PDFObject obj2 = astream2.get(j);
+                        PDFObject obj2 = astream2.getDict().get(j);
                         Entry a3 = xref.addObject(obj2);
                         a3.setObjectStreamNumber(an);
                         a3.setObjectStreamIndex(j);
@@ -545,7 +545,7 @@ final class XRef {
                 if (obj instanceof ObjectStream) {
                     ObjectStream astream2 = (ObjectStream)obj;
                     for (int j=0;j<astream2.size();j++) {
-                        PDFObject obj2 = astream2.get(j);
+                        PDFObject obj2 = astream2.getDict().get(j);
                         Entry a3 = xref.addObject(obj2);
                         a3.setObjectStreamNumber(an);
                         a3.setObjectStreamIndex(j);
@@ -561,7 +561,7 @@ final class XRef {
                 if (obj instanceof ObjectStream) {
                     ObjectStream astream2 = (ObjectStream)obj;
                     for (int j=0;j<astream2.size();j++) {
-                        PDFObject obj2 = astream2.get(j);
+                        PDFObject obj2 = astream2.getDict().get(j);
                         Entry a3 = xref.addObject(obj2);
                         a3.setObjectStreamNumber(an);
                         a3.setObjectStreamIndex(j);
@@ -701,7 +701,7 @@ final class XRef {
             cgs.addInUseEntry(a13);
             // The placeholder Prev is at least as wide as the real main-section offset, so the
             // Part 3 written later is no longer than this sized copy.
-            cgs.put("Prev", PDFNumber.ofLong(prevOffset));
+            cgs.getDict().put("Prev", PDFNumber.valueOf(prevOffset));
             cgs.writeDictionary();
             CountingOutputStream os6 = new CountingOutputStream(xrefbs);
             // Cross-reference streams are written with no encryption handler.
@@ -719,8 +719,8 @@ final class XRef {
             xrefbs.write(new byte[32]);
             PDFDictionary trailer = new PDFDictionary();
             trailer.putAll((AbstractDictionary)pdf);
-            trailer.put("Size", PDFNumber.ofInt(getMaxObjectNumber()));
-            trailer.put("Prev", PDFNumber.ofLong(prevOffset));
+            trailer.put("Size", PDFNumber.valueOf(getMaxObjectNumber()));
+            trailer.put("Prev", PDFNumber.valueOf(prevOffset));
             PDFObject.writeString("trailer\n", xrefbs);
             trailer.write(xref, xrefbs, null, 0, 0);
             xrefbs.write(10);
@@ -778,7 +778,7 @@ final class XRef {
             cgc.addInUseEntry(a12);
             // Prev is dropped from the main stream. The first-page stream cgs carries it instead,
             // pointing at the main section.
-            cgc.remove("Prev");
+            cgc.getDict().remove("Prev");
             cgc.writeDictionary();
             CountingOutputStream os7 = new CountingOutputStream(xrefbs);
             xref.writeObject(xref, a12, null, os7);
@@ -821,7 +821,7 @@ final class XRef {
             Entry a5 = findEntry(cgs);
             // Prev now takes the real main offset, which is no wider than the placeholder used for
             // sizing.
-            cgs.put("Prev", PDFNumber.ofLong(mainXRefOffset));
+            cgs.getDict().put("Prev", PDFNumber.valueOf(mainXRefOffset));
             cgs.writeDictionary();
             xref.writeObject(xref, a5, null, os);
         } else {
@@ -830,8 +830,8 @@ final class XRef {
             // The trailer written here is the document dictionary itself, so these changes remain
             // after writing.
             pdf.remove("XRefStm");
-            pdf.put("Prev", PDFNumber.ofLong(mainXRefOffset));
-            pdf.put("Size", PDFNumber.ofInt(getMaxObjectNumber()));
+            pdf.put("Prev", PDFNumber.valueOf(mainXRefOffset));
+            pdf.put("Size", PDFNumber.valueOf(getMaxObjectNumber()));
             pdf.write(xref, os, null, 0, 0);
             os.write(10);
         }
@@ -1006,10 +1006,10 @@ final class XRef {
         cg.write(out);
         PDFObject.writeString("trailer\n", out);
         // Size counts object 0, so a highest number of 41 gives 42.
-        pdf.put("Size", PDFNumber.ofInt(getMaxObjectNumber()+1));
+        pdf.put("Size", PDFNumber.valueOf(getMaxObjectNumber()+1));
         // Prev links to the earlier section only when appending to a file that had one.
         if (addHeader && prevOffset != 0) {
-            pdf.put("Prev", PDFNumber.ofLong(prevOffset));
+            pdf.put("Prev", PDFNumber.valueOf(prevOffset));
         } else {
             pdf.remove("Prev");
         }
@@ -1041,7 +1041,7 @@ final class XRef {
         PDFNumber.writeInt(generation&65535, out);
         out.write(" obj\n");
         PDFObject obj = a2.getObject();
-        PDF objpdf = obj.getPDF();
+        PDF objpdf = obj.getDocument();
         // This check runs only when TestOwnerMismatch is set. Shared objects may belong to another
         // PDF.
         if (testOwnerMismatch && objpdf != null && objpdf != pdf && !obj.isShared()) {
@@ -1153,7 +1153,7 @@ final class XRef {
         }
         cgc.writeDictionary();
         if (addHeader && prevOffset != 0) {
-            cgc.put("Prev", PDFNumber.ofLong(prevOffset));
+            cgc.getDict().put("Prev", PDFNumber.valueOf(prevOffset));
         }
         // The xref stream itself is written unencrypted.
         writeObject(xref, a13, null, out);
@@ -1415,7 +1415,7 @@ final class XRef {
             if (obj instanceof PDFPage) {
                 return false;
             }
-            if (obj instanceof PDFNumber && obj.isIndirect()) {
+            if (obj instanceof PDFNumber && obj.isReferenceable()) {
                 return false;
             }
             if (obj == xref.pdf.get("Root")) {
@@ -1533,7 +1533,7 @@ final class XRef {
             Entry a = findEntry(obj);
             if (a != null) {
                 // An indirect number may be added more than once
-                if (obj instanceof PDFNumber && obj.isIndirect()) {
+                if (obj instanceof PDFNumber && obj.isReferenceable()) {
                     return a;
                 }
                 throw new IllegalArgumentException("Object already added: "+obj);
@@ -1547,8 +1547,8 @@ final class XRef {
             addEntry(a);
             if (obj instanceof PDFStream) {
                 PDFStream stm = (PDFStream)obj;
-                PDFObject length = stm.get("Length");
-                if (length == null || !length.isIndirect()) {
+                PDFObject length = stm.getDict().get("Length");
+                if (length == null || !length.isReferenceable()) {
                     return a;        // Not an indirect object anyway
                 }
                 Entry a2 = findEntry(length);
@@ -1590,8 +1590,8 @@ final class XRef {
                 a = findEntry(oldobj);
             }
             // The replacement takes the owning PDF of the object it replaces if it has none.
-            if (newobj.getPDF() == null) {
-                newobj.setPDF(oldobj.getPDF());
+            if (newobj.getDocument() == null) {
+                newobj.setPDF(oldobj.getDocument());
             }
             if (a != null) {
                 a.bindObject(newobj);

@@ -42,7 +42,7 @@ class XRefStream extends PDFStream {
         entries = new TreeMap<Integer,XRefEntry>();
         copyFrom(dict);
         // Drops any XRefStm key copied from the source dictionary.
-        remove("XRefStm");
+        getDict().remove("XRefStm");
         lastFreeNumber  = 0;
     }
 
@@ -99,7 +99,7 @@ class XRefStream extends PDFStream {
      * from runs of consecutive numbers.
      */
     void writeDictionary() throws IOException {
-        put("Type", PDFName.valueOf("XRef"));
+        getDict().put("Type", new PDFName("XRef"));
         // Widths default to 4 offset bytes and 1 generation byte, and are widened when an entry's
         // value exceeds them; e.g. an offset of 0x100000000 sets osize to 5.
         int osize = 4;
@@ -121,13 +121,13 @@ class XRefStream extends PDFStream {
             }
         }
         PDFArray warray = new PDFArray(3);
-        warray.add(PDFNumber.ofInt(1));
-        warray.add(PDFNumber.ofInt(osize));
-        warray.add(PDFNumber.ofInt(gsize));
-        put("W", warray);
+        warray.add(PDFNumber.valueOf(1));
+        warray.add(PDFNumber.valueOf(osize));
+        warray.add(PDFNumber.valueOf(gsize));
+        getDict().put("W", warray);
 
         // Index is rebuilt from the current entries, so any copied value is removed first.
-        remove("Index");
+        getDict().remove("Index");
         PDFOutputStream os = new PDFOutputStream(this);
         PDFArray index = new PDFArray(2);
         int base = -1;
@@ -143,8 +143,8 @@ class XRefStream extends PDFStream {
             if (base == -1) {
                 base = number;
             } else if (number > count+1) {
-                index.add(PDFNumber.ofInt(base));
-                index.add(PDFNumber.ofInt((count+1)-base));
+                index.add(PDFNumber.valueOf(base));
+                index.add(PDFNumber.valueOf((count+1)-base));
                 base = number;
             }
             entry.write(os, osize, gsize);
@@ -156,11 +156,11 @@ class XRefStream extends PDFStream {
         // No Index is written when the only entry is 0 or there are no entries. In those cases the
         // default range starting at 0 and running for Size entries describes the rows.
         if (count > 0) {
-            index.add(PDFNumber.ofInt(base));
-            index.add(PDFNumber.ofInt((count+1)-base));
-            put("Index", index);
+            index.add(PDFNumber.valueOf(base));
+            index.add(PDFNumber.valueOf((count+1)-base));
+            getDict().put("Index", index);
         }
-        put("Size", PDFNumber.ofInt(size));
+        getDict().put("Size", PDFNumber.valueOf(size));
     }
 
     /**

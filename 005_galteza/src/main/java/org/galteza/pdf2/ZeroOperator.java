@@ -5,8 +5,8 @@ package org.galteza.pdf2;
  */
 
 class ZeroOperator extends PostScript.Operator {
-    private final PostScript owner;
-    ZeroOperator(PostScript ps, String name) {
+    private final CoreExtension owner;
+    ZeroOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }

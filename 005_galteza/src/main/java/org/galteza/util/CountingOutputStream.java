@@ -99,7 +99,7 @@ public class CountingOutputStream extends OutputStream
         return position;
     }
 
-    private void flushBuffer() throws IOException {
+    public void flushBuffer() throws IOException {
         if (bufferCount>0) {
             out.write(buffer,0,bufferCount);
             if (digest!=null) {

@@ -433,7 +433,7 @@ public class Queue implements Collection {
      * Return an array containing all elements in the list, in the right order.
      */
     public Object[] toArray() {
-        return toArray(null);
+        return toArray((Object[])null);
     }
     /**
      * Return an array containing all elements in the list, in right order, using

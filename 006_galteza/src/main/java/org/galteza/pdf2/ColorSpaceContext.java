@@ -9,6 +9,6 @@ import java.awt.image.ColorModel;
 interface ColorSpaceContext {
     public GraphicsConfiguration getGraphicsConfiguration();
     public ColorModel getColorModel();
-    public ColorSpaceConstants getColorSpace(String name);
-    public ColorSpaceConstants fixColorSpace(ColorSpaceConstants cs);
+    public PDFColorSpace getColorSpace(String name);
+    public PDFColorSpace fixColorSpace(PDFColorSpace cs);
 }

@@ -73,7 +73,7 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
         if(element == null)
             super.putValue(name, value);
         else
-            element.putValue(name, value);
+            element.put(name, value);
     }
 
     @Override
@@ -136,7 +136,7 @@ class FirstWidgetAnnotation extends WidgetAnnotation {
     WidgetAnnotation promote() {
         WidgetAnnotation annot = new WidgetAnnotation(this);
         annot.setField(getField());
-        annot.put("Subtype", getEntry("Subtype"));
+        annot.put("Subtype", get("Subtype"));
         if (containsKey("P")) {
             annot.put("P", get("P"));
             remove("P");

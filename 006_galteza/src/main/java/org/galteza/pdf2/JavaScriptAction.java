@@ -51,7 +51,7 @@ abstract class JavaScriptAction
             StringTokenizer st = new StringTokenizer(script, "\n");
             while (st.hasMoreTokens()) {
                 String s = st.nextToken();
-                PDF.LOGGER.debug("JavaScript", "JS "+e.getType()+"/"+e.getName()+"> "+s);
+                PDF.logger.debug("JavaScript", "JS "+e.getType()+"/"+e.getName()+"> "+s);
             }
         }
     }

@@ -31,7 +31,7 @@ final class JpegEncodingStream extends FilterOutputStream {
                 super(out);
                 // A quality of 0 keeps the writer's default compression. Otherwise the value is a
                 // percentage, so 75 becomes 0.75.
-                if (quality != 0 && PDF.featureLevel > 4) {
+                if (quality != 0 && PDF.javaMajorVersion > 4) {
                     this.writeParam = new JPEGImageWriteParam(null);
                     // Mode 2 is ImageWriteParam.MODE_EXPLICIT, which the quality setting needs.
                     this.writeParam.setCompressionMode(2);
@@ -47,9 +47,9 @@ final class JpegEncodingStream extends FilterOutputStream {
                 if (nc == 4) {
                     cm = new ComponentColorModel(CMYKColorSpace.getInstance(), false, false, 1, 0);
                 } else if (nc == 1) {
-                    cm = new ComponentColorModel(GrayColorSpace.getInstance(), false, false, 1, 0);
+                    cm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, 1, 0);
                 } else {
-                    cm = new ComponentColorModel(ColorSpaceConstants.rgb, false, false, 1, 0);
+                    cm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, 1, 0);
                 }
                 final BufferedImage image = new BufferedImage(cm, raster, false, null);
                 this.image = new IIOImage(image, null, null);

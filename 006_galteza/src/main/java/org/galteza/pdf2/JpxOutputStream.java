@@ -55,7 +55,7 @@ final class JpxOutputStream extends FilterOutputStream {
         final WritableRaster r = WritableRaster.createInterleavedRaster(0, width, height, ncomponents, new Point(0, 0));
         ComponentColorModel ccm;
         if (ncomponents == 1) {
-            ccm = new ComponentColorModel(GrayColorSpace.getInstance(), false, false, 1, 0);
+            ccm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, 1, 0);
         }
         else {
             ccm = new ComponentColorModel(ColorSpaces.RGB, false, false, 1, 0);

@@ -46,7 +46,7 @@ class OpenTypeLayout$10 extends OpenTypeLayout.Lookup.Subtable {
       match = lookahead[i].get(glyph.code) != null;
     }
     if (match) {
-      if (PDF.isDebug("OpenType")) {
+      if (PDF.isDebugEnabled("OpenType")) {
         System.out.print("[ChainedContext3: len="+input.length+" pos="+pos+"]");
       }
       boolean rtl = ((OpenTypeLayout.Glyph)glyphs.get(pos)).isRightToLeft();

@@ -27,7 +27,7 @@ class OpenTypeLayout$11 extends OpenTypeLayout.Lookup.Subtable {
     OpenTypeLayout.Glyph glyph = (OpenTypeLayout.Glyph)glyphs.get(pos);
     OpenTypeLayout.ValueRecord val = (OpenTypeLayout.ValueRecord)coverage.get(glyph.code);
     if (val != null) {
-      if (PDF.isDebug("OpenType")) System.out.print("[Single2: glyph="+glyph+" val="+val+"]");
+      if (PDF.isDebugEnabled("OpenType")) System.out.print("[Single2: glyph="+glyph+" val="+val+"]");
       glyph.adjust(val);
       return 1;
     }

@@ -31,7 +31,7 @@ class OpenTypeLayout$12 extends OpenTypeLayout.Lookup.Subtable {
       // wins; both glyphs are adjusted but only 1 is returned.
       for (int j=0;j<vals.length;j++) {
         if (next.code == vals[j].secondGlyph) {
-          if (PDF.isDebug("OpenType")) System.out.print("[PairAdjustment1: glyph="+glyph+" next="+next+" val1="+vals[j].value1+" val2="+vals[j].value2+"]");
+          if (PDF.isDebugEnabled("OpenType")) System.out.print("[PairAdjustment1: glyph="+glyph+" next="+next+" val1="+vals[j].value1+" val2="+vals[j].value2+"]");
           glyph.adjust(vals[j].value1);
           next.adjust(vals[j].value2);
           return 1;

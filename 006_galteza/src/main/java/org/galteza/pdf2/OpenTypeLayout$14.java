@@ -33,7 +33,7 @@ class OpenTypeLayout$14 extends OpenTypeLayout.Lookup.Subtable {
       // entry side, as the debug line labels them.
       boolean ge = glyph.features.get(OpenTypeLayout.INITIAL_FORM) || glyph.features.get(OpenTypeLayout.MEDIAL_FORM);
       boolean gg = glyph.features.get(OpenTypeLayout.FINAL_FORM) || glyph.features.get(OpenTypeLayout.MEDIAL_FORM);
-      if (PDF.isDebug("OpenType")) System.out.print("[CursiveAttachment: glyph="+glyph+" entry="+ca[0]+" exit="+ca[1]+" w="+width+" hasentry="+gg+" hasexit="+ge+" bf="+gb+" af="+ga+"]");
+      if (PDF.isDebugEnabled("OpenType")) System.out.print("[CursiveAttachment: glyph="+glyph+" entry="+ca[0]+" exit="+ca[1]+" w="+width+" hasentry="+gg+" hasexit="+ge+" bf="+gb+" af="+ga+"]");
       return 1;
     }
     return 0;

@@ -41,7 +41,7 @@ class OpenTypeLayout$15 extends OpenTypeLayout.Lookup.Subtable {
             // The base anchor is chosen by the mark's markClass, so each anchors list needs one
             // entry per mark class.
             OpenTypeLayout.Anchor ba = (OpenTypeLayout.Anchor)anchors.get(ma.markClass);
-            if (PDF.isDebug("OpenType")) System.out.print("["+(type==4 ? "Mark2Base" : "Mark2Mark")+": mark="+glyph+" base="+base+" baseanchor="+ba+" markanchor="+ma+"]");
+            if (PDF.isDebugEnabled("OpenType")) System.out.print("["+(type==4 ? "Mark2Base" : "Mark2Mark")+": mark="+glyph+" base="+base+" baseanchor="+ba+" markanchor="+ma+"]");
             glyph.attach(base,ba,ma);
             return 1;
           }

@@ -27,7 +27,7 @@ class OpenTypeLayout$16 extends OpenTypeLayout.Lookup.Subtable {
     OpenTypeLayout.Glyph glyph = (OpenTypeLayout.Glyph)glyphs.get(pos);
     // Only presence in coverage matters here; the stored value is not read.
     if (coverage.get(glyph.code) != null) {
-      if (PDF.isDebug("OpenType")) System.out.print("[Single1: glyph="+glyph+" now "+Integer.toHexString(glyph.code+delta)+"]");
+      if (PDF.isDebugEnabled("OpenType")) System.out.print("[Single1: glyph="+glyph+" now "+Integer.toHexString(glyph.code+delta)+"]");
       glyph.code += delta;
       return 1;
     }

@@ -27,7 +27,7 @@ class OpenTypeLayout$17 extends OpenTypeLayout.Lookup.Subtable {
     // Returns 1 after replacing the code in place; the same Glyph object is kept, so its other
     // state is unchanged.
     if (substitute != null) {
-      if (PDF.isDebug("OpenType")) System.out.print("[Single2: glyph="+glyph+" now "+Integer.toHexString(substitute.intValue())+"]");
+      if (PDF.isDebugEnabled("OpenType")) System.out.print("[Single2: glyph="+glyph+" now "+Integer.toHexString(substitute.intValue())+"]");
       glyph.code = substitute.intValue();
       return 1;
     }

@@ -27,7 +27,7 @@ class OpenTypeLayout$18 extends OpenTypeLayout.Lookup.Subtable {
     OpenTypeLayout.Glyph glyph = (OpenTypeLayout.Glyph)glyphs.get(pos);
     int[] alts = (int[])coverage.get(glyph.code);
     if (alts != null) {
-      if (PDF.isDebug("OpenType")) {
+      if (PDF.isDebugEnabled("OpenType")) {
         System.out.print("[Multiple: glyph="+glyph+" =");
         for (int j=0;j<alts.length;j++) {
           System.out.print(" "+alts[j]);

@@ -28,7 +28,7 @@ class OpenTypeLayout$5 extends OpenTypeLayout.Lookup.Subtable {
     // Only presence in coverage matters; the same valuerecord adjusts every covered glyph and 1 is
     // returned.
     if (coverage.get(glyph.code) != null) {
-      if (PDF.isDebug("OpenType")) System.out.print("[Single1: glyph="+glyph+" val="+valuerecord+"]");
+      if (PDF.isDebugEnabled("OpenType")) System.out.print("[Single1: glyph="+glyph+" val="+valuerecord+"]");
       glyph.adjust(valuerecord);
       return 1;
     }

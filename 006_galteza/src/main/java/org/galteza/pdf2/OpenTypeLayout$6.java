@@ -42,7 +42,7 @@ class OpenTypeLayout$6 extends OpenTypeLayout.Lookup.Subtable {
           match = input != null && input.code == lig[k];
         }
         if (match) {
-          if (PDF.isDebug("OpenType")) System.out.print("[Ligature: glyph="+glyph+" "+Integer.toHexString(lig[1])+" sub="+Integer.toHexString(lig[0])+"]");
+          if (PDF.isDebugEnabled("OpenType")) System.out.print("[Ligature: glyph="+glyph+" "+Integer.toHexString(lig[1])+" sub="+Integer.toHexString(lig[0])+"]");
           glyph.code = lig[0]; // Change code
           glyph.flags |= glyphAt(glyphs,pos,targetlen).flags; // Combine flags of the last component
           // Moves pos to the first component to delete. For example targetlen 2 at pos 5 removes

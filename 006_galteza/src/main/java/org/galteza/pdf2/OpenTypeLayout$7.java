@@ -50,7 +50,7 @@ class OpenTypeLayout$7 extends OpenTypeLayout.Lookup.Subtable {
         if (match) {
           // The count returned is rule.input.length plus 1; a rule with 2 input classes returns 3.
           int targetlen = rule.input.length + 1;
-          if (PDF.isDebug("OpenType")) System.out.print("["+(gpos ? "GPOS" : "GSUB")+" Context2: len="+targetlen+" pos="+pos+"]");
+          if (PDF.isDebugEnabled("OpenType")) System.out.print("["+(gpos ? "GPOS" : "GSUB")+" Context2: len="+targetlen+" pos="+pos+"]");
           boolean rtl = ((OpenTypeLayout.Glyph)glyphs.get(pos)).isRightToLeft();
           OpenTypeLayout.Lookup[] lookups = gpos ? outer.gposLookups : outer.gsubLookups;
           for (int r=0;r<rule.lookups.length;r++) {

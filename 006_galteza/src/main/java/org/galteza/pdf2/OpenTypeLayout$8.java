@@ -36,7 +36,7 @@ class OpenTypeLayout$8 extends OpenTypeLayout.Lookup.Subtable {
       match = input[i].get(input2.code) != null;
     }
     if (match) {
-      if (PDF.isDebug("OpenType")) System.out.print("["+(gpos ? "GPOS" : "GSUB")+" Context3: len="+input.length+" pos="+pos+"]");
+      if (PDF.isDebugEnabled("OpenType")) System.out.print("["+(gpos ? "GPOS" : "GSUB")+" Context3: len="+input.length+" pos="+pos+"]");
       boolean rtl = ((OpenTypeLayout.Glyph)glyphs.get(pos)).isRightToLeft();
       OpenTypeLayout.Lookup[] lookups = gpos ? outer.gposLookups : outer.gsubLookups;
       for (int i=0;i<sublookup.length;i++) {

@@ -61,7 +61,7 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
         if (match) {
           // The count returned is rule.input.length plus 1; a rule with 1 input class returns 2.
           int targetlen = rule.input.length + 1;
-          if (PDF.isDebug("OpenType")) System.out.print("[ChainedContext2: len="+targetlen+" pos="+pos+"]");
+          if (PDF.isDebugEnabled("OpenType")) System.out.print("[ChainedContext2: len="+targetlen+" pos="+pos+"]");
           boolean rtl = ((OpenTypeLayout.Glyph)glyphs.get(pos)).isRightToLeft();
           // gpos picks which lookup list the packed indexes refer to.
           OpenTypeLayout.Lookup[] lookups = gpos ? outer.gposLookups : outer.gsubLookups;

@@ -8,9 +8,9 @@ import org.galteza.util.Worker;
         final PDF pdf;
 
         PDF$0(PDF pdf, int threads, OutputProfile profile) {
+            super(threads);
             this.pdf = pdf;
             this.profile = profile;
-            super(threads);
         }
 
         public void action(Object oin, int index) {
@@ -19,10 +19,10 @@ import org.galteza.util.Worker;
             if (object instanceof PDFStream) {
                 PDFDictionary dict = ((PDFStream)object).getDictionary();
                 // one filter per hex digit, lowest digit first
-                int filter = PDFObject.encodeFilters(dict.getObject("Filter"));
+                int filter = PDFObject.toInt(dict.get("Filter"));
                 // An unfiltered stream over 200 bytes whose Type is anything but Metadata is
                 // flagged; streams with no Type skip this check.
-                if (filter == 0x0000 && dict.getName("Type") != null && !dict.getName("Type").matches("Metadata") && dict.getNumber("Length").value() > 200) {
+                if (filter == 0x0000 && dict.getName("Type") != null && !dict.getName("Type").equals("Metadata") && dict.getNumber("Length").getInt() > 200) {
                     profile.set(OutputProfile.Feature.FilterNoneOnLargeStream);
                 } else {
                     // Consumes one hex digit per pass; 0x71 reports Flate, then DCT.

@@ -14,8 +14,8 @@ import org.galteza.util.Worker;
         final PDF pdf;
 
         PDF$2(PDF pdf, int threads) {
-            this.pdf = pdf;
             super(threads);
+            this.pdf = pdf;
         }
 
         public void action(Object oin, int index) {
@@ -23,34 +23,34 @@ import org.galteza.util.Worker;
             // Testing and setting the parsed flag under the writer lock means each object is
             // walked by only one thread.
             synchronized (pdf.writer) {
-                ObjectWriter.CacheEntry e = pdf.writer.getEntry(o);
+                XRefTable.XRefEntry e = pdf.writer.findEntry(o);
                 if (e == null) {
-                    e = pdf.writer.addEntry(o);
+                    e = pdf.writer.addNewEntry(o);
                 } else if (e.isParsed()) {
                     return;
                 }
                 e.setParsed(true);
             }
-            if (o.isContainer()) {
+            if (o.isDictionary()) {
                 Iterator i;
                 // Direct containers are walked here instead of being enqueued; only indirect
                 // objects get their own task.
                 Queue q = new Queue();
                 q.push(o);
                 while (q.size() > 0) {
-                    i = ((PDFObject)q.pop()).children();
+                    i = ((PDFObject)q.pop()).emptyIterator();
                     while (i.hasNext()) {
                         o = (PDFObject)i.next();
-                        if (o.isIndirect()) {
+                        if (o.isReferenceable()) {
                             synchronized (pdf.writer) {
-                                ObjectWriter.CacheEntry e = pdf.writer.getEntry(o);
+                                XRefTable.XRefEntry e = pdf.writer.findEntry(o);
                                 // Unparsed indirect objects go back to the worker; the flag check
                                 // at the top drops duplicates.
                                 if (e == null || !e.isParsed()) {
                                     enqueue(o);
                                 }
                             }
-                        } else if (o.isContainer()) {
+                        } else if (o.isDictionary()) {
                             q.push(o);
                         }
                     }

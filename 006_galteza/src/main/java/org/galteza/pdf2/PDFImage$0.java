@@ -13,9 +13,9 @@ import org.galteza.pdf2.bitmap.RawImage;
         final PDFImage image;
 
         PDFImage$0(PDFImage image, InputStream stream, int width, int height, int bitsPerComponent, boolean inverted, boolean hasAlpha, ColorSpace space, InputStream source) {
+            super(stream, width, height, bitsPerComponent, inverted, hasAlpha, space);
             this.image = image;
             this.source = source;
-            super(stream, width, height, bitsPerComponent, inverted, hasAlpha, space);
         }
 
         /**

@@ -6,7 +6,7 @@ import java.io.InputStream;
         class PDFPage$0 extends InputStream {
             boolean newlinesent;
             final PDFPage page;
-            PDFPage$0(PDFPage page) { this.page = page; super(); }
+            PDFPage$0(PDFPage page) { super(); this.page = page; }
             /**
              * The first read returns a newline; every later read returns -1.
              */

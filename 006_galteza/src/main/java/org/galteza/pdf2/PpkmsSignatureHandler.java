@@ -67,7 +67,7 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
             if (this.signerName == null)
                 this.signerName = "Unknown";
         } catch (IOException e) {
-            throw PDFObject.wrap(e);
+            throw PDFObject.wrapException(e);
         }
         digest = MessageDigest.getInstance(hashAlgorithm);
     }
@@ -131,7 +131,7 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
             } else if (e instanceof IOException) {
                 throw (IOException)e;
             } else {
-                throw PDFObject.wrap(e);
+                throw PDFObject.wrapException(e);
             }
         } catch (ClassNotFoundException cnfe) {
             cnfe.printStackTrace();

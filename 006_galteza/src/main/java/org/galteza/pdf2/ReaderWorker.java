@@ -50,7 +50,7 @@ class ReaderWorker extends Worker {
     public void completed() {
         localReader.set(null);
         // ThreadLocal.remove exists only from Java 5.
-        if (PDF.javaVersion > 4)
+        if (PDF.javaMajorVersion > 4)
             localReader.remove();
     }
 }

@@ -286,10 +286,10 @@ class ResourceScope implements ColorSpaceContext {
         while (ret==null && s!=null) {
             PDFDictionary resources;
             if (s.resources != null && (resources = s.resources.getDictionary(context)) != null) {
-                ret = resources.getObject(id);
+                ret = resources.get(id);
             }
             if (ret == null && s.parentResources != null && (resources = s.parentResources.getDictionary(context)) != null) {
-                ret = resources.getObject(id);
+                ret = resources.get(id);
             }
             if (ret == null) {
                 s = s.parent;

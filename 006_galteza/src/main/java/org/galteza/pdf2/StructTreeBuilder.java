@@ -127,7 +127,7 @@ final class StructTreeBuilder {
             StructElement se = (StructElement)tagStack.peek();
             PDFString ps = se.getPDFString("ActualText");
             if (ps != null) {
-                String old = ps.getString(TextEncoding.UCS);
+                String old = ps.decode(TextEncoding.UCS);
                 text = old + text;
             }
             ps = new PDFString(text, TextEncoding.UCS);
@@ -325,7 +325,7 @@ final class StructTreeBuilder {
 
         final String getStructType() {
             // Resolution order is the S entry, then the tag name, then "P".
-            return containsKey("S") ? getName("S").getValue() : (tagName != null ? tagName : "P");
+            return containsKey("S") ? getName("S").getName() : (tagName != null ? tagName : "P");
         }
 
         /**
@@ -359,7 +359,7 @@ final class StructTreeBuilder {
         final void registerIds(NameTree tree) {
             PDFString id = getPDFString("ID");
             if (id != null) {
-                tree.put(id.getString(TextEncoding.UCS), this);
+                tree.put(id.decode(TextEncoding.UCS), this);
             }
             PDFArray arr = getKids();
             for (int i=0;i<arr.size();i++) {
@@ -375,7 +375,7 @@ final class StructTreeBuilder {
             if (kids.size() == 0)
                 remove("K"); // Delete empty array
             // Only StructElem nodes get default T and S entries; the root gets neither.
-            if (getName("Type").matches("StructElem")) {
+            if (getName("Type").equals("StructElem")) {
                 if (tagName != null && !containsKey("T")) {
                     b("T", new PDFString(tagName, TextEncoding.UCS));
                 }
@@ -431,6 +431,6 @@ final class StructTreeBuilder {
     }
 
     static boolean isMarkedContentRef(PDFDictionary mcr) {
-        return mcr.getName("Type").matches("MCR");
+        return mcr.getName("Type").equals("MCR");
     }
 }

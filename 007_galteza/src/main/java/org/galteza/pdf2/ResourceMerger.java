@@ -36,13 +36,13 @@ class ResourceMerger extends ResourceVisitor {
         this.mergeEnabled = PDF.getBooleanProperty("MergeResources");
         this.detailEnabled = PDF.getBooleanProperty("MergeResourcesDetail");
         this.pdf = pdf;
-        if (pdf.getXRef().getEntry(pdf.getTrailerEntry("Root")) != null) {
-            final XRef xref = pdf.getXRef();
+        if (pdf.getXref().findEntry(pdf.getDictionary("Root")) != null) {
+            final XRefTable xref = pdf.getXref();
             // Only bother sorting objects on read pdf
             comparator = new Comparator() {
                 public int compare(Object a1, Object b1) {
-                    XRef.XRefEntry a2 = xref.getEntry((PDFObject)a1);
-                    XRef.XRefEntry b2 = xref.getEntry((PDFObject)b1);
+                    XRefTable.XRefEntry a2 = xref.findEntry((PDFObject)a1);
+                    XRefTable.XRefEntry b2 = xref.findEntry((PDFObject)b1);
                     long c = 0;
                     if (a2 != null && b2 != null) {
                         c = a2.getOffset() - b2.getOffset();
@@ -99,7 +99,7 @@ class ResourceMerger extends ResourceVisitor {
         }
         if (value2 instanceof PDFDictionary) {
             PDFDictionary dict = (PDFDictionary)value2;
-            for (Iterator i=dict.entryIterator();i.hasNext();) {
+            for (Iterator i=dict.cursor().iterator();i.hasNext();) {
                 Map.Entry e = (Map.Entry)i.next();
                 String key = (String)e.getKey();
                 PDFObject val = (PDFObject)e.getValue();
@@ -192,13 +192,13 @@ class ResourceMerger extends ResourceVisitor {
                     continue;
                 }
                 // Objects must be attached and loaded before diff can compare their contents.
-                a.attach(pdf.getXRef());
+                a.attach(pdf.getXref());
                 a.load();
                 for(Iterator j=entries.entrySet().iterator();j.hasNext();) {
                     Map.Entry em = (Map.Entry)j.next();
                     if (em != es) {
                         PDFObject b = (PDFObject)em.getKey();
-                        b.attach(pdf.getXRef());
+                        b.attach(pdf.getXref());
                         b.load();
                         String fail = diff(a, b);
                         if (fail==null) {
@@ -277,9 +277,9 @@ class ResourceMerger extends ResourceVisitor {
             if (!sa.getValue("Length").equals(sb.getValue("Length"))) {
                 return "map2";
             }
-            for(Iterator i=sa.entryIterator();i.hasNext();) {
+            for(Iterator i=sa.cursor().iterator();i.hasNext();) {
                 Map.Entry e = (Map.Entry)i.next();
-                if (!e.getValue().equals(sb.get((String)e.getKey()))) {
+                if (!e.getValue().equals(sb.getDict().get((String)e.getKey()))) {
                     return "map3";
                 }
             }

@@ -98,9 +98,9 @@ final class CalibratedColorSpace extends ColorSpace {
 		return ret;
 	}
 
-	float[] getRange() {
-		float ret[] = new float[gamma.length];
-		System.arraycopy(gamma, 0, ret, 0, ret.length);
+	float[] getWhitePoint() {
+		float ret[] = new float[range.length];
+		System.arraycopy(range, 0, ret, 0, ret.length);
 		return ret;
 	}
 
@@ -111,8 +111,8 @@ final class CalibratedColorSpace extends ColorSpace {
 	}
 
 	float[] getGamma() {
-		float ret[] = new float[range.length];
-		System.arraycopy(range, 0, ret, 0, ret.length);
+		float ret[] = new float[gamma.length];
+		System.arraycopy(gamma, 0, ret, 0, ret.length);
 		return ret;
 	}
 

@@ -80,7 +80,7 @@ class ContentProcessor {
     private boolean shapeText;
     private boolean fontSeen;
     private boolean drawGlyphVector;
-    private ParserContext fontLoader;
+    private FontMapper fontLoader;
     private volatile boolean interrupted;
     private boolean logGlyphs, debug;
     private String indent = "";
@@ -93,7 +93,7 @@ class ContentProcessor {
     private String pendingClip = null; // null, "W" or "W*" depending on clipping status
 
 
-    ContentProcessor(Map referenceCache, ParserContext fontLoader) {
+    ContentProcessor(Map referenceCache, FontMapper fontLoader) {
         this.referenceCache = referenceCache;
         this.fontLoader = fontLoader;
         operandStack = new ListStack();
@@ -843,7 +843,7 @@ class ContentProcessor {
             state.setFont(null, fontsize, false);
             PDF.reportWarning("SP1", "Missing Font "+fontname);
         } else {
-            ParserContext.FontResult result = (ParserContext.FontResult)getCached(pdffont, -1);
+            FontMapper.FontResult result = (FontMapper.FontResult)getCached(pdffont, -1);
             if (result==null && pdffont!=null) {
                 applyOutputProfile(pdffont);
                 if (fontLoader!=null && (!pdffont.getName("Subtype").equals("Type3"))) {
@@ -907,9 +907,9 @@ class ContentProcessor {
                         code = (code<<8) + (data[i + len++] & 0xff);
                         if (!encoding.isCompleteCode(code, len) && i+len<data.length)
                             continue;
-                        int cid = encoding.toCid(code);
+                        int cid = encoding.mapCode(code);
                         String utf16 = encoding.toUnicode(cid, pageExtractor!=null);
-                        String glyphName = (encoding.hasNames()) ? encoding.getGlyphName(cid) : null;
+                        String glyphName = (encoding.hasNames()) ? encoding.glyphName(cid) : null;
                         int charWidth = pdfFont.getEncodedWidth(code);
                         float charAdvance = charWidth * fontSize * horizScale / 1000;
                         if (logGlyphs) {
@@ -943,7 +943,7 @@ class ContentProcessor {
                                 if (charproc!=null) {
                                     String streamKey = null;
                                     if (charproc.getDocument().getXref()!=null) {
-                                        XRefTable.XrefEntry entry = charproc.getDocument().getXref().findEntry(charproc);
+                                        XRefTable.XRefEntry entry = charproc.getDocument().getXref().findEntry(charproc);
                                         if (entry!=null)
                                             streamKey = entry.getObjNum()+"/"+entry.getGen();
                                     }
@@ -998,7 +998,7 @@ class ContentProcessor {
                                     AffineTransform oldtran = graphics.getTransform();
                                     AffineTransform tran = new AffineTransform(oldtran);
                                     tran.concatenate(state.getTextMatrix());
-                                    if (PDF.javaMajorRevision!=3) {  // Flip the y axis of the text space
+                                    if (PDF.javaMajorVersion!=3) {  // Flip the y axis of the text space
                                         tran = new AffineTransform(tran.getScaleX(), tran.getShearY(), -tran.getShearX(), -tran.getScaleY(), tran.getTranslateX(), tran.getTranslateY());
                                     }
                                     this.graphics.setTransform(tran);
@@ -1010,7 +1010,7 @@ class ContentProcessor {
                                     AffineTransform oldtran = graphics.getTransform();
                                     AffineTransform tran = new AffineTransform(oldtran);
                                     tran.concatenate(state.getTextMatrix());
-                                    if (PDF.javaMajorRevision!=3) {
+                                    if (PDF.javaMajorVersion!=3) {
                                     }
                                     this.graphics.setPaint(convertPaintToRgb(state.getFillPaint()));
                                     this.graphics.setTransform(tran);
@@ -1095,7 +1095,7 @@ class ContentProcessor {
         if (state2!=null) {
             if (debug)
                 System.err.print(" %");
-            PDFDictionary.DictionaryIterator it = state2.cursor();
+            PDFDictionary.EntryCursor it = state2.cursor();
             while (it.next()) {
                 String key = it.getKey();
                 if (key.equals("CA")) {
@@ -1282,7 +1282,7 @@ class ContentProcessor {
         if (form.getDict().containsKey("Matrix"))
             tr = new AffineTransform(form.getDict().getArray("Matrix").toFloats(null));
         if (debug) {
-            XRefTable.XrefEntry entry = form.getDocument().getXref().findEntry(form);
+            XRefTable.XRefEntry entry = form.getDocument().getXref().findEntry(form);
             System.err.print(" % form "+entry.getObjNum()+"/"+entry.getGen()+":"+
                 "  m="+transformToString(tr)+" box="+form.getDict().get("BBox")+
                 " tran="+(form.getDict().getDictionary("Group")==null || form.getDict().getDictionary("Group").getName("S")==null || !form.getDict().getDictionary("Group").getName("S").equals("Transparency") ? "no" : "[isol="+form.getDict().getDictionary("Group").getBoolean("I")+" k/out="+form.getDict().getDictionary("Group").getBoolean("K")+"]"));
@@ -1389,7 +1389,7 @@ class ContentProcessor {
 
     private void drawImage(PDFImage image) throws IOException {
         if (debug) {
-            XRefTable.XrefEntry entry = image.getDocument().getXref().findEntry(image);
+            XRefTable.XRefEntry entry = image.getDocument().getXref().findEntry(image);
             System.err.print(" % image "+entry.getObjNum()+"/"+entry.getGen()+":"+
                 "  "+image.getPixelWidth()+"x"+image.getPixelHeight()+
                 " cs="+image.getImageColorSpace());

@@ -67,7 +67,7 @@ abstract class DictionaryMap extends AbstractMap {
             return map.store.size();
         }
         public Iterator iterator() {
-            return new EntryIterator(map.store.cursor().entryIterator());
+            return new EntryIterator(map.store.cursor().iterator());
         }
         private class EntryIterator implements Iterator {
             private final Iterator i;

@@ -8,7 +8,7 @@ class EmbeddedFileMap extends NamedObjectMap {
   private final PDF document;
 
   EmbeddedFileMap(PDF document, PDFObject parent, PDFDictionary dict) {
-    super(parent, dict);
+    super(NameTree.forEmbeddedFiles(dict));
     this.document = document;
   }
 

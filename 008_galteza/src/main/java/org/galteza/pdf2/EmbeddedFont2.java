@@ -28,7 +28,7 @@ final class EmbeddedFont2 extends PDFFont {
         if (f instanceof EmbeddedFont2 || f==null) return (EmbeddedFont2)f;
         f.onAttach(f.getDocument()==null ? null : f.getDocument().getXref());
         EmbeddedFont2 e2 = new EmbeddedFont2();
-        PDFDictionary.DictionaryIterator i=f.cursor();
+        PDFDictionary.EntryCursor i=f.cursor();
         while (i.next()) {
             e2.put(i.getKey(), i.getObjectOrRef());
         }

@@ -78,7 +78,7 @@ public final class FDF {
         for(Iterator i = formdata.iterator();i.hasNext();) {
             FormElement field = (FormElement)i.next();
             // Every field must belong to the PDF this FDF was created from.
-            if(field.getPDF()!=pdf)
+            if(field.getDocument()!=pdf)
                 throw new IllegalStateException("Field is from a different PDF");
             PDFDictionary dict = new PDFDictionary();
             dict.put("T",new PDFString(pdf.getForm().getName(field), TextEncoding.UCS));

@@ -74,7 +74,7 @@ class FontMapper {
                     subtype = pdfont.getArray("DescendantFonts").get(0).getName("Subtype").stringValue();
                     dict = pdfont.getArray("DescendantFonts").get(0).getDictionary("FontDescriptor");
                 } else {
-                    subtype = pdfont.getName("Subtype").stringValue();
+                    subtype = pdfont.getName("Subtype").getName();
                     dict = pdfont.getDictionary("FontDescriptor");
                 }
 

@@ -535,7 +535,7 @@ public abstract class FormElement extends PDFDictionary {
     // Returns false if a resource name in resources2 refers to a different object in resources.
     // If force is true, missing entries are copied into resources.
     private boolean mergeResources(PDFDictionary resources, PDFDictionary resources2, boolean force) {
-        for (DictionaryIterator i = resources2.cursor();i.next();) {
+        for (EntryCursor i = resources2.cursor();i.next();) {
             String key = i.getKey();
             // ProcSet entries are never compared or copied.
             if (key.equals("ProcSet"))
@@ -543,7 +543,7 @@ public abstract class FormElement extends PDFDictionary {
             if (!resources.containsKey(key)) {
                 if (force) {
                     PDFDictionary k = new PDFDictionary();
-                    for (DictionaryIterator i2 = i.getDictionary().cursor();i2.next();) {
+                    for (EntryCursor i2 = i.getDictionary().cursor();i2.next();) {
                         k.put(i2.getKey(), i2.getObjectOrRef());
                     }
                     resources.put(key, k);
@@ -551,7 +551,7 @@ public abstract class FormElement extends PDFDictionary {
             }
             else {
                 PDFDictionary resResources = resources.getDictionary(key);
-                for (DictionaryIterator i2 = resources2.getDictionary(key).cursor();i2.next();) {
+                for (EntryCursor i2 = resources2.getDictionary(key).cursor();i2.next();) {
                     String key2 = i2.getKey();
                     PDFObject obj = i2.getObject();
                     if (!resResources.containsKey(key2)) {

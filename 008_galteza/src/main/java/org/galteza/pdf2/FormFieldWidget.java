@@ -85,7 +85,7 @@ class FormFieldWidget extends WidgetAnnotation {
         WidgetAnnotation newannot = new WidgetAnnotation();
         // Taken before element is cleared at the end of this method.
         newannot.setField(getField());
-        newannot.put("Subtype", getEntry("Subtype"));
+        newannot.put("Subtype", get("Subtype"));
         // Each widget entry is copied to the new annotation and then removed from the field, so
         // the field keeps only its field-level entries.
         if (containsKey("P")) { newannot.put("P", get("P")); remove("P"); }

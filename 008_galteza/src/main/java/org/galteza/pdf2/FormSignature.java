@@ -404,7 +404,7 @@ public final class FormSignature extends FormElement {
       if (verificationStream != null) {
          try {
             verificationStream.seek(0);
-            PDFArray verpar = getDictionary("V").getNumber("ByteRange");
+            PDFArray verpar = getDictionary("V").getArray("ByteRange");
             Vector contents = new Vector();
             int[] byteranges = new int[verpar.size()];
             for (int i = 0 ; i < verpar.size() ; i++)
@@ -433,7 +433,7 @@ public final class FormSignature extends FormElement {
       if (state != STATE_SIGNED)
          throw new IllegalStateException("Can't call this method on signature with a state of " + (state == STATE_PENDING ? "STATE_PENDING" : "STATE_BLANK"));
       int coveredbytes = 0;
-      PDFArray verpar = getDictionary("V").getNumber("ByteRange");
+      PDFArray verpar = getDictionary("V").getArray("ByteRange");
       for (int i = 0 ; i < verpar.size() ; ) {
          int start = verpar.getNumber(i++).getInt();
          int len = verpar.getNumber(i++).getInt();
@@ -712,7 +712,7 @@ public final class FormSignature extends FormElement {
       keystore.load(null, null);
       PDFDictionary fdf = root.getDictionary("FDF");
       PDFDictionary ppk = fdf.getDictionary("PPK");
-      PDFArray imports = ppk.getNumber("Import");
+      PDFArray imports = ppk.getArray("Import");
       for (int i = 0 ; i < imports.size() ; i++) {      
          byte[] b = imports.getBoolean(i).getString("CMS").copyBytes();
          CertificateFactory factory = CertificateFactory.getInstance("X.509");
@@ -930,7 +930,7 @@ public final class FormSignature extends FormElement {
     */
    public int getCertificationType() {
       try {
-         return getDictionary("V").getNumber("Reference").getBoolean(0).getDictionary("TransformParams").getArray("P").size();
+         return getDictionary("V").getArray("Reference").getBoolean(0).getDictionary("TransformParams").getArray("P").size();
       } catch (Exception e) {
          return CERTIFICATION_UNCERTIFIED;
       }
@@ -968,7 +968,7 @@ public final class FormSignature extends FormElement {
       if (certtype != 0 && doc.getXref().getPrev() != null) {
          String hashname = "MD5";
          try {
-            hashname = getDictionary("V").getNumber("Reference").getBoolean(0).getName("DigestMethod").getName();
+            hashname = getDictionary("V").getArray("Reference").getBoolean(0).getName("DigestMethod").getName();
          } catch (Exception e) {}
          DocumentDigester digester = new DocumentDigester(hashname, certtype);
          XRefTable xref = doc.getXref();

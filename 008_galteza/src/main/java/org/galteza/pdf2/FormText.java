@@ -96,7 +96,7 @@ public final class FormText extends FormElement {
         // Combs need a plain single-line field, so any other type is refused while combs are on.
         if (type!=TYPE_NORMAL && getNumberOfCombs()>0)
             throw new IllegalStateException("Type must be TYPE_NORMAL when combs > 0");
-        PDFNumber ff = getNumberEntry("Ff");
+        PDFNumber ff = getNumber("Ff");
         int flags = ff==null ? 0 : ff.getInt();
         // Clears all three type bits (0x1000, 0x2000, 0x4000) so only one type is stored. For
         // example, flags 0x3002 set to TYPE_FILESELECT become 0x4002.
@@ -119,7 +119,7 @@ public final class FormText extends FormElement {
 				return -1;
 		} catch (Exception e) {
 		}
-        PDFNumber f = getNumberEntry("Ff");
+        PDFNumber f = getNumber("Ff");
         // A loaded dictionary with more than one type bit set gives a value that matches none of
         // the constants.
         return f==null ? 0 : f.getInt() & 0x7000;
@@ -274,7 +274,7 @@ public final class FormText extends FormElement {
      */
     public int getNumberOfCombs() {
         // The count lives in MaxLen. Flag 25 decides whether MaxLen means combs or a length limit.
-        return getFlag(25) ? getNumberEntry("MaxLen").getInt() : 0;
+        return getFlag(25) ? getNumber("MaxLen").getInt() : 0;
     }
 
     /** 
@@ -298,7 +298,7 @@ public final class FormText extends FormElement {
      * Return the maximum number of characters to accept
      */
     public int getMaxLength() {
-        PDFNumber n = getNumberEntry("MaxLen");
+        PDFNumber n = getNumber("MaxLen");
         // With flag 25 set, MaxLen holds the comb count, so no length limit is reported.
         return n==null || getFlag(25) ? 0 : n.getInt();
     }

@@ -53,7 +53,7 @@ final class GradientPattern extends PDFDictionary {
         shading.put("Function",function);
         // The colour space comes from color1 only, so color2 must be in the same space for C0 and
         // C1 to have matching component counts.
-        shading.put("ColorSpace",pc.forColorSpace(color1.getColorSpace()));
+        shading.put("ColorSpace",PDFColorSpace.forColorSpace(color1.getColorSpace()));
 
         put("PatternType",new PDFNumber(2));
         put("Shading", shading);

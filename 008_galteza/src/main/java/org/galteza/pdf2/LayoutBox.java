@@ -818,8 +818,8 @@ public final class LayoutBox {
 		}
 		charCount--;	// space only appears between chars
 		if (spaceCount>0) {
-		    wordSpacing = (remwidth/spaceCount) * (1-style.getJustificationRatio());
-		    letterSpacing = (remwidth/charCount) *  style.getJustificationRatio();
+		    wordSpacing = (remwidth/spaceCount) * (1-style.getJustifyRatio());
+		    letterSpacing = (remwidth/charCount) *  style.getJustifyRatio();
 		} else {
 		    letterSpacing = (remwidth/charCount);
 		}
@@ -1100,7 +1100,7 @@ public final class LayoutBox {
 	    );
 	    // Rise shifts top and bottom together by riseFactor * fontSize. For example, 0.3 at size
 	    // 10 gives 3.
-	    float adj = style.getRiseFactor() * style.getFontSize();
+	    float adj = style.getTextRise() * style.getFontSize();
 	    if (adj!=0) {
 		setBottom(getBottom() - adj);
 		setTop(getTop() + adj);
@@ -1193,7 +1193,7 @@ public final class LayoutBox {
 	    if (i1>=0xd800 && i1<=0xdbff) {
 		i1 = PDFFont.combineSurrogates(i1, other.chars[other.offset+1]);
 	    }
-	    return style.getFont().getKerning(i0,i1)*style.getFontSize()*style.getHorizontalScale()/1000f;
+	    return style.getFont().getKerning(i0,i1)*style.getFontSize()*style.getTextStretch()/1000f;
 	}
 
 	public String toString() {
@@ -1234,8 +1234,8 @@ public final class LayoutBox {
 
 	void setSpacing(float letterSpacing, float wordSpacing, boolean rightToLeft) {
 	    // Spacing is stored divided by the horizontal scale: 1.0 at scale 0.5 is stored as 2.0.
-	    this.wordSpacing = wordSpacing / style.getHorizontalScale();
-	    this.letterSpacing = letterSpacing / style.getHorizontalScale();
+	    this.wordSpacing = wordSpacing / style.getTextStretch();
+	    this.letterSpacing = letterSpacing / style.getTextStretch();
 	    this.rightToLeft = rightToLeft;
 	}
 
@@ -1245,7 +1245,7 @@ public final class LayoutBox {
 		int start = length;
 		trailingWidth = 0;
 		while (start>0 && Character.isWhitespace(chars[offset+start-1])) {
-		    trailingWidth += style.getCharWidth(chars[offset+start-1]);
+		    trailingWidth += style.getScaledCharWidth(chars[offset+start-1]);
 		    start--;
 		}
 	    }
@@ -1264,12 +1264,12 @@ public final class LayoutBox {
 	    float oldwidth = getWidth();
 	    if (chars[offset + length-1]=='\u00ad') {
 		chars[offset + length-1]='-';
-		oldwidth += style.getCharWidth('-');
+		oldwidth += style.getScaledCharWidth('-');
 	    }
 	    getWordCount();
 	    int start = length;
 	    while (start>0 && Character.isWhitespace(chars[offset+start-1])) {
-		oldwidth -= style.getCharWidth(chars[offset+start-1]);
+		oldwidth -= style.getScaledCharWidth(chars[offset+start-1]);
 		start--;
 		wordCount--;
 	    }
@@ -1436,7 +1436,7 @@ public final class LayoutBox {
 		    // Small-caps runs use 80% of the size, and track kerning is divided by 0.8, so 40
 		    // becomes 50.
 		    runStyle.setFont(runStyle.getFont(), style.getFontSize()*0.8f);	// small caps are drawn at 80% of the font size
-		    runStyle.setTrackKerning(runStyle.getTrackKerningValue()/0.8f);
+		    runStyle.setTrackKerning(runStyle.getTrackKerning()/0.8f);
 		}
 	    }
 	    // This is false once runStart has passed the last character, so there are no runs left.
@@ -1452,14 +1452,14 @@ public final class LayoutBox {
 	 * Write the characters of the current run to the stream, using the
 	 * given font and the run's style.
 	 */
-	void writeRun(PDFFont font, OutputStream output) throws PDFIOException {
+	void writeRun(PDFFont font, OutputStream output) throws FontException {
 	    try {
 		ByteArrayOutputStream tmp = new ByteArrayOutputStream(runLength*2+10);
 		// Word spacing is given in thousandths of the font size. Spacing 2 at size 10 gives 200.
 		int adj = (int)(wordSpacing/runStyle.getFontSize()*1000f);
-		font.writeText(chars, offset+runStart, runLength, runStyle.getTrackKerningValue(), adj, tmp, locale, LayoutBox.this.rightToLeft);
+		font.writeText(chars, offset+runStart, runLength, runStyle.getTrackKerning(), adj, tmp, locale, LayoutBox.this.rightToLeft);
 		tmp.writeTo(output);
-	    } catch (PDFIOException e) {
+	    } catch (FontException e) {
 		throw e;
 	    } catch (IOException e) {
 		PDF.reportWarning("LB2", e.toString());

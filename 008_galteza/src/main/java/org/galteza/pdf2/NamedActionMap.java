@@ -8,7 +8,7 @@ class NamedActionMap extends NamedObjectMap {
   private final PDF document;
 
   NamedActionMap(PDF document, PDFObject parent, PDFDictionary dict) {
-    super(parent, dict);
+    super(NameTree.forNamedActions(dict));
     this.document = document;
   }
 

@@ -52,7 +52,7 @@ class ObjectStream extends PDFStream {
             this.parser = new PdfTokenizer(new SemiSeekableInputStream(in));
         }
         this.reader = new ObjectParser(this.parser, parser, outp, null);
-        int first = getDict().getArray("First").intValue();
+        int first = getDict().getNumber("First").intValue();
         for (int i=0;i<getObjectCount()*2;i++) {
             objectNums[i] = this.parser.readNextToken().parseInt();
         }
@@ -69,7 +69,7 @@ class ObjectStream extends PDFStream {
      */
     void writeObject(XRefTable.XRefEntry entry, XRefTable.XRefStreamEntries writer2) throws IOException {
         writer2.addEntry(entry.getObjNum(), 2, objNum2, count);
-        entry.setOffset(this.entryOut.tell());
+        entry.setOffset((int)this.entryOut.tell());
         entry.getObject().writeObject(this.writer, this.entryOut, null, 0, 0);
         writeString(entry.getObjNum()+" "+entry.getOffset()+"\n", this.header);
         // A newline separates consecutive objects.
@@ -96,15 +96,15 @@ class ObjectStream extends PDFStream {
         copyStream(this.cacheEntry.getInputStream(), cw.getOutputStream());
         cw.finish();
         XRefTable.XRefEntry entry = writer.findEntry(this);
-        entry.setOffset(out.tell());
-        writer2.addEntry(entry.getObjNum(), 1, out.tell(), entry.getGen());
+        entry.setOffset((int)out.tell());
+        writer2.addEntry(entry.getObjNum(), 1, (int)out.tell(), entry.getGen());
         out.write(entry.getObjNum()+" "+entry.getGen()+" obj\n");
         entry.getObject().writeObject(this.writer, out, encryption, entry.getObjNum(), entry.getGen());
         out.write("\nendobj\n");
     }
 
     int getObjectCount() {
-        return getDict().getArray("N").intValue();
+        return getDict().getNumber("N").intValue();
     }
 
     /**

@@ -265,9 +265,9 @@ public class PDFCanvas extends PDFStream {
         if (alpha < 1) {
             // Alpha picks a prebuilt state by alpha*255, so for example 0.5 selects entry 127.
             // Alpha of 1 or more writes nothing.
-            writeString(PDFStyle.ALPHA_FILL_STATES[(int)(alpha*0xFF)]);
+            writeObject(PDFStyle.fillAlphaStates[(int)(alpha*0xFF)]);
             writeString("gs\n");
-            writeString(PDFStyle.ALPHA_STROKE_STATES[(int)(alpha*0xFF)]);
+            writeObject(PDFStyle.strokeAlphaStates[(int)(alpha*0xFF)]);
             writeString("gs\n");
         }
         writeString(bundle.getString("action"));
@@ -481,7 +481,7 @@ public class PDFCanvas extends PDFStream {
         else if (obj instanceof PDFImage) {
             type = "XObject";
         }
-        else if (obj instanceof PDFPattern) {
+        else if (obj instanceof GradientPattern) {
             type = "Pattern";
         }
         else if (obj instanceof PDFDictionary && ((PDFDictionary)obj).containsKey("Type") && ((PDFDictionary)obj).getName("Type").equals("ExtGState")) {
@@ -507,7 +507,7 @@ public class PDFCanvas extends PDFStream {
         if (resourceCounter==-1) {
             // Continue numbering after the highest existing "R" name
             resourceCounter = 0;
-            for (Iterator i = resources.valueIterator() ; i.hasNext() ; ) {
+            for (Iterator i = resources.emptyIterator() ; i.hasNext() ; ) {
                 PDFObject value = (PDFObject)i.next();
                 if (value instanceof PDFDictionary) {
                     for (String key : (Set<String>)((PDFDictionary)value).keys()) {
@@ -532,7 +532,7 @@ public class PDFCanvas extends PDFStream {
         PDFDictionary resdict = resources.getOrCreateDictionary(type);
         // Reuse the existing name when an equal object is already registered, so drawing the same
         // object twice adds only one resource entry.
-        for (PDFDictionary.DictionaryIterator it = resdict.cursor() ; it.next() ; ) {
+        for (PDFDictionary.EntryCursor it = resdict.cursor() ; it.next() ; ) {
             if (it.getObject().equals(obj))
                 return it.getKey();
         }
@@ -557,7 +557,7 @@ public class PDFCanvas extends PDFStream {
         else if (obj instanceof PDFFont) {
             ((PDFFont)obj).checkProfile(profile);
         }
-        else if (obj instanceof PDFPattern) {
+        else if (obj instanceof GradientPattern) {
             profile.set(OutputProfile.Feature.ShadingPattern);
         }
         else if (obj instanceof PDFImage) {
@@ -674,7 +674,7 @@ public class PDFCanvas extends PDFStream {
             StandardFont font2 = (StandardFont)fontlist.get(ff);
             // Replace the cached standard font with a fresh instance of the same font code.
             // drawLayoutBox uses this to retry after a FontException.
-            fontlist.put(ff,new StandardFont(font2.getFontCode())); // Always override whatever was there before
+            fontlist.put(ff,new StandardFont(font2.getType())); // Always override whatever was there before
         }
     }
 
@@ -700,7 +700,7 @@ public class PDFCanvas extends PDFStream {
     void applyStyle() {
         if (style==null)
             throw new IllegalStateException("Style must be set first");
-        style.applyTo(pageStyle,this);
+        style.writeChanges(pageStyle,this);
     }
 
     /**
@@ -1065,13 +1065,13 @@ public class PDFCanvas extends PDFStream {
         // With both fill and line set, the operator is "B", fill alone gives "f", and line alone
         // gives "S". The suffix comes from the page style.
         if (style.getFillColor()!=null && style.getLineColor()!=null) {
-            writeString("B"+pageStyle.getPaintOperatorSuffix()+"\n");
+            writeString("B"+pageStyle.getPaintMethodMarker()+"\n");
         }
         else if (style.getFillColor()!=null) {
-            writeString("f"+pageStyle.getPaintOperatorSuffix()+"\n");
+            writeString("f"+pageStyle.getPaintMethodMarker()+"\n");
         }
         else if (style.getLineColor()!=null) {
-            writeString("S"+pageStyle.getPaintOperatorSuffix()+"\n");
+            writeString("S"+pageStyle.getPaintMethodMarker()+"\n");
         }
         else {
             throw new IllegalStateException("Can't paint path without Line or Fill Color");
@@ -1089,7 +1089,7 @@ public class PDFCanvas extends PDFStream {
             throw new IllegalStateException("Can't pathClipAndPaint without pathMove first");
         // The clip operator must come before the painting operator so it takes effect when the
         // path is painted.
-        writeString("W"+pageStyle.getPaintOperatorSuffix()+" ");
+        writeString("W"+pageStyle.getPaintMethodMarker()+" ");
         pathPaint();
     }
 
@@ -1103,7 +1103,7 @@ public class PDFCanvas extends PDFStream {
         if (!pathOpen)
             throw new IllegalStateException("Can't pathClip without pathMove first");
         // "W" followed by "n" clips without painting anything.
-        writeString("W"+pageStyle.getPaintOperatorSuffix()+" ");
+        writeString("W"+pageStyle.getPaintMethodMarker()+" ");
         pathCancel();
     }
 
@@ -1279,7 +1279,7 @@ public class PDFCanvas extends PDFStream {
             // A canvas's alpha is applied here as a fill graphics state when it is drawn.
             float alpha = (form instanceof PDFCanvas) ? ((PDFCanvas)form).getAlpha() : 1;
             if (alpha != 1) {
-                writeString(PDFStyle.ALPHA_FILL_STATES[(int)(alpha*0xFF)]);
+                writeObject(PDFStyle.fillAlphaStates[(int)(alpha*0xFF)]);
                 writeString("gs\n");
             }
         }
@@ -1421,7 +1421,7 @@ public class PDFCanvas extends PDFStream {
                 // 0.05 give baseline-1.25, with height 0.5.
                 y2 += style2.getFontSize() * (style2.getFont().getUnderlinePosition() -
                                               style2.getFont().getUnderlineThickness()/2);
-                float w = boxes[box2].getDrawnWidth();
+                float w = boxes[box2].getWidth();
                 float h = style2.getFontSize() * style2.getFont().getUnderlineThickness();
                 // Extend the previous underline if this one continues it
                 if (underline != null && !(Math.abs(y2 - underline[1]) > 0.001
@@ -1444,7 +1444,7 @@ public class PDFCanvas extends PDFStream {
                     underline[3] = h;
                 }
             }
-            if(style.isStrikeout()) {
+            if(style.isStrikeOut()) {
                 if (objlist.size() == 0)
                     objlist.add(style);
                 PDFStyle style2 = style;
@@ -1452,7 +1452,7 @@ public class PDFCanvas extends PDFStream {
                 float x2 = boxes[box2].getLeft() + x;
                 y2 += style2.getFontSize() * (style2.getFont().getStrikeoutPosition() -
                                               style2.getFont().getUnderlineThickness()/2);
-                float w = boxes[box2].getDrawnWidth();
+                float w = boxes[box2].getWidth();
                 float h = style2.getFontSize() * style2.getFont().getUnderlineThickness();
                 if (strikeout != null && !(Math.abs(y2 - strikeout[1]) > 0.001
                                            || Math.abs(strikeout[0] + strikeout[2] - x2) > 0.001

@@ -308,7 +308,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          ps.add(new PDFName(((SpotColorSpace)cs).getName()));
          PDFColorSpace alt = forColorSpace(((SpotColorSpace)cs).getBaseSpace());
          ps.add(alt);
-         ps.add(((SpotColorSpace)cs).getTint());
+         ps.add(((SpotColorSpace)cs).getFunction());
          return ps;
       }
       else if (cs instanceof IndexedColorSpace) {

@@ -179,6 +179,10 @@ class PDFDictionary extends PDFObject {
         return entries.containsKey(key);
     }
 
+    boolean has(String key) {
+        return containsKey(key);
+    }
+
     Set keys() {
         return entries.keySet();
     }
@@ -248,12 +252,12 @@ class PDFDictionary extends PDFObject {
         return (PDFDictionary)get(key);
     }
 
-    PDFArray getNumber(String key) {
-        return (PDFArray)get(key);
+    PDFNumber getNumber(String key) {
+        return (PDFNumber)get(key);
     }
 
-    PDFNumber getArray(String key) {
-        return (PDFNumber)get(key);
+    PDFArray getArray(String key) {
+        return (PDFArray)get(key);
     }
 
     PDFString getString(String key) {
@@ -277,8 +281,8 @@ class PDFDictionary extends PDFObject {
         return dict;
     }
 
-    PDFArray getOrCreateNumber(String key, int len) {
-        PDFArray array = getNumber(key);
+    PDFArray getOrCreateArray(String key, int len) {
+        PDFArray array = getArray(key);
         if (array==null) {
             array = new PDFArray(len);
             put(key, array);
@@ -638,14 +642,14 @@ class PDFDictionary extends PDFObject {
         }
     }
 
-    final void close() {
+    final void close2() {
         for (Iterator i=entries.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
             PDFObject value = (PDFObject)entry.getValue();
             if (value instanceof IndirectReference) {
                 entry.setValue(((IndirectReference)value).resolve());
             } else {
-                value.close();
+                value.close2();
             }
         }
     }
@@ -706,11 +710,11 @@ class PDFDictionary extends PDFObject {
         PDFDictionary getDictionary() {
             return (PDFDictionary)getObject();
         }
-        PDFArray getNumber() {
-            return (PDFArray)getObject();
-        }
-        PDFNumber getArray() {
+        PDFNumber getNumber() {
             return (PDFNumber)getObject();
+        }
+        PDFArray getArray() {
+            return (PDFArray)getObject();
         }
         PDFStream getStream() {
             return (PDFStream)getObject();

@@ -336,7 +336,7 @@ public abstract class PDFFont extends PDFDictionary {
                         put("LastChar", dict.get("LastChar"));
                         put("Widths", dict.get("Widths"));
                     } else {
-                        PDFDictionary cid = getNumber("DescendantFonts").getDictionary(0);
+                        PDFDictionary cid = getArray("DescendantFonts").getDictionary(0);
                         cid.put("W",createWidthsArray(encoding.usedCids(), 0));
                     }
                 }
@@ -349,7 +349,7 @@ public abstract class PDFFont extends PDFDictionary {
         }
         // Requires getFontFileStream() to be non-null at this point. Metadata already on the
         // stream is kept, not replaced.
-        if (allowsPartialEmbedding() && getPDF().getBasicOutputProfile().isDenied(OutputProfile.Feature.FontWithoutMetadata)) {
+        if (allowsPartialEmbedding() && getDocument().getBasicOutputProfile().isDenied(OutputProfile.Feature.FontWithoutMetadata)) {
             PDFStream fontfile = getFontFileStream();
             if (!fontfile.getDict().containsKey("Metadata")) {
                 fontfile.getDict().setMetaData(createMetadataXml());
@@ -447,7 +447,7 @@ public abstract class PDFFont extends PDFDictionary {
                 // Trailing default widths are dropped, so a stretch made only of defaults writes
                 // nothing.
                 while (array.size()>0 && array.getNumber(array.size()-1).getInt()==defwidth) {
-                    array.remove3(array.size()-1);
+                    array.remove(array.size()-1);
                 }
                 if (array.size()>0) {
                     widths.add(new PDFNumber(off));
@@ -803,8 +803,8 @@ public abstract class PDFFont extends PDFDictionary {
         boolean is_symbolic = false;
         if (fd!=null) {
             // The bit with value 4 sets embedded, and the bit with value 32 sets is_symbolic.
-            embedded = (fd.getArray("Flags").getInt()&4) != 0;
-            is_symbolic = (fd.getArray("Flags").getInt()&32) != 0;
+            embedded = (fd.getNumber("Flags").getInt()&4) != 0;
+            is_symbolic = (fd.getNumber("Flags").getInt()&32) != 0;
         }
 
         if (st.equals("Type1")) {
@@ -864,14 +864,14 @@ public abstract class PDFFont extends PDFDictionary {
             profile.set(OutputProfile.Feature.FontType3);
         } else if (st.equals("Type0")) {
             profile.set(OutputProfile.Feature.FontType0);
-            PDFDictionary descendant = getNumber("DescendantFonts").getDictionary(0);
+            PDFDictionary descendant = getArray("DescendantFonts").getDictionary(0);
             st = descendant.getName("Subtype");
             fd = descendant.getDictionary("FontDescriptor");
             if (fd!=null) {
                 // For Type0, both flags are re-read from the descendant's descriptor, replacing
                 // the top-level values.
-                embedded = (fd.getArray("Flags").getInt()&4) != 0;
-                is_symbolic = (fd.getArray("Flags").getInt()&32) != 0;
+                embedded = (fd.getNumber("Flags").getInt()&4) != 0;
+                is_symbolic = (fd.getNumber("Flags").getInt()&32) != 0;
             }
 
             if (st.equals("CIDFontType0")) {
@@ -929,7 +929,7 @@ public abstract class PDFFont extends PDFDictionary {
                     synchronized(get("Encoding")) {
                         CMap cmap = new CMap();
                         cmap.parse(getStream("Encoding").getDecodedStream());
-                        if (cmapdict.getArray("WMode").getInt() != cmap.getWMode()) {
+                        if (cmapdict.getNumber("WMode").getInt() != cmap.getWMode()) {
                             profile.set(OutputProfile.Feature.CMAPEmbeddedWithInvalidWMode);
                             
                         }
@@ -944,8 +944,8 @@ public abstract class PDFFont extends PDFDictionary {
                 PDFString registry2 = fontsi.getString("Registry");
                 PDFString order1= encodesi.getString("Ordering");
                 PDFString order2 = fontsi.getString("Ordering");
-                PDFNumber supplement1 = fontsi.getArray("Supplement");
-                PDFNumber supplement2 = encodesi.getArray("Supplement");
+                PDFNumber supplement1 = fontsi.getNumber("Supplement");
+                PDFNumber supplement2 = encodesi.getNumber("Supplement");
                 // Flagged when the CMap lacks Registry, Ordering or Supplement, or when any of
                 // them differs from the descendant's CIDSystemInfo.
                 if (registry1==null || order1==null || supplement2==null || 

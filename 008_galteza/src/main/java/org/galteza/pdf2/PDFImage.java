@@ -113,7 +113,7 @@ public final class PDFImage extends PDFStream {
         }
 
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
-        PDFDictionary d = getDictionary();
+        PDFDictionary d = getDict();
         d.put("Width", new PDFNumber(width));
         d.put("Height", new PDFNumber(height));
 
@@ -178,15 +178,15 @@ public final class PDFImage extends PDFStream {
 
         // See if there's an alpha map
         if (hasSignificantAlpha) {
-            d = mask.getDictionary();
-            d.put("Width", getDictionary().get("Width"));
-            d.put("Height", getDictionary().get("Height"));
-            d.put("BitsPerComponent", getDictionary().get("BitsPerComponent"));
+            d = mask.getDict();
+            d.put("Width", getDict().get("Width"));
+            d.put("Height", getDict().get("Height"));
+            d.put("BitsPerComponent", getDict().get("BitsPerComponent"));
             d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
 
             maskStream.finish();
             mask.checkDictionary();
-            getDictionary().put("SMask", mask);
+            getDict().put("SMask", mask);
         }
         copyStream.finish();
         checkDictionary();
@@ -276,7 +276,7 @@ public final class PDFImage extends PDFStream {
         if (dpix == 0 || dpiy == 0)
             throw new IllegalArgumentException("DPI must not be 0");
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
-        PDFDictionary d = getDictionary();
+        PDFDictionary d = getDict();
         d.putExtra("DPIX", new PDFNumber(dpix));
         d.putExtra("DPIY", new PDFNumber(dpiy));
         int numComponents = colors.length - (alpha ? 1 : 0);
@@ -296,10 +296,10 @@ public final class PDFImage extends PDFStream {
         if (alpha) {
             PDFImage mask = new PDFImage();
             PDFStreamWriter maskStream = new PDFStreamWriter(mask);
-            d = mask.getDictionary();
-            d.put("Width", getDictionary().get("Width"));
-            d.put("Height", getDictionary().get("Height"));
-            d.put("BitsPerComponent", getDictionary().get("BitsPerComponent"));
+            d = mask.getDict();
+            d.put("Width", getDict().get("Width"));
+            d.put("Height", getDict().get("Height"));
+            d.put("BitsPerComponent", getDict().get("BitsPerComponent"));
             d.putExtra("NumComponents", new PDFNumber(1));
             d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
             d.putExtra("MaximumCompression", PDFBoolean.TRUE);
@@ -310,7 +310,7 @@ public final class PDFImage extends PDFStream {
 
             maskStream.finish();
             mask.checkDictionary();
-            getDictionary().put("SMask", mask);
+            getDict().put("SMask", mask);
         }
         copyStream.finish();
         checkDictionary();
@@ -425,15 +425,15 @@ public final class PDFImage extends PDFStream {
                         throw new IllegalArgumentException("Unknown CS for Indexed: " + codeName);
                     }
                     int hival = lookup.getNumber(2).getInt();
-                    byte[] table = lookup.getString(3).getBytes();
+                    byte[] table = lookup.getString(3).getDecodedBytes();
                     value = PDFColorSpace.forColorSpace(new IndexedColorSpace(baseCS, hival, table));
                 }
                 else
                     throw new IOException("Invalid ColorSpace for inline Image: " + value);
             }
-            getDictionary().put(key, value);
+            getDict().put(key, value);
         }
-        PDFObject f = getDictionary().get("Filter");
+        PDFObject f = getDict().get("Filter");
         if (f instanceof PDFArray)
             f = ((PDFArray)f).get(0);
         // Skip a single leading CR or LF before JPEG data
@@ -460,7 +460,7 @@ public final class PDFImage extends PDFStream {
     }
 
     private void checkDictionary() {
-        PDFDictionary d = getDictionary();
+        PDFDictionary d = getDict();
         d.put("Type", new PDFName("XObject"));
         d.put("Subtype", new PDFName("Image"));
         if (d.containsKey("Filter") && d.getName("Filter").equals("JPXDecode")) {
@@ -505,7 +505,7 @@ public final class PDFImage extends PDFStream {
      * A Point is 1/72nd of an inch.
      */
     public float getWidth() {
-        return (float)(getDictionary().getNumber("Width").getFloat() * 72F / getDPIX());
+        return (float)(getDict().getNumber("Width").getFloat() * 72F / getDPIX());
     }
 
     /**
@@ -513,21 +513,21 @@ public final class PDFImage extends PDFStream {
      * A Point is 1/72nd of an inch.
      */
     public float getHeight() {
-        return (float)(getDictionary().getNumber("Height").getFloat() * 72F / getDPIY());
+        return (float)(getDict().getNumber("Height").getFloat() * 72F / getDPIY());
     }
 
     /**
      * Get the width of the image in pixels
      */
     int getPixelWidth() {
-        return getDictionary().getNumber("Width").getInt();
+        return getDict().getNumber("Width").getInt();
     }
 
     /**
      * Get the height of the image in pixels
      */
     int getPixelHeight() {
-        return getDictionary().getNumber("Height").getInt();
+        return getDict().getNumber("Height").getInt();
     }
 
     /**
@@ -535,7 +535,7 @@ public final class PDFImage extends PDFStream {
      * Returns 72 if the resolution is not known.
      */
     public double getDPIX() {
-        PDFNumber n = (PDFNumber)getDictionary().getExtra("DPIX");
+        PDFNumber n = (PDFNumber)getDict().getExtra("DPIX");
         return (n == null || n.getFloat() <= 1) ? 72.0 : n.getFloat();
     }
 
@@ -544,7 +544,7 @@ public final class PDFImage extends PDFStream {
      * Returns 72 if the resolution is not known.
      */
     public double getDPIY() {
-        PDFNumber n = (PDFNumber)getDictionary().getExtra("DPIY");
+        PDFNumber n = (PDFNumber)getDict().getExtra("DPIY");
         return (n == null || n.getFloat() <= 1) ? 72.0 : n.getFloat();
     }
 
@@ -553,11 +553,11 @@ public final class PDFImage extends PDFStream {
      * @param xmp a String containing the XMP metadata
      */
     public void setMetaData(String xmp) {
-        getDictionary().setMetaData(xmp);
+        getDict().setMetaData(xmp);
     }
 
     public Reader getMetaData() throws IOException {
-        return getDictionary().getMetaData();
+        return getDict().getMetaData();
     }
 
     /**
@@ -571,20 +571,20 @@ public final class PDFImage extends PDFStream {
     }
 
     PDFColorSpace getImageColorSpace() {
-        return (PDFColorSpace)getDictionary().get("ColorSpace");
+        return (PDFColorSpace)getDict().get("ColorSpace");
     }
 
     void finish() {
         // If no Width, assume it's 0. Use BBox to calculate if there is one.
-        if (!getDictionary().containsKey("Width")) {
-            PDFArray bbox = getDictionary().getArray("BBox");
+        if (!getDict().containsKey("Width")) {
+            PDFArray bbox = getDict().getArray("BBox");
             if (bbox == null) {
-                getDictionary().put("Width", new PDFNumber(0));
-                getDictionary().put("Height", new PDFNumber(0));
+                getDict().put("Width", new PDFNumber(0));
+                getDict().put("Height", new PDFNumber(0));
             }
             else {
-                getDictionary().put("Width", new PDFNumber(bbox.getNumber(2).getFloat() - bbox.getNumber(0).getFloat()));
-                getDictionary().put("Height", new PDFNumber(bbox.getNumber(3).getFloat() - bbox.getNumber(1).getFloat()));
+                getDict().put("Width", new PDFNumber(bbox.getNumber(2).getFloat() - bbox.getNumber(0).getFloat()));
+                getDict().put("Height", new PDFNumber(bbox.getNumber(3).getFloat() - bbox.getNumber(1).getFloat()));
             }
         }
     }
@@ -597,7 +597,7 @@ public final class PDFImage extends PDFStream {
         int numc = 0, precision = 0;
         int appID = 0;
         PDFStreamWriter copyout = new PDFStreamWriter(this);
-        PDFDictionary dict = getDictionary();
+        PDFDictionary dict = getDict();
         ColorSpace cs = null;
         InputStream[] vICC = null;
 
@@ -743,7 +743,7 @@ public final class PDFImage extends PDFStream {
         dict.put("Filter", new PDFName("DCTDecode"));
 
         if (dict.getNumber("BitsPerComponent").getInt() != 8)
-            throw new IOException("JPEG Image must be 8bpp not " + getDictionary().getNumber("BitsPerComponent") + "bpp");
+            throw new IOException("JPEG Image must be 8bpp not " + getDict().getNumber("BitsPerComponent") + "bpp");
 
         copyout.finish();
     }
@@ -756,7 +756,7 @@ public final class PDFImage extends PDFStream {
         boolean hasSBIT = false;
         PDFImage mask = null;
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
-        PDFDictionary d = getDictionary();
+        PDFDictionary d = getDict();
         float[] gammaInfo = null, chromInfo = null, colorInfo = null;
         Vector streams = new Vector();      // IDAT chunks
         byte[] cc = null;
@@ -1019,7 +1019,7 @@ public final class PDFImage extends PDFStream {
         }
 
         if (mask != null) {
-            PDFDictionary mc = mask.getDictionary();
+            PDFDictionary mc = mask.getDict();
             mc.put("Width", d.get("Width"));
             mc.put("Height", d.get("Height"));
             if (alphacc == null)
@@ -1086,7 +1086,7 @@ public final class PDFImage extends PDFStream {
         byte[] map = null;
         in.setBigEndian(false);
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
-        PDFDictionary dict = getDictionary();
+        PDFDictionary dict = getDict();
         int numc = 1;
         dict.putExtra("NumComponents", new PDFNumber(numc));
         in.skip(3);     // signature
@@ -1206,7 +1206,7 @@ public final class PDFImage extends PDFStream {
      */
     private void readTiff(TiffImage ti) throws IOException {
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
-        PDFDictionary d = getDictionary();
+        PDFDictionary d = getDict();
         int numc = ti.getNumComponents() - (ti.isTranslucent() ? 1 : 0);    // May be RGBA or CMYKA
         d.putExtra("DPIX", new PDFNumber(ti.getXResolution()));
         d.putExtra("DPIY", new PDFNumber(ti.getYResolution()));
@@ -1284,10 +1284,10 @@ public final class PDFImage extends PDFStream {
                 // Write out the transparency as a separate image
                 PDFImage mask = new PDFImage();
                 PDFStreamWriter maskStream = new PDFStreamWriter(mask);
-                d = mask.getDictionary();
-                d.put("Width", getDictionary().get("Width"));
-                d.put("Height", getDictionary().get("Height"));
-                d.put("BitsPerComponent", getDictionary().get("BitsPerComponent"));
+                d = mask.getDict();
+                d.put("Width", getDict().get("Width"));
+                d.put("Height", getDict().get("Height"));
+                d.put("BitsPerComponent", getDict().get("BitsPerComponent"));
                 d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
                 d.putExtra("MaximumCompression", PDFBoolean.TRUE);
 
@@ -1295,7 +1295,7 @@ public final class PDFImage extends PDFStream {
                 ti.writeSamplesTo(out, false, true);
                 maskStream.finish();
                 mask.checkDictionary();
-                getDictionary().put("SMask", mask);
+                getDict().put("SMask", mask);
             }
         }
         this.clipPath = ti.getClipPath();
@@ -1307,7 +1307,7 @@ public final class PDFImage extends PDFStream {
      */
     private void readPnm(int type, SeekableInputStream in) throws IOException {
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
-        PDFDictionary dict = getDictionary();
+        PDFDictionary dict = getDict();
         int ch = in.read();
         String magic = null;
         String width = null;
@@ -1397,7 +1397,7 @@ public final class PDFImage extends PDFStream {
      */
     private void readJpeg2000(BackedInputStream in) throws IOException {
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
-        PDFDictionary dict = getDictionary();
+        PDFDictionary dict = getDict();
         boolean set = false;
         ColorSpace cs = null;
         String xml = "";
@@ -1546,7 +1546,7 @@ public final class PDFImage extends PDFStream {
         in.setBigEndian(false);
         PDFStreamWriter copyStream = new PDFStreamWriter(this);
         OutputStream out = copyStream.getOutputStream();
-        PDFDictionary d = getDictionary();
+        PDFDictionary d = getDict();
 
         in.skip(2);
         in.readInt();       // file size
@@ -1615,7 +1615,7 @@ public final class PDFImage extends PDFStream {
     }
 
     void addOutputFeatures(OutputProfile feat) {
-        PDFDictionary d = getDictionary();
+        PDFDictionary d = getDict();
         try {
             if (d.getNumber("BitsPerComponent") != null) {
                 int bpc = d.getNumber("BitsPerComponent").getInt();
@@ -1657,7 +1657,7 @@ public final class PDFImage extends PDFStream {
     }
 
     boolean isImageMask() {
-        return getDictionary().containsKey("ImageMask") && getDictionary().getBoolean("ImageMask").getValue();
+        return getDict().containsKey("ImageMask") && getDict().getBoolean("ImageMask").getValue();
     }
 
     String getClipPath() {
@@ -1665,13 +1665,13 @@ public final class PDFImage extends PDFStream {
     }
 
     boolean canCopyDirectly() {
-        int filter = toInt(getDictionary().get("Filter"));
+        int filter = toInt(getDict().get("Filter"));
         return (filter == 7 || filter == 9) &&
-              !getDictionary().containsKey("SMask") &&
-              !getDictionary().containsKey("Mask") &&
-              !getDictionary().containsKey("Decode") &&
+              !getDict().containsKey("SMask") &&
+              !getDict().containsKey("Mask") &&
+              !getDict().containsKey("Decode") &&
               !isImageMask() &&
-              !((PDFColorSpace)getDictionary().get("ColorSpace")).getColorSpaceName().equals("Indexed");
+              !((PDFColorSpace)getDict().get("ColorSpace")).getColorSpaceName().equals("Indexed");
     }
 
     /*
@@ -1695,14 +1695,14 @@ public final class PDFImage extends PDFStream {
     synchronized RenderedImage decodeImage(Color fillColor, boolean createRGB, boolean decodeAll, int zoom, int x1, int y1, int x2, int y2) throws IOException {
         boolean debug = PDF.hasProperty("BufferedImage");
         boolean imageMask = isImageMask();
-        int width = getDictionary().getNumber("Width").getInt();
-        int height = getDictionary().getNumber("Height").getInt();
-        int bitDepth = imageMask ? 1 : getDictionary().getNumber("BitsPerComponent").getInt();
-        boolean hasAlpha = getDictionary().get("SMask") instanceof PDFImage || getDictionary().get("Mask") instanceof PDFImage;
+        int width = getDict().getNumber("Width").getInt();
+        int height = getDict().getNumber("Height").getInt();
+        int bitDepth = imageMask ? 1 : getDict().getNumber("BitsPerComponent").getInt();
+        boolean hasAlpha = getDict().get("SMask") instanceof PDFImage || getDict().get("Mask") instanceof PDFImage;
         byte[] lookup = null;
         int maskc = 0;
         boolean imageMaskLookup = imageMask;
-        PDFArray decode = getDictionary().getArray("Decode");
+        PDFArray decode = getDict().getArray("Decode");
         boolean swap = decode != null && decode.size() == 2 && decode.getNumber(0).getInt() == 1 && decode.getNumber(1).getInt() == 0;
 
         ColorSpace colorSpace = null;
@@ -1722,7 +1722,7 @@ public final class PDFImage extends PDFStream {
             decode = null;
         }
         else {
-            colorSpace = ((PDFColorSpace)getDictionary().get("ColorSpace")).getColorSpace();
+            colorSpace = ((PDFColorSpace)getDict().get("ColorSpace")).getColorSpace();
             if (colorSpace instanceof IndexedColorSpace) {
                 lookup = ((IndexedColorSpace)colorSpace).getLookup();
                 colorSpace = ((IndexedColorSpace)colorSpace).getBase();
@@ -1761,7 +1761,7 @@ public final class PDFImage extends PDFStream {
         }
 
         if (debug)
-            System.err.println("--> getImage(bpc=" + bitDepth + " numc=" + (lookup == null ? ("" + colorSpace.getNumComponents()) : ("1(" + colorSpace.getNumComponents() + ")")) + " w=" + width + " h=" + height + " zoom=" + zoom + " box=[" + x1 + " " + y1 + " " + x2 + " " + y2 + "]" + (hasAlpha ? " alpha" : "") +  " rgbok=" + createRGB + " srgb=" + (colorSpace == PDFColorSpace.SRGB) + " " + (imageMask ? " imagemask" : "") + (swap ? " blackis1" : "") + " filter=" + getDictionary().get("Filter") + ") " + this);
+            System.err.println("--> getImage(bpc=" + bitDepth + " numc=" + (lookup == null ? ("" + colorSpace.getNumComponents()) : ("1(" + colorSpace.getNumComponents() + ")")) + " w=" + width + " h=" + height + " zoom=" + zoom + " box=[" + x1 + " " + y1 + " " + x2 + " " + y2 + "]" + (hasAlpha ? " alpha" : "") +  " rgbok=" + createRGB + " srgb=" + (colorSpace == PDFColorSpace.SRGB) + " " + (imageMask ? " imagemask" : "") + (swap ? " blackis1" : "") + " filter=" + getDict().get("Filter") + ") " + this);
 
         //------------ DECODING STAGE --------------
 
@@ -1965,7 +1965,7 @@ public final class PDFImage extends PDFStream {
             int len = lookup.length / 3;
             if (len > (1 << bitDepth))
                 len = (1 << bitDepth);
-            if (getDictionary().containsKey("Mask") && getDictionary().get("Mask") instanceof PDFArray) {
+            if (getDict().containsKey("Mask") && getDict().get("Mask") instanceof PDFArray) {
                 // Color-key masking: make the masked entries of the lookup transparent
                 byte[] newMap = new byte[len*4];
                 for (int i=0;i<len;i++) {
@@ -1974,7 +1974,7 @@ public final class PDFImage extends PDFStream {
                     newMap[i * 4 + 2] = lookup[i * 3 + 2];
                     newMap[i * 4 + 3] = (byte)255;
                 }
-                PDFArray arr = getDictionary().getArray("Mask");
+                PDFArray arr = getDict().getArray("Mask");
                 for (int i=0;i<arr.size();i+=2) {
                     int a1 = arr.getNumber(i).getInt();
                     int a2 = arr.getNumber(i+1).getInt();
@@ -2007,12 +2007,12 @@ public final class PDFImage extends PDFStream {
         if (hasAlpha) {
             WritableRaster mraster = img.getAlphaRaster();
             if (mraster != null) {
-                if (getDictionary().get("SMask") instanceof PDFImage) {
-                    BufferedImage msk = ((PDFImage)getDictionary().getStream("SMask")).renderBufferedImage(Color.black, false, decodeAll, zoom, x1, y1, x2, y2);
+                if (getDict().get("SMask") instanceof PDFImage) {
+                    BufferedImage msk = ((PDFImage)getDict().getStream("SMask")).renderBufferedImage(Color.black, false, decodeAll, zoom, x1, y1, x2, y2);
                     mraster.setRect(msk.getRaster());
                 }
-                else if (getDictionary().get("Mask") instanceof PDFImage) {
-                    Raster msk = ((PDFImage)getDictionary().getStream("Mask")).renderBufferedImage(Color.black, false, decodeAll, zoom, x1, y1, x2, y2).getRaster();
+                else if (getDict().get("Mask") instanceof PDFImage) {
+                    Raster msk = ((PDFImage)getDict().getStream("Mask")).renderBufferedImage(Color.black, false, decodeAll, zoom, x1, y1, x2, y2).getRaster();
                     for (int x=0;x<width;x++) {
                         for (int y=0;y<height;y++) {
                             if (msk.getSample(x,y,0) != 0)

@@ -42,6 +42,12 @@ final class PDFNumber extends PDFObject {
 
 	float getFloat() { return value.floatValue(); }
 
+	int intValue() { return value.intValue(); }
+
+	float floatValue() { return value.floatValue(); }
+
+	long longValue() { return value.longValue(); }
+
 	void writeObject(XRefTable doi, OutputStream out, EncryptionHandler eh, int obj, int rev) throws IOException {
 		// The leading space separates the number from the preceding token.
 		out.write(' ');

@@ -90,7 +90,7 @@ abstract class PDFObject implements Cloneable {
     if (encodedo instanceof PDFArray) {
       PDFArray arr = (PDFArray)encodedo;
       for (int i=arr.size()-1;i>=0;i--) {
-        code = code*16 + toInt(arr.getDictionary(i));
+        code = code*16 + toInt(arr.get(i));
       }
     } else if (encodedo instanceof PDFName) {
       code = filterCode((PDFName)encodedo);

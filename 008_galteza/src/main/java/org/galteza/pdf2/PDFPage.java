@@ -299,7 +299,7 @@ public final class PDFPage extends PDFDictionary {
             }
         }
         Map entries = new HashMap();
-        for (PDFDictionary.DictionaryIterator it = page.cursor();it.next();) {
+        for (PDFDictionary.EntryCursor it = page.cursor();it.next();) {
             entries.put(it.getKey(), it.getObject().deepCopy(map));
         }
         for (Iterator it = entries.entrySet().iterator();it.hasNext();) {
@@ -685,7 +685,7 @@ public final class PDFPage extends PDFDictionary {
             // A flushed canvas isn't written to again. A new canvas is appended that starts from
             // the same style, so drawing carries on as if nothing changed.
             if (canvas.isFlushed()) { // Start a new canvas with the same style
-                PDFStyle style = canvas.getCurrentStyle();
+                PDFStyle style = canvas.getStyle();
                 canvas = new PDFCanvas(canvas.getWidth(),canvas.getHeight(),getDictionary("Resources"),false);
                 canvas.setStyle(style);
                 array.add(canvas);
@@ -792,15 +792,15 @@ public final class PDFPage extends PDFDictionary {
      */
     void onAttach(XRefTable e) {
         PDFArray contents = null;
-        if (get("Content") instanceof PDFArray) {
+        if (get("Contents") instanceof PDFArray) {
             contents = getArray("Contents");
             // Empty streams are dropped. The i-- keeps the loop on the entry that shifted into the
             // removed slot.
             for (int i=0;i<contents.size();i++) {
                 if (contents.getStream(i).isEmpty()) {
-                    if (PDF.logIndent != 0) 
-                        PDF.debugLog("perf", "Removing empty contents stream from "+this);
-                    contents.remove3(i--);
+                    if (PDF.isDebugEnabled("perf")) 
+                        PDF.logger.debug("perf", "Removing empty contents stream from "+this);
+                    contents.remove(i--);
                 }
             }
             // One empty stream is kept so /Contents is never an empty array.
@@ -840,7 +840,7 @@ public final class PDFPage extends PDFDictionary {
                         PDFAnnotation popup = (PDFAnnotation)annot.getDictionary("Popup");
                         // A popup is added to the page's list. The list ignores annotations it
                         // already holds, so a popup that is already present isn't duplicated.
-                        if (popup != null && popup instanceof PopupAnnotationRef) {
+                        if (popup != null && popup instanceof PopupAnnotation) {
                             annots.add(popup);
                         }
                     }
@@ -929,10 +929,10 @@ public final class PDFPage extends PDFDictionary {
             } else {
                 // Box coordinates are given in rotated page space and stored unrotated. Before the
                 // first MediaBox sets a transform, they are stored as given.
-                float tx1 = inverseTransform==null ? x1 : inverseTransform.transformX(x1,y1);
-                float ty1 = inverseTransform==null ? y1 : inverseTransform.transformY(x1,y1);
-                float tx2 = inverseTransform==null ? x2 : inverseTransform.transformX(x2,y2);
-                float ty2 = inverseTransform==null ? y2 : inverseTransform.transformY(x2,y2);
+                float tx1 = inverseTransform==null ? x1 : inverseTransform.cx(x1,y1);
+                float ty1 = inverseTransform==null ? y1 : inverseTransform.cy(x1,y1);
+                float tx2 = inverseTransform==null ? x2 : inverseTransform.cx(x2,y2);
+                float ty2 = inverseTransform==null ? y2 : inverseTransform.cy(x2,y2);
                 // Corners are reordered so the stored array is always lower-left then upper-right.
                 if (tx1>tx2) {
                     float t=tx1; tx1=tx2; tx2=t;
@@ -996,10 +996,10 @@ public final class PDFPage extends PDFDictionary {
             if (p == null)
                 return null;
             float[] pp = p.toFloats(null);
-            float x1 = transform.transformX(pp[0],pp[1]);
-            float y1 = transform.transformY(pp[0],pp[1]);
-            float x2 = transform.transformX(pp[2],pp[3]);
-            float y2 = transform.transformY(pp[2],pp[3]);
+            float x1 = transform.cx(pp[0],pp[1]);
+            float y1 = transform.cy(pp[0],pp[1]);
+            float x2 = transform.cx(pp[2],pp[3]);
+            float y2 = transform.cy(pp[2],pp[3]);
             // After rotation the corners may be reversed, so they are reordered to min then max.
             if (x2<x1) {
                 float f=x1; x1=x2; x2=f;
@@ -1024,7 +1024,7 @@ public final class PDFPage extends PDFDictionary {
                     PDFAnnotation annot = (PDFAnnotation)annots.get(i);
                     // Popups whose parent annotation is also on this page are removed. The i--
                     // keeps the index on the shifted entry.
-                    if (annot instanceof PopupAnnotationRef && annots.contains(annot.getDictionary("Parent"))) 
+                    if (annot instanceof PopupAnnotation && annots.contains(annot.getDictionary("Parent"))) 
                         annots.remove(i--);
                 }
             }
@@ -1096,11 +1096,11 @@ public final class PDFPage extends PDFDictionary {
 
 
     private float transformX(float x, float y) {
-        return userTransform.transformX(x,y);
+        return userTransform.cx(x,y);
     }
 
     private float transformY(float x, float y) {
-        return userTransform.transformY(x,y);
+        return userTransform.cy(x,y);
     }
 
     private float transformWidth(float n) {
@@ -1139,12 +1139,12 @@ public final class PDFPage extends PDFDictionary {
     */
     public void setAction(Event event, PDFAction action) {
         // An invalid event is only rejected when setting. A removal goes straight through keyOf.
-        if (!Event.isValid(event) && action != null)
+        if (!Event.isPageEvent(event) && action != null)
             throw new IllegalArgumentException("Unknown Page Action "+event);
         if (action == null) {
-            getOrCreateDictionary("AA").remove(Event.keyOf(event));
+            getOrCreateDictionary("AA").remove(Event.getPageActionKey(event));
         } else {
-            getOrCreateDictionary("AA").put(Event.keyOf(event), action);
+            getOrCreateDictionary("AA").put(Event.getPageActionKey(event), action);
             PDFObject content = get("Contents");
             if (content instanceof PDFArray)
                 content = ((PDFArray)content).get(0);
@@ -1171,9 +1171,9 @@ public final class PDFPage extends PDFDictionary {
      * @see #setAction
      */
     public PDFAction getAction(Event event) {
-        if (!Event.isValid(event))
+        if (!Event.isPageEvent(event))
             return null;
-        return getDictionary("AA") == null ? null : getDictionary("AA").getAction(Event.keyOf(event));
+        return getDictionary("AA") == null ? null : getDictionary("AA").getAction(Event.getPageActionKey(event));
     }
    
     /**
@@ -1213,12 +1213,12 @@ public final class PDFPage extends PDFDictionary {
         // no locale.
         if (style.getTextAlign() == 0) {
             if (getDocument() == null) {
-                style.setLanguage("en");
+                style.alignForLanguage("en");
             } else {
                 Locale locale = getDocument().getLocale();
                 if (locale == null)
                     locale = Locale.getDefault();
-                style.setLanguage(locale.getLanguage());
+                style.alignForLanguage(locale.getLanguage());
             }
         }
         getCanvas().setStyle(style);
@@ -1228,7 +1228,7 @@ public final class PDFPage extends PDFDictionary {
      * Get the current style of the page.
      */
     public PDFStyle getStyle() {
-        return getCanvas().getCurrentStyle();
+        return getCanvas().getStyle();
     }
 
     /**
@@ -1416,10 +1416,10 @@ public final class PDFPage extends PDFDictionary {
      */
     public void drawCanvas(PDFCanvas canvas, float x1, float y1, float x2, float y2) {
         getCanvas().drawCanvas(canvas,transformX(x1,y1),transformY(x1,y1),transformX(x2,y2),transformY(x2,y2));
-        if (canvas.getResources().hasExtra("OCG")) {
+        if (canvas.getDict().hasExtra("OCG")) {
             // Records whether the canvas was drawn while seeking, that is, before the existing
             // page content.
-            canvas.getResources().put("OCGBackground", seeking ? PDFBoolean.TRUE : PDFBoolean.FALSE);
+            canvas.getDict().put("OCGBackground", seeking ? PDFBoolean.TRUE : PDFBoolean.FALSE);
         }
     }
 
@@ -1543,7 +1543,7 @@ public final class PDFPage extends PDFDictionary {
                     annot.put("P", (PDFObject)owner);
                     if (rect != null) // Set the rectangle again now the page has changed
                         annot.setRectangle(rect[0],rect[1],rect[2],rect[3]);
-                    annot.reportFeatures(PDFPage.this.getOutputProfile());
+                    annot.addOutputFeatures(PDFPage.this.getOutputProfile());
                 }
             };
         }
@@ -1673,7 +1673,7 @@ public final class PDFPage extends PDFDictionary {
      * @param action the action to attach to the text, or <code>null</code> to just draw it
      */
     public void drawTextLink(String text, float x, float y, PDFAction action) {
-        PDFStyle style = getCanvas().getCurrentStyle();
+        PDFStyle style = getCanvas().getStyle();
         if (text.indexOf('\n')>= 0) { // slow case
             // Text containing line breaks goes through beginText and endText with a very large
             // box, instead of the single-line layout below.
@@ -1912,7 +1912,7 @@ public final class PDFPage extends PDFDictionary {
      * @throws IllegalStateException if beginText hasn't been called or no font or font size is set
      */ 
     public float drawText(String s) {
-        PDFStyle style = getCanvas().getCurrentStyle();
+        PDFStyle style = getCanvas().getStyle();
         if (textBox == null)
             throw new IllegalStateException("Can't draw text without calling beginText first");
         if (style.getFont() == null)
@@ -1995,7 +1995,7 @@ public final class PDFPage extends PDFDictionary {
             throw new IllegalStateException("Can't nest calls to beginTextLink");
         linkAction = action;
         // The current style is remembered so endTextLink can put it back.
-        linkStyle = getCanvas().getCurrentStyle();
+        linkStyle = getCanvas().getStyle();
         if (style != null)
             setStyle(style);
     }

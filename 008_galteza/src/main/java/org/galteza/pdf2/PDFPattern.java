@@ -199,16 +199,16 @@ public final class PDFPattern implements Paint, ShadablePaint {
 		float h = canvas.getHeight();
 		// Tiling pattern, coloured paint type, constant spacing. XStep and YStep equal the canvas
 		// size so tiles abut, and a Matrix is written only for a non-zero origin.
-		canvas.getDictionary().put("Type", new PDFName("Pattern"));
-		canvas.getDictionary().remove("FormType");
-		canvas.getDictionary().put("PatternType", new PDFNumber(1));
-		canvas.getDictionary().put("PaintType", new PDFNumber(1));
-		canvas.getDictionary().put("TilingType", new PDFNumber(1));
-		canvas.getDictionary().put("BBox", new PDFArray(0f, 0f, w, h));
-		canvas.getDictionary().put("XStep", new PDFNumber(w));
-		canvas.getDictionary().put("YStep", new PDFNumber(h));
+		canvas.getDict().put("Type", new PDFName("Pattern"));
+		canvas.getDict().remove("FormType");
+		canvas.getDict().put("PatternType", new PDFNumber(1));
+		canvas.getDict().put("PaintType", new PDFNumber(1));
+		canvas.getDict().put("TilingType", new PDFNumber(1));
+		canvas.getDict().put("BBox", new PDFArray(0f, 0f, w, h));
+		canvas.getDict().put("XStep", new PDFNumber(w));
+		canvas.getDict().put("YStep", new PDFNumber(h));
 		if (minX != 0 || minY != 0)
-			canvas.getDictionary().put("Matrix", new PDFArray(1f, 0f, 0f, 1f, minX, minY));
+			canvas.getDict().put("Matrix", new PDFArray(1f, 0f, 0f, 1f, minX, minY));
 		return canvas;
 	}
 

@@ -368,7 +368,7 @@ public final class PDFReader {
         final int[] errcount = new int[1];
         final float totalxrefs = xrefCount;
         final int fixlimit = (forceSearch ? Integer.MAX_VALUE : 6);
-        int threads = PDF.getWorkerCount("Read");
+        int threads = PDF.getThreadCount("Read");
         while (xreftable!=null && errcount[0]<fixlimit) {
             Worker worker = new Worker(threads, xreftable.sortedIterator()) {
 
@@ -392,7 +392,7 @@ public final class PDFReader {
                 }
                 public void completed() {
                     parsers.set(null);
-                    if (PDF.javaVersion>4) {
+                    if (PDF.javaMajorVersion>4) {
                         parsers.remove();
                     }
                 }
@@ -501,8 +501,8 @@ public final class PDFReader {
             EncryptionHandler handler = (EncryptionHandler)eh.get(ii);
             if (handler!=null && pendadd.getName("Filter").equals(handler.getFilterName())) {
                 EncryptionHandler ch = (EncryptionHandler)handler.clone();
-                ch.setReader(this);
-                ch.setFileId(pdfid==null ? null : pdfid.getStream(0).getDict());
+                ch.setOwner(this);
+                ch.setFileId(pdfid==null ? null : pdfid.getString(0).copyBytes());
                 ch.getDictionary().merge(pendadd);
                 try {
                     ch.prepareToDecrypt();
@@ -530,7 +530,7 @@ public final class PDFReader {
             }
             throw e;
 		}
-        key.setReader(this);
+        key.setOwner(this);
         return key;
 	}
 

@@ -129,6 +129,10 @@ class PDFStream extends PDFObject {
         return dict;
     }
 
+    PDFDictionary getDictionary() {
+        return getDict();
+    }
+
     PDF getDocument() {
         return getDict().getDocument();
     }
@@ -179,8 +183,8 @@ class PDFStream extends PDFObject {
                 if (d.get("Filter") == null) {
                     d.put("Filter", new PDFName("Crypt"));
                 } else if (d.get("Filter") instanceof PDFArray) {
-                    if (! d.getNumber("Filter").get(0).equals("Crypt")) {
-                        d.getNumber("Filter").insert(0, new PDFName("Crypt"));
+                    if (! d.getArray("Filter").get(0).equals("Crypt")) {
+                        d.getArray("Filter").insert(0, new PDFName("Crypt"));
                     }
                 } else if (! d.get("Filter").equals("Crypt")) {
                     PDFArray a = new PDFArray(2);
@@ -199,7 +203,7 @@ class PDFStream extends PDFObject {
 
         // Filters are packed as 4-bit codes, with the first filter in the low nibble. 0 means no
         // filter.
-        int filterCode = filterCode(d.get("Filter")); 
+        int filterCode = toInt(d.get("Filter")); 
         OutputProfile outp = (this.getDocument() == null) ? null : this.getDocument().getBasicOutputProfile();
         boolean uncompress = outp == null ? false : outp.isDenied(OutputProfile.Feature.RegularCompression) && filterCode != 0;
         boolean compress = outp == null ? false : outp.isRequired(OutputProfile.Feature.MaximumCompression);
@@ -243,7 +247,7 @@ class PDFStream extends PDFObject {
             // Wrapped so that closing the encryption stream finishes it without closing out, which
             // still has to receive endstream.
             OutputStream eout = new NoCloseOutputStream(this, out); 
-            int len = d.getArray("Length").intValue();
+            int len = d.getNumber("Length").intValue();
             int declen = len;
             // Decrypts with the handler and numbers the data was read with. Length then follows
             // the decrypted and re-encrypted sizes.
@@ -257,7 +261,7 @@ class PDFStream extends PDFObject {
                     final CountingOutputStream cos = new CountingOutputStream(new NullOutputStream(this));
                     copyStream(in2, cos);
                     in2.close();
-                    declen = cos.tell();
+                    declen = (int)cos.tell();
                 }
             }
             if (encryption != null) {
@@ -291,7 +295,7 @@ class PDFStream extends PDFObject {
     private boolean needsDecryption() {
         boolean needsdecrypt = false;
         if (this.encryption != null) {
-            if ((filterCode(dict.get("Filter")) & 0xF) == 8) {
+            if ((toInt(dict.get("Filter")) & 0xF) == 8) {
                 PDFObject defilter = dict.get("DecodeParms");
                 if (defilter instanceof PDFArray) {
                     defilter = ((PDFArray)defilter).get(0);
@@ -311,7 +315,7 @@ class PDFStream extends PDFObject {
     final InputStream getDecodedStream() {
         PDFDictionary d = getDict();
         // Filters are applied low nibble first, so a code of 0x13 runs filter 3 and then filter 1.
-        int i = filterCode(d.get("Filter"));
+        int i = toInt(d.get("Filter"));
         InputStream in = this.data.duplicate();
         EncryptionHandler enc = this.encryption;
         // With no filters, decryption still applies when the handler encrypts streams.
@@ -349,7 +353,7 @@ class PDFStream extends PDFObject {
                     InputStream i2;
                     if (idx == 6) {
                         // EarlyChange defaults to 1.
-                        int earlychng = (parms != null && parms.containsKey("EarlyChange")) ? parms.getArray("EarlyChange").intValue() : 1;
+                        int earlychng = (parms != null && parms.containsKey("EarlyChange")) ? parms.getNumber("EarlyChange").intValue() : 1;
                         i2 = new LZWInputStream(in, 9, earlychng == 1 ? (byte) 1 : (byte) 0);
                     } else {
                         i2 = new FlateInputStream(in);
@@ -357,28 +361,28 @@ class PDFStream extends PDFObject {
                     // Predictor 1 means none, 2 is the TIFF predictor and 10 or more are PNG
                     // predictors. PNG bits per pixel are colors*bpc, so 3 colors at 8 bits give
                     // 24.
-                    int predictor = (parms != null && parms.containsKey("Predictor")) ? parms.getArray("Predictor").intValue() : 1;
+                    int predictor = (parms != null && parms.containsKey("Predictor")) ? parms.getNumber("Predictor").intValue() : 1;
                     if (predictor >= 10) {
-                        int bpc = parms.containsKey("BitsPerComponent") ? parms.getArray("BitsPerComponent").intValue() : 8;
-                        int colors = parms.containsKey("Colors") ? parms.getArray("Colors").intValue() : 1;
-                        int columns = parms.containsKey("Columns") ? parms.getArray("Columns").intValue() : 1;
+                        int bpc = parms.containsKey("BitsPerComponent") ? parms.getNumber("BitsPerComponent").intValue() : 8;
+                        int colors = parms.containsKey("Colors") ? parms.getNumber("Colors").intValue() : 1;
+                        int columns = parms.containsKey("Columns") ? parms.getNumber("Columns").intValue() : 1;
                         i2 = new PngPredictorInputStream(i2, predictor, columns, colors*bpc);
                     } else if (predictor == 2) {
-                        int colors = parms.containsKey("Colors") ? parms.getArray("Colors").intValue() : 1;
-                        int bpc = parms.containsKey("BitsPerComponent") ? parms.getArray("BitsPerComponent").intValue() : 8;
-                        int columns = parms.containsKey("Columns") ? parms.getArray("Columns").intValue() : 1;
+                        int colors = parms.containsKey("Colors") ? parms.getNumber("Colors").intValue() : 1;
+                        int bpc = parms.containsKey("BitsPerComponent") ? parms.getNumber("BitsPerComponent").intValue() : 8;
+                        int columns = parms.containsKey("Columns") ? parms.getNumber("Columns").intValue() : 1;
                         i2 = new PredictorInputStream(i2, columns, bpc, colors);
                     }
                     in = new BufferedInputStream(i2);
                 } else if (idx == 7) { // DCTDecode
-                    int w = d.getArray("Width").intValue();
-                    int h = d.getArray("Height").intValue();
+                    int w = d.getNumber("Width").intValue();
+                    int h = d.getNumber("Height").intValue();
                     int cc = ((PDFColorSpace)d.get("ColorSpace")).getComponents();
                     // ColorTransform defaults to 1 for three components and 0 otherwise. An
                     // explicit value wins.
                     int mode = (cc == 3) ? 1 : 0;
                     if (parms != null && parms.containsKey("ColorTransform")) {
-                        mode = parms.getArray("ColorTransform").intValue();
+                        mode = parms.getNumber("ColorTransform").intValue();
                     }
                     in = new JpegImageStream(in, w, h, cc, mode);
                 } else if (idx == 9) {
@@ -392,13 +396,13 @@ class PDFStream extends PDFObject {
                 } else if (idx == 2) {
                     // Columns defaults to 1728. K below zero selects pure two-dimensional coding,
                     // above zero mixed coding, and zero one-dimensional coding.
-                    int columns =  (parms != null && parms.containsKey("Columns")) ? parms.getArray("Columns").intValue() : 1728;
-                    int k =  (parms != null && parms.containsKey("K")) ? parms.getArray("K").intValue() : 0;
-                    boolean eba =  (parms != null && parms.containsKey("EncodedByteAlign")) ? parms.getBoolean("EncodedByteAlign").booleanValue() : false;
-                    boolean bi1 =  (parms != null && parms.containsKey("BlackIs1")) ? parms.getBoolean("BlackIs1").booleanValue() : false;
+                    int columns =  (parms != null && parms.containsKey("Columns")) ? parms.getNumber("Columns").intValue() : 1728;
+                    int k =  (parms != null && parms.containsKey("K")) ? parms.getNumber("K").intValue() : 0;
+                    boolean eba =  (parms != null && parms.containsKey("EncodedByteAlign")) ? parms.getBoolean("EncodedByteAlign").getValue() : false;
+                    boolean bi1 =  (parms != null && parms.containsKey("BlackIs1")) ? parms.getBoolean("BlackIs1").getValue() : false;
 
             	    // Rows is used only when EndOfBlock is explicitly false; otherwise it is 0.
-            	    int rows = (parms != null && parms.containsKey("EndOfBlock") && !parms.getBoolean("EndOfBlock").booleanValue() && parms.containsKey("Rows")) ? parms.getArray("Rows").intValue() : 0;
+            	    int rows = (parms != null && parms.containsKey("EndOfBlock") && !parms.getBoolean("EndOfBlock").getValue() && parms.containsKey("Rows")) ? parms.getNumber("Rows").intValue() : 0;
 
                     in = new CCITTInputStream(in, columns, k < 0, eba, k>0, false, !bi1, rows);
                 } else if (idx == 3) {

@@ -102,7 +102,7 @@ class PDFStreamWriter {
 				filter = PDFObject.toInt(dict.getExtra("SuggestedFilter"));
 			else if (dict.containsKey("Type") && dict.getName("Type").equals("Metadata"))
 				filter = 0;
-			else if (dict.containsKey("BitsPerComponent") && dict.getArray("BitsPerComponent").getInt() == 1)
+			else if (dict.containsKey("BitsPerComponent") && dict.getNumber("BitsPerComponent").getInt() == 1)
 				filter = 2;
 			else
 				filter = 1;
@@ -127,8 +127,8 @@ class PDFStreamWriter {
 				// through to Flate below.
 				if (f == 7) {
 					try {
-						int w = dict.getArray("Width").getInt();
-						int h = dict.getArray("Height").getInt();
+						int w = dict.getNumber("Width").getInt();
+						int h = dict.getNumber("Height").getInt();
 						int bpc = ((PDFNumber)dict.getExtra("NumComponents")).getInt();
 						PDFNumber q = (PDFNumber)dict.getExtra("SuggestedFilterQuality");
 						output = new JpegOutputStream(output, w, h, bpc, bpc == 3, q == null ? 0 : q.getInt());
@@ -138,7 +138,7 @@ class PDFStreamWriter {
 					}
 				}
 				if (f == 2) { // Fax
-					int w = dict.getArray("Width").getInt();
+					int w = dict.getNumber("Width").getInt();
 					int c = dict.hasExtra("NumComponents") ? ((PDFNumber)dict.getExtra("NumComponents")).getInt() : 1;
 					// Columns counts samples, not pixels: 100 pixels with 3 components gives 300.
 					w *= c;

@@ -1038,7 +1038,7 @@ public class PDFStyle implements Cloneable {
 	    ret += "indent="+textIndent+" ";
 	}
 	if (font != null) {
-	    ret += "font="+font.getEntry("BaseFont") + "-" + fontSize + "pt ";
+	    ret += "font="+font.get("BaseFont") + "-" + fontSize + "pt ";
 	}
 	// The horizontal bits index alignNames directly, with JUSTIFY_ALL mapped to index 0.
 	if ((textAlign&0x8F) != 0 && font != null) {
@@ -1239,7 +1239,7 @@ public class PDFStyle implements Cloneable {
 		
 	    if (formFont == null) {
 		if (fontname != null)
-		    formFont = StandardFont.findByName(fontname);
+		    formFont = StandardFont.fromName(fontname);
 		if (formFont == null) {
 		    if (fontname != null)
 			formFont = StandardCJKFont.findByName(fontname);

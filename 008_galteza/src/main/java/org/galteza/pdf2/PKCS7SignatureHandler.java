@@ -160,8 +160,8 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         if ("adbe.x509.rsa_sha1".equals(getSubFilter())) {
             // Write the raw signature
-            org.a.a.o dout = new org.a.a.o(baos);
-            dout.a(new org.a.a.z(pkcs7.getSignature()));
+            org.galteza.util.asn1.ASN1OutputStream dout = new org.galteza.util.asn1.ASN1OutputStream(baos);
+            dout.write(new org.galteza.util.asn1.ASN1String(pkcs7.getSignature()));
             dout.close();
             // Pad with three zero bytes
             baos.write(0); baos.write(0); baos.write(0);
@@ -235,7 +235,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler
         if (layername.equals("n0")) {
             canvas = new PDFCanvas(100f,100f);
             canvas.writeString("% DSBlank\n");
-            canvas.getStreamDictionary().getDictionary("Resources").remove("ProcSet");
+            canvas.getDict().getDictionary("Resources").remove("ProcSet");
             canvas.flush();
         } else if (layername.equals("n2")) {
             canvas = new PDFCanvas(appearanceCanvas);

@@ -51,7 +51,7 @@ public class PagePainter implements Printable {
     private PageExtractor extractor;
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
     
-    PagePainter(PDFPage page, Map options, boolean printAllowed, ParserContext context) {
+    PagePainter(PDFPage page, Map options, boolean printAllowed, FontMapper context) {
         this.page = page;
         this.processor = new ContentProcessor(options, context);
         this.printAllowed = printAllowed;
@@ -177,7 +177,7 @@ public class PagePainter implements Printable {
         int ysize = (int)Math.round((Math.abs(y2-y1)*yscaling)/72);
         int ptype = 0;
         // A threshold model is swapped for default RGB for the raster and image.
-        if (cm instanceof PDFParser.a_) {
+        if (cm instanceof PDFParser.ZeroComponentColorModel) {
             cm = ColorModel.getRGBdefault();
         }
         WritableRaster wr;
@@ -217,7 +217,7 @@ public class PagePainter implements Printable {
     }
 
     TiffImage createTiffImage(int xres, int yres, ColorModel cm) {
-        boolean isthresh = cm instanceof PDFParser.a_;
+        boolean isthresh = cm instanceof PDFParser.ZeroComponentColorModel;
         BufferedImage bufimg;
         if (isthresh) {
             // Threshold output always gets a white background and forced RGB conversion. These
@@ -232,7 +232,7 @@ public class PagePainter implements Printable {
         tiff.setResolution(xres,yres);
         tiff.setTagInt(Tag.ResolutionUnit,2);
         if (isthresh) {
-            tiff.setTagInt(Tag.BlackThreshold,((PDFParser.a_)cm).getValue());
+            tiff.setTagInt(Tag.BlackThreshold,((PDFParser.ZeroComponentColorModel)cm).getValue());
             tiff.setTagInt(Tag.Compression,4);
         }
         Map props = page.getDocument().getInfo();
@@ -285,7 +285,7 @@ public class PagePainter implements Printable {
     private void applyRenderingHints(Graphics2D g2, float scaling, ColorModel cm) {
         // Uses an exact class match against the lazily loaded threshold model class, so subclasses
         // don't count here. Other methods use instanceof.
-        boolean isbw = cm!=null && (cm.getClass()==(thresholdModelClass==null?thresholdModelClass=loadClass("org.galteza.pdf2.PDFParser$a_"):thresholdModelClass) || cm==PDFParser.BLACKANDWHITE);
+        boolean isbw = cm!=null && (cm.getClass()==(thresholdModelClass==null?thresholdModelClass=loadClass("org.galteza.pdf2.PDFParser$ZeroComponentColorModel"):thresholdModelClass) || cm==PDFParser.BLACKANDWHITE);
         boolean isaw = cm!=null && cm.getColorSpace()==Color.red.getColorSpace();
         boolean isprint = g2 instanceof PrinterGraphics;
         // Only fills in hints the caller left unset. Hints from setRenderingHints are added before
@@ -370,13 +370,13 @@ public class PagePainter implements Printable {
                         g2.transform(new AffineTransform(mtx));
                         InputStream in = page.getContentStream();
                         processor.setResources(page.getDictionary("Resources"));
-                        if (extractor!=null && extractor.isEnabled())
+                        if (extractor!=null && extractor.isOpen())
                             processor.setPageExtractor(extractor);
                         processor.paintStream(in, new TransformGraphics(g2));
                         // The extractor is finished and detached after the content stream, before
                         // annotations are painted.
                         if (extractor!=null) {
-                            extractor.finish();
+                            extractor.layout();
                             processor.setPageExtractor(null);
                         }
                         in.close();
@@ -402,8 +402,8 @@ public class PagePainter implements Printable {
             // The label is scaled to the region, e.g. a 612x792 region gives min(198, 76.5) =
             // 76.5. It is centred on the region, and its outline is flipped vertically below
             // because the graphics are y-up here.
-            if (!PDF.isLicenseExpired()) {
-                boolean isbw = cm instanceof IndexColorModel || cm instanceof PDFParser.a_;
+            if (!PDF.isLicensed()) {
+                boolean isbw = cm instanceof IndexColorModel || cm instanceof PDFParser.ZeroComponentColorModel;
                 float scale = (float)Math.min(height/4,width/8);
                 Font font = new Font("Helvetica",Font.PLAIN,1).deriveFont(scale);
                 g2.setFont(font);
@@ -489,18 +489,18 @@ public class PagePainter implements Printable {
         for (int i=0;i<annots.size();i++) {
             PDFAnnotation annot = (PDFAnnotation)annots.get(i);
             if (annot instanceof WidgetAnnotation) {
-                if (((WidgetAnnotation)annot).getField().needsRebuild()) 
+                if (((WidgetAnnotation)annot).getField().isRebuilding()) 
                     ((WidgetAnnotation)annot).getField().rebuild();
             } else {
                 if (annot.isRebuildRequired())
-                    annot.updateAppearanceStreams();
+                    annot.rebuild();
             }
         }
         annots = page.getAnnotations();
         for (int i=0;i<annots.size();i++) {
             PDFAnnotation annot = (PDFAnnotation)annots.get(i);
             // skip annotations whose flags keep them off this kind of output
-            if (!annot.isFlagSet(2) && (!isprinting || annot.isFlagSet(3)) && (isprinting || !annot.isFlagSet(6)))
+            if (!annot.hasFlag(2) && (!isprinting || annot.hasFlag(3)) && (isprinting || !annot.hasFlag(6)))
                 paintAnnotation(annot,"N",graphics,annot.getRectangle());
         }
     }
@@ -526,14 +526,14 @@ public class PagePainter implements Printable {
         if (graphics==null) 
             throw new NullPointerException("Graphics is null");
         if (annot instanceof WidgetAnnotation) {
-            if (((WidgetAnnotation)annot).getField()!=null && ((WidgetAnnotation)annot).getField().needsRebuild()) {
+            if (((WidgetAnnotation)annot).getField()!=null && ((WidgetAnnotation)annot).getField().isRebuilding()) {
                 ((WidgetAnnotation)annot).getField().rebuild();
                 if (((WidgetAnnotation)annot).getField()==null)
                     throw new IllegalStateException("Trying to paint an annotation that has been removed from it's field");
             }
         } else {
             if (annot.isRebuildRequired())
-                annot.updateAppearanceStreams();
+                annot.rebuild();
         }
                 
         boolean complete = true;
@@ -563,11 +563,11 @@ public class PagePainter implements Printable {
                 if (stream!=null) {
                     AffineTransform mtx = new AffineTransform();
                     if (stream.getDict().containsKey("Matrix")) 
-                        mtx = new AffineTransform(stream.getDict().getNumber("Matrix").toFloatArray((float[])null));
+                        mtx = new AffineTransform(stream.getDict().getArray("Matrix").toFloats((float[])null));
                     float[] bbox = new float[4];
                     // Only the two BBox corners go through Matrix. A rotating matrix can swap
                     // them, so the next two lines put min before max again.
-                    mtx.transform(stream.getDict().getNumber("BBox").toFloatArray((float[])null),0,bbox,0,2);
+                    mtx.transform(stream.getDict().getArray("BBox").toFloats((float[])null),0,bbox,0,2);
                     if (bbox[0]>bbox[2]) { float s=bbox[0]; bbox[0]=bbox[2]; bbox[2]=s; }
                     if (bbox[1]>bbox[3]) { float s=bbox[1]; bbox[1]=bbox[3]; bbox[3]=s; }
                     // On pages oriented 90 or 270 the bounds are measured across the rotated axes,
@@ -615,7 +615,7 @@ public class PagePainter implements Printable {
                         processor.setResources(stream.getDict().getDictionary("Resources"));
                         try {
                             complete = processor.paintStream(in,graphics);
-                        } catch(PDFSyntaxException e) {
+                        } catch(PDFException e) {
                             // A syntax error goes to handleError and painting of the remaining
                             // annotations continues. The result stays true.
                             PDF.handleError("PP1","Unterminated string literal in stream",e);

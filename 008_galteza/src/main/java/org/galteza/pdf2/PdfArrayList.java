@@ -19,5 +19,5 @@ abstract class PdfArrayList extends AbstractList {
     public Object get(int position) { return peer.get(position); }
     public void add(int position, Object o) { peer.insert(position, (PDFObject)o); }
     public Object set(int position, Object o) { return peer.set(position, (PDFObject)o); }
-    public Object remove(int position) { return peer.remove3(position); }
+    public Object remove(int position) { return peer.remove(position); }
 }

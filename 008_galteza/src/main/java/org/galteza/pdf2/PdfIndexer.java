@@ -102,7 +102,7 @@ class PdfIndexer {
 
     private void indexForm(StringWriter all) {
         // Form fields are only read when the catalog has an AcroForm entry.
-        if (pdf.getTrailerEntry("Root").containsKey("AcroForm")) {
+        if (pdf.getDictionary("Root").containsKey("AcroForm")) {
             StringWriter form = new StringWriter();
             for (Iterator i = pdf.getForm().getElements().entrySet().iterator() ; i.hasNext() ; ) {
                 Map.Entry ent = (Map.Entry)i.next();

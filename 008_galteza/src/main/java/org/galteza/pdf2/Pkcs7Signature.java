@@ -40,22 +40,37 @@ import java.util.TimeZone;
 
 import org.galteza.util.Base64OutputStream;
 import org.galteza.util.MetaString;
+import org.galteza.util.asn1.ASN1InputStream;
+import org.galteza.util.asn1.ASN1Object;
+import org.galteza.util.asn1.ASN1Oid;
+import org.galteza.util.asn1.ASN1OutputStream;
+import org.galteza.util.asn1.ASN1Sequence;
+import org.galteza.util.asn1.ASN1Set;
+import org.galteza.util.asn1.ASN1String;
+import org.galteza.util.asn1.ASN1TaggedObject;
+import org.galteza.util.asn1.AttributeSet;
+import org.galteza.util.asn1.ContentInfo;
+import org.galteza.util.asn1.SignedData;
+import org.galteza.util.asn1.SignerInfo;
+import org.galteza.util.asn1.TSTInfo;
+import org.galteza.util.asn1.TimeStampRequest;
+import org.galteza.util.asn1.TimeStampResponse;
 
 final class Pkcs7Signature { 
-   private org.a.a.b.r signedData; 
-   private org.a.a.gb unsignedAttributes;
-   private org.a.a.gb signedAttributes;
+   private SignerInfo signedData; 
+   private AttributeSet unsignedAttributes;
+   private AttributeSet signedAttributes;
    private Collection certificates;
    private Collection crls;
    private X509Certificate signingCertificate;
-   private org.a.a.xb digestAlgorithm;
-   private org.a.a.xb signatureAlgorithm;
+   private ASN1Oid digestAlgorithm;
+   private ASN1Oid signatureAlgorithm;
    private byte[] signature;
    private byte[] digest;
    private byte[] suppliedDigest;
    final boolean pkcs1Mode;
 
-   private org.a.d.d timestamp;
+   private ContentInfo timestamp;
    private X509Certificate[] timestampCertificates;
    private URL timestampUrl;
 
@@ -64,23 +79,23 @@ final class Pkcs7Signature {
    Signature signatureEngine;
 
    /* Common algorithms */
-   private final org.a.a.xb md2Oid = org.a.a.h.b.z;
-   private final org.a.a.xb md5Oid = org.a.a.h.b.B;
-   private final org.a.a.xb sha1Oid = org.a.a.l.u.g;
-   private final org.a.a.xb sha256Oid = org.a.a.f.a.a;
-   private final org.a.a.xb sha384Oid = org.a.a.f.a.b;
-   private final org.a.a.xb sha512Oid = org.a.a.f.a.c;
-   private final org.a.a.xb ripemd160Oid = org.a.a.l.u.h;
+   private final ASN1Oid md2Oid = ASN1Oid.MD2;
+   private final ASN1Oid md5Oid = ASN1Oid.MD5;
+   private final ASN1Oid sha1Oid = ASN1Oid.ID_SHA1;
+   private final ASN1Oid sha256Oid = ASN1Oid.ID_SHA256;
+   private final ASN1Oid sha384Oid = ASN1Oid.ID_SHA384;
+   private final ASN1Oid sha512Oid = ASN1Oid.ID_SHA512;
+   private final ASN1Oid ripemd160Oid = ASN1Oid.RIPEMD160;
 
    /* Alternative algorithm values */
-   private final org.a.a.xb md2AltOid = org.a.a.h.b.b;
-   private final org.a.a.xb md5AltOid = org.a.a.h.b.d;
-   private final org.a.a.xb sha1AltOid = org.a.a.h.b.e;
-   private final org.a.a.xb sha256AltOid = org.a.a.h.b.k_2;
-   private final org.a.a.xb rsaEncryptionOid = org.a.a.h.b.a;
-   private final org.a.a.xb dsaOid = org.a.a.m.a.O;
+   private final ASN1Oid md2AltOid = ASN1Oid.md2WithRSAEncryption;
+   private final ASN1Oid md5AltOid = ASN1Oid.MD5WITHRSAENCRYPTION;
+   private final ASN1Oid sha1AltOid = ASN1Oid.SHA1WITHRSAENCRYPTION;
+   private final ASN1Oid sha256AltOid = ASN1Oid.SHA256WITHRSAENCRYPTION;
+   private final ASN1Oid rsaEncryptionOid = ASN1Oid.RSAENCRYPTION;
+   private final ASN1Oid dsaOid = ASN1Oid.ID_DSA;
 
-   private final org.a.a.xb timestampTokenOid = new org.a.a.xb("1.2.840.113549.1.9.16.2.14");
+   private final ASN1Oid timestampTokenOid = new ASN1Oid("1.2.840.113549.1.9.16.2.14");
 
    /**
     * Construct a PKCS#1 signature
@@ -98,7 +113,7 @@ final class Pkcs7Signature {
          this.certificates.add(certificates[i]);
       }
       try {
-         this.signature = ((org.a.a.z)new org.a.a.n(new ByteArrayInputStream(signature)).d()).b();
+         this.signature = ((ASN1String)new ASN1InputStream(new ByteArrayInputStream(signature)).readObject()).getBytes();
       } catch (IOException e) {
          throw PDFObject.wrapException(e);
       }
@@ -109,45 +124,45 @@ final class Pkcs7Signature {
     * Parse a PKCS#7 object
     */
    Pkcs7Signature(byte[] derbytes) throws GeneralSecurityException,IOException {
-      org.a.a.b.p signedData = org.a.a.b.p.a(org.a.a.b.b.a(new org.a.a.n(new ByteArrayInputStream(derbytes)).d()).f());
+      SignedData signedData = (SignedData)ContentInfo.getInstance(new ASN1InputStream(new ByteArrayInputStream(derbytes)).readObject()).getContent();
       this.certificates = new ArrayList<X509Certificate>();
       this.crls = new ArrayList<X509CRL>();
       CertificateFactory cf = CertificateFactory.getInstance("X.509");
-      org.a.a.gb der = signedData.f();
-      Enumeration t = der == null ? null : der.b();
-      while (t != null && t.hasMoreElements()) {
-         org.a.a.t oct = ((org.a.a.hc)t.nextElement()).a();
-         if (oct instanceof org.a.a.bb) {
-            certificates.add(cf.generateCertificate(new ByteArrayInputStream(oct.c())));
+      ASN1Set der = signedData.getTaggedObject(0).getImplicitSet();
+      Iterator t = der == null ? null : der.all().iterator();
+      while (t != null && t.hasNext()) {
+         ASN1Object oct = (ASN1Object)t.next();
+         if (oct instanceof ASN1Sequence) {
+            certificates.add(cf.generateCertificate(new ByteArrayInputStream(oct.getEncoded())));
          }
       }
-      der = signedData.g();
-      t = der == null ? null : der.b();
-      while (t != null && t.hasMoreElements()) {
-         org.a.a.t oct = ((org.a.a.hc)t.nextElement()).a();
-         crls.add(cf.generateCRL(new ByteArrayInputStream(oct.c()))); 
+      der = signedData.getTaggedObject(1).getImplicitSet();
+      t = der == null ? null : der.all().iterator();
+      while (t != null && t.hasNext()) {
+         ASN1Object oct = (ASN1Object)t.next();
+         crls.add(cf.generateCRL(new ByteArrayInputStream(oct.getEncoded()))); 
       }
       this.certificates = Collections.unmodifiableCollection(certificates);
       this.crls = Collections.unmodifiableCollection(crls);
 
       // Just read first object
-      this.signedData = org.a.a.b.r.a(signedData.h().a(0));
-      this.signingCertificate = findSigningCertificate(this.signedData.f(), certificates);
-      this.signature = this.signedData.i().b();
+      this.signedData = signedData.getSignerInfo(0);
+      this.signingCertificate = findSigningCertificate(this.signedData, certificates);
+      this.signature = this.signedData.getEncryptedDigest();
       /* Keep both attribute sets, so they are written out again unchanged
        */
-      this.signedAttributes = this.signedData.g();
-      this.unsignedAttributes = this.signedData.k();
-      this.digestAlgorithm = this.signedData.h().b();
-      this.signatureAlgorithm = this.signedData.j().b();
+      this.signedAttributes = this.signedData.getAuthenticatedAttributes();
+      this.unsignedAttributes = this.signedData.getUnauthenticatedAttributes();
+      this.digestAlgorithm = this.signedData.getDigestAlgorithm();
+      this.signatureAlgorithm = this.signedData.getDigestEncryptionAlgorithm();
 
       boolean pkcs1Mode = false;
-      if (signedData.b().f() != null) {
-         this.digest = ((org.a.a.z)signedData.b().f()).b();
+      if (signedData.getContentInfo().getContent() != null) {
+         this.digest = ((ASN1String)signedData.getContentInfo().getContent()).getBytes();
       } else {
-         org.a.a.b.a digestAttr = signedAttributes == null ? null : (new org.a.a.b.t(signedAttributes)).a(org.a.a.b.u.b_2);
+         ASN1Object digestAttr = signedAttributes == null ? null : signedAttributes.get(ASN1Oid.PKCS_9_AT_MESSAGEDIGEST);
          if (digestAttr != null) {
-            this.digest = ((org.a.a.z)digestAttr.f().a(0)).b();
+            this.digest = ((ASN1String)digestAttr).getBytes();
          } else {  // use PKCS#1 mode
             pkcs1Mode = true;
          }
@@ -158,17 +173,14 @@ final class Pkcs7Signature {
    /**
     * Given an identifier, return the first certificate in a list that matches it. 
     */
-   private static X509Certificate findSigningCertificate(org.a.a.b.q cin, Collection certs) throws GeneralSecurityException, IOException {
-      org.a.a.b.e inAndSer = org.a.a.b.e.a(cin.f());
-      BigInteger expectSerial = inAndSer.f().b();
-      org.a.a.l.p expectIssuer = inAndSer.b();
+   private static X509Certificate findSigningCertificate(SignerInfo cin, Collection certs) throws GeneralSecurityException, IOException {
+      BigInteger expectSerial = cin.getSerialNumber();
+      javax.security.auth.x500.X500Principal expectIssuer = cin.getIssuer();
       Iterator i = certs.iterator();
       while (i.hasNext()) {
          X509Certificate cert = (X509Certificate)i.next();
-         org.a.a.l.l asn1 = org.a.a.l.l.a(new org.a.a.n(new ByteArrayInputStream(cert.getTBSCertificate())).d());
-         org.a.a.b.e inAndSer2 = new org.a.a.b.e(asn1.h(), asn1.f().b());
-         BigInteger serial = inAndSer2.f().b();
-         org.a.a.l.p issuer = inAndSer2.b();
+         BigInteger serial = cert.getSerialNumber();
+         javax.security.auth.x500.X500Principal issuer = cert.getIssuerX500Principal();
          if (expectSerial.equals(serial) && expectIssuer.equals(issuer)) {
             return cert;
          }
@@ -213,7 +225,7 @@ final class Pkcs7Signature {
          } else {
             throw new NoSuchAlgorithmException("Unknown Hash Algorithm "+digest);
          }
-         signedAttributes = new org.a.a.ib();
+         signedAttributes = new AttributeSet();
       } else if (signVersion == 2) { 
          // PKCS#1 with SHA1
          digestAlgorithm = sha1Oid;
@@ -331,11 +343,11 @@ final class Pkcs7Signature {
 
    private static String getNameAttribute(X509Certificate cert, boolean sub, String att) throws CertificateException {
       try {
-          org.a.a.l.l asn1 = org.a.a.l.l.a((new org.a.a.n(new ByteArrayInputStream(cert.getTBSCertificate())).d()));
-            org.a.a.bb name = (org.a.a.bb)((sub ? asn1.k() : asn1.h()).a());
-            for (int i=0;i<name.f();i++) {
-                org.a.a.bb el = (org.a.a.bb)((org.a.a.gb)name.a(i)).a(0);
-                String oid = ((org.a.a.xb)el.a(0)).b();
+          ASN1Sequence asn1 = (ASN1Sequence)(new ASN1InputStream(new ByteArrayInputStream(cert.getTBSCertificate())).readObject());
+            ASN1Sequence name = asn1.getSequence((asn1.get(0) instanceof ASN1TaggedObject ? 3 : 2) + (sub ? 2 : 0));
+            for (int i=0;i<name.size();i++) {
+                ASN1Sequence el = (ASN1Sequence)((ASN1Set)name.get(i)).get(0);
+                String oid = ((ASN1Oid)el.get(0)).toNumericString();
                 if (oid.equals("2.5.4.6")) {
                     oid = "C";
                 } else if (oid.equals("2.5.4.10")) {
@@ -352,7 +364,7 @@ final class Pkcs7Signature {
                     oid = "Email";
                 }
                 if (att.equals(oid)) {
-                    return ((org.a.a.kc)el.a(1)).b();
+                    return ((ASN1String)el.get(1)).getString();
                 }
             }
             return null;
@@ -442,8 +454,8 @@ final class Pkcs7Signature {
    private byte[] encodeSignedAttributes() throws SignatureException {
        ByteArrayOutputStream out = new ByteArrayOutputStream();
        try {
-           org.a.a.o ders = new org.a.a.o(out);
-           ders.a(signedAttributes);
+           ASN1OutputStream ders = new ASN1OutputStream(out);
+           ders.write(signedAttributes);
            ders.close();
        } catch (IOException e) {
            throw PDFObject.wrapException(e);
@@ -467,10 +479,10 @@ final class Pkcs7Signature {
               digest = suppliedDigest;
           }
           if (signedAttributes != null) {
-              Hashtable attrs = new Hashtable();
-              attrs.put(org.a.a.b.u.a, new org.a.a.b.a(org.a.a.b.u.a, new org.a.a.ib(org.a.a.h.b.H)));
-              attrs.put(org.a.a.b.u.b_2, new org.a.a.b.a(org.a.a.b.u.b_2, new org.a.a.ib(new org.a.a.z(digest))));
-              this.signedAttributes = new org.a.a.ib((new org.a.a.b.t(attrs)).a());
+              AttributeSet attrs = new AttributeSet();
+              attrs.add(ASN1Oid.PKCS_9_AT_CONTENTTYPE, ASN1Oid.DATA);
+              attrs.add(ASN1Oid.PKCS_9_AT_MESSAGEDIGEST, new ASN1String(digest));
+              this.signedAttributes = attrs;
               signatureEngine.update(encodeSignedAttributes());
           } else {
               signatureEngine.update(digest);
@@ -484,11 +496,11 @@ final class Pkcs7Signature {
           tsDigestEngine.update(signature);
           byte[] tsDigestValue = tsDigestEngine.digest();
 
-          Hashtable currentAttrs = new Hashtable();
-          org.a.d.d timestamp = requestTimestamp(tsDigestValue, tsDigest, timestampUrl);
-          org.a.a.t tsAsn1 = new org.a.a.n(timestamp.d()).d();
-          currentAttrs.put(timestampTokenOid, new org.a.a.b.a(timestampTokenOid, new org.a.a.ib(tsAsn1)));
-          this.unsignedAttributes = new org.a.a.ib((new org.a.a.b.t(currentAttrs)).a());
+          AttributeSet currentAttrs = new AttributeSet();
+          ContentInfo timestamp = requestTimestamp(tsDigestValue, tsDigest, timestampUrl);
+          ASN1Object tsAsn1 = timestamp;
+          currentAttrs.add(timestampTokenOid, tsAsn1);
+          this.unsignedAttributes = currentAttrs;
       }
    }
 
@@ -504,32 +516,20 @@ final class Pkcs7Signature {
     * Write the DER encoded PKCS#7 signature object to the given OutputStream.
     */
    void writeTo(OutputStream out) throws IOException, GeneralSecurityException {
-      org.a.a.jc certificatesASN1 = new org.a.a.jc();
-      for (Iterator i=certificates.iterator();i.hasNext();) {
-          X509Certificate cert = (X509Certificate)i.next();
-          certificatesASN1.a((new org.a.a.n(new ByteArrayInputStream(cert.getEncoded()))).d());
-      }
-      org.a.a.jc crlsASN1 = new org.a.a.jc();
-      for (Iterator i=crls.iterator();i.hasNext();) {
-          X509CRL crl = (X509CRL)i.next();
-          crlsASN1.a((new org.a.a.n(new ByteArrayInputStream(crl.getEncoded()))).d());
-      }
-      org.a.a.b.b p7type = new org.a.a.b.b(org.a.a.h.b.H,
-                                                        signedAttributes == null ? new org.a.a.z(digest) : null);
-      org.a.a.l.l asn1 = org.a.a.l.l.a((new org.a.a.n(new ByteArrayInputStream(signingCertificate.getTBSCertificate())).d()));
-      org.a.a.b.q signcert = new org.a.a.b.q(new org.a.a.b.e(asn1.h(), asn1.f().b()));
-      org.a.a.ib algorithms = new org.a.a.ib(new org.a.a.eb(new org.a.a.s[] { digestAlgorithm, new org.a.a.w() }));
-      signedData = new org.a.a.b.r(signcert, 
-                                                new org.a.a.l.c(digestAlgorithm, new org.a.a.w()), 
+      X509Certificate[] certificatesASN1 = (X509Certificate[])certificates.toArray(new X509Certificate[0]);
+      X509CRL[] crlsASN1 = (X509CRL[])crls.toArray(new X509CRL[0]);
+      ContentInfo p7type = new ContentInfo(ASN1Oid.DATA,
+                                                        signedAttributes == null ? new ASN1String(digest) : null);
+      signedData = new SignerInfo(signingCertificate.getIssuerX500Principal(), signingCertificate.getSerialNumber(),
+                                                digestAlgorithm, 
                                                 signedAttributes, 
-                                                new org.a.a.l.c(signatureAlgorithm, new org.a.a.w()),
-                                                new org.a.a.z(getSignature()),
+                                                signatureAlgorithm,
+                                                getSignature(),
                                                 unsignedAttributes);
-        org.a.a.b.p p7sign = new org.a.a.b.p(algorithms, p7type, new org.a.a.ib(certificatesASN1), (crlsASN1.a()==0 ? null : new org.a.a.ib(crlsASN1)),
-                                                           new org.a.a.ib(signedData));
-        org.a.a.b.b p7 = new org.a.a.b.b(org.a.a.h.b.I, p7sign);
-        org.a.a.o derout = new org.a.a.o(out);
-        derout.a(p7);
+        SignedData p7sign = new SignedData(p7type, certificatesASN1, crlsASN1, signedData);
+        ContentInfo p7 = new ContentInfo(ASN1Oid.SIGNEDDATA, p7sign);
+        ASN1OutputStream derout = new ASN1OutputStream(out);
+        derout.write(p7);
         derout.close();
    }
 
@@ -537,29 +537,28 @@ final class Pkcs7Signature {
       this.timestampUrl = url;
    }
 
-   private org.a.d.d requestTimestamp(byte[] content, String digest, URL url) throws GeneralSecurityException,IOException,IllegalArgumentException {
-       String oid = null;
+   private ContentInfo requestTimestamp(byte[] content, String digest, URL url) throws GeneralSecurityException,IOException,IllegalArgumentException {
+       ASN1Oid oid = null;
        if ("MD5".equals(digest)) {
-           oid = org.a.d.f.a_2;
+           oid = md5Oid;
        } else if ("SHA1".equals(digest)) {
-           oid = org.a.d.f.b_2;
+           oid = sha1Oid;
        } else if ("SHA256".equals(digest)) {
-           oid = org.a.d.f.d;
+           oid = sha256Oid;
        } else if ("SHA384".equals(digest)) {
-           oid = org.a.d.f.e;
+           oid = sha384Oid;
        } else if ("SHA512".equals(digest)) {
-           oid = org.a.d.f.f;
+           oid = sha512Oid;
        } else if ("RIPEMD160".equals(digest)) {
-           oid = org.a.d.f.h;
+           oid = ripemd160Oid;
        } else {
            throw new IllegalArgumentException("Unknown hash algorithm for timestamp: "+digest);
        }
 
        HttpURLConnection connection = null;
        byte[] postdata = null;
-       org.a.d.b timestamper = new org.a.d.b();
-       timestamper.a(true);
-       org.a.d.a request = timestamper.a(oid, content, generateNonce());
+       // a nonce, and the TSA's certificate in the reply
+       TimeStampRequest request = new TimeStampRequest(oid, content, null, generateNonce(), true, null);
        connection = (HttpURLConnection)url.openConnection();
        connection.setRequestMethod("POST");
        connection.setRequestProperty("Content-Type", "application/timestamp-query");
@@ -568,7 +567,7 @@ final class Pkcs7Signature {
        if (url.getUserInfo() != null) {
            connection.setRequestProperty("Authorization", "Basic "+Base64OutputStream.encode(url.getUserInfo().getBytes("ISO-8859-1")));
        }
-       postdata = request.e();
+       postdata = request.getEncoded();
        connection.setRequestProperty("Content-Length", ""+postdata.length);
        connection.setDoOutput(true);
        connection.setUseCaches(false);
@@ -576,9 +575,11 @@ final class Pkcs7Signature {
        out.write(postdata);
        out.close();
        InputStream in = connection.getInputStream();
-       org.a.d.c reply = new org.a.d.c(in);
-       reply.a(request);
-       return reply.b();
+       TimeStampResponse reply = TimeStampResponse.getInstance(new ASN1InputStream(in).readObject());
+       if (reply.getStatus() >= TimeStampResponse.STATUS_REJECTED || !reply.getTSTInfo().matches(request)) {
+           throw new GeneralSecurityException("TimeStamp failed with "+reply.getStatus()+": "+reply.getStatusString());
+       }
+       return reply.getContentInfo();
    }
 
    private BigInteger generateNonce() throws NoSuchAlgorithmException, NoSuchProviderException {
@@ -597,26 +598,26 @@ final class Pkcs7Signature {
        return new BigInteger(bytes);
    }
 
-   private org.a.d.d getTimestamp() throws GeneralSecurityException,IOException {
+   private ContentInfo getTimestamp() throws GeneralSecurityException,IOException {
        if (timestamp == null && unsignedAttributes != null) {
-           org.a.a.b.a ats = (new org.a.a.b.t(unsignedAttributes)).a(timestampTokenOid);
+           ASN1Object ats = unsignedAttributes.get(timestampTokenOid);
            if (ats != null) {
-              org.a.a.b.b cms = new org.a.a.b.b((org.a.a.eb)ats.f().a(0));
-              org.a.d.d timestamp = new org.a.d.d(cms);
-              org.a.a.gb der = org.a.a.b.p.a(cms.f()).f();
+              ContentInfo cms = ContentInfo.getInstance(ats);
+              ContentInfo timestamp = cms;
+              ASN1Set der = ((SignedData)cms.getContent()).getTaggedObject(0).getImplicitSet();
               if (der != null) {
                   CertificateFactory cf = CertificateFactory.getInstance("X.509");
                   List list = new ArrayList();
                   BigInteger sn;
                   try {
-                      sn = timestamp.b().getSerialNumber();
+                      sn = ((SignedData)cms.getContent()).getSignerInfo(0).getSerialNumber();
                   } catch (Error e) {
                       throw new GeneralSecurityException("Java 1.4 needed to verify timestamps");
                   }
-                  for (Enumeration t=der.b();t.hasMoreElements();) {
-                      org.a.a.t oct = ((org.a.a.hc)t.nextElement()).a();
-                      if (oct instanceof org.a.a.bb) {
-                          byte[] bytes = oct.c();
+                  for (Iterator t=der.all().iterator();t.hasNext();) {
+                      ASN1Object oct = (ASN1Object)t.next();
+                      if (oct instanceof ASN1Sequence) {
+                          byte[] bytes = oct.getEncoded();
                           X509Certificate cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(bytes));
                           if (sn != null && sn.equals(cert.getSerialNumber())) {
                               list.add(0, cert); // Insert signing certificate at the start of the array
@@ -628,9 +629,9 @@ final class Pkcs7Signature {
                   this.timestampCertificates = (X509Certificate[])list.toArray(new X509Certificate[0]);
               }
 
-              timestamp.a(timestampCertificates[0], null);
-              org.a.a.j.b tstinfo = timestamp.a().f().b();
-              org.a.a.xb alg = tstinfo.b().b();
+              // checks the token's signature, and the signing certificate at the time of the stamp
+              TSTInfo tstinfo = TimeStampResponse.verify(null, timestamp, null, null);
+              ASN1Oid alg = (ASN1Oid)tstinfo.getSequence(2).getSequence(0).get(0);
               MessageDigest digest;
               if (alg.equals(md5Oid)) {
                   digest = MessageDigest.getInstance("MD5");
@@ -647,8 +648,8 @@ final class Pkcs7Signature {
               } else {
                   throw new GeneralSecurityException("Unknown message digest algorithm "+alg);
               }
-              digest.update(signedData.i().b());
-              if (!Arrays.equals(digest.digest(), tstinfo.f())) {
+              digest.update(signedData.getEncryptedDigest());
+              if (!Arrays.equals(digest.digest(), ((ASN1String)tstinfo.getSequence(2).get(1)).getBytes())) {
                   throw new GeneralSecurityException("TimeStamp doesn't match the PKCS#7 object");
               }
 
@@ -672,11 +673,11 @@ final class Pkcs7Signature {
     * should be.
     */
    Calendar getTimestampTime() throws IOException,GeneralSecurityException {
-       org.a.d.d timestamp = getTimestamp();
+       ContentInfo timestamp = getTimestamp();
        Calendar cal = null;
        if (timestamp != null)  {
           cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-          cal.setTime(timestamp.a().a());
+          cal.setTime(((TSTInfo)((SignedData)timestamp.getContent()).getContentInfo().getContent()).getTime().getTime());
        }
        return cal;
    }

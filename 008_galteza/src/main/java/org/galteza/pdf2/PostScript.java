@@ -33,12 +33,13 @@ class PostScript
     final ArrayList procedureStack; // procedures currently being parsed, innermost last
     final ArrayList extensions = new ArrayList(5);
     boolean trace;
+    final PSDict internalDict = new PSDict();
     private boolean started;
 
     PostScript()
     {
         procedureStack = new ArrayList(10);
-        systemDict = new PSDict();
+        systemDict = new SystemDict(this);
         execStack = new ObjectStack("execstack");
         dictStack = new ObjectStack("dictstack");
         operandStack = new ObjectStack("stack");
@@ -824,6 +825,11 @@ class PostScript
     private static final Extension CORE_EXTENSION = new PostScriptCore();
 
     /**
+     * The shared null object
+     */
+    static final PSNull NULL = new PSNull();
+
+    /**
      * Thrown by the <code>quit</code> operator to end the script, and caught
      * by <code>parse</code>.
      */
@@ -1441,7 +1447,7 @@ class PostScript
         }
     }
 
-    public final static class PSDict extends AccessControlled
+    public static class PSDict extends AccessControlled
     {
         OrderedMap entries;
         PSDict()

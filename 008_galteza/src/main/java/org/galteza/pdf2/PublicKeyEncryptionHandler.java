@@ -334,11 +334,11 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         } else {
             // Otherwise recipients, cipher and metadata flag come from the crypt filter named by
             // StmF. A CFM other than "AESV2" leaves RC4 in use.
-            String defaultCryptFilter = getDictionary().getName("StmF").stringValue();
+            String defaultCryptFilter = getDictionary().getName("StmF").getName();
             PDFDictionary cryptFilter = getDictionary().getDictionary("CF").getDictionary(defaultCryptFilter);
             recipients = cryptFilter.getArray("Recipients");
-            encryptMetadata = cryptFilter.containsKey("EncryptMetadata") ? cryptFilter.getBoolean("EncryptMetadata").booleanValue() : true;
-            String cipher = cryptFilter.containsKey("CFM") ? cryptFilter.getName("CFM").stringValue() : "None";
+            encryptMetadata = cryptFilter.containsKey("EncryptMetadata") ? cryptFilter.getBoolean("EncryptMetadata").getValue() : true;
+            String cipher = cryptFilter.containsKey("CFM") ? cryptFilter.getName("CFM").getName() : "None";
             if(cipher.equals("AESV2"))
                 useAes = true;
             // A Length in the crypt filter overrides the top-level value.
@@ -474,10 +474,10 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
             envelope[21] = (byte)((flags>>16)&0xFF);
             envelope[20] = (byte)((flags>>24)&0xFF);
             try {
-                org.a.a.t keyData = createRecipientInfo(envelope, cert);
+                org.galteza.util.asn1.ASN1Object keyData = createRecipientInfo(envelope, cert);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                org.a.a.o aout = new org.a.a.o(bos);
-                aout.a(keyData);
+                org.galteza.util.asn1.ASN1OutputStream aout = new org.galteza.util.asn1.ASN1OutputStream(bos);
+                aout.write(keyData);
                 byte[] ed = bos.toByteArray();
                 rec.add(new PDFString(ed));
                 digest.update(ed);
@@ -550,32 +550,31 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
                 throw PDFObject.wrapException(e);
             }
         }
-        org.a.a.n ain = new org.a.a.n(encrypted);
-        org.a.a.b.b ci = new org.a.a.b.b((org.a.a.bb)ain.d());
-        org.a.a.b.d ed = org.a.a.b.d.a(ci.f());
-        org.a.a.gb ris = ed.b();
+        org.galteza.util.asn1.ASN1InputStream ain = new org.galteza.util.asn1.ASN1InputStream(encrypted);
+        org.galteza.util.asn1.ContentInfo ci = org.galteza.util.asn1.ContentInfo.getInstance(ain.readObject());
+        org.galteza.util.asn1.EnvelopedData ed = (org.galteza.util.asn1.EnvelopedData)ci.getContent();
+        org.galteza.util.asn1.EnvelopedData ris = ed;
         // findRecipientInfo stores the matching alias in recipientAlias, and getKey below reads
         // that field, so this call must come first.
-        org.a.a.b.i ri = findRecipientInfo(ris, keyStore, keyStoreAlias);
+        org.galteza.util.asn1.RecipientInfo ri = findRecipientInfo(ris, keyStore, keyStoreAlias);
         if(ri!=null) {
             Key key = keyStore.getKey(recipientAlias, password);
-            return decryptContentKey(key, ed.f(), ri);
+            return decryptContentKey(key, ed, ri);
         } else {
             return null;
         }
     }
 
     private void collectRecipients(byte[] encryptedData, List certs, List serials) throws GeneralSecurityException, IOException {
-        org.a.a.n ain = new org.a.a.n(encryptedData);
-        org.a.a.b.b ci = new org.a.a.b.b((org.a.a.bb)ain.d());
-        org.a.a.b.d ed = org.a.a.b.d.a(ci.f());
-        org.a.a.gb ris = ed.b();
-        for(int i=0;i<ris.f();i++) {
-            org.a.a.b.i ri = org.a.a.b.i.a(ris.a(i));
-            org.a.a.b.e rid = (org.a.a.b.e)ri.f().b();
-            org.a.a.l.p name = rid.b();
-            certs.add(new X500Principal(name.c()));
-            serials.add(rid.f().b());
+        org.galteza.util.asn1.ASN1InputStream ain = new org.galteza.util.asn1.ASN1InputStream(encryptedData);
+        org.galteza.util.asn1.ContentInfo ci = org.galteza.util.asn1.ContentInfo.getInstance(ain.readObject());
+        org.galteza.util.asn1.EnvelopedData ed = (org.galteza.util.asn1.EnvelopedData)ci.getContent();
+        org.galteza.util.asn1.EnvelopedData ris = ed;
+        for(int i=0;i<ris.getNumRecipients();i++) {
+            org.galteza.util.asn1.RecipientInfo ri = ris.getRecipientInfo(i);
+            X500Principal name = ri.getIssuer();
+            certs.add(name);
+            serials.add(ri.getSerialNumber());
         }
     }
 
@@ -583,7 +582,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
      * Search through the given RecipientInfos to find one whose issuer and serial number
      * match a certificate in the store, and remember the alias of that entry.
      */
-    private org.a.a.b.i findRecipientInfo(org.a.a.gb ris, KeyStore ks, String alias) throws IOException, GeneralSecurityException {
+    private org.galteza.util.asn1.RecipientInfo findRecipientInfo(org.galteza.util.asn1.EnvelopedData ris, KeyStore ks, String alias) throws IOException, GeneralSecurityException {
         String[] aliases;
         // With no alias, every key entry is tried. Certificate-only entries are skipped, as no
         // private key could be read from them.
@@ -601,19 +600,18 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 
         // Recipients are searched in document order and aliases in keystore order. The first match
         // on both serial number and issuer wins.
-        for(int i=0;i<ris.f();i++) {
-            org.a.a.b.i ri = org.a.a.b.i.a(ris.a(i));
-            org.a.a.b.e rid = (org.a.a.b.e)ri.f().b();
-            org.a.a.l.p name = rid.b();
-            BigInteger serial = rid.f().b();
+        for(int i=0;i<ris.getNumRecipients();i++) {
+            org.galteza.util.asn1.RecipientInfo ri = ris.getRecipientInfo(i);
+            X500Principal name = ri.getIssuer();
+            BigInteger serial = ri.getSerialNumber();
             for(int j=0;j<aliases.length;j++) {
                 X509Certificate cert = (X509Certificate)ks.getCertificate(aliases[j]);
                 if(cert!=null) {
-                    org.a.a.n din = new org.a.a.n(new ByteArrayInputStream(cert.getTBSCertificate()));
-                    org.a.a.eb seq = (org.a.a.eb) din.d();
+                    org.galteza.util.asn1.ASN1InputStream din = new org.galteza.util.asn1.ASN1InputStream(new ByteArrayInputStream(cert.getTBSCertificate()));
+                    org.galteza.util.asn1.ASN1Sequence seq = (org.galteza.util.asn1.ASN1Sequence) din.readObject();
                     // the issuer follows the optional tagged version, the serial number and the signature
-                    org.a.a.t im = (org.a.a.t) seq.a(seq.a(0) instanceof org.a.a.lb ? 3 : 2);
-                    org.a.a.l.p curname = new org.a.a.l.p(org.a.a.bb.a(im));
+                    org.galteza.util.asn1.ASN1Object im = seq.get(seq.get(0) instanceof org.galteza.util.asn1.ASN1TaggedObject ? 3 : 2);
+                    X500Principal curname = new X500Principal(im.getEncoded());
                     if(cert.getSerialNumber().equals(serial) && curname.equals(name)) {
                         // Remembered here because decryptEnvelope reads the private key under this
                         // alias.
@@ -626,47 +624,39 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         return null;
     }
 
-    private byte[] decryptContentKey(Key key, org.a.a.b.c contentInfo, org.a.a.b.i recipientRIinfo) throws IOException, GeneralSecurityException {
+    private byte[] decryptContentKey(Key key, org.galteza.util.asn1.EnvelopedData contentInfo, org.galteza.util.asn1.RecipientInfo recipientRIinfo) throws IOException, GeneralSecurityException {
         // Only RSA key transport and Triple DES content
         // encryption are implemented.
 
-        org.a.a.l.c ea = contentInfo.b();
-        org.a.a.hc params = ea.f();
-        byte[] iv = null;
-        if(params instanceof org.a.a.z)
-            iv = ((org.a.a.z)params).b();
-        else if(params!=null && !params.equals(new org.a.a.w())) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            org.a.a.o us = new org.a.a.o(bos);
-            us.a(params);
-            iv=bos.toByteArray();
-        }
+        org.galteza.util.asn1.ASN1Oid ea = contentInfo.getEncryptionAlgorithm();
+        // an OCTET STRING parameter gives its bytes, any other its encoding, a NULL none
+        byte[] iv = contentInfo.getEncryptionAlgorithmParams();
 
-        org.a.a.l.c algid =  recipientRIinfo.g();
+        org.galteza.util.asn1.ASN1Oid algid =  recipientRIinfo.getKeyEncryptionAlgorithm();
         // Any other key-encryption OID is refused before the private key is used.
-        if(!algid.b().b().equals("1.2.840.113549.1.1.1"))
-            throw new GeneralSecurityException("PKCS#7 key encryption algorithm \""+algid.b().b()+"\" not implemented");
+        if(!algid.toNumericString().equals("1.2.840.113549.1.1.1"))
+            throw new GeneralSecurityException("PKCS#7 key encryption algorithm \""+algid.toNumericString()+"\" not implemented");
 
         // perform RSA Decryption of the session key
-        org.a.a.z encSessionKey = recipientRIinfo.h();
+        byte[] encSessionKey = recipientRIinfo.getEncryptedKey();
         Cipher keyCipher = Cipher.getInstance("RSA");
         keyCipher.init(Cipher.DECRYPT_MODE, key);
 
-        byte[] keybytes = keyCipher.doFinal(encSessionKey.b());
+        byte[] keybytes = keyCipher.doFinal(encSessionKey);
 
         // perform Triple DES Decryption of the contents
         byte[] data;
         // Only this content-encryption OID is accepted. The Triple DES key is the RSA-decrypted
         // session key.
-        if(ea.b().b().equals("1.2.840.113549.3.7")) {
+        if(ea.toNumericString().equals("1.2.840.113549.3.7")) {
             Cipher dataCipher = Cipher.getInstance("TripleDES/CBC/PKCS5Padding");
             SecretKeySpec aes128key = new SecretKeySpec(keybytes, "TripleDES");
             if(iv==null) iv = new byte[8]; // no IV supplied, use zeros
             IvParameterSpec ivp = new IvParameterSpec(iv);                     
             dataCipher.init(Cipher.DECRYPT_MODE, aes128key,  ivp);
-            data = dataCipher.doFinal(contentInfo.f().b());
+            data = dataCipher.doFinal(contentInfo.getEncryptedContent());
         } else {
-            throw new GeneralSecurityException("PKCS#7 content encryption algorithm \""+ea.b().b()+"\" not implemented");
+            throw new GeneralSecurityException("PKCS#7 content encryption algorithm \""+ea.toNumericString()+"\" not implemented");
         }
         return data;
     }
@@ -677,7 +667,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
      * @param data the data to encrypt
      * @param cert the X509Certificate for the public key to encrypt to.
      */
-    private org.a.a.t createRecipientInfo(byte[]data, X509Certificate cert) throws GeneralSecurityException, IOException {
+    private org.galteza.util.asn1.ASN1Object createRecipientInfo(byte[]data, X509Certificate cert) throws GeneralSecurityException, IOException {
         // 8 bytes matches the Triple DES block size. The IV is stored with the algorithm
         // identifier, so decryptContentKey can read it back.
         byte[] ivbytes = new byte[8];
@@ -691,31 +681,27 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         Cipher cipher = Cipher.getInstance("TripleDES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(ivbytes));
         byte[] edata = cipher.doFinal(data);
-        org.a.a.z ed = new org.a.a.z(edata);
 
-        org.a.a.b.i rinfo = createKeyTransportInfo(cert, key.getEncoded());
-        org.a.a.ib edInfo = new org.a.a.ib(new org.a.a.b.o(rinfo));
-        org.a.a.l.c algid = new org.a.a.l.c(new org.a.a.xb(crypto),new org.a.a.z(ivbytes));   
-        org.a.a.b.c contentInfo = new org.a.a.b.c(org.a.a.h.b.H,algid,ed);
+        org.galteza.util.asn1.RecipientInfo rinfo = createKeyTransportInfo(cert, key.getEncoded());
+        org.galteza.util.asn1.RecipientInfo[] edInfo = new org.galteza.util.asn1.RecipientInfo[] { rinfo };
+        org.galteza.util.asn1.ASN1Oid algid = new org.galteza.util.asn1.ASN1Oid(crypto);
 
-        org.a.a.b.d envData = new org.a.a.b.d(null, edInfo, contentInfo, null);
-        return new org.a.a.b.b(org.a.a.h.b.J, envData).a();
+        org.galteza.util.asn1.EnvelopedData envData = new org.galteza.util.asn1.EnvelopedData(org.galteza.util.asn1.ASN1Oid.DATA, algid, new org.galteza.util.asn1.ASN1String(ivbytes), edata, edInfo);
+        return new org.galteza.util.asn1.ContentInfo(org.galteza.util.asn1.ASN1Oid.ENVELOPEDDATA, envData);
     }
 
-    private org.a.a.b.i createKeyTransportInfo(X509Certificate cert, byte[] k) throws GeneralSecurityException, IOException {
-        byte[] c = cert.getTBSCertificate();
-        org.a.a.n din = new org.a.a.n(new ByteArrayInputStream(c));
-        org.a.a.l.l tbsc = org.a.a.l.l.a(din.d());    
-        org.a.a.l.c keyalg = tbsc.l().b();
+    private org.galteza.util.asn1.RecipientInfo createKeyTransportInfo(X509Certificate cert, byte[] k) throws GeneralSecurityException, IOException {
+        byte[] c = cert.getPublicKey().getEncoded();
+        org.galteza.util.asn1.ASN1InputStream din = new org.galteza.util.asn1.ASN1InputStream(new ByteArrayInputStream(c));
+        org.galteza.util.asn1.ASN1Sequence spki = (org.galteza.util.asn1.ASN1Sequence)din.readObject();
+        org.galteza.util.asn1.ASN1Oid keyalg = (org.galteza.util.asn1.ASN1Oid)spki.getSequence(0).get(0);
 
-        org.a.a.b.e rid = new org.a.a.b.e(tbsc.h(), tbsc.f().b());
         // The JCE "RSA" cipher is used whatever key algorithm the certificate declares. A public
         // key it cannot take makes init throw, which aborts prepareToEncrypt.
         Cipher rsaCipher = Cipher.getInstance("RSA");
         rsaCipher.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
         byte[] tdata = rsaCipher.doFinal(k);
-        org.a.a.z ekey = new org.a.a.z(tdata);
-        return new org.a.a.b.i(new org.a.a.b.n(rid),keyalg,ekey);
+        return new org.galteza.util.asn1.RecipientInfo(cert.getIssuerX500Principal(), cert.getSerialNumber(), keyalg, tdata);
     }
 
     void addEncryptionFeatures(OutputProfile profile) { 

@@ -203,7 +203,7 @@ class ResourceConsolidator extends TreeWorker {
     }
 
     private boolean widthsEqual(PDFFont font1, PDFFont font2) {
-        return arraysEqual(font1.getNumber("Widths"), font2.getNumber("Widths")) && font1.getEncoding().isCompatibleWith(font2.getEncoding());
+        return arraysEqual(font1.getArray("Widths"), font2.getArray("Widths")) && font1.getEncoding().isCompatibleWith(font2.getEncoding());
     }
 
     private boolean openTypeFontsEqual(OpenTypeFont font1, OpenTypeFont font2) {

@@ -25,23 +25,23 @@ import java.awt.image.WritableRaster;
     final Color[] colors;
 
     ShadingPaint(PDFStream stream) {
-        int shadingType = stream.getDict().getArray("ShadingType").intValue();
+        int shadingType = stream.getDict().getNumber("ShadingType").intValue();
         throw new IllegalArgumentException("Unimplemented Shading Type " + shadingType);
     }
 
     ShadingPaint(PDFDictionary shading) {
-        shadingType = shading.getArray("ShadingType").intValue();
+        shadingType = shading.getNumber("ShadingType").intValue();
 
         if (shadingType == 2 || shadingType == 3) {
-            coords = shading.getNumber("Coords").toFloatArray((float[]) null);
+            coords = shading.getArray("Coords").toFloats((float[]) null);
         } else {
             throw new IllegalArgumentException("Unimplemented Shading Type " + shadingType);
         }
 
-        domain = shading.containsKey("Domain") ? shading.getNumber("Domain").toFloatArray((float[]) null) : new float[] { 0, 1 };
+        domain = shading.containsKey("Domain") ? shading.getArray("Domain").toFloats((float[]) null) : new float[] { 0, 1 };
         if (shading.containsKey("Extend")) {
-            extendStart = shading.getNumber("Extend").get(0).booleanValue();
-            extendEnd = shading.getNumber("Extend").get(1).booleanValue();
+            extendStart = shading.getArray("Extend").get(0).booleanValue();
+            extendEnd = shading.getArray("Extend").get(1).booleanValue();
         } else {
             extendEnd = extendStart = false;
         }

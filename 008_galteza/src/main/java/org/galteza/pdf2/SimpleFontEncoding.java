@@ -29,11 +29,11 @@ final class SimpleFontEncoding extends FontEncoding {
     static {
         // Names are matched by identity (==), not equals(). Only glyph names that are the same
         // instances held in STANDARD_NAMES are kept.
-        String glyphNames[] = new String[StandardFont.GLYPH_NAMES.length];
+        String glyphNames[] = new String[LATIN_GLYPHS.length];
         for (int i=0;i<glyphNames.length;i++) {
             for (int j=0;j<256;j++) {
-                if (StandardFont.GLYPH_NAMES[i] == STANDARD_NAMES[j])
-                    glyphNames[i] = StandardFont.GLYPH_NAMES[i];
+                if (LATIN_GLYPHS[i] == STANDARD_NAMES[j])
+                    glyphNames[i] = LATIN_GLYPHS[i];
             }
         }
         STANDARD = fromGlyphList(BASE_NAMES, glyphNames, GLYPH_UNICODE);
@@ -496,7 +496,7 @@ final class SimpleFontEncoding extends FontEncoding {
             if (diff.get(i) instanceof PDFNumber)
                 pos = diff.getNumber(i).getInt();
             else {
-                newMap[pos++] = diff.getName(i).stringValue(); }
+                newMap[pos++] = diff.getName(i).getName(); }
         }
         return newMap;
     }

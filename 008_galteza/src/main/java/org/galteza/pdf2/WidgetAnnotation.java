@@ -267,12 +267,12 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// StandardFont(13) at the same size. For other widgets the font is registered on the
 		// returned style itself.
 		PDFStyle textStyle = this.textStyle==null ? getField().getStyle() : this.textStyle;
-		if (getPDF()!=null && textStyle!=null && textStyle.getFont()!=null) {
+		if (getDocument()!=null && textStyle!=null && textStyle.getFont()!=null) {
 			if (getField() instanceof FormButton2) {
 				textStyle = new PDFStyle(textStyle);
-				textStyle.setFont(getPDF().registerFont(new StandardFont(13)),textStyle.getFontSize());
+				textStyle.setFont(getDocument().cacheFont(new StandardFont(13)),textStyle.getFontSize());
 			} else
-				textStyle.setFont(getPDF().registerFont(textStyle.getFont()),textStyle.getFontSize());
+				textStyle.setFont(getDocument().cacheFont(textStyle.getFont()),textStyle.getFontSize());
 		}
 		return textStyle;
 	}
@@ -418,11 +418,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 				aad.remove(Event.getActionKey(eventtype));
 			} else {
 				aad.put(Event.getActionKey(eventtype), action);
-				getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
+				getDocument().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
 			}
 		}
-		if (action!=null && getPDF()!=null) {
-			OutputProfile or = getPDF().getBasicOutputProfile();
+		if (action!=null && getDocument()!=null) {
+			OutputProfile or = getDocument().getBasicOutputProfile();
 			action.getType();
 			or.set(OutputProfile.Feature.Actions);
 			or.set(OutputProfile.Feature.ActionsOnWidgets);
@@ -541,7 +541,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 			state = substate;
 		}
 		// The canvas size is the /Rect width and height, e.g. [100 200 300 250] gives 200 x 50.
-		float[] rect = getArray("Rect").toFloatArray((float[])null);
+		float[] rect = getArray("Rect").toFloats((float[])null);
 		
 		// Resources for the canvas, copied from the form's /DR dictionary
 		PDFDictionary resources = new PDFDictionary();
@@ -559,8 +559,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 			flip, style, getField() instanceof FormText ? ((FormText)getField()).getNumberOfCombs() : 0);
 		// Synchronized on the PDF rather than on this widget, so widgets of the same PDF don't
 		// register at the same time.
-		synchronized(getPDF()) {
-			getPDF().getCanvasRegistry().register(ap.put(state, canvas), canvas);
+		synchronized(getDocument()) {
+			getDocument().getXref().replaceObject(ap.put(state, canvas), canvas);
 		}
 		return canvas;
 	}

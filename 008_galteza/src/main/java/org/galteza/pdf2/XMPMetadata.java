@@ -188,6 +188,102 @@ class XMPMetadata {
     }
 
     private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
+    private static final String PDFAEXTENSION = "http://www.aiim.org/pdfa/ns/extension/";
+    private static final String PDFASCHEMA = "http://www.aiim.org/pdfa/ns/schema#";
+    private static final String PDFAPROPERTY = "http://www.aiim.org/pdfa/ns/property#";
+
+    /**
+     * Namespaces whose schemas PDF/A-1 predefines, and so need no extension schema.
+     */
+    private static final String[] PDFA_PREDEFINED = {
+        "http://purl.org/dc/elements/1.1/", "http://ns.adobe.com/xap/1.0/",
+        "http://ns.adobe.com/xap/1.0/rights/", "http://ns.adobe.com/xap/1.0/mm/",
+        "http://ns.adobe.com/xap/1.0/bj/", "http://ns.adobe.com/xap/1.0/t/pg/",
+        "http://ns.adobe.com/xmp/1.0/DynamicMedia/", "http://ns.adobe.com/pdf/1.3/",
+        "http://ns.adobe.com/photoshop/1.0/", "http://ns.adobe.com/camera-raw-settings/1.0/",
+        "http://ns.adobe.com/exif/1.0/", "http://ns.adobe.com/exif/1.0/aux/", "http://ns.adobe.com/tiff/1.0/",
+        "http://www.aiim.org/pdfa/ns/id/", PDFAEXTENSION, PDFASCHEMA, PDFAPROPERTY,
+        "http://www.aiim.org/pdfa/ns/type#", "http://www.aiim.org/pdfa/ns/field#",
+        RDF, "adobe:ns:meta/", "http://www.w3.org/XML/1998/namespace", "http://www.w3.org/2000/xmlns/"
+    };
+
+    /**
+     * Add a PDF/A extension schema for each namespace used by a property that PDF/A-1
+     * does not predefine and that no extension schema in the metadata describes yet.
+     * Each property is described as external Text.
+     */
+    void addPdfaSchemas() {
+		Element rdf = getRdfElement();
+		java.util.Set described = new java.util.HashSet();
+		org.w3c.dom.NodeList uris = document.getElementsByTagNameNS(PDFASCHEMA, "namespaceURI");
+		for (int i=0;i<uris.getLength();i++) {
+			described.add(uris.item(i).getTextContent().trim());
+		}
+		java.util.Map schemas = new java.util.LinkedHashMap();  // uri -> [prefix, names]
+		for (Node desc=rdf.getFirstChild();desc!=null;desc=desc.getNextSibling()) {
+			if (!(desc instanceof Element)) {
+				continue;
+			}
+			NamedNodeMap atts = desc.getAttributes();
+			for (int i=0;i<atts.getLength();i++) {
+				addUndescribed(schemas, described, atts.item(i));
+			}
+			for (Node n=desc.getFirstChild();n!=null;n=n.getNextSibling()) {
+				if (n instanceof Element) {
+					addUndescribed(schemas, described, n);
+				}
+			}
+		}
+		if (schemas.isEmpty()) {
+			return;
+		}
+		Element descel = document.createElementNS(RDF,"rdf:Description");
+		descel.setAttributeNS(RDF, "rdf:about", aboutUuid == null ? "" : "uuid:"+aboutUuid);
+		rdf.appendChild(descel);
+		Element bag = document.createElementNS(RDF, "rdf:Bag");
+		descel.appendChild(document.createElementNS(PDFAEXTENSION, "pdfaExtension:schemas")).appendChild(bag);
+		for (java.util.Iterator i=schemas.entrySet().iterator();i.hasNext();) {
+			java.util.Map.Entry e = (java.util.Map.Entry)i.next();
+			Object[] schema = (Object[])e.getValue();
+			Element li = resourceItem(bag);
+			addText(li, PDFASCHEMA, "pdfaSchema:schema", schema[0]+" schema");
+			addText(li, PDFASCHEMA, "pdfaSchema:namespaceURI", (String)e.getKey());
+			addText(li, PDFASCHEMA, "pdfaSchema:prefix", (String)schema[0]);
+			Element seq = document.createElementNS(RDF, "rdf:Seq");
+			li.appendChild(document.createElementNS(PDFASCHEMA, "pdfaSchema:property")).appendChild(seq);
+			for (java.util.Iterator j=((java.util.Set)schema[1]).iterator();j.hasNext();) {
+				String name = (String)j.next();
+				Element prop = resourceItem(seq);
+				addText(prop, PDFAPROPERTY, "pdfaProperty:name", name);
+				addText(prop, PDFAPROPERTY, "pdfaProperty:valueType", "Text");
+				addText(prop, PDFAPROPERTY, "pdfaProperty:category", "external");
+				addText(prop, PDFAPROPERTY, "pdfaProperty:description", name);
+			}
+		}
+    }
+
+    private static void addUndescribed(java.util.Map schemas, java.util.Set described, Node n) {
+		String uri = n.getNamespaceURI();
+		if (uri == null || n.getPrefix() == null || described.contains(uri) || java.util.Arrays.asList(PDFA_PREDEFINED).contains(uri)) {
+			return;
+		}
+		Object[] schema = (Object[])schemas.get(uri);
+		if (schema == null) {
+			schemas.put(uri, schema = new Object[] { n.getPrefix(), new java.util.LinkedHashSet() });
+		}
+		((java.util.Set)schema[1]).add(n.getLocalName());
+    }
+
+    private Element resourceItem(Element list) {
+		Element li = (Element)list.appendChild(document.createElementNS(RDF, "rdf:li"));
+		li.setAttributeNS(RDF, "rdf:parseType", "Resource");
+		return li;
+    }
+
+    private void addText(Element parent, String nsuri, String qname, String value) {
+		parent.appendChild(document.createElementNS(nsuri, qname)).appendChild(document.createTextNode(value));
+    }
+
     
     /**
      * rdf:RDF is either the root itself or the root's first element child. If neither, one is

@@ -394,8 +394,8 @@ final class XRefTable {
         // "xref\n0 N\n" was just written, which is 8 bytes plus the digits of numfirst, so this
         // backs up to the "xref" keyword and adds the size of the hint stream written ahead of it.
         // For example, tell 5000, numfirst 4 and primalloc1 300 give 4991 + 300 = 5291.
-        int primalloc2 = (prisheet.tell()-8) - Integer.toString(numfirst).length() + primalloc1;
-        int endofprimary0 = prisheet.tell() - 1;
+        int primalloc2 = ((int)prisheet.tell()-8) - Integer.toString(numfirst).length() + primalloc1;
+        int endofprimary0 = (int)prisheet.tell() - 1;
         int endofprimary1 = primalloc2 + 47 + Integer.toString(numfirst).length()*2 + numfirst*20;
         PDFDictionary pridict = linopt.buildLinearizedDict(pribaseshift, primalloc1, endofprimary1, endofprimary0);
 
@@ -412,7 +412,7 @@ final class XRefTable {
         }
 
         // Actually write the file
-        out.write("%PDF-1."+doc.getBasicOutputProfile().getMinorVersion()+"\n%\u00ff\u00ff\u00ff\u00fe\n");
+        out.write("%PDF-1."+doc.getPDFVersion()+"\n%\u00ff\u00ff\u00ff\u00fe\n");
         writeEntry(this, findEntry(pridict), null, prialloc, out);
         // This makes the first xref section start at byte 116, the offset named by the last
         // startxref.
@@ -460,7 +460,7 @@ final class XRefTable {
             originalStream.writeTo(out);
         }
         else {
-            out.write("%PDF-1."+doc.getBasicOutputProfile().getMinorVersion()+"\n%\u00ff\u00ff\u00ff\u00fe\n");
+            out.write("%PDF-1."+doc.getPDFVersion()+"\n%\u00ff\u00ff\u00ff\u00fe\n");
         }
 
         doc.remove("Size");
@@ -496,7 +496,7 @@ final class XRefTable {
         }
         
         // We've written out all the entries to the file, so write out the xref
-        int xrefpos = out.tell();
+        int xrefpos = (int)out.tell();
 
         int lastfree = 0;
         // Without an original file, each unused number becomes a free entry with gen 1 pointing at
@@ -546,14 +546,14 @@ final class XRefTable {
         int objNum = e.getObjNum();
         int gen = e.getGen();
         
-        e.setOffset(out.tell());
+        e.setOffset((int)out.tell());
         out.write(objNum+" "+gen+" obj\n");
         // The encryption dictionary itself is written without encryption.
         if (eh != null && e.getObject() == eh.getDictionary())
             eh = null;
         e.getObject().writeObject(xref, out, eh, objNum, gen);
         out.write("\nendobj\n");
-        e.setLength(out.tell() - e.getOffset());
+        e.setLength((int)out.tell() - e.getOffset());
         
         setXrefEntry(prialloc, objNum, e.getOffset(), gen, 'n');
     }
@@ -643,7 +643,7 @@ final class XRefTable {
                     && !(e.getObject() instanceof ObjectStream)
                     && e.getObject()!=doc.get("Encrypt")
                     && e.isCompressible()) {
-                    objstrm.append(e, xrefentries);
+                    objstrm.writeObject(e, xrefentries);
                     // The current object stream is finished and a new one started once it holds
                     // 200 objects.
                     if (objstrm.getCount() >= 200) {
@@ -656,8 +656,8 @@ final class XRefTable {
                         int objNum = e.getObjNum();
                         int gen = e.getGen();
                         
-                        xrefentries.addEntry(objNum, 1, out.tell(), gen);
-                        e.setOffset(out.tell());
+                        xrefentries.addEntry(objNum, 1, (int)out.tell(), gen);
+                        e.setOffset((int)out.tell());
                         EncryptionHandler objeh = eh != null && e.getObject() != eh.getDictionary() ? eh : null;
                         out.write(objNum+" "+gen+" obj\n");
                         e.getObject().writeObject(xref, out, objeh, objNum, gen);
@@ -675,10 +675,10 @@ final class XRefTable {
 
         // We've written out all the entries to the file, so write out the xref stream
         XRefEntry dstxrefe = findEntry(dstxref);
-        dstxrefe.setOffset(out.tell());
+        dstxrefe.setOffset((int)out.tell());
         // The xref stream's own row is added before the rows are encoded, so the stream lists
         // itself.
-        xrefentries.addEntry(dstxrefe.getObjNum(), 1, out.tell(), dstxrefe.getGen());
+        xrefentries.addEntry(dstxrefe.getObjNum(), 1, (int)out.tell(), dstxrefe.getGen());
         PDFStreamWriter dstxrefow = new PDFStreamWriter(dstxref);
         xrefentries.writeEntries(dstxrefow.getOutputStream());
         dstxrefow.finish();
@@ -812,6 +812,7 @@ final class XRefTable {
         private int index;
         private int length;
         private boolean modified;
+        private boolean parsed;            // reached while marking objects for writing
         private PDFObject object;
         
         XRefEntry(int objNum, int gen) {
@@ -825,6 +826,14 @@ final class XRefTable {
         
         void setModified(boolean b) {
             modified = b;
+        }
+
+        boolean isParsed() {
+            return parsed;
+        }
+
+        void setParsed(boolean b) {
+            parsed = b;
         }
 
         int getObjectStreamNum() {

@@ -100,7 +100,7 @@ class XfdfParser extends DefaultHandler {
                 document.getArray("Fields").add(field);
             }
             else {
-                currentField.getOrCreateNumber("Kids",2).add(field);
+                currentField.getOrCreateArray("Kids",2).add(field);
                 field.putExtra("Parent",currentField);
             }
             currentField = field;

@@ -37,7 +37,7 @@ abstract class TiffDecompressor {
         long rowlength = (((long)bitsPerComponent * width * (planar ? 1 : numComponents)) + 7) >> 3;
         if (width<0 || height<0 || rowlength!=rowBytes)
             throw new IOException("TIFF: invalid image dimensions "+width+"x"+height);
-        BackedInputStream input = image.tiff.reader.getInput();
+        BackedInputStream input = image.tiff.reader.getStream();
         InputStream source;
         if (image.isJFIF()) {
             source = decode(image.getUncompressedImageInputStream(), width);

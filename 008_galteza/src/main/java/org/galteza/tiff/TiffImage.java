@@ -314,23 +314,23 @@ public final class TiffImage {
 		this.image = null;
 		this.encodedData = null;
 		tiff.reader.seek(offset);
-		int ntags = tiff.reader.getShort();
+		int ntags = tiff.reader.readUShort();
 		tags = new TreeMap();
 		boolean debug = false;
 		for (int i=0;i<ntags;i++) {
-			int tagid = tiff.reader.getShort();
-			int type = tiff.reader.getShort();
-			int count = tiff.reader.getLong();
+			int tagid = tiff.reader.readUShort();
+			int type = tiff.reader.readUShort();
+			int count = tiff.reader.readInt();
 			Tag tag = Tag.getTag(tagid, type);
 			if (tag==Tag.XMPMetaData || tag==Tag.Photoshop)
 				type = 7;	
 			if (debug)
-				System.err.print(i+"/"+ntags+": off="+tiff.reader.getOffset()+" TAG="+tag+": type="+type+" len="+count);
-			int oset = tiff.reader.getOffset();
+				System.err.print(i+"/"+ntags+": off="+(int) tiff.reader.position()+" TAG="+tag+": type="+type+" len="+count);
+			int oset = (int) tiff.reader.position();
 			try {
 				if (type==2) {
 					if (count > 4) {
-						int off = tiff.reader.getLong();
+						int off = tiff.reader.readInt();
 						tiff.reader.seek(off);
 					}
 					if (count < 1) {
@@ -338,7 +338,7 @@ public final class TiffImage {
 					}
 					StringBuffer chars = new StringBuffer(Math.min(count-1, 8192));
 					for (int j=0;j<count-1;j++) {
-						chars.append((char) tiff.reader.getByte());
+						chars.append((char) tiff.reader.readByte());
 					}
 					putTag(tag, chars.toString());
 					if (debug)
@@ -347,13 +347,13 @@ public final class TiffImage {
 				} else if (type==7) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.min(count, 8192));
 					if (count > 4) {
-						int off = tiff.reader.getLong();
+						int off = tiff.reader.readInt();
 						tiff.reader.seek(off);
 					}
 					byte[] chunk = new byte[Math.min(count, 8192)];
 					for (int j=0;j<count;j+=chunk.length) {
 						int n = Math.min(chunk.length, count-j);
-						tiff.reader.getBytes(chunk, 0, n);
+						tiff.reader.readFully(chunk, 0, n);
 						bytes.write(chunk, 0, n);
 					}
 					putTag(tag, bytes.toByteArray());
@@ -365,7 +365,7 @@ public final class TiffImage {
 						(count > 2 && (type==8 || type==3)) ||
 						(count > 1 && (type!=1 && type!=5 && type!=8 && type!=3)) ||
 						type==12 || type==10 || type==5) {
-						int off = tiff.reader.getLong();
+						int off = tiff.reader.readInt();
 						tiff.reader.seek(off);
 					}
 					
@@ -378,13 +378,13 @@ public final class TiffImage {
 								vals = grown;
 							}
 							if (type==5)
-								vals[i2] = tiff.reader.getRational();
+								vals[i2] = tiff.reader.readRational();
 							else if (type==10)
-								vals[i2] = tiff.reader.getSRational();
+								vals[i2] = tiff.reader.readSignedRational();
 							else if (type==11)
-								vals[i2] = tiff.reader.getFloat();
+								vals[i2] = tiff.reader.readFloat();
 							else if (type==12)
-								vals[i2] = tiff.reader.getDouble();
+								vals[i2] = tiff.reader.readDouble();
 						}
 						putTag(tag, vals);
 						if (debug)
@@ -398,17 +398,17 @@ public final class TiffImage {
 								vals = grown;
 							}
 							if (type==1)
-								vals[i2] = tiff.reader.getByte();
+								vals[i2] = tiff.reader.readByte();
 							else if (type==3)
-								vals[i2] = tiff.reader.getShort();
+								vals[i2] = tiff.reader.readUShort();
 							else if (type==4)
-								vals[i2] = tiff.reader.getLong();
+								vals[i2] = tiff.reader.readInt();
 							else if (type==6)
-								vals[i2] = tiff.reader.getSByte();
+								vals[i2] = tiff.reader.readSignedByte();
 							else if (type==8)
-								vals[i2] = tiff.reader.getSShort();
+								vals[i2] = tiff.reader.readShort();
 							else if (type==9)
-								vals[i2] = tiff.reader.getSLong();
+								vals[i2] = tiff.reader.readInt();
 						}
 						putTag(tag, vals);
 						if (debug)
@@ -423,7 +423,7 @@ public final class TiffImage {
 				continue;
 			}
 		}
-		this.nextIfdOffset = tiff.reader.getLong();
+		this.nextIfdOffset = tiff.reader.readInt();
 	}
 	
 	int getNextIfdOffset() {
@@ -875,11 +875,11 @@ public final class TiffImage {
 			     	decoder = new JpegDecompressor(this);
 			     	break;
 			     case 8:
-			     case 32964:
+			     case 32946:
 			     	decoder = new DeflateDecoder(this);
 			     	break;
 			     case 32773:
-			     	decoder = new PackBitsDecoder(this);
+			     	decoder = new RleDecoder(this);
 			     	break;
 				default:
 					throw new IOException("Unsupported compression algorithm \""+Tag.getCompressionName(comp)+"\"");

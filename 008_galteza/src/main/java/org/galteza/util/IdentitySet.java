@@ -193,7 +193,7 @@ public class IdentitySet implements Set {
     }
     
     public Object[] toArray() {
-        return toArray(null);
+        return toArray((Object[])null);
     }
 
     public Object[] toArray(Object[] array) {

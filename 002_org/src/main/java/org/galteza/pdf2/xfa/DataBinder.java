@@ -84,7 +84,7 @@ public class DataBinder {
       }
       if (child == null && node.isBound()) {
         String refname = node.getDisplayName();
-        int index = node.getSiblingIndex();
+        int index = node.getIndex();
         child = findChild(data,refname,index);
         // With mergeMode matchTemplate, only the current data node is searched. Otherwise the
         // search widens to the data bound to each ancestor, nearest first, then to the parent of

@@ -24,7 +24,7 @@ public class ASN1Boolean extends ASN1Object
 	@Override
 	public int getType() { return 1; }
 	@Override
-	int getLength() { return 1; }
+	int contentLength() { return 1; }
 	@Override
 	void writeContent(OutputStream out) throws IOException { out.write(this==TRUE ? 0xFF : 0x00); }
 	static ASN1Object readBoolean(InputStream in, int len) throws IOException

@@ -120,10 +120,10 @@ public class ASN1InputStream extends FilterInputStream
 		if (tag) {
 			depth++;
 			if (constructed) {
-				obj = ASN1TaggedObject.parseTagged(this, len, type);
+				obj = ASN1TaggedObject.readTagged(this, len, type);
 			} else {
 				// Primitive tagged content is read as an octet string
-				ASN1Object content = ASN1String.readString(this, len, 4);
+				ASN1Object content = ASN1String.readContent(this, len, 4);
 				obj = new ASN1TaggedObject(type, false, content);
 			}
 			depth--;
@@ -152,7 +152,7 @@ public class ASN1InputStream extends FilterInputStream
 				}
 				case 6:
 				case 13: {
-					obj = ASN1Oid.readOid(this, len, type);
+					obj = ASN1Oid.parse(this, len, type);
 					break;
 				}
 				case 3:
@@ -168,7 +168,7 @@ public class ASN1InputStream extends FilterInputStream
 				case 26:
 				case 28:
 				case 30: {
-					obj = ASN1String.readString(this, len, type);
+					obj = ASN1String.readContent(this, len, type);
 					break;
 				}
 				case 17: {

@@ -93,7 +93,7 @@ public class ASN1Set extends ASN1Object {
         throw new ClassCastException(el.getClass().toString());
     }
     
-    int encodedLength() {
+    int contentLength() {
         int total = 0;
         for (int i = 0; i < values.size(); i++) {
             total += get(i).totalLength();
@@ -101,7 +101,7 @@ public class ASN1Set extends ASN1Object {
         return total;
     }
 
-    void writeContents(OutputStream out) throws IOException {
+    void writeContent(OutputStream out) throws IOException {
         for (int i = 0; i < values.size(); i++) {
             ((ASN1Object) values.get(i)).write(out);
         }

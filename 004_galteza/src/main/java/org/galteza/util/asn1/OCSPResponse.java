@@ -245,7 +245,7 @@ public class OCSPResponse extends ASN1Sequence {
          * This involves checking the certificate's serial number, its
          * issuers X509Principal, and optionally its issuer's PublicKey.
          */
-        public boolean appliesTo(X509Certificate cert, PublicKey issuerKey) throws Exception {
+        public boolean appliesTo(X509Certificate cert, PublicKey issuerKey) {
             return certId.appliesTo(cert, issuerKey);
         }
 

@@ -58,7 +58,7 @@ class JavaUtilLogger implements BFOLoggingListener {
 
     /**
      * Lookup order is LogManager "name.event.debug", then "name.event.*", then the same two keys
-     * through BFOLogger.lookupProperty. With none set, "warning" events map to WARNING and all
+     * through BFOLogger.readProperty. With none set, "warning" events map to WARNING and all
      * others to OFF.
      */
     private Level getLevel(String event, String debug) {
@@ -66,9 +66,9 @@ class JavaUtilLogger implements BFOLoggingListener {
         if (level == null) {
             level = m.getProperty(name + "." + event + ".*");
             if (level == null) {
-                level = BFOLogger.lookupProperty(name + "." + event + "." + debug);
+                level = BFOLogger.readProperty(name + "." + event + "." + debug);
                 if (level == null) {
-                    level = BFOLogger.lookupProperty(name + "." + event + ".*");
+                    level = BFOLogger.readProperty(name + "." + event + ".*");
                     if (level == null) {
                         level = (event.equals("warning") ? "WARNING" : "OFF");
                     }

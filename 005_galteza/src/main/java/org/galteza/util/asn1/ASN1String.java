@@ -71,7 +71,7 @@ public class ASN1String extends ASN1Object {
         String s;
         if (useUTCTime) {
             s=df.format(year%100)+df.format(month)+df.format(day)
-                    +df.format(hr)+df.format(min)+df.format(sec)+"";
+                    +df.format(hr)+df.format(min)+df.format(sec)+"Z";
         } else {
             s=df.format(year)+df.format(month)+df.format(day)
                     +df.format(hr)+df.format(min)+df.format(sec);
@@ -82,7 +82,7 @@ public class ASN1String extends ASN1Object {
                     msStr=msStr.substring(0,msStr.length()-1);
                 s += "."+msStr;
             }
-            s+="";
+            s+="Z";
         }
         try {
             content=s.getBytes("ISO-8859-1");
@@ -112,6 +112,45 @@ public class ASN1String extends ASN1Object {
                 bytes[(((bits.length()-1)-i)>>>3)+1] |= 1 << (7-(((bits.length()-1)-i)&7));
         }
         content=bytes;
+    }
+
+    /**
+     * Construct an ASN1 {@code BITSTRING} of {@code length} named bits, bit 0 of the
+     * {@code BitSet} being the first (most significant) bit, as X.509 KeyUsage counts them.
+     * @param bits the BitSet to serialize
+     * @param length the number of bits to write
+     */
+    public ASN1String(BitSet bits, int length) {
+        byte[] bytes=new byte[((length+7)>>>3)+1];
+        type=3;
+        bytes[0]=(byte)((8-(length%8))%8);
+        for (int i=0;i<length;i++) {
+            if (bits.get(i))
+                bytes[(i>>>3)+1] |= 1 << (7-(i&7));
+        }
+        content=bytes;
+    }
+
+    /**
+     * Construct an ASN1 {@code BITSTRING} whose bits are the given bytes, with no unused bits.
+     */
+    public static ASN1String newBitString(byte[] data) {
+        byte[] bytes=new byte[data.length+1];
+        System.arraycopy(data,0,bytes,1,data.length);
+        return new ASN1String(bytes,3);
+    }
+
+    /**
+     * For a {@code BITSTRING}, return the bytes holding the bits, without the leading
+     * count of unused bits.
+     * @throws IllegalStateException if the type of this string is not a {@code BITSTRING}
+     */
+    public byte[] getBitStringContent() {
+        if (type != 3)
+            throw new IllegalStateException("Not a BITSTRING");
+        byte[] bytes=new byte[content.length-1];
+        System.arraycopy(content,1,bytes,0,bytes.length);
+        return bytes;
     }
 
     /**
@@ -298,7 +337,7 @@ public class ASN1String extends ASN1Object {
         // Parse timezone off end
         TimeZone tz=null;
         int len=s.length();
-        if (s.endsWith("")) {
+        if (s.endsWith("Z")) {
             tz=new SimpleTimeZone(0,"UTC");
             s=s.substring(0,len-1);
         } else if (s.charAt(len-5) == '+' || s.charAt(len-5) == '-'  ) {
@@ -324,7 +363,8 @@ public class ASN1String extends ASN1Object {
         if (s.length() == 12)
             s+="00";
         try {
-            SimpleDateFormat df=new SimpleDateFormat("");
+            SimpleDateFormat df=new SimpleDateFormat("yyyyMMddHHmmss");
+            df.setTimeZone(tz);
             Date d=df.parse(s);
             Calendar c=Calendar.getInstance();
             c.setTime(d);

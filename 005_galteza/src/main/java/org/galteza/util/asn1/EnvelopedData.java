@@ -65,7 +65,7 @@ public class EnvelopedData extends ASN1Sequence {
      */
 
     public RecipientInfo getRecipientInfo(int i) {
-        return RecipientInfo.fromObject(getSet(1).get(i));
+        return RecipientInfo.wrap(getSet(1).get(i));
     }
 
     /**

@@ -198,7 +198,7 @@ public class SignedData extends ASN1Sequence {
             synchronized(signedDataClass == null ? signedDataClass = loadClass("org.galteza.util.asn1.SignedData") : signedDataClass) {
                 // Lazily create the shared factory
                 if (certificateFactory == null)
-                    certificateFactory = CertificateFactory.getInstance("");
+                    certificateFactory = CertificateFactory.getInstance("X.509");
             }
             certificates[index] = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(object.getEncoded()));
         }
@@ -241,7 +241,7 @@ public class SignedData extends ASN1Sequence {
         synchronized(signedDataClass == null ? signedDataClass = loadClass("org.galteza.util.asn1.SignedData") : signedDataClass) {
             // Lazily create the shared factory
             if (certificateFactory == null)
-                certificateFactory = CertificateFactory.getInstance("");
+                certificateFactory = CertificateFactory.getInstance("X.509");
         }
         return (X509CRL)certificateFactory.generateCRL(new ByteArrayInputStream(o.getEncoded()));
     }
@@ -264,7 +264,7 @@ public class SignedData extends ASN1Sequence {
     }
 
     public SignerInfo getSignerInfo(int index) {
-        return SignerInfo.fromObject(getSignerInfoSet().get(index));
+        return SignerInfo.wrap(getSignerInfoSet().get(index));
     }
 
     /**

@@ -150,7 +150,7 @@ public class TimeStampResponse extends ASN1Sequence {
 		// Only the first SignerInfo is used as the signer.
 		SignerInfo sinfo = signedData.getSignerInfo(0);
 		TSTInfo tstInfo = (TSTInfo)signedData.getContentInfo().getContent();
-		X509Certificate signer = signedData.getCertificate(sinfo, provider);
+		X509Certificate signer = signedData.getCertificate(sinfo);
 		if (verifySignature) {
 			if (!sinfo.verify(signer, contentInfo.getEncoded(), null))
 				throw new GeneralSecurityException("TimeStamp signature invalid");
@@ -167,7 +167,7 @@ public class TimeStampResponse extends ASN1Sequence {
 		
 		List<X509Certificate> certlist = new ArrayList<X509Certificate>(signedData.getNumCertificates());
 		for (int i=0;i<signedData.getNumCertificates();i++) {
-			X509Certificate cert = signedData.getCertificate(i, provider);
+			X509Certificate cert = signedData.getCertificate(i);
 			// The comparison is by reference, so the signer is only recognised as the same
 			// instance that getCertificate returned for sinfo. If it is found first, the else
 			// branch appends it, which also puts it at index 0.

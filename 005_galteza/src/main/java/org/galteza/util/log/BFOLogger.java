@@ -70,6 +70,34 @@ public final class BFOLogger {
 
     }
 
+    public static BFOLogger getLogger(String loggerName) {
+
+        return new BFOLogger(loggerName);
+
+    }
+
+    /**
+     * The thread a worker thread is doing its work for, set by the worker while it runs.
+     */
+    private static final ThreadLocal primaryThread = new ThreadLocal();
+
+    public static void setPrimaryThread(Thread thread) {
+
+        primaryThread.set(thread);
+
+    }
+
+    /**
+     * Return the thread set by setPrimaryThread, or the current thread if none is set.
+     */
+    public static Thread getPrimaryThread() {
+
+        Thread t = (Thread) primaryThread.get();
+
+        return t == null ? Thread.currentThread() : t;
+
+    }
+
     /**
      * Backends are tried in order. Any Throwable from one, such as NoClassDefFoundError when its
      * library is absent, moves on to the next. The System.err stream backend is the last resort
@@ -171,7 +199,7 @@ public final class BFOLogger {
 
     }
 
-    public Locator getLocator() {
+    public static Locator getLocator() {
 
         return (Locator) getProperty("locator");
 

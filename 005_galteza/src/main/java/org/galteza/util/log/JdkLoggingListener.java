@@ -108,9 +108,9 @@ class JdkLoggingListener implements BFOLoggingListener {
                 String wildKey = buf.toString();
                 s = logManager.getProperty(wildKey);
                 if (s == null) {
-                    s = BFOLogger.getLevelProperty(key);
+                    s = BFOLogger.readProperty(key);
                     if (s == null) {
-                        s = BFOLogger.getLevelProperty(wildKey);
+                        s = BFOLogger.readProperty(wildKey);
                         if (s == null) {
                             if (level.equals("warning")) {
                             	s = "WARNING";
