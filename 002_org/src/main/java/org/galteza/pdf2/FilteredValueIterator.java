@@ -29,7 +29,7 @@ class FilteredValueIterator extends IteratorWrapper {
     @Override
     protected boolean skip(Object obj) {
         try {
-            return !dictionary.isValidEntry((Map.Entry)obj);
+            return !dictionary.acceptEntry((Map.Entry)obj);
         } catch (UnsupportedOperationException e) {
             throw e;
         }

@@ -66,7 +66,7 @@ final class Jbig2ImageStream extends InputStream implements ImageSource {
 				// The pixel stream is set only after a successful decode.
 				this.pixelStream = bitmap.getDataAsInputStream(true);
 			} catch (JBIG2Exception e) {
-				throw PDFException.newIOException(e.getMessage(), e);
+				throw new IOException(e.getMessage(), e);
 			}
 		}
 	}
@@ -99,7 +99,7 @@ final class Jbig2ImageStream extends InputStream implements ImageSource {
 
 	public int read() throws IOException {
 		if (failure != null) {
-			throw PDFException.newIOException("Failed", failure);
+			throw new IOException("Failed", failure);
 		}
 		decodeJbig2();
 		return pixelStream.read();
@@ -112,7 +112,7 @@ final class Jbig2ImageStream extends InputStream implements ImageSource {
 	public int read(byte[] buffer, int offset, int length) throws IOException {
 		decodeJbig2();
 		if (failure != null) {
-			throw PDFException.newIOException("Failed", failure);
+			throw new IOException("Failed", failure);
 		}
 		return pixelStream.read(buffer, offset, length);
 	}

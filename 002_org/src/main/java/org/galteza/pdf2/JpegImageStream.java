@@ -150,7 +150,7 @@ final class JpegImageStream extends InputStream implements ImageSource {
 				// Fall back to the AWT toolkit when ImageIO is unavailable
 
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				PDFException.copyStream(source, bytes);
+				PDFObject.copyStream(source, bytes);
 				Image image = Toolkit.getDefaultToolkit().createImage(bytes.toByteArray());
 				if (!(image instanceof BufferedImage)) {
 					// ImageIcon waits for the toolkit image to finish loading.
@@ -347,7 +347,7 @@ final class JpegImageStream extends InputStream implements ImageSource {
 
 	public int read() throws IOException {
 		if (readError != null) {
-			throw PDFException.newIOException("Failed", readError);
+			throw new IOException("Failed", readError);
 		}
 		if (pixels == null) {
 			decodeRaster();
@@ -366,7 +366,7 @@ final class JpegImageStream extends InputStream implements ImageSource {
 
 	public int read(byte[] output, int offset, int length) throws IOException {
 		if (readError != null) {
-			throw PDFException.newIOException("Failed", readError);
+			throw new IOException("Failed", readError);
 		}
 		if (pixels == null) {
 			decodeRaster();

@@ -49,7 +49,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
         int left = 0, right = (as.size()-2)/2;
         while (left<=right) {
             int mid = (left + right) >>> 1;
-            int n = as.getString(mid*2).compareTo(TextEncoding.UCS, p);
+            int n = as.getString(mid*2).decode(TextEncoding.UCS).compareTo(p);
             if (n<0)
                 left = mid + 1;
             else if (n>0)
@@ -264,7 +264,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             }
         }
         if (lim!=null && lim.size()==2 && kids!=null) {
-            if (!lim.get(0).equals(kids.getStream(0).getDict().getArray("Limits").get(0)) || !lim.getResolved(1).equals(kids.getStream(kids.size()-1).getArray("Limits").getResolved(1))) {
+            if (!lim.get(0).equals(kids.getDictionary(0).getArray("Limits").get(0)) || !lim.getResolved(1).equals(kids.getDictionary(kids.size()-1).getArray("Limits").getResolved(1))) {
                 throw new Error("Limits don't match kids limits in "+dict);
             }
         }
@@ -318,12 +318,12 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                 // A key below the first kid's lower limit goes to the first kid, and one above the
                 // last kid's upper limit goes to the last. The end cases widen this node's Limits;
                 // the root has none to change.
-                int i = t.limits.getString(0).compareTo(TextEncoding.UCS, p);
+                int i = t.limits.getString(0).decode(TextEncoding.UCS).compareTo(p);
                 if (i==0 || (i>0 && n==0)) {
                     match = true;
                     updateLimit(0, new PDFString(p, TextEncoding.UCS));
                 }
-                i = t.limits.getString(1).compareTo(TextEncoding.UCS, p);
+                i = t.limits.getString(1).decode(TextEncoding.UCS).compareTo(p);
                 if (i==0 || (i<0 && n==max)) {
                     match = true;
                     updateLimit(1, new PDFString(p, TextEncoding.UCS));
@@ -395,7 +395,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                 boolean match = false;
                 // A kid is chosen only when its limits enclose the key. Setting max=-1 both ends
                 // the scan and marks a match, so max>=0 afterwards means no kid can hold the key.
-                if (s.limits.getString(0).compareTo(TextEncoding.UCS, target)<=0 && s.limits.getString(1).compareTo(TextEncoding.UCS, target)>=0) {
+                if (s.limits.getString(0).decode(TextEncoding.UCS).compareTo(target)<=0 && s.limits.getString(1).decode(TextEncoding.UCS).compareTo(target)>=0) {
                     t = s;
                     max = -1;
                 }

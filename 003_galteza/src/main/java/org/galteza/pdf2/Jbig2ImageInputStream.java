@@ -56,7 +56,7 @@ final class Jbig2ImageInputStream extends InputStream implements ImageSource {
                 height = bitmap.getHeight();
                 decoded = bitmap.getDataAsInputStream(true);
             } catch (JBIG2Exception e) {
-                throw PDFObject.createIOException(e.getMessage(),e);
+                throw new IOException(e.getMessage(),e);
             }
         }
     }
@@ -92,7 +92,7 @@ final class Jbig2ImageInputStream extends InputStream implements ImageSource {
     @Override
     public int read() throws IOException {
         if (error!=null)
-            throw PDFObject.createIOException("Failed",error);
+            throw new IOException("Failed",error);
         decode();
         return decoded.read();
     }
@@ -106,7 +106,7 @@ final class Jbig2ImageInputStream extends InputStream implements ImageSource {
     public int read(byte[] data,int from,int len) throws IOException {
         decode();
         if (error!=null)
-            throw PDFObject.createIOException("Failed",error);
+            throw new IOException("Failed",error);
         return decoded.read(data,from,len);
     }
 }

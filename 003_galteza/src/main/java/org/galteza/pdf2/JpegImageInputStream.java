@@ -309,7 +309,7 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
     @Override
     public int read() throws IOException {
         if (ioError!=null)
-            throw PDFObject.createIOException("Failed",ioError);
+            throw new IOException("Failed",ioError);
         if (data==null)
             decodeRaster();
         if (readPos==dataLength)
@@ -325,7 +325,7 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
     @Override
     public int read(byte[] data,int from,int len) throws IOException {
         if (ioError!=null)
-            throw PDFObject.createIOException("Failed",ioError);
+            throw new IOException("Failed",ioError);
         if (this.data==null)
             decodeRaster();
         if (readPos==dataLength)

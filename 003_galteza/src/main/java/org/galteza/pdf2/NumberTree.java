@@ -85,7 +85,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                     i-=2;
                 } else {
                     PDFNumber num = (PDFNumber)so;
-                    if (last!=null && last.compareTo(num)>=0) {
+                    if (last!=null && Float.compare(last.floatValue(), num.floatValue())>=0) {
                         // Unordered list of element, re-sort
                         if (reason==null) reason="Sorting Nums due to ("+last+", "+num+")";
                         // TreeMap orders the keys and keeps only the last value of a duplicate
@@ -140,7 +140,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 }
                 this.nums = nums;
                 this.limits = limits;
-                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason, dict.getContext());
+                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason);
                 return true;
             } else {
                 // Empty Nums, fix Limits
@@ -148,7 +148,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                     if (reason==null) reason="Removing Root Limits";
                     dict.remove("Limits");
                 }
-                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason, dict.getContext());
+                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason);
                 // Returning false tells a parent to drop this node from its Kids.
                 return false;
             }
@@ -173,7 +173,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                     } else {
                         if (last!=null) {
                             PDFNumber cmin = child.limits.getNumber(0);
-                            if (cmin.compareTo(last)<=0) {
+                            if (Float.compare(cmin.floatValue(), last.floatValue())<=0) {
                                 if (reason==null) reason="Sorting Kids due to ("+cmin+", "+last+")";
                                 // Overlapping kids: merge this kid into the previous one
                                 NumberTree<E> previous = realkids.remove(realkids.size()-1);
@@ -196,7 +196,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                     if (reason==null) reason="Removing Root Limits";
                     dict.remove("Limits");
                 }
-                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason, dict.getContext());
+                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason);
                 return false;
             } else {
                 if (isroot) {
@@ -223,7 +223,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 }
                 kids = realkids;
                 this.limits = limits;
-                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason, dict.getContext());
+                if (reason!=null) PDF.logger.warning("NT1", "Repairing Numbertree: "+reason);
             }
             return true;
         } else {

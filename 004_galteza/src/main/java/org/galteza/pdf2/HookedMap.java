@@ -7,14 +7,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A Map view over a PdfDictionary whose subclasses can react before and after entries are added or
+ * A Map view over a PDFDictionary whose subclasses can react before and after entries are added or
  * removed. Indirect references are resolved when values are read.
  */
 abstract class HookedMap<V extends PDFObject> extends AbstractMap<String,V> {
-    final PdfDictionary store;
+    final PDFDictionary store;
     final PDFObject owner;
     private Set<Entry<String,V>> entries;
-    HookedMap(PDFObject owner, PdfDictionary store) {
+    HookedMap(PDFObject owner, PDFDictionary store) {
         this.owner = owner;
         this.store = store;
     }
@@ -75,14 +75,14 @@ abstract class HookedMap<V extends PDFObject> extends AbstractMap<String,V> {
                                 }
                                 public V setValue(V value) {
                                     Object oldvalue = original.setValue(value);
-                                    if (oldvalue instanceof PDFIndirectReference)
-                                        oldvalue = ((PDFIndirectReference)oldvalue).resolve();
+                                    if (oldvalue instanceof IndirectReference)
+                                        oldvalue = ((IndirectReference)oldvalue).resolve();
                                     return (V)oldvalue;
                                 }
                                 public V getValue() {
                                     Object value = original.getValue();
-                                    if (value instanceof PDFIndirectReference)
-                                        value = ((PDFIndirectReference)value).resolve();
+                                    if (value instanceof IndirectReference)
+                                        value = ((IndirectReference)value).resolve();
                                     return (V)value;
                                 }
                             };

@@ -18,8 +18,8 @@ class ResolvingIterator extends IteratorWrapper {
     public PDFObject next() { 
 	PDFObject obj = (PDFObject)super.next();
 	// References are resolved on each call, so callers see target objects only.
-	if (obj instanceof PDFIndirectReference)
-	    obj = ((PDFIndirectReference)obj).resolve();
+	if (obj instanceof IndirectReference)
+	    obj = ((IndirectReference)obj).resolve();
 	return obj;
     }
 }

@@ -9,7 +9,7 @@ import java.util.WeakHashMap;
  * Represents a Shading Pattern object.
  * Only types which are convertable from Java gradients are supported.
  */
-final class ShadingPattern extends PdfDictionary {
+final class ShadingPattern extends PDFDictionary {
     /**
      * Weak keys let an entry drop once its GradientPaint is no longer referenced elsewhere.
      */
@@ -43,34 +43,34 @@ final class ShadingPattern extends PdfDictionary {
 
         // Extend is true at both ends, so the end colours continue past the two axis points.
         PDFArray exta = new PDFArray(2);
-        exta.add(PDFInteger.TRUE);
-        exta.add(PDFInteger.TRUE);
+        exta.add(PDFBoolean.TRUE);
+        exta.add(PDFBoolean.TRUE);
 
-        PdfDictionary func = new PdfDictionary();
-        func.put("FunctionType", PDFNumber.fromInt(2));
+        PDFDictionary func = new PDFDictionary();
+        func.put("FunctionType", PDFNumber.valueOf(2));
         PDFArray dom = new PDFArray(2);
-        dom.add(PDFNumber.fromInt(0));
-        dom.add(PDFNumber.fromInt(1));
+        dom.add(PDFNumber.valueOf(0));
+        dom.add(PDFNumber.valueOf(1));
         func.put("Domain", dom);
 
         // With N=1 the colour moves linearly from C0 at t=0 to C1 at t=1, so the midpoint of the
         // axis gets the average of the two.
-        func.put("N", PDFNumber.fromInt(1));
+        func.put("N", PDFNumber.valueOf(1));
         func.put("C0", colorToArray(color1));
         func.put("C1", colorToArray(color2));
 
-        PdfDictionary shading = new PdfDictionary();
-        shading.put("ShadingType", PDFNumber.fromInt(2));
+        PDFDictionary shading = new PDFDictionary();
+        shading.put("ShadingType", PDFNumber.valueOf(2));
         shading.put("Coords", new PDFArray(x1,y1,x2,y2));
         shading.put("Extend", exta);
         shading.put("Function", func);
         // Both C0 and C1 are read in this colour space, which is taken from color1.
-        shading.put("ColorSpace", PDFDate.forColorSpace(color1.getColorSpace()));
+        shading.put("ColorSpace", PDFColorSpace.forColorSpace(color1.getColorSpace()));
 
-        put("PatternType", PDFNumber.fromInt(2));
+        put("PatternType", PDFNumber.valueOf(2));
         put("Shading", shading);
         // Frozen once built, because forPaint hands the same instance to every caller.
-        freeze();
+        prepareWrite();
     }
 
     private static final PDFArray colorToArray(Color c) {
@@ -83,7 +83,7 @@ final class ShadingPattern extends PdfDictionary {
             float[] col = c.getColorComponents(null);
             PDFArray arr = new PDFArray(col.length);
             for (int i=0;i<col.length;i++) {
-                arr.add(PDFNumber.fromFloat(col[i]));
+                arr.add(PDFNumber.valueOf(col[i]));
             }
             return arr;
         }

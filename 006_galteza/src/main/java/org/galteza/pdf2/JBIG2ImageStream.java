@@ -63,7 +63,7 @@ final class JBIG2ImageStream
       }
       catch (JBIG2Exception e)
       {
-        throw ErrorHelper.ioError(e.getMessage(), e);
+        throw new IOException(e.getMessage(), e);
       }
     }
   }
@@ -99,7 +99,7 @@ final class JBIG2ImageStream
   public int read()
     throws IOException
   {
-    if (failure != null) throw ErrorHelper.ioError("Failed", failure);
+    if (failure != null) throw new IOException("Failed", failure);
     decode();
     return dataStream.read();
   }
@@ -116,7 +116,7 @@ final class JBIG2ImageStream
     throws IOException
   {
     decode();
-    if (failure != null) throw ErrorHelper.ioError("Failed", failure);
+    if (failure != null) throw new IOException("Failed", failure);
     return dataStream.read(buf, off, len);
   }
 }

@@ -95,7 +95,7 @@ final class JPEG2000InputStream
   public int read()
     throws IOException
   {
-    if (failure != null) throw ErrorHelper.ioError("Failed", failure);
+    if (failure != null) throw new IOException("Failed", failure);
     if (data == null) loadData();
     if (position == data.length) return -1;
     return data[(position++)] & 0xFF;
@@ -112,7 +112,7 @@ final class JPEG2000InputStream
   public int read(byte[] buf, int off, int len)
     throws IOException
   {
-    if (failure != null) throw ErrorHelper.ioError("Failed", failure);
+    if (failure != null) throw new IOException("Failed", failure);
     if (data == null) loadData();
     if (position == data.length) return -1;
     if (len > data.length - position) len = data.length - position;

@@ -58,7 +58,7 @@ final class JpxOutputStream extends FilterOutputStream {
             ccm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, 1, 0);
         }
         else {
-            ccm = new ComponentColorModel(ColorSpaces.RGB, false, false, 1, 0);
+            ccm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, 1, 0);
         }
         final BufferedImage bi = new BufferedImage(ccm, r, false, null);
         image = new IIOImage(bi, null, null);

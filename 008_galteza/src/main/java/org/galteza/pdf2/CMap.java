@@ -83,7 +83,7 @@ class CMap implements Serializable {
             ps.parse(in);
             in.close();
         } catch (Exception e) {
-            if (ps.getDictionary("CMap")==null || (ps.getDictionary("CMap").isEmpty())) {
+            if (ps.copyCategory("CMap")==null || (ps.copyCategory("CMap").isEmpty())) {
                 if (PDF.javaMajorVersion >= 4 && e.getCause() instanceof IOException) {
                     throw (IOException)e.getCause();
                 } else {
@@ -92,7 +92,7 @@ class CMap implements Serializable {
                 }
             }
         }
-        Map dicts = ps.getDictionary("CMap");
+        Map dicts = ps.copyCategory("CMap");
         values = (Map)dicts.values().iterator().next();
     }
 
@@ -315,7 +315,7 @@ class CMap implements Serializable {
     }
 
     private static int bytesToCode(PostScript.PSString s) {
-        byte[] b = s.f();
+        byte[] b = s.asBytes();
         int c = b[0] & 0xff;
         if (b.length > 1) {
             c = (c << 8) + (b[1] & 0xff);
@@ -429,7 +429,7 @@ class CMap implements Serializable {
                           "errordict /undefined { (PostScript: Bad CMap (undefined)) printwarning quit } put");
             
             uo.put("printwarning", new PostScript.Operator("printwarning") { public void run(PostScript.Context context) {
-                PDF.reportWarning("PS1", context.popString().e());
+                PDF.reportWarning("PS1", context.popString().asString());
             }});
             uo.put("usecmap", new PostScript.Operator("usecmap") { public void run(PostScript.Context context) {
                 cmap.setParentName(context.popName().get());
@@ -462,7 +462,7 @@ class CMap implements Serializable {
             }});    
             uo.put("endbfchar", new PostScript.Operator("endbfchar") { public void run(PostScript.Context context) {
                  for (int i=0;i<count;i++) {
-                    byte[] unicode = context.popString().f();
+                    byte[] unicode = context.popString().asBytes();
                     int code = bytesToCode(context.popString());
                      cmap.setUnicodeBytes(code, unicode);
                 }
@@ -479,7 +479,7 @@ class CMap implements Serializable {
                         PostScript.PSArray us = (PostScript.PSArray)unicode;
                         int max = Math.max(code1-code0, us.size()-1);
                         for (int j=0;j<=max;j++) {
-                            cmap.setUnicodeBytes(code0+j, ((PostScript.PSString)us.get(j)).f());
+                            cmap.setUnicodeBytes(code0+j, ((PostScript.PSString)us.get(j)).asBytes());
                         }
                     } else {
                         int basecode = bytesToCode((PostScript.PSString)unicode);

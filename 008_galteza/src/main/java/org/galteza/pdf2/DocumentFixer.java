@@ -32,7 +32,7 @@ final class DocumentFixer {
             // If anything in this chain throws a NullPointerException, the catch below skips the
             // rebuild and leaves the document as it was. Dests that are already a NameTree are
             // kept unchanged.
-            fc dests = pdf.getDictionary("Root").getDictionary("Names").getDictionary("Dests");
+            PDFDictionary dests = pdf.getDictionary("Root").getDictionary("Names").getDictionary("Dests");
             if (!(dests instanceof NameTree)) {
                 collectDestNames(names, dests, null);
                 pdf.getDictionary("Root").getDictionary("Names").put("Dests", names);
@@ -79,7 +79,7 @@ final class DocumentFixer {
          * Replace the AcroForm with a Form
          */
         if (pdf.getDictionary("Root").containsKey("AcroForm")) {
-            fc dict = pdf.getDictionary("Root").getDictionary("AcroForm");
+            PDFDictionary dict = pdf.getDictionary("Root").getDictionary("AcroForm");
             if (dict != null) {
                 Form form = new Form(dict);
                 pdf.getXref().replaceObject(pdf.getDictionary("Root").put("AcroForm",form),form);
@@ -96,16 +96,16 @@ final class DocumentFixer {
     private static PDFObject sanitizeObject(PDFObject object, Collection newObjects, int depth) {
         PDFObject newobj = upcastObject(object, newObjects);
         PDFObject dict = newobj;
-        // Wrapper and sc values are unwrapped first, so their contents are walked rather than the
+        // Wrapper and PDFStream values are unwrapped first, so their contents are walked rather than the
         // wrapper.
         if (dict instanceof PDFWrapperObject) {
             dict = ((PDFWrapperObject)dict).getValue();
         }
-        if (dict instanceof sc) {
-            dict = ((sc)dict).getDict();
+        if (dict instanceof PDFStream) {
+            dict = ((PDFStream)dict).getDict();
         }
-        if (dict instanceof fc) {
-            org.galteza.pdf2.EntryCursor entries = ((fc)dict).cursor();
+        if (dict instanceof PDFDictionary) {
+            PDFDictionary.EntryCursor entries = ((PDFDictionary)dict).cursor();
             while (entries.next()) {
                 object = entries.getObjectOrRef();
                 if (!(object instanceof IndirectReference)) { 
@@ -118,9 +118,9 @@ final class DocumentFixer {
                 }
             }            
         }
-        else if (dict instanceof dc) {
-            for (int i=0;i<((dc)dict).size();i++) {
-                dc array = (dc)dict;
+        else if (dict instanceof PDFArray) {
+            for (int i=0;i<((PDFArray)dict).size();i++) {
+                PDFArray array = (PDFArray)dict;
                 object = array.getRaw(i);
                 if (!(object instanceof IndirectReference)) { 
                     PDFObject oldobj = object;
@@ -146,13 +146,13 @@ final class DocumentFixer {
         PDFObject oldobj = object;
         PDFObject newobj = object;
         Class cl = object.getClass();
-        if (cl == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.fc")):dictionaryClass)) {
-            fc dict = (fc)object;
+        if (cl == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.PDFDictionary")):dictionaryClass)) {
+            PDFDictionary dict = (PDFDictionary)object;
             PDFObject type = null;
             PDFObject kidssubtype = null;
             PDFObject kidsftyp = null;
             // Type, Subtype and FT may be inherited from the chain of parents
-            fc ancestor = dict;
+            PDFDictionary ancestor = dict;
             // The nearest ancestor that has Type, Subtype or FT supplies it. A Parent that points
             // to itself is removed so the walk ends.
             while (ancestor != null) {
@@ -171,8 +171,8 @@ final class DocumentFixer {
                     ancestor.remove("Parent");
                     parent = null;
                 }
-                if (parent instanceof fc) {
-                    ancestor = (fc)parent;                    
+                if (parent instanceof PDFDictionary) {
+                    ancestor = (PDFDictionary)parent;                    
                 } else {
                     ancestor = null;
                 }
@@ -194,8 +194,8 @@ final class DocumentFixer {
             if (newobj == oldobj && dict.containsKey("S")) {
                 if (type == null || type.equals("Action")) {
                     PDFObject s = dict.get("S");
-                    if (s instanceof mc) {
-                        mc name = (mc)s;
+                    if (s instanceof PDFName) {
+                        PDFName name = (PDFName)s;
                         // Only these action names are upcast. Any other S value leaves the
                         // dictionary for the later tests.
                         if (name.equals("GoTo") || name.equals("GoToR") ||
@@ -224,7 +224,7 @@ final class DocumentFixer {
                     // bits set, gives a checkbox.
                     PDFNumber flags = dict.getArray("Ff"); 
                     if (flags == null) {
-                        fc linearparent = dict.getDictionary("Parent");
+                        PDFDictionary linearparent = dict.getDictionary("Parent");
                         while (linearparent != null && (flags = linearparent.getArray("Ff"))==null) {
                             linearparent = linearparent.getDictionary("Parent");
                         }
@@ -297,15 +297,15 @@ final class DocumentFixer {
                     }
                 }
             }
-        } else if (cl == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.dc")):arrayClass)) {
-            dc dict = (dc)object;
+        } else if (cl == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.PDFArray")):arrayClass)) {
+            PDFArray dict = (PDFArray)object;
             int size = dict.size();
             PDFObject temp = (size > 1) ? dict.get(1) : null;
             // The first element must be a colour-space name. Lab also needs exactly 2 elements
-            // with an fc second, and Indexed needs exactly 4.
+            // with an PDFDictionary second, and Indexed needs exactly 4.
             if (newobj == oldobj) {
                 temp = (size > 0) ? dict.get(0) : null;
-                if (temp instanceof mc && (
+                if (temp instanceof PDFName && (
                     temp.equals("DeviceGray") || 
                     temp.equals("DeviceRGB") || 
                     temp.equals("DeviceCMYK") || 
@@ -315,28 +315,28 @@ final class DocumentFixer {
                     temp.equals("CalRGB") || 
                     temp.equals("CalGray") || 
                     temp.equals("CalCMYK") || 
-                    (temp.equals("Lab") && size==2) && dict.get(1) instanceof fc || 
+                    (temp.equals("Lab") && size==2) && dict.get(1) instanceof PDFDictionary || 
                     (temp.equals("Indexed") && size==4)
                     )) {
                     newobj = new PDFColorSpace(dict);
                 }
             }
         
-        } else if (cl == (streamClass==null?(streamClass=loadClass("org.galteza.pdf2.sc")):streamClass)) {
-            sc dict = (sc)object;
-            mc type = dict.getDict().getName("Type");
-            mc subtype = dict.getDict().getName("Subtype");
+        } else if (cl == (streamClass==null?(streamClass=loadClass("org.galteza.pdf2.PDFStream")):streamClass)) {
+            PDFStream dict = (PDFStream)object;
+            PDFName type = dict.getDict().getName("Type");
+            PDFName subtype = dict.getDict().getName("Subtype");
             if (newobj == oldobj && type != null && type.equals("Sound")) {
                 newobj = new PDFSound(dict);
-                // Only the upcasts of sc objects are collected in newObjects.
+                // Only the upcasts of PDFStream objects are collected in newObjects.
                 newObjects.add(newobj);
             }
             if (newobj == oldobj && subtype != null && subtype.equals("Image") && dict.getDict().containsKey("Width") && dict.getDict().containsKey("Height")) {
                 newobj = new PDFImage(dict);
                 newObjects.add(newobj);
             }
-        } else if (cl == (nameClass==null?(nameClass=loadClass("org.galteza.pdf2.mc")):nameClass)) {
-            mc dict = (mc)object;
+        } else if (cl == (nameClass==null?(nameClass=loadClass("org.galteza.pdf2.PDFName")):nameClass)) {
+            PDFName dict = (PDFName)object;
             // A bare device colour-space name is upcast on its own, not just inside an array.
             if (dict.equals("DeviceRGB") || dict.equals("DeviceCMYK") || dict.equals("DeviceGray")) {
                 newobj = new PDFColorSpace(dict);
@@ -362,14 +362,14 @@ final class DocumentFixer {
     // entry that isn't, the chain of siblings is cut off.
     private static PDFBookmark buildBookmark(PDFObject object, XRefTable xref, boolean required) {
         if (!required && (!object.isReferenceable() ||
-            object.getClass() != (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.fc")):dictionaryClass) ||
-            !((fc)object).containsKey("Title") || 
-            !((fc)object).containsKey("Parent")) ) {
+            object.getClass() != (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.PDFDictionary")):dictionaryClass) ||
+            !((PDFDictionary)object).containsKey("Title") || 
+            !((PDFDictionary)object).containsKey("Parent")) ) {
             PDF.reportWarning("UP1", "Bookmarks are corrupt - "+object);
             return null;
         }
 
-        PDFBookmark res = new PDFBookmark((fc)object);
+        PDFBookmark res = new PDFBookmark((PDFDictionary)object);
         // The xref entry is replaced by the bookmark before its children are walked.
         xref.replaceObject(object, res);
         PDFBookmark prev = null;
@@ -396,16 +396,16 @@ final class DocumentFixer {
     }
     
     private static void convertNamedDests(PDF pdf) {
-        fc root = pdf.getDictionary("Root");
-        fc olddests = root.getDictionary("Dests");
+        PDFDictionary root = pdf.getDictionary("Root");
+        PDFDictionary olddests = root.getDictionary("Dests");
         // Two slots per entry: the name, then its destination.
-        dc newdests = new dc(olddests.size()*2);
-        org.galteza.pdf2.EntryCursor dests = olddests.cursor();
+        PDFArray newdests = new PDFArray(olddests.size()*2);
+        PDFDictionary.EntryCursor dests = olddests.cursor();
         while (dests.next()) {
             String name = dests.getKey();
-            dc layout;
+            PDFArray layout;
             // A dictionary value contributes its D entry. Any other value is used as given.
-            if (dests.getObject() instanceof fc) {
+            if (dests.getObject() instanceof PDFDictionary) {
                 layout = dests.getDictionary().getNumber("D");
             } else {
                 layout = dests.getNumber();
@@ -414,21 +414,21 @@ final class DocumentFixer {
             newdests.add(layout);
         }
         root.remove("Dests");
-        fc names = root.getOrCreateDictionary("Names").getOrCreateDictionary("Dests");
+        PDFDictionary names = root.getOrCreateDictionary("Names").getOrCreateDictionary("Dests");
         // The converted entries are added as one more kid, so existing Names/Dests content is
         // kept.
         if (!names.containsKey("Kids")) {
-            names.put("Kids", new dc(1));
+            names.put("Kids", new PDFArray(1));
         }
-        fc ren = new fc();
+        PDFDictionary ren = new PDFDictionary();
         ren.put("Names", newdests);
         names.getNumber("Kids").add(ren);
     }
     
     // Returns a key still waiting for its value, so a name/value pair split across kids is kept together
-    private static PDFString collectDestNames(NameTree newdests, fc dest, PDFString key) {
-        dc namesarray = dest.getNumber("Names");
-        dc kidsarray = dest.getNumber("Kids");
+    private static PDFString collectDestNames(NameTree newdests, PDFDictionary dest, PDFString key) {
+        PDFArray namesarray = dest.getNumber("Names");
+        PDFArray kidsarray = dest.getNumber("Kids");
         if (namesarray != null) {
             PDF pdf = namesarray.getDocument();
             for (int i=0;i<namesarray.size();i++) {
@@ -437,12 +437,12 @@ final class DocumentFixer {
                     key = namesarray.getStream(i);
                 } else {
                     PDFObject action = namesarray.get(i);
-                    // Only exact dc or fc values are wrapped. Anything else that isn't a PDFAction
+                    // Only exact PDFArray or PDFDictionary values are wrapped. Anything else that isn't a PDFAction
                     // is skipped, but its key is still consumed.
-                    if (action.getClass() == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.dc")):arrayClass)) {
-                        action = new PDFAction((dc)action);
-                    } else if (action.getClass() == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.fc")):dictionaryClass)) {
-                        action = new PDFAction((fc)action);
+                    if (action.getClass() == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.PDFArray")):arrayClass)) {
+                        action = new PDFAction((PDFArray)action);
+                    } else if (action.getClass() == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.PDFDictionary")):dictionaryClass)) {
+                        action = new PDFAction((PDFDictionary)action);
                     }
                     if (action instanceof PDFAction) {
                         action.release();
@@ -458,7 +458,7 @@ final class DocumentFixer {
             PDFString lastkey = null;
             // Kids are walked in order, passing a pending key on to the next kid.
             for (int i=0;i<kidsarray.size();i++) {
-                fc kid = kidsarray.getBoolean(i);
+                PDFDictionary kid = kidsarray.getDictionary(i);
                 lastkey = collectDestNames(newdests, kid, lastkey);
             }
             return lastkey;

@@ -31,8 +31,8 @@ final class EexecExtension extends PostScript.Extension {
                 standardEncoding = new PostScript.PSArray(256);
                 // Codes with no name in the table are left unset.
                 for (int i=0;i<256;i++) {
-                    if (EncodingTables.STANDARD[i] != null) {
-                        standardEncoding.set(i, new PostScript.PSName(EncodingTables.STANDARD[i]));
+                    if (FontEncoding.STANDARD_NAMES[i] != null) {
+                        standardEncoding.set(i, new PostScript.PSName(FontEncoding.STANDARD_NAMES[i]));
                     }
                 }
                 standardEncoding.setAccess(1);

@@ -20,7 +20,7 @@ class EmbeddedFont extends Font implements Cloneable {
     /**
      * Not null; derived fonts share it with the font they came from.
      */
-    private final OpenTypeFont source;
+    private final OpenTypeFontData source;
     private float size;
     private AffineTransform transform;
     private Shape[] glyphCache;
@@ -30,7 +30,7 @@ class EmbeddedFont extends Font implements Cloneable {
      */
     private int[] glyphMap;
 
-    EmbeddedFont(OpenTypeFont source, int[] glyphMap) {
+    EmbeddedFont(OpenTypeFontData source, int[] glyphMap) {
 		// The Font superclass state is not consulted; the overrides below answer from source and
 		// from the fields here.
 		super((Map)null);

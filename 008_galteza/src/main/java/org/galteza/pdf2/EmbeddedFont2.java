@@ -170,11 +170,11 @@ final class EmbeddedFont2 extends PDFFont {
         if (getOpenTypeFont()!=null) {
             boolean nonsymbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 3);
             boolean symbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 6);
-            fe = FontMapper.fromGlyphNames(f.getEncodingGlyphNames(baseName, nonsymbolic, symbolic, differences), toUnicode, f.getGlyphList());
+            fe = SimpleFontEncoding.fromGlyphNames(f.getEncodingGlyphNames(baseName, nonsymbolic, symbolic, differences), toUnicode, f.getGlyphList());
         }
         else {
             String[] glyphSubset=null;
-            gl = FontEncoding.GLYPH_LIST;
+            gl = FontEncoding.GLYPH_UNICODE;
             if (getType1Font()!=null) {
                 baseEncoding = t1.getBuiltInEncoding();
                 glyphSubset = t1.getGlyphNames();
@@ -185,7 +185,7 @@ final class EmbeddedFont2 extends PDFFont {
             }
             else if ("ZapfDingbats".equals(bf)) {
                 baseEncoding = FontEncoding.ZAPF_DINGBATS;
-                gl = FontEncoding.ZAPF_GLYPH_LIST;
+                gl = FontEncoding.ZAPF_GLYPH_UNICODE;
             }
             else if ("Symbol".equals(bf)) {
                 baseEncoding = FontEncoding.SYMBOL;
@@ -208,7 +208,7 @@ final class EmbeddedFont2 extends PDFFont {
             else if ("MacExpertEncoding".equals(baseName)) {
                 baseEncoding = FontEncoding.MAC_EXPERT;
             }
-            baseEncoding = FontMapper.applyDifferences(baseEncoding,differences);
+            baseEncoding = SimpleFontEncoding.applyDifferences(baseEncoding,differences);
             if (toUnicode==null) {
                 // If we're not using a toUnicode CMap, see if the glyph names look like
                 // this needs a custom mapping
@@ -241,9 +241,9 @@ final class EmbeddedFont2 extends PDFFont {
                 }
             }
             if (glyphSubset==null)
-                fe = FontMapper.fromGlyphNames(baseEncoding,toUnicode,gl);
+                fe = SimpleFontEncoding.fromGlyphNames(baseEncoding,toUnicode,gl);
             else
-                fe = FontMapper.fromSubset(baseEncoding,toUnicode,glyphSubset,gl);
+                fe = SimpleFontEncoding.fromSubset(baseEncoding,toUnicode,glyphSubset,gl);
         }
         codeWidths = computeWidths(fe);
         glyphWidths=new SparseArray();

@@ -100,7 +100,7 @@ public final class Form extends PDFDictionary {
      * @see #renameAllElements
      */
     public Map getElements() {
-        return new NamedObjectMap(this,getElementsDictionary()) {
+        return new DictionaryMap(this,getElementsDictionary()) {
             protected void preAdd(String key, PDFObject value) {
                 if (key == null)
                     throw new NullPointerException("Key cannot be null");
@@ -392,10 +392,10 @@ public final class Form extends PDFDictionary {
             // changed while its cursor is still in use.
             PDFDictionary newMap = new PDFDictionary();
             PDFDictionary elements = getElementsDictionary();
-            for(PDFDictionary.DictionaryIterator it=elements.cursor(); it.next(); )
+            for(PDFDictionary.EntryCursor it=elements.cursor(); it.next(); )
                 newMap.put(startPrefix + it.getKey(), it.getObject());
             elements.clear();
-            for(PDFDictionary.DictionaryIterator it=newMap.cursor(); it.next(); )
+            for(PDFDictionary.EntryCursor it=newMap.cursor(); it.next(); )
                 elements.put(it.getKey(), it.getObject());
         } else {
             // Each element goes through renameElement individually, so the same naming rules apply
@@ -437,7 +437,7 @@ public final class Form extends PDFDictionary {
      * @throws IllegalArgumentException if the fill is set and is not a plain color
      */
     public void setBackgroundStyle(PDFStyle backgroundStyle) {
-        if (backgroundStyle.getFillColor() != null && !PDFStyle.isPlainColor(backgroundStyle.getFillColor()))
+        if (backgroundStyle.getFillColor() != null && !PDFStyle.isColor(backgroundStyle.getFillColor()))
             throw new IllegalArgumentException("Background Style fill must be a plain color");
         // The style is kept by reference; later changes the caller makes to it change the form's
         // default.
@@ -451,7 +451,7 @@ public final class Form extends PDFDictionary {
      * @throws IllegalArgumentException if the fill is not a plain color or no font is set
      */
     public void setTextStyle(PDFStyle textStyle) {
-        if (textStyle.getFillColor() == null || !PDFStyle.isPlainColor(textStyle.getFillColor()))
+        if (textStyle.getFillColor() == null || !PDFStyle.isColor(textStyle.getFillColor()))
             throw new IllegalArgumentException("Text Style fill must be a plain color");
         if (textStyle.getFont() == null)
             throw new IllegalArgumentException("Font must be specified");
@@ -517,7 +517,7 @@ public final class Form extends PDFDictionary {
             remove("DA");
             remove("DR");
         } else {
-            PDFStyle.applyDefaults(this, textStyle);
+            PDFStyle.applyToDictionary(this, textStyle);
             if (!containsKey("DR"))
                 put("DR",new PDFDictionary());
             PDFArray calcorder = new PDFArray(4);
@@ -685,7 +685,8 @@ public final class Form extends PDFDictionary {
                                 if (headin != null && headin.read() == '<' && headin.read() == '?') {
                                     ByteArrayOutputStream headout = new ByteArrayOutputStream();
                                     headout.write('<'); headout.write('?');
-                                    for(int b; (b=headin.read())!='>'&&b>=0;)
+                                    int b;
+                                    for(; (b=headin.read())!='>'&&b>=0;)
                                         headout.write(b);
                                     if (b=='>') {
                                         headout.write(b);
@@ -824,7 +825,7 @@ public final class Form extends PDFDictionary {
             }
         }
         registerFields(getElementsDictionary(), getArray("Fields"), "", 0);
-        PDFStyle style = PDFStyle.findFormStyle(this);
+        PDFStyle style = PDFStyle.fromDictionary(this);
         if (style != null)
             textStyle = style;
     }
@@ -921,7 +922,7 @@ public final class Form extends PDFDictionary {
             PDFDictionary r = page.getDictionary("Resources");
             PDFDictionary f = r == null ? null : r.getDictionary("Font");
             if (f != null) {
-                for(PDFDictionary.DictionaryIterator it = f.cursor(); it.next(); ) { // scan page resources
+                for(PDFDictionary.EntryCursor it = f.cursor(); it.next(); ) { // scan page resources
                     replaceFonts.remove(it.getObject());
                 }
             }
@@ -929,7 +930,7 @@ public final class Form extends PDFDictionary {
             // shared by several pages from being scanned again.
             PDFDictionary xobjects = r == null || replaceFonts.isEmpty() ? null : r.getDictionary("XObject");
             if (xobjects != null) {
-                for(PDFDictionary.DictionaryIterator it = xobjects.cursor(); it.next(); ) { // scan page resources
+                for(PDFDictionary.EntryCursor it = xobjects.cursor(); it.next(); ) { // scan page resources
                     PDFObject o = it.getObject();
                     if (!visited.contains(o))
                         pages.add(o);
@@ -959,7 +960,7 @@ public final class Form extends PDFDictionary {
             }
             PDFDictionary drFonts = containsKey("DR") ? (PDFDictionary)getDictionary("DR").getDictionary("Font") : null;
             if (drFonts != null) {
-                for(PDFDictionary.DictionaryIterator it = drFonts.cursor(); it.next(); ) {
+                for(PDFDictionary.EntryCursor it = drFonts.cursor(); it.next(); ) {
                     // Each DR font that has a replacement is swapped in place, keeping its
                     // resource name.
                     PDFObject o = (PDFObject)replaceFonts.get(it.getObject());
@@ -991,7 +992,7 @@ public final class Form extends PDFDictionary {
                         }
                         PDFDictionary dict = p != null && p.getDict().containsKey("Resources") ? p.getDict().getDictionary("Resources").getDictionary("Font") : null;
                         if (dict != null) {
-                            for(PDFDictionary.DictionaryIterator it = dict.cursor(); it.next(); ) {
+                            for(PDFDictionary.EntryCursor it = dict.cursor(); it.next(); ) {
                                 PDFFont subst = (PDFFont)replaceFonts.get(it.getObject());
                                 if (subst != null)
                                     it.setObject(subst);

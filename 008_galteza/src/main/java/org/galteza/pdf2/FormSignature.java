@@ -714,7 +714,7 @@ public final class FormSignature extends FormElement {
       PDFDictionary ppk = fdf.getDictionary("PPK");
       PDFArray imports = ppk.getArray("Import");
       for (int i = 0 ; i < imports.size() ; i++) {      
-         byte[] b = imports.getBoolean(i).getString("CMS").copyBytes();
+         byte[] b = imports.getDictionary(i).getString("CMS").copyBytes();
          CertificateFactory factory = CertificateFactory.getInstance("X.509");
          for (Iterator it = factory.generateCertificates(new ByteArrayInputStream(b)).iterator() ; it.hasNext() ; ) {
             X509Certificate cert = (X509Certificate)it.next();
@@ -930,7 +930,7 @@ public final class FormSignature extends FormElement {
     */
    public int getCertificationType() {
       try {
-         return getDictionary("V").getArray("Reference").getBoolean(0).getDictionary("TransformParams").getArray("P").size();
+         return getDictionary("V").getArray("Reference").getDictionary(0).getDictionary("TransformParams").getArray("P").size();
       } catch (Exception e) {
          return CERTIFICATION_UNCERTIFIED;
       }
@@ -968,7 +968,7 @@ public final class FormSignature extends FormElement {
       if (certtype != 0 && doc.getXref().getPrev() != null) {
          String hashname = "MD5";
          try {
-            hashname = getDictionary("V").getArray("Reference").getBoolean(0).getName("DigestMethod").getName();
+            hashname = getDictionary("V").getArray("Reference").getDictionary(0).getName("DigestMethod").getName();
          } catch (Exception e) {}
          DocumentDigester digester = new DocumentDigester(hashname, certtype);
          XRefTable xref = doc.getXref();

@@ -82,6 +82,10 @@ class PDFArray extends PDFObject {
 		return items.size();
 	}
 
+	boolean isEmpty() {
+		return items.isEmpty();
+	}
+
 	/* package */ Iterator emptyIterator() {
 		// This iterator resolves references as it goes and cannot remove items.
 		return new IteratorWrapper(items.iterator()) {
@@ -278,6 +282,10 @@ class PDFArray extends PDFObject {
 	 */
 	/* package */ final PDFString getString(int val) {
 		return(PDFString)get(val);
+	}
+
+	/* package */ final PDFAction getAction(int val) {
+		return PDFAction.fromObject(get(val), getDocument());
 	}
 
 	/**

@@ -185,7 +185,7 @@ final class PDFString extends PDFObject implements Comparable {
         for (int i = 0; r == 0 && i < l; i++)
             r = abt[i] - bbt[i];
         if (r == 0)
-            r = bbt.length == abt.length ? -1 : 1;
+            r = abt.length - bbt.length;
         return r;
 	}
 

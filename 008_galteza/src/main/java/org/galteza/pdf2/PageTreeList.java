@@ -187,7 +187,7 @@ class PageTreeList extends AbstractList {
         // It also shares one Fonts dictionary, kept as the document's "Fonts" info value and
         // created on first use.
         if (obj.getPDF() == null) {
-            destdoc.getBasicOutputProfile().merge(obj.getPageContent().getRequirements());
+            destdoc.getBasicOutputProfile().setFeaturesFrom(obj.getPageContent().getRequirements());
             if (!obj.getPageContent().getResources().hasExtra("Fonts")) {
                 PDFDictionary obj2 = (PDFDictionary)destdoc.getInfoValue("Fonts");
                 if (obj2==null) {

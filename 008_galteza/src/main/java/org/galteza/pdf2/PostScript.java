@@ -344,7 +344,7 @@ class PostScript
 
     final void defineResource(PSName category, PSName name, PSObject obj)
     {
-        Map d = (Map)resources.get(category);
+        Map d = (Map)resources.get(category.get());
         if (d == null) {
             d = new HashMap();
             resources.put(category.get(), d);

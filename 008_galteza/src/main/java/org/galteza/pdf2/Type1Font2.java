@@ -49,7 +49,7 @@ class Type1Font2 {
         catch (Exception e) {
             // A parse error is ignored if a font was already defined before it. Only when no font
             // exists is the error rethrown, preferring its IOException cause.
-            Map m = ps.getResources("Font");
+            Map m = ps.copyCategory("Font");
             if (m == null || m.size() == 0) {
                 if (PDF.javaMajorVersion >= 4 && e.getCause() instanceof IOException) {
                     throw(IOException)e.getCause();
@@ -58,7 +58,7 @@ class Type1Font2 {
             }
         }
         // Only the first font resource defined is used.
-        Map.Entry e = (Map.Entry) ps.getResources("Font").entrySet().iterator().next();
+        Map.Entry e = (Map.Entry) ps.copyCategory("Font").entrySet().iterator().next();
         fontName = (String) e.getKey();
         fontDict = (Map) e.getValue();
         // lenIV is 4 unless the Private dictionary sets it.
@@ -87,13 +87,13 @@ class Type1Font2 {
         Object encoding = fontDict.get("Encoding");
         String[] enca;
         if (encoding.equals("StandardEncoding")) {
-            enca = SimpleFontEncoding.STANDARD;
+            enca = FontEncoding.STANDARD_NAMES;
         }
         else if (encoding.equals("WinAnsiEncoding")) {
-            enca = SimpleFontEncoding.WINANSI;
+            enca = FontEncoding.WIN_ANSI_NAMES;
         }
         else if (encoding.equals("MacRomanEncoding")) {
-            enca = SimpleFontEncoding.MACROMAN;
+            enca = FontEncoding.MAC_ROMAN_NAMES;
         }
         else if (encoding instanceof List) {
             // A custom encoding must have at least 256 entries, and ".notdef" is stored as null.

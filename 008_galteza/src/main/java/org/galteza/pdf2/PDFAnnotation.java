@@ -35,7 +35,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     protected PDFAnnotation(String type) {
         super("Annot");
-        put2("Subtype", new PDFName(type));
+        put("Subtype", new PDFName(type));
         // The order matters. The flags start as visible and printable (F = 4). ensureUniqueID then
         // calls setUniqueID, which touches the annotation, so M is set before CreationDate.
         release();
@@ -52,7 +52,7 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the Annotation type, which is the <code>Subtype</code> of the dictionary.
      */
     public String getType() {
-        return getName3("Subtype").getName();
+        return getName("Subtype").getName();
     }
     
     /**
@@ -76,14 +76,14 @@ public class PDFAnnotation extends PDFDictionary {
         // transform.
         SimpleAffineTransform flow = (page==null) ? null : page.getInverseTransform();
         if (flow==null) flow=new SimpleAffineTransform();
-        float nx0=flow.transformX(x0,y0),
-              ny0=flow.transformY(x0,y0),
-              nx1=flow.transformX(x1,y1),
-              ny1=flow.transformY(x1,y1);
+        float nx0=flow.cx(x0,y0),
+              ny0=flow.cy(x0,y0),
+              nx1=flow.cx(x1,y1),
+              ny1=flow.cy(x1,y1);
         // Corners may be given in any order; they are stored with the lower-left corner first.
         if (nx1<nx0) { float t=nx0; nx0=nx1; nx1=t; }
         if (ny1<ny0) { float t=ny0; ny0=ny1; ny1=t; }
-        PDFArray ar = getNumber("Rect");
+        PDFArray ar = getArray("Rect");
         float[] oldValue = null, newValue = { nx0, ny0, nx1, ny1 };
         if (ar!=null) {
             oldValue = new float[] { ar.getNumber(0).getFloat(), ar.getNumber(1).getFloat(), ar.getNumber(2).getFloat(), ar.getNumber(3).getFloat() };
@@ -93,7 +93,7 @@ public class PDFAnnotation extends PDFDictionary {
         } else {
             setRebuildRequired(true);
         }
-        put2("Rect", new PDFArray(nx0, ny0, nx1, ny1));
+        put("Rect", new PDFArray(nx0, ny0, nx1, ny1));
         // Features are reported after Rect is stored, so the on-page test sees the new rectangle.
         if (getPage()!=null) {
             reportFeatures(getPage().getOutputProfile());
@@ -108,7 +108,7 @@ public class PDFAnnotation extends PDFDictionary {
     void reportFeatures(OutputProfile profile) {          
         String type = getType();
         PDFPage page = getPage();
-        profile.markSet(org.galteza.pdf2.OutputProfile.Feature.Annotations);
+        profile.set(org.galteza.pdf2.OutputProfile.Feature.Annotations);
         if (!(type.equals("TrapNet") || type.equals("PrinterMark"))) {
             // The first page box present is used, in the order Art, Trim, Bleed, Crop, Media.
             float[] box = page.getBox("Art");
@@ -121,74 +121,74 @@ public class PDFAnnotation extends PDFDictionary {
                 // Strict comparisons, so a rectangle that only touches the box edge does not count
                 // as on the page.
                 if (r != null && r[2] > box[0] && r[0] < box[2] && r[3] > box[1] && r[1] < box[3]) {
-                    profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationsInPage);
+                    profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationsInPage);
                 }
             }
         }
         // With no F entry every flag is clear, so the Print flag counts as not set.
-        if (!containsKey2("F")) {
-            profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationPrintFlagNotSet);
-            if (this instanceof AnnotationText) {
-                profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
-                profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
+        if (!containsKey("F")) {
+            profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationPrintFlagNotSet);
+            if (this instanceof AnnotationNote) {
+                profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
+                profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
             }
         } else {
-            if (isFlagSet(1)) profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationInvisibleFlagSet);
-            if (isFlagSet(2)) profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationHiddenFlagSet);
-            if (!isFlagSet(3)) profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationPrintFlagNotSet);
-            if (isFlagSet(6)) profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationNoViewFlagSet);
-            if (this instanceof AnnotationText) {
+            if (isFlagSet(1)) profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationInvisibleFlagSet);
+            if (isFlagSet(2)) profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationHiddenFlagSet);
+            if (!isFlagSet(3)) profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationPrintFlagNotSet);
+            if (isFlagSet(6)) profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationNoViewFlagSet);
+            if (this instanceof AnnotationNote) {
                 if (!isFlagSet(4)) {
-                    profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
+                    profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoZoomFlagNotSet);
                 }
                 if (!isFlagSet(5)) {
-                    profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
+                    profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationTextNoRotateFlagNotSet);
                 }
             }
         }
-        if (containsKey2("AP")) {
+        if (containsKey("AP")) {
             PDFDictionary ap = getDictionary("AP");
-            if (ap.containsKey2("R") || ap.containsKey2("D")) {
-                profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationWithMultipleAppearances);
+            if (ap.containsKey("R") || ap.containsKey("D")) {
+                profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationWithUnpredictableAppearance);
             }
         }
         if (this.getOpacity() != 100) {
-            profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationTransparency);
+            profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationTransparency);
         }
         if (this instanceof AnnotationFile) {
-            profile.markSet(org.galteza.pdf2.OutputProfile.Feature.EmbeddedFiles);
+            profile.set(org.galteza.pdf2.OutputProfile.Feature.EmbeddedFiles);
         } else if (this instanceof WidgetAnnotation) {
-            profile.markSet(org.galteza.pdf2.OutputProfile.Feature.ActionsOnWidgets);
+            profile.set(org.galteza.pdf2.OutputProfile.Feature.ActionsOnWidgets);
             for (int i=0;i<Event.ALL.length;i++) {
                 PDFAction action = ((WidgetAnnotation)this).getAction(Event.ALL[i]);
                 if (action != null) {
                     action.addRequiredFeatures(profile);
-                    profile.markSet(org.galteza.pdf2.OutputProfile.Feature.Actions);
-                    profile.markSet(org.galteza.pdf2.OutputProfile.Feature.ActionsOnWidgets);
+                    profile.set(org.galteza.pdf2.OutputProfile.Feature.Actions);
+                    profile.set(org.galteza.pdf2.OutputProfile.Feature.ActionsOnWidgets);
                 }
-                if (((WidgetAnnotation)this).containsKey2("AA") && !((WidgetAnnotation)this).getDictionary("AA").isEmpty2()) {
-                    profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AdditionalActions);
+                if (((WidgetAnnotation)this).containsKey("AA") && !((WidgetAnnotation)this).getDictionary("AA").isEmpty()) {
+                    profile.set(org.galteza.pdf2.OutputProfile.Feature.AdditionalActions);
                 }
             }
         } else if (this instanceof AnnotationLink) {
             PDFAction action = ((AnnotationLink)this).getAction();
             if (action != null) {
-                profile.markSet(org.galteza.pdf2.OutputProfile.Feature.Actions);
+                profile.set(org.galteza.pdf2.OutputProfile.Feature.Actions);
                 action.addRequiredFeatures(profile);
             }
         } else if (type.equals("Movie")) {
-            profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationMovie);
+            profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationMovie);
         } else if (type.equals("Sound")) {
-            profile.markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationSound);
+            profile.set(org.galteza.pdf2.OutputProfile.Feature.AnnotationSound);
         } else if (type.equals("TrapNet")) {
-            PDFArray fauxing = getNumber("FontFauxing");
+            PDFArray fauxing = getArray("FontFauxing");
             if (fauxing!=null && fauxing.size()>0)
-                profile.markSet(org.galteza.pdf2.OutputProfile.Feature.BadTrapNetAnnotation);
+                profile.set(org.galteza.pdf2.OutputProfile.Feature.BadTrapNetAnnotation);
             else {
                 // A TrapNet without FontFauxing entries is expected to have an AP dictionary here.
                 PDFStream normal = getDictionary("AP").getStream("N");
-                if (normal!=null && normal.getDict().getName3("PCM")!=null && !normal.getDict().getName3("PCM").equals("DeviceCMYK"))
-                    profile.markSet(org.galteza.pdf2.OutputProfile.Feature.BadTrapNetAnnotation);
+                if (normal!=null && normal.getDict().getName("PCM")!=null && !normal.getDict().getName("PCM").equals("DeviceCMYK"))
+                    profile.set(org.galteza.pdf2.OutputProfile.Feature.BadTrapNetAnnotation);
             }
         }
 
@@ -207,7 +207,7 @@ public class PDFAnnotation extends PDFDictionary {
      * in the PDFPage its attached to
      */
     private float[] getTransformedRectangle() {
-        PDFArray ar = getNumber("Rect");
+        PDFArray ar = getArray("Rect");
         if (ar==null) return null;
         PDFPage page = getPage();
         SimpleAffineTransform flow = (page==null) ? null : page.getTransform();
@@ -217,10 +217,10 @@ public class PDFAnnotation extends PDFDictionary {
               x1=ar.getNumber(2).getFloat(),
               y1=ar.getNumber(3).getFloat();
         float[] retval = new float[4];
-        retval[0] = flow.transformX(x0, y0);
-        retval[1] = flow.transformY(x0, y0);
-        retval[2] = flow.transformX(x1, y1);
-        retval[3] = flow.transformY(x1, y1);
+        retval[0] = flow.cx(x0, y0);
+        retval[1] = flow.cy(x0, y0);
+        retval[2] = flow.cx(x1, y1);
+        retval[3] = flow.cy(x1, y1);
         if (retval[0]>retval[2]) {
             float t=retval[0];
             retval[0]=retval[2];
@@ -362,8 +362,8 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the modification date for this Annotation, or null if not set.
      */
     public Calendar getModifyDate() {
-        PdfTextString dv = getString("M");
-        return (dv==null) ? null : PdfTextString.parseDate(dv.decode(TextEncoding.UCS));
+        PDFString dv = getString("M");
+        return (dv==null) ? null : PDFString.parseDate(dv.decode(TextEncoding.UCS));
     }
 
     /**
@@ -371,7 +371,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public void setModifyDate(Calendar date) {
         Calendar old = getModifyDate();
-        put2("M", new PdfTextString(date));
+        put("M", new PDFString(date));
         fireChange("modifyDate", old, date);
     }
 
@@ -381,9 +381,9 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public Calendar getCreationDate() {
         // Falls back to the modification date when no CreationDate is stored.
-        PdfTextString dv = getString("CreationDate");
+        PDFString dv = getString("CreationDate");
         if (dv==null) dv = getString("M");
-        return (dv==null) ? null : PdfTextString.parseDate(dv.decode(TextEncoding.UCS));
+        return (dv==null) ? null : PDFString.parseDate(dv.decode(TextEncoding.UCS));
     }
 
     /**
@@ -391,7 +391,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public void setCreationDate(Calendar date) {
         Calendar old = getCreationDate();
-        put2("CreationDate", new PdfTextString(date));
+        put("CreationDate", new PDFString(date));
         fireChange("creationDate", old, date);
     }
 
@@ -406,10 +406,10 @@ public class PDFAnnotation extends PDFDictionary {
             if (text==null) {
                 // touch only runs when the stored value actually changes.
                 if (getSubject()!=null) touch();
-                remove2("Subj");
+                remove("Subj");
             } else {
                 if (!text.equals(getSubject())) touch();
-                put2("Subj", new PdfTextString(text, TextEncoding.UCS));
+                put("Subj", new PDFString(text, TextEncoding.UCS));
             }
         }
         fireChange("subject", oldText, text);
@@ -419,7 +419,7 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the subject string for this annotation
      */
     public String getSubject() {
-        PdfTextString ts = getString("Subj");
+        PDFString ts = getString("Subj");
         return (ts == null) ? null : ts.decode(TextEncoding.UCS);
     }
 
@@ -431,14 +431,14 @@ public class PDFAnnotation extends PDFDictionary {
         if (supportsMarkup()) {
             PDFAnnotation oldAnnot = getInReplyTo();
             if (annot!=null) {
-                put2("IRT", annot);
+                put("IRT", annot);
                 // The reply is moved to the page of the annotation it answers. onAttach drops the
                 // link again if the two pages differ.
                 setPage(annot.getPage());
                 touch();
             } else {
                 if (getInReplyTo()!=null) touch();
-                remove2("IRT");
+                remove("IRT");
             }
             fireChange("inReplyTo", oldAnnot, annot);
         }
@@ -448,7 +448,7 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the annotation this annotation is "in reply to", or null.
      */
     public PDFAnnotation getInReplyTo() {
-        PDFObject irt = get2("IRT");
+        PDFObject irt = get("IRT");
         return (irt instanceof PDFAnnotation) ? (PDFAnnotation)irt : null;
     }
 
@@ -460,11 +460,11 @@ public class PDFAnnotation extends PDFDictionary {
         String old = getUniqueID();
         if ("".equals(uid)) uid = null;
         if (uid==null) {
-            if (containsKey2("NM")) touch();
-            remove2("NM");
+            if (containsKey("NM")) touch();
+            remove("NM");
         } else {
             if (!uid.equals(getUniqueID())) touch();
-            put2("NM", new PdfTextString(uid, TextEncoding.UCS));
+            put("NM", new PDFString(uid, TextEncoding.UCS));
         }
         fireChange("uniqueID", old, uid);
     }
@@ -490,7 +490,7 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the unique id (NM field) for this Annotation, or null for none.
      */
     public String getUniqueID() {
-        PdfTextString ts = getString("NM");
+        PDFString ts = getString("NM");
         return (ts==null) ? null : ts.decode(TextEncoding.UCS);
     }
 
@@ -504,10 +504,10 @@ public class PDFAnnotation extends PDFDictionary {
         if (supportsMarkup()) {
             if (author==null) {
                 if (getAuthor()!=null) touch();
-                remove2("T");
+                remove("T");
             } else {
                 if (!author.equals(getAuthor())) touch();
-                put2("T", new PdfTextString(author, TextEncoding.UCS));
+                put("T", new PDFString(author, TextEncoding.UCS));
             }
             fireChange("author", old, author);
         }
@@ -517,7 +517,7 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the author of this Annotation
      */
     public String getAuthor() {
-        PdfTextString ts = getString("T");
+        PDFString ts = getString("T");
         return (ts==null) ? null : ts.decode(TextEncoding.UCS);
     }
 
@@ -530,12 +530,12 @@ public class PDFAnnotation extends PDFDictionary {
         if ("".equals(text)) text=null;
         if (text==null) {
             if (getContents()!=null) touch();
-            remove2("Contents");
+            remove("Contents");
         } else {
             if (!text.equals(getContents()))  touch();
             // Newlines are stored as carriage returns and turned back on read. Because of this, a
             // '\r' passed in comes back as '\n'.
-            put2("Contents", new PdfTextString(text.replace('\n','\r'), TextEncoding.UCS));
+            put("Contents", new PDFString(text.replace('\n','\r'), TextEncoding.UCS));
         }
         fireChange("contents", oldText, text);
     }
@@ -544,7 +544,7 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the text for this Annotation
      */
     public String getContents() {
-        PdfTextString ts = getString("Contents");
+        PDFString ts = getString("Contents");
         return (ts==null) ? null : ts.decode(TextEncoding.UCS).replace('\r','\n');
     }
 
@@ -554,7 +554,7 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public void setColor(Color c) {
         Color old = getColor();
-        put2("C", new PDFArray(c));
+        put("C", new PDFArray(c));
         setRebuildRequired(true);
         fireChange("color", old, c);
     }
@@ -564,8 +564,8 @@ public class PDFAnnotation extends PDFDictionary {
      */
     public Color getColor() {
         Color c = null;
-        if (containsKey2("C")) {
-            PDFArray ar = getNumber("C");
+        if (containsKey("C")) {
+            PDFArray ar = getArray("C");
             // Expects three colour components, each from 0 to 1 as java.awt.Color requires.
             float r = ar.getNumber(0).getFloat(),
                   g = ar.getNumber(1).getFloat(),
@@ -594,9 +594,9 @@ public class PDFAnnotation extends PDFDictionary {
             } else {
                 obj = new PDFNumber(percent/100f);
                 if (getDocument()!=null)
-                    getDocument().getBasicOutputProfile().markSet(org.galteza.pdf2.OutputProfile.Feature.AnnotationTransparency);
+                    getDocument().getBasicOutputProfile().set(org.galteza.pdf2.OutputProfile.Feature.AnnotationTransparency);
             }
-            put2("CA", obj);
+            put("CA", obj);
             setRebuildRequired(true);
             fireChange("opacity", oldPercent, percent);
         }
@@ -622,7 +622,7 @@ public class PDFAnnotation extends PDFDictionary {
      * streams, then clear the rebuild flag.
      */
     void updateAppearanceStreams() {
-        if (containsKey2("AP")) {
+        if (containsKey("AP")) {
             // Highlight appearances are always wrapped, even at 100 percent opacity. Every other
             // type is wrapped only when the opacity is below 100.
             boolean needsOpacity = "Highlight".equals(getType()) || getOpacity()!=100;
@@ -630,20 +630,20 @@ public class PDFAnnotation extends PDFDictionary {
             // AP entries are either a single stream or a dictionary of state streams; both shapes
             // are handled. A value is written back only when the wrapper replaced the stream.
             for (String key : (Set<String>)ap.keys()) {
-                PDFObject obj = ap.get2(key);
+                PDFObject obj = ap.get(key);
                 if (obj instanceof PDFStream) {
                     PDFStream stream = applyOpacityToAppearance((PDFStream)obj, needsOpacity);
                     if (stream!=obj) {
-                        ap.put2(key, stream);
+                        ap.put(key, stream);
                     }
                 } else if (obj instanceof PDFDictionary) {
                     PDFDictionary states = (PDFDictionary)obj;
                     for (String state : (Set<String>)states.keys()) {
-                        obj = states.get2(state);
+                        obj = states.get(state);
                         if (obj instanceof PDFStream) {
                             PDFStream stream = applyOpacityToAppearance((PDFStream)obj, needsOpacity);
                             if (stream!=obj) {
-                                states.put2(state, stream);
+                                states.put(state, stream);
                             }
                         }
                     }
@@ -662,39 +662,39 @@ public class PDFAnnotation extends PDFDictionary {
     private PDFStream applyOpacityToAppearance(PDFStream appearance, boolean needsOpacity) {
         PDFDictionary pageResources = appearance.getDict().getDictionary("Resources");
         boolean altered = (pageResources!=null && pageResources.getDictionary("XObject")!=null && pageResources.getDictionary("ExtGState")!=null &&
-                           pageResources.getDictionary("XObject").containsKey2("MWFOForm") && pageResources.getDictionary("ExtGState").containsKey2("R0"));
+                           pageResources.getDictionary("XObject").containsKey("MWFOForm") && pageResources.getDictionary("ExtGState").containsKey("R0"));
         if (needsOpacity) {
             PDFNumber op = new PDFNumber(getOpacity()/100f);
             if (altered) {
                 PDFDictionary gs = pageResources.getDictionary("ExtGState").getDictionary("R0");
-                gs.put2("ca", op);
-                gs.put2("CA", op);
+                gs.put("ca", op);
+                gs.put("CA", op);
             } else {
                 PDFStream newtop = new PDFStream();
                 byte[] content = PDFObject.toBytes("/R0 gs\n/MWFOForm Do\n");
                 newtop.setData(content, 0, content.length, null, 0, 0);
-                newtop.getDict().put2("Type", new PDFName("XObject"));
-                newtop.getDict().put2("Subtype", new PDFName("Form"));
-                if (appearance.getDict().containsKey2("BBox"))
-                    newtop.getDict().put2("BBox", appearance.getDict().get2("BBox"));
-                if (appearance.getDict().containsKey2("Matrix"))
-                    newtop.getDict().put2("Matrix", appearance.getDict().get2("Matrix"));
+                newtop.getDict().put("Type", new PDFName("XObject"));
+                newtop.getDict().put("Subtype", new PDFName("Form"));
+                if (appearance.getDict().containsKey("BBox"))
+                    newtop.getDict().put("BBox", appearance.getDict().get("BBox"));
+                if (appearance.getDict().containsKey("Matrix"))
+                    newtop.getDict().put("Matrix", appearance.getDict().get("Matrix"));
                 // The Matrix moves from the inner stream to the wrapper so it is applied once, at
                 // the outer level. If the inner dictionary refuses the removal, the exception is
                 // ignored and wrapping goes on.
                 try {
-                    appearance.getDict().remove2("Matrix");
+                    appearance.getDict().remove("Matrix");
                 } catch (UnsupportedOperationException e) {
                 }
                 PDFDictionary resources = newtop.getDict().getOrCreateDictionary("Resources");
-                resources.getOrCreateDictionary("XObject").put2("MWFOForm", appearance);
+                resources.getOrCreateDictionary("XObject").put("MWFOForm", appearance);
                 PDFDictionary gs = new PDFDictionary();
                 // Both "ca" and "CA" are set so fill and stroke get the same alpha. For example,
                 // an opacity of 40 gives 0.4 for both.
-                gs.put2("ca", op);
-                gs.put2("CA", op);
-                gs.put2("AIX", PdfBoolean.FALSE);
-                resources.getOrCreateDictionary("ExtGState").put2("R0", gs);
+                gs.put("ca", op);
+                gs.put("CA", op);
+                gs.put("AIX", PDFBoolean.FALSE);
+                resources.getOrCreateDictionary("ExtGState").put("R0", gs);
                 appearance = newtop;
             }
         } else {
@@ -702,8 +702,8 @@ public class PDFAnnotation extends PDFDictionary {
             // with the wrapper's Matrix copied back, so the placement is kept.
             if (altered) {
                 PDFStream master = pageResources.getDictionary("XObject").getStream("MWFOForm");
-                if (appearance.getDict().containsKey2("Matrix"))
-                    master.getDict().put2("Matrix", appearance.getDict().get2("Matrix"));
+                if (appearance.getDict().containsKey("Matrix"))
+                    master.getDict().put("Matrix", appearance.getDict().get("Matrix"));
                 appearance = master;
             }
         }
@@ -714,9 +714,9 @@ public class PDFAnnotation extends PDFDictionary {
      * Return the opacity for this annotation as a percentage between 0 and 100
      */
     public int getOpacity() {
-        if (containsKey2("CA")) {
+        if (containsKey("CA")) {
             // The cast truncates, so a stored 0.5 reads back as 50.
-            return ((int)(getArray("CA").getFloat()*100));
+            return ((int)(getNumber("CA").getFloat()*100));
         } else return 100;
     }
 
@@ -724,7 +724,7 @@ public class PDFAnnotation extends PDFDictionary {
      * Rebuild the appearance streams if required, drop a reply link to an
      * annotation on another page and make sure a rectangle is set.
      */
-    void onAttach(CanvasEvent ev) {
+    void onAttach(XRefTable ev) {
         // Needs a page: the warning reads its page number. A Popup with no rectangle takes its
         // Parent's rectangle instead of zeros.
         if (isRebuildRequired())
@@ -737,7 +737,7 @@ public class PDFAnnotation extends PDFDictionary {
         if (getRectangle()==null) {
             PDF.reportWarning("AN1", "No rectangle set for annotation on page "+getPage().getPageNumber()+": setting to (0,0,0,0)");
             if (this instanceof PopupAnnotation) {
-                float[] r = ((PDFAnnotation)get2("Parent")).getRectangle();
+                float[] r = ((PDFAnnotation)get("Parent")).getRectangle();
                 setRectangle(r[0], r[1], r[2], r[3]);
             } else {
                 setRectangle(0,0,0,0);
@@ -747,21 +747,21 @@ public class PDFAnnotation extends PDFDictionary {
 
     // Set a flag bit in an annotation - copied into /Popup too if needed
     final void setFlagBit(int bit, boolean value) {
-        PDFNumber ar = getArray("F");
+        PDFNumber ar = getNumber("F");
         int flag = (ar==null) ? 0 : ar.getInt();
         if (value)
             flag |= 1<<(bit-1);
         else
             flag &= ~(1<<(bit-1));
         ar = new PDFNumber(flag);
-        put2("F", ar);
-        if (containsKey2("Popup"))
-            getDictionary("Popup").put2("F", ar);
+        put("F", ar);
+        if (containsKey("Popup"))
+            getDictionary("Popup").put("F", ar);
     }
 
     // Check a flag bit is set in an annotation
     final boolean isFlagSet(int bit) {
-        PDFNumber ar = getArray("F");
+        PDFNumber ar = getNumber("F");
         int flag = (ar==null) ? 0 : ar.getInt();
         return (flag&(1<<(bit-1)))!=0;
     }
@@ -849,7 +849,7 @@ public class PDFAnnotation extends PDFDictionary {
 
     // Return the /Rotate value of this annotation, or 0 if not set
     int getRotation() {
-        PDFNumber rotate = getArray("Rotate");
+        PDFNumber rotate = getNumber("Rotate");
         return (rotate==null) ? 0 : rotate.getInt();
     }
 
@@ -870,15 +870,15 @@ public class PDFAnnotation extends PDFDictionary {
             height=t;
         }
         if (orientation==90) {
-            canvas.getDict().put2("Matrix", new PDFArray(0.0F, 1.0F, -1.0F, 0.0F, height, 0.0F));
+            canvas.getDict().put("Matrix", new PDFArray(0.0F, 1.0F, -1.0F, 0.0F, height, 0.0F));
         } else if (orientation==270) {
-            canvas.getDict().put2("Matrix", new PDFArray(0.0F, -1.0F, 1.0F, 0.0F, 0.0F, width));
+            canvas.getDict().put("Matrix", new PDFArray(0.0F, -1.0F, 1.0F, 0.0F, 0.0F, width));
         } else if (orientation==180) {
-            canvas.getDict().put2("Matrix", new PDFArray(-1.0F, 0.0F, 0.0F, -1.0F, width, height));
+            canvas.getDict().put("Matrix", new PDFArray(-1.0F, 0.0F, 0.0F, -1.0F, width, height));
         } else {
-            canvas.getDict().remove2("Matrix");
+            canvas.getDict().remove("Matrix");
         }
-        canvas.getDict().put2("BBox", new PDFArray(0.0F, 0.0F, width, height));
+        canvas.getDict().put("BBox", new PDFArray(0.0F, 0.0F, width, height));
         PDFStyle border = new PDFStyle();
         border.setLineColor(null);
         int formStyle = style.getFormStyle();
@@ -982,8 +982,8 @@ public class PDFAnnotation extends PDFDictionary {
             PDFObject obj = null;
             // A non-stream entry is taken to be a dictionary of states. The current AS state picks
             // the stream, and a missing AS counts as "Off".
-            if ((obj=ap.get2(name))!=null && !(obj instanceof PDFStream)) {
-                PDFName attr = getName3("AS");
+            if ((obj=ap.get(name))!=null && !(obj instanceof PDFStream)) {
+                PDFName attr = getName("AS");
                 if (attr==null) attr = new PDFName("Off");
                 stream = ((PDFDictionary)obj).getStream(attr.getName());
             } else {
