@@ -259,12 +259,12 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             throw new Error("!2 limits for "+dict);
         }
         if (lim!=null && lim.size()==2 && names!=null) {
-            if (!lim.get(0).equals(names.get(0)) || !lim.get(1).equals(names.getResolved(names.size()-2))) {
+            if (!lim.get(0).equals(names.get(0)) || !lim.get(1).equals(names.get(names.size()-2))) {
                 throw new Error("Limits don't match names in "+dict);
             }
         }
         if (lim!=null && lim.size()==2 && kids!=null) {
-            if (!lim.get(0).equals(kids.getDictionary(0).getArray("Limits").get(0)) || !lim.getResolved(1).equals(kids.getDictionary(kids.size()-1).getArray("Limits").getResolved(1))) {
+            if (!lim.get(0).equals(kids.getDictionary(0).getArray("Limits").get(0)) || !lim.get(1).equals(kids.getDictionary(kids.size()-1).getArray("Limits").getResolved(1))) {
                 throw new Error("Limits don't match kids limits in "+dict);
             }
         }
@@ -415,7 +415,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
         if (limits!=null) {
             // A direct Limits array is swapped for a fresh two-element copy, stored in this dict,
             // before it is changed.
-            if (limits.isDirect()) {
+            if (limits.isReferenceable()) {
                 PDFArray copy = new PDFArray(2);
                 copy.add(limits.get(0));
                 copy.add(limits.get(1));
@@ -747,7 +747,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                 throw new IllegalArgumentException("Named actions must be a \"GoTo\" actions");
             final PDFAction f = getValue(array, i);
             array.set(i, v);
-            final PDF pdf = array.getPDF();
+            final PDF pdf = array.getDocument();
             // Fires "namedaction.<key>", reading the key from i-1, the slot just before the value.
             // The old value is the previous action and the new value is the array. Nothing fires
             // when the array has no PDF.

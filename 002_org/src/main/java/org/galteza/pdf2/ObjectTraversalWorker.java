@@ -35,14 +35,14 @@ class ObjectTraversalWorker extends Worker {
         }
         // Children that are direct go back to the worker queue as separate jobs. Non-direct
         // containers are walked here on a local queue.
-        if (o.isContainer()) {
+        if (o.isDictionary()) {
             Queue queue = new Queue();
             queue.push(o);
             for (Iterator it;queue.size()>0;) {
                 PDFObject next = (PDFObject)queue.pop();
                 for (it=next.iterator();it.hasNext();) {
                     PDFObject n = (PDFObject)it.next();
-                    if (n.isDirect()) {
+                    if (n.isReferenceable()) {
                         synchronized(pdf.writer) {
                             XRefTable.CacheEntry e = pdf.writer.find(n);
                             // This check only avoids needless jobs. A duplicate enqueue is still
@@ -51,7 +51,7 @@ class ObjectTraversalWorker extends Worker {
                                 enqueue(n);
                             }
                         }
-                    } else if (n.isContainer()) {
+                    } else if (n.isDictionary()) {
                         queue.push(n);
                     }
                 }

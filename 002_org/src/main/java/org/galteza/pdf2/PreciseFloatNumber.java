@@ -24,7 +24,7 @@ final class PreciseFloatNumber extends PDFNumber {
             writeFloatPrecision(this.num.floatValue(), out, true);
             return asString(out.toByteArray());
         } catch (IOException e) {
-            throw wrapIOException(e);
+            throw wrapException(e);
         }
     }
 

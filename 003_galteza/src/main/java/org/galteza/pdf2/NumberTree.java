@@ -418,7 +418,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
         if (limits!=null) {
             // When isShared() reports true, the array is replaced with a copy stored back into
             // this dictionary. The change then affects only this node's entry.
-            if (limits.isShared()) {
+            if (limits.isReferenceable()) {
                 // Copy the Limits array before changing it
                 PDFArray nlimits = new PDFArray(2);
                 nlimits.add(limits.get(0));

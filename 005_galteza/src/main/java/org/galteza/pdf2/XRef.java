@@ -1044,8 +1044,8 @@ final class XRef {
         PDF objpdf = obj.getDocument();
         // This check runs only when TestOwnerMismatch is set. Shared objects may belong to another
         // PDF.
-        if (testOwnerMismatch && objpdf != null && objpdf != pdf && !obj.isShared()) {
-            throw new IllegalStateException("Object "+obj+" not in this PDF! Shouldn't happen: "+obj.isShared());
+        if (testOwnerMismatch && objpdf != null && objpdf != pdf && !obj.isReferenceable()) {
+            throw new IllegalStateException("Object "+obj+" not in this PDF! Shouldn't happen: "+obj.isReferenceable());
         }
         // The encryption dictionary itself is never encrypted
         if (handler != null && obj == handler.getEncryptDictionary()) {
