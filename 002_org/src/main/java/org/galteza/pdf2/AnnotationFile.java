@@ -10,7 +10,7 @@ import java.util.Properties;
  */
 
 public final class AnnotationFile extends PDFAnnotation {
-    AnnotationFile(be root) {
+    AnnotationFile(PDFDictionary root) {
         super(root);
     }
 
@@ -38,7 +38,7 @@ public final class AnnotationFile extends PDFAnnotation {
             try {
                 props.load(in);
             } catch (IOException e) {
-                throw bc.a(e);
+                throw PDFObject.wrapException(e);
             } finally {
                 // A failure to close is ignored, because the properties have already been loaded
                 // or the load has already thrown.
@@ -50,17 +50,17 @@ public final class AnnotationFile extends PDFAnnotation {
             PDFStyle style = new PDFStyle();
             style.setFillColor(col);
             c.setStyle(style);
-            c.H();
-            c.t(props.getProperty("action"));
-            q("AP").b("N", c);
+            c.applyStyle();
+            c.writeString(props.getProperty("action"));
+            getOrCreateDictionary("AP").put("N", c);
             c.flush();
-            bc name = b("Name", bq.b(type));
+            PDFObject name = put("Name", new PDFName(type));
             // The Name entry it replaces, if any, is reported as the old value of the "type"
             // event.
-            l.firePropertyChange("type", name instanceof bq ? ((bq)name).n() : null, type);
+            fireChange("type", name instanceof PDFName ? ((PDFName)name).getName() : null, type);
 
-            bc co = b("C", new bo(col));
-            l.firePropertyChange("color", co instanceof bo ? ((bo)co).s() : null, col);
+            PDFObject co = put("C", new PDFArray(col));
+            fireChange("color", co instanceof PDFArray ? new Color(((PDFArray)co).getNumber(0).getFloat(), ((PDFArray)co).getNumber(1).getFloat(), ((PDFArray)co).getNumber(2).getFloat()) : null, col);
         } else {    
             throw new IllegalArgumentException("'"+type+"' not a recognized type");
         }
@@ -70,14 +70,14 @@ public final class AnnotationFile extends PDFAnnotation {
      * Set the file to be attached to this annotation.
      */
     public synchronized void setFile(EmbeddedFile file) {
-        bc old = b("FS", file);
+        PDFObject old = put("FS", file);
         // A null file fails here with a NullPointerException, but only after the FS entry has
         // already been written.
-        b("Contents", new bv(file.getName(), aj.UCS));
+        put("Contents", new PDFString(file.getName(), TextEncoding.UCS));
         // Attaching a file always resets the icon to a red Paperclip, replacing any type set
         // earlier.
         setType("Paperclip", Color.red);
-        l.firePropertyChange("file", old instanceof EmbeddedFile ? old : null, file);
+        fireChange("file", old instanceof EmbeddedFile ? old : null, file);
     }
     
     /**
@@ -85,24 +85,24 @@ public final class AnnotationFile extends PDFAnnotation {
      * set - otherwise return null.
      */
     public synchronized EmbeddedFile getFile() {
-        return (EmbeddedFile)k("FS");
+        return (EmbeddedFile)getDictionary("FS");
     }
 
     @Override
-    synchronized public void rebuild() {
+    synchronized public void updateAppearanceStreams() {
         // The icon is rebuilt from the stored Name. A missing Name entry, or a name with no
         // matching resource, stops the rebuild before super.rebuild runs.
-        setType(j("Name").n(), getColor());
-        super.rebuild();
+        setType(getName("Name").getName(), getColor());
+        super.updateAppearanceStreams();
     }
 
     @Override
-    void a(OutputProfile profile) {
-        super.a(profile);
+    void reportFeatures(OutputProfile profile) {
+        super.reportFeatures(profile);
         // The attached file, if one is set, is given the same output profile as the annotation.
         EmbeddedFile file = getFile();        
         if (file != null) {
-            file.a(profile);
+            file.reportFeatures(profile);
         }
     }
 }

@@ -166,7 +166,7 @@ public class AnnotationShape extends PDFAnnotation {
         // We store the path in user space, but we need it in page space
         if (getPage()!=null) {
             // The caller's shape is in user space, but the stored entries are in page space.
-            shape = getPage().getUserToPageTransform().createTransformedShape(shape);
+            shape = toAffineTransform(getPage().getInverseTransform()).createTransformedShape(shape);
         }
         // Only the first two points of the path are used. A Line2D path has exactly one MOVETO and
         // one LINETO.
@@ -261,7 +261,7 @@ public class AnnotationShape extends PDFAnnotation {
         }
         // Property listeners receive the page-space shape, not the argument as passed.
         setRebuildRequired(true);
-        changeSupport.firePropertyChange("shape", null, shape);
+        fireChange("shape", null, shape);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class AnnotationShape extends PDFAnnotation {
         String subtype = getName("Subtype").getName();
         AffineTransform trans;
         if (getPage() != null) {
-            trans = getPage().getTransform();
+            trans = toAffineTransform(getPage().getTransform());
         } else {
             trans = new AffineTransform();
         }
@@ -304,7 +304,7 @@ public class AnnotationShape extends PDFAnnotation {
             trans.transform(nums, 0, nums, 0, 2);
             // The page transform may flip axes, so the corners are reordered into min and max
             // before the rectangle is built.
-            nums = PDFArray.normalizeRect(nums);
+            nums = normalizeRectangle(nums);
             if (subtype.equals("Square")) {
                 return new Rectangle2D.Float(nums[0], nums[1], nums[2] - nums[0], nums[3] - nums[1]);
             } else {
@@ -378,7 +378,7 @@ public class AnnotationShape extends PDFAnnotation {
             if (!oldstyle.equals(s)) {
                 a.set(i, new PDFName(s));
                 setRectangle(getBoundsWithEndings(getShape(), getStyle()));
-                changeSupport.firePropertyChange("lineEnding" + i , oldstyle, s);
+                fireChange("lineEnding" + i , oldstyle, s);
             }
         }
     }
@@ -509,7 +509,7 @@ public class AnnotationShape extends PDFAnnotation {
         } else {
             bs.put("W", PDFNumber.valueOf(lineweight));
         }
-        putEntry("BlendMode", PDFName.of(style.getBlendMode()));
+        put("BlendMode", new PDFName(style.getBlendMode()));
         int formStyle = style.getFormStyle();
         float[] ld = style.getLineDashPattern();
         // A dash pattern makes the border dashed even if the form style is not 6, and a dashed
@@ -560,7 +560,7 @@ public class AnnotationShape extends PDFAnnotation {
         // Bounds, RD and the stored geometry depend on line weight and cloud style, so the
         // captured shape is set again once the new style is in place.
         setShape(shape); // Do it again as the formstyle has changed now
-        changeSupport.firePropertyChange("style", null, style);
+        fireChange("style", null, style);
     }
 
     /**
@@ -571,15 +571,15 @@ public class AnnotationShape extends PDFAnnotation {
     AffineTransform getPageTransform(PDFPage page) {
         AffineTransform trans = super.getPageTransform(page);
         if (containsKey("Vertices")) {
-            transformArray(getArray("Vertices"), trans);
+            transformRectangle(getArray("Vertices"), trans);
         }
         if (containsKey("L")) {
-            transformArray(getArray("L"), trans);
+            transformRectangle(getArray("L"), trans);
         }
         if (containsKey("InkList")) {
             PDFArray outer = getArray("InkList");
             for (int i=0;i<outer.size();i++) {
-                transformArray(outer.getArray(i), trans);
+                transformRectangle(outer.getArray(i), trans);
             }
         }
         return trans;
@@ -708,13 +708,13 @@ public class AnnotationShape extends PDFAnnotation {
         put("Rect", new PDFArray(newrect));
         PDFPage page = getPage();
         if (page != null) {
-            getPageTransform(page.getPageBox());
+            getPageTransform(page);
         }
-        changeSupport.firePropertyChange("rectangle", oldrect, newrect);
+        fireChange("rectangle", oldrect, newrect);
     }
     
     @Override
-    public synchronized void rebuild() {
+    public synchronized void updateAppearanceStreams() {
         String subtype = getType();
 
         // Without a page, no appearance is built.
@@ -738,7 +738,7 @@ public class AnnotationShape extends PDFAnnotation {
         
         // The cloud outline is built before moving into page space, and the ending points are
         // taken from the transformed shape.
-        shape = getPage().getUserToPageTransform().createTransformedShape(createOffsetShape(shape, style));
+        shape = toAffineTransform(getPage().getInverseTransform()).createTransformedShape(createOffsetShape(shape, style));
         String ls = getFirstLineEnding();
         String le = getLastLineEnding();
         float[] startpoints = getEndingPoints(ls, shape, true);
@@ -815,7 +815,7 @@ public class AnnotationShape extends PDFAnnotation {
         PDFDictionary ap = new PDFDictionary();
         ap.put("N", c);
         put("AP",ap);
-        super.rebuild();
+        super.updateAppearanceStreams();
      }
 
     // Returns the first or last segment of the shape, with the point at

@@ -37,6 +37,9 @@ class Ascii85InputStream extends ByteQueueInputStream {
             } else if (ch == 126) { /* '~' */
                 ch = in.read();
                 if (ch== 62) { /* '>' */
+                    if (zs == 0) {
+                        return;
+                    }
                     break;
                 }
                 throw new IOException("Unexpected '~' in ASCII85 Stream");
@@ -57,9 +60,10 @@ class Ascii85InputStream extends ByteQueueInputStream {
            // the low 32 bits are pushed.
            b1 = (b1 * 85) + (r[j]  - 33);
        }
-       push((byte)((b1 >> 24) & 0xff));
-       push((byte)((b1 >> 16) & 0xff));
-       push((byte)((b1 >> 8) & 0xff));
-       push((byte)(b1 & 0xff));
+       // A 'z' or a full group gives four bytes; a group of n digits cut short by "~>" gives n-1.
+       int n = (zs == 0 || zs == 5) ? 4 : zs - 1;
+       for (int j=0; j < n; j++) {
+           push((byte)((b1 >> (24 - 8*j)) & 0xff));
+       }
     }
 }

@@ -204,8 +204,8 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         if (xo.getDict().has("AF")) {
             PDFArray af = xo.getDict().getArray("AF");
             for (int ii=0; ii < af.size(); ii++) {
-                EmbeddedFile f = (EmbeddedFile)af.getStream(ii);
-                f.addFeatures(profile);
+                EmbeddedFile f = (EmbeddedFile)af.getDictionary(ii);
+                f.reportFeatures(profile);
             }
         }
         if (xo.getDict().has("StructParents"))
@@ -214,12 +214,12 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
 
     @Override
     public void DP(String tag, String alias, PDFDictionary properties) {
-        profile.set(OutputProfile.Feature.MarkedProperty);
+        profile.set(OutputProfile.Feature.MarkedProperties);
     }
 
     @Override
     public void BDC(String tag, String alias, PDFDictionary properties) {
-        profile.set(OutputProfile.Feature.MarkedProperty);
+        profile.set(OutputProfile.Feature.MarkedProperties);
     }
 
     @Override

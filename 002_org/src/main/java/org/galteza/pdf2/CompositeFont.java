@@ -27,7 +27,7 @@ final class CompositeFont extends PDFFont
   private SparseArray<int[]> boundsCache = new SparseArray<int[]>();
   private TrueTypeFile trueTypeFile;
   private CFFFile cffFile;
-  private Type1Font type1File;
+  private Type1Font2 type1File;
 
   static CompositeFont toCompositeFont(PDFFont font)
   {
@@ -146,7 +146,7 @@ final class CompositeFont extends PDFFont
           try {
               InputStream is = descendant.getStream("CIDToGIDMap").getDecodedStream();
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
-              PDFObject.copy(is, baos);
+              PDFObject.copyStream(is, baos);
               byte[] buf = baos.toByteArray();
               cidToGid = new int[buf.length/2];
               for (int i=0;i<cidToGid.length;i++) {
@@ -292,7 +292,7 @@ final class CompositeFont extends PDFFont
     FontEncoding encoding;
     
     if (loadTrueTypeFile()!=null) {
-      boolean isSymbolic = PDFObject.hasFlag(descriptor.getNumber("Flags").intValue(), 3);
+      boolean isSymbolic = PDFObject.testBit(descriptor.getNumber("Flags").intValue(), 3);
       nameIndexes = trueTypeFile.mapCodes(encodingName, isSymbolic, !isSymbolic, differences);
       stringNames = trueTypeFile.buildEncoding(isSymbolic, nameIndexes, encodingName, differences);
       encoding = CIDFontEncoding.createEncoding(nameIndexes, nativeCMap, stringNames);
@@ -567,7 +567,7 @@ final class CompositeFont extends PDFFont
           return name.endsWith("italic") || name.endsWith("oblique");
       } else {
           return !d.containsKey("Flags") ? false :
-                PDFObject.hasFlag(d.getNumber("Flags").intValue(), 7); 
+                PDFObject.testBit(d.getNumber("Flags").intValue(), 7); 
           
       }
   }
@@ -581,7 +581,7 @@ final class CompositeFont extends PDFFont
           return name.startsWith("times-");
       } else {
           return !d.containsKey("Flags") ? false :
-                PDFObject.hasFlag(d.getNumber("Flags").intValue(), 2); 
+                PDFObject.testBit(d.getNumber("Flags").intValue(), 2); 
           
       }
   }
@@ -602,7 +602,7 @@ final class CompositeFont extends PDFFont
           return name.equals("courier") || name.startsWith("courier-");
       } else {
           return !d.containsKey("Flags") ? false :
-                PDFObject.hasFlag(d.getNumber("Flags").intValue(), 1); 
+                PDFObject.testBit(d.getNumber("Flags").intValue(), 1); 
           
       }
   }
@@ -861,14 +861,14 @@ final class CompositeFont extends PDFFont
         return cffFile;
     }
       
-    synchronized Type1Font loadType1File() {
+    synchronized Type1Font2 loadType1File() {
         if (trueTypeFile==null && cffFile==null && type1File==null) {
             InputStream is = null;
             PDFDictionary descriptor = getDictionary("FontDescriptor");
             if (descriptor!=null && descriptor.containsKey("FontFile")) {
                 is = descriptor.getStream("FontFile").getDecodedStream();
                 try {
-                    type1File = new Type1Font(is);
+                    type1File = new Type1Font2(is);
                     String subtype = containsKey("Subtype") ? getName("Subtype").getName() : null;
                     fontType = "MMType1".equals(subtype) ? "MultipleMaster" : "Type1";
                 } catch (IOException e) {

@@ -16,7 +16,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	 */
 	protected static void writeName(String name, OutputStream out) throws IOException {
 		out.write('/');
-		PDFName.writeEncoded(name, out);
+		PDFName.writeEscaped(name, out);
 	}
 	
 	/**
@@ -417,7 +417,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	public void Tj(PDFString str) throws IOException, InterruptedException {
 		// No separator is written before the operator, so the string's own closing delimiter has
 		// to end the token.
-		str.write(null, out, null, 0, 0);
+		str.writeObject(null, out, null, 0, 0);
 		writeLiteral("Tj\n",out);
 	}
 	
@@ -426,7 +426,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	@Override
 	public void TJ(PDFArray array) throws IOException, InterruptedException {
 		// Same reliance on the array's closing bracket to separate it from the operator.
-		array.write(null, out, null, 0, 0);
+		array.writeObject(null, out, null, 0, 0);
 		writeLiteral("TJ\n",out);
 	}
 	
@@ -445,7 +445,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	@Override
 	public void squote(float leading, PDFString str) throws IOException, InterruptedException {
 		// The leading is implicit here as well, and Tj is not called.
-		str.write(null, out, null, 0, 0);
+		str.writeObject(null, out, null, 0, 0);
 		writeLiteral("'\n",out);
 	}
 	
@@ -458,7 +458,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 		writeNumber(wordspace,out);
 		writeSpace(out);
 		writeNumber(charspace,out);
-		str.write(null, out, null, 0, 0);
+		str.writeObject(null, out, null, 0, 0);
 		writeLiteral("\"\n",out);
 	}
 	
@@ -580,7 +580,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	public void BMC(String tag) throws IOException, InterruptedException {
 		// Same output as writeName, written out inline.
 		out.write('/');
-		PDFName.writeEncoded(tag,out);
+		PDFName.writeEscaped(tag,out);
 		writeLiteral(" BMC\n", out);
 	}
 
@@ -589,7 +589,7 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	@Override
 	public void MP(String tag) throws IOException, InterruptedException {
 		out.write('/');
-		PDFName.writeEncoded(tag,out);
+		PDFName.writeEscaped(tag,out);
 		writeLiteral(" MP\n", out);
 	}
 
@@ -599,18 +599,18 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	public void DP(String tag, String propertyname, PDFDictionary properties) throws IOException, InterruptedException {
 		try {
 			out.write('/');
-			PDFName.writeEncoded(tag,out);
+			PDFName.writeEscaped(tag,out);
 			// With a property name, only the name is written, as a reference, and properties is
 			// ignored. Without one, properties is written inline and must not be null. The tag and
 			// property name need no space between them because '/' starts a new token, e.g.
 			// "/OC/MC0 DP".
 			if (propertyname != null) {
 				out.write('/');
-				PDFName.writeEncoded(propertyname,out);
+				PDFName.writeEscaped(propertyname,out);
 				out.write(' ');
 			} else {
 				// The dictionary's closing delimiter is what separates it from the operator.
-				properties.write(null, out, null, 0, 0);
+				properties.writeObject(null, out, null, 0, 0);
 			}
 		} catch (IOException e) {
 			throw e;
@@ -624,14 +624,14 @@ abstract class ContentStreamWriter extends ContentOperatorAdapter {
 	public void BDC(String tag, String propertyname, PDFDictionary properties) throws IOException, InterruptedException {
 		try {
 			out.write('/');
-			PDFName.writeEncoded(tag,out);
+			PDFName.writeEscaped(tag,out);
 			// Same two cases as DP, e.g. "/OC/MC0 BDC" when a property name is given.
 			if (propertyname != null) {
 				out.write('/');
-				PDFName.writeEncoded(propertyname,out);
+				PDFName.writeEscaped(propertyname,out);
 				out.write(' ');
 			} else {
-				properties.write(null, out, null, 0, 0);
+				properties.writeObject(null, out, null, 0, 0);
 			}
 		} catch (IOException e) {
 			throw e;

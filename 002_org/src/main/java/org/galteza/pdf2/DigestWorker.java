@@ -25,7 +25,7 @@ class DigestWorker extends Worker {
         while(workspace.size()>0){
             scan.processed++;
             DuplicateFinder.DigestEntry obj = (DuplicateFinder.DigestEntry)workspace.pop();
-            PDFObject pobj = obj.value instanceof PdfWrapperObject ? ((PdfWrapperObject)obj.value).getTarget() : obj.value;
+            PDFObject pobj = obj.value instanceof PDFWrapperObject ? ((PDFWrapperObject)obj.value).getValue() : obj.value;
             byte[] digest = null;
             if (pobj instanceof PDFArray) {
                 PDFArray arr = (PDFArray)pobj;

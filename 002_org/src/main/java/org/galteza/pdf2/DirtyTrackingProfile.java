@@ -6,9 +6,9 @@ package org.galteza.pdf2;
 class DirtyTrackingProfile extends OutputProfile {
         
     final boolean[] dirty;  // Element 0 is set to true when set() is called
-    final ProfileMetadata owner;
+    final XMLProfileSupport owner;
     
-    DirtyTrackingProfile(ProfileMetadata owner,String name,Feature[] all,Feature[] def,boolean[] dirty) {
+    DirtyTrackingProfile(XMLProfileSupport owner,String name,Feature[] all,Feature[] def,boolean[] dirty) {
         super(name,all,def);
         this.owner = owner;
         this.dirty = dirty;

@@ -132,7 +132,7 @@ public final class Event {
 
     static String getFieldActionKey(Event e) {
         if (e == CLICK) {
-            return "onClick";
+            return "U";
         } else if (e == MOUSEOVER) {
             return "E";
         } else if (e == MOUSEOUT) {

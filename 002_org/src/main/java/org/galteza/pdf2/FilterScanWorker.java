@@ -21,10 +21,10 @@ class FilterScanWorker extends Worker {
         PDFObject o = (PDFObject)object;
         if (o instanceof PDFStream) {
             PDFStream s = (PDFStream)o;
-            int bits = PDFObject.filterBits(s.getDict().get("Filter"));
+            int bits = PDFObject.toInt(s.getDict().get("Filter"));
             // An unfiltered stream with a Type other than Metadata and a Length over 200 is
             // flagged here. Because bits is 0, the filter loop would report nothing for it anyway.
-            if (bits==0 && s.getNameEntry("Type")!=null && !s.getNameEntry("Type").isNamed("Metadata") && s.getNumberEntry("Length").intValue()>200)
+            if (bits==0 && s.getDict().getName("Type")!=null && !s.getDict().getName("Type").equals("Metadata") && s.getDict().getNumber("Length").getInt()>200)
                 profiler.features.set(Feature.FilterNoneOnLargeStream);
             else {
                 // Each filter is packed into four bits

@@ -15,7 +15,7 @@ import java.util.List;
 class GlyphOutline {
 
     private final boolean debug = PDF.isDebugEnabled("Type2FontOutline");
-    private final CFFFile font;
+    private final CFFFont font;
     private final int glyphIndex;
     private float width;
     private GeneralPath path;
@@ -34,7 +34,7 @@ class GlyphOutline {
      */
     private static final int MAX_SUBR_DEPTH = 10;
 
-    GlyphOutline(final CFFFile font, final int index) {
+    GlyphOutline(final CFFFont font, final int index) {
         this.font = font;
         this.glyphIndex = index;
     }
@@ -629,8 +629,8 @@ class GlyphOutline {
             float ady = popFirst(args);
             // seac gives base and accent as standard-encoding codes. They are mapped to glyph
             // indices through the encoding's glyph names.
-            int abase = font.getGlyphIndex(CFFFile.STANDARD_ENCODING[(int)popFirst(args)]);
-            int aaccent = font.getGlyphIndex(CFFFile.STANDARD_ENCODING[(int)popFirst(args)]);
+            int abase = font.getGlyphIndex(CFFFont.standardEncoding[(int)popFirst(args)]);
+            int aaccent = font.getGlyphIndex(CFFFont.standardEncoding[(int)popFirst(args)]);
             // A seac inside a seac component is rejected rather than expanded.
             if (inSeac) {
                 throw new IllegalArgumentException("Type2 Font: nested accented character");

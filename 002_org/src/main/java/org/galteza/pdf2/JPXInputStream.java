@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.color.ColorSpace;
 import java.io.InputStream;
 
-import org.galteza.pdf2.bitmap.ColorConverter;
 
 /**
  * Internal class associated with the JPX decoder - should not be used directly.
@@ -69,7 +68,7 @@ abstract class JPXInputStream extends InputStream {
         case 20: return Color.red.getColorSpace();
         case 17: return CalibratedRGB.sharedInstance();
         case 21: 
-            return new org.galteza.pdf2.CalRGBColorSpace(
+            return new org.galteza.pdf2.CalibratedColorSpace(
                 CalibratedRGB.whitePointD50, null,
                 new float[] {1.3460f, -0.2556f, -0.0511f,
                              -0.5446f, 1.5082f, 0.0205f,

@@ -65,7 +65,7 @@ final class Jbig2Encoder {
     void addImage(PDFStream stream) throws IOException {
         // Filter type 2 is CCITT, as the message says; any other stream is rejected before it is
         // queued.
-        if (PDFStream.getFilterType(stream.getDict().get("Filter")) != 2) {
+        if (PDFObject.toInt(stream.getDict().get("Filter")) != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
         }
         pendingImages.add(stream);
@@ -80,7 +80,7 @@ final class Jbig2Encoder {
     }
     
     private TiffImage buildTiffImage(PDFStream stream) throws IOException {
-        PDFDictionary params = stream.getDictionary("DecodeParms");
+        PDFDictionary params = stream.getDict().getDictionary("DecodeParms");
         // Without DecodeParms the defaults are BlackIs1 false, K 0 and EncodedByteAlign false.
         boolean blackIs1 = params != null && params.has("BlackIs1") ? params.getBoolean("BlackIs1").getValue() : false;
         int k = params != null && params.has("K") ? params.getNumber("K").intValue() : 0;
@@ -125,15 +125,11 @@ final class Jbig2Encoder {
             PDFStream stream = pendingImages.get(0);
             stream.getDict().remove("DecodeParms");
             stream.getDict().put("Filter", new PDFName("JBIG2Decode"));
-            PDFStreamWriter writer = new PDFStreamWriter(stream, true);
-            try {
-                // Stdout is read to the end before waitFor, so the tool cannot stall on a full
-                // pipe.
-                PDFObject.copyStream(new BufferedInputStream(proc.getInputStream()), writer);
-                writer.finish();
-            } finally {
-                writer.finish();
-            }
+            PDFStreamWriter writer = new PDFStreamWriter(stream);
+            // Stdout is read to the end before waitFor, so the tool cannot stall on a full
+            // pipe.
+            PDFObject.copyStream(new BufferedInputStream(proc.getInputStream()), writer.getRawOutputStream());
+            writer.finish();
             try {
                 r = proc.waitFor();
             } catch (InterruptedException e) {
@@ -155,7 +151,7 @@ final class Jbig2Encoder {
                 }
                 deleter.run();
                 Langolier.remove(deleter);
-                throw new IOException("Failed converting JBIG2: "+exec+": \""+PDFObject.asString(d)+"\"");
+                throw new IOException("Failed converting JBIG2: "+exec+": \""+PDFObject.fromBytes(d)+"\"");
             }
         } else {
             // This empty file only supplies a unique base name. The tool writes base.sym and
@@ -183,7 +179,7 @@ final class Jbig2Encoder {
                 }
                 deleter.run();
                 Langolier.remove(deleter);
-                throw new IOException("Failed converting JBIG2: "+exec+": \""+PDFObject.asString(d)+"\"");
+                throw new IOException("Failed converting JBIG2: "+exec+": \""+PDFObject.fromBytes(d)+"\"");
             }
             
             // Load the symbol dictionary
@@ -191,12 +187,11 @@ final class Jbig2Encoder {
             // One globals stream, the symbol dictionary, is shared by every image in this batch.
             PDFStream globals = new PDFStream();
             BufferedInputStream symbol = new BufferedInputStream(new FileInputStream(fsymdict));
-            PDFStreamWriter writer = new PDFStreamWriter(globals, true);
+            PDFStreamWriter writer = new PDFStreamWriter(globals);
             try {
-                PDFObject.copyStream(symbol, writer);
+                PDFObject.copyStream(symbol, writer.getRawOutputStream());
                 writer.finish();
             } finally {
-                writer.finish();
                 symbol.close();
             }
             fsymdict.delete();
@@ -208,18 +203,17 @@ final class Jbig2Encoder {
                 // The CCITT DecodeParms are dropped first, so only JBIG2Globals remains in the new
                 // dictionary.
                 stream.getDict().remove("DecodeParms");
-                stream.getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globals);
+                stream.getDict().getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globals);
                 stream.getDict().put("Filter", new PDFName("JBIG2Decode"));
                 // Page files follow the order the images were added; for example, image 3 reads
                 // base.0003.
                 File fpageImage = new File(tiffOut+"."+format.format(i));
                 BufferedInputStream pageImage = new BufferedInputStream(new FileInputStream(fpageImage));
-                writer = new PDFStreamWriter(stream, true);
+                writer = new PDFStreamWriter(stream);
                 try {
-                    PDFObject.copyStream(pageImage, writer);
+                    PDFObject.copyStream(pageImage, writer.getRawOutputStream());
                     writer.finish();
                 } finally {
-                    writer.finish();
                     pageImage.close();
                 }
                 fpageImage.delete();

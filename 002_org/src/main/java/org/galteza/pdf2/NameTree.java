@@ -264,7 +264,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             }
         }
         if (lim!=null && lim.size()==2 && kids!=null) {
-            if (!lim.get(0).equals(kids.getDictionary(0).getArray("Limits").get(0)) || !lim.get(1).equals(kids.getDictionary(kids.size()-1).getArray("Limits").getResolved(1))) {
+            if (!lim.get(0).equals(kids.getDictionary(0).getArray("Limits").get(0)) || !lim.get(1).equals(kids.getDictionary(kids.size()-1).getArray("Limits").get(1))) {
                 throw new Error("Limits don't match kids limits in "+dict);
             }
         }
@@ -743,7 +743,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             if (v==null)
                 throw new IllegalArgumentException("Action cannot be null");
             // Only actions with a D entry are accepted.
-            if (!v.hasEntry("D"))
+            if (!v.containsKey("D"))
                 throw new IllegalArgumentException("Named actions must be a \"GoTo\" actions");
             final PDFAction f = getValue(array, i);
             array.set(i, v);

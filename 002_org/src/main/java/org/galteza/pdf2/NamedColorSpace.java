@@ -13,14 +13,14 @@ class NamedColorSpace extends ColorSpace implements SeparationColorSpace {
     private final String[] componentNames;
     private final PDFObject tintTransform;
     private final ColorSpace fallbackColorSpace;
-    private final ColorConverter converter;
+    private final PdfFunction converter;
     
     NamedColorSpace(String[] componentNames, ColorSpace fallbackColorSpace, PDFObject tintTransform) {
         super(componentNames.length == 1 ? 0 : componentNames.length == 2 ? ColorSpace.TYPE_2CLR : componentNames.length == 3 ? ColorSpace.TYPE_3CLR : componentNames.length == 4 ? ColorSpace.TYPE_4CLR: componentNames.length == 5 ? ColorSpace.TYPE_5CLR: componentNames.length == 6 ? ColorSpace.TYPE_6CLR: componentNames.length == 7 ? ColorSpace.TYPE_7CLR: componentNames.length == 8 ? ColorSpace.TYPE_8CLR: componentNames.length == 9 ? ColorSpace.TYPE_9CLR: componentNames.length == 10 ? ColorSpace.TYPE_ACLR: componentNames.length == 11 ? ColorSpace.TYPE_BCLR: componentNames.length == 12 ? ColorSpace.TYPE_CCLR: componentNames.length == 13 ? ColorSpace.TYPE_DCLR: componentNames.length == 14 ? ColorSpace.TYPE_ECLR: ColorSpace.TYPE_FCLR, componentNames.length);
         this.componentNames = componentNames;
         this.tintTransform = tintTransform;
         this.fallbackColorSpace = fallbackColorSpace;
-        this.converter = ColorConverter.create(tintTransform);
+        this.converter = PdfFunction.getInstance(tintTransform);
     }
     
     public String getName(int i) { 
@@ -55,7 +55,7 @@ class NamedColorSpace extends ColorSpace implements SeparationColorSpace {
 
     public float[] toFallback(float[] tint) {
         float[] values = new float[fallbackColorSpace.getNumComponents()];
-        converter.convert(tint, values);
+        converter.eval((float[])tint.clone(), values);
         if (fallbackColorSpace instanceof LabColorSpace) {
             ((LabColorSpace)fallbackColorSpace).normalize(values);
         }

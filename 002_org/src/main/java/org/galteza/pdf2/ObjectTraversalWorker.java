@@ -21,17 +21,17 @@ class ObjectTraversalWorker extends Worker {
     @Override
     public void action(final Object object, final int count) {
         final PDFObject o = (PDFObject)object;
-        XRefTable.CacheEntry entry;
+        XRefTable.XRefEntry entry;
         // Find-or-create and setting the visited flag happen under one lock, so two workers can't
         // both claim the same object.
         synchronized(pdf.writer) {
-            entry = pdf.writer.find(o);
+            entry = pdf.writer.findEntry(o);
             if (entry==null) {
-                entry = pdf.writer.create(o);
-            } else if (entry.isVisited()) {
+                entry = pdf.writer.addNewEntry(o);
+            } else if (entry.isParsed()) {
                 return;
             }
-            entry.setVisited(true);
+            entry.setParsed(true);
         }
         // Children that are direct go back to the worker queue as separate jobs. Non-direct
         // containers are walked here on a local queue.
@@ -40,14 +40,14 @@ class ObjectTraversalWorker extends Worker {
             queue.push(o);
             for (Iterator it;queue.size()>0;) {
                 PDFObject next = (PDFObject)queue.pop();
-                for (it=next.iterator();it.hasNext();) {
+                for (it=next.emptyIterator();it.hasNext();) {
                     PDFObject n = (PDFObject)it.next();
                     if (n.isReferenceable()) {
                         synchronized(pdf.writer) {
-                            XRefTable.CacheEntry e = pdf.writer.find(n);
+                            XRefTable.XRefEntry e = pdf.writer.findEntry(n);
                             // This check only avoids needless jobs. A duplicate enqueue is still
                             // dropped by the visited test above.
-                            if (e==null || !e.isVisited()) {
+                            if (e==null || !e.isParsed()) {
                                 enqueue(n);
                             }
                         }

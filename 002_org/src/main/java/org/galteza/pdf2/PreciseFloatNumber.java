@@ -22,7 +22,7 @@ final class PreciseFloatNumber extends PDFNumber {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream(12);
             writeFloatPrecision(this.num.floatValue(), out, true);
-            return asString(out.toByteArray());
+            return fromBytes(out.toByteArray());
         } catch (IOException e) {
             throw wrapException(e);
         }

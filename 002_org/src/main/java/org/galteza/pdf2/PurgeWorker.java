@@ -24,8 +24,8 @@ class PurgeWorker extends Worker {
         workspace.push((PDFObject)in);
         while(workspace.size()>0){
             PDFObject obj = (PDFObject)workspace.pop();
-            if (obj instanceof PdfWrapperObject) {
-                  obj = ((PdfWrapperObject)obj).getTarget();
+            if (obj instanceof PDFWrapperObject) {
+                  obj = ((PDFWrapperObject)obj).getValue();
             }
             if (obj instanceof PDFArray) {
                 PDFArray arr = (PDFArray)obj;
@@ -33,7 +33,7 @@ class PurgeWorker extends Worker {
                     PDFObject resolved = arr.get(i);
                     if  (resolved instanceof PDFPage && !pages.contains(resolved)) {
                         if (purger.logging) {
-                            PDF.logger.debug("PurgeResources", "Purging page \""+purger.pdf.getObjectTable().describe(resolved)+"\" from array in \""+purger.pdf.getObjectTable().describe((PDFObject)in)+"\"");
+                            PDF.logger.debug("PurgeResources", "Purging page \""+resolved+"\" from array in \""+in+"\"");
                         }
                         arr.set(i, PDFObject.NULL);
                     } else if (resolved.isReferenceable())  {
@@ -54,7 +54,7 @@ class PurgeWorker extends Worker {
                     } 
                     if  (resolved instanceof PDFPage && !pages.contains(resolved)) { 
                         if (purger.logging) {
-                            PDF.logger.debug("PurgeResources", "Purging page \""+purger.pdf.getObjectTable().describe(resolved)+"\" from map in \""+purger.pdf.getObjectTable().describe((PDFObject)in)+"\"");
+                            PDF.logger.debug("PurgeResources", "Purging page \""+resolved+"\" from map in \""+in+"\"");
                         }
                         it.remove();
                     } else if ( resolved.isReferenceable())  {

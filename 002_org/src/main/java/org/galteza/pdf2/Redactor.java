@@ -51,7 +51,8 @@ public class Redactor {
      *   an {@link java.awt.geom.Area} to redact. If the page has a non-identity
      *   transform, the area will be transformed accordingly.
      * @throws IllegalArgumentException
-     *   if the page belongs to a different PDF than the pages already added
+     *   if the page belongs to a different PDF than the pages already added, or
+     *   the area lies outside the page
      */
     public synchronized void addArea(PDFPage page, Area area) {
         // Only the first page needs checking. Every earlier add enforced the same rule, so all
@@ -63,9 +64,14 @@ public class Redactor {
         }
         // Areas are stored in the page's raw coordinate space. This is why redact() can parse each
         // page with an identity transform.
-        AffineTransform at = page.getUserSpaceTransform();
+        float[] m = new float[6];
+        page.getInverseTransform().getMatrix(m);
+        AffineTransform at = new AffineTransform(m);
         if (!at.isIdentity())
             area = new Area(at.createTransformedShape(area));
+        float[] box = page.getBox("MediaBox");
+        if (box != null && !area.intersects(Math.min(box[0], box[2]), Math.min(box[1], box[3]), Math.abs(box[2]-box[0]), Math.abs(box[3]-box[1])))
+            throw new IllegalArgumentException("Area is outside the page");
         // When the transform is identity, the caller's Area object itself is stored. Later adds
         // for the same page then modify that object in place.
         Area area1 = areas.get(page);
@@ -83,7 +89,7 @@ public class Redactor {
     }
 
     private void prepareDocument(PDF pdf) {
-        for (Map.Entry<String,FormElement> e : pdf.getForm().getElements().entrySet()) {
+        for (Map.Entry<String,FormElement> e : ((Map<String,FormElement>)pdf.getForm().getElements()).entrySet()) {
             FormElement fe = e.getValue();
             if (fe instanceof FormSignature && ((FormSignature)fe).getState()==0)
                 throw new IllegalStateException("Can't redact a digitally signed document");
@@ -99,7 +105,7 @@ public class Redactor {
             perms.remove("UR");
             perms.remove("UR3");
         }
-        profile.clearFeature(OutputProfile.Feature.ReaderExtensions);
+        profile.clear(OutputProfile.Feature.ReaderExtensions);
         // The annotation list is built and cached here, before the loop in redact() empties the
         // map. A call after redact() still returns the pages that were processed.
         findAnnotations();
@@ -122,8 +128,6 @@ public class Redactor {
         synchronized(o) {
             if (o instanceof PDF)
                 prepareDocument((PDF)o);
-            RenderCache cache = new RenderCache(new RenderContext());
-            ContentEngine ce = new ContentEngine(cache);
             for (Iterator<Map.Entry<PDFPage,Area>> i = areas.entrySet().iterator();i.hasNext();) {
                 Map.Entry<PDFPage,Area> e = i.next();
                 PDFPage page = e.getKey();
@@ -138,11 +142,7 @@ public class Redactor {
                     RedactionProcessor cp = new RedactionProcessor(page);
                     cp.setColor(redactionColor);
                     cp.setArea(area);
-                    ce.addProcessor(cp);
-                    ce.parsePage(page, new AffineTransform());
-                    // The processor is detached so the shared engine starts the next page with no
-                    // processor from this one.
-                    ce.removeProcessor(cp);
+                    cp.process();
                     page.flush();
                 }
                 // Each entry is removed only after its page is done. If an IOException stops the

@@ -12,8 +12,8 @@ class ResourceVisitor extends TreeWorker {
     
     void processNode(PDFObject base, int depth){
         PDFObject le_base = base;
-        if (le_base instanceof PdfWrapperObject) {
-              le_base = ((PdfWrapperObject)base).getTarget();
+        if (le_base instanceof PDFWrapperObject) {
+              le_base = ((PDFWrapperObject)base).getValue();
         }
         if (le_base instanceof PDFDictionary) {
             PDFDictionary dict = (PDFDictionary)le_base;

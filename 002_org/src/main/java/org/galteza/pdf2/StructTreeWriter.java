@@ -17,7 +17,7 @@ final class StructTreeWriter {
 
         private StructElement(String type) {
             super(type);
-            makeIndirect();
+            release();
         }
 
         // Create a StructElem with the given name.
@@ -36,7 +36,7 @@ final class StructTreeWriter {
         // Return an OBJR wrapping the given PDFObject
         static StructElement createObjRef(PDFObject obj) {
             // Made indirect so the OBJR refers to the object rather than embedding it.
-            obj.makeIndirect();
+            obj.release();
 
             StructElement obj2 = new StructElement("OBJR");
             obj2.put("Obj", obj);
@@ -47,7 +47,7 @@ final class StructTreeWriter {
     private static class MarkedContentRef extends PDFDictionary {
         MarkedContentRef(int mcid, PDFObject object) {
             super("MCR");
-            makeIndirect();
+            release();
             put("MCID", PDFNumber.valueOf(mcid));
             put("Stm", object);
         }
@@ -139,13 +139,13 @@ final class StructTreeWriter {
     PDFDictionary build() {
         if (idTree != null) {
             PDFDictionary d = new PDFDictionary();
-            d.makeIndirect();
+            d.release();
             NameTree.forRawValues(d).putAll(idTree);
             root.put("IDTree", d);
         }
-        PDFDictionary d = new PDFDictionary();
-        d.makeIndirect();
-        NumberTree.forDict(d).putAll(parentTree);
+        TypedDictionary d = new TypedDictionary();
+        d.release();
+        NumberTree.forDictionary(d).putAll(parentTree);
         root.put("ParentTree", d);
         root.put("ParentTreeNextKey", PDFNumber.valueOf(nextKey));
         return root;
@@ -245,8 +245,8 @@ final class StructTreeWriter {
         // Writes the tag name followed by, for key 3, "<</MCID 3>> BDC"; endTag writes the
         // matching EMC.
         PDFCanvas canvas = getCanvas();
-        canvas.writeName(new PDFName(type));
-        canvas.writeRaw("<</MCID " + key +">> BDC\n");
+        canvas.writeObject(new PDFName(type));
+        canvas.writeString("<</MCID " + key +">> BDC\n");
     }
 
     void endTag() {
@@ -256,7 +256,7 @@ final class StructTreeWriter {
             throw new IllegalStateException("endTag not matched with beginTag");
         }
         stack.remove(stack.size() - 1);
-        getCanvas().writeRaw("EMC\n");
+        getCanvas().writeString("EMC\n");
     }
 
     @Override

@@ -10,9 +10,9 @@ import java.security.SignatureException;
  */
 class TeeMessageDigest extends MessageDigest {
     final MessageDigest parent;
-    final PKCS7Object outer;
+    final Pkcs7Signature outer;
 
-    TeeMessageDigest(PKCS7Object outer, String digest, MessageDigest parent) {
+    TeeMessageDigest(Pkcs7Signature outer, String digest, MessageDigest parent) {
         super(digest);
         this.outer = outer;
         this.parent = parent;
@@ -55,17 +55,17 @@ class TeeMessageDigest extends MessageDigest {
         // already taken the bytes.
         parent.update(data, ofs, len);
         try {
-            outer.signature.update(data, ofs, len);
+            outer.signatureEngine.update(data, ofs, len);
         } catch (SignatureException e) {
-            throw PDFException.wrap(e);
+            throw PDFObject.wrapException(e);
         }
     }
     public void update(byte data) {
         parent.update(data);
         try {
-            outer.signature.update(data);
+            outer.signatureEngine.update(data);
         } catch (SignatureException e) {
-            throw PDFException.wrap(e);
+            throw PDFObject.wrapException(e);
         }
     }
     /**

@@ -215,7 +215,7 @@ final class TextGlyphVector extends PDFGlyphVector {
         boolean cid = enc instanceof CIDFontEncoding;
         OutputStream out2 = out;
         out = new ByteArrayOutputStream(200);
-        FilterOutputStream filter = cid ? PDFString.literalStream(out) : PDFString.hexStream(out);
+        FilterOutputStream filter = cid ? PDFString.createEscapingStream(out) : PDFString.createHexStream(out);
         float size = style.getFontSize();
         int horizspacing = style.getCharSpacing();
         // tc is in text units; TJ wants thousandths of the font size, so 0.6 at 12pt gives 50.

@@ -9,12 +9,12 @@ import org.galteza.util.Queue;
 import org.galteza.util.Worker;
 
 /**
- * A Worker class that traverses a tree of {@link TreeNode} objects. Nodes with
+ * A Worker class that traverses a tree of {@link PDFObject} objects. Nodes with
  * children are walked with a local queue, while shared nodes are added once each
  * to the normal Worker queue.
  */
 abstract class TreeWorker extends Worker {
-    private Collection<TreeNode> visited;
+    private Collection<PDFObject> visited;
     private Progress progress;
     private volatile int queuedCount;
     private volatile int processedCount;
@@ -41,20 +41,20 @@ abstract class TreeWorker extends Worker {
     public void action(Object object, int number) {
         // Nodes with children are walked through a local queue on this thread instead of being
         // queued on the Worker.
-        TreeNode obj = (TreeNode)object;
-        if (obj.hasChildren()) {
-            Queue<TreeNode> q = new Queue<TreeNode>();
+        PDFObject obj = (PDFObject)object;
+        if (obj.isDictionary()) {
+            Queue q = new Queue();
             q.push(obj);
             queuedCount++;
             while (q.size() > 0) {
-                TreeNode thiso = q.pop();
+                PDFObject thiso = (PDFObject)q.pop();
                 processedCount++;
                 processNode(thiso,number);
-                for (Iterator<TreeNode> it = thiso.children(); it.hasNext(); ) {
-                    TreeNode kid = it.next();
+                for (Iterator it = thiso.emptyIterator(); it.hasNext(); ) {
+                    PDFObject kid = (PDFObject)it.next();
                     // Shared children go to the Worker queue at most once per traverse, guarded by
                     // visited. Outside traverse, visited is null and they are skipped.
-                    if (kid.isShared()) {
+                    if (kid.isReferenceable()) {
                         if (visited != null) {
                             synchronized(visited) {
                                 if (!visited.contains(kid)) {
@@ -64,7 +64,7 @@ abstract class TreeWorker extends Worker {
                                 }
                             }
                         }
-                    } else if (kid.hasChildren()) {
+                    } else if (kid.isDictionary()) {
                         q.push(kid);
                         queuedCount++;
                     } else {
@@ -84,15 +84,15 @@ abstract class TreeWorker extends Worker {
     }
 
     /* Process the node */
-    abstract void processNode(TreeNode obj,int number);
+    abstract void processNode(PDFObject obj,int number);
 
     /* Queue the root node, run the Worker until all nodes have been processed,
      * then mark the progress as complete.
      */
-    void traverse(TreeNode root) throws Exception {
+    void traverse(PDFObject root) throws Exception {
         // visited exists only during this traversal. The root is queued without being recorded in
         // it.
-        visited = new HashSet<TreeNode>();
+        visited = new HashSet<PDFObject>();
         enqueue(root);
         start();
         visited.clear();

@@ -26,11 +26,11 @@ public class Langolier
      * Holds the CleanupRefs strongly; a reference that was itself collected would never be
      * enqueued.
      */
-    static Queue<CleanupRef> list;
+    static Queue list;
 
     private static synchronized void init() {
         if (thread == null) {
-            list = new Queue<CleanupRef>();
+            list = new Queue();
             thread = new CleanupThread("BFO-Langolier");
             thread.setDaemon(true);
             // setPriority may throw a SecurityException; the priority is only best effort.
@@ -70,8 +70,8 @@ public class Langolier
     public static synchronized String[] list() {
         String list[] = new String[Langolier.list.size()];
         int i = 0;
-        for (CleanupRef cr : Langolier.list) {
-            list[i++] = cr.name();
+        for (Object cr : Langolier.list) {
+            list[i++] = ((CleanupRef)cr).name();
         }
         return list;
     }

@@ -16,7 +16,7 @@ public final class AnnotationLink extends PDFAnnotation {
      */
     private LayoutBox.Box layoutBox;
     private float offsetX, offsetY;
-    AnnotationLink(TypedDictionary d) {
+    AnnotationLink(PDFDictionary d) {
         super(d);
     }
 
@@ -61,12 +61,12 @@ public final class AnnotationLink extends PDFAnnotation {
         if (action != null && getPage() != null) {
             OutputProfile p = getPage().getOutputProfile();
             p.set(OutputProfile.Feature.Actions);
-            action.applyOutputProfile(p);
+            action.addRequiredFeatures(p);
         }
         // An action replaces any destination, because getAction reads A first and falls back to
         // Dest.
         remove("Dest");
-        propertyChangeSupport.firePropertyChange("action", orig instanceof PDFAction ? (PDFAction)orig : null, action);
+        fireChange("action", orig instanceof PDFAction ? (PDFAction)orig : null, action);
     }
 
     /**
@@ -76,9 +76,9 @@ public final class AnnotationLink extends PDFAnnotation {
      * @return the PDFAction associated with this link.
      */
     public synchronized PDFAction getAction() {
-        PDFAction action = getActionEntry("A");
+        PDFAction action = getAction("A");
         if (action == null) {
-            action = getActionEntry("Dest");
+            action = getAction("Dest");
         }
         return action;
     }
@@ -94,7 +94,7 @@ public final class AnnotationLink extends PDFAnnotation {
         TypedDictionary d;
         // A missing or non-solid line colour gives a zero-width border and no highlighting, and
         // the link is made printable.
-        if (style==null || style.getLineColor() == null || !PDFStyle.isSolidColor(style.getLineColor())) {
+        if (style==null || style.getLineColor() == null || !PDFStyle.isColor(style.getLineColor())) {
             remove("C");
             put("Border", new PDFArray(new float[] {0,0,0}));
             put("H", new PDFName("N"));
@@ -228,7 +228,7 @@ public final class AnnotationLink extends PDFAnnotation {
         // it.
         PDFPage page = getPage();
         if (page != null)
-            page.getUserToPdfTransform().transform(corners, 0, corners, 0, corners.length/2);
+            toAffineTransform(page.getInverseTransform()).transform(corners, 0, corners, 0, corners.length/2);
         for (int i=0;i<corners.length;i+=8) {
             for (int j=0;j<8;j+=2) {
                 // This reorders each quad from getCorners order (BL, BR, TL, TR) to TL, TR, BR,
@@ -261,7 +261,7 @@ public final class AnnotationLink extends PDFAnnotation {
         super.setRectangle(minx, miny, maxx, maxy);
         // The new value reported is the reordered, page-transformed array. The old value is null
         // when there were no QuadPoints before.
-        propertyChangeSupport.firePropertyChange("corners", qp instanceof PDFArray ? ((PDFArray)qp).toFloats((float[])null) : null, corners);
+        fireChange("corners", qp instanceof PDFArray ? ((PDFArray)qp).toFloats((float[])null) : null, corners);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class AnnotationLink extends PDFAnnotation {
             }
             PDFPage page = getPage();
             if (page != null)
-                page.getPdfToUserTransform().transform(f, 0, f, 0, f.length/2);
+                toAffineTransform(page.getTransform()).transform(f, 0, f, 0, f.length/2);
             return f;
         } else {
             // Without QuadPoints, the corners come from the rectangle, which also resolves a
@@ -326,8 +326,33 @@ public final class AnnotationLink extends PDFAnnotation {
     AffineTransform getPageTransform(PDFPage defaultpage) {
         AffineTransform at = super.getPageTransform(defaultpage);
         if (containsKey("QuadPoints"))
-            applyQuadPoints(getArray("QuadPoints"), at);
+            transformRectangle(getArray("QuadPoints"), at);
         return at;
+    }
+
+    // The first four points of each closed part of the shape, one quadrilateral per part;
+    // setCorners puts each into getCorners() order
+    static float[] shapeToCorners(Shape shape) {
+        java.util.List<float[]> quads = new java.util.ArrayList<float[]>();
+        float[] seg = new float[6], quad = null;
+        int n = 0;
+        for (java.awt.geom.PathIterator pi = shape.getPathIterator(null); !pi.isDone(); pi.next()) {
+            int type = pi.currentSegment(seg);
+            if (type == java.awt.geom.PathIterator.SEG_MOVETO) {
+                quad = new float[8];
+                n = 0;
+            }
+            if (quad != null && type != java.awt.geom.PathIterator.SEG_CLOSE && n < 4) {
+                quad[n*2] = seg[0];
+                quad[n*2+1] = seg[1];
+                if (++n == 4)
+                    quads.add(quad);
+            }
+        }
+        float[] corners = new float[quads.size()*8];
+        for (int i=0;i<quads.size();i++)
+            System.arraycopy(quads.get(i), 0, corners, i*8, 8);
+        return corners;
     }
 
     // Swaps the vertices of any quadrilateral whose diagonals don't cross, so the corners are in getCorners() order

@@ -14,7 +14,7 @@ class AnnotationRebuilder implements Runnable {
     }
 
     public void run() {
-        annotation.rebuild();
+        annotation.updateAppearanceStreams();
     }
 
 }

@@ -47,7 +47,7 @@ public final class AnnotationSound extends PDFAnnotation {
             style.setFillColor(color2);
             canvas.setStyle(style);
             canvas.reset();
-            canvas.drawAction(props.getProperty("action"));
+            canvas.writeString(props.getProperty("action"));
             getDictionary("AP").put("N",canvas);
             canvas.flush();
             PDFObject old = null;
@@ -58,10 +58,10 @@ public final class AnnotationSound extends PDFAnnotation {
             } else {
                 old = put("Name",new PDFName(type));
             }
-            changeSupport.firePropertyChange("type", (old instanceof PDFName) ? ((PDFName)old).getName() : null, type);
+            fireChange("type", (old instanceof PDFName) ? ((PDFName)old).getName() : null, type);
             // The colour is stored as C as well as being drawn into the appearance.
             old = put("C",new PDFArray(color2));
-            changeSupport.firePropertyChange("color", (old instanceof PDFArray) ? ((PDFArray)old).toColor() : null, color2);
+            fireChange("color", (old instanceof PDFArray) ? ((PDFArray)old).toColor() : null, color2);
             return;
         }
         throw new IllegalArgumentException("'"+type+"' not a recognized type");
@@ -75,7 +75,7 @@ public final class AnnotationSound extends PDFAnnotation {
         PDFObject old = put("Sound",sound);
         // setType fires its "type" and "color" events before the "sound" event below.
         setType("Speaker",Color.blue);
-        changeSupport.firePropertyChange("sound",(old instanceof PDFSound) ? (PDFSound)old : null,sound);
+        fireChange("sound",(old instanceof PDFSound) ? (PDFSound)old : null,sound);
     }
 
     /**

@@ -48,7 +48,7 @@ class ChoiceOptionEntry implements Map.Entry<String,String>
         PDFObject value = group.entries.field.option.get(index);
         // The form is marked as changed even when the call leaves the option as it was: a null
         // value on a plain string.
-        group.entries.field.form.markChanged();
+        group.entries.field.choice.optionsChanged();
         if (nval==null) {
             // a null value leaves just the key in place of the pair
             if (value instanceof PDFArray) {

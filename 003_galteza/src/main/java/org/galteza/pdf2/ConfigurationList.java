@@ -5,7 +5,7 @@ import java.util.AbstractList;
 /**
  * A List view over the configurations PDFArray, so edits write straight through to it.
  */
-class ConfigurationList extends AbstractList<AnnotationRichMedia.Configuration> {
+class ConfigurationList extends AbstractList<AnnotationRichMedia.RichMediaConfiguration> {
 
     final PDFArray configurations;
     final AnnotationRichMedia media;
@@ -16,31 +16,31 @@ class ConfigurationList extends AbstractList<AnnotationRichMedia.Configuration> 
     }
 
     @Override
-    public void add(final int index, final AnnotationRichMedia.Configuration configuration) {
+    public void add(final int index, final AnnotationRichMedia.RichMediaConfiguration configuration) {
         configurations.add(configuration);
     }
 
     @Override
-    public AnnotationRichMedia.Configuration get(final int index) {
+    public AnnotationRichMedia.RichMediaConfiguration get(final int index) {
         // Plain dictionaries are wrapped on first access and written back.
-        TypedDictionary dict = configurations.getDictionary(index);
-        if (!(dict instanceof AnnotationRichMedia.Configuration)) {
-            dict = new AnnotationRichMedia.Configuration(dict);
+        PDFDictionary dict = configurations.getDictionary(index);
+        if (!(dict instanceof AnnotationRichMedia.RichMediaConfiguration)) {
+            dict = new AnnotationRichMedia.RichMediaConfiguration(dict);
             configurations.set(index, dict);
         }
-        return (AnnotationRichMedia.Configuration)dict;
+        return (AnnotationRichMedia.RichMediaConfiguration)dict;
     }
 
     @Override
-    public AnnotationRichMedia.Configuration set(final int index, final AnnotationRichMedia.Configuration configuration) {
+    public AnnotationRichMedia.RichMediaConfiguration set(final int index, final AnnotationRichMedia.RichMediaConfiguration configuration) {
         get(index);
-        return (AnnotationRichMedia.Configuration)configurations.set(index, configuration);
+        return (AnnotationRichMedia.RichMediaConfiguration)configurations.set(index, configuration);
     }
 
     @Override
-    public AnnotationRichMedia.Configuration remove(final int index) {
+    public AnnotationRichMedia.RichMediaConfiguration remove(final int index) {
         get(index);
-        return (AnnotationRichMedia.Configuration)configurations.remove(index);
+        return (AnnotationRichMedia.RichMediaConfiguration)configurations.remove(index);
     }
 
     @Override

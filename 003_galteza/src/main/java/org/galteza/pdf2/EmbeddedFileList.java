@@ -30,7 +30,7 @@ class EmbeddedFileList extends AbstractList<EmbeddedFile> {
         final int pos = 2 * index;
         // The file is wrapped on first access and written back, so later calls return the same
         // object.
-        TypedDictionary dict = names.getDictionary(pos+1);
+        PDFDictionary dict = names.getDictionary(pos+1);
         if (!(dict instanceof EmbeddedFile)) {
             dict = new EmbeddedFile(dict);
             names.set(pos+1, dict);
@@ -49,7 +49,7 @@ class EmbeddedFileList extends AbstractList<EmbeddedFile> {
         }
         names.set(pos++, new PDFString(name,TextEncoding.UCS));
         PDFObject obj = names.set(pos, file);
-        obj = (obj instanceof EmbeddedFile) ? obj : new EmbeddedFile((TypedDictionary)obj);
+        obj = (obj instanceof EmbeddedFile) ? obj : new EmbeddedFile((PDFDictionary)obj);
         return (EmbeddedFile)obj;
     }
 
@@ -60,7 +60,7 @@ class EmbeddedFileList extends AbstractList<EmbeddedFile> {
         // place.
         names.remove(pos);
         PDFObject obj = names.remove(pos);
-        obj = (obj instanceof EmbeddedFile) ? obj : new EmbeddedFile((TypedDictionary)obj);
+        obj = (obj instanceof EmbeddedFile) ? obj : new EmbeddedFile((PDFDictionary)obj);
         return (EmbeddedFile)obj;
     }
 

@@ -5,43 +5,43 @@ import java.util.AbstractList;
 /**
  * A List view over the instances PDFArray, so edits write straight through to it.
  */
-class InstanceList extends AbstractList<AnnotationRichMedia.Instance> {
+class InstanceList extends AbstractList<AnnotationRichMedia.RichMediaInstance> {
 
     final PDFArray instances;
-    final AnnotationRichMedia.Configuration configuration;
+    final AnnotationRichMedia.RichMediaConfiguration configuration;
 
-    InstanceList(final AnnotationRichMedia.Configuration configuration, final PDFArray instances) {
+    InstanceList(final AnnotationRichMedia.RichMediaConfiguration configuration, final PDFArray instances) {
         this.configuration = configuration;
         this.instances = instances;
     }
 
     @Override
-    public void add(final int index, final AnnotationRichMedia.Instance instance) {
+    public void add(final int index, final AnnotationRichMedia.RichMediaInstance instance) {
         instances.add(instance);
     }
 
     @Override
-    public AnnotationRichMedia.Instance get(final int index) {
+    public AnnotationRichMedia.RichMediaInstance get(final int index) {
         // Plain dictionaries are wrapped on first access and written back, so later calls return
         // the same object.
-        TypedDictionary dict = instances.getDictionary(index);
-        if (!(dict instanceof AnnotationRichMedia.Instance)) {
-            dict = new AnnotationRichMedia.Instance(dict);
+        PDFDictionary dict = instances.getDictionary(index);
+        if (!(dict instanceof AnnotationRichMedia.RichMediaInstance)) {
+            dict = new AnnotationRichMedia.RichMediaInstance(dict);
             instances.set(index, dict);
         }
-        return (AnnotationRichMedia.Instance)dict;
+        return (AnnotationRichMedia.RichMediaInstance)dict;
     }
 
     @Override
-    public AnnotationRichMedia.Instance set(final int index, final AnnotationRichMedia.Instance instance) {
+    public AnnotationRichMedia.RichMediaInstance set(final int index, final AnnotationRichMedia.RichMediaInstance instance) {
         get(index);
-        return (AnnotationRichMedia.Instance)instances.set(index, instance);
+        return (AnnotationRichMedia.RichMediaInstance)instances.set(index, instance);
     }
 
     @Override
-    public AnnotationRichMedia.Instance remove(final int index) {
+    public AnnotationRichMedia.RichMediaInstance remove(final int index) {
         get(index);
-        return (AnnotationRichMedia.Instance)instances.remove(index);
+        return (AnnotationRichMedia.RichMediaInstance)instances.remove(index);
     }
 
     @Override

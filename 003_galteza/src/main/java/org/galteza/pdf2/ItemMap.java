@@ -81,7 +81,7 @@ abstract class ItemMap<V extends PDFObject> extends AbstractMap<String,V> {
             // show up through this set.
             entrySetCache = new AbstractSet<Map.Entry<String,V>>() {
                 public int size() {
-                    return store.entryCount();
+                    return store.size();
                 }
                 public Iterator<Map.Entry<String,V>> iterator() {
                     final Iterator<Map.Entry<String,PDFObject>> i = store.cursor().iterator();

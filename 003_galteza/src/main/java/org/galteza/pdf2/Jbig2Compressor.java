@@ -65,7 +65,7 @@ final class Jbig2Compressor {
      * @throws IllegalArgumentException if the stream is not compressed with CCITT
      */
     void addStream(PDFStream stream) throws IOException {
-        int filter = PDFStream.getFilterType(stream.getDict().get("Filter"));
+        int filter = PDFObject.toInt(stream.getDict().get("Filter"));
         // 2 denotes the CCITT filter
         if (filter != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
@@ -86,7 +86,7 @@ final class Jbig2Compressor {
     }
 
     private TiffImage toTiffImage(PDFStream stream) throws IOException {
-        TypedDictionary parms = stream.getDictionary("DecodeParms");
+        PDFDictionary parms = stream.getDict().getDictionary("DecodeParms");
         boolean blackIs1 = parms != null && parms.containsKey("BlackIs1") ? parms.getBoolean("BlackIs1").getValue() : false;
         int k = parms != null && parms.containsKey("K") ? parms.getNumber("K").intValue() : 0;
         boolean byteAlign = parms != null && parms.containsKey("EncodedByteAlign") ? parms.getBoolean("EncodedByteAlign").getValue() : false;
@@ -97,7 +97,7 @@ final class Jbig2Compressor {
         int compression = k < 0 ? 4 : k > 0 ? 3 : 2;
         // TIFF photometric interpretation: 0 = WhiteIsZero, 1 = BlackIsZero
         int photometric = blackIs1 ? 0 : 1;
-        TiffImage image = new TiffImage(stream.getData(), width, height, compression, photometric, new int[] { 1 }, false);
+        TiffImage image = new TiffImage(stream.getRawData(), width, height, compression, photometric, new int[] { 1 }, false);
         if (byteAlign) {
             image.setTagInt(Tag.T4Options, 2);
         }
@@ -137,13 +137,9 @@ final class Jbig2Compressor {
             pdfStream.getDict().remove("DecodeParms");
             pdfStream.getDict().put("Filter", new PDFName("JBIG2Decode"));
             
-            PdfStreamOutput out = new PdfStreamOutput(pdfStream, true);
-            try {
-                PDFObject.copyStream(new BufferedInputStream(process.getInputStream()), out);
-                out.complete();
-            } finally {
-                out.close();
-            }
+            PDFStreamWriter out = new PDFStreamWriter(pdfStream);
+            PDFObject.copyStream(new BufferedInputStream(process.getInputStream()), out.getRawOutputStream());
+            out.finish();
             int result = -1;
             try {
                 result = process.waitFor();
@@ -160,7 +156,7 @@ final class Jbig2Compressor {
                 }
                 cleaner.run();
                 Langolier.remove(cleaner);
-                throw new IOException("Failed converting JBIG2: "+property+": \""+PDFObject.bytesToString(ba)+"\"");
+                throw new IOException("Failed converting JBIG2: "+property+": \""+PDFObject.fromBytes(ba)+"\"");
             }
         } else {
             File file = File.createTempFile("jbig2out", "");
@@ -185,18 +181,17 @@ final class Jbig2Compressor {
                 }
                 cleaner.run();
                 Langolier.remove(cleaner);
-                throw new IOException("Failed converting JBIG2: "+property+": \""+PDFObject.bytesToString(ba)+"\"");
+                throw new IOException("Failed converting JBIG2: "+property+": \""+PDFObject.fromBytes(ba)+"\"");
             }
 
             File globalsFile = new File(filename+".sym");
             PDFStream globals = new PDFStream();
             InputStream in = new BufferedInputStream(new FileInputStream(globalsFile));
-            PdfStreamOutput out = new PdfStreamOutput(globals, true);
+            PDFStreamWriter out = new PDFStreamWriter(globals);
             try {
-                PDFObject.copyStream(in, out);
-                out.complete();
+                PDFObject.copyStream(in, out.getRawOutputStream());
+                out.finish();
             } finally {
-                out.close();
                 in.close();
             }
             globalsFile.delete();
@@ -204,16 +199,15 @@ final class Jbig2Compressor {
             for (int i=0;i<pendingStreams.size();i++) {
                 PDFStream pdfStream = pendingStreams.get(i);
                 pdfStream.getDict().remove("DecodeParms");
-                pdfStream.getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globals);
+                pdfStream.getDict().getOrCreateDictionary("DecodeParms").put("JBIG2Globals", globals);
                 pdfStream.getDict().put("Filter", new PDFName("JBIG2Decode"));
                 File streamFile = new File(filename+"."+format.format(i));
                 in = new BufferedInputStream(new FileInputStream(streamFile));
-                out = new PdfStreamOutput(pdfStream, true);
+                out = new PDFStreamWriter(pdfStream);
                 try {
-                    PDFObject.copyStream(in, out);
-                    out.complete();
+                    PDFObject.copyStream(in, out.getRawOutputStream());
+                    out.finish();
                 } finally {
-                    out.close();
                     in.close();
                 }
                 streamFile.delete();

@@ -55,7 +55,7 @@ abstract class PDFWriterBase {
         return progress;
     }
     
-    abstract ObjectWriter createWriter();
+    abstract XRefTable createWriter();
     abstract void writeEntry(XRefTable.XRefEntry xr);
     
     abstract void finish() throws IOException;

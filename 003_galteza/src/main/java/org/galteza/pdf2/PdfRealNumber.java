@@ -24,7 +24,7 @@ final class PdfRealNumber extends PDFNumber {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream(12);
             writeReal(num.floatValue(), bout, true);
-            return PDFObject.bytesToString(bout.toByteArray());
+            return PDFObject.fromBytes(bout.toByteArray());
         } catch (IOException e) {
             throw PDFObject.wrapException(e);
         }

@@ -33,7 +33,7 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
     RemoteSignatureHandler(String hashAlgorithm, URL serverUrl) {
         this.serverUrl = serverUrl;
         this.hashAlgorithm = hashAlgorithm;
-        setSignatureSize(8192);
+        setReservedSize(8192);
     }
 
     /**
@@ -62,7 +62,7 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
 
     @Override
     protected void prepareToSign(KeyStore unused0, String alias, char[] unused1) throws GeneralSecurityException {
-        initValues();
+        addBuildProperties();
         putNameValue("SubFilter", getSubFilter());
         Map<String,Object> req = new HashMap<String,Object>();
         req.put("alias", alias);
@@ -72,11 +72,11 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
             reason = (String)res.get("reason");
             location = (String)res.get("location");
             contactInfo = (String)res.get("contact");
-            setSigningName(signName);
-            setSigningReason(reason);
-            setSigningLocation(location);
-            setSigningContactInfo(contactInfo);
-            displayName = (signName != null) ? signName : "Unknown";
+            setName2(signName);
+            setReason2(reason);
+            setLocation2(location);
+            setContactInfo2(contactInfo);
+            signerName = (signName != null) ? signName : "Unknown";
         } catch(IOException e) {
             throw PDFObject.wrapException(e);
         }
@@ -106,17 +106,17 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
      */
     @Override
     public byte[] sign() throws GeneralSecurityException, IOException {
-        if (signName != null && !signName.equals(getSigningName())) {
-            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+signName+"\" now \""+getSigningName()+"\"");
+        if (signName != null && !signName.equals(getName2())) {
+            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+signName+"\" now \""+getName2()+"\"");
         }
-        if (reason != null && !reason.equals(getSigningReason())) {
-            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getSigningReason()+"\"");
+        if (reason != null && !reason.equals(getReason2())) {
+            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getReason2()+"\"");
         }
-        if (location != null && !location.equals(getSigningLocation())) {
-            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getSigningLocation()+"\"");
+        if (location != null && !location.equals(getLocation2())) {
+            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getLocation2()+"\"");
         }
-        if (contactInfo != null && !contactInfo.equals(getSigningContactInfo())) {
-            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contactInfo+"\" now \""+getSigningContactInfo()+"\"");
+        if (contactInfo != null && !contactInfo.equals(getContactInfo2())) {
+            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contactInfo+"\" now \""+getContactInfo2()+"\"");
         }
         byte[] digest = messageDigest.digest();
         Map<String,Object> req = new HashMap<String,Object>();

@@ -273,6 +273,16 @@ public final class StandardFont extends PDFFont {
     String getAbbreviation() {
         return FONT_ABBREVIATIONS[type];
     }
+
+    @Override
+    String getShortName() {
+        return getAbbreviation();
+    }
+
+    @Override
+    TextEncoding getTextEncoding() {
+        return type==ZAPFDINGBATS ? TextEncoding.ZAP : null;
+    }
     
     @Override
     int getCIDWidth(int code) {

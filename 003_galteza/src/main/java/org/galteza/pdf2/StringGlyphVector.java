@@ -271,7 +271,7 @@ final class StringGlyphVector extends PDFGlyphVector {
         OutputStream out = outputStream;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(200);
         // Glyph codes are written through the string encoder; operators and numbers go straight to the buffer
-        FilterOutputStream codeStream = literal ? PDFString.literalStream(buffer) : PDFString.hexStream(buffer);
+        FilterOutputStream codeStream = literal ? PDFString.createEscapingStream(buffer) : PDFString.createHexStream(buffer);
         float fs = style.getFontSize();
         int tc = style.getCharSpacing();
         // Converts user-space spacing to thousandths of the font size for TJ; e.g. tc 0.6 at size
@@ -319,7 +319,7 @@ final class StringGlyphVector extends PDFGlyphVector {
         if (tc != 0) {
             PDFNumber.writeInt(-tc, out);
         }
-        PDFObject.writeRaw("]TJ\n",out);
+        PDFObject.writeString("]TJ\n",out);
     }
 
     @Override

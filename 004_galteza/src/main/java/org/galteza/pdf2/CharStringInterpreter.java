@@ -15,7 +15,7 @@ import java.util.List;
  */
 class CharStringInterpreter {
 
-    private final CompactFont font;
+    private final CFFFont font;
     private final int glyphIndex;
     private float width;
     private GeneralPath path;
@@ -33,7 +33,7 @@ class CharStringInterpreter {
      * @param font the font containing the charstrings
      * @param glyphIndex the glyph index to interpret
      */
-    CharStringInterpreter(final CompactFont font, final int glyphIndex) {
+    CharStringInterpreter(final CFFFont font, final int glyphIndex) {
         debugEnabled=PDF.isDebugEnabled("Type2FontOutline");
         this.font=font;
         this.glyphIndex=glyphIndex;
@@ -622,8 +622,8 @@ class CharStringInterpreter {
             // accented character
             float x=popFirst(stack);
             float y=popFirst(stack);
-            int b=font.getGlyphIndex(CompactFont.STANDARD_ENCODING[(int)popFirst(stack)]);
-            int a=font.getGlyphIndex(CompactFont.STANDARD_ENCODING[(int)popFirst(stack)]);
+            int b=font.getGlyphIndex(CFFFont.standardEncoding[(int)popFirst(stack)]);
+            int a=font.getGlyphIndex(CFFFont.standardEncoding[(int)popFirst(stack)]);
             
             String debugprefix=null;
             if (debugEnabled) {

@@ -1,9 +1,9 @@
 package org.galteza.pdf2;
 
 class DirtyFlagProfile extends OutputProfile {
-    final DomProfileHelper owner;
+    final XMLProfileSupport owner;
     final boolean[] dirty;
-    DirtyFlagProfile(final DomProfileHelper owner, String name, Feature[] availableFeatures, Feature[] enabledFeatures, boolean[] dirty) {
+    DirtyFlagProfile(final XMLProfileSupport owner, String name, Feature[] availableFeatures, Feature[] enabledFeatures, boolean[] dirty) {
         super(name, availableFeatures, enabledFeatures);
         this.owner = owner;
         this.dirty = dirty;

@@ -22,7 +22,7 @@ abstract class HookedMap<V extends PDFObject> extends AbstractMap<String,V> {
         // The entries are scanned only when the key already exists, and the loop breaks on the
         // match so oldvalue ends as that entry.
         Entry<String,V> oldvalue = null;
-        if (store.hasKey(key)) {
+        if (store.containsKey(key)) {
             for (Entry<String,V> e : entrySet()) {
                 oldvalue = e;
                 if (e.getKey().equals(key)) {

@@ -11,7 +11,7 @@ import org.galteza.util.Progress;
  */
 abstract class PDFProcessingStep  {
   private BackedInputStream inputStream;
-  private ObjectStore objectStore;
+  private XRefTable objectStore;
   private EncryptionHandler encryption;
   private OutputProfile profile;
   /**
@@ -19,7 +19,7 @@ abstract class PDFProcessingStep  {
    */
   protected final Progress progress=new Progress();
 
-  void init(BackedInputStream inputStream, ObjectStore objectStore, EncryptionHandler encryption, OutputProfile profile) {
+  void init(BackedInputStream inputStream, XRefTable objectStore, EncryptionHandler encryption, OutputProfile profile) {
     this.inputStream = inputStream;
     this.objectStore = objectStore;
     this.encryption = encryption;
@@ -29,7 +29,7 @@ abstract class PDFProcessingStep  {
   BackedInputStream getInputStream() {
     return inputStream;
   }
-  ObjectStore getObjectStore() {
+  XRefTable getObjectStore() {
     return objectStore;
   }
   EncryptionHandler getEncryption() {
@@ -40,7 +40,7 @@ abstract class PDFProcessingStep  {
   }
   abstract boolean processNext() throws IOException;
   final Progress getProgress() { return progress; }
-  abstract StreamWriter createOutput();
-  abstract void setListener(ObjectStore.ObjectListener l);
+  abstract PDFStreamWriter createOutput();
+  abstract void setListener(XRefTable.XRefEntry l);
   abstract void execute() throws IOException;
 }

@@ -17,7 +17,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.SecurityController;
 
-class RhinoBridge extends JSEngine {
+class RhinoBridge extends JSAction {
 	private ContextFactory contextFactory;
 	private SecurityController securityController;
 	private Scriptable scope;
@@ -40,17 +40,17 @@ class RhinoBridge extends JSEngine {
 	}
 
 	@Override
-	String getEngineName() {
+	String getScript() {
 		return "rhino";
 	}
 
 	@Override
-	String getEngineVersion() {
+	String getName() {
 		return implementationVersion;
 	}
 
 	@Override
-	void setCoreMethods(JSCoreMethods coreMethods) {
+	void setMethods(JSCoreMethods coreMethods) {
 		this.coreMethods = coreMethods;
 		Context cx;
 		Reader r = null;
@@ -63,9 +63,9 @@ class RhinoBridge extends JSEngine {
 			Object app = ((Function)scope.get("__createApp", scope)).call(cx, scope, scope, new Object[] { Context.javaToJS(coreMethods, scope) } );
 			appObject = (ScriptableObject)app;
 		} catch (IOException e) {
-			throw ErrorUtil.wrap(e);
+			throw PDFObject.wrapException(e);
 		} catch (Throwable t) {
-			coreMethods.reportThrowable(t, null, -1);
+			coreMethods.reportThrowable(t);
 			t.printStackTrace();
 		} finally {
 			if (r != null)
@@ -75,7 +75,7 @@ class RhinoBridge extends JSEngine {
 	}
 
 	@Override
-	Object createDocumentContext(PDF pdf) {
+	Object getTarget(PDF pdf) {
 		Context cx;
 		Reader r = null;
 		try {
@@ -89,7 +89,7 @@ class RhinoBridge extends JSEngine {
 			cx.evaluateReader(newdoc, r, "doc.js", 1, null);
 			return newdoc;
 		} catch (Throwable t) {
-			coreMethods.reportThrowable(t, null, -1); 
+			coreMethods.reportThrowable(t); 
 			t.printStackTrace();
 			return null;
 		} finally {
@@ -100,7 +100,7 @@ class RhinoBridge extends JSEngine {
 	}
 
 	@Override
-	void destroyDocument(Object thisDoc, PDF pdf) {
+	void setTarget(Object thisDoc, PDF pdf) {
 		Context cx = contextFactory.enter();
 		cx.setSecurityController(securityController);
 		cx.evaluateString((ScriptableObject)thisDoc, "__destroy()", "destroy", 1, null);
@@ -108,6 +108,14 @@ class RhinoBridge extends JSEngine {
 	}
 
 	@Override
+
+	void execute(Object cx, JSEvent event, String script) {
+
+	    executeEvent(cx, event, script, null);
+
+	}
+
+
 	void executeEvent(Object cx, JSEvent event, String script, AccessControlContext ac) {
 		if (script == null || script.length() <= 0) return;
 		logEvent(event,script);
@@ -144,7 +152,7 @@ class RhinoBridge extends JSEngine {
 					thisObject.put("event", thisObject, oldevent);
 				}
 			} catch (Throwable t) {
-				coreMethods.reportThrowable(t, null, -1);
+				coreMethods.reportThrowable(t);
 			} finally {
 				Context.exit();
 			}

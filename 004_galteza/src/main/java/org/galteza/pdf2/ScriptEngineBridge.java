@@ -19,7 +19,7 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.script.SimpleScriptContext;
 
-class ScriptEngineBridge extends JSEngine {
+class ScriptEngineBridge extends JSAction {
 
     private JSCoreMethods coreMethods;
     private Map<AccessControlContext,ScriptEngine> enginesByContext = new HashMap<AccessControlContext,ScriptEngine>();
@@ -50,11 +50,11 @@ class ScriptEngineBridge extends JSEngine {
     }
 
     @Override
-    String getEngineName() { 
+    String getScript() { 
         return "nashorn";
     }
     @Override
-    String getEngineVersion() { 
+    String getName() { 
         return "javax.script " + System.getProperty("java.version");
     }
 
@@ -81,7 +81,7 @@ class ScriptEngineBridge extends JSEngine {
     }
 
     @Override
-    void setCoreMethods(JSCoreMethods coreMethods) {
+    void setMethods(JSCoreMethods coreMethods) {
         this.coreMethods = coreMethods;
         getEngine(null);
     }
@@ -99,14 +99,14 @@ class ScriptEngineBridge extends JSEngine {
             }
             context.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
         } catch (ScriptException e) {
-            coreMethods.reportThrowable(e.getCause() == null ? e : e.getCause(), e.getFileName(), e.getLineNumber());
+            coreMethods.reportThrowable(e.getCause() == null ? e : e.getCause());
         } catch (Throwable t) {
-            coreMethods.reportThrowable(t, null, -1);
+            coreMethods.reportThrowable(t);
         }
     }
 
     @Override
-    Object createDocumentContext(PDF pdf) {
+    Object getTarget(PDF pdf) {
         ScriptEngine engine = getEngine(null);
         ScriptContext sc = new SimpleScriptContext(); 
         Bindings b = engine.createBindings();
@@ -118,9 +118,9 @@ class ScriptEngineBridge extends JSEngine {
         try {
             engine.eval(sr, sc);
         } catch (ScriptException e) {
-            coreMethods.reportThrowable(e.getCause() == null ? e : e.getCause(), e.getFileName(), e.getLineNumber());
+            coreMethods.reportThrowable(e.getCause() == null ? e : e.getCause());
         } catch (Throwable t) {
-            coreMethods.reportThrowable(t, null, -1);
+            coreMethods.reportThrowable(t);
         } finally {
             b.put(ScriptEngine.FILENAME, null);
         }
@@ -128,7 +128,7 @@ class ScriptEngineBridge extends JSEngine {
     }
 
     @Override
-    void destroyDocument(Object cx, PDF pdf) {
+    void setTarget(Object cx, PDF pdf) {
         ScriptEngine engine = getEngine(null);
         ScriptContext sc = (ScriptContext)cx;
         Bindings b = sc.getBindings(ScriptContext.ENGINE_SCOPE);
@@ -136,15 +136,23 @@ class ScriptEngineBridge extends JSEngine {
             b.put(ScriptEngine.FILENAME, "destroyDoc.js");
             engine.eval(new StringReader("__destroy()"), sc);
         } catch (ScriptException e) {
-            coreMethods.reportThrowable(e.getCause() == null ? e : e.getCause(), e.getFileName(), e.getLineNumber());
+            coreMethods.reportThrowable(e.getCause() == null ? e : e.getCause());
         } catch (Throwable t) {
-            coreMethods.reportThrowable(t, null, -1);
+            coreMethods.reportThrowable(t);
         } finally {
             b.put(ScriptEngine.FILENAME, null);
         }
     }
 
     @Override
+
+    void execute(Object cx, JSEvent event, String script) {
+
+        executeEvent(cx, event, script, null);
+
+    }
+
+
     void executeEvent(Object cx, JSEvent event, String script, AccessControlContext ac) {
         if (script==null || script.length()<=0) return;
         logEvent(event, script);
@@ -183,7 +191,7 @@ class ScriptEngineBridge extends JSEngine {
             } else if (value!=null && !(value instanceof Throwable)) {
                 exception = new Exception("Unknown Exception: " + value);
             }
-            coreMethods.reportThrowable(exception, filename, line==null ? -1 : line);
+            coreMethods.reportThrowable(exception);
         } finally {
             b.put(ScriptEngine.FILENAME, null);
         }

@@ -9,9 +9,9 @@ import java.security.SignatureException;
  * both hashes and signs the same data.
  */
 class TeeDigest extends MessageDigest {
-    final DigestSigner signer;
+    final Pkcs7Signature signer;
     final MessageDigest parent;
-    TeeDigest(DigestSigner signer, String name, MessageDigest parent) {
+    TeeDigest(Pkcs7Signature signer, String name, MessageDigest parent) {
         super(name);
         this.signer = signer;
         this.parent = parent;
@@ -47,17 +47,17 @@ class TeeDigest extends MessageDigest {
     public void update(byte[] x, int a, int b) {
         parent.update(x, a, b);
         try {
-            signer.signature.update(x, a, b);
+            signer.signatureEngine.update(x, a, b);
         } catch (SignatureException e) {
-            throw PDFObject.toRuntime(e);
+            throw PDFObject.wrapException(e);
         }
     }
     public void update(byte x) {
         parent.update(x);
         try {
-            signer.signature.update(x);
+            signer.signatureEngine.update(x);
         } catch (SignatureException e) {
-            throw PDFObject.toRuntime(e);
+            throw PDFObject.wrapException(e);
         }
     }
     public byte[] digest(byte[] x) {

@@ -87,7 +87,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
                 index *= 2;
                 // A plain dictionary is wrapped and written back, so later calls return the same
                 // EmbeddedFile object.
-                PDFDictionary asset = names.get(index+1);
+                PDFDictionary asset = names.getDictionary(index+1);
                 if(!(asset instanceof EmbeddedFile)) {
                     asset = new EmbeddedFile(asset);
                     names.set(index+1,asset);
@@ -140,13 +140,13 @@ public class AnnotationRichMedia extends PDFAnnotation {
             public void add(int index, Object element) {
                 if(!(element instanceof RichMediaConfiguration)) throw new IllegalArgumentException("Only AnnotationRichMedia.Configurations may be added to configuration lists");
                 // The index is ignored, and configurations are always appended at the end.
-                instances.append((PDFObject)element);
+                instances.add((PDFObject)element);
             }
             
             public Object get(int index) {
                 // A plain dictionary is wrapped and stored back, so repeated calls return the same
                 // object.
-                PDFDictionary instance = instances.get(index);
+                PDFDictionary instance = instances.getDictionary(index);
                 if(!(instance instanceof RichMediaConfiguration)) {
                     instance = new RichMediaConfiguration(instance);
                     instances.set(index,instance);
@@ -175,7 +175,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
      */
     private RichMediaActivation getActivation() {
         PDFDictionary richMediaSettings = getDictionary("RichMediaSettings");
-        PDFDictionary activation = richMediaSettings.get("Activation");
+        PDFDictionary activation = richMediaSettings.getDictionary("Activation");
         if(activation == null) {
             activation = new RichMediaActivation();
             richMediaSettings.put("Activation", activation);
@@ -193,7 +193,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
      */
     private RichMediaDeactivation getDeactivation() {
         PDFDictionary richMediaSettings = getDictionary("RichMediaSettings");
-        PDFDictionary deactivation = richMediaSettings.get("Deactivation");
+        PDFDictionary deactivation = richMediaSettings.getDictionary("Deactivation");
         if(deactivation == null) {
             deactivation = new RichMediaDeactivation();
             richMediaSettings.put("Deactivation", deactivation);
@@ -239,7 +239,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public RichMediaConfiguration getConfiguration() {
-            PDFDictionary configuration = get("Configuration");
+            PDFDictionary configuration = getDictionary("Configuration");
             if(!(configuration instanceof RichMediaConfiguration)) {
                 configuration = new RichMediaConfiguration(configuration);
                 put("Configuration", configuration);
@@ -252,7 +252,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public RichMediaPresentation getPresentation() {
-            PDFDictionary presentation = get("Presentation");
+            PDFDictionary presentation = getDictionary("Presentation");
             if(presentation == null) {
                 presentation = new RichMediaPresentation();
                 put("Presentation", presentation);
@@ -305,11 +305,11 @@ public class AnnotationRichMedia extends PDFAnnotation {
                 // As with the configuration list, add ignores the index and appends.
                 public void add(int index, Object element) {
                     if(!(element instanceof RichMediaInstance)) throw new IllegalArgumentException("Only AnnotationRichMedia.Instance may be added to configuration instance lists");
-                    instances.append((PDFObject)element);
+                    instances.add((PDFObject)element);
                 }
                 
                 public Object get(int index) {
-                    PDFDictionary instance = instances.get(index);
+                    PDFDictionary instance = instances.getDictionary(index);
                     if(!(instance instanceof RichMediaInstance)) {
                         instance = new RichMediaInstance(instance);
                         instances.set(index,instance);
@@ -390,7 +390,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public EmbeddedFile getAsset() {
-            PDFDictionary asset = get("Asset");
+            PDFDictionary asset = getDictionary("Asset");
             // An absent asset returns null. Otherwise the value is wrapped once and stored back.
             if(asset!=null && !(asset instanceof EmbeddedFile)) {
                 asset = new EmbeddedFile(asset);
@@ -407,7 +407,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
         
         public RichMediaParams getParams() {
-            PDFDictionary params = get("Params");
+            PDFDictionary params = getDictionary("Params");
             if(params!=null && !(params instanceof RichMediaParams)) {
                 params = new RichMediaParams(params);
                 put("Params",params);

@@ -43,8 +43,8 @@ class ContentMarkedRef extends PdfStructureNode {
 				public String getValue() {
 					PDFObject stream = getContext().getStream();
 					StructureDocument doc = (StructureDocument) getOwnerDocument();
-					ObjectTable.Reference ref = doc == null ? null : doc.getPDF().getObjectTable().getReference(stream); 
-					return ref != null ? ref.getNumber()+"/"+ref.getGeneration() : Integer.toHexString(stream.hashCode());
+					XRefTable.XRefEntry ref = doc == null ? null : doc.getPDF().getXref().findEntry(stream); 
+					return ref != null ? ref.getObjNum()+"/"+ref.getGen() : Integer.toHexString(stream.hashCode());
 				}
 			});
 		}

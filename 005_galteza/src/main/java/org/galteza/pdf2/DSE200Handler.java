@@ -73,19 +73,19 @@ public class DSE200Handler extends SignatureHandler {
             if (name.equals("M")) {
                 Calendar cal = Calendar.getInstance(new SimpleTimeZone(0, "UTC"));
                 cal.setTime(tstInfo.getDate());
-                contents = new PDFString(cal).toBytes();
+                contents = new PDFString(cal).getDecodedBytes();
             } else if (name.equals("Name")) {
                 String tsaName = tstInfo.getTsaName();
                 for (StringTokenizer st = new StringTokenizer(tsaName, ";", false) ; st.hasMoreTokens() ; ) {
                     String token = st.nextToken();
                     if (token.startsWith("CN=")) {
-                        contents = new PDFString(token.substring(3), TextEncoding.PDF_2).toBytes();
+                        contents = new PDFString(token.substring(3), TextEncoding.PDF_2).getDecodedBytes();
                     }
                 }
             }
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             bout.write('(');
-            PDFString.escapingStream(bout).write(contents);
+            PDFString.createEscapingStream(bout).write(contents);
             bout.write(')');
             return bout.toByteArray();
         } catch (IOException e) {
@@ -237,7 +237,7 @@ public class DSE200Handler extends SignatureHandler {
                 textblock = new LayoutBox(79);
                 style.setFont(new StandardFont(4), size);
                 textblock.addText("nCipher TimeSeal\n", style, null);
-                textblock.addText("Reason: " + getReason() + "\n", style, null);
+                textblock.addText("Reason: " + getReason2() + "\n", style, null);
                 textblock.flush();
                 size -= 0.5f;
             } while (textblock.getHeight() > 40);

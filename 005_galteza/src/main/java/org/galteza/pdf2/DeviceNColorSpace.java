@@ -19,36 +19,20 @@ import org.galteza.util.graphics.SeparationColorSpace;
  * to a fallback <code>ColorSpace</code>, by specifying for each ink its
  * components in the fallback.</p>
  */
-public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpace {
+public class DeviceNColorSpace extends FunctionColorSpace implements SeparationColorSpace {
     private final ColorSpace fallback;
     private final String[] names;
-    private transient bc transform;
-    private final ay converter;
+    private transient PDFObject transform;
+    private final PdfFunction converter;
     private transient Boolean additive;
 
-    DeviceNColorSpace(String[] names, ColorSpace fallback, bc transform) {
-        // The ColorSpace type follows the ink count. One ink maps to TYPE_XYZ, and 15 or more inks
-        // all map to TYPE_FCLR.
-        super(names.length==1 ? ColorSpace.TYPE_XYZ
-              : names.length==2 ? ColorSpace.TYPE_2CLR
-              : names.length==3 ? ColorSpace.TYPE_3CLR 
-              : names.length==4 ? ColorSpace.TYPE_4CLR 
-              : names.length==5 ? ColorSpace.TYPE_5CLR 
-              : names.length==6 ? ColorSpace.TYPE_6CLR 
-              : names.length==7 ? ColorSpace.TYPE_7CLR 
-              : names.length==8 ? ColorSpace.TYPE_8CLR 
-              : names.length==9 ? ColorSpace.TYPE_9CLR 
-              : names.length==10 ? ColorSpace.TYPE_ACLR 
-              : names.length==11 ? ColorSpace.TYPE_BCLR 
-              : names.length==12 ? ColorSpace.TYPE_CCLR 
-              : names.length==13 ? ColorSpace.TYPE_DCLR 
-              : names.length==14 ? ColorSpace.TYPE_ECLR 
-              : ColorSpace.TYPE_FCLR,
-              names.length);
+    DeviceNColorSpace(String[] names, ColorSpace fallback, PDFObject transform) {
+        // FunctionColorSpace sets the ColorSpace type from the ink count.
+        super(names, fallback, transform);
         this.names = names;
         this.fallback = fallback;
         this.transform = transform;
-        this.converter = ay.a(transform);
+        this.converter = PdfFunction.getInstance(transform);
     }
 
     public String getName(int component) {
@@ -59,7 +43,7 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
         return names.length;
     }
 
-    bc getTransform() {
+    PDFObject getTransform() {
         return transform;
     }
 
@@ -68,12 +52,12 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
     }
 
     /**
-     * transform is transient and is not written. After default deserialization it is rebuilt from
-     * converter, which is serialized.
+     * transform is transient and is not written. After default deserialization it is taken again
+     * from the function held by FunctionColorSpace.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        transform = converter.b();
+        transform = getFunction();
     }
 
     /**
@@ -116,7 +100,7 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
 
     public String toString() {
         StringBuilder s = new StringBuilder();
-        s.append(super.toString()+"[");
+        s.append(getClass().getName()+"@"+Integer.toHexString(hashCode())+"[");
         for (int i=0;i<names.length;i++) {
             s.append(getName(i));
             s.append(i==names.length-1 ? ']' : ' ');
@@ -129,7 +113,8 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
      */
     public float[] toFallback(float[] comps) {
         float[] fc = new float[fallback.getNumComponents()];
-        converter.a(comps, fc);
+        // The function may clip or rewrite its inputs, so it is given a copy.
+        converter.eval((float[])comps.clone(), fc);
         return fc;
     }
 
@@ -176,6 +161,24 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
         for (int ii=0;ii<names.length;ii++)
             val ^= (names[ii] != null) ? names[ii].hashCode() : 0;
         return val;
+    }
+
+    /**
+     * Return true if the ink is one of the process colorants Cyan, Magenta, Yellow or Black.
+     */
+    public boolean isProcessComponent(int component) {
+        String name = getName(component);
+        return name.equals("Cyan") || name.equals("Magenta") || name.equals("Yellow") || name.equals("Black");
+    }
+
+    /**
+     * Return one ink of this space as a Separation, whose full intensity is the colour
+     * this ink has alone in the fallback space.
+     */
+    public SpotColorSpace getComponentColorSpace(int component) {
+        float[] comps = new float[getNumComponents()];
+        comps[component] = 1;
+        return new SpotColorSpace(getName(component), new Color(fallback, toFallback(comps), 1.0f));
     }
 
     public DeviceNColorSpace remap(ColorSpace cspace) {
@@ -230,6 +233,17 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
         }
         
         /**
+         * Add the ink of a Separation to this color space, mapped to its full-intensity colour,
+         * converted to the fallback colorspace if the Separation uses another one.
+         */
+        public void addInk(SpotColorSpace ink) {
+            if (this.fallback == null)
+                throw new IllegalStateException("Set ColorSpace first");
+            Color full = new Color(ink.getFallbackColorSpace(), ink.toFallback(new float[] { 1 }), 1.0f);
+            addInk(ink.getName(), full.getColorComponents(this.fallback, null), 1.0f);
+        }
+
+        /**
          * Create the <code>DeviceNColorSpace</code>
          */
         public DeviceNColorSpace create() {
@@ -238,7 +252,7 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
                 names[i] = inks.get(i).name;
             // A single ink yields a SpotColorSpace rather than a DeviceN space.
             if (names.length == 1) {
-                return new SpotColorSpace(names[0], new org.galteza.pdf2.a(fallback, inks.get(0).components, 1.0f));
+                return new SpotColorSpace(names[0], new Color(fallback, inks.get(0).components, 1.0f));
             }
             else {
                 // The domain and range are pairs of 0 and 1 for every input and output, so each
@@ -252,13 +266,28 @@ public class DeviceNColorSpace extends ColorSpace implements SeparationColorSpac
                 String function;
                 try {
                     function = buildFunction();
-                    return new DeviceNColorSpace(names, fallback, ay.a(dfr, dto, function));
+                    return new DeviceNColorSpace(names, fallback, calculatorFunction(dfr, dto, function));
                 }
                 catch (IOException e) {
                     // The IOException is rethrown unchecked with the original as its cause.
                     throw (RuntimeException)new IllegalStateException("Unexpected exception").initCause(e);
                 }
             }
+        }
+
+        /**
+         * Build a PostScript calculator (type 4) function stream with the given domain and range
+         * pairs and program.
+         */
+        private static PDFObject calculatorFunction(float[] domain, float[] range, String program) throws IOException {
+            PDFStream stream = new PDFStream();
+            stream.getDict().put("FunctionType", PDFNumber.valueOf(4));
+            stream.getDict().put("Domain", new PDFArray(domain));
+            stream.getDict().put("Range", new PDFArray(range));
+            PDFStreamWriter out = new PDFStreamWriter(stream);
+            out.writeBytes(program.getBytes("ISO-8859-1"));
+            out.finish();
+            return stream;
         }
 
         private String buildFunction() {

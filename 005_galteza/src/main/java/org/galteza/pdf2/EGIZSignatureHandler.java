@@ -365,7 +365,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
 
         Placeholder hex = new Placeholder(2);  // Only the <> is allocated
         map.put("Contents", hex); 
-        hex.setContent(PDFObject.asciiBytes("<>")); 
+        hex.setContent(PDFObject.toBytes("<>")); 
 
         Placeholder range = new Placeholder(25);
         map.put("ByteRange", range); 
@@ -391,7 +391,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
             // bytes hold the parentheses. A 1000-byte certificate reserves 334*4+2 = 1338 bytes.
             Placeholder cert = new Placeholder(((int)Math.ceil(n[i]/3f) * 4) + 2);
             map.put("#pdf.EGIZSigDict.Cert."+i, cert);
-            cert.setContent(PDFObject.asciiBytes("()"));
+            cert.setContent(PDFObject.toBytes("()"));
         }
 
         // Each range is written as two nine-digit numbers, each led by '[' or a space, which is 20
@@ -413,7 +413,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
         // stay equal.
         Placeholder encodings = new Placeholder((map.size() + 6) * 4 - 2);
         map.put("#pdf.EGIZSigDict.encodings", encodings);
-        encodings.setContent(PDFObject.asciiBytes("[]"));
+        encodings.setContent(PDFObject.toBytes("[]"));
 
         return map;
     }
@@ -427,7 +427,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
         byte[] brd = new byte[br.getLength()];
         Arrays.fill(brd, (byte)32);
         SeekableByteArrayOutputStream sba = new SeekableByteArrayOutputStream(brd);
-        sba.write(PDFObject.asciiBytes("[0 "));
+        sba.write(PDFObject.toBytes("[0 "));
         long offset = ((Placeholder)placeholders.get("ByteRange")).getOffset();
         PDFNumber.write(offset, sba);
         sba.write(32);
@@ -649,7 +649,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
         // Eight leading zeros give at least nine digits for any non-negative value. For example,
         // 1234 becomes "000000001234", and the last nine characters "000001234" are kept.
         String s = "00000000" + l;
-        PDFObject.writeAscii(s.substring(s.length() - 9, s.length()), out);
+        PDFObject.writeString(s.substring(s.length() - 9, s.length()), out);
     }
 
     /**
@@ -670,9 +670,9 @@ public class EGIZSignatureHandler extends SignatureHandler {
             setDigestable(false);
         }
 
-        void beginCapture(ObjectTable ot, OutputStream out, EncryptionHandler eh, int nname, int nfnum) throws IOException {
+        void beginCapture(XRefTable ot, OutputStream out, EncryptionHandler eh, int nname, int nfnum) throws IOException {
             ByteArrayOutputStream bb = new ByteArrayOutputStream();
-            canvas.write(ot, bb, null, nname, nfnum);
+            canvas.writeObject(ot, bb, null, nname, nfnum);
             this.content2 = bb.toByteArray();
             // The length covers the full stream, token slots included. The content captured below
             // leaves the slots out.
@@ -754,7 +754,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
                 if (t.get(2).equals(token)) {
                     PDFString str = new PDFString(value, TextEncoding.WIN);
                     ByteArrayOutputStream bb = new ByteArrayOutputStream();
-                    PDFString.escapingStream(bb).write(str.getDecodedBytes());
+                    PDFString.createEscapingStream(bb).write(str.getDecodedBytes());
                     byte[] b = bb.toByteArray();
                     int off = ((Integer)t.get(0)).intValue();
                     int len = ((Integer)t.get(1)).intValue();
@@ -812,7 +812,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
                     }
                 }
                 sba.write('/');
-                sba.write(PDFObject.asciiBytes(encoding));
+                sba.write(PDFObject.toBytes(encoding));
             }
             // The closing bracket takes the last reserved byte, and the bytes between the final
             // name and it stay as spaces.

@@ -34,7 +34,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(File file) throws IOException {
         super("Filespec");
-        init();
+        release();
         InputStream is = new BufferedInputStream(new FileInputStream(file));
         setContent(is, file.getName());
         // Must come after setContent, because getParams reaches Params through the stream that
@@ -50,7 +50,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(InputStream is, String name) throws IOException {
         super("Filespec");
-        init();
+        release();
         setContent(is, name);
     }
 
@@ -61,7 +61,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(PDF pdf, String name) throws IOException {
         super("Filespec");
-        init();
+        release();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         pdf.render(baos);
         byte[] bytes = baos.toByteArray();
@@ -100,7 +100,7 @@ public final class EmbeddedFile extends PDFDictionary {
         // Size and Checksum are computed from the raw bytes read here, before any encoding the
         // stream writer applies. This matches getSize and isValid, which work on unencoded data.
         while((read = in.read(buf)) != -1) {
-            out.write(buf, 0, read);
+            out.writeBytesRange(buf, 0, read);
             if (md != null)
                 md.update(buf,0,read);
             length += read;
@@ -289,5 +289,12 @@ public final class EmbeddedFile extends PDFDictionary {
         } catch(IOException e) {
             return false;
         }
+    }
+
+    /**
+     * Records on the profile the features this file uses.
+     */
+    void reportFeatures(OutputProfile profile) {
+        profile.set(OutputProfile.Feature.EmbeddedFiles);
     }
 }

@@ -160,7 +160,7 @@ class ObjectMarkedRef extends PdfStructureNode {
 	static boolean isMarkupAnnotation(PDFAnnotation annotation) {
 		// Caret and Redact are matched by type name rather than by class.
 		if (annotation instanceof AnnotationNote 
-			|| annotation instanceof AnnotationText
+			|| annotation instanceof AnnotationNote
 			|| annotation instanceof AnnotationShape
 			|| annotation instanceof AnnotationMarkup
 			|| annotation instanceof AnnotationStamp
@@ -178,7 +178,7 @@ class ObjectMarkedRef extends PdfStructureNode {
 	static boolean isPrinterMark(PDFAnnotation annotation) {
 		// Any one test is enough. A Widget counts only when both its width and its height are
 		// zero.
-		return annotation.hasFlag(1) || (annotation.hasFlag(6) && !annotation.hasFlag(9))
+		return annotation.isFlagSet(1) || (annotation.isFlagSet(6) && !annotation.isFlagSet(9))
 			|| "PrinterMark".equals(annotation.getType())
 			|| (annotation instanceof WidgetAnnotation && annotation.getRectangle()[2] == annotation.getRectangle()[0] && annotation.getRectangle()[3] == annotation.getRectangle()[1]);
 	}
@@ -192,7 +192,7 @@ class ObjectMarkedRef extends PdfStructureNode {
 		// Popups and annotations with the Hidden flag are off-page without looking at their
 		// rectangle.
 		boolean onPage = !("Popup".equals(annotation.getType())
-						|| annotation.hasFlag(2));
+						|| annotation.isFlagSet(2));
 		if (onPage) {
 			float[] rect = annotation.getRectangle();
 			if (rect != null) {

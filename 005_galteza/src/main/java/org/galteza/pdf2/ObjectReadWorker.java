@@ -30,12 +30,12 @@ class ObjectReadWorker extends Worker {
     public void action(Object n, int i) {
         ObjectParser reader = (ObjectParser)readerLocal.get();
         PDFReader pr = this.reader;
-        pr.readObject((ObjectTable.FontMatch)n,reader,broken,callback2);
+        pr.readObject((XRefTable.XRefEntry)n,reader,broken,callback2);
         // Maps objects read onto 0.05 to 0.95. For example, 200 of 400 objects gives 0.5 * 0.9 +
         // 0.05 = 0.5.
         callback[0] = callback2[0]/callbackf * 0.9f + 0.05f;
     }
-    public void completed() {
+    public void completed(int threadIndex) {
         readerLocal.set(null);
         // ThreadLocal.remove() exists only from Java 5 on. Older runtimes just get the value
         // cleared.

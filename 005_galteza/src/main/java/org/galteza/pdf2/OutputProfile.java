@@ -1529,8 +1529,8 @@ public class OutputProfile {
                         PDFAnnotation a = (PDFAnnotation)annot.get(k);
                         // Flag 3 is the flag this feature reports as PrintFlag. It is set on every
                         // annotation that lacks it.
-                        if (!a.hasFlag(3)) {
-                            a.setFlag(3, true);
+                        if (!a.isFlagSet(3)) {
+                            a.setFlagBit(3, true);
                             x++;
                         }
                     }
@@ -1552,8 +1552,8 @@ public class OutputProfile {
                         PDFAnnotation a = (PDFAnnotation)annot.get(k);
                         // Flag 2 is the flag this feature reports as HiddenFlag. It is turned off
                         // wherever it is set.
-                        if (a.hasFlag(2)) {
-                            a.setFlag(2, false);
+                        if (a.isFlagSet(2)) {
+                            a.setFlagBit(2, false);
                             x++;
                         }
                     }
@@ -1575,8 +1575,8 @@ public class OutputProfile {
                         PDFAnnotation a = (PDFAnnotation)annot.get(k);
                         // Flag 1 is the flag this feature reports as InvisibleFlag. It is turned
                         // off wherever it is set.
-                        if (a.hasFlag(1)) {
-                            a.setFlag(1, false);
+                        if (a.isFlagSet(1)) {
+                            a.setFlagBit(1, false);
                             x++;
                         }
                     }
@@ -1598,8 +1598,8 @@ public class OutputProfile {
                         PDFAnnotation a = (PDFAnnotation)annot.get(k);
                         // Flag 6 is the flag this feature reports as NoViewFlag. It is turned off
                         // wherever it is set.
-                        if (a.hasFlag(6)) {
-                            a.setFlag(6, false);
+                        if (a.isFlagSet(6)) {
+                            a.setFlagBit(6, false);
                             x++;
                         }
                     }
@@ -1621,8 +1621,8 @@ public class OutputProfile {
                         PDFAnnotation a = (PDFAnnotation)annot.get(k);
                         // Only AnnotationText instances are changed; flag 4 is the flag this
                         // feature reports as NoZoomFlag.
-                        if (a instanceof AnnotationText && !a.hasFlag(4)) {
-                            a.setFlag(4, true);
+                        if (a instanceof AnnotationNote && !a.isFlagSet(4)) {
+                            a.setFlagBit(4, true);
                             x++;
                         }
                     }
@@ -1644,8 +1644,8 @@ public class OutputProfile {
                         PDFAnnotation a = (PDFAnnotation)annot.get(k);
                         // Only AnnotationText instances are changed; flag 5 is the flag this
                         // feature reports as NoRotateFlag.
-                        if (a instanceof AnnotationText && !a.hasFlag(5)) {
-                            a.setFlag(5, true);
+                        if (a instanceof AnnotationNote && !a.isFlagSet(5)) {
+                            a.setFlagBit(5, true);
                             x++;
                         }
                     }
@@ -3380,7 +3380,7 @@ public class OutputProfile {
                     // an action is kept if its type is not one of the names; with no names every action is removed
                     boolean keep = names != null;
                     boolean open = Event.ALL[k] == Event.OPEN;
-                    String s = action.getSimpleType();
+                    String s = action.getName("S").getName();
                     // An empty names array keeps every action.
                     for (int l=0;keep && l<names.length;l++) {
                         keep = !s.equals(names[l]);
@@ -3415,7 +3415,7 @@ public class OutputProfile {
                     PDFAction a0 = null; 
                     while(action!=null) {
                         boolean keep = names != null;
-                        String s = action.getSimpleType();
+                        String s = action.getName("S").getName();
                         for (int l=0;keep && l<names.length;l++) {
                             keep = !s.equals(names[l]);
                         }
@@ -3447,7 +3447,7 @@ public class OutputProfile {
                         PDFAction a0 = null; 
                         while(action!=null) {
                             boolean keep = names != null;
-                            String s = action.getSimpleType();
+                            String s = action.getName("S").getName();
                             for (int l=0;keep && l<names.length;l++) {
                                 keep = !s.equals(names[l]);
                             }
@@ -3486,7 +3486,7 @@ public class OutputProfile {
                             PDFAction a0 = null; 
                             while(action!=null) {
                                 boolean keep = names != null;
-                                String s = action.getSimpleType();
+                                String s = action.getName("S").getName();
                                 for (int l=0;keep && l<names.length;l++) {
                                     keep = !s.equals(names[l]);
                                 }
@@ -3508,7 +3508,7 @@ public class OutputProfile {
                         PDFAction a0 = null; 
                         while(action!=null) {
                             boolean keep = names != null;
-                            String s = action.getSimpleType();
+                            String s = action.getName("S").getName();
                             for (int l=0;keep && l<names.length;l++) {
                                 keep = !s.equals(names[l]);
                             }
@@ -3541,7 +3541,7 @@ public class OutputProfile {
                 PDFAction a0 = null; 
                 while(action!=null) {
                     boolean keep = names != null;
-                    String s = action.getSimpleType();
+                    String s = action.getName("S").getName();
                     for (int l=0;keep && l<names.length;l++) {
                         keep = !s.equals(names[l]);
                     }

@@ -71,8 +71,8 @@ abstract class PdfTreeWalker implements Runnable {
         int path = -1;
         while (!stack.isEmpty()) {
             Object t = stack.remove(stack.size() - 1);
-            if (t instanceof LazyValue)
-                t = ((LazyValue) t).getValue();
+            if (t instanceof PDFWrapperObject)
+                t = ((PDFWrapperObject) t).getValue();
             if (t == PUSH_MARK) {
                 output.add(stack.remove(stack.size() - 1));
                 Object o = stack.remove(stack.size() - 1);

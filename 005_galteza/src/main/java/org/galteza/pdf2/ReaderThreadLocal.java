@@ -10,6 +10,6 @@ class ReaderThreadLocal extends ThreadLocal {
      * share a seek position.
      */
     protected synchronized Object initialValue() {
-        return new ObjectParser(new PSTokenReader(worker.reader.input.duplicate()), worker.reader.objectTable, worker.reader.profile,worker.reader.encryptionHandler); 
+        return new ObjectParser(new PdfTokenizer(worker.reader.source.duplicate()), worker.reader.xref, worker.reader.profile,worker.reader.encryption); 
     }
 }

@@ -28,15 +28,15 @@ public class Type3Font extends PDFFont {
      * Construct a new Type 3 Font sharing the glyphs of another Type 3 Font
      */
     public Type3Font(Type3Font other) {
-        b("Subtype", other.j("Subtype"));
-        b("FontDescriptor", other.j("FontDescriptor"));
-        b("FontMatrix", other.j("FontMatrix"));
-        e("CharProcs");
-        e("Encoding");
-        e("Widths");
-        e("FirstChar");
-        e("LastChar");
-        e("ToUnicode");
+        put("Subtype", other.get("Subtype"));
+        put("FontDescriptor", other.get("FontDescriptor"));
+        put("FontMatrix", other.get("FontMatrix"));
+        remove("CharProcs");
+        remove("Encoding");
+        remove("Widths");
+        remove("FirstChar");
+        remove("LastChar");
+        remove("ToUnicode");
         // The maps are shared rather than copied, so a glyph added to either font appears in both.
         this.glyphs = other.glyphs;
         this.glyphsByCode = other.glyphsByCode;
@@ -48,20 +48,20 @@ public class Type3Font extends PDFFont {
      * @param fontname the PostScript name of the Font
      */
     public Type3Font(String fontname) {
-        b("Subtype", br.b("Type3"));
-        bc fontdescriptor = new bc("FontDescriptor");
-        fontdescriptor.a();
-        fontdescriptor.b("FontName", br.b(fontname));
+        put("Subtype", new PDFName("Type3"));
+        PDFDictionary fontdescriptor = new PDFDictionary("FontDescriptor");
+        fontdescriptor.release();
+        fontdescriptor.put("FontName", new PDFName(fontname));
         boolean isfixed = false;
         boolean isserif = false;
         boolean issymbolic = true;
         boolean isitalic = false;
         // With the values above this is 4, only the symbolic bit.
         int flags = (isfixed ? 1: 0) + (isserif ? 2 : 0) + (issymbolic ? 4 : 0) + (issymbolic ? 0 : 16) + (isitalic ? 32 : 0);
-        fontdescriptor.b("Flags", bs.b(flags));
-        fontdescriptor.b("ItalicAngle", bs.b(0));
-        b("FontDescriptor", fontdescriptor);
-        b("FontMatrix", new bp(AffineTransform.getScaleInstance(0.001, 0.001)));
+        fontdescriptor.put("Flags", PDFNumber.valueOf(flags));
+        fontdescriptor.put("ItalicAngle", PDFNumber.valueOf(0));
+        put("FontDescriptor", fontdescriptor);
+        put("FontMatrix", new PDFArray(0.001f, 0, 0, 0.001f, 0, 0));
     }
 
     /**
@@ -88,12 +88,11 @@ public class Type3Font extends PDFFont {
         glyph.maxX = (int)Math.ceil(rect.getMaxX());
         glyph.maxY = (int)Math.ceil(rect.getMaxY());
         PDFCanvas p = new PDFCanvas(glyph.maxX - glyph.minX, glyph.maxY - glyph.minY);
-        p.b("BBox", new bp(glyph.minX, glyph.minY, glyph.maxX, glyph.maxY));
-        p.a(glyph.width, glyph.offset, glyph.minX, glyph.minY, glyph.maxX, glyph.maxY);
+        p.getDict().put("BBox", new PDFArray(new int[] { glyph.minX, glyph.minY, glyph.maxX, glyph.maxY }));
+        p.writeString(glyph.width+" "+glyph.offset+" "+glyph.minX+" "+glyph.minY+" "+glyph.maxX+" "+glyph.maxY+" d1\n");
         // The fill operator is written only when pathShape reports a path.
         if (p.pathShape(shape)) {
-            p.v("\nf\n");
-            p.K();
+            p.pathFill();
         }
         p.flush();
         glyph.content = p;
@@ -107,10 +106,10 @@ public class Type3Font extends PDFFont {
             glyph.index = old.index;
         }
         // Kill cached encoding
-        b((aq)null);
+        setEncoding(null);
         
         glyphsByCode.put(glyph.index, glyph);
-        glyph.name = (String)aq.l.get(Character.toString(code));
+        glyph.name = (String)FontEncoding.GLYPH_UNICODE.get(Character.toString(code));
         if (glyph.name == null) {
             switch (code) {
                 case ' ': glyph.name = "space"; break;
@@ -130,10 +129,10 @@ public class Type3Font extends PDFFont {
     /**
      * Return the Encoding that will be used to map codepoints to font byte codes
      */
-    aq A() {
-        aq e = super.A();
+    FontEncoding getEncoding() {
+        FontEncoding e = super.getEncoding();
         if (e == null) {
-            bc charProcs = new bc();
+            PDFDictionary charProcs = new PDFDictionary();
             // One extra slot because glyph indices start at 1; slot 0 is left null.
             String[] encoding = new String[glyphs.size()+1];
             Map revmap = new HashMap();
@@ -144,24 +143,24 @@ public class Type3Font extends PDFFont {
                 Glyph glyph = me.getValue();
                 // Set when any glyph's name differs from the standard name for its character. The
                 // name-to-character map built here is then used instead of the standard one.
-                weird |= !glyph.name.equals(aq.l.get(Character.toString(c)));
+                weird |= !glyph.name.equals(FontEncoding.GLYPH_UNICODE.get(Character.toString(c)));
                 encoding[glyph.index]=glyph.name;
                 revmap.put(glyph.name, me.getKey().toString());
-                charProcs.b(glyph.name, glyph.content);
+                charProcs.put(glyph.name, glyph.content);
                 if (bbox == null) {
                     bbox = new Rectangle(glyph.minX, glyph.minY, glyph.maxX - glyph.minX, glyph.maxY - glyph.minY);
                 } else {
                     bbox.add(new Rectangle(glyph.minX, glyph.minY, glyph.maxX - glyph.minX, glyph.maxY - glyph.minY));
                 }
             }
-            e = as.a(new String[256], encoding, weird ? revmap : aq.l);
-            b(e);
-            b("CharProcs", charProcs);
+            e = SimpleFontEncoding.fromGlyphList(new String[256], encoding, weird ? revmap : FontEncoding.GLYPH_UNICODE);
+            setEncoding(e);
+            put("CharProcs", charProcs);
             // With no glyphs the font box is an empty rectangle at the origin.
             if (bbox == null) {
                 bbox = new Rectangle();
             }
-            b("FontBBox", new bp(bbox));
+            put("FontBBox", new PDFArray(new float[] { (float)bbox.getMinX(), (float)bbox.getMinY(), (float)bbox.getMaxX(), (float)bbox.getMaxY() }));
         }
         return e;
     }
@@ -207,11 +206,15 @@ public class Type3Font extends PDFFont {
     public float getDescender() { return 0; }
     public float getXHeight() { return 0; }
     public float getCapHeight() { return 0; }
-    PDFFont getFormClone() { return this; }
+    PDFFont getUnderlyingFont() { return this; }
 
-    bm z() {
+    PDFStream getFontFileStream() {
         return null;
     }
+
+    boolean isCIDKeyed() { return false; }
+    boolean isVertical() { return false; }
+    boolean isEmbeddedProgram() { return false; }
 
     /**
      * Returns the default leading for the Font, the distance between baselines
@@ -235,7 +238,7 @@ public class Type3Font extends PDFFont {
             for (Character c : glyphs.keySet()) {
                 b.set(c.charValue());
             }
-            definedCodepoints = new cl(b);
+            definedCodepoints = b;
         }
         return definedCodepoints;
     }

@@ -30,8 +30,8 @@ final class XRef {
 
     private static long logElapsed(String message, long start) {
         long now = System.currentTimeMillis();
-        if (PDF.LOGGER.isDebug("RenderPerformance")) {
-            PDF.LOGGER.debug("RenderPerformance", message + " took " + (now - start) + "ms");
+        if (PDF.logger.isDebug("RenderPerformance")) {
+            PDF.logger.debug("RenderPerformance", message + " took " + (now - start) + "ms");
         }
         // A fresh time is returned after logging, so the log call is not charged to the next step.
         return System.currentTimeMillis();
@@ -308,7 +308,7 @@ final class XRef {
                 a.xref = this;
                 addEntry(a);
             } else if (a.getOffset() != a2.getOffset()) {
-                PDF.LOGGER.warning("XR1", "Collision merging XRefs: "+obj+"/"+gen+" at both "+a2.getOffset()+" and "+a.getOffset()+", discarding latter");
+                PDF.logger.warning("XR1", "Collision merging XRefs: "+obj+"/"+gen+" at both "+a2.getOffset()+" and "+a.getOffset()+", discarding latter");
                 iter.remove();
             }
         }
@@ -346,7 +346,7 @@ final class XRef {
     private void writeHeader(PDF pdf, int modspec, CountingOutputStream os) throws IOException {
         // A modspec below 8 is the minor version, so 4 gives "%PDF-1.4". Higher values give 1.7 or
         // 2.0.
-        String vers = modspec < 8 ? ("1."+modspec) : (modspec < -org.galteza.pdf2.OutputProfile.Feature.PDFVersion20.getCode() ? "1.7" : "2.0");
+        String vers = modspec < 8 ? ("1."+modspec) : (modspec < -org.galteza.pdf2.OutputProfile.Feature.PDFVersion20.minVersion ? "1.7" : "2.0");
         os.write("%PDF-"+vers+"\n%\u00df\u00fe\u00f8\u00b2\n");
     }
 
@@ -722,7 +722,7 @@ final class XRef {
             trailer.put("Size", PDFNumber.valueOf(getMaxObjectNumber()));
             trailer.put("Prev", PDFNumber.valueOf(prevOffset));
             PDFObject.writeString("trailer\n", xrefbs);
-            trailer.write(xref, xrefbs, null, 0, 0);
+            trailer.writeObject(xref, xrefbs, null, 0, 0);
             xrefbs.write(10);
         }
         // The first-page section carries a startxref of 0, and the final startxref points back to
@@ -756,7 +756,7 @@ final class XRef {
         fastbs5.write(32);
         PDFNumber.writeInt(a11.getGeneration()&0xffff, fastbs5);
         PDFObject.writeString(" obj\n", fastbs5);
-        hintStream.write(xref, fastbs5, handler, a11.getObjectNumber()&0xfffffff, a11.getGeneration()&0xffff);
+        hintStream.writeObject(xref, fastbs5, handler, a11.getObjectNumber()&0xfffffff, a11.getGeneration()&0xffff);
         PDFObject.writeString("\nendobj\n", fastbs5);
 
         // Everything after the hint stream moves up by its size
@@ -832,7 +832,7 @@ final class XRef {
             pdf.remove("XRefStm");
             pdf.put("Prev", PDFNumber.valueOf(mainXRefOffset));
             pdf.put("Size", PDFNumber.valueOf(getMaxObjectNumber()));
-            pdf.write(xref, os, null, 0, 0);
+            pdf.writeObject(xref, os, null, 0, 0);
             os.write(10);
         }
         PDFObject.writeString("startxref\n0\n%%EOF\n", os);
@@ -846,13 +846,13 @@ final class XRef {
         fastbs5.writeTo(os);
 
         InputStream in = fastbs2.getInputStream();
-        PDFObject.copy(in, os);
+        PDFObject.copyStream(in, os);
         in.close();
 
         // Parts 7 and 8
         if (!bigobjects) {
             InputStream in3 = fastbs3.getInputStream();
-            PDFObject.copy(in3, os);
+            PDFObject.copyStream(in3, os);
             in3.close();
             time = logElapsed("Parts 78 copy", time);
         } else {
@@ -1018,7 +1018,7 @@ final class XRef {
         pdf.remove("Filter");
         pdf.remove("Length");
         pdf.remove("DecodeParms");
-        pdf.write(xref, out, null, 0, 0);
+        pdf.writeObject(xref, out, null, 0, 0);
         PDFObject.writeString("\nstartxref\n", out);
         PDFNumber.writeLong(startxref, out);
         if (startxref > 2147483647L && pdf.getBasicOutputProfile().isDenied(org.galteza.pdf2.OutputProfile.Feature.IntegerOverflow)) {
@@ -1051,7 +1051,7 @@ final class XRef {
         if (handler != null && obj == handler.getEncryptDictionary()) {
             handler = null;
         }
-        obj.write(xref, out, handler, objno, generation);
+        obj.writeObject(xref, out, handler, objno, generation);
         out.write("\nendobj\n");
         a2.setSize(out.tell() - a2.getOffset());
     }

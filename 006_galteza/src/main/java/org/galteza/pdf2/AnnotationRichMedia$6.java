@@ -25,7 +25,7 @@ class Cassets extends AbstractList {
     }
     public Object get(int pos) {
         pos = pos * 2;
-        PDFDictionary obj = names.get(pos+1);
+        PDFDictionary obj = names.getDictionary(pos+1);
         // Plain dictionaries are wrapped on first access and written back, so later calls return
         // the same EmbeddedFile.
         if (!(obj instanceof EmbeddedFile)) {

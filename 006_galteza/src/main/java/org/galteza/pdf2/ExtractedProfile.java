@@ -27,7 +27,7 @@ class ExtractedProfile extends OutputProfile {
             Feature feature = Feature.ALL[i];
             // Fixed features stay in the wrapped profile; set() routes them there too, so the
             // split is the same whichever way a feature was added.
-            if (wrapped.isSet(feature) && !feature.isFixed()) {
+            if (wrapped.isSet(feature) && !feature.getDocumentLevel()) {
                 wrapped.clear(feature);
                 set(feature);
             }
@@ -47,7 +47,7 @@ class ExtractedProfile extends OutputProfile {
 
     @Override
     public void set(Feature feature) {
-        if (feature.isFixed()) {
+        if (feature.getDocumentLevel()) {
             wrapped.set(feature);
         } else {
             super.set(feature);

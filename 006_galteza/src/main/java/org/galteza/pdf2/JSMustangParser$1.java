@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$1 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$1(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$1(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         public Object get() { return pdf.getInfo().get("Keywords"); }
         /**
          * Returns the keywords value from before the write, so callers see the old value.

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$10 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$10(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$10(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         /**
          * Read fresh on every access; the X value is cast to float and boxed.
          */

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$11 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$11(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$11(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         /**
          * Read fresh on every access; the Y value is cast to float and boxed.
          */

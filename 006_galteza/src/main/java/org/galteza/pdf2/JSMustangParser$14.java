@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$14 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$14(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$14(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         public Object get() { return Boolean.valueOf(parser.getViewer().getDocumentPanel(pdf).isDirty()); }
         /**
          * Any value except null, false, a numeric zero or an empty string marks the panel dirty;

@@ -11,7 +11,7 @@ import java.util.Set;
     class JSMustangParser$15 extends AbstractMap {
         final Map store = new HashMap();
         final JSMustangParser parser;
-        JSMustangParser$15(JSMustangParser parser) { this.parser = parser; super(); }
+        JSMustangParser$15(JSMustangParser parser) { super(); this.parser = parser; }
         public Set entrySet() { return new JSMustangParser$15$0(this); }
         /**
          * A key holding a dynamic property goes to its setter, so put never replaces the property.

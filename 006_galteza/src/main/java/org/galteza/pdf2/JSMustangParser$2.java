@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$2 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$2(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$2(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         /**
          * Defines only get, unlike the title, author and subject properties.
          */

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$4 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$4(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$4(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         public Object get() { return pdf.getInfo().get("Title"); }
         /**
          * Captures the old title before writing, so the previous value can be returned.

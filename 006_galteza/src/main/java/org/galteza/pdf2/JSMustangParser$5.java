@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$5 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$5(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$5(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         /**
          * A missing option reads as an empty string rather than null.
          */

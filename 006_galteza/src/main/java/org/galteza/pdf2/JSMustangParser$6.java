@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$6 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$6(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$6(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         /**
          * Panel zoom is a fraction; scripts see a percentage, so 1.5 reads as 150.
          */

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$7 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$7(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$7(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         /**
          * Read-only; the int count is autoboxed on each read.
          */

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$8 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$8(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$8(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         public Object get() { return parser.getViewer().getDocumentPanel(pdf).getPageNumber(); }
         /**
          * Parsed as a float and then truncated, so "3.7" sets page 3; non-numeric text throws

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
     class JSMustangParser$9 extends JSMustangParser.DynamicProperty {
         final PDF pdf;
         final JSMustangParser parser;
-        JSMustangParser$9(JSMustangParser parser, PDF pdf) { this.parser = parser; this.pdf = pdf; super(); }
+        JSMustangParser$9(JSMustangParser parser, PDF pdf) { super(); this.parser = parser; this.pdf = pdf; }
         /**
          * Counted on each read, so it follows fields that are added or removed.
          */

@@ -37,7 +37,7 @@ class OpenTypeLayout$10 extends OpenTypeLayout.Lookup.Subtable {
       match = input[i].get(glyph.code) != null;
     }
     for (int i=0;match && i<backtrack.length;i++) {
-      glyph = glyphAt(glyphs,pos,-i+1);
+      glyph = glyphAt(glyphs,pos,-i-1);
       match = backtrack[i].get(glyph.code) != null;
     }
     for (int i=0;match && i<lookahead.length;i++) {
@@ -59,9 +59,9 @@ class OpenTypeLayout$10 extends OpenTypeLayout.Lookup.Subtable {
         for (int ii=0;ii<lookup.getSubtableCount();ii++) {
           OpenTypeLayout.Lookup.Subtable sub = lookup.getSubtable(ii);
           if (sub != null) {
-            // The offset is added for right-to-left glyphs and subtracted otherwise, and every
+            // The offset is subtracted for right-to-left glyphs and added otherwise, and every
             // subtable of the nested lookup is tried.
-            sub.apply(glyphs,pos+(rtl ? pos2 : -pos2));
+            sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
           }
         }
       }

@@ -48,14 +48,15 @@ class OpenTypeLayout$7 extends OpenTypeLayout.Lookup.Subtable {
           match = rule.input[k] == (cls == null ? 0 : cls.intValue());
         }
         if (match) {
-          // The count returned is rule.input.length plus 1; a rule with 2 input classes returns 3.
-          int targetlen = rule.input.length + 1;
+          // The count returned is rule.input.length, the first glyph included; a rule with 2 input
+          // classes returns 2.
+          int targetlen = rule.input.length;
           if (PDF.isDebugEnabled("OpenType")) System.out.print("["+(gpos ? "GPOS" : "GSUB")+" Context2: len="+targetlen+" pos="+pos+"]");
           boolean rtl = ((OpenTypeLayout.Glyph)glyphs.get(pos)).isRightToLeft();
           OpenTypeLayout.Lookup[] lookups = gpos ? outer.gposLookups : outer.gsubLookups;
           for (int r=0;r<rule.lookups.length;r++) {
             // Each entry packs an offset in the high 16 bits and a lookup index in the low 16
-            // bits; the offset is added for right-to-left text and subtracted otherwise.
+            // bits; the offset is subtracted for right-to-left text and added otherwise.
             int pos2 = (rule.lookups[r]>>16)&0xFFFF;
             OpenTypeLayout.Lookup lookup = lookups[rule.lookups[r]&0xFFFF];
             for (int k=0;k<lookup.getSubtableCount();k++) {
@@ -63,7 +64,7 @@ class OpenTypeLayout$7 extends OpenTypeLayout.Lookup.Subtable {
               if (sub != null) {
                 // Nested lookups edit the same list, so later entries see any glyphs inserted or
                 // removed by earlier ones.
-                sub.apply(glyphs,pos+(rtl ? pos2 : -pos2));
+                sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
               }
             }
           }

@@ -49,7 +49,7 @@ class OpenTypeLayout$8 extends OpenTypeLayout.Lookup.Subtable {
           if (sub != null) {
             // Every subtable of the nested lookup is applied at that position, whatever the
             // earlier ones returned.
-            sub.apply(glyphs,pos+(rtl ? pos2 : -pos2));
+            sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
           }
         }
       }

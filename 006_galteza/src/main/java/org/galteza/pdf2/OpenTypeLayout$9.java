@@ -35,7 +35,7 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
   int apply(final List glyphs, final int pos) {
     OpenTypeLayout.Glyph glyph = (OpenTypeLayout.Glyph)glyphs.get(pos);
     if ((Integer)coverage.get(glyph.code) != null) {
-      Integer cls = (Integer)lookahead.get(glyph.code);
+      Integer cls = (Integer)input.get(glyph.code);
       int i = (cls == null ? 0 : cls.intValue());
       for (int ii=0;ii<subclass[i].length;ii++) {
         OpenTypeLayout.ChainedClassRule rule = subclass[i][ii];
@@ -48,7 +48,7 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
           match = rule.input[k] == (cls == null ? 0 : cls.intValue());
         }
         for (int k=0;match && k<rule.backtrack.length;k++) {
-          OpenTypeLayout.Glyph gg = glyphAt(glyphs,pos,-k+1);
+          OpenTypeLayout.Glyph gg = glyphAt(glyphs,pos,-k-1);
           cls = (Integer)backtrack.get(gg.code);
           match = rule.backtrack[k] == (cls == null ? 0 : cls.intValue());
         }
@@ -59,21 +59,22 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
           match = rule.lookahead[k] == (cls == null ? 0 : cls.intValue());
         }       
         if (match) {
-          // The count returned is rule.input.length plus 1; a rule with 1 input class returns 2.
-          int targetlen = rule.input.length + 1;
+          // The count returned is rule.input.length, the first glyph included; a rule with 1 input
+          // class returns 1.
+          int targetlen = rule.input.length;
           if (PDF.isDebugEnabled("OpenType")) System.out.print("[ChainedContext2: len="+targetlen+" pos="+pos+"]");
           boolean rtl = ((OpenTypeLayout.Glyph)glyphs.get(pos)).isRightToLeft();
           // gpos picks which lookup list the packed indexes refer to.
           OpenTypeLayout.Lookup[] lookups = gpos ? outer.gposLookups : outer.gsubLookups;
           for (int r=0;r<rule.lookups.length;r++) {
-            // Offset in the high 16 bits, lookup index in the low 16 bits; the offset is added for
-            // right-to-left text and subtracted otherwise.
+            // Offset in the high 16 bits, lookup index in the low 16 bits; the offset is subtracted
+            // for right-to-left text and added otherwise.
             int pos2 = (rule.lookups[r]>>16)&0xFFFF;
             OpenTypeLayout.Lookup lookup = lookups[rule.lookups[r]&0xFFFF];
             for (int k=0;k<lookup.getSubtableCount();k++) {
               OpenTypeLayout.Lookup.Subtable sub = lookup.getSubtable(k);
               if (sub != null) {
-                sub.apply(glyphs,pos+(rtl ? pos2 : -pos2));
+                sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
               }
             }
           }

@@ -6,9 +6,9 @@ import java.io.OutputStream;
 class OutputStreamSupport$0
   extends FilterOutputStream
 {
-  final OutputStreamSupport this$0;
+  final PDFStream this$0;
   
-  OutputStreamSupport$0(OutputStreamSupport outer, OutputStream out)
+  OutputStreamSupport$0(PDFStream outer, OutputStream out)
   {
     super(out);this$0 = outer;
   }

@@ -5,9 +5,9 @@ import java.io.OutputStream;
 class OutputStreamSupport$1
   extends OutputStream
 {
-  final OutputStreamSupport this$0;
+  final PDFStream this$0;
   
-  OutputStreamSupport$1(OutputStreamSupport outer)
+  OutputStreamSupport$1(PDFStream outer)
   {
     this$0 = outer;
   }

@@ -53,7 +53,7 @@ class PdfWrapper extends PDFObject
                 copy.pdfRef=new WeakReference(pdf);
             PDFObject delegate = getDelegate();
             if (delegate!=null)
-                copy.setDelegate(delegate.copy(map));
+                copy.setDelegate(delegate.deepCopy(map));
             map.put(this, copy);
         }
         return copy;

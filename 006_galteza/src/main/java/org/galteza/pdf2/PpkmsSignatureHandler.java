@@ -33,7 +33,7 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
         this.url = url;
         this.options = new HashMap(options);
         this.hashAlgorithm = hashAlgorithm;
-        setBufferSize(8192);
+        setReservedSize(8192);
     }
 
     public String getFilter() {
@@ -49,7 +49,7 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
     }
 
     protected void prepareToSign(KeyStore ks, String entry, char[] password) throws GeneralSecurityException {
-        reset();
+        addBuildProperties();
         putNameValue("SubFilter", getSubFilter());
         try {
             HashMap req = new HashMap();
@@ -59,10 +59,10 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
             reason = (String)presign.get("reason");
             location = (String)presign.get("location");
             contact = (String)presign.get("contact");
-            setSignerName(name);
-            setReason(reason);
-            setLocation(location);
-            setContact(contact);
+            setName2(name);
+            setReason2(reason);
+            setLocation2(location);
+            setContactInfo2(contact);
             this.signerName = name;
             if (this.signerName == null)
                 this.signerName = "Unknown";
@@ -81,14 +81,14 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
     }
 
     public byte[] sign() throws GeneralSecurityException, IOException {
-        if (name != null && !name.equals(getSignerName()))
-            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+name+"\" now \""+getSignerName()+"\"");
-        if (reason != null && !reason.equals(getReason()))
-            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getReason()+"\"");
-        if (location != null && !location.equals(getLocation()))
-            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getLocation()+"\"");
-        if (contact != null && !contact.equals(getContact()))
-            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contact+"\" now \""+getContact()+"\"");
+        if (name != null && !name.equals(getName2()))
+            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+name+"\" now \""+getName2()+"\"");
+        if (reason != null && !reason.equals(getReason2()))
+            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getReason2()+"\"");
+        if (location != null && !location.equals(getLocation2()))
+            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getLocation2()+"\"");
+        if (contact != null && !contact.equals(getContactInfo2()))
+            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contact+"\" now \""+getContactInfo2()+"\"");
         byte[] digested = digest.digest();
         HashMap req = new HashMap();
         req.put("digest", digested);

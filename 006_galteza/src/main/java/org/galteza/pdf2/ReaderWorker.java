@@ -12,12 +12,12 @@ class ReaderWorker extends Worker {
     final float[] progress;
     final float numObjects;
     /**
-     * Each worker thread lazily gets its own ReaderContext over a duplicate of the source. The
-     * shared data and object table are common to all threads.
+     * Each worker thread lazily gets its own ObjectParser over a duplicate of the source. The
+     * cross-reference table, profile and encryption are common to all threads.
      */
     final ThreadLocal localReader = new ThreadLocal() {
         protected synchronized Object initialValue() {
-            return new ReaderContext(new DataSource(reader.source.duplicate()), reader.sharedData, reader.objectTable, reader.readOptions);
+            return new ObjectParser(new PdfTokenizer(reader.source.duplicate()), reader.xref, reader.profile, reader.encryption);
         }   
     };
     
@@ -39,15 +39,15 @@ class ReaderWorker extends Worker {
     }
                         
     public void action(Object o, int threadnum) {
-        ReaderContext rc = (ReaderContext)localReader.get();
-        ObjectWriter.CacheEntry ce = (ObjectWriter.CacheEntry)o;
+        ObjectParser rc = (ObjectParser)localReader.get();
+        XRefTable.XRefEntry ce = (XRefTable.XRefEntry)o;
         reader.readObject(ce,rc,readFailures, objectCount);
         // Maps progress onto 5% to 95%. For example, 50 of 100 objects gives 0.05 + 0.5 × 0.9 =
         // 0.5.
         progress[0] = 0.05F+((float)objectCount[0]/numObjects)*0.9F;
     }
 
-    public void completed() {
+    public void completed(int threadnum) {
         localReader.set(null);
         // ThreadLocal.remove exists only from Java 5.
         if (PDF.javaMajorVersion > 4)

@@ -314,9 +314,9 @@ final class StructTreeBuilder {
                 PDFDictionary oe = src.getDictionary(i);
                 PDFDictionary nodec;
                 if (isMarkedContentRef(oe)) {
-                    nodec = (PDFDictionary)oe.duplicate();
+                    nodec = (PDFDictionary)oe.dereference();
                 } else {
-                    nodec = (PDFDictionary)oe.copy(imap);
+                    nodec = (PDFDictionary)oe.deepCopy(imap);
                 }
                 dst.add(nodec);
             }

@@ -22,7 +22,7 @@ import org.galteza.pdf2.viewer2.JSManager;
 /**
  * A JSParser that uses Java Scripting to parse JavaScript
  */
-class JSMustangParser extends JSParser {
+class JSMustangParser extends JSAction {
 
     private ScriptEngine defaultEngine, privilegedEngine;
     private AccessControlContext engineContext;
@@ -32,11 +32,11 @@ class JSMustangParser extends JSParser {
     private Bindings globalBindings;
     
     @Override
-    String getName() { return "mustang"; }
+    String getScript() { return "mustang"; }
     @Override
-    String getVersion() { return "javax.script "+System.getProperty("java.version"); }
+    String getName() { return "javax.script "+System.getProperty("java.version"); }
 
-    abstract static class PropertyBinding {
+    abstract static class DynamicProperty {
     	public abstract Object get();
         public Object set(Object o) { return get(); }
     }
@@ -63,7 +63,7 @@ class JSMustangParser extends JSParser {
     }
 
     @Override
-    void initialize(JSCoreMethods coreMethods) {
+    void setMethods(JSCoreMethods coreMethods) {
     	this.coreMethods = coreMethods;
         ScriptEngine engine = getEngine(null);
 
@@ -92,7 +92,7 @@ class JSMustangParser extends JSParser {
         }
     }
 
-    final JSManager getJSManager() {
+    final JSManager getViewer() {
         if (coreMethods instanceof JSManager) {
             return (JSManager)coreMethods;
         }
@@ -100,106 +100,25 @@ class JSMustangParser extends JSParser {
     }
     
     @Override
-    Object createDocumentContext(final PDF pdf) {
+    Object getTarget(final PDF pdf) {
     	ScriptContext ret = new SimpleScriptContext();
     	final ScriptEngine engine = getEngine(null);
-        final Bindings vp = new SimpleBindings(new java.util.AbstractMap() {
-            final Map values = new HashMap();
-            public Set entrySet() {
-                return new java.util.AbstractSet() {
-                    public Iterator iterator() {
-                        return new Iterator() {
-                            Iterator i = values.entrySet().iterator();
-                            public void remove() { i.remove(); }
-                            public boolean hasNext() { return i.hasNext(); }
-                            public Object next() {
-                                final Map.Entry me = (Map.Entry)i.next();
-                                return new Map.Entry() {
-                                    public Object getKey() { return me.getKey(); }
-                                    public Object getValue() {
-                                        Object v = me.getValue();
-                                        if (v instanceof PropertyBinding) {
-                                            v = ((PropertyBinding)v).get();
-                                        }
-                                        return v;
-                                    }
-                    
-                                    public Object setValue(Object v) { 
-                                        if (me.getValue() instanceof PropertyBinding) {
-                                            return ((PropertyBinding)me.getValue()).set(v);
-                                        }
-                                        return me.setValue(v);
-                                    }
-                                    public String toString() { return "["+getKey()+"="+getValue()+"]"; }
-                                };
-                                
-                            }
-                        };
-                    }
-                    public int size() { return values.size(); }
-                };
-            }
-            public Object put(Object key, Object value) {
-                Object action = values.get(key);
-                if (action instanceof PropertyBinding) {
-                	return ((PropertyBinding)action).set(value);
-                } 
-                return values.put(key, value);
-            }
-        });
+        final Bindings vp = new SimpleBindings(new JSMustangParser$15(this));
 
-        vp.put("numPages", new PropertyBinding() {
-            public Object get() { return pdf.getNumberOfPages(); }
-        });
-        vp.put("pageNum", new PropertyBinding() {
-        	public Object get() { return getJSManager().getDocumentPanel(pdf).getPageNumber(); }
-            public Object set(Object o) { getJSManager().getDocumentPanel(pdf).setPageNumber((int)Float.parseFloat(o.toString())); return null; }
-        });
-        vp.put("numFields", new PropertyBinding() {
-            public Object get() { return pdf.getForm().getElements().size(); }
-        });
-        vp.put("mouseX", new PropertyBinding() {
-        	public Object get() { return new Float((float)getJSManager().getLastMousePosition(pdf).getX()); }
-        });
-        vp.put("mouseY", new PropertyBinding() {
-        	public Object get() { return new Float((float)getJSManager().getLastMousePosition(pdf).getY()); }
-        });
-        vp.put("author", new PropertyBinding() {
-            public Object get() { return pdf.getInfo().get("Author"); }
-            public Object set(Object o) { Object old = get(); pdf.setInfo("Author", o); return old; }
-        });
-        vp.put("creator", new PropertyBinding() {
-            public Object get() { return pdf.getInfo().get("Creator"); }
-            @Override
-            public Object set(Object o) { Object old = get(); pdf.setInfo("Creator", o); return old; }
-        });
-        vp.put("dirty", new PropertyBinding() {
-            public Object get() { return getJSManager().getDocumentPanel(pdf).isDirty() ? Boolean.TRUE : Boolean.FALSE; }
-            public Object set(Object o) { getJSManager().getDocumentPanel(pdf).setDirty((o!=null && !Boolean.FALSE.equals(o) && !(o instanceof Number && ((Number)o).floatValue()==0) && !o.equals(""))); return null; }
-        });
-        vp.put("keywords", new PropertyBinding() {
-            public Object get() { return pdf.getInfo().get("Keywords"); }
-            public Object set(Object o) { Object old = get(); pdf.setInfo("Keywords", o); return old; }
-        });
-        vp.put("producer", new PropertyBinding() {
-            public Object get() { return pdf.getInfo().get("Producer"); }
-        });
-        vp.put("subject", new PropertyBinding() {
-            public Object get() { return pdf.getInfo().get("Subject"); }
-            public Object set(Object o) { Object old = get(); pdf.setInfo("Subject", o); return old; }
-        });
-        vp.put("title", new PropertyBinding() {
-            public Object get() { return pdf.getInfo().get("Title"); }
-            public Object set(Object o) { Object old = get(); pdf.setInfo("Title", o); return old; }
-        });
-        vp.put("layout", new PropertyBinding() {
-            public Object get() { Object o = pdf.getOption("pagelayout"); return o==null ? "" : o; }
-            public Object set(Object o) { pdf.setOption("pagelayout", o); return ""; }
-        });
-        vp.put("zoom", new PropertyBinding() {
-            public Object get() { return new Float(100 * getJSManager().getDocumentPanel(pdf).getZoom()); }
-            public Object set(Object o) { getJSManager().getDocumentPanel(pdf).setZoom(Float.parseFloat(o.toString())/100); return null; }
-        });
+        vp.put("numPages", new JSMustangParser$7(this, pdf));
+        vp.put("pageNum", new JSMustangParser$8(this, pdf));
+        vp.put("numFields", new JSMustangParser$9(this, pdf));
+        vp.put("mouseX", new JSMustangParser$10(this, pdf));
+        vp.put("mouseY", new JSMustangParser$11(this, pdf));
+        vp.put("author", new JSMustangParser$12(this, pdf));
+        vp.put("creator", new JSMustangParser$13(this, pdf));
+        vp.put("dirty", new JSMustangParser$14(this, pdf));
+        vp.put("keywords", new JSMustangParser$1(this, pdf));
+        vp.put("producer", new JSMustangParser$2(this, pdf));
+        vp.put("subject", new JSMustangParser$3(this, pdf));
+        vp.put("title", new JSMustangParser$4(this, pdf));
+        vp.put("layout", new JSMustangParser$5(this, pdf));
+        vp.put("zoom", new JSMustangParser$6(this, pdf));
         vp.put("app", appObject);
         vp.put("__pdf", pdf);
         ret.setBindings(vp, ScriptContext.ENGINE_SCOPE);
@@ -221,7 +140,7 @@ class JSMustangParser extends JSParser {
     
     
     @Override
-    void destroyDocumentContext(Object ret, PDF pdf) {
+    void setTarget(Object ret, PDF pdf) {
     	ScriptEngine engine = getEngine(null);
     	try {
 	        engine.eval(new StringReader("__destroy()"), (ScriptContext)ret);
@@ -231,11 +150,15 @@ class JSMustangParser extends JSParser {
     }
 
     @Override
+    void execute(Object target, JSEvent event, String description) {
+        dispatchEvent(target, event, description, null);
+    }
+
     void dispatchEvent(final Object target, final JSEvent event, final String description, final AccessControlContext acc) {
         if (description==null || description.length() <= 0) {
             return;
         }
-        beforeEvent(event, description);
+        logEvent(event, description);
         final ScriptEngine engine = getEngine(acc);
         engine.setContext(globalContext);
         final ScriptContext context = (target==null) ? globalContext : (ScriptContext)target;

@@ -23,7 +23,7 @@ import org.galteza.util.Tuple;
  * reference to the first.
  */
 
-class ResourceMerger extends ResourceVisitor {
+class ResourceMerger extends TreeWorker {
 
     private MergeStrategy[] mergers;
     private final PDF pdf;
@@ -92,10 +92,10 @@ class ResourceMerger extends ResourceVisitor {
     }
 
     @Override
-    void visit(PDFObject value, int context) {
+    void processNode(PDFObject value, int context) {
         PDFObject value2 = value;
-        if (value2 instanceof PDFIndirectObject) {
-            value2 = ((PDFIndirectObject)value2).resolve();
+        if (value2 instanceof IndirectReference) {
+            value2 = ((IndirectReference)value2).resolve();
         }
         if (value2 instanceof PDFDictionary) {
             PDFDictionary dict = (PDFDictionary)value2;
@@ -105,8 +105,8 @@ class ResourceMerger extends ResourceVisitor {
                 PDFObject val = (PDFObject)e.getValue();
                 // The wrapped value is what gets recorded. A merge later writes the kept object
                 // directly into the slot.
-                if (val instanceof PDFValueWrapper) {
-                    val = ((PDFValueWrapper)val).getValue();
+                if (val instanceof PDFWrapperObject) {
+                    val = ((PDFWrapperObject)val).getValue();
                 }
                 for (int k=0;k<mergers.length;k++) {
                     // One value may be recorded by more than one strategy.

@@ -79,8 +79,8 @@ public class AnnotationMarkup extends PDFAnnotation {
                 int j = (i+4) % 8;
                 float x = pts[boxoff + j];
                 float y = pts[boxoff + j + 1];
-                quadpoints.add(new PDFNumber(pageTx.transformX(x, y)));
-                quadpoints.add(new PDFNumber(pageTx.transformY(x, y)));
+                quadpoints.add(new PDFNumber(pageTx.cx(x, y)));
+                quadpoints.add(new PDFNumber(pageTx.cy(x, y)));
                 // The bounds are taken from the untransformed points.
                 x1 = Math.min(x1, x);
                 y1 = Math.min(y1, y);
@@ -116,8 +116,8 @@ public class AnnotationMarkup extends PDFAnnotation {
                     int j = (i+4) % 8;
                     float x = quadpoints.getNumber(boxoff + i).getFloat();
                     float y = quadpoints.getNumber(boxoff + i + 1).getFloat();
-                    ret[boxoff + j] = pageTx.transformX(x,y);
-                    ret[boxoff + j + 1] = pageTx.transformY(x,y);
+                    ret[boxoff + j] = pageTx.cx(x,y);
+                    ret[boxoff + j + 1] = pageTx.cy(x,y);
                 }
             }
             return ret;

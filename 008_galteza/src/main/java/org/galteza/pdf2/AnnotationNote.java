@@ -171,9 +171,9 @@ public final class AnnotationNote extends PDFAnnotation {
         String state = null;
         // Without StateModel the result is null, even if State is present.
         if (containsKey("StateModel")) {
-            stateModel = getString("StateModel").decode(TextEncoding.UTF16_AUTO);
+            stateModel = getString("StateModel").decode(TextEncoding.UCS);
             if (containsKey("State")) {
-                state = getString("State").decode(TextEncoding.UTF16_AUTO);
+                state = getString("State").decode(TextEncoding.UCS);
             } else {
                 // If State is absent, the default is Unmarked for the Marked model and None for
                 // any other model.

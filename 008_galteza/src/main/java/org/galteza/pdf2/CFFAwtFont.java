@@ -32,8 +32,8 @@ class CFFAwtFont extends Font implements Cloneable {
         super((Map)null);
         this.encoding = encoding;
         this.cffFont = cff;
-        glyphPaths = new GeneralPath[cff.glyphCount()];
-        glyphWidths = new float[cff.glyphCount()];
+        glyphPaths = new GeneralPath[cff.getGlyphCount()];
+        glyphWidths = new float[cff.getGlyphCount()];
         baseTransform = cff.fontMatrix();
         transform = new AffineTransform();
         fontSize = 1;
@@ -41,25 +41,25 @@ class CFFAwtFont extends Font implements Cloneable {
         // fonts each glyph's width is looked up by its CID. Without a PDFFont, widths start at 0
         // until the charstring supplies one.
         if (pdf != null) {
-            for (int i=0;i<cffFont.glyphCount();i++) {
-                int cid = cffFont.isCIDKeyed() ? cffFont.cidForGlyph(i) : i;
+            for (int i=0;i<cffFont.getGlyphCount();i++) {
+                int cid = cffFont.isCIDFont() ? cffFont.glyphToCid(i) : i;
                 glyphWidths[i] = pdf.getCIDWidth(cid)/1000f;
             }
         }
     }
 
-    public boolean canDisplay(char c) { return encoding.canEncode(c); }
+    public boolean canDisplay(char c) { return encoding.isDefined(c); }
     public String getFamily() { return cffFont.familyName(); }
     public String getFamily(Locale l) { return cffFont.familyName(); }
-    public String getFontName() { return cffFont.fontName(); }
-    public String getFontName(Locale l) { return cffFont.fontName(); }
+    public String getFontName() { return cffFont.getFontName(); }
+    public String getFontName(Locale l) { return cffFont.getFontName(); }
     public float getItalicAngle() { return cffFont.italicAngle(); }
-    public String getName() { return cffFont.fontName(); }
+    public String getName() { return cffFont.getFontName(); }
     /**
      * Counts CIDs for CID-keyed fonts and glyphs otherwise.
      */
-    public int getNumGlyphs() { return cffFont.isCIDKeyed() ? cffFont.cidCount() : cffFont.glyphCount(); }
-    public String getPSName() { return cffFont.fontName(); }
+    public int getNumGlyphs() { return cffFont.isCIDFont() ? cffFont.cidCount() : cffFont.getGlyphCount(); }
+    public String getPSName() { return cffFont.getFontName(); }
 
     private Shape glyphPath(int i) {
         // The lock is the cache array, which clones share, so all fonts sharing a cache use one
@@ -95,7 +95,7 @@ class CFFAwtFont extends Font implements Cloneable {
         for (int i=0;i<codes.length;i++) {
             // Characters are mapped through the encoding, so the int[] overload receives codes,
             // not characters.
-            codes[i] = encoding.charToCode(s.charAt(i));
+            codes[i] = encoding.remap(s.charAt(i));
         }
         return createGlyphVector(c, codes);
     }
@@ -103,7 +103,7 @@ class CFFAwtFont extends Font implements Cloneable {
     public GlyphVector createGlyphVector(FontRenderContext c, char[] s) {
         int[] codes = new int[s.length];
         for (int i=0;i<codes.length;i++) {
-            codes[i] = encoding.charToCode(s[i]);
+            codes[i] = encoding.remap(s[i]);
         }
         return createGlyphVector(c, codes);
     }
@@ -229,8 +229,8 @@ class CFFAwtFont extends Font implements Cloneable {
      * glyph vector passes back.
      */
     int glyphIndex(String name) {
-        int sid = cffFont.glyphForName(name);
-        return cffFont.isCIDKeyed() ? cffFont.cidForGlyph(sid) : sid;
+        int sid = cffFont.getGlyphIndex(name);
+        return cffFont.isCIDFont() ? cffFont.glyphToCid(sid) : sid;
     }
 
     private static class CFFGlyphVector extends FontGlyphVector {
@@ -241,11 +241,11 @@ class CFFAwtFont extends Font implements Cloneable {
             CFFAwtFont font = (CFFAwtFont)this.font;
             // For CID-keyed fonts the index is a CID and is mapped to a glyph index before the
             // cache lookup.
-            return font.glyphWidth(font.cffFont.isCIDKeyed() ? font.cffFont.glyphForCid(index) : index);
+            return font.glyphWidth(font.cffFont.isCIDFont() ? font.cffFont.glyphForCid(index) : index);
         }
         Shape getGlyphShape(int index) {
             CFFAwtFont font = (CFFAwtFont)this.font;
-            return font.glyphPath(font.cffFont.isCIDKeyed() ? font.cffFont.glyphForCid(index) : index);
+            return font.glyphPath(font.cffFont.isCIDFont() ? font.cffFont.glyphForCid(index) : index);
         }
     }
 

@@ -47,12 +47,12 @@ class CMap implements Serializable {
                     InputStream in = (cmapClass == null ? cmapClass = classForName("org.galteza.pdf2.CMap") : cmapClass).getResourceAsStream("resources/encodings/cmap/"+name);
                     if (in == null) {
                         cache.put(name, null);
-                        throw new IllegalArgumentException("No CMap \""+name+"\": Missing \"bfopdf-cmap.jar\"");
+                        throw new IllegalArgumentException("No CMap \""+name+"\": no such resource");
                     }
                     try {
-                        ObjectInputStream ois = new ObjectInputStream(in);
-                        cmap = (CMap)ois.readObject();
-                        ois.close();
+                        // The predefined CMaps ship as their PostScript text
+                        cmap = new CMap();
+                        cmap.parse(in);
                     } catch (Exception e) {
                         cache.put(name, null);
                         throw PDFObject.wrapException(e);

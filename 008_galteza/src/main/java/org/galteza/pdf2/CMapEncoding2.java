@@ -101,10 +101,48 @@ class CMapEncoding2 extends FontEncoding {
         return cmap;
     }
 
+    // The FontEncoding members, in terms of the ones above
+
+    int mapCode(int code) {
+        return getCid(code);
+    }
+
+    /**
+     * For a "-UCS2-" CMap the code of a character is its Unicode value
+     */
+    int remap(int uni) {
+        return codeToCid(uni);
+    }
+
+    String toUnicode(int cid, boolean create) {
+        return getUnicodeFor(cid, create);
+    }
+
+    BitSet usedCids() {
+        BitSet used = getUsedCids();
+        return used==null ? new BitSet() : used;
+    }
+
+    void writeEncoding(PDFFont font) {
+        updateFontDictionary(font);
+    }
+
+    boolean isEquivalent(FontEncoding e) {
+        return isSameEncoding(e);
+    }
+
+    boolean isCompleteCode(int code, int len) {
+        return hasCompleteCode(code, len);
+    }
+
+    boolean isUtf16() {
+        return cmap.getName().indexOf("-UCS2-")>=0;
+    }
+
 	void updateFontDictionary(PDFFont font) {
 		if (hasInverse()) {
             InverseMap inverse = getInverse();
-			if (!font.containsKey("Encoding") || !font.getValue("Encoding").equals(inverse.getCMapName())) {
+			if (!font.containsKey("Encoding") || !font.get("Encoding").equals(inverse.getCMapName())) {
 				font.put("Encoding", new PDFName(inverse.getCMapName()));
 			}
 			PDFDictionary cidinfo = font.getArray("DescendantFonts").getDictionary(0).getDictionary("CIDSystemInfo");

@@ -78,8 +78,8 @@ class DocumentDigester {
             return;
             
         depth++;
-        if (c instanceof PDFWrapper) {
-            digestObject(((PDFWrapper)c).getValue());
+        if (c instanceof PDFWrapperObject) {
+            digestObject(((PDFWrapperObject)c).getValue());
         } else if (c instanceof IndirectReference) {
             digestObject(((IndirectReference)c).resolveIn(objectId));
         } else if (c==PDFObject.NULL) {
@@ -299,14 +299,14 @@ class DocumentDigester {
             NameTree nt = p.getNameTree("Pages", false);
             if (nt != null) {
                 // Name tree keys are sorted to make the traversal order deterministic.
-                for (Iterator i = new TreeSet(nt.keys()).iterator();i.hasNext(); ) {
-                    digestUnsupported(getDict(nt, (String)i.next()));
+                for (Iterator i = new TreeSet(nt.keySet()).iterator();i.hasNext(); ) {
+                    digestUnsupported((PDFDictionary)nt.get(i.next()));
                 }
             }
             nt = p.getNameTree("EmbeddedFiles", false);
             if (nt != null) {
-                for (Iterator i = new TreeSet(nt.keys()).iterator();i.hasNext(); ) {
-                    digestFileSpec(getDict(nt, (String)i.next()));
+                for (Iterator i = new TreeSet(nt.keySet()).iterator();i.hasNext(); ) {
+                    digestFileSpec((PDFDictionary)nt.get(i.next()));
                 }
             }
         }

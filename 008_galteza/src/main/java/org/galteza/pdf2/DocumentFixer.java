@@ -28,14 +28,14 @@ final class DocumentFixer {
          * Rebuild the Dests names as a NameTree if they aren't one already
          */
         try {
-            NameTree names = new NameTree();
+            PDFDictionary newdests = new PDFDictionary();
+            NameTree names = NameTree.forRawValues(newdests);
             // If anything in this chain throws a NullPointerException, the catch below skips the
-            // rebuild and leaves the document as it was. Dests that are already a NameTree are
-            // kept unchanged.
+            // rebuild and leaves the document as it was.
             PDFDictionary dests = pdf.getDictionary("Root").getDictionary("Names").getDictionary("Dests");
-            if (!(dests instanceof NameTree)) {
+            if (dests != null) {
                 collectDestNames(names, dests, null);
-                pdf.getDictionary("Root").getDictionary("Names").put("Dests", names);
+                pdf.getDictionary("Root").getDictionary("Names").put("Dests", newdests);
             }
         }
         catch (NullPointerException e) { }
@@ -222,10 +222,10 @@ final class DocumentFixer {
                     // Masking with 0x18000 keeps the radio (0x8000) and pushbutton (0x10000) bits.
                     // For example, Ff=0xC000 gives 0x8000, a radio button. A missing Ff, or both
                     // bits set, gives a checkbox.
-                    PDFNumber flags = dict.getArray("Ff"); 
+                    PDFNumber flags = dict.getNumber("Ff"); 
                     if (flags == null) {
                         PDFDictionary linearparent = dict.getDictionary("Parent");
-                        while (linearparent != null && (flags = linearparent.getArray("Ff"))==null) {
+                        while (linearparent != null && (flags = linearparent.getNumber("Ff"))==null) {
                             linearparent = linearparent.getDictionary("Parent");
                         }
                     }
@@ -261,7 +261,7 @@ final class DocumentFixer {
             if (newobj == oldobj) {
                 if ((type == null || type.equals("OutputIntent")) && dict.containsKey("S") &&
                     (dict.get("S").equals("GTS_PDFX") || dict.get("S").equals("GTS_PDFA1") || dict.get("S").equals("GTS_PDFA"))) {
-                    newobj = new OutputProfile.OutputIntent(dict);
+                    newobj = new OutputIntent(dict);
                 }
             }
             if (newobj == oldobj) {
@@ -287,7 +287,7 @@ final class DocumentFixer {
                         newobj = new AnnotationFile(dict);
                     }
                     else if (kidssubtype.equals("FreeText")) {
-                        newobj = new AnnotationText(dict);
+                        newobj = new AnnotationNote(dict);
                     }
                     else if ((type != null && type.equals("Annot")) ||
                               // Without a Type we can only recognise a generic annotation
@@ -406,9 +406,9 @@ final class DocumentFixer {
             PDFArray layout;
             // A dictionary value contributes its D entry. Any other value is used as given.
             if (dests.getObject() instanceof PDFDictionary) {
-                layout = dests.getDictionary().getNumber("D");
+                layout = dests.getDictionary().getArray("D");
             } else {
-                layout = dests.getNumber();
+                layout = dests.getArray();
             }
             newdests.add(new PDFString(name, TextEncoding.PDF_2));
             newdests.add(layout);
@@ -422,19 +422,19 @@ final class DocumentFixer {
         }
         PDFDictionary ren = new PDFDictionary();
         ren.put("Names", newdests);
-        names.getNumber("Kids").add(ren);
+        names.getArray("Kids").add(ren);
     }
     
     // Returns a key still waiting for its value, so a name/value pair split across kids is kept together
     private static PDFString collectDestNames(NameTree newdests, PDFDictionary dest, PDFString key) {
-        PDFArray namesarray = dest.getNumber("Names");
-        PDFArray kidsarray = dest.getNumber("Kids");
+        PDFArray namesarray = dest.getArray("Names");
+        PDFArray kidsarray = dest.getArray("Kids");
         if (namesarray != null) {
             PDF pdf = namesarray.getDocument();
             for (int i=0;i<namesarray.size();i++) {
                 // Elements alternate key, value. A null key means the next element is a key.
                 if (key == null) {
-                    key = namesarray.getStream(i);
+                    key = namesarray.getString(i);
                 } else {
                     PDFObject action = namesarray.get(i);
                     // Only exact PDFArray or PDFDictionary values are wrapped. Anything else that isn't a PDFAction

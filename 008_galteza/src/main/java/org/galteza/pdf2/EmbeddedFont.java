@@ -245,7 +245,7 @@ class EmbeddedFont extends Font implements Cloneable {
     }
 
     public boolean hasUniformLineMetrics() {
-        return source.hasUniformLineMetrics();
+        return source.isFixedPitch();
     }
 
     public boolean isBold() {

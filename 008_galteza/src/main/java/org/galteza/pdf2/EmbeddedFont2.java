@@ -22,7 +22,7 @@ final class EmbeddedFont2 extends PDFFont {
     // One of these might be set ..
     private OpenTypeFont f; // If OpenType or TrueType
     private CFFFont cf; // If CFF
-    private Type1Font t1; // If Type1 PostScript
+    private Type1Font2 t1; // If Type1 PostScript
 
     static EmbeddedFont2 fromFont(PDFFont f) {
         if (f instanceof EmbeddedFont2 || f==null) return (EmbeddedFont2)f;
@@ -104,7 +104,7 @@ final class EmbeddedFont2 extends PDFFont {
         }
         glyphWidths=parseWidthArray(df.getArray(""));
         defaultWidth = df.containsKey("") ? df.getNumber("").intValue() : 0;
-        setEncoding(new CIDMapping(encodingCMap,toUnicode));
+        setEncoding(new CMapEncoding2(encodingCMap,toUnicode));
     }
 
     static SparseArray parseWidthArray(PDFArray w) {
@@ -170,40 +170,40 @@ final class EmbeddedFont2 extends PDFFont {
         if (getOpenTypeFont()!=null) {
             boolean nonsymbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 3);
             boolean symbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 6);
-            fe = SimpleFontEncoding.fromGlyphNames(f.getEncodingGlyphNames(baseName, nonsymbolic, symbolic, differences), toUnicode, f.getGlyphList());
+            fe = SimpleFontEncoding.fromGlyphNames(f.getFontData().getEncodingGlyphNames(baseName, nonsymbolic, symbolic, differences), toUnicode, f.getFontData().getGlyphList());
         }
         else {
             String[] glyphSubset=null;
             gl = FontEncoding.GLYPH_UNICODE;
             if (getType1Font()!=null) {
-                baseEncoding = t1.getBuiltInEncoding();
+                baseEncoding = t1.getEncoding();
                 glyphSubset = t1.getGlyphNames();
             }
             else if (getCFFFont()!=null) {
-                baseEncoding = cf.getBuiltInEncoding();
+                baseEncoding = cf.getEncodingGlyphs();
                 glyphSubset = cf.getGlyphNames();
             }
             else if ("ZapfDingbats".equals(bf)) {
-                baseEncoding = FontEncoding.ZAPF_DINGBATS;
+                baseEncoding = FontEncoding.ZAPF_NAMES;
                 gl = FontEncoding.ZAPF_GLYPH_UNICODE;
             }
             else if ("Symbol".equals(bf)) {
-                baseEncoding = FontEncoding.SYMBOL;
+                baseEncoding = FontEncoding.SYMBOL_NAMES;
             }
             else if ("TrueType".equals(subt)) {
-                baseEncoding = FontEncoding.WIN_ANSI;
+                baseEncoding = FontEncoding.WIN_ANSI_NAMES;
             }
             else if ("Type3".equals(subt)) {
                 baseEncoding = new String[256];
             }
             else {
-                baseEncoding = FontEncoding.STANDARD_ENCODING;
+                baseEncoding = FontEncoding.STANDARD_NAMES;
             }
             if ("WinAnsiEncoding".equals(baseName)) {
-                baseEncoding = FontEncoding.WIN_ANSI;
+                baseEncoding = FontEncoding.WIN_ANSI_NAMES;
             }
             else if ("MacRomanEncoding".equals(baseName)) {
-                baseEncoding = FontEncoding.MAC_ROMAN;
+                baseEncoding = FontEncoding.MAC_ROMAN_NAMES;
             }
             else if ("MacExpertEncoding".equals(baseName)) {
                 baseEncoding = FontEncoding.MAC_EXPERT;
@@ -249,7 +249,7 @@ final class EmbeddedFont2 extends PDFFont {
         glyphWidths=new SparseArray();
         for  (int i=0;i<codeWidths.length;i++) {
             if (codeWidths[i]==0) continue;
-            int glyph = fe.getGlyph(i);
+            int glyph = fe.mapCode(i);
             if (glyph==0) continue;
             glyphWidths.put(glyph, new Integer(codeWidths[i]));
         }
@@ -277,8 +277,8 @@ final class EmbeddedFont2 extends PDFFont {
             StandardFont sf = StandardFont.getStandardFont(getName("BaseFont").getName());
             if (sf != null) {
                 for (int i = 0; i < 256; i++) {
-                    String glyph = fe.getGlyphName(fe.getGlyph(i));
-                    int w = sf.getEncoding().getGlyphByName(glyph);
+                    String glyph = fe.glyphName(fe.mapCode(i));
+                    int w = sf.getEncoding().cidForName(glyph);
                     if (w != 0) widths[i] = sf.getCIDWidth(w);
                 }
             }
@@ -314,7 +314,7 @@ final class EmbeddedFont2 extends PDFFont {
     }
     int getEncodedWidth(int value) {
         if (codeWidths!=null) return codeWidths[value];
-        int gid = getEncoding().getGlyph(value);
+        int gid = getEncoding().mapCode(value);
         Integer w = (Integer)glyphWidths.get(gid);
         return w==null ? defaultWidth : w.intValue();
     }
@@ -403,7 +403,7 @@ final class EmbeddedFont2 extends PDFFont {
     
     String getCopyright() {
         if (getOpenTypeFont()!=null) {
-            return f.getCopyright();
+            return f.getFontData().getCopyrightText();
         }
         else if (getCFFFont()!=null) {
             return cf.getCopyright(); 
@@ -415,7 +415,7 @@ final class EmbeddedFont2 extends PDFFont {
     
     String getUsageTerms() {
         if (getOpenTypeFont()!=null) {
-            return f.getUsageTerms();
+            return f.getFontData().getUsageTermsText();
         }
         else if (getCFFFont()!=null) {
             return cf.getUsageTerms(); 
@@ -445,7 +445,7 @@ final class EmbeddedFont2 extends PDFFont {
             }
             if (in!=null) {
                 try {
-                    f = new OpenTypeFont(in);
+                    f = new OpenTypeFont(in, 2);
                 }
                 catch (IOException e) {
                     throw PDFObject.wrapExceptionWithMessage("Unable to read OpenType Font",e);
@@ -483,7 +483,7 @@ final class EmbeddedFont2 extends PDFFont {
         return cf;
     }
     
-    Type1Font getType1Font() {
+    Type1Font2 getType1Font() {
         if (t1 == null) {
             PDFDictionary fd=getDictionary("FontDescriptor");
             if (fd==null || !fd.containsKey("FontFile")) {
@@ -491,7 +491,7 @@ final class EmbeddedFont2 extends PDFFont {
             }
             InputStream in = fd.getStream("FontFile").getDecodedStream();
             try {
-                t1 = new Type1Font(in);
+                t1 = new Type1Font2(in);
             }
             catch (IOException e) {
                 throw PDFObject.wrapExceptionWithMessage("Unable to read Type1 Font",e);

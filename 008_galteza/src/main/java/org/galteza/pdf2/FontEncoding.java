@@ -95,6 +95,27 @@ abstract class FontEncoding {
     }
 
     /**
+     * Whether the len bytes read so far, the value code, make a whole character code
+     */
+    boolean isCompleteCode(int code, int len) {
+        return true;
+    }
+
+    /**
+     * Whether glyphName can name the glyph of a CID
+     */
+    boolean hasNames() {
+        return false;
+    }
+
+    /**
+     * Whether the codes are the UTF-16 values of the text
+     */
+    boolean isUtf16() {
+        return false;
+    }
+
+    /**
      * Whether the Unicode character can be shown in this encoding
      */
     boolean isDefined(int uni) {

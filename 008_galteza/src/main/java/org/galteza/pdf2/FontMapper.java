@@ -53,7 +53,7 @@ class FontMapper {
 
             // A non-simple encoding is taken to be a CMapEncoding2, which findCjkFont casts to
             // without checking.
-            if (pdfont.getEncoding().isSimple()) {
+            if (pdfont.getEncoding() instanceof SimpleFontEncoding) {
                 font = findStandardFont(pdfont);
             } else {
                 font = findCjkFont(pdfont);
@@ -71,8 +71,8 @@ class FontMapper {
                 // For a Type 0 font the subtype and descriptor reported are those of its first
                 // descendant font.
                 if (pdfont.containsKey("DescendantFonts")) {
-                    subtype = pdfont.getArray("DescendantFonts").get(0).getName("Subtype").stringValue();
-                    dict = pdfont.getArray("DescendantFonts").get(0).getDictionary("FontDescriptor");
+                    subtype = pdfont.getArray("DescendantFonts").getDictionary(0).getName("Subtype").getName();
+                    dict = pdfont.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
                 } else {
                     subtype = pdfont.getName("Subtype").getName();
                     dict = pdfont.getDictionary("FontDescriptor");
@@ -104,7 +104,7 @@ class FontMapper {
         PDFStream fd = (pdfont.containsKey("FontDescriptor") ? pdfont.getDictionary("FontDescriptor").getStream("FontFile") : null);
         int[] cidtogid = null;
         if (pdfont instanceof EmbeddedFont2) {
-            truetype = ((EmbeddedFont2)pdfont).getOpenTypeFont();
+            truetype = ((EmbeddedFont2)pdfont).getOpenTypeFont()==null ? null : ((EmbeddedFont2)pdfont).getOpenTypeFont().getFontData();
             cff = ((EmbeddedFont2)pdfont).getCFFFont();
             cidtogid = ((EmbeddedFont2)pdfont).getCidToGid();
         } else if (pdfont instanceof OpenTypeFont) {
@@ -113,7 +113,7 @@ class FontMapper {
         // CFF outlines inside an OpenType wrapper take the CFF path, so cidtogid is used only with
         // TrueType outlines.
         if (truetype != null && truetype.isCFF())
-            cff = truetype.getCFF();
+            cff = truetype.getCFFFont();
 
         Font font = null;
         try {
@@ -209,7 +209,7 @@ class FontMapper {
         // these, null is returned.
 
         String name = pdfont.getBaseName();
-        String registry = ((CMapEncoding2)pdfont.getEncoding()).getCMap().getRegistry();
+        String registry = ((CMapEncoding2)pdfont.getEncoding()).getCMap().getRegistryOrdering();
         boolean serif = pdfont.isSerif();
         Font font = null;
         int style = 0;

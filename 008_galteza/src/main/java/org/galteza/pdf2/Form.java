@@ -606,6 +606,15 @@ public final class Form extends PDFDictionary {
     }
 
     /**
+     * Returns true if widgets must keep an /MK dictionary, even an empty one: when
+     * NeedAppearances is set the viewer draws the widgets itself, from /MK.
+     */
+    boolean requiresMK() {
+        PDFBoolean b = getBoolean("NeedAppearances");
+        return b != null && b.getValue();
+    }
+
+    /**
      * Returns true if the Form has an associated XFA object
      */
     boolean hasXFA() {

@@ -56,7 +56,7 @@ public final class FormButton extends FormElement {
             // A new style per widget, so auto-sizing in drawContent does not change the widget's
             // own text style. It does carry over between that widget's N, D and R appearances.
             PDFStyle style = new PDFStyle(widget.getTextStyle());
-            FontEncoding encoding = style.getFont() == null ? null : style.getFont().getEncoding();
+            TextEncoding encoding = getEncoding();
 
             Object caption = null, icon = null;
             float[] bbox = widget.getInnerRectangle();

@@ -83,6 +83,11 @@ public final class FormChoice extends FormElement {
 	return getType() != 0 && getType() != TYPE_MULTISCROLLABLE;
     }
     
+    // The option array was changed, so the appearance must be rebuilt
+    void optionsChanged() {
+	suspendRebuild();
+    }
+
     /**
      * Get the map of keys and possible values for this List box. For a FormChoice
      * this map can be a bit trickier than normal. The {@link Map.Entry#setValue} method

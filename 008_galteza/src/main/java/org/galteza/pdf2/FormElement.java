@@ -55,7 +55,7 @@ public abstract class FormElement extends PDFDictionary {
         Form oldForm = getForm();
         // Attaching to the form the field already belongs to does nothing and fires no event.
         if (form!=oldForm) {
-            onAttach(form.getDocument());
+            onAttach(form.getDocument().getXref());
             putExtra("Form", form);
             // With no style of its own, the field takes the form's style, so its appearance is
             // marked for rebuild.
@@ -180,7 +180,7 @@ public abstract class FormElement extends PDFDictionary {
                 if (o instanceof WidgetAnnotation==false)
                     throw new ClassCastException("Must be a WidgetAnnotation");
                 // Returning true makes the caller skip the object silently rather than throw.
-                if (CalibratedColorSpace.isIgnored((PDFObject)o))
+                if (contains(o))
                     return true;
                 ((WidgetAnnotation)o).getField();
                 return false;
@@ -229,13 +229,13 @@ public abstract class FormElement extends PDFDictionary {
     public void setAction(Event event, PDFAction action) {
         // The event is checked before the "AA" dictionary is created, so an invalid event adds
         // nothing.
-        if (!Event.isFieldEvent(event))
+        if (!Event.isFormEvent(event))
             throw new IllegalArgumentException("Invalid event: "+event);
         PDFDictionary d = getOrCreateDictionary("AA");
         if (action==null)
-            d.remove(Event.getKey(event));
+            d.remove(Event.getFormActionKey(event));
         else {
-            d.put(Event.getKey(event),action);
+            d.put(Event.getFormActionKey(event),action);
             // Setting an action needs a document. The output profile is told that actions are used
             // so profile checks can see them.
             OutputProfile outputProfile = getDocument().getBasicOutputProfile();
@@ -252,7 +252,7 @@ public abstract class FormElement extends PDFDictionary {
      */
     public PDFAction getAction(Event event) {
         PDFDictionary d = getDictionary("AA");
-        return d==null ? null : d.getAction(Event.getKey(event));
+        return d==null ? null : d.getAction(Event.getFormActionKey(event));
     }
 
     /**
@@ -371,7 +371,7 @@ public abstract class FormElement extends PDFDictionary {
         for (int i=0;kids!=null && i<kids.size();i++)
             ((WidgetAnnotation)kids.get(i)).setField(this);
         // Reading the style back from the dictionary clears the pending rebuild.
-        this.style = PDFStyle.readFromField(this);
+        this.style = PDFStyle.fromDictionary(this);
         resumeRebuild();
     }
 
@@ -405,7 +405,7 @@ public abstract class FormElement extends PDFDictionary {
                 if (ant.size()>0 && ant.get(0) instanceof FormFieldWidget)
                     ((FormFieldWidget)ant.get(0)).onAttach(id);
             }
-            PDFStyle.writeToField(this, style);
+            PDFStyle.applyToDictionary(this, style);
         }
     }
 

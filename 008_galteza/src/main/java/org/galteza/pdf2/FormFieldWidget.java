@@ -11,7 +11,7 @@ class FormFieldWidget extends WidgetAnnotation {
 
     FormFieldWidget(FormElement element) {
         this.element = element;
-        setField(element.getOwningField());
+        setField(element);
         // Runs after element is assigned, because dictionary access on this widget is delegated to
         // it.
         readStyles();
@@ -112,7 +112,7 @@ class FormFieldWidget extends WidgetAnnotation {
                 // new annotation and are removed through the cursor while iterating.
                 if (!key.equals("K") && !key.equals("F") && !key.equals("V") && !key.equals("C")) {
                     newaa.put(key, e.getObject());
-                    e.remove4();
+                    e.remove();
                 }
             }
             // An empty action dictionary is never added, and the field's own one is dropped once

@@ -138,6 +138,8 @@ public final class FormSignature extends FormElement {
 
    FormSignature(PDFDictionary dict) {
       super(dict);
+      if (dict.getDictionary("V") != null)
+         state = STATE_SIGNED;
    }
 
    /**
@@ -930,7 +932,7 @@ public final class FormSignature extends FormElement {
     */
    public int getCertificationType() {
       try {
-         return getDictionary("V").getArray("Reference").getDictionary(0).getDictionary("TransformParams").getArray("P").size();
+         return getDictionary("V").getArray("Reference").getDictionary(0).getDictionary("TransformParams").getNumber("P").getInt();
       } catch (Exception e) {
          return CERTIFICATION_UNCERTIFIED;
       }

@@ -115,7 +115,7 @@ public final class FormText extends FormElement {
 		// Any exception while looking up form data is ignored, and the type is then taken from the
 		// flags.
 		try {
-			if (getForm().hasFormData() && getForm().getFormData().getFieldEntry(getForm().getName(this))!=null)
+			if (getForm().getXFAForm()!=null && getForm().getXFAForm().getFieldEntry(getForm().getName(this))!=null)
 				return -1;
 		} catch (Exception e) {
 		}
@@ -187,7 +187,7 @@ public final class FormText extends FormElement {
      */
     public String getValue() {
 		if (getType()==TYPE_BARCODE) {
-			return getForm().getFormData().getFieldValue(getForm().getName(this));
+			return getForm().getXFAForm().getFieldValue(getForm().getName(this));
 		} else {
 			PDFObject v = get("V");
 			// An entry that is not a string gives null, the same as a missing one.
@@ -314,8 +314,8 @@ public final class FormText extends FormElement {
 	void resetStyle() {
 		super.resetStyle();
 		// Take the value from the form data, if there is any
-		if (getForm().hasFormData()) {
-			String value = getForm().getFormData().getFieldValue(getForm().getName(this));
+		if (getForm().getXFAForm()!=null) {
+			String value = getForm().getXFAForm().getFieldValue(getForm().getName(this));
 			String oldvalue = getValue();
 			// setValue is called only when the stored and form-data values differ, with null
 			// handled on either side. Equal values fire no change event.

@@ -9,6 +9,7 @@ class FunctionColorSpace extends ColorSpace {
     private final String[] names;
     private final PDFObject function;
     private float[][] lookupTable;
+    private PdfFunction evaluator;
     
     FunctionColorSpace(String[] names, ColorSpace baseSpace, PDFObject function) {
         super(names.length==1?TYPE_XYZ:names.length==2?TYPE_2CLR:names.length==3?TYPE_3CLR:names.length==4?TYPE_4CLR:
@@ -59,7 +60,10 @@ class FunctionColorSpace extends ColorSpace {
             return (float[])lookupTable[(int)(val[0]*255f)];
         }
         float[] res = new float[baseSpace.getNumComponents()];
-        FunctionEvaluator.evaluate(val, res, function);
+        if (evaluator == null)
+            evaluator = PdfFunction.getInstance(function);
+        // The function may clip or rewrite its inputs, so it is given a copy.
+        evaluator.eval((float[])val.clone(), res);
         if (baseSpace instanceof LabColorSpace) {
             ((LabColorSpace)baseSpace).normalize(res);
         }

@@ -195,7 +195,7 @@ public class JSEvent {
         if (w.getField() instanceof FormChoice) {
             FormChoice ccf = (FormChoice)w.getField();
             ev.value = ccf.getValue();
-            for (Map.Entry<String,String> e : ccf.getOptions().entrySet()) {
+            for (Map.Entry<String,String> e : ((Map<String,String>)ccf.getOptions()).entrySet()) {
                 if (e.getValue().equals(ev.value)) {
                     ev.value = e.getKey();
                     break;

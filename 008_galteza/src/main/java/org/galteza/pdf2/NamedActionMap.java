@@ -18,7 +18,7 @@ class NamedActionMap extends NamedObjectMap {
       throw new ClassCastException("Key must be a String");
     } else if (value == null || !(value instanceof PDFAction)) {
       throw new ClassCastException("Value must be a PDFAction");
-    } else if (!((PDFAction)value).isOfType("D")) {
+    } else if (!((PDFAction)value).containsKey("D")) {
       throw new IllegalArgumentException("Named actions must be a \"GoTo\" actions");
     } else {
       return super.put(key, value);

@@ -178,7 +178,7 @@ class ObjectParser {
             else
                 out.put("Length", len);
 
-            int length=out.getArray("Length").size(); // Size of the data
+            int length=out.getNumber("Length").getInt(); // Size of the data
             reader.readNextToken(); // Skip "stream"
             int i=0;
             // Skips spaces after the keyword, then consumes LF or CRLF. After a CR not followed by

@@ -224,21 +224,21 @@ public final class OpenTypeFont extends PDFFont
           // CFF data goes under FontFile3 with a Subtype naming its form: Type1C here,
           // CIDFontType0C for Type0 fonts.
           stm.getDict().put("Subtype", new PDFName("Type1C"));
-          ce.addFontFile(getDictionary("FontDescriptor").put("FontFile3", stm), stm);
+          ce.replaceObject(getDictionary("FontDescriptor").put("FontFile3", stm), stm);
         } else {
           // Length1 records the length of the TrueType program as read, before it is written into
           // the stream.
           stm.getDict().put("Length1", PDFNumber.valueOf(str.length()));
-          ce.addFontFile(getDictionary("FontDescriptor").put("FontFile2", stm), stm);
+          ce.replaceObject(getDictionary("FontDescriptor").put("FontFile2", stm), stm);
         }
       } else {
         PDFDictionary dict = getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
         if (fontData.isCFF()) {
           stm.getDict().put("Subtype", new PDFName("CIDFontType0C"));
-          ce.addFontFile(dict.put("FontFile3", stm), stm);
+          ce.replaceObject(dict.put("FontFile3", stm), stm);
         } else {
           stm.getDict().put("Length1", PDFNumber.valueOf(str.length()));
-          ce.addFontFile(dict.put("FontFile2", stm), stm);
+          ce.replaceObject(dict.put("FontFile2", stm), stm);
         }
       }
       return stm;
@@ -380,19 +380,19 @@ public final class OpenTypeFont extends PDFFont
         cidmap.setUnicode(cid, new StringBuffer().append("").append(c).toString());
       }
     }
-    CIDMapping cm = new CIDMapping(c2c, cidmap);
-    cm.setInverse(cm.new InverseMapping() {
-      int toCid(int code) {
+    CMapEncoding2 cm = new CMapEncoding2(c2c, cidmap);
+    cm.setInverse(cm.new InverseMap() {
+      int cidOf(int code) {
         int cid = fontData.getGlyphIndex(code);
         if (cff != null && cff.isCIDFont()) {
           cid = cff.glyphToCid(cid);
         }
         return cid;
       }
-      int fromCid(int cid) {
+      int codeOf(int cid) {
         return cid;
       }
-      int[] codeLimits() {
+      int[] getByteLengths() {
         // The highest valid code is one less than the glyph count. For example, 500 glyphs allow
         // codes 0 to 499.
         int max = cff != null && cff.isCIDFont() ? cff.getGlyphCount() : fontData.getGlyphCount();
@@ -421,7 +421,7 @@ public final class OpenTypeFont extends PDFFont
           glyphmap.put(name, new StringBuffer().append("").append(c).toString());
         }
       }
-      return FontMapper.fromGlyphList(cff.getEncodingGlyphs(), glyphnames, glyphmap);
+      return SimpleFontEncoding.fromGlyphList(cff.getEncodingGlyphs(), glyphnames, glyphmap);
       
     } else {
       boolean isSymbol = fontData.isSymbolic();
@@ -431,8 +431,8 @@ public final class OpenTypeFont extends PDFFont
       if (isSymbol || fontData.hasUnicodeTable()) {
         String baseEncoding = isSymbol ? null : "WinAnsiEncoding";
         int[] codetable = fontData.buildEncodingTable(baseEncoding, isSymbol, !isSymbol, null);
-        SparseArray glyphnames = fontData.getGlyphNameTable();
-        return FontMapper.fromCidMap(codetable, charmap, glyphnames, baseEncoding);
+        String[] glyphnames = fontData.getGlyphNameTable();
+        return SimpleFontEncoding.fromCidMap(codetable, charmap, glyphnames, baseEncoding);
       } else {
         throw new IllegalStateException("Can't create single byte encoding from this font");
       }
@@ -452,7 +452,7 @@ public final class OpenTypeFont extends PDFFont
       OpenTypeFont copy = (OpenTypeFont) deepCopy(new IdentityMap());
       copy.setSubset(false);
       copy.setEmbed(true);
-      FontMapper em = (FontMapper) getEncoding();
+      SimpleFontEncoding em = (SimpleFontEncoding) getEncoding();
       em.setState(em.createState());
       copy.setEncoding(em);
       return copy;
@@ -513,7 +513,7 @@ public final class OpenTypeFont extends PDFFont
             code = combineSurrogates(code, is.getUnicode(++i));
             --len; //@todo sort out lengths (both here and in non Indic)
           }
-          int gid = c2t.charToCode(code);
+          int gid = c2t.remap(code);
           BitSet gfeature = new BitSet(feature.length());
           // Indic character class 0 leaves the glyph with no features at all, and negative classes
           // keep the full set. Positive classes clear INIT and then more features as the class
@@ -553,7 +553,7 @@ public final class OpenTypeFont extends PDFFont
             int lo = ch[off+ ++i];
             code = combineSurrogates(hi, lo);
           }
-          int gid = c2t.charToCode(code);
+          int gid = c2t.remap(code);
           BitSet gfeature = new BitSet(feature.length());
           gfeature.or(feature);
           GlyphInfo gi = fontData.new GlyphInfo(code, gid, gfeature);
@@ -657,8 +657,8 @@ public final class OpenTypeFont extends PDFFont
 
   @Override
   float measureWidth(char[] ch, int off, int len) {
-    // Single-byte (FontMapper) encodings are measured without shaping.
-    if (!openTypeEnabled || (getEncoding() instanceof FontMapper)) {
+    // Single-byte (SimpleFontEncoding) encodings are measured without shaping.
+    if (!openTypeEnabled || (getEncoding() instanceof SimpleFontEncoding)) {
       return super.measureWidth(ch, off, len);
 
     } else {
@@ -691,7 +691,7 @@ public final class OpenTypeFont extends PDFFont
             code = combineSurrogates(code, is.getUnicode(++i));
             --len; //@todo sort out lengths (both here and in non Indic)
           }
-          int gid = c2t.charToCode(code);
+          int gid = c2t.remap(code);
           BitSet gfeature = new BitSet(feature.length());
           if (indic != 0) {
             gfeature.or(feature);
@@ -729,7 +729,7 @@ public final class OpenTypeFont extends PDFFont
             int lo = ch[reverse ? off + len - ++i - 1 : off+ ++i];
             code = combineSurrogates(hi, lo);
           }
-          int gid = c2t.charToCode(code);
+          int gid = c2t.remap(code);
           BitSet gfeature = new BitSet(feature.length());
           gfeature.or(feature);
           GlyphInfo gi = fontData.new GlyphInfo(code, gid, gfeature);

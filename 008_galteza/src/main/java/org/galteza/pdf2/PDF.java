@@ -145,6 +145,8 @@ public class PDF extends PDFDictionary {
             throw new IllegalStateException("No document catalog");
         DocumentFixer.fixDocument(this, writer);
         OutputIntent.applyOutputIntentFeatures(outputProfile, getDictionary("Root").getArray("OutputIntents"));
+        if (containsKey("ID"))
+            outputProfile.set(OutputProfile.Feature.HasDocID);
         loadXMP();
         // Record in the output profile the stream filters the document uses
         PDF$0 scan = new PDF$0(this, getThreadCount("Read"), outputProfile);
@@ -192,7 +194,7 @@ public class PDF extends PDFDictionary {
      * Report a recoverable error with the specified code through the library logger
      */
     static void handleError(String code, String message, Throwable e) {
-        logger.warning(code, message + e, e);
+        logger.warning(code, message + (message.endsWith(" ") ? "" : ": ") + e, e);
     }
 
     /**
@@ -369,7 +371,8 @@ public class PDF extends PDFDictionary {
     /**
      * Require the document to meet the specified OutputProfile when it's written. The
      * output intents of the profile are copied to the document, and features it denies
-     * are removed from the document and those it requires added, where that can be done.
+     * are removed from the document and those it requires added, where that can be done;
+     * if the document still doesn't meet the profile, render throws a ProfileComplianceException.
      */
     public void setOutputProfile(OutputProfile profile) {
         requiredProfile = profile;
@@ -377,17 +380,20 @@ public class PDF extends PDFDictionary {
 
     // Make the document meet the required profile, or throw an exception if it can't
     private void applyOutputProfile(OutputProfile required) {
-        if (required.getOutputIntents() != null)
+        new XMLProfileSupport(this).apply(outputProfile);
+        if (required.getOutputIntents() != null) {
             getDictionary("Root").put("OutputIntents", required.getOutputIntents());
+            OutputIntent.applyOutputIntentFeatures(outputProfile, required.getOutputIntents());
+        }
         OutputProfile.Feature[] broken = outputProfile.isCompatibleWith(required);
         for (int i = 0; broken != null && i < broken.length; i++) {
             Exception e = required.isDenied(broken[i]) ? broken[i].removeFeature(this, outputProfile) : broken[i].addFeature(this, outputProfile);
             if (e != null)
-                reportWarning("OP1", broken[i] + ": " + e.getMessage());
+                reportWarning("OP1", broken[i] + ": " + e);
         }
         broken = outputProfile.isCompatibleWith(required);
         if (broken != null)
-            throw new IllegalStateException("Document does not meet the profile \"" + required.getProfileName() + "\": " + java.util.Arrays.asList(broken));
+            throw new ProfileComplianceException(required, broken);
     }
 
     /**
@@ -446,7 +452,7 @@ public class PDF extends PDFDictionary {
 
     /**
      * Return the entries of the document information dictionary, as a Map of
-     * String keys to String values, or Calendar values for the dates.
+     * String keys to String values, or Date values for the dates.
      */
     public Map getInfo() {
         Map map = new LinkedHashMap();
@@ -458,7 +464,7 @@ public class PDF extends PDFDictionary {
                 Object value;
                 if (o instanceof PDFString) {
                     String s = ((PDFString)o).decode(TextEncoding.UCS);
-                    value = key.endsWith("Date") && PDFString.parseDate(s) != null ? (Object)PDFString.parseDate(s) : s;
+                    value = key.endsWith("Date") && PDFString.parseDate(s) != null ? (Object)PDFString.parseDate(s).getTime() : s;
                 } else if (o instanceof PDFName) {
                     value = ((PDFName)o).getName();
                 } else {
@@ -483,7 +489,10 @@ public class PDF extends PDFDictionary {
         // Keep the XMP metadata, if any, in step with the information dictionary
         for (int i = 0; xmp != null && i < XMPKEYS.length; i++) {
             if (XMPKEYS[i][0].equals(key)) {
-                String v = value instanceof Calendar ? PDFString.formatDate((Calendar)value) : value == null ? null : value.toString();
+                Calendar c = value instanceof Date ? Calendar.getInstance() : value instanceof Calendar ? (Calendar)value : null;
+                if (value instanceof Date)
+                    c.setTime((Date)value);
+                String v = c != null ? PDFString.formatDate(c) : value == null ? null : value.toString();
                 xmp.setPrefixedProperty(XMPKEYS[i][1], v);
             }
         }
@@ -556,6 +565,7 @@ public class PDF extends PDFDictionary {
         } catch (IOException e) {
             reportWarning("MP1", "Can't parse XMP metadata: " + e);
         }
+        new XMLProfileSupport(this).apply(outputProfile);
     }
 
     // The XMP metadata, created if there is none
@@ -591,14 +601,14 @@ public class PDF extends PDFDictionary {
         Object v = getInfo().get(infokey);
         String x = xmp.getPrefixedProperty(xmpkey);
         Calendar xc = x == null ? null : parseXmpDate(x);
-        if (xc == null || (v instanceof Calendar && ((Calendar)v).getTimeInMillis() == xc.getTimeInMillis()))
+        if (xc == null || (v instanceof Date && ((Date)v).getTime() == xc.getTimeInMillis()))
             return false;
         setInfo(infokey, xc);
         return true;
     }
 
     // Parse an ISO 8601 date as written in XMP, eg "2010-05-01T10:20:30+01:00", or return null
-    private static Calendar parseXmpDate(String s) {
+    static Calendar parseXmpDate(String s) {
         try {
             return java.util.GregorianCalendar.from(java.time.OffsetDateTime.parse(s).toZonedDateTime());
         } catch (RuntimeException e) {
@@ -625,6 +635,7 @@ public class PDF extends PDFDictionary {
             id.add(new PDFString(b));
             id.add(new PDFString(b));
             put("ID", id);
+            outputProfile.set(OutputProfile.Feature.HasDocID);
         }
         byte[] b = id.getString(original ? 0 : 1).copyBytes();
         StringBuffer sb = new StringBuffer();
@@ -952,12 +963,16 @@ public class PDF extends PDFDictionary {
      * Write the document to the specified OutputStream. The stream is not closed.
      */
     public void render(OutputStream out) throws IOException {
+        if (requiredProfile != null)
+            applyOutputProfile(requiredProfile);
+        // Written after the profile is applied, whose fixes may change the XMP metadata
         if (xmp != null) {
             StringWriter w = new StringWriter();
             xmp.write(w);
             getDictionary("Root").setMetaData(w.toString());
         }
-        EncryptionHandler eh = encryptionHandler;
+        // A copy encrypts the output, so strings and streams read with the handler still decrypt
+        EncryptionHandler eh = encryptionHandler == null ? null : (EncryptionHandler)encryptionHandler.clone();
         if (eh != null) {
             getDocumentID(true);
             eh.setFileId(getArray("ID").getString(0).copyBytes());
@@ -965,8 +980,6 @@ public class PDF extends PDFDictionary {
             eh.getDictionary().release();
             put("Encrypt", eh.getDictionary());
         }
-        if (requiredProfile != null)
-            applyOutputProfile(requiredProfile);
         synchronized (this) {
             // Let each reachable object prepare itself, then number every indirect object reached
             writer.collectReachable(this, new IdentitySet(), 0);
@@ -993,10 +1006,20 @@ public class PDF extends PDFDictionary {
             }
             writer.setHasOriginal(false);
             CountingOutputStream cout = new CountingOutputStream(out);
+            // A signature waiting to be applied digests the file as it's written
+            PDFObject form = getDictionary("Root").get("AcroForm");
+            FormSignature sig = form instanceof Form ? ((Form)form).getPendingSignature() : null;
+            MessageDigest md = sig == null ? null : sig.getSignatureHandler().getMessageDigest();
+            if (md != null)
+                cout.setMessageDigest(md);
             boolean xrefstream = outputProfile.isRequired(OutputProfile.Feature.CompressedXRef);
             boolean linear = outputProfile.isRequired(OutputProfile.Feature.Linearized);
             writer.write(this, cout, eh, true, xrefstream, linear, new int[2]);
             cout.flush();
+            if (md != null) {
+                XRefTable.XRefEntry v = writer.findEntry(sig.getDictionary("V"));
+                sig.writeSignedContent((int)cout.tell(), out, md, eh, v.getObjNum(), v.getGen());
+            }
         }
         if (eh != null)
             eh.finishedEncrypt();

@@ -513,6 +513,11 @@ public final class PDFAction extends PDFDictionary {
     }
     
     void onAttach(XRefTable xref) {
+        validate();
+        super.onAttach(xref);
+    }
+
+    void validate() {
         PDFArray dest = getDestination();
         // A page from another PDF cannot stay in this destination. It is replaced with NULL before
         // super.onAttach runs, so the attach that follows sees NULL in slot 0. getPage then
@@ -521,7 +526,6 @@ public final class PDFAction extends PDFDictionary {
             PDF.reportWarning("AC3", "Page referred to in action is from another PDF - removing");
             dest.set(0, PDFObject.NULL);
         }
-        super.onAttach(xref);
     }
 
 
@@ -855,16 +859,16 @@ public final class PDFAction extends PDFDictionary {
         if (type.equals("FormJavaScript"))
             profile.set(OutputProfile.Feature.JavaScript);
         if (type.equals("FormImportData"))
-            profile.set(OutputProfile.Feature.ImportDataAction);
+            profile.set(OutputProfile.Feature.ActionImportData);
         if (type.equals("FormReset"))
-            profile.set(OutputProfile.Feature.ResetFormAction);
+            profile.set(OutputProfile.Feature.ActionResetForm);
         if (type.equals("Launch"))
-            profile.set(OutputProfile.Feature.LaunchAction);
+            profile.set(OutputProfile.Feature.ActionLaunch);
         if (type.equals("Sound"))
-            profile.set(OutputProfile.Feature.SoundAction);
+            profile.set(OutputProfile.Feature.ActionSound);
         if (type.equals("Movie"))
-            profile.set(OutputProfile.Feature.MovieAction);
+            profile.set(OutputProfile.Feature.ActionMovie);
         if (type.equals("Named:Other"))
-            profile.set(OutputProfile.Feature.OtherNamedAction);
+            profile.set(OutputProfile.Feature.ActionNamedOther);
     }
 }

@@ -1,6 +1,7 @@
 package org.galteza.pdf2;
 
 import java.awt.Color;
+import java.awt.geom.AffineTransform;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
@@ -618,6 +619,14 @@ public class PDFAnnotation extends PDFDictionary {
     }
 
     /**
+     * Allow subclasses to override the Blendmode (BM) value of the annotations
+     * irrespective of any Contents AP settings. Default: Return null.
+     */
+    PDFName getBlendMode() {
+        return null;
+    }
+
+    /**
      * Apply the opacity of this annotation to each of its appearance
      * streams, then clear the rebuild flag.
      */
@@ -625,7 +634,7 @@ public class PDFAnnotation extends PDFDictionary {
         if (containsKey("AP")) {
             // Highlight appearances are always wrapped, even at 100 percent opacity. Every other
             // type is wrapped only when the opacity is below 100.
-            boolean needsOpacity = "Highlight".equals(getType()) || getOpacity()!=100;
+            boolean needsOpacity = "Highlight".equals(getType()) || getOpacity()!=100 || getBlendMode()!=null;
             PDFDictionary ap = getDictionary("AP");
             // AP entries are either a single stream or a dictionary of state streams; both shapes
             // are handled. A value is written back only when the wrapper replaced the stream.
@@ -1026,4 +1035,80 @@ public class PDFAnnotation extends PDFDictionary {
             propertyChangeSupport.firePropertyChange(key, oldValue, newValue);
     }
 
+    /**
+     * Sets P to the new page and returns the transform built from the old page's PDF-to-user and
+     * the new page's user-to-PDF transforms. Rect is rewritten in place with that transform and
+     * then normalized. With no pages the result is the identity. Subclasses move their own
+     * coordinates with the transform returned.
+     */
+    AffineTransform getPageTransform(PDFPage page) {
+        final PDFPage origPage = getPage();
+        if (page != null) {
+            put("P", page);
+        } else {
+            remove("P");
+        }
+        AffineTransform at = new AffineTransform();
+        if (origPage != null) {
+            at.concatenate(toAffineTransform(origPage.getTransform()));
+        }
+        if (page != null) {
+            at.concatenate(toAffineTransform(page.getInverseTransform()));
+        }
+        if (containsKey("Rect")) {
+            transformRectangle(getArray("Rect"), at);
+            normalizeRectangle(getArray("Rect"));
+        }
+        return at;
+    }
+
+    static AffineTransform toAffineTransform(SimpleAffineTransform t) {
+        return t == null ? new AffineTransform() : new AffineTransform(t.getScaleX(), t.getShearY(), t.getShearX(), t.getScaleY(), t.getTranslateX(), t.getTranslateY());
+    }
+
+    /**
+     * Reorders corners in place so the lower-left comes first. For example, [10,20,5,2] becomes
+     * [5,2,10,20].
+     */
+    static void normalizeRectangle(PDFArray a) {
+        float x0 = a.getNumber(0).getFloat();
+        float y0 = a.getNumber(1).getFloat();
+        float x = a.getNumber(2).getFloat();
+        float y = a.getNumber(3).getFloat();
+        if (x < x0) {
+            a.set(0, PDFNumber.valueOf(x));
+            a.set(2, PDFNumber.valueOf(x0));
+        }
+        if (y < y0) {
+            a.set(1, PDFNumber.valueOf(y));
+            a.set(3, PDFNumber.valueOf(y0));
+        }
+    }
+
+    /**
+     * Reorders the corners of a rectangle held as x0,y0,x1,y1 so the lower-left comes first,
+     * and returns the same array.
+     */
+    static float[] normalizeRectangle(float[] r) {
+        if (r[2] < r[0]) { float t = r[0]; r[0] = r[2]; r[2] = t; }
+        if (r[3] < r[1]) { float t = r[1]; r[1] = r[3]; r[3] = t; }
+        return r;
+    }
+
+    /**
+     * Transforms every x,y pair of an even-length array. The identity transform leaves the numbers
+     * untouched.
+     */
+    static void transformRectangle(PDFArray a, AffineTransform at) {
+        if (!at.isIdentity()) {
+            float[] pt = new float[2];
+            for (int i=0;i<a.size();i+=2) {
+                pt[0] = a.getNumber(i).getFloat();
+                pt[1] = a.getNumber(i+1).getFloat();
+                at.transform(pt, 0, pt, 0, 1);
+                a.set(i, PDFNumber.valueOf(pt[0]));
+                a.set(i+1, PDFNumber.valueOf(pt[1]));
+            }
+        }
+    }
 }

@@ -306,6 +306,32 @@ class PDFArray extends PDFObject {
 	/**
 	 * Transform the two points (m1[0],m1[1]) and (m1[2],m1[3]) by the matrix m2.
 	 */
+	/* package */ final Color toColor() {
+		Color col = null;
+		// Each component is clamped to 0 to 1. Length 1 is gray, 3 is RGB and 4 is CMYK; any other
+		// length returns null.
+		switch (size()) {
+			case 1:
+				float gc = Math.max(0, Math.min(1, getNumber(0).getFloat()));
+				col = CalibratedRGB.grayColor(gc);
+				break;
+			case 3:
+				float rc = Math.max(0, Math.min(1, getNumber(0).getFloat()));
+				float gc2 = Math.max(0, Math.min(1, getNumber(1).getFloat()));
+				float bc = Math.max(0, Math.min(1, getNumber(2).getFloat()));
+				col = new Color(rc, gc2, bc);
+				break;
+			case 4:
+				float cc = Math.max(0, Math.min(1, getNumber(0).getFloat()));
+				float mc = Math.max(0, Math.min(1, getNumber(1).getFloat()));
+				float yc = Math.max(0, Math.min(1, getNumber(2).getFloat()));
+				float kc = Math.max(0, Math.min(1, getNumber(3).getFloat()));
+				col = CMYKColorSpace.getColor(cc, mc, yc, kc);
+				break;
+		}
+		return col;
+	}
+
 	final static float[] concatenate(PDFArray m1, PDFArray m2) {
 		float[] m = new float[4];
 		m[0] = (m1.getNumber(0).getFloat() * m2.getNumber(0).getFloat() + m1.getNumber(1).getFloat() * m2.getNumber(2).getFloat() + m2.getNumber(4).getFloat());

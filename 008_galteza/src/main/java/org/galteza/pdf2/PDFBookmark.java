@@ -40,6 +40,11 @@ public final class PDFBookmark extends PDFDictionary {
         setOpen(true);
     }
 
+    // Set up the list of child bookmarks
+    private void init() {
+        getBookmarks();
+    }
+
     /**
      * Create a new bookmark, with the specified name and action
      */
@@ -252,9 +257,9 @@ public final class PDFBookmark extends PDFDictionary {
                 PDFDictionary prev = child.getDictionary("Prev");
                 PDFDictionary next = child.getDictionary("Next");
                 if (next!=null)
-                    next.put("Prev", prev!=null ? prev : Util.NULL);
+                    next.put("Prev", prev!=null ? prev : PDFObject.NULL);
                 if (prev!=null)
-                    prev.put("Next", next!=null ? next : Util.NULL);
+                    prev.put("Next", next!=null ? next : PDFObject.NULL);
                 if (owner.getDictionary("First")==child)
                     owner.put("First", next);
                 if (owner.getDictionary("Last")==child)
@@ -396,7 +401,7 @@ public final class PDFBookmark extends PDFDictionary {
 
 
         public Object[] toArray() {
-            return toArray(null);
+            return toArray((Object[])null);
         }
         
         public int size() {
@@ -485,7 +490,7 @@ public final class PDFBookmark extends PDFDictionary {
                 list.remove(lastReturned);
             }
             catch (NoSuchElementException impossible) {
-                throw Util.wrapException(impossible);
+                throw PDFObject.wrapException(impossible);
             }
             // After previous(), the removed node was also nextNode, so nextNode moves on and
             // cursor stays. After next(), the removed node sat before the cursor, so cursor drops

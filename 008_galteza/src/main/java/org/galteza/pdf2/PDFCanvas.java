@@ -1,6 +1,8 @@
 package org.galteza.pdf2;
 
 import java.awt.Paint;
+import java.awt.Shape;
+import java.awt.geom.PathIterator;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -797,6 +799,14 @@ public class PDFCanvas extends PDFStream {
     }
 
     /**
+     * Draw an arbitrary outline on the canvas
+     */
+    public void drawShape(Shape shape) {
+        if (pathShape(shape))
+            pathPaint();
+    }
+
+    /**
      * Intersect the canvas clipping region with a rectangle.
      */
     public void clipRectangle(float x1,float y1, float x2, float y2) {
@@ -1034,6 +1044,53 @@ public class PDFCanvas extends PDFStream {
     }
 
     /**
+     * Add the outline of a Shape to the path, and return true if it holds any segment
+     * that draws (a shape of moves and closes alone is neither painted nor clipped).
+     */
+    public boolean pathShape(Shape shape) {
+        boolean drawn = false;
+        float[] coords = new float[6];
+        float startx=0,starty=0,px=0,py=0;
+        PathIterator path = shape.getPathIterator(null);
+        while (!path.isDone()) {
+            switch (path.currentSegment(coords)) {
+                case PathIterator.SEG_MOVETO:
+                    pathMove(coords[0],coords[1]);
+                    startx=px=coords[0];
+                    starty=py=coords[1];
+                    break;
+                case PathIterator.SEG_LINETO:
+                    pathLine(coords[0],coords[1]);
+                    px=coords[0];
+                    py=coords[1];
+                    drawn=true;
+                    break;
+                case PathIterator.SEG_QUADTO:
+                    // Convert quadratic to cubic
+                    pathBezier((px+2*coords[0])/3, (py+2*coords[1])/3, (2*coords[0]+coords[2])/3, (2*coords[1]+coords[3])/3, coords[2], coords[3]);
+                    px=coords[2];
+                    py=coords[3];
+                    drawn=true;
+                    break;
+                case PathIterator.SEG_CUBICTO:
+                    pathBezier(coords[0],coords[1],coords[2],coords[3],coords[4],coords[5]);
+                    px=coords[4];
+                    py=coords[5];
+                    drawn=true;
+                    break;
+                case PathIterator.SEG_CLOSE:
+                    pathClose();
+                    // Closing returns the current point to the subpath start.
+                    px=startx;
+                    py=starty;
+                    break;
+            }
+            path.next();
+        }
+        return drawn;
+    }
+
+    /**
      * Close the current path. Move to the starting point again, ready to start painting or
      * clipping it
      */
@@ -1076,6 +1133,18 @@ public class PDFCanvas extends PDFStream {
         else {
             throw new IllegalStateException("Can't paint path without Line or Fill Color");
         }
+        getOutputProfile().set(OutputProfile.Feature.StreamContainsPathOperators);
+        pathOpen = false;
+    }
+
+    /**
+     * Fill the current path with the non-zero winding rule, writing no colour or style
+     * operators, as the content of a Type 3 glyph set with d1 requires.
+     */
+    void pathFill() {
+        if (!pathOpen)
+            throw new IllegalStateException("Can't pathFill without pathMove first");
+        writeString("f\n");
         getOutputProfile().set(OutputProfile.Feature.StreamContainsPathOperators);
         pathOpen = false;
     }

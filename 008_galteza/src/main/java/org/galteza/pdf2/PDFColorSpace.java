@@ -186,13 +186,7 @@ final class PDFColorSpace extends PDFWrapperObject {
       }
       else if (type.equals("ICCBased")) {
          profile.set(OutputProfile.Feature.ColorSpaceICC);
-         // Profiles with a major version outside 1 to 4 mark only ColorSpaceICC.
-         switch (((ICC_ColorSpace)color).getProfile().getMajorVersion()) {
-            case 1: profile.set(OutputProfile.Feature.ICCProfileVersion1); break;
-            case 2: profile.set(OutputProfile.Feature.ICCProfileVersion2); break;
-            case 3: profile.set(OutputProfile.Feature.ICCProfileVersion3); break;
-            case 4: profile.set(OutputProfile.Feature.ICCProfileVersion4); break;
-         }
+         setProfileFeatures(profile, ((ICC_ColorSpace)color).getProfile(), false);
       }
       else if (color instanceof LabColorSpace) {
          profile.set(OutputProfile.Feature.ColorSpaceLab);
@@ -257,6 +251,29 @@ final class PDFColorSpace extends PDFWrapperObject {
    }
 
    /**
+    * Record the features of an ICC profile: its version and, for the profile of an
+    * OutputIntent, whether it is of the wrong class or has an unusual number of components.
+    */
+   static void setProfileFeatures(OutputProfile profile, ICC_Profile icc, boolean outputIntent) {
+      // Profiles with a major version outside 1 to 4 mark no version.
+      switch (icc.getMajorVersion()) {
+         case 1: profile.set(OutputProfile.Feature.ICCProfileVersion1); break;
+         case 2: profile.set(OutputProfile.Feature.ICCProfileVersion2); break;
+         case 3: profile.set(OutputProfile.Feature.ICCProfileVersion3); break;
+         case 4: profile.set(OutputProfile.Feature.ICCProfileVersion4); break;
+      }
+      if (outputIntent) {
+         if (icc.getProfileClass() != ICC_Profile.CLASS_OUTPUT) {
+            profile.set(OutputProfile.Feature.ICCProfileNotOutput);
+         }
+         int n = icc.getNumComponents();
+         if (n != 1 && n != 3 && n != 4) {
+            profile.set(OutputProfile.Feature.ICCProfileBadColorComponentCount);
+         }
+      }
+   }
+
+   /**
     * Given a ColorSpace, return an "equivalent" colorspace, replacing a
     * CalibratedColorSpace, or a 3-component ICC_ColorSpace whose RGB matrix
     * looks like a plain RGB one, with the device RGB colorspace.
@@ -309,6 +326,20 @@ final class PDFColorSpace extends PDFWrapperObject {
          PDFColorSpace alt = forColorSpace(((SpotColorSpace)cs).getBaseSpace());
          ps.add(alt);
          ps.add(((SpotColorSpace)cs).getFunction());
+         return ps;
+      }
+      else if (cs instanceof FunctionColorSpace) {
+         // Written as [/DeviceN [names] alternate tint], like a Separation with several inks.
+         FunctionColorSpace fcs = (FunctionColorSpace)cs;
+         PDFArray names = new PDFArray(fcs.getNumComponents());
+         for (int i=0;i<fcs.getNumComponents();i++) {
+            names.add(new PDFName(fcs.getName(i)));
+         }
+         PDFArray ps = new PDFArray(4);
+         ps.add(new PDFName("DeviceN"));
+         ps.add(names);
+         ps.add(forColorSpace(fcs.getBaseSpace()));
+         ps.add(fcs.getFunction());
          return ps;
       }
       else if (cs instanceof IndexedColorSpace) {

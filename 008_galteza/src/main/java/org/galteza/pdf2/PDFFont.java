@@ -198,7 +198,7 @@ public abstract class PDFFont extends PDFDictionary {
      * as determined by the font's encoding.
      * @param cp the char to check.
      */
-    public final boolean isDefined(int cp) {
+    public boolean isDefined(int cp) {
 	return getEncoding().isDefined(cp);
     }
 
@@ -582,6 +582,47 @@ public abstract class PDFFont extends PDFDictionary {
     
     abstract PDFStream getFontFileStream();
 
+    /**
+     * Whether the font is italic, from the Italic flag of its descriptor
+     */
+    boolean isItalic() {
+        return hasFlag(64);
+    }
+
+    /**
+     * Whether the font is bold, from the ForceBold flag of its descriptor
+     */
+    boolean isBold() {
+        return hasFlag(1<<18);
+    }
+
+    /**
+     * Whether the font has serifs, from the Serif flag of its descriptor
+     */
+    boolean isSerif() {
+        return hasFlag(2);
+    }
+
+    private boolean hasFlag(int flag) {
+        PDFDictionary fd = getDictionary("FontDescriptor");
+        PDFNumber flags = (fd==null) ? null : fd.getNumber("Flags");
+        return flags!=null && (flags.intValue() & flag) != 0;
+    }
+
+    /**
+     * The name form fields use for the font: the base font name
+     */
+    String getShortName() {
+        return getBaseName();
+    }
+
+    /**
+     * The TextEncoding of the font's built-in encoding, or null if it has none of its own
+     */
+    TextEncoding getTextEncoding() {
+        return null;
+    }
+
     FontEncoding getEncoding() {
         return encoding;
     }
@@ -930,7 +971,7 @@ public abstract class PDFFont extends PDFDictionary {
                         CMap cmap = new CMap();
                         cmap.parse(getStream("Encoding").getDecodedStream());
                         if (cmapdict.getNumber("WMode").getInt() != cmap.getWMode()) {
-                            profile.set(OutputProfile.Feature.CMAPEmbeddedWithInvalidWMode);
+                            profile.set(OutputProfile.Feature.CMapEmbeddedWithInvalidWMode);
                             
                         }
                     }
@@ -950,7 +991,7 @@ public abstract class PDFFont extends PDFDictionary {
                 // them differs from the descendant's CIDSystemInfo.
                 if (registry1==null || order1==null || supplement2==null || 
                    !registry1.equals(registry2) || !order1.equals(order2) || !supplement2.equals(supplement1)) {
-                    profile.set(OutputProfile.Feature.CIDSystemInfoAndCmapNotCompatible);
+                    profile.set(OutputProfile.Feature.CIDSystemInfoAndCMapNotCompatible);
                 }
             }
         }
@@ -970,12 +1011,12 @@ public abstract class PDFFont extends PDFDictionary {
 	    }
 
             if (embedded) {
-                CMapEncoding cmap = null;
+                OpenTypeFontData cmap = null;
                 if (this instanceof OpenTypeFont) {
                     cmap = ((OpenTypeFont)this).getFontData();
                 } else
-                if (this instanceof EmbeddedFont2) {
-                    cmap = ((EmbeddedFont2)this).getOpenTypeFont();
+                if (this instanceof EmbeddedFont2 && ((EmbeddedFont2)this).getOpenTypeFont()!=null) {
+                    cmap = ((EmbeddedFont2)this).getOpenTypeFont().getFontData();
                 }
                 // Flagged when the font's cmap encoding ID is anything other than 1.
                 if (cmap!=null && cmap.getEncodingId()!=1) {

@@ -794,6 +794,8 @@ public final class PDFPage extends PDFDictionary {
         PDFArray contents = null;
         if (get("Contents") instanceof PDFArray) {
             contents = getArray("Contents");
+            // The canvases are flushed first, as a canvas still being written counts as empty.
+            flush();
             // Empty streams are dropped. The i-- keeps the loop on the entry that shifted into the
             // removed slot.
             for (int i=0;i<contents.size();i++) {
@@ -1543,7 +1545,7 @@ public final class PDFPage extends PDFDictionary {
                     annot.put("P", (PDFObject)owner);
                     if (rect != null) // Set the rectangle again now the page has changed
                         annot.setRectangle(rect[0],rect[1],rect[2],rect[3]);
-                    annot.addOutputFeatures(PDFPage.this.getOutputProfile());
+                    annot.reportFeatures(PDFPage.this.getOutputProfile());
                 }
             };
         }

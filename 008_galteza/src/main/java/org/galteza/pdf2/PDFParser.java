@@ -414,7 +414,7 @@ public class PDFParser implements Pageable {
 		GRAYSCALE = new ComponentColorModel(CalibratedRGBSpace.getInstance(), new int[] { 8 } , false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 		RGB = new ComponentColorModel(Color.red.getColorSpace(),new int[] {8,8,8}, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 		RGBA = new ComponentColorModel(Color.red.getColorSpace(),new int[] {8,8,8,8}, true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
-		CMYK = new ComponentColorModel(CmykColorSpaceFactory.getInstance(), new int[]{8, 8, 8, 8}, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+		CMYK = new ComponentColorModel(CMYKColorSpace.getInstance(), new int[]{8, 8, 8, 8}, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 	}
 	/**
 	 * Reports 8 bits per pixel and 0 for every component. The only information it carries is the

@@ -283,6 +283,25 @@ public final class PDFReader {
         return encryption;
     }
 
+    /**
+     * Return the offset just after each "%%EOF" marker in the file, oldest revision
+     * first. A signature's ByteRange ends at one of these if it covers whole revisions.
+     */
+    int[] getRevisionEnds() throws IOException {
+        List ends = new ArrayList();
+        BackedInputStream in = source.duplicate();
+        byte[] eof = PDFObject.toBytes("%%EOF");
+        in.seek(0);
+        while (in.search(eof)) {
+            in.seek(in.tell() + eof.length);
+            ends.add(new Integer(in.tell()));
+        }
+        int[] out = new int[ends.size()];
+        for (int i=0; i<out.length; i++)
+            out[i] = ((Integer)ends.get(i)).intValue();
+        return out;
+    }
+
     protected void finalize() {
         closeStream();
     }

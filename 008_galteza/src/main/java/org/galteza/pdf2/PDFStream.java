@@ -310,6 +310,17 @@ class PDFStream extends PDFObject {
     }
 
     /**
+     * Return the stored data with any encryption removed but the filters not applied
+     */
+    final InputStream getRawData() {
+        InputStream in = this.data.duplicate();
+        if (needsDecryption()) {
+            in = this.encryption.getDecryptionStream(in, this.objNum, this.generation);
+        }
+        return in;
+    }
+
+    /**
      * Return the raw binary data as a decompressed stream
      */
     final InputStream getDecodedStream() {

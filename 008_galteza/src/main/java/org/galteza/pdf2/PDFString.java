@@ -194,6 +194,27 @@ final class PDFString extends PDFObject implements Comparable {
         return enc.read(b, 0, b.length);
     }
 
+    /**
+     * Return the text of this string as shown in a font: the bytes are split into
+     * codes by the encoding, and each code's CID mapped to Unicode.
+     */
+    String decode(FontEncoding enc) {
+        byte[] b = getDecodedBytes();
+        StringBuilder sb = new StringBuilder();
+        for (int i=0; i<b.length;) {
+            int code = 0;
+            int len = 0;
+            do {
+                code = (code<<8) + (b[i + len++] & 0xff);
+            } while (!enc.isCompleteCode(code, len) && i+len<b.length);
+            String s = enc.toUnicode(enc.mapCode(code), true);
+            if (s != null)
+                sb.append(s);
+            i += len;
+        }
+        return sb.toString();
+    }
+
     byte[] copyBytes() {
         byte[] b = getDecodedBytes();
         byte[] c = new byte[b.length];

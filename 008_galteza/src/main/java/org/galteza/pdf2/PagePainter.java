@@ -493,14 +493,14 @@ public class PagePainter implements Printable {
                     ((WidgetAnnotation)annot).getField().rebuild();
             } else {
                 if (annot.isRebuildRequired())
-                    annot.rebuild();
+                    annot.updateAppearanceStreams();
             }
         }
         annots = page.getAnnotations();
         for (int i=0;i<annots.size();i++) {
             PDFAnnotation annot = (PDFAnnotation)annots.get(i);
             // skip annotations whose flags keep them off this kind of output
-            if (!annot.hasFlag(2) && (!isprinting || annot.hasFlag(3)) && (isprinting || !annot.hasFlag(6)))
+            if (!annot.isFlagSet(2) && (!isprinting || annot.isFlagSet(3)) && (isprinting || !annot.isFlagSet(6)))
                 paintAnnotation(annot,"N",graphics,annot.getRectangle());
         }
     }
@@ -533,7 +533,7 @@ public class PagePainter implements Printable {
             }
         } else {
             if (annot.isRebuildRequired())
-                annot.rebuild();
+                annot.updateAppearanceStreams();
         }
                 
         boolean complete = true;

@@ -187,14 +187,14 @@ class PageTreeList extends AbstractList {
         // It also shares one Fonts dictionary, kept as the document's "Fonts" info value and
         // created on first use.
         if (obj.getPDF() == null) {
-            destdoc.getBasicOutputProfile().setFeaturesFrom(obj.getPageContent().getRequirements());
-            if (!obj.getPageContent().getResources().hasExtra("Fonts")) {
+            destdoc.getBasicOutputProfile().setFeaturesFrom(obj.getOutputProfile());
+            if (!obj.getOrCreateDictionary("Resources").hasExtra("Fonts")) {
                 PDFDictionary obj2 = (PDFDictionary)destdoc.getInfoValue("Fonts");
                 if (obj2==null) {
                     obj2 = new PDFDictionary();
                     destdoc.setInfoValue("Fonts", obj2);
                 }
-                obj.getPageContent().getResources().putExtra("Fonts", obj2);
+                obj.getOrCreateDictionary("Resources").putExtra("Fonts", obj2);
             }
         }
         obj.put("Parent", newparent);

@@ -13,6 +13,6 @@ final class PopupAnnotation extends PDFAnnotation
 	 */
 	PopupAnnotation(PDFAnnotation parent) {
 		super("Popup");
-		setDictionaryValue("Parent",parent);
+		put("Parent",parent);
 	}
 }

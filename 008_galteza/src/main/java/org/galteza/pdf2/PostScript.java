@@ -375,6 +375,14 @@ class PostScript
     }
 
     /**
+     * The operand stack, bottom first
+     */
+    public String toString()
+    {
+        return operandStack.toString();
+    }
+
+    /**
      * Command line test harness
      */
     public static void main(String args[]) throws Exception

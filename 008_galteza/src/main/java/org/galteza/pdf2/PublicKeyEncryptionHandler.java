@@ -355,7 +355,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         // An envelope that fails to parse contributes nothing further to the lists passed to
         // chooseRecipient, but it is still tried for decryption below.
         for(int i=0;i<recipients.size();i++) {
-            byte[] envelope = recipients.getString(i).copyBytes();
+            byte[] envelope = recipients.getString(i).getDecodedBytes();
             try {
                 collectRecipients(envelope, principals, serials);
             } catch(Exception e) {
@@ -374,7 +374,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         // The first envelope that decrypts supplies the seed. A GeneralSecurityException from any
         // envelope ends the search instead of moving on to the next one.
         for(int i=0;i<recipients.size();i++) {
-            byte[] envelope = recipients.getString(i).copyBytes();
+            byte[] envelope = recipients.getString(i).getDecodedBytes();
             try {
                 seed = decryptEnvelope(new ByteArrayInputStream(envelope), keyStore, recipientAlias, password);                
             } catch(GeneralSecurityException e) {
@@ -401,7 +401,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         // Every envelope is hashed in array order, not just the one that decrypted, so the file
         // key depends on the whole Recipients array as stored.
         for(int i=0;i<recipients.size();i++) {
-            byte[] envelope = recipients.getString(i).copyBytes();
+            byte[] envelope = recipients.getString(i).getDecodedBytes();
             digest.update(envelope);
         }
         // Four 0xFF bytes are hashed only when metadata is left unencrypted.

@@ -59,7 +59,7 @@ class ResourceConsolidator extends TreeWorker {
     }
 
     @Override
-    void visitNode(PDFObject node, int stage) {
+    void processNode(PDFObject node, int stage) {
         if (node instanceof PDFDictionary) {
             for (Iterator i = node.emptyIterator();i.hasNext();) {
                 Object o = i.next();
@@ -95,8 +95,8 @@ class ResourceConsolidator extends TreeWorker {
                         v = fontsEqual((PDFFont)obj1,(PDFFont)obj2);
                     } else if (objectclass == (imageClass==null ? (imageClass=loadClass("org.galteza.pdf2.PDFImage")) : imageClass)) {
                         v = imagesEqual((PDFImage)obj1,(PDFImage)obj2);
-                    } else if (objectclass == (patternClass==null ? (patternClass=loadClass("org.galteza.pdf2.pc")) : patternClass)) {
-                        v = patternsEqual((pc)obj1,(pc)obj2);
+                    } else if (objectclass == (patternClass==null ? (patternClass=loadClass("org.galteza.pdf2.PDFPattern")) : patternClass)) {
+                        v = patternsEqual((PDFPattern)obj1,(PDFPattern)obj2);
                     }
                     if (v) {
                         if (mergeLogging) {
@@ -139,12 +139,12 @@ class ResourceConsolidator extends TreeWorker {
         PDFDictionary d1 = i1.getDictionary();
         PDFDictionary d2 = i2.getDictionary();
         // Dimensions, depth and colour space must match before the decoded bytes are compared.
-        if (!equalIfPresent(d1.getArray("Width"), d2.getArray("Width"), null)) { return false; }
-        if (!equalIfPresent(d1.getArray("Height"), d2.getArray("Height"), null)) { return false; }
-        if (!equalIfPresent(d1.getArray("BitsPerComponent"), d2.getArray("BitsPerComponent"), null)) { return false; }
+        if (!equalIfPresent(d1.getNumber("Width"), d2.getNumber("Width"), null)) { return false; }
+        if (!equalIfPresent(d1.getNumber("Height"), d2.getNumber("Height"), null)) { return false; }
+        if (!equalIfPresent(d1.getNumber("BitsPerComponent"), d2.getNumber("BitsPerComponent"), null)) { return false; }
         if (!equalIfPresent(d1.get("ColorSpace"), d2.get("ColorSpace"), null)) { return false; }
-        InputStream in1 = i1.openDecodedStream();
-        InputStream in2 = i2.openDecodedStream();
+        InputStream in1 = i1.getDecodedStream();
+        InputStream in2 = i2.getDecodedStream();
         try {
             int ch1;
             // Stops at the first differing byte; a read failure counts as not equal.
@@ -165,7 +165,7 @@ class ResourceConsolidator extends TreeWorker {
         }
     }
 
-    private boolean patternsEqual(pc pc1, pc pc2) {
+    private boolean patternsEqual(PDFPattern pc1, PDFPattern pc2) {
         return false;
     }
 
@@ -203,7 +203,7 @@ class ResourceConsolidator extends TreeWorker {
     }
 
     private boolean widthsEqual(PDFFont font1, PDFFont font2) {
-        return arraysEqual(font1.getArray("Widths"), font2.getArray("Widths")) && font1.getEncoding().isCompatibleWith(font2.getEncoding());
+        return arraysEqual(font1.getArray("Widths"), font2.getArray("Widths")) && font1.getEncoding().isEquivalent(font2.getEncoding());
     }
 
     private boolean openTypeFontsEqual(OpenTypeFont font1, OpenTypeFont font2) {
@@ -211,11 +211,8 @@ class ResourceConsolidator extends TreeWorker {
             if (!font1.getFontData().equals(font2.getFontData())) { return false; }
             FontEncoding f1 = font1.getEncoding();
             FontEncoding f2 = font2.getEncoding();
-            // After the check, font2's differences are merged into font1's encoding so the kept
-            // font covers the codes both used.
-            if (f1.isCustom() && !f1.isCompatibleWith(f2)) { return false; }
-            f1.applyDifferences(f2.getDifferences());
-            return true;
+            // The kept font must map every code the same way as the one it replaces.
+            return f1.isEquivalent(f2);
         } catch (Exception e) {
             // Failed to decode somewhere; just say they're not equal
             return false;

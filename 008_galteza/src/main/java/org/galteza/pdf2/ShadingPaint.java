@@ -40,8 +40,8 @@ import java.awt.image.WritableRaster;
 
         domain = shading.containsKey("Domain") ? shading.getArray("Domain").toFloats((float[]) null) : new float[] { 0, 1 };
         if (shading.containsKey("Extend")) {
-            extendStart = shading.getArray("Extend").get(0).booleanValue();
-            extendEnd = shading.getArray("Extend").get(1).booleanValue();
+            extendStart = shading.getArray("Extend").getBoolean(0).getValue();
+            extendEnd = shading.getArray("Extend").getBoolean(1).getValue();
         } else {
             extendEnd = extendStart = false;
         }
@@ -56,7 +56,7 @@ import java.awt.image.WritableRaster;
         float[] out = new float[space.getNumComponents()];
         for (int i=0;i< n;i++) {
             t[0] = i / (float)(n-1);
-            FunctionEvaluator.evaluate(t, out, function);
+            PdfFunction.getInstance(function).eval(t, out);
             if (space == PDFColorSpace.SRGB) {
                 colors[i] = new Color(out[0], out[1], out[2]);
             } else {    

@@ -251,6 +251,10 @@ final class SimpleFontEncoding extends FontEncoding {
         return (glyphNames==null) ? null : glyphNames[cid];
     }
 
+    boolean hasNames() {
+        return glyphNames != null;
+    }
+
     /**
      * Reuses the code already assigned to the CID, otherwise allocates one and marks it used.
      */

@@ -14,7 +14,7 @@ import java.awt.color.ColorSpace;
  * is not available.
  */
 
-public final class SpotColorSpace extends FunctionColorSpace {
+public final class SpotColorSpace extends DeviceNColorSpace {
 
     private static final float[] zeroFourComponents = {0,0,0,0};
     private static final float[] whiteRgbComponents = {1,1,1};
@@ -79,6 +79,14 @@ public final class SpotColorSpace extends FunctionColorSpace {
         if (getName().equals("None"))
             alpha = 0;
         return new Color(this, new float[] { intensity }, alpha);
+    }
+
+    /**
+     * Return this spot colour with its fallback colour converted to another ColorSpace.
+     */
+    public SpotColorSpace remap(ColorSpace cspace) {
+        Color full = new Color(getFallbackColorSpace(), toFallback(new float[] { 1 }), 1.0f);
+        return new SpotColorSpace(getName(), new Color(cspace, full.getColorComponents(cspace, null), 1.0f));
     }
 
     /** Build a tintTransform function for this spot colour */    

@@ -247,7 +247,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (backgroundStyle==null) {
 			if (getField()==null)
 				return null;
-			PDFStyle f = getField().getForm().getDefaultBackgroundStyle();
+			PDFStyle f = getField().getForm().getBackgroundStyle();
 			if (getField() instanceof FormSignature) {
 				f = new PDFStyle(f);
 				f.setFillColor(null);
@@ -403,7 +403,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 */
 	public void setAction(Event eventtype, PDFAction action) {
 		// An unsupported event may still be cleared by passing a null action.
-		if (!Event.isSupported(eventtype) && action!=null)
+		if (!Event.isFieldEvent(eventtype) && action!=null)
 			throw new IllegalArgumentException("Invalid event: "+eventtype);
 		// Mouse-up on a button uses the annotation's own /A entry. Every other event goes into /AA
 		// under its event key.
@@ -415,9 +415,9 @@ public class WidgetAnnotation extends PDFAnnotation {
 		} else {
 			PDFDictionary aad = getOrCreateDictionary("AA");
 			if (action==null) {
-				aad.remove(Event.getActionKey(eventtype));
+				aad.remove(Event.getFieldActionKey(eventtype));
 			} else {
-				aad.put(Event.getActionKey(eventtype), action);
+				aad.put(Event.getFieldActionKey(eventtype), action);
 				getDocument().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
 			}
 		}
@@ -438,9 +438,9 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// MOUSEUP always reads /A, whatever the field type.
 		if (eventtype==Event.MOUSEUP) {
 			return getAction("A");
-		} else if (Event.isSupported(eventtype)) {
+		} else if (Event.isFieldEvent(eventtype)) {
 			PDFDictionary aad = getDictionary("AA");
-			return aad==null ? null : aad.getAction(Event.getActionKey(eventtype));
+			return aad==null ? null : aad.getAction(Event.getFieldActionKey(eventtype));
 		} else {
 			return null;
 		}
@@ -529,7 +529,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 */
 	synchronized PDFCanvas generateAppearance(String state, String substate) {
 		// Styles are written into the annotation dictionaries before the appearance is drawn.
-		PDFStyle.writeDefaultAppearance(this, textStyle);
+		PDFStyle.applyToDictionary(this, textStyle);
 		PDFStyle	style = getBackgroundStyle();
 		writeStyles(style);
 		style.getFormStyle();
@@ -555,7 +555,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 
 		// Radio buttons get the round drawing only with style character U+25CF. The comb count
 		// comes from text fields and is 0 otherwise.
-		drawAppearance(canvas, (getField() instanceof FormRadioButton) && (style.getFormRadioButtonStyle()=='\u25cf'), 
+		drawWidgetBorder(canvas, (getField() instanceof FormRadioButton) && (style.getFormRadioButtonStyle()=='\u25cf'), 
 			flip, style, getField() instanceof FormText ? ((FormText)getField()).getNumberOfCombs() : 0);
 		// Synchronized on the PDF rather than on this widget, so widgets of the same PDF don't
 		// register at the same time.
@@ -582,7 +582,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// the annotation before it is read below. For checkboxes and radios it caches the
 		// on-state.
 		getValue();
-		textStyle = PDFStyle.readDefaultAppearance(this);
+		textStyle = PDFStyle.fromDictionary(this);
 		backgroundStyle = new PDFStyle();
 		PDFDictionary mkd = getDictionary("MK");
 		if (mkd!=null) {

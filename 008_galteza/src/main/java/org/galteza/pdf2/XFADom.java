@@ -55,16 +55,49 @@ final class XFADom {
      * (AcroForm) name. Names are compared without "#" marks and "[0]" indices.
      */
     void setFieldValue(String name, String value) {
+        Map.Entry e = findField(name);
+        if (e != null && e.getValue() != null)
+            ((XfaNode)e.getValue()).setText(value == null ? "" : value);
+    }
+
+    /**
+     * Return the value of the data node bound to the field with this name, or null.
+     */
+    String getFieldValue(String name) {
+        Map.Entry e = findField(name);
+        return e == null || e.getValue() == null ? null : ((XfaNode)e.getValue()).getText();
+    }
+
+    /**
+     * Return the template node of the field with this name if that field is a
+     * barcode (its value is then held here, see {@link FormText#TYPE_BARCODE}), or null.
+     */
+    XfaNode getFieldEntry(String name) {
+        Map.Entry e = findField(name);
+        if (e != null) {
+            XfaNode field = (XfaNode)e.getKey();
+            for (XfaNode ui=field.getFirstChild(); ui!=null; ui=ui.getNextSibling()) {
+                if ("ui".equals(ui.getName())) {
+                    for (XfaNode n=ui.getFirstChild(); n!=null; n=n.getNextSibling()) {
+                        if ("barcode".equals(n.getName()))
+                            return field;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // The binding of the template field with this (AcroForm) name, or null
+    private Map.Entry findField(String name) {
         String want = normalize(name);
         for (Iterator i=binding.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry e = (Map.Entry)i.next();
-            XfaNode template = (XfaNode)e.getKey();
-            XfaNode data = (XfaNode)e.getValue();
-            String path = normalize(template.getPath(null));
-            if (data != null && (path.equals(want) || path.endsWith("."+want))) {
-                data.setText(value == null ? "" : value);
-            }
+            String path = normalize(((XfaNode)e.getKey()).getPath(null));
+            if (path.equals(want) || path.endsWith("."+want))
+                return e;
         }
+        return null;
     }
 
     private static String normalize(String path) {

@@ -214,26 +214,7 @@ class XMPMetadata {
      */
     void addPdfaSchemas() {
 		Element rdf = getRdfElement();
-		java.util.Set described = new java.util.HashSet();
-		org.w3c.dom.NodeList uris = document.getElementsByTagNameNS(PDFASCHEMA, "namespaceURI");
-		for (int i=0;i<uris.getLength();i++) {
-			described.add(uris.item(i).getTextContent().trim());
-		}
-		java.util.Map schemas = new java.util.LinkedHashMap();  // uri -> [prefix, names]
-		for (Node desc=rdf.getFirstChild();desc!=null;desc=desc.getNextSibling()) {
-			if (!(desc instanceof Element)) {
-				continue;
-			}
-			NamedNodeMap atts = desc.getAttributes();
-			for (int i=0;i<atts.getLength();i++) {
-				addUndescribed(schemas, described, atts.item(i));
-			}
-			for (Node n=desc.getFirstChild();n!=null;n=n.getNextSibling()) {
-				if (n instanceof Element) {
-					addUndescribed(schemas, described, n);
-				}
-			}
-		}
+		java.util.Map schemas = undescribedSchemas(null);
 		if (schemas.isEmpty()) {
 			return;
 		}
@@ -262,10 +243,51 @@ class XMPMetadata {
 		}
     }
 
-    private static void addUndescribed(java.util.Map schemas, java.util.Set described, Node n) {
+    /**
+     * Return the namespaces used by properties that need a PDF/A extension schema the
+     * metadata does not define, mapped to their prefix and property names. The property
+     * nodes are added to nodes unless it is null.
+     */
+    private java.util.Map undescribedSchemas(java.util.List nodes) {
+		Element rdf = getRdfElement();
+		java.util.Set described = new java.util.HashSet();
+		org.w3c.dom.NodeList uris = document.getElementsByTagNameNS(PDFASCHEMA, "namespaceURI");
+		for (int i=0;i<uris.getLength();i++) {
+			described.add(uris.item(i).getTextContent().trim());
+		}
+		java.util.Map schemas = new java.util.LinkedHashMap();  // uri -> [prefix, names]
+		for (Node desc=rdf.getFirstChild();desc!=null;desc=desc.getNextSibling()) {
+			if (!(desc instanceof Element)) {
+				continue;
+			}
+			NamedNodeMap atts = desc.getAttributes();
+			for (int i=0;i<atts.getLength();i++) {
+				addUndescribed(schemas, described, atts.item(i), nodes);
+			}
+			for (Node n=desc.getFirstChild();n!=null;n=n.getNextSibling()) {
+				if (n instanceof Element) {
+					addUndescribed(schemas, described, n, nodes);
+				}
+			}
+		}
+		return schemas;
+    }
+
+    /**
+     * Add to nodes each property node whose namespace needs a PDF/A extension schema that
+     * the metadata does not define.
+     */
+    void collectUndefinedProperties(java.util.List nodes) {
+		undescribedSchemas(nodes);
+    }
+
+    private static void addUndescribed(java.util.Map schemas, java.util.Set described, Node n, java.util.List nodes) {
 		String uri = n.getNamespaceURI();
 		if (uri == null || n.getPrefix() == null || described.contains(uri) || java.util.Arrays.asList(PDFA_PREDEFINED).contains(uri)) {
 			return;
+		}
+		if (nodes != null) {
+			nodes.add(n);
 		}
 		Object[] schema = (Object[])schemas.get(uri);
 		if (schema == null) {

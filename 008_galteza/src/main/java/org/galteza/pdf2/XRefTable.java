@@ -599,6 +599,8 @@ final class XRefTable {
     }
 
     private int writeXrefStream(PDF doc, CountingOutputStream out, EncryptionHandler eh, int[] stats) throws IOException {
+        // The file uses the feature now, which also raises the version in the header to 1.5.
+        doc.getBasicOutputProfile().set(OutputProfile.Feature.CompressedXRef);
         boolean append = hasOriginal && originalStream!=null;
         if (append) {
             originalStream.seek(0);

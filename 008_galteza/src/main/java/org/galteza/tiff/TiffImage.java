@@ -947,7 +947,7 @@ public final class TiffImage {
 					cs = Color.red.getColorSpace();
 				}
 			} else if (bands==4) {
-				cs = CMYKColorSpace.getInstance();
+				cs = org.galteza.pdf2.CMYKColorSpace.getInstance();
 			}
 		}
 		if (cs==null) {

@@ -277,7 +277,7 @@ public class OCSPResponse extends ASN1Sequence {
         public Calendar getRevocationTime() {
             ASN1TaggedObject info = (ASN1TaggedObject)get(1);
             if (info.getTag() == 1) {
-                return ((ASN1String)((ASN1Sequence)info.get()).get(0)).getCalendar();
+                return ((ASN1String)info.getImplicitSequence().get(0)).getCalendar();
             }
             return null;
         }

@@ -28,7 +28,7 @@ public class CropBitmap extends FilterBitmap {
      * @param h The new height (y+h must be less than or equal to parent.getHeight()) 
      * @throw IllegalArgumentException if any of the passed-in arguments are illegal
      */
-    public static Bitmap crop(final Bitmap parent, final int x, final int y, final int w, final int h) {
+    public static ImageInputStream crop(final ImageInputStream parent, final int x, final int y, final int w, final int h) {
 	// A crop covering the whole parent returns the parent itself, not a wrapper.
 	if (x==0 && y==0 && w==parent.getWidth() && h==parent.getHeight())
 	    return parent;
@@ -36,7 +36,7 @@ public class CropBitmap extends FilterBitmap {
 	    return new CropBitmap(parent, x, y, w, h);
     }
 
-    private CropBitmap(final Bitmap in, int x, int y, int w, int h) {
+    private CropBitmap(final ImageInputStream in, int x, int y, int w, int h) {
 	super(in);
 	if (w<0 || h<0) 
 	    throw new IllegalArgumentException("Crop wh=["+w+","+h+"] invalid");

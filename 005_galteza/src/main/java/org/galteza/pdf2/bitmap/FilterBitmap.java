@@ -8,11 +8,11 @@ import java.io.IOException;
 /**
  * An image that takes an input from another image and filters it in some way.
  */
-public class FilterBitmap extends BitmapInputStream {
+public class FilterBitmap extends ImageInputStream {
 
-    protected final Bitmap source;
+    protected final ImageInputStream source;
 
-    public FilterBitmap(Bitmap source) {
+    public FilterBitmap(ImageInputStream source) {
 	this.source = source;
     }
 

@@ -185,6 +185,20 @@ public abstract class ImageInputStream extends InputStream {
     protected abstract BufferedImage getBufferedImage(ColorSpace cs) throws IOException;
 
     /**
+     * Tell the stream the largest size the image will be drawn at. A stream that cannot
+     * decode at a smaller size ignores it.
+     */
+    public void setTargetSize(int maxwidth, int maxheight) throws IOException {
+    }
+
+    /**
+     * Return true if the image data was found to be damaged while reading.
+     */
+    public boolean isDamaged() {
+        return false;
+    }
+
+    /**
      * A compact description for debugging. "devCMYK" requires the identical CMYKColorSpace
      * instance, and "array" means getDataBuffer() is non-null.
      */

@@ -7,27 +7,27 @@ import java.io.IOException;
   */
 public class SoftAlphaBitmap extends FilterBitmap {
 
-    private final Bitmap mask;
+    private final ImageInputStream mask;
     private final int maskedComponents;
     private int componentIndex;
 
     /**
      * Get a new Bitmap combining an image with a single-component mask, which becomes its alpha channel.
      */
-    public static Bitmap withSoftAlpha(Bitmap image, Bitmap mask) {
+    public static ImageInputStream withSoftAlpha(ImageInputStream image, ImageInputStream mask) {
 	// The mask is interleaved as one extra 8-bit component per pixel, so the image is first made
 	// direct and 8-bit.
 	if (image.isIndexed())
-	    image = IndexedExpander.expand(image);
+	    image = DeIndexInputStream.getInstance(image);
 	if (image.getBitsPerComponent() != 8)
-	    image = BitDepthExpander.expand(image);
+	    image = EightBitInputStream.getInstance(image);
 	return new SoftAlphaBitmap(image, mask);
     }
 
-    private SoftAlphaBitmap(Bitmap in, Bitmap mask) {
+    private SoftAlphaBitmap(ImageInputStream in, ImageInputStream mask) {
 	super(in);
 	if (mask.getBitsPerComponent() != 8)
-	    mask = BitDepthExpander.expand(mask);
+	    mask = EightBitInputStream.getInstance(mask);
 	if (mask.getNumComponents() != 1)
 	    throw new IllegalArgumentException("Mask has numc!=1");
 	if (mask.getWidth() != in.getWidth() || in.getHeight() != mask.getHeight())

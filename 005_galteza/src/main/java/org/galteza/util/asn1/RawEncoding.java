@@ -25,14 +25,16 @@ public class RawEncoding extends ASN1Object {
         }
         int len = encoded[1] & 0xFF;
         int head = 2;
-        if (len > 0x80) {
+        if (len == 0x80) {
+            throw new IllegalArgumentException("Not a DER object");
+        } else if (len > 0x80) {
             int n = len & 0x7F;
             len = 0;
             for (int i=0;i<n;i++) {
                 len = (len << 8) | (encoded[head++] & 0xFF);
             }
         }
-        if (len == 0x80 || head + len != encoded.length) {
+        if (head + len != encoded.length) {
             throw new IllegalArgumentException("Not a DER object");
         }
         this.headerLength = head;

@@ -7,19 +7,19 @@ import java.util.prefs.Preferences;
 import javax.swing.JEditorPane;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 import org.galteza.pdf2.viewer2.Util;
 import org.galteza.util.ColorChoicePanel;
 
 class AnnotationTextFactory$EditorPanel$1 implements ColorChoicePanel.ColorChoiceListener {
     final AnnotationTextFactory factory;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final boolean richtext;
     final JEditorPane editorPane;
     final Preferences preferences;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$1(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationText annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+    AnnotationTextFactory$EditorPanel$1(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;
         this.annot = annot;

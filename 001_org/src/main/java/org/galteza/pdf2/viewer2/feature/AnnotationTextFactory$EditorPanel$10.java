@@ -3,14 +3,14 @@ package org.galteza.pdf2.viewer2.feature;
 import java.awt.event.ItemEvent;
 import java.util.prefs.Preferences;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 
 class AnnotationTextFactory$EditorPanel$10 extends LineEndingSelector {
     final AnnotationTextFactory factory;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final Preferences preferences;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$10(AnnotationTextFactory.EditorPanel editorpanel, String string, boolean b, AnnotationTextFactory annotationtextfactory, AnnotationText annot, Preferences preferences) {
+    AnnotationTextFactory$EditorPanel$10(AnnotationTextFactory.EditorPanel editorpanel, String string, boolean b, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
         super(string, b);
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;

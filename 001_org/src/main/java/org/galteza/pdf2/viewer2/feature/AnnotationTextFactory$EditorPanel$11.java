@@ -8,18 +8,18 @@ import javax.swing.JEditorPane;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 
 class AnnotationTextFactory$EditorPanel$11 implements ActionListener {
     final AnnotationTextFactory factory;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final int alignval;
     final boolean richtext;
     final JEditorPane editorPane;
     final Preferences preferences;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$11(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationText annot, int alignval, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+    AnnotationTextFactory$EditorPanel$11(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, int alignval, boolean richtext, JEditorPane editorPane, Preferences preferences) {
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;
         this.annot = annot;

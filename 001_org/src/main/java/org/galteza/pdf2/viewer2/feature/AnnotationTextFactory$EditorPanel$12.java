@@ -5,14 +5,14 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 
 class AnnotationTextFactory$EditorPanel$12 extends AbstractAction {
     final AnnotationTextFactory factory;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final Preferences preferences;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$12(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationText annot, Preferences preferences) {
+    AnnotationTextFactory$EditorPanel$12(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;
         this.annot = annot;

@@ -3,16 +3,16 @@ package org.galteza.pdf2.viewer2.feature;
 import java.awt.Color;
 import java.util.prefs.Preferences;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 import org.galteza.util.ColorChoicePanel;
 
 class AnnotationTextFactory$EditorPanel$3 implements ColorChoicePanel.ColorChoiceListener {
     final AnnotationTextFactory factory;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final Preferences preferences;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$3(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationText annot, Preferences preferences) {
+    AnnotationTextFactory$EditorPanel$3(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;
         this.annot = annot;

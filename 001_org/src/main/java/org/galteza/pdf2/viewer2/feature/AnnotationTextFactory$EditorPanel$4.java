@@ -5,15 +5,15 @@ import java.awt.event.FocusListener;
 
 import javax.swing.JEditorPane;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 
 class AnnotationTextFactory$EditorPanel$4 implements FocusListener {
     final AnnotationTextFactory factory;
     final boolean richtext;
     final JEditorPane editorPane;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$4(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, boolean richtext, JEditorPane editorPane, AnnotationText annot) {
+    AnnotationTextFactory$EditorPanel$4(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, boolean richtext, JEditorPane editorPane, AnnotationNote annot) {
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;
         this.richtext = richtext;

@@ -8,19 +8,19 @@ import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFFont;
 import org.galteza.pdf2.PDFStyle;
 
 class AnnotationTextFactory$EditorPanel$5 implements ActionListener {
     final AnnotationTextFactory factory;
     final JComboBox fontNames;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final boolean richtext;
     final JEditorPane editorPane;
     final Preferences preferences;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$5(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, JComboBox fontNames, AnnotationText annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+    AnnotationTextFactory$EditorPanel$5(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, JComboBox fontNames, AnnotationNote annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;
         this.fontNames = fontNames;

@@ -8,18 +8,18 @@ import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 
 class AnnotationTextFactory$EditorPanel$7 implements ActionListener {
     final AnnotationTextFactory factory;
-    final AnnotationText annot;
+    final AnnotationNote annot;
     final JComboBox fontSizeCombo;
     final boolean richtext;
     final JEditorPane editorPane;
     final Preferences preferences;
     final AnnotationTextFactory.EditorPanel editorPanel;
-    AnnotationTextFactory$EditorPanel$7(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationText annot, JComboBox fontSizeCombo, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+    AnnotationTextFactory$EditorPanel$7(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, JComboBox fontSizeCombo, boolean richtext, JEditorPane editorPane, Preferences preferences) {
         this.editorPanel = editorpanel;
         this.factory = annotationtextfactory;
         this.annot = annot;

@@ -8,7 +8,7 @@ import javax.swing.Action;
 import javax.swing.JEditorPane;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 import org.galteza.pdf2.viewer2.Util;
 import org.galteza.util.ColorChoicePanel;
@@ -19,13 +19,13 @@ import org.galteza.util.ColorChoicePanel;
  */
 class AnnotationTextFactory$Editor$1 implements ColorChoicePanel.ColorChoiceListener {
   final AnnotationTextFactory factory;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final boolean richtext;
   final JEditorPane editorpane;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$1(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationText annotationtext, boolean richtext, JEditorPane editorpane, Preferences preferences) {
+  AnnotationTextFactory$Editor$1(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationNote annotationtext, boolean richtext, JEditorPane editorpane, Preferences preferences) {
     this.owner = editor;
     factory = annotationtextfactory;
     annot = annotationtext;

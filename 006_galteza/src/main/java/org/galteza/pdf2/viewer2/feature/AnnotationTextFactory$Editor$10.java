@@ -3,7 +3,7 @@ package org.galteza.pdf2.viewer2.feature;
 import java.awt.event.ItemEvent;
 import java.util.prefs.Preferences;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 
 /**
  * Sets the callout line ending from the current choice and remembers it as the default for new
@@ -11,11 +11,11 @@ import org.galteza.pdf2.AnnotationText;
  */
 class AnnotationTextFactory$Editor$10 extends ChoiceItemListener {
   final AnnotationTextFactory factory;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$10(final AnnotationTextFactory.Editor editor, String string, boolean flag, AnnotationTextFactory annotationtextfactory, AnnotationText annotationtext, Preferences preferences) {
+  AnnotationTextFactory$Editor$10(final AnnotationTextFactory.Editor editor, String string, boolean flag, AnnotationTextFactory annotationtextfactory, AnnotationNote annotationtext, Preferences preferences) {
     super(string, flag);
     this.owner = editor;
     factory = annotationtextfactory;

@@ -9,7 +9,7 @@ import javax.swing.JEditorPane;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 
 /**
@@ -18,14 +18,14 @@ import org.galteza.pdf2.PDFStyle;
  */
 class AnnotationTextFactory$Editor$11 implements ActionListener {
   final AnnotationTextFactory factory;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final int alignval;
   final boolean richtext;
   final JEditorPane editorpane;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$11(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationText annotationtext, int i, boolean richtext, JEditorPane editorpane, Preferences preferences) {
+  AnnotationTextFactory$Editor$11(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationNote annotationtext, int i, boolean richtext, JEditorPane editorpane, Preferences preferences) {
     this.owner = editor;
     factory = annotationtextfactory;
     annot = annotationtext;

@@ -5,18 +5,18 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 
 /**
  * Adds an elbow point to the callout and records that new callouts should have one.
  */
 class AnnotationTextFactory$Editor$12 extends AbstractAction {
   final AnnotationTextFactory factory;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$12(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationText annotationtext, Preferences preferences) {
+  AnnotationTextFactory$Editor$12(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationNote annotationtext, Preferences preferences) {
     this.owner = editor;
     factory = annotationtextfactory;
     annot = annotationtext;

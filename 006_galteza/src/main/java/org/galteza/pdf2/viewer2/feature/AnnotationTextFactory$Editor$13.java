@@ -5,18 +5,18 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 
 /**
  * Removes the elbow point from the callout and records that new callouts should have none.
  */
 class AnnotationTextFactory$Editor$13 extends AbstractAction {
   final AnnotationTextFactory factory;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$13(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationText annotationtext, Preferences preferences) {
+  AnnotationTextFactory$Editor$13(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationNote annotationtext, Preferences preferences) {
     this.owner = editor;
     factory = annotationtextfactory;
     annot = annotationtext;

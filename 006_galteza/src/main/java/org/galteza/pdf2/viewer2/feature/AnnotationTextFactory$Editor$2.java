@@ -3,7 +3,7 @@ package org.galteza.pdf2.viewer2.feature;
 import java.awt.Color;
 import java.util.prefs.Preferences;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 import org.galteza.util.ColorChoicePanel;
 
@@ -13,11 +13,11 @@ import org.galteza.util.ColorChoicePanel;
  */
 class AnnotationTextFactory$Editor$2 implements ColorChoicePanel.ColorChoiceListener {
   final AnnotationTextFactory factory;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$2(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationText annotationtext, Preferences preferences) {
+  AnnotationTextFactory$Editor$2(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationNote annotationtext, Preferences preferences) {
     this.owner = editor;
     factory = annotationtextfactory;
     annot = annotationtext;

@@ -5,7 +5,7 @@ import java.awt.event.FocusListener;
 
 import javax.swing.JEditorPane;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 
 /**
  * Commits the editor text to the annotation when the editor loses focus. Nothing is done on focus
@@ -15,10 +15,10 @@ class AnnotationTextFactory$Editor$4 implements FocusListener {
   final AnnotationTextFactory factory;
   final boolean richtext;
   final JEditorPane editorpane;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$4(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, boolean richtext, JEditorPane editorpane, AnnotationText annotationtext) {
+  AnnotationTextFactory$Editor$4(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, boolean richtext, JEditorPane editorpane, AnnotationNote annotationtext) {
     this.owner = editor;
     factory = annotationtextfactory;
     this.richtext = richtext;

@@ -9,7 +9,7 @@ import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFFont;
 import org.galteza.pdf2.PDFStyle;
 
@@ -20,13 +20,13 @@ import org.galteza.pdf2.PDFStyle;
 class AnnotationTextFactory$Editor$5 implements ActionListener {
   final AnnotationTextFactory factory;
   final JComboBox fontnames;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final boolean richtext;
   final JEditorPane editorpane;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$5(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, JComboBox combobox, AnnotationText annotationtext, boolean richtext, JEditorPane editorpane, Preferences preferences) {
+  AnnotationTextFactory$Editor$5(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, JComboBox combobox, AnnotationNote annotationtext, boolean richtext, JEditorPane editorpane, Preferences preferences) {
     this.owner = editor;
     factory = annotationtextfactory;
     fontnames = combobox;

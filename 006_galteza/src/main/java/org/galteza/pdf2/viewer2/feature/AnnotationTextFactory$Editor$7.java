@@ -9,7 +9,7 @@ import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.text.StyledEditorKit;
 
-import org.galteza.pdf2.AnnotationText;
+import org.galteza.pdf2.AnnotationNote;
 import org.galteza.pdf2.PDFStyle;
 
 /**
@@ -17,14 +17,14 @@ import org.galteza.pdf2.PDFStyle;
  */
 class AnnotationTextFactory$Editor$7 implements ActionListener {
   final AnnotationTextFactory factory;
-  final AnnotationText annot;
+  final AnnotationNote annot;
   final JComboBox fontsizecombo;
   final boolean richtext;
   final JEditorPane editorpane;
   final Preferences preferences;
   final AnnotationTextFactory.Editor owner;
 
-  AnnotationTextFactory$Editor$7(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationText annotationtext, JComboBox combobox, boolean richtext, JEditorPane editorpane, Preferences preferences) {
+  AnnotationTextFactory$Editor$7(final AnnotationTextFactory.Editor editor, AnnotationTextFactory annotationtextfactory, AnnotationNote annotationtext, JComboBox combobox, boolean richtext, JEditorPane editorpane, Preferences preferences) {
     this.owner = editor;
     factory = annotationtextfactory;
     annot = annotationtext;

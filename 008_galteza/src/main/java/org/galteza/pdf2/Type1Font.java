@@ -23,7 +23,7 @@ public final class Type1Font extends PDFFont {
     private float underlinePosition = -.1f;
     private boolean fixedPitch, bold;
     private String notice = "";
-    public static Map AGL = GlyphList.AGL;
+    public static Map AGL = FontEncoding.GLYPH_UNICODE;
     
     public Type1Font(InputStream afm, InputStream pfb) throws IOException {
         this(afm, pfb, AGL);
@@ -35,10 +35,10 @@ public final class Type1Font extends PDFFont {
         this.notice = ""; // So it won't be null
         parseAfm(afm, dict, glyphMap);
         put("Subtype", new PDFName("Type1"));
-        put("BaseFont", dict.getName3("FontName"));
+        put("BaseFont", dict.getName("FontName"));
         put("FontDescriptor", dict);
         if (pfb != null) {
-            dict.put2("FontFile", readFontFile(pfb));
+            dict.put("FontFile", readFontFile(pfb));
         }
     }
 
@@ -106,7 +106,7 @@ public final class Type1Font extends PDFFont {
     }
 
     boolean isCIDKeyed() {
-        return getDict("FontDescriptor").getArray("ItalicAngle").getFloat() != 0f;
+        return getDictionary("FontDescriptor").getNumber("ItalicAngle").getFloat() != 0f;
     }
 
     boolean isVertical() {
@@ -118,11 +118,11 @@ public final class Type1Font extends PDFFont {
     }
     
     boolean allowsPartialEmbedding() {
-        return (getDict("FontDescriptor").containsKey2("FontFile"));
+        return (getDictionary("FontDescriptor").containsKey("FontFile"));
     }
     
-    PDFStream createFontFile(CanvasEvent ref) {
-        return getDict("FontDescriptor").getStream("FontFile");
+    PDFStream createFontFile(XRefTable ref) {
+        return getDictionary("FontDescriptor").getStream("FontFile");
     }
     
     private PDFStream readFontFile(InputStream input) throws IOException, IllegalArgumentException {
@@ -171,12 +171,12 @@ public final class Type1Font extends PDFFont {
 
         byte[] data = bout.toByteArray();
         PDFStream fontfile = new PDFStream();
-        ContentWriter fontstream = new ContentWriter(fontfile);
+        PDFStreamWriter fontstream = new PDFStreamWriter(fontfile);
         fontstream.writeBytes(data);
         fontstream.finish();
 
         int len1 = 0;
-        while (len1 < data.length && (!bytesToString(data, len1, 5).equals("eexec") || data[len1-1] >= 33))
+        while (len1 < data.length && (!fromBytesRange(data, len1, 5).equals("eexec") || data[len1-1] >= 33))
             len1++;
         len1 += 6;
 
@@ -187,9 +187,9 @@ public final class Type1Font extends PDFFont {
             while (w < data.length && (data[w] == '0' || Character.isWhitespace((char)data[w])) && w - j < 512)
                 w++;
             if (w - j >= 512) {
-                fontfile.getDict().put2("Length1", new PDFNumber(len1));
-                fontfile.getDict().put2("Length2", new PDFNumber(j - len1));
-                fontfile.getDict().put2("Length3", new PDFNumber(data.length - j));
+                fontfile.getDict().put("Length1", new PDFNumber(len1));
+                fontfile.getDict().put("Length2", new PDFNumber(j - len1));
+                fontfile.getDict().put("Length3", new PDFNumber(data.length - j));
                 return fontfile;
             }
         }
@@ -203,9 +203,9 @@ public final class Type1Font extends PDFFont {
         /*
          * Defaults for the FontDescriptor, in case the AFM file doesn't specify them.
          */
-        dict.put2("Flags", new PDFNumber(32 + 64));
-        dict.put2("StemV", new PDFNumber(80));
-        dict.put2("ItalicAngle", new PDFNumber(0));
+        dict.put("Flags", new PDFNumber(32 + 64));
+        dict.put("StemV", new PDFNumber(80));
+        dict.put("ItalicAngle", new PDFNumber(0));
 
         /*
          * nameToCID maps glyph names to CIDs, used to resolve "KPX" kerning pairs.
@@ -219,10 +219,10 @@ public final class Type1Font extends PDFFont {
 
         while ((thisln = in.readLine()) != null) {
             if (thisln.startsWith("FontName ")) {
-                dict.put2("FontName", new PDFName(thisln.substring("FontName ".length())));
+                dict.put("FontName", new PDFName(thisln.substring("FontName ".length())));
             }
             else if (thisln.startsWith("ItalicAngle ")) {
-                dict.put2("ItalicAngle", new PDFNumber(Float.parseFloat(thisln.substring("ItalicAngle ".length()))));
+                dict.put("ItalicAngle", new PDFNumber(Float.parseFloat(thisln.substring("ItalicAngle ".length()))));
             }
             else if (thisln.startsWith("Notice ")) {
                 notice = thisln.substring(7);
@@ -232,22 +232,22 @@ public final class Type1Font extends PDFFont {
             }
             else if (thisln.startsWith("CapHeight ")) {
                 capHeight = (int)Float.parseFloat(thisln.substring("CapHeight ".length()));
-                dict.put2("CapHeight", new PDFNumber(capHeight));
+                dict.put("CapHeight", new PDFNumber(capHeight));
             }
             else if (thisln.startsWith("XHeight ")) {
                 xHeight = (int)Float.parseFloat(thisln.substring("XHeight ".length()));
-                dict.put2("XHeight", new PDFNumber(xHeight));
+                dict.put("XHeight", new PDFNumber(xHeight));
             }
             else if (thisln.startsWith("Ascender ")) {
                 ascent = (int)Float.parseFloat(thisln.substring("Ascender ".length()));
-                dict.put2("Ascent", new PDFNumber(ascent));
+                dict.put("Ascent", new PDFNumber(ascent));
             }
             else if (thisln.startsWith("Descender ")) {
                 descent = (int)Float.parseFloat(thisln.substring("Descender ".length()));
-                dict.put2("Descent", new PDFNumber(descent));
+                dict.put("Descent", new PDFNumber(descent));
             }
             else if (thisln.startsWith("StdVW ")) {
-                dict.put2("StemV", new PDFNumber(Float.parseFloat(thisln.substring("StdVW ".length()))));
+                dict.put("StemV", new PDFNumber(Float.parseFloat(thisln.substring("StdVW ".length()))));
             }
             else if (thisln.startsWith("UnderlineThickness ")) {
                 lineThickness = Float.parseFloat(thisln.substring("UnderlineThickness ".length()))/1000f;
@@ -262,7 +262,7 @@ public final class Type1Font extends PDFFont {
                 float lly = Float.parseFloat(t.nextToken());
                 float urx = Float.parseFloat(t.nextToken());
                 float ury = Float.parseFloat(t.nextToken());
-                dict.put2("FontBBox", new PDFArray(llx, lly, urx, ury));
+                dict.put("FontBBox", new PDFArray(llx, lly, urx, ury));
             }
             else if (thisln.startsWith("StartCharMetrics")) {
                 int charMetricsCount = Integer.parseInt(thisln.substring(17));
@@ -358,39 +358,39 @@ public final class Type1Font extends PDFFont {
         SimpleFontEncoding encoding = SimpleFontEncoding.fromGlyphList(ttfs, glyphNames, glyphMap);
         setEncoding(encoding);
         
-        if (!dict.containsKey2("CapHeight")) {
+        if (!dict.containsKey("CapHeight")) {
             Integer ich = (Integer)nameToCID.get("A");
             if (ich != null) {
-                dict.put2("CapHeight", new PDFNumber(getCIDTop(ich.intValue())));
+                dict.put("CapHeight", new PDFNumber(getCIDTop(ich.intValue())));
             }
         }
 
-        if (!dict.containsKey2("Ascent")) {
+        if (!dict.containsKey("Ascent")) {
             // Fall back to a default Ascent
-            dict.put2("Ascent", new PDFNumber(800));
-            PDF.reportWarning("T12", "No Ascent specified, using "+dict.getArray("Ascent").size());
+            dict.put("Ascent", new PDFNumber(800));
+            PDF.reportWarning("T12", "No Ascent specified, using "+dict.getNumber("Ascent").getInt());
         }
         
         String missing = "";
-        if (!dict.containsKey2("Ascent")) {
+        if (!dict.containsKey("Ascent")) {
             missing += "Ascent ";
         }
-        if (!dict.containsKey2("CapHeight")) {
+        if (!dict.containsKey("CapHeight")) {
             missing += "CapHeight ";
         }
-        if (!dict.containsKey2("Flags")) {
+        if (!dict.containsKey("Flags")) {
             missing += "Flags ";
         }
-        if (!dict.containsKey2("FontBBox")) {
+        if (!dict.containsKey("FontBBox")) {
             missing += "FontBBox ";
         }
-        if (!dict.containsKey2("FontName")) {
+        if (!dict.containsKey("FontName")) {
             missing += "FontName ";
         }
-        if (!dict.containsKey2("ItalicAngle")) {
+        if (!dict.containsKey("ItalicAngle")) {
             missing += "ItalicAngle ";
         }
-        if (!dict.containsKey2("StemV")) {
+        if (!dict.containsKey("StemV")) {
             missing += "StemV ";
         }
         if (missing.length() > 0) {
@@ -452,7 +452,7 @@ public final class Type1Font extends PDFFont {
      * Return the embedded font file as a PDFStream
      */ 
     PDFStream getFontFileStream() {
-        return getDict("FontDescriptor").getStream("FontFile");
+        return getDictionary("FontDescriptor").getStream("FontFile");
     }
 
     PDFFont getUnderlyingFont() {

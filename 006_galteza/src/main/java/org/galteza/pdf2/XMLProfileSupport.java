@@ -1,0 +1,110 @@
+package org.galteza.pdf2;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.NodeList;
+
+/**
+ * Records in an OutputProfile the features of a document's XMP metadata: that it is
+ * present, that it is well formed XMP, whether its stream is filtered, whether it agrees
+ * with the information dictionary and whether it uses properties that need a PDF/A
+ * extension schema it does not define.
+ */
+class XMLProfileSupport {
+
+    /**
+     * The Info entries and the XMP properties that must hold the same value.
+     */
+    private static final String[][] INFO_XMP = {
+        { "Title", "dc:title" }, { "Author", "dc:creator" }, { "Subject", "dc:description" },
+        { "Keywords", "pdf:Keywords" }, { "Creator", "xmp:CreatorTool" }, { "Producer", "pdf:Producer" },
+        { "CreationDate", "xmp:CreateDate" }, { "ModDate", "xmp:ModifyDate" }
+    };
+
+    private final PDF pdf;
+
+    XMLProfileSupport(PDF pdf) {
+        this.pdf = pdf;
+    }
+
+    /**
+     * Set the XMP features of the document on the profile, clearing those that no longer apply.
+     */
+    void apply(OutputProfile profile) {
+        OutputProfile.Feature[] checked = { OutputProfile.Feature.XMPMetaData, OutputProfile.Feature.BadXMPMetaData,
+            OutputProfile.Feature.XMPMetaDataIsFiltered, OutputProfile.Feature.XMPMetaDataInfoMismatch,
+            OutputProfile.Feature.PDFAExtensionSchemaUndefinedElement };
+        for (int i=0;i<checked.length;i++) {
+            profile.clear(checked[i]);
+        }
+        XMPMetadata xmp = pdf.xmp;
+        PDFStream stream = pdf.getDictionary("Root").getStream("Metadata");
+        if (xmp == null && stream == null) {
+            return;
+        }
+        profile.set(OutputProfile.Feature.XMPMetaData);
+        if (stream != null && stream.getDict().containsKey("Filter")) {
+            profile.set(OutputProfile.Feature.XMPMetaDataIsFiltered);
+        }
+        if (xmp == null || !xmp.hasXmpRoot()) {
+            profile.set(OutputProfile.Feature.BadXMPMetaData);
+            return;
+        }
+        if (!matchesInfo(xmp)) {
+            profile.set(OutputProfile.Feature.XMPMetaDataInfoMismatch);
+        }
+        if (getUndefinedProperties(xmp).getLength() > 0) {
+            profile.set(OutputProfile.Feature.PDFAExtensionSchemaUndefinedElement);
+        }
+    }
+
+    /**
+     * Return true if the XMP metadata would pass all the checks made by {@link #apply}.
+     */
+    boolean isValid() {
+        boolean[] dirty = new boolean[1];
+        OutputProfile problems = new XMLProfileSupport$2(this, "XMP Metadata", null, null, dirty);
+        XMPMetadata xmp = pdf.xmp;
+        if (xmp != null && (!xmp.hasXmpRoot() || !matchesInfo(xmp) || getUndefinedProperties(xmp).getLength() > 0)) {
+            problems.set(OutputProfile.Feature.BadXMPMetaData);
+        }
+        return !dirty[0];
+    }
+
+    /**
+     * Return the properties of the XMP metadata that need a PDF/A extension schema it
+     * does not define.
+     */
+    NodeList getUndefinedProperties(XMPMetadata xmp) {
+        List acc = new ArrayList();
+        xmp.collectUndefinedProperties(acc);
+        return new XMLProfileSupport$0(this, acc);
+    }
+
+    /**
+     * Return true if every Info entry that XMP mirrors has the same value in both.
+     * An entry missing from the XMP is not a mismatch.
+     */
+    private boolean matchesInfo(XMPMetadata xmp) {
+        Map info = pdf.getInfo();
+        for (int i=0;i<INFO_XMP.length;i++) {
+            String x = xmp.getPrefixedProperty(INFO_XMP[i][1]);
+            Object v = info.get(INFO_XMP[i][0]);
+            if (x == null) {
+                continue;
+            }
+            if (v instanceof Calendar) {
+                Calendar xc = PDF.parseXmpDate(x);
+                if (xc == null || xc.getTimeInMillis() != ((Calendar)v).getTimeInMillis()) {
+                    return false;
+                }
+            } else if (!x.equals(v)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,130 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.DeflaterOutputStream;
+
+import org.galteza.util.BackedInputStream;
+import org.galteza.util.LZWOutputStream;
+import org.junit.jupiter.api.Test;
+
+class ReaderWriterTest {
+
+    private static byte[] bytes(String s) {
+        return PDFObject.toBytes(s);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PDFObject.copyStream(in, out);
+        return out.toByteArray();
+    }
+
+    // The tokenizer and parser read every kind of object, with references left unresolved
+    @Test
+    void parseObjects() throws IOException {
+        XRefTable xref = new XRefTable();
+        PdfTokenizer tokens = new PdfTokenizer(BackedInputStream.getInstance(bytes(
+            "<< /Type /Test /N 42 /A [1 2.5 (a\\)b) <4142>] /B true /R 3 0 R /Z null >>")));
+        PDFDictionary d = (PDFDictionary)new ObjectParser(tokens, xref, null, null).readObject();
+        assertTrue(d.getName("Type").equals("Test"));
+        assertEquals(42, d.getNumber("N").intValue());
+        PDFArray a = d.getArray("A");
+        assertEquals(4, a.size());
+        assertEquals(2.5f, a.getNumber(1).floatValue());
+        assertArrayEquals(bytes("AB"), a.getString(3).getDecodedBytes());
+        assertTrue(d.getBoolean("B").getValue());
+        assertTrue(d.getRaw("R") instanceof IndirectReference);
+        assertEquals(3, ((IndirectReference)d.getRaw("R")).getObjectNumber());
+        assertFalse(d.containsKey("Z"));
+    }
+
+    private static PDFStream stream(byte[] data, String filter) {
+        PDFStream s = new PDFStream();
+        s.setData(data, 0, data.length, null, 0, 0);
+        s.getDict().put("Filter", new PDFName(filter));
+        return s;
+    }
+
+    // Each decode filter gives back the original bytes
+    @Test
+    void decodeFilters() throws IOException {
+        byte[] text = bytes("Hello, hello, hello PDF filters!");
+        ByteArrayOutputStream flate = new ByteArrayOutputStream();
+        OutputStream out = new DeflaterOutputStream(flate);
+        out.write(text);
+        out.close();
+        assertArrayEquals(text, readAll(stream(flate.toByteArray(), "FlateDecode").getDecodedStream()));
+
+        ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+        out = new LZWOutputStream(lzw);
+        out.write(text);
+        out.close();
+        assertArrayEquals(text, readAll(stream(lzw.toByteArray(), "LZWDecode").getDecodedStream()));
+
+        assertArrayEquals(bytes("AB\n"), readAll(stream(bytes("41 42 0a>"), "ASCIIHexDecode").getDecodedStream()));
+        assertArrayEquals(bytes("test"), readAll(stream(bytes("FCfN8~>"), "ASCII85Decode").getDecodedStream()));
+        assertArrayEquals(bytes("aaaabc"), readAll(stream(new byte[] { (byte)253, 'a', 1, 'b', 'c', (byte)128 }, "RunLengthDecode").getDecodedStream()));
+    }
+
+    // PNG "Up" prediction on two rows of three bytes
+    @Test
+    void pngPredictor() throws IOException {
+        ByteArrayOutputStream flate = new ByteArrayOutputStream();
+        OutputStream out = new DeflaterOutputStream(flate);
+        out.write(new byte[] { 2, 1, 2, 3, 2, 1, 1, 1 });
+        out.close();
+        PDFStream s = stream(flate.toByteArray(), "FlateDecode");
+        PDFDictionary parms = new PDFDictionary();
+        parms.put("Predictor", new PDFNumber(12));
+        parms.put("Columns", new PDFNumber(3));
+        s.getDict().put("DecodeParms", parms);
+        assertArrayEquals(new byte[] { 1, 2, 3, 2, 3, 4 }, readAll(s.getDecodedStream()));
+    }
+
+    private static byte[] render(PDF pdf) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        return out.toByteArray();
+    }
+
+    // A file written with object streams and a cross-reference stream reads back
+    @Test
+    void compressedXRefRoundTrip() throws IOException {
+        PDF pdf = new PDF();
+        pdf.newPage(200, 300);
+        pdf.newPage(400, 500);
+        pdf.setInfo("Title", "Compressed");
+        pdf.getBasicOutputProfile().setRequired(OutputProfile.Feature.CompressedXRef);
+        byte[] data = render(pdf);
+        PDFReader reader = new PDFReader(new ByteArrayInputStream(data));
+        assertTrue(reader.getProfile().isSet(OutputProfile.Feature.CompressedXRef));
+        PDF pdf2 = new PDF(reader);
+        assertEquals(2, pdf2.getNumberOfPages());
+        assertEquals("Compressed", pdf2.getInfo().get("Title"));
+    }
+
+    // A wrong startxref offset is repaired by scanning the file for objects
+    @Test
+    void damagedXRefIsRebuilt() throws IOException {
+        PDF pdf = new PDF();
+        pdf.newPage(200, 300);
+        String s = PDFObject.fromBytes(render(pdf));
+        int i = s.lastIndexOf("startxref");
+        s = s.substring(0, i) + "startxref\n12\n%%EOF\n";
+        PDFReader reader = new PDFReader(new ByteArrayInputStream(bytes(s)));
+        assertTrue(reader.getProfile().isSet(OutputProfile.Feature.FileIsDamaged));
+        assertEquals(1, new PDF(reader).getNumberOfPages());
+    }
+
+    // Input that is no PDF at all is refused
+    @Test
+    void notAPdf() {
+        assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(bytes("Just some text, not a PDF file at all\n"))));
+    }
+}

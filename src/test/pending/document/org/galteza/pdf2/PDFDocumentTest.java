@@ -1,0 +1,130 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PDFDocumentTest {
+
+    @TempDir
+    File dir;
+
+    private static byte[] render(PDF pdf) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        return out.toByteArray();
+    }
+
+    private static PDF read(byte[] data) throws IOException {
+        return new PDF(new PDFReader(new ByteArrayInputStream(data)));
+    }
+
+    // Job 2: create and save; the file opens in other readers
+    @Test
+    void createAndSave() throws Exception {
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        pdf.newPage(300, 200);
+        pdf.setInfo("Title", "Hello");
+        File f = new File(dir, "new.pdf");
+        try (OutputStream out = new FileOutputStream(f)) {
+            pdf.render(out);
+        }
+        PDF back = new PDF(new PDFReader(f));
+        assertEquals(2, back.getNumberOfPages());
+        assertEquals("Hello", back.getInfo().get("Title"));
+        assertEquals(595, back.getPage(0).getWidth());
+        assertEquals(300, back.getPage(1).getWidth());
+        if (new File("/usr/bin/qpdf").exists()) {
+            Process p = new ProcessBuilder("qpdf", "--check", f.getPath()).redirectErrorStream(true).start();
+            assertEquals(0, p.waitFor(), new String(p.getInputStream().readAllBytes()));
+        }
+    }
+
+    // Jobs 1 and 3: open, change, save, reopen
+    @Test
+    void roundTrip() throws Exception {
+        PDF pdf = new PDF();
+        for (int i = 0; i < 3; i++)
+            pdf.newPage(100 + i * 100, 100);
+        PDF doc = read(render(pdf));
+        assertEquals(3, doc.getNumberOfPages());
+        PDFPage first = (PDFPage)doc.getPages().remove(0);
+        doc.getPages().add(first);
+        doc.getPages().add(new PDFPage(50, 50));
+        doc.setInfo("Author", "Tester");
+        PDF back = read(render(doc));
+        assertEquals(4, back.getNumberOfPages());
+        assertEquals(200, back.getPage(0).getWidth());
+        assertEquals(100, back.getPage(2).getWidth());
+        assertEquals(50, back.getPage(3).getWidth());
+        assertEquals("Tester", back.getInfo().get("Author"));
+    }
+
+    // Job 3: object streams and cross-reference streams in the input are read (made by qpdf when installed)
+    @Test
+    void compressedInput() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeTrue(new File("/usr/bin/qpdf").exists());
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        pdf.setInfo("Title", "Compressed");
+        File plain = new File(dir, "plain.pdf"), packed = new File(dir, "packed.pdf");
+        try (OutputStream out = new FileOutputStream(plain)) {
+            pdf.render(out);
+        }
+        Process p = new ProcessBuilder("qpdf", "--object-streams=generate", plain.getPath(), packed.getPath()).start();
+        assertEquals(0, p.waitFor());
+        PDF back = new PDF(new PDFReader(packed));
+        assertTrue(back.getBasicOutputProfile().isSet(OutputProfile.Feature.CompressedXRef));
+        assertEquals(1, back.getNumberOfPages());
+        assertEquals("Compressed", back.getInfo().get("Title"));
+        back.setInfo("Subject", "again");
+        assertEquals("again", read(render(back)).getInfo().get("Subject"));
+    }
+
+    // Job 1: an encrypted file opens with the right password and refuses a wrong one
+    @Test
+    void encryptedFile() throws Exception {
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        StandardEncryptionHandler eh = new StandardEncryptionHandler();
+        eh.setUserPassword("secret");
+        pdf.setEncryptionHandler(eh);
+        byte[] data = render(pdf);
+        PDF back = new PDF(new PDFReader(new ByteArrayInputStream(data), "secret"));
+        assertEquals(1, back.getNumberOfPages());
+        assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(data), "wrong"));
+    }
+
+    // The reader's error path: not a PDF, or a damaged xref
+    @Test
+    void badInput() throws Exception {
+        assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream("not a pdf at all".getBytes("ISO-8859-1"))));
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        byte[] data = render(pdf);
+        String s = new String(data, "ISO-8859-1");
+        int x = s.lastIndexOf("startxref\n");
+        String broken = s.substring(0, x) + "startxref\n99999\n%%EOF\n";
+        PDF back = read(broken.getBytes("ISO-8859-1"));
+        assertEquals(1, back.getNumberOfPages());
+        assertTrue(back.getBasicOutputProfile().isSet(OutputProfile.Feature.FileIsDamaged));
+    }
+
+    // Licence: with no key the library is unlicensed
+    @Test
+    void unlicensedByDefault() {
+        assertFalse(PDF.isLicensed());
+        PDF.setLicenseKey("not-a-key");
+        assertFalse(PDF.isLicensed());
+        assertFalse(PDF.isTrusted(PDF.class));
+    }
+}

@@ -1,0 +1,56 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 4 job 3: vector graphics and colours on a page, checked in the saved file. */
+class DrawingTest {
+
+    @Test
+    void shapesAndColoursAreDrawn() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage(600, 800);
+        PDFStyle style = new PDFStyle();
+        style.setFillColor(Color.red);
+        style.setLineColor(Color.black);
+        page.setStyle(style);
+        page.drawRectangle(100, 600, 200, 700);                 // red square, top left
+        style = new PDFStyle();
+        style.setFillColor(CMYKColorSpace.getColor(1, 0, 0, 0)); // cyan
+        style.setLineColor(Color.black);
+        page.setStyle(style);
+        page.drawCircle(400, 650, 50);
+        style = new PDFStyle();
+        style.setFillColor(new SpotColorSpace("PANTONE Green", Color.green).getColor());
+        style.setLineColor(Color.blue);
+        page.setStyle(style);
+        page.drawRoundedRectangle(100, 400, 200, 500, 10);
+        page.drawEllipse(250, 400, 350, 450);
+        page.drawPolygon(new float[] { 400, 450, 500 }, new float[] { 400, 500, 400 });
+        page.drawEllipseArc(100, 200, 200, 300, 0, 180);
+        page.save();
+        page.rotate(300, 300, 45);
+        style = new PDFStyle();
+        style.setFillColor(new GradientPaint(250, 200, Color.white, 350, 200, Color.blue));
+        page.setStyle(style);
+        page.drawRectangle(250, 200, 350, 300);
+        page.restore();
+        File f = PopplerCheck.save(pdf, "drawing");
+
+        PopplerCheck.run("qpdf", "--check", f.getPath());
+        // Page height 800 at 72 dpi: PDF y 650 is 150 pixels from the top.
+        assertEquals(0xFF0000, PopplerCheck.pixel(f, 150, 150));
+        int cyan = PopplerCheck.pixel(f, 400, 150);
+        assertTrue((cyan >> 16) < 0x40 && (cyan & 0xFF) > 0xC0, Integer.toHexString(cyan));
+    }
+
+    @Test
+    void unknownPageSizeIsRejected() {
+        assertThrows(IllegalArgumentException.class, () -> new PDFPage("NoSuchSize"));
+    }
+}

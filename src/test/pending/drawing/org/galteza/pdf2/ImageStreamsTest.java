@@ -1,0 +1,43 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.junit.jupiter.api.Test;
+
+/** The sample converters used when an image is decoded for display. */
+class ImageStreamsTest {
+
+    private static int[] readAll(InputStream in) throws IOException {
+        int[] out = new int[64];
+        int n = 0, c;
+        while ((c = in.read()) >= 0) out[n++] = c;
+        int[] r = new int[n];
+        System.arraycopy(out, 0, r, 0, n);
+        return r;
+    }
+
+    @Test
+    void fourBitSamplesAreScaledAndRowsRealigned() throws IOException {
+        // Rows of 3 four-bit samples take 2 bytes each; the last nibble of a row is padding.
+        byte[] data = { (byte)0x0F, (byte)0x80, (byte)0xF0, (byte)0x0F };
+        assertArrayEquals(new int[] { 0, 255, 136, 255, 0, 0 }, readAll(new BitDepthInputStream(new ByteArrayInputStream(data), 4, 3, true)));
+        assertArrayEquals(new int[] { 0, 15, 8, 15, 0, 0 }, readAll(new BitDepthInputStream(new ByteArrayInputStream(data), 4, 3, false)));
+    }
+
+    @Test
+    void alphaIsInsertedAfterEachPixel() throws IOException {
+        byte[] rgb = { 1, 2, 3, 4, 5, 6 };
+        assertArrayEquals(new int[] { 1, 2, 3, 255, 4, 5, 6, 255 }, readAll(new RowPaddingInputStream(new ByteArrayInputStream(rgb), 3)));
+    }
+
+    @Test
+    void cmykColoursConvertToRgb() {
+        java.awt.Color c = CMYKColorSpace.getColor(0, 1, 1, 0);
+        assertEquals(255, c.getRed());
+        assertEquals(0, c.getGreen());
+    }
+}

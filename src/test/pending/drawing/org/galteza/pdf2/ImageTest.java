@@ -1,0 +1,81 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 4 job 6: images from JPEG, PNG, GIF, TIFF and a java.awt.Image, drawn on a page. */
+class ImageTest {
+
+    private static BufferedImage picture(int w, int h) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.red);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.blue);
+        g.fillRect(w / 2, 0, w / 2, h);
+        g.dispose();
+        return img;
+    }
+
+    private static byte[] encode(BufferedImage img, String format) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(ImageIO.write(img, format, out), format);
+        return out.toByteArray();
+    }
+
+    @Test
+    void imagesOfEachFormatArePlaced() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        String[] formats = { "jpeg", "png", "gif", "tiff" };
+        for (int i = 0; i < formats.length; i++) {
+            PDFImage image = new PDFImage(new ByteArrayInputStream(encode(picture(40 + i, 20), formats[i])));
+            assertEquals(40 + i, image.getWidth(), formats[i]);
+            page.drawImage(image, 50, 700 - i * 100, 250, 780 - i * 100);
+        }
+        page.drawImage(new PDFImage(picture(30, 30)), 300, 700, 400, 800);
+        File f = PopplerCheck.save(pdf, "images");
+
+        String list = PopplerCheck.run("pdfimages", "-list", f.getPath());
+        for (int i = 0; i < formats.length; i++) {
+            assertTrue(list.matches("(?s).*\\s" + (40 + i) + "\\s+20\\s.*"), list);
+        }
+        assertTrue(list.matches("(?s).*\\s30\\s+30\\s.*"), list);
+    }
+
+    @Test
+    void multiPageTiffGivesOneImagePerPage() throws Exception {
+        ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            w.setOutput(out);
+            w.prepareWriteSequence(null);
+            w.writeToSequence(new IIOImage(picture(10, 10), null, null), null);
+            w.writeToSequence(new IIOImage(picture(20, 10), null, null), null);
+            w.endWriteSequence();
+        }
+        PDFImageSet set = new PDFImageSet(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(2, set.getNumImages());
+        assertEquals(20, set.getImage(1).getWidth());
+    }
+
+    @Test
+    void badImageDataIsRejected() {
+        assertThrows(Exception.class, () -> new PDFImage(new ByteArrayInputStream("not an image".getBytes())));
+    }
+}

@@ -1,0 +1,40 @@
+package org.galteza.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+/** Line breaking and bidi reordering used by LayoutBox, and the SimplePath outline. */
+class TextAndPathUtilTest {
+
+    @Test
+    void breaksFallAfterSpacesNotInsideWords() {
+        assertFalse(MetaString.canBreakBetween('a', 'b'));
+        assertFalse(MetaString.canBreakBetween('a', ' '));
+        assertTrue(MetaString.canBreakBetween(' ', 'b'));
+        assertEquals("00ff10", MetaString.hex(new byte[] { 0, (byte)0xFF, 0x10 }));
+    }
+
+    @Test
+    void hebrewIsReorderedIntoVisualOrder() {
+        char[] chars = "ab \u05D0\u05D1\u05D2".toCharArray();
+        assertEquals(0, BidiString.bidiStatus(chars, 0, chars.length));
+        assertEquals(1, BidiString.bidiStatus("plain".toCharArray(), 0, 5));
+        BidiString bs = new BidiString(chars, 0, chars.length);
+        bs.bidi(Locale.ENGLISH);
+        assertEquals(2, bs.getStatus());
+        bs.changeInline();
+        assertEquals("ab \u05D2\u05D1\u05D0", new String(chars));
+    }
+
+    @Test
+    void pathPrintsAsPdfOperators() {
+        SimplePath p = new SimplePath();
+        p.moveTo(0, 0);
+        p.lineTo(10, 0);
+        p.closePath();
+        assertEquals("0.0 0.0 m 10.0 0.0 l h", p.toString());
+    }
+}

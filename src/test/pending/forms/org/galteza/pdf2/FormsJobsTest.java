@@ -1,0 +1,204 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.galteza.pdf2.xfa.DataBinder;
+import org.galteza.pdf2.xfa.SomParser;
+import org.galteza.pdf2.xfa.XfaDocumentParser;
+import org.galteza.pdf2.xfa.XfaNode;
+import org.junit.jupiter.api.Test;
+
+/**
+ * One test a job of issue 6, each saving the document, reading it back and checking it.
+ */
+class FormsJobsTest {
+
+    private static PDF reopen(PDF pdf) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        return new PDF(new PDFReader(new ByteArrayInputStream(out.toByteArray())));
+    }
+
+    private static PDF newPDF() {
+        PDF pdf = new PDF();
+        pdf.getPages().add(new PDFPage("A4"));
+        return pdf;
+    }
+
+    @Test
+    void formFieldsSurviveSaveAndReopen() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        Form form = pdf.getForm();
+        FormText name = new FormText(page, 100, 700, 300, 720);
+        form.addElement("person.name", name);
+        name.setValue("Ada");
+        name.setRequired(true);
+        FormCheckbox box = new FormCheckbox(page, 100, 650, 115, 665);
+        form.addElement("agree", box);
+        box.setValue("Yes");
+        FormRadioButton radio = new FormRadioButton();
+        radio.addAnnotation("A", page, 100, 600, 115, 615);
+        radio.addAnnotation("B", page, 130, 600, 145, 615);
+        form.addElement("choice", radio);
+        radio.setValue("B");
+        form.addElement("gone", new FormText(page, 100, 500, 200, 520));
+        form.removeElement("gone");
+        form.renameElement("person.name", "person.fullname");
+
+        Form back = reopen(pdf).getForm();
+        FormText t = (FormText)back.getElement("person.fullname");
+        assertEquals("Ada", t.getValue());
+        assertTrue(t.isRequired());
+        assertEquals("Yes", back.getElement("agree").getValue());
+        assertEquals("B", back.getElement("choice").getValue());
+        assertNull(back.getElement("gone"));
+        assertNotNull(t.getAnnotation(0).getDictionary("AP"), "appearance stream written");
+        back.flatten();
+        assertTrue(back.getElements().isEmpty());
+    }
+
+    @Test
+    void badFieldNamesAreRefused() {
+        Form form = newPDF().getForm();
+        form.addElement("a", new FormText());
+        assertThrows(IllegalArgumentException.class, () -> form.addElement("a.b", new FormText()));
+        assertThrows(IllegalArgumentException.class, () -> form.addElement("x..y", new FormText()));
+        FormRadioButton radio = new FormRadioButton();
+        assertThrows(IllegalArgumentException.class, () -> radio.setValue("nothing"));
+    }
+
+    @Test
+    void fdfExportAndImport() throws IOException {
+        PDF pdf = newPDF();
+        FormText name = new FormText((PDFPage)pdf.getPages().get(0), 100, 700, 300, 720);
+        pdf.getForm().addElement("name", name);
+        name.setValue("Grace");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new FDF(pdf).render(out);
+
+        PDF other = newPDF();
+        other.getForm().addElement("name", new FormText((PDFPage)other.getPages().get(0), 100, 700, 300, 720));
+        other.importFDF(new FDF(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals("Grace", reopen(other).getForm().getElement("name").getValue());
+
+        String xfdf = "<?xml version='1.0'?><xfdf xmlns='http://ns.adobe.com/xfdf/'><fields>"
+            + "<field name='name'><value>Hopper</value></field></fields></xfdf>";
+        other.importFDF(new FDF(new ByteArrayInputStream(xfdf.getBytes("UTF-8"))));
+        assertEquals("Hopper", other.getForm().getElement("name").getValue());
+    }
+
+    @Test
+    void xfaIsParsedAndBound() throws Exception {
+        String xml = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'>"
+            + "<template xmlns='http://www.xfa.org/schema/xfa-template/2.8/'><subform name='form1'>"
+            + "<field name='A'/><field name='A'/></subform></template>"
+            + "<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data>"
+            + "<form1><A>one</A><A>two</A></form1></xfa:data></xfa:datasets></xdp:xdp>";
+        XfaDocumentParser parser = new XfaDocumentParser();
+        parser.parse(xml.getBytes("UTF-8"), javax.xml.parsers.SAXParserFactory.newInstance());
+        XfaNode root = parser.root;
+        assertFalse(DataBinder.buildBindingMap(root).isEmpty());
+        List<XfaNode> out = new ArrayList<XfaNode>();
+        new SomParser("xfa.datasets.data.form1.A[1]").parse(root).evaluate(root, out);
+        assertEquals(1, out.size());
+        assertEquals("two", out.get(0).getText());
+        out.clear();
+        new SomParser("xfa.datasets.data.form1.A[*]").parse(root).evaluate(root, out);
+        assertEquals(2, out.size());
+        assertThrows(java.text.ParseException.class, () -> new SomParser("a.%").parse(root));
+    }
+
+    @Test
+    void annotationsRoundTrip() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        AnnotationNote note = new AnnotationNote();
+        note.setRectangle(50, 50, 70, 70);
+        note.setContents("hello");
+        note.setAuthor("me");
+        note.setColor(java.awt.Color.red);
+        note.setOpacity(50);
+        page.getAnnotations().add(note);
+        note.addReview("you", "Accepted");
+        AnnotationLink link = new AnnotationLink();
+        link.setRectangle(100, 100, 200, 120);
+        link.setAction(PDFAction.goToURL(new URL("http://127.0.0.1/")));
+        page.getAnnotations().add(link);
+
+        List annots = ((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations();
+        AnnotationNote n = null;
+        for (Object o : annots) if (o instanceof AnnotationNote && "hello".equals(((AnnotationNote)o).getContents())) n = (AnnotationNote)o;
+        assertNotNull(n);
+        assertEquals("me", n.getAuthor());
+        assertEquals(50, n.getOpacity());
+        assertEquals(1, n.getReviews().size());
+        assertTrue(annots.stream().anyMatch(o -> o instanceof AnnotationLink));
+    }
+
+    @Test
+    void actionsAndBookmarks() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        PDFBookmark top = new PDFBookmark("Top", PDFAction.goTo(page));
+        top.getBookmarks().add(new PDFBookmark("Child", PDFAction.named("NextPage")));
+        pdf.getBookmarks().add(top);
+        pdf.setAction(Event.OPEN, PDFAction.formJavaScript("app.alert('hi')"));
+        FormText f = new FormText(page, 10, 10, 100, 30);
+        pdf.getForm().addElement("f", f);
+        f.setAction(Event.KEYPRESS, PDFAction.formJavaScript("AFNumber_Keystroke(2,0,0,0,'',true)"));
+        assertThrows(IllegalArgumentException.class, () -> f.setAction(Event.PRE_SAVE, PDFAction.formReset()));
+
+        PDF back = reopen(pdf);
+        PDFBookmark b = (PDFBookmark)back.getBookmarks().get(0);
+        assertEquals("Top", b.getName());
+        assertEquals(1, b.getBookmarks().size());
+        assertNotNull(back.getAction(Event.OPEN));
+        assertNotNull(back.getForm().getElement("f").getAction(Event.KEYPRESS));
+    }
+
+    @Test
+    void embeddedFilesRoundTrip() throws IOException {
+        PDF pdf = newPDF();
+        EmbeddedFile file = new EmbeddedFile(new ByteArrayInputStream("data".getBytes("UTF-8")), "a.txt");
+        file.setDescription("text");
+        pdf.getEmbeddedFiles(true).put("a.txt", file);
+        AnnotationFile annot = new AnnotationFile();
+        annot.setRectangle(10, 10, 30, 30);
+        annot.setFile(new EmbeddedFile(new ByteArrayInputStream(new byte[] {1, 2}), "b.bin"));
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(annot);
+
+        EmbeddedFile back = (EmbeddedFile)reopen(pdf).getEmbeddedFiles(false).get("a.txt");
+        assertEquals("text", back.getDescription());
+        assertEquals(4, back.getSize());
+    }
+
+    @Test
+    void javaScriptRunsFieldEventsAndReportsErrors() throws IOException {
+        PDF pdf = newPDF();
+        FormText f = new FormText((PDFPage)pdf.getPages().get(0), 10, 10, 100, 30);
+        pdf.getForm().addElement("n", f);
+        f.setValue("1234.5");
+        f.setAction(Event.FORMAT, PDFAction.formJavaScript("AFNumber_Format(2,0,0,0,'',true)"));
+        final List<Throwable> reported = new ArrayList<Throwable>();
+        JSCoreMethods core = new JSCoreMethods() {
+            public void reportThrowable(Throwable t) { reported.add(t); }
+        };
+        JSEngine engine = new JSEngine(core);
+        pdf.setJSEngine(engine);
+        JSEvent format = JSEvent.createFieldFormat(f.getAnnotation(0), 0, true);
+        engine.runEvent(format);
+        assertEquals("1,234.50", format.getValue());
+        assertTrue(reported.isEmpty());
+
+        engine.runEvent(JSEvent.createBatchExec(pdf, "this is not javascript ("));
+        assertFalse(reported.isEmpty(), "script error goes to the handler");
+    }
+}

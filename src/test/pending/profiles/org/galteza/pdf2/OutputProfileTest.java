@@ -1,0 +1,108 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class OutputProfileTest {
+
+    private static PDF document() {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        style.setFillColor(Color.black);
+        page.setStyle(style);
+        page.drawText("Hello", 100, 700);
+        return pdf;
+    }
+
+    private static PDF reread(PDF pdf) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        return new PDF(new PDFReader(new ByteArrayInputStream(out.toByteArray())));
+    }
+
+    // Job 1: a document with JavaScript and an unembedded font does not meet PDF/A-1b or PDF/X-1a
+    @Test
+    void checkAgainstProfiles() throws Exception {
+        PDF pdf = document();
+        pdf.setJavaScript("app.alert('hi');");
+        List broken = Arrays.asList(pdf.getBasicOutputProfile().isCompatibleWith(OutputProfile.PDFA1b_2005));
+        assertTrue(broken.contains(OutputProfile.Feature.JavaScript), broken.toString());
+        assertTrue(broken.contains(OutputProfile.Feature.FontType1Unembedded) || broken.contains(OutputProfile.Feature.FontStandard14), broken.toString());
+        assertNotNull(pdf.getBasicOutputProfile().isCompatibleWith(OutputProfile.PDFX1a_2001));
+        assertNull(pdf.getBasicOutputProfile().isCompatibleWith(OutputProfile.Default));
+    }
+
+    // Job 2: a required profile puts its OutputIntent and XMP identification in the saved file
+    @Test
+    void requireProfileAndSave() throws Exception {
+        PDF pdf = new PDF();
+        pdf.newPage("A4").drawRectangle(100, 100, 200, 200);
+        OutputProfile profile = new OutputProfile(OutputProfile.PDFA1b_2005, "sRGB", "http://www.color.org", null, null, ICC_Profile.getInstance(ColorSpace.CS_sRGB));
+        pdf.setOutputProfile(profile);
+        PDF in = reread(pdf);
+        PDFArray intents = in.getDictionary("Root").getArray("OutputIntents");
+        assertEquals(1, intents.size());
+        assertTrue(intents.getDictionary(0).getName("S").equals("GTS_PDFA1"));
+        assertEquals("1", in.xmp.getPrefixedProperty("pdfaid:part"));
+        assertEquals("sRGB", profile.getOutputConditionIdentifier("GTS_PDFA1"));
+    }
+
+    // Job 2, error path: a feature the profile denies and that can't be removed refuses the save
+    @Test
+    void profileRefusedOnSave() {
+        PDF pdf = document();
+        OutputProfile profile = new OutputProfile(OutputProfile.Default);
+        profile.setDenied(OutputProfile.Feature.FontStandard14);
+        pdf.setOutputProfile(profile);
+        ProfileComplianceException e = assertThrows(ProfileComplianceException.class, () -> pdf.render(new ByteArrayOutputStream()));
+        assertTrue(Arrays.asList(e.getFeatures()).contains(OutputProfile.Feature.FontStandard14));
+        assertThrows(IllegalStateException.class, () -> OutputProfile.PDFA1b_2005.setDenied(OutputProfile.Feature.Linearized));
+    }
+
+    // Job 3: a denied feature that can be removed is fixed by the profile's own fixer
+    @Test
+    void fixByRemovingFeature() throws Exception {
+        PDF pdf = document();
+        pdf.setJavaScript("app.alert('hi');");
+        OutputProfile profile = new OutputProfile(OutputProfile.Default);
+        profile.setDenied(OutputProfile.Feature.JavaScript);
+        pdf.setOutputProfile(profile);
+        PDF in = reread(pdf);
+        assertNull(in.getJavaScript());
+        OutputProfile basic = new OutputProfile("test");
+        OutputIntent.applyOutputIntentFeatures(basic, new PDFArray(new OutputIntent("GTS_PDFX", "FOGRA27", null, "http://www.color.org", null, null)));
+        assertTrue(basic.isSet(OutputProfile.Feature.HasOutputIntentGTS_PDFX));
+        assertTrue(basic.isSet(OutputProfile.Feature.HasUnembeddedOutputIntent));
+    }
+
+    // Job 4: XMP metadata is kept in step with the Info dictionary and written to the file
+    @Test
+    void xmpMetadata() throws Exception {
+        PDF pdf = document();
+        pdf.setMetaData("<x:xmpmeta xmlns:x='adobe:ns:meta/'><rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'><rdf:Description rdf:about='' xmlns:foo='http://example.com/foo/' foo:bar='1'/></rdf:RDF></x:xmpmeta>");
+        pdf.setInfo("Title", "A title");
+        assertEquals("A title", pdf.xmp.getPrefixedProperty("dc:title"));
+        XMLProfileSupport xps = new XMLProfileSupport(pdf);
+        assertEquals(1, xps.getUndefinedProperties(pdf.xmp).getLength());
+        pdf.xmp.addPdfaSchemas();
+        assertEquals(0, xps.getUndefinedProperties(pdf.xmp).getLength());
+        PDF in = reread(pdf);
+        StringBuilder sb = new StringBuilder();
+        java.io.Reader r = in.getMetaData();
+        for (int c; (c = r.read()) >= 0;) sb.append((char)c);
+        assertTrue(sb.toString().contains("A title"));
+        assertThrows(java.io.IOException.class, () -> new XMPMetadata(new StringReader("<x:xmpmeta")));
+    }
+}

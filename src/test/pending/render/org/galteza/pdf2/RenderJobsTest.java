@@ -1,0 +1,144 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.apache.lucene.document.Document;
+import org.galteza.tiff.Tiff;
+import org.galteza.tiff.TiffImage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs of the rendering issue, run on a document the test makes: a 200x200 page with a blue
+ * square from (10,10) to (60,60) and the text "Hello renderer" at (20,150). No licence is
+ * set, so the code's unlicensed path applies: a "DEMO" stamp across the middle of rendered
+ * pages and scrambled extracted text ('e' becomes 'a').
+ */
+class RenderJobsTest {
+
+    private static byte[] pdfBytes;
+
+    @BeforeAll
+    static void makeDocument() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(200, 200);
+        PDFStyle box = new PDFStyle();
+        box.setFillColor(Color.blue);
+        box.setLineColor(Color.blue);
+        page.setStyle(box);
+        page.drawRectangle(10, 10, 60, 60);
+        PDFStyle text = new PDFStyle();
+        text.setFillColor(Color.black);
+        text.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        page.setStyle(text);
+        page.drawText("Hello renderer", 20, 150);
+        pdf.getPages().add(page);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        pdfBytes = out.toByteArray();
+    }
+
+    private static PDFParser parser() throws IOException {
+        return new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(pdfBytes))));
+    }
+
+    private static boolean isBlue(int rgb) {
+        return (rgb & 0xFF) > 180 && ((rgb >> 16) & 0xFF) < 80 && ((rgb >> 8) & 0xFF) < 80;
+    }
+
+    @Test
+    void rendersPageToImage() throws IOException {
+        BufferedImage im = parser().getPagePainter(0).getImage(72);
+        assertEquals(200, im.getWidth());
+        assertEquals(200, im.getHeight());
+        assertTrue(isBlue(im.getRGB(35, 200 - 35)), Integer.toHexString(im.getRGB(35, 165)));
+        assertEquals(0xFFFFFFFF, im.getRGB(150, 190));         // untouched background
+        boolean dark = false;                                  // some text pixels on the text line
+        for (int x = 20; x < 100 && !dark; x++)
+            for (int y = 200 - 158; y < 200 - 148 && !dark; y++)
+                dark = (im.getRGB(x, y) & 0xFF) < 100;
+        assertTrue(dark);
+    }
+
+    @Test
+    void printsThroughPrintable() throws IOException {
+        PDFParser parser = parser();
+        assertEquals(1, parser.getNumberOfPages());
+        PageFormat format = parser.getPageFormat(0);
+        assertEquals(200, format.getWidth(), 0.01);
+        BufferedImage sheet = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = sheet.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 200, 200);
+        assertEquals(Printable.PAGE_EXISTS, parser.getPrintable(0).print(g, format, 0));
+        g.dispose();
+        assertTrue(isBlue(sheet.getRGB(35, 165)));
+    }
+
+    @Test
+    void exportsTiffInEachColorModel() throws IOException {
+        PDFParser parser = parser();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        parser.writeAsTIFF(out, 72, PDFParser.RGB);
+        TiffImage rgb = new Tiff(out.toByteArray()).getImage(0);
+        assertEquals(200, rgb.getWidth());
+        assertTrue(isBlue(rgb.getImage(false).getRGB(35, 165)));
+
+        out.reset();
+        parser.writeAsTIFF(out, 144, PDFParser.BLACKANDWHITE);
+        TiffImage bw = new Tiff(out.toByteArray()).getImage(0);
+        assertEquals(400, bw.getWidth());
+        assertEquals(1, bw.getBitsPerComponent());
+        assertEquals(0xFF000000, bw.getImage(false).getRGB(70, 330));
+
+        out.reset();
+        parser.writeAsTIFF(out, 72, PDFParser.GRAYSCALE);
+        assertEquals(1, new Tiff(out.toByteArray()).getImage(0).getNumComponents());
+    }
+
+    @Test
+    void extractsScrambledTextWithoutLicence() throws IOException {
+        PageExtractor pe = parser().getPageExtractor(0);
+        String all = pe.getTextAsStringBuffer().toString().trim();
+        assertEquals("Hallo randarar", all);                   // unlicensed: 'e' becomes 'a'
+        Collection found = pe.getMatchingText("randarar");
+        assertEquals(1, found.size());
+        PageExtractor.Text t = (PageExtractor.Text)found.iterator().next();
+        float[] c = t.getCorners();
+        assertTrue(c[0] > 40 && c[0] < 100, "x " + c[0]);        // after "Hallo "
+        assertTrue(c[1] > 145 && c[1] < 155, "y " + c[1]);
+        assertEquals(12f, t.getFontSize(), 0.01f);
+        assertTrue(pe.getImages().isEmpty());
+        assertTrue(pe.getMatchingText("missing").isEmpty());
+    }
+
+    @Test
+    void buildsLuceneDocument() throws IOException {
+        Document doc = parser().getLuceneDocument(true, true, true);
+        assertNotNull(doc.get("all"));
+        assertTrue(doc.get("all").contains("randarar"));
+    }
+
+    @Test
+    void damagedContentStreamStillRenders() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(100, 100);
+        pdf.getPages().add(page);
+        page.setStyle(new PDFStyle());
+        // an unterminated string and an unknown operator in the content stream
+        page.getCanvas().rawWrite("0 0 1 rg 10 10 30 30 re f (broken Tj zz\n");
+        BufferedImage im = new PDFParser(pdf).getPagePainter(0).getImage(72);
+        assertNotNull(im);
+    }
+}

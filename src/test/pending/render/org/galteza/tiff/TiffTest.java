@@ -1,0 +1,103 @@
+package org.galteza.tiff;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.*;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import org.junit.jupiter.api.Test;
+
+class TiffTest {
+
+    private static BufferedImage rgbImage() {
+        ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] {8,8,8}, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+        BufferedImage im = new BufferedImage(cm, cm.createCompatibleWritableRaster(40, 30), false, null);
+        Graphics2D g = im.createGraphics();
+        g.setColor(Color.white); g.fillRect(0, 0, 40, 30);
+        g.setColor(Color.red); g.fillRect(0, 0, 20, 15);
+        g.dispose();
+        return im;
+    }
+
+    private static BufferedImage bwImage() {
+        BufferedImage im = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = im.createGraphics();
+        g.setColor(Color.white); g.fillRect(0, 0, 40, 30);
+        g.setColor(Color.black); g.fillRect(5, 5, 10, 10);
+        g.dispose();
+        return im;
+    }
+
+    @Test
+    void writesAndReadsEveryCompressionItWrites() throws IOException {
+        for (int comp : new int[] {1, 5, 8, 32773}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Tiff tiff = new Tiff(out);
+            TiffImage ti = new TiffImage(rgbImage());
+            ti.setTagInt(Tag.Compression, comp);
+            tiff.addImage(ti);
+            tiff.addImage(new TiffImage(bwImage()));   // bichrome: written as CCITT G4
+            tiff.close();
+
+            Tiff read = new Tiff(out.toByteArray());
+            assertEquals(2, read.getNumImages());
+            TiffImage page1 = read.getImage(0), page2 = read.getImage(1);
+            assertEquals(comp, page1.getCompressionType());
+            assertEquals(4, page2.getCompressionType());
+            assertEquals(40, page1.getWidth());
+            assertEquals(30, page1.getHeight());
+            BufferedImage b1 = page1.getImage(false), b2 = page2.getImage(false);
+            assertEquals(0xFFFF0000, b1.getRGB(2, 2));
+            assertEquals(0xFFFFFFFF, b1.getRGB(30, 20));
+            assertEquals(0xFF000000, b2.getRGB(7, 7));
+            assertEquals(0xFFFFFFFF, b2.getRGB(30, 20));
+
+            // the JDK's own TIFF reader accepts what we wrote
+            BufferedImage jdk = ImageIO.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+            assertEquals(0xFFFF0000, jdk.getRGB(2, 2));
+        }
+    }
+
+    @Test
+    void readsCcittFilesWrittenElsewhere() throws IOException {
+        for (String type : new String[] {"CCITT RLE", "CCITT T.4", "CCITT T.6"}) {
+            ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            ImageOutputStream os = ImageIO.createImageOutputStream(bo);
+            w.setOutput(os);
+            ImageWriteParam p = w.getDefaultWriteParam();
+            p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            p.setCompressionType(type);
+            w.write(null, new IIOImage(bwImage(), null, null), p);
+            os.close();
+            BufferedImage b = new Tiff(bo.toByteArray()).getImage(0).getImage(false);
+            assertEquals(0xFF000000, b.getRGB(7, 7), type);
+            assertEquals(0xFFFFFFFF, b.getRGB(2, 2), type);
+        }
+    }
+
+    @Test
+    void rejectsDataThatIsNotTiff() {
+        assertThrows(IOException.class, () -> new Tiff("not a tiff file".getBytes("ISO-8859-1")));
+    }
+
+    @Test
+    void refusesUnsupportedCompression() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Tiff tiff = new Tiff(out);
+        TiffImage ti = new TiffImage(rgbImage());
+        ti.setTagInt(Tag.Compression, 99);
+        tiff.addImage(ti);
+        IOException e = assertThrows(IOException.class, tiff::close);
+        assertTrue(e.getMessage().contains("Unsupported compression"));
+    }
+}

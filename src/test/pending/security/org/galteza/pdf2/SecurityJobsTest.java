@@ -1,0 +1,203 @@
+package org.galteza.pdf2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.*;
+import java.security.cert.X509Certificate;
+import java.util.*;
+import com.sun.net.httpserver.HttpServer;
+import org.galteza.util.asn1.*;
+import org.junit.jupiter.api.Test;
+
+/**
+ * One test per job of the encryption and signature issue, with keys and certificates made here.
+ */
+class SecurityJobsTest {
+
+    private static final char[] PW = "secret".toCharArray();
+
+    private static KeyPair rsa() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        return g.generateKeyPair();
+    }
+
+    /** A PKCS12 keystore holding a self-signed key "me" */
+    private static KeyStore keyStore(KeyPair kp, X509Certificate cert) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("me", kp.getPrivate(), PW, new java.security.cert.Certificate[] { cert });
+        return ks;
+    }
+
+    private static X509Certificate selfSigned(String dn, KeyPair kp) throws Exception {
+        X509CertificateBuilder b = new X509CertificateBuilder();
+        b.setSelfSigned(dn, kp);
+        return b.build(null);
+    }
+
+    private static byte[] render(PDF pdf) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void passwordEncryptionAtEveryLevel() throws Exception {
+        for (int level : new int[] { 3, 5, 6, 7, 9 }) {
+            PDF pdf = new PDF();
+            pdf.newPage("A4");
+            StandardEncryptionHandler h = new StandardEncryptionHandler();
+            h.setUserPassword("user");
+            h.setOwnerPassword("owner");
+            int p = StandardEncryptionHandler.PRINT_HIGHRES, c = StandardEncryptionHandler.CHANGE_NONE, x = StandardEncryptionHandler.EXTRACT_ALL;
+            switch (level) {
+                case 3: h.setAcrobat3Level(true, false, true, false); break;
+                case 5: h.setAcrobat5Level(p, c, x); break;
+                case 6: h.setAcrobat6Level(p, c, x, true); break;
+                case 7: h.setAcrobat7Level(p, c, x, true); break;
+                default: h.setAcrobat9Level(p, c, x, true);
+            }
+            pdf.setEncryptionHandler(h);
+            byte[] file = render(pdf);
+            assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(file), "user")).getNumberOfPages(), "level " + level);
+            assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(file), "owner")).getNumberOfPages(), "level " + level);
+            assertThrows(PasswordException.class, () -> new PDFReader(new ByteArrayInputStream(file), "wrong"), "level " + level);
+        }
+    }
+
+    @Test
+    void certificateEncryption() throws Exception {
+        KeyPair kp = rsa();
+        X509Certificate cert = selfSigned("CN=Recipient", kp);
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        PublicKeyEncryptionHandler h = new PublicKeyEncryptionHandler(7);
+        h.addRecipient(cert, StandardEncryptionHandler.PRINT_HIGHRES, 0, 0);
+        pdf.setEncryptionHandler(h);
+        byte[] file = render(pdf);
+        PDF back = new PDF(new PDFReader(new ByteArrayInputStream(file), new PublicKeyEncryptionHandler(keyStore(kp, cert), "me", PW)));
+        assertEquals(1, back.getNumberOfPages());
+        KeyPair other = rsa();
+        KeyStore wrong = keyStore(other, selfSigned("CN=Someone Else", other));
+        assertThrows(PasswordException.class, () -> new PDFReader(new ByteArrayInputStream(file), new PublicKeyEncryptionHandler(wrong, "me", PW)));
+    }
+
+    @Test
+    void signAndVerifyAndDetectTampering() throws Exception {
+        KeyPair kp = rsa();
+        X509Certificate cert = selfSigned("CN=Signer, O=Galteza", kp);
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        FormSignature sig = new FormSignature(keyStore(kp, cert), "me", PW, new AcrobatSignatureHandlerFactory());
+        sig.addAnnotation(page, 100, 100, 200, 50);
+        sig.setReason("Testing");
+        pdf.getForm().addElement("Sig1", sig);
+        byte[] file = render(pdf);
+
+        FormSignature back = (FormSignature)new PDF(new PDFReader(new ByteArrayInputStream(file))).getForm().getElement("Sig1");
+        assertEquals(FormSignature.STATE_SIGNED, back.getState());
+        assertTrue(back.verify());
+        assertEquals(1, back.getNumberOfRevisionsCovered());
+        assertEquals("Testing", back.getReason());
+        assertNull(FormSignature.verifyCertificates(new X509Certificate[] { cert }, keyStore(kp, cert), null, back.getSignDate()));
+
+        byte[] tampered = file.clone();
+        int at = new String(file, "ISO-8859-1").indexOf("/MediaBox");
+        tampered[at + 1] = 'm';
+        FormSignature bad = (FormSignature)new PDF(new PDFReader(new ByteArrayInputStream(tampered))).getForm().getElement("Sig1");
+        assertFalse(bad.verify());
+    }
+
+    @Test
+    void expiredCertificateIsReported() throws Exception {
+        KeyPair kp = rsa();
+        X509CertificateBuilder b = new X509CertificateBuilder();
+        b.setSelfSigned("CN=Old", kp);
+        Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+        from.add(Calendar.YEAR, -3);
+        to.add(Calendar.YEAR, -2);
+        b.setValidity(from, to);
+        X509Certificate old = b.build(null);
+        assertSame(old, FormSignature.verifyCertificates(new X509Certificate[] { old }, keyStore(kp, old), null, Calendar.getInstance()));
+    }
+
+    @Test
+    void timestampFromLocalResponder() throws Exception {
+        KeyPair tkp = rsa();
+        X509CertificateBuilder tb = new X509CertificateBuilder();
+        tb.setSelfSigned("CN=Test TSA", tkp);
+        tb.setExtendedKeyUsage(true, Arrays.asList(ASN1Oid.ID_KP_TIMESTAMPING));
+        X509Certificate tcert = tb.build(null);
+        HttpServer tsa = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tsa.createContext("/", ex -> {
+            try {
+                ASN1Sequence req = (ASN1Sequence)new ASN1InputStream(ex.getRequestBody()).readObject();
+                ASN1Sequence tst = new ASN1Sequence();
+                tst.add(new ASN1Integer(1));
+                tst.add(new ASN1Oid("1.2.3.4"));
+                tst.add(req.getSequence(1));
+                tst.add(new ASN1Integer(99));
+                tst.add(new ASN1String(Calendar.getInstance(), false));
+                for (int i = 2; i < req.size(); i++)
+                    if (req.get(i) instanceof ASN1Integer) tst.add(req.get(i));
+                byte[] tstder = tst.getEncoded();
+                AttributeSet at = new AttributeSet();
+                at.add(ASN1Oid.PKCS_9_AT_CONTENTTYPE, ASN1Oid.ID_CT_TSTINFO);
+                at.add(ASN1Oid.PKCS_9_AT_MESSAGEDIGEST, new ASN1String(MessageDigest.getInstance("SHA-256").digest(tstder)));
+                Signature s = Signature.getInstance("SHA256withRSA");
+                s.initSign(tkp.getPrivate());
+                s.update(at.getEncoded());
+                SignerInfo si = new SignerInfo(tcert.getIssuerX500Principal(), tcert.getSerialNumber(), ASN1Oid.ID_SHA256, at, ASN1Oid.RSAENCRYPTION, s.sign(), null);
+                ContentInfo token = new ContentInfo(ASN1Oid.SIGNEDDATA, new SignedData(new ContentInfo(ASN1Oid.ID_CT_TSTINFO, new ASN1String(tstder)), new X509Certificate[] { tcert }, null, si));
+                byte[] resp = new ASN1Sequence(new ASN1Sequence(new ASN1Integer(0)), token).getEncoded();
+                ex.sendResponseHeaders(200, resp.length);
+                ex.getResponseBody().write(resp);
+            } catch (Exception e) {
+                ex.sendResponseHeaders(500, -1);
+            }
+            ex.close();
+        });
+        tsa.start();
+        try {
+            KeyPair kp = rsa();
+            X509Certificate cert = selfSigned("CN=Signer", kp);
+            Pkcs7Signature p7 = new Pkcs7Signature(keyStore(kp, cert), "me", PW, "SHA256", 1);
+            p7.setTimestampUrl(new URL("http://127.0.0.1:" + tsa.getAddress().getPort() + "/"));
+            p7.initSignature();
+            p7.getMessageDigest().update("document".getBytes("US-ASCII"));
+            p7.sign();
+            ByteArrayOutputStream der = new ByteArrayOutputStream();
+            p7.writeTo(der);
+
+            Pkcs7Signature back = new Pkcs7Signature(der.toByteArray());
+            back.initSignature();
+            back.getMessageDigest().update("document".getBytes("US-ASCII"));
+            assertTrue(back.verify());
+            assertNotNull(back.getTimestampTime());
+            assertEquals(tcert, back.getTimestampCertificates()[0]);
+        } finally {
+            tsa.stop(0);
+        }
+    }
+
+    @Test
+    void keyStoresLoad() throws Exception {
+        KeyPair kp = rsa();
+        X509Certificate cert = selfSigned("CN=Signer", kp);
+        Pkcs7Signature p7 = new Pkcs7Signature(keyStore(kp, cert), "me", PW, "SHA256", 1);
+        p7.initSignature();
+        p7.getMessageDigest().update(new byte[1]);
+        p7.sign();
+        ByteArrayOutputStream der = new ByteArrayOutputStream();
+        p7.writeTo(der);
+        KeyStore ks = FormSignature.loadPKCS7KeyStore(new ByteArrayInputStream(der.toByteArray()));
+        assertEquals(cert, ks.getCertificate(ks.aliases().nextElement()));
+        assertTrue(FormSignature.loadDefaultKeyStore().size() > 0);
+        assertThrows(Exception.class, () -> FormSignature.loadPKCS7KeyStore(new ByteArrayInputStream(new byte[] { 0x30, 0x03, 1, 2 })));
+    }
+}
