@@ -162,7 +162,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
                 return;
             PDFImage image = (PDFImage)xo;
             analyzeImage(image);
-            image.addFeatures(profile);
+            image.addOutputFeatures(profile);
             PDFColorSpace cs = getEngine().fixColorSpace(image.getImageColorSpace());
             if (seenResources.add(cs))
                 cs.addFeatures(profile, getEngine());
@@ -258,7 +258,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
         // The image counts only when there is no clip or the clip meets the unit square at the
         // origin.
         if (clip == null || clip.intersects(new Rectangle(0, 0, 1, 1))) {
-            image.addFeatures(profile);
+            image.addOutputFeatures(profile);
             int width = image.getPixelWidth();
             int height = image.getPixelHeight();
             synchronized(profile) {

@@ -168,7 +168,7 @@ class Linearization extends PDFDictionary {
             entry.setOffset(parser.getHintOffset());
             entry.setLength(parser.getHintLength());
             entry.setObject(rv);
-            rv.setPDF(pdf);
+            rv.setDocument(pdf);
             return rv;
         } catch (IOException e) {
             PDF.logger.warning("LD4", "Invalid linearization hints", e);

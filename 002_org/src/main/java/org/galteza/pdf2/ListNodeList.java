@@ -10,14 +10,14 @@ import org.w3c.dom.NodeList;
  */
 class ListNodeList implements NodeList {
     
-    final ProfileMetadata owner;
+    final XMLProfileSupport owner;
     /**
      * Held by reference, so changes to the list show here. Every element must be a Node because
      * item() casts it.
      */
     final List acc;
         
-    ListNodeList(ProfileMetadata owner,List acc) {
+    ListNodeList(XMLProfileSupport owner,List acc) {
         this.owner = owner;
         this.acc = acc;
     }

@@ -35,8 +35,8 @@ final class TextGlyphVector extends PDFGlyphVector {
 		}
 		glyphs = new Glyph[len];
 		float fontsize = style.getFontSize();
-		float horizscaling = style.getHorizontalScale();
-		int horizspacing = style.getCharSpacing();
+		float horizscaling = style.getTextStretch();
+		int horizspacing = style.getTrackKerning();
 		Glyph prev = null;
         widths = new float[len];
         FontEncoding encoding = font.getEncoding(); 
@@ -155,7 +155,7 @@ final class TextGlyphVector extends PDFGlyphVector {
 		int kerning = 0;
 		if (kerned)
 			kerning = getFont().getCIDKerning(glyph1.cid, glyph2.cid);
-		kerning += style.getCharSpacing();
+		kerning += style.getTrackKerning();
 		return kerning * style.getFontSize() / 1000f;
     }
     
@@ -217,7 +217,7 @@ final class TextGlyphVector extends PDFGlyphVector {
         out = new ByteArrayOutputStream(200);
         FilterOutputStream filter = cid ? PDFString.createEscapingStream(out) : PDFString.createHexStream(out);
         float size = style.getFontSize();
-        int horizspacing = style.getCharSpacing();
+        int horizspacing = style.getTrackKerning();
         // tc is in text units; TJ wants thousandths of the font size, so 0.6 at 12pt gives 50.
         int adjust = (int)(tc * 1000 / size);
         int wordspacing = (int)(tw * 1000 / size);

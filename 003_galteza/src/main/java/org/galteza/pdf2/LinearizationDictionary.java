@@ -132,7 +132,7 @@ class LinearizationDictionary extends TypedDictionary {
             xref.setStart(p.getObjectStart());
             xref.setEnd(p.getObjectEnd());
             xref.setObject(page);
-            page.setPDF(pdf);
+            page.setDocument(pdf);
             return page;
         } catch (IOException e) {
             PDF.logger.warning("LD4", "Invalid linearization hints", e, pdf);

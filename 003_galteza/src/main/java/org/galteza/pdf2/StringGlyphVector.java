@@ -51,8 +51,8 @@ final class StringGlyphVector extends PDFGlyphVector {
 
         this.glyphs = new Glyph[len];
         float fs = astyle.getFontSize();
-        float hs = astyle.getHorizontalScale();
-        float tc = astyle.getCharSpacing();
+        float hs = astyle.getTextStretch();
+        float tc = astyle.getTrackKerning();
         Glyph prev = null;
         this.glyphWidths = new float[len];
 
@@ -198,7 +198,7 @@ final class StringGlyphVector extends PDFGlyphVector {
     float spacingBetween(Glyph first, Glyph second) {
         // Same units as glyph widths; e.g. a kerning of -50 at size 12 gives -0.6.
         int kern = kerned ? getLayoutFont().getCIDKerning(first.cid,second.cid) : 0;
-        kern += style.getCharSpacing();
+        kern += style.getTrackKerning();
         return (kern * style.getFontSize() / 1000);
     }
 
@@ -273,7 +273,7 @@ final class StringGlyphVector extends PDFGlyphVector {
         // Glyph codes are written through the string encoder; operators and numbers go straight to the buffer
         FilterOutputStream codeStream = literal ? PDFString.createEscapingStream(buffer) : PDFString.createHexStream(buffer);
         float fs = style.getFontSize();
-        int tc = style.getCharSpacing();
+        int tc = style.getTrackKerning();
         // Converts user-space spacing to thousandths of the font size for TJ; e.g. tc 0.6 at size
         // 12 gives 50.
         int etc = (int)((this.tc * 1000) / fs);

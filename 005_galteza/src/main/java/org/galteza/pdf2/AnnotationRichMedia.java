@@ -59,10 +59,10 @@ public class AnnotationRichMedia extends PDFAnnotation {
 
     private List getAssetList() {
         PDFDictionary richMediaContent = getDictionary("RichMediaContent");
-        richMediaContent.prepare();
+        richMediaContent.release();
 
         PDFDictionary assetDict = richMediaContent.getDictionary("Assets");
-        assetDict.prepare();
+        assetDict.release();
         final PDFArray names = assetDict.getOrCreateArray("Names",2);
         
         /* 
@@ -131,10 +131,10 @@ public class AnnotationRichMedia extends PDFAnnotation {
 
     private List getConfigurationList() {
         PDFDictionary richMediaContentDict = getDictionary("RichMediaContent");
-        richMediaContentDict.prepare();
+        richMediaContentDict.release();
 
         final PDFArray instances = richMediaContentDict.getOrCreateArray("Configurations",1);
-        instances.prepare();
+        instances.release();
         
         return new AbstractList() {
             public void add(int index, Object element) {
@@ -281,7 +281,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
 
         public RichMediaConfiguration(String subtype) {
-            prepare();
+            release();
             if(THREED.equals(subtype) || FLASH.equals(subtype) || SOUND.equals(subtype) || VIDEO.equals(subtype)) {
             } else {
                 throw new IllegalArgumentException(subtype);
@@ -299,7 +299,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         
         public List getInstances() {
             final PDFArray instances = getOrCreateArray("Instances",1);
-            instances.prepare();
+            instances.release();
             
             return new AbstractList() {
                 // As with the configuration list, add ignores the index and appends.
@@ -375,14 +375,14 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
 
         public RichMediaInstance(EmbeddedFile asset) {
-            prepare();
+            release();
             if(asset==null) throw new NullPointerException();
             
             put("Asset",asset);
         }
 
         public RichMediaInstance(EmbeddedFile asset, RichMediaParams params) {
-            prepare();
+            release();
             if(asset==null || params==null) throw new NullPointerException();
             
             put("Asset",asset);

@@ -18,7 +18,7 @@ class PostScript$0$134 extends Operator {
 	 * Pushes a new string built from PDF.VERSION on each call.
 	 */
 	public void run(Context ctx) {
-ctx.push(new PSString(PDFObject.encode("ExampleScript V"+PDF.VERSION)));
+ctx.push(new PSString(PDFObject.toBytes("ExampleScript V"+PDF.VERSION)));
 	}
 
 }

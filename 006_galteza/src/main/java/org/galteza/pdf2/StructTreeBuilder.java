@@ -187,7 +187,7 @@ final class StructTreeBuilder {
         }
         int mcid = getMcid(se.getStream());
         canvas.writeObject((PDFObject)new PDFName(se.getStructType()));
-        canvas.write("<</MCID "+mcid+">> BDC\n");
+        canvas.writeString("<</MCID "+mcid+">> BDC\n");
         // Outside page mode the MCR also names the canvas as its content stream.
         if (!pageMode) {
             se.getStream().put("Stm", canvas);
@@ -204,7 +204,7 @@ final class StructTreeBuilder {
         if (tagStack.isEmpty())
             throw new IllegalStateException("endTag not matched with beginTag");
         StructElement se = (StructElement)tagStack.pop();
-        canvas.write("EMC\n");
+        canvas.writeString("EMC\n");
     }
 
     /**

@@ -253,7 +253,7 @@ class ResourceMerger extends TreeWorker {
             PDFColorSpace ca = (PDFColorSpace)a;
             PDFColorSpace cb = (PDFColorSpace)b;
             // Device colour spaces always return "content", so they are never merged.
-            return !ca.getType().startsWith("Device") && ca.isEquivalent(cb) ? null : "content";
+            return !ca.getColorSpaceName().startsWith("Device") && ca.getColorSpace().equals(cb.getColorSpace()) ? null : "content";
         }
     }
 

@@ -468,8 +468,10 @@ public class StandardEncryptionHandler extends EncryptionHandler {
                 encryptEmbedded = containsKey("EFF") && !"Identity".equals(getNameValue("EFF"));
             }
             // Only the revisions written by this class are read: up to 5, the AES-256 of Acrobat 9
-            if (revision > 5)
+            if (revision > 5) {
+                authenticated = false;
                 throw new IOException("Unsupported encryption revision " + revision);
+            }
             if (revision == 5) { // AES-256
                 // The single supplied password is held in userPassword. It is tried first as the
                 // owner password, then as the user password.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +18,9 @@ class CanvasTest {
         style.setFont(new StandardFont(StandardFont.TIMES), 20);
         style.setFillColor(Color.blue);
         canvas.setStyle(style);
-        canvas.drawText("Stamped", 10, 40);
+        LayoutBox box = new LayoutBox(180, Locale.ENGLISH);
+        box.addText("Stamped", style, Locale.ENGLISH);
+        canvas.drawLayoutBox(box, 10, 90);
         canvas.drawRectangle(0, 0, 200, 10);
 
         PDF pdf = new PDF();

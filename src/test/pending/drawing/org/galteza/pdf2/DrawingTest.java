@@ -50,6 +50,26 @@ class DrawingTest {
     }
 
     @Test
+    void deviceNInksAreWrittenAndShown() throws Exception {
+        DeviceNColorSpace.Builder b = new DeviceNColorSpace.Builder();
+        b.setColorSpace(CMYKColorSpace.getInstance());
+        b.addInk("Orange", new float[] { 0, 0.5f, 1, 0 }, 1);
+        b.addInk("Violet", new float[] { 0.6f, 0.9f, 0, 0 }, 1);
+        DeviceNColorSpace dn = b.create();
+        assertThrows(IllegalArgumentException.class, () -> dn.getColor(new float[] { 2, 0 }, 1));
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage(300, 300);
+        PDFStyle style = new PDFStyle();
+        style.setFillColor(dn.getColor(new float[] { 1, 0 }, 1));
+        page.setStyle(style);
+        page.drawRectangle(0, 0, 300, 300);
+        File f = PopplerCheck.save(pdf, "devicen");
+
+        int orange = PopplerCheck.pixel(f, 150, 150);
+        assertTrue((orange >> 16) > 0xE0 && (orange & 0xFF) < 0x40, Integer.toHexString(orange));
+    }
+
+    @Test
     void unknownPageSizeIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> new PDFPage("NoSuchSize"));
     }

@@ -75,6 +75,22 @@ class ImageTest {
     }
 
     @Test
+    void jpeg2000IsEncodedAndPlaced() throws Exception {
+        java.io.ByteArrayOutputStream jp2 = new java.io.ByteArrayOutputStream();
+        JpxOutputStream out = new JpxOutputStream(jp2, 128, 64, 3, 0);
+        for (int i = 0; i < 128 * 64; i++) {
+            out.write(255); out.write(0); out.write(0);
+        }
+        out.close();
+        PDFImage image = new PDFImage(new ByteArrayInputStream(jp2.toByteArray()));
+        assertEquals("JPXDecode", ((PDFName)image.getDict().get("Filter")).getName());
+        PDF pdf = new PDF();
+        pdf.newPage("A4").drawImage(image, 100, 600, 300, 700);
+        File f = PopplerCheck.save(pdf, "jpx");
+        assertTrue(PopplerCheck.run("pdfimages", "-list", f.getPath()).contains("jpx"));
+    }
+
+    @Test
     void badImageDataIsRejected() {
         assertThrows(Exception.class, () -> new PDFImage(new ByteArrayInputStream("not an image".getBytes())));
     }

@@ -60,8 +60,13 @@ public class FilterStream extends BitmapStream {
         return source.isPrealpha();
     }
 
+    /** Return true if the samples are colour values, false if they index a palette */
+    public boolean isDirectColor() {
+        return !source.isIndexed();
+    }
+
     public boolean isIndexed() {
-        return source.isIndexed();
+        return !isDirectColor();
     }
 
     public int getIndexHigh() {
