@@ -73,9 +73,9 @@ public class AreaGraph extends AbstractLineGraph
                     Style topstyle=new Style(key.getColor(series));
                     Style topwallstyle=new Style(key.getColor(series));
                     Style surfacestyle=new Style(key.getColor(series));
-                    topstyle.applyGraph(this);
-                    surfacestyle.applyGraph(this);
-                    topwallstyle.applyGraph(this);      
+                    topstyle.bind(this);
+                    surfacestyle.bind(this);
+                    topwallstyle.bind(this);      
                     key.needKey(series);
                     // The end wall is drawn on the last segment, or at a real data point when
                     // segments are on.

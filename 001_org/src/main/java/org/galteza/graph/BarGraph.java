@@ -75,7 +75,7 @@ public class BarGraph extends AbstractBarGraph {
         Point p1 = new Point(px - barwidth / 2, zero, py + bardepth / 2);
         Point p2 = new Point(px + barwidth / 2, value, py - bardepth / 2);
         Style s = new Style(key.getColor(x));
-        s.b(this);
+        s.bind(this);
         addElement(getBoxElement("Data"+x, p1, p2, s));
         plotBarValue(p1, p2, value);
     }

@@ -86,7 +86,7 @@ public final class BoundingBox {
     }
     
     public Point center() {
-        return new Point((maxX - minX)/2, (maxY - minY)/2, (maxZ - minZ)/2);
+        return new Point((maxX + minX)/2, (maxY + minY)/2, (maxZ + minZ)/2);
     }
 
     public double getMinX() { return minX; }

@@ -100,7 +100,7 @@ public class DepthBarGraph extends AbstractBarGraph {
         Point p1 = new Point(px - barwidth / 2 , bottom, pz + bardepth / 2);
         Point p2 = new Point(px + barwidth / 2, value, pz - bardepth / 2);
         Style s = new Style(key.getColor(keyOnX ? x : z));
-        s.b(this);
+        s.bind(this);
         // Naming by both indices keeps element names unique per cell.
         addElement(getBoxElement("Data"+x+","+z, p1, p2, s));
         plotBarValue(p1, p2, value);

@@ -117,7 +117,7 @@ public class FloatingBarGraph extends AbstractBarGraph {
         minv = Math.min(minv, base);
         maxv = Math.max(maxv, value);
         Style s = new Style(key.getColor(v - 1));
-        s.b(this);
+        s.bind(this);
         addElement(getBoxElement(xkey.getKey(x)+"-"+key.getKey(v - 1), p1, p2, s));
         plotBarValue(p1, p2,value);
     }

@@ -221,7 +221,7 @@ public abstract class Graph {
 
 		if(licenseExpiry==0 && demoMode) {
 			Style s=new Style(Color.red, "Helvetica", 0, 20f, 48);
-			s.apply(this);
+			s.bind(this);
 			this.canvas.add(new ValueLabel("DEMO", new Point(pdf.getCanvas().getMinX()+((pdf.getCanvas().getMaxX()-pdf.getCanvas().getMinX())/2.0), 
 			         pdf.getCanvas().getMinY()+((pdf.getCanvas().getMaxY()-pdf.getCanvas().getMinY())/2.0), 1e6), s));
 		}

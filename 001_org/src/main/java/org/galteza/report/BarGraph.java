@@ -100,7 +100,7 @@ class BarGraph extends AbstractBlock {
 
     void draw() throws SAXException {
         if (debug) {
-            logDebug("in BarGraph.draw: "+kids.size()+" kids");
+            debugLog("in BarGraph.draw: "+kids.size()+" kids");
         }
 
         // The PDF locale is switched to the style locale while the graph renders, and put back
@@ -119,9 +119,9 @@ class BarGraph extends AbstractBlock {
             // Set back to (1,1) once the graph has rendered.
             m.setUnits(1,0);
             PDF2Output out = new PDF2Output(m, minx, m.getHeight()-miny, maxx, m.getHeight()-maxy);
-            PieGraph.setGraphAttributes((Node) this, (Graph) graph, out);
-            PieGraph.setAxesAttributes((Node) this, (AxesGraph) graph, out);
-            PieGraph.setBarAttributes(this, graph, out);
+            PieGraph.applyGraphAttributes((Node) this, (Graph) graph, out);
+            PieGraph.applyAxesAttributes((Node) this, (AxesGraph) graph, out);
+            PieGraph.applyBarAttributes(this, graph, out);
             if (graph instanceof DepthBarGraph) {
                 if (hasAttribute(Atts.KEY_ON_X)) {
                     ((DepthBarGraph) graph).optionKeyOnX(getBooleanAttribute(Atts.KEY_ON_X));
@@ -204,7 +204,7 @@ class BarGraph extends AbstractBlock {
         }
         
         if (debug) {
-            logDebug("out BarGraph.draw");
+            debugLog("out BarGraph.draw");
         }
     }
 }

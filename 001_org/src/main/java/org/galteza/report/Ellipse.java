@@ -54,7 +54,7 @@ class Ellipse extends AbstractBlock {
 
     public void draw() throws SAXException {
         if (debug) {
-            log("in Ellipse.draw");
+            debugLog("in Ellipse.draw");
         }
         // Graphics state is saved only when a clip or rotation will change it, and restored at the
         // end.
@@ -109,7 +109,7 @@ class Ellipse extends AbstractBlock {
                 m.clipEllipse(x1, y1, x2, y2);
             }
             if (debug) {
-                log("out drawBackground");
+                debugLog("out drawBackground");
             }
 
             for (int i = 0; i < kids.size(); i++) {
@@ -123,7 +123,7 @@ class Ellipse extends AbstractBlock {
             m.restore();
         }
         if (debug) {
-            log("out Ellipse.draw");
+            debugLog("out Ellipse.draw");
         }
     }
 

@@ -31,13 +31,13 @@ class Image extends AbstractBlock {
 
     void draw() throws SAXException {
         if (debug) {
-            log("in Image.draw()");
+            debugLog("in Image.draw()");
         }
         if (document.getProperty("output-intent-icc") != null)
             image.setMetaData(null); // Strip the image's XMP when an output intent is set
         if (drawBackground()) {
             if (debug) {
-                log("Drawing image from " + (x + pl + ml + bl) + ", " + (y + pt + mt + bt) + " to " + (x + w + 1 - edgew()) + "," + (y + h + 1 - edgeh()));
+                debugLog("Drawing image from " + (x + pl + ml + bl) + ", " + (y + pt + mt + bt) + " to " + (x + w + 1 - edgew()) + "," + (y + h + 1 - edgeh()));
             }
             // The image fills the box inside padding, margin and border, extended by one unit
             // right and down.
@@ -45,7 +45,7 @@ class Image extends AbstractBlock {
         }
         postDrawBackground();
         if (debug) {
-            log("out Image.draw()");
+            debugLog("out Image.draw()");
         }
     }
 
@@ -58,7 +58,7 @@ class Image extends AbstractBlock {
         w = size[0] + edgew();
         h = size[1] + edgeh();
         if (debug) {
-            log("image: width=" + image.getWidth() + " height=" + image.getHeight() + " dpix=" + image.getDPIX() + " dpiy=" + image.getDPIY() + "  atts: dpi="
+            debugLog("image: width=" + image.getWidth() + " height=" + image.getHeight() + " dpix=" + image.getDPIX() + " dpiy=" + image.getDPIY() + "  atts: dpi="
                     + getNumAttribute(Atts.DPI) + " result: width=" + w + " height=" + h);
         }
         return w;

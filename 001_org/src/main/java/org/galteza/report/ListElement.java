@@ -35,7 +35,7 @@ class ListElement extends AbstractBlock
     
     void draw() throws SAXException
     {
-        if (debug) log("in ListElement.draw()");
+        if (debug) debugLog("in ListElement.draw()");
         // Drawing happens before registration with the parent list.
         super.draw();
         // Register with the parent list unless suppressed or holding a nested list.
@@ -43,6 +43,6 @@ class ListElement extends AbstractBlock
             if (kids.size()==0 || !(kids.get(0) instanceof HtmlList))
                 ((HtmlList)getParent()).addElement(this);
         }
-        if (debug) log("out ListElement.draw()");
+        if (debug) debugLog("out ListElement.draw()");
     }
 }

@@ -32,7 +32,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
         try {
             if (license!=null)
                 ReportParser.setLicenseKey(license);
-        } catch (ServletException e) {
+        } catch (RuntimeException e) {
             throw e;
         }
     }

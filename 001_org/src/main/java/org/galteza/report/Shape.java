@@ -80,7 +80,7 @@ class Shape extends AbstractBlock {
             // The cached border fields are zeroed too, so edgew() and edgeh() stop counting the
             // borders.
             br = bl = bt = bb = 0f;
-            if (debug) log("doShape: edgew was "+oldedgew+" now "+edgew());
+            if (debug) debugLog("doShape: edgew was "+oldedgew+" now "+edgew());
         }
     }
 
@@ -91,7 +91,7 @@ class Shape extends AbstractBlock {
     }
 
     public void draw() throws SAXException {
-        if (debug) log("in Shape.draw");
+        if (debug) debugLog("in Shape.draw");
         setPos();
         PDFStyle style = getGraphicsStyle(savedBorderTop, 0, null);
         // Nothing is drawn unless there is a fill, a stroke with nonzero saved width, or a
@@ -160,7 +160,7 @@ class Shape extends AbstractBlock {
             if ("hidden".equals(getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE)!=0) {
                 m.restore();
             }
-            if (debug) log("out Shape.draw");
+            if (debug) debugLog("out Shape.draw");
         }
     }
 

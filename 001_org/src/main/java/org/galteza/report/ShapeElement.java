@@ -28,7 +28,7 @@ class ShapeElement extends Node {
      * resolving to 30 and 40, the point is (40, 60).
      */
     public void draw(Shape parent) throws SAXException {
-        if (debug) log("in ShapeElement.draw (tag="+getTag()+")");
+        if (debug) debugLog("in ShapeElement.draw (tag="+getTag()+")");
         PDFPage m = parent.m;
         if (getTag().equals("moveto")) {
             // A missing coordinate is reported and the segment is skipped, so the path continues
@@ -67,6 +67,6 @@ class ShapeElement extends Node {
                         getNumAttribute(Atts.ENDANGLE, 360f));
             }
         }
-        if (debug) log("out ShapeElement.draw");
+        if (debug) debugLog("out ShapeElement.draw");
     }
 }

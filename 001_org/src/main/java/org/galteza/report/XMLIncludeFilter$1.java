@@ -12,7 +12,6 @@ import java.net.URLConnection;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.galteza.retrotranslator.net.sf.retrotranslator.runtime.java.io._CharArrayWriter;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
@@ -67,7 +66,7 @@ final class XMLIncludeFilter$1 extends DefaultHandler {
                         Reader reader = new InputStreamReader(new BufferedInputStream(in), encoding==null ? "UTF-8" : encoding);
                         int c;
                         while ((c=reader.read())>-1)
-                            _CharArrayWriter.append(caw, (char)c);
+                            caw.append((char)c);
                         reader.close();
                         val$handler.characters(caw.toCharArray(), 0, caw.size());
                         state = 1;

@@ -509,7 +509,6 @@ public class AnnotationShape extends PDFAnnotation {
         } else {
             bs.put("W", PDFNumber.valueOf(lineweight));
         }
-        put("BlendMode", new PDFName(style.getBlendMode()));
         int formStyle = style.getFormStyle();
         float[] ld = style.getLineDashPattern();
         // A dash pattern makes the border dashed even if the form style is not 6, and a dashed

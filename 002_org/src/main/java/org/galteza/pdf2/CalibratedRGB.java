@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.awt.Color;
 import java.awt.color.ColorSpace;
 
+import org.galteza.pdf2.bitmap.ColorConverter;
 
 /**
  * A single-component calibrated ColorSpace defined by a white point and a gamma value.

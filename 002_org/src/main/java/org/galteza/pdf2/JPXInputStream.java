@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.color.ColorSpace;
 import java.io.InputStream;
 
+import org.galteza.pdf2.bitmap.ColorConverter;
 
 /**
  * Internal class associated with the JPX decoder - should not be used directly.

@@ -11,7 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Rewrites the content of one page for a {@link Redactor}. The content stream is read
@@ -41,6 +44,7 @@ class RedactionProcessor {
     private byte[] data;
     private int pos;
     private final List operands = new ArrayList();
+    private final Set droppedXObjects = new HashSet(), keptXObjects = new HashSet();
 
     RedactionProcessor(PDFPage page) {
         this.page = page;
@@ -97,6 +101,36 @@ class RedactionProcessor {
         PDFStream stream = new PDFStream();
         stream.setData(content, 0, content.length, null, 0, 0);
         page.put("Contents", stream);
+        removeUnusedXObjects();
+    }
+
+    /**
+     * Remove the XObjects that were dropped and are no longer drawn from the page's
+     * resources, so they are not written with it. The resources may be shared with
+     * other pages, so the page is given its own copy.
+     */
+    private void removeUnusedXObjects() {
+        droppedXObjects.removeAll(keptXObjects);
+        PDFDictionary resources = page.getDictionary("Resources");
+        if (droppedXObjects.isEmpty() || resources == null || resources.getDictionary("XObject") == null) {
+            return;
+        }
+        PDFDictionary newresources = copy(resources);
+        PDFDictionary xobjects = copy(resources.getDictionary("XObject"));
+        for (Iterator i = droppedXObjects.iterator();i.hasNext();) {
+            xobjects.remove((String)i.next());
+        }
+        newresources.put("XObject", xobjects);
+        page.put("Resources", newresources);
+    }
+
+    private static PDFDictionary copy(PDFDictionary dict) {
+        PDFDictionary copy = new PDFDictionary();
+        for (Iterator i = dict.keys().iterator();i.hasNext();) {
+            String key = (String)i.next();
+            copy.put(key, dict.getRaw(key));
+        }
+        return copy;
     }
 
     /**
@@ -174,8 +208,10 @@ class RedactionProcessor {
                     }
                 }
                 if (meetsArea(ctm.createTransformedShape(shape))) {
+                    droppedXObjects.add(name(0));
                     return new byte[0];
                 }
+                keptXObjects.add(name(0));
             }
         } else if (op.equals("EI")) {
             // An inline image covers the unit square

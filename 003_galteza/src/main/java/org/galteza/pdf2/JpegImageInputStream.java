@@ -80,7 +80,7 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
             if (components==3)
                 cs = Color.red.getColorSpace();
             if (components==1)
-                cs = ColorSpaceFactory.getDeviceGray();
+                cs = CalibratedRGBSpace.getInstance();
         }
         ColorModel cm;
         // The AWT fallback yields int-packed RGB, which a component model cannot describe.

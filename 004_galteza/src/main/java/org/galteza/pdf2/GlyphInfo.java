@@ -12,7 +12,7 @@ class GlyphInfo {
     GlyphInfo(int uni, int cid) {
         this.uni = uni;
         this.cid = cid;
-        this.invisible = PDFFont.isInvisible(uni);
+        this.invisible = PDFFont.isIgnorable(uni);
     }
 
     /**

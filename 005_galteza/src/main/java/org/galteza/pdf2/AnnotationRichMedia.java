@@ -443,7 +443,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
 
         public RichMediaParams() {
             put("Binding", new PDFName(BACKGROUND));
-            prepare();
+            release();
         }
 
         public String getBinding() {

@@ -8,15 +8,15 @@ import org.galteza.util.BackedInputStream;
 import org.galteza.util.PureDCTInputStream;
 
 /**
- * A {@link StripDecoder} that handles JPEG compressed data.
+ * A {@link TiffDecompressor} that handles JPEG compressed data.
  */
-final class JpegDecoder extends StripDecoder {
+final class JpegDecoder extends TiffDecompressor {
     JpegDecoder(TiffImage idir) throws IOException {
         super(idir);
     }
 
     @Override
-    InputStream decodeStream(InputStream in, int w) throws IOException {
+    InputStream decode(InputStream in, int w) throws IOException {
         BackedInputStream tables = image.getTagBackedInputStream(Tag.JPEGTables);
         if (tables != null) {
             // Keep all but the last two bytes of the tables, so the joined stream carries a single

@@ -6,10 +6,10 @@ import java.io.InputStream;
 import org.galteza.util.LZWInputStream;
 
 /**
- * A {@link StripDecoder} that handles LZW compressed data,
+ * A {@link TiffDecompressor} that handles LZW compressed data,
  * optionally with a horizontal predictor.
  */
-final class LzwPredictorDecoder extends StripDecoder {
+final class LzwPredictorDecoder extends TiffDecompressor {
 
     private final boolean horizontalPredictor;
 
@@ -18,7 +18,7 @@ final class LzwPredictorDecoder extends StripDecoder {
         // Any value below 2 means no predictor. Horizontal differencing (2) is accepted only for
         // 8-bit samples; anything else fails here rather than mid-decode.
         int psl = idir.getTagInt(Tag.Predictor);
-        if (psl == 2 && bitsPerSample == 8) {
+        if (psl == 2 && bitsPerComponent == 8) {
             horizontalPredictor = true;
         } else if (psl == 2) {
             throw new IOException("TIFF: Predictor for BPP!=8 not implemented");
@@ -30,14 +30,14 @@ final class LzwPredictorDecoder extends StripDecoder {
     }
 
     @Override
-    InputStream decodeStream(InputStream in, int w) throws IOException {
+    InputStream decode(InputStream in, int w) throws IOException {
         int rps = image.getTagInt(Tag.RowsPerStrip);
         // Expected decoded bytes for one strip, e.g. w=100, 3 samples per pixel, 16 rows per strip
         // gives 4800.
-        int size = w * samplesPerPixel * rps;
+        int size = w * numComponents * rps;
         in = new LZWInputStream(in, 9, (byte)1, size);
         if (horizontalPredictor) {
-            in = new PredictorInputStream(in, w, bitsPerSample, samplesPerPixel);
+            in = new PredictorInputStream(in, w, bitsPerComponent, numComponents);
         }
         return in;
     }

@@ -11,9 +11,9 @@ class FontProgram$1
     final FontProgram owner;
 
     FontProgram$1(FontProgram program, boolean _utf16) {
+        program.super();
         owner = program;
         utf16 = _utf16;
-        program.super();
     }
 
     int[] getMaxCodes() {

@@ -7,8 +7,8 @@ class FontProgram$2
     final FontProgram owner;
 
     FontProgram$2(FontProgram program) {
-        owner = program;
         program.super();
+        owner = program;
     }
 
     /**

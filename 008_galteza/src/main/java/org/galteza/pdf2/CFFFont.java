@@ -248,6 +248,80 @@ final class CFFFont {
         return fontName;
     }
 
+    private String stringOp(int op) {
+        Object o = top.get(op);
+        return o instanceof Number ? string(((Number)o).intValue()) : null;
+    }
+
+    String familyName() {
+        return stringOp(3);
+    }
+
+    /**
+     * The Copyright of the Top DICT, or its Notice where there is none
+     */
+    String getCopyright() {
+        String s = stringOp(0x0c00);
+        return s != null ? s : stringOp(1);
+    }
+
+    /**
+     * CFF data holds no terms of use, so this is always null
+     */
+    String getUsageTerms() {
+        return null;
+    }
+
+    float italicAngle() {
+        Object o = top.get(0x0c02);
+        return o instanceof Number ? ((Number)o).floatValue() : 0;
+    }
+
+    boolean isFixedPitch() {
+        return intOp(top, 0x0c01, 0) != 0;
+    }
+
+    /**
+     * The charstring type, 2 unless the Top DICT says otherwise
+     */
+    int charstringType() {
+        return intOp(top, 0x0c06, 2);
+    }
+
+    /**
+     * The number of CIDs of a CID font
+     */
+    int cidCount() {
+        return intOp(top, 0x0c22, 8720);
+    }
+
+    /**
+     * The glyph of a CID of a CID font, or 0 if it has none
+     */
+    int glyphForCid(int cid) {
+        for (int gid=0;gid<charset.length;gid++) {
+            if (charset[gid] == cid) {
+                return gid;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The FontMatrix, from glyph space to text space (1/1000 by default)
+     */
+    java.awt.geom.AffineTransform fontMatrix() {
+        Object o = top.get(0x0c07);
+        if (o instanceof Object[] && ((Object[])o).length == 6) {
+            double[] m = new double[6];
+            for (int i=0;i<6;i++) {
+                m[i] = ((Number)((Object[])o)[i]).doubleValue();
+            }
+            return new java.awt.geom.AffineTransform(m);
+        }
+        return new java.awt.geom.AffineTransform(0.001, 0, 0, 0.001, 0, 0);
+    }
+
     boolean isCIDFont() {
         return top.containsKey(0x0c1e);
     }
@@ -272,6 +346,24 @@ final class CFFFont {
      */
     String[] getEncodingGlyphs() {
         return encodingGlyphs;
+    }
+
+    /**
+     * The glyph of each of the 256 codes of the font's own encoding, 0 for none
+     */
+    int[] getEncodingTable() {
+        int[] codes = new int[256];
+        for (int c=0;c<256;c++) {
+            codes[c] = getGlyphIndex(encodingGlyphs[c]);
+        }
+        return codes;
+    }
+
+    /**
+     * The charset: the name of each glyph ("cidN" for a CID font)
+     */
+    String[] getCharset() {
+        return glyphNames;
     }
 
     int getGlyphIndex(String name) {

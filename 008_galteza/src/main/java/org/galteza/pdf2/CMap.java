@@ -210,6 +210,17 @@ class CMap implements Serializable {
             maxcid = code;
     }
 
+    /**
+     * The highest code given a CID, here or in a parent CMap
+     */
+    int getMaxCode() {
+        int max = maxcode;
+        for (CMap p = getParent();p!=null;p=p.getParent()) {
+            max = Math.max(max, p.maxcode);
+        }
+        return max;
+    }
+
     int getMaxCID() {
         int max = maxcid;
         CMap p = getParent();

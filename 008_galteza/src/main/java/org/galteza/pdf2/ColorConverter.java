@@ -1,13 +1,10 @@
 package org.galteza.pdf2;
 
 /**
- * Converts colour components to RGB.
+ * Converts colour components to RGB. The method, toRGB(int[] in, int[] out), is the one of
+ * the public org.galteza.pdf2.bitmap.ColorConverter, so the bitmap classes can use these
+ * ColorSpaces the same way.
  */
-interface ColorConverter {
-
-    /**
-     * Returns an int array of RGB values for the components in in.
-     */
-    public int[] toRGB(int[] out, int[] in);
+interface ColorConverter extends org.galteza.pdf2.bitmap.ColorConverter {
 
 }

@@ -78,8 +78,13 @@ class EmbeddedFont extends Font implements Cloneable {
      */
     private Shape glyphShape(int g) {
         synchronized(glyphCache) {
-            if (glyphCache[g] == null)
-                glyphCache[g] = source.getGlyphOutline(g);
+            if (glyphCache[g] == null) {
+                // The program gives outlines in 1/1000 em; glyph vectors work in em units
+                Shape outline = source.getGlyphOutline(g);
+                GeneralPath path = outline == null ? new GeneralPath() : new GeneralPath(outline);
+                path.transform(AffineTransform.getScaleInstance(0.001, 0.001));
+                glyphCache[g] = path;
+            }
         }
         return glyphCache[g];
     }

@@ -71,9 +71,9 @@ final class EmbeddedFont2 extends PDFFont {
             }
             catch (IOException e) { throw PDFObject.wrapExceptionWithMessage("Can't parse embedded CMap",e); }
         }
-        if (df.containsKey("") && df.get("") instanceof PDFStream) {
+        if (df.containsKey("CIDToGIDMap") && df.get("CIDToGIDMap") instanceof PDFStream) {
             try {
-                InputStream in = df.getStream("").getDecodedStream();
+                InputStream in = df.getStream("CIDToGIDMap").getDecodedStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 PDFObject.copyStream(in,bo);
                 byte[] arr = bo.toByteArray();
@@ -102,8 +102,8 @@ final class EmbeddedFont2 extends PDFFont {
                 toUnicode = CMap.loadCMap(registry+"-"+ordering+""); 
             }
         }
-        glyphWidths=parseWidthArray(df.getArray(""));
-        defaultWidth = df.containsKey("") ? df.getNumber("").intValue() : 0;
+        glyphWidths=parseWidthArray(df.getArray("W"));
+        defaultWidth = df.containsKey("DW") ? df.getNumber("DW").intValue() : 0;
         setEncoding(new CMapEncoding2(encodingCMap,toUnicode));
     }
 
@@ -274,7 +274,7 @@ final class EmbeddedFont2 extends PDFFont {
             }
         }
         else { // For standard fonts, get widths from the standard font's metrics
-            StandardFont sf = StandardFont.getStandardFont(getName("BaseFont").getName());
+            StandardFont sf = StandardFont.fromName(getName("BaseFont").getName());
             if (sf != null) {
                 for (int i = 0; i < 256; i++) {
                     String glyph = fe.glyphName(fe.mapCode(i));

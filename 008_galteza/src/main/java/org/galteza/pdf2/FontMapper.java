@@ -147,7 +147,7 @@ class FontMapper {
             InputStream in = getClass().getResourceAsStream("resources/ZapfDingbats.cff");
             try {
                 CFFFont cff = new CFFFont(in);
-                SimpleFontEncoding enc = SimpleFontEncoding.create(cff.getEncodingTable(), cff.getCharset(), FontEncoding.ZAPFDINGBATS);
+                SimpleFontEncoding enc = SimpleFontEncoding.fromGlyphList(cff.getEncodingGlyphs(), cff.getCharset(), FontEncoding.ZAPF_GLYPH_UNICODE);
                 font = new CFFAwtFont(cff, enc, null);
             } catch (Exception e) { 
                 e.printStackTrace();
@@ -158,7 +158,7 @@ class FontMapper {
             InputStream in = getClass().getResourceAsStream("resources/Symbol.cff");
             try {
                 CFFFont cff = new CFFFont(in);
-                SimpleFontEncoding enc = SimpleFontEncoding.create(cff.getEncodingTable(), cff.getCharset(), FontEncoding.SYMBOL);
+                SimpleFontEncoding enc = SimpleFontEncoding.fromGlyphList(cff.getEncodingGlyphs(), cff.getCharset(), FontEncoding.GLYPH_UNICODE);
                 font = new CFFAwtFont(cff, enc, null);
             } catch (Exception e) { 
                 e.printStackTrace();

@@ -30,7 +30,7 @@ final class JpegOutputStream extends FilterOutputStream {
     private ImageOutputStream imageOutput;
     private byte pixels[];
     private int in;
-    private final boolean convertToYcc;
+    private final boolean convertToYcc, invert;
     private final ImageWriteParam writeParam;
  
     JpegOutputStream(OutputStream out, int width, int height, int components, boolean convertToYcc, int quality) throws Exception {
@@ -62,10 +62,13 @@ final class JpegOutputStream extends FilterOutputStream {
         this.pixels = ((DataBufferByte)raster.getDataBuffer()).getData();
         this.in = 0;
         this.convertToYcc = convertToYcc;
+        // The ImageIO writer stores CMYK the Adobe way, inverted, and PDF takes the decoded
+        // samples as they are, so CMYK samples are inverted here to come out as given.
+        this.invert = components==4;
     } 
 
     public void write(int b) {
-        pixels[in] = (byte)b;
+        pixels[in] = (byte)(invert ? ~b : b);
         // Each third byte completes a pixel, which is then converted in place; this assumes three
         // components.
         if (convertToYcc && (in % 3)==2) {
@@ -83,7 +86,7 @@ final class JpegOutputStream extends FilterOutputStream {
     }
     public void write(byte b[]) { write(b,0,b.length); }
     public void write(byte b[],int off,int len) {
-        if (convertToYcc) {
+        if (convertToYcc || invert) {
             int end = off+len;
             for (int i=off;i<end;i++) {
                 write(b[i]);

@@ -645,6 +645,49 @@ final class OpenTypeFontData {
     }
 
     /**
+     * The glyph name of each code of a simple font using this program, by the rules for a
+     * TrueType font in PDF: the base encoding (WinAnsiEncoding, MacRomanEncoding or
+     * MacExpertEncoding; StandardEncoding for a nonsymbolic font that names none) with the
+     * Differences applied; a symbolic font without either uses the names of the glyphs its
+     * symbol cmap gives each code.
+     */
+    String[] getEncodingGlyphNames(String baseEncoding, boolean nonsymbolic, boolean symbolic, PDFArray differences) {
+        String[] names = "WinAnsiEncoding".equals(baseEncoding) ? FontEncoding.WIN_ANSI_NAMES : "MacRomanEncoding".equals(baseEncoding) ? FontEncoding.MAC_ROMAN_NAMES : "MacExpertEncoding".equals(baseEncoding) ? FontEncoding.MAC_EXPERT_NAMES : null;
+        if (names == null && (nonsymbolic || !symbolic || differences != null)) {
+            names = FontEncoding.STANDARD_NAMES;
+        }
+        if (names == null) {
+            String[] glyphs = getGlyphNameTable();
+            names = new String[256];
+            for (int c=0;c<256;c++) {
+                int gid = getGlyphIndex(c);
+                names[c] = gid == 0 ? null : glyphs[gid];
+            }
+            return names;
+        }
+        return SimpleFontEncoding.applyDifferences(names, differences);
+    }
+
+    /**
+     * Glyph name to Unicode: the standard glyph list, with the names getGlyphNameTable gives
+     * the glyphs of this font
+     */
+    Map getGlyphList() {
+        Map<String,String> map = new java.util.HashMap<String,String>(FontEncoding.GLYPH_UNICODE);
+        if (unicodeTable) {
+            String[] names = getGlyphNameTable();
+            for (Iterator<Long> i = charMap.keySet().iterator(); i.hasNext();) {
+                long c = i.next().longValue();
+                int gid = charMap.get(c).intValue();
+                if (gid < names.length && !map.containsKey(names[gid])) {
+                    map.put(names[gid], new String(Character.toChars((int)c)));
+                }
+            }
+        }
+        return map;
+    }
+
+    /**
      * Build the code to glyph table of a single byte encoding: the codes of the base encoding
      * (or, for a symbolic font, the codes of its symbol cmap) mapped to glyph indices. Codes
      * with no glyph map to 0.

@@ -1574,6 +1574,13 @@ public class PDFCanvas extends PDFStream {
     }
 
     /**
+     * Set the XMP metadata of this canvas, or remove it if xml is null.
+     */
+    public void setMetaData(String xml) {
+        getDict().setMetaData(xml);
+    }
+
+    /**
      * Mark this canvas as a watermark, a background, or both.
      * @param w true if this is a watermark
      * @param b true if this is a background

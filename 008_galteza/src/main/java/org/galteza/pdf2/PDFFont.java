@@ -800,6 +800,18 @@ public abstract class PDFFont extends PDFDictionary {
         return this;
     }
 
+    /**
+     * The UTF-16 form of a code point: the code point itself below U+10000, otherwise the two
+     * surrogates as high&lt;&lt;16|low (the reverse of toCodePoint)
+     */
+    static final int toUTF16(int cp) {
+        if (cp < 0x10000) {
+            return cp;
+        }
+        cp -= 0x10000;
+        return ((0xd800 + (cp >> 10)) << 16) | (0xdc00 + (cp & 0x3ff));
+    }
+
     static final int toCodePoint(int i) {
         if (i>=0 && i<0x10000) {
             // Values in 0..0xFFFF are returned unchanged.

@@ -736,7 +736,7 @@ public final class PDFImage extends PDFStream {
         if (appID == 3) {   // Adobe transform flag 2
             PDFDictionary parms = new PDFDictionary();
             parms.put("ColorTransform", new PDFNumber(1));
-            dict.put("DecodeParams", parms);
+            dict.put("DecodeParms", parms);
         }
 
         dict.put("ColorSpace", PDFColorSpace.forColorSpace(cs));

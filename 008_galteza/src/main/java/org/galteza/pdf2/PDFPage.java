@@ -1460,7 +1460,7 @@ public final class PDFPage extends PDFDictionary {
             // Asking for the list creates an empty /Annots if the page has none. onAttach later
             // removes it if it stays empty.
             if (annots == null) {
-                synchronized (getPDF()) {
+                synchronized (getPDF() != null ? getPDF() : this) {
                     annots = new PDFArray(4);
                     annots.release();
                     put("Annots", annots);

@@ -273,7 +273,7 @@ public class PDFParser implements Pageable {
 					public void run() {
 						for (int i=0;i<numpages;i++) {
 							synchronized(out2) {
-								if (out2[i]==Boolean.TRUE)
+								if (out2[i]!=null)
 									continue;
 								out2[i] = Boolean.TRUE;
 							}
@@ -288,9 +288,9 @@ public class PDFParser implements Pageable {
 									image.setTagInt(org.galteza.tiff.Tag.Compression, 8);
 								synchronized(out2) {
 									out2[i] = image;
+									writeProgress[0]++;
 									out2.notifyAll();
 								}
-								writeProgress[0]++;
 							} catch (Throwable t) {
 								synchronized(out2) {
 									out2[i] = t;
@@ -307,12 +307,13 @@ public class PDFParser implements Pageable {
 			for (int i=0;i<numpages;i++) {
 				synchronized(out2) {
 					try {
-						out2.wait();
+						while (out2[i]==null || out2[i]==Boolean.TRUE)
+							out2.wait();
 					} catch (InterruptedException e) {}
 					Object image = out2[i];
 					// Clearing the slot drops the reference to the image once it has been handed
-					// to the Tiff.
-					out2[i]=null;
+					// to the Tiff; FALSE keeps a worker from claiming the page again.
+					out2[i]=Boolean.FALSE;
 					if (image instanceof TiffImage)
 						tiff.addImage((TiffImage)image);
 					else if (image instanceof IOException)

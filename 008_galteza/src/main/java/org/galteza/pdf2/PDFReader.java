@@ -409,7 +409,7 @@ public final class PDFReader {
                     readObject(entry, resourceParser, errcount, cnt);
                     progress[0]=cnt[0]/totalxrefs*0.90f+0.05f;
                 }
-                public void completed() {
+                public void completed(int threadIndex) {
                     parsers.set(null);
                     if (PDF.javaMajorVersion>4) {
                         parsers.remove();

@@ -110,7 +110,7 @@ public final class StandardCJKFont extends PDFFont {
                     resourceIn.close();
                     widthTables[fontIndex] = parseWidths(fontCache[fontIndex].getArray("Widths"));
                 } catch(IOException e) {
-                    throw Exceptions.wrap("Can't initialize " + FONT_NAMES[fontIndex], e);
+                    throw PDFObject.wrapExceptionWithMessage("Can't initialize " + FONT_NAMES[fontIndex], e);
                 }
             }
         }
@@ -262,6 +262,18 @@ public final class StandardCJKFont extends PDFFont {
         return this;
     }
 
+    boolean isCIDKeyed() {
+        return true;
+    }
+
+    boolean isVertical() {
+        return false;
+    }
+
+    boolean isEmbeddedProgram() {
+        return false;
+    }
+
     /**
      * No font program is supplied (getFontFileStream returns null), so there is nothing to subset.
      */
@@ -307,7 +319,7 @@ public final class StandardCJKFont extends PDFFont {
         return null;
     }
 
-    private CIDMapping buildEncoding(final CMap cmap, final int[] cidRanges) {
+    private CMapEncoding2 buildEncoding(final CMap cmap, final int[] cidRanges) {
         // The last value in the range table must be the highest CID the cmap can return, because
         // cid2code is indexed directly by CID and a larger one would throw
         // ArrayIndexOutOfBoundsException.
@@ -348,7 +360,7 @@ public final class StandardCJKFont extends PDFFont {
                 i = 194560;
             }
         }
-        CIDMapping enc = new CIDMapping(cmap, null) {
+        final var enc = new CMapEncoding2(cmap, null) {
             boolean usesUtf16Cids() {
                 if (PDF.javaMajorVersion>=5) {
                     return utf16cids.intersects(getUsedCids());
@@ -361,8 +373,8 @@ public final class StandardCJKFont extends PDFFont {
                 }
             }
         };
-        enc.setInverse(enc.new Inverse() {
-            int getCid(int code) {
+        enc.setInverse(enc.new InverseMap() {
+            int cidOf(int code) {
                 // A non-breaking space has no separate entry, so it is looked up as an ordinary
                 // space.
                 if (code==160) {
@@ -370,10 +382,10 @@ public final class StandardCJKFont extends PDFFont {
                 }
                 return cmap.getCID(toCodePoint(code));
             }
-            int getCode(int cid) {
+            int codeOf(int cid) {
                 return cid2code[cid];
             }
-            String getName() {
+            String getCMapName() {
                 // The parent cmap's name is written unless at least one used CID is reachable only
                 // through this cmap.
                 return enc.usesUtf16Cids() ? cmap.getName() : cmap.getParent().getName();
@@ -381,7 +393,7 @@ public final class StandardCJKFont extends PDFFont {
             CMap getCMap() {
                 return null;
             }
-            int[] getCidRange() {
+            int[] getByteLengths() {
                 return cidRanges;
             }
         });

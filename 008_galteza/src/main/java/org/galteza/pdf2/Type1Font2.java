@@ -109,6 +109,13 @@ class Type1Font2 {
         return enca;
     }
 
+    /**
+     * A Type 1 font program holds no terms of use, so this is always null
+     */
+    String getUsageTerms() {
+        return null;
+    }
+
     String getNotice() {
         return getFontInfo("Notice");
     }

@@ -548,6 +548,15 @@ public final class TiffImage {
 	}
 	
 	/**
+	 * Return the value of a byte {@link Tag} as a stream, or null if the tag is not set.
+	 */
+
+	public org.galteza.util.BackedInputStream getTagBackedInputStream(Tag tag) {
+		byte[] b = getTagByteArray(tag);
+		return b==null ? null : org.galteza.util.BackedInputStream.getInstance(b);
+	}
+
+	/**
 	 * Return the value of a {@link Tag} as an integer array.
 	 */
 	

@@ -91,6 +91,20 @@ class ImageTest {
     }
 
     @Test
+    void cmykSamplesSavedAsJpegKeepTheirColour() throws Exception {
+        byte[] cyan = new byte[16 * 16], zero = new byte[16 * 16];
+        java.util.Arrays.fill(cyan, (byte)255);
+        PDFImage image = new PDFImage(16, 16, 8, 72, 72, true, false, CMYKColorSpace.getInstance(), new java.io.InputStream[] {
+            new ByteArrayInputStream(cyan), new ByteArrayInputStream(zero), new ByteArrayInputStream(zero), new ByteArrayInputStream(zero) });
+        PDF pdf = new PDF();
+        pdf.newPage(100, 100).drawImage(image, 0, 0, 100, 100);
+        File f = PopplerCheck.save(pdf, "cmykjpeg");
+        assertTrue(PopplerCheck.run("pdfimages", "-list", f.getPath()).contains("jpeg"));
+        int rgb = PopplerCheck.pixel(f, 50, 50);
+        assertTrue((rgb >> 16) < 0x40 && (rgb & 0xFF) > 0xC0, Integer.toHexString(rgb));
+    }
+
+    @Test
     void badImageDataIsRejected() {
         assertThrows(Exception.class, () -> new PDFImage(new ByteArrayInputStream("not an image".getBytes())));
     }

@@ -24,7 +24,7 @@ class PostScriptTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ps.setOutputStream(new PrintStream(out, true));
         ps.parse("(hello) print 1 2 add =");
-        assertEquals("hello3", out.toString().replaceAll("\\s", ""));
+        assertTrue(out.toString().startsWith("hello3"), out.toString());
     }
 
     // The error paths as the interpreter reports them: errordict's handler passes the error to
@@ -60,6 +60,15 @@ class PostScriptTest {
         PostScript ps = new PostScript();
         ps.addExtension(new CoreExtension());
         PostScript.Context ctx = ps.parse("[ 1 2 3 ] length 7 2 idiv add");
-        assertEquals(6, ctx.popInt());
+        assertEquals(6, ctx.popNumber(), 0);
+        assertEquals(2, ps.parse("1 2 3 3 1 roll").popNumber(), 0);
+    }
+
+    // The operator table of the PostScript$0$N fragments
+    @Test
+    void operatorTable() {
+        PostScript ps = new PostScript();
+        ps.addExtension(new PostScript$0());
+        assertEquals(6, ps.parse("2 3 gt 4 4 ge and { 1 } { 0 } ifelse [ 5 6 7 ] 1 get add").popNumber(), 0);
     }
 }

@@ -39,7 +39,7 @@ class OutputProfileTest {
         pdf.setJavaScript("app.alert('hi');");
         List broken = Arrays.asList(pdf.getBasicOutputProfile().isCompatibleWith(OutputProfile.PDFA1b_2005));
         assertTrue(broken.contains(OutputProfile.Feature.JavaScript), broken.toString());
-        assertTrue(broken.contains(OutputProfile.Feature.FontType1Unembedded) || broken.contains(OutputProfile.Feature.FontStandard14), broken.toString());
+        assertTrue(broken.contains(OutputProfile.Feature.FontType1Unembedded), broken.toString());
         assertNotNull(pdf.getBasicOutputProfile().isCompatibleWith(OutputProfile.PDFX1a_2001));
         assertNull(pdf.getBasicOutputProfile().isCompatibleWith(OutputProfile.Default));
     }
@@ -48,7 +48,11 @@ class OutputProfileTest {
     @Test
     void requireProfileAndSave() throws Exception {
         PDF pdf = new PDF();
-        pdf.newPage("A4").drawRectangle(100, 100, 200, 200);
+        PDFPage page = pdf.newPage("A4");
+        PDFStyle style = new PDFStyle();
+        style.setFillColor(Color.red);
+        page.setStyle(style);
+        page.drawRectangle(100, 100, 200, 200);
         OutputProfile profile = new OutputProfile(OutputProfile.PDFA1b_2005, "sRGB", "http://www.color.org", null, null, ICC_Profile.getInstance(ColorSpace.CS_sRGB));
         pdf.setOutputProfile(profile);
         PDF in = reread(pdf);
@@ -64,10 +68,10 @@ class OutputProfileTest {
     void profileRefusedOnSave() {
         PDF pdf = document();
         OutputProfile profile = new OutputProfile(OutputProfile.Default);
-        profile.setDenied(OutputProfile.Feature.FontStandard14);
+        profile.setDenied(OutputProfile.Feature.FontType1Unembedded);
         pdf.setOutputProfile(profile);
         ProfileComplianceException e = assertThrows(ProfileComplianceException.class, () -> pdf.render(new ByteArrayOutputStream()));
-        assertTrue(Arrays.asList(e.getFeatures()).contains(OutputProfile.Feature.FontStandard14));
+        assertTrue(Arrays.asList(e.getFeatures()).contains(OutputProfile.Feature.FontType1Unembedded));
         assertThrows(IllegalStateException.class, () -> OutputProfile.PDFA1b_2005.setDenied(OutputProfile.Feature.Linearized));
     }
 

@@ -49,6 +49,28 @@ class RedactorTest {
         Files.delete(f.toPath());
     }
 
+    // Job 6: an image under the area is dropped from the page and from the file; one beside it stays
+    @Test
+    void imageUnderAreaIsRemoved() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        page.drawImage(new PDFImage(new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB)), 100, 100, 200, 200);
+        page.drawImage(new PDFImage(new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_RGB)), 300, 300, 400, 400);
+        Redactor r = new Redactor();
+        r.addArea(page, new Area(new Rectangle(150, 150, 20, 20)));
+        r.redact();
+        File f = File.createTempFile("redact", ".pdf");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            pdf.render(out);
+        }
+        Process p = new ProcessBuilder("pdfimages", "-list", f.getPath()).redirectErrorStream(true).start();
+        String list = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
+        p.waitFor();
+        assertEquals(3, list.trim().split("\n").length, list);    // two header lines and one image
+        assertTrue(list.contains(" 10 "), list);
+        Files.delete(f.toPath());
+    }
+
     // Error path: an area that lies outside the page is refused
     @Test
     void areaOutsidePageIsRefused() {

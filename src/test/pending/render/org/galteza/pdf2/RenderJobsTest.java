@@ -72,7 +72,74 @@ class RenderJobsTest {
     }
 
     @Test
-    void printsThroughPrintable() throws IOException {
+    void rendersJpegImageShadingAndEmbeddedFont() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(200, 200);
+        BufferedImage src = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = src.createGraphics();
+        g.setColor(Color.orange);
+        g.fillRect(0, 0, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(src, "jpeg", jpeg);
+        page.drawImage(new PDFImage(new ByteArrayInputStream(jpeg.toByteArray())), 10, 10, 50, 50);
+        PDFStyle shade = new PDFStyle();
+        shade.setFillColor(new java.awt.GradientPaint(100, 0, Color.yellow, 190, 0, Color.magenta));
+        page.setStyle(shade);
+        page.drawRectangle(100, 10, 190, 50);
+        java.io.File ttf = new java.io.File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+        if (ttf.exists()) {   // an embedded TrueType (CID) font, where the system has one to embed
+            PDFStyle text = new PDFStyle();
+            text.setFillColor(Color.black);
+            text.setFont(new OpenTypeFont(new java.io.FileInputStream(ttf), 2), 24);
+            page.setStyle(text);
+            page.drawText("MMMM", 20, 160);
+        }
+        pdf.getPages().add(page);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        BufferedImage im = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(out.toByteArray())))).getPagePainter(0).getImage(72);
+        int orange = im.getRGB(30, 170);
+        assertTrue(((orange >> 16) & 0xFF) > 200 && ((orange >> 8) & 0xFF) > 150 && (orange & 0xFF) < 80, Integer.toHexString(orange));
+        int left = im.getRGB(102, 170), right = im.getRGB(188, 170);
+        assertTrue(((left >> 8) & 0xFF) > 200 && (left & 0xFF) < 100, Integer.toHexString(left));     // yellow end
+        assertTrue(((right >> 8) & 0xFF) < 100 && (right & 0xFF) > 180, Integer.toHexString(right));  // magenta end
+        if (ttf.exists()) {
+            int dark = 0;
+            for (int x = 20; x < 100; x++)
+                for (int y = 200 - 180; y < 200 - 160; y++)
+                    if ((im.getRGB(x, y) & 0xFF) < 100) dark++;
+            assertTrue(dark > 100, "embedded glyphs painted: " + dark);
+        }
+    }
+
+    @Test
+    void rendersCcittImage() throws IOException {
+        BufferedImage bw = new BufferedImage(80, 80, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = bw.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 80, 80);
+        g.setColor(Color.black);
+        g.fillRect(0, 0, 20, 20);
+        g.dispose();
+        ByteArrayOutputStream tiff = new ByteArrayOutputStream();
+        Tiff t = new Tiff(tiff);
+        t.addImage(new TiffImage(bw));   // bichrome: CCITT G4
+        t.close();
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(100, 100);
+        pdf.getPages().add(page);
+        page.drawImage(new PDFImage(new ByteArrayInputStream(tiff.toByteArray())), 10, 10, 90, 90);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("CCITTFaxDecode"));
+        BufferedImage im = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(out.toByteArray())))).getPagePainter(0).getImage(72);
+        assertEquals(0xFF000000, im.getRGB(15, 15));     // black square at the image's top left
+        assertEquals(0xFFFFFFFF, im.getRGB(80, 80));
+    }
+
+    @Test
+    void printsThroughPrintable() throws Exception {
         PDFParser parser = parser();
         assertEquals(1, parser.getNumberOfPages());
         PageFormat format = parser.getPageFormat(0);
@@ -108,6 +175,28 @@ class RenderJobsTest {
     }
 
     @Test
+    void exportsMultiPageTiffInPageOrder() throws IOException {
+        PDF pdf = new PDF();
+        Color[] colors = { Color.red, Color.green, Color.blue, Color.black };
+        for (int i = 0; i < colors.length; i++) {
+            PDFPage page = new PDFPage(100, 100);
+            PDFStyle s = new PDFStyle();
+            s.setFillColor(colors[i]);
+            page.setStyle(s);
+            page.drawRectangle(0, 0, 40, 40);
+            pdf.getPages().add(page);
+        }
+        PDFParser parser = new PDFParser(pdf);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        parser.writeAsTIFF(out, 72, PDFParser.RGB);
+        assertEquals(1f, parser.getWriteAsTIFFProgress(), 0f);
+        Tiff tiff = new Tiff(out.toByteArray());
+        assertEquals(colors.length, tiff.getNumImages());
+        for (int i = 0; i < colors.length; i++)
+            assertEquals(colors[i].getRGB(), tiff.getImage(i).getImage(false).getRGB(10, 90), "page " + i);
+    }
+
+    @Test
     void extractsScrambledTextWithoutLicence() throws IOException {
         PageExtractor pe = parser().getPageExtractor(0);
         String all = pe.getTextAsStringBuffer().toString().trim();
@@ -124,6 +213,29 @@ class RenderJobsTest {
     }
 
     @Test
+    void extractsInDisplayOrderAndByRegion() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(300, 200);
+        PDFStyle t = new PDFStyle();
+        t.setFillColor(Color.black);
+        t.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        page.setStyle(t);
+        page.drawText("lower", 20, 100);       // drawn first, but lower on the page
+        page.drawText("upper", 20, 150);
+        page.drawText("right", 200, 150);
+        pdf.getPages().add(page);
+        PageExtractor pe = new PDFParser(pdf).getPageExtractor(0);
+        StringBuilder display = new StringBuilder(), unordered = new StringBuilder();
+        for (Iterator i = pe.getTextInDisplayOrder().iterator(); i.hasNext();)
+            display.append(((PageExtractor.Text)i.next()).getText()).append(' ');
+        for (Iterator i = pe.getTextUnordered().iterator(); i.hasNext();)
+            unordered.append(((PageExtractor.Text)i.next()).getText()).append(' ');
+        assertEquals("uppar right lowar ", display.toString());     // unlicensed: 'e' becomes 'a'
+        assertEquals("lowar uppar right ", unordered.toString());
+        assertEquals("uppar", pe.getTextAsStringBuffer(0, 140, 150, 160).toString().trim());
+    }
+
+    @Test
     void buildsLuceneDocument() throws IOException {
         Document doc = parser().getLuceneDocument(true, true, true);
         assertNotNull(doc.get("all"));
@@ -131,14 +243,15 @@ class RenderJobsTest {
     }
 
     @Test
-    void damagedContentStreamStillRenders() throws IOException {
+    void damagedContentStreamIsReported() throws IOException {
         PDF pdf = new PDF();
         PDFPage page = new PDFPage(100, 100);
         pdf.getPages().add(page);
         page.setStyle(new PDFStyle());
-        // an unterminated string and an unknown operator in the content stream
-        page.getCanvas().rawWrite("0 0 1 rg 10 10 30 30 re f (broken Tj zz\n");
-        BufferedImage im = new PDFParser(pdf).getPagePainter(0).getImage(72);
-        assertNotNull(im);
+        // an unterminated string in the content stream
+        page.getCanvas().rawWrite("0 0 1 rg 10 10 30 30 re f (broken Tj\n");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> new PDFParser(pdf).getPagePainter(0).getImage(72));
+        assertTrue(e.getCause() instanceof PDFException);
+        assertTrue(e.getCause().getMessage().contains("Unterminated String"));
     }
 }

@@ -86,6 +86,29 @@ class TiffTest {
     }
 
     @Test
+    void readsJpegCompressedTiff() throws IOException {
+        BufferedImage gray = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = gray.createGraphics();
+        g.setColor(Color.white); g.fillRect(0, 0, 40, 30);
+        g.setColor(Color.black); g.fillRect(0, 0, 20, 15);
+        g.dispose();
+        ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageOutputStream os = ImageIO.createImageOutputStream(bo);
+        w.setOutput(os);
+        ImageWriteParam p = w.getDefaultWriteParam();
+        p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        p.setCompressionType("JPEG");
+        w.write(null, new IIOImage(gray, null, null), p);
+        os.close();
+        TiffImage ti = new Tiff(bo.toByteArray()).getImage(0);
+        assertEquals(7, ti.getCompressionType());
+        BufferedImage b = ti.getImage(false);
+        assertEquals(0xFF000000, b.getRGB(2, 2));
+        assertEquals(0xFFFFFFFF, b.getRGB(30, 20));
+    }
+
+    @Test
     void rejectsDataThatIsNotTiff() {
         assertThrows(IOException.class, () -> new Tiff("not a tiff file".getBytes("ISO-8859-1")));
     }

@@ -16,13 +16,13 @@ class OrderedPanel extends JPanel {
   }
 
   /**
-   * The index comes from the component's position in viewer.components, so children follow that
+   * The index comes from the component's position in viewer.componentMap, so children follow that
    * order whatever order they are added in. -1 appends. Components not found there keep the
    * caller's index.
    */
   protected void addImpl(Component comp, Object constraints, int index) {
     int i = 0;
-    for (Iterator it=viewer.components.values().iterator();it.hasNext();i++) {
+    for (Iterator it=viewer.componentMap.values().iterator();it.hasNext();i++) {
       if (it.next()==comp) {
         if (i>=getComponentCount()) { // At end
           index = -1;

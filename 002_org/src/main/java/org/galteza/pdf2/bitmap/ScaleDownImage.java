@@ -42,7 +42,7 @@ public class ScaleDownImage extends DelegatingBitmap {
         Bitmap rv = new ScaleDownImage(source, scale);
         if(source.isIndexed()) {
             // Re-apply the source's decode range to the scaled output
-            rv = DecodeImage.create(rv, source.getDecodeValue(0), source.getDecodeValue(1));
+            rv = DecodeStream.decode(rv, new float[] { source.getSample(0, 0) / 255f, source.getSample(1, 0) / 255f });
         }
         return rv;
     }

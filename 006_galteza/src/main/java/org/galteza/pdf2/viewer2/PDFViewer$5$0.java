@@ -11,9 +11,9 @@ import javax.swing.UIManager;
 class PDFViewer$5$0 implements VetoableChangeListener {
    final DocumentPanel panel;
    final JInternalFrame frame;
-   final PDFViewer$5 outer;
+   final FrameCreator outer;
 
-   PDFViewer$5$0(PDFViewer$5 outer, DocumentPanel panel, JInternalFrame frame) {
+   PDFViewer$5$0(FrameCreator outer, DocumentPanel panel, JInternalFrame frame) {
       this.outer = outer;
       this.panel = panel;
       this.frame = frame;

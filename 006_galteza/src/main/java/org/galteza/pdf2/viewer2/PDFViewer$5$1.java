@@ -9,9 +9,9 @@ import javax.swing.event.InternalFrameListener;
 class PDFViewer$5$1 implements InternalFrameListener {
    final JInternalFrame frame;
    final DocumentPanel panel;
-   final PDFViewer$5 outer;
+   final FrameCreator outer;
 
-   PDFViewer$5$1(PDFViewer$5 outer, JInternalFrame frame, DocumentPanel panel) {
+   PDFViewer$5$1(FrameCreator outer, JInternalFrame frame, DocumentPanel panel) {
       this.outer = outer;
       this.frame = frame;
       this.panel = panel;
@@ -53,11 +53,11 @@ class PDFViewer$5$1 implements InternalFrameListener {
       this.updateActiveFrame();
       // Once no frames remain, the frame counter restarts at zero and keyboard focus is cleared.
       if (this.outer.viewer.desktop.getComponentCount() == 0) {
-         this.outer.viewer.frameCount = 0;
+         this.outer.viewer.frameCounter = 0;
          KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
       }
 
-      this.outer.viewer.refreshTitle(true);
+      this.outer.viewer.activePanelChanged(true);
    }
 
    /**
@@ -71,14 +71,14 @@ class PDFViewer$5$1 implements InternalFrameListener {
       }
 
       if (this.outer.viewer.activePanel != null) {
-         this.outer.viewer.activePanel.fireDocumentEvent(DocumentPanelEvent.createDeactivated(this.outer.viewer.activePanel));
+         this.outer.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createDeactivated(this.outer.viewer.activePanel));
       }
 
       this.outer.viewer.activePanel = selected != null ? (DocumentPanel)selected.getContentPane() : null;
       if (this.outer.viewer.activePanel != null && this.outer.viewer.activePanel.getPDF() != null) {
-         this.outer.viewer.activePanel.fireDocumentEvent(DocumentPanelEvent.createActivated(this.outer.viewer.activePanel));
+         this.outer.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createActivated(this.outer.viewer.activePanel));
       }
 
-      this.outer.viewer.refreshTitle(false);
+      this.outer.viewer.activePanelChanged(false);
    }
 }

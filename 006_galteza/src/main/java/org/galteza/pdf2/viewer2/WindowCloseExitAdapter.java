@@ -4,8 +4,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 class WindowCloseExitAdapter extends WindowAdapter {
-    final PDFTool$0 owner;
-    WindowCloseExitAdapter(PDFTool$0 o) {this.owner = o;}
+    final PDFToolLauncher owner;
+    WindowCloseExitAdapter(PDFToolLauncher o) {this.owner = o;}
     /**
      * Closing this window ends the whole JVM, whatever other windows remain.
      */

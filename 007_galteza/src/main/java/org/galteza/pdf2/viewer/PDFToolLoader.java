@@ -1,6 +1,7 @@
 package org.galteza.pdf2.viewer;
 
 import org.galteza.pdf2.PDF;
+import org.galteza.pdf2.viewer2.PDFViewer;
 
 final class PDFToolLoader implements Runnable {
 	final PDF pdf;

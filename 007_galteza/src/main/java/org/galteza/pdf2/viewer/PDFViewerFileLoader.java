@@ -2,6 +2,8 @@ package org.galteza.pdf2.viewer;
 
 import java.io.File;
 
+import org.galteza.pdf2.viewer2.PDFViewer;
+
 final class PDFViewerFileLoader implements Runnable {
 	final File file;
 	PDFViewerFileLoader(File file) {

@@ -17,7 +17,7 @@ public class DocumentPanelEvent {
 	/**
 	 * "activated" event
 	 */
-	static DocumentPanelEvent activatedEvent(DocumentPanel source) {
+	static DocumentPanelEvent createActivated(DocumentPanel source) {
 		DocumentPanelEvent event = new DocumentPanelEvent("activated", source);
 		return event;
 	}
@@ -25,7 +25,7 @@ public class DocumentPanelEvent {
 	/**
 	 * "deactivated" event
 	 */
-	static DocumentPanelEvent deactivatedEvent(DocumentPanel source) {
+	static DocumentPanelEvent createDeactivated(DocumentPanel source) {
 		DocumentPanelEvent event = new DocumentPanelEvent("deactivated", source);
 		return event;
 	}
@@ -57,9 +57,9 @@ public class DocumentPanelEvent {
 	}    
 	
    /**
-	 * "redrawn" event
+	 * "redrawn" event: the page shown has changed, and is drawn
 	 */
-	static DocumentPanelEvent redrawnEvent(DocumentPanel source) {
+	static DocumentPanelEvent createPageChanged(DocumentPanel source) {
 		DocumentPanelEvent event = new DocumentPanelEvent("redrawn", source);
 		return event;
 	}

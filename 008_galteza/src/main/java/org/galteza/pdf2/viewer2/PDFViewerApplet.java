@@ -72,9 +72,15 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
         for (Iterator it=features.iterator();it.hasNext();) {
             ViewerFeature vf = (ViewerFeature)it.next();
             final String name = vf.getName();
-            // Only the exact value "false" disables a feature, given under either its short name
-            // or its full class name; any other value, or no parameter, keeps it.
+            // "false" or "true", given under either its short name or its full class name, turns a
+            // feature off or on; any other value, or no parameter, keeps its default.
+            boolean enabled = vf.isEnabledByDefault();
             if ("false".equals(getProperty("feature."+name)) || "false".equals(getProperty("feature."+vf.getClass().getName()))) {
+                enabled = false;
+            } else if ("true".equals(getProperty("feature."+name)) || "true".equals(getProperty("feature."+vf.getClass().getName()))) {
+                enabled = true;
+            }
+            if (!enabled) {
                 it.remove();
             }
         }
@@ -97,8 +103,11 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
             viewer.setBackground(UIManager.getColor("Button.background"));
         }
         viewer.setPropertyManager(this);
+        PDF.setPropertyManager(this);
         viewer.addDocumentPanelListener(this);
         setContentPane(viewer);
+        // The PDFs named in the "pdf" parameters are loaded once the applet is first shown
+        addComponentListener(new AppletShownListener(this));
         addComponentListener(new ComponentAdapter() {
             public void componentResized(ComponentEvent e) {
                 if (viewer!=null) {
@@ -209,7 +218,7 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
         // are printed and not rethrown.
         if (liveConnectMethod != null) {
             try {
-                JSObject.getWindow(this).call(liveConnectMethod, new Object[] { dpe });
+                ((JSObject)JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this)).call(liveConnectMethod, new Object[] { dpe });
             } catch (Throwable t) {
                 t.printStackTrace();
             }

@@ -18,15 +18,15 @@ public class PagePanelEvent {
         return new PagePanelEvent("redrawing", panel, page);
     }
 
-    static PagePanelEvent createRedrawnEvent(PagePanel panel, PDFPage page) {
+    static PagePanelEvent createPageRedrawn(PagePanel panel, PDFPage page) {
         return new PagePanelEvent("redrawn", panel, page);
     }
 
-    static PagePanelEvent createVisibleEvent(PagePanel panel, PDFPage page) {
+    static PagePanelEvent createPageVisible(PagePanel panel, PDFPage page) {
         return new PagePanelEvent("visible", panel, page);
     }
 
-    static PagePanelEvent createHiddenEvent(PagePanel panel, PDFPage page) {
+    static PagePanelEvent createPageHidden(PagePanel panel, PDFPage page) {
         return new PagePanelEvent("hidden", panel, page);
     }
 

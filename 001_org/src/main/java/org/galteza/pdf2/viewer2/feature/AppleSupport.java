@@ -57,7 +57,7 @@ public class AppleSupport extends ViewerFeature {
             // Throwable is caught, so linkage errors during install are also swallowed and viewer
             // initialization continues.
             try {
-                AppleMenuSetup.install(viewer, moveMenus, dockIcon);
+                MacOSIntegration.install(viewer, moveMenus, dockIcon ? "resources/BFO16.png" : null);
             } catch (Throwable t) {
                 // failures setting up the Apple integration are ignored
             }

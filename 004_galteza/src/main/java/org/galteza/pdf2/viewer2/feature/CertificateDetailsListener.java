@@ -46,7 +46,7 @@ class CertificateDetailsListener implements ActionListener {
         // Alignment 2 is FlowLayout.RIGHT, keeping the OK button at the right.
         JPanel jpanel = new JPanel(new FlowLayout(2));
         JButton jbutton = new JButton(UIManager.getString("PDFViewer.OK"));
-        jbutton.addActionListener(new OkButtonListener(this, jdialog));
+        jbutton.addActionListener(new CloseCertificateDialogAction(jdialog));
         jpanel.add(jbutton);
         JPanel jpanel1 = new JPanel(new BorderLayout());
         jpanel1.add(jscrollpane, "Center");
@@ -56,7 +56,7 @@ class CertificateDetailsListener implements ActionListener {
         jdialog.pack();
         // Runs after pack so the dialog is centred on root using its final size.
         jdialog.setLocationRelativeTo(root);
-        jdialog.addWindowListener(new DialogWindowListener(this, jdialog));
+        jdialog.addWindowListener(new CertificateDialogWindowAdapter(jdialog));
         // The dialog is modal, so this call blocks until it closes; the window listener must be
         // attached beforehand.
         jdialog.setVisible(true);

@@ -28,4 +28,11 @@ public final class ToolbarDisabling extends ViewerFeature {
     private ToolbarDisabling() {
         super("ToolbarDisabling");
     }
+
+    /**
+     * Off unless asked for.
+     */
+    public boolean isEnabledByDefault() {
+        return false;
+    }
 }

@@ -30,4 +30,11 @@ public final class ToolbarFloating extends ViewerFeature {
     private ToolbarFloating() {
         super("ToolbarFloating");
     }
+
+    /**
+     * Off unless asked for.
+     */
+    public boolean isEnabledByDefault() {
+        return false;
+    }
 }

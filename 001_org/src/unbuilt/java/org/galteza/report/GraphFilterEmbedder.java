@@ -108,7 +108,7 @@ class GraphFilterEmbedder extends Embedder {
         // Any foreign XML from the graph becomes the canvas metadata.
         String xmp = getForeignXML();
         if (xmp != null) {
-            canvas.getDict().setMetaData(xmp);
+            canvas.setMetaData(xmp);
         }
     }
 

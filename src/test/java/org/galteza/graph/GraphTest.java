@@ -1,0 +1,67 @@
+package org.galteza.graph;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.galteza.graph.math.DataCurve;
+import org.galteza.graph.math.Polynomial;
+import org.galteza.graph.math.Spline;
+import org.galteza.graph.output.ImageOutput;
+import org.galteza.graph.output.JimiOutput;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class GraphTest {
+
+    @Test
+    @Order(1)
+    void noLicenseNoGraph() {
+        // No key has been set in this JVM yet: the licence check refuses the graph
+        assertThrows(Error.class, BarGraph::new);
+    }
+
+    @Test
+    @Order(2)
+    void barChartIsDrawnIntoImage() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Graph.setLicenseKey("demostamp");
+        BarGraph bg = new BarGraph();
+        bg.setColor("Q1", Color.blue);
+        bg.setColor("Q2", Color.green);
+        bg.set("Q1", 10);
+        bg.set("Q2", 5);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        new JimiOutput(400, 300, "png", png).render(bg);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
+        assertEquals(400, img.getWidth());
+        // low in the left half stands the blue bar, low in the right half the green one
+        Color left = new Color(img.getRGB(120, 230)), right = new Color(img.getRGB(300, 230));
+        assertTrue(left.getBlue() > 150 && left.getRed() < 60 && left.getGreen() < 60, left.toString());
+        assertTrue(right.getGreen() > 150 && right.getRed() < 60 && right.getBlue() < 60, right.toString());
+        // the green bar is half as high: above it, the back wall shows
+        Color above = new Color(img.getRGB(300, 60));
+        assertTrue(above.getRed() > 150 && above.getGreen() > 150 && above.getBlue() > 150, above.toString());
+    }
+
+    @Test
+    @Order(3)
+    void curvesFitTheirPoints() {
+        DataCurve d = new DataCurve();
+        for (int x = 0; x < 6; x++)
+            d.set(x, 2 * x * x + 1);
+        assertEquals(19, Polynomial.fit(d).get(3), 1e-6);
+        Spline s = new Spline(Spline.CATMULLROM, d);
+        assertEquals(9, s.get(2), 1e-9);
+        assertTrue(s.point(2));
+        assertEquals(14, d.get(2.5), 1e-9);
+    }
+}
