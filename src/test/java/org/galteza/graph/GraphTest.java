@@ -24,9 +24,13 @@ class GraphTest {
 
     @Test
     @Order(1)
-    void noLicenseNoGraph() {
-        // No key has been set in this JVM yet: the licence check refuses the graph
-        assertThrows(Error.class, BarGraph::new);
+    void noLicenseNoGraph() throws Exception {
+        // Only while no key has been set in this JVM: then the licence check refuses the graph
+        java.lang.reflect.Field demo = Graph.class.getDeclaredField("demoMode");
+        demo.setAccessible(true);
+        org.junit.jupiter.api.Assumptions.assumeFalse(demo.getBoolean(null), "demo mode set by an earlier test");
+        Error e = assertThrows(Error.class, BarGraph::new);
+        assertTrue(e.getMessage().contains("license"), e.getMessage());
     }
 
     @Test

@@ -45,7 +45,7 @@ class CData extends VisibleInlineNode {
      * @return whether there is anything left to add
      */
     boolean convertToSmallCaps() {
-        text = text.toUpperCase(getParent() == null || getParent().getLocale() == null ? java.util.Locale.getDefault() : getParent().getLocale());
+        text = text.toUpperCase(locale(getParent()));
         return text.length() > 0;
     }
 
@@ -82,16 +82,24 @@ class CData extends VisibleInlineNode {
                 if (i > 0)
                     p.getLayout().addLineBreak(getParent().getTextStyle(p.paragraphStyle));
                 if (lines[i].length() > 0)
-                    p.getLayout().addTextNoBreak(lines[i], getParent().getTextStyle(p.paragraphStyle), getParent().getLocale());
+                    p.getLayout().addTextNoBreak(lines[i], getParent().getTextStyle(p.paragraphStyle), locale(getParent()));
             }
         } else if (s.length() > 0) {
-            p.getLayout().addText(s, getParent().getTextStyle(p.paragraphStyle), getParent().getLocale());
+            p.getLayout().addText(s, getParent().getTextStyle(p.paragraphStyle), locale(getParent()));
         }
         return false;
     }
 
     LayoutBoxWrapper[] sizeAndSplitInlines() {
         return new LayoutBoxWrapper[0];
+    }
+
+    /** The locale of the text of an element: its own, or the document's, or the default */
+    static java.util.Locale locale(Node n) {
+        java.util.Locale l = n.getLocale();
+        if (l == null && n.document != null)
+            l = n.document.getPDF().getLocale();
+        return l != null ? l : java.util.Locale.getDefault();
     }
 
     public String toString() {

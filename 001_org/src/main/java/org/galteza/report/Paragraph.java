@@ -43,7 +43,7 @@ class Paragraph extends AbstractBlock {
         setEdges(width);
         float cw = hasAttribute(Atts.WIDTH) ? getNumAttribute(Atts.WIDTH, width - edgew()) : width - edgew();
         w = cw + edgew();
-        layout = new LayoutBox(cw, getLocale());
+        layout = new LayoutBox(cw, CData.locale(this));
         layout.setStyle(getTextStyle(paragraphStyle));
         inlineBlocks.clear();
         for (int i = 0; i < kids.size(); i++) {

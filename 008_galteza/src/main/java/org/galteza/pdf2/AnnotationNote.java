@@ -11,6 +11,9 @@ import java.util.Properties;
  * This is an extension of {@link PDFAnnotation}.
  */
 public final class AnnotationNote extends PDFAnnotation {
+
+    // The styles of a free-text note, as last set; they are also written to DA, C and BS
+    private PDFStyle style, backgroundStyle;
     
     AnnotationNote(PDFDictionary dict) {
         super(dict);
@@ -157,9 +160,9 @@ public final class AnnotationNote extends PDFAnnotation {
             throw new IllegalArgumentException("State must be one of None, Accepted, Cancelled, Rejected, Completed, Marked, Unmarked");
         } else if (!status.equals(getStatus())) {
             touch();
-            put("State", new PDFName(status));
+            put("State", new PDFString(status, TextEncoding.UCS));
             // Marked and Unmarked belong to the Marked model. All the other states use Review.
-            put("StateModel", new PDFName(status.equals("Marked") || status.equals("Unmarked") ? "Marked" : "Review"));
+            put("StateModel", new PDFString(status.equals("Marked") || status.equals("Unmarked") ? "Marked" : "Review", TextEncoding.UCS));
         }
     }
 
@@ -181,5 +184,121 @@ public final class AnnotationNote extends PDFAnnotation {
             }
         }
         return state;
+    }
+
+    /**
+     * Return the text style of this note (font, size, text colour), as set by
+     * {@link #setStyle} or read from its default appearance, or null if it has none.
+     */
+    public PDFStyle getStyle() {
+        if (style==null && containsKey("DA")) {
+            style = PDFStyle.fromDictionary(this);
+        }
+        return style;
+    }
+
+    /**
+     * Set the text style of this note: the font, size and fill colour of its text,
+     * stored as its default appearance (DA).
+     */
+    public void setStyle(PDFStyle style) {
+        PDFStyle old = getStyle();
+        this.style = style==null ? null : new PDFStyle(style);
+        if (style==null) {
+            remove("DA");
+        } else {
+            PDFStyle.applyToDictionary(this, this.style);
+        }
+        setRebuildRequired(true);
+        fireChange("style", old, style);
+    }
+
+    /**
+     * Return the style of the box of this note: its fill colour (the C entry, null for none)
+     * and its border (line colour and weight from BS, no line colour for no border).
+     */
+    public PDFStyle getBackgroundStyle() {
+        if (backgroundStyle==null) {
+            backgroundStyle = new PDFStyle();
+            backgroundStyle.setFillColor(getColor());
+            PDFDictionary bs = getDictionary("BS");
+            float w = bs!=null && bs.containsKey("W") ? bs.getNumber("W").getFloat() : 1;
+            backgroundStyle.setLineColor(w>0 ? Color.black : null);
+            if (w>0)
+                backgroundStyle.setLineWeighting(w);
+        }
+        return backgroundStyle;
+    }
+
+    /**
+     * Set the style of the box of this note: its fill colour and border.
+     * @see #getBackgroundStyle
+     */
+    public void setBackgroundStyle(PDFStyle style) {
+        PDFStyle old = getBackgroundStyle();
+        this.backgroundStyle = style==null ? null : new PDFStyle(style);
+        Color fill = style==null || !(style.getFillColor() instanceof Color) ? null : (Color)style.getFillColor();
+        if (fill==null) {
+            remove("C");
+        } else {
+            put("C", new PDFArray(fill));
+        }
+        PDFDictionary bs = getOrCreateDictionary("BS");
+        bs.put("W", new PDFNumber(style==null || style.getLineColor()==null ? 0 : style.getLineWeighting()));
+        setRebuildRequired(true);
+        fireChange("backgroundStyle", old, style);
+    }
+
+    /**
+     * Return the points of the callout line of this note (the CL entry: 4 or 6
+     * numbers, x and y of each point), or an empty array if it has none.
+     */
+    public float[] getCallout() {
+        PDFArray cl = getArray("CL");
+        return cl==null ? new float[0] : cl.toFloats((float[])null);
+    }
+
+    /**
+     * Set the points of the callout line of this note: 4 or 6 numbers, or an empty
+     * array or null for none.
+     */
+    public void setCallout(float[] points) {
+        float[] old = getCallout();
+        if (points==null || points.length==0) {
+            remove("CL");
+        } else if (points.length==4 || points.length==6) {
+            put("CL", new PDFArray(points));
+        } else {
+            throw new IllegalArgumentException("Callout must have 4 or 6 values");
+        }
+        setRebuildRequired(true);
+        fireChange("callout", old, points);
+    }
+
+    /**
+     * Set the line ending drawn at the start of the callout line (the LE entry), such as
+     * "OpenArrow", or null for none.
+     */
+    public void setCalloutEnding(String ending) {
+        if (ending==null || ending.equals("None")) {
+            remove("LE");
+        } else {
+            put("LE", new PDFName(ending));
+        }
+        setRebuildRequired(true);
+    }
+
+    /**
+     * Set the rich-text body of this note (the RC entry, an XHTML string), and its text
+     * without the markup as the plain contents.
+     */
+    public void setRichTextContents(String rich) {
+        if (rich==null) {
+            remove("RC");
+            setContents(null);
+        } else {
+            put("RC", new PDFString(rich, TextEncoding.UCS));
+            setContents(rich.replaceAll("<[^>]*>", ""));
+        }
     }
 }

@@ -206,7 +206,7 @@ final class EmbeddedFont2 extends PDFFont {
                 baseEncoding = FontEncoding.MAC_ROMAN_NAMES;
             }
             else if ("MacExpertEncoding".equals(baseName)) {
-                baseEncoding = FontEncoding.MAC_EXPERT;
+                baseEncoding = FontEncoding.MAC_EXPERT_NAMES;
             }
             baseEncoding = SimpleFontEncoding.applyDifferences(baseEncoding,differences);
             if (toUnicode==null) {
@@ -351,7 +351,10 @@ final class EmbeddedFont2 extends PDFFont {
     boolean supportsWidthMetrics() { return false; }
     
     boolean isVertical() { 
-        return getBaseName().toLowerCase().indexOf("bold")>=0; 
+        // Vertical writing comes from the Type 0 encoding CMap: WMode 1, as in Identity-V
+        if (!(getEncoding() instanceof CMapEncoding2)) return false;
+        CMap cmap = ((CMapEncoding2)getEncoding()).getCMap();
+        return cmap.getWMode()==1 || (cmap.getName()!=null && cmap.getName().endsWith("-V"));
     }
 
     public boolean isMonospace() {
@@ -505,6 +508,19 @@ final class EmbeddedFont2 extends PDFFont {
     
     int[] getCidToGid() {
         getEncoding();
+        if (cidToGid == null && !containsKey("DescendantFonts") && getOpenTypeFont() != null) {
+            // A simple TrueType font, whose CIDs are its codes: the glyph of each code is found
+            // through the program's cmap, by the code's Unicode value or else by the code itself
+            OpenTypeFontData data = getOpenTypeFont().getFontData();
+            int[] map = new int[256];
+            for (int c=0;c<256;c++) {
+                String u = getEncoding().toUnicode(c, false);
+                map[c] = u != null && u.length() > 0 ? data.getGlyphIndex(u.codePointAt(0)) : 0;
+                if (map[c] == 0)
+                    map[c] = data.getGlyphIndex(c);
+            }
+            cidToGid = map;
+        }
         return cidToGid;
     }
 

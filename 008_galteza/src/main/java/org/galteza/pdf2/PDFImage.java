@@ -1671,7 +1671,8 @@ public final class PDFImage extends PDFStream {
               !getDict().containsKey("Mask") &&
               !getDict().containsKey("Decode") &&
               !isImageMask() &&
-              !((PDFColorSpace)getDict().get("ColorSpace")).getColorSpaceName().equals("Indexed");
+              // A JPXDecode image may leave out /ColorSpace, taking it from the JPEG 2000 data
+              (getImageColorSpace() == null || !getImageColorSpace().getColorSpaceName().equals("Indexed"));
     }
 
     /*

@@ -136,6 +136,9 @@ public class PDFViewer extends JPanel {
             getMenu("View").add(new JMenu(getLabel("Toolbars")));
             getMenu("Window");
         }
+        // Debugging: Ctrl-Shift-Alt-I prints the input maps from the focused component up
+        getInputMap(WHEN_IN_FOCUSED_WINDOW).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_I, java.awt.event.InputEvent.CTRL_DOWN_MASK | java.awt.event.InputEvent.SHIFT_DOWN_MASK | java.awt.event.InputEvent.ALT_DOWN_MASK), "DumpInputMap");
+        getActionMap().put("DumpInputMap", new DumpInputMapAction("DumpInputMap"));
         addDocumentPanelListener(new PDFViewer$10(this));
         addPropertyChangeListener("ancestor", new PDFViewer$13(this));
 

@@ -1,6 +1,5 @@
 package org.galteza.pdf2.viewer2.feature;
 
-import org.galteza.retrotranslator.net.sf.retrotranslator.runtime.java.lang._String;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
@@ -58,7 +57,7 @@ class AnnotationTextFactory$EditorPanel$0 extends DefaultHandler {
             if (s != null) {
                 // The style is written inside double quotes, so quotes in it, such as those around
                 // font-family, become &quot;.
-                s = _String.replaceAll(s, "\"", "&quot;");
+                s = s.replaceAll("\"", "&quot;");
                 out.append(" style=\""+s+"\"");
             }
             out.append(">");

@@ -35,6 +35,9 @@ public class DragAndDrop extends ViewerFeature {
     public void initialize(final PDFViewer viewer) {
         super.initialize(viewer);
         this.viewer = viewer;
+        if (java.awt.GraphicsEnvironment.isHeadless()) {
+            return;
+        }
         new DropTarget(viewer, new DropTargetAdapter() {
             public void dragEnter(DropTargetDragEvent e) {
                 DataFlavor[] flavors = e.getCurrentDataFlavors();

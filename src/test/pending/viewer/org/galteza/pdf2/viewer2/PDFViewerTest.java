@@ -1,0 +1,153 @@
+package org.galteza.pdf2.viewer2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.galteza.pdf2.PDF;
+import org.galteza.pdf2.PDFPage;
+import org.galteza.pdf2.viewer2.feature.Menus;
+import org.galteza.pdf2.viewer2.feature.MultiWindow;
+import org.galteza.pdf2.viewer2.feature.PDFImporter;
+import org.galteza.pdf2.viewer2.feature.PageNumber;
+import org.galteza.pdf2.viewer2.feature.PageNext;
+import org.galteza.pdf2.viewer2.feature.TotalPages;
+import org.galteza.pdf2.viewer2.feature.Toolbars;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The viewer's start, navigation and closing, under a display (xvfb-run in .ci/run).
+ */
+class PDFViewerTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void needsDisplay() {
+        org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+    }
+
+    static PDF threePages() {
+        PDF pdf = new PDF();
+        for (int i = 0; i < 3; i++) {
+            pdf.getPages().add(new PDFPage("A4"));
+        }
+        return pdf;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier test) throws Exception {
+        for (int i = 0; i < 100 && !test.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        assertTrue(test.getAsBoolean());
+    }
+
+    @Test
+    void startWithFileAndPage() throws Exception {
+        File file = dir.resolve("three.pdf").toFile();
+        try (OutputStream out = new FileOutputStream(file)) {
+            threePages().render(out);
+        }
+        PDFViewer[] viewer = new PDFViewer[1];
+        SwingUtilities.invokeAndWait(() -> {
+            viewer[0] = PDFViewer.newPDFViewer();
+            viewer[0].loadPDF(file, 1);
+        });
+        waitFor(() -> viewer[0].getActiveDocumentPanel() != null && viewer[0].getActiveDocumentPanel().getPageNumber() == 1);
+        JFrame frame = (JFrame)SwingUtilities.getWindowAncestor(viewer[0]);
+        assertTrue(frame.getTitle().startsWith("three.pdf"));
+        assertEquals("/ 3", ((JLabel)viewer[0].getNamedComponent("TotalPages")).getText());
+        assertEquals("2", ((javax.swing.JTextField)viewer[0].getNamedComponent("PageNumber")).getText());
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void navigate() throws Exception {
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), Toolbars.getInstance(), new PageNumber(), new TotalPages(), new PageNext())));
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            viewer.loadPDF(threePages(), "nav");
+        });
+        DocumentPanel panel = viewer.getActiveDocumentPanel();
+        assertNotNull(panel);
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.AbstractButton)viewer.getNamedComponent("ButtonPageNext")).doClick());
+        waitFor(() -> panel.getPageNumber() == 1);
+        SwingUtilities.invokeAndWait(() -> panel.getActionMap().get("LastPage").actionPerformed(null));
+        waitFor(() -> panel.getPageNumber() == 2);
+        waitFor(() -> !viewer.getNamedComponent("ButtonPageNext").isEnabled());
+        SwingUtilities.invokeAndWait(() -> panel.getActionMap().get("FirstPage").actionPerformed(null));
+        waitFor(() -> panel.getPageNumber() == 0);
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void closingChangedDocumentAsks() throws Exception {
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), MultiWindow.getInstance())));
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            viewer.loadPDF(threePages(), "changed");
+        });
+        DocumentPanel panel = viewer.getActiveDocumentPanel();
+        panel.setDirty(true);
+        SwingUtilities.invokeLater(() -> viewer.closeDocumentPanel(panel));
+        // The question appears; answering No keeps the document open
+        JDialog[] question = new JDialog[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    question[0] = (JDialog)w;
+                }
+            }
+            return question[0] != null;
+        });
+        JOptionPane answer = (JOptionPane)question[0].getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> answer.setValue(JOptionPane.NO_OPTION));
+        waitFor(() -> !question[0].isShowing());
+        assertSame(panel, viewer.getActiveDocumentPanel());
+        assertNotNull(panel.getPDF());
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void damagedFileShowsError() throws Exception {
+        File file = dir.resolve("damaged.pdf").toFile();
+        Files.write(file.toPath(), "%PDF-1.4\nnot a PDF at all".getBytes("ISO-8859-1"));
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(new PDFImporter())));
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            viewer.loadPDF(file, 0);
+        });
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing() && "Error".equals(((JDialog)w).getTitle())));
+        assertNull(viewer.getActiveDocumentPanel());
+        for (Window w : Window.getWindows()) {
+            SwingUtilities.invokeAndWait(w::dispose);
+        }
+    }
+}
