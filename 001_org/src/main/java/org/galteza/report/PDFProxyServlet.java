@@ -47,6 +47,8 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
             // The upstream body goes straight into the XML parser, so it must not arrive with a
             // content coding.
             req.clearHeader("Accept-Encoding");
+            // Nor may the upstream keep the connection open: the body is read to its end.
+            req.clearHeader("Connection");
         }
         return req;
     }
@@ -82,6 +84,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
         PDF pdf;
         try {
             ReportParser parser = ReportParser.getInstance(getServletConfig().getInitParameter("org.xml.sax.driver"));
+            parser.setErrorHandler(this);
             initParser(parser);
             // Meta tags found during parsing are turned into headers on this response.
             parser.setMetaHandler(new MetaCallback(in,out,this));

@@ -88,12 +88,14 @@ class RenderJobsTest {
         page.setStyle(shade);
         page.drawRectangle(100, 10, 190, 50);
         java.io.File ttf = new java.io.File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
-        if (ttf.exists()) {   // an embedded TrueType (CID) font, where the system has one to embed
-            PDFStyle text = new PDFStyle();
-            text.setFillColor(Color.black);
-            text.setFont(new OpenTypeFont(new java.io.FileInputStream(ttf), 2), 24);
-            page.setStyle(text);
-            page.drawText("MMMM", 20, 160);
+        if (ttf.exists()) {   // embedded TrueType, simple (1) and CID (2), where the system has one to embed
+            for (int mode = 1; mode <= 2; mode++) {
+                PDFStyle text = new PDFStyle();
+                text.setFillColor(Color.black);
+                text.setFont(new OpenTypeFont(new java.io.FileInputStream(ttf), mode), 24);
+                page.setStyle(text);
+                page.drawText("MMMM", 20, mode == 1 ? 160 : 120);
+            }
         }
         pdf.getPages().add(page);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -105,11 +107,13 @@ class RenderJobsTest {
         assertTrue(((left >> 8) & 0xFF) > 200 && (left & 0xFF) < 100, Integer.toHexString(left));     // yellow end
         assertTrue(((right >> 8) & 0xFF) < 100 && (right & 0xFF) > 180, Integer.toHexString(right));  // magenta end
         if (ttf.exists()) {
-            int dark = 0;
-            for (int x = 20; x < 100; x++)
-                for (int y = 200 - 180; y < 200 - 160; y++)
-                    if ((im.getRGB(x, y) & 0xFF) < 100) dark++;
-            assertTrue(dark > 100, "embedded glyphs painted: " + dark);
+            for (int base = 160; base >= 120; base -= 40) {
+                int dark = 0;
+                for (int x = 20; x < 100; x++)
+                    for (int y = 200 - base - 20; y < 200 - base; y++)
+                        if ((im.getRGB(x, y) & 0xFF) < 100) dark++;
+                assertTrue(dark > 400, "embedded glyphs painted at " + base + ": " + dark);
+            }
         }
     }
 

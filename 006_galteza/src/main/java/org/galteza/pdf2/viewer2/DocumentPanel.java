@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -112,6 +113,18 @@ public class DocumentPanel extends JPanel {
                 }
             }
             sideTabs.setVisible(sideTabs.getTabCount() > 0);
+            // Once the side panels have settled (their workers may not have been waiting when first
+            // told), they are asked to draw the document
+            final PDF loaded = pdf;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (DocumentPanel.this.pdf == loaded) {
+                        for (int i = 0; i < sidePanels.size(); i++) {
+                            ((SidePanel)sidePanels.get(i)).redraw(loaded);
+                        }
+                    }
+                }
+            });
             split.setDividerLocation(sideTabs.getTabCount() > 0 ? 180 : 0);
             raiseDocumentPanelEvent(DocumentPanelEvent.loadedEvent(this));
             if (pdf.getNumberOfPages() > 0) {

@@ -12,6 +12,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -29,6 +30,7 @@ public class MultiPageDocumentViewport extends DocumentViewport implements Chang
     private final PageTracker tracker = new PageTracker();
     private PDFPage page;
     private final JPanel column;
+    private boolean pendingScroll;
 
     /**
      * Tracks the PagePanel of the current page: it becomes the current page once it is drawn.
@@ -97,10 +99,22 @@ public class MultiPageDocumentViewport extends DocumentViewport implements Chang
                 return;
             }
         }
-        PagePanel panel = (PagePanel)panels.get(i);
+        final PagePanel panel = (PagePanel)panels.get(i);
+        final boolean animate = this.page != null && isShowing();
         track(page, panel);
-        column.validate();
-        scrollTo(0, panel.getParent().getY(), page != null && this.page != null && isShowing());
+        // Scroll once the pages are laid out; until then the view's moves do not change the page
+        pendingScroll = true;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                scrollPane.validate();
+                scrollTo(0, panel.getParent().getY(), animate);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        pendingScroll = false;
+                    }
+                });
+            }
+        });
     }
 
     private void track(PDFPage page, PagePanel panel) {
@@ -159,7 +173,7 @@ public class MultiPageDocumentViewport extends DocumentViewport implements Chang
                 }
             }
         }
-        if (scrollThread == null && top != null && top != tracker.pagePanel) {
+        if (scrollThread == null && !pendingScroll && top != null && top != tracker.pagePanel) {
             track((PDFPage)pages.get(topIndex), top);
         }
     }

@@ -95,6 +95,7 @@ public class PDFViewer extends JPanel {
         c.gridx = 0;
         c.weightx = 1;
         c.weighty = 0;
+        c.fill = GridBagConstraints.BOTH;
         if (hasFeature(Toolbars.getInstance())) {
             add(toolbarPanel, c);
         }
@@ -589,10 +590,10 @@ public class PDFViewer extends JPanel {
         DocumentPanel panel = new DocumentPanel(this);
         panel.raiseDocumentPanelEvent(DocumentPanelEvent.createdEvent(panel));
         panel.setPDF(pdf);
-        JInternalFrame frame = frameCreator.createFrame(panel, name);
         if (pageNumber > 0) {
             panel.setPageNumber(pageNumber);
         }
+        JInternalFrame frame = frameCreator.createFrame(panel, name);
         try {
             frame.setSelected(true);
         } catch (java.beans.PropertyVetoException e) {

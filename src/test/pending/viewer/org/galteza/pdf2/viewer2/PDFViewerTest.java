@@ -75,7 +75,7 @@ class PDFViewerTest {
         JFrame frame = (JFrame)SwingUtilities.getWindowAncestor(viewer[0]);
         assertTrue(frame.getTitle().startsWith("three.pdf"));
         assertEquals("/ 3", ((JLabel)viewer[0].getNamedComponent("TotalPages")).getText());
-        assertEquals("2", ((javax.swing.JTextField)viewer[0].getNamedComponent("PageNumber")).getText());
+        waitFor(() -> "2".equals(((javax.swing.JTextField)viewer[0].getNamedComponent("PageNumber")).getText()));
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 
@@ -98,6 +98,29 @@ class PDFViewerTest {
         waitFor(() -> !viewer.getNamedComponent("ButtonPageNext").isEnabled());
         SwingUtilities.invokeAndWait(() -> panel.getActionMap().get("FirstPage").actionPerformed(null));
         waitFor(() -> panel.getPageNumber() == 0);
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void multiPageViewportAndZoom() throws Exception {
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Toolbars.getInstance(), new PageNumber(), new TotalPages())));
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            viewer.loadPDF(threePages(), "multi");
+            viewer.getActiveDocumentPanel().setViewport(new MultiPageDocumentViewport());
+        });
+        DocumentPanel panel = viewer.getActiveDocumentPanel();
+        SwingUtilities.invokeAndWait(() -> panel.setPageNumber(2));
+        waitFor(() -> "3".equals(((javax.swing.JTextField)viewer.getNamedComponent("PageNumber")).getText()));
+        PagePanel third = panel.getViewport().getPagePanel(panel.getPDF().getPage(2));
+        waitFor(() -> third.getPage() == panel.getPDF().getPage(2));
+        int width = third.getWidth();
+        SwingUtilities.invokeAndWait(() -> panel.setZoom(2));
+        waitFor(() -> panel.getViewport().getPagePanel(panel.getPDF().getPage(2)).getWidth() >= 2 * width - 2);
+        assertEquals(2, panel.getPageNumber());
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 
