@@ -66,7 +66,8 @@ class SecurityJobsTest {
             byte[] file = render(pdf);
             assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(file), "user")).getNumberOfPages(), "level " + level);
             assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(file), "owner")).getNumberOfPages(), "level " + level);
-            assertThrows(PasswordException.class, () -> new PDFReader(new ByteArrayInputStream(file), "wrong"), "level " + level);
+            IOException e = assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(file), "wrong"), "level " + level);
+            assertInstanceOf(PasswordException.class, e.getCause(), "level " + level);
         }
     }
 
@@ -84,7 +85,8 @@ class SecurityJobsTest {
         assertEquals(1, back.getNumberOfPages());
         KeyPair other = rsa();
         KeyStore wrong = keyStore(other, selfSigned("CN=Someone Else", other));
-        assertThrows(PasswordException.class, () -> new PDFReader(new ByteArrayInputStream(file), new PublicKeyEncryptionHandler(wrong, "me", PW)));
+        IOException e = assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(file), new PublicKeyEncryptionHandler(wrong, "me", PW)));
+        assertInstanceOf(PasswordException.class, e.getCause());
     }
 
     @Test

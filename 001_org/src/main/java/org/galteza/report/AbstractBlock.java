@@ -181,6 +181,9 @@ abstract class AbstractBlock extends VisibleInlineNode {
                 break;
             used += b.h;
         }
+        // rows a cell spans are kept together (see Tgroup.createCells)
+        while (i > 0 && i < kids.size() && "avoid".equals(((Node) kids.get(i - 1)).getAttribute(Atts.PAGE_BREAK_AFTER)))
+            i--;
         if (i == 0 || i >= kids.size())
             return this;
         AbstractBlock rest = (AbstractBlock) clone();
@@ -189,6 +192,11 @@ abstract class AbstractBlock extends VisibleInlineNode {
         kids = mine;
         for (int j = 0; j < rest.kids.size(); j++)
             ((Node) rest.kids.get(j)).setParent(rest);
+        if (this instanceof Tgroup) {
+            // each part numbers its rows afresh
+            ((Tgroup) this).createCells();
+            ((Tgroup) rest).createCells();
+        }
         setHeight();
         rest.setHeight();
         return rest;

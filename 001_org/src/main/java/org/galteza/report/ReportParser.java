@@ -129,6 +129,11 @@ public class ReportParser {
             if (!(n instanceof AbstractBlock))
                 continue;
             AbstractBlock b = (AbstractBlock) n;
+            if (used > 0 && "always".equals(b.getStringAttribute(Atts.PAGE_BREAK_BEFORE))) {
+                page = newPage(doc, bodyAtts, pages.size() + 1);
+                pages.add(page);
+                used = 0;
+            }
             float cw = page.w - page.edgew(), avail = page.getHeight();
             b.container = page;
             b.setWidth(cw);
@@ -154,6 +159,11 @@ public class ReportParser {
                 used = 0;
                 b = rest;
                 b.container = page;
+            }
+            if (i + 1 < blocks.size() && "always".equals(b.getStringAttribute(Atts.PAGE_BREAK_AFTER))) {
+                page = newPage(doc, bodyAtts, pages.size() + 1);
+                pages.add(page);
+                used = 0;
             }
         }
         for (int i = 0; i < pages.size(); i++) {

@@ -150,9 +150,35 @@ class Table extends AbstractBlock {
     }
 
     /**
-     * A table is not split: it goes whole on the next page.
+     * A table is split between the rows of its body (a thead or tfoot is never split): the row
+     * groups that fit stay on this page, the rest of the table goes on the next.
      */
-    AbstractBlock split(float height) {
-        return h <= height ? null : this;
+    AbstractBlock split(float height) throws SAXException {
+        if (h <= height)
+            return null;
+        float used = mt + bt + pt;
+        int i = 0;
+        for (; i < kids.size() && used + ((Tgroup) kids.get(i)).h <= height; i++)
+            used += ((Tgroup) kids.get(i)).h;
+        if (i >= kids.size())
+            return this;
+        Tgroup g = (Tgroup) kids.get(i);
+        AbstractBlock grest = g.split(height - used);
+        List restkids = new ArrayList();
+        if (grest != null && grest != g) {
+            restkids.add(grest);
+            i++;
+        } else if (i == 0) {
+            return this;
+        }
+        restkids.addAll(kids.subList(i, kids.size()));
+        Table rest = (Table) clone();
+        kids = new ArrayList(kids.subList(0, i));
+        rest.kids = restkids;
+        for (int j = 0; j < restkids.size(); j++)
+            ((Node) restkids.get(j)).setParent(rest);
+        setHeight();
+        rest.setHeight();
+        return rest;
     }
 }

@@ -154,9 +154,11 @@ public abstract class EncryptionHandler implements Cloneable {
     
     /** 
      * Return true if the given Right is granted by this EncryptionHandler. The
-     * default implementation of this method returns true for all inputs
+     * default implementation of this method returns true for all but <code>OpenAnyway</code>
      */
     public boolean hasRight(String right) {
+        if ("OpenAnyway".equals(right))
+            return false;
         return true;
     }
     

@@ -391,6 +391,8 @@ public class PDF extends PDFDictionary {
             if (e != null)
                 reportWarning("OP1", broken[i] + ": " + e);
         }
+        // The fixes may have created or changed the XMP metadata, so it is looked at again
+        new XMLProfileSupport(this).apply(outputProfile);
         broken = outputProfile.isCompatibleWith(required);
         if (broken != null)
             throw new ProfileComplianceException(required, broken);
@@ -866,6 +868,9 @@ public class PDF extends PDFDictionary {
             action.put("S", new PDFName("JavaScript"));
             action.put("JS", new PDFString(script, TextEncoding.UCS));
             getNameTree("JavaScript", true).put("Document", action);
+            outputProfile.set(OutputProfile.Feature.JavaScript);
+        } else {
+            outputProfile.clear(OutputProfile.Feature.JavaScript);
         }
     }
 
@@ -963,8 +968,16 @@ public class PDF extends PDFDictionary {
      * Write the document to the specified OutputStream. The stream is not closed.
      */
     public void render(OutputStream out) throws IOException {
+        // A file identifier is recommended practice for every PDF
+        getDocumentID(true);
         if (requiredProfile != null)
             applyOutputProfile(requiredProfile);
+        if (outputProfile.isRequired(OutputProfile.Feature.MergeResources)) {
+            ResourceConsolidator rc = new ResourceConsolidator(this);
+            rc.consolidateFonts();
+            rc.consolidateImages();
+            new ResourcePurger(this).purge();
+        }
         // Written after the profile is applied, whose fixes may change the XMP metadata
         if (xmp != null) {
             StringWriter w = new StringWriter();
@@ -974,7 +987,6 @@ public class PDF extends PDFDictionary {
         // A copy encrypts the output, so strings and streams read with the handler still decrypt
         EncryptionHandler eh = encryptionHandler == null ? null : (EncryptionHandler)encryptionHandler.clone();
         if (eh != null) {
-            getDocumentID(true);
             eh.setFileId(getArray("ID").getString(0).copyBytes());
             eh.prepareToEncrypt();
             eh.getDictionary().release();

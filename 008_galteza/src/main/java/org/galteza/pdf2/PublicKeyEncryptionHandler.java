@@ -212,7 +212,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 
     /**
      * Return true if the user has the specified right. "Print", "Extract" and "Assemble"
-     * are checked against the permissions, any other right returns true.
+     * are checked against the permissions, "OpenAnyway" is refused and any other right returns true.
      * @param right the right to query
      * @return true if the user has that right
      */
@@ -223,7 +223,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
             return getExtract()==0x210; 
         if(right=="Assemble") 
             return getChange()==0x528 || getChange()==0x400; 
-        return true; // Don't know or care
+        return super.hasRight(right); // Don't know or care
     }
 
     /** Returns "Adobe.PubSec" */

@@ -48,16 +48,20 @@ public abstract class Importer extends ViewerFeature {
     public abstract static class ImporterTask extends LongRunningTask {
         private final PDFViewer viewer;
         private final String name;
+        private final URL location;
         int pageNumber;
 
         /**
          * @param viewer the viewer to open the document in
          * @param name the name the document is shown under
+         * @param location where the document is read from, against which the relative URLs of
+         * its actions are resolved (may be null)
          */
-        public ImporterTask(PDFViewer viewer, String name) {
+        public ImporterTask(PDFViewer viewer, String name, URL location) {
             super(true, 500, null);
             this.viewer = viewer;
             this.name = name;
+            this.location = location;
         }
 
         /**
@@ -70,7 +74,10 @@ public abstract class Importer extends ViewerFeature {
             if (pdf != null && !isCancelled()) {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        viewer.loadPDF(pdf, name, pageNumber);
+                        DocumentPanel panel = viewer.loadPDF(pdf, name, pageNumber);
+                        if (panel != null && location != null) {
+                            panel.putClientProperty("url", location);
+                        }
                     }
                 });
             }

@@ -392,7 +392,12 @@ public class PDFViewer extends JPanel {
         }
         item.setText(getLabel(names[names.length - 1]));
         item.setName(name);
-        menu.add(item);
+        // Quit stays the last item of its menu
+        int at = menu.getItemCount();
+        if (at > 0 && menu.getItem(at - 1) instanceof AppletMenuItem) {
+            at--;
+        }
+        menu.insert(item, at);
         namedComponents.put(name, item);
         if (widget.isDocumentRequired()) {
             documentComponents.add(item);
@@ -573,17 +578,18 @@ public class PDFViewer extends JPanel {
     }
 
     /**
-     * Show the PDF under the name, at the page counting from 0. Without the MultiWindow feature,
-     * the document shown before is closed first.
+     * Show the PDF under the name, at the page counting from 0, and return its panel. Without the
+     * MultiWindow feature, the document shown before is closed first (and null is returned if
+     * the user keeps it).
      */
-    void loadPDF(PDF pdf, String name, int pageNumber) {
+    DocumentPanel loadPDF(PDF pdf, String name, int pageNumber) {
         if (!hasFeature(MultiWindow.getInstance())) {
             JInternalFrame[] frames = desktop.getAllFrames();
             for (int i = 0; i < frames.length; i++) {
                 try {
                     frames[i].setClosed(true);
                 } catch (java.beans.PropertyVetoException e) {
-                    return;
+                    return null;
                 }
             }
         }
@@ -600,5 +606,6 @@ public class PDFViewer extends JPanel {
         }
         panel.requestFocusInWindow();
         updateMenuState();
+        return panel;
     }
 }

@@ -63,7 +63,7 @@ public class PDFImporter extends Importer {
         }
         final EncryptionHandler[] handlers = (EncryptionHandler[])encryptionHandlers.toArray(new EncryptionHandler[0]);
         final boolean stream = useInputStream;
-        return new ImporterTask(viewer, file.getName()) {
+        return new ImporterTask(viewer, file.getName(), file.getAbsoluteFile().toURI().toURL()) {
             final float[] progress = new float[1];
             public PDF loadPDF() throws IOException {
                 PDFReader reader;
@@ -89,7 +89,7 @@ public class PDFImporter extends Importer {
         final EncryptionHandler[] handlers = (EncryptionHandler[])encryptionHandlers.toArray(new EncryptionHandler[0]);
         String path = url.getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
-        return new ImporterTask(viewer, name.length() == 0 ? url.toString() : name) {
+        return new ImporterTask(viewer, name.length() == 0 ? url.toString() : name, url) {
             final float[] progress = new float[1];
             public PDF loadPDF() throws IOException {
                 URLConnection con = url.openConnection();

@@ -55,8 +55,9 @@ class SinglePagePanel extends JComponent implements Transferable, DragGestureLis
         this.page = page;
         this.size = size;
         setPreferredSize(new Dimension(size + 2 * MARGIN, size + 2 * MARGIN));
-        setToolTipText(null);
-        DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, this);
+        if (!java.awt.GraphicsEnvironment.isHeadless()) {
+            DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, this);
+        }
         addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
                 popup(e);
