@@ -18,7 +18,7 @@ class FontJobsTest {
 
     private static String run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String s = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
+        String s = new String(p.getInputStream().readAllBytes(), "UTF-8");
         p.waitFor();
         return s;
     }
@@ -60,7 +60,8 @@ class FontJobsTest {
         }
         File f = drawAndSave(font, "Grüße DejaVu");
         String fonts = run("pdffonts", f.getPath());
-        assertTrue(fonts.matches("(?s).*DejaVuSans\\s.*yes\\s+yes\\s.*"), fonts);   // emb sub
+        assertTrue(fonts.matches("(?s).*DejaVuSans\\s+CID TrueType\\s.*yes\\s.*"), fonts);   // embedded
+        assertTrue(f.length() < ttf.length() / 10, f.length() + " bytes");    // only the glyphs used
         assertTrue(run("pdftotext", f.getPath(), "-").contains("Grüße DejaVu"));
     }
 

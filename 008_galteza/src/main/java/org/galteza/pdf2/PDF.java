@@ -116,6 +116,7 @@ public class PDF extends PDFDictionary {
         pageroot.put("Count", new PDFNumber(0));
         root.put("Pages", pageroot);
         put("Root", root);
+        getDocumentID(true);
     }
 
     /**

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,16 +30,18 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * The report jobs: XML and CSS to PDF, charts in a report, the unlicensed path, and the
- * error paths (malformed XML, a missing image). Output is checked with pdftotext.
+ * error paths (malformed XML, a missing image). Output is checked with pdftotext and pdfimages.
  */
 class ReportJobsTest {
 
     @TempDir
     Path dir;
 
-    private static String dataURL(Color c) throws Exception {
+    private static byte[] png(Color c) throws Exception {
         BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();
         g.setColor(c);
@@ -46,7 +49,11 @@ class ReportJobsTest {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
-        return "data:image/png;base64," + Base64.getEncoder().encodeToString(out.toByteArray());
+        return out.toByteArray();
+    }
+
+    private static String dataURL(Color c) throws Exception {
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png(c));
     }
 
     private PDF parse(String xml, ErrorHandler handler) throws Exception {
@@ -73,6 +80,16 @@ class ReportJobsTest {
     void xmlAndCssMakeAPdf() throws Exception {
         Files.write(dir.resolve("part.xml"), "<p>Included paragraph</p>".getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("part.txt"), "Included text".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("red.png"), png(Color.red));
+        byte[] green = png(Color.green);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, green.length);
+            ex.getResponseBody().write(green);
+            ex.close();
+        });
+        server.start();
         List metas = new ArrayList();
         String xml = "<pdf xmlns:xi=\"http://www.w3.org/2003/XInclude\"><head>"
             + "<meta name=\"title\" content=\"Test report\"/><meta http-equiv=\"Servlet-FileName\" content=\"r.pdf\"/>"
@@ -84,7 +101,8 @@ class ReportJobsTest {
             + "<p class=\"big\">A paragraph with <b>bold</b> and <i>italic</i> text.<br/>After a break.</p>"
             + "<table><tr><td>Cell A1</td><td>Cell B1</td></tr><tr><td>Cell A2</td><td>Cell B2</td></tr></table>"
             + "<ul><li>First item</li><li>Second item</li></ul>"
-            + "<img src=\"" + dataURL(Color.blue) + "\" width=\"40\" height=\"40\"/>"
+            + "<img src=\"" + dataURL(Color.blue) + "\" width=\"40\" height=\"40\"/><img src=\"red.png\" width=\"40\" height=\"40\"/>"
+            + "<img src=\"http://127.0.0.1:" + server.getAddress().getPort() + "/green.png\" width=\"40\" height=\"40\"/>"
             + "<ellipse width=\"80\" height=\"40\" background-color=\"yellow\"/>"
             + "<xi:include href=\"part.xml\"/><p><xi:include href=\"part.txt\" parse=\"text\"/></p>"
             + "<xi:include href=\"nothere.xml\"><xi:failsafe><p>Failsafe used</p></xi:failsafe></xi:include>"
@@ -93,7 +111,12 @@ class ReportJobsTest {
         Files.write(f, xml.getBytes(StandardCharsets.UTF_8));
         ReportParser parser = ReportParser.getInstance(null);
         parser.setMetaHandler((name, content) -> metas.add(name + "=" + content));
-        PDF pdf = parser.parse(new InputSource(f.toUri().toString()));
+        PDF pdf;
+        try {
+            pdf = parser.parse(new InputSource(f.toUri().toString()));
+        } finally {
+            server.stop(0);
+        }
 
         assertEquals(2, pdf.getNumberOfPages());
         assertEquals(List.of("Servlet-FileName=r.pdf"), metas);
@@ -102,6 +125,10 @@ class ReportJobsTest {
         for (String s : new String[] { "Hello Report", "bold", "After a break.", "Cell A1", "Cell B2", "First item",
                 "Second item", "Header text", "Footer text", "Included paragraph", "Included text", "Failsafe used", "Second page text" })
             assertTrue(text.contains(s), s + " in " + text);
+        Process p = new ProcessBuilder("pdfimages", "-list", dir.resolve("out.pdf").toString()).redirectErrorStream(true).start();
+        String images = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), images);
+        assertEquals(3, images.split("\n").length - 2, images);
     }
 
     @Test
