@@ -109,4 +109,61 @@ class OutputProfileTest {
         assertTrue(sb.toString().contains("A title"));
         assertThrows(java.io.IOException.class, () -> new XMPMetadata(new StringReader("<x:xmpmeta")));
     }
+
+    private static String run(java.io.File f, String... cmd) throws Exception {
+        List<String> args = new java.util.ArrayList<String>(Arrays.asList(cmd));
+        args.add(1, f.getPath());
+        Process p = new ProcessBuilder(args).redirectErrorStream(true).start();
+        String s = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        return p.waitFor() + "\n" + s;
+    }
+
+    private static java.io.File save(PDF pdf) throws Exception {
+        java.io.File f = java.io.File.createTempFile("profile", ".pdf");
+        f.deleteOnExit();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+            pdf.render(out);
+        }
+        return f;
+    }
+
+    // Job 5: linearized output carries hint tables that another reader can follow
+    @Test
+    void linearizedOutput() throws Exception {
+        PDF pdf = new PDF();
+        for (int i = 1; i <= 3; i++) {
+            PDFPage page = pdf.newPage("A4");
+            PDFStyle style = new PDFStyle();
+            style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+            style.setFillColor(Color.black);
+            page.setStyle(style);
+            page.drawText("Page " + i, 100, 700);
+        }
+        pdf.getBasicOutputProfile().setRequired(OutputProfile.Feature.Linearized);
+        java.io.File f = save(pdf);
+        assertTrue(run(f, "pdfinfo").contains("Optimized:       yes"));
+        String check = run(f, "qpdf", "--check-linearization");
+        assertFalse(check.startsWith("2") || check.toLowerCase().contains("error"), check);
+        assertTrue(run(f, "pdftotext", "-").matches("(?s).*Page 1.*Page 2.*Page 3.*"));
+    }
+
+    // Job 7: with MergeResources required, equal fonts and images of different pages are written once
+    @Test
+    void mergeResources() throws Exception {
+        PDF pdf = new PDF();
+        for (int i = 0; i < 2; i++) {
+            PDFPage page = pdf.newPage("A4");
+            PDFStyle style = new PDFStyle();
+            style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+            page.setStyle(style);
+            page.drawText("Merged", 100, 700);
+            page.drawImage(new PDFImage(new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB)), 100, 100, 200, 200);
+        }
+        pdf.getBasicOutputProfile().setRequired(OutputProfile.Feature.MergeResources);
+        java.io.File f = save(pdf);
+        assertEquals(1, run(f, "pdffonts").split("Helvetica", -1).length - 1);
+        String[] images = run(f, "pdfimages", "-list").trim().split("\n");
+        assertEquals(5, images.length);    // exit code, two header lines, two uses of the image
+        assertEquals(images[3].trim().split("\\s+")[10], images[4].trim().split("\\s+")[10]);    // the same object
+    }
 }

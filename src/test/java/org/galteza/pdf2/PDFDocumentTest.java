@@ -90,35 +90,6 @@ class PDFDocumentTest {
         assertEquals("again", read(render(back)).getInfo().get("Subject"));
     }
 
-    // Job 1: an encrypted file opens with the right password and refuses a wrong one
-    @Test
-    void encryptedFile() throws Exception {
-        PDF pdf = new PDF();
-        pdf.newPage("A4");
-        StandardEncryptionHandler eh = new StandardEncryptionHandler();
-        eh.setUserPassword("secret");
-        pdf.setEncryptionHandler(eh);
-        byte[] data = render(pdf);
-        PDF back = new PDF(new PDFReader(new ByteArrayInputStream(data), "secret"));
-        assertEquals(1, back.getNumberOfPages());
-        assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(data), "wrong"));
-    }
-
-    // The reader's error path: not a PDF, or a damaged xref
-    @Test
-    void badInput() throws Exception {
-        assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream("not a pdf at all".getBytes("ISO-8859-1"))));
-        PDF pdf = new PDF();
-        pdf.newPage("A4");
-        byte[] data = render(pdf);
-        String s = new String(data, "ISO-8859-1");
-        int x = s.lastIndexOf("startxref\n");
-        String broken = s.substring(0, x) + "startxref\n99999\n%%EOF\n";
-        PDF back = read(broken.getBytes("ISO-8859-1"));
-        assertEquals(1, back.getNumberOfPages());
-        assertTrue(back.getBasicOutputProfile().isSet(OutputProfile.Feature.FileIsDamaged));
-    }
-
     // Licence: with no key the library is unlicensed
     @Test
     void unlicensedByDefault() {

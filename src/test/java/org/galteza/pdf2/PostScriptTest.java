@@ -2,72 +2,56 @@ package org.galteza.pdf2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
 class PostScriptTest {
 
-    // The interpreter on its own: a program runs and leaves its result on the operand stack
+    // Job 4: PostScript.main runs the program given to it on standard input and prints its output
+    // and the operand stack it leaves
     @Test
-    void runsAProgram() {
-        PostScript ps = new PostScript();
-        PostScript.Context ctx = ps.parse("/sq { dup mul } def 3 sq 4 sq add sqrt 1 1 10 { add } for");
-        assertEquals(60.0, ctx.popNumber(), 1e-9);   // 5 + (1+2+...+10)
-        assertEquals("[]", ps.toString().replaceAll("\\s", ""));
-    }
-
-    @Test
-    void printsWithPrintAndEquals() {
-        PostScript ps = new PostScript();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ps.setOutputStream(new PrintStream(out, true));
-        ps.parse("(hello) print 1 2 add =");
-        assertTrue(out.toString().startsWith("hello3"), out.toString());
+    void mainRunsAProgram() throws Exception {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("/sq { dup mul } def 3 sq 4 sq add sqrt (root ) print dup = 0 1 1 10 { add } for".getBytes("ISO-8859-1")));
+            System.setOut(new PrintStream(buf, true));
+            PostScript.main(new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        String s = buf.toString("ISO-8859-1");
+        assertTrue(s.startsWith("root 5"), s);
+        assertTrue(s.trim().endsWith("[5.0 55.0]"), s);
     }
 
     // The error paths as the interpreter reports them: errordict's handler passes the error to
-    // handleerror, which ends the run with a PostScriptFailure naming the error
+    // handleerror, which ends the run with a PostScriptFailure naming the error; stopped catches them
     @Test
-    void stackUnderflow() {
-        PostScript.PostScriptFailure e = assertThrows(PostScript.PostScriptFailure.class, () -> new PostScript().parse("pop"));
-        assertTrue(e.getMessage().contains("stackunderflow"), e.getMessage());
+    void errorsAreReportedByName() {
+        String[][] cases = { { "pop", "stackunderflow" }, { "(a) 1 add", "typecheck" }, { "nosuchname", "undefined" } };
+        for (String[] c : cases) {
+            PostScript.PostScriptFailure e = assertThrows(PostScript.PostScriptFailure.class, () -> new PostScript().parse(c[0]));
+            assertTrue(e.getMessage().contains(c[1]), e.getMessage());
+        }
+        assertTrue(new PostScript().parse("{ 1 0 idiv pop stop } stopped").popBoolean());
     }
 
+    // The 005 operator set (CoreExtension) and the operator table of the PostScript$0$N fragments
+    // joined to the interpreter as extensions
     @Test
-    void typeCheck() {
-        PostScript.PostScriptFailure e = assertThrows(PostScript.PostScriptFailure.class, () -> new PostScript().parse("(a) 1 add"));
-        assertTrue(e.getMessage().contains("typecheck"), e.getMessage());
-    }
-
-    @Test
-    void undefined() {
-        PostScript.PostScriptFailure e = assertThrows(PostScript.PostScriptFailure.class, () -> new PostScript().parse("nosuchname"));
-        assertTrue(e.getMessage().contains("undefined"), e.getMessage());
-    }
-
-    // stopped catches a stop and an error, leaving true
-    @Test
-    void stoppedCatchesErrors() {
-        PostScript.Context ctx = new PostScript().parse("{ 1 0 idiv pop stop } stopped");
-        assertTrue(ctx.popBoolean());
-    }
-
-    // The 005 operator set joined as an extension
-    @Test
-    void coreExtensionRegistersOperators() {
+    void operatorSetsJoinAsExtensions() {
         PostScript ps = new PostScript();
         ps.addExtension(new CoreExtension());
-        PostScript.Context ctx = ps.parse("[ 1 2 3 ] length 7 2 idiv add");
-        assertEquals(6, ctx.popNumber(), 0);
+        assertEquals(6, ps.parse("[ 1 2 3 ] length 7 2 idiv add").popNumber(), 0);
         assertEquals(2, ps.parse("1 2 3 3 1 roll").popNumber(), 0);
-    }
-
-    // The operator table of the PostScript$0$N fragments
-    @Test
-    void operatorTable() {
-        PostScript ps = new PostScript();
+        ps = new PostScript();
         ps.addExtension(new PostScript$0());
         assertEquals(6, ps.parse("2 3 gt 4 4 ge and { 1 } { 0 } ifelse [ 5 6 7 ] 1 get add").popNumber(), 0);
     }

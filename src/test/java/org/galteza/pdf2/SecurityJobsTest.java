@@ -68,6 +68,13 @@ class SecurityJobsTest {
             assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(file), "owner")).getNumberOfPages(), "level " + level);
             IOException e = assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(file), "wrong"), "level " + level);
             assertInstanceOf(PasswordException.class, e.getCause(), "level " + level);
+            // another reader opens it with the user password
+            File f = File.createTempFile("level" + level, ".pdf");
+            f.deleteOnExit();
+            java.nio.file.Files.write(f.toPath(), file);
+            Process q = new ProcessBuilder("qpdf", "--check", "--password=user", f.getPath()).redirectErrorStream(true).start();
+            String out = new String(q.getInputStream().readAllBytes(), "UTF-8");
+            assertEquals(0, q.waitFor(), "level " + level + ": " + out);
         }
     }
 
@@ -106,7 +113,10 @@ class SecurityJobsTest {
         assertTrue(back.verify());
         assertEquals(1, back.getNumberOfRevisionsCovered());
         assertEquals("Testing", back.getReason());
-        assertNull(FormSignature.verifyCertificates(new X509Certificate[] { cert }, keyStore(kp, cert), null, back.getSignDate()));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("signer", cert);
+        assertNull(FormSignature.verifyCertificates(new X509Certificate[] { cert }, trusted, null, back.getSignDate()));
 
         byte[] tampered = file.clone();
         int at = new String(file, "ISO-8859-1").indexOf("/MediaBox");

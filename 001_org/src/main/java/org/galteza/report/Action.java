@@ -27,7 +27,8 @@ final class Action {
                 return null;
             }
             AbstractBlock b = (AbstractBlock) n;
-            return PDFAction.goTo(b.m, b.x, b.y, 0);
+            // goTo takes PDF coordinates, up from the foot of the page; the report's run down from its top
+            return PDFAction.goTo(b.m, b.x, b.m.getHeight() - b.y, 0);
         }
         try {
             MyURL url = new MyURL(s).resolve(document.getBaseURL());

@@ -192,6 +192,8 @@ public final class FDF {
         PDFDictionary trailer = new PDFDictionary();
         trailer.release();
         trailer.put("FDF",dictionary);
+        // The catalog is the first object, the "1 0 R" the trailer points at
+        xrtab.addNewEntry(trailer);
         // Every entry is marked modified before writing.
         for(Iterator i=xrtab.entryIterator();i.hasNext();) {
             XRefTable.XRefEntry xr = (XRefTable.XRefEntry)i.next();

@@ -42,6 +42,9 @@ public final class Form extends PDFDictionary {
         release();
         initDefaults();
         setEncrypted(false);
+        // A form read from a file: its fields have been upcast by now, so the map of
+        // elements is built from the field hierarchy
+        normalizeFields();
     }
 
     Form() {

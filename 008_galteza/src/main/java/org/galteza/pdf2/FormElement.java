@@ -55,7 +55,7 @@ public abstract class FormElement extends PDFDictionary {
         Form oldForm = getForm();
         // Attaching to the form the field already belongs to does nothing and fires no event.
         if (form!=oldForm) {
-            onAttach(form.getDocument().getXref());
+            setDocument(form.getDocument());
             putExtra("Form", form);
             // With no style of its own, the field takes the form's style, so its appearance is
             // marked for rebuild.

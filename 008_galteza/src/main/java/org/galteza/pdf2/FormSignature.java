@@ -138,7 +138,7 @@ public final class FormSignature extends FormElement {
 
    FormSignature(PDFDictionary dict) {
       super(dict);
-      if (dict.getDictionary("V") != null)
+      if (getDictionary("V") != null)
          state = STATE_SIGNED;
    }
 

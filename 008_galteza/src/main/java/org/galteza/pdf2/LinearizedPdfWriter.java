@@ -543,6 +543,7 @@ class LinearizedPdfWriter {
 
 		for (int j=0;j<idCount;j++)
 			bs.write(lengths[j]-minlength, bits);
+	    bs.flush();
 
 		for (int j=0;j<idCount;j++) // a zero flag bit for each object
 			bs.write(0, 1);

@@ -145,6 +145,19 @@ public class PDF extends PDFDictionary {
         if (getDictionary("Root") == null)
             throw new IllegalStateException("No document catalog");
         DocumentFixer.fixDocument(this, writer);
+        // Signed signatures verify against the bytes of the file as read
+        if (getDictionary("Root").get("AcroForm") != null) {
+            for (Iterator i = getForm().getElements().values().iterator(); i.hasNext();) {
+                Object o = i.next();
+                if (o instanceof FormSignature && ((FormSignature)o).getState() == FormSignature.STATE_SIGNED) {
+                    try {
+                        ((FormSignature)o).prepareVerification(reader.getInputStream().duplicate(), reader.getRevisionEnds(), false);
+                    } catch (IOException e) {
+                        throw PDFObject.wrapException(e);
+                    }
+                }
+            }
+        }
         OutputIntent.applyOutputIntentFeatures(outputProfile, getDictionary("Root").getArray("OutputIntents"));
         if (containsKey("ID"))
             outputProfile.set(OutputProfile.Feature.HasDocID);

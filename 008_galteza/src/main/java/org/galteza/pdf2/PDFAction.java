@@ -637,15 +637,15 @@ public final class PDFAction extends PDFDictionary {
     }
     
     /**
-       If this is a form submission action, return the {@link FormElement}s
-       that will be submitted. Does not include fields that will not be submitted
+       If this is a form submission (or reset) action, return the {@link FormElement}s
+       that will be submitted (or reset). Does not include fields that will not be submitted
        because the field's {@link FormElement#isSubmitted} method returns false. If this
        action is not a form submission, returns <tt>null</tt> 
     */
     public Collection getFormSubmitFields() {
         Collection ret = null;
         // Returns null unless this is a FormSubmit action attached to a document.
-        if ("FormSubmit".equals(getType()) && getDocument() != null) {
+        if (("FormSubmit".equals(getType()) || "FormReset".equals(getType())) && getDocument() != null) {
             PDFArray fields = getArray("Fields");
             int flags = containsKey("Flags") ? getNumber("Flags").getInt() : 0;
             // With no Fields array, every form element is a candidate. With bit 1 set in Flags,

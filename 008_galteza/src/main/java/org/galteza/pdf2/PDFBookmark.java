@@ -40,9 +40,9 @@ public final class PDFBookmark extends PDFDictionary {
         setOpen(true);
     }
 
-    // Set up the list of child bookmarks
+    // A bookmark points at its parent and its parent at it, so it must be an indirect object
     private void init() {
-        getBookmarks();
+        release();
     }
 
     /**

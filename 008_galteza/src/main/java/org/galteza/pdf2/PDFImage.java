@@ -1723,7 +1723,9 @@ public final class PDFImage extends PDFStream {
             decode = null;
         }
         else {
-            colorSpace = ((PDFColorSpace)getDict().get("ColorSpace")).getColorSpace();
+            PDFColorSpace pcs = getImageColorSpace();
+            // A JPXDecode image may leave out /ColorSpace, which the JPEG 2000 data then gives
+            colorSpace = pcs != null ? pcs.getColorSpace() : ((ImageExtractable)getDecodedStream()).getRenderedImage(null).getColorModel().getColorSpace();
             if (colorSpace instanceof IndexedColorSpace) {
                 lookup = ((IndexedColorSpace)colorSpace).getLookup();
                 colorSpace = ((IndexedColorSpace)colorSpace).getBase();

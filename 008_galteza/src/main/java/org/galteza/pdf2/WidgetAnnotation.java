@@ -50,6 +50,14 @@ public class WidgetAnnotation extends PDFAnnotation {
 		return noo;
 	}
 
+	/**
+	 * The document of this widget's field. A FormFieldWidget keeps its entries in the
+	 * field's dictionary, so its own dictionary belongs to no document.
+	 */
+	PDF getPDF() {
+		return getField()!=null && getField().getDocument()!=null ? getField().getDocument() : getDocument();
+	}
+
 	void setField(FormElement f) {
 		// /Parent is written only when it changes. A null field removes it.
 		if (f!=getDictionary("Parent")) {
@@ -267,12 +275,12 @@ public class WidgetAnnotation extends PDFAnnotation {
 		// StandardFont(13) at the same size. For other widgets the font is registered on the
 		// returned style itself.
 		PDFStyle textStyle = this.textStyle==null ? getField().getStyle() : this.textStyle;
-		if (getDocument()!=null && textStyle!=null && textStyle.getFont()!=null) {
+		if (getPDF()!=null && textStyle!=null && textStyle.getFont()!=null) {
 			if (getField() instanceof FormButton2) {
 				textStyle = new PDFStyle(textStyle);
-				textStyle.setFont(getDocument().cacheFont(new StandardFont(13)),textStyle.getFontSize());
+				textStyle.setFont(getPDF().cacheFont(new StandardFont(13)),textStyle.getFontSize());
 			} else
-				textStyle.setFont(getDocument().cacheFont(textStyle.getFont()),textStyle.getFontSize());
+				textStyle.setFont(getPDF().cacheFont(textStyle.getFont()),textStyle.getFontSize());
 		}
 		return textStyle;
 	}
@@ -418,11 +426,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 				aad.remove(Event.getFieldActionKey(eventtype));
 			} else {
 				aad.put(Event.getFieldActionKey(eventtype), action);
-				getDocument().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
+				getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
 			}
 		}
-		if (action!=null && getDocument()!=null) {
-			OutputProfile or = getDocument().getBasicOutputProfile();
+		if (action!=null && getPDF()!=null) {
+			OutputProfile or = getPDF().getBasicOutputProfile();
 			action.getType();
 			or.set(OutputProfile.Feature.Actions);
 			or.set(OutputProfile.Feature.ActionsOnWidgets);
@@ -559,8 +567,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 			flip, style, getField() instanceof FormText ? ((FormText)getField()).getNumberOfCombs() : 0);
 		// Synchronized on the PDF rather than on this widget, so widgets of the same PDF don't
 		// register at the same time.
-		synchronized(getDocument()) {
-			getDocument().getXref().replaceObject(ap.put(state, canvas), canvas);
+		synchronized(getPDF()) {
+			getPDF().getXref().replaceObject(ap.put(state, canvas), canvas);
 		}
 		return canvas;
 	}

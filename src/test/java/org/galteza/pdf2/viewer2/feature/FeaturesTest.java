@@ -10,17 +10,24 @@ import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+
+import org.galteza.pdf2.AnnotationStamp;
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PDFAction;
 import org.galteza.pdf2.PDFBookmark;
+import org.galteza.pdf2.PDFCanvas;
 import org.galteza.pdf2.PDFPage;
+import org.galteza.pdf2.PDFStyle;
 import org.galteza.pdf2.viewer2.DocumentPanel;
+import org.galteza.pdf2.viewer2.PagePanel;
 import org.galteza.pdf2.viewer2.PDFViewer;
 import org.galteza.pdf2.viewer2.ViewerEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * The features that work without a window: rotation, bookmarks, thumbnails and TIFF export.
+ * Rotation, bookmarks, thumbnails, TIFF export, and a stamp annotation dragged (under a display).
  */
 class FeaturesTest {
 
@@ -96,5 +103,51 @@ class FeaturesTest {
         exporter.export(panel(pages(2)), options, out);
         byte[] b = out.toByteArray();
         assertTrue(b.length > 8 && (b[0] == 'I' && b[1] == 'I' || b[0] == 'M' && b[1] == 'M'));
+    }
+
+    @Test
+    void stampDraggedAcrossPage() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
+        PDF pdf = pages(1);
+        PDFCanvas canvas = new PDFCanvas(100, 50);
+        PDFStyle red = new PDFStyle();
+        red.setFillColor(java.awt.Color.red);
+        canvas.setStyle(red);
+        canvas.drawRectangle(0, 0, 100, 50);
+        AnnotationStamp stamp = new AnnotationStamp("Mine", canvas);
+        stamp.setRectangle(100, 600, 200, 650);
+        pdf.getPage(0).getAnnotations().add(stamp);
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(new AnnotationStampFactory())));
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 900);
+            frame.setVisible(true);
+            viewer.loadPDF(pdf, "stamp");
+        });
+        PagePanel pp = null;
+        JComponent[] c = new JComponent[1];
+        for (int i = 0; i < 100 && c[0] == null; i++) {
+            Thread.sleep(50);
+            pp = viewer.getActiveDocumentPanel().getViewport().getPagePanel(pdf.getPage(0));
+            for (java.awt.Component child : pp == null ? new java.awt.Component[0] : pp.getComponents()) {
+                if (child instanceof JComponent && ((JComponent)child).getClientProperty("pdf.annotation") == stamp) {
+                    c[0] = (JComponent)child;
+                }
+            }
+        }
+        assertNotNull(c[0]);
+        SwingUtilities.invokeAndWait(() -> {     // press, drag 30 pixels right and 20 down, release
+            c[0].dispatchEvent(new MouseEvent(c[0], MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 100, 100, 1, false, MouseEvent.BUTTON1));
+            c[0].dispatchEvent(new MouseEvent(c[0], MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 35, 25, 130, 120, 1, false, MouseEvent.BUTTON1));
+            c[0].dispatchEvent(new MouseEvent(c[0], MouseEvent.MOUSE_RELEASED, 0, 0, 35, 25, 130, 120, 1, false, MouseEvent.BUTTON1));
+        });
+        Point2D o = pp.getPDFPoint(0, 0), d = pp.getPDFPoint(30, 20);
+        float[] r = stamp.getRectangle();
+        assertEquals(100 + d.getX() - o.getX(), r[0], 0.5);
+        assertEquals(600 + d.getY() - o.getY(), r[1], 0.5);
+        assertTrue(r[0] > 100 && r[1] < 600);
+        assertTrue(viewer.getActiveDocumentPanel().isDirty());
+        SwingUtilities.invokeAndWait(frame::dispose);
     }
 }

@@ -66,12 +66,17 @@ class PDFViewerTest {
         try (OutputStream out = new FileOutputStream(file)) {
             threePages().render(out);
         }
+        // as the README's "java -jar ... three.pdf 2" starts it
+        PDFViewer.main(new String[] { file.getPath(), "2" });
         PDFViewer[] viewer = new PDFViewer[1];
-        SwingUtilities.invokeAndWait(() -> {
-            viewer[0] = PDFViewer.newPDFViewer();
-            viewer[0].loadPDF(file, 1);
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JFrame && w.isShowing() && ((JFrame)w).getContentPane() instanceof PDFViewer) {
+                    viewer[0] = (PDFViewer)((JFrame)w).getContentPane();
+                }
+            }
+            return viewer[0] != null && viewer[0].getActiveDocumentPanel() != null && viewer[0].getActiveDocumentPanel().getPageNumber() == 1;
         });
-        waitFor(() -> viewer[0].getActiveDocumentPanel() != null && viewer[0].getActiveDocumentPanel().getPageNumber() == 1);
         JFrame frame = (JFrame)SwingUtilities.getWindowAncestor(viewer[0]);
         assertTrue(frame.getTitle().startsWith("three.pdf"));
         assertEquals("/ 3", ((JLabel)viewer[0].getNamedComponent("TotalPages")).getText());

@@ -258,4 +258,21 @@ class RenderJobsTest {
         assertTrue(e.getCause() instanceof PDFException);
         assertTrue(e.getCause().getMessage().contains("Unterminated String"));
     }
+
+    @Test
+    void unsupportedFilterIsReported() throws IOException {
+        String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>",
+            "<< /Length 10 /Filter /FooDecode >>\nstream\n0123456789\nendstream" };
+        StringBuilder b = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", b.length()));
+            b.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = b.length();
+        b.append(xref).append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        PDFParser parser = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(b.toString().getBytes("ISO-8859-1")))));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> parser.getPagePainter(0).getImage(72));
+        assertTrue(e.getMessage().contains("Can't decompress"), e.getMessage());
+    }
 }

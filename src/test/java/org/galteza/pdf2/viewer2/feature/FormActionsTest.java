@@ -79,7 +79,9 @@ class FormActionsTest {
     void resetForm() throws Exception {
         PDF pdf = form("typed");
         DocumentPanel panel = panel(pdf);
-        assertTrue(panel.runAction(PDFAction.formReset()));
+        // as in a document: the reset action belongs to it (here the page's open action)
+        pdf.getPage(0).setAction(Event.OPEN, PDFAction.formReset());
+        assertTrue(panel.runAction(pdf.getPage(0).getAction(Event.OPEN)));
         assertEquals("default", ((FormText)pdf.getForm().getElement("name")).getValue());
     }
 

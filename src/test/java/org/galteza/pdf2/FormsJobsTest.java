@@ -82,7 +82,9 @@ class FormsJobsTest {
         pdf.getForm().addElement("name", name);
         name.setValue("Grace");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new FDF(pdf).render(out);
+        FDF fdf = new FDF(pdf);
+        fdf.setFields(pdf.getForm().getElements().values());
+        fdf.render(out);
 
         PDF other = newPDF();
         other.getForm().addElement("name", new FormText((PDFPage)other.getPages().get(0), 100, 700, 300, 720));
