@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs of the rendering issue, run on a document the test makes: a 200x200 page with a blue
- * square from (10,10) to (60,60) and the text "Hello renderer" at (20,150). No licence is
+ * square from (10,10) to (60,60), the text "Hello renderer" at (20,150) and a green stamp
+ * annotation from (120,100) to (180,130). No licence is
  * set, so the code's unlicensed path applies: a "DEMO" stamp across the middle of rendered
  * pages and scrambled extracted text ('e' becomes 'a').
  */
@@ -43,6 +44,14 @@ class RenderJobsTest {
         text.setFont(new StandardFont(StandardFont.HELVETICA), 12);
         page.setStyle(text);
         page.drawText("Hello renderer", 20, 150);
+        PDFCanvas green = new PDFCanvas(60, 30);
+        PDFStyle g = new PDFStyle();
+        g.setFillColor(Color.green);
+        green.setStyle(g);
+        green.drawRectangle(0, 0, 60, 30);
+        AnnotationStamp stamp = new AnnotationStamp("Green", green);
+        stamp.setRectangle(120, 100, 180, 130);
+        page.getAnnotations().add(stamp);
         pdf.getPages().add(page);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         pdf.render(out);
@@ -64,6 +73,7 @@ class RenderJobsTest {
         assertEquals(200, im.getHeight());
         assertTrue(isBlue(im.getRGB(35, 200 - 35)), Integer.toHexString(im.getRGB(35, 165)));
         assertEquals(0xFFFFFFFF, im.getRGB(150, 190));         // untouched background
+        assertEquals(0xFF00FF00, im.getRGB(170, 200 - 115));   // the stamp annotation's appearance
         boolean dark = false;                                  // some text pixels on the text line
         for (int x = 20; x < 100 && !dark; x++)
             for (int y = 200 - 158; y < 200 - 148 && !dark; y++)

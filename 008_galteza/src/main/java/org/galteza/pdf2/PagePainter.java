@@ -580,6 +580,9 @@ public class PagePainter implements Printable {
                     graphics.transform(tr);
                         
                     synchronized(stream) {
+                        // An appearance drawn in this session may still be open, as the page is above
+                        if (stream instanceof PDFCanvas)
+                            ((PDFCanvas)stream).flush();
                         InputStream in = stream.getDecodedStream();
 
                         float bboxw = bbox[2]-bbox[0], bboxh = bbox[3]-bbox[1];

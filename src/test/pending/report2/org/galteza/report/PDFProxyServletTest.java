@@ -18,6 +18,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
  * 2xx XML comes back as a PDF with the headers its meta tags set, other answers pass through,
  * and a malformed report fails the request.
  */
+@Timeout(120)
 class PDFProxyServletTest {
 
     static int upstreamPort;

@@ -74,15 +74,62 @@ class FeaturesTest {
         assertEquals(2, panel.getPageNumber());
     }
 
+    static java.awt.Component find(java.awt.Container c, Class type) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return child;
+            }
+            java.awt.Component found = child instanceof java.awt.Container ? find((java.awt.Container)child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    void thumbnailRendered() {
-        PDF pdf = pages(1);
-        SinglePagePanel thumb = new SinglePagePanel(pdf.getPage(0), 100);
-        assertTrue(thumb.hasNoImage());
-        thumb.renderImage(100);
-        assertFalse(thumb.hasNoImage());
-        thumb.clearImage();
-        assertTrue(thumb.hasNoImage());
+    void thumbnailsDrawnAndPageExtracted() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
+        PDF pdf = pages(3);
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), MultiWindow.getInstance(), new ThumbnailPanel())));
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            viewer.loadPDF(pdf, "thumbs");
+        });
+        DocumentPanel panel = viewer.getActiveDocumentPanel();
+        PageThumbnailPanel[] thumbs = new PageThumbnailPanel[1];
+        for (int i = 0; i < 100 && (thumbs[0] == null || thumbs[0].getComponentCount() < 3 || ((SinglePagePanel)thumbs[0].getComponent(2)).hasNoImage()); i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> thumbs[0] = (PageThumbnailPanel)find(panel, PageThumbnailPanel.class));
+        }
+        for (int i = 0; i < 3; i++) {
+            assertFalse(((SinglePagePanel)thumbs[0].getComponent(i)).hasNoImage(), "thumbnail " + i + " drawn");
+        }
+        SinglePagePanel second = (SinglePagePanel)thumbs[0].getComponent(1);
+        SwingUtilities.invokeAndWait(() -> second.dispatchEvent(new MouseEvent(second, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+        assertEquals(1, panel.getPageNumber());
+        // Extract (from the thumbnails' menu), then answer Yes to the question
+        SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem)thumbs[0].getPopupMenu().getComponent(1)).doClick());
+        javax.swing.JDialog[] question = new javax.swing.JDialog[1];
+        for (int i = 0; i < 100 && question[0] == null; i++) {
+            Thread.sleep(50);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isShowing()) {
+                    question[0] = (javax.swing.JDialog)w;
+                }
+            }
+        }
+        javax.swing.JOptionPane answer = (javax.swing.JOptionPane)question[0].getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> answer.setValue(javax.swing.JOptionPane.YES_OPTION));
+        for (int i = 0; i < 100 && viewer.getActiveDocumentPanel() == panel; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, pdf.getNumberOfPages());
+        assertEquals(1, viewer.getActiveDocumentPanel().getPDF().getNumberOfPages());
+        SwingUtilities.invokeAndWait(frame::dispose);
     }
 
     @Test
