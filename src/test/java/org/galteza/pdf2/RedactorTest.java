@@ -21,7 +21,7 @@ class RedactorTest {
         return s;
     }
 
-    // Job 6: text under the area is gone from the saved file, text beside it stays
+    // Job 6: text under the area is gone from the saved file, text beside it stays, the area is filled
     @Test
     void textUnderAreaIsRemoved() throws Exception {
         PDF pdf = new PDF();
@@ -46,6 +46,8 @@ class RedactorTest {
         assertTrue(text.contains("Keep this line"), text);
         assertFalse(text.contains("Secret"), text);
         assertFalse(text.contains("12345"), text);
+        // the area is filled with the redaction colour: PDF (200, 600) is 242 pixels from the top at 72 dpi
+        assertEquals(0x000000, PopplerCheck.pixel(f, 200, 242 - 5));
         Files.delete(f.toPath());
     }
 

@@ -26,6 +26,7 @@ final class XMLIncludeFilter extends DefaultHandler {
     private final SAXParserFactory factory;
     private XMLIncludeFilter$1 include;
     private int depth;
+    private Locator locator;
 
     /**
      * @param baseuri the URL relative hrefs are resolved against
@@ -59,6 +60,9 @@ final class XMLIncludeFilter extends DefaultHandler {
         } else {
             XMLIncludeFilter$1 i = include;
             include = null;
+            // places are in this document again, not the included one
+            if (locator != null)
+                handler.setDocumentLocator(locator);
             // an include that failed with no failsafe fails the parse
             i.endDocument();
         }
@@ -78,7 +82,7 @@ final class XMLIncludeFilter extends DefaultHandler {
             handler.ignorableWhitespace(ch, start, length);
     }
 
-    public void setDocumentLocator(Locator locator) { handler.setDocumentLocator(locator); }
+    public void setDocumentLocator(Locator locator) { this.locator = locator; handler.setDocumentLocator(locator); }
     public void startDocument() throws SAXException { handler.startDocument(); }
     public void endDocument() throws SAXException { handler.endDocument(); }
     public void startPrefixMapping(String prefix, String uri) throws SAXException { handler.startPrefixMapping(prefix, uri); }

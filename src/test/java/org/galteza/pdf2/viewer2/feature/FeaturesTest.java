@@ -2,6 +2,8 @@ package org.galteza.pdf2.viewer2.feature;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,9 +11,6 @@ import java.util.Arrays;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 
 import org.galteza.pdf2.AnnotationStamp;
 import org.galteza.pdf2.PDF;
@@ -27,7 +26,8 @@ import org.galteza.pdf2.viewer2.ViewerEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rotation, bookmarks, thumbnails, TIFF export, and a stamp annotation dragged (under a display).
+ * Rotation, bookmarks, thumbnails, TIFF export, a stamp annotation dragged and a file dropped
+ * (those under a display).
  */
 class FeaturesTest {
 
@@ -148,8 +148,7 @@ class FeaturesTest {
         assertNull(exporter.validateComponent(options));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         exporter.export(panel(pages(2)), options, out);
-        byte[] b = out.toByteArray();
-        assertTrue(b.length > 8 && (b[0] == 'I' && b[1] == 'I' || b[0] == 'M' && b[1] == 'M'));
+        assertEquals(2, new org.galteza.tiff.Tiff(out.toByteArray()).getNumImages());
     }
 
     @Test
@@ -195,6 +194,40 @@ class FeaturesTest {
         assertEquals(600 + d.getY() - o.getY(), r[1], 0.5);
         assertTrue(r[0] > 100 && r[1] < 600);
         assertTrue(viewer.getActiveDocumentPanel().isDirty());
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void droppedFileOpens(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
+        java.io.File file = dir.resolve("dropped.pdf").toFile();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            pages(3).render(out);
+        }
+        DragAndDrop dnd = new DragAndDrop();
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(dnd, new PDFImporter())));
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        java.awt.datatransfer.Transferable files = new java.awt.datatransfer.Transferable() {    // as the desktop hands a dropped file over
+            public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() { return new java.awt.datatransfer.DataFlavor[] { java.awt.datatransfer.DataFlavor.javaFileListFlavor }; }
+            public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor f) { return java.awt.datatransfer.DataFlavor.javaFileListFlavor.equals(f); }
+            public Object getTransferData(java.awt.datatransfer.DataFlavor f) { return Arrays.asList(file); }
+        };
+        boolean[] done = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            try {
+                done[0] = dnd.processTransferable(files);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(done[0]);
+        for (int i = 0; i < 100 && viewer.getActiveDocumentPanel() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, viewer.getActiveDocumentPanel().getPDF().getNumberOfPages());
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 }
