@@ -46,8 +46,8 @@ class RedactorTest {
         assertTrue(text.contains("Keep this line"), text);
         assertFalse(text.contains("Secret"), text);
         assertFalse(text.contains("12345"), text);
-        // the area is filled with the redaction colour: PDF (200, 600) is 242 pixels from the top at 72 dpi
-        assertEquals(0x000000, PopplerCheck.pixel(f, 200, 242 - 5));
+        // the area is filled with the redaction colour, also where no text was: PDF (350, 605) at 72 dpi
+        assertEquals(0x000000, PopplerCheck.pixel(f, 350, 842 - 605));
         Files.delete(f.toPath());
     }
 

@@ -74,6 +74,12 @@ class RenderJobsTest {
         assertTrue(isBlue(im.getRGB(35, 200 - 35)), Integer.toHexString(im.getRGB(35, 165)));
         assertEquals(0xFFFFFFFF, im.getRGB(150, 190));         // untouched background
         assertEquals(0xFF00FF00, im.getRGB(170, 200 - 115));   // the stamp annotation's appearance
+        int pink = 0;                                          // the unlicensed DEMO stamp, drawn last
+        for (int x = 0; x < 200; x++)
+            for (int y = 70; y < 130; y++)
+                if (((im.getRGB(x, y) >> 16) & 0xFF) > 200 && ((im.getRGB(x, y) >> 8) & 0xFF) < 230 && ((im.getRGB(x, y) >> 8) & 0xFF) > 150)
+                    pink++;
+        assertTrue(pink > 50, "DEMO pixels: " + pink);
         boolean dark = false;                                  // some text pixels on the text line
         for (int x = 20; x < 100 && !dark; x++)
             for (int y = 200 - 158; y < 200 - 148 && !dark; y++)

@@ -60,6 +60,35 @@ class FeaturesTest {
     }
 
     @Test
+    void rotationNeedsAssembleRight() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
+        PDF locked = pages(1);
+        org.galteza.pdf2.StandardEncryptionHandler h = new org.galteza.pdf2.StandardEncryptionHandler();
+        h.setUserPassword("user");
+        h.setOwnerPassword("owner");
+        h.setAcrobat6Level(org.galteza.pdf2.StandardEncryptionHandler.PRINT_HIGHRES, org.galteza.pdf2.StandardEncryptionHandler.CHANGE_NONE, org.galteza.pdf2.StandardEncryptionHandler.EXTRACT_ALL, true);
+        locked.setEncryptionHandler(h);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        locked.render(out);
+        PDF opened = new PDF(new org.galteza.pdf2.PDFReader(new java.io.ByteArrayInputStream(out.toByteArray()), "user"));
+        RotateAntiClockwise rotate = new RotateAntiClockwise();
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), rotate)));
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            viewer.loadPDF(pages(1), "open");
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(rotate.getComponent().isEnabled());
+        SwingUtilities.invokeAndWait(() -> viewer.loadPDF(opened, "locked"));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(rotate.getComponent().isEnabled());
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
     void bookmarkGoesToItsPage() throws Exception {
         PDF pdf = pages(3);
         pdf.getBookmarks().add(new PDFBookmark("Third", PDFAction.goTo(pdf.getPage(2))));
