@@ -98,4 +98,16 @@ class PDFDocumentTest {
         assertFalse(PDF.isLicensed());
         assertFalse(PDF.isTrusted(PDF.class));
     }
+
+    // Licence: an unlicensed save stamps each page once, however often it is rendered or re-saved
+    @Test
+    void unlicensedSaveCarriesDemoStampOnce() throws Exception {
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        render(pdf);
+        File f = PopplerCheck.save(pdf, "demo");
+        assertEquals(1, PopplerCheck.text(f).split("DEMO", -1).length - 1);
+        File again = PopplerCheck.save(read(java.nio.file.Files.readAllBytes(f.toPath())), "demo2");
+        assertEquals(1, PopplerCheck.text(again).split("DEMO", -1).length - 1);
+    }
 }

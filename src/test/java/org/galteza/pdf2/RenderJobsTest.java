@@ -220,7 +220,7 @@ class RenderJobsTest {
     void extractsScrambledTextWithoutLicence() throws IOException {
         PageExtractor pe = parser().getPageExtractor(0);
         String all = pe.getTextAsStringBuffer().toString().trim();
-        assertEquals("Hallo randarar", all);                   // unlicensed: 'e' becomes 'a'
+        assertEquals("Hallo randarar\n\nDEMO", all);           // unlicensed: 'e' becomes 'a', and the saved page carries the stamp
         Collection found = pe.getMatchingText("randarar");
         assertEquals(1, found.size());
         PageExtractor.Text t = (PageExtractor.Text)found.iterator().next();

@@ -410,6 +410,13 @@ public class PDF extends PDFDictionary {
         broken = outputProfile.isCompatibleWith(required);
         if (broken != null)
             throw new ProfileComplianceException(required, broken);
+        // The document now keeps to the denials of the required profile, so content added for
+        // the output (the demo stamp) is checked against them
+        for (int i = 0; i < OutputProfile.Feature.ALL.length; i++) {
+            OutputProfile.Feature f = OutputProfile.Feature.ALL[i];
+            if (required.isDenied(f) && !outputProfile.isSet(f) && !outputProfile.isRequired(f))
+                outputProfile.setDenied(f);
+        }
     }
 
     /**
@@ -979,6 +986,22 @@ public class PDF extends PDFDictionary {
     }
 
     /**
+     * Return true if the content of the page already holds the demo stamp, drawn by an earlier
+     * render or read from the file: the outline of the mark, or the text at the stamp's size
+     */
+    private static boolean hasDemoWatermark(PDFPage page) throws IOException {
+        float[] b = page.getBox("ViewBox");
+        String text = new PDFNumber(Math.min((b[3]-b[1])/4, (b[2]-b[0])/8)) + " Tf \n[(DEMO)]TJ";
+        page.flush();   // as writing does; a canvas still open has no data to read
+        java.io.InputStream in = page.getContentStream();
+        java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
+        PDFObject.copyStream(in, bout);
+        in.close();
+        String content = bout.toString("ISO-8859-1");
+        return content.contains(" cm -513 -135 m -513 137 l -426 137 l ") || content.contains(text);
+    }
+
+    /**
      * Write the document to the specified OutputStream. The stream is not closed.
      */
     public void render(OutputStream out) throws IOException {
@@ -986,6 +1009,13 @@ public class PDF extends PDFDictionary {
         getDocumentID(true);
         if (requiredProfile != null)
             applyOutputProfile(requiredProfile);
+        // Without a licence every page written carries the demo stamp, once
+        if (!isLicensed()) {
+            for (int i = 0; i < getNumberOfPages(); i++) {
+                if (!hasDemoWatermark(getPage(i)))
+                    getPage(i).drawDemoWatermark(new PDFStyle(), cacheFont(new StandardFont(StandardFont.HELVETICA)));
+            }
+        }
         if (outputProfile.isRequired(OutputProfile.Feature.MergeResources)) {
             ResourceConsolidator rc = new ResourceConsolidator(this);
             rc.consolidateFonts();
