@@ -61,6 +61,7 @@ class OutputProfileTest {
         assertTrue(intents.getDictionary(0).getName("S").equals("GTS_PDFA1"));
         assertEquals("1", in.xmp.getPrefixedProperty("pdfaid:part"));
         assertEquals("sRGB", profile.getOutputConditionIdentifier("GTS_PDFA1"));
+        assertNull(in.getPage(0).getDictionary("Resources").get("Font"));  // unlicensed: the stamp is an outline, no font
     }
 
     // Job 2, error path: a feature the profile denies and that can't be removed refuses the save

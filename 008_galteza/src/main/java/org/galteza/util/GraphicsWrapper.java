@@ -45,7 +45,7 @@ public class GraphicsWrapper extends Graphics2D {
     public void dispose() { g.dispose(); }
     // The wrapped graphics stays its owner's: collecting the wrapper must not dispose it.
     @SuppressWarnings("deprecation")
-    protected void finalize() { }
+    public void finalize() { }
 
     public void draw(Shape s) { g.draw(s); }
     public void fill(Shape s) { g.fill(s); }
