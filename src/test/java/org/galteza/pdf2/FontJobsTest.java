@@ -108,6 +108,20 @@ class FontJobsTest {
         assertEquals(255, pgm[px + 35 * 40 + 30] & 0xFF);    // below the boxes: white
     }
 
+    // A standard CJK font: metrics from resources/fontmetrics, no font program embedded, no ToUnicode
+    // (pdftotext needs Debian's poppler-data for the predefined CMaps)
+    @Test
+    void standardCJKFont() throws Exception {
+        StandardCJKFont font = new StandardCJKFont(StandardCJKFont.STSONG, StandardCJKFont.REGULAR);
+        assertEquals(1000, font.getCharWidth('\u4e2d'));
+        assertTrue(font.getCharWidth('i') < 500);           // proportional Latin
+        File f = drawAndSave(font, "\u4e2d\u6587 CJK");
+        String fonts = run("pdffonts", f.getPath());
+        assertTrue(fonts.matches("(?s).*STSong-Light\\s+CID TrueType\\s+UniGB-UCS2-H\\s+no\\s.*"), fonts);
+        assertTrue(run("pdftotext", f.getPath(), "-").contains("\u4e2d\u6587 CJK"));
+        assertThrows(IllegalArgumentException.class, () -> new StandardCJKFont(8, StandardCJKFont.REGULAR));
+    }
+
     // The error paths: an unknown standard font name, font data that isn't a font
     @Test
     void fontErrorPaths() {
