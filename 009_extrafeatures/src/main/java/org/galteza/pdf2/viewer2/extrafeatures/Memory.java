@@ -39,6 +39,8 @@ public class Memory extends ViewerWidget implements DocumentPanelListener, PageP
         super("Memory");
         
         memoryUsage.setPreferredSize(new Dimension(100,20));
+        memoryUsage.setMaximumSize(memoryUsage.getPreferredSize());
+        memoryUsage.setMinimumSize(memoryUsage.getPreferredSize());
         setComponent("MemoryUsage", memoryUsage);
         
     }
