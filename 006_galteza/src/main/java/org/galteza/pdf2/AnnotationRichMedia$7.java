@@ -17,7 +17,7 @@ class Cconfigurations extends AbstractList {
         configs.add((PDFObject)obj);
     }
     public Object get(int pos) {
-        PDFDictionary obj = configs.get(pos);
+        PDFDictionary obj = (PDFDictionary)configs.get(pos);
         // Plain dictionaries are wrapped on first access and stored back in place of the original.
         if (!(obj instanceof AnnotationRichMedia.RichMediaConfiguration)) {
             obj = new AnnotationRichMedia.RichMediaConfiguration(obj);
