@@ -139,25 +139,25 @@ abstract class AbstractBlock extends VisibleInlineNode {
 
     /** The least width the content can be laid out in, edges included */
     float getMCW(float width) throws SAXException {
-        setEdges(width);
-        if (hasAttribute(Atts.WIDTH))
-            return getNumAttribute(Atts.WIDTH, width - edgew()) + edgew();
-        float max = 0;
-        for (int i = 0; i < kids.size(); i++)
-            if (kids.get(i) instanceof AbstractBlock)
-                max = Math.max(max, ((AbstractBlock) kids.get(i)).getMCW(width - edgew()));
-        return max + edgew();
+        return contentWidth(width, true);
     }
 
     /** The width the content takes unbroken, edges included */
     float getOCW(float width) throws SAXException {
+        return contentWidth(width, false);
+    }
+
+    /** The set width, or the widest child block's least (or unbroken) width; edges included */
+    private float contentWidth(float width, boolean least) throws SAXException {
         setEdges(width);
         if (hasAttribute(Atts.WIDTH))
             return getNumAttribute(Atts.WIDTH, width - edgew()) + edgew();
         float max = 0;
         for (int i = 0; i < kids.size(); i++)
-            if (kids.get(i) instanceof AbstractBlock)
-                max = Math.max(max, ((AbstractBlock) kids.get(i)).getOCW(width - edgew()));
+            if (kids.get(i) instanceof AbstractBlock) {
+                AbstractBlock kid = (AbstractBlock) kids.get(i);
+                max = Math.max(max, least ? kid.getMCW(width - edgew()) : kid.getOCW(width - edgew()));
+            }
         return max + edgew();
     }
 
