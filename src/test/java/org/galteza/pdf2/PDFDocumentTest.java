@@ -90,24 +90,34 @@ class PDFDocumentTest {
         assertEquals("again", read(render(back)).getInfo().get("Subject"));
     }
 
-    // Licence: with no key the library is unlicensed
+    // Licence: no key passes, whatever string is set: rendering shows the stamp, each saved
+    // page carries it once however often it is re-saved, and extraction stays scrambled
     @Test
-    void unlicensedByDefault() {
-        assertFalse(PDF.isLicensed());
-        PDF.setLicenseKey("not-a-key");
-        assertFalse(PDF.isLicensed());
+    void unlicensedWhateverKeyIsSet() throws Exception {
+        for (String key : new String[] { "not-a-key", "", "0", "123456789abcdefgh", "-1" }) {
+            PDF.setLicenseKey(key);
+            assertFalse(PDF.isLicensed(), key);
+        }
         assertFalse(PDF.isTrusted(PDF.class));
-    }
-
-    // Licence: an unlicensed save stamps each page once, however often it is rendered or re-saved
-    @Test
-    void unlicensedSaveCarriesDemoStampOnce() throws Exception {
         PDF pdf = new PDF();
         pdf.newPage("A4");
+        pdf.newPage("A4");
+        java.awt.image.BufferedImage im = new PDFParser(pdf).getPagePainter(0).getImage(72);
+        int marked = 0;
+        for (int x = 0; x < im.getWidth(); x++)
+            marked += im.getRGB(x, im.getHeight() / 2 - 10) != 0xFFFFFFFF ? 1 : 0;
+        assertTrue(marked > 50, "stamp pixels: " + marked);
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        style.setFillColor(java.awt.Color.black);
+        pdf.getPage(0).setStyle(style);
+        pdf.getPage(0).drawText("Hello", 72, 700);
         render(pdf);
+        String stamp = PopplerCheck.stamp();
         File f = PopplerCheck.save(pdf, "demo");
-        assertEquals(1, PopplerCheck.text(f).split("DEMO", -1).length - 1);
-        File again = PopplerCheck.save(read(java.nio.file.Files.readAllBytes(f.toPath())), "demo2");
-        assertEquals(1, PopplerCheck.text(again).split("DEMO", -1).length - 1);
+        assertEquals(2, PopplerCheck.text(f).split(stamp, -1).length - 1);
+        PDF back = read(java.nio.file.Files.readAllBytes(f.toPath()));
+        assertEquals(2, PopplerCheck.text(PopplerCheck.save(back, "demo2")).split(stamp, -1).length - 1);
+        assertTrue(new PDFParser(back).getPageExtractor(0).getTextAsStringBuffer().toString().startsWith("Hallo"));
     }
 }

@@ -48,6 +48,13 @@ final class PopplerCheck {
         return run("pdftotext", "-layout", pdf.getPath(), "-");
     }
 
+    /** The text of the stamp an unlicensed save puts on a blank page, as pdftotext reads it. */
+    static String stamp() throws IOException, InterruptedException {
+        PDF blank = new PDF();
+        blank.newPage("A4");
+        return text(save(blank, "stamp")).trim();
+    }
+
     /** Render page 1 at 72 dpi and return the RGB of the pixel at (x, y) from the top left. */
     static int pixel(File pdf, int x, int y) throws IOException, InterruptedException {
         File png = Files.createTempFile("page", "").toFile();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
  * Jobs of the rendering issue, run on a document the test makes: a 200x200 page with a blue
  * square from (10,10) to (60,60), the text "Hello renderer" at (20,150) and a green stamp
  * annotation from (120,100) to (180,130). No licence is
- * set, so the code's unlicensed path applies: a "DEMO" stamp across the middle of rendered
+ * set, so the code's unlicensed path applies: a stamp across the middle of rendered
  * pages and scrambled extracted text ('e' becomes 'a').
  */
 class RenderJobsTest {
@@ -74,12 +74,12 @@ class RenderJobsTest {
         assertTrue(isBlue(im.getRGB(35, 200 - 35)), Integer.toHexString(im.getRGB(35, 165)));
         assertEquals(0xFFFFFFFF, im.getRGB(150, 190));         // untouched background
         assertEquals(0xFF00FF00, im.getRGB(170, 200 - 115));   // the stamp annotation's appearance
-        int pink = 0;                                          // the unlicensed DEMO stamp, drawn last
+        int pink = 0;                                          // the unlicensed stamp, drawn last
         for (int x = 0; x < 200; x++)
             for (int y = 70; y < 130; y++)
                 if (((im.getRGB(x, y) >> 16) & 0xFF) > 200 && ((im.getRGB(x, y) >> 8) & 0xFF) < 230 && ((im.getRGB(x, y) >> 8) & 0xFF) > 150)
                     pink++;
-        assertTrue(pink > 50, "DEMO pixels: " + pink);
+        assertTrue(pink > 50, "stamp pixels: " + pink);
         boolean dark = false;                                  // some text pixels on the text line
         for (int x = 20; x < 100 && !dark; x++)
             for (int y = 200 - 158; y < 200 - 148 && !dark; y++)
@@ -217,10 +217,10 @@ class RenderJobsTest {
     }
 
     @Test
-    void extractsScrambledTextWithoutLicence() throws IOException {
+    void extractsScrambledTextWithoutLicence() throws Exception {
         PageExtractor pe = parser().getPageExtractor(0);
         String all = pe.getTextAsStringBuffer().toString().trim();
-        assertEquals("Hallo randarar\n\nDEMO", all);           // unlicensed: 'e' becomes 'a', and the saved page carries the stamp
+        assertEquals("Hallo randarar\n\n" + PopplerCheck.stamp(), all);           // unlicensed: 'e' becomes 'a', and the saved page carries the stamp
         Collection found = pe.getMatchingText("randarar");
         assertEquals(1, found.size());
         PageExtractor.Text t = (PageExtractor.Text)found.iterator().next();

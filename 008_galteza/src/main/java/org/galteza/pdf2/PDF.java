@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.zip.CRC32;
 
 import org.galteza.util.CountingOutputStream;
 import org.galteza.util.IdentitySet;
@@ -70,18 +69,12 @@ public class PDF extends PDFDictionary {
     static int errorLevel = parseInt(propertyManager.getProperty("ErrorLevel"), 0);
 
     /**
-     * Whether a DOM parser is available to the library
-     */
-    static final boolean domParserAvailable = classExists("javax.xml.parsers.DocumentBuilderFactory");
-
-    /**
      * Whether the licence library is on the classpath
      */
     static final boolean isLicenseLibPresent = classExists("org.galteza.license.LicensePDF");
 
     private static ExecutorService executor;
     private static long licenseExpiry;              // ms since Jan 1, 1970; 0 = no licence
-    private static final int[] revokedCodes = { };
     private static final List registeredClasses = new ArrayList();
 
     // Instance fields
@@ -298,30 +291,11 @@ public class PDF extends PDFDictionary {
     //------------------------------------------------------------------
 
     /**
-     * Set the licence key. A key is read as a base-18 number and XORed with the CRC
-     * of this class name; the lower 32 bits must equal the upper 32, and give the
-     * expiry date as (value+10000) days after Jan 1 1970. Any other value leaves
-     * the library unlicensed.
+     * Set the licence key. This build holds no key scheme for the library, so whatever
+     * string is given, the library stays unlicensed.
      */
     public static void setLicenseKey(String key) {
         licenseExpiry = 0;
-        try {
-            long lkey = Long.parseLong(key, 18);
-            CRC32 crc32 = new CRC32();
-            crc32.update("org.galteza.pdf2.PDF".getBytes("ISO-8859-1"));
-            lkey = lkey ^ crc32.getValue();
-            long die = lkey & 0xffffffffL;
-            long crc = lkey >> 32;
-            if (die != crc)
-                return;
-            int version = (int)(die & 0xffff);
-            long expiry = ((die >> 16) + 10000L) * (1000L * 60 * 60 * 24);
-            for (int i = 0; i < revokedCodes.length; i++) {
-                if (version == revokedCodes[i])
-                    return;
-            }
-            licenseExpiry = expiry;
-        } catch (Exception e) { }
     }
 
     /**
@@ -987,18 +961,29 @@ public class PDF extends PDFDictionary {
 
     /**
      * Return true if the content of the page already holds the demo stamp, drawn by an earlier
-     * render or read from the file: the outline of the mark, or the text at the stamp's size
+     * render or read from the file: the outline of the mark, or the stamp drawn afresh on a blank
+     * page of the same size, its operators from the font size on (the font's name may differ)
      */
-    private static boolean hasDemoWatermark(PDFPage page) throws IOException {
+    private boolean hasDemoWatermark(PDFPage page) throws IOException {
         float[] b = page.getBox("ViewBox");
-        String text = new PDFNumber(Math.min((b[3]-b[1])/4, (b[2]-b[0])/8)) + " Tf \n[(DEMO)]TJ";
+        PDFPage blank = new PDFPage(1, 1);
+        blank.setBox("Media", b[0], b[1], b[2], b[3]);
+        blank.setDocument(this);
+        blank.drawDemoWatermark(new PDFStyle(), cacheFont(new StandardFont(StandardFont.HELVETICA)));
+        String mark = contentOf(blank);
+        int tf = mark.indexOf(" Tf ");
+        mark = mark.substring(tf < 0 ? 0 : mark.lastIndexOf(' ', tf - 1) + 1);
         page.flush();   // as writing does; a canvas still open has no data to read
+        String content = contentOf(page);
+        return content.contains(" cm -513 -135 m -513 137 l -426 137 l ") || content.contains(mark);
+    }
+
+    private static String contentOf(PDFPage page) throws IOException {
         java.io.InputStream in = page.getContentStream();
         java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
         PDFObject.copyStream(in, bout);
         in.close();
-        String content = bout.toString("ISO-8859-1");
-        return content.contains(" cm -513 -135 m -513 137 l -426 137 l ") || content.contains(text);
+        return bout.toString("ISO-8859-1");
     }
 
     /**
