@@ -189,12 +189,12 @@ class FormsJobsTest {
         pdf.getForm().addElement("n", f);
         f.setValue("1234.5");
         f.setAction(Event.FORMAT, PDFAction.formJavaScript("AFNumber_Format(2,0,0,0,'',true)"));
+        assertEquals("1234.5", reopen(pdf).getForm().getElement("n").getValue(), "saved before any event ran");
         final List<Throwable> reported = new ArrayList<Throwable>();
         JSCoreMethods core = new JSCoreMethods() {
             public void reportThrowable(Throwable t) { reported.add(t); }
         };
         JSEngine engine = new JSEngine(core);
-        pdf.setJSEngine(engine);
         JSEvent format = JSEvent.createFieldFormat(f.getAnnotation(0), 0, true);
         engine.runEvent(format);
         assertEquals("1,234.50", format.getValue());
@@ -202,5 +202,52 @@ class FormsJobsTest {
 
         engine.runEvent(JSEvent.createBatchExec(pdf, "this is not javascript ("));
         assertFalse(reported.isEmpty(), "script error goes to the handler");
+    }
+
+    @Test
+    void fieldTypeInheritedFromParentField() throws IOException {
+        String[] objs = { "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Annots [5 0 R] >>",
+            "<< /FT /Tx /T (person) /Kids [5 0 R] >>",
+            "<< /Type /Annot /Subtype /Widget /T (name) /Parent 4 0 R /P 3 0 R /Rect [10 10 150 30] /V (Ada) >>" };
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", b.length()));
+            b.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = b.length();
+        b.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        PDF pdf = new PDF(new PDFReader(new ByteArrayInputStream(b.toString().getBytes("ISO-8859-1"))));
+        FormText name = (FormText)pdf.getForm().getElement("person.name");
+        assertEquals("Ada", name.getValue());
+        name.setValue("Grace");
+        assertEquals("Grace", reopen(pdf).getForm().getElement("person.name").getValue());
+    }
+
+    @Test
+    void refusedChoiceIndicesLeaveTheSelection() throws IOException {
+        PDF pdf = newPDF();
+        FormChoice list = new FormChoice(FormChoice.TYPE_SCROLLABLE, (PDFPage)pdf.getPages().get(0), 10, 10, 100, 60);
+        pdf.getForm().addElement("list", list);
+        list.getOptions().put("a", "a");
+        list.getOptions().put("b", "b");
+        list.setSelectedIndices(new int[] {1});
+        assertThrows(IllegalArgumentException.class, () -> list.setSelectedIndices(new int[] {2}));
+        assertThrows(IllegalArgumentException.class, () -> list.setSelectedIndices(new int[] {-1}));
+        assertArrayEquals(new int[] {1}, ((FormChoice)reopen(pdf).getForm().getElement("list")).getSelectedIndices());
+    }
+
+    @Test
+    void keystrokeScriptSeesTheTypedChange() {
+        PDF pdf = newPDF();
+        FormText f = new FormText((PDFPage)pdf.getPages().get(0), 10, 10, 100, 30);
+        pdf.getForm().addElement("n", f);
+        f.setAction(Event.KEYPRESS, PDFAction.formJavaScript("AFNumber_Keystroke(2,0,0,0,'',true)"));
+        JSEngine engine = new JSEngine(new JSCoreMethods());
+        WidgetAnnotation w = f.getAnnotation(0);
+        assertFalse(engine.runEvent(JSEvent.createFieldKeystroke(w, 0, "x", "", false, true, false, 2, 2, false, "12", false)));
+        assertTrue(engine.runEvent(JSEvent.createFieldKeystroke(w, 0, "3", "", false, true, false, 2, 2, false, "12", false)));
     }
 }

@@ -183,6 +183,13 @@ final class DocumentFixer {
                 dict.remove("FT");
                 kidsftyp = null;
             }
+            // A node whose Kids are fields (they have a T) is not a field itself; its FT stays for
+            // the kids to inherit.
+            PDFObject kids = dict.get("Kids");
+            if (kidsftyp != null && kids instanceof PDFArray && ((PDFArray)kids).size() > 0 &&
+                ((PDFArray)kids).get(0) instanceof PDFDictionary && ((PDFArray)kids).getDictionary(0).containsKey("T")) {
+                kidsftyp = null;
+            }
 
             if (newobj == oldobj) {
                 // A Template counts as a page only if it has Contents.

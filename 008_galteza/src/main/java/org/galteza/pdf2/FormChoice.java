@@ -361,13 +361,19 @@ public final class FormChoice extends FormElement {
     }
     
     private void setFieldIndices(String key, int[] indices) {
-	if (key.equals("V"))
-	    remove("I");
 	if (indices == null || indices.length == 0) {
+	    if (key.equals("V"))
+		remove("I");
 	    remove(key);
 	} else {
 	    if (indices.length > 1 && getType() != TYPE_MULTISCROLLABLE)
 		throw new IllegalArgumentException("Can only select a single item in this type of list");
+	    List l = new ArrayList(getOptions().values());
+	    // Every index is checked before the field changes. For example, with 3 options, -1 and 3 are rejected.
+	    for (int i=0;i<indices.length;i++) {
+		if (indices[i] < 0 || indices[i] >= l.size())
+		    throw new IllegalArgumentException(indices[i] + " outside range 0-" + l.size());
+	    }
 	    TextEncoding encoding = getEncoding();
 	    PDFArray a = new PDFArray(indices.length);
 	    if (getType() == TYPE_MULTISCROLLABLE) 
@@ -375,13 +381,8 @@ public final class FormChoice extends FormElement {
 	    if (key.equals("V")) {
 		put("I", a);
 	    }
-	    List l = new ArrayList(getOptions().values());
 	    Arrays.sort(indices);
 	    for (int i=0;i<indices.length;i++) {
-		// Only the upper bound is checked. For example, with 3 options, index 3 is rejected.
-		if (indices[i] >= l.size()) {
-		    throw new IllegalArgumentException(indices[i] + " outside range 0-" + l.size());
-		}
 		a.add(new PDFNumber(indices[i]));
 		if (getType() == TYPE_MULTISCROLLABLE) {
 		    getArray(key).add(new PDFString((String)l.get(indices[i]), encoding));

@@ -229,7 +229,7 @@ public class JSCoreMethods {
 	
 	/**
      * Return the merged value used by the keystroke methods: the text of the value
-     * before the selection start, then the value, then the text of the value after
+     * before the selection start, then the change, then the text of the value after
      * the selection end. If the event will commit, or the value is null, the value
      * is returned unchanged.
      * @param event the event to take the value and selection from
@@ -240,13 +240,13 @@ public class JSCoreMethods {
         if (event.getWillCommit() || str==null)
             return str;
 		// A selection start past the value's length makes substring throw. An end past the length
-		// is ignored. For example, "abcd" with selection 1 to 3 merges to "aabcdd".
+		// is ignored. For example, "abcd" with selection 1 to 3 and change "X" merges to "aXd".
 		int l = event.getSelStart();
 		int r = event.getSelEnd();
         StringBuffer buf = new StringBuffer();
         if (l>=0)
 			buf.append(str.substring(0,l));
-        buf.append(str);
+        buf.append(event.getChange());
         if (r>=0 && r<=str.length())
 			buf.append(str.substring(r));
         return buf.toString();

@@ -900,6 +900,9 @@ public class PDF extends PDFDictionary {
     }
 
     JSEngine getJSEngine() {
+        // Made when first asked for, so saving a field with a Format action needs no event run first
+        if (jsEngine == null)
+            jsEngine = new JSEngine(new JSCoreMethods());
         return jsEngine;
     }
 
