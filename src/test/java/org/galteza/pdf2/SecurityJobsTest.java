@@ -46,11 +46,34 @@ class SecurityJobsTest {
         return out.toByteArray();
     }
 
+    /** Passes the file through qpdf --check, opened with the password */
+    private static void qpdfCheck(byte[] file, String password, String what) throws Exception {
+        File f = File.createTempFile("check", ".pdf");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), file);
+        Process q = new ProcessBuilder("qpdf", "--check", "--password=" + password, f.getPath()).redirectErrorStream(true).start();
+        String out = new String(q.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(0, q.waitFor(), what + ": " + out);
+    }
+
+    /** A one-page document the handler encrypts */
+    private static PDF encryptedWith(EncryptionHandler h) {
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        pdf.setEncryptionHandler(h);
+        return pdf;
+    }
+
+    /** A one-page document encrypted at the AES level for the certificate */
+    private static byte[] encryptedFor(X509Certificate cert) throws Exception {
+        PublicKeyEncryptionHandler h = new PublicKeyEncryptionHandler(7);
+        h.addRecipient(cert, StandardEncryptionHandler.PRINT_HIGHRES, 0, 0);
+        return render(encryptedWith(h));
+    }
+
     @Test
     void passwordEncryptionAtEveryLevel() throws Exception {
         for (int level : new int[] { 3, 5, 6, 7, 9 }) {
-            PDF pdf = new PDF();
-            pdf.newPage("A4");
             StandardEncryptionHandler h = new StandardEncryptionHandler();
             h.setUserPassword("user");
             h.setOwnerPassword("owner");
@@ -62,38 +85,68 @@ class SecurityJobsTest {
                 case 7: h.setAcrobat7Level(p, c, x, true); break;
                 default: h.setAcrobat9Level(p, c, x, true);
             }
-            pdf.setEncryptionHandler(h);
-            byte[] file = render(pdf);
+            byte[] file = render(encryptedWith(h));
             assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(file), "user")).getNumberOfPages(), "level " + level);
             assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(file), "owner")).getNumberOfPages(), "level " + level);
             IOException e = assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(file), "wrong"), "level " + level);
             assertInstanceOf(PasswordException.class, e.getCause(), "level " + level);
             // another reader opens it with the user password
-            File f = File.createTempFile("level" + level, ".pdf");
-            f.deleteOnExit();
-            java.nio.file.Files.write(f.toPath(), file);
-            Process q = new ProcessBuilder("qpdf", "--check", "--password=user", f.getPath()).redirectErrorStream(true).start();
-            String out = new String(q.getInputStream().readAllBytes(), "UTF-8");
-            assertEquals(0, q.waitFor(), "level " + level + ": " + out);
+            qpdfCheck(file, "user", "level " + level);
         }
+    }
+
+    @Test
+    void aesRaisesTheVersionAndADeniedProfileDropsEncryption() throws Exception {
+        StandardEncryptionHandler h = new StandardEncryptionHandler();
+        h.setUserPassword("user");
+        h.setAcrobat7Level(StandardEncryptionHandler.PRINT_HIGHRES, StandardEncryptionHandler.CHANGE_NONE, StandardEncryptionHandler.EXTRACT_ALL, true);
+        PDF pdf = encryptedWith(h);
+        assertEquals("%PDF-1.6", new String(render(pdf), 0, 8, "ISO-8859-1"));
+        OutputProfile noEncryption = new OutputProfile(OutputProfile.Default);
+        noEncryption.setDenied(OutputProfile.Feature.Encryption);
+        pdf.setOutputProfile(noEncryption);
+        assertNull(new PDF(new PDFReader(new ByteArrayInputStream(render(pdf)))).getEncryptionHandler());
+    }
+
+    @Test
+    void revision2PrintDenied() throws Exception {
+        StandardEncryptionHandler h = new StandardEncryptionHandler();
+        h.setOwnerPassword("owner");
+        h.setAcrobat3Level(false, true, true, true);
+        assertFalse(new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(render(encryptedWith(h)))))).isPrintable());
     }
 
     @Test
     void certificateEncryption() throws Exception {
         KeyPair kp = rsa();
         X509Certificate cert = selfSigned("CN=Recipient", kp);
-        PDF pdf = new PDF();
-        pdf.newPage("A4");
-        PublicKeyEncryptionHandler h = new PublicKeyEncryptionHandler(7);
-        h.addRecipient(cert, StandardEncryptionHandler.PRINT_HIGHRES, 0, 0);
-        pdf.setEncryptionHandler(h);
-        byte[] file = render(pdf);
+        byte[] file = encryptedFor(cert);
         PDF back = new PDF(new PDFReader(new ByteArrayInputStream(file), new PublicKeyEncryptionHandler(keyStore(kp, cert), "me", PW)));
         assertEquals(1, back.getNumberOfPages());
         KeyPair other = rsa();
         KeyStore wrong = keyStore(other, selfSigned("CN=Someone Else", other));
         IOException e = assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(file), new PublicKeyEncryptionHandler(wrong, "me", PW)));
         assertInstanceOf(PasswordException.class, e.getCause());
+    }
+
+    @Test
+    void certificateEncryptedSavedPlain() throws Exception {
+        KeyPair kp = rsa();
+        X509Certificate cert = selfSigned("CN=Recipient", kp);
+        PDF back = new PDF(new PDFReader(new ByteArrayInputStream(encryptedFor(cert)), new PublicKeyEncryptionHandler(keyStore(kp, cert), "me", PW)));
+        back.setEncryptionHandler(null);
+        qpdfCheck(render(back), "", "saved without encryption");
+    }
+
+    @Test
+    void certificateEncryptedSavedAgain() throws Exception {
+        KeyPair kp = rsa();
+        X509Certificate cert = selfSigned("CN=Recipient", kp);
+        KeyStore ks = keyStore(kp, cert);
+        PDF back = new PDF(new PDFReader(new ByteArrayInputStream(encryptedFor(cert)), new PublicKeyEncryptionHandler(ks, "me", PW)));
+        byte[] again = render(back);
+        assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(again), new PublicKeyEncryptionHandler(ks, "me", PW))).getNumberOfPages());
+        assertThrows(IOException.class, () -> new PDFReader(new ByteArrayInputStream(again)));
     }
 
     @Test

@@ -1007,6 +1007,9 @@ public class PDF extends PDFDictionary {
     public void render(OutputStream out) throws IOException {
         // A file identifier is recommended practice for every PDF
         getDocumentID(true);
+        // The handler's features set the PDF version, and a required profile may deny them
+        if (encryptionHandler != null)
+            encryptionHandler.addEncryptionFeatures(outputProfile);
         if (requiredProfile != null)
             applyOutputProfile(requiredProfile);
         // Without a licence every page written carries the demo stamp, once

@@ -264,6 +264,11 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         return useAes ? inputLength + 32 - inputLength % 16 : inputLength;
     }
 
+    /** Returns -1 if AES, as the padding is only known once the data is decrypted, otherwise inputLength */
+    public int getDecryptedStreamLength(int inputLength) {
+        return useAes ? -1 : inputLength;
+    }
+
     /**
      * MD5 over the file key, the low three bytes of the object number and the low two bytes of the
      * generation, least significant first, plus the salt for AES. Object 0x012345 generation 0
@@ -286,7 +291,8 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
     }
 
     public OutputStream getEncryptionStream(OutputStream wrap, int objNum, int objGen) {
-        if(decrypting)
+        // A decrypting handler encrypts only with the file key it has read
+        if(decrypting && fileKey==null)
             throw new IllegalStateException("This filter can only be used for decryption");
         try {
             // The per-object key uses 5 bytes more than the file key, capped at the 16-byte MD5
@@ -431,6 +437,10 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
     }
 
     public void prepareToEncrypt() throws IOException {
+        // A handler that decrypted the document keeps the dictionary and file key it read, so the
+        // same recipients open the document again
+        if(decrypting)
+            return;
         putNameValue("Filter", getFilterName());
         putNameValue("SubFilter", getSubFilterName());
         putNumericValue("Length", keyLength*8);

@@ -282,7 +282,11 @@ public class StandardEncryptionHandler extends EncryptionHandler {
      * <code>PRINT_LOWRES</code> or <code>PRINT_HIGHRES</code>
      */
     public int getPrint() {
-        return permissions & (PRINT_LOWRES | PRINT_HIGHRES);
+        int i = permissions & (PRINT_LOWRES | PRINT_HIGHRES);
+        if (revision==2 && (i&PRINT_LOWRES)==0) { // Revision 2 reserves bit 0x800 and always sets it, so only bit 0x04 grants printing
+            i = 0;
+        }
+        return i;
     }
     
     /**
