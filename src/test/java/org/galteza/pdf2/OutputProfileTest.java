@@ -144,7 +144,7 @@ class OutputProfileTest {
         java.io.File f = save(pdf);
         assertTrue(run(f, "pdfinfo").contains("Optimized:       yes"));
         String check = run(f, "qpdf", "--check-linearization");
-        assertFalse(check.startsWith("2") || check.toLowerCase().contains("error"), check);
+        assertTrue(check.startsWith("0\n") && check.contains("no linearization errors"), check);
         assertTrue(run(f, "pdftotext", "-").matches("(?s).*Page 1.*Page 2.*Page 3.*"));
     }
 

@@ -349,7 +349,7 @@ class LinearizedPdfWriter {
 			minlength = Math.min(minlength, pi.length);
 			maxlength = Math.max(maxlength, pi.length);
 			// The first page is left out of the shared-reference ranges unless it is the only
-			// page. Its lists are replaced below with minshared zero ids.
+			// page. Its lists are emptied below, as the first page lists no shared objects.
 			if (p != firstPageIndex || pageCount == 1) { // The first Page gets excluded from this
 				int len = pi.objectIds.length;
 				minshared = Math.min(minshared, len);
@@ -404,9 +404,7 @@ class LinearizedPdfWriter {
 		bs.write(sharedRefBits, 16);
 		bs.write(diffBits, 16);
 
-		// With more than one page, minshared comes from the other pages and is never
-		// Integer.MAX_VALUE here.
-		pageInfo[firstPageIndex].objectIds = pageInfo[firstPageIndex].sharedIds = new int[minshared];
+		pageInfo[firstPageIndex].objectIds = pageInfo[firstPageIndex].sharedIds = new int[0];
 
 		for (int p=0;p<pageCount;p++)
 			bs.write(pageInfo[p].objectCount-minobjcount, diff1);
