@@ -126,6 +126,30 @@ class SecurityJobsTest {
     }
 
     @Test
+    void secondSignatureKeepsTheFirstValid() throws Exception {
+        KeyPair kp = rsa();
+        KeyStore ks = keyStore(kp, selfSigned("CN=Signer", kp));
+        PDF pdf = new PDF();
+        FormSignature first = new FormSignature(ks, "me", PW, new AcrobatSignatureHandlerFactory());
+        first.addAnnotation(pdf.newPage("A4"), 100, 100, 200, 50);
+        pdf.getForm().addElement("Sig1", first);
+        PDF opened = new PDF(new PDFReader(new ByteArrayInputStream(render(pdf))));
+        FormSignature second = new FormSignature(ks, "me", PW, new AcrobatSignatureHandlerFactory());
+        second.addAnnotation(opened.getPage(0), 100, 300, 200, 50);
+        opened.getForm().addElement("Sig2", second);
+        File f = PopplerCheck.save(opened, "twosigs");
+
+        PDF back = new PDF(new PDFReader(f));
+        for (int i = 1; i <= 2; i++) {
+            FormSignature sig = (FormSignature)back.getForm().getElement("Sig" + i);
+            assertTrue(sig.verify(), "Sig" + i);
+            assertEquals(i, sig.getNumberOfRevisionsCovered(), "Sig" + i);
+        }
+        String pdfsig = PopplerCheck.run("pdfsig", f.getPath());
+        assertEquals(2, pdfsig.split("Signature is Valid").length - 1, pdfsig);
+    }
+
+    @Test
     void expiredCertificateIsReported() throws Exception {
         KeyPair kp = rsa();
         X509CertificateBuilder b = new X509CertificateBuilder();

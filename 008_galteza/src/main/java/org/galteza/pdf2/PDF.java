@@ -124,6 +124,7 @@ public class PDF extends PDFDictionary {
      */
     public PDF(PDFReader reader) {
         writer = reader.getXRef();
+        writer.setOriginal(reader.getInputStream().duplicate(), reader.getXRefOffset());
         outputProfile = reader.getProfile();
         readVersion = reader.getMinorVersion();
         encryptionHandler = reader.getEncryption();
@@ -150,6 +151,8 @@ public class PDF extends PDFDictionary {
             for (Iterator i = getForm().getElements().values().iterator(); i.hasNext();) {
                 Object o = i.next();
                 if (o instanceof FormSignature && ((FormSignature)o).getState() == FormSignature.STATE_SIGNED) {
+                    // Rewriting the file whole would break the signature, so changes are appended
+                    outputProfile.setRequired(OutputProfile.Feature.MultipleRevisions);
                     try {
                         ((FormSignature)o).prepareVerification(reader.getInputStream().duplicate(), reader.getRevisionEnds(), false);
                     } catch (IOException e) {
@@ -1060,7 +1063,7 @@ public class PDF extends PDFDictionary {
                     e.setParsed(false);
                 }
             }
-            writer.setHasOriginal(false);
+            writer.setHasOriginal(outputProfile.isRequired(OutputProfile.Feature.MultipleRevisions));
             CountingOutputStream cout = new CountingOutputStream(out);
             // A signature waiting to be applied digests the file as it's written
             PDFObject form = getDictionary("Root").get("AcroForm");

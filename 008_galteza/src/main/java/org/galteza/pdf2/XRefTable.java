@@ -698,9 +698,8 @@ final class XRefTable {
         w.add(new PDFNumber(4));
         w.add(new PDFNumber(2));
         dstxref.getDict().put("W", w);
-        // Unlike writeTable, Prev is set whenever prevOffset is non-zero, whether appending or
-        // not.
-        if (prevOffset!=0)
+        // As in writeTable, Prev is only set when appending, so a fresh file has a single section.
+        if (append && prevOffset!=0)
             dstxref.getDict().put("Prev", new PDFNumber(prevOffset));
         
         out.write(dstxrefe.getObjNum()+" "+dstxrefe.getGen()+" obj\n");
