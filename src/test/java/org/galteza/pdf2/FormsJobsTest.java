@@ -166,6 +166,76 @@ class FormsJobsTest {
         assertNotNull(back.getForm().getElement("f").getAction(Event.KEYPRESS));
     }
 
+    // Issue 21: sound and rich-media annotations, links within the document, outline counts
+
+    @Test
+    void soundIconIsDrawnInItsColour() throws Exception {
+        PDF pdf = newPDF();
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false);
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new ByteArrayInputStream(new byte[800]), format, 800),
+            javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        AnnotationSound sound = new AnnotationSound();
+        sound.setRectangle(50, 700, 70, 720);
+        sound.setSound(new PDFSound(new ByteArrayInputStream(wav.toByteArray())));
+        sound.setType("Mic", java.awt.Color.red);
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(sound);
+        // The microphone's body is the rectangle 57,708 to 63,718; the A4 page is 842 high.
+        assertEquals(0xFF0000, PopplerCheck.pixel(PopplerCheck.save(pdf, "sound"), 60, 842 - 713));
+    }
+
+    @Test
+    void richMediaEmbedsItsFile() throws IOException {
+        PDF pdf = newPDF();
+        AnnotationRichMedia media = new AnnotationRichMedia();
+        media.setRectangle(50, 500, 250, 700);
+        media.setEmbeddedFile(new EmbeddedFile(new ByteArrayInputStream(new byte[] {1, 2, 3}), "clip.mp4"), "Video", "PO", "PC");
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(media);
+
+        PDFAnnotation back = (PDFAnnotation)((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations().get(0);
+        PDFArray assets = back.getDictionary("RichMediaContent").getDictionary("Assets").getArray("Names");
+        assertEquals("clip.mp4", assets.getString(0).decode(TextEncoding.UCS));
+        assertEquals(3, new EmbeddedFile(assets.getDictionary(1)).getSize());
+        assertEquals("PO", back.getDictionary("RichMediaSettings").getDictionary("Activation").getName("Condition").getName());
+    }
+
+    @Test
+    void linksKeepPagesOfTheirDocumentOnly() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0), second = pdf.newPage("A4");
+        PDFPage foreign = newPDF().newPage("A4");
+        AnnotationLink before = new AnnotationLink(), after = new AnnotationLink(), other = new AnnotationLink();
+        before.setAction(PDFAction.goTo(second));
+        page.getAnnotations().add(before);
+        page.getAnnotations().add(after);
+        after.setAction(PDFAction.goToFitRectangle(second, 0, 0, 100, 100));
+        other.setAction(PDFAction.goToFit(foreign));
+        page.getAnnotations().add(other);
+        for (AnnotationLink link : new AnnotationLink[] { before, after, other })
+            link.setRectangle(100, 100, 200, 120);
+
+        List annots = ((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations();
+        assertEquals(2, ((AnnotationLink)annots.get(0)).getAction().getPage().getPageNumber());
+        assertEquals(2, ((AnnotationLink)annots.get(1)).getAction().getPage().getPageNumber());
+        assertNull(((AnnotationLink)annots.get(2)).getAction().getPage(), "page of another PDF dropped");
+    }
+
+    @Test
+    void outlineCountsOpenDescendants() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        PDFBookmark parent = new PDFBookmark("Parent", PDFAction.goTo(page), true);
+        PDFBookmark child = new PDFBookmark("Child", PDFAction.goTo(page), true);
+        child.getBookmarks().add(new PDFBookmark("Grandchild", PDFAction.goTo(page)));
+        parent.getBookmarks().add(child);
+        parent.getBookmarks().add(new PDFBookmark("Second", PDFAction.goTo(page)));
+        pdf.getBookmarks().add(parent);
+
+        PDFBookmark back = (PDFBookmark)reopen(pdf).getBookmarks().get(0);
+        assertEquals(3, back.getNumber("Count").getInt());
+        assertEquals(1, ((PDFBookmark)back.getBookmarks().get(0)).getNumber("Count").getInt());
+    }
+
     @Test
     void embeddedFilesRoundTrip() throws IOException {
         PDF pdf = newPDF();

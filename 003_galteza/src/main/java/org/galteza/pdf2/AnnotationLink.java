@@ -52,8 +52,10 @@ public final class AnnotationLink extends PDFAnnotation {
     }
 
     public synchronized void setAction(PDFAction action) {
+        // Checked against the link's PDF before the put below moves the page into it. A link in no
+        // PDF yet is checked when it is added to a page.
         if (action != null) {
-            action.validate();
+            action.validate(getDocument());
         }
         // The previous value is kept only to report it in the property change event.
         PDFObject orig = action == null ? remove("A") : put("A", action);

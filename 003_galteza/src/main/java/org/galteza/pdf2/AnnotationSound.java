@@ -46,9 +46,9 @@ public final class AnnotationSound extends PDFAnnotation {
             PDFStyle style = new PDFStyle();
             style.setFillColor(color2);
             canvas.setStyle(style);
-            canvas.reset();
+            canvas.applyStyle();
             canvas.writeString(props.getProperty("action"));
-            getDictionary("AP").put("N",canvas);
+            getOrCreateDictionary("AP").put("N",canvas);
             canvas.flush();
             PDFObject old = null;
             // Speaker is the PDF default icon name for sound annotations, so no Name entry is

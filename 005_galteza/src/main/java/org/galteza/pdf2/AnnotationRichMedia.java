@@ -58,10 +58,10 @@ public class AnnotationRichMedia extends PDFAnnotation {
     }
 
     private List getAssetList() {
-        PDFDictionary richMediaContent = getDictionary("RichMediaContent");
+        PDFDictionary richMediaContent = getOrCreateDictionary("RichMediaContent");
         richMediaContent.release();
 
-        PDFDictionary assetDict = richMediaContent.getDictionary("Assets");
+        PDFDictionary assetDict = richMediaContent.getOrCreateDictionary("Assets");
         assetDict.release();
         final PDFArray names = assetDict.getOrCreateArray("Names",2);
         
@@ -130,7 +130,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
     }
 
     private List getConfigurationList() {
-        PDFDictionary richMediaContentDict = getDictionary("RichMediaContent");
+        PDFDictionary richMediaContentDict = getOrCreateDictionary("RichMediaContent");
         richMediaContentDict.release();
 
         final PDFArray instances = richMediaContentDict.getOrCreateArray("Configurations",1);
@@ -174,7 +174,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
      * stored back, so the typed methods act on the stored object.
      */
     private RichMediaActivation getActivation() {
-        PDFDictionary richMediaSettings = getDictionary("RichMediaSettings");
+        PDFDictionary richMediaSettings = getOrCreateDictionary("RichMediaSettings");
         PDFDictionary activation = richMediaSettings.getDictionary("Activation");
         if(activation == null) {
             activation = new RichMediaActivation();
@@ -192,7 +192,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
      * default condition is XD.
      */
     private RichMediaDeactivation getDeactivation() {
-        PDFDictionary richMediaSettings = getDictionary("RichMediaSettings");
+        PDFDictionary richMediaSettings = getOrCreateDictionary("RichMediaSettings");
         PDFDictionary deactivation = richMediaSettings.getDictionary("Deactivation");
         if(deactivation == null) {
             deactivation = new RichMediaDeactivation();

@@ -513,16 +513,18 @@ public final class PDFAction extends PDFDictionary {
     }
     
     void onAttach(XRefTable xref) {
-        validate();
+        validate(getDocument());
         super.onAttach(xref);
     }
 
-    void validate() {
+    void validate(PDF pdf) {
         PDFArray dest = getDestination();
-        // A page from another PDF cannot stay in this destination. It is replaced with NULL before
-        // super.onAttach runs, so the attach that follows sees NULL in slot 0. getPage then
-        // returns null.
-        if (dest != null && dest.get(0) instanceof PDFPage && dest.getDictionary(0).getDocument() != getDocument()) {
+        // A page from a PDF other than pdf cannot stay in this destination. It is replaced with
+        // NULL before super.onAttach runs, so the attach that follows sees NULL in slot 0. getPage
+        // then returns null. With no pdf yet, or a page in no PDF yet, nothing is known and the
+        // page stays.
+        PDF from = dest != null && dest.get(0) instanceof PDFPage ? dest.getDictionary(0).getDocument() : null;
+        if (pdf != null && from != null && from != pdf) {
             PDF.reportWarning("AC3", "Page referred to in action is from another PDF - removing");
             dest.set(0, PDFObject.NULL);
         }

@@ -248,8 +248,8 @@ public final class PDFBookmark extends PDFDictionary {
                 int avail = owner.containsKey("Count") ? owner.getNumber("Count").getInt() : 0;
                 int kidSize = child.containsKey("Count") ? child.getNumber("Count").getInt() : 0;
                 // A child with no Count or a negative Count adds one entry to the parent's Count.
-                // An open child adds its own positive Count.
-                if (kidSize<=0) kidSize =1;
+                // An open child adds itself and its own positive Count.
+                kidSize = Math.max(kidSize, 0) + 1;
                 // A closed owner holds a negative Count, so the adjustment runs the other way.
                 // Removing one entry from Count -4 gives -4 - (1 * -1) = -3.
                 int direction = owner.isOpen() ? 1 : -1;
@@ -331,7 +331,7 @@ public final class PDFBookmark extends PDFDictionary {
             child.put("Parent", owner);
             int avail = owner.containsKey("Count") ? owner.getNumber("Count").getInt() : 0;
             int kidSize = child.containsKey("Count") ? child.getNumber("Count").getInt() : 0;
-            if (kidSize<=0) kidSize =1;
+            kidSize = Math.max(kidSize, 0) + 1;
             int direction = owner.isOpen() ? 1 : -1;
             owner.put("Count", new PDFNumber(avail + (kidSize * direction)));
             modCount++;

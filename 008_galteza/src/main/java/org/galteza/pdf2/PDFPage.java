@@ -1489,6 +1489,9 @@ public final class PDFPage extends PDFDictionary {
                     if (isInvalid(o))
                         return;
                     PDFPage.this.getOutputProfile().set(OutputProfile.Feature.Annotations);
+                    // A link's action is checked against this page's PDF before the link joins it
+                    if (o instanceof AnnotationLink && ((AnnotationLink)o).get("A") instanceof PDFAction)
+                        ((PDFAction)((AnnotationLink)o).get("A")).validate(getPDF());
                     if (o instanceof FormFieldWidget) {
                         super.add(i,((FormFieldWidget)o).getField());
                     } else {
