@@ -40,4 +40,29 @@ class LayoutBoxTest {
         assertTrue(text.contains("Heading line"), text);
         assertTrue(text.contains("word0") && text.contains("word39"), text);
     }
+
+    // Text that doesn't fit goes on with continueText in a box of the same width on page 2
+    @Test
+    void textContinuedOnSameWidthShowsOnSecondPage() throws Exception {
+        PDF pdf = new PDF();
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        style.setFillColor(java.awt.Color.black);
+        PDFPage page1 = pdf.newPage("A4");
+        page1.setStyle(style);
+        page1.beginText(50, 800, 250, 700);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            sb.append("word").append(i).append(' ');
+        }
+        page1.drawText(sb.toString());
+        PDFPage page2 = pdf.newPage("A4");
+        page2.setStyle(style);
+        page2.continueText(50, 800, 250, 100, page1);
+        page2.endText(false);
+        File f = PopplerCheck.save(pdf, "continued");
+
+        String text = PopplerCheck.run("pdftotext", "-f", "2", "-l", "2", f.getPath(), "-");
+        assertTrue(text.contains("word30") && text.contains("word49") && text.contains("word59"), text);
+    }
 }

@@ -581,6 +581,10 @@ public final class LayoutBox {
 		b.setLineCoords(b.getLineTop() - lower, b.getLineBottom() - lower, b.getLineNumber() - lineno);
 		if (b instanceof Text) {
 		    ((Text)b).setBaseline(((Text)b).getBaseline() - lower);
+		    // The first moved line fixes the second box's baseline, before its own lines are laid out.
+		    if (Float.isNaN(box2.baseline)) {
+			box2.baseline = -((Text)b).getBaseline();
+		    }
 		}
 	    }
 	    target.add(b);
