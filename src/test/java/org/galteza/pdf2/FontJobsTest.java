@@ -157,4 +157,36 @@ class FontJobsTest {
         assertEquals(843, cmap.getCID(0x3042));    // HIRAGANA LETTER A in Adobe-Japan1
         assertThrows(IllegalArgumentException.class, () -> CMap.loadCMap("No-Such-CMap"));
     }
+
+    // A standard CJK font read back from the file made here: its CIDs go to Unicode through the
+    // shipped Adobe-Japan1-UCS2 map; once the font has a ToUnicode map (here capitals to small
+    // letters), the codes in it go through that map by character code
+    @Test
+    void standardCJKFontReadBack() throws Exception {
+        byte[] made = java.nio.file.Files.readAllBytes(drawAndSave(new StandardCJKFont(StandardCJKFont.HEISEIMIN, StandardCJKFont.REGULAR), "\u65e5\u672c\u8a9e Japan").toPath());
+        String toUnicode = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap /CMapName /T def 1 begincodespacerange "
+            + "<0000> <FFFF> endcodespacerange 1 beginbfrange <0041> <005A> <0061> endbfrange endcmap CMapName currentdict /CMap defineresource pop end end";
+        for (int pass = 0; pass < 2; pass++) {
+            PDF pdf = new PDF(new PDFReader(new ByteArrayInputStream(made)));
+            if (pass == 1) {
+                PDFStream map = new PDFStream();
+                PDFStreamWriter w = new PDFStreamWriter(map);
+                w.getOutputStream().write(toUnicode.getBytes("ISO-8859-1"));
+                w.finish();
+                pdf.getPage(0).getDictionary("Resources").getDictionary("Font").getDictionary("R1").put("ToUnicode", map);
+            }
+            new PDFParser(pdf).getPagePainter(0).getImage(36);
+            String text = new PDFParser(pdf).getPageExtractor(0).getTextAsStringBuffer().toString();
+            assertTrue(text.contains(pass == 0 ? "\u65e5\u672c\u8a9e Japan" : "\u65e5\u672c\u8a9e japan"), text);
+        }
+    }
+
+    // A font file with no eexec, here the AFM given twice, is refused with the reader's own message
+    @Test
+    void type1FontWithoutEexecIsRefused() {
+        File afm = new File("/usr/share/fonts/type1/urw-base35/NimbusSans-Regular.afm");
+        org.junit.jupiter.api.Assumptions.assumeTrue(afm.exists());
+        Exception e = assertThrows(java.io.IOException.class, () -> new Type1Font(new FileInputStream(afm), new FileInputStream(afm)));
+        assertEquals("Not a valid PFB/PFA file", e.getMessage());
+    }
 }

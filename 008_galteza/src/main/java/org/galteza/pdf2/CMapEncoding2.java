@@ -9,22 +9,29 @@ import org.galteza.util.SparseArray;
 
 class CMapEncoding2 extends FontEncoding {
     private CMap unicodeMap;
+    private CMap toUnicodeMap; // The font's ToUnicode, keyed by code
 	private final CMap cmap;
     private InverseMap inverse;
     private SparseArray substitutions;
     private char nextSubstitute = 0xee00;
 
 	CMapEncoding2(CMap cmap, CMap unicodemap) {
+		this(cmap, unicodemap, null);
+	}
+
+	CMapEncoding2(CMap cmap, CMap unicodemap, CMap tounicode) {
 		this.cmap = cmap;
         this.unicodeMap = unicodemap;
+        this.toUnicodeMap = tounicode;
 	}
 
     boolean isSameEncoding(FontEncoding enc) {
         if (!(enc instanceof CMapEncoding2))
             return false;
         CMapEncoding2 cmenc = (CMapEncoding2)enc;
-        // Equal CMaps, with unicode maps that are either both null or equal.
-        return cmap.equals(cmenc.cmap) && (unicodeMap==null && cmenc.unicodeMap==null || unicodeMap!=null && unicodeMap.equals(cmenc.unicodeMap));
+        // Equal CMaps, with unicode and ToUnicode maps that are either both null or equal.
+        return cmap.equals(cmenc.cmap) && (unicodeMap==null && cmenc.unicodeMap==null || unicodeMap!=null && unicodeMap.equals(cmenc.unicodeMap))
+            && (toUnicodeMap==null && cmenc.toUnicodeMap==null || toUnicodeMap!=null && toUnicodeMap.equals(cmenc.toUnicodeMap));
     }
 
 	void setInverse(InverseMap im) {
@@ -116,6 +123,14 @@ class CMapEncoding2 extends FontEncoding {
 
     String toUnicode(int cid, boolean create) {
         return getUnicodeFor(cid, create);
+    }
+
+    /**
+     * A code in the ToUnicode map has its text from there, any other that of its CID
+     */
+    String codeToUnicode(int code, boolean create) {
+        String s = toUnicodeMap==null ? null : toUnicodeMap.getUnicode(code);
+        return s!=null ? s : super.codeToUnicode(code, create);
     }
 
     BitSet usedCids() {

@@ -908,7 +908,7 @@ class ContentProcessor {
                         if (!encoding.isCompleteCode(code, len) && i+len<data.length)
                             continue;
                         int cid = encoding.mapCode(code);
-                        String utf16 = encoding.toUnicode(cid, pageExtractor!=null);
+                        String utf16 = encoding.codeToUnicode(code, pageExtractor!=null);
                         String glyphName = (encoding.hasNames()) ? encoding.glyphName(cid) : null;
                         int charWidth = pdfFont.getEncodedWidth(code);
                         float charAdvance = charWidth * fontSize * horizScale / 1000;

@@ -85,7 +85,7 @@ final class EmbeddedFont2 extends PDFFont {
             }
             catch (IOException e) { throw PDFObject.wrapException(e); }
         }
-        CMap toUnicode=null;
+        CMap toUnicode=null, cidUnicode=null;
         if (containsKey("ToUnicode")) {
             toUnicode = new CMap();
             try {
@@ -99,12 +99,13 @@ final class EmbeddedFont2 extends PDFFont {
             String ordering = sd.getString("Ordering").decode(TextEncoding.PDF_2);
             int supplement = sd.containsKey("Supplement") ? sd.getNumber("Supplement").intValue() : 0;
             if(!ordering.equals("Identity")) {
-                toUnicode = CMap.loadCMap(registry+"-"+ordering+""); 
+                cidUnicode = CMap.loadCMap(registry+"-"+ordering+"-UCS2"); 
             }
         }
         glyphWidths=parseWidthArray(df.getArray("W"));
         defaultWidth = df.containsKey("DW") ? df.getNumber("DW").intValue() : 0;
-        setEncoding(new CMapEncoding2(encodingCMap,toUnicode));
+        // ToUnicode is keyed by code, the shipped "-UCS2" map by CID
+        setEncoding(new CMapEncoding2(encodingCMap,cidUnicode,toUnicode));
     }
 
     static SparseArray parseWidthArray(PDFArray w) {

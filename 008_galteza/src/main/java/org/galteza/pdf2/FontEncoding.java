@@ -44,6 +44,13 @@ abstract class FontEncoding {
     abstract String toUnicode(int cid, boolean create);
 
     /**
+     * Return the Unicode text of the specified code, here that of the CID it maps to
+     */
+    String codeToUnicode(int code, boolean create) {
+        return toUnicode(mapCode(code), create);
+    }
+
+    /**
      * Return the set of CIDs written so far
      */
     abstract BitSet usedCids();

@@ -207,7 +207,7 @@ final class PDFString extends PDFObject implements Comparable {
             do {
                 code = (code<<8) + (b[i + len++] & 0xff);
             } while (!enc.isCompleteCode(code, len) && i+len<b.length);
-            String s = enc.toUnicode(enc.mapCode(code), true);
+            String s = enc.codeToUnicode(code, true);
             if (s != null)
                 sb.append(s);
             i += len;

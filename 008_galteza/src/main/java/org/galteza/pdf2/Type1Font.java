@@ -176,7 +176,7 @@ public final class Type1Font extends PDFFont {
         fontstream.finish();
 
         int len1 = 0;
-        while (len1 < data.length && (!fromBytesRange(data, len1, 5).equals("eexec") || data[len1-1] >= 33))
+        while (len1 < data.length - 5 && (!fromBytesRange(data, len1, 5).equals("eexec") || data[len1-1] >= 33))
             len1++;
         len1 += 6;
 
