@@ -291,4 +291,16 @@ class RenderJobsTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> parser.getPagePainter(0).getImage(72));
         assertTrue(e.getMessage().contains("Can't decompress"), e.getMessage());
     }
+
+    // Bookmark titles, nested ones after their parent, reach the "outlines" field and "all"
+    @Test
+    void indexesBookmarkTitles() throws IOException {
+        PDF pdf = new PDF(new PDFReader(new ByteArrayInputStream(pdfBytes)));
+        PDFBookmark chapter = new PDFBookmark("Chapter One", null);
+        pdf.getBookmarks().add(chapter);
+        chapter.getBookmarks().add(new PDFBookmark("Section Two", null));
+        Document doc = new PDFParser(pdf).getLuceneDocument(true, true, true);
+        assertEquals("Chapter One\nSection Two\n", doc.get("outlines"));
+        assertTrue(doc.get("all").contains("Section Two"));
+    }
 }

@@ -144,5 +144,26 @@ class PdfIndexer {
     }
 
     private void indexOutlines(StringWriter all) {
+        // Bookmarks are only read when the catalog has an Outlines entry.
+        if (pdf.getDictionary("Root").containsKey("Outlines")) {
+            StringWriter outlines = new StringWriter();
+            indexBookmarks(pdf.getBookmarks(), outlines);
+            final String str = outlines.toString();
+            if (str.length() > 0) {
+                document.add(new Field("outlines", str, Field.Store.YES, Field.Index.TOKENIZED));
+                if (all != null) {
+                    all.write(str);
+                }
+            }
+        }
+    }
+
+    private void indexBookmarks(List bookmarks, StringWriter outlines) {
+        // Each title adds one line, followed by the titles of the bookmarks under it.
+        for (int i=0;i<bookmarks.size();i++) {
+            PDFBookmark bookmark = (PDFBookmark)bookmarks.get(i);
+            outlines.write(bookmark.getName() + "\n");
+            indexBookmarks(bookmark.getBookmarks(), outlines);
+        }
     }
 }
