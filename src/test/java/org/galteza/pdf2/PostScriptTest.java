@@ -55,4 +55,12 @@ class PostScriptTest {
         ps.addExtension(new PostScript$0());
         assertEquals(6, ps.parse("2 3 gt 4 4 ge and { 1 } { 0 } ifelse [ 5 6 7 ] 1 get add").popNumber(), 0);
     }
+
+    // exit leaves the innermost loop, here a for after 0..5 are pushed
+    @Test
+    void exitLeavesLoop() {
+        PostScript.Context ctx = new PostScript().parse("0 1 10 { dup 5 eq { exit } if } for count");
+        assertEquals(6, ctx.popNumber(), 0);
+        assertEquals(5, ctx.popNumber(), 0);
+    }
 }

@@ -93,6 +93,9 @@ class PostScript
             run(ctx);
         } catch (StopException e) {
             // Ok
+        } catch (ExitException e) {
+            // No loop was there to leave
+            throw new PostScriptException("invalidexit");
         }
         return ctx;
     }
@@ -229,71 +232,67 @@ class PostScript
     void executeObject(PSObject obj, Context ctx)
     {
         try {
-            try {
-                if (obj instanceof Operator && obj.isExecutable()) {
-                    try {
-                        operandStack.setCheckpoint();
-                        ((Operator)obj).run(ctx);
-                        operandStack.clearCheckpoint();
-                    } catch (PostScriptException e) {
-                        e.command = obj;
-                        operandStack.restoreCheckpoint();
-                        throw e;
-                    }
-                } else if (obj instanceof PSName && obj.isExecutable()) {
-                    PSObject target = resolve((PSName)obj);
-                    if (target == null) {
-                        String n = obj.toString();
-                        for (int i=0;i<n.length();i++) {
-                            char c = n.charAt(i);
-                            if (c < '!' || c > 0x80) {
-                                n = n.substring(0, i--)+n.substring(i+2, n.length());
-                            }
+            if (obj instanceof Operator && obj.isExecutable()) {
+                try {
+                    operandStack.setCheckpoint();
+                    ((Operator)obj).run(ctx);
+                    operandStack.clearCheckpoint();
+                } catch (PostScriptException e) {
+                    e.command = obj;
+                    operandStack.restoreCheckpoint();
+                    throw e;
+                }
+            } else if (obj instanceof PSName && obj.isExecutable()) {
+                PSObject target = resolve((PSName)obj);
+                if (target == null) {
+                    String n = obj.toString();
+                    for (int i=0;i<n.length();i++) {
+                        char c = n.charAt(i);
+                        if (c < '!' || c > 0x80) {
+                            n = n.substring(0, i--)+n.substring(i+2, n.length());
                         }
-                        if (n.length() > 0) {
-                            throw new PostScriptException("undefined", n);
-                        }
-                    } else {
-                        executeObject(target, ctx);
                     }
-                } else if (obj instanceof PSArray && obj.isExecutable()) {
-                    PSArray array = (PSArray)obj;
-                    Context ctx2 = new Context(this, ctx.file, array);
-                    execStack.push(ctx2);
-                    try {
-                        for (int i=0;i<array.rawLength();i++) {
-                            PSObject elem = array.rawGet(i);
-                            if (elem instanceof PSArray) {
-                                // Nested procedures are pushed, not executed
-                                operandStack.push(elem);
-                            } else {
-                                executeObject(elem, ctx);
-                            }
-                        }
-                    } finally {
-                        execStack.pop();
-                    }
-                } else if (obj instanceof PSString && obj.isExecutable()) {
-                    Context ctx2 = new Context(this, new PSFile(((PSString)obj).getInputStream()), obj);
-                    execStack.push(ctx2);
-                    try {
-                        run(ctx2);
-                    } finally {
-                        execStack.pop();
-                    }
-                } else if (obj instanceof PSFile && obj.isExecutable()) {
-                    Context ctx2 = new Context(this, (PSFile)obj, obj); 
-                    execStack.push(ctx2);
-                    try {
-                        run(ctx2);
-                    } finally {
-                        execStack.pop();
+                    if (n.length() > 0) {
+                        throw new PostScriptException("undefined", n);
                     }
                 } else {
-                    operandStack.push(obj);
+                    executeObject(target, ctx);
                 }
-            } catch (ExitException e) {
-                throw new PostScriptException("invalidexit");
+            } else if (obj instanceof PSArray && obj.isExecutable()) {
+                PSArray array = (PSArray)obj;
+                Context ctx2 = new Context(this, ctx.file, array);
+                execStack.push(ctx2);
+                try {
+                    for (int i=0;i<array.rawLength();i++) {
+                        PSObject elem = array.rawGet(i);
+                        if (elem instanceof PSArray) {
+                            // Nested procedures are pushed, not executed
+                            operandStack.push(elem);
+                        } else {
+                            executeObject(elem, ctx);
+                        }
+                    }
+                } finally {
+                    execStack.pop();
+                }
+            } else if (obj instanceof PSString && obj.isExecutable()) {
+                Context ctx2 = new Context(this, new PSFile(((PSString)obj).getInputStream()), obj);
+                execStack.push(ctx2);
+                try {
+                    run(ctx2);
+                } finally {
+                    execStack.pop();
+                }
+            } else if (obj instanceof PSFile && obj.isExecutable()) {
+                Context ctx2 = new Context(this, (PSFile)obj, obj); 
+                execStack.push(ctx2);
+                try {
+                    run(ctx2);
+                } finally {
+                    execStack.pop();
+                }
+            } else {
+                operandStack.push(obj);
             }
         } catch (PostScriptException e) {
             e.context = ctx;
