@@ -167,4 +167,99 @@ class OutputProfileTest {
         assertEquals(5, images.length);    // exit code, two header lines, two uses of the image
         assertEquals(images[3].trim().split("\\s+")[10], images[4].trim().split("\\s+")[10]);    // the same object
     }
+
+    private static PDF pdfa() {
+        PDF pdf = new PDF();
+        pdf.newPage("A4");
+        pdf.setOutputProfile(new OutputProfile(OutputProfile.PDFA1b_2005, "sRGB", "http://www.color.org", null, null, ICC_Profile.getInstance(ColorSpace.CS_sRGB)));
+        return pdf;
+    }
+
+    // PDF/X-1a and PDF/X-3: the Info entries and the classic xref table they require are recorded, so
+    // a document with a Title, Trapped, a TrimBox and CMYK colour saves and reads back with its intent
+    @Test
+    void pdfxSaveAndReadBack() throws Exception {
+        for (OutputProfile x : new OutputProfile[] { OutputProfile.PDFX1a_2001, OutputProfile.PDFX3_2003 }) {
+            PDF pdf = new PDF();
+            PDFPage page = pdf.newPage("A4");
+            page.setBox("TrimBox", 10, 10, 585, 832);
+            PDFStyle style = new PDFStyle();
+            style.setFillColor(CMYKColorSpace.getColor(0, 0, 0, 1));
+            page.setStyle(style);
+            page.drawRectangle(100, 100, 200, 200);
+            pdf.setInfo("Title", "Print");
+            pdf.setInfo("Trapped", "False");
+            pdf.setOutputProfile(new OutputProfile(x, "FOGRA27", "http://www.color.org", null, null, null));
+            java.io.File f = save(pdf);
+            assertTrue(run(f, "qpdf", "--check").startsWith("0"));
+            PDF in = new PDF(new PDFReader(new java.io.FileInputStream(f)));
+            PDFDictionary intent = in.getDictionary("Root").getArray("OutputIntents").getDictionary(0);
+            assertEquals("GTS_PDFX FOGRA27", intent.getName("S").getName() + " " + intent.getString("OutputConditionIdentifier").decode(TextEncoding.PDF_2));
+            assertEquals("False", in.getInfo().get("Trapped"));
+        }
+    }
+
+    // A new document has its creation and modification dates, so it embeds whole into another
+    @Test
+    void embedNewDocument() throws Exception {
+        PDF pdf = document();
+        EmbeddedFile file = new EmbeddedFile(document(), "inner.pdf");
+        assertNotNull(file.getCreationDate());
+        pdf.getEmbeddedFiles(true).put("inner.pdf", file);
+        java.io.File f = save(pdf);
+        assertTrue(run(f, "qpdf", "--check").startsWith("0"));
+        assertTrue(run(f, "pdfdetach", "-list").contains("inner.pdf"));
+    }
+
+    // PDF/A-1b: Info entries set before the save reach the XMP made at the save, and match it when read
+    @Test
+    void pdfaInfoReachesXmp() throws Exception {
+        PDF pdf = pdfa();
+        pdf.setInfo("Title", "A title");
+        pdf.setInfo("Author", "An author");
+        java.io.File f = save(pdf);
+        String meta = run(f, "pdfinfo", "-meta");
+        assertTrue(meta.contains(">A title<") && meta.contains(">An author<"), meta);
+        PDF in = new PDF(new PDFReader(new java.io.FileInputStream(f)));
+        assertFalse(in.getBasicOutputProfile().isSet(OutputProfile.Feature.XMPMetaDataInfoMismatch));
+        in.setMetaData("<x:xmpmeta xmlns:x='adobe:ns:meta/'/>");     // lacks the entries, so doesn't match
+        assertTrue(in.getBasicOutputProfile().isSet(OutputProfile.Feature.XMPMetaDataInfoMismatch));
+    }
+
+    // PDF/A-1b denies streams with no end-of-line before endstream
+    @Test
+    void pdfaEolBeforeEndstream() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdfa().render(out);
+        String s = out.toString("ISO-8859-1");
+        assertTrue(s.contains("\nendstream"));
+        assertFalse(s.replace("\nendstream", "").contains("endstream"));
+    }
+
+    // Two OpenTypeFonts loaded from the same file merge into one, which holds the glyphs of both
+    @Test
+    void mergeFontsFromOneFile() throws Exception {
+        PDF pdf = new PDF();
+        for (String text : new String[] { "MMMM", "WWWW" }) {
+            PDFPage page = pdf.newPage("A4");
+            PDFStyle style = new PDFStyle();
+            try (java.io.InputStream in = new java.io.FileInputStream("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")) {
+                style.setFont(new OpenTypeFont(in, 2), 12);
+            }
+            page.setStyle(style);
+            page.drawText(text, 100, 700);
+        }
+        pdf.getBasicOutputProfile().setRequired(OutputProfile.Feature.MergeResources);
+        java.io.File f = save(pdf);
+        assertEquals(1, run(f, "pdffonts").split("DejaVuSans", -1).length - 1);
+        PDFParser parser = new PDFParser(new PDF(new PDFReader(new java.io.FileInputStream(f))));
+        for (int i = 0; i < 2; i++) {
+            java.awt.image.BufferedImage im = parser.getPagePainter(i).getImage(72);
+            int dark = 0;
+            for (int x = 100; x < 140; x++)
+                for (int y = 132; y < 142; y++)
+                    dark += (im.getRGB(x, y) & 0xFF) < 128 ? 1 : 0;
+            assertTrue(dark > 20, "page " + i + ": " + dark + " dark pixels");
+        }
+    }
 }

@@ -866,7 +866,15 @@ public class OutputProfile {
         /**
          * The Feature indicating the document uses a regular, uncompressed XRef table.
          */ 
-        public final static Feature UncompressedXRef = new Feature("Regular XRef table", "The PDF has an uncompressed XRef table, suitable for Acrobat 5.0 and earlier", 0, true);
+        public final static Feature UncompressedXRef = new Feature("Regular XRef table", "The PDF has an uncompressed XRef table, suitable for Acrobat 5.0 and earlier", 0, true) {
+            String addToDocument(PDF pdf, OutputProfile op) {
+                // The writer writes a regular table unless a compressed one is required
+                if (op.isRequired(CompressedXRef)) {
+                    throw new UnsupportedOperationException();
+                }
+                return null;
+            }
+        };
 
         /**
          * The Feature indicating the document uses "compressed" XRef Streams

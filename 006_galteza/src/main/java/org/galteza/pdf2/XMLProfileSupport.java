@@ -2,6 +2,7 @@ package org.galteza.pdf2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -86,7 +87,7 @@ class XMLProfileSupport {
 
     /**
      * Return true if every Info entry that XMP mirrors has the same value in both.
-     * An entry missing from the XMP is not a mismatch.
+     * An entry missing from either of them is a mismatch.
      */
     private boolean matchesInfo(XMPMetadata xmp) {
         Map info = pdf.getInfo();
@@ -94,11 +95,14 @@ class XMLProfileSupport {
             String x = xmp.getPrefixedProperty(INFO_XMP[i][1]);
             Object v = info.get(INFO_XMP[i][0]);
             if (x == null) {
+                if (v != null) {
+                    return false;
+                }
                 continue;
             }
-            if (v instanceof Calendar) {
+            if (v instanceof Date) {
                 Calendar xc = PDF.parseXmpDate(x);
-                if (xc == null || xc.getTimeInMillis() != ((Calendar)v).getTimeInMillis()) {
+                if (xc == null || xc.getTimeInMillis() != ((Date)v).getTime()) {
                     return false;
                 }
             } else if (!x.equals(v)) {

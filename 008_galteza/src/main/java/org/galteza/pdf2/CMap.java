@@ -238,7 +238,9 @@ class CMap implements Serializable {
      * Unicode mappings. The name of the CMap is not considered.
      */
     public boolean equals(Object o) {
-        if (o instanceof CMap) {
+        if (o == this) {
+            return true;
+        } else if (o instanceof CMap) {
             if (cid != null) {
                 return cid.equals(((CMap)o).cid);
             } else if (bf != null) {

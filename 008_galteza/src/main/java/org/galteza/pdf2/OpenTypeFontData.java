@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -222,6 +223,17 @@ final class OpenTypeFontData {
         }
         // Spaces are not allowed in a PostScript name
         postScriptName = postScriptName.replace(" ", "");
+    }
+
+    /**
+     * Fonts read from the same bytes are equal
+     */
+    public boolean equals(Object o) {
+        return o instanceof OpenTypeFontData && Arrays.equals(data, ((OpenTypeFontData)o).data);
+    }
+
+    public int hashCode() {
+        return Arrays.hashCode(data);
     }
 
     boolean isCFF() {

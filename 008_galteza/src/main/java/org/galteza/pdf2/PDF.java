@@ -116,6 +116,9 @@ public class PDF extends PDFDictionary {
         pageroot.put("Count", new PDFNumber(0));
         root.put("Pages", pageroot);
         put("Root", root);
+        Calendar now = Calendar.getInstance();
+        setInfo("CreationDate", now);
+        setInfo("ModDate", now);
         getDocumentID(true);
     }
 
@@ -161,6 +164,7 @@ public class PDF extends PDFDictionary {
         OutputIntent.applyOutputIntentFeatures(outputProfile, getDictionary("Root").getArray("OutputIntents"));
         if (containsKey("ID"))
             outputProfile.set(OutputProfile.Feature.HasDocID);
+        applyInfoFeatures();
         loadXMP();
         // Record in the output profile the stream filters the document uses
         PDF$0 scan = new PDF$0(this, getThreadCount("Read"), outputProfile);
@@ -510,19 +514,13 @@ public class PDF extends PDFDictionary {
             return;
         }
         // Keep the XMP metadata, if any, in step with the information dictionary
-        for (int i = 0; xmp != null && i < XMPKEYS.length; i++) {
-            if (XMPKEYS[i][0].equals(key)) {
-                Calendar c = value instanceof Date ? Calendar.getInstance() : value instanceof Calendar ? (Calendar)value : null;
-                if (value instanceof Date)
-                    c.setTime((Date)value);
-                String v = c != null ? PDFString.formatDate(c) : value == null ? null : value.toString();
-                xmp.setPrefixedProperty(XMPKEYS[i][1], v);
-            }
-        }
+        if (xmp != null)
+            setXmpFromInfo(key, value);
         PDFDictionary info = getDictionary("Info");
         if (value == null) {
             if (info != null)
                 info.remove(key);
+            applyInfoFeatures();
             return;
         }
         if (info == null) {
@@ -535,10 +533,45 @@ public class PDF extends PDFDictionary {
             o = new PDFString((Calendar)value);
         } else if (value instanceof Date) {
             o = new PDFString((Date)value);
+        } else if (key.equals("Trapped")) {
+            o = new PDFName(value.toString());
         } else {
             o = new PDFString(value.toString(), TextEncoding.UCS);
         }
         info.put(key, o);
+        applyInfoFeatures();
+    }
+
+    // Set the XMP property that mirrors the information dictionary entry, if there is one
+    private void setXmpFromInfo(String key, Object value) {
+        for (int i = 0; i < XMPKEYS.length; i++) {
+            if (XMPKEYS[i][0].equals(key)) {
+                Calendar c = value instanceof Date ? Calendar.getInstance() : value instanceof Calendar ? (Calendar)value : null;
+                if (value instanceof Date)
+                    c.setTime((Date)value);
+                String v = c != null ? PDFString.formatDate(c) : value == null ? null : value.toString();
+                xmp.setPrefixedProperty(XMPKEYS[i][1], v);
+            }
+        }
+    }
+
+    // Information dictionary entries and the features that record them in the output profile
+    private static final Object[][] INFOFEATURES = {
+        { "Title", OutputProfile.Feature.HasTitle }, { "Author", OutputProfile.Feature.HasAuthor },
+        { "Subject", OutputProfile.Feature.HasSubject }, { "Creator", OutputProfile.Feature.HasCreator },
+        { "Producer", OutputProfile.Feature.HasProducer }, { "CreationDate", OutputProfile.Feature.HasCreationDate },
+        { "ModDate", OutputProfile.Feature.HasModDate }, { "Trapped", OutputProfile.Feature.HasTrapped }
+    };
+
+    // Set in the output profile the features of the entries the information dictionary holds, clearing the others
+    private void applyInfoFeatures() {
+        PDFDictionary info = getDictionary("Info");
+        for (int i = 0; i < INFOFEATURES.length; i++) {
+            if (info != null && info.containsKey((String)INFOFEATURES[i][0]))
+                outputProfile.set((OutputProfile.Feature)INFOFEATURES[i][1]);
+            else
+                outputProfile.clear((OutputProfile.Feature)INFOFEATURES[i][1]);
+        }
     }
 
     // Information dictionary entries and the XMP properties that must match them
@@ -593,15 +626,21 @@ public class PDF extends PDFDictionary {
 
     // The XMP metadata, created if there is none
     private synchronized XMPMetadata getXMP() {
-        if (xmp == null)
+        if (xmp == null) {
             xmp = new XMPMetadata();
+            // A new XMP starts in step with the information dictionary
+            for (Iterator i = getInfo().entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry)i.next();
+                setXmpFromInfo((String)e.getKey(), e.getValue());
+            }
+        }
         return xmp;
     }
 
     /**
      * Where the XMP property has a value that differs from the information dictionary entry,
-     * set the entry to it.
-     * @return true if the entry was updated
+     * set the entry to it; where the XMP lacks the property, set it from the entry.
+     * @return true if the entry or the property was updated
      */
     boolean matchesXmp(String infokey, String xmpkey) {
         if (xmp == null)
@@ -609,6 +648,10 @@ public class PDF extends PDFDictionary {
         Object v = getInfo().get(infokey);
         String value = v == null ? null : v.toString();
         String x = xmp.getPrefixedProperty(xmpkey);
+        if (x == null && v != null) {
+            setXmpFromInfo(infokey, v);
+            return true;
+        }
         if (x == null || x.equals(value))
             return false;
         setInfo(infokey, x);
@@ -623,6 +666,10 @@ public class PDF extends PDFDictionary {
             return false;
         Object v = getInfo().get(infokey);
         String x = xmp.getPrefixedProperty(xmpkey);
+        if (x == null && v != null) {
+            setXmpFromInfo(infokey, v);
+            return true;
+        }
         Calendar xc = x == null ? null : parseXmpDate(x);
         if (xc == null || (v instanceof Date && ((Date)v).getTime() == xc.getTimeInMillis()))
             return false;

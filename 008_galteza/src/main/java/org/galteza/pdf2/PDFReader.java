@@ -600,6 +600,7 @@ public final class PDFReader {
             // other words, if the xref offset is invalid. A null token is handled below.
         }
         if (token!=null && token.equals("xref")) {
+            profile.set(OutputProfile.Feature.UncompressedXRef);
             offset = source.tell();
 			token = tokens.readNextToken();
             if (!token.equals("trailer")) {

@@ -285,7 +285,8 @@ class PDFStream extends PDFObject {
             eout.close();
         }
         in.close();
-        writeString("endstream", out);
+        // PDF/A wants an end-of-line before endstream, which Length doesn't count
+        writeString(outp != null && outp.isDenied(OutputProfile.Feature.NoEOLStream) ? "\nendstream" : "endstream", out);
     }
 
     /**

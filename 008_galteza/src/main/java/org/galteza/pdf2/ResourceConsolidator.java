@@ -103,7 +103,10 @@ class ResourceConsolidator extends TreeWorker {
                             System.out.println("Consolidated "+obj1+" and "+obj2);
                         }
                         // The earlier object is kept and every holder entry pointing at the later
-                        // one is redirected to it.
+                        // one is redirected to it. A kept font embeds the glyphs both used.
+                        if (obj1 instanceof OpenTypeFont) {
+                            ((PDFFont)obj1).getEncoding().markUsed(((PDFFont)obj2).getEncoding().usedCids());
+                        }
                         replaceReference(containers,(PDFObject)obj1,(PDFObject)obj2);
                         objectlist.set(b,null); // Don't try it again
                         count++;

@@ -454,6 +454,8 @@ final class XRefTable {
     // Writes the objects followed by a plain cross-reference table, appending to
     // the original file if there is one.
     private int writeTable(PDF doc, CountingOutputStream out, EncryptionHandler eh, int[] stats) throws IOException {
+        // The file uses the feature now
+        doc.getBasicOutputProfile().set(OutputProfile.Feature.UncompressedXRef);
         boolean append = hasOriginal && originalStream!=null;
         if (append) {
             originalStream.seek(0);
