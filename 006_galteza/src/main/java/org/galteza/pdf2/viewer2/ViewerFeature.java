@@ -22,7 +22,7 @@ public abstract class ViewerFeature {
         "feature.RotateAntiClockwise", "feature.OutlinePanel", "feature.ThumbnailPanel",
         "feature.AnnotationStampFactory", "feature.AnnotationTextFactory",
         "feature.FormRadioButtonWidgetFactory", "feature.FormResetActionHandler",
-        "feature.FormImportDataActionHandler", "feature.ManageIdentities", "feature.NetworkSave", "feature.TiffExporter",
+        "feature.FormImportDataActionHandler", "feature.ManageIdentities", "feature.NetworkSave",
         "feature.AppleSupport", "extrafeatures.Memory"
     };
 

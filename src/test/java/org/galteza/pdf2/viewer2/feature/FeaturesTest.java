@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JComponent;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.galteza.pdf2.AnnotationStamp;
@@ -159,25 +158,6 @@ class FeaturesTest {
         assertEquals(2, pdf.getNumberOfPages());
         assertEquals(1, viewer.getActiveDocumentPanel().getPDF().getNumberOfPages());
         SwingUtilities.invokeAndWait(frame::dispose);
-    }
-
-    @Test
-    void tiffExport() throws Exception {
-        TiffExporter exporter = new TiffExporter();
-        JComponent options = exporter.getComponent();
-        JTextField dpi = null;
-        for (int i = 0; i < options.getComponentCount(); i++) {
-            if ("DPI".equals(options.getComponent(i).getName())) {
-                dpi = (JTextField)options.getComponent(i);
-            }
-        }
-        dpi.setText("400");
-        assertNotNull(exporter.validateComponent(options));
-        dpi.setText("50");
-        assertNull(exporter.validateComponent(options));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        exporter.export(panel(pages(2)), options, out);
-        assertEquals(2, new org.galteza.tiff.Tiff(out.toByteArray()).getNumImages());
     }
 
     @Test
