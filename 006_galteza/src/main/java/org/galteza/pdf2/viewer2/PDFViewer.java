@@ -76,7 +76,16 @@ public class PDFViewer extends JPanel {
      * {@link ViewerFeature#getAllFeatures}, or a part of it.
      */
     public PDFViewer(List features) {
+        this(features, null);
+    }
+
+    /**
+     * Create a viewer with the given features, which read their properties from the
+     * PropertyManager as they are initialised (from the system properties if it is null).
+     */
+    public PDFViewer(List features, PropertyManager propertyManager) {
         this.features = new ArrayList(features);
+        this.propertyManager = propertyManager;
         setLayout(new PDFViewer$1(this));
         try {
             preferences = Preferences.userNodeForPackage(PDFViewer.class);

@@ -44,7 +44,7 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
     static Class frameClass, importerClass, viewerClass;
 
     /**
-     * Loads the applet, calling {@link PDFViewer#PDFViewer(java.util.List)} and
+     * Loads the applet, calling {@link PDFViewer#PDFViewer(java.util.List, PropertyManager)} and
      * adjusting its colours when it appears to be embedded in a WebKit browser frame.
      */
     public void init() {
@@ -98,11 +98,10 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
             UIManager.getDefaults().put("ToolBar.background", grey);
             UIManager.getDefaults().put("Button.background", grey);
         }
-        viewer = new PDFViewer(features);
+        viewer = new PDFViewer(features, this);
         if (isBrowser) {
             viewer.setBackground(UIManager.getColor("Button.background"));
         }
-        viewer.setPropertyManager(this);
         PDF.setPropertyManager(this);
         viewer.addDocumentPanelListener(this);
         setContentPane(viewer);
