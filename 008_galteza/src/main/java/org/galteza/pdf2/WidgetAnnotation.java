@@ -443,8 +443,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 * or <code>null</code> if there isn't one or the event isn't supported.
 	 */
 	public PDFAction getAction(Event eventtype) {
-		// MOUSEUP always reads /A, whatever the field type.
-		if (eventtype==Event.MOUSEUP) {
+		// MOUSEUP reads /A, or else /AA /U, where setAction puts it on fields other than buttons.
+		if (eventtype==Event.MOUSEUP && containsKey("A")) {
 			return getAction("A");
 		} else if (Event.isFieldEvent(eventtype)) {
 			PDFDictionary aad = getDictionary("AA");

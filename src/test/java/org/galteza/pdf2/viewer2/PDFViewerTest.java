@@ -130,6 +130,53 @@ class PDFViewerTest {
     }
 
     @Test
+    void olderPageNeverDrawnOverNewer() throws Exception {
+        PDF pdf = threePages();
+        DocumentPanel[] panel = new DocumentPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0] = new DocumentPanel(new PDFViewer(new ArrayList()));
+            panel[0].setPDF(pdf);
+        });
+        waitFor(() -> panel[0].getViewport().getPagePanel(pdf.getPage(0)) != null && !Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("PageUpdateTask")));
+        PagePanel pagePanel = panel[0].getViewport().getPagePanel(pdf.getPage(0));
+        // The second page is asked for while the event thread is busy, and its drawing waits for
+        // it; then the third is asked for
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        panel[0].setPage(pdf.getPage(1));
+        while (!Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("PageUpdateTask") && t.getState() == Thread.State.WAITING)) {
+            Thread.sleep(10);
+        }
+        PDFPage[] drawn = new PDFPage[1];
+        SwingUtilities.invokeLater(() -> drawn[0] = pagePanel.getPage());
+        panel[0].setPage(pdf.getPage(2));
+        busy.countDown();
+        waitFor(() -> pagePanel.getPage() == pdf.getPage(2));
+        assertEquals(1, drawn[0].getPageNumber(), "the second page, asked for before the third, is never drawn");
+    }
+
+    @Test
+    void closingLastDocumentClearsToolbar() throws Exception {
+        PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), Toolbars.getInstance(), new PageNumber(), new TotalPages())));
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            viewer.loadPDF(threePages(), "last");
+        });
+        JLabel total = (JLabel)viewer.getNamedComponent("TotalPages");
+        waitFor(() -> "/ 3".equals(total.getText()));
+        javax.swing.JMenuItem close = (javax.swing.JMenuItem)Arrays.stream(viewer.getMenu("File").getMenuComponents()).filter(c -> "Close".equals(((javax.swing.JMenuItem)c).getText())).findFirst().get();
+        SwingUtilities.invokeAndWait(close::doClick);
+        assertNull(viewer.getActiveDocumentPanel());
+        assertFalse(close.isEnabled());
+        assertEquals("", ((javax.swing.JTextField)viewer.getNamedComponent("PageNumber")).getText());
+        assertEquals("/", total.getText().trim());
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
     void closingChangedDocumentAsks() throws Exception {
         PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), MultiWindow.getInstance())));
         JFrame frame = new JFrame();

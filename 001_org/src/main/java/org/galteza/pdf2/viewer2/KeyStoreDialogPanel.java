@@ -3,6 +3,7 @@ package org.galteza.pdf2.viewer2;
 import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.UIManager;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.galteza.pdf2.viewer2.util.DialogPanel;
 
@@ -26,6 +27,11 @@ class KeyStoreDialogPanel extends DialogPanel {
   public String validateDialog() {
     if (!open && passwordfield.getPassword().length == 0) {
       return UIManager.getString("PDFViewer.ChoosePassword");
+    }
+    // KeyStoreManager hides the chooser's own buttons, so its approve action, which makes a typed
+    // name the selected file, is run here
+    if (filechooser.getUI() instanceof BasicFileChooserUI) {
+      ((BasicFileChooserUI)filechooser.getUI()).getApproveSelectionAction().actionPerformed(null);
     }
     if (filechooser.getSelectedFile()==null) {
       return UIManager.getString("PDFViewer.ChooseFile");

@@ -23,9 +23,9 @@ class DocumentFrameListener implements InternalFrameListener
         // Every frame's content pane must be a DocumentPanel, or this cast fails.
         DocumentPanel newActive = (active==null) ? null : (DocumentPanel)active.getContentPane();
         if (control.viewer.activePanel != newActive) {
-            // Deactivated and activated events fire only for panels holding a PDF, old panel
-            // first, and only on a real change.
-            if (control.viewer.activePanel!=null && control.viewer.activePanel.getPDF()!=null)
+            // Old panel first, and only on a real change. Activated fires only for a panel holding
+            // a PDF; deactivated fires for a closed one too, whose PDF is already cleared.
+            if (control.viewer.activePanel!=null)
                 control.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createDeactivated(control.viewer.activePanel));
             control.viewer.activePanel = newActive;
             if (control.viewer.activePanel!=null && control.viewer.activePanel.getPDF()!=null)

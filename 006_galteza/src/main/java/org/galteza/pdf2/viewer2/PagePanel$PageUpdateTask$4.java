@@ -32,6 +32,11 @@ class PagePanel$PageUpdateTask$4 implements Runnable {
    }
 
    public void run() {
+      // A task made inactive by a newer setPage must not draw its page over the newer one.
+      if (!this.task.active) {
+         return;
+      }
+
       // Remembered so that a hidden event can be fired for the page shown before this render.
       PDFPage previousPage = this.task.panel.page;
       this.task.panel.renderPage(this.page, this.painter, this.x1, this.y1, this.x2, this.y2, this.dpi, this.zoom);

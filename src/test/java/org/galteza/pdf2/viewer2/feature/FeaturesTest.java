@@ -85,6 +85,9 @@ class FeaturesTest {
         SwingUtilities.invokeAndWait(() -> viewer.loadPDF(opened, "locked"));
         SwingUtilities.invokeAndWait(() -> { });
         assertFalse(rotate.getComponent().isEnabled());
+        // nor does View > Rotate Anti-clockwise turn it
+        SwingUtilities.invokeAndWait(((javax.swing.JMenuItem)viewer.getNamedComponent("MenuRotateAntiClockwise"))::doClick);
+        assertEquals(0, opened.getPage(0).getPageOrientation());
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 
@@ -99,6 +102,14 @@ class FeaturesTest {
             side.setDocumentPanel(panel);
             javax.swing.JTree tree = (javax.swing.JTree)side.getViewport().getView();
             tree.setSelectionRow(0);
+        });
+        assertEquals(2, panel.getPageNumber());
+        // and a click on it, already selected, goes there again
+        SwingUtilities.invokeAndWait(() -> panel.setPageNumber(0));
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JTree tree = (javax.swing.JTree)side.getViewport().getView();
+            java.awt.Rectangle row = tree.getRowBounds(0);
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON1));
         });
         assertEquals(2, panel.getPageNumber());
     }
@@ -140,6 +151,15 @@ class FeaturesTest {
         SinglePagePanel second = (SinglePagePanel)thumbs[0].getComponent(1);
         SwingUtilities.invokeAndWait(() -> second.dispatchEvent(new MouseEvent(second, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
         assertEquals(1, panel.getPageNumber());
+        // Delete (from the thumbnails' menu) asks about the selected pages; No keeps them
+        SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem)thumbs[0].getPopupMenu().getComponent(0)).doClick());
+        javax.swing.JOptionPane[] ask = new javax.swing.JOptionPane[1];
+        for (int i = 0; i < 100 && ask[0] == null; i++) {
+            Thread.sleep(50);
+            Arrays.stream(java.awt.Window.getWindows()).filter(w -> w instanceof javax.swing.JDialog && w.isShowing()).forEach(w -> ask[0] = (javax.swing.JOptionPane)((javax.swing.JDialog)w).getContentPane().getComponent(0));
+        }
+        assertEquals("Delete pages 2?", ask[0].getMessage());
+        SwingUtilities.invokeAndWait(() -> ask[0].setValue(javax.swing.JOptionPane.NO_OPTION));
         // Extract (from the thumbnails' menu), then answer Yes to the question
         SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem)thumbs[0].getPopupMenu().getComponent(1)).doClick());
         javax.swing.JDialog[] question = new javax.swing.JDialog[1];
@@ -159,6 +179,28 @@ class FeaturesTest {
         assertEquals(2, pdf.getNumberOfPages());
         assertEquals(1, viewer.getActiveDocumentPanel().getPDF().getNumberOfPages());
         SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void noteWithoutStyleOpensEditor() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
+        PDF pdf = pages(1);
+        org.galteza.pdf2.AnnotationNote note = new org.galteza.pdf2.AnnotationNote();
+        note.setRectangle(100, 600, 300, 700);
+        pdf.getPage(0).getAnnotations().add(note);
+        AnnotationTextFactory factory = new AnnotationTextFactory();
+        DocumentPanel panel = panel(pdf, factory);
+        PagePanel[] pp = new PagePanel[1];
+        for (int i = 0; i < 100 && pp[0] == null; i++) {
+            Thread.sleep(50);
+            pp[0] = panel.getViewport().getPagePanel(pdf.getPage(0));
+        }
+        SwingUtilities.invokeAndWait(() -> {     // double-click the note
+            JComponent c = factory.createComponent(pp[0], note);
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+        });
+        java.awt.Window editor = Arrays.stream(java.awt.Window.getWindows()).filter(w -> w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog)w).getContentPane() instanceof AnnotationTextFactory.EditorPanel).findFirst().get();
+        SwingUtilities.invokeAndWait(editor::dispose);
     }
 
     @Test

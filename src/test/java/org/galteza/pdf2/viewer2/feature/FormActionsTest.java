@@ -81,19 +81,21 @@ class FormActionsTest {
         DocumentPanel panel = panel(pdf);
         // as in a document: the reset action belongs to it (here the page's open action)
         pdf.getPage(0).setAction(Event.OPEN, PDFAction.formReset());
+        boolean[] redrawing = new boolean[1];
+        panel.getViewport().addPagePanelListener(e -> redrawing[0] |= e.getType() == "redrawing");
         assertTrue(panel.runAction(pdf.getPage(0).getAction(Event.OPEN)));
         assertEquals("default", ((FormText)pdf.getForm().getElement("name")).getValue());
+        assertTrue(redrawing[0], "the page is drawn again with the reset values");
     }
 
     @Test
     void checkboxClickTogglesAndRunsScript() throws Exception {
-        PDF pdf = new PDF();
-        PDFPage page = new PDFPage("A4");
-        pdf.getPages().add(page);
-        FormCheckbox box = new FormCheckbox(page, 100, 700, 120, 720);
+        PDF pdf = form("");
+        PDFPage page = pdf.getPage(0);
+        FormCheckbox box = new FormCheckbox(page, 100, 600, 120, 620);
         pdf.getForm().addElement("box", box);
-        WidgetAnnotation widget = (WidgetAnnotation)page.getAnnotations().get(0);
-        widget.setAction(Event.MOUSEUP, PDFAction.formJavaScript("event.target.name;"));
+        WidgetAnnotation widget = box.getAnnotation(0);
+        widget.setAction(Event.MOUSEUP, PDFAction.formJavaScript("this.getField(\"name\").value = \"clicked\";"));
         FormRadioButtonWidgetFactory factory = new FormRadioButtonWidgetFactory();
         DocumentPanel panel = panel(pdf, factory);
         PagePanel pagePanel = panel.getViewport().getPagePanel(page);
@@ -109,6 +111,7 @@ class FormActionsTest {
             l.mouseReleased(up);
         }
         assertNotEquals(before, widget.isSelected());
+        assertEquals("clicked", ((FormText)pdf.getForm().getElement("name")).getValue());
         assertTrue(panel.isDirty());
     }
 }

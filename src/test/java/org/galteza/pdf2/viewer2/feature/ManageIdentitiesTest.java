@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The KeyStore work behind the Digital Identities dialog, without the dialog.
+ * The KeyStore work behind the Digital Identities dialog, and the dialog itself (under a display).
  */
 class ManageIdentitiesTest {
 
@@ -51,5 +51,57 @@ class ManageIdentitiesTest {
         m.loadKeyStore(file, "storepass".toCharArray());
         m.saveKeyStore();
         assertThrows(java.io.IOException.class, () -> new KeyStoreManager().loadKeyStore(file, "wrong".toCharArray()));
+    }
+
+    static javax.swing.JDialog showing(java.awt.Window not) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isShowing() && w != not) {
+                    return (javax.swing.JDialog)w;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T> T find(java.awt.Container c, Class<T> type) {
+        for (java.awt.Component child : c.getComponents()) {
+            Object found = type.isInstance(child) ? child : child instanceof java.awt.Container ? find((java.awt.Container)child, type) : null;
+            if (found != null) {
+                return type.cast(found);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void typedKeyStoreOpensAndEntryButtonsShow() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
+        File file = dir.resolve("ids.jks").toFile();
+        KeyStoreManager m = new KeyStoreManager();
+        m.loadKeyStore(file, "storepass".toCharArray());
+        m.createSelfSignedKey("me", "Jane Doe", "Unit", "Org", "City", "State", "GB", "keypass".toCharArray(), 730);
+        m.saveKeyStore();
+        ManageIdentities identities = new ManageIdentities();
+        org.galteza.pdf2.viewer2.PDFViewer viewer = new org.galteza.pdf2.viewer2.PDFViewer(new java.util.ArrayList(java.util.Arrays.asList(identities)));
+        javax.swing.SwingUtilities.invokeLater(() -> identities.action(new org.galteza.pdf2.viewer2.ViewerEvent(viewer, null)));
+        // The KeyStore's name is typed in the file chooser, with its password, then OK
+        javax.swing.JDialog open = showing(null);
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            find(find(open, javax.swing.JFileChooser.class), javax.swing.JTextField.class).setText(file.getPath());
+            find(open, javax.swing.JPasswordField.class).setText("storepass");
+        });
+        javax.swing.SwingUtilities.invokeLater(open.getRootPane().getDefaultButton()::doClick);
+        javax.swing.JDialog manage = showing(open);
+        assertTrue(manage.getContentPane() instanceof ManagementDialog, "the identities are shown");
+        javax.swing.SwingUtilities.invokeAndWait(() -> find(manage, javax.swing.JList.class).setSelectedIndex(0));
+        javax.swing.SwingUtilities.invokeAndWait(() -> { });    // laid out
+        javax.swing.JPanel details = (javax.swing.JPanel)find(manage, javax.swing.JSplitPane.class).getBottomComponent();
+        for (java.awt.Component button : ((java.awt.Container)details.getComponent(1)).getComponents()) {     // Show, Export, Delete
+            java.awt.Rectangle r = javax.swing.SwingUtilities.convertRectangle(button.getParent(), button.getBounds(), details);
+            assertTrue(r.x >= 0 && r.x + r.width <= details.getWidth(), r + " within " + details.getWidth());
+        }
+        javax.swing.SwingUtilities.invokeAndWait(manage::dispose);
     }
 }

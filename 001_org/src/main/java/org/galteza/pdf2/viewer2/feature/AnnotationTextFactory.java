@@ -122,6 +122,14 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
         EditorPanel(AnnotationTextFactory factory, AnnotationNote annot, boolean richtext, Preferences preferences) {
             super(new BorderLayout(5, 5));
             PDFStyle style = annot.getStyle();
+            if (style == null) {
+                // A note made without a text style gets one (the first font, at the automatic size,
+                // in black) for the controls below to change
+                style = new PDFStyle();
+                style.setFont(new StandardFont(StandardFont.HELVETICA), 0);
+                style.setFillColor(Color.black);
+                annot.setStyle(style);
+            }
             JPanel tools = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
             PDFFont[] fonts = { new StandardFont(StandardFont.HELVETICA), new StandardFont(StandardFont.TIMES), new StandardFont(StandardFont.COURIER) };

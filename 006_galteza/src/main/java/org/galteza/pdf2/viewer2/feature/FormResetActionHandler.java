@@ -53,5 +53,7 @@ public class FormResetActionHandler extends ActionHandler {
         ((FormChoice)ff).setValue(((FormChoice)ff).getDefaultValue());
       }
     }
+    // The fields show their new values only once the pages are drawn again.
+    panel.redraw(null);
   }
 }

@@ -14,8 +14,8 @@ class RowConstraints extends GridBagConstraints {
         weighty = 1;
         weightx = 1;
         gridy = row;
-        // 0 is GridBagConstraints.REMAINDER, so the cell spans the rest of its row and column.
-        gridheight = 0;
+        // 0 is GridBagConstraints.REMAINDER, so the cell spans the rest of its row, and is one
+        // row high so that the next row goes under it.
         gridwidth = 0;
     }
     

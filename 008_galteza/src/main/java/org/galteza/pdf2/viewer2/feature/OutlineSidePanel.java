@@ -8,6 +8,8 @@ import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeSelectionModel;
+import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.galteza.pdf2.PDFAction;
@@ -45,6 +47,16 @@ class OutlineSidePanel extends JScrollPane implements SidePanel, TreeSelectionLi
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
         tree.setEditable(false);
+        tree.setSelectionModel(new DefaultTreeSelectionModel() {
+            // A click on the bookmark already selected changes no selection, but goes to it again
+            public void setSelectionPath(TreePath path) {
+                boolean again = path != null && path.equals(getSelectionPath());
+                super.setSelectionPath(path);
+                if (again) {
+                    valueChanged(null);
+                }
+            }
+        });
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         tree.addTreeSelectionListener(this);
         for (int i = 0; i < tree.getRowCount(); i++) {

@@ -1,5 +1,7 @@
 package org.galteza.pdf2.viewer2.feature;
 
+import javax.swing.JComponent;
+
 import org.galteza.pdf2.EncryptionHandler;
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PDFPage;
@@ -32,8 +34,13 @@ public class RotateAntiClockwise extends ViewerWidget implements DocumentPanelLi
             PDF pdf = event.getDocumentPanel().getPDF();
             EncryptionHandler eh = pdf==null ? null : pdf.getEncryptionHandler();
             // A document with no encryption handler can always be rotated. Otherwise the Assemble
-            // right is required.
-            getComponent().setEnabled(eh==null || eh.hasRight("Assemble"));
+            // right is required, by the button and the View menu's item alike.
+            boolean allowed = eh==null || eh.hasRight("Assemble");
+            getComponent().setEnabled(allowed);
+            JComponent item = getViewer().getNamedComponent("Menu" + getName());
+            if (item != null) {
+                item.setEnabled(allowed);
+            }
         } else if (event.getType() == "deactivated") {
             // Once the panel is deactivated, there is no page to rotate.
             getComponent().setEnabled(false);
