@@ -236,6 +236,35 @@ class FormsJobsTest {
         assertEquals(1, ((PDFBookmark)back.getBookmarks().get(0)).getNumber("Count").getInt());
     }
 
+    // Bookmarks added, moved and removed below the top change the Counts up the open chain, so the
+    // Outlines Count stays the number of items shown
+    @Test
+    void outlineCountsCarryUpTheTree() throws IOException {
+        PDF pdf = newPDF();
+        PDFBookmark chapter1 = new PDFBookmark("Chapter 1", PDFAction.named("NextPage"), true);
+        PDFBookmark section11 = new PDFBookmark("Section 1.1", PDFAction.named("NextPage"));
+        section11.getBookmarks().add(new PDFBookmark("Section 1.1.1", PDFAction.named("NextPage")));
+        chapter1.getBookmarks().add(section11);
+        chapter1.getBookmarks().add(new PDFBookmark("Section 1.2", PDFAction.named("NextPage")));
+        PDFBookmark chapter2 = new PDFBookmark("Chapter 2", PDFAction.named("NextPage"));
+        chapter2.getBookmarks().add(new PDFBookmark("Section 2.1", PDFAction.named("NextPage")));
+        chapter2.getBookmarks().add(new PDFBookmark("Section 2.2", PDFAction.named("NextPage")));
+        pdf.getBookmarks().add(chapter1);
+        pdf.getBookmarks().add(chapter2);
+
+        PDF back = reopen(pdf);
+        List top = back.getBookmarks();
+        List chapter = ((PDFBookmark)top.get(0)).getBookmarks();
+        chapter.remove(chapter.get(1));
+        top.add(((PDFBookmark)top.get(1)).getBookmarks().get(0));
+        assertEquals(4, back.getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
+        chapter.add(new PDFBookmark("Section 1.3", PDFAction.named("NextPage")));
+        assertEquals(5, back.getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
+        top.add(0, new PDFBookmark("Appendix", PDFAction.named("NextPage")));
+        ((PDFBookmark)top.get(1)).setOpen(false);
+        assertEquals(4, reopen(back).getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
+    }
+
     @Test
     void embeddedFilesRoundTrip() throws IOException {
         PDF pdf = newPDF();

@@ -196,7 +196,43 @@ class OutputProfileTest {
             PDFDictionary intent = in.getDictionary("Root").getArray("OutputIntents").getDictionary(0);
             assertEquals("GTS_PDFX FOGRA27", intent.getName("S").getName() + " " + intent.getString("OutputConditionIdentifier").decode(TextEncoding.PDF_2));
             assertEquals("False", in.getInfo().get("Trapped"));
+            assertNull(in.getBasicOutputProfile().isCompatibleWith(x), "read back as " + x);
         }
+    }
+
+    // PDF/X-1a:2001 denies PDF 1.4, so the file is written as 1.3; read back, its Info is
+    // recognised, so saving it as NotPDFX removes the PDF/X Info entries with the intent
+    @Test
+    void pdfx1aHeaderAndNotPDFX() throws Exception {
+        PDF pdf = new PDF();
+        pdf.newPage("A4").setBox("TrimBox", 10, 10, 585, 832);
+        pdf.setInfo("Title", "Print");
+        pdf.setInfo("Trapped", "False");
+        pdf.setOutputProfile(new OutputProfile(OutputProfile.PDFX1a_2001, "FOGRA27", "http://www.color.org", null, null, null));
+        java.io.File f = save(pdf);
+        assertTrue(run(f, "head", "-c", "8").endsWith("%PDF-1.3"));
+        PDF in = new PDF(new PDFReader(new java.io.FileInputStream(f)));
+        in.setOutputProfile(OutputProfile.NotPDFX);
+        String custom = run(save(in), "pdfinfo", "-custom");
+        assertTrue(custom.startsWith("0") && !custom.contains("GTS_PDFX"), custom);
+    }
+
+    // A PDF/A save warns of nothing: the XMP that one feature can't add is made by another's fix
+    @Test
+    void pdfaSaveWarnsOfNothing() throws Exception {
+        final List<String> warnings = new java.util.ArrayList<String>();
+        java.util.logging.Handler h = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord r) { warnings.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        java.util.logging.Logger.getLogger("org.galteza.pdf2").addHandler(h);
+        try {
+            save(pdfa());
+        } finally {
+            java.util.logging.Logger.getLogger("org.galteza.pdf2").removeHandler(h);
+        }
+        assertEquals("[]", warnings.toString());
     }
 
     // A new document has its creation and modification dates, so it embeds whole into another

@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,7 +88,6 @@ public class PDF extends PDFDictionary {
     private OutputProfile requiredProfile;
     XMPMetadata xmp;
     final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
-    private final int readVersion;
     private EncryptionHandler encryptionHandler;
     private PageTreeList pages;
     private JSEngine jsEngine;
@@ -99,7 +99,6 @@ public class PDF extends PDFDictionary {
     public PDF() {
         writer = new XRefTable();
         outputProfile = new OutputProfile(OutputProfile.Default);
-        readVersion = 0;
         setDocument(this);
         PDFDictionary root = new PDFDictionary("Catalog");
         root.release();
@@ -122,7 +121,6 @@ public class PDF extends PDFDictionary {
         writer = reader.getXRef();
         writer.setOriginal(reader.getInputStream().duplicate(), reader.getXRefOffset());
         outputProfile = reader.getProfile();
-        readVersion = reader.getMinorVersion();
         encryptionHandler = reader.getEncryption();
         merge(writer.getTrailer());
         // These belong to a cross-reference stream, not to the trailer
@@ -381,14 +379,21 @@ public class PDF extends PDFDictionary {
             OutputIntent.applyOutputIntentFeatures(outputProfile, required.getOutputIntents());
         }
         OutputProfile.Feature[] broken = outputProfile.isCompatibleWith(required);
+        Map failed = new HashMap();
         for (int i = 0; broken != null && i < broken.length; i++) {
             Exception e = required.isDenied(broken[i]) ? broken[i].removeFeature(this, outputProfile) : broken[i].addFeature(this, outputProfile);
             if (e != null)
-                reportWarning("OP1", broken[i] + ": " + e);
+                failed.put(broken[i], e);
         }
         // The fixes may have created or changed the XMP metadata, so it is looked at again
         new XMLProfileSupport(this).apply(outputProfile);
         broken = outputProfile.isCompatibleWith(required);
+        // Another feature's fix may have mended one that could not be fixed itself, so only
+        // those still broken are reported
+        for (int i = 0; broken != null && i < broken.length; i++) {
+            if (failed.containsKey(broken[i]))
+                reportWarning("OP1", broken[i] + ": " + failed.get(broken[i]));
+        }
         if (broken != null)
             throw new ProfileComplianceException(required, broken);
         // The document now keeps to the denials of the required profile, so content added for
@@ -404,7 +409,9 @@ public class PDF extends PDFDictionary {
      * Return the minor number of the PDF version this document will be written as
      */
     int getPDFVersion() {
-        return Math.max(Math.max(readVersion, 4), outputProfile.getMinimumPDFVersion());
+        // The version the file was read as is among the set features. PDF 1.3 is written only
+        // where a profile denies 1.4, as PDF/X-1a:2001 does
+        return Math.max(outputProfile.isDenied(OutputProfile.Feature.PDFVersion14) ? 3 : 4, outputProfile.getMinimumPDFVersion());
     }
 
     //------------------------------------------------------------------
@@ -549,7 +556,23 @@ public class PDF extends PDFDictionary {
             else
                 outputProfile.clear((OutputProfile.Feature)INFOFEATURES[i][1]);
         }
+        // The PDF/X version entry, and for PDF/X-1a:2001 the conformance entry, say which PDF/X the Info meets
+        Map map = getInfo();
+        for (int i = 0; i < PDFXINFO.length; i++) {
+            if (PDFXINFO[i][0].equals(map.get("GTS_PDFXVersion")) && (PDFXINFO[i][1] == null || PDFXINFO[i][1].equals(map.get("GTS_PDFXConformance"))))
+                outputProfile.set((OutputProfile.Feature)PDFXINFO[i][2]);
+            else
+                outputProfile.clear((OutputProfile.Feature)PDFXINFO[i][2]);
+        }
     }
+
+    // The GTS_PDFXVersion and GTS_PDFXConformance entries and the features that record them
+    private static final Object[][] PDFXINFO = {
+        { "PDF/X-1:2001", "PDF/X-1a:2001", OutputProfile.Feature.InfoMeetsPDFX1a_2001 },
+        { "PDF/X-1a:2003", null, OutputProfile.Feature.InfoMeetsPDFX1a_2003 },
+        { "PDF/X-3:2002", null, OutputProfile.Feature.InfoMeetsPDFX3_2002 },
+        { "PDF/X-3:2003", null, OutputProfile.Feature.InfoMeetsPDFX3_2003 }
+    };
 
     // Information dictionary entries and the XMP properties that must match them
     private static final String[][] XMPKEYS = {

@@ -222,6 +222,24 @@ public final class PDFBookmark extends PDFDictionary {
         return name == null ? null : name.decode(TextEncoding.UCS);
     }
     
+    // The entries this bookmark adds to its parent's Count: itself, and its own Count while open
+    private int shownSize() {
+        int c = containsKey("Count") ? getNumber("Count").getInt() : 0;
+        return Math.max(c, 0) + 1;
+    }
+
+    // Changes the Count by the entries shown or hidden below this bookmark, and carries the
+    // change up through the open ancestors as setOpen does. A closed bookmark holds a negative
+    // Count, so it takes the change the other way and the walk stops there.
+    private void addShown(int n) {
+        for (PDFBookmark b = this; b!=null; ) {
+            int c = b.containsKey("Count") ? b.getNumber("Count").getInt() : 0;
+            boolean open = b.isOpen();
+            b.put("Count", new PDFNumber(open ? c + n : c - n));
+            b = open ? (PDFBookmark)b.getDictionary("Parent") : null;
+        }
+    }
+
     private static class BookmarkList extends AbstractList {
 
         // The bookmark whose children this list holds
@@ -238,6 +256,7 @@ public final class PDFBookmark extends PDFDictionary {
                 return false;
             PDFBookmark child = (PDFBookmark)remove;
             int size = size();
+            owner.addShown(-child.shownSize());
             // Removing the only child leaves the owner with no First, Last or Count.
             if (size==1) {
                 owner.remove("Count");
@@ -245,15 +264,6 @@ public final class PDFBookmark extends PDFDictionary {
                 owner.remove("Last");
             }
             else {
-                int avail = owner.containsKey("Count") ? owner.getNumber("Count").getInt() : 0;
-                int kidSize = child.containsKey("Count") ? child.getNumber("Count").getInt() : 0;
-                // A child with no Count or a negative Count adds one entry to the parent's Count.
-                // An open child adds itself and its own positive Count.
-                kidSize = Math.max(kidSize, 0) + 1;
-                // A closed owner holds a negative Count, so the adjustment runs the other way.
-                // Removing one entry from Count -4 gives -4 - (1 * -1) = -3.
-                int direction = owner.isOpen() ? 1 : -1;
-                owner.put("Count", new PDFNumber(avail - (kidSize * direction)));
                 PDFDictionary prev = child.getDictionary("Prev");
                 PDFDictionary next = child.getDictionary("Next");
                 if (next!=null)
@@ -329,11 +339,7 @@ public final class PDFBookmark extends PDFDictionary {
             // the one in remove.
             owner.putExtra("Size", new PDFNumber(((PDFNumber)owner.getExtra("Size")).getInt() + 1));
             child.put("Parent", owner);
-            int avail = owner.containsKey("Count") ? owner.getNumber("Count").getInt() : 0;
-            int kidSize = child.containsKey("Count") ? child.getNumber("Count").getInt() : 0;
-            kidSize = Math.max(kidSize, 0) + 1;
-            int direction = owner.isOpen() ? 1 : -1;
-            owner.put("Count", new PDFNumber(avail + (kidSize * direction)));
+            owner.addShown(child.shownSize());
             modCount++;
         }
         
