@@ -160,23 +160,12 @@ public final class PDFBookmark extends PDFDictionary {
                 removeExtra("Open");
         } else if ((c<0) == open) {
             put("Count", new PDFNumber(-c));
+            // Count is positive while a bookmark is open and negative while closed, and its size
+            // is the number of descendants shown. Opening a child with Count -3 shows 3 more
+            // entries above it, closing one with Count 3 hides them.
             PDFBookmark parent = (PDFBookmark)getDictionary("Parent");
-            while (parent!=null) {
-                if (parent.isOpen()) { // Subtract count from parents if in the open state, otherwise add it
-                    // Count is positive while a bookmark is open and negative while closed, and
-                    // its size is the number of descendants shown. An open parent takes the change
-                    // and passes it upward. For example, opening a child with Count -3 under a
-                    // parent with Count 5 gives 5 - (-3) = 8. A closed parent takes the change on
-                    // its negative Count (-5 + -3 = -8), and the walk stops there because nothing
-                    // above it is visible.
-                    parent.put("Count", new PDFNumber(parent.getNumber("Count").getInt() - c));
-                    parent = (PDFBookmark)parent.getDictionary("Parent");
-                }
-                else {
-                    parent.put("Count", new PDFNumber(parent.getNumber("Count").getInt() + c));
-                    parent = null;
-                }
-            }
+            if (parent!=null)
+                parent.addShown(-c);
         }
     }
     
@@ -229,8 +218,9 @@ public final class PDFBookmark extends PDFDictionary {
     }
 
     // Changes the Count by the entries shown or hidden below this bookmark, and carries the
-    // change up through the open ancestors as setOpen does. A closed bookmark holds a negative
-    // Count, so it takes the change the other way and the walk stops there.
+    // change up through the open ancestors. A closed bookmark holds a negative Count, so it
+    // takes the change the other way (-5 and 3 more give -8), and the walk stops there because
+    // nothing above it is visible.
     private void addShown(int n) {
         for (PDFBookmark b = this; b!=null; ) {
             int c = b.containsKey("Count") ? b.getNumber("Count").getInt() : 0;
