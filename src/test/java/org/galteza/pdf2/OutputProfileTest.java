@@ -60,6 +60,7 @@ class OutputProfileTest {
         assertEquals(1, intents.size());
         assertTrue(intents.getDictionary(0).getName("S").equals("GTS_PDFA1"));
         assertEquals("1", in.xmp.getPrefixedProperty("pdfaid:part"));
+        assertNull(in.getBasicOutputProfile().isCompatibleWith(OutputProfile.PDFA1b_2005));
         assertEquals("sRGB", profile.getOutputConditionIdentifier("GTS_PDFA1"));
         assertNull(in.getPage(0).getDictionary("Resources").get("Font"));  // unlicensed: the stamp is an outline, no font
     }

@@ -25,6 +25,13 @@ class XMLProfileSupport {
         { "CreationDate", "xmp:CreateDate" }, { "ModDate", "xmp:ModifyDate" }
     };
 
+    /**
+     * The pdfaid:part and pdfaid:conformance properties and the features that record them.
+     */
+    private static final Object[][] PDFAID = {
+        { "1", "B", OutputProfile.Feature.InfoMeetsPDFA1b_2005 }, { "1", "A", OutputProfile.Feature.InfoMeetsPDFA1a_2005 }
+    };
+
     private final PDF pdf;
 
     XMLProfileSupport(PDF pdf) {
@@ -42,6 +49,13 @@ class XMLProfileSupport {
             profile.clear(checked[i]);
         }
         XMPMetadata xmp = pdf.xmp;
+        for (int i=0;i<PDFAID.length;i++) {
+            if (xmp != null && PDFAID[i][0].equals(xmp.getPrefixedProperty("pdfaid:part")) && PDFAID[i][1].equals(xmp.getPrefixedProperty("pdfaid:conformance"))) {
+                profile.set((OutputProfile.Feature)PDFAID[i][2]);
+            } else {
+                profile.clear((OutputProfile.Feature)PDFAID[i][2]);
+            }
+        }
         PDFStream stream = pdf.getDictionary("Root").getStream("Metadata");
         if (xmp == null && stream == null) {
             return;
