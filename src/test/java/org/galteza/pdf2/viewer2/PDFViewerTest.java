@@ -60,6 +60,18 @@ class PDFViewerTest {
         assertTrue(test.getAsBoolean());
     }
 
+    // Show the viewer in an 800 by 600 frame, then run the rest on the event thread
+    static JFrame show(PDFViewer viewer, Runnable then) throws Exception {
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(viewer);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            then.run();
+        });
+        return frame;
+    }
+
     @Test
     void startWithFileAndPage() throws Exception {
         File file = dir.resolve("three.pdf").toFile();
@@ -87,13 +99,7 @@ class PDFViewerTest {
     @Test
     void navigate() throws Exception {
         PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), Toolbars.getInstance(), new PageNumber(), new TotalPages(), new PageNext())));
-        JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setContentPane(viewer);
-            frame.setSize(800, 600);
-            frame.setVisible(true);
-            viewer.loadPDF(threePages(), "nav");
-        });
+        JFrame frame = show(viewer, () -> viewer.loadPDF(threePages(), "nav"));
         DocumentPanel panel = viewer.getActiveDocumentPanel();
         assertNotNull(panel);
         SwingUtilities.invokeAndWait(() -> ((javax.swing.AbstractButton)viewer.getNamedComponent("ButtonPageNext")).doClick());
@@ -109,11 +115,7 @@ class PDFViewerTest {
     @Test
     void multiPageViewportAndZoom() throws Exception {
         PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Toolbars.getInstance(), new PageNumber(), new TotalPages())));
-        JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setContentPane(viewer);
-            frame.setSize(800, 600);
-            frame.setVisible(true);
+        JFrame frame = show(viewer, () -> {
             viewer.loadPDF(threePages(), "multi");
             viewer.getActiveDocumentPanel().setViewport(new MultiPageDocumentViewport());
         });
@@ -158,13 +160,7 @@ class PDFViewerTest {
     @Test
     void closingLastDocumentClearsToolbar() throws Exception {
         PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), Toolbars.getInstance(), new PageNumber(), new TotalPages())));
-        JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setContentPane(viewer);
-            frame.setSize(800, 600);
-            frame.setVisible(true);
-            viewer.loadPDF(threePages(), "last");
-        });
+        JFrame frame = show(viewer, () -> viewer.loadPDF(threePages(), "last"));
         JLabel total = (JLabel)viewer.getNamedComponent("TotalPages");
         waitFor(() -> "/ 3".equals(total.getText()));
         javax.swing.JMenuItem close = (javax.swing.JMenuItem)Arrays.stream(viewer.getMenu("File").getMenuComponents()).filter(c -> "Close".equals(((javax.swing.JMenuItem)c).getText())).findFirst().get();
@@ -179,13 +175,7 @@ class PDFViewerTest {
     @Test
     void closingChangedDocumentAsks() throws Exception {
         PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(Menus.getInstance(), MultiWindow.getInstance())));
-        JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setContentPane(viewer);
-            frame.setSize(800, 600);
-            frame.setVisible(true);
-            viewer.loadPDF(threePages(), "changed");
-        });
+        JFrame frame = show(viewer, () -> viewer.loadPDF(threePages(), "changed"));
         DocumentPanel panel = viewer.getActiveDocumentPanel();
         panel.setDirty(true);
         SwingUtilities.invokeLater(() -> viewer.closeDocumentPanel(panel));
@@ -212,13 +202,7 @@ class PDFViewerTest {
         File file = dir.resolve("damaged.pdf").toFile();
         Files.write(file.toPath(), "%PDF-1.4\nnot a PDF at all".getBytes("ISO-8859-1"));
         PDFViewer viewer = new PDFViewer(new ArrayList(Arrays.asList(new PDFImporter())));
-        JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setContentPane(viewer);
-            frame.setSize(800, 600);
-            frame.setVisible(true);
-            viewer.loadPDF(file, 0);
-        });
+        show(viewer, () -> viewer.loadPDF(file, 0));
         waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing() && "Error".equals(((JDialog)w).getTitle())));
         assertNull(viewer.getActiveDocumentPanel());
         for (Window w : Window.getWindows()) {
