@@ -52,6 +52,14 @@ public class DepthBarGraph extends AbstractBarGraph {
         // set() picks the axis when a value is stored, while plotBar reads this flag at plot time.
         // Set it before adding any values.
         keyOnX = b;
+        // The colour key series moves to the chosen axis and the other axis keeps its own series.
+        if (b && zkey == key) {
+            zkey = xkey;
+            xkey = key;
+        } else if (!b && xkey == key) {
+            xkey = zkey;
+            zkey = key;
+        }
     }
 
     /**
