@@ -105,7 +105,7 @@ public class FloatingBarGraph extends AbstractBarGraph {
 
 	// Left edge of a centred bar: for x=2 and barwidth 0.8, px is 2.1.
 	double px = x - barwidth / 2 + 0.5f;
-	double pz = -z - bardepth / 2 + 0.5;
+	double pz = -z + bardepth / 2 - 0.5;
 
 	Point p1 = new Point(px, base, pz);
         Point p2 = new Point(px + barwidth, value, pz - bardepth);
