@@ -120,7 +120,7 @@ public abstract class Graph {
 	public void optionZRotation(double d) {this.zrotation=d; }
 	public void optionDisplayKey(int d) { this.keytype=d; }
 	public void optionKeyStyle(Style sc) { this.keystyle=(sc==null) ? null : sc.bind(this); }
-	public void optionKeyBoxStyle(Style sc) { this.keyboxstyle=(sc==null) ? null : sc.bind(this); this.keyboxstyle.setAlign(256); }
+	public void optionKeyBoxStyle(Style sc) { this.keyboxstyle=(sc==null) ? null : sc.bind(this); if(this.keyboxstyle!=null) this.keyboxstyle.setAlign(256); }
 	public void optionFixedAspectRatio(boolean b) { canvas.setFixedAspect(b); }
 	protected void optionRemoveBackFace(boolean b) { canvas.setRemoveBackface(b); }
 
