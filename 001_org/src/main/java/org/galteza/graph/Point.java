@@ -30,7 +30,7 @@ public final class Point {
     }
 
     public int hashCode() {
-        long l = Double.doubleToLongBits(x) ^ (Double.doubleToLongBits(y) * 31) ^ (Double.doubleToLongBits(z) * 961);
+        long l = Double.doubleToLongBits(x + 0.0) ^ (Double.doubleToLongBits(y + 0.0) * 31) ^ (Double.doubleToLongBits(z + 0.0) * 961);
         return (int) (l ^ (l >>> 32));
     }
 
