@@ -113,8 +113,8 @@ public class Polynomial extends FunctionCurve {
 	public double maxMatchError(double[] x,double[] y) {
 		double max=0;
 		for (int i=0,l=x.length;i<l;i++) {
-			// Relative error, so a y of zero gives Infinity or NaN.
-			max=Math.max(max,Math.abs( (get(x[i])-y[i]) / y[i] ));
+			// Relative error; a y of zero uses the absolute error instead.
+			max=Math.max(max,Math.abs( (get(x[i])-y[i]) / (y[i]==0 ? 1 : y[i]) ));
 		}
 		return max;
 	}
