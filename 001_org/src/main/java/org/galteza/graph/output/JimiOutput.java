@@ -69,8 +69,9 @@ public class JimiOutput extends ImageOutput {
             // Jimi failures surface as IOException so callers handle a single exception type. Only
             // the message text is kept, not the cause.
             throw new IOException(e.toString());
+        } finally {
+            // Runs whether or not an exception is thrown above.
+            g.dispose();
         }
-        // Skipped when an exception is thrown above.
-        g.dispose();
     }
 }
