@@ -100,7 +100,7 @@ public class PDF2Output extends Output {
         if (dashlength == 0 || dashgap == 0)
             dashphase = dashgap = dashlength = 0;    // a zero length or gap means no pattern
         // Keeps the phase within one period: length 3, gap 2, phase 12 gives phase 2.
-        dashphase = dashphase % (dashlength + dashgap);
+        dashphase = dashlength == 0 ? 0 : dashphase % (dashlength + dashgap);
         if (dashlength != this.dashlength || dashgap != this.dashgap || dashphase != this.dashphase)
             flushPath();
         this.dashphase = (float)dashphase;
@@ -196,8 +196,8 @@ public class PDF2Output extends Output {
         style.setLineWeighting(thickness);
         style.setLineDash(dashlength, dashgap, dashphase);
         page.setStyle(style);
-        float[] x = new float[xp.length];
-        float[] y = new float[yp.length];
+        float[] x = new float[pl];
+        float[] y = new float[pl];
         // Only the first pl points are converted. A pl larger than xp or yp throws
         // ArrayIndexOutOfBoundsException.
         for (int i=0; i<pl; i++) {
