@@ -1,5 +1,6 @@
 package org.galteza.pdf;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -28,7 +29,8 @@ public abstract class PDFWrapper {
             return null;
         }
         synchronized (wrappers) {
-            PDFWrapper w = (PDFWrapper)wrappers.get(o);
+            WeakReference ref = (WeakReference)wrappers.get(o);
+            PDFWrapper w = ref == null ? null : (PDFWrapper)ref.get();
             if (w == null) {
                 if (o instanceof org.galteza.pdf2.PDFAction) {
                     w = new PDFAction((org.galteza.pdf2.PDFAction)o);
@@ -45,7 +47,7 @@ public abstract class PDFWrapper {
                 } else {
                     throw new IllegalArgumentException("Cannot wrap " + o.getClass().getName());
                 }
-                wrappers.put(o, w);
+                wrappers.put(o, new WeakReference(w));
             }
             return w;
         }
