@@ -80,11 +80,12 @@ class BookmarkPanel extends JPanel implements TreeSelectionListener
         bookmarkTree.addMouseMotionListener(cursorListener);
 
         // Load the bookmarks once, after a one second delay
+        final JTree tree = bookmarkTree;
         Timer timer = new Timer(1000, new ActionListener()
         {
             public void actionPerformed(ActionEvent event)
             {
-                if (document != null)
+                if (document != null && tree == bookmarkTree)
                 {
                     List bookmarks = document.getBookmarks();
                     if (bookmarks.size() != 0)
