@@ -44,6 +44,7 @@ class ThumbnailPane extends JScrollPane implements PDFViewport.ViewportObserver
         
         public void setDocument(PDF document)
         {
+            boolean firstDocument = (parser == null);
             parser = new PDFParser(document);
             thumbnails = new Image[parser.getNumberOfPages()];
             pageBounds = new Rectangle[parser.getNumberOfPages()];
@@ -51,8 +52,11 @@ class ThumbnailPane extends JScrollPane implements PDFViewport.ViewportObserver
             // Render all the thumbnails
             (new ThumbnailRenderer()).start();
 
-            addMouseListener(new ThumbnailClickListener());
-            addMouseMotionListener(new ThumbnailHoverListener());
+            if (firstDocument)
+            {
+                addMouseListener(new ThumbnailClickListener());
+                addMouseMotionListener(new ThumbnailHoverListener());
+            }
         }
 
         public void paint(Graphics g) 
@@ -170,13 +174,15 @@ class ThumbnailPane extends JScrollPane implements PDFViewport.ViewportObserver
     class ThumbnailRenderer extends SwingWorker 
     {
         private float renderScale = 9.0f;
+        private final PDFParser renderParser = parser;
+        private final Image[] renderThumbnails = thumbnails;
 
         public Object construct() 
         {
-            for(int i = 0; i < parser.getNumberOfPages(); i++) 
+            for(int i = 0; i < renderParser.getNumberOfPages() && renderThumbnails == thumbnails; i++) 
             {
-                PagePainter pagePainter = parser.getPagePainter(i);
-                thumbnails[i] = pagePainter.getImage(renderScale);
+                PagePainter pagePainter = renderParser.getPagePainter(i);
+                renderThumbnails[i] = pagePainter.getImage(renderScale);
                 refresh();
             }
             return null;
