@@ -89,8 +89,8 @@ class TiffExportDialog extends Dialog
                 int key = e.getKeyCode();
                 if (key == KeyEvent.VK_ENTER)
                 {
-                    validateDpi();
-                    saveAsTiff();
+                    if (validateDpi())
+                        saveAsTiff();
                 }
             }
         });
@@ -203,9 +203,9 @@ class TiffExportDialog extends Dialog
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(2, 2, 3, 3);
         this.add(cancelButton, gridBagConstraints);
+        pack();
         this.setLocationRelativeTo(parent);
         setVisible(true);
-        pack();
     }
     
     private void closeDialog(WindowEvent evt) 

@@ -218,11 +218,11 @@ class TiffOptionsDialog extends Dialog {
         intermediateConstraint6.insets = new Insets(2, 2, 3, 3);
         add(cancelButton, intermediateConstraint6);
 
+        this.pack();
         setLocationRelativeTo(parentFrame);
         // With the dialog modal, this call blocks, and the constructor returns only after the
         // dialog is dismissed.
         this.setVisible(true);
-        this.pack();
     }
 
     private void handleWindowClosing(WindowEvent e) {
