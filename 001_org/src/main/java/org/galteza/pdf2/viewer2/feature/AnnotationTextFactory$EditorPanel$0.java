@@ -20,7 +20,7 @@ class AnnotationTextFactory$EditorPanel$0 extends DefaultHandler {
     public void startDocument() { 
         // The body root is always written, so the output has one root element even if the input
         // has no body.
-        out.append("<body xmlns=\"http://www.w3.org/1999/xtml\" xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\" xfa:spec=\"2.0.2\">");
+        out.append("<body xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\" xfa:spec=\"2.0.2\">");
     }
   
     public void startElement(String ns, String ln, String qn, Attributes a) { 
@@ -72,7 +72,7 @@ class AnnotationTextFactory$EditorPanel$0 extends DefaultHandler {
         
         if (qn.equals("body")) 
             inBody = false;
-        else if (inBody) {
+        else if (inBody && (qn.equals("p") || qn.equals("b") || qn.equals("i") || qn.equals("span"))) {
             out.append("</"+qn+">");
             if (qn.equals("p")) {
                 inParagraph = false;

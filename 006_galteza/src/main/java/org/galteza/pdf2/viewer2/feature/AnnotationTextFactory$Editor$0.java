@@ -23,7 +23,7 @@ class AnnotationTextFactory$Editor$0 extends DefaultHandler {
    * inside this one.
    */
   public void startDocument() {
-    out.append("<body xmlns=\"http://www.w3.org/1999/xtml\" xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\" xfa:spec=\"2.0.2\">");
+    out.append("<body xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\" xfa:spec=\"2.0.2\">");
   }
 
   public void startElement(String uri, final String localName, String elem, Attributes attributes){
@@ -66,7 +66,7 @@ class AnnotationTextFactory$Editor$0 extends DefaultHandler {
     if (elem.equals("font") || elem.equals("u")) { elem = "span"; }
     if (elem.equals("body")) {
       inBody = false;
-    } else if (inBody) {
+    } else if (inBody && (elem.equals("p") || elem.equals("b") || elem.equals("i") || elem.equals("span"))) {
       out.append("</"+elem+">");
       if (elem.equals("p")) {
         inParagraph = false;
