@@ -20,7 +20,7 @@ class AnnotationTextFactory$EditorPanel$12 extends AbstractAction {
     }
     public void actionPerformed(ActionEvent evt) {
         float[] cpoints = annot.getCallout();
-        if (cpoints.length < 4) {
+        if (cpoints.length == 4) {
             float[] cpoints2 = new float[cpoints.length+2];
             System.arraycopy(cpoints, 0, cpoints2, 0, 2);
             System.arraycopy(cpoints, 2, cpoints2, 4, cpoints.length-2);

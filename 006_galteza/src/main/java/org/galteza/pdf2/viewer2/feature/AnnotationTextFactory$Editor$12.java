@@ -25,7 +25,7 @@ class AnnotationTextFactory$Editor$12 extends AbstractAction {
 
   public void actionPerformed(ActionEvent actionevent){
     float[] callout = annot.getCallout();
-    if (callout.length<4) {
+    if (callout.length==4) {
       // insert an elbow point halfway along the first segment
       float[] newarr = new float[callout.length+2];
       System.arraycopy(callout,0,newarr,0,2);
