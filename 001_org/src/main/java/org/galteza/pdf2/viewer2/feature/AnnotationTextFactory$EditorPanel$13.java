@@ -20,9 +20,9 @@ class AnnotationTextFactory$EditorPanel$13 extends AbstractAction {
     }
     public void actionPerformed(ActionEvent evt) {
         float[] cpoints = annot.getCallout();
-        // Only a callout with at least four values loses its second point. For example,
+        // Only a callout with at least six values loses its second point. For example,
         // [x0,y0,xm,ym,x1,y1] becomes [x0,y0,x1,y1]. The preference is set to false either way.
-        if (cpoints.length >= 4) {
+        if (cpoints.length >= 6) {
             float[] cpoints2 = new float[cpoints.length-2];
             System.arraycopy(cpoints, 0, cpoints2, 0, 2);
             System.arraycopy(cpoints, 4, cpoints2, 2, cpoints.length-4);

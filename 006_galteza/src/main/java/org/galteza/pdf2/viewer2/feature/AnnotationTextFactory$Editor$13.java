@@ -27,7 +27,7 @@ class AnnotationTextFactory$Editor$13 extends AbstractAction {
     float[] callout = annot.getCallout();
     // The callout is a flat list of x,y pairs, and the elbow is the second pair. For example,
     // [10,20,30,40,50,60] becomes [10,20,50,60].
-    if (callout.length>=4) {
+    if (callout.length>=6) {
       // drop the elbow point
       float[] newarr = new float[callout.length-2];
       System.arraycopy(callout,0,newarr,0,2);
