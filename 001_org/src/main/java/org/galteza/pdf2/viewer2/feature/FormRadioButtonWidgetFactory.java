@@ -156,7 +156,7 @@ public class FormRadioButtonWidgetFactory extends WidgetFactory {
         @Override
         public void keyReleased(final KeyEvent e) {
             if (!field.isReadOnly() && e.getKeyCode() == KeyEvent.VK_SPACE) {
-                mouseClicked(null);
+                mouseReleased(new MouseEvent(component, MouseEvent.MOUSE_RELEASED, e.getWhen(), e.getModifiersEx(), 0, 0, 1, false));
             }
         }
     }

@@ -152,7 +152,7 @@ public class FormRadioButtonWidgetFactory extends WidgetFactory {
     public void keyReleased(KeyEvent e) {
         if (!field.isReadOnly()) {
             if (e.getKeyCode() == KeyEvent.VK_SPACE) {
-                mouseClicked(null);
+                mouseReleased(new MouseEvent(component, MouseEvent.MOUSE_RELEASED, e.getWhen(), e.getModifiersEx(), 0, 0, 1, false));
             }
         }
     }
