@@ -43,8 +43,11 @@ class NetworkSave$0$1 extends LongRunningTask {
       ((HttpURLConnection)con).setFixedLengthStreamingMode(buf.size());
     }
     OutputStream out = con.getOutputStream();
-    buf.writeTo(out);
-    out.close();
+    try {
+      buf.writeTo(out);
+    } finally {
+      out.close();
+    }
     if (con instanceof HttpURLConnection) {
       int code = ((HttpURLConnection)con).getResponseCode();
       if (code < 200 || code >= 300) {
@@ -53,11 +56,14 @@ class NetworkSave$0$1 extends LongRunningTask {
     }
     ByteArrayOutputStream answer = new ByteArrayOutputStream();
     InputStream in = con.getInputStream();
-    byte[] b = new byte[4096];
-    for (int n; (n = in.read(b)) > 0;) {
-      answer.write(b, 0, n);
+    try {
+      byte[] b = new byte[4096];
+      for (int n; (n = in.read(b)) > 0;) {
+        answer.write(b, 0, n);
+      }
+    } finally {
+      in.close();
     }
-    in.close();
     String msg = answer.size() > 0 && String.valueOf(con.getContentType()).startsWith("text/plain") ? answer.toString("UTF-8") : this$1.val$url.toString();
     panel.setDirty(false);
     SwingUtilities.invokeLater(new NetworkSave$0$1$2(this, msg));
