@@ -121,6 +121,8 @@ abstract class AbstractBlock extends VisibleInlineNode {
      */
     float setHeight() throws SAXException {
         float ch = 0;
+        if (hasAttribute(Atts.HEIGHT))
+            h = getNumAttribute(Atts.HEIGHT, container == null ? 0 : container.getHeight()) + edgeh();
         for (int i = 0; i < kids.size(); i++) {
             if (kids.get(i) instanceof AbstractBlock) {
                 AbstractBlock k = (AbstractBlock) kids.get(i);
@@ -223,13 +225,17 @@ abstract class AbstractBlock extends VisibleInlineNode {
     }
 
     /**
-     * Set x and y: the place in the flow, moved by the x and y attributes if the block is
-     * positioned absolute or relative.
+     * Set x and y: the place in the flow (for an absolute block, the top left of its container's
+     * content), moved by the x and y attributes if the block is positioned absolute or relative.
      */
     void setPos() {
         x = flowx;
         y = flowy;
         String pos = getStringAttribute(Atts.POSITION);
+        if ("absolute".equals(pos) && container != null) {
+            x = container.x + container.ml + container.bl + container.pl;
+            y = container.y + container.mt + container.bt + container.pt;
+        }
         if ("absolute".equals(pos) || "relative".equals(pos)) {
             try {
                 float cw = container == null ? 0 : container.w - container.edgew();
