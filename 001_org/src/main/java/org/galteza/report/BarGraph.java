@@ -115,7 +115,7 @@ class BarGraph extends AbstractBlock {
             // Content-box corners, truncated to whole points. PDF2Output takes y measured from the
             // bottom, so each y is flipped: with page height 842, a miny of 100 becomes 742.
             int minx = (int) (x+ml+pl+bl), miny = (int) (y+mt+pt+bt);
-            int maxx = (int) (x+w-edgew()), maxy = (int) (y+h-edgeh());
+            int maxx = (int) (x+ml+pl+bl+w-edgew()), maxy = (int) (y+mt+pt+bt+h-edgeh());
             // Set back to (1,1) once the graph has rendered.
             m.setUnits(1,0);
             PDF2Output out = new PDF2Output(m, minx, m.getHeight()-miny, maxx, m.getHeight()-maxy);

@@ -93,8 +93,8 @@ class LineGraph extends AbstractBlock
             // units.
             int left   = (int)(x+ml+pl+bl);
             int top    = (int)(y+mt+pt+bt);
-            int bottom = (int)(y+h-edgeh());
-            int right  = (int)(x+w-edgew());
+            int bottom = (int)(y+mt+pt+bt+h-edgeh());
+            int right  = (int)(x+ml+pl+bl+w-edgew());
             // The units change only for rendering and are set back to 1 after render.
             m.setUnits(1.0f, 0);
             // Top and bottom are measured from the page height, so y values are flipped.

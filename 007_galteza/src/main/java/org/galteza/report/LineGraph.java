@@ -88,8 +88,8 @@ class LineGraph extends AbstractBlock {
 			// The content box is cut down to whole units for the graph output.
 			int x1 = (int)(x+ml+pl+bl);
 			int y1 = (int)(y+mt+pt+bt);
-			int x2 = (int)(x+w-edgew());
-			int y2 = (int)(y+h-edgeh());
+			int x2 = (int)(x+ml+pl+bl+w-edgew());
+			int y2 = (int)(y+mt+pt+bt+h-edgeh());
 			// Units are changed only around rendering, and y values are measured from the page
 			// height for PDF2Output.
 			m.setUnits(1f, 0);
