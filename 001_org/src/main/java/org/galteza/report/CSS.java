@@ -80,7 +80,7 @@ final class CSS {
         for (int i = 0; i < parts.length; i++) {
             String p = parts[i];
             if (p.equals(">") || p.equals("+") || p.equals("~")) {
-                comb = p.equals(">") ? CHILD : PREV_SIBLING;
+                comb = p.equals(">") ? CHILD : p.equals("~") ? NEXT_SIBLING : PREV_SIBLING;
                 continue;
             }
             CSSEntryKey key = parseKey(p);
