@@ -131,7 +131,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
             int[] secs = new int[]{86400,3600,60,1};
             // A trailing bare number counts as seconds, so "1h30" becomes "1h30s" and yields
             // 3600+30 = 3630.
-            if (Character.isDigit(content.charAt(content.length()-1)))
+            if (content.length()>0 && Character.isDigit(content.charAt(content.length()-1)))
                 content += "s";
             try {
                 for (j=0;j<content.length();j++) {
