@@ -75,9 +75,9 @@ final class Page extends AbstractBlock {
           div.put("__tag", "div");
           div.put("__document", document);
           div.put("position", "absolute");
-          // For example, pl 10, ml 5 and bl 2 give x "-13.0".
-          div.put("x", "-"+(pl + ml - bl));
-          div.put("y", "-"+(pt + mt - bt));
+          // For example, pl 10, ml 5 and bl 2 give x "-17.0".
+          div.put("x", "-"+(pl + ml + bl));
+          div.put("y", "-"+(pt + mt + bt));
           div.put("width", ""+m.getWidth());
           div.put("height", ""+m.getHeight());
           Div blk = new Div(div);

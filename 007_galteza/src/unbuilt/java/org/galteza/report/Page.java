@@ -79,10 +79,10 @@ final class Page extends AbstractBlock {
 			p2.put("__tag", "div");
 			p2.put("__document", document);
 			p2.put("position", "absolute");
-			// The background is shifted back past the padding and margin, less the border, so it
-			// starts at the page origin. For example, pl=10, ml=20 and bl=2 give x "-28".
-			p2.put("x", "-" + (pl+ml-bl));
-			p2.put("y", "-" + (pt+mt-bt));
+			// The background is shifted back past the padding, margin and border, so it
+			// starts at the page origin. For example, pl=10, ml=20 and bl=2 give x "-32".
+			p2.put("x", "-" + (pl+ml+bl));
+			p2.put("y", "-" + (pt+mt+bt));
 			p2.put("width", ""+m.getWidth());
 			p2.put("height", ""+m.getHeight());
 		
