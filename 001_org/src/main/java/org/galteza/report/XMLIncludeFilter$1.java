@@ -60,6 +60,7 @@ final class XMLIncludeFilter$1 extends DefaultHandler {
                     }
 
                     InputStream in = new BufferedInputStream(con.getInputStream());
+                    try {
                     if ("text".equals(attributes.getValue("parse"))) {
                         String encoding = attributes.getValue("encoding");
                         CharArrayWriter caw = new CharArrayWriter();
@@ -83,6 +84,9 @@ final class XMLIncludeFilter$1 extends DefaultHandler {
                         in.close();
                         delegate = null;
                         state = 1;
+                    }
+                    } finally {
+                        in.close();
                     }
                 } catch (IOException e) {
                     failure = e;
