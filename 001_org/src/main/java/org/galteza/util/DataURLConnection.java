@@ -33,7 +33,7 @@ public class DataURLConnection extends URLConnection {
         boolean base64 = head.endsWith(";base64");
         if (base64)
             head = head.substring(0, head.length() - 7);
-        type = head.length() == 0 || head.startsWith(";") ? "text/plain;charset=US-ASCII" + head : head;
+        type = head.length() == 0 || head.startsWith(";") ? (head.toLowerCase().contains(";charset=") ? "text/plain" : "text/plain;charset=US-ASCII") + head : head;
         try {
             if (base64) {
                 data = Base64.decode(unescape(body, false));
