@@ -16,12 +16,16 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+
+import javax.net.ssl.SSLSocketFactory;
 
 public class HttpRequestWriter {
     private String method = "GET";
@@ -82,8 +86,15 @@ public class HttpRequestWriter {
 
     public HttpResponseReader getResponse(int millis) throws IOException {
         HttpResponseReader hrr = doRequest(millis);
+        Set visited = new HashSet();
+        visited.add(currentUrl.toString());
         while (followRedirects && isRedirectStatus(hrr.getStatus())) {
-            currentUrl = new URL(currentUrl, hrr.getHeader("Location"));
+            URL next = new URL(currentUrl, hrr.getHeader("Location"));
+            if (!visited.add(next.toString())) {
+                break;
+            }
+            currentUrl = next;
+            setHeader("Host", currentUrl.getHost() + (currentUrl.getPort() > 0 ? (":" + currentUrl.getPort()) : ""));
             socket.close();
             socket = null;
             hrr = doRequest(millis);
@@ -98,7 +109,7 @@ public class HttpRequestWriter {
     private HttpResponseReader doRequest(int millis) throws IOException {
         int port = currentUrl.getPort();
         if (port < 0) {
-            port = 80;
+            port = "https".equals(currentUrl.getProtocol()) ? 443 : 80;
         }
         InetAddress address;
         try {
@@ -112,6 +123,9 @@ public class HttpRequestWriter {
             }
             try {
                 socket = TimedSocket.getSocket(address, port, millis);
+                if ("https".equals(currentUrl.getProtocol())) {
+                    socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, currentUrl.getHost(), port, true);
+                }
                 socket.setSoTimeout(millis);
                 socket.setTcpNoDelay(true);
             } catch (SecurityException e) {
@@ -162,12 +176,13 @@ public class HttpRequestWriter {
         HttpResponseReader hrw = new HttpResponseReader();
         BufferedReader br = new BufferedReader(new StringReader(new String(bos.toByteArray(),"ISO-8859-1")));
         String line = br.readLine();
-        if (!line.startsWith("HTTP/")) {
+        if (line == null || !line.startsWith("HTTP/")) {
             throw new IOException("Not an HTTP response");
         }
         hrw.setRequest(this, currentUrl, line.substring(0,line.indexOf(' ')));
         line = line.substring(line.indexOf(' ')+1);
-        hrw.setStatus(Integer.parseInt(line.substring(0,line.indexOf(' '))), line.substring(line.indexOf(' ')+1));
+        int sp = line.indexOf(' ');
+        hrw.setStatus(Integer.parseInt(sp < 0 ? line : line.substring(0,sp)), sp < 0 ? "" : line.substring(sp+1));
         int index;
         while ((line = br.readLine()) != null) {
             if (line.length() <= 0) {
@@ -175,7 +190,7 @@ public class HttpRequestWriter {
             }
             index=line.indexOf(':');
             String n = line.substring(0,index++);
-            while (line.charAt(index)==' ' || line.charAt(index)=='\t') {
+            while (index < line.length() && (line.charAt(index)==' ' || line.charAt(index)=='\t')) {
                 index++;
             }
             line = line.substring(index);
@@ -226,6 +241,7 @@ public class HttpRequestWriter {
                     i++;
                 }
                 offset = i;
+                i--;
             }
         }
         values.add(value.substring(offset, value.length()));
