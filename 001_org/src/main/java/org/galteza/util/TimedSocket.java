@@ -17,7 +17,8 @@ public class TimedSocket {
         private String host = null;
         private InetAddress address = null;
         private int port = 0;
-        private IOException error = null;
+        private volatile IOException error = null;
+        private boolean abandoned = false;
 
         public ConnectThread(String host, int port) {
             this.host = host;
@@ -43,6 +44,14 @@ public class TimedSocket {
             }
             // Otherwise connect succeeded
             synchronized (lock) {
+                if (abandoned) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        // Nobody is waiting for this socket any more
+                    }
+                    return;
+                }
                 this.socket = socket;
             }
         }
@@ -71,6 +80,19 @@ public class TimedSocket {
             return error;
         }
 
+        public void abandon() {
+            synchronized (lock) {
+                abandoned = true;
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        // Nobody is waiting for this socket any more
+                    }
+                }
+            }
+        }
+
         private static final Object lock = new Object();
     }
 
@@ -86,7 +108,7 @@ public class TimedSocket {
      */
     public static Socket getSocket(String host, int port, int millis)
             throws InterruptedIOException, IOException {
-        return getSocket(InetAddress.getByName(host),port,millis);
+        return waitForSocket(new ConnectThread(host, port), millis);
     }
 
     /**
@@ -101,7 +123,11 @@ public class TimedSocket {
      */
     public static Socket getSocket(InetAddress address, int port, int millis)
                     throws InterruptedIOException, IOException {
-        ConnectThread ct = new ConnectThread(address, port);
+        return waitForSocket(new ConnectThread(address, port), millis);
+    }
+
+    private static Socket waitForSocket(ConnectThread ct, int millis)
+                    throws InterruptedIOException, IOException {
         ct.start();
 
         // Now monitor the thread we just started.
@@ -119,6 +145,7 @@ public class TimedSocket {
             }
             i+=250;
             if (i > millis) {
+                ct.abandon();
                 throw new InterruptedIOException("Could not connect for " + millis + " milliseconds");
             }
         }
