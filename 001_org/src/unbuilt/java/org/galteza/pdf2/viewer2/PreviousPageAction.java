@@ -26,7 +26,7 @@ final class PreviousPageAction extends AbstractAction {
   public void actionPerformed(ActionEvent e) {
     DocumentViewport p = panel.getViewport();
     PDFPage page = p.getRenderingPage();
-    if (page.getPageNumber()>1) {
+    if (page!=null && page.getPageNumber()>1) {
       PDF pdf = page.getPDF();
       // Page numbers start at 1 but getPage takes a 0-based index, so subtract 2. From page 5 this
       // is index 3, which is page 4.

@@ -22,7 +22,7 @@ final class PreviousPageAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent event) {
         PDFPage page = panel.getViewport().getRenderingPage();
-        if (page.getPageNumber() > 1) {
+        if (page != null && page.getPageNumber() > 1) {
             // For page number n the previous page has 0-based index n-2, so page 3 gives index 1.
             panel.setPage(page.getPDF().getPage(page.getPageNumber()-2));
         }
