@@ -53,7 +53,6 @@ final class Span extends AbstractBlock {
 	}
 	
     public float setWidth(float f) throws SAXException {
-		f  *= 2.0f;
 		setEdges(f);
 		for (int i = 0, size = kids.size(); i < size; i++) {
 			Object obj = kids.get(i);

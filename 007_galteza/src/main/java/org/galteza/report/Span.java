@@ -60,7 +60,7 @@ final class Span extends AbstractBlock {
     * Only nested Span kids are passed the width; other kids are untouched. The result is always 0.
     */
    public float setWidth(float width) throws SAXException {
-      float x = width*2;
+      float x = width;
       setEdges(x);
       int kids = this.kids.size();
       for (int i=0;i<kids;i++) {
