@@ -217,7 +217,7 @@ abstract class AbstractGlyphVector extends GlyphVector {
         // the following glyphs to match.
         if (Math.abs(newAdvance - oldAdvance) / newAdvance > 0.1) {
             try {
-                for (int i=glyphIndex+1;i<glyphs.length;i++) {
+                for (int i=glyphIndex+1;i<=glyphs.length;i++) {
                     positions[i*2] += (newAdvance - oldAdvance);
                 }
             } catch (UnsupportedOperationException e) {
@@ -240,9 +240,7 @@ abstract class AbstractGlyphVector extends GlyphVector {
     }
 
     public Shape getGlyphLogicalBounds(int glyphIndex) {
-        AffineTransform at = AffineTransform.getTranslateInstance(positions[glyphIndex * 2], positions[glyphIndex * 2 + 1]);
         Shape s = getGlyphOutline(glyphIndex);
-        s = at.createTransformedShape(s);
         return s.getBounds2D();
     }
 

@@ -178,7 +178,7 @@ abstract class BaseGlyphVector extends GlyphVector {
         if (newt != null)
            n = (float)((float)(n * newt.getScaleX()) + newt.getTranslateX());
         if (Math.abs(n-o)/n > 0.1)
-            for (int i = glyphIndex+1; i < glyphs.length; i++) 
+            for (int i = glyphIndex+1; i <= glyphs.length; i++) 
                 positions[i*2] += n - o;
         matrix[glyphIndex] = newt;
     }
@@ -190,7 +190,7 @@ abstract class BaseGlyphVector extends GlyphVector {
         return positionReturn;
     }
     public Shape getGlyphLogicalBounds(int glyphIndex) {
-        Shape s = transformShape(AffineTransform.getTranslateInstance(positions[glyphIndex*2], positions[glyphIndex*2+1]), getGlyphOutline(glyphIndex));
+        Shape s = getGlyphOutline(glyphIndex);
         if (s == null)
             return new Rectangle();
         return s.getBounds2D();

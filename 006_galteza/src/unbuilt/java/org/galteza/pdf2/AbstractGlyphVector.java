@@ -162,7 +162,7 @@ abstract class AbstractGlyphVector extends GlyphVector {
         // An advance going from 10 to 12 gives 2/12 = 0.167, so every later glyph moves right by
         // 2.
         if (Math.abs(newAdv-oldAdv)/newAdv>0.1) {
-            for (int i=glyphIndex+1;i<glyphs.length;i++)
+            for (int i=glyphIndex+1;i<=glyphs.length;i++)
                 positions[i*2]=positions[i*2]+(newAdv-oldAdv);
         }
         matrix[glyphIndex]=at;
@@ -180,7 +180,7 @@ abstract class AbstractGlyphVector extends GlyphVector {
     }
 
     public Shape getGlyphLogicalBounds(int glyphIndex) {
-        return AffineTransform.getTranslateInstance(positions[glyphIndex*2], positions[glyphIndex*2+1]).createTransformedShape(getGlyphOutline(glyphIndex)).getBounds2D();
+        return getGlyphOutline(glyphIndex).getBounds2D();
     }
 
     public Shape getGlyphVisualBounds(int glyphIndex) {

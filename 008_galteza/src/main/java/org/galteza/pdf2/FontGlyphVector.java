@@ -243,7 +243,7 @@ abstract class FontGlyphVector extends GlyphVector {
         if (neu != old) {
             // Shift every following glyph by the change in advance, which is 6 units in the
             // example above.
-            for (int glyphIndex2 = glyphIndex + 1; glyphIndex2 < glyphs.length; glyphIndex2++) {
+            for (int glyphIndex2 = glyphIndex + 1; glyphIndex2 <= glyphs.length; glyphIndex2++) {
                 positions[2 * glyphIndex2] += neu - old;
             }
         }
@@ -276,8 +276,7 @@ abstract class FontGlyphVector extends GlyphVector {
      * Get the logical bounds of a specific glyph in the <code>GlyphVector</code>.
      */
     public Shape getGlyphLogicalBounds(int glyphIndex) {
-        AffineTransform t = AffineTransform.getTranslateInstance(positions[2 * glyphIndex], positions[2 * glyphIndex + 1]);
-        return t.createTransformedShape(getGlyphOutline(glyphIndex)).getBounds2D();
+        return getGlyphOutline(glyphIndex).getBounds2D();
     }
 
     /**
