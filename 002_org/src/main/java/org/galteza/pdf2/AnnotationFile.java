@@ -90,9 +90,11 @@ public final class AnnotationFile extends PDFAnnotation {
 
     @Override
     synchronized public void updateAppearanceStreams() {
-        // The icon is rebuilt from the stored Name. A missing Name entry, or a name with no
-        // matching resource, stops the rebuild before super.rebuild runs.
-        setType(getName("Name").getName(), getColor());
+        // The icon is rebuilt from the stored Name, if there is one. A name with no
+        // matching resource stops the rebuild before super.rebuild runs.
+        if (getName("Name") != null) {
+            setType(getName("Name").getName(), getColor());
+        }
         super.updateAppearanceStreams();
     }
 

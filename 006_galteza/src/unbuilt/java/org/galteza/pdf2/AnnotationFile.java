@@ -85,9 +85,9 @@ public final class AnnotationFile extends PDFAnnotation {
      */
     @Override
     public synchronized void rebuild() {
-        // The icon is regenerated from the stored Name and colour, so a Name entry must be
-        // present.
-        setType(getPdfName("Name").getValue(), getColor());
+        // The icon is regenerated from the stored Name and colour, if a Name entry is present.
+        if (getPdfName("Name") != null)
+            setType(getPdfName("Name").getValue(), getColor());
         super.rebuild();
     }
 }
