@@ -482,7 +482,7 @@ final class CalibratedRGB extends ColorSpace implements ColorConverter {
         	String s = Integer.toString(i, samples + 1);
         	for (int j=0;j<n;j++) {
         		if (j < s.length()) {
-        			char c = s.charAt(j);
+        			char c = s.charAt(s.length() - 1 - j);
         			f[j] = (c - (c <= '9' ? '0' : 'a' - 10)) / (float) samples;
         		} else {
         			f[j] = 0;
