@@ -162,7 +162,6 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
                 return;
             PDFImage image = (PDFImage)xo;
             analyzeImage(image);
-            image.addOutputFeatures(profile);
             PDFColorSpace cs = getEngine().fixColorSpace(image.getImageColorSpace());
             if (seenResources.add(cs))
                 cs.addFeatures(profile, getEngine());
@@ -209,7 +208,7 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
             }
         }
         if (xo.getDict().has("StructParents"))
-            OutputProfiler.checkStructParent(xo.getOwner(), xo.getDict().getNumber("StructParent"), profile);
+            OutputProfiler.checkStructParent(xo.getOwner(), xo.getDict().getNumber("StructParents"), profile);
     }
 
     @Override
@@ -570,6 +569,8 @@ class ColorFeatureScanner extends ContentOperatorAdapter implements TextListener
                     getEngine().loadFont(font);
                     font.addFeatures(profile);
                 } catch (Exception e) {
+                    if (e instanceof InterruptedException)
+                        throw (InterruptedException)e;
                     profile.set(OutputProfile.Feature.InvalidFont);
                 }
             }
