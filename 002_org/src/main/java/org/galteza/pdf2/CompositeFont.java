@@ -146,7 +146,11 @@ final class CompositeFont extends PDFFont
           try {
               InputStream is = descendant.getStream("CIDToGIDMap").getDecodedStream();
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
-              PDFObject.copyStream(is, baos);
+              try {
+                  PDFObject.copyStream(is, baos);
+              } finally {
+                  is.close();
+              }
               byte[] buf = baos.toByteArray();
               cidToGid = new int[buf.length/2];
               for (int i=0;i<cidToGid.length;i++) {
@@ -623,7 +627,7 @@ final class CompositeFont extends PDFFont
       try {
           return getFontDescriptor().getNumber("Descent").intValue() / 1000f;
       } catch (Exception e) {
-          return 0.2f;
+          return -0.2f;
       }
   }
 
@@ -917,7 +921,7 @@ final class CompositeFont extends PDFFont
                 boolean isWhite = false;
                 InputStream is = null;
                 try {
-                    is = cffFile.getCharString(cffFile.mapCid(i));
+                    is = cffFile.getCharString(cffFile.isCidKeyed() ? cffFile.mapCid(i) : i);
                     while (!isWhite) {
                         int b = is.read();
                         if (b<0) {

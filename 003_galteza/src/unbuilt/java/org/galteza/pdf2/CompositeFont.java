@@ -537,7 +537,7 @@ final class CompositeFont extends PDFFont
         try {
             return (float)(getFontDescriptor().getNumber("Descent").intValue()) / 1000;
         } catch (Exception e) {
-            return 0.2f;
+            return -0.2f;
         }
    }
     
@@ -836,7 +836,7 @@ final class CompositeFont extends PDFFont
                 InputStream stream = null;
                 boolean usage = false;
                 try {
-                    stream = cffFont.getGlyphStream(cffFont.getGid(i));
+                    stream = cffFont.getGlyphStream(cffFont.isCIDKeyed() ? cffFont.getGid(i) : i);
                     int b;
                     while (usage == false && (b = stream.read()) >= 0) {
                         usage |= (b != 0);

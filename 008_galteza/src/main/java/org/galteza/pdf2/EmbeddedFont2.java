@@ -75,7 +75,10 @@ final class EmbeddedFont2 extends PDFFont {
             try {
                 InputStream in = df.getStream("CIDToGIDMap").getDecodedStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                PDFObject.copyStream(in,bo);
+                try {
+                    PDFObject.copyStream(in,bo);
+                }
+                finally { in.close(); }
                 byte[] arr = bo.toByteArray();
                 cidToGid = new int[arr.length/2];
                 for (int i=0;i<cidToGid.length;i++) {
@@ -378,7 +381,7 @@ final class EmbeddedFont2 extends PDFFont {
             return ((PDFDictionary)getFontDescriptor()).getNumber("Descent").intValue()/1000f;
         }
         catch (Exception e) {
-            return 0.2f;
+            return -0.2f;
         }
     }
 
