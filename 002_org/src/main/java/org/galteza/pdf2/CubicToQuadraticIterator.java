@@ -116,9 +116,9 @@ final class CubicToQuadraticIterator implements PathIterator {
         double midx = x0/8 + cx0/8*3 + cx1/8*3 + x1/8;
         double midy = y0/8 + cy0/8*3 + cy1/8*3 + y1/8;
         double dist = ((midx-ccx0)*(midx-ccx0)) + ((midy-ccy0)*(midy-ccy0));
-        // Split only while the midpoints differ by more than the tolerance, d is at least 0.001
+        // Split only while the midpoints differ by more than the tolerance, |d| is at least 0.001
         // and dist is not NaN (NaN != NaN); otherwise the single quadratic is returned.
-        if (dist > minDistance && d >= 0.001 && dist==dist) {
+        if (dist > minDistance && Math.abs(d) >= 0.001 && dist==dist) {
             // De Casteljau split at t=0.5; the a points control the first half and the b points
             // the second.
             double ax0 = (x0 + cx0) / 2, ay0 = (y0 + cy0) / 2;
