@@ -76,10 +76,10 @@ class GlyphOutline {
             this.width = font.getDefaultWidth(glyphIndex);
             return;
         }
-        // A zero nominal width forces the width to zero, even when a width operand was given.
+        // A zero nominal width leaves the width operand as the width.
         // Otherwise the operand is a delta from the nominal width.
         if (font.getNominalWidth(glyphIndex) == 0) {
-            this.width = 0;
+            this.width = nominal;
         } else {
             this.width = nominal + font.getNominalWidth(glyphIndex);
         }
@@ -563,7 +563,7 @@ class GlyphOutline {
         a = e+popFirst(args);
         b = f;
         c = a+popFirst(args);
-        d = b;
+        d = (float)cur.getY();
         e = c+popFirst(args);
         f = d;
         pt.curveTo(a, b, c, d, e, f);
@@ -586,7 +586,7 @@ class GlyphOutline {
         c = a+popFirst(args);
         d = b+popFirst(args);
         e = c+popFirst(args);
-        f = d;
+        f = (float)cur.getY();
         pt.curveTo(a, b, c, d, e, f);
         clearArgs(args);
     }      
@@ -609,11 +609,11 @@ class GlyphOutline {
         i = g+popFirst(args);
         j = h+popFirst(args);
         // the last argument applies along the axis of greater travel
-        if (Math.abs(i-a) > Math.abs(j-b)) {
+        if (Math.abs(i-x) > Math.abs(j-y)) {
             k = i+popFirst(args);
-            l = j;
+            l = y;
         } else {
-            k = i;
+            k = x;
             l = j+popFirst(args);
         }
         pt.curveTo(a, b, c, d, e, f);

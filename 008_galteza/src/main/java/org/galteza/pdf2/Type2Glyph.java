@@ -52,7 +52,7 @@ class Type2Glyph {
         if (fwidth[0] != fwidth[0]) // NaN
             width = font.getDefaultWidth();
         else if (font.getNominalWidth() == 0.0f)
-            width = 0;
+            width = fwidth[0];
         else
             width = fwidth[0] + font.getNominalWidth();
     }
@@ -600,7 +600,7 @@ class Type2Glyph {
         f[6] = f[4] + shiftFloat(stack);
         f[7] = f[5];
         f[8] = f[6] + shiftFloat(stack);
-        f[9] = f[7];
+        f[9] = f[1];
         f[10] = f[8] + shiftFloat(stack);
         f[11] = f[9];
         path.curveTo(f[6],f[7],f[8],f[9],f[10],f[11]);
@@ -629,7 +629,7 @@ class Type2Glyph {
         f[8] = f[6] + shiftFloat(stack);
         f[9] = f[7] + shiftFloat(stack);
         f[10] = f[8] + shiftFloat(stack);
-        f[11] = f[9];
+        f[11] = (float)cp.getY();
         path.curveTo(f[6],f[7],f[8],f[9],f[10],f[11]);
         clearStack(stack);
     }
@@ -657,11 +657,11 @@ class Type2Glyph {
         f[7] = f[5] + shiftFloat(stack);
         f[8] = f[6] + shiftFloat(stack);
         f[9] = f[7] + shiftFloat(stack);
-        if (Math.abs(f[8] - f[0]) > Math.abs(f[9] - f[1])) {
+        if (Math.abs(f[8] - (float)cp.getX()) > Math.abs(f[9] - (float)cp.getY())) {
             f[10] = f[8] + shiftFloat(stack);
-            f[11] = f[9];
+            f[11] = (float)cp.getY();
         } else {
-            f[10] = f[8];
+            f[10] = (float)cp.getX();
             f[11] = f[9] + shiftFloat(stack);
         }
         path.curveTo(f[6],f[7],f[8],f[9],f[10],f[11]);
