@@ -2,7 +2,11 @@ package org.galteza.pdf2;
 
 import java.awt.Color;
 import java.awt.color.ColorSpace;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 
 import org.galteza.pdf2.bitmap.ColorConverter;
 
@@ -20,24 +24,46 @@ abstract class JPXInputStream extends InputStream {
 
     private static volatile Boolean sunAvailable, githubAvailable;
     /**
-     * Tries each decoder class by reflection, so a missing library only fails here. Any Throwable,
-     * including one raised while reading this stream, disables that decoder for every later call.
+     * Tries each decoder class by reflection, so a missing library only fails here. A decoder is
+     * disabled for every later call only when its classes cannot be loaded; a failure while reading
+     * this stream falls through to the next decoder, which reads the stream from its start.
      * The result is never null; the unsupported stream is the last resort.
      */
     static InputStream openDecoder(final InputStream in) {
         InputStream jpx = null;
+        final byte[] data;
+        try {
+            data = readAll(in);
+            in.close();
+        } catch (final IOException e) {
+            return new UnsupportedJPXInputStream();
+        }
         if (jpx==null && githubAvailable != Boolean.FALSE) {
             try {
-                jpx = (JPXInputStream)Class.forName("org.galteza.pdf2.JPXInputStreamGithub").getConstructor(InputStream.class).newInstance(in);
-                githubAvailable = Boolean.TRUE;
+                final Class<?> c = Class.forName("org.galteza.pdf2.JPXInputStreamGithub");
+                try {
+                    jpx = (JPXInputStream)c.getConstructor(InputStream.class).newInstance(new ByteArrayInputStream(data));
+                    githubAvailable = Boolean.TRUE;
+                } catch (final InvocationTargetException e) {
+                    if (e.getCause() instanceof LinkageError) {
+                        githubAvailable = Boolean.FALSE;
+                    }
+                }
             } catch (final Throwable t) {
                 githubAvailable = Boolean.FALSE;
             }
         }
         if (jpx==null && sunAvailable != Boolean.FALSE) {
             try {
-                jpx = (JPXInputStream)Class.forName("org.galteza.pdf2.JPXInputStreamSun").getConstructor(InputStream.class).newInstance(in);
-                sunAvailable = Boolean.TRUE;
+                final Class<?> c = Class.forName("org.galteza.pdf2.JPXInputStreamSun");
+                try {
+                    jpx = (JPXInputStream)c.getConstructor(InputStream.class).newInstance(new ByteArrayInputStream(data));
+                    sunAvailable = Boolean.TRUE;
+                } catch (final InvocationTargetException e) {
+                    if (e.getCause() instanceof LinkageError) {
+                        sunAvailable = Boolean.FALSE;
+                    }
+                }
             } catch (final Throwable t) {
                 sunAvailable = Boolean.FALSE;
             }
@@ -46,6 +72,16 @@ abstract class JPXInputStream extends InputStream {
             jpx = new UnsupportedJPXInputStream();
         }
         return jpx;
+    }
+
+    private static byte[] readAll(final InputStream in) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     public static ColorSpace createIndexColorSpace(final ColorSpace baseSpace, final int srcSize, final byte[] rgb) {
