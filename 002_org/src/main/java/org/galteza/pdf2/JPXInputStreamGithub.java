@@ -189,17 +189,18 @@ class JPXInputStreamGithub extends JPXInputStream {
                                 // Component 0 resets the pixel before the others are ORed in.
                                 buf[jj] = numComponents<4 ? 0xFF<<24 : 0; // Default to opaque if no alpha
                             }
-                            // With subsX and subsY both 2, output pixel o reads sample o/4.
-                            int pos = blk.offset+o/subsX/subsY;
+                            // With subsX and subsY both 2, output pixel (j,k) reads the sample at
+                            // row j/2, column k/2.
+                            int pos = blk.offset+(j/subsY)*blk.scanw+k/subsX;
                             if (pos < 0 || pos >= blk.data.length) {
                                 throw new IOException("Invalid JPX component data");
                             }
                             int val = (blk.data[pos] >> fixedPoint) + down;
                             if (val < 0) val = 0;
                             if (val > max) val = max;
-                            // Rescales to 8 bits. A 12-bit value of 4095 gives 4095*256/4096 =
-                            // 255, and a 1-bit value of 1 gives 128.
-                            if (max != 0xFF && val > 0) val = (val*256)/(max+1);
+                            // Rescales to 8 bits. A 12-bit value of 4095 gives 4095*255/4095 =
+                            // 255, and a 1-bit value of 1 gives 255.
+                            if (max != 0xFF && val > 0) val = (int)(((long)val*255)/max);
                             // The first component goes in the highest byte used. With 3
                             // components, component 0 fills bits 16-23 and component 2 fills bits
                             // 0-7.
@@ -262,6 +263,9 @@ class JPXInputStreamGithub extends JPXInputStream {
      */
     public long skip(long n) {
         long k = 0;
+        if (readexception != null) {
+            return 0;
+        }
         boolean calc = false;
         if (tileRow<0) {
             tileRow = 0;
@@ -274,9 +278,10 @@ class JPXInputStreamGithub extends JPXInputStream {
             tileRow++;
             calc = true;
         }
-        int rem = tilesize-bufOffset;
+        int rem = (calc ? tilesize : bufLength*numComponents)-bufOffset;
         if (n>rem) {
             n -= rem;
+            k += rem;
             tileRow++;
             calc = true;
             bufOffset = (int)n;
@@ -289,8 +294,10 @@ class JPXInputStreamGithub extends JPXInputStream {
                 // An empty buffer makes the next read advance past the end and return -1.
                 bufOffset = bufLength = 0;
             } else {
+                int off = bufOffset;
                 try {
                     setBuf();
+                    bufOffset = Math.min(off, bufLength*numComponents);
                 } catch (IOException e) {
                     readexception = e;
                 }
