@@ -193,7 +193,7 @@ class JPXInputStreamSun extends JPXInputStream {
                         // Each sample is shifted from its signed range by half the range, so with
                         // bits=8 the values -128..127 become 0..255; out-of-range results are
                         // clamped to 0..max.
-                        int val = db.data[db.offset + (n/sx)/(sy)] >> fp;
+                        int val = db.data[db.offset + (y/sy)*db.scanw + x/sx] >> fp;
                         val += halfbit;
                         if (val < 0)
                             val = 0;
@@ -202,9 +202,9 @@ class JPXInputStreamSun extends JPXInputStream {
 
                         // Scale the value to 8 bits
                         if (max != 255 && val > 0) {
-                            // This rescales to 0..255 by proportion: with bits=12, 4095*256/4096 =
-                            // 255; with bits=1, the value 1 becomes 128.
-                            val = (val*256)/(max+1);
+                            // This rescales to 0..255 by proportion: with bits=12, 4095*255/4095 =
+                            // 255; with bits=1, the value 1 becomes 255.
+                            val = (int)(((long)val*255)/max);
                         }
                         buf[xx] |= val << shift;
                         n++;
@@ -274,6 +274,9 @@ class JPXInputStreamSun extends JPXInputStream {
      */
     public long skip(long len) {
         long ret = 0;
+        if (readexception != null) {
+            return 0;
+        }
         boolean updatebuf = false;
         if (ty < 0) {
             ty = 0;
@@ -288,10 +291,10 @@ class JPXInputStreamSun extends JPXInputStream {
             ty++;
             updatebuf=true;
         }
-        int rem = bsize - off;
+        int rem = (updatebuf ? bsize : this.len * nC) - off;
         if (len > rem) {
             len -= rem;
-            ret += len;
+            ret += rem + len;
             ty++;
             updatebuf = true;
             off = (int)len;
@@ -307,7 +310,9 @@ class JPXInputStreamSun extends JPXInputStream {
                 off=0;
             } else {
                 try {
+                    int skipoff = off;
                     setBuf();
+                    off = Math.min(skipoff, this.len * nC);
                 } catch (IOException e) {
                     // skip cannot throw, so a decoding error is kept and thrown by the next read.
                     this.readexception = e;
