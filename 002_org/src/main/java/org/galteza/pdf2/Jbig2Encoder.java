@@ -1,6 +1,7 @@
 package org.galteza.pdf2;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,8 +69,8 @@ final class Jbig2Encoder {
         if (PDFObject.toInt(stream.getDict().get("Filter")) != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
         }
-        pendingImages.add(stream);
         tiff.addImage(buildTiffImage(stream));
+        pendingImages.add(stream);
         // At 10 images the batch is encoded, and a new, empty TIFF is started in the same temp
         // file.
         if (pendingImages.size() == 10) { // Process in batches
@@ -87,10 +88,10 @@ final class Jbig2Encoder {
         boolean byteAlign = params != null && params.has("EncodedByteAlign") ? params.getBoolean("EncodedByteAlign").getValue() : false;
         int w = stream.getDict().getNumber("Width").intValue();
         int h = stream.getDict().getNumber("Height").intValue();
-        // TIFF compression 4/3/2 for CCITT Group 4, Group 3 2D, Group 3 1D; photometric 0/1 for WhiteIsZero/BlackIsZero
-        TiffImage tim = new TiffImage(stream.getRawData(), w, h, k < 0 ? 4 : (k > 0 ? 3 : 2), blackIs1 ? 0 : 1, new int[]{1}, false);
-        if (byteAlign) {
-            tim.setTagInt(Tag.T4Options, 2);
+        // TIFF compression 4/3/2 for CCITT Group 4, Group 3, Group 3 1D with byte-aligned rows; photometric 0/1 for WhiteIsZero/BlackIsZero
+        TiffImage tim = new TiffImage(stream.getRawData(), w, h, k < 0 ? 4 : (k > 0 || !byteAlign ? 3 : 2), blackIs1 ? 0 : 1, new int[]{1}, false);
+        if (byteAlign && k > 0) {
+            tim.setTagInt(Tag.T4Options, 4);
         }
         return tim;
     }
@@ -123,20 +124,18 @@ final class Jbig2Encoder {
             String[] cmd = new String[]{exec, "-S", "-p", tempFile.getCanonicalPath()};
             proc = Runtime.getRuntime().exec(cmd);
             PDFStream stream = pendingImages.get(0);
-            stream.getDict().remove("DecodeParms");
-            stream.getDict().put("Filter", new PDFName("JBIG2Decode"));
-            PDFStreamWriter writer = new PDFStreamWriter(stream);
             // Stdout is read to the end before waitFor, so the tool cannot stall on a full
             // pipe.
-            PDFObject.copyStream(new BufferedInputStream(proc.getInputStream()), writer.getRawOutputStream());
-            writer.finish();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            PDFObject.copyStream(new BufferedInputStream(proc.getInputStream()), data);
             try {
                 r = proc.waitFor();
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                proc.destroy();
             }
             // An interrupted waitFor leaves r at -1, so the interruption is treated as a failure.
-            if (r < 0) {
+            if (r != 0) {
                 // Something went wrong, try to read the error and die
                 BufferedInputStream bis = new BufferedInputStream(proc.getErrorStream());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -153,6 +152,11 @@ final class Jbig2Encoder {
                 Langolier.remove(deleter);
                 throw new IOException("Failed converting JBIG2: "+exec+": \""+PDFObject.fromBytes(d)+"\"");
             }
+            stream.getDict().remove("DecodeParms");
+            stream.getDict().put("Filter", new PDFName("JBIG2Decode"));
+            PDFStreamWriter writer = new PDFStreamWriter(stream);
+            PDFObject.copyStream(new ByteArrayInputStream(data.toByteArray()), writer.getRawOutputStream());
+            writer.finish();
         } else {
             // This empty file only supplies a unique base name. The tool writes base.sym and
             // base.0000, base.0001, ... beside it.
@@ -160,18 +164,24 @@ final class Jbig2Encoder {
             ftiffOut.deleteOnExit();
             String tiffOut = ftiffOut.getCanonicalPath();
             String[] cmd = new String[]{exec, "-S", "-s", "-p", "-b", tiffOut, tempFile.getCanonicalPath()};
-            proc = Runtime.getRuntime().exec(cmd);
+            proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            PDFObject.copyStream(new BufferedInputStream(proc.getInputStream()), baos);
             try {
                 r = proc.waitFor();
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                proc.destroy();
             }
-            if (r < 0) {
-                // Something went wrong, try to read the error and die
-                BufferedInputStream bis = new BufferedInputStream(proc.getErrorStream());
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                PDFObject.copyStream(bis, baos);
+            if (r != 0) {
+                // Something went wrong, report the tool's output, remove what it wrote and die
                 byte[] d = baos.toByteArray();
+                proc.destroy();
+                ftiffOut.delete();
+                new File(tiffOut+".sym").delete();
+                for (int i=0;i<pendingImages.size();i++) {
+                    new File(tiffOut+"."+new DecimalFormat("0000").format(i)).delete();
+                }
                 for (int i=0;i<d.length;i++) {
                     if (d[i] == '\r' || d[i] == '\n') {
                         d[i] = ' ';
@@ -182,6 +192,7 @@ final class Jbig2Encoder {
                 throw new IOException("Failed converting JBIG2: "+exec+": \""+PDFObject.fromBytes(d)+"\"");
             }
             
+            proc.destroy();
             // Load the symbol dictionary
             File fsymdict = new File(tiffOut+".sym");
             // One globals stream, the symbol dictionary, is shared by every image in this batch.
