@@ -161,16 +161,17 @@ final class JpegImageStream extends InputStream implements ImageSource {
 				if (!(image instanceof BufferedImage)) {
 					int width = image.getWidth(null);
 					int height = image.getHeight(null);
-					int imageType = components == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_ARGB;
-					java.awt.image.BufferedImage bufferedImage = new BufferedImage(width, height, imageType);
+					java.awt.image.BufferedImage bufferedImage = components == 1 ? new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
+						: new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE),
+							Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, width, height, 3, null), false, null);
 					Graphics graphics = bufferedImage.createGraphics();
 					graphics.drawImage(image, 0, 0, null);
 					graphics.dispose();
 					image = bufferedImage;
 				}
 				raster = ((BufferedImage) image).getRaster();
-				// The toolkit path gives no Adobe flag, so colour data is treated as YCbCr.
-				conversion = components == 1 ? 0 : 1;
+				// The toolkit output is already RGB, so no conversion is left to do.
+				conversion = 0;
 			}
 
 			// if we've been interrupted, quickly end before doing anything with the raster
@@ -197,6 +198,9 @@ final class JpegImageStream extends InputStream implements ImageSource {
 			} else {
 				// Leaving raster null means the next call decodes again.
 				raster = null;
+				if (!(source instanceof BackedInputStream)) {
+					source.reset();
+				}
 				return null;
 			}
 		}
@@ -338,8 +342,9 @@ final class JpegImageStream extends InputStream implements ImageSource {
 			// write the SOS tag back to the buffer
 			baos.write(tag >> 8);
 			baos.write(tag);
-			// Buffered headers are replayed ahead of the unread remainder of source.
-			source = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(baos.toByteArray()), source);
+			// The remainder of source is buffered too, so the whole stream can be replayed.
+			PDFObject.copyStream(source, baos);
+			source = new java.io.ByteArrayInputStream(baos.toByteArray());
 		} else {
 			((org.galteza.util.BackedInputStream) source).seek(0);
 		}
