@@ -94,7 +94,7 @@ public final class LabColorSpace extends ColorSpace {
 
     @Override
     public float[] toCIEXYZ(float[] in) {
-        in = denormalize(in);
+        in = denormalize(in.clone());
         float l = in[0], a = in[1], b = in[2];
         float[] xyz = new float[3];
         double e = 216.0/24389;

@@ -81,6 +81,8 @@ final class ShadingPattern extends PDFDictionary {
             return new PDFArray(c);
         } else {
             float[] col = c.getColorComponents(null);
+            if (cspace instanceof LabColorSpace)
+                col = ((LabColorSpace)cspace).denormalize(col);
             PDFArray arr = new PDFArray(col.length);
             for (int i=0;i<col.length;i++) {
                 arr.add(PDFNumber.valueOf(col[i]));

@@ -82,6 +82,8 @@ final class GradientPattern extends PDFDictionary {
             return new PDFArray(c);
         } else {
             float f[] = c.getColorComponents(null);
+            if (c.getColorSpace() instanceof LabColorSpace)
+                f = ((LabColorSpace)c.getColorSpace()).denormalize(f);
             PDFArray attr = new PDFArray(f.length);
             for (int i=0;i<f.length;i++) {
                 attr.add(new PDFNumber(f[i]));

@@ -902,6 +902,8 @@ public class PDFStyle implements Cloneable {
 		canvas.writeString(fillPaint ? " cs " : " CS ");
 	    }
 	    float[] vec = after.getColorComponents(null);
+	    if (cs instanceof LabColorSpace)
+		vec = ((LabColorSpace)cs).denormalize(vec);
 	    for (int i=0;i<vec.length;i++) {
 		canvas.writeFloat((float)vec[i]);
 		canvas.writeSpace();

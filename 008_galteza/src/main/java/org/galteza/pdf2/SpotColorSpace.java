@@ -113,6 +113,8 @@ public final class SpotColorSpace extends DeviceNColorSpace {
             fc0.add(new PDFNumber(c0[i]));
         tintDict.put("C0", fc0);
         c1 = ideal.getColorComponents(null);
+        if (cs0 instanceof LabColorSpace)
+            c1 = ((LabColorSpace)cs0).denormalize(c1);
         PDFArray fc1 = new PDFArray(c1.length);
         for (int i=0;i<c1.length;i++)
             fc1.add(new PDFNumber(c1[i]));
