@@ -208,14 +208,17 @@ class Linearization extends PDFDictionary {
     private void parseHintStream(PDFStream hintstream, long offset, long length) throws IOException {
         InputStream in = hintstream.getDecodedStream();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        byte[] tb = new byte[hintstream.getDict().getNumber("Length").intValue()];
-        int c = in.read(tb);
-        while (c>=0) {
-            bout.write(tb, 0, c);            
-            c = in.read(tb);
+        byte[] tb = new byte[Math.max(1, hintstream.getDict().getNumber("Length").intValue())];
+        try {
+            int c = in.read(tb);
+            while (c>=0) {
+                bout.write(tb, 0, c);            
+                c = in.read(tb);
+            }
+        } finally {
+            in.close();
         }
         byte[] data = bout.toByteArray();
-        in.close();
         BackedInputStream bin = BackedInputStream.getInstance(data, 0, data.length);
         parsePageOffsets(bin, offset, length);
 
@@ -281,7 +284,7 @@ class Linearization extends PDFDictionary {
             for (int p=0;p<pagecount;p++) {        
                 int n = in.readbits(bloptsharedcount);
                 if (n>maxcount) {
-                    throw new IllegalStateException("Too many shared objects reported by linearization dictionary: "+n);
+                    throw new IOException("Too many shared objects reported by linearization dictionary: "+n);
                 }
                 pageHints[p].sharedCount = n;
                 pageHints[p].sharedIds = new int[n];
@@ -373,7 +376,7 @@ class Linearization extends PDFDictionary {
         int leng1mbl = in.readbits(16);
 
         if (nshared < 0 || nshared > 65535) {
-            throw new IllegalArgumentException("Shared object hints table is garbage");
+            throw new IOException("Shared object hints table is garbage");
         }
 
         SharedHint[] sharedHint = new SharedHint[nshared];
