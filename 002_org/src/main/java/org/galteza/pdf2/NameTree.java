@@ -198,6 +198,10 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
                 if (log!=null) PDF.logger.warning("NT1", "Repairing Nametree: "+log);                    
                 return false;
             } else if (root) {
+                if (lim != null) {
+                    if (log==null) log="Removing Root Limits";
+                    dict.remove("Limits");
+                }
                 lim = null;
             } else {
                 final PDFString min = newkids.get(0).limits.getString(0);
@@ -314,19 +318,20 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             for (int n=0;n<=max;n++) {
                 NameTree<E> t = kids.get(n);
                 boolean match = false;
-                // Kids are matched by their limits. A key equal to a kid's limit goes to that kid.
+                // Kids are matched by their limits. A key within a kid's limits, or below them and
+                // above the previous kid's, goes to that kid.
                 // A key below the first kid's lower limit goes to the first kid, and one above the
                 // last kid's upper limit goes to the last. The end cases widen this node's Limits;
                 // the root has none to change.
                 int i = t.limits.getString(0).decode(TextEncoding.UCS).compareTo(p);
-                if (i==0 || (i>0 && n==0)) {
+                if (i>=0) {
                     match = true;
-                    updateLimit(0, new PDFString(p, TextEncoding.UCS));
+                    if (i>0 && n==0) updateLimit(0, new PDFString(p, TextEncoding.UCS));
                 }
                 i = t.limits.getString(1).decode(TextEncoding.UCS).compareTo(p);
-                if (i==0 || (i<0 && n==max)) {
+                if (i>=0 || n==max) {
                     match = true;
-                    updateLimit(1, new PDFString(p, TextEncoding.UCS));
+                    if (i<0) updateLimit(1, new PDFString(p, TextEncoding.UCS));
                 }
                 if (match) {
                     modCount++;
