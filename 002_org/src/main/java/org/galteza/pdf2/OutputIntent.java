@@ -166,7 +166,7 @@ class OutputIntent extends PDFDictionary {
         }
 
         // A missing RegistryName counts as an unknown registry, the same as any other name.
-        if (!containsKey("RegistryName") || !getString("RegistryName").decode(TextEncoding.UCS).equals("http://www.color.org")) {
+        if (!containsKey("RegistryName") || !getString("RegistryName").decode(TextEncoding.PDF_2).equals("http://www.color.org")) {
             features.set(OutputProfile.Feature.UnknownOutputIntentRegistry);
             if (!containsKey("DestOutputProfile")) {
                 features.set(OutputProfile.Feature.UnknownOutputIntentRegistryWithoutProfile);
@@ -211,6 +211,11 @@ class OutputIntent extends PDFDictionary {
         features.clear(OutputProfile.Feature.HasGrayOutputIntent);
         features.clear(OutputProfile.Feature.HasCMYKOutputIntent);
         features.clear(OutputProfile.Feature.HasUnknownOutputIntent);
+        features.clear(OutputProfile.Feature.InvalidColorProfile);
+        features.clear(OutputProfile.Feature.UnknownOutputIntentRegistry);
+        features.clear(OutputProfile.Feature.UnknownOutputIntentRegistryWithoutProfile);
+        features.clear(OutputProfile.Feature.HasReferenceOutputIntent);
+        features.clear(OutputProfile.Feature.HasUnembeddedOutputIntent);
 
         if (inarray==null || inarray.size()==0)
             return;
