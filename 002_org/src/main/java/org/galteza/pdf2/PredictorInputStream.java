@@ -17,11 +17,11 @@ class PredictorInputStream extends InputStream {
 
     public PredictorInputStream(InputStream source, int colors, int columns, int bpc) {
         this.source = source;
-        // Bytes per row, rounded up to whole bytes. For example, 10 columns at 8 bits gives 10,
-        // and 10 columns at 1 bit gives 2.
-        this.rowLength = (columns * bpc + 7) >> 3;
-        // 8 bits gives 1 and 16 bits gives 2. colors is not used.
-        this.bytesPerPixel = (bpc+7)>>3;
+        // Bytes per row, rounded up to whole bytes. For example, 10 columns of one color at 8 bits
+        // gives 10, and 10 columns of one color at 1 bit gives 2.
+        this.rowLength = (colors * columns * bpc + 7) >> 3;
+        // One color at 8 bits gives 1, one color at 16 bits gives 2, and three colors at 8 bits give 3.
+        this.bytesPerPixel = (colors*bpc+7)>>3;
         this.buffer = new int[rowLength];
         this.buffer2 = new int[rowLength];
         this.order = new int[bytesPerPixel];
