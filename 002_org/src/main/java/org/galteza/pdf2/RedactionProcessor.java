@@ -64,8 +64,11 @@ class RedactionProcessor {
     void process() throws IOException {
         InputStream in = page.getContentStream();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PDFObject.copyStream(in, buf);
-        in.close();
+        try {
+            PDFObject.copyStream(in, buf);
+        } finally {
+            in.close();
+        }
         data = buf.toByteArray();
         pos = 0;
 
@@ -355,12 +358,13 @@ class RedactionProcessor {
         StringBuffer sb = new StringBuffer("q ");
         sb.append(format(rgb[0])).append(' ').append(format(rgb[1])).append(' ').append(format(rgb[2])).append(" rg\n");
         float[] p = new float[6];
+        float x = 0, y = 0;
         for (PathIterator i = area.getPathIterator(null);!i.isDone();i.next()) {
             switch (i.currentSegment(p)) {
-                case PathIterator.SEG_MOVETO: sb.append(format(p[0])+" "+format(p[1])+" m\n"); break;
-                case PathIterator.SEG_LINETO: sb.append(format(p[0])+" "+format(p[1])+" l\n"); break;
-                case PathIterator.SEG_QUADTO: sb.append(format(p[0])+" "+format(p[1])+" "+format(p[2])+" "+format(p[3])+" v\n"); break;
-                case PathIterator.SEG_CUBICTO: sb.append(format(p[0])+" "+format(p[1])+" "+format(p[2])+" "+format(p[3])+" "+format(p[4])+" "+format(p[5])+" c\n"); break;
+                case PathIterator.SEG_MOVETO: sb.append(format(p[0])+" "+format(p[1])+" m\n"); x = p[0]; y = p[1]; break;
+                case PathIterator.SEG_LINETO: sb.append(format(p[0])+" "+format(p[1])+" l\n"); x = p[0]; y = p[1]; break;
+                case PathIterator.SEG_QUADTO: sb.append(format(x+(p[0]-x)*2/3)+" "+format(y+(p[1]-y)*2/3)+" "+format(p[2]+(p[0]-p[2])*2/3)+" "+format(p[3]+(p[1]-p[3])*2/3)+" "+format(p[2])+" "+format(p[3])+" c\n"); x = p[2]; y = p[3]; break;
+                case PathIterator.SEG_CUBICTO: sb.append(format(p[0])+" "+format(p[1])+" "+format(p[2])+" "+format(p[3])+" "+format(p[4])+" "+format(p[5])+" c\n"); x = p[4]; y = p[5]; break;
                 case PathIterator.SEG_CLOSE: sb.append("h\n"); break;
             }
         }
@@ -393,7 +397,9 @@ class RedactionProcessor {
 
     //-------------------------------------------------------------------------
     // Tokens: Float, byte[] (a string), Name, Operator, List (an array);
-    // dictionaries are read and skipped (null in the operand list)
+    // dictionaries are read and skipped (DICTIONARY in the operand list)
+
+    private static final Object DICTIONARY = new Object();
 
     private static final class Name {
         final String name;
@@ -463,7 +469,7 @@ class RedactionProcessor {
                     break;
                 }
             }
-            return null;
+            return DICTIONARY;
         } else if (c == '>' && pos+1 < data.length && data[pos+1] == '>') {
             pos += 2;
             return new Operator(">>");
