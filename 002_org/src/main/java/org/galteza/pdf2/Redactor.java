@@ -72,13 +72,14 @@ public class Redactor {
         float[] box = page.getBox("MediaBox");
         if (box != null && !area.intersects(Math.min(box[0], box[2]), Math.min(box[1], box[3]), Math.abs(box[2]-box[0]), Math.abs(box[3]-box[1])))
             throw new IllegalArgumentException("Area is outside the page");
-        // When the transform is identity, the caller's Area object itself is stored. Later adds
-        // for the same page then modify that object in place.
+        // A copy of the first area is stored, so later adds for the same page modify only that
+        // copy and never the caller's object.
         Area area1 = areas.get(page);
         if (area1==null)
-            areas.put(page, area);
+            areas.put(page, new Area(area));
         else
             area1.add(area);
+        annotationCache = null;
     }
 
     /**
@@ -202,7 +203,7 @@ public class Redactor {
      * annotations will <b>not</b> be redacted by this Redactor.
      * <p>This will check which annotation Rectangles intersect with the specified area, not
      * whether any of the annotation's graphics actually will be redacted by the areas.
-     * The result is calculated once and then cached.
+     * The result is cached until another area is added.
      *
      * @return a List of annotations which may have parts redacted by this redactor
      */
