@@ -82,7 +82,9 @@ final class StructTreeWriter {
     };
 
     private int allocateKey() {
-        return nextKey++;
+        synchronized (cleanup) {
+            return nextKey++;
+        }
     }
 
     /**
@@ -204,7 +206,7 @@ final class StructTreeWriter {
                     // Ids are kept in a HashMap, so a repeated id replaces the earlier element in
                     // the ID tree.
                     idTree.put(value, elem);
-                } else if (name.equalsIgnoreCase("class") || name.equals("C")) {
+                } else if ((name.equalsIgnoreCase("class") || name.equals("C")) && value != null) {
                     // A value with spaces becomes an array of names, so "a b" gives [/a /b];
                     // otherwise one trimmed name.
                     if (value.indexOf(' ') >= 0) {
@@ -278,13 +280,14 @@ final class StructTreeWriter {
             sm.consumed = true;
             PDFArray smk = sm.root.getArray("K");
             if (smk != null) {
-                PDFArray k = stack.get(stack.size() - 1).getOrCreateArray("K", smk.size());
+                StructElement parent = stack.get(stack.size() - 1);
+                PDFArray k = parent.getOrCreateArray("K", smk.size());
                 if (owner instanceof PDF) {
                     k.add(sm.root);
-                    sm.root.put("P", root);
+                    sm.root.put("P", parent);
                 } else {
                     updatePageRef(sm.root);
-                    sm.root.put("P", root);
+                    sm.root.put("P", parent);
                     k.add(sm.root);
                 }
             }
@@ -321,7 +324,7 @@ final class StructTreeWriter {
         final String country = loc.getCountry();
         if (language == null) {
             return null;
-        } else if (country == null) {
+        } else if (country == null || country.length() == 0) {
             return language;
         } else {
             return language + '-' + country;
