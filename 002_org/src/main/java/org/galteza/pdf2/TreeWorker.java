@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.galteza.util.Progress;
 import org.galteza.util.Queue;
@@ -18,6 +19,10 @@ abstract class TreeWorker extends Worker {
     private Progress progress;
     private volatile int queuedCount;
     private volatile int processedCount;
+    private static final AtomicIntegerFieldUpdater<TreeWorker> QUEUED =
+            AtomicIntegerFieldUpdater.newUpdater(TreeWorker.class, "queuedCount");
+    private static final AtomicIntegerFieldUpdater<TreeWorker> PROCESSED =
+            AtomicIntegerFieldUpdater.newUpdater(TreeWorker.class, "processedCount");
 
     /* Creates a Worker with the default number of threads, tracking progress */
     TreeWorker() {
@@ -30,6 +35,7 @@ abstract class TreeWorker extends Worker {
     /* Creates a Worker with the specified number of threads */
     TreeWorker(int threads) {
         super(threads);
+        this.progress = new Progress();
     }
     
     /* This method returns the progress information of this Worker */
@@ -45,10 +51,10 @@ abstract class TreeWorker extends Worker {
         if (obj.isDictionary()) {
             Queue q = new Queue();
             q.push(obj);
-            queuedCount++;
+            QUEUED.incrementAndGet(this);
             while (q.size() > 0) {
                 PDFObject thiso = (PDFObject)q.pop();
-                processedCount++;
+                PROCESSED.incrementAndGet(this);
                 processNode(thiso,number);
                 for (Iterator it = thiso.emptyIterator(); it.hasNext(); ) {
                     PDFObject kid = (PDFObject)it.next();
@@ -60,13 +66,13 @@ abstract class TreeWorker extends Worker {
                                 if (!visited.contains(kid)) {
                                     visited.add(kid);
                                     enqueue(kid);
-                                    queuedCount++;
+                                    QUEUED.incrementAndGet(this);
                                 }
                             }
                         }
                     } else if (kid.isDictionary()) {
                         q.push(kid);
-                        queuedCount++;
+                        QUEUED.incrementAndGet(this);
                     } else {
                         // Children without children are processed at once and not counted in
                         // progress.
@@ -75,8 +81,8 @@ abstract class TreeWorker extends Worker {
                 }
             }
         } else {
-            queuedCount++;
-            processedCount++;
+            QUEUED.incrementAndGet(this);
+            PROCESSED.incrementAndGet(this);
             processNode(obj,number);
         }
         // Progress is processed over queued, so it can drop as more nodes are queued.
