@@ -84,7 +84,7 @@ public class DeIndexStream extends DelegatingBitmap {
                 throw new Error();
         // Bulk copy only when a whole expanded byte ends before the row end. The row's last byte
         // goes through the per-byte path.
-        if (currentRow == null && bytesRead + rowBytes < totalBytes) {
+        if (currentRow == null && len >= rowBytes && bytesRead + rowBytes < totalBytes) {
             if (len > rowBytes)
                     len = rowBytes;
             int index=source.read();

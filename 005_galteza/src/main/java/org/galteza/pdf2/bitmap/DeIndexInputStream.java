@@ -78,8 +78,8 @@ public class DeIndexInputStream extends ImageFilterInputStream {
   public int read(byte b[], int off, int len) throws IOException {
     if (len == 0) throw new Error();
     // The whole-byte fast path applies only at a chunk boundary, with the chunk lying inside the
-    // row.
-    if (cur == null && rowPos+chunk < rowLen) {
+    // row and room for all of it in b.
+    if (cur == null && len >= chunk && rowPos+chunk < rowLen) {
       if (len > chunk)
         len = chunk;
       int v = in.read();

@@ -93,8 +93,9 @@ public class DeIndexFilter extends FilterStream {
         // A zero length is not accepted; callers must ask for at least one byte.
         if (length==0) throw new Error();
         // This path runs when the next source byte is the last one of the row and may be only
-        // partly used. It falls back to super.read.
-        if (currentRow == null && bytesRead+rowLength>=samplesPerRow) {
+        // partly used, or when fewer bytes are asked for than it expands to. It falls back to
+        // super.read.
+        if (currentRow == null && (bytesRead+rowLength>=samplesPerRow || length < rowLength)) {
             return super.read(buf,offset,length);
         } else if (currentRow == null) {
             // At most one source byte's expansion is copied per call.
