@@ -73,7 +73,10 @@ public class DecodeStream extends DelegatingBitmap {
     }
     @Override
     public long skip(long n) throws IOException {
-        return source.skip(n);
+        long skipped = source.skip(n);
+        if (skipped > 0)
+            column = (int)((column + skipped) % decodeRowBytes);
+        return skipped;
     }
 
     @Override

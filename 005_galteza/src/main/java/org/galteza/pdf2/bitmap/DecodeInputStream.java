@@ -87,7 +87,10 @@ public class DecodeInputStream extends ImageFilterInputStream {
   }
 
   public long skip(long n) throws IOException {
-    return in.skip(n);
+    long skipped = in.skip(n);
+    if (skipped > 0)
+      phase = (int)((phase + skipped) % period);
+    return skipped;
   }
 
   public String toString() {
