@@ -99,7 +99,7 @@ public class EightBitStream extends DelegatingBitmap {
                 return 0;
         // A 16-bit sample is two source bytes.
         if (expandTable == null)
-                return source.skip(n * 2);
+                return source.skip(n * 2) / 2;
         else if (sampleIndex != samplesPerByte || totalSamples-samplesRead < samplesPerByte || n < samplesPerByte)
                 return super.skip(n);
         // Skip only whole source bytes that stay within the row. samplesRead wraps to 0 at the row

@@ -97,7 +97,7 @@ public class EightBitInputStream extends ImageFilterInputStream {
     if (n < 0)
       return 0;
     if (table==null)
-      return in.skip(n*2);
+      return in.skip(n*2)/2;
     // Whole input bytes are skipped only at a byte boundary, and never past the row end.
     if (tabPos == perByte && rowLen - rowPos >= perByte && n >= perByte) {
       n = Math.min(n,(rowLen-rowPos)) / perByte;
