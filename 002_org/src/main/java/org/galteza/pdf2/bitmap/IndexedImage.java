@@ -52,7 +52,7 @@ public class IndexedImage extends DelegatingBitmap {
         else {
             palette = new int[entryCount];
             for(int i=0;i<entryCount;i++) {
-                palette[i] = (byte)((((float)i * 255f / (entryCount-1)))+0.5f);
+                palette[i] = (int)((((float)i * 255f / (entryCount-1)))+0.5f);
             }
             colorSpace = source.getColorSpace();
             channels = 1;

@@ -51,7 +51,7 @@ public class IndexedColorModel extends FilterStream {
             palette = new int[paletteSize];
             for (int i=0;i<paletteSize;i++) {
                 // Spreads the samples evenly over 0..255. At 2 bits, sample 1 becomes 85.
-                byte b = (byte)((float)i*255f/(float)(paletteSize-1)+0.5f);
+                int b = (int)((float)i*255f/(float)(paletteSize-1)+0.5f);
                 palette[i] = b;
             }
             colorSpace = bi.getColorSpace();
