@@ -103,7 +103,8 @@ public class RgbBitmap extends DelegatingBitmap {
                 }
                 colorMapper = new ColorConverter() {
                     public int[] toRGB(int[] i, int[] o) {
-                        return colors[i[0]];
+                        System.arraycopy(colors[i[0]], 0, o, 0, 3);
+                        return o;
                     }
                 };
             } else {

@@ -95,7 +95,7 @@ public class ColorSpaceInputStream extends ImageFilterInputStream {
         colors[i][2] = Math.round(rgb[2]*255);
       }
       converter = new PracticalColorSpace() {
-        public int[] toRGB(int[] in, int[] out) { return colors[in[0]]; }
+        public int[] toRGB(int[] in, int[] out) { System.arraycopy(colors[in[0]], 0, out, 0, 3); return out; }
       };
     }
     else {
