@@ -44,7 +44,11 @@ public abstract class SomExpression {
    * among the matches, or all of them if index is -1. name null matches any child.
    */
   static void selectChildren(XfaNode node, String name, int index, boolean byClass, boolean descend, List<XfaNode> out) {
-    int count = 0;
+    selectMatches(node, name, index, byClass, descend, 0, out);
+  }
+
+  /** Walk the children of node in document order, counting matches from count; returns the new count */
+  private static int selectMatches(XfaNode node, String name, int index, boolean byClass, boolean descend, int count, List<XfaNode> out) {
     for (XfaNode child=node.firstChild; child!=null; child=child.nextSibling) {
       if (name == null ? child.nodeType != 2 : name.equals(byClass ? child.name : child.getDisplayName())) {
         if (index < 0 || count == index) {
@@ -52,11 +56,10 @@ public abstract class SomExpression {
         }
         count++;
       }
-    }
-    if (descend) {
-      for (XfaNode child=node.firstChild; child!=null; child=child.nextSibling) {
-        selectChildren(child, name, index, byClass, true, out);
+      if (descend) {
+        count = selectMatches(child, name, index, byClass, true, count, out);
       }
     }
+    return count;
   }
 }
