@@ -34,7 +34,7 @@ public class SomParser {
           som = som.substring(2);
         } else {
           for (String key : somAliases.keySet()) {
-            if (som.startsWith(key)) {
+            if (som.startsWith(key) && (som.length() == key.length() || !isNamePart(som.charAt(key.length())))) {
               som = somAliases.get(key)+som.substring(key.length());
               break;
             }
@@ -72,15 +72,21 @@ public class SomParser {
     }
 
     // After the first step, every step must begin with '.'; a second '.' selects descendants. A
-    // trailing '.' reads past the end.
+    // trailing '.' is rejected.
     while (pos < end) {
       if (chars[pos] != '.') {
+        throw new ParseException(source,pos);
+      }
+      if (pos + 1 >= end) {
         throw new ParseException(source,pos);
       }
       c = chars[++pos];
       descendant = false;
       if (c == '.') {
         descendant = true;
+        if (pos + 1 >= end) {
+          throw new ParseException(source,pos);
+        }
         c = chars[++pos];
       }
       if (isNameStart(c)) {
@@ -194,6 +200,9 @@ public class SomParser {
     c = chars[pos];
     while (c >= '0' && c <= '9') {
       pos++;
+      if (pos == end) {
+        break;
+      }
       c = chars[pos];
     }
     return Integer.parseInt(source.substring(start,pos));
