@@ -172,9 +172,9 @@ public class XfaDocumentParser {
       if (stack.isEmpty()) {
         root = node;
       } else {
-        // The new state is taken from the enclosing node. Closing a container returns to the state
-        // that was in force where it opened.
-        state = peek().type;
+        // The new state is taken from the closed node, which was stamped with the state in force
+        // where it opened. Closing a container returns to the state that was in force where it opened.
+        state = node.type;
       }
     }
     
