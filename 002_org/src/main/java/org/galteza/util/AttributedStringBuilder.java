@@ -247,7 +247,7 @@ public class AttributedStringBuilder {
             while (low <= high) {
                 int mid = (low + high) >>> 1;
                 int midVal = endOffsets[mid];
-                if (midVal < index)
+                if (midVal <= index)
                     low = mid+1;
                 else if (midVal > index)
                     high = mid-1;

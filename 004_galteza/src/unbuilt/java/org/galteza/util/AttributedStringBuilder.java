@@ -216,7 +216,7 @@ public class AttributedStringBuilder
          {
             int mid = (start + end) >>> 1;
             int c = ends[mid];
-            if (c < index) start = mid + 1;
+            if (c <= index) start = mid + 1;
             else if (c > index) end = mid - 1;
             else return mid + 1;
          }
