@@ -150,7 +150,7 @@ public class Base64 {
             InputStream id = getDecoder(new InputStream() {
                 int pos = 0;
                 public int read() {
-                    return (pos == len) ? -1 : data.charAt(pos++);
+                    return (pos == len) ? -1 : Math.min(0xff, data.charAt(pos++));
                 }
             }, false);
             int est = (data.length() / 4) * 3;

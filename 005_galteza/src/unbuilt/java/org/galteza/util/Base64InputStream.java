@@ -81,7 +81,7 @@ public class Base64InputStream extends InputStream {
 		final int length=s.length();
 		InputStream in = new InputStream() {
 		    int i=0;
-		    public int read() { return i==length ? -1 : (int)s.charAt(i++); }
+		    public int read() { return i==length ? -1 : Math.min(0xff, s.charAt(i++)); }
 		};
 		in = new Base64InputStream(in);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(s.length() / 4 * 3);

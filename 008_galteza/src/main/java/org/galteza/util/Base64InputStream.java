@@ -126,7 +126,7 @@ public class Base64InputStream extends InputStream {
          InputStream reader = new InputStream() {
             private int pos;
             public int read() {
-               return pos < len ? s.charAt(pos++) : -1;
+               return pos < len ? Math.min(0xff, s.charAt(pos++)) : -1;
             }
          };
          InputStream base64in = new Base64InputStream(reader);
