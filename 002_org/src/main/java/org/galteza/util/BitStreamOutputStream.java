@@ -77,6 +77,7 @@ public final class BitStreamOutputStream extends FilterOutputStream {
         if ((scanline & 7) != 0) {
             linelength += nbits;
         }
+        i &= (int) ((1L << nbits) - 1);
         if (nbits < bitsToGo) {
             bitsToGo -= nbits;
             // New bits go just below those already in buf, keeping most significant bit first.

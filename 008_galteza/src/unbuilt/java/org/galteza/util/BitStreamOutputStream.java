@@ -49,8 +49,8 @@ public final class BitStreamOutputStream extends FilterOutputStream {
     * Write a value of the given number of bits to the stream.
     */
    public void write(int value, int bits) throws IOException {
-      // value must fit in bits, because it is ORed in without masking.
       numbits += bits;
+      value &= (int) ((1L << bits) - 1);
       if (bits < bitsToGo) {
          bitsToGo -= bits;
          buf |= value << bitsToGo;
