@@ -111,7 +111,7 @@ public final class CCITTOutputStream extends OutputStream {
         // A partial row is padded to full width and encoded. With nothing pending no row is added,
         // so flushing at a row boundary writes no extra row.
         if (fillPos != 0) {
-            Arrays.fill(curRow,fillPos,curRow.length,blackIs1 ? (byte)255 : (byte)0);
+            Arrays.fill(curRow,fillPos,curRow.length,(byte)255);
             encodeRow();
             fillPos = 0;
         }
