@@ -125,7 +125,7 @@ final class FileChannelInputStream extends BackedInputStream {
     }
 
     private FileChannel openChannel() throws IOException {
-        if (channel == null) {
+        if (channel == null || (parent != null && channel != parent.channel)) {
             if (parent != null) {
                 // A sub-stream reopens through its root, so they share one channel.
                 channel = parent.openChannel();

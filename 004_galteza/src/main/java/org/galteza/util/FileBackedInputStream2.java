@@ -94,7 +94,7 @@ final class FileBackedInputStream2 extends BackedInputStream {
     }
 
     private FileChannel openChannel() throws IOException {
-        if (channel == null) {
+        if (channel == null || (parent != null && channel != parent.channel)) {
             if (parent != null)
                 channel = parent.openChannel();
             else if (file != null)

@@ -120,7 +120,7 @@ final class ChannelBackedInputStream extends BackedInputStream {
 
     // Open the channel if it isn't open already. Associate with a window if possible.
     private FileChannel openChannel() throws IOException {
-        if (channel == null) {
+        if (channel == null || (parent != null && channel != parent.channel)) {
             if (parent == null) {
                 if (sourceFile == null) {
                     throw new IOException("Channel is closed");
