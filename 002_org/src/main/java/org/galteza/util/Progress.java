@@ -159,6 +159,14 @@ public class Progress
             synchronized(poller) {
                 poller.interrupt();
             }
+            try {
+                // Wait for the old thread to end before another poll may start.
+                poller.join();
+                poller = null;
+                cancelled = false;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         value = dependentWeight = 0;
         max = 1;
