@@ -45,6 +45,7 @@ public class PureDCTInputStream extends FilterInputStream {
     private int pendingValue;
     private int rowsDecoded;
     private int markPosition;
+    private int markPendingValue;
     private boolean markerFound;
     private boolean progressive;
     private FrameInfo frame;
@@ -140,12 +141,14 @@ public class PureDCTInputStream extends FilterInputStream {
     @Override
     public void mark(int readlimit) {
         this.markPosition = position;
+        this.markPendingValue = pendingValue;
     }
 
     @Override
     public void reset() throws IOException {
         if (markPosition >= 0) {
             position = markPosition;
+            pendingValue = markPendingValue;
         } else {
             throw new IOException("Invalid mark");
         }
@@ -1061,7 +1064,7 @@ public class PureDCTInputStream extends FilterInputStream {
                 maxCode[i] = code << (16 - i);
                 code <<= 1;
             }
-            maxCode[16] = Integer.MAX_VALUE;
+            maxCode[17] = Integer.MAX_VALUE;
 
             Arrays.fill(fastLookup, (byte) -1);
             for (int at = 0; at < k; at++) {
