@@ -83,7 +83,7 @@ final class RandomAccessInputStream extends BackedInputStream {
 
     public int available() {
         int inBuffer = bufferSize - (int)(position - bufferStart);
-        return Math.min((int)(length - position), inBuffer);
+        return (int)Math.min(length - position, inBuffer);
     }
 
 // Reading
@@ -94,6 +94,7 @@ final class RandomAccessInputStream extends BackedInputStream {
         // Clearing both lets fillBuffer reopen the file, so a closed stream can still be read.
         randomAccessFile = null;
         buffer = null;
+        bufferStart = Long.MAX_VALUE;
     }
 
     private void fillBuffer(long position) throws IOException {

@@ -83,7 +83,7 @@ final class FileBackedInputStream extends BackedInputStream {
     public int available() {
         // Bytes readable without a refill, capped by the bytes left in the stream. At position 100
         // with bufferStart 0, bufferSize 8192 and totalLength 5000, this is 4900.
-        return Math.min((int)(totalLength - position), bufferSize - (int)(position - bufferStart));
+        return (int)Math.min(totalLength - position, bufferSize - (int)(position - bufferStart));
     }
 
     @Override
@@ -93,6 +93,7 @@ final class FileBackedInputStream extends BackedInputStream {
         // Nulling these lets fillBuffer reopen the file, so reading after close still works.
         file = null;
         buffer = null;
+        bufferStart = Long.MAX_VALUE;
     }
 
     private void fillBuffer(long position) throws IOException {

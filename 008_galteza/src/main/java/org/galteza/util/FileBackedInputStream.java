@@ -97,6 +97,7 @@ final class FileBackedInputStream extends BackedInputStream {
         // After close, a later read goes through fillBuffer, which reopens the file.
         file = null;
         buffer = null;
+        bufferStart = Integer.MAX_VALUE;
     }
 
     // Fill the buffer so it contains the data at the specified position, starting
