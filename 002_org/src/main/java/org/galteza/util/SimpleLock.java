@@ -18,6 +18,9 @@ public class SimpleLock {
      */
     public synchronized void getExclusiveLock() {
         purgeDeadThreads();
+        if (exclusiveOwner == Thread.currentThread()) {
+            return;
+        }
         // The thread's own shared lock is dropped first so it does not wait on itself. That lock
         // is not kept while waiting, so another thread may take the exclusive lock first.
         sharedHolders.remove(Thread.currentThread());
