@@ -67,7 +67,7 @@ public abstract class Worker {
       // In queue mode, an empty queue is not the end while other threads are still in action(),
       // since they may enqueue more. This thread waits until an item arrives or activeCount
       // reaches 0.
-      while (failure==null) {
+      while (failure==null && !isInterrupted()) {
         if (!queue.isEmpty()) {
           // This is counted under the lock before the item is handed out. Waiting threads
           // therefore don't see zero active jobs and quit while this job may still enqueue
@@ -79,7 +79,10 @@ public abstract class Worker {
         } else {
           try {
             wait();
-          } catch(InterruptedException e) { }
+          } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return noItem;
+          }
         }
       }
       // Once any thread records a failure, every thread gets noItem and stops.
@@ -175,7 +178,10 @@ public abstract class Worker {
       for (int ii=0;ii<threadCount;ii++) {
         try {
           impl[ii].join();
-        } catch(InterruptedException e) { }
+        } catch(InterruptedException e) {
+          interrupt();
+          ii--;
+        }
       }
       // An interruption without any failure is still reported to the caller as an exception.
       if (interrupted && failure==null) {

@@ -179,10 +179,10 @@ abstract public class Worker {
                 };
                 t[x].start();
             }
-            // Interruptions while joining are ignored, so every thread has finished before any
-            // error is rethrown.
+            // An interrupted join is retried, so every thread has finished before any error is
+            // rethrown.
             for (int x=0; x<threadCount; x++) {
-                try { t[x].join(); } catch (InterruptedException e) { }
+                try { t[x].join(); } catch (InterruptedException e) { x--; }
             }
             // Only the last recorded error is rethrown, after completed has run in every thread.
             if (error != null) {

@@ -176,6 +176,7 @@ public abstract class Worker {
                 threads[i].join();
             }
             catch (InterruptedException t) {
+                i--;
             }
         }
         if (failure != null) {

@@ -182,7 +182,8 @@ public abstract class Worker {
                     threads[i].join();
                 }
                 catch (InterruptedException e) {
-                    // ignore
+                    // join again, so no thread is left running
+                    i--;
                 }
             }
             // join guarantees the failure written by a worker is visible here.
