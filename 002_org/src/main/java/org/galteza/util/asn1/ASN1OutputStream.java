@@ -39,7 +39,7 @@ public class ASN1OutputStream extends FilterOutputStream {
 	}
 	
 	public void write(byte[] datum, int start, int len) throws IOException {
-		super.write(datum,start,len);
+		out.write(datum,start,len);
 		count+=len;
 	}
 	
@@ -88,6 +88,7 @@ public class ASN1OutputStream extends FilterOutputStream {
 				buf = tmp;
 			}
 			System.arraycopy(datum,start,buf,count,len);
+			count+=len;
 		}
 		/**
 		 * Copies only the bytes written so far, not the whole buffer.
