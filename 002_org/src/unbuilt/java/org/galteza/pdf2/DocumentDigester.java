@@ -180,12 +180,15 @@ class DocumentDigester {
                     hashInt(s.getNumber("Length").intValue());
                     try {
                         InputStream in = s.openStream();
-                        byte[] buf = new byte[1024];
-                        int l;
-                        while ((l = in.read(buf)) >= 0) {
-                            digest.update(buf,0,l);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int l;
+                            while ((l = in.read(buf)) >= 0) {
+                                digest.update(buf,0,l);
+                            }
+                        } finally {
+                            in.close();
                         }
-                        in.close();
                     } catch (IOException IOE) {
                         throw PDFObject.wrap(IOE);
                     }
@@ -410,7 +413,7 @@ class DocumentDigester {
 	    hashObject(annot.get("Name"));
             hashObject(annot.get("FS"));
             hashObject(annot.get("Sound"));
-            PDFName n = annot.getName("Type");
+            PDFName n = annot.getName("Subtype");
             if (n != null) {
                 if (n.nameEquals("Stamp"))
                     hashObject(annot.get("AP"));
@@ -529,6 +532,6 @@ class DocumentDigester {
     }
 
     private static final String[] STREAM_FILTER_KEYS = new String[] { "DecodeParms", "F", "FDecodeParms", "FFilter", "Filter", "Length" };
-    private static final String[] ENCRYPT_KEYS = new String[] { "E", "X", "D", "U", "Fo", "Bl", "O", "C", "K", "F", "V", "C", "DC", "WS", "DS", "WP", "DP" };
+    private static final String[] ENCRYPT_KEYS = new String[] { "E", "X", "D", "U", "Fo", "Bl", "O", "C", "K", "F", "V", "C", "WC", "WS", "DS", "WP", "DP" };
 
 }

@@ -368,7 +368,7 @@ class DocumentDigester {
 
 	private static final String[] ENCRYPT_KEYS = new String[] {
 		"E", "X", "D", "U", "Fo", "Bl", "O", "C", "K", "F", "V", "C",
-		"DC", "WS", "DS", "WP", "DP"
+		"WC", "WS", "DS", "WP", "DP"
 	};
 
 	private void digestEncryptDictionary(TypedDictionary dict) throws Exception {
@@ -490,7 +490,7 @@ class DocumentDigester {
 		digestObject(dict.get("Name"));
 		digestObject(dict.get("FS"));
 		digestObject(dict.get("Sound"));
-		PDFName subtype = dict.getName("Type");
+		PDFName subtype = dict.getName("Subtype");
 		try {
 		// AP is digested only for Stamp, and Poster only for Movie.
 		if (subtype != null && subtype.matches("Stamp")) {

@@ -29,7 +29,7 @@ class DocumentDigester {
     /**
      * The fixed order here sets the byte order in the digest, so reordering changes every result.
      */
-    private static final String[] encryptKeys = {"E","X","D","U","Fo","Bl","O","C","K","F","V","C","DC","WS","DS","WP","DP" };
+    private static final String[] encryptKeys = {"E","X","D","U","Fo","Bl","O","C","K","F","V","C","WC","WS","DS","WP","DP" };
 
     DocumentDigester(String digesttype, int mdplevel) {
         try {
@@ -180,11 +180,14 @@ class DocumentDigester {
                 updateInt(dict.getNumber("Length").getInt()); // stream length
                 try {
                     InputStream in = ((PDFStream)c).getDecodedStream();
-                    byte[] b = new byte[1024]; int r;
-                    while ((r = in.read(b)) >= 0) {
-                        digest.update(b, 0, r);
+                    try {
+                        byte[] b = new byte[1024]; int r;
+                        while ((r = in.read(b)) >= 0) {
+                            digest.update(b, 0, r);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                 } catch(IOException e) {
                     throw PDFObject.wrapException(e);
                 }
@@ -392,7 +395,7 @@ class DocumentDigester {
             digestObject(annot.getRaw("Name"));
             digestObject(annot.getRaw("FS"));
             digestObject(annot.getRaw("Sound"));
-            PDFName type = annot.getName("Type");
+            PDFName type = annot.getName("Subtype");
             if (type != null && type.equals("Stamp")) {
                 digestObject(annot.getRaw("AP"));
             } else if (type != null && type.equals("Movie")) {
