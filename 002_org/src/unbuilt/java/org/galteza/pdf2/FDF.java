@@ -70,9 +70,13 @@ public final class FDF {
             return;
         }
         PDFReader reader = new PDFReader("%FDF-1.2", pin);
-        ObjectCache cache = reader.read();
-        fdfDict = cache.getTrailer().getDictionary("Root").getDictionary("FDF");
-        reader.close();
+        ObjectCache cache;
+        try {
+            cache = reader.read();
+            fdfDict = cache.getTrailer().getDictionary("Root").getDictionary("FDF");
+        } finally {
+            reader.close();
+        }
         for (Iterator<ObjectCache.CacheEntry> i = cache.iterator(); i.hasNext(); )
             i.next().getObject().finish();
     }
@@ -564,8 +568,11 @@ public final class FDF {
      */
     public void setJavaScript(String location, String javascript) {
         PDFDictionary2 scripts = (fdfDict==null) ? javaScriptDict : fdfDict.getDictionary("JavaScript");
-        if (scripts == null)
+        if (scripts == null) {
             javaScriptDict = scripts = new PDFDictionary2();
+            if (fdfDict != null)
+                fdfDict.setEntry("JavaScript", scripts);
+        }
         // Locations other than these four are ignored.
         if (location.equals("Before") || location.equals("After") || location.equals("AfterPermsReady")) {
             if (javascript == null) {
