@@ -312,7 +312,7 @@ public final class JSEngine {
             if (engine.equals("rhino"))
                 permissions.add(createClassLoaderPermission);
         } catch (Throwable t) {
-            if (t instanceof Exception || t instanceof Error)
+            if (!(t instanceof LinkageError))
                 throw t;
         }
         try {
