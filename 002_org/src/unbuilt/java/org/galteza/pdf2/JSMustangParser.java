@@ -85,7 +85,6 @@ class JSMustangParser extends ScriptParser {
             // __createApp is defined by app.js, so it must be evaluated first. If either step
             // fails, app stays null and every scope binds "app" to null.
             app = ((Invocable)engine).invokeFunction("__createApp", methods);
-            scriptContext.getBindings(SimpleScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
         }
         catch (IOException ex) {
             throw PDFObject.wrapIOException(ex);
@@ -99,6 +98,7 @@ class JSMustangParser extends ScriptParser {
             methods.reportThrowable(t, null, -1);
         }
         finally {
+            scriptContext.getBindings(SimpleScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
             if (in!=null)
                 try { in.close(); }
                 catch (Exception e) { }
@@ -209,7 +209,7 @@ class JSMustangParser extends ScriptParser {
         // not reported again.
         if (scope!=null && saveExceptions) {
             sc = "this.print = function() { this.__print(arguments) }; " +
-                 "__exception = __exceptionFileName = __exceptionLineNumber = null; try {"+sc+"} catch (e) { " +
+                 "__exception = __exceptionFileName = __exceptionLineNumber = null; try {"+sc+"\n} catch (e) { " +
                  "__exception = typeof(e.rhinoException)=='undefined' ? null : e.rhinoException; " +
                  "__exceptionFileName = typeof(e.fileName)=='undefined' ? null : e.fileName; " +
                  "__exceptionLineNumber = typeof(e.lineNumber)=='undefined' ? null : e.lineNumber; throw e }";
@@ -228,10 +228,14 @@ class JSMustangParser extends ScriptParser {
                 // the script.
                 if (e.getType().equals("App") && e.getName().equals("Init"))
                     ctx.getBindings(SimpleScriptContext.ENGINE_SCOPE).put("app", app);
-                engine.eval(sc, ctx);
-                ctx.getBindings(SimpleScriptContext.ENGINE_SCOPE).put("event", oldEvent);
-                if (e.getType().equals("App") && e.getName().equals("Init"))
-                    ctx.getBindings(SimpleScriptContext.ENGINE_SCOPE).remove("app");
+                try {
+                    engine.eval(sc, ctx);
+                }
+                finally {
+                    ctx.getBindings(SimpleScriptContext.ENGINE_SCOPE).put("event", oldEvent);
+                    if (e.getType().equals("App") && e.getName().equals("Init"))
+                        ctx.getBindings(SimpleScriptContext.ENGINE_SCOPE).remove("app");
+                }
                 return;
             }
             catch (Throwable t2) { 

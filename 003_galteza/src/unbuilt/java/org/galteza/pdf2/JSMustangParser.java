@@ -98,7 +98,6 @@ class JSMustangParser extends ScriptBackend {
             // The object returned by __createApp is bound as "app" in every document context
             // created afterwards. If this step fails, app stays null.
             app = ((Invocable)engine).invokeFunction("__createApp",coreMethods);
-            scriptContext.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME,null);
         } catch(IOException e) {
             throw PDFObject.wrapException(e);
         } catch(ScriptException e) {
@@ -108,6 +107,7 @@ class JSMustangParser extends ScriptBackend {
         } catch(Throwable t) {
             coreMethods.reportThrowable(t, null, -1);
         } finally {
+            scriptContext.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME,null);
             if (r!=null) try { r.close(); } catch(Exception e) {}
         }
     }
@@ -218,7 +218,7 @@ class JSMustangParser extends ScriptBackend {
             // earlier run is not reported. It then copies the caught error's rhinoException,
             // fileName and lineNumber into them before rethrowing.
             if (saveExceptions)
-                script = "this.print = function() { this.__print(arguments) }; __exception = __exceptionFileName = __exceptionLineNumber = null; try {"+script+"} catch (e) { __exception = typeof(e.rhinoException)=='undefined' ? null : e.rhinoException; __exceptionFileName = typeof(e.fileName)=='undefined' ? null : e.fileName; __exceptionLineNumber = typeof(e.lineNumber)=='undefined' ? null : e.lineNumber; throw e }";
+                script = "this.print = function() { this.__print(arguments) }; __exception = __exceptionFileName = __exceptionLineNumber = null; try {"+script+"\n} catch (e) { __exception = typeof(e.rhinoException)=='undefined' ? null : e.rhinoException; __exceptionFileName = typeof(e.fileName)=='undefined' ? null : e.fileName; __exceptionLineNumber = typeof(e.lineNumber)=='undefined' ? null : e.lineNumber; throw e }";
             else
                 script = "this.print = function()  { this.__print(arguments) }; "+script;
         }
@@ -228,8 +228,8 @@ class JSMustangParser extends ScriptBackend {
         synchronized(c) {
             try{
                 Object o = ((Invocable)engine).invokeFunction("__createEvent",event,app);
-                // The previous event is put back after a run that completes, so an outer event
-                // survives a nested run in the same context.
+                // The previous event is put back after the run, even a failing one, so an outer
+                // event survives a nested run in the same context.
                 Object oldEvent = c.getBindings(ScriptContext.ENGINE_SCOPE).put("event",o);
                 if (event.getType().equals("App")) {
                     // For App/Init only, "app" is bound while the script runs and removed
@@ -237,11 +237,14 @@ class JSMustangParser extends ScriptBackend {
                     if (event.getName().equals("Init"))
                         c.getBindings(ScriptContext.ENGINE_SCOPE).put("app",app);
                 }
-                engine.eval(script,c);
-                c.getBindings(ScriptContext.ENGINE_SCOPE).put("event",oldEvent);
-                if (event.getType().equals("App")) {
-                    if (event.getName().equals("Init"))
-                        c.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                try {
+                    engine.eval(script,c);
+                } finally {
+                    c.getBindings(ScriptContext.ENGINE_SCOPE).put("event",oldEvent);
+                    if (event.getType().equals("App")) {
+                        if (event.getName().equals("Init"))
+                            c.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                    }
                 }
             } catch(Throwable thrown) {
                 Throwable t = thrown;

@@ -82,12 +82,12 @@ class JSMustangParser extends JSAction {
             engine.eval(r, globalContext);
             Invocable i = (Invocable)engine;
             appObject = i.invokeFunction("__createApp", new Object[] { coreMethods });
-            globalContext.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
         } catch (IOException e) {
             throw PDFObject.wrapException(e);
         } catch (Throwable e) {
             coreMethods.reportThrowable(e);
         } finally {
+            globalContext.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
             if (r!=null) try { r.close(); } catch (Exception e) {}
         }
     }
@@ -175,11 +175,14 @@ class JSMustangParser extends JSAction {
                         context.getBindings(ScriptContext.ENGINE_SCOPE).put("app", appObject);
                     }
                 }
-                engine.eval(script, context);
-                context.getBindings(ScriptContext.ENGINE_SCOPE).remove("event");
-                if (event.getType().equals("App")) {
-                    if (event.getName().equals("Init")) {
-                        context.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                try {
+                    engine.eval(script, context);
+                } finally {
+                    context.getBindings(ScriptContext.ENGINE_SCOPE).remove("event");
+                    if (event.getType().equals("App")) {
+                        if (event.getName().equals("Init")) {
+                            context.getBindings(ScriptContext.ENGINE_SCOPE).remove("app");
+                        }
                     }
                 }
             } catch (Throwable e) {

@@ -42,12 +42,12 @@ class JSMustangParser extends JSAction {
             reader = new InputStreamReader(getClass().getResourceAsStream("resources/app.js"), "ISO-8859-1");
             engine.eval(reader, context);
             app = ((Invocable)engine).invokeFunction("__createApp", methods);
-            context.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
         } catch (IOException e) {
             throw PDFObject.wrapException(e);
         } catch (Throwable t) {
             methods.reportThrowable(t);
         } finally {
+            context.getBindings(ScriptContext.ENGINE_SCOPE).put(ScriptEngine.FILENAME, null);
             if (reader != null) {
                 try { reader.close(); } catch (IOException e) { }
             }
@@ -98,8 +98,11 @@ class JSMustangParser extends JSAction {
             try {
                 Object jsevent = ((Invocable)engine).invokeFunction("__createEvent", event, app);
                 context.getBindings(ScriptContext.ENGINE_SCOPE).put("event", jsevent);
-                engine.eval(script, context);
-                context.getBindings(ScriptContext.ENGINE_SCOPE).remove("event");
+                try {
+                    engine.eval(script, context);
+                } finally {
+                    context.getBindings(ScriptContext.ENGINE_SCOPE).remove("event");
+                }
             } catch (Throwable t1) {
                 coremethods.reportThrowable(t1);
             } 
