@@ -83,15 +83,18 @@ final class JpegOutputStream extends FilterOutputStream {
      * dropped afterwards, so the stream cannot be written again.
      */
     public void close() throws IOException {
-        writer.setOutput(output);
-        writer.write(null, image, writeParam);
-        // Flushed before the writer and stream are released so all encoded bytes are written out.
-        output.flush();
-        writer.dispose();
-        output.close();
-        image = null; output = null; 
-        writer = null; buffer = null;
-        position = 0;
+        try {
+            writer.setOutput(output);
+            writer.write(null, image, writeParam);
+            // Flushed before the writer and stream are released so all encoded bytes are written out.
+            output.flush();
+        } finally {
+            writer.dispose();
+            output.close();
+            image = null; output = null; 
+            writer = null; buffer = null;
+            position = 0;
+        }
     }
 
 }
