@@ -204,6 +204,10 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
       }
       if (top) {
         // The root never keeps Limits, even when its kids supply a range.
+        if (limits!=null) {
+          if (s==null) s = "Removing Root Limits";
+          dict.remove("Limits");
+        }
         limits = null;
       } else {
         PdfNumber min = (PdfNumber)((NumberTree)kidlist.get(0)).limits.getNumber(0);
@@ -331,19 +335,23 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
       for (int i=0;i<=last;i++) {
         t = (NumberTree)kids.get(i);
         boolean up = false;
-        // A key equal to a kid's lower limit, or below the first kid, is routed to that kid. Here
-        // updateLimit acts on this node, and does nothing when this node has no Limits, as on the
-        // root.
-        if ((t.limits.getNumber(0)).intValue()-key == 0 ||
-            (t.limits.getNumber(0)).intValue()-key > 0 && i==0) {
+        int lo = (t.limits.getNumber(0)).intValue();
+        int hi = (t.limits.getNumber(1)).intValue();
+        // A key at or below the first kid's lower limit is routed to that kid. Here updateLimit
+        // acts on this node, and does nothing when this node has no Limits, as on the root.
+        if (lo-key >= 0 && i==0) {
           up = true;
           updateLimit(0, PdfNumber.ofInt(key));
         }
-        // The same rule applies for a key equal to the upper limit, or above the last kid.
-        if ((t.limits.getNumber(1)).intValue()-key == 0 ||
-            (t.limits.getNumber(1)).intValue()-key < 0 && i==last) {
+        // The same rule applies for a key at or above the last kid's upper limit.
+        if (hi-key <= 0 && i==last) {
           up = true;
           updateLimit(1, PdfNumber.ofInt(key));
+        }
+        // A key within a kid's limits, or in the gap before the next kid, goes to this kid.
+        if ((lo-key <= 0 && hi-key >= 0) ||
+            (hi-key < 0 && i<last && ((NumberTree)kids.get(i+1)).limits.getNumber(0).intValue()-key > 0)) {
+          up = true;
         }
         if (up) {
           modCount++;
