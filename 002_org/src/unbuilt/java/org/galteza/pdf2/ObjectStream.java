@@ -59,6 +59,8 @@ class ObjectStream extends PDFStream {
         } else {
             tokenizer = new FileBuffer(new SemiSeekableInputStream(in, 4096));
         }
+        boolean ok = false;
+        try {
         tokenizer.setOutputProfile(profile);
         reader = new ObjectParser(tokenizer, writer, profile, null);
         reader.setParent(parent);
@@ -82,6 +84,11 @@ class ObjectStream extends PDFStream {
                 offs[i] += first;
         }
         offsets = offs;
+        ok = true;
+        } finally {
+            if (!ok)
+                tokenizer.close();
+        }
     }
     
     // Add an entry

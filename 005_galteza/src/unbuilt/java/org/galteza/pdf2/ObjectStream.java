@@ -69,6 +69,8 @@ class ObjectStream extends PDFStreamBase {
         } else {
             lexer = new PDFTokenizer(new SemiSeekableInputStream(is, 4096), false);
         }
+        boolean ok = false;
+        try {
         lexer.setOutputProfile(profile);
         this.reader = new PDFParser(lexer, document, profile, null);
         this.reader.inheritFrom(reader);
@@ -94,6 +96,11 @@ class ObjectStream extends PDFStreamBase {
             }
         }
         this.offsets = table;
+        ok = true;
+        } finally {
+            if (!ok)
+                lexer.close();
+        }
     }
 
     @Override

@@ -52,6 +52,8 @@ class ObjectStream extends PDFStream {
             this.parser = new PdfTokenizer(new SemiSeekableInputStream(in));
         }
         this.reader = new ObjectParser(this.parser, parser, outp, null);
+        boolean ok = false;
+        try {
         int first = getDict().getNumber("First").intValue();
         for (int i=0;i<getObjectCount()*2;i++) {
             objectNums[i] = this.parser.readNextToken().parseInt();
@@ -59,6 +61,11 @@ class ObjectStream extends PDFStream {
         // Skips whatever lies between the pair list and the first object.
         while (this.parser.tell() < first) { // align
             this.parser.read();
+        }
+        ok = true;
+        } finally {
+            if (!ok)
+                this.parser.close();
         }
     }
 
