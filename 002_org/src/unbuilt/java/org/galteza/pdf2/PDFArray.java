@@ -496,7 +496,7 @@ class PDFArray extends PDFObject
         if (result==null || result.length < size()) {
 	    result = new float[size()];
         }
-        for (int i=0; i<result.length; i++) {
+        for (int i=0; i<size(); i++) {
             result[i] = getNumber(i).floatValue();
         }
 	return result;
