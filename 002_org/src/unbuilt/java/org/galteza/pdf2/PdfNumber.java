@@ -194,7 +194,7 @@ class PdfNumber extends PDFObject implements Comparable<PdfNumber> {
         // Without unlimited a zero fraction writes no point, so whole values print as integers.
         if (n > 0 || unlimited) {
             w.write('.');
-            if (scale > 100000 || unlimited) {
+            if (scale > 100000 || (unlimited && n == 0)) {
                 int q = n / 100000;
                 w.write(q + '0');
                 n -= q * 100000;
@@ -274,7 +274,7 @@ class PdfNumber extends PDFObject implements Comparable<PdfNumber> {
      */
     public int compareTo(PdfNumber o) {
         if (this.num instanceof Integer && o.num instanceof Integer) 
-            return this.num.intValue() - o.num.intValue();
+            return Integer.compare(this.num.intValue(), o.num.intValue());
         else if (this.num.equals(o.num)) 
             return 0;
         // Mixed or non-integer types compare by double value, e.g. Integer 2 sorts before Float
