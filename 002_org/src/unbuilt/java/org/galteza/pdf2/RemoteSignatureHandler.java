@@ -137,7 +137,8 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
             } else {
                return (Map<String,Object>) msg.get("res");
             }
-        } catch(ClassNotFoundException e) { e.printStackTrace(); return null; }
+        } catch(ClassNotFoundException e) { throw new IOException("Unknown class in server response: "+e.getMessage(), e);
+        } finally { in.close(); }
     }
 
 }
