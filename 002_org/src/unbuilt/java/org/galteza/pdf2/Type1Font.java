@@ -151,6 +151,10 @@ class Type1Font {
 	}
 
 	boolean isFixedPitch() {
+		Object o = ((Map)fontDict.get("FontInfo")).get("isFixedPitch");
+		if (o instanceof Boolean) {
+			return ((Boolean)o).booleanValue();
+		}
 		String s = getFontInfoString("isFixedPitch");
 		// Accepts "true" in any case, or "1".
 		return "true".equalsIgnoreCase(s) || "1".equals(s);
@@ -158,10 +162,10 @@ class Type1Font {
 		
 	float getItalicAngle() {
 		Object o = ((Map)fontDict.get("FontInfo")).get("ItalicAngle");
-		// ItalicAngle may be an integer or a numeric string held as bytes. Text that does not
+		// ItalicAngle may be a number or a numeric string held as bytes. Text that does not
 		// parse gives 0.
-		if (o instanceof Integer) {
-			return ((Integer)o).intValue();
+		if (o instanceof Number) {
+			return ((Number)o).floatValue();
 		}
 		if (o instanceof byte[]) {
 			String s = PDFObject.bytesToString((byte[])o);
@@ -290,7 +294,7 @@ class Type1Font {
 					if (ins2 == 6) {
 						seac(stack, path, context);
 					} else if (ins2 == 7) {
-						setSbw(stack, bounds);
+						setSbw(stack, bounds, cp);
 					} else if (ins2 == 0) {
 						dotsection(stack);
 					} else if (ins2 == 2) {
@@ -406,15 +410,17 @@ class Type1Font {
 	 * Of the four operands, the first pushed becomes bounds[0] and the third pushed becomes
 	 * bounds[2].
 	 */
-	private void setSbw(IntStack stack, int[] bounds) {
+	private void setSbw(IntStack stack, int[] bounds, java.awt.Point cp) {
 		stack.pop(); // ury
 		int urx = stack.pop();
-		stack.pop(); // lly
+		int lly = stack.pop(); // lly
 		int llx = stack.pop(); // llx
 		if (bounds != null) {
 			bounds[0] = llx;
 			bounds[2] = urx;
 		}
+		cp.x = llx;
+		cp.y = lly;
 	}
 	
 	private void moveTo(GeneralPath path, int x, int y, java.awt.Point cp) {

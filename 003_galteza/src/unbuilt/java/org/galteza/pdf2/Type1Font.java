@@ -150,19 +150,22 @@ class Type1Font {
     }
 
     boolean isFixedPitch() {
+        Object o = ((Map)fontDict.get("FontInfo")).get("isFixedPitch");
+        if (o instanceof Boolean)
+            return ((Boolean)o).booleanValue();
         // Accepts "true" in any case, or "1".
         String val = fontInfo("isFixedPitch");
         return ("true".equalsIgnoreCase(val) || "1".equals(val));
     }
 
     /**
-     * ItalicAngle may be stored as an Integer or as a string. An unparsable or missing value gives
+     * ItalicAngle may be stored as a number or as a string. An unparsable or missing value gives
      * 0.
      */
     float getItalicAngle() {
         Object angle = ((Map)fontDict.get("FontInfo")).get("ItalicAngle");
-        if (angle instanceof Integer) {
-            return ((Integer)angle).intValue();
+        if (angle instanceof Number) {
+            return ((Number)angle).floatValue();
         } else if (angle instanceof byte[]) {
             String s = PdfFunction.decodeString((byte[])angle);
             try {
@@ -286,7 +289,7 @@ class Type1Font {
                     if (o1 == 6)
                         seac(stack, path, context);
                     else if (o1 == 7)
-                        sbw(stack, out);
+                        sbw(stack, out, cp);
                     else if (o1 == 0)
                         dotsection(stack);
                     else if (o1 == 2)
@@ -372,7 +375,7 @@ class Type1Font {
             out[0] = lsb;
             out[2] = advance;
         }
-        // hsbw positions the pen at the left side bearing. sbw does not move cp.
+        // hsbw positions the pen at the left side bearing, sbw at the side bearing point.
         cp.x = lsb;
         cp.y = 0;
     }
@@ -410,15 +413,17 @@ class Type1Font {
         path.append(apath.createTransformedShape(AffineTransform.getTranslateInstance(adx, ady)), false);
     }
 
-    private void sbw(OperandStack stack, int[] out) {
+    private void sbw(OperandStack stack, int[] out, Point cp) {
         stack.pop(); // wy
         int advance = stack.pop();
-        stack.pop(); // sby
+        int sby = stack.pop();
         int lsb = stack.pop();
         if (out != null) {
             out[0] = lsb;
             out[2] = advance;
         }
+        cp.x = lsb;
+        cp.y = sby;
     }
 
     private boolean flexing;
