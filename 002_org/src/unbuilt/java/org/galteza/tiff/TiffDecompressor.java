@@ -62,7 +62,11 @@ abstract class TiffDecompressor {
                 if (rowsPerStrip<=0)
                     rowsPerStrip = Integer.MAX_VALUE;
                 int rowsRemaining = imageLength * (planar ? numComponents : 1);
+                if (planar)
+                    rowsRemaining = imageLength;
                 for (int i=0;i<offsets.length;i++) {
+                    if (planar && rowsRemaining <= 0)
+                        rowsRemaining = imageLength;
                     sizes[i] = Math.min(rowsRemaining, rowsPerStrip) * bytesPerRow;
                     rowsRemaining -= rowsPerStrip;
                 }
@@ -169,7 +173,7 @@ abstract class TiffDecompressor {
             int x;
             if (offset+len>rowBytes) { // Won't read further than rowBytes, then skips the padding
                 x = segments[rowpos].read(buf, pos, rowBytes-offset);
-                int padding = paddedLength - rowBytes;
+                int padding = x == rowBytes-offset ? paddedLength - rowBytes : 0;
                 while (padding>0) {
                     long read = segments[rowpos].skip(padding);
                     position += read;
@@ -183,7 +187,8 @@ abstract class TiffDecompressor {
         }
         public void close() throws IOException {
             for (int i=0;i<segments.length;i++)
-                segments[i].close();
+                if (segments[i]!=null)
+                    segments[i].close();
         }
     }
 

@@ -70,8 +70,10 @@ abstract class TiffDecompressor {
                 long totalrows = planar ? (long)height * numComponents : height;
                 if (totalrows>Integer.MAX_VALUE)
                     throw new IOException("TIFF: invalid image dimensions "+width+"x"+height);
-                int rowsleft = (int)totalrows;
+                int rowsleft = height;
                 for (int i=0;i<stripoffset.length;i++) {
+                    if (planar && rowsleft<=0)
+                        rowsleft = height;
                     long striplength = (long)Math.min(rowsleft,rowspstrip) * rowBytes;
                     if (striplength>Integer.MAX_VALUE)
                         throw new IOException("TIFF: strip too large");
@@ -264,8 +266,10 @@ abstract class TiffDecompressor {
             }
             if (x+len>rowBytes) {
                 int rc = tileStreams[tile].read(b, off, rowBytes-x);
-                tileStreams[tile].skip(stride - rowBytes);
-                position += (stride - rowBytes);
+                if (rc==rowBytes-x) {
+                    tileStreams[tile].skip(stride - rowBytes);
+                    position += (stride - rowBytes);
+                }
                 position += rc;
                 return rc;
             }
@@ -278,7 +282,8 @@ abstract class TiffDecompressor {
 
         public void close() throws IOException {
             for (int i=0;i<tileStreams.length;i++) {
-                tileStreams[i].close();
+                if (tileStreams[i]!=null)
+                    tileStreams[i].close();
             }
         }
     }
