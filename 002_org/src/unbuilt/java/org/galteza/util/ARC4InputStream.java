@@ -113,6 +113,19 @@ public class ARC4InputStream extends FilterInputStream implements DamageSensing 
     }
 
     /**
+     * Skips bytes by reading them, so the keystream stays in step
+     * @param n The number of bytes to skip
+     * @return The number of bytes actually skipped
+     * @throws IOException if an I/O error occurs
+     */
+    public long skip(long n) throws IOException {
+        long k = 0;
+        while (k < n && read() >= 0)
+            k++;
+        return k;
+    }
+
+    /**
      * Returns false
      */
      

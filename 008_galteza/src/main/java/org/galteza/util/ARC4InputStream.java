@@ -74,4 +74,14 @@ public class ARC4InputStream extends FilterInputStream {
       }        
       return len; 
    }   
+
+   /**
+    * Skips bytes by reading them, so the keystream stays in step.
+    */
+   public long skip(long n) throws IOException {
+      long k = 0;
+      while (k < n && read() >= 0)
+         k++;
+      return k;
+   }
 }
