@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -225,7 +226,15 @@ public abstract class BackedInputStream extends SeekableInputStream {
             return new UrlBackedStream(source);
         }
         else if ("file".equals(protocol)) {
-            return getInstance(new File(source.getFile()));
+            File file;
+            try {
+                file = new File(source.toURI());
+            } catch (URISyntaxException e) {
+                file = new File(source.getFile());
+            } catch (IllegalArgumentException e) {
+                file = new File(source.getFile());
+            }
+            return getInstance(file);
         }
         // The stream is closed whether or not the copy succeeds. A failure on close is ignored so
         // it cannot replace the result or the original exception.
