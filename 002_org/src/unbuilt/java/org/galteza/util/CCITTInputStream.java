@@ -91,6 +91,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
         readOffset = 0;
         availableBytes = 0;
         lastEolFlag = false;
+        endOfData = false;
     }
 
     /**
@@ -263,7 +264,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
                         if (run<0) {
                             damaged = true;
                             logDebug("Unexpected token at col " + a0 + " row " + rowNumber);
-                            a1 = columns;
+                            a2 = columns;
                             break;
                         }
                         a2 += runLengths[run];

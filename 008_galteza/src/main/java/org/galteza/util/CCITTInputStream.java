@@ -281,7 +281,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
                     color = readCode(white ? whiteCodes : blackCodes);
                     if (color < 0) {
                         System.err.println("WARNING: Unexpected token at col "+a0+" row "+rowCount);
-                        curpos = width;
+                        newpos = width;
                         break;
                     }
                     newpos += runLengths[color];
