@@ -21,6 +21,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
     private BitStreamInputStream bits;
     private byte[] entry, prevToken;
     private boolean firstRead;
+    private final boolean gif;
 
     /**
      * Create a new LZWInputStream. The LZW stream includes a byte that indicates how wide
@@ -46,7 +47,8 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
         endCode = clearCode + 1;
         firstCode = clearCode + 1;
         
-        bits = new BitStreamInputStream(in, variation == VARIATION_GIF);
+        gif = variation == VARIATION_GIF;
+        bits = new BitStreamInputStream(in, gif);
         dictionary = new SparseArray<byte[]>();
         bits.setBitFieldSize(minCodeSize);
         codeSize = minCodeSize;
@@ -62,7 +64,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
     public void reset(InputStream in) { 
         super.reset(in);
         dictionary.clear();
-        bits = new BitStreamInputStream(in);
+        bits = new BitStreamInputStream(in, gif);
         bits.setBitFieldSize(minCodeSize);
         codeSize = minCodeSize;
         nextCode = resetDictionary();

@@ -31,6 +31,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
     private final int firstCode;
 	private final int codeOffset;
     private final int initialCodeSize;
+    private final boolean gif;
 
     private final SparseArray dictionary;
 
@@ -69,7 +70,8 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
         clearCode = (1 << (initialCodeSize - 1)) + 0;
         endCode = clearCode + 1;
         firstCode = clearCode + 1;
-        bitStream = new BitStreamInputStream(in, variation == VARIATION_GIF);
+        gif = variation == VARIATION_GIF;
+        bitStream = new BitStreamInputStream(in, gif);
         dictionary = new SparseArray();
 		bitStream.setBitFieldSize(initialCodeSize);
         currentCodeSize = initialCodeSize;
@@ -83,7 +85,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
     public void reset(InputStream in) {
         super.reset(in);
         dictionary.clear();
-        bitStream = new BitStreamInputStream(in);
+        bitStream = new BitStreamInputStream(in, gif);
         bitStream.setBitFieldSize(initialCodeSize);
         currentCodeSize = initialCodeSize;
         nextCode = resetDictionary();
