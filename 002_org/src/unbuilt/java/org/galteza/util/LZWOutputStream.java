@@ -10,6 +10,7 @@ public final class LZWOutputStream extends OutputStream
 {
     private int codeSize, prefix, nextCode;
     private BitStreamOutputStream bits;
+    private final OutputStream out;
     /**
      * Open-addressed table of 9001 slots. Key -1 marks an empty slot, and the key packs byte << 12
      * plus the prefix code, which is below 4096.
@@ -18,6 +19,7 @@ public final class LZWOutputStream extends OutputStream
     private final int[] hashCodes = new int[9001];
 
     public LZWOutputStream(OutputStream out) {
+        this.out = out;
         this.bits = new BitStreamOutputStream(out);
         codeSize = 9;
         nextCode = 258;
@@ -92,14 +94,14 @@ public final class LZWOutputStream extends OutputStream
     }
 
     public void flush() throws IOException {
-        // Each call emits the pending prefix and end code 257; close() calls this too.
-        writeCode(prefix);
-        writeCode(257);
-        bits.flush();
+        // The pending prefix and end code 257 are emitted once, by close(). Bits short of a whole
+        // byte stay pending, since padding them here would corrupt the codes that follow.
+        out.flush();
     }
 
     public void close() throws IOException {
-        flush();
+        if (prefix >= 0) writeCode(prefix);
+        writeCode(257);
         bits.close();
     }
 }

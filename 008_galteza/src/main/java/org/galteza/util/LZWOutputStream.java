@@ -12,6 +12,7 @@ public final class LZWOutputStream extends OutputStream {
     private int codeSize;
     private int prefixCode;
     private BitStreamOutputStream bitOut;
+    private final OutputStream out;
     
     // Three ints (key high, key low, code) for each of the 9001 hash slots
     private final int[]  table = new int[27003];
@@ -21,6 +22,7 @@ public final class LZWOutputStream extends OutputStream {
      * specified stream.
      */
     public LZWOutputStream(OutputStream out) {
+        this.out = out;
         bitOut   = new BitStreamOutputStream(out);
         codeSize = 9;
         bitOut.setBitSize(codeSize);
@@ -128,16 +130,16 @@ public final class LZWOutputStream extends OutputStream {
 	}
 
     /**
-     * Writes the pending prefix and the end code (257) on every call.
+     * Flushes the whole bytes written so far. The pending prefix and the end code (257) are
+     * written once, by close, and bits short of a whole byte stay pending.
      */
     public void flush() throws IOException {
-        emitCode(prefixCode);
-        emitCode(257);
-        bitOut.flush();
+        out.flush();
     }
 
     public void close() throws IOException {
-        flush();
+        if (prefixCode >= 0) emitCode(prefixCode);
+        emitCode(257);
         bitOut.close();
     }
 	
