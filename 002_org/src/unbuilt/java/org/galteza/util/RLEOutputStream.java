@@ -94,6 +94,7 @@ public final class RLEOutputStream extends OutputStream {
     }
 
     public void close() throws IOException {
+        flush();
         out.close();
     }
 }

@@ -100,7 +100,7 @@ public final class RLEOutputStream extends OutputStream {
     }
     
     public void close() throws IOException {
-        // close does not flush, so a partly filled chunk is written only if flush is called first.
+        flush();
         out.close();
     }
 }
