@@ -215,7 +215,7 @@ public final class SeekableByteArrayOutputStream extends OutputStream {
      * Return the contents of this SeekableByteArrayOutputStream as a ByteBuffer
      */
     public ByteBuffer getAsByteBuffer() {
-        return new ByteBuffer(buffer, 0, count);
+        return new ByteBuffer(buffer, offset, count);
     }
 
 }

@@ -373,7 +373,7 @@ public final class SeekableByteArrayOutputStream extends OutputStream {
     * Return this stream as a ByteBuffer over the underlying array.
     */
     public ByteBuffer getAsByteBuffer() {
-	return new ByteBuffer(buffer, 0, count);
+	return new ByteBuffer(buffer, offset, count);
     }
 
 }
