@@ -174,9 +174,10 @@ public class SemiSeekableInputStream extends SeekableInputStream
     // buffer.length bytes throws.
     long npos = pos-tell();
     if (npos<=bufferedCount) {
-      bufferedCount -= npos;
-      if (bufferedCount <=buffer.length)
+      if (bufferedCount-npos <=buffer.length) {
+        bufferedCount -= npos;
         return;
+      }
       else 
         throw new IOException("Seek of -"+(position-pos)+" outruns buffer "+buffer.length);
     } 

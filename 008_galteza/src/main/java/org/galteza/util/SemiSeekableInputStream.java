@@ -9,8 +9,8 @@ import java.io.InputStream;
 * a certain number of bytes, ie to any parts of the stream which are
 * still held in the internal buffer.
 * <p>Seeking forwards is unlimited, but if the seek position precedes the 
-* start of the internal cache, this stream instance becomes <i>corrupt</i>
-* and an {@link java.io.IOException} will be thrown.
+* start of the internal cache, an {@link java.io.IOException} is thrown
+* and the position is left unchanged.
 */
 
 public class SemiSeekableInputStream extends SeekableInputStream {
@@ -138,12 +138,12 @@ public class SemiSeekableInputStream extends SeekableInputStream {
 	if (newpos<0)
 	    throw new IllegalArgumentException(Long.toString(newpos));
 	int dif = newpos-tell();
-	// This covers backward seeks and forward seeks within replayable bytes. buffered changes
-	// before the check, so a seek too far back leaves the stream corrupt as described above.
+	// This covers backward seeks and forward seeks within replayable bytes. A seek too far back
+	// throws and leaves the stream where it was.
 	if (dif<=buffered) {
-	    buffered-=dif;
-	    if (buffered>buffer.length)
+	    if (buffered-dif>buffer.length)
 		throw new IOException("Seek of -"+(totalRead-newpos)+" outruns buffer "+buffer.length);
+	    buffered-=dif;
 	}
 	else {
 	    dif -= buffered;
