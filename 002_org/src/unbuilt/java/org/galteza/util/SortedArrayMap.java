@@ -119,6 +119,17 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                             public V setValue(V newValue) {
                                 throw new UnsupportedOperationException();
                             }
+                            public boolean equals(Object o) {
+                                if (!(o instanceof Map.Entry)) {
+                                    return false;
+                                }
+                                Map.Entry<?,?> e = (Map.Entry<?,?>)o;
+                                return eq(keys[i], e.getKey()) && eq(values[i], e.getValue());
+                            }
+                            public int hashCode() {
+                                return (keys[i] == null ? 0 : keys[i].hashCode())
+                                    ^ (values[i] == null ? 0 : values[i].hashCode());
+                            }
                         };
                     }
                     public void remove() {
@@ -131,8 +142,8 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                 if (o instanceof Map.Entry) {
                     Map.Entry<K,V> me = (Map.Entry<K,V>)o;
                     int pos = Arrays.binarySearch(keys, me.getKey());
-                    // Values are matched by identity, not by equals().
-                    return (pos >= 0 ? values[pos] == me.getValue() : false);
+                    // Values are matched by equals().
+                    return (pos >= 0 ? eq(values[pos], me.getValue()) : false);
                 }
                 return false;
             }
@@ -143,6 +154,10 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                 throw new UnsupportedOperationException();
             }
         };
+    }
+
+    private static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
 }
