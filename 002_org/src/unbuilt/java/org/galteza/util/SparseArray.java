@@ -343,6 +343,7 @@ public final class SparseArray<V> implements Serializable, Cloneable {
         }
         sortedKeys = null;
         sortedValues = null;
+        modCount++;
     }
 
     /**
@@ -529,8 +530,8 @@ public final class SparseArray<V> implements Serializable, Cloneable {
         long[] keys = keyArray();
         Arrays.sort(keys);
 
-        long max = Long.MAX_VALUE;
-        long min = Long.MIN_VALUE;
+        long max = Long.MIN_VALUE;
+        long min = Long.MAX_VALUE;
         int[] typeCount = new int[keys.length];
         int rangeSize = 0; // position of this key within the current run of consecutive keys
         int types = 0; // set of bits indicating which types are used

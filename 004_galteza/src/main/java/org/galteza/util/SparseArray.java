@@ -490,8 +490,8 @@ public final class SparseArray<V>
 
         long[] k = keyArray();
         Arrays.sort(k);
-        long max=Long.MAX_VALUE;
-        long min=Long.MIN_VALUE;
+        long max=Long.MIN_VALUE;
+        long min=Long.MAX_VALUE;
         int len=1;
         // lens[n] is the length of the run of consecutive keys starting at index n
         int[] lens = new int[k.length];
