@@ -245,6 +245,7 @@ public final class TinyOrderedMap<K,V> extends AbstractMap<K,V> implements Clone
           return false;
         }
         public void clear() {
+          modCount++;
           for (int ii=0;ii<size;ii++) {
             entries[ii] = null;
           }

@@ -183,6 +183,7 @@ public final class TinyOrderedMap extends AbstractMap implements Cloneable
                     return false;
                 }
                 public void clear() {
+                    modCount++;
                     for (int i=0;i<size;i++) {
                         entries[i] = null;
                     }

@@ -218,6 +218,7 @@ public final class TinyOrderedMap extends AbstractMap implements Cloneable {
 				}
 			
 				public void clear() {
+					modCount++;
 					for (int i=0;i<size;i++) {
 						entries[i]=null;
 					}
