@@ -673,12 +673,21 @@ public class ASN1Oid extends ASN1Object {
 		int i=0,j=0;
 		// an OBJECT IDENTIFIER (tag 6) packs its first two components into one byte
 		if (type == 6) {
-			int ch = in.readByte();
-			// Reverses the merge done in writeContents: byte 42 splits into 42/40 = 1 and 42%40 =
-			// 2.
-			components[j++] = ch/40;
-			components[j++] = ch%40;
+			int v = 0, ch = in.readByte();
 			i++;
+			while (i<t && (ch&0x80) == 0x80) {
+				v = (v<<7) + (ch&127);
+				ch = in.readByte();
+				i++;
+			}
+			if ((ch&0x80) == 0x80) {
+				throw new EOFException();
+			}
+			v = (v<<7) + (ch&127);
+			// Reverses the merge done in writeContents: value 42 splits into 42/40 = 1 and 42%40 =
+			// 2. Values of 80 or more belong under arc 2.
+			components[j++] = v<80 ? v/40 : 2;
+			components[j++] = v<80 ? v%40 : v-80;
 		}
 		while (i<t) {
 			int v = 0, ch = in.readByte();

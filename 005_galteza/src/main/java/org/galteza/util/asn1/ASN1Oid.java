@@ -187,13 +187,22 @@ public class ASN1Oid extends ASN1Object {
         int i = 0, j = 0;
         int arcs[] = new int[len+1];
         if (type == 6) {
-            // the first byte holds the first two arcs
-            int a = in.readByte();
-            // Only tag 6 packs the first two arcs into one byte as first*40+second: 42 gives 1 and
-            // 2, 85 gives 2 and 5.
-            arcs[0] = a / 40;
-            arcs[1] = a % 40;
+            // the first value holds the first two arcs
+            int a = 0, x = in.readByte();
             i = 1;
+            while (i < len && (x&0x80)==0x80) {
+                a = (a << 7) + (x & 0x7F);
+                x = in.readByte();
+                i++;
+            }
+            if ((x&0x80)==0x80) {
+                throw new EOFException();
+            }
+            a = (a << 7) + (x & 0x7F);
+            // Only tag 6 packs the first two arcs into one value as first*40+second: 42 gives 1 and
+            // 2, 85 gives 2 and 5. Values of 80 or more belong under arc 2.
+            arcs[0] = a < 80 ? a / 40 : 2;
+            arcs[1] = a < 80 ? a % 40 : a - 80;
             j = 2;
         }
         while (i<len) {
