@@ -99,8 +99,12 @@ public class ASN1TaggedObject extends ASN1Object {
     	// tag around a single element is therefore read as explicit.
     	boolean implicit = false;
         int start = in.tell();
-        ASN1Object o = in.readObject();
-        if (length == -1) {
+        ASN1Object o = length == 0 ? null : in.readObject();
+        if (o == null && (length == 0 || length == -1)) {
+            // Nothing inside the tag, so the contents are an empty implicit sequence.
+            implicit = true;
+            o = new ASN1Sequence();
+        } else if (length == -1) {
             // With indefinite length, objects are read until readObject returns null.
             ASN1Object o2 = in.readObject();
             if (o2 != null) {

@@ -99,18 +99,18 @@ public class ASN1TaggedObject extends ASN1Object {
     }
 
     static ASN1Object readTagged(ASN1InputStream in, int length, int tag) throws IOException {
-        // An empty tagged value yields null rather than an object.
-        if (length == 0) {
-            return null;
-        }
         // The encoding alone cannot tell explicit from implicit. One inner object filling the
         // content is taken as explicit; several become an implicit SEQUENCE.
         boolean explicit = true;
         int beg = in.tell();
-        ASN1Object value = in.readObject();
-        // Indefinite length: a non-null second object means several members; null means a single
-        // value.
-        if (length == -1) {
+        ASN1Object value = length == 0 ? null : in.readObject();
+        if (value == null && length <= 0) {
+            // Nothing inside the tag, so the contents are an empty implicit SEQUENCE.
+            explicit = false;
+            value = new ASN1Sequence();
+        } else if (length == -1) {
+            // Indefinite length: a non-null second object means several members; null means a
+            // single value.
             ASN1Object value2 = in.readObject();
             if (value2 != null) {
                 explicit = false;
