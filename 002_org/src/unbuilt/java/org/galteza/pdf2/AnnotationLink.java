@@ -324,8 +324,8 @@ public final class AnnotationLink extends PDFAnnotation {
     }
 
     /**
-     * When the first-to-third segment crosses the second-to-fourth segment, corners 2, 3 and 4 are
-     * rotated. For example, (0,0), (10,0), (10,5), (0,5) becomes (0,0), (0,5), (10,0), (10,5).
+     * When the first-to-third segment crosses the second-to-fourth segment, corners 3 and 4 are
+     * swapped. For example, (0,0), (10,0), (10,5), (0,5) becomes (0,0), (10,0), (0,5), (10,5).
      */
     static void untangleCorners(float[] corners) {
         for (int i=0;i<corners.length;i+=8) {
@@ -335,6 +335,9 @@ public final class AnnotationLink extends PDFAnnotation {
 
                 t = corners[i+4]; corners[i+4] = corners[i+6]; corners[i+6] = t;
                     t = corners[i+5]; corners[i+5] = corners[i+7]; corners[i+7] = t;
+
+                t = corners[i+2]; corners[i+2] = corners[i+4]; corners[i+4] = t;
+                    t = corners[i+3]; corners[i+3] = corners[i+5]; corners[i+5] = t;
             }
         }
     }

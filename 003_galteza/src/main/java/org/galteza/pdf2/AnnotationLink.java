@@ -362,7 +362,7 @@ public final class AnnotationLink extends PDFAnnotation {
 	for (int i=0;i<coords.length;i+=8) {
 	    // In getCorners order, vertex 0 to 2 and vertex 1 to 3 are the left and right sides, so
 	    // they meet only when the points were given round the perimeter. For example,
-	    // (0,0),(10,0),(10,5),(0,5) becomes (0,0),(0,5),(10,0),(10,5).
+	    // (0,0),(10,0),(10,5),(0,5) becomes (0,0),(10,0),(0,5),(10,5).
 	    if (Line2D.linesIntersect(
 		    coords[i+0], coords[i+1], coords[i+4], coords[i+5], 
 		    coords[i+2], coords[i+3], coords[i+6], coords[i+7]
@@ -372,6 +372,8 @@ public final class AnnotationLink extends PDFAnnotation {
 		t=coords[i+3]; coords[i+3]=coords[i+7]; coords[i+7]=t;
 		t=coords[i+4]; coords[i+4]=coords[i+6]; coords[i+6]=t;
 		t=coords[i+5]; coords[i+5]=coords[i+7]; coords[i+7]=t;
+		t=coords[i+2]; coords[i+2]=coords[i+4]; coords[i+4]=t;
+		t=coords[i+3]; coords[i+3]=coords[i+5]; coords[i+5]=t;
 	    }
 	}
     }
