@@ -52,9 +52,9 @@ public final class AnnotationSound extends PDFAnnotation {
             canvas.flush();
             PDFObject old = null;
             // Speaker is the PDF default icon name for sound annotations, so no Name entry is
-            // written for it. The current entry is only read to report the old value.
+            // written for it, and any earlier icon name is removed.
             if (type.equals("Speaker")) {
-                old = getName("Name");
+                old = remove("Name");
             } else {
                 old = put("Name",new PDFName(type));
             }

@@ -51,9 +51,11 @@ public final class AnnotationSound extends PDFAnnotation {
         canvas.runAction(p.getProperty("action"));
         getSubDictionary("AP").put("N", canvas);
         canvas.flush();
-        // "Speaker" is never written as Name. Any existing Name is left in place and reported as
-        // the old value.
+        // "Speaker" is never written as Name. Any existing Name is removed and reported as the
+        // old value.
         PdfObject nobj = type.equals("Speaker") ? getDirect("Name") : put("Name", new PDFName(type));
+        if (type.equals("Speaker"))
+            remove("Name");
         changes.firePropertyChange("type", nobj instanceof PDFName ? ((PDFName)nobj).getValue(): null, type);
         PdfObject cobj = put("C", new PDFArray(color));
         changes.firePropertyChange("color", cobj instanceof PDFArray ? ((PDFArray)cobj).toColor() : null, color);
