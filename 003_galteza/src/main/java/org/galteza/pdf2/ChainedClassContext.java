@@ -36,11 +36,11 @@ class ChainedClassContext extends FontProgram.LookupTable.LookupSubtable {
     int apply(List<FontProgram.Glyph> glyphs, int pos) {
         FontProgram.Glyph glyph = glyphs.get(pos);
         if (coverage.get(glyph.cid)!=null) {
-            Integer startclass = (Integer)lookahead.get(glyph.cid);
+            Integer startclass = (Integer)input.get(glyph.cid);
             // A cid with no class entry picks the rule row for class 0.
             int startclassval = startclass == null ? 0 : startclass.intValue();
             FontProgram.ChainRule[] rules = subclass[startclassval];
-            for (int i=0;i<rules.length;i++) {
+            for (int i=0;rules!=null && i<rules.length;i++) {
                 FontProgram.ChainRule rule = rules[i];
                 boolean match = true;
                 // All three checks must pass. Each loop stops at the first mismatch, and a null
@@ -51,7 +51,7 @@ class ChainedClassContext extends FontProgram.LookupTable.LookupSubtable {
                     match = rule.input[j] == (clazz == null ? 0 : clazz.intValue());
                 }
                 for (int j=0;match && j<rule.backtrack.length;j++) {
-                    FontProgram.Glyph compareGlyph = glyphAt(glyphs,pos,-j+1);
+                    FontProgram.Glyph compareGlyph = glyphAt(glyphs,pos,-j-1);
                     Integer clazz = compareGlyph == null ? null : (Integer)backtrack.get(compareGlyph.cid);
                     match = rule.backtrack[j] == (clazz == null ? 0 : clazz.intValue());
                 }
