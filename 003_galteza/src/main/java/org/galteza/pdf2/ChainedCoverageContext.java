@@ -38,7 +38,7 @@ class ChainedCoverageContext extends FontProgram.LookupTable.LookupSubtable {
             match = compareGlyph != null && input[i].get(compareGlyph.cid) != null;
         }
         for (int j=0;match && j<backtrack.length;j++) {
-            FontProgram.Glyph compareGlyph = glyphAt(glyphs,pos,-j+1);
+            FontProgram.Glyph compareGlyph = glyphAt(glyphs,pos,-j-1);
             match = compareGlyph != null && backtrack[j].get(compareGlyph.cid) != null;
         }
         for (int j=0;match && j<lookahead.length;j++) {
