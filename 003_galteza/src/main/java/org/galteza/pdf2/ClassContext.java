@@ -32,7 +32,7 @@ class ClassContext extends FontProgram.LookupTable.LookupSubtable {
             // A cid absent from the input class table counts as class 0.
             int startclassval = startclass == null ? 0 : startclass.intValue();
             FontProgram.ContextRule[] rules = subclass[startclassval];
-            for (int i=0;i<rules.length;i++) {
+            for (int i=0;rules!=null && i<rules.length;i++) {
                 FontProgram.ContextRule rule = rules[i];
                 boolean match = true;
                 for (int j=0;match && j<rule.input.length;j++) {
