@@ -17,7 +17,7 @@ class ConfigurationList extends AbstractList<AnnotationRichMedia.RichMediaConfig
 
     @Override
     public void add(final int index, final AnnotationRichMedia.RichMediaConfiguration configuration) {
-        configurations.add(configuration);
+        configurations.insert(index, configuration);
     }
 
     @Override
