@@ -71,11 +71,11 @@ class ChainedClassContext extends FontProgram.LookupTable.LookupSubtable {
                         // high 16 bits: glyph offset, low 16 bits: lookup index
                         int offset = ((rule.actions[j]>>16)&0xffff);
                         FontProgram.LookupTable lt = lookups[rule.actions[j]&0xffff];
-                        // Every non-null subtable of the nested lookup runs, whatever earlier ones
-                        // returned.
+                        // Non-null subtables of the nested lookup run in order until one of them
+                        // applies.
                         for (int k=0;k<lt.getSubtableCount();k++) {
                             FontProgram.LookupTable.LookupSubtable ls = lt.getSubtable(k);
-                            if (ls != null) ls.apply(glyphs, pos+(rtl ? offset : -offset));
+                            if (ls != null && ls.apply(glyphs, pos+(rtl ? -offset : offset)) != 0) break;
                         }
                     }
                     // Returns rule.input.length+1; backtrack and lookahead glyphs are not counted.

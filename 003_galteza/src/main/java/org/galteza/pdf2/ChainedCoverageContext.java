@@ -57,7 +57,7 @@ class ChainedCoverageContext extends FontProgram.LookupTable.LookupSubtable {
                 FontProgram.LookupTable lt = lookups[sublookup[j]&0xffff];
                 for (int k=0;k<lt.getSubtableCount();k++) {
                     FontProgram.LookupTable.LookupSubtable ls = lt.getSubtable(k);
-                    if (ls != null) ls.apply(glyphs, pos+(rtl ? offset : -offset));
+                    if (ls != null && ls.apply(glyphs, pos+(rtl ? -offset : offset)) != 0) break;
                 }
             }
             // Returns input.length; backtrack and lookahead glyphs are not counted.

@@ -39,11 +39,11 @@ class CoverageContext extends FontProgram.LookupTable.LookupSubtable {
                 // high 16 bits: glyph offset, low 16 bits: lookup index
                 int offset = ((sublookup[j]>>16)&0xffff);
                 FontProgram.LookupTable lt = lookups[sublookup[j]&0xffff];
-                // Every non-null subtable of the nested lookup runs, whatever earlier ones
-                // returned.
+                // Non-null subtables of the nested lookup run in order until one of them
+                // applies.
                 for (int k=0;k<lt.getSubtableCount();k++) {
                     FontProgram.LookupTable.LookupSubtable ls = lt.getSubtable(k);
-                    if (ls != null) ls.apply(glyphs, pos+(rtl ? offset : -offset));
+                    if (ls != null && ls.apply(glyphs, pos+(rtl ? -offset : offset)) != 0) break;
                 }
             }
             // The matched length is input.length.
