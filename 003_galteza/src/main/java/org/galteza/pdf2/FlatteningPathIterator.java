@@ -138,9 +138,9 @@ final class FlatteningPathIterator implements PathIterator {
         // This is the cubic at t=0.5, (P0 + 3P1 + 3P2 + P3)/8; x values 0, 0, 3, 3 give 1.5.
         double ay = y0/8.0 + y1/8.0*3.0 + y2/8.0*3.0 + y3/8;
         double deviance = (ax-qx)*(ax-qx)+(ay-qy)*(ay-qy);
-        // deviance != deviance is true only for NaN. A denom under 0.001 also ends the split, so
+        // deviance != deviance is true only for NaN. A denom within 0.001 of zero also ends the split, so
         // each of these cases yields a single quadratic.
-        if (deviance <= mindist || denom < 0.001 || deviance != deviance) {
+        if (deviance <= mindist || Math.abs(denom) < 0.001 || deviance != deviance) {
             return new double[] { px, py, x3, y3 };
         } else {
             // Divide the cubic up about halfway, and render both halves separately
