@@ -17,7 +17,7 @@ class InstanceList extends AbstractList<AnnotationRichMedia.RichMediaInstance> {
 
     @Override
     public void add(final int index, final AnnotationRichMedia.RichMediaInstance instance) {
-        instances.add(instance);
+        instances.insert(index, instance);
     }
 
     @Override
