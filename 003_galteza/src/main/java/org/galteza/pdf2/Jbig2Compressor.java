@@ -1,6 +1,7 @@
 package org.galteza.pdf2;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,9 +71,9 @@ final class Jbig2Compressor {
         if (filter != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
         }
-        pendingStreams.add(stream);
         
         tiffWriter.addImage(toTiffImage(stream));
+        pendingStreams.add(stream);
         
         // Encode in batches of ten streams
         if (pendingStreams.size() == 10) {
@@ -93,13 +94,13 @@ final class Jbig2Compressor {
         int width = stream.getDict().getNumber("Width").intValue();
         int height = stream.getDict().getNumber("Height").intValue();
         
-        // TIFF compression: 4 = CCITT T.6, 3 = CCITT T.4, 2 = CCITT modified Huffman
-        int compression = k < 0 ? 4 : k > 0 ? 3 : 2;
+        // TIFF compression: 4 = CCITT T.6, 3 = CCITT T.4, 2 = CCITT modified Huffman (byte-aligned rows)
+        int compression = k < 0 ? 4 : k > 0 || !byteAlign ? 3 : 2;
         // TIFF photometric interpretation: 0 = WhiteIsZero, 1 = BlackIsZero
         int photometric = blackIs1 ? 0 : 1;
         TiffImage image = new TiffImage(stream.getRawData(), width, height, compression, photometric, new int[] { 1 }, false);
-        if (byteAlign) {
-            image.setTagInt(Tag.T4Options, 2);
+        if (byteAlign && compression == 3) {
+            image.setTagInt(Tag.T4Options, 4);
         }
         return image;
     }
@@ -134,16 +135,16 @@ final class Jbig2Compressor {
             String[] cmd = new String[] { property, "-S", "-p", tempFile.getCanonicalPath() };
             Process process = Runtime.getRuntime().exec(cmd);
             PDFStream pdfStream = pendingStreams.get(0);
-            pdfStream.getDict().remove("DecodeParms");
-            pdfStream.getDict().put("Filter", new PDFName("JBIG2Decode"));
             
-            PDFStreamWriter out = new PDFStreamWriter(pdfStream);
-            PDFObject.copyStream(new BufferedInputStream(process.getInputStream()), out.getRawOutputStream());
-            out.finish();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            PDFObject.copyStream(new BufferedInputStream(process.getInputStream()), data);
             int result = -1;
             try {
                 result = process.waitFor();
-            } catch (InterruptedException e) { /* ok */ }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                process.destroy();
+            }
             if (result != 0) {
                 BufferedInputStream es = new BufferedInputStream(process.getErrorStream());
                 ByteArrayOutputStream eos = new ByteArrayOutputStream();
@@ -158,6 +159,11 @@ final class Jbig2Compressor {
                 Langolier.remove(cleaner);
                 throw new IOException("Failed converting JBIG2: "+property+": \""+PDFObject.fromBytes(ba)+"\"");
             }
+            pdfStream.getDict().remove("DecodeParms");
+            pdfStream.getDict().put("Filter", new PDFName("JBIG2Decode"));
+            PDFStreamWriter out = new PDFStreamWriter(pdfStream);
+            PDFObject.copyStream(new ByteArrayInputStream(data.toByteArray()), out.getRawOutputStream());
+            out.finish();
         } else {
             File file = File.createTempFile("jbig2out", "");
             file.deleteOnExit();
@@ -165,14 +171,21 @@ final class Jbig2Compressor {
             String[] cmd = new String[] { property, "-S", "-s", "-p", "-b", filename, tempFile.getCanonicalPath() };
             int result = -1;
 
-            Process process = Runtime.getRuntime().exec(cmd);
+            Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            ByteArrayOutputStream eos = new ByteArrayOutputStream();
+            PDFObject.copyStream(new BufferedInputStream(process.getInputStream()), eos);
             try {
                 result = process.waitFor();
-            } catch (InterruptedException e) { /* ok */ }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                process.destroy();
+            }
             if (result != 0) {
-                BufferedInputStream es = new BufferedInputStream(process.getErrorStream());
-                ByteArrayOutputStream eos = new ByteArrayOutputStream();
-                PDFObject.copyStream(es, eos);
+                file.delete();
+                new File(filename+".sym").delete();
+                for (int i=0;i<pendingStreams.size();i++) {
+                    new File(filename+"."+new DecimalFormat("0000").format(i)).delete();
+                }
                 byte[] ba = eos.toByteArray();
                 for (int i=0;i<ba.length;i++) {
                     if (ba[i] == '\r' || ba[i] == '\n') {
@@ -183,6 +196,7 @@ final class Jbig2Compressor {
                 Langolier.remove(cleaner);
                 throw new IOException("Failed converting JBIG2: "+property+": \""+PDFObject.fromBytes(ba)+"\"");
             }
+            process.destroy();
 
             File globalsFile = new File(filename+".sym");
             PDFStream globals = new PDFStream();
