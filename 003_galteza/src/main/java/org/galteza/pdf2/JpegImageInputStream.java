@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -83,7 +82,7 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
                 cs = CalibratedRGBSpace.getInstance();
         }
         ColorModel cm;
-        // The AWT fallback yields int-packed RGB, which a component model cannot describe.
+        // An int-packed RGB raster cannot be described by a component model.
         if (cs==Color.red.getColorSpace() && r.getTransferType()==DataBuffer.TYPE_INT)
             cm = new DirectColorModel(24,0x00ff0000,0x0000ff00,0x000000ff);
         else
@@ -146,19 +145,23 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
                 if (!(i instanceof BufferedImage)) {
                     int w = i.getWidth(null);
                     int h = i.getHeight(null);
-                    BufferedImage bi = new BufferedImage(w,h,components==1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_ARGB);
+                    BufferedImage bi = components==1 ? new BufferedImage(w,h,BufferedImage.TYPE_BYTE_GRAY)
+                            : new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB),false,false,Transparency.OPAQUE,DataBuffer.TYPE_BYTE),
+                                    Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE,w,h,3,null),false,null);
                     Graphics g = bi.createGraphics();
                     g.drawImage(i,0,0,null);
                     g.dispose();
                     i = bi;
                 }
                 raster = ((BufferedImage)i).getRaster();
-                transform = components==1 ? 0 : 1;
+                transform = 0;
             } 
             
             // A soft interrupt discards the result and returns null, leaving raster unset.
             if (thread!=null && thread.isSoftInterrupted()) {
                 raster = null;
+                if (!(source instanceof BackedInputStream))
+                    source.reset();
                 return null;
             }
 
@@ -248,7 +251,7 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
 
     /**
      * Reads header segments up to SOS, since the Adobe transform flag has to be known before
-     * decoding. The bytes consumed here are then restored, either by prepending a copy or by
+     * decoding. The bytes consumed here are then restored, either by buffering a copy or by
      * seeking back to zero.
      */
     private void readMarkers() throws IOException {
@@ -300,7 +303,9 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
         if (buffer!=null) {
             buffer.write(0xff);
             buffer.write(0xda);
-            source = new SequenceInputStream(new ByteArrayInputStream(buffer.toByteArray()),source);
+            // The rest of source is buffered too, so the whole stream can be read again.
+            PDFObject.copyStream(source,buffer);
+            source = new ByteArrayInputStream(buffer.toByteArray());
         } else {
             ((BackedInputStream)source).seek(0);
         }

@@ -124,14 +124,16 @@ final class JpegImageStream extends InputStream implements ImageExtractable {
                     }
                     if (!(image instanceof BufferedImage)) {
                         // Manually draw it into a BufferedImage as a last resort
-                        BufferedImage bi = new BufferedImage(image.getWidth(null), image.getHeight(null), components==1?BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_ARGB);
+                        BufferedImage bi = components==1 ? new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_BYTE_GRAY)
+                            : new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE),
+                                Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, image.getWidth(null), image.getHeight(null), 3, null), false, null);
                         Graphics g = bi.createGraphics();
                         g.drawImage(image, 0, 0, null);
                         g.dispose();
                         image = bi;
                     }
                     raster = ((BufferedImage)image).getRaster();
-                    transform = components==1?0:1;
+                    transform = 0;
                 }
             }
             if (transform==3) {
