@@ -166,12 +166,15 @@ class LinearizationDictionary extends TypedDictionary {
         // Read the whole hint stream into memory
         InputStream din = stream.getDecodedStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[stream.getDict().getNumber("Length").intValue()];
-        for (int read=din.read(buf);read>=0;read=din.read(buf)) {
-            out.write(buf,0,read);
+        byte[] buf = new byte[Math.max(1, stream.getDict().getNumber("Length").intValue())];
+        try {
+            for (int read=din.read(buf);read>=0;read=din.read(buf)) {
+                out.write(buf,0,read);
+            }
+        } finally {
+            din.close();
         }
         byte[] data = out.toByteArray();
-        din.close();
         BackedInputStream in = BackedInputStream.getInstance(data, 0, data.length);
         readPrimaryHints(in, offset, length);
         readSharedObjectHints(in, stream.getDict().getNumber("S").longValue());
