@@ -200,6 +200,10 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                 return false;
             } else {
                 if (isroot) {
+                    if (limits!=null) {
+                        if (reason==null) reason="Removing Root Limits";
+                        dict.remove("Limits");
+                    }
                     limits=null;
                 } else {
                     PDFNumber min = realkids.get(0).limits.getNumber(0);
@@ -316,7 +320,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
                     if (i==0) updateLimit(0, PDFNumber.valueOf(key));
                 }
                 int kidUpperCompare = kid.limits.getNumber(1).intValue()-key;
-                if (kidUpperCompare ==0 || (kidUpperCompare<0 && i==last)) {
+                if (kidUpperCompare ==0 || (kidUpperCompare<0 && (i==last || kids.get(i+1).limits.getNumber(0).intValue()>key))) {
                     updated=true;
                     if (i==last) updateLimit(1, PDFNumber.valueOf(key));
                 }
