@@ -168,8 +168,9 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
             }
             return (Map<String,Object>)res.get("res");
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new IOException(e);
+        } finally {
+            in.close();
         }
-        return null;
     }
 }
