@@ -117,9 +117,13 @@ final class TextGlyphVector extends PDFGlyphVector {
 			if (!split)
 				return null;
 			pos = len;
+			poscount = numspaces;
 			do {
 				if (--pos<1)
 					return null;
+				if (glyphs[off+pos].uni==32)
+					poscount--;
+				oldcount = poscount;
 				oldpos = pos;
 				oldwidth = poswidth = widths[pos + off];
 			} while (oldwidth>width);

@@ -131,10 +131,15 @@ final class StringGlyphVector extends PDFGlyphVector {
                 // Forced pass: restart from the end and break before any glyph whose preceding
                 // width fits.
                 newlen = len;
+                newspaces = numspaces;
                 do {
                     if ((--newlen) < 1) {
                         return null;
                     }
+                    if (isSpaceChar(glyphs[off + newlen].uni)) {
+                        newspaces--;
+                    }
+                    newspaces1 = newspaces;
                     newlen1 = newlen;
                     newwidth = newwidth1 = glyphWidths[newlen + off];
                 } while (newwidth1 > width);
@@ -199,7 +204,7 @@ final class StringGlyphVector extends PDFGlyphVector {
         // Same units as glyph widths; e.g. a kerning of -50 at size 12 gives -0.6.
         int kern = kerned ? getLayoutFont().getCIDKerning(first.cid,second.cid) : 0;
         kern += style.getTrackKerning();
-        return (kern * style.getFontSize() / 1000);
+        return (kern * style.getFontSize() * style.getTextStretch() / 1000);
     }
 
     @Override
