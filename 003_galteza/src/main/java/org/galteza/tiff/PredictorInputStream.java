@@ -52,7 +52,7 @@ public class PredictorInputStream extends InputStream implements ResettableFilte
                 }
             }
         } else {
-            r = pendingByte >> 8;
+            r = pendingByte & 0xff;
             pendingByte = -1;
         }
         position++;
