@@ -140,16 +140,23 @@ public class CertificateVerifier {
 					Hashtable env = new Hashtable();
 					env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 					env.put(Context.PROVIDER_URL, uri.toString());
+					DirContext ctx = null;
 					try {
-						DirContext ctx = new InitialDirContext(env);
+						ctx = new InitialDirContext(env);
 						Attribute ldapattrib = ctx.getAttributes("").get("certificateRevocationList;binary");
-						if (ldapattrib.get() != null) {
+						if (ldapattrib != null && ldapattrib.get() != null) {
 							inputStream = new ByteArrayInputStream((byte[])ldapattrib.get());
 						}
 					} catch (NamingException e) {
 						IOException ex = new IOException();
 						ex.initCause(e);
 						throw ex;
+					} finally {
+						if (ctx != null) {
+							try {
+								ctx.close();
+							} catch (NamingException e) { }
+						}
 					}
 				} else {
 					inputStream = uri.toURL().openStream();
@@ -199,15 +206,19 @@ public class CertificateVerifier {
 				List uriList = new ArrayList();
 				for (int i = 0; i < root.size(); i++) {
 					ASN1Sequence sequence = root.getSequence(i);
-					if (ASN1Oid.id_ad_ocsp.equals(sequence.get(0))) {
+					// Only a URI location (tag 6) names a responder to query; other names are skipped
+					if (ASN1Oid.id_ad_ocsp.equals(sequence.get(0)) && ((ASN1TaggedObject)sequence.get(1)).getTag() == 6) {
 						ASN1String uri = (ASN1String)((ASN1TaggedObject)sequence.get(1)).get();
 						uriList.add(new URI(uri.getString()));
 					}
 				}	
-				return uriList;
+				return uriList.isEmpty() ? null : uriList;
 			} catch (URISyntaxException e) {
+				throw new IllegalArgumentException("Invalid OCSP responder URI", e);
 			} catch (RuntimeException e) {
+				throw new IllegalArgumentException("Invalid authority info access extension", e);
 			} catch (IOException e) {
+				throw new IllegalArgumentException("Invalid authority info access extension", e);
 			} finally {
 				if (ais != null) {
 					try {
@@ -261,6 +272,7 @@ public class CertificateVerifier {
 				return uriList;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException("Invalid CRL distribution points extension", e);
 			} finally {
 				if (ais != null) {
 					try {
@@ -439,6 +451,7 @@ public class CertificateVerifier {
 		byte[] requestData = request.getEncoded();
 		HttpURLConnection connection = (HttpURLConnection)tspUrl.openConnection();
 		connection.setConnectTimeout(timeout);
+		connection.setReadTimeout(timeout);
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "application/timestamp-query");
 		connection.setRequestProperty("Accept", "*/*");
