@@ -959,6 +959,10 @@ final class CompositeFont extends PDFFont
                 }
             }
         }
+        try {
+            bsos.close();
+        } catch (IOException e) {
+        }
         return baos.toByteArray();
     }
 }

@@ -81,8 +81,8 @@ final class CompositeFont extends PDFFont
             getEncoding();
             if (fileType == null) {
                 if ((trueTypeFont = getTrueTypeFont()) == null) {
-                    if ((cffFont = getCFFFont()) != null) {
-                        if ((type1Font = getType1Font()) != null) {
+                    if ((cffFont = getCFFFont()) == null) {
+                        if ((type1Font = getType1Font()) == null) {
                             fileType = "Unembedded";
                         }
                     }
@@ -129,7 +129,11 @@ final class CompositeFont extends PDFFont
             try {
                 InputStream in = descfont.getStream("CIDToGIDMap").openStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                PDFObject.copy(in, out);
+                try {
+                    PDFObject.copy(in, out);
+                } finally {
+                    in.close();
+                }
                 byte[] data = out.toByteArray();
                 cidToGid = new int[data.length/2];
                 for (int i = 0; i < cidToGid.length; i++) {
@@ -869,6 +873,9 @@ final class CompositeFont extends PDFFont
                 } catch (IOException e) {}
             }
         }
+        try {
+            bout.close();
+        } catch (IOException e) {}
         return out.toByteArray();
     }
     
