@@ -507,7 +507,7 @@ abstract class ContentStreamWriter extends ContentOperators
 	@Override
 	public void dquote(float wordSpace, float charSpace, float leading, PdfString str) throws IOException, InterruptedException
 	{
-		writeNumber(leading);
+		writeNumber(wordSpace);
 		writeSpace();
 		writeNumber(charSpace);
 		writeObject(str);
