@@ -209,12 +209,15 @@ class DocumentDigester {
 			digestInt(((PdfStream)obj).getValue("Length").intValue());
 			try {
 			InputStream in = ((PdfStream)obj).openStream();
+			try {
 			byte[] b = new byte[1024];
 			int r;
 			while ((r = in.read(b)) >= 0) {
 				digest.update(b, 0, r);
 			}
+			} finally {
 			in.close();
+			}
 			} catch (IOException e) {
 				throw PDFObject.wrapException(e);
 			}
