@@ -225,7 +225,8 @@ public final class JSEngine {
             jsa = jsa.getNext();
         }
         if (jsa!=null && jsa.getType().equals("FormJavaScript")) {
-            executeScript(null, e, coreMethods.getCustomJavaScript(type,name));
+            if (action==0 && !(type=="Doc" && (name=="Open" || name=="WillClose")))
+                executeScript(null, e, coreMethods.getCustomJavaScript(type,name));
             runScript(jsdoc, e, jsa.getJavaScript());
             // The script's result is written back to the field only when rc is still true.
             if (e.getRc()) {

@@ -246,10 +246,11 @@ public final class JSEngine
                 action = action.getNext();
             }
             
-            // Only FormJavaScript actions run. Custom script for the event runs first, outside the
-            // sandbox.
+            // Only FormJavaScript actions run. Custom script for the event runs first, once per
+            // event, outside the sandbox.
             if (action!=null && action.getType().equals("FormJavaScript")) {
-                runScriptDirect(null, event, coreMethods.getCustomJavaScript(fullname, method)); // do custom javascript too, if any
+                if (startThreshold==0 && !(fullname=="Doc" && (method=="Open" || method=="WillClose")))
+                    runScriptDirect(null, event, coreMethods.getCustomJavaScript(fullname, method)); // do custom javascript too, if any
                 runScript(nativeevent, event, action.getJavaScript());
                 if (event.getRc()) {
                     applyFieldEvent(event);
