@@ -82,10 +82,13 @@ final class JpegOutputStream extends FilterOutputStream {
      */
     public void close() throws IOException {
         writer.setOutput(imageOutput);
-        writer.write(null,image,writeParam);
-        imageOutput.flush();
-        writer.dispose();
-        imageOutput.close();
+        try {
+            writer.write(null,image,writeParam);
+            imageOutput.flush();
+        } finally {
+            writer.dispose();
+            imageOutput.close();
+        }
         image = null;
         imageOutput = null;
         writer = null;

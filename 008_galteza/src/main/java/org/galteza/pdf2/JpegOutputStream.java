@@ -101,10 +101,13 @@ final class JpegOutputStream extends FilterOutputStream {
      */
     public void close() throws IOException {
         writer.setOutput(imageOutput);
-        writer.write(null, iioImage, writeParam);
-        imageOutput.flush();
-        writer.dispose();
-        imageOutput.close();
+        try {
+            writer.write(null, iioImage, writeParam);
+            imageOutput.flush();
+        } finally {
+            writer.dispose();
+            imageOutput.close();
+        }
         iioImage = null;
         imageOutput = null;
         writer = null;
