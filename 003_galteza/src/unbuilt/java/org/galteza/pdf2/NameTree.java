@@ -168,6 +168,10 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
         return false;
       } else {
         if (root) {
+          if (limits!=null) {
+            if (repair==null) repair="Removing Root Limits";
+            dictionary.remove("Limits");
+          }
           limits=null;
         } else {
           // An inner node's limits span from its first kid's lower limit to its last kid's upper
@@ -266,18 +270,20 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
     }
     if (kids!=null) {
       int n = this.kids.size()-1;
-      // The method descends only when the key equals a kid's limit, precedes the first kid, or
-      // follows the last kid. Otherwise the loop ends and Error is thrown.
+      // The method descends into the kid whose limits hold the key, or the kid before the gap the
+      // key falls in. Keys before the first kid or after the last kid go to that kid.
       for (int i=0; i<=n; i++) {
         NameTree<E> kid = this.kids.get(i);
         int c1 = kid.limits.getString(0).compareTo(TextEncoding.UCS, key);
         boolean doit = false;
         if (c1==0 || (c1 > 0 && i==0)) {
           doit=true;
-          updateLimits(0, new PdfString(key, TextEncoding.UCS));
+          if (i==0) updateLimits(0, new PdfString(key, TextEncoding.UCS));
         }
         c1 = kid.limits.getString(1).compareTo(TextEncoding.UCS, key);
-        if (c1==0 || (c1 < 0 && i==n)) {
+        if (c1 >= 0 || (i<n && this.kids.get(i+1).limits.getString(0).compareTo(TextEncoding.UCS, key) > 0)) {
+          doit=true;
+        } else if (i==n) {
           doit=true;
           updateLimits(1, new PdfString(key, TextEncoding.UCS));
         }
