@@ -335,7 +335,7 @@ class PdfNumber extends PDFObject implements Comparable<PdfNumber> {
         // Mixed types compare by double value, so an Integer 3 and a Float 3.0 compare as 0 even
         // though equals is false.
         if ((num instanceof Integer) && (o.num instanceof Integer)) {
-            return num.intValue() - o.num.intValue();
+            return Integer.compare(num.intValue(), o.num.intValue());
         } else if (num.equals(o.num)) {
             return 0;
         } else {

@@ -309,7 +309,7 @@ class PdfNumber extends PdfObject implements Comparable<PdfNumber> {
     @Override
     public int compareTo(PdfNumber n) {
         if ((value instanceof Integer) && (n.value instanceof Integer)) {
-            return value.intValue()-n.value.intValue();
+            return Integer.compare(value.intValue(), n.value.intValue());
         }
         if (value.equals(n.value)) {
             return 0;
