@@ -109,17 +109,18 @@ public class Redactor {
         else if (pdf != page.getPDF()) {
             throw(new IllegalArgumentException("Page belongs to a different PDF"));
         }
-        // Stored areas are in offset page space. When the offset is the identity, the caller's
-        // Area object itself is stored, and later calls for the same page add into it.
+        // Stored areas are in offset page space. A copy of the caller's Area is stored, and later
+        // calls for the same page add into that copy.
         AffineTransform at = page.getOffsetTransform();
         if (!at.isIdentity())
             area = new Area(at.createTransformedShape(area));
         // Several areas on one page are merged into a single union.
         Area oarea = redactedAreas.get(page);
         if (oarea == null)
-            redactedAreas.put(page, area);
+            redactedAreas.put(page, new Area(area));
         else
             oarea.add(area);
+        overlappingAnnotations = null;
     }
 
     /**
@@ -173,8 +174,7 @@ public class Redactor {
             perms.remove("UR3");
         }
         op.enable(OutputProfile.Feature.ReaderExtensions);
-        // The result is cached, so findAnnotations keeps returning this list even if areas are
-        // added later.
+        // The result is cached until another area is added.
         findAnnotations(); // Do this now, before the pages are rewritten
         TypedDictionary stRoot = pdf.getDictionary("Root").getDictionary("StructTreeRoot");
         // The ParentTree is read once and shared by every page's processor. It stays null when
