@@ -112,10 +112,13 @@ class RhinoScriptEngine extends ScriptBackend {
     @Override
     void destroyDocumentScope(Object documentScope, PDF pdf) {
         Context context = contextFactory.enter();
-        context.setSecurityController(securityController);
-        // doc.js must define __destroy.
-        context.evaluateString((ScriptableObject)documentScope, "__destroy()", "destroy", 1, null);
-        Context.exit();
+        try {
+            context.setSecurityController(securityController);
+            // doc.js must define __destroy.
+            context.evaluateString((ScriptableObject)documentScope, "__destroy()", "destroy", 1, null);
+        } finally {
+            Context.exit();
+        }
     }
     
     @Override
@@ -139,21 +142,38 @@ class RhinoScriptEngine extends ScriptBackend {
             // The "event" property is swapped on the shared target, so concurrent events on the
             // same object must be serialised.
             synchronized(targetObject) {
+                Object eventObject = null;
+                boolean swapped = false;
                 try {
-                    Context context = contextFactory.enter();
+                    final Context context = contextFactory.enter();
                     context.setSecurityController(securityController);
                     Function createEvent = (Function)scope.get("__createEvent", scope);
                     Object scriptEvent = createEvent.call(context, targetObject, targetObject, new Object[] { Context.javaToJS(event, targetObject), appObject });
-                    Object eventObject = targetObject.get("event", targetObject);
+                    eventObject = targetObject.get("event", targetObject);
                     targetObject.put("event", targetObject, scriptEvent);
-                    context.evaluateString(targetObject, script, event.toString(), 1, null);
-                    // The previous event is restored only when the script completes without
-                    // throwing.
-                    if (eventObject!=ScriptableObject.NOT_FOUND)
-                        targetObject.put("event", targetObject, eventObject);
+                    swapped = true;
+                    final ScriptableObject scriptScope = targetObject;
+                    final String source = script;
+                    final String sourceName = event.toString();
+                    // Without a context passed in, the caller's own restrictions apply unchanged.
+                    if (acc == null)
+                        context.evaluateString(scriptScope, source, sourceName, 1, null);
+                    else
+                        AccessController.doPrivileged(new PrivilegedAction<Object>() {
+                            public Object run() {
+                                return context.evaluateString(scriptScope, source, sourceName, 1, null);
+                            }
+                        }, acc);
                 } catch (Throwable e) {
                     reporter.reportThrowable(e, null, -1);
                 } finally {
+                    // The previous event is restored, or removed if there was none.
+                    if (swapped) {
+                        if (eventObject!=ScriptableObject.NOT_FOUND)
+                            targetObject.put("event", targetObject, eventObject);
+                        else
+                            targetObject.delete("event");
+                    }
                     Context.exit();
                 }
             }

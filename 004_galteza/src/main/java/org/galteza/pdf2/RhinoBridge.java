@@ -141,19 +141,31 @@ class RhinoBridge extends JSAction {
 			return;
 		}
 		synchronized (thisObject) {
+			boolean swapped = false;
 			try {
-				Context rcx = contextFactory.enter();
+				final Context rcx = contextFactory.enter();
 				rcx.setSecurityController(securityController);
 				Object evt = ((Function)scope.get("__createEvent", scope)).call(rcx, thisObject, thisObject, new Object[] { Context.javaToJS(event, thisObject), appObject } );
 				oldevent = thisObject.get("event", thisObject);
 				thisObject.put("event", thisObject, evt);
-				rcx.evaluateString(thisObject, script, event.toString(), 1, null);
-				if (oldevent != ScriptableObject.NOT_FOUND) {
-					thisObject.put("event", thisObject, oldevent);
+				swapped = true;
+				if (ac == null) {
+					rcx.evaluateString(thisObject, script, event.toString(), 1, null);
+				} else {
+					final ScriptableObject target = thisObject;
+					AccessController.doPrivileged(new PrivilegedAction<Object>() {
+						public Object run() { return rcx.evaluateString(target, script, event.toString(), 1, null); }
+					}, ac);
 				}
 			} catch (Throwable t) {
 				coreMethods.reportThrowable(t);
 			} finally {
+				// The previous event is restored, or removed if there was none.
+				if (swapped && oldevent == ScriptableObject.NOT_FOUND) {
+					thisObject.delete("event");
+				} else if (swapped) {
+					thisObject.put("event", thisObject, oldevent);
+				}
 				Context.exit();
 			}
 		}

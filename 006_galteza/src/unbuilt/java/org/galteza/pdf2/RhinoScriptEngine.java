@@ -117,8 +117,11 @@ class RhinoScriptEngine
   void attach(Object docScope, PDF pdf)
   {
     Context context = Context.enter();
-    context.evaluateString((ScriptableObject)docScope, "__destroy()", "destroy", 1, null);
-    Context.exit();
+    try {
+      context.evaluateString((ScriptableObject)docScope, "__destroy()", "destroy", 1, null);
+    } finally {
+      Context.exit();
+    }
   }
   
   @Override
@@ -137,7 +140,6 @@ class RhinoScriptEngine
         context = Context.enter();
         target.put("event", target, ((Function)scope.get("__createEvent", scope)).call(context, target, target, new Object[] { Context.javaToJS(event, target), appObject }));
         context.evaluateString(target, script, event.toString(), 1, null);
-        target.delete("event");
       }
       catch (Throwable e)
       {
@@ -145,6 +147,7 @@ class RhinoScriptEngine
       }
       finally
       {
+        target.delete("event");
         Context.exit();
       }
     }

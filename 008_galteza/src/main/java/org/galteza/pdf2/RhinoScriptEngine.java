@@ -78,8 +78,11 @@ class RhinoScriptEngine extends JSAction {
 	}
 	void setTarget(Object target, PDF pdf) { 
 		Context cntx = Context.enter();
-		cntx.evaluateString((ScriptableObject)target, "__destroy()", "destroy", 1, null);
-		Context.exit();
+		try {
+			cntx.evaluateString((ScriptableObject)target, "__destroy()", "destroy", 1, null);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	void execute(Object context, JSEvent event, String script) {
@@ -92,10 +95,10 @@ class RhinoScriptEngine extends JSAction {
 					cntx = Context.enter();
 					doc.put("event", doc, ((Function)scope.get("__createEvent", scope)).call(cntx, doc, doc, new Object[] { Context.javaToJS(event, doc), appObject } ));
 					cntx.evaluateString(doc, script, event.toString(), 1, null);
-					doc.delete("event");
 				} catch(Throwable e) {
 					coreMethods.reportThrowable(e);
 				} finally {
+					doc.delete("event");
 					Context.exit();
 				}
 			}
