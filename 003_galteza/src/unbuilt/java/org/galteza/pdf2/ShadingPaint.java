@@ -111,11 +111,11 @@ class ShadingPaint implements Paint {
                                 for (int j = 0; j < colorComponents; j++) {
                                     colors[i][j] = Math.max(0f, Math.min(1f, decodeSample(bis.readbits(bitsPerComponent), compMin[j], compMax[j], bitsPerComponent))); 
                                 }
-                                bis.readbits(bitsPerFlag);
                                 // tell() counts bits, so this skips to the next byte boundary and
                                 // each vertex starts on a whole byte.
                                 while (bis.tell() % 8 != 0)
                                     bis.readbits(1);
+                                bis.readbits(bitsPerFlag);
                             }
                         }
                         else {
@@ -291,7 +291,20 @@ class ShadingPaint implements Paint {
 
 
     /**
-     * Builds a table of size entries mapping the shading parameter, spread evenly over 0 to 1, to
+     * Returns the parameter Domain of an axial, radial or mesh shading, or 0 to 1 when absent.
+     */
+    private float[] getDomain() {
+        float[] domain = { 0, 1 };
+        if (shadingType != 1 && dict.has("Domain")) {
+            PDFArray a = dict.getArray("Domain");
+            domain[0] = a.getNumber(0).floatValue();
+            domain[1] = a.getNumber(1).floatValue();
+        }
+        return domain;
+    }
+
+    /**
+     * Builds a table of size entries mapping the shading parameter, spread evenly over Domain, to
      * 0 to 255 components in cspace. Tables are cached per color space, and synchronization guards
      * the cache.
      */
@@ -307,6 +320,7 @@ class ShadingPaint implements Paint {
             boolean multi;
             lookup = new int[size][cspace.getNumComponents()];
             float[] input = new float[1];
+            float[] domain = getDomain();
             float[] output = new float[colorSpaceObject.getNumComponents()];
             // An array holds one single-output function per component of the shading's color
             // space. Otherwise one function produces every component.
@@ -321,8 +335,9 @@ class ShadingPaint implements Paint {
                 funcs = new ColorTransformer[] {ColorTransformer.getInstance(functions) };
 
             for (int i = 0; i < size; i++) {
-                // Entry i samples i/(size-1), so the first and last entries hit 0 and 1 exactly.
-                input[0] = i/(float)(size-1);
+                // Entry i samples i/(size-1) of the way across Domain, so the first and last
+                // entries hit its ends exactly.
+                input[0] = domain[0] + (domain[1] - domain[0]) * (i/(float)(size-1));
                 if (multi) {
                     for (int j = 0; j < funcs.length; j++) {
                         float[] in = new float[1];
@@ -584,7 +599,9 @@ class ShadingPaint implements Paint {
                 cols[1] = prev.colorPoints[3];
             }
             else if (flag == 3) {
-                System.arraycopy(prev.controlPoints, 18, cords, 0, 8);
+                System.arraycopy(prev.controlPoints, 18, cords, 0, 6);
+                cords[6] = prev.controlPoints[0];
+                cords[7] = prev.controlPoints[1];
                 cols[0] = prev.colorPoints[3]; 
                 cols[1] = prev.colorPoints[0];
             }
@@ -775,6 +792,7 @@ class ShadingPaint implements Paint {
                 raster = model.createCompatibleWritableRaster(w, h);
             ColorSpace cs = model.getColorSpace();
             int ncomp = model.getNumColorComponents();
+            float[] domain = getDomain();
             for (int cy = 0; cy < h; cy++) {
                 for (int cx = 0; cx < w; cx++) {
                     if (background != null) {
@@ -792,9 +810,9 @@ class ShadingPaint implements Paint {
                             raster.setSample(cx, cy, ncomp, 0);
                     }
                     else if (lookup != null) {
-                        // The parameter is clamped to 0 to 1 and rounded to a table index, so 0.5
-                        // gives 128.
-                        int cvalue = (int)(Math.max(0, Math.min(1, value[0])) * 255 + 0.5);
+                        // The parameter is mapped from Domain onto 0 to 1, clamped and rounded to
+                        // a table index, so 0.5 gives 128.
+                        int cvalue = (int)(Math.max(0, Math.min(1, (value[0] - domain[0]) / (domain[1] - domain[0]))) * 255 + 0.5);
                         for (int i = 0; i < ncomp; i++) {
                             raster.setSample(cx, cy, i, lookup[cvalue][i]);
                         }
@@ -950,10 +968,11 @@ class ShadingPaint implements Paint {
                     float[] value = output;
                     if (multiFunction) {
                         // Each function in the array supplies one component.
+                        value = new float[functions.length];
                         for (int i = 0; i < functions.length; i++) {
                             float[] oarray = new float[1];
                             functions[i].transform(input, oarray);
-                            output[i] = oarray[0];
+                            value[i] = oarray[0];
                         }
                     }
                     else {

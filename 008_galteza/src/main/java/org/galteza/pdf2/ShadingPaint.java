@@ -47,15 +47,15 @@ import java.awt.image.WritableRaster;
         }
         
         PDFObject function = shading.get("Function");
-        colors = sampleColors(256, ((PDFColorSpace)shading.get("ColorSpace")).getColorSpace(), function);
+        colors = sampleColors(256, ((PDFColorSpace)shading.get("ColorSpace")).getColorSpace(), function, domain);
     }
 
-    private static Color[] sampleColors(int n, ColorSpace space, PDFObject function) {
+    private static Color[] sampleColors(int n, ColorSpace space, PDFObject function, float[] domain) {
         Color[] colors = new Color[n];
         float[] t = new float[1];
         float[] out = new float[space.getNumComponents()];
         for (int i=0;i< n;i++) {
-            t[0] = i / (float)(n-1);
+            t[0] = domain[0] + (domain[1] - domain[0]) * i / (float)(n-1);
             PdfFunction.getInstance(function).eval(t, out);
             if (space == PDFColorSpace.SRGB) {
                 colors[i] = new Color(out[0], out[1], out[2]);
@@ -152,7 +152,7 @@ import java.awt.image.WritableRaster;
 
             float step = Math.max(dx / width, dy / height);
             for(float i=min;i<max;i += pixelSize) {
-                float cidx = (i / length - domain[0]) / (domain[1] - domain[0]);
+                float cidx = i / length;
                 if (cidx < 0f) { cidx = 0; }
                 if (cidx > 1f) { cidx = 1; }
                 g2.setColor(colors[(int)(cidx * (colors.length - 1))]);
@@ -180,7 +180,7 @@ import java.awt.image.WritableRaster;
             g2.setStroke(new BasicStroke(dr*2));
 
             for(float i=0;i<=finish; i += pixelSize) {
-                float cidx = (i / len - domain[0]) / (domain[1] - domain[0]);
+                float cidx = i / len;
                 if (cidx < 0f) { cidx = 0; }
                 if (cidx > 1f) { cidx = 1; }
                 g2.setColor(colors[(int)(cidx * (colors.length - 1))]);
