@@ -245,9 +245,8 @@ public final class StandardCJKFont extends PDFFont {
     }
     
     boolean isSerif() {
-        // Only these three indices report sans-serif; every other index, including 7, reports
-        // true.
-        if (fontIndex == MHEI || fontIndex == HEISEIKAKUGO || fontIndex == HYGOTHIC) {
+        // These four indices, including 7 (STSong-Light-SansSerif), report sans-serif.
+        if (fontIndex == MHEI || fontIndex == HEISEIKAKUGO || fontIndex == HYGOTHIC || fontIndex == 7) {
             return false;
         }
         return true;

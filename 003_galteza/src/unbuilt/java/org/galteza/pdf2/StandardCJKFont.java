@@ -239,7 +239,7 @@ public final class StandardCJKFont extends PDFFont {
     
     @Override
     public boolean isSerif() {
-        return (fontIndex != MHEI && fontIndex != HEISEIKAKUGO && fontIndex != HYGOTHIC);
+        return (fontIndex != MHEI && fontIndex != HEISEIKAKUGO && fontIndex != HYGOTHIC && fontIndex != 7);
     }
     @Override
     public PDFFont versionBold() {

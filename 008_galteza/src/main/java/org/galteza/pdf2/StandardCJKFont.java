@@ -290,7 +290,7 @@ public final class StandardCJKFont extends PDFFont {
     }
 
     boolean isSerif() {
-        return fontIndex!=MHEI && fontIndex!=HEISEIKAKUGO && fontIndex!=HYGOTHIC;
+        return fontIndex!=MHEI && fontIndex!=HEISEIKAKUGO && fontIndex!=HYGOTHIC && fontIndex!=7;
     }
 
     public PDFFont versionBold() {
