@@ -201,7 +201,7 @@ class TextImageExtractor extends ContentOperatorAdapter implements TextListener 
                 finalPositions[i * 2 + 1] = positions.get(i * 2 + 1) * scale;
                 finalCharCodes[i] = charCodes.get(i);
                 finalGlyphCodes[i] = glyphCodes.get(i);
-                if (finalCharCodes[i] != 1)
+                if (finalCharCodes[i] != 0)
                     hasCharCodes = true;
             }
             if (!hasCharCodes)
@@ -222,6 +222,7 @@ class TextImageExtractor extends ContentOperatorAdapter implements TextListener 
         text.setLength(0);
         positions.clear();
         charCodes.clear();
+        glyphCodes.clear();
     }
 
     @Override

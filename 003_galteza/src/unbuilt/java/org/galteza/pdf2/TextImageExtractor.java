@@ -297,7 +297,7 @@ class TextImageExtractor extends ContentOperators implements TextListener {
         glyphPositions[2*i+1]=this.glyphPositions.get(2*i+1) * glyphScale * aspectRatio;
         charCodes[i]=this.charCodes.get(i);
         markedContentIds[i]=this.markedContentIds.get(i);
-        if (charCodes[i]!=1) hasCharCodes = true;
+        if (charCodes[i]!=0) hasCharCodes = true;
       }
       if (!hasCharCodes) charCodes = null;
       String text = textBuffer.toString();
@@ -310,6 +310,7 @@ class TextImageExtractor extends ContentOperators implements TextListener {
     textBuffer.setLength(0);
     glyphPositions.clear();
     charCodes.clear();
+    markedContentIds.clear();
   }
 
   @Override
