@@ -537,6 +537,7 @@ class Type1Font {
 		stack.pop();
 		stack.pop();
 		stack.pop();
+		stack.pop();
 	}
 
 	private void vstem(IntStack stack) {
@@ -547,6 +548,7 @@ class Type1Font {
 
 	private void vstem3(IntStack stack) {
 		// Nothing to do
+		stack.pop();
 		stack.pop();
 		stack.pop();
 		stack.pop();

@@ -571,9 +571,11 @@ class Type1Font {
         stack.pop();
         stack.pop();
         stack.pop();
+        stack.pop();
     }
 
     private void vstem3(OperandStack stack) {
+        stack.pop();
         stack.pop();
         stack.pop();
         stack.pop();
