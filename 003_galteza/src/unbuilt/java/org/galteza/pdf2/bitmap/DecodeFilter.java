@@ -85,8 +85,11 @@ public class DecodeFilter extends BitmapStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // Skips the underlying bytes directly, without advancing the decode column
-        return source.skip(n);
+        // Skips the underlying bytes directly, advancing the decode column by the count skipped
+        long skipped = source.skip(n);
+        if (skipped > 0 && column >= 0)
+            column = (int) ((column + skipped) % groupBytes);
+        return skipped;
     }
 
     @Override

@@ -96,7 +96,10 @@ public class DecodeFilter extends FilterStream {
 
     @Override
     public long skip(long bytes) throws IOException {
-        return source.skip(bytes);
+        long skipped = source.skip(bytes);
+        if (skipped > 0)
+            readPosition = (int)((readPosition + skipped) % rowBytes);
+        return skipped;
     }
 
     @Override
