@@ -28,7 +28,7 @@ class MacOSIntegration {
             if (menu != null) { // the viewer may have no Window menu
                 for (int i=0; i<menu.getMenuComponentCount();i++) {
                     JMenuItem menuitem = menu.getItem(i);
-                    if (menuitem.getText().equals(UIManager.get("PDFViewer.About"))) {
+                    if (menuitem != null && menuitem.getText().equals(UIManager.get("PDFViewer.About"))) {
                         menu.remove(menuitem);
                         macapp.setAboutHandler(new AboutHandler(menuitem));
                     }
@@ -37,7 +37,7 @@ class MacOSIntegration {
             menu = viewer.getMenu("File");
             for (int i=0; i<menu.getMenuComponentCount();i++) {
                 JMenuItem menuitem = menu.getItem(i);
-                if (menuitem.getText().equals(UIManager.get("PDFViewer.Quit"))) {
+                if (menuitem != null && menuitem.getText().equals(UIManager.get("PDFViewer.Quit"))) {
                     menu.remove(menuitem);
                     macapp.setQuitHandler(new QuitHandler(menuitem));
                 }

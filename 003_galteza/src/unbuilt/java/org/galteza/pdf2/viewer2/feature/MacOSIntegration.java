@@ -27,7 +27,7 @@ class MacOSIntegration {
                     JMenuItem item = windowMenu.getItem(i);
                     // Items are matched by their localized text, so the label must equal the
                     // UIManager value.
-                    if (item.getText().equals(UIManager.get("PDFViewer.About"))) {
+                    if (item != null && item.getText().equals(UIManager.get("PDFViewer.About"))) {
                         windowMenu.remove(item);
                         app.setAboutHandler(new AboutAction(item));
                     }
@@ -37,7 +37,7 @@ class MacOSIntegration {
             JMenu fileMenu = viewer.getMenu("File");
             for (int i=0;i<fileMenu.getMenuComponentCount();i++) {
                 JMenuItem item = fileMenu.getItem(i);
-                if (item.getText().equals(UIManager.get("PDFViewer.Quit"))) {
+                if (item != null && item.getText().equals(UIManager.get("PDFViewer.Quit"))) {
                     fileMenu.remove(item);
                     app.setQuitHandler(new QuitAction(item));
                 }
