@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -263,7 +264,15 @@ public abstract class BackedInputStream extends SeekableInputStream {
         if ("http".equals(protocol) || "https".equals(protocol)) {
             return new UrlBackedInputStream(url);
         } else if ("file".equals(protocol)) {
-            return BackedInputStream.getInstance(new java.io.File(url.getFile()));
+            java.io.File f;
+            try {
+                f = new java.io.File(url.toURI());
+            } catch (URISyntaxException e) {
+                f = new java.io.File(url.getFile());
+            } catch (IllegalArgumentException e) {
+                f = new java.io.File(url.getFile());
+            }
+            return BackedInputStream.getInstance(f);
         } else {
             BackedInputStream in = null;
             InputStream urlin = null;
