@@ -182,6 +182,9 @@ public class OCSPResponse extends ASN1Sequence {
     * certificate status queries.
     */
    public List<SingleResponse> getResponses() {
+		if (responses == null) {
+			return Collections.emptyList();
+		}
 		return Collections.unmodifiableList(responses);
 	}
 
@@ -189,8 +192,8 @@ public class OCSPResponse extends ASN1Sequence {
 		StringBuilder b = new StringBuilder();
 		b.append("{");
 		b.append("\"responseStatus\":").append(getStatus()).append(",");
-		b.append("\"responseSignature\":\"").append(new ASN1String(getSignature())).append("\", ");
-		b.append("\"producedAt\":\"").append(getProducedAt().getTime()).append("\", ");
+		b.append("\"responseSignature\":\"").append(signature == null ? null : new ASN1String(getSignature())).append("\", ");
+		b.append("\"producedAt\":\"").append(producedAt == null ? null : producedAt.getTime()).append("\", ");
 		b.append("\"responses\":").append(getResponses());
 		if (certificates != null) {
 			b.append(", \"numcerts\":").append(certificates.length);

@@ -169,9 +169,9 @@ public class OCSPResponse extends ASN1Sequence {
         b.append("\"responseStatus\":");
         b.append(getStatus());
         b.append(",\"responseSignature\":\"");
-        b.append(new ASN1String(getSignature()));
+        b.append(signature == null ? null : new ASN1String(getSignature()));
         b.append("\", \"producedAt\":\"");
-        b.append(getProducedAt().getTime());
+        b.append(producedAt == null ? null : producedAt.getTime());
         b.append("\", \"responses\":");
         b.append(getResponses());
         if (certificates != null) {
@@ -187,6 +187,9 @@ public class OCSPResponse extends ASN1Sequence {
      * @return the responses
      */
     public List<SingleResponse> getResponses() {
+        if (responses == null) {
+            return Collections.emptyList();
+        }
         return Collections.unmodifiableList(responses);
     }
 
