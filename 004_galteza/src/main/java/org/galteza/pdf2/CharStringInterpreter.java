@@ -76,7 +76,7 @@ class CharStringInterpreter {
         if (widthDelta[0]!=widthDelta[0]) {
             width=font.getDefaultWidth(glyphIndex);
         } else if (font.getNominalWidth(glyphIndex)==0) {
-            width=0;
+            width=widthDelta[0];
         } else {
             width=font.getNominalWidth(glyphIndex)+widthDelta[0]; // nominal width + delta
         }
@@ -564,7 +564,7 @@ class CharStringInterpreter {
         float x4=x3+popFirst(stack);
         float y4=y3;
         float x5=x4+popFirst(stack);
-        float y5=y4;
+        float y5=y1;
         float x6=x5+popFirst(stack);
         float y6=y5;
         path.curveTo(x4,y4,x5,y5,x6,y6);
@@ -586,7 +586,7 @@ class CharStringInterpreter {
         float x5=x4+popFirst(stack);
         float y5=y4+popFirst(stack);
         float x6=x5+popFirst(stack);
-        float y6=y5;
+        float y6=(float)current.getY();
         path.curveTo(x4,y4,x5,y5,x6,y6);
         clearStack(stack);
     }
@@ -606,11 +606,11 @@ class CharStringInterpreter {
         float x5=x4+popFirst(stack);
         float y5=y4+popFirst(stack);
         float x6,y6;
-        if (Math.abs(x5-x1)>Math.abs(y5-y1)) {
+        if (Math.abs(x5-(float)current.getX())>Math.abs(y5-(float)current.getY())) {
             x6=x5+popFirst(stack);
-            y6=y5;
+            y6=(float)current.getY();
         } else {
-            x6=x5;
+            x6=(float)current.getX();
             y6=y5+popFirst(stack);
         }
         path.curveTo(x4,y4,x5,y5,x6,y6);
