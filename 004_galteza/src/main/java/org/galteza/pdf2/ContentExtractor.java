@@ -32,6 +32,8 @@ class ContentExtractor extends ContentStreamAdapter implements TextListener {
     private float textStartX, scaleY, scaleRatio, shearX;
     private String artifactType;
     private int markedContentId;
+    private List<Integer> outerMarkedContentIds;
+    private List<String> outerArtifactTypes;
     private List<PDFNull> formStack;
 
     ContentExtractor(PageExtractor extractor) {
@@ -43,6 +45,9 @@ class ContentExtractor extends ContentStreamAdapter implements TextListener {
         glyphOffsets = new ArrayList<Float>();
         cids = new ArrayList<Integer>();
         charCodes = new ArrayList<Integer>();
+        markedContentId = -1;
+        outerMarkedContentIds = new ArrayList<Integer>();
+        outerArtifactTypes = new ArrayList<String>();
         formStack = new ArrayList<PDFNull>();
         // The bottom entry is null, so a BDC on the page itself, outside any form, still finds a
         // top of stack. DoFormBegin pushes and DoFormEnd pops, so the two must stay balanced.
@@ -361,12 +366,16 @@ class ContentExtractor extends ContentStreamAdapter implements TextListener {
         textBuffer.setLength(0);
         glyphOffsets.clear();
         cids.clear();
+        charCodes.clear();
     }
 
     @Override
     public void BDC(String type, String tag, PdfDictionary dict) throws IOException, InterruptedException {
-        // This is cleared even when suppressed, so the next EMC only ends marked content that was
-        // actually started.
+        // The enclosing id and artifact type are saved and restored at the matching EMC. The id is
+        // cleared even when suppressed, so that EMC only ends marked content that was actually
+        // started.
+        outerMarkedContentIds.add(markedContentId);
+        outerArtifactTypes.add(artifactType);
         markedContentId = -1;
         if (getEngine().isSuppressed()) {
             return;
@@ -391,10 +400,21 @@ class ContentExtractor extends ContentStreamAdapter implements TextListener {
         }
     }
     @Override
+    public void BMC(String type) throws IOException, InterruptedException {
+        // A section without properties is saved too, so its EMC restores the enclosing state.
+        outerMarkedContentIds.add(markedContentId);
+        outerArtifactTypes.add(artifactType);
+        markedContentId = -1;
+    }
+    @Override
     public void EMC() throws IOException, InterruptedException {
         if (markedContentId != -1) {
             extractor.endMarkedContent();
             markedContentId = -1;
+        }
+        if (!outerMarkedContentIds.isEmpty()) {
+            markedContentId = outerMarkedContentIds.remove(outerMarkedContentIds.size()-1);
+            artifactType = outerArtifactTypes.remove(outerArtifactTypes.size()-1);
         }
     }
 
