@@ -116,9 +116,9 @@ final class FlatteningIterator implements PathIterator {
         double cx =  x0/8 + cx0/8*3 + cx1/8*3 + x1/8; // the actual point midway
         double cy =  y0/8 + cy0/8*3 + cy1/8*3 + y1/8;
         double error = (cx - qx) * (cx - qx) + (cy - qy) * (cy - qy);
-        // Stops when close enough, when the denominator is below 0.001, or when the error is NaN
+        // Stops when close enough, when the denominator's magnitude is below 0.001, or when the error is NaN
         // (error != error).
-        if (error <= maxSquareDistance || denominator < 0.001 || error != error) {
+        if (error <= maxSquareDistance || Math.abs(denominator) < 0.001 || error != error) {
             return new double[] {qcx,qcy,x1,y1};
         }
 
