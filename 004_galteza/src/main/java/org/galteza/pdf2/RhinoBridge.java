@@ -102,9 +102,12 @@ class RhinoBridge extends JSAction {
 	@Override
 	void setTarget(Object thisDoc, PDF pdf) {
 		Context cx = contextFactory.enter();
-		cx.setSecurityController(securityController);
-		cx.evaluateString((ScriptableObject)thisDoc, "__destroy()", "destroy", 1, null);
-		Context.exit();
+		try {
+			cx.setSecurityController(securityController);
+			cx.evaluateString((ScriptableObject)thisDoc, "__destroy()", "destroy", 1, null);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	@Override
