@@ -2,6 +2,7 @@ package org.galteza.pdf2;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -177,7 +178,7 @@ final class TextShaper {
   private void initPresentationFormMap() {
     // An entry is added only when the font defines its target. Sequences whose form the font lacks
     // are left as they are.
-    Map<String,String> map = new HashMap<String,String>();
+    Map<String,String> map = new LinkedHashMap<String,String>();
     if (font.isDefined('\uFB13')) map.put("\u0574\u0576", "\uFB13");
     if (font.isDefined('\uFB14')) map.put("\u0574\u0565", "\uFB14");
     if (font.isDefined('\uFB15')) map.put("\u0574\u056B", "\uFB15");
@@ -187,6 +188,7 @@ final class TextShaper {
     if (font.isDefined('\uFB1F')) map.put("\u05F2\u05B7", "\uFB1F");
     if (font.isDefined('\uFB2A')) map.put("\u05E9\u05C1", "\uFB2A");
     if (font.isDefined('\uFB2B')) map.put("\u05E9\u05C2", "\uFB2B");
+    if (font.isDefined('\uFB49')) map.put("\u05E9\u05BC", "\uFB49");
     if (font.isDefined('\uFB2C')) map.put("\uFB49\u05C1", "\uFB2C");
     if (font.isDefined('\uFB2D')) map.put("\uFB49\u05C2", "\uFB2D");
     if (font.isDefined('\uFB2E')) map.put("\u05D0\u05B7", "\uFB2E");
@@ -210,7 +212,6 @@ final class TextShaper {
     if (font.isDefined('\uFB46')) map.put("\u05E6\u05BC", "\uFB46");
     if (font.isDefined('\uFB47')) map.put("\u05E7\u05BC", "\uFB47");
     if (font.isDefined('\uFB48')) map.put("\u05E8\u05BC", "\uFB48");
-    if (font.isDefined('\uFB49')) map.put("\u05E9\u05BC", "\uFB49");
     if (font.isDefined('\uFB4A')) map.put("\u05EA\u05BC", "\uFB4A");
     if (font.isDefined('\uFB4B')) map.put("\u05D5\u05B9", "\uFB4B");
     if (font.isDefined('\uFB4C')) map.put("\u05D1\u05BF", "\uFB4C");
@@ -222,7 +223,7 @@ final class TextShaper {
   }
 
   private int applyPresentationFormMap(char[] chars, final int start, int length, Locale locale) {
-    // Each entry is a separate pass over the text, in HashMap iteration order.
+    // Each entry is a separate pass over the text, in the order the entries were added.
     for (Map.Entry<String,String> e : presentationFormMap.entrySet()) {
       length = replaceSequence(chars, start, length, e.getKey(), e.getValue());
     }
@@ -311,7 +312,7 @@ final class TextShaper {
     arabicPresentationForms.put(1683L, "\u0693\u0693");
     arabicPresentationForms.put(1684L, "\u0694\u0694");
     arabicPresentationForms.put(1685L, "\u0695\u0695");
-    arabicPresentationForms.put(1686L, "\u0695\u0696");
+    arabicPresentationForms.put(1686L, "\u0696\u0696");
     arabicPresentationForms.put(1687L, "\u0697\u0697");
     arabicPresentationForms.put(1688L, "\ufb8a\ufb8b");
     arabicPresentationForms.put(1689L, "\u0699\u0699");
