@@ -35,7 +35,7 @@ class CertificateDetailsListener implements ActionListener {
     public void actionPerformed(ActionEvent actionevent) {
         JDialog jdialog = Util.newJDialog(root, UIManager.getString("PDFViewer.DigitalIdentities"), true);
         JTextArea jtextarea = new JTextArea();
-        jtextarea.setFont(new Font("Monospace", 0, 9));
+        jtextarea.setFont(new Font("Monospaced", 0, 9));
         jtextarea.setText(cert.toString());
         jtextarea.setEditable(false);
         // setText leaves the caret at the end, which would scroll the view to the bottom;

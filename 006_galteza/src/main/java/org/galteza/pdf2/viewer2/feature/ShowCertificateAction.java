@@ -30,7 +30,7 @@ class ShowCertificateAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         JDialog dialog = new JDialog(JOptionPane.getFrameForComponent(root), UIManager.getString("PDFViewer.DigitalIdentities"), true);
         JTextArea text = new JTextArea();
-        text.setFont(new Font("Monospace", Font.PLAIN, 9));
+        text.setFont(new Font("Monospaced", Font.PLAIN, 9));
         text.setText(cert.toString());
         text.setEditable(false);
         // Caret set to 0 so the view opens scrolled to the top of the text.

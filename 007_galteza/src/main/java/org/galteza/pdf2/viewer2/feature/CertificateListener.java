@@ -32,7 +32,7 @@ class CertificateListener implements ActionListener {
       // Modal dialog owned by root's frame, so setVisible below blocks until it is closed.
       final JDialog dialog = new JDialog(JOptionPane.getFrameForComponent(root), UIManager.getString("PDFViewer.DigitalIdentities"), true);
       JTextArea text = new JTextArea();
-      text.setFont(new Font("Monospace", Font.PLAIN,9));
+      text.setFont(new Font("Monospaced", Font.PLAIN,9));
       text.setText(cert.toString());
       text.setEditable(false);
       // Moves the caret to the start so the scroll pane opens at the top of the certificate text.
