@@ -68,8 +68,8 @@ abstract class StripDecoder {
                 int rowsPerStrip = image.getTagInt(Tag.RowsPerStrip);
                 if (rowsPerStrip <= 0) rowsPerStrip = Integer.MAX_VALUE;
                 int numRows = this.height;
-                if (planar) numRows *= numComponents;
                 for (int i = 0; i < offsets.length; i++) {
+                    if (planar && numRows <= 0) numRows = this.height;
                     long stripLength = (long) Math.min(numRows, rowsPerStrip) * this.bytesPerRow;
                     if (stripLength < 0 || stripLength > Integer.MAX_VALUE) {
                         throw new IOException("TIFF: invalid strip size");
@@ -277,7 +277,7 @@ abstract class StripDecoder {
             int read;
             if (off2 + len > imageLength) {
                 read = tileStreams[idx].read(buf, off, imageLength - off2);
-                int pad = (paddedLength - imageLength);
+                int pad = read == imageLength - off2 ? (paddedLength - imageLength) : 0;
                 while (pad > 0) {
                     long skipped = tileStreams[idx].skip(pad);
                     position += skipped;
@@ -293,7 +293,7 @@ abstract class StripDecoder {
         @Override
         public void close() throws IOException {
             for (int i = 0; i < tileStreams.length; i++) {
-                tileStreams[i].close();
+                if (tileStreams[i] != null) tileStreams[i].close();
             }
         }
     }
