@@ -71,12 +71,15 @@ public class Tiff {
         if (writer == null) {
             throw new IllegalStateException("Trying to write to TIFF image opened for reading");
         }
-        if (lastImage != null) {
-            // The last image is written with that flag false, which ends the chain of images.
-            lastImage.writeFile(false, modified, writer);
+        try {
+            if (lastImage != null) {
+                // The last image is written with that flag false, which ends the chain of images.
+                lastImage.writeFile(false, modified, writer);
+            }
+            this.lastImage = null;
+        } finally {
+            writer.close();
         }
-        this.lastImage = null;
-        writer.close();
     }
 
     public void parse() throws IOException {

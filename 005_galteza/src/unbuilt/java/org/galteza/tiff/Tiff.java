@@ -131,11 +131,14 @@ public class Tiff {
             throw new IllegalStateException("Trying to write to TIFF image opened for reading");
         }
         // This is null if no image was ever added, in which case only the header is written.
-        if (currentImage != null) {
-            currentImage.writeTo(false, appending, writer);
+        try {
+            if (currentImage != null) {
+                currentImage.writeTo(false, appending, writer);
+            }
+            currentImage = null;
+        } finally {
+            writer.close();
         }
-        currentImage = null;
-        writer.close();
     }
 
     /**
