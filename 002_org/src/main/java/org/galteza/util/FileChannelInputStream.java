@@ -131,6 +131,7 @@ final class FileChannelInputStream extends BackedInputStream {
                 channel = parent.openChannel();
             } else if (file != null) {
                 channel = new FileInputStream(file).getChannel();
+                Langolier.cleanup(this, closer = new ChannelCloser(channel, file));
             } else {
                 throw new IOException("Channel is closed");
             }
@@ -253,6 +254,8 @@ final class FileChannelInputStream extends BackedInputStream {
             start = pos;
             while (bufsize>0) {
                 int r = newChannel.read(byteBuffer, pos);
+                if (r < 0)
+                    throw new IOException("Unexpected end of file");
                 bufsize -= r;
                 pos += r;
             }

@@ -97,8 +97,10 @@ final class FileBackedInputStream2 extends BackedInputStream {
         if (channel == null || (parent != null && channel != parent.channel)) {
             if (parent != null)
                 channel = parent.openChannel();
-            else if (file != null)
+            else if (file != null) {
                 channel = new FileInputStream(file).getChannel();
+                Langolier.cleanup(this, closer = new ChannelCloser(channel, file));
+            }
             else
                 throw new IOException("Channel is closed");
         }
@@ -185,6 +187,8 @@ final class FileBackedInputStream2 extends BackedInputStream {
             start = offset;
             while (todo > 0) {
                 long done = channel.read(buffer, offset);
+                if (done < 0)
+                    throw new IOException("Unexpected end of file");
                 todo -= done;
                 offset += done;
             }

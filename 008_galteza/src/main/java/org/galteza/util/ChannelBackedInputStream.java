@@ -243,6 +243,9 @@ final class ChannelBackedInputStream extends BackedInputStream {
             windowStart = start;
             while (count > 0) {
                 i = channel.read(byteBuffer, buffered);
+                if (i < 0) {
+                    throw new IOException("Unexpected end of file");
+                }
                 buffered += i;
                 count -= i;
             }
