@@ -327,6 +327,7 @@ public final class SparseArray<V>
                         if (count>threshold) {
                             resize();
                         }
+                        break;
                     }
                     else {
                         e=e.next;
@@ -336,6 +337,7 @@ public final class SparseArray<V>
         }
         packedKeys = null;
         packedValues = null;
+        modCount++;
     }
     
 
