@@ -27,9 +27,9 @@ class IndexedColorSpace extends ColorSpace implements IntRGBConverter {
         rgbInts = new int[256][];
         final float[] base = new float[basenc];
         // The lookup holds basenc bytes per entry, so entry i starts at byte i*basenc. Indexes
-        // from hival upward keep the base values last decoded.
+        // above hival, or past the end of the lookup, keep the base values last decoded.
         for (int i=0;i<256;i++) {
-            if (i<hival) {
+            if (i<=hival && (i+1)*basenc<=lookup.length) {
                 for (int j=0;j<basenc;j++)
                     base[j] = (lookup[i*basenc + j]&0xFF) / 255f;
             }

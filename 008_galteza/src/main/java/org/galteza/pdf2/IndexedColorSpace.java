@@ -26,7 +26,7 @@ class IndexedColorSpace extends ColorSpace implements ColorConverter {
     this.intRgbTable = new int[256][];
     float[] comps = new float[basecomps];
     for (int i=0;i<256;i++) {
-      if (i < hival) {
+      if (i <= hival && (i+1)*basecomps <= lookup.length) {
         for (int j=0;j<basecomps;j++) {
           // The lookup holds basecomps bytes per index, and each byte is scaled to the range 0 to
           // 1.
