@@ -82,10 +82,11 @@ public final class LabColorSpace extends ColorSpace{
     @Override
     public float[] fromCIEXYZ(float[] f) {
         float[] c = new float[3];
-        // Input XYZ is always taken relative to D50, whatever this space's white point is.
-        double xd = f[0] / ColorMath.whitePointD50[0];
-        double yd = f[1] / ColorMath.whitePointD50[1];
-        double zd = f[2] / ColorMath.whitePointD50[2];
+        // Input XYZ is relative to D50 and is adapted to this space's white point.
+        f = mul(fromD50Adapt, f);
+        double xd = f[0] / whitePoint[0];
+        double yd = f[1] / whitePoint[1];
+        double zd = f[2] / whitePoint[2];
         // These are the CIE constants epsilon (216/24389) and kappa (24389/27). Below epsilon the
         // cube root is replaced by a linear segment.
         double fxd = (xd > 0.008856451679035631 ? Math.pow(xd,1./3) : (903.2962962962963*xd+16)/116);
@@ -102,8 +103,8 @@ public final class LabColorSpace extends ColorSpace{
 
     @Override
     public float[] toCIEXYZ(float[] f) {
-        // denormalize works in place, so the caller's array is overwritten with L, a and b.
-        f = denormalize(f);
+        // denormalize works in place, so it is given a copy of the caller's array.
+        f = denormalize(f.clone());
         float l = f[0];
         float a = f[1];
         float b = f[2];
@@ -115,10 +116,19 @@ public final class LabColorSpace extends ColorSpace{
         double fzd = fyd - b/200;
         double xd = (fxd*fxd*fxd > 0.008856451679035631 ? fxd*fxd*fxd : (116*fxd-16)/903.2962962962963);
         double zd = (fzd*fzd*fzd > 0.008856451679035631 ? fzd*fzd*fzd : (116*fzd-16)/903.2962962962963);
-        c[0] = (float)(ColorMath.whitePointD50[0]*xd);
-        c[1] = (float)(ColorMath.whitePointD50[1]*yd);
-        c[2] = (float)(ColorMath.whitePointD50[2]*zd);
-        return c;
+        c[0] = (float)(whitePoint[0]*xd);
+        c[1] = (float)(whitePoint[1]*yd);
+        c[2] = (float)(whitePoint[2]*zd);
+        return mul(toD50Adapt, c);
+    }
+
+    // Row vector times a row-major matrix, the form the adaptation matrices are built for.
+    private static float[] mul(float[] m, float[] v) {
+        return new float[] {
+            v[0]*m[0]+v[1]*m[3]+v[2]*m[6],
+            v[0]*m[1]+v[1]*m[4]+v[2]*m[7],
+            v[0]*m[2]+v[1]*m[5]+v[2]*m[8]
+        };
     }
 
     float[] getWhitePoint() {
