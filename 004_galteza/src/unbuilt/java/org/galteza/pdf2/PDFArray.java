@@ -378,7 +378,7 @@ class PDFArray extends PDFObject {
 	// written as a reference.
 	if (!isFlagged())
 	    return false;
-	if (prev instanceof PDFName || prev instanceof PDFString || prev instanceof PDFArray)
+	if (prev instanceof PDFString || prev instanceof PDFArray)
 	    return prev.isFlagged();
 	return true;
     }
