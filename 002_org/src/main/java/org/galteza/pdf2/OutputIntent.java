@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.awt.color.ICC_Profile;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -221,15 +222,17 @@ class OutputIntent extends PDFDictionary {
             return;
 
         features.set(OutputProfile.Feature.HasOutputIntent);
-        Set<ICC_Profile> profiles = new HashSet<ICC_Profile>();
+        Set<ByteBuffer> profiles = new HashSet<ByteBuffer>();
         for (int i=0;i<inarray.size();i++) {
             // Every array element must already be an OutputIntent, or this cast throws
             // ClassCastException.
             OutputIntent i1 = (OutputIntent)inarray.get(i);
-            // An intent with no embedded profile adds null. That null takes part in the
-            // distinct-profile count like any other value.
-            if (i1.applyIntentFeatures(features))
-                profiles.add(i1.getDestProfile());
+            // Profiles are compared by their data. An intent with no embedded profile adds null,
+            // which takes part in the distinct-profile count like any other value.
+            if (i1.applyIntentFeatures(features)) {
+                ICC_Profile profile = i1.getDestProfile();
+                profiles.add(profile==null ? null : ByteBuffer.wrap(profile.getData()));
+            }
         }
         if (inarray.size()>1)
             features.set(OutputProfile.Feature.HasMultipleOutputIntents);

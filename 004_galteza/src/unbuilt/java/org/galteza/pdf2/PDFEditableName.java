@@ -4,6 +4,7 @@ import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -221,7 +222,7 @@ class PDFEditableName extends PdfDictionary {
         }
 
         // A missing RegistryName counts the same as one that isn't the ICC registry.
-        if (!hasEntry("RegistryName") || !getEntry("RegistryName").decode(TextEncoding.UCS).equals("http://www.color.org")) {
+        if (!hasEntry("RegistryName") || !getEntry("RegistryName").decode(TextEncoding.PDF_2).equals("http://www.color.org")) {
             feat.set(OutputProfile.Feature.UnknownOutputIntentRegistry);
             if (!hasEntry("DestOutputProfile")) {
                 feat.set(OutputProfile.Feature.UnknownOutputIntentRegistryWithoutProfile);
@@ -276,8 +277,10 @@ class PDFEditableName extends PdfDictionary {
             PDFEditableName intent = intents.getEditableName(i);
             // An intent without an embedded profile adds null, so all such intents together count
             // as one entry.
-            if (intent.applyProfileFeatures(feat))
-                seen.add(intent.getDestOutputProfile());
+            if (intent.applyProfileFeatures(feat)) {
+                ICC_Profile profile = intent.getDestOutputProfile();
+                seen.add(profile==null ? null : ByteBuffer.wrap(profile.getData()));
+            }
         }
         // This counts intents, not distinct ones; two identical intents still set
         // HasMultipleOutputIntents.
