@@ -149,7 +149,11 @@ public abstract class PDFGlyphVector {
         // Computed on the first call only, so later changes to glyphs, off or len are not
         // reflected.
         if(cachedSingleByte == null){
-            cachedSingleByte = BidiReorderer.containsRtl(glyphs,off,len);
+            boolean single = true;
+            for(int a=0;a<len && single;a++){
+                single = glyphs[a+off].uni <= 0xFF;
+            }
+            cachedSingleByte = single;
         }
         return cachedSingleByte;
     }
