@@ -72,7 +72,7 @@ public final class PDFImageSet {
 	/**
 	 * Close this set, discarding any memory buffers it may have associated with it
      */
-	public void close() {
+	public synchronized void close() {
 		closed = true;
 		for (int i=0;i<images.length;i++)
 			if (images[i]!=null)

@@ -79,7 +79,7 @@ public final class PDFImageSet {
      * image is no longer required.
      *
      */
-    public void close() {
+    public synchronized void close() {
         // Only images already built are closed; later ones are closed by getImage through this
         // flag.
         closed = true;

@@ -66,7 +66,7 @@ public final class PDFImageSet {
     /**
      * Close all images loaded from this {@code PDFImageSet}.
      */
-    public void close(){
+    public synchronized void close(){
         closed = true;
         for(int a=0;a<images.length;a++){
             if(images[a]!=null){

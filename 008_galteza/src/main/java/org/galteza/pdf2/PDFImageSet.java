@@ -60,7 +60,7 @@ public final class PDFImageSet {
     /**
      * Return the image indexed at <code>index</code>.
      */
-    public PDFImage getImage(int index) throws IOException {
+    public synchronized PDFImage getImage(int index) throws IOException {
         if (index<0 || index>=images.length) {
             throw new ArrayIndexOutOfBoundsException("!(0<="+index+"<"+images.length+")");
         }
@@ -79,7 +79,7 @@ public final class PDFImageSet {
      * Close this image set, and all {@link PDFImage} objects created
      * using {@link #getImage}.
      */
-    public void close() {
+    public synchronized void close() {
         // Set first, so images created by later getImage calls are also closed.
         closed = true;
         for (int i=0;i<images.length;i++) {
