@@ -16,8 +16,8 @@ final class StringInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        // Each char value is returned as is, from 0 to 65535 rather than a byte, and -1 at the
-        // end.
-        return reader.read();
+        // Each char gives its low 8 bits as one byte, and -1 at the end.
+        int c = reader.read();
+        return c < 0 ? c : c & 0xFF;
     }
 }

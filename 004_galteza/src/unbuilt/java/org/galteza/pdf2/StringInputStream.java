@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 
 /**
- * Each call returns the next char of the string, or -1 at its end.
+ * Each call returns the low 8 bits of the next char of the string, or -1 at its end.
  */
 final class StringInputStream extends InputStream {
     final String s;
@@ -15,6 +15,7 @@ final class StringInputStream extends InputStream {
         reader = new StringReader(s);
     }
     public int read() throws IOException {
-        return reader.read();
+        int c = reader.read();
+        return c < 0 ? c : c & 0xFF;
     }
 }
