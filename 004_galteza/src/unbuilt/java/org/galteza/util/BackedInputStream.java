@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -302,7 +303,7 @@ public abstract class BackedInputStream extends SeekableInputStream
       String p = url.getProtocol();
       // For http and https this method opens no stream itself.
       if ("http".equals(p) || "https".equals(p)) return new UrlBackedInputStream(url);
-      if ("file".equals(p)) return getInstance(new File(url.getFile()));
+      if ("file".equals(p)) return getInstance(new File(filePath(url)));
       InputStream in = null;
       try
       {
@@ -325,6 +326,22 @@ public abstract class BackedInputStream extends SeekableInputStream
             }
          }
       }
+   }
+
+   /**
+    * Return the decoded path of a file URL, without any query part.
+    */
+   private static String filePath(URL url)
+   {
+      String path = null;
+      try
+      {
+         path = url.toURI().getPath();
+      }
+      catch (URISyntaxException e)
+      {
+      }
+      return path != null ? path : url.getPath();
    }
 
 }
