@@ -131,7 +131,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
 
     @Override
     public void reset(InputStream in) {
-        damaged = false;
+        damaged = endOfBlockSeen = false;
         bitStream = new BitStreamInputStream(in, lsbFirst);
         bitStream.setBitFieldSize(1);
         for (int i=0;i<rowBytes;i++)
@@ -306,7 +306,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
                         if (run2 < 0) {
                             damaged = true;
                             log("Unexpected token at col " + lastPos + " row " + rowIndex);
-                            runStart = columns;
+                            runLimit = columns;
                             break;
                         }
                         runLimit += codeValues[run2];
@@ -404,6 +404,12 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
                         short[] codes = color != 0 ? whiteRunCodes : blackRunCodes;
                         do {
                             run = decodeToken(codes);
+                            if (run < 0) {
+                                damaged = true;
+                                log("Unexpected token at col " + curLen + " row " + rowIndex);
+                                posA = columns;
+                                break;
+                            }
                             posA+=codeValues[run];
                         }
                         while (isMakeupCode(run));
@@ -413,6 +419,12 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
                         codes = color != 0 ? whiteRunCodes : blackRunCodes;
                         do {
                             run = decodeToken(codes);
+                            if (run < 0) {
+                                damaged = true;
+                                log("Unexpected token at col " + curLen + " row " + rowIndex);
+                                posB = columns;
+                                break;
+                            }
                             posB+=codeValues[run];
                         }
                         while (isMakeupCode(run));

@@ -410,6 +410,11 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
                     int curpos = a0;
                     for (;;) {
                         color = readCode(white ? whiteCodes : blackCodes);
+                        if (color < 0) {
+                            System.err.println("WARNING: Unexpected token at col "+a0+" row "+rowCount);
+                            curpos = width;
+                            break;
+                        }
                         curpos += runLengths[color];
                         if (!isMakeUpCode(color)) break;
                     }
@@ -420,6 +425,11 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
                     int newpos = curpos;
                     for (;;) {
                         color = readCode(white ? whiteCodes : blackCodes);
+                        if (color < 0) {
+                            System.err.println("WARNING: Unexpected token at col "+a0+" row "+rowCount);
+                            newpos = width;
+                            break;
+                        }
                         newpos += runLengths[color];
                         if (!isMakeUpCode(color)) break;
                     }
