@@ -25,6 +25,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
    private BitStreamInputStream bits;
    private byte[] entry, prevEntry;
    private boolean atStart;
+   private final boolean gifBitOrder;
 
    /**
     * Create an LZWInputStream given the underlying inputstream
@@ -46,7 +47,8 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
       clearCode = 1 << (minCodeSize - 1);
       endCode = clearCode + 1;
       firstCode = clearCode + 1;
-      bits = new BitStreamInputStream(in, variation == VARIATION_GIF);
+      gifBitOrder = variation == VARIATION_GIF;
+      bits = new BitStreamInputStream(in, gifBitOrder);
       this.table = new SparseArray<byte[]>();
       bits.setBitFieldSize(minCodeSize);
       codeSize = minCodeSize;
@@ -58,7 +60,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
    {
       super.reset(in);
       this.table.clear();
-      this.bits = new BitStreamInputStream(in);
+      this.bits = new BitStreamInputStream(in, gifBitOrder);
       bits.setBitFieldSize(minCodeSize);
       codeSize = minCodeSize;
       nextCode = resetTable();
