@@ -99,7 +99,7 @@ public class OCSPCertId extends ASN1Sequence {
      * @return the parameters for the hash algorithm for the various hash fields in this element
      */
     public ASN1Object getHashAlgorithmParameters() {
-        return (ASN1Oid)((ASN1Sequence)get(0)).get(1);
+        return ((ASN1Sequence)get(0)).get(1);
     }
 
     /**
