@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -155,6 +157,35 @@ class ReportJobsTest {
         String text = pdftotext(pdf);
         for (String s : new String[] { "North", "South", "Q1", "DEMO" })
             assertTrue(text.contains(s), s + " in " + text);
+    }
+
+    private static float[] box(String bbox, String word) {
+        Matcher m = Pattern.compile("xMin=\"([\\d.]+)\" yMin=\"([\\d.]+)\" xMax=\"([\\d.]+)\"[^>]*>" + word + "<").matcher(bbox);
+        assertTrue(m.find(), word + " in " + bbox);
+        return new float[] { Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3)) };
+    }
+
+    @Test
+    void blocksAndChartsAreLaidOutInTheirBoxes() throws Exception {
+        Graph.setLicenseKey("demostamp");
+        PDF pdf = parse("<pdf><head><macrolist><macro id=\"bg\"><p>Back</p></macro></macrolist></head>"
+            + "<body width=\"400\" height=\"600\" background-macro=\"bg\" style=\"margin:0;padding:0;border:10 solid black\">"
+            + "<p>First</p><p>Second</p><div position=\"absolute\" x=\"200\" y=\"10\"><p>Abs</p></div>"
+            + "<div height=\"200\"><div height=\"50%\"><p>Half</p></div><p>Down</p></div>"
+            + "<bargraph width=\"300\" height=\"200\" margin-left=\"100\"><data name=\"North\" value=\"10\"/><data name=\"South\" value=\"20\"/></bargraph>"
+            + "</body></pdf>", null);
+        pdftotext(pdf);
+        Process p = new ProcessBuilder("pdftotext", "-bbox", dir.resolve("out.pdf").toString(), "-").redirectErrorStream(true).start();
+        String bbox = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), bbox);
+        // the page background starts at the page corner, outside the 10pt border
+        assertTrue(box(bbox, "Back")[0] < 5 && box(bbox, "Back")[1] < 5, bbox);
+        // an absolute block is offset from the top of the body content, not from the paragraphs before it
+        assertEquals(10, box(bbox, "Abs")[1] - box(bbox, "First")[1], 2, bbox);
+        // a 50% high block takes half of its parent's 200
+        assertEquals(100, box(bbox, "Down")[1] - box(bbox, "Half")[1], 2, bbox);
+        // the chart spans its 300 wide box right of its 100pt margin
+        assertTrue(box(bbox, "South")[2] > 310, bbox);
     }
 
     @Test
