@@ -7,6 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +63,26 @@ class HttpRequestWriterTest {
         assertEquals("text/xml", r.getHeader("content-type"));
         assertEquals(base + "/report", r.getURL());
         assertEquals("<pdf>hello</pdf>", body(r));
+        w.close();
+    }
+
+    @Test
+    void redirectLoopEndsAndHeaderValuesAreRead() throws Exception {
+        server.createContext("/loop", ex -> {
+            ex.getResponseHeaders().add("Location", "/loop");
+            ex.getResponseHeaders().add("X-Empty", "");
+            ex.getResponseHeaders().add("X-List", "a, \"b,c\"");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        HttpRequestWriter w = new HttpRequestWriter(base + "/loop");
+        HttpResponseReader r = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> w.getResponse(5000));
+        assertEquals(302, r.getStatus());
+        assertEquals("", r.getHeader("X-Empty"));
+        List values = new ArrayList();
+        for (Iterator i = r.getHeaders("X-List"); i.hasNext(); )
+            values.add(i.next());
+        assertEquals(List.of("a", "\"b,c\""), values);
         w.close();
     }
 
