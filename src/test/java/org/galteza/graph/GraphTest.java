@@ -68,4 +68,14 @@ class GraphTest {
         assertTrue(s.point(2));
         assertEquals(14, d.get(2.5), 1e-9);
     }
+
+    @Test
+    @Order(4)
+    void curveThroughZeroIsFitted() {
+        // y = (x-1)^2 meets zero at x = 1
+        DataCurve d = new DataCurve();
+        for (int x = 0; x < 6; x++)
+            d.set(x, (x - 1) * (x - 1));
+        assertEquals(2.25, Polynomial.fit(d).get(2.5), 1e-6);
+    }
 }
