@@ -53,6 +53,8 @@ class PDFProxyServletTest {
                 body = "<pdf><head><meta http-equiv=\"Servlet-FileName\" content=\"r.pdf\"/><meta http-equiv=\"HTTP-X-Report\" content=\"yes\"/>"
                     + "<meta http-equiv=\"Servlet-Cache\" content=\"1d2h\"/></head><body><p>Proxied report</p></body></pdf>";
                 ex.getResponseHeaders().add("Content-Type", "text/xml");
+            } else if (path.equals("/nocache")) {
+                body = "<pdf><head><meta http-equiv=\"Servlet-Cache\" content=\"\"/></head><body><p>Proxied report</p></body></pdf>";
             } else if (path.equals("/bad")) {
                 body = "<pdf><body><p>unclosed</body></pdf>";
             } else {
@@ -101,6 +103,13 @@ class PDFProxyServletTest {
         try (InputStream in = u.getInputStream()) {
             assertEquals("%PDF-", new String(in.readNBytes(5), StandardCharsets.ISO_8859_1));
         }
+    }
+
+    @Test
+    void emptyCacheMetaGivesNoCaching() throws Exception {
+        HttpURLConnection u = get("nocache");
+        assertEquals(200, u.getResponseCode());
+        assertEquals("max-age=0", u.getHeaderField("Cache-Control"));
     }
 
     @Test
