@@ -6,8 +6,11 @@ import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.galteza.graph.BarGraph;
+import org.galteza.graph.DepthBarGraph;
 import org.galteza.graph.Graph;
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PDFPage;
@@ -42,5 +45,29 @@ class PDF2OutputTest {
         assertTrue(text.contains("Quarterly sales"), text);
         assertTrue(text.contains("North") && text.contains("South"), text);
         assertTrue(text.contains("DEMO"), text);
+    }
+
+    @Test
+    void depthBarsWithKeyOnXAreLabelledAlongX(@TempDir File dir) throws Exception {
+        Graph.setLicenseKey("demostamp");
+        DepthBarGraph g = new DepthBarGraph();
+        g.optionKeyOnX(true);
+        g.setColor("Ax", Color.red);
+        g.setColor("Bx", Color.green);
+        g.set("Ax", "Zd", 5);
+        g.set("Bx", "Zd", 7);
+        PDF pdf = new PDF();
+        new PDF2Output(pdf.newPage("A4"), 50, 400, 550, 800).render(g);
+        File f = new File(dir, "depth.pdf");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            pdf.render(out);
+        }
+        Process p = new ProcessBuilder("pdftotext", "-bbox", f.getPath(), "-").redirectErrorStream(true).start();
+        String bbox = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), bbox);
+        // the coloured keys label two columns across the X axis
+        Matcher a = Pattern.compile("xMin=\"([\\d.]+)\"[^>]*>Ax<").matcher(bbox), b = Pattern.compile("xMin=\"([\\d.]+)\"[^>]*>Bx<").matcher(bbox);
+        assertTrue(a.find() && b.find(), bbox);
+        assertTrue(Float.parseFloat(b.group(1)) - Float.parseFloat(a.group(1)) > 100, bbox);
     }
 }
