@@ -203,6 +203,28 @@ class FeaturesTest {
     }
 
     @Test
+    void noteEditorCalloutElbowAndRichText() throws Exception {
+        org.galteza.pdf2.AnnotationNote note = new org.galteza.pdf2.AnnotationNote();
+        note.setRectangle(100, 600, 300, 700);
+        pages(1).getPage(0).getAnnotations().add(note);
+        note.setCallout(new float[] { 0, 0, 10, 20 });
+        AnnotationTextFactory.EditorPanel editor = new AnnotationTextFactory.EditorPanel(new AnnotationTextFactory(), note, true, null);
+        javax.swing.Action[] elbow = new javax.swing.Action[2];
+        for (java.awt.Component c : ((java.awt.Container)editor.getComponent(0)).getComponents()) {
+            if ("Elbow".equals(c.getName())) elbow[0] = ((javax.swing.JButton)c).getAction();
+            if ("NoElbow".equals(c.getName())) elbow[1] = ((javax.swing.JButton)c).getAction();
+        }
+        elbow[0].actionPerformed(null);
+        assertArrayEquals(new float[] { 0, 0, 5, 10, 10, 20 }, note.getCallout());
+        elbow[1].actionPerformed(null);
+        elbow[1].actionPerformed(null);     // no elbow left to remove: both ends stay
+        assertArrayEquals(new float[] { 0, 0, 10, 20 }, note.getCallout());
+        // a link in the text: its tags are left out, and the body is XHTML
+        assertEquals("<body xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\" xfa:spec=\"2.0.2\"><p>see <b>here</b></p></body>",
+            editor.convertToRichText("<html><body><p>see <a href=\"http://example.com/\"><b>here</b></a></p></body></html>"));
+    }
+
+    @Test
     void stampDraggedAcrossPage() throws Exception {
         org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
         PDF pdf = pages(1);
