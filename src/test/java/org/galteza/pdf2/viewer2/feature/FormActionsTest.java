@@ -114,4 +114,28 @@ class FormActionsTest {
         assertEquals("clicked", ((FormText)pdf.getForm().getElement("name")).getValue());
         assertTrue(panel.isDirty());
     }
+
+    @Test
+    void spaceBarTogglesCheckboxAndRunsScript() throws Exception {
+        PDF pdf = form("");
+        FormCheckbox box = new FormCheckbox(pdf.getPage(0), 100, 600, 120, 620);
+        pdf.getForm().addElement("box", box);
+        WidgetAnnotation widget = box.getAnnotation(0);
+        widget.setAction(Event.MOUSEUP, PDFAction.formJavaScript("this.getField(\"name\").value = \"pressed\";"));
+        FormRadioButtonWidgetFactory factory = new FormRadioButtonWidgetFactory();
+        DocumentPanel panel = panel(pdf, factory);
+        PagePanel pagePanel = panel.getViewport().getPagePanel(pdf.getPage(0));
+        for (int i = 0; i < 100 && (pagePanel == null || pagePanel.getPage() == null); i++) {
+            Thread.sleep(50);
+            pagePanel = panel.getViewport().getPagePanel(pdf.getPage(0));
+        }
+        javax.swing.JComponent c = factory.createComponent(pagePanel, widget);
+        boolean before = widget.isSelected();
+        java.awt.event.KeyEvent space = new java.awt.event.KeyEvent(c, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_SPACE, ' ');
+        for (java.awt.event.KeyListener l : c.getKeyListeners()) {
+            l.keyReleased(space);
+        }
+        assertNotEquals(before, widget.isSelected());
+        assertEquals("pressed", ((FormText)pdf.getForm().getElement("name")).getValue());
+    }
 }
