@@ -109,6 +109,13 @@ class TiffTest {
     }
 
     @Test
+    void predictorRestoresSixteenBitSamples() throws IOException {
+        // Sample 0x0102, then a difference of 1 giving 0x0103
+        java.io.InputStream in = new PredictorInputStream(new java.io.ByteArrayInputStream(new byte[] {1, 2, 0, 1}), 2, 16, 1);
+        assertArrayEquals(new byte[] {1, 2, 1, 3}, in.readAllBytes());
+    }
+
+    @Test
     void rejectsDataThatIsNotTiff() {
         assertThrows(IOException.class, () -> new Tiff("not a tiff file".getBytes("ISO-8859-1")));
     }
