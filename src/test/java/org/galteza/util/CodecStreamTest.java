@@ -29,6 +29,30 @@ class CodecStreamTest {
     }
 
     @Test
+    void lzwKeepsDataWrittenAfterFlush() throws IOException {
+        ByteArrayOutputStream enc = new ByteArrayOutputStream();
+        OutputStream out = new LZWOutputStream(enc);
+        out.write("Hello, ".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        out.write("PDF".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        out.close();
+        byte[] dec = readAll(new LZWInputStream(new ByteArrayInputStream(enc.toByteArray()), 9, LZWInputStream.VARIATION_NORMAL));
+        assertEquals("Hello, PDF", new String(dec, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    void ccittPadsPartialRowWithWhite() throws IOException {
+        // Width 16 with black as 0: one all-white byte, then flushed mid-row
+        ByteArrayOutputStream enc = new ByteArrayOutputStream();
+        OutputStream out = new CCITTOutputStream(enc, 16, false);
+        out.write(0xFF);
+        out.close();
+        byte[] dec = readAll(new CCITTInputStream(new ByteArrayInputStream(enc.toByteArray()), 16, true, false, false, false, false));
+        assertArrayEquals(new byte[] {0, 0}, dec);
+    }
+
+    @Test
     void base64DecodesAndRejectsBadInput() throws IOException {
         assertEquals("Hello, PDF", new String(Base64InputStream.decode("SGVsbG8sIFBERg=="), StandardCharsets.US_ASCII));
         byte[] viaStream = readAll(new Base64InputStream(new ByteArrayInputStream("SGVs\nbG8=".getBytes(StandardCharsets.US_ASCII))));
