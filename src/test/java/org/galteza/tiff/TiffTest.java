@@ -116,6 +116,23 @@ class TiffTest {
     }
 
     @Test
+    void readsPlanarStripsWhenTheLastStripOfAPlaneIsShort() throws IOException {
+        // 2x3 RGB, one plane per colour, two rows a strip: each plane's second strip holds one row
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(206).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] {'I', 'I', 42, 0}).putInt(8).putShort((short)10);
+        int[][] tags = {{256,3,1,2}, {257,3,1,3}, {258,3,3,134}, {259,3,1,1}, {262,3,1,2}, {273,4,6,140}, {277,3,1,3}, {278,3,1,2}, {279,4,6,164}, {284,3,1,2}};
+        for (int[] t : tags) b.putShort((short)t[0]).putShort((short)t[1]).putInt(t[2]).putInt(t[3]);
+        b.putInt(0).putShort((short)8).putShort((short)8).putShort((short)8);
+        for (int i = 0; i < 6; i++) b.putInt(188 + (i / 2) * 6 + (i % 2) * 4);
+        for (int i = 0; i < 6; i++) b.putInt(i % 2 == 0 ? 4 : 2);
+        b.put(new byte[] {-1,-1, -1,-1, 0,0,  0,0, -1,-1, 0,0,  0,0, -1,-1, -1,-1});   // rows red, white, blue
+        BufferedImage im = new Tiff(b.array()).getImage(0).getImage(false);
+        assertEquals(0xFFFF0000, im.getRGB(1, 0));
+        assertEquals(0xFFFFFFFF, im.getRGB(1, 1));
+        assertEquals(0xFF0000FF, im.getRGB(1, 2));
+    }
+
+    @Test
     void rejectsDataThatIsNotTiff() {
         assertThrows(IOException.class, () -> new Tiff("not a tiff file".getBytes("ISO-8859-1")));
     }
