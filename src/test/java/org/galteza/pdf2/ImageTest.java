@@ -105,6 +105,23 @@ class ImageTest {
     }
 
     @Test
+    void failedJbig2EncoderLeavesTheCcittImageIntact() throws Exception {
+        PDFImage image = new PDFImage(new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_BINARY));
+        PDF pdf = new PDF();
+        pdf.newPage("A4").drawImage(image, 100, 100, 140, 130);
+        OutputProfile profile = new OutputProfile(OutputProfile.Default);
+        profile.setRequired(OutputProfile.Feature.FilterJBIG2);
+        pdf.setOutputProfile(profile);
+        System.setProperty("org.galteza.pdf2.JBIG2.jbig2enc", "/bin/false");
+        try {
+            pdf.render(new ByteArrayOutputStream());
+        } finally {
+            System.clearProperty("org.galteza.pdf2.JBIG2.jbig2enc");
+        }
+        assertEquals("CCITTFaxDecode", ((PDFName)image.getDict().get("Filter")).getName());
+    }
+
+    @Test
     void badImageDataIsRejected() {
         assertThrows(Exception.class, () -> new PDFImage(new ByteArrayInputStream("not an image".getBytes())));
     }
