@@ -189,4 +189,43 @@ class FontJobsTest {
         Exception e = assertThrows(java.io.IOException.class, () -> new Type1Font(new FileInputStream(afm), new FileInputStream(afm)));
         assertEquals("Not a valid PFB/PFA file", e.getMessage());
     }
+
+    // A CFF font made here, one glyph: a width operand (the nominal width is 0), then hflex, hflex1
+    // and flex1. Each charstring interpreter gives that width and ends each flex at its start height
+    // (flex1 travels further up than across, so its last operand goes up and x returns)
+    @Test
+    void type2FlexAndWidth() throws Exception {
+        java.util.Map<String,int[]> ops = java.util.Map.of("rmoveto", new int[] { 21 }, "endchar", new int[] { 14 },
+            "hflex", new int[] { 12, 34 }, "hflex1", new int[] { 12, 36 }, "flex1", new int[] { 12, 37 });
+        java.io.ByteArrayOutputStream cs = new java.io.ByteArrayOutputStream();
+        for (String t : ("500 100 0 rmoveto 50 50 20 50 50 50 50 hflex 50 10 50 10 50 50 50 -10 50 hflex1 "
+                + "0 300 50 0 50 -50 25 -25 25 -25 -200 flex1 endchar").split(" ")) {
+            if (ops.containsKey(t)) {
+                for (int b : ops.get(t)) cs.write(b);
+            } else {
+                int v = Integer.parseInt(t);
+                cs.write(new byte[] { 28, (byte)(v >> 8), (byte)v });
+            }
+        }
+        byte[] head = { 1, 0, 4, 1,  0, 1, 1, 1, 2, 'A',  0, 1, 1, 1, 5, 28, 0, 23, 17,  0, 0,  0, 0,  0, 1, 1, 1, (byte)(cs.size() + 1) };
+        CFFFont cff = new CFFFont(new java.io.SequenceInputStream(new ByteArrayInputStream(head), new ByteArrayInputStream(cs.toByteArray())));
+        float[] want = { 150, 0, 200, 20, 250, 20,  300, 20, 350, 0, 400, 0,
+                         450, 10, 500, 20, 550, 20,  600, 20, 650, 10, 700, 0,
+                         700, 300, 750, 300, 800, 250,  825, 225, 850, 200, 700, 0 };
+        Object[][] glyphs = { { new Type2Glyph(cff, 0).getPath(), new Type2Glyph(cff, 0).getWidth() },
+            { new CharStringInterpreter(cff, 0).getPath(), new CharStringInterpreter(cff, 0).getWidth() },
+            { new GlyphOutline(cff, 0).getPath(), new GlyphOutline(cff, 0).getWidth() } };
+        for (Object[] g : glyphs) {
+            float[] got = new float[want.length], seg = new float[6];
+            int n = 0;
+            for (java.awt.geom.PathIterator i = ((java.awt.Shape)g[0]).getPathIterator(null); !i.isDone() && n < got.length; i.next()) {
+                if (i.currentSegment(seg) == java.awt.geom.PathIterator.SEG_CUBICTO) {
+                    System.arraycopy(seg, 0, got, n, 6);
+                    n += 6;
+                }
+            }
+            assertArrayEquals(want, got, java.util.Arrays.toString(got));
+            assertEquals(500f, (Float)g[1]);
+        }
+    }
 }
