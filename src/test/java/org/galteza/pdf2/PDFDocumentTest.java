@@ -69,6 +69,26 @@ class PDFDocumentTest {
         assertEquals("Tester", back.getInfo().get("Author"));
     }
 
+    // Job 3: a file is added to an embedded-files name tree with Kids, inside and between the kids' ranges
+    @Test
+    void addToNameTreeWithKids() throws Exception {
+        String[] objs = { "<< /Type /Catalog /Pages 2 0 R /Names << /EmbeddedFiles 4 0 R >> >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+            "<< /Kids [5 0 R 6 0 R] >>", "<< /Limits [(a) (c)] /Names [(a) 7 0 R (c) 7 0 R] >>",
+            "<< /Limits [(m) (p)] /Names [(m) 7 0 R (p) 7 0 R] >>", "<< /Type /Filespec /F (a.txt) >>" };
+        StringBuilder sb = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder();
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", sb.length()));
+            sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = sb.length();
+        sb.append("xref\n0 8\n0000000000 65535 f \n").append(xref).append("trailer\n<< /Size 8 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        PDF pdf = read(PDFObject.toBytes(sb.toString()));
+        pdf.getEmbeddedFiles(false).put("b", new EmbeddedFile(new ByteArrayInputStream(new byte[] { 1 }), "b.bin"));
+        pdf.getEmbeddedFiles(false).put("f", new EmbeddedFile(new ByteArrayInputStream(new byte[] { 2 }), "f.bin"));
+        assertEquals("[a, b, c, f, m, p]", read(render(pdf)).getEmbeddedFiles(false).keySet().toString());
+    }
+
     // Job 3: object streams and cross-reference streams in the input are read (made by qpdf when installed)
     @Test
     void compressedInput() throws Exception {
