@@ -281,6 +281,20 @@ class FormsJobsTest {
         assertEquals(4, back.getSize());
     }
 
+    // A loaded file attachment without the optional Name entry is recoloured and saved again
+    @Test
+    void fileAttachmentWithoutNameIsRecoloured() throws IOException {
+        PDF pdf = newPDF();
+        AnnotationFile annot = new AnnotationFile();
+        annot.setRectangle(10, 10, 30, 30);
+        annot.setFile(new EmbeddedFile(new ByteArrayInputStream(new byte[] {1}), "b.bin"));
+        annot.remove("Name");
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(annot);
+        PDF back = reopen(pdf);
+        ((PDFAnnotation)back.getPage(0).getAnnotations().get(0)).setColor(java.awt.Color.blue);
+        assertEquals(java.awt.Color.blue, ((PDFAnnotation)reopen(back).getPage(0).getAnnotations().get(0)).getColor());
+    }
+
     @Test
     void javaScriptRunsFieldEventsAndReportsErrors() throws IOException {
         PDF pdf = newPDF();
