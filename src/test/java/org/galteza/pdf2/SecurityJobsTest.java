@@ -203,6 +203,36 @@ class SecurityJobsTest {
     }
 
     @Test
+    void certificationSeesAChangedStamp() throws Exception {
+        KeyPair kp = rsa();
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        PDFStyle red = new PDFStyle();
+        red.setLineColor(java.awt.Color.red);
+        PDFCanvas box = new PDFCanvas(100, 50);
+        box.setStyle(red);
+        box.drawRectangle(0, 0, 100, 50);
+        AnnotationStamp stamp = new AnnotationStamp("Mine", box);
+        stamp.setRectangle(100, 500, 200, 550);
+        page.getAnnotations().add(stamp);
+        FormSignature sig = new FormSignature(keyStore(kp, selfSigned("CN=Certifier", kp)), "me", PW, new AcrobatSignatureHandlerFactory());
+        sig.setCertificationType(FormSignature.CERTIFICATION_ALLOWFORMS, null);
+        sig.addAnnotation(page, 100, 100, 200, 50);
+        pdf.getForm().addElement("Sig1", sig);
+        byte[] file = render(pdf);
+
+        // only form filling is allowed, so a new stamp appearance breaks the certification
+        PDF opened = new PDF(new PDFReader(new ByteArrayInputStream(file)));
+        PDFCanvas circle = new PDFCanvas(100, 50);
+        circle.setStyle(red);
+        circle.drawCircle(50, 25, 20);
+        for (Object o : opened.getPage(0).getAnnotations()) {
+            if (o instanceof AnnotationStamp) ((AnnotationStamp)o).getOrCreateDictionary("AP").put("N", circle);
+        }
+        assertFalse(((FormSignature)new PDF(new PDFReader(new ByteArrayInputStream(render(opened)))).getForm().getElement("Sig1")).verify());
+    }
+
+    @Test
     void expiredCertificateIsReported() throws Exception {
         KeyPair kp = rsa();
         X509CertificateBuilder b = new X509CertificateBuilder();
