@@ -119,6 +119,26 @@ class FormsJobsTest {
     }
 
     @Test
+    void xfaSecondTemplateSubformAndDescendantIndex() throws Exception {
+        String xml = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'>"
+            + "<template xmlns='http://www.xfa.org/schema/xfa-template/2.8/'><subform name='form1'/>"
+            + "<subform name='form2'><field name='B'/></subform></template>"
+            + "<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data>"
+            + "<form1><g><A>one</A></g><A>two</A><A>three</A></form1></xfa:data></xfa:datasets></xdp:xdp>";
+        XfaDocumentParser parser = new XfaDocumentParser();
+        parser.parse(xml.getBytes("UTF-8"), javax.xml.parsers.SAXParserFactory.newInstance());
+        XfaNode root = parser.root;
+        List<XfaNode> out = new ArrayList<XfaNode>();
+        new SomParser("xfa.template.form2.B").parse(root).evaluate(root, out);
+        assertEquals(1, out.size());
+        out.clear();
+        // the second A in document order
+        new SomParser("xfa.datasets.data..A[1]").parse(root).evaluate(root, out);
+        assertEquals(1, out.size());
+        assertEquals("two", out.get(0).getText());
+    }
+
+    @Test
     void annotationsRoundTrip() throws IOException {
         PDF pdf = newPDF();
         PDFPage page = (PDFPage)pdf.getPages().get(0);
