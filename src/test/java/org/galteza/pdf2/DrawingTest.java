@@ -70,6 +70,22 @@ class DrawingTest {
     }
 
     @Test
+    void labColourKeepsItsComponentsAndIsWrittenAsLab() throws Exception {
+        Color lab = LabColorSpace.getColor(50, 20, -30);
+        assertArrayEquals(new float[] { 0.5f, 0.6f, 0.35f }, lab.getColorComponents(null), 0.001f);
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage(300, 300);
+        PDFStyle style = new PDFStyle();
+        style.setFillColor(lab);
+        page.setStyle(style);
+        page.drawRectangle(0, 0, 300, 300);
+        File f = PopplerCheck.save(pdf, "lab");
+
+        int rgb = PopplerCheck.pixel(f, 20, 20);   // L*50 a*20 b*-30 is about 0x856CAA
+        assertTrue(Math.abs((rgb >> 16) - 0x85) < 16 && Math.abs((rgb & 0xFF) - 0xAA) < 16, Integer.toHexString(rgb));
+    }
+
+    @Test
     void unknownPageSizeIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> new PDFPage("NoSuchSize"));
     }
