@@ -93,6 +93,17 @@ class OutputProfileTest {
         assertTrue(basic.isSet(OutputProfile.Feature.HasUnembeddedOutputIntent));
     }
 
+    // Job 3: an intent in the color.org registry replaces one in another registry, and its flag goes
+    @Test
+    void outputIntentRegistryFollowsTheCurrentIntent() throws Exception {
+        OutputProfile basic = new OutputProfile("test");
+        ICC_Profile srgb = ICC_Profile.getInstance(ColorSpace.CS_sRGB);
+        OutputIntent.applyOutputIntentFeatures(basic, new PDFArray(new OutputIntent("GTS_PDFX", "Custom", null, "http://example.com", null, srgb)));
+        assertTrue(basic.isSet(OutputProfile.Feature.UnknownOutputIntentRegistry));
+        OutputIntent.applyOutputIntentFeatures(basic, new PDFArray(new OutputIntent("GTS_PDFX", "sRGB", null, "http://www.color.org", null, srgb)));
+        assertFalse(basic.isSet(OutputProfile.Feature.UnknownOutputIntentRegistry));
+    }
+
     // Job 4: XMP metadata is kept in step with the Info dictionary and written to the file
     @Test
     void xmpMetadata() throws Exception {
