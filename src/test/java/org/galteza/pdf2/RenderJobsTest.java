@@ -292,6 +292,29 @@ class RenderJobsTest {
         assertTrue(e.getMessage().contains("Can't decompress"), e.getMessage());
     }
 
+    // A fill in the top entry of an Indexed palette, and an axial shading whose Domain is 0 to 2
+    @Test
+    void rendersTopPaletteEntryAndShadingDomain() throws IOException {
+        String content = "/CS0 cs 1 sc 0 50 200 50 re f /Pattern cs /P1 scn 0 0 200 50 re f";
+        String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /Resources << /Pattern << /P1 5 0 R >>"
+                + " /ColorSpace << /CS0 [/Indexed /DeviceRGB 1 <FF00000000FF>] >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+            "<< /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 200 0] /Domain [0 2]"
+                + " /Function << /FunctionType 3 /Domain [0 2] /Bounds [1] /Encode [0 1 0 1] /Functions"
+                + " [<< /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 1 0] /N 1 >> << /FunctionType 2 /Domain [0 1] /C0 [0 1 0] /C1 [0 0 1] /N 1 >>] >> >> >>" };
+        StringBuilder b = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", b.length()));
+            b.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = b.length();
+        b.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        BufferedImage im = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(b.toString().getBytes("ISO-8859-1"))))).getPagePainter(0).getImage(72);
+        assertTrue(isBlue(im.getRGB(10, 10)), Integer.toHexString(im.getRGB(10, 10)));   // palette entry 1, blue
+        assertTrue(isBlue(im.getRGB(195, 90)), Integer.toHexString(im.getRGB(195, 90))); // shading near t = 2, blue
+    }
+
     // Bookmark titles, nested ones after their parent, reach the "outlines" field and "all"
     @Test
     void indexesBookmarkTitles() throws IOException {
