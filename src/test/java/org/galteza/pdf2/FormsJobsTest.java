@@ -241,6 +241,16 @@ class FormsJobsTest {
     }
 
     @Test
+    void linkAreaFromAShapeKeepsItsCorners() throws IOException {
+        PDF pdf = newPDF();
+        AnnotationLink link = new AnnotationLink();
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(link);
+        link.setCorners(new java.awt.geom.Rectangle2D.Float(100, 100, 100, 20));
+        AnnotationLink back = (AnnotationLink)((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations().get(0);
+        assertArrayEquals(new float[] { 100, 100, 200, 100, 100, 120, 200, 120 }, back.getCorners(), 0.02f);
+    }
+
+    @Test
     void outlineCountsOpenDescendants() throws IOException {
         PDF pdf = newPDF();
         PDFPage page = (PDFPage)pdf.getPages().get(0);
