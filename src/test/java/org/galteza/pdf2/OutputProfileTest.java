@@ -104,6 +104,18 @@ class OutputProfileTest {
         assertFalse(basic.isSet(OutputProfile.Feature.UnknownOutputIntentRegistry));
     }
 
+    // Job 3: two intents embedding the same profile data are not different intents
+    @Test
+    void intentsWithTheSameProfileDataAreTheSame() throws Exception {
+        OutputProfile basic = new OutputProfile("test");
+        byte[] data = ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
+        PDFArray intents = new PDFArray(new OutputIntent("GTS_PDFX", "sRGB", null, "http://www.color.org", null, ICC_Profile.getInstance(data)));
+        intents.add(new OutputIntent("GTS_PDFA1", "sRGB", null, "http://www.color.org", null, ICC_Profile.getInstance(data)));
+        OutputIntent.applyOutputIntentFeatures(basic, intents);
+        assertTrue(basic.isSet(OutputProfile.Feature.HasMultipleOutputIntents));
+        assertFalse(basic.isSet(OutputProfile.Feature.HasMultipleDifferentOutputIntents));
+    }
+
     // Job 4: XMP metadata is kept in step with the Info dictionary and written to the file
     @Test
     void xmpMetadata() throws Exception {
