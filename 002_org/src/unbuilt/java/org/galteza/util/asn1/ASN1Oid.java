@@ -670,25 +670,9 @@ public class ASN1Oid extends ASN1Object {
 	 */
 	static ASN1Object readOid(ASN1InputStream in, int t, int type) throws IOException {
 		int[] components = new int[Math.min(t, 15)+1];
-		int i=0,j=0;
-		// an OBJECT IDENTIFIER (tag 6) packs its first two components into one byte
-		if (type == 6) {
-			int v = 0, ch = in.readByte();
-			i++;
-			while (i<t && (ch&0x80) == 0x80) {
-				v = (v<<7) + (ch&127);
-				ch = in.readByte();
-				i++;
-			}
-			if ((ch&0x80) == 0x80) {
-				throw new EOFException();
-			}
-			v = (v<<7) + (ch&127);
-			// Reverses the merge done in writeContents: value 42 splits into 42/40 = 1 and 42%40 =
-			// 2. Values of 80 or more belong under arc 2.
-			components[j++] = v<80 ? v/40 : 2;
-			components[j++] = v<80 ? v%40 : v-80;
-		}
+		// an OBJECT IDENTIFIER (tag 6) reads its first value into components[1]; it is split into
+		// the first two components below
+		int i=0,j=type == 6 ? 1 : 0;
 		while (i<t) {
 			int v = 0, ch = in.readByte();
 			i++;
@@ -711,6 +695,13 @@ public class ASN1Oid extends ASN1Object {
 				components = Arrays.copyOf(components, j + (j>>1) + 1);
 			}
 			components[j++] = v;
+		}
+		if (type == 6) {
+			// Reverses the merge done in writeContents: value 42 splits into 42/40 = 1 and 42%40 =
+			// 2. Values of 80 or more belong under arc 2.
+			int v = components[1];
+			components[0] = v<80 ? v/40 : 2;
+			components[1] = v<80 ? v%40 : v-80;
 		}
 		int[] trimmed = new int[j];
 		System.arraycopy(components,0,trimmed,0,trimmed.length);

@@ -184,27 +184,9 @@ public class ASN1Oid extends ASN1Object {
      * arc and the split first byte adds one more; the result is trimmed to the j arcs found.
      */
     static ASN1Object parse(ASN1InputStream in, int len, int type)throws IOException  {
-        int i = 0, j = 0;
+        // Tag 6 reads its first value into arcs[1]; it is split into the first two arcs below.
+        int i = 0, j = type == 6 ? 1 : 0;
         int arcs[] = new int[len+1];
-        if (type == 6) {
-            // the first value holds the first two arcs
-            int a = 0, x = in.readByte();
-            i = 1;
-            while (i < len && (x&0x80)==0x80) {
-                a = (a << 7) + (x & 0x7F);
-                x = in.readByte();
-                i++;
-            }
-            if ((x&0x80)==0x80) {
-                throw new EOFException();
-            }
-            a = (a << 7) + (x & 0x7F);
-            // Only tag 6 packs the first two arcs into one value as first*40+second: 42 gives 1 and
-            // 2, 85 gives 2 and 5. Values of 80 or more belong under arc 2.
-            arcs[0] = a < 80 ? a / 40 : 2;
-            arcs[1] = a < 80 ? a % 40 : a - 80;
-            j = 2;
-        }
         while (i<len) {
             int x = in.readByte();
             i++;
@@ -222,6 +204,13 @@ public class ASN1Oid extends ASN1Object {
             }
             arcs[j] = (arcs[j] << 7) + (x & 0x7F);
             j++;
+        }
+        if (type == 6) {
+            // Only tag 6 packs the first two arcs into one value as first*40+second: 42 gives 1 and
+            // 2, 85 gives 2 and 5. Values of 80 or more belong under arc 2.
+            int a = arcs[1];
+            arcs[0] = a < 80 ? a / 40 : 2;
+            arcs[1] = a < 80 ? a % 40 : a - 80;
         }
         int[] oidarcs = new int[j];
         System.arraycopy(arcs, 0, oidarcs, 0, oidarcs.length);
