@@ -33,7 +33,9 @@ abstract class JPXInputStream extends InputStream {
         InputStream jpx = null;
         final byte[] data;
         try {
-            data = readAll(in);
+            final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            PDFObject.copyStream(in, buf);
+            data = buf.toByteArray();
             in.close();
         } catch (final IOException e) {
             return new UnsupportedJPXInputStream();
@@ -72,16 +74,6 @@ abstract class JPXInputStream extends InputStream {
             jpx = new UnsupportedJPXInputStream();
         }
         return jpx;
-    }
-
-    private static byte[] readAll(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static ColorSpace createIndexColorSpace(final ColorSpace baseSpace, final int srcSize, final byte[] rgb) {
