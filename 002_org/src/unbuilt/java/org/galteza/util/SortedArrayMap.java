@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -124,11 +125,10 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                                     return false;
                                 }
                                 Map.Entry<?,?> e = (Map.Entry<?,?>)o;
-                                return eq(keys[i], e.getKey()) && eq(values[i], e.getValue());
+                                return Objects.equals(keys[i], e.getKey()) && Objects.equals(values[i], e.getValue());
                             }
                             public int hashCode() {
-                                return (keys[i] == null ? 0 : keys[i].hashCode())
-                                    ^ (values[i] == null ? 0 : values[i].hashCode());
+                                return Objects.hashCode(keys[i]) ^ Objects.hashCode(values[i]);
                             }
                         };
                     }
@@ -143,7 +143,7 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                     Map.Entry<K,V> me = (Map.Entry<K,V>)o;
                     int pos = Arrays.binarySearch(keys, me.getKey());
                     // Values are matched by equals().
-                    return (pos >= 0 ? eq(values[pos], me.getValue()) : false);
+                    return (pos >= 0 ? Objects.equals(values[pos], me.getValue()) : false);
                 }
                 return false;
             }
@@ -154,10 +154,6 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                 throw new UnsupportedOperationException();
             }
         };
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
 }
