@@ -119,6 +119,26 @@ class FormsJobsTest {
     }
 
     @Test
+    void xfaSecondTemplateSubformAndDescendantIndex() throws Exception {
+        String xml = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'>"
+            + "<template xmlns='http://www.xfa.org/schema/xfa-template/2.8/'><subform name='form1'/>"
+            + "<subform name='form2'><field name='B'/></subform></template>"
+            + "<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data>"
+            + "<form1><g><A>one</A></g><A>two</A><A>three</A></form1></xfa:data></xfa:datasets></xdp:xdp>";
+        XfaDocumentParser parser = new XfaDocumentParser();
+        parser.parse(xml.getBytes("UTF-8"), javax.xml.parsers.SAXParserFactory.newInstance());
+        XfaNode root = parser.root;
+        List<XfaNode> out = new ArrayList<XfaNode>();
+        new SomParser("xfa.template.form2.B").parse(root).evaluate(root, out);
+        assertEquals(1, out.size());
+        out.clear();
+        // the second A in document order
+        new SomParser("xfa.datasets.data..A[1]").parse(root).evaluate(root, out);
+        assertEquals(1, out.size());
+        assertEquals("two", out.get(0).getText());
+    }
+
+    @Test
     void annotationsRoundTrip() throws IOException {
         PDF pdf = newPDF();
         PDFPage page = (PDFPage)pdf.getPages().get(0);
@@ -221,6 +241,16 @@ class FormsJobsTest {
     }
 
     @Test
+    void linkAreaFromAShapeKeepsItsCorners() throws IOException {
+        PDF pdf = newPDF();
+        AnnotationLink link = new AnnotationLink();
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(link);
+        link.setCorners(new java.awt.geom.Rectangle2D.Float(100, 100, 100, 20));
+        AnnotationLink back = (AnnotationLink)((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations().get(0);
+        assertArrayEquals(new float[] { 100, 100, 200, 100, 100, 120, 200, 120 }, back.getCorners(), 0.02f);
+    }
+
+    @Test
     void outlineCountsOpenDescendants() throws IOException {
         PDF pdf = newPDF();
         PDFPage page = (PDFPage)pdf.getPages().get(0);
@@ -279,6 +309,20 @@ class FormsJobsTest {
         EmbeddedFile back = (EmbeddedFile)reopen(pdf).getEmbeddedFiles(false).get("a.txt");
         assertEquals("text", back.getDescription());
         assertEquals(4, back.getSize());
+    }
+
+    // A loaded file attachment without the optional Name entry is recoloured and saved again
+    @Test
+    void fileAttachmentWithoutNameIsRecoloured() throws IOException {
+        PDF pdf = newPDF();
+        AnnotationFile annot = new AnnotationFile();
+        annot.setRectangle(10, 10, 30, 30);
+        annot.setFile(new EmbeddedFile(new ByteArrayInputStream(new byte[] {1}), "b.bin"));
+        annot.remove("Name");
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(annot);
+        PDF back = reopen(pdf);
+        ((PDFAnnotation)back.getPage(0).getAnnotations().get(0)).setColor(java.awt.Color.blue);
+        assertEquals(java.awt.Color.blue, ((PDFAnnotation)reopen(back).getPage(0).getAnnotations().get(0)).getColor());
     }
 
     @Test

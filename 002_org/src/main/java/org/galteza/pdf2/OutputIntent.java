@@ -3,6 +3,7 @@ package org.galteza.pdf2;
 import java.awt.color.ICC_Profile;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -166,7 +167,7 @@ class OutputIntent extends PDFDictionary {
         }
 
         // A missing RegistryName counts as an unknown registry, the same as any other name.
-        if (!containsKey("RegistryName") || !getString("RegistryName").decode(TextEncoding.UCS).equals("http://www.color.org")) {
+        if (!containsKey("RegistryName") || !getString("RegistryName").decode(TextEncoding.PDF_2).equals("http://www.color.org")) {
             features.set(OutputProfile.Feature.UnknownOutputIntentRegistry);
             if (!containsKey("DestOutputProfile")) {
                 features.set(OutputProfile.Feature.UnknownOutputIntentRegistryWithoutProfile);
@@ -211,20 +212,27 @@ class OutputIntent extends PDFDictionary {
         features.clear(OutputProfile.Feature.HasGrayOutputIntent);
         features.clear(OutputProfile.Feature.HasCMYKOutputIntent);
         features.clear(OutputProfile.Feature.HasUnknownOutputIntent);
+        features.clear(OutputProfile.Feature.InvalidColorProfile);
+        features.clear(OutputProfile.Feature.UnknownOutputIntentRegistry);
+        features.clear(OutputProfile.Feature.UnknownOutputIntentRegistryWithoutProfile);
+        features.clear(OutputProfile.Feature.HasReferenceOutputIntent);
+        features.clear(OutputProfile.Feature.HasUnembeddedOutputIntent);
 
         if (inarray==null || inarray.size()==0)
             return;
 
         features.set(OutputProfile.Feature.HasOutputIntent);
-        Set<ICC_Profile> profiles = new HashSet<ICC_Profile>();
+        Set<ByteBuffer> profiles = new HashSet<ByteBuffer>();
         for (int i=0;i<inarray.size();i++) {
             // Every array element must already be an OutputIntent, or this cast throws
             // ClassCastException.
             OutputIntent i1 = (OutputIntent)inarray.get(i);
-            // An intent with no embedded profile adds null. That null takes part in the
-            // distinct-profile count like any other value.
-            if (i1.applyIntentFeatures(features))
-                profiles.add(i1.getDestProfile());
+            // Profiles are compared by their data. An intent with no embedded profile adds null,
+            // which takes part in the distinct-profile count like any other value.
+            if (i1.applyIntentFeatures(features)) {
+                ICC_Profile profile = i1.getDestProfile();
+                profiles.add(profile==null ? null : ByteBuffer.wrap(profile.getData()));
+            }
         }
         if (inarray.size()>1)
             features.set(OutputProfile.Feature.HasMultipleOutputIntents);

@@ -125,12 +125,13 @@ final class FileChannelInputStream extends BackedInputStream {
     }
 
     private FileChannel openChannel() throws IOException {
-        if (channel == null) {
+        if (channel == null || (parent != null && channel != parent.channel)) {
             if (parent != null) {
                 // A sub-stream reopens through its root, so they share one channel.
                 channel = parent.openChannel();
             } else if (file != null) {
                 channel = new FileInputStream(file).getChannel();
+                Langolier.cleanup(this, closer = new ChannelCloser(channel, file));
             } else {
                 throw new IOException("Channel is closed");
             }
@@ -253,6 +254,8 @@ final class FileChannelInputStream extends BackedInputStream {
             start = pos;
             while (bufsize>0) {
                 int r = newChannel.read(byteBuffer, pos);
+                if (r < 0)
+                    throw new IOException("Unexpected end of file");
                 bufsize -= r;
                 pos += r;
             }

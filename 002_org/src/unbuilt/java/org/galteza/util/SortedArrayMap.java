@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -119,6 +120,16 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                             public V setValue(V newValue) {
                                 throw new UnsupportedOperationException();
                             }
+                            public boolean equals(Object o) {
+                                if (!(o instanceof Map.Entry)) {
+                                    return false;
+                                }
+                                Map.Entry<?,?> e = (Map.Entry<?,?>)o;
+                                return Objects.equals(keys[i], e.getKey()) && Objects.equals(values[i], e.getValue());
+                            }
+                            public int hashCode() {
+                                return Objects.hashCode(keys[i]) ^ Objects.hashCode(values[i]);
+                            }
                         };
                     }
                     public void remove() {
@@ -131,8 +142,8 @@ public final class SortedArrayMap<K,V> extends AbstractMap<K,V> implements Clone
                 if (o instanceof Map.Entry) {
                     Map.Entry<K,V> me = (Map.Entry<K,V>)o;
                     int pos = Arrays.binarySearch(keys, me.getKey());
-                    // Values are matched by identity, not by equals().
-                    return (pos >= 0 ? values[pos] == me.getValue() : false);
+                    // Values are matched by equals().
+                    return (pos >= 0 ? Objects.equals(values[pos], me.getValue()) : false);
                 }
                 return false;
             }

@@ -38,7 +38,7 @@ class ChainedCoverageContext extends FontProgram.LookupTable.LookupSubtable {
             match = compareGlyph != null && input[i].get(compareGlyph.cid) != null;
         }
         for (int j=0;match && j<backtrack.length;j++) {
-            FontProgram.Glyph compareGlyph = glyphAt(glyphs,pos,-j+1);
+            FontProgram.Glyph compareGlyph = glyphAt(glyphs,pos,-j-1);
             match = compareGlyph != null && backtrack[j].get(compareGlyph.cid) != null;
         }
         for (int j=0;match && j<lookahead.length;j++) {
@@ -57,7 +57,7 @@ class ChainedCoverageContext extends FontProgram.LookupTable.LookupSubtable {
                 FontProgram.LookupTable lt = lookups[sublookup[j]&0xffff];
                 for (int k=0;k<lt.getSubtableCount();k++) {
                     FontProgram.LookupTable.LookupSubtable ls = lt.getSubtable(k);
-                    if (ls != null) ls.apply(glyphs, pos+(rtl ? offset : -offset));
+                    if (ls != null && ls.apply(glyphs, pos+(rtl ? -offset : offset)) != 0) break;
                 }
             }
             // Returns input.length; backtrack and lookahead glyphs are not counted.

@@ -32,7 +32,7 @@ class ClassContext extends FontProgram.LookupTable.LookupSubtable {
             // A cid absent from the input class table counts as class 0.
             int startclassval = startclass == null ? 0 : startclass.intValue();
             FontProgram.ContextRule[] rules = subclass[startclassval];
-            for (int i=0;i<rules.length;i++) {
+            for (int i=0;rules!=null && i<rules.length;i++) {
                 FontProgram.ContextRule rule = rules[i];
                 boolean match = true;
                 for (int j=0;match && j<rule.input.length;j++) {
@@ -50,11 +50,11 @@ class ClassContext extends FontProgram.LookupTable.LookupSubtable {
                         // high 16 bits: glyph offset, low 16 bits: lookup index
                         int offset = ((rule.actions[j]>>16)&0xffff);
                         FontProgram.LookupTable lt = lookups[rule.actions[j]&0xffff];
-                        // Every non-null subtable of the nested lookup runs, whatever earlier ones
-                        // returned.
+                        // Non-null subtables of the nested lookup run in order until one of them
+                        // applies.
                         for (int k=0;k<lt.getSubtableCount();k++) {
                             FontProgram.LookupTable.LookupSubtable ls = lt.getSubtable(k);
-                            if (ls != null) ls.apply(glyphs, pos+(rtl ? offset : -offset));
+                            if (ls != null && ls.apply(glyphs, pos+(rtl ? -offset : offset)) != 0) break;
                         }
                     }
                     // Reports rule.input.length+1 as the matched length.

@@ -209,12 +209,15 @@ class DocumentDigester {
 			digestInt(((PdfStream)obj).getValue("Length").intValue());
 			try {
 			InputStream in = ((PdfStream)obj).openStream();
+			try {
 			byte[] b = new byte[1024];
 			int r;
 			while ((r = in.read(b)) >= 0) {
 				digest.update(b, 0, r);
 			}
+			} finally {
 			in.close();
+			}
 			} catch (IOException e) {
 				throw PDFObject.wrapException(e);
 			}
@@ -368,7 +371,7 @@ class DocumentDigester {
 
 	private static final String[] ENCRYPT_KEYS = new String[] {
 		"E", "X", "D", "U", "Fo", "Bl", "O", "C", "K", "F", "V", "C",
-		"DC", "WS", "DS", "WP", "DP"
+		"WC", "WS", "DS", "WP", "DP"
 	};
 
 	private void digestEncryptDictionary(TypedDictionary dict) throws Exception {
@@ -490,7 +493,7 @@ class DocumentDigester {
 		digestObject(dict.get("Name"));
 		digestObject(dict.get("FS"));
 		digestObject(dict.get("Sound"));
-		PDFName subtype = dict.getName("Type");
+		PDFName subtype = dict.getName("Subtype");
 		try {
 		// AP is digested only for Stamp, and Poster only for Movie.
 		if (subtype != null && subtype.matches("Stamp")) {

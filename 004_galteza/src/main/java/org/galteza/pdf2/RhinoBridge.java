@@ -102,9 +102,12 @@ class RhinoBridge extends JSAction {
 	@Override
 	void setTarget(Object thisDoc, PDF pdf) {
 		Context cx = contextFactory.enter();
-		cx.setSecurityController(securityController);
-		cx.evaluateString((ScriptableObject)thisDoc, "__destroy()", "destroy", 1, null);
-		Context.exit();
+		try {
+			cx.setSecurityController(securityController);
+			cx.evaluateString((ScriptableObject)thisDoc, "__destroy()", "destroy", 1, null);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	@Override
@@ -141,19 +144,31 @@ class RhinoBridge extends JSAction {
 			return;
 		}
 		synchronized (thisObject) {
+			boolean swapped = false;
 			try {
-				Context rcx = contextFactory.enter();
+				final Context rcx = contextFactory.enter();
 				rcx.setSecurityController(securityController);
 				Object evt = ((Function)scope.get("__createEvent", scope)).call(rcx, thisObject, thisObject, new Object[] { Context.javaToJS(event, thisObject), appObject } );
 				oldevent = thisObject.get("event", thisObject);
 				thisObject.put("event", thisObject, evt);
-				rcx.evaluateString(thisObject, script, event.toString(), 1, null);
-				if (oldevent != ScriptableObject.NOT_FOUND) {
-					thisObject.put("event", thisObject, oldevent);
+				swapped = true;
+				if (ac == null) {
+					rcx.evaluateString(thisObject, script, event.toString(), 1, null);
+				} else {
+					final ScriptableObject target = thisObject;
+					AccessController.doPrivileged(new PrivilegedAction<Object>() {
+						public Object run() { return rcx.evaluateString(target, script, event.toString(), 1, null); }
+					}, ac);
 				}
 			} catch (Throwable t) {
 				coreMethods.reportThrowable(t);
 			} finally {
+				// The previous event is restored, or removed if there was none.
+				if (swapped && oldevent == ScriptableObject.NOT_FOUND) {
+					thisObject.delete("event");
+				} else if (swapped) {
+					thisObject.put("event", thisObject, oldevent);
+				}
 				Context.exit();
 			}
 		}

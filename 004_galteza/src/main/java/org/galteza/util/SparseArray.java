@@ -327,6 +327,7 @@ public final class SparseArray<V>
                         if (count>threshold) {
                             resize();
                         }
+                        break;
                     }
                     else {
                         e=e.next;
@@ -336,6 +337,7 @@ public final class SparseArray<V>
         }
         packedKeys = null;
         packedValues = null;
+        modCount++;
     }
     
 
@@ -490,8 +492,8 @@ public final class SparseArray<V>
 
         long[] k = keyArray();
         Arrays.sort(k);
-        long max=Long.MAX_VALUE;
-        long min=Long.MIN_VALUE;
+        long max=Long.MIN_VALUE;
+        long min=Long.MAX_VALUE;
         int len=1;
         // lens[n] is the length of the run of consecutive keys starting at index n
         int[] lens = new int[k.length];

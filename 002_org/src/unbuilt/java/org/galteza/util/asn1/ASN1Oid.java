@@ -670,16 +670,9 @@ public class ASN1Oid extends ASN1Object {
 	 */
 	static ASN1Object readOid(ASN1InputStream in, int t, int type) throws IOException {
 		int[] components = new int[Math.min(t, 15)+1];
-		int i=0,j=0;
-		// an OBJECT IDENTIFIER (tag 6) packs its first two components into one byte
-		if (type == 6) {
-			int ch = in.readByte();
-			// Reverses the merge done in writeContents: byte 42 splits into 42/40 = 1 and 42%40 =
-			// 2.
-			components[j++] = ch/40;
-			components[j++] = ch%40;
-			i++;
-		}
+		// an OBJECT IDENTIFIER (tag 6) reads its first value into components[1]; it is split into
+		// the first two components below
+		int i=0,j=type == 6 ? 1 : 0;
 		while (i<t) {
 			int v = 0, ch = in.readByte();
 			i++;
@@ -702,6 +695,13 @@ public class ASN1Oid extends ASN1Object {
 				components = Arrays.copyOf(components, j + (j>>1) + 1);
 			}
 			components[j++] = v;
+		}
+		if (type == 6) {
+			// Reverses the merge done in writeContents: value 42 splits into 42/40 = 1 and 42%40 =
+			// 2. Values of 80 or more belong under arc 2.
+			int v = components[1];
+			components[0] = v<80 ? v/40 : 2;
+			components[1] = v<80 ? v%40 : v-80;
 		}
 		int[] trimmed = new int[j];
 		System.arraycopy(components,0,trimmed,0,trimmed.length);
