@@ -275,19 +275,24 @@ class RenderJobsTest {
         assertTrue(e.getCause().getMessage().contains("Unterminated String"));
     }
 
-    @Test
-    void unsupportedFilterIsReported() throws IOException {
-        String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>",
-            "<< /Length 10 /Filter /FooDecode >>\nstream\n0123456789\nendstream" };
-        StringBuilder b = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+    // A PDF whose objects 1, 2, 3 … are objs, with its xref table and trailer
+    static PDF fromObjects(String... objs) throws IOException {
+        StringBuilder b = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
         for (int i = 0; i < objs.length; i++) {
             xref.append(String.format("%010d 00000 n \n", b.length()));
             b.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
         }
         int start = b.length();
-        b.append(xref).append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-        PDFParser parser = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(b.toString().getBytes("ISO-8859-1")))));
+        b.append(xref).append("trailer\n<< /Size " + (objs.length + 1) + " /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return new PDF(new PDFReader(new ByteArrayInputStream(b.toString().getBytes("ISO-8859-1"))));
+    }
+
+    @Test
+    void unsupportedFilterIsReported() throws IOException {
+        String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>",
+            "<< /Length 10 /Filter /FooDecode >>\nstream\n0123456789\nendstream" };
+        PDFParser parser = new PDFParser(fromObjects(objs));
         RuntimeException e = assertThrows(RuntimeException.class, () -> parser.getPagePainter(0).getImage(72));
         assertTrue(e.getMessage().contains("Can't decompress"), e.getMessage());
     }
@@ -303,14 +308,7 @@ class RenderJobsTest {
             "<< /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 200 0] /Domain [0 2]"
                 + " /Function << /FunctionType 3 /Domain [0 2] /Bounds [1] /Encode [0 1 0 1] /Functions"
                 + " [<< /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 1 0] /N 1 >> << /FunctionType 2 /Domain [0 1] /C0 [0 1 0] /C1 [0 0 1] /N 1 >>] >> >> >>" };
-        StringBuilder b = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
-        for (int i = 0; i < objs.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", b.length()));
-            b.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-        }
-        int start = b.length();
-        b.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-        BufferedImage im = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(b.toString().getBytes("ISO-8859-1"))))).getPagePainter(0).getImage(72);
+        BufferedImage im = new PDFParser(fromObjects(objs)).getPagePainter(0).getImage(72);
         assertTrue(isBlue(im.getRGB(10, 10)), Integer.toHexString(im.getRGB(10, 10)));   // palette entry 1, blue
         assertTrue(isBlue(im.getRGB(195, 90)), Integer.toHexString(im.getRGB(195, 90))); // shading near t = 2, blue
     }
