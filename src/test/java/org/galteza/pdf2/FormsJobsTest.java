@@ -97,16 +97,21 @@ class FormsJobsTest {
         assertEquals("Hopper", other.getForm().getElement("name").getValue());
     }
 
-    @Test
-    void xfaIsParsedAndBound() throws Exception {
+    // The XFA tree of an XDP packet holding this template content and this data
+    static XfaNode xfaRoot(String template, String data) throws Exception {
         String xml = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'>"
-            + "<template xmlns='http://www.xfa.org/schema/xfa-template/2.8/'><subform name='form1'>"
-            + "<field name='A'/><field name='A'/></subform></template>"
+            + "<template xmlns='http://www.xfa.org/schema/xfa-template/2.8/'>" + template + "</template>"
             + "<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data>"
-            + "<form1><A>one</A><A>two</A></form1></xfa:data></xfa:datasets></xdp:xdp>";
+            + data + "</xfa:data></xfa:datasets></xdp:xdp>";
         XfaDocumentParser parser = new XfaDocumentParser();
         parser.parse(xml.getBytes("UTF-8"), javax.xml.parsers.SAXParserFactory.newInstance());
-        XfaNode root = parser.root;
+        return parser.root;
+    }
+
+    @Test
+    void xfaIsParsedAndBound() throws Exception {
+        XfaNode root = xfaRoot("<subform name='form1'><field name='A'/><field name='A'/></subform>",
+            "<form1><A>one</A><A>two</A></form1>");
         assertFalse(DataBinder.buildBindingMap(root).isEmpty());
         List<XfaNode> out = new ArrayList<XfaNode>();
         new SomParser("xfa.datasets.data.form1.A[1]").parse(root).evaluate(root, out);
@@ -120,14 +125,8 @@ class FormsJobsTest {
 
     @Test
     void xfaSecondTemplateSubformAndDescendantIndex() throws Exception {
-        String xml = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'>"
-            + "<template xmlns='http://www.xfa.org/schema/xfa-template/2.8/'><subform name='form1'/>"
-            + "<subform name='form2'><field name='B'/></subform></template>"
-            + "<xfa:datasets xmlns:xfa='http://www.xfa.org/schema/xfa-data/1.0/'><xfa:data>"
-            + "<form1><g><A>one</A></g><A>two</A><A>three</A></form1></xfa:data></xfa:datasets></xdp:xdp>";
-        XfaDocumentParser parser = new XfaDocumentParser();
-        parser.parse(xml.getBytes("UTF-8"), javax.xml.parsers.SAXParserFactory.newInstance());
-        XfaNode root = parser.root;
+        XfaNode root = xfaRoot("<subform name='form1'/><subform name='form2'><field name='B'/></subform>",
+            "<form1><g><A>one</A></g><A>two</A><A>three</A></form1>");
         List<XfaNode> out = new ArrayList<XfaNode>();
         new SomParser("xfa.template.form2.B").parse(root).evaluate(root, out);
         assertEquals(1, out.size());
