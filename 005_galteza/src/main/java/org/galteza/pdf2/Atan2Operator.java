@@ -10,6 +10,7 @@ class Atan2Operator extends Operator {
     public void run(Context ctx) {
         double n2=ctx.popNumber();
         double n1=ctx.popNumber();
-        ctx.push(Math.atan2(n1,n2)/Math.PI*180);
+        double a=Math.atan2(n1,n2)/Math.PI*180;
+        ctx.push(a<0?a+360:a);
     }
 }
