@@ -135,6 +135,7 @@ public class DSE200Handler extends SignatureHandler {
             if (!token.verifySignature()) {
                 throw new GeneralSecurityException("TimeStampToken signature invalid!");
             }
+            this.token = token;
             return tsrep;
         } catch (TTIException e) {
             GeneralSecurityException e2 = new GeneralSecurityException("Error Signing");
@@ -208,7 +209,7 @@ public class DSE200Handler extends SignatureHandler {
 
     public Calendar getSignatureDate() {
         Calendar cal = super.getSignatureDate();
-        cal.setTime(token.getTSTInfo().getDate());
+        cal.setTime(parseToken().getTSTInfo().getDate());
         return cal;
     }
 

@@ -129,6 +129,7 @@ public class DSE200Handler extends SignatureHandler
             if (!token.verifySignature()) {
 	            throw new GeneralSecurityException("TimeStampToken signature invalid!");
             }
+			this.token = token;
 			return res;
 		} catch (TTIException e) {
 			e.printStackTrace();
@@ -201,7 +202,7 @@ public class DSE200Handler extends SignatureHandler
 
     public Calendar getSignatureDate() {
     	Calendar sigdate = super.getSignatureDate();
-        sigdate.setTime(token.getTSTInfo().getDate());
+        sigdate.setTime(loadToken().getTSTInfo().getDate());
         return sigdate;
     }
 
