@@ -36,11 +36,11 @@ class DomAttr extends AbstractNode implements Attr {
             }
             if (namespaceUri != null) {
                 this.namespaceUri = namespaceUri;
-                this.prefix = new PDFName(prefix);
+                this.prefix = prefix;
             }
         }
-        this.localName = new PDFName(name);
-        this.value = new PDFName(value);
+        this.localName = name;
+        this.value = value;
     }
 
     /**
@@ -54,8 +54,8 @@ class DomAttr extends AbstractNode implements Attr {
         }
         int pos = name.indexOf(':');
         this.namespaceUri = namespaceUri;
-        this.prefix = new PDFName(pos < 0 ? null : name.substring(0, pos));
-        this.localName = new PDFName(pos < 0 ? name : name.substring(pos + 1));
+        this.prefix = pos < 0 ? null : name.substring(0, pos);
+        this.localName = pos < 0 ? name : name.substring(pos + 1);
         // xmlns:xml is refused, and the value must match any URI already registered for the
         // prefix.
         if ("xmlns".equals(prefix)) {
@@ -69,7 +69,7 @@ class DomAttr extends AbstractNode implements Attr {
         } else if ("null".equals(prefix)) {
             throw new IllegalArgumentException();
         }
-        this.value = new PDFName(value);
+        this.value = value;
     }
 
     void setOwnerElement(final ElementImpl element) {
@@ -131,7 +131,7 @@ class DomAttr extends AbstractNode implements Attr {
             prefix = null;
         if (prefix == null ? this.prefix == null : prefix.equals(this.prefix))
             return;
-        this.prefix = new PDFName(prefix);
+        this.prefix = prefix;
         // Re-add the attribute so the owner element picks up the new qualified name
         ElementImpl e = ownerElement;
         e.removeAttributeNode(this);
@@ -166,7 +166,7 @@ class DomAttr extends AbstractNode implements Attr {
     void setLocalName(final String localName) {
         if (localName == null)
             throw new NullPointerException();
-        this.localName = new PDFName(localName);
+        this.localName = localName;
     }
 
     @Override
@@ -218,7 +218,7 @@ class DomAttr extends AbstractNode implements Attr {
         if (ownerElement != null && ownerElement.isReadOnly()) {
             throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "Cannot modify attributes");
         }
-        this.value = new PDFName(value);
+        this.value = value;
     }
 
     @Override
@@ -381,7 +381,7 @@ class DomAttr extends AbstractNode implements Attr {
             final String ttype1 = type.substring(0, type.indexOf("|"));
             final String ttype2 = type.substring(type.indexOf("|") + 1);
             if (ttype1.equals("array " + ttype2)) {
-                PDFObject result = value.charAt(0) == '[' ? parseValueAs(value, ttype1) : null;
+                PDFObject result = !value.isEmpty() && value.charAt(0) == '[' ? parseValueAs(value, ttype1) : null;
                 if (result == null) {
                     result = parseValueAs(value, ttype2);
                 }
@@ -394,7 +394,7 @@ class DomAttr extends AbstractNode implements Attr {
             return null;
         }
         // Array values must be wrapped in square brackets.
-        if (value.charAt(0) != '[') {
+        if (value.isEmpty() || value.charAt(0) != '[') {
             return null;
         }
         if (value.charAt(value.length() - 1) != ']') {
@@ -439,7 +439,7 @@ class DomAttr extends AbstractNode implements Attr {
                             || substring.startsWith("null[")) {
                         // A literal null entry instead of a subarray
                         array.add(PDFObject.NULL);
-                        i += 4;
+                        i += 3;
                     } else
                         return null;
                 }
