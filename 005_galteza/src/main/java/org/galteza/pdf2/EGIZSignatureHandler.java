@@ -14,6 +14,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -293,6 +295,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
      * Return the optional "Issuer" field of the signature.
      */
     public String getIssuerInfo() {
+        loadValues();
         return (String)values.get("iss");
     }
     /**
@@ -428,7 +431,7 @@ public class EGIZSignatureHandler extends SignatureHandler {
         Arrays.fill(brd, (byte)32);
         SeekableByteArrayOutputStream sba = new SeekableByteArrayOutputStream(brd);
         sba.write(PDFObject.toBytes("[0 "));
-        long offset = ((Placeholder)placeholders.get("ByteRange")).getOffset();
+        long offset = ((Placeholder)placeholders.get("Contents")).getOffset();
         PDFNumber.write(offset, sba);
         sba.write(32);
         PDFNumber.write(offset+2, sba);
@@ -467,7 +470,15 @@ public class EGIZSignatureHandler extends SignatureHandler {
         // Each excluded region adds the pair (last, start-last) and then moves last past itself.
         // The regions must come in increasing offset order for every length to stay non-negative.
         List offsets = new ArrayList();
-        for (Iterator i = placeholders.entrySet().iterator(); i.hasNext(); ) {
+        List entries = new ArrayList(placeholders.entrySet());
+        Collections.sort(entries, new Comparator() {
+            public int compare(Object a, Object b) {
+                long x = ((Placeholder)((Map.Entry)a).getValue()).getOffset();
+                long y = ((Placeholder)((Map.Entry)b).getValue()).getOffset();
+                return x < y ? -1 : (x > y ? 1 : 0);
+            }
+        });
+        for (Iterator i = entries.iterator(); i.hasNext(); ) {
             Map.Entry e = (Map.Entry)i.next();
             String key = (String)e.getKey();
             Placeholder p = (Placeholder)e.getValue();
