@@ -36,11 +36,14 @@ public final class EmbeddedFile extends PDFDictionary {
         super("Filespec");
         release();
         InputStream is = new BufferedInputStream(new FileInputStream(file));
-        setContent(is, file.getName());
-        // Must come after setContent, because getParams reaches Params through the stream that
-        // setContent creates.
-        setModDate(new Date(file.lastModified()));
-        is.close();
+        try {
+            setContent(is, file.getName());
+            // Must come after setContent, because getParams reaches Params through the stream that
+            // setContent creates.
+            setModDate(new Date(file.lastModified()));
+        } finally {
+            is.close();
+        }
     }
 
     /**
@@ -280,9 +283,14 @@ public final class EmbeddedFile extends PDFDictionary {
             byte[] buf = new byte[1024];
             MessageDigest md = MessageDigest.getInstance("MD5");
             InputStream is = getData();
-            while((read = is.read(buf)) != -1) 
-                md.update(buf, 0, read);
-            is.close();
+            if (is == null)
+                return false;
+            try {
+                while((read = is.read(buf)) != -1) 
+                    md.update(buf, 0, read);
+            } finally {
+                is.close();
+            }
             return Arrays.equals(md.digest(),checksum.getDecodedBytes());
         } catch(NoSuchAlgorithmException e) {
             return false;

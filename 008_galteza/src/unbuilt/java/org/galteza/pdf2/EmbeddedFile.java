@@ -23,9 +23,13 @@ public final class EmbeddedFile extends PDFDictionary
         super("Filespec");
         this.release();
         java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(file));
-        storeStream(in, file.getName());
-        setModDate(new java.util.Date(file.lastModified()));
-        in.close();
+        try {
+            storeStream(in, file.getName());
+            setModDate(new java.util.Date(file.lastModified()));
+        }
+        finally {
+            in.close();
+        }
     }
 
     /**
@@ -262,10 +266,17 @@ public final class EmbeddedFile extends PDFDictionary
             byte[] buf = new byte[1024];
             java.security.MessageDigest md5=java.security.MessageDigest.getInstance("MD5");
             java.io.InputStream in = getData();
-            while ((len=in.read(buf)) != -1) {
-                md5.update(buf, 0, len);
+            if (in == null) {
+                return false;
             }
-            in.close();
+            try {
+                while ((len=in.read(buf)) != -1) {
+                    md5.update(buf, 0, len);
+                }
+            }
+            finally {
+                in.close();
+            }
 	        return java.util.Arrays.equals(md5.digest(), checksum.copyBytes());
         }
         catch (java.security.NoSuchAlgorithmException e) {
