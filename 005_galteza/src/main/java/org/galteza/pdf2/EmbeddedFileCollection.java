@@ -72,7 +72,7 @@ class EmbeddedFileCollection extends AbstractCollection<EmbeddedFile>
                 // current is cleared after removal, so a second remove() without next() does
                 // nothing.
                 if (current != null) {
-                    subtypes.remove(i);
+                    subtypes.remove(i--);
                     onRemove(current);
                     // An emptied AF array is removed from the parent rather than left in place
                     // empty.
