@@ -99,7 +99,7 @@ class FixedRadialGradientPaint implements Paint {
 	 * value.
 	 */
 	public int hashCode() {
-		int hash = center.hashCode() ^ center.hashCode() ^ Float.floatToIntBits(radius) ^ Float.floatToIntBits(startOffset);
+		int hash = (31 * center.hashCode() + focus.hashCode()) ^ Float.floatToIntBits(radius) ^ Float.floatToIntBits(startOffset);
 		for (float f : fractions) {
             hash ^= Float.floatToIntBits(f);
         }
