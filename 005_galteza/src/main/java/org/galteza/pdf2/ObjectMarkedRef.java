@@ -198,10 +198,10 @@ class ObjectMarkedRef extends PdfStructureNode {
 			if (rect != null) {
 				Rectangle2D crop = new PdfRectangle(rect).toRectangle2D();
 				Rectangle2D vba = new PdfRectangle(annotation.getPage().getBox("ViewBox")).toRectangle2D();
-				if ((crop.getWidth() != 0 || crop.getWidth() != 0)) {
+				if ((crop.getWidth() != 0 && crop.getHeight() != 0)) {
 					onPage = vba.contains(crop);
 				} else {
-					// Rectangle2D.contains() is false for a rectangle of zero width, so such an
+					// Rectangle2D.contains() is false for a rectangle of zero width or height, so such an
 					// annotation is tested by its lower-left corner alone.
 					onPage = vba.contains(new Point2D.Double(crop.getMinX(), crop.getMinY()));
 				}
