@@ -49,6 +49,8 @@ class OpenTypeAwtFont extends Font implements Cloneable
     OpenTypeAwtFont other = (OpenTypeAwtFont) o;
     if (other.fontData != this.fontData)
       return false;
+    if (other.axes != this.axes || other.glyphMap != this.glyphMap)
+      return false;
     if (other.size != this.size)
       return false;
     if (this.transform != null)
@@ -70,6 +72,8 @@ class OpenTypeAwtFont extends Font implements Cloneable
     // DRAWTODO font.hashCode check others? ?
     int result = fontData.hashCode();
     result ^= Float.floatToIntBits(size);
+    result = 31 * result + System.identityHashCode(axes);
+    result = 31 * result + System.identityHashCode(glyphMap);
     result ^= transform==null?0:transform.hashCode();
     return result;
   }
