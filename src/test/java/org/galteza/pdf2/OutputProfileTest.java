@@ -93,6 +93,16 @@ class OutputProfileTest {
         assertTrue(basic.isSet(OutputProfile.Feature.HasUnembeddedOutputIntent));
     }
 
+    // Job 3: removing the Acrobat 7 PDF/A identification clears its XMP entries
+    @Test
+    void removeAcrobat7Identification() {
+        PDF pdf = document();
+        OutputProfile.Feature f = OutputProfile.Feature.InfoMeetsPDFA1b_2005_Acrobat7;
+        f.addFeature(pdf, pdf.getBasicOutputProfile());
+        f.removeFeature(pdf, pdf.getBasicOutputProfile());
+        assertNull(pdf.xmp.getPrefixedProperty("pdfaidold:part"));
+    }
+
     // Job 3: an intent in the color.org registry replaces one in another registry, and its flag goes
     @Test
     void outputIntentRegistryFollowsTheCurrentIntent() throws Exception {

@@ -3007,8 +3007,8 @@ public class OutputProfile {
                 return null;
             }
             String removeFromDocument(PDF pdf, OutputProfile op) {
-                pdf.setInfo("xmp:pdfaidold:part", "1");
-                pdf.setInfo("xmp:pdfaidold:conformance", "B");
+                pdf.setInfo("xmp:pdfaidold:part", null);
+                pdf.setInfo("xmp:pdfaidold:conformance", null);
                 pdf.setInfo("xmp:pdfaidold:amd", null);
                 return null;
             }
