@@ -56,6 +56,16 @@ class PostScriptTest {
         assertEquals(6, ps.parse("2 3 gt 4 4 ge and { 1 } { 0 } ifelse [ 5 6 7 ] 1 get add").popNumber(), 0);
     }
 
+    // forall over a dictionary pushes each key and its value, in the core set and in PostScript$0
+    @Test
+    void forallOnDictionaryPushesKeyAndValue() {
+        String prog = "0 << /a 1 /b 2 >> { exch pop add } forall";
+        assertEquals(3, new PostScript().parse(prog).popNumber(), 0);
+        PostScript ps = new PostScript();
+        ps.addExtension(new PostScript$0());
+        assertEquals(3, ps.parse(prog).popNumber(), 0);
+    }
+
     // exit leaves the innermost loop, here a for after 0..5 are pushed
     @Test
     void exitLeavesLoop() {

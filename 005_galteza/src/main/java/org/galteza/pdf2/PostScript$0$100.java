@@ -38,8 +38,10 @@ if(o=="arraytype") {
   PSArray proc=ctx.popArray(); PSDict dict=ctx.popDict();
   try {
     for(Iterator i=dict.keySet().iterator();i.hasNext();) {
-      // Only the value is pushed, never the key. Order follows the keySet iterator.
-      ctx.push(dict.get((String)i.next()));
+      // The key is pushed, then its value. Order follows the keySet iterator.
+      String key=(String)i.next();
+      ctx.push(new PostScript.PSName(key));
+      ctx.push(dict.get(key));
       ctx.script.executeObject(proc,ctx);
     }
   } catch(ExitException e) {}

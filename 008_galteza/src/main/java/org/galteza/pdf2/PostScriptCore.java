@@ -750,6 +750,7 @@ final class PostScriptCore extends PostScript.Extension {
                     for (Iterator i=list.keySet().iterator();i.hasNext();) {
                         try {
                             String key = (String)i.next();
+                            ctx.push(new PostScript.PSName(key));
                             ctx.push(list.get(key));
                             ctx.script.executeObject(proc, ctx);
                         } catch (PostScript.ExitException e) {
