@@ -14,10 +14,10 @@ class PostScript$0$114 extends Operator {
 	}
 
 	/**
-	 * The sign is dropped before the cast to int, so the result is never negative.
+	 * The sign is dropped and the value is otherwise kept, so the result is never negative.
 	 */
 	public void run(Context ctx) {
-ctx.push((int)Math.abs(ctx.popNumber()));
+ctx.push(Math.abs(ctx.popNumber()));
 	}
 
 }
