@@ -19,7 +19,11 @@ class ReadStringOperator extends Operator {
         s.checkWrite();
         try {
             byte[] bytes=new byte[s.length()];
-            int n=f.getInputStream().read(bytes);
+            int n=0;
+            int r;
+            while(n<bytes.length && (r=f.getInputStream().read(bytes,n,bytes.length-n))>0) {
+                n+=r;
+            }
             if(n==s.length()) {
                 s.copyFrom(new ByteBuffer(bytes));
                 ctx.push(s);
