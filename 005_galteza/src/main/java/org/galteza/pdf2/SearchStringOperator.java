@@ -13,7 +13,7 @@ class SearchStringOperator extends Operator {
         PSString s=ctx.popString();
         int n=seek.length();
         for(int i=0;i<n;i++) {
-            if(s.get(i)!=seek.get(i)) {
+            if(i>=s.length()||s.get(i)!=seek.get(i)) {
                 ctx.push(s);
                 ctx.push(false);
                 return;
