@@ -23,6 +23,8 @@ public class Type3Font extends PDFFont {
     private Map<Character,Glyph> glyphs = new TreeMap();
     private Map<Integer,Glyph> glyphsByCode = new HashMap();
     private BitSet definedCodepoints;
+    private int[] generation = new int[1];
+    private int builtGeneration;
 
     /**
      * Construct a new Type 3 Font sharing the glyphs of another Type 3 Font
@@ -40,6 +42,7 @@ public class Type3Font extends PDFFont {
         // The maps are shared rather than copied, so a glyph added to either font appears in both.
         this.glyphs = other.glyphs;
         this.glyphsByCode = other.glyphsByCode;
+        this.generation = other.generation;
     }
 
     /**
@@ -106,6 +109,7 @@ public class Type3Font extends PDFFont {
             glyph.index = old.index;
         }
         // Kill cached encoding
+        generation[0]++;
         setEncoding(null);
         
         glyphsByCode.put(glyph.index, glyph);
@@ -130,6 +134,7 @@ public class Type3Font extends PDFFont {
      * Return the Encoding that will be used to map codepoints to font byte codes
      */
     FontEncoding getEncoding() {
+        dropStaleCaches();
         FontEncoding e = super.getEncoding();
         if (e == null) {
             PDFDictionary charProcs = new PDFDictionary();
@@ -163,6 +168,14 @@ public class Type3Font extends PDFFont {
             put("FontBBox", new PDFArray(new float[] { (float)bbox.getMinX(), (float)bbox.getMinY(), (float)bbox.getMaxX(), (float)bbox.getMaxY() }));
         }
         return e;
+    }
+
+    private void dropStaleCaches() {
+        if (builtGeneration != generation[0]) {
+            builtGeneration = generation[0];
+            setEncoding(null);
+            definedCodepoints = null;
+        }
     }
 
     /**
@@ -233,6 +246,7 @@ public class Type3Font extends PDFFont {
     public float getSubscriptSize() { return 0.5f; }
     public synchronized BitSet getDefinedCodepoints() {
         // This cache is cleared by addGlyph and rebuilt here on the next call.
+        dropStaleCaches();
         if (definedCodepoints == null) {
             BitSet b = new BitSet();
             for (Character c : glyphs.keySet()) {
