@@ -346,7 +346,7 @@ final class XRef {
     private void writeHeader(PDF pdf, int modspec, CountingOutputStream os) throws IOException {
         // A modspec below 8 is the minor version, so 4 gives "%PDF-1.4". Higher values give 1.7 or
         // 2.0.
-        String vers = modspec < 8 ? ("1."+modspec) : (modspec < -org.galteza.pdf2.OutputProfile.Feature.PDFVersion20.minVersion ? "1.7" : "2.0");
+        String vers = modspec < 8 ? ("1."+modspec) : (modspec < org.galteza.pdf2.OutputProfile.Feature.PDFVersion20.minVersion ? "1.7" : "2.0");
         os.write("%PDF-"+vers+"\n%\u00df\u00fe\u00f8\u00b2\n");
     }
 
@@ -1590,7 +1590,7 @@ final class XRef {
                 a = findEntry(oldobj);
             }
             // The replacement takes the owning PDF of the object it replaces if it has none.
-            if (newobj.getDocument() == null) {
+            if (newobj.getDocument() == null && oldobj != null) {
                 newobj.setPDF(oldobj.getDocument());
             }
             if (a != null) {
