@@ -106,18 +106,18 @@ class XRefStream extends PDFStream {
         int gsize = 1;
         for (XRefEntry xref : entries.values()) {
             if (xref.offset > 0xffffffffffffL) {
-                osize = 7;
+                osize = Math.max(osize, 7);
             } else if (xref.offset > 0xffffffffffL) {
-                osize = 6;
+                osize = Math.max(osize, 6);
             } else if (xref.offset > 0xffffffffL) {
-                osize = 5;
+                osize = Math.max(osize, 5);
             }
             if (xref.generation > 0xffffff) {
-                gsize = 4;
+                gsize = Math.max(gsize, 4);
             } else if (xref.generation > 0xffff) {
-                gsize = 3;
+                gsize = Math.max(gsize, 3);
             } else if (xref.generation > 0xff) {
-                gsize = 2;
+                gsize = Math.max(gsize, 2);
             }
         }
         PDFArray warray = new PDFArray(3);
