@@ -171,6 +171,7 @@ class XmlWriter {
             writeName(current.localName);
             writeChar('>');
         }
+        current = current.parent;
         needsNewline = true;
     }
     
