@@ -137,8 +137,8 @@ public class ImageSourceInputStream extends ImageInputStream {
     }
 
     public int read(byte[] buf, int off, int len) throws IOException {
-        // A zero-length request throws Error, so callers must always ask for at least one byte.
-        if (len == 0) throw new Error();
+        // A zero-length request reads nothing and returns 0.
+        if (len == 0) return 0;
         return stream.read(buf, off, len);
     }
 

@@ -128,8 +128,8 @@ public class RawImage extends BitmapStream {
 
     @Override
 	public int read(byte[] results, int offset, int length) throws IOException {
-        // A zero length is not accepted; callers must ask for at least one byte.
-        if (length==0) throw new Error();
+        // A zero length reads nothing and returns 0.
+        if (length==0) return 0;
         return stream.read(results, offset, length);
     }
     
