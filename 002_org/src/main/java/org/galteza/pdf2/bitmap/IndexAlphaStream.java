@@ -14,8 +14,17 @@ public class IndexAlphaStream extends DelegatingBitmap {
      * 256-entry mask tables.
      */
     public static Bitmap withMask(Bitmap source, int[] mask) {
-        if (!source.isIndexed() && source.getBitsPerSample() != 8)
+        if (!source.isIndexed() && source.getBitsPerSample() != 8) {
+            int bps = source.getBitsPerSample();
+            if (mask != null) {
+                // The ranges are in source sample units, so bring them to the 8-bit scale
+                int[] scaled = new int[mask.length];
+                for (int i=0;i<mask.length;i++)
+                    scaled[i] = bps > 8 ? mask[i] >> (bps-8) : mask[i]*255/((1<<bps)-1);
+                mask = scaled;
+            }
             source = EightBitStream.expand(source);
+        }
         return new IndexAlphaStream(source, mask);
     }
 

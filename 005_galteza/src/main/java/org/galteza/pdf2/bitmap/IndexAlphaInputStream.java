@@ -25,6 +25,15 @@ public class IndexAlphaInputStream extends ImageFilterInputStream {
         // Converting to 8 bits makes each read() return one whole component value, which can then
         // index the mask.
         if (!stream.isIndexed() && stream.getBitsPerComponent() != 8) {
+            int bpc = stream.getBitsPerComponent();
+            if (rangeTable != null) {
+                // The range is given in source sample units, so bring it to the 8-bit scale
+                int[] scaled = new int[rangeTable.length];
+                for (int i = 0; i < rangeTable.length; i++) {
+                    scaled[i] = bpc > 8 ? rangeTable[i] >> (bpc - 8) : rangeTable[i] * 255 / ((1 << bpc) - 1);
+                }
+                rangeTable = scaled;
+            }
             stream = EightBitInputStream.getInstance(stream);
         }
         return new IndexAlphaInputStream(stream, rangeTable);

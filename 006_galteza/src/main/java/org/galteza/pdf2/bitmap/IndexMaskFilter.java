@@ -15,8 +15,17 @@ public class IndexMaskFilter extends FilterStream {
 	 * 8 bits per component first.
 	 */
 	public static BitmapStream wrapWithMask(BitmapStream bi, int[] mask) {
-		if (!bi.isIndexed() && bi.getBitsPerComponent() != 8)
+		if (!bi.isIndexed() && bi.getBitsPerComponent() != 8) {
+			int bits = bi.getBitsPerComponent();
+			if (mask != null) {
+				// The ranges are in source sample units, so bring them to the 8-bit scale
+				int[] scaled = new int[mask.length];
+				for (int i=0;i<mask.length;i++)
+					scaled[i] = bits > 8 ? mask[i] >> (bits-8) : mask[i]*255/((1<<bits)-1);
+				mask = scaled;
+			}
 			bi = Depth8Converter.convert(bi);
+		}
 		return new IndexMaskFilter(bi,mask);
 	}
 
