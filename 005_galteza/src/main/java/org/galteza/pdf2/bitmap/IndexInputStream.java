@@ -41,7 +41,7 @@ public class IndexInputStream extends ImageFilterInputStream {
             lookup = new int[indexSize];
             for (int i=0;i<indexSize;i++) {
                 // Scales the sample to 0 to 255. With 4 bits, i = 5 gives 5 * 255 / 15 = 85.
-                lookup[i] = (int)(i * 255 / ((1<<in.getBitsPerComponent()) - 1) +0.5f);
+                lookup[i] = (int)(i * 255f / ((1<<in.getBitsPerComponent()) - 1) +0.5f);
             }
             colorSpace = in.getColorSpace();
             numComponents = 1;
