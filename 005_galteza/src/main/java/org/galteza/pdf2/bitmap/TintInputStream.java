@@ -176,8 +176,10 @@ public class TintInputStream extends ImageFilterInputStream {
                 long read = in.skip(rowSpan);
                 if (read==rowSpan)
                     return rowLength;
-                else
-                    return read * (8 / in.getBitsPerComponent()) * getBitsPerComponent();
+                else {
+                    rowPos = (int)(read * (8 / in.getBitsPerComponent()) * numComps);
+                    return rowPos;
+                }
             } else {
                 return super.skip(skip);
             }
