@@ -440,14 +440,20 @@ public class DynamicBufferedImage extends BufferedImage {
                 page.drawRectangle(0, 0, getWidth(), getHeight());
                 page.drawImage(new PDFImage(this), 0, 0, getWidth(), getHeight());
                 FileOutputStream out = new FileOutputStream(filename);
-                pdf.render(out);
-                out.close();
+                try {
+                    pdf.render(out);
+                } finally {
+                    out.close();
+                }
             } else if (filename.endsWith(".tif")) {
                 FileOutputStream out = new FileOutputStream(filename);
-                Tiff tiff = new Tiff(out);
-                tiff.addImage(new TiffImage(this));
-                tiff.close();
-                out.close();
+                try {
+                    Tiff tiff = new Tiff(out);
+                    tiff.addImage(new TiffImage(this));
+                    tiff.close();
+                } finally {
+                    out.close();
+                }
             } else if (getColorModel().getColorSpace().getType() == ColorSpace.TYPE_RGB || getColorModel().getColorSpace().getType() == ColorSpace.TYPE_GRAY) {
                 // The format name is the last three characters of the filename, e.g. "out.png"
                 // gives "png".
