@@ -23,6 +23,9 @@ class ByteSwapInputStream extends FilterInputStream {
         }
         firstByte = super.read();
         secondByte = super.read();
+        if (secondByte < 0) {
+            return firstByte;
+        }
         hasBufferedByte = true;
         return secondByte;
     }
@@ -57,14 +60,17 @@ class ByteSwapInputStream extends FilterInputStream {
             return bufoff == 1 ? 1 : -1;
         }
             
-        // An odd total leaves one byte without its partner. It is held back and placed first in
-        // the next call, where it pairs with the next byte read.
-        if (((bufoff + bytesread) & 1) == 1) {
-            hasBufferedByte = true;
-            firstByte = b[off+bufoff+bytesread-1] & 0xFF;
-            bytesread--;
+        // An odd count leaves one byte without its partner. The partner is read here and takes
+        // its place, and the byte itself is held back and returned first by the next call.
+        if ((bytesread & 1) == 1) {
+            int partner = super.read();
+            if (partner >= 0) {
+                hasBufferedByte = true;
+                firstByte = b[off+bufoff+bytesread-1] & 0xFF;
+                b[off+bufoff+bytesread-1] = (byte)partner;
+            }
         }
-        for (int k=0;k+1<bufoff+bytesread;k+=2) {
+        for (int k=bufoff;k+1<bufoff+bytesread;k+=2) {
             byte hi = b[off+k];
             b[off+k] = b[off+k+1];
             b[off+k+1] = hi;
