@@ -282,9 +282,9 @@ public final class ByteBuffer implements Comparable, Serializable {
             }
             int y = x;
             x = x*10 + (d - '0');
-            // A running value that drops below the previous one is reported as overflow rather
-            // than returned wrapped.
-            if (x < y) {
+            // A running value that drops below the previous one, or a previous one too large to
+            // multiply by ten, is reported as overflow rather than returned wrapped.
+            if (x < y || y > Integer.MAX_VALUE / 10) {
                 throw new NumberFormatException("Overflow: "+toString());
             }
         }
@@ -295,7 +295,7 @@ public final class ByteBuffer implements Comparable, Serializable {
         int n = 0;
         long x=0;
         boolean neg=false;
-        if (data[offset] == '-') {
+        if (length > 0 && data[offset] == '-') {
             if (length == 1) {
                 throw new NumberFormatException("-");
             }
@@ -309,7 +309,7 @@ public final class ByteBuffer implements Comparable, Serializable {
             }
             long y = x;
             x = x*10 + (d - '0');
-            if (x < y) {
+            if (x < y || y > Long.MAX_VALUE / 10) {
                 throw new NumberFormatException("Overflow: "+toString());
             }
         }

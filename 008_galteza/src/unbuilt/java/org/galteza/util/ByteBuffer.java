@@ -205,7 +205,7 @@ public final class ByteBuffer implements Comparable,Serializable {
           b = bytes[offset+1];
        }
        while (i<count) {
-          if (b<'0' || b>'9')
+          if (b<'0' || b>'9' || val > (Integer.MAX_VALUE-(b-'0'))/10)
              throw new NumberFormatException();
           val = (val*10)+(b-'0');
           i++;
