@@ -144,8 +144,7 @@ public class CombinedKeyStore extends KeyStore {
 
         /**
          * Returns the first non-null key in store order. A recovery failure does not stop the
-         * search, but the first one is rethrown whenever it occurred, even if a later store
-         * returned the key.
+         * search, and the first one is rethrown only if no store returned the key.
          */
         public Key engineGetKey (String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
             Key key = null;
@@ -165,7 +164,7 @@ public class CombinedKeyStore extends KeyStore {
                     }
                 }
             }
-            if (ex != null) {
+            if (key == null && ex != null) {
                 throw ex;
             }
             return key;

@@ -103,8 +103,8 @@ public class CombinedKeyStore extends KeyStore {
         
         /**
          * Stops at the first store that returns a non-null key. An UnrecoverableKeyException from
-         * any store visited, such as a wrong password, is rethrown even when a later store
-         * supplies the key. A KeyStoreException only moves the search on.
+         * any store visited, such as a wrong password, is rethrown only when no store supplies the
+         * key. A KeyStoreException only moves the search on.
          */
         public Key engineGetKey(String alias, char[] charPassword) throws NoSuchAlgorithmException, UnrecoverableKeyException {
             Key key = null;
@@ -122,7 +122,7 @@ public class CombinedKeyStore extends KeyStore {
                     // try the next store
                 }
             }
-            if(exc != null) {
+            if(key == null && exc != null) {
                 throw exc;
             }
             return key;
