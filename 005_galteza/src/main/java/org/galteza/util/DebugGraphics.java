@@ -463,7 +463,7 @@ public class DebugGraphics extends GraphicsWrapper {
     @Override
     public void setFont(Font font) {
         // Reference check as in setPaint. When the font differs, formatFont calls toString on it,
-        // so setFont(null) throws NullPointerException here while the current font is non-null.
+        // and a null font is logged as "null" and forwarded to the wrapped graphics.
         if (font!=getFont()) {
             debugLog("setFont("+formatFont(font)+")");
             super.setFont(font);
@@ -687,7 +687,7 @@ public class DebugGraphics extends GraphicsWrapper {
      * Try to convert the supplied Font into something we can read
      */
     private static final String formatFont(Font f) {
-        return f.toString();
+        return f==null ? null : f.toString();
     }
     
     /**
