@@ -46,7 +46,7 @@ public class FileReaper {
                         }
                         fd.delete();
                         fd.clear();
-                        tracked.remove(fd);
+                        synchronized (FileReaper.class) { tracked.remove(fd); }
                     }
                 }
             }; 
