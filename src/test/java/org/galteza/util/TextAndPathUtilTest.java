@@ -29,6 +29,15 @@ class TextAndPathUtilTest {
         assertEquals("ab \u05D2\u05D1\u05D0", new String(chars));
     }
 
+    // A sign with no base before it, here a visarga at the start, gets a dotted circle as its base
+    @Test
+    void indicSignAtStartGetsDottedCircle() {
+        IndicString s = new IndicString("\u0903\u0915".toCharArray(), 0, 2);
+        s.process();
+        assertEquals(0x25CC, s.getUnicode(0));
+        assertEquals(0x0903, s.getUnicode(1));
+    }
+
     @Test
     void pathPrintsAsPdfOperators() {
         SimplePath p = new SimplePath();

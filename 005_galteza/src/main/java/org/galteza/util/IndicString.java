@@ -85,7 +85,7 @@ public class IndicString {
                 reorder(block,oldbuffer,buffer);
                 // The scan restarts over the new buffer, since earlier positions may now hold
                 // characters of a block still to be done.
-                i=0;
+                i=-1;
                 modify = true;
             }
         }
@@ -173,7 +173,7 @@ public class IndicString {
             // Collect the dependent matras, scanning back from there
             //
             int mark = cpre-1;
-            while(collectMarks(mlist,src.unicodeAt(mark)) && mark!=cstart) mark--;
+            while(mark>=cstart && collectMarks(mlist,src.unicodeAt(mark)) && mark!=cstart) mark--;
             termmode = true;
 
             // Only the low 16 bits hold the class; the higher bits are flags. For example, ZWJ's
