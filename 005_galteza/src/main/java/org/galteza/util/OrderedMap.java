@@ -167,16 +167,17 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
                 size++;
                 // A new node is first appended at the tail, then moved.
                 table[index] = n = new Node(newKey, value, h, table[index]); 
-            }
+            } else
+                n.setValue(value);
 
             // Move new Node in to the location of old
 
             n.before.after = n.after;
             n.after.before = n.before;
             // n is now unlinked and takes del's old neighbours, which already link to each other
-            // past del.
-            n.after = del.after;
-            n.before = del.before;
+            // past del. Where n was one of them, n's own outer neighbour is taken instead.
+            n.after = del.after == n ? n.after : del.after;
+            n.before = del.before == n ? n.before : del.before;
             n.after.before = n.before.after = n;
             return del.getValue();
         }
@@ -252,7 +253,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
             return;
         // Presizes once before copying so the copy loop triggers fewer rehashes.
         if (mapsize >= threshold) {
-            int newCapacity = (mapsize/threshold) + 1;	
+            int newCapacity = (mapsize/Math.max(threshold, 1)) + 1;	
             if (newCapacity > (1 << 30))
                 newCapacity = (1 << 30);
             int current = table.length;
@@ -305,7 +306,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
                     return size;
                 }
                 public boolean remove(Object o) {
-                    if (!(o instanceof Map.Entry))
+                    if (!(o instanceof Map.Entry) || !contains(o))
                         return false;
                     return removeNode(((Map.Entry)o).getKey()) != null;
                 }
@@ -402,7 +403,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
         public int hashCode() {
             return
                 (key==NULL_KEY ? 0 : key.hashCode()) ^
-                (value==null ? 0 : value.hashCode());
+                (getValue()==null ? 0 : getValue().hashCode());
         }
     
         public boolean equals(Object o) {
@@ -414,11 +415,11 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
             Map.Entry o2 = (Map.Entry)o;
             return
                 (getKey()==null ? o2.getKey()==null : getKey().equals(o2.getKey())) &&
-                (value==null ? o2.getValue()==null : getValue().equals(o2.getValue()));
+                (getValue()==null ? o2.getValue()==null : getValue().equals(o2.getValue()));
         }
 
         public String toString() {
-            return new StringBuffer().append(getKey()).append("=").append(value).toString();
+            return new StringBuffer().append(getKey()).append("=").append(getValue()).toString();
         }
     }
 
@@ -432,8 +433,8 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
 
         EntryIterator() {
             expectedModCount = modCount;
-            current = header;
-            next = current.after;
+            current = null;
+            next = header.after;
         }
 
         public boolean hasNext() {
@@ -443,7 +444,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
         public Object next() {
             if (modCount != expectedModCount)
                 throw(new ConcurrentModificationException());
-            if (next == null)
+            if (next == header)
                 throw(new NoSuchElementException());
             current = next;   
             next = current.after;

@@ -160,7 +160,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
      * <code>put(newkey, newval)</code>. Otherwise the entry for <i>oldkey</i> is
      * removed and the entry for <i>newkey</i> is moved into its position. If there
      * is no entry for <i>newkey</i>, one is created with the value <i>newval</i>;
-     * an existing entry for <i>newkey</i> keeps its value. If <i>oldkey</i> is
+     * an existing entry for <i>newkey</i> is given <i>newval</i>. If <i>oldkey</i> is
      * not in the map, the map is not changed.
      *
      * @return the previous value of <i>oldkey</i>, or null if it was not in the map.
@@ -179,19 +179,19 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
             int index = h & (table.length - 1);
             LinkedEntry ne = table[index];
             while (ne != null && (ne.hash != h || (newkey != ne.key && !ne.key.equals(newkey))))  ne = ne.next;
-            // A new entry is first appended at the end, then moved into place below; newval is
-            // used only in this case.
+            // A new entry is first appended at the end, then moved into place below.
             if (ne == null) {
                 modCount++;
                 size++;
                 table[index] = ne = new LinkedEntry(newkey, newval, h, table[index]);
-            }
+            } else
+                ne.setValue(newval);
             // Unlink the entry from its current position, then splice it in between the old
-            // entry's neighbours.
+            // entry's neighbours, or its own outer neighbour where it was one of them.
             ne.before.after = ne.after;
             ne.after.before = ne.before;
-            ne.after = oe.after;
-            ne.before = oe.before;
+            ne.after = oe.after == ne ? ne.after : oe.after;
+            ne.before = oe.before == ne ? ne.before : oe.before;
             ne.after.before = ne;
             ne.before.after = ne;
             return oe.getValue();
@@ -258,7 +258,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
         int numKeysToBeAdded = m.size();
         if (numKeysToBeAdded == 0) return;
         if (numKeysToBeAdded >= threshold) {
-            int targetCapacity = numKeysToBeAdded / threshold + 1;
+            int targetCapacity = numKeysToBeAdded / Math.max(threshold, 1) + 1;
             // Caps the target so doubling cannot overflow an int.
             if (targetCapacity > 1 << 30) targetCapacity = 1 << 30;
             int newCapacity = table.length;
@@ -311,8 +311,6 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
     public String toString() {
         StringBuffer out = new StringBuffer("{");
         for (LinkedEntry e = header.after; e != header; e = e.after) {
-            // LinkedEntry.toString prints the raw key and value fields, not getKey() and
-            // getValue().
             out.append(e.toString());
             if (e.after != header) out.append(" ");
         }
@@ -402,7 +400,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
         }
         
         public int hashCode() {
-            return (key == NULL_KEY ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
+            return (key == NULL_KEY ? 0 : key.hashCode()) ^ (getValue() == null ? 0 : getValue().hashCode());
         }
         
         public boolean equals(Object o) {
@@ -410,11 +408,11 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
             if (o == null || !(o instanceof Map.Entry)) return false;
             Map.Entry e = (Map.Entry)o;
             return (getKey() == null ? e.getKey() == null : getKey().equals(e.getKey())) && 
-                   (value == null ? e.getValue() == null : getValue().equals(e.getValue()));
+                   (getValue() == null ? e.getValue() == null : getValue().equals(e.getValue()));
         }
         
         public String toString() {
-            return ""+key+"="+value;
+            return ""+getKey()+"="+getValue();
         }
     }
     
@@ -425,8 +423,8 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
 
         EntryIterator() {
             expectedModCount = modCount;
-            lastReturned = header;
-            next = lastReturned.after;
+            lastReturned = null;
+            next = header.after;
         }
     
         public boolean hasNext() { return next != header; }
@@ -434,7 +432,7 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
         public Object next() { 
             // Fails fast if entries were added or removed other than through this iterator.
             if (modCount != expectedModCount) throw new ConcurrentModificationException(); 
-            if (next == null) throw new NoSuchElementException();
+            if (next == header) throw new NoSuchElementException();
             lastReturned = next;
             next = lastReturned.after;
             // Returns the live entry, so its setValue writes through to the map.
