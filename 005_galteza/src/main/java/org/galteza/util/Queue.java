@@ -64,6 +64,7 @@ public class Queue implements Collection {
             this.capacity = queue.capacity;
             this.head = queue.head;
             this.size = queue.size;
+            this.nullMarker = queue.nullMarker;
             this.elements = new Object[capacity];
             // The whole array is copied with head unchanged, so a wrapped layout stays valid. Only
             // references are copied; the elements are shared.
@@ -99,7 +100,7 @@ public class Queue implements Collection {
      */
     public boolean addAll(Collection c) {
         Iterator i = c.iterator();
-        while (i.hasNext()) push(i.next());
+        while (i.hasNext()) add(i.next());
         // Reports true for any non-empty collection, since every element is appended.
         return !c.isEmpty();
     }
@@ -179,7 +180,8 @@ public class Queue implements Collection {
         boolean found = false;
         Iterator i=c.iterator();
         while (i.hasNext()) {
-            found |= remove(i.next());
+            Object o = i.next();
+            while (remove(o)) found = true;
         }
         return found;
     }
@@ -215,6 +217,7 @@ public class Queue implements Collection {
         for (int x=head; x < head + size; x++) elements[x & mask] = null; // Removes garbage collection 'gotchas'
         size = 0;
         head = 0;
+        modCount++;
     }
 
     /**
@@ -223,6 +226,7 @@ public class Queue implements Collection {
      */
     public void push(Object o) {
         if (size == capacity) grow();
+        modCount++;
         // The write index wraps: with capacity 16, head 14 and size 3, the element lands in slot
         // 1.
         elements[(head+size++)&mask] = o;
@@ -232,7 +236,7 @@ public class Queue implements Collection {
      * Doubles the array and unrolls the ring so the oldest element sits at index 0.
      */
     private void grow() {
-        capacity <<= 1;
+        capacity = capacity == 0 ? 1 : capacity << 1;
         mask = capacity - 1;
         Object[] newElements = new Object[capacity];
         // This runs only when the array is full, so slots head to the end, then 0 to head-1, hold
@@ -317,6 +321,7 @@ public class Queue implements Collection {
                 throw new ArrayIndexOutOfBoundsException("Index "+index+" out of range 0 to "+size);
             // Room is made first so the shift below cannot run into the head.
             if (size == capacity) grow();
+            modCount++;
             // The loop runs from the last element back toward index, so each slot is copied before
             // it is overwritten.
             for (int x=size-1; x >= index; x--) {
@@ -337,6 +342,7 @@ public class Queue implements Collection {
     public void remove(int index) {
         if (index < 0 || index >= size)
             throw new ArrayIndexOutOfBoundsException("Index "+index+" out of range 0 to "+size);
+        modCount++;
         if (index == 0) {
             pop();
         }
@@ -370,7 +376,8 @@ public class Queue implements Collection {
         elements[head&mask] = null;
         head = (head+1)&mask;
         size--;
-        return elem;
+        modCount++;
+        return elem == nullMarker ? null : elem;
     }
 
     /**
@@ -382,6 +389,7 @@ public class Queue implements Collection {
     public void unpop(Object o) {
         if (size == elements.length) grow();
         size++;
+        modCount++;
         // (head+mask)&mask steps head back by one with wraparound: head 0 with capacity 16 becomes
         // 15.
         head = (head+mask)&mask;
@@ -401,7 +409,8 @@ public class Queue implements Collection {
         int x = (head+(--size))&mask;
         Object elem = elements[x];
         elements[x] = null;
-        return elem;
+        modCount++;
+        return elem == nullMarker ? null : elem;
     }
 
     /**
@@ -454,6 +463,7 @@ public class Queue implements Collection {
         // As List.toArray specifies, a null follows the last element when the array is longer than
         // the queue.
         if (a.length > size) a[size] = null;
+        for (int x=0; x<size; x++) if (a[x] == nullMarker) a[x] = null;
         return a;
     }
 
@@ -486,7 +496,7 @@ public class Queue implements Collection {
         }
         public void remove() {
             // Removes the element last returned by next, then resynchronises the expected count.
-            Queue.this.remove(cursor-1);
+            Queue.this.remove(--cursor);
             expectedModCount = modCount;
         }
     }

@@ -99,7 +99,8 @@ public class Queue implements Collection {
         boolean modified = false;
         Iterator i = coll.iterator();
         while (i.hasNext()) {
-            modified |= remove(i.next());
+            Object o = i.next();
+            while (remove(o)) modified = true;
         }
         return modified;
     }
@@ -124,11 +125,13 @@ public class Queue implements Collection {
         }
         size = 0;
         head = 0;
+        modCount++;
     }
 
     /**Add an element to the end of a queue*/
     public void push(Object o) {
         if (size == capacity) grow();
+        modCount++;
         elements[(head + (size++)) & mask] = o;
     }
 
@@ -137,7 +140,7 @@ public class Queue implements Collection {
      * e.g. capacity 4 and head 3 copy slot 3 and then slots 0 to 2.
      */
     private void grow() {
-        capacity <<= 1;
+        capacity = capacity == 0 ? 1 : capacity << 1;
         mask = capacity-1;
         Object[] tmp = new Object[capacity];
         int len = size - head;
@@ -184,6 +187,7 @@ public class Queue implements Collection {
             throw new ArrayIndexOutOfBoundsException("Index "+i+" out of range 0 to "+size);
         }
         if (size == capacity) grow();
+        modCount++;
         // Shifts from the back so no element is overwritten before it has moved.
         for (int j = size-1; j >= i; j--) elements[(head + j + 1) & mask] = elements[(head + j) & mask];
         elements[(head + i) & mask] = o;
@@ -196,6 +200,7 @@ public class Queue implements Collection {
             throw new ArrayIndexOutOfBoundsException("Index "+i+" out of range 0 to "+size);
         }
         size--;
+        modCount++;
         // When no wrap lies between head and i, the elements before i move up one slot and head
         // advances; otherwise the elements after i move down.
         if (head + i < capacity) {
@@ -216,6 +221,7 @@ public class Queue implements Collection {
         // The head wraps to 0 after the last slot.
         head = (head+1) & mask;
         size--;
+        modCount++;
         return o;
     }
 
@@ -223,6 +229,7 @@ public class Queue implements Collection {
     public void unpop(Object o) {
         if (size == elements.length) grow();
         size++;
+        modCount++;
         // Adding mask steps head back one slot with wrap, e.g. head 0 in 16 slots becomes 15.
         head = (head+mask) & mask;
         elements[head] = o;
@@ -234,6 +241,7 @@ public class Queue implements Collection {
         int pos = (head + (--size)) & mask;
         Object o = elements[pos];
         elements[pos] = null;
+        modCount++;
         return o;
     }
 
@@ -296,7 +304,7 @@ public class Queue implements Collection {
         }
 
         public void remove() {
-            Queue.this.remove(index-1);
+            Queue.this.remove(--index);
             expectedModCount = modCount;
         }
     }
