@@ -95,6 +95,11 @@ class HttpRequestWriterTest {
     }
 
     @Test
+    void postParameterKeepsItsPlusSign() throws Exception {
+        assertEquals("a=1%2b1", new String(SimpleHTTPRequest.encodePostParameters(java.util.Collections.singletonMap("a", "1+1")), "US-ASCII"));
+    }
+
+    @Test
     void dataURLsAreDecoded() throws Exception {
         DataURLConnection c = new DataURLConnection("data:text/plain;base64,SGVsbG8=");
         assertEquals("text/plain", c.getContentType());

@@ -40,11 +40,14 @@ public class SimpleHTTPRequest {
     private static void writeEncoded(OutputStream out, String value) throws IOException {
         for (int i = 0 ; i < value.length() ; i++) {
             char c = value.charAt(i);
-            // A space becomes '+'. Control characters, non-ASCII and the delimiters & % = are
-            // escaped as % and two lowercase hex digits, e.g. '=' (61) gives "%3d".
+            if (c > 255)
+                c = '?';
+            // A space becomes '+'. Characters above 255 become '?'. Control characters, other
+            // non-ASCII and the delimiters & % = + are escaped as % and two lowercase hex digits,
+            // e.g. '=' (61) gives "%3d".
             if (c==32)
                 out.write('+');
-            else if (c < 32 || c >= 127 || c == '&' || c == '%' || c == '=') {
+            else if (c < 32 || c >= 127 || c == '&' || c == '%' || c == '=' || c == '+') {
                 out.write('%');
                 out.write(HEX_DIGITS[c >> 4]);
                 out.write(HEX_DIGITS[c & 15]);
