@@ -74,17 +74,20 @@ public class SoftValueMap extends AbstractMap {
         KeyedSoftReference ref;
         // The queue yields each cleared reference, whose key locates the map entry to drop.
         while ((ref = (KeyedSoftReference)queue.poll()) != null)
-            map.remove(ref.key);
+            if (map.get(ref.key) == ref)
+                map.remove(ref.key);
     }
 
     public Object put(Object key, Object value) {
         expungeStaleEntries();
-        return map.put(key, new KeyedSoftReference(value, key, queue));
+        SoftReference old = (SoftReference)map.put(key, new KeyedSoftReference(value, key, queue));
+        return old == null ? null : old.get();
     }
 
     public Object remove(Object key) {
         expungeStaleEntries();
-        return map.remove(key);
+        SoftReference old = (SoftReference)map.remove(key);
+        return old == null ? null : old.get();
     }
 
     public void clear() {
