@@ -58,7 +58,7 @@ public class ToolBarLayout implements LayoutManager {
                     if (row > parent.getSize().width && emptyRow == 0) {
                         rows++;
                         row = insets.left + insets.right + s.width;
-                        emptyRow = 1;
+                        emptyRow = 0;
                     } else {
                         emptyRow = 0;
                     }

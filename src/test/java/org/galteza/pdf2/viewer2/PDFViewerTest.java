@@ -197,6 +197,19 @@ class PDFViewerTest {
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 
+    // Three toolbars each wider than half the panel take three rows, and the panel asks for all three
+    @Test
+    void toolbarRowsAllCounted() {
+        javax.swing.JPanel panel = new javax.swing.JPanel(new org.galteza.util.ToolBarLayout());
+        for (int i = 0; i < 3; i++) {
+            JLabel bar = new JLabel();
+            bar.setPreferredSize(new java.awt.Dimension(60, 20));
+            panel.add(bar);
+        }
+        panel.setSize(100, 0);
+        assertEquals(60, panel.getLayout().preferredLayoutSize(panel).height);
+    }
+
     @Test
     void damagedFileShowsError() throws Exception {
         File file = dir.resolve("damaged.pdf").toFile();
