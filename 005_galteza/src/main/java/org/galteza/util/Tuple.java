@@ -121,9 +121,9 @@ public final class Tuple implements Comparable,Serializable {
                 return 1;
             }
             else {
-                // Tuples of the same length whose elements tie fall back on the difference of
+                // Tuples of the same length whose elements tie fall back on comparing
                 // their hash codes.
-                return hashCode() - tuple.hashCode();
+                return hashCode() < tuple.hashCode() ? -1 : (hashCode() > tuple.hashCode() ? 1 : 0);
             }
         }
         else {
