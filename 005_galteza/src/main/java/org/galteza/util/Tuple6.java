@@ -77,7 +77,7 @@ public class Tuple6<A,B,C,D,E,F> implements Comparable<Tuple6<A,B,C,D,E,F>>, Ser
         else if (f==null && o.f!=null) value=-1;
         else if (f!=null && o.f==null) value=1;
         else if (f instanceof Comparable) value=((Comparable)f).compareTo(o.f);
-        else value=hashCode()-o.hashCode();
+        else value=Integer.compare(hashCode(), o.hashCode());
         return value;
     }
 }
