@@ -190,14 +190,15 @@ public class WeakPropertyChangeSupport extends PropertyChangeSupport {
     }
 
     /**
-     * Only the list for this exact name is checked. Listeners for all properties are not counted,
-     * and cleared references still count.
+     * The list for this exact name is checked, and so is the list of listeners for all properties.
+     * Cleared references still count.
      */
     public boolean hasListeners(String propertyName) {
         List<WeakReference<PropertyChangeListener>> list;
         synchronized (listeners) { 
             list = listeners.get(propertyName);
-            return list != null && !list.isEmpty();
+            List<WeakReference<PropertyChangeListener>> globallist = listeners.get(null);
+            return (list != null && !list.isEmpty()) || (globallist != null && !globallist.isEmpty());
         }
     }
 
