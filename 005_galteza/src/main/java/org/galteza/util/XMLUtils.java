@@ -260,10 +260,11 @@ public final class XMLUtils
                 // Declare the element's own namespace only when it differs from the in-scope URI
                 // for its prefix. For example, if a parent already mapped "a" to X, a child a:foo
                 // in X gets no new declaration.
-                if ((uri == null && m.get(prefix) != null)
-                    || (uri != null && !uri.equals(m.get(prefix)))) {
-                    Attr nsattr = node.getOwnerDocument().createAttributeNS(XMLUtils.NS_XMLNS, "xmlns:"+prefix);
-                    nsattr.setValue(uri);
+                if (((uri == null && m.get(prefix) != null)
+                    || (uri != null && !uri.equals(m.get(prefix))))
+                    && !((org.w3c.dom.Element)node).hasAttributeNS(XMLUtils.NS_XMLNS, prefix == null ? "xmlns" : prefix)) {
+                    Attr nsattr = node.getOwnerDocument().createAttributeNS(XMLUtils.NS_XMLNS, prefix == null ? "xmlns" : "xmlns:"+prefix);
+                    nsattr.setValue(uri == null ? "" : uri);
                     writeNode(nsattr, w, s);
                 }   
                 NamedNodeMap nnp = node.getAttributes();
@@ -278,7 +279,8 @@ public final class XMLUtils
                     if (uri != null
                      && !uri.equals(XMLUtils.NS_XMLNS)
                      && !uri.equals(XMLUtils.NS_XML)
-                     && !uri.equals(m.get(prefix))) {
+                     && !uri.equals(m.get(prefix))
+                     && !((org.w3c.dom.Element)node).hasAttributeNS(XMLUtils.NS_XMLNS, prefix)) {
                         n.put(prefix, uri);
                     }
                 }
@@ -309,7 +311,8 @@ public final class XMLUtils
                 Attr attr = (Attr)node;
                 w.write(" "+attr.getNodeName()+"=\""+escape(attr.getNodeValue())+"\"");
                 if (XMLUtils.NS_XMLNS.equals(attr.getNamespaceURI())) {
-                    namespaces.put(attr.getLocalName(), attr.getNodeValue());
+                    String v = attr.getNodeValue();
+                    namespaces.put(attr.getPrefix() == null ? null : attr.getLocalName(), "".equals(v) ? null : v);
                 } else if (XMLUtils.NS_XMLNS.equals(attr.getNodeName())) {
                     namespaces.put("", attr.getNodeValue());
                 }
