@@ -111,8 +111,8 @@ public class TimeStampResponse extends ASN1Sequence {
      */
     public String getStatusString() { // Second element of the PKIStatusInfo
         ASN1Sequence seq = (ASN1Sequence)get(0);
-        if ((seq.size() > 1) && (seq.get(1) instanceof ASN1String)) {
-            return ((ASN1String)seq.get(1)).toString();
+        if ((seq.size() > 1) && (seq.get(1) instanceof ASN1Sequence) && ((ASN1Sequence)seq.get(1)).size() > 0 && (((ASN1Sequence)seq.get(1)).get(0) instanceof ASN1String)) {
+            return ((ASN1String)((ASN1Sequence)seq.get(1)).get(0)).toString();
         }
         return null;
     }

@@ -85,7 +85,7 @@ public class TimeStampResponse extends ASN1Sequence {
 	 */
 	public String getStatusString() {
 		ASN1Sequence status = (ASN1Sequence)get(0);
-		return (status.size() > 1 && status.get(1) instanceof ASN1String) ? ((ASN1String)status.get(1)).toString() : null;
+		return (status.size() > 1 && status.get(1) instanceof ASN1Sequence && ((ASN1Sequence)status.get(1)).size() > 0 && ((ASN1Sequence)status.get(1)).get(0) instanceof ASN1String) ? ((ASN1String)((ASN1Sequence)status.get(1)).get(0)).toString() : null;
 	}
 	
 	/** 
