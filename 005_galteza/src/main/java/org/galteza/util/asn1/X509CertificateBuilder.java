@@ -255,10 +255,9 @@ public class X509CertificateBuilder {
                 setSelfSigned(issuer, keyPair);
             } else if (issuerPrivateKey == null) {
                 if (issuer != null && keyPair != null) {
-                    // This overload also clears issuerCertificate and selfSigned, so an issuer
-                    // certificate set with a null private key is dropped here. A requested
-                    // Authority Key Identifier then fails below.
-                    setIssuer(issuer, keyPair.getPrivate());
+                    // Only the signing key is taken from the key pair; issuerCertificate and
+                    // selfSigned are kept as they were set.
+                    issuerPrivateKey = keyPair.getPrivate();
                 }
             }
         }
@@ -395,7 +394,6 @@ public class X509CertificateBuilder {
             if (subjectKeyIdentifier) {
                 ASN1Sequence ext = new ASN1Sequence();
                 ext.add(ASN1Oid.SubjectKeyIdentifier);
-                ext.add(ASN1Boolean.TRUE);
                 ext.add(new ASN1String(new ASN1String(subjectKeyId).getEncoded()));
                 extensions.add(ext);
             }
