@@ -237,15 +237,15 @@ public class NElement extends NNode {
         sb.append("<");
         if (getPrefix()!=null)
             sb.append(getPrefix()+":");
-        sb.append(getName());
+        sb.append(getLocalName());
         NamedNodeMap map = element.getAttributes();
         if (map.getLength()>0) {
             for (int i=0;i<map.getLength();i++) {
                 Attr attr = (Attr)map.item(i);
+                sb.append(" ");
                 if (attr.getPrefix()!=null)
                     sb.append(attr.getPrefix()+":");
-                sb.append(" ");
-                sb.append(attr.getNodeName());
+                sb.append(attr.getPrefix()!=null ? attr.getLocalName() : attr.getNodeName());
                 sb.append("=\"");
                 sb.append(attr.getNodeValue());
                 sb.append("\"");
