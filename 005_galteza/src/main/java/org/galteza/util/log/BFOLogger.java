@@ -227,7 +227,11 @@ public final class BFOLogger {
 
             properties.set(map = new HashMap());
 
-        map.put(key, value);
+        synchronized (map) {
+
+            map.put(key, value);
+
+        }
 
     }
 
@@ -235,7 +239,15 @@ public final class BFOLogger {
 
         HashMap map = (HashMap) properties.get();
 
-        return map == null ? null : map.get(key);
+        if (map == null)
+
+            return null;
+
+        synchronized (map) {
+
+            return map.get(key);
+
+        }
 
     }
 
