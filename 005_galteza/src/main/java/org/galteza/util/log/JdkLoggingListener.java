@@ -192,7 +192,7 @@ class JdkLoggingListener implements BFOLoggingListener {
 			}
 			record.setSourceClassName(locator.getSystemId());
 			record.setSourceMethodName(pos);
-			record.setParameters(new Object[] {locator.getSystemId() + "(" + pos + ")"});
+			record.setParameters(new Object[] {pos == null ? locator.getSystemId() : locator.getSystemId() + "(" + pos.substring(1) + ")"});
 		}
 		if (ex != null) {
 			record.setThrown(ex);
