@@ -72,6 +72,7 @@ class Log4jLoggingListener implements BFOLoggingListener {
 			} else {
 				ln = null;
 			}
+			map.put("message", text);
 			map.put("xmlSystemId", locator.getSystemId());
 			if (ln != null)
 				map.put("xmlLine", ln);
