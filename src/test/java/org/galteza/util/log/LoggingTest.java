@@ -49,4 +49,10 @@ class LoggingTest {
         assertTrue(records.get(0) instanceof ExtendedLogRecord);
         assertEquals("TS2: via listener", records.get(0).getMessage());
     }
+
+    // An escape as the last two characters of a format is still turned into its character
+    @Test
+    void formatEndingInEscapeWritesIt() {
+        assertEquals("hi\n", new PatternFormatter("%m\\n").format(new LogRecord(java.util.logging.Level.INFO, "hi")));
+    }
 }

@@ -170,7 +170,7 @@ public class PatternFormatter extends Formatter {
 
             // Handle character escapes
 
-            if (c == '\\' && i < format.length() - 1) {
+            if (c == '\\' && i < format.length()) {
 
                 c = format.charAt(i++);
 
