@@ -95,7 +95,7 @@ class OpenTypeAwtFont extends Font implements Cloneable
         // low surrogate.
         if (!Character.isHighSurrogate(c))
           return i;
-        if (!this.canDisplay(str.codePointAt(i)))
+        if (fontData.getGlyphIndex(str.codePointAt(i)) == 0)
           return i;
         // Increment offset to account for 2-char unicode
         i++;

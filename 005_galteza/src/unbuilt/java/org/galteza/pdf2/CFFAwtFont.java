@@ -137,6 +137,11 @@ class CFFAwtFont extends Font implements Cloneable
   {
       return charMapper.hasGlyph(c);
   }
+
+  public boolean canDisplay(int codePoint) 
+  {
+      return charMapper.mapCodePoint(codePoint) >= 0;
+  }
   
   public String getFamily() 
   {
