@@ -68,7 +68,7 @@ class EmbeddedFont extends Font implements Cloneable {
                     continue;
             if (!Character.isHighSurrogate(c))
                 return i;
-            if (!canDisplay(s.codePointAt(i)))
+            if (encoding.getGlyph(s.codePointAt(i)) < 0)
                 return i;
             i++;
         }
