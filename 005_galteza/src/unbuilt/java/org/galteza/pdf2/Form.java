@@ -998,6 +998,9 @@ public final class Form extends PDFDictionary {
                 List kids = fo.getAnnotations();
                 for(int j=0;j<kids.size();j++) {
                     PDFFont font = ((WidgetAnnotation)kids.get(j)).getTextStyle().getFont();
+                    if (font == null) {
+                        continue;
+                    }
                     // TrueType data is found either directly in FontDescriptor or, for a CID font,
                     // in the first descendant font. Such fonts are marked as candidates with a
                     // null value until a copy is loaded.
