@@ -145,6 +145,7 @@ public final class FormButton extends FormElement {
                     style.setFont(style.getFont(), style.getFontSize()*aw / textwidth);
                     textwidth = aw;
                 }
+                fontsize = style.getFontSize();
             } else {
                 textwidth = style.getTextLength(caption);
             }

@@ -138,6 +138,7 @@ public final class FormButton extends FormElement {
                     style.setFont(style.getFont(), style.getFontSize()*dx/captionwidth); 
                     captionwidth = dx;
                 }
+                captionheight = style.getFontSize();
             }
             else {
                 captionwidth = style.getTextLength(caption);
