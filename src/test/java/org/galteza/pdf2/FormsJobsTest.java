@@ -392,4 +392,15 @@ class FormsJobsTest {
         assertFalse(engine.runEvent(JSEvent.createFieldKeystroke(w, 0, "x", "", false, true, false, 2, 2, false, "12", false)));
         assertTrue(engine.runEvent(JSEvent.createFieldKeystroke(w, 0, "3", "", false, true, false, 2, 2, false, "12", false)));
     }
+
+    // Issue 35: form fields and scripts on plain input
+
+    @Test
+    void choiceWithEmptyValueArray() {
+        PDF pdf = newPDF();
+        FormChoice list = new FormChoice(FormChoice.TYPE_MULTISCROLLABLE, (PDFPage)pdf.getPages().get(0), 10, 10, 100, 60);
+        pdf.getForm().addElement("list", list);
+        list.put("V", new PDFArray(0));
+        assertEquals("", list.getValue());
+    }
 }

@@ -206,8 +206,8 @@ public final class FormChoice extends FormElement
                                             // A plain string is promoted to an [export, display]
                                             // pair, keeping the old string as the displayed text.
                                             PDFArray el = new PDFArray(2);
-                                            el.set(0,new PDFString((String)value, getEncoding()));
-                                            el.set(1,val);
+                                            el.add(new PDFString((String)value, getEncoding()));
+                                            el.add(val);
                                             opt.set(current, el);
                                             return null;
                                         }
@@ -255,7 +255,9 @@ public final class FormChoice extends FormElement
                 sb.append("\n");
             }
             // This drops the newline appended after the last item.
-            sb.deleteCharAt(sb.length()-1);
+            if (sb.length() > 0) {
+                sb.deleteCharAt(sb.length()-1);
+            }
             return sb.toString();
         } else {
             return null;
@@ -611,7 +613,7 @@ public final class FormChoice extends FormElement
                 }                    
             }
         }
-        canvas.drawLayoutBox(box, left*2f, top);
+        canvas.drawLayoutBox(box, left, top);
         canvas.restore();
         canvas.writeOperator("\nEMC");
     }

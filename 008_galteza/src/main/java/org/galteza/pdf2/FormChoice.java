@@ -249,7 +249,8 @@ public final class FormChoice extends FormElement {
 		sb.append(a.getString(i).decode(encoding));
 		sb.append("\n");
 	    }
-	    sb.deleteCharAt(sb.length() - 1);
+	    if (sb.length() > 0)
+		sb.deleteCharAt(sb.length() - 1);
 	    text = sb.toString();
 	}
 	return text;
