@@ -65,6 +65,21 @@ class FormsJobsTest {
         assertTrue(back.getElements().isEmpty());
     }
 
+    // A widget put in place of another through set belongs to the field, so the document saves
+    @Test
+    void widgetReplacedThroughSetBelongsToTheField() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        FormText f = new FormText(page, 10, 10, 100, 30);
+        pdf.getForm().addElement("f", f);
+        f.addAnnotation(page, 10, 50, 100, 70);
+        WidgetAnnotation w = new WidgetAnnotation();
+        w.setRectangle(10, 100, 100, 120);
+        w.setPage(page);
+        f.getAnnotations().set(1, w);
+        assertEquals(2, reopen(pdf).getForm().getElement("f").getAnnotations().size());
+    }
+
     @Test
     void badFieldNamesAreRefused() {
         Form form = newPDF().getForm();

@@ -171,8 +171,10 @@ public abstract class FormElement extends PDFDictionary {
                 if (pos==0 && a.get(0) instanceof FirstWidgetAnnotation)
                     ((FirstWidgetAnnotation)a.get(0)).detachFirst();
                 WidgetAnnotation w = (WidgetAnnotation)o;
+                w.setField(FormElement.this);
                 Object old = super.set(pos, w);
                 WidgetAnnotation wa = (WidgetAnnotation)((old instanceof WidgetProxy) ? ((WidgetProxy)old).unwrap() : old);
+                wa.setField((FormElement)null);
                 // A widget leaving the list is taken off its page, and the page is kept in
                 // OldPage. Re-adding it through set or add restores it to that page.
                 if (wa.getPage()!=null) {
@@ -483,7 +485,7 @@ public abstract class FormElement extends PDFDictionary {
         PDFStyle style = getStyle();
         // Only when the font's base name is one of the two listed is the font's own encoding used.
         // Every other case, including no style, uses UCS.
-        return (style!=null && style.getFont()!=null && (style.getFont().getBaseFont().equals("Symb") || style.getFont().getBaseFont().equals("ZaDb"))) 
+        return (style!=null && style.getFont()!=null && (style.getFont().getBaseFont().equals("Symbol") || style.getFont().getBaseFont().equals("ZapfDingbats"))) 
                 ? style.getFont().getEncoding() : TextEncoding.UCS;
     }
 

@@ -115,10 +115,12 @@ public abstract class FormElement extends PDFDictionary {
                 if (i==0 && k.get(0) instanceof FormFieldWidget)
                     ((FormFieldWidget)k.get(0)).cleanUp();
                 WidgetAnnotation widg = (WidgetAnnotation)o;
+                widg.setField(FormElement.this);
                 Object previousObj = super.set(i, widg);
                 if (previousObj instanceof IndirectReference)
                     previousObj = ((IndirectReference)previousObj).resolve();
                 WidgetAnnotation previous = (WidgetAnnotation)previousObj;
+                previous.setField((FormElement)null);
                 // The replaced widget is taken off its page, but the page is kept in "OldPage" so
                 // that adding it again puts it back.
                 if (previous.getPage()!=null) {
