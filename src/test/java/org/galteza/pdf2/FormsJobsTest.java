@@ -418,4 +418,15 @@ class FormsJobsTest {
         list.put("V", new PDFArray(0));
         assertEquals("", list.getValue());
     }
+
+    @Test
+    void combsCanBeTurnedOff() {
+        PDF pdf = newPDF();
+        FormText f = new FormText((PDFPage)pdf.getPages().get(0), 10, 10, 100, 30);
+        pdf.getForm().addElement("f", f);
+        f.setMaxLength(5);
+        f.setNumberOfCombs(5);
+        f.setNumberOfCombs(0);
+        assertEquals(0, f.getNumberOfCombs());
+    }
 }

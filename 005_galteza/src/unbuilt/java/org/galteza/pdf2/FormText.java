@@ -202,7 +202,7 @@ public final class FormText extends FormElement
 
     /**
      * Set whether this form is split into a number of "combs", or is left as
-     * a normal text input area. Setting this to a value > 0 makes the field scrollable and
+     * a normal text input area. Setting this to a value > 0 makes the field non-scrollable and
      * automatically sets the maximum number of characters
      * to the number of combs provided using {@link #setMaxLength setMaxLength(numcombs)}.
      * @param numcombs The number of combs to split this form field into, or 0 to disable forced splitting.
@@ -222,11 +222,11 @@ public final class FormText extends FormElement
             // This must run before combBit is set. setMaxLength throws once getNumberOfCombs,
             // which reads combBit, is above 0.
             setMaxLength(numcombs);
-            setFlag(doNotScrollBit, false);
+            setFlag(doNotScrollBit, true);
             setFlag(combBit, true);
         } else {
-            setMaxLength(0);
             setFlag(combBit, false);
+            setMaxLength(0);
         }
         fireIntChange("numberOfCombs", oldnumcombs, numcombs);
     }
@@ -453,11 +453,11 @@ public final class FormText extends FormElement
     }
 
     /**
-     * Equivalent to setSpellCheck(val)
+     * Equivalent to setSpellCheck(!val)
      */
-    public void setDoNotSpellCheck(boolean val) { setSpellCheck(val); }
+    public void setDoNotSpellCheck(boolean val) { setSpellCheck(!val); }
     /**
-     * Equivalent to isSpellCheck()
+     * Equivalent to !isSpellCheck()
      */
-    public boolean isDoNotSpellCheck() { return isSpellCheck(); }
+    public boolean isDoNotSpellCheck() { return !isSpellCheck(); }
 }

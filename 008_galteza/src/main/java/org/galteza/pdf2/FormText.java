@@ -55,7 +55,7 @@ public final class FormText extends FormElement {
      */
     public FormText() {
         // A new field is marked as a text field and has flag 23 set, so isDoNotSpellCheck returns
-        // false until changed.
+        // true until changed.
         put("FT", new PDFName("Tx"));
 		setFlag(23, true);
     }
@@ -227,8 +227,8 @@ public final class FormText extends FormElement {
      * Set whether or not this field should not be spellchecked.
      */
     public void setDoNotSpellCheck(boolean donotspellcheck) { 
-        boolean oldspellcheck= !getFlag(23);
-        setFlag(23, !donotspellcheck);
+        boolean oldspellcheck= getFlag(23);
+        setFlag(23, donotspellcheck);
 		fireChange("doNotSpellCheck", oldspellcheck, donotspellcheck);
     }
 
@@ -236,7 +236,7 @@ public final class FormText extends FormElement {
      * Return whether this field should not be spellchecked
      */
     public boolean isDoNotSpellCheck() { 
-        return !getFlag(23);
+        return getFlag(23);
     }
 
     /**
@@ -260,11 +260,11 @@ public final class FormText extends FormElement {
 			// Must come before flag 25 is set: setMaxLength throws once getNumberOfCombs is
 			// nonzero. For example, combs 5 stores MaxLen 5.
 			setMaxLength(combs);
-			setFlag(24, false);
+			setFlag(24, true);
 			setFlag(25, true);
 		} else {
-			setMaxLength(0);
 			setFlag(25, false);
+			setMaxLength(0);
 		}
 		fireChange("numberOfCombs", oldcombs, combs);
     }
