@@ -832,7 +832,7 @@ public final class PDFAction extends PDFDictionary {
 	    if ("FormSubmit".equals(getType())) {
 		for (Iterator i=fields.iterator();i.hasNext();) {
 		    FormElement fe = (FormElement)i.next();
-		    if (!(fe.isSubmitted() && (fe.getValue()!=null || (flags & 2)==0)))
+		    if (!(fe.isSubmitted() && (fe.getValue()!=null || (flags & 2)!=0)))
 			i.remove();
 		}
 	    }

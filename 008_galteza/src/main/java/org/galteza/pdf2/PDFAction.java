@@ -670,11 +670,11 @@ public final class PDFAction extends PDFDictionary {
                     }
                 }
             }
-            // Fields whose isSubmitted is false are dropped in every case. When bit 2 of Flags is
-            // set, fields with a null value are dropped as well.
+            // Fields whose isSubmitted is false are dropped in every case. For a submit with bit 2
+            // of Flags clear, fields with a null value are dropped as well.
             for (Iterator i=ret.iterator();i.hasNext();) {
                 FormElement fe = (FormElement) i.next();
-                if (!fe.isSubmitted() || (fe.getValue() == null && (flags & 2) != 0))
+                if (!fe.isSubmitted() || (fe.getValue() == null && (flags & 2) == 0 && "FormSubmit".equals(getType())))
                     i.remove();
             }
         }
