@@ -260,7 +260,7 @@ public class PDFAnnotation extends PDFDictionary {
             } else {
                 PDFStream normal = getDictionary("AP").getStream("N");
                 if (normal != null) {
-                    if (normal.getDictionary().getName("PCM") != null && !normal.getDictionary().getName("PCM").equals("DeviceCMYK")) {
+                    if (normal.getDictionary().getName("PCM") != null && !normal.getDictionary().getName("PCM").getName().equals("DeviceCMYK")) {
                         profile.set(OutputProfile.Feature.BadTrapNetAnnotation);
                     }
                 }
@@ -513,8 +513,8 @@ public class PDFAnnotation extends PDFDictionary {
                 PDFString ps = new PDFString(s, TextEncoding.UCS);
                 put("Subj", ps);
             }
+            fireObjectChange("subject", old, s);
         }
-        fireObjectChange("subject", old, s);
     }
 
     /**

@@ -412,8 +412,8 @@ public class PDFAnnotation extends PDFDictionary {
                 if (!text.equals(getSubject())) touch();
                 put("Subj", new PDFString(text, TextEncoding.UCS));
             }
+            fireChange("subject", oldText, text);
         }
-        fireChange("subject", oldText, text);
     }
 
     /**
