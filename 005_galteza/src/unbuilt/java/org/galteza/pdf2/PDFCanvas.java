@@ -186,7 +186,9 @@ public class PDFCanvas extends PDFStream {
         // The Resources dictionary is replaced below, so the next addResource must rescan it for
         // existing R keys.
         resourceCounter = -1;
-        PDFDictionary dict = page.getDictionary("Resources");
+        PDFDictionary dict = null;
+        for (PDFDictionary p = page;dict==null && p != null;p=p.getDictionary("Parent"))
+            dict = p.getDictionary("Resources");
         if (dict != null)
             dict = (PDFDictionary)dict.deepCopy(new IdentityMap());
         else
@@ -598,7 +600,9 @@ public class PDFCanvas extends PDFStream {
                 profile.set(OutputProfile.Feature.ShadingPattern);
             } else if (obj instanceof PDFImage) {
                 ((PDFImage)obj).registerFeatures(profile);
-                ((PDFImage)obj).getColorSpace().registerFeatures(profile);
+                PDFColorSpace ics = ((PDFImage)obj).getColorSpace();
+                if (ics != null)
+                    ics.registerFeatures(profile);
             } else if (obj instanceof PDFCanvas) {
                 profile.set(OutputProfile.Feature.StreamContainsFormXObject);
             }
@@ -1182,7 +1186,7 @@ public class PDFCanvas extends PDFStream {
         } else if (style.getFillColor() != null) {
             writeOperator("f"+pageStyle.getFillRuleSuffix()+"\n");
         } else if (style.getLineColor() != null) {
-            writeOperator("S"+pageStyle.getFillRuleSuffix()+"\n");
+            writeOperator("S\n");
         } else {
             throw new IllegalStateException("Can't paint path without Line or Fill Color");
         }
@@ -1396,6 +1400,8 @@ public class PDFCanvas extends PDFStream {
             } else {
                 xrange = bbox.getNumber(2).floatValue() - bbox.getNumber(0).floatValue(); 
                 yrange = bbox.getNumber(3).floatValue() - bbox.getNumber(1).floatValue(); 
+                x1 -= bbox.getNumber(0).floatValue() * (xwidth/xrange);
+                y1 -= bbox.getNumber(1).floatValue() * (yheight/yrange);
             }
         }
         // Bracketed by save/restore so the cm, clip and opacity apply only to this object. save()

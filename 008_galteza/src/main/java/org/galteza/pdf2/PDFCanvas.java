@@ -1120,7 +1120,7 @@ public class PDFCanvas extends PDFStream {
         if (!pathOpen)
             throw new IllegalStateException("Can't pathPaint without pathMove first");
         // With both fill and line set, the operator is "B", fill alone gives "f", and line alone
-        // gives "S". The suffix comes from the page style.
+        // gives "S". The fill rule suffix of "B" and "f" comes from the page style.
         if (style.getFillColor()!=null && style.getLineColor()!=null) {
             writeString("B"+pageStyle.getPaintMethodMarker()+"\n");
         }
@@ -1128,7 +1128,7 @@ public class PDFCanvas extends PDFStream {
             writeString("f"+pageStyle.getPaintMethodMarker()+"\n");
         }
         else if (style.getLineColor()!=null) {
-            writeString("S"+pageStyle.getPaintMethodMarker()+"\n");
+            writeString("S\n");
         }
         else {
             throw new IllegalStateException("Can't paint path without Line or Fill Color");
@@ -1337,6 +1337,8 @@ public class PDFCanvas extends PDFStream {
                 // unit square is scaled.
                 formwidth = bbox.getNumber(2).getFloat() - bbox.getNumber(0).getFloat();
                 formheight = bbox.getNumber(3).getFloat() - bbox.getNumber(1).getFloat();
+                x1 -= bbox.getNumber(0).getFloat()*(width/formwidth);
+                y1 -= bbox.getNumber(1).getFloat()*(height/formheight);
             }
         }
         // save and restore confine the matrix, clip and reset state below to this single Do.
