@@ -158,6 +158,27 @@ class FontJobsTest {
         assertThrows(IllegalArgumentException.class, () -> CMap.loadCMap("No-Such-CMap"));
     }
 
+    // Character spacing around a character outside the BMP: its surrogate pair stays in one string, and the
+    // text is drawn
+    @Test
+    void trackedSupplementaryCharacter() throws Exception {
+        File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+        org.junit.jupiter.api.Assumptions.assumeTrue(ttf.exists());
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        PDFStyle style = new PDFStyle();
+        try (FileInputStream in = new FileInputStream(ttf)) {
+            style.setFont(new OpenTypeFont(in, 2), 24);
+        }
+        style.setTrackKerning(5);
+        page.setStyle(style);
+        page.drawText("x\uD835\uDDA0y", 50, 700);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        pdf.render(out);
+        String text = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(out.toByteArray())))).getPageExtractor(0).getTextAsStringBuffer().toString();
+        assertTrue(text.matches("(?s).*x.y.*"), text);     // the character between is read back as one
+    }
+
     // A standard CJK font read back from the file made here: its CIDs go to Unicode through the
     // shipped Adobe-Japan1-UCS2 map; once the font has a ToUnicode map (here capitals to small
     // letters), the codes in it go through that map by character code

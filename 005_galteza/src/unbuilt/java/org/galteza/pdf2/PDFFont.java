@@ -528,6 +528,7 @@ public abstract class PDFFont extends PDFDictionary {
             // horizontalOffset is applied before every written glyph and once more after the last
             // one.
             int kern = horizontalOffset;
+            int start = i;
             if (code>=0xD800 && code<=0xDBFF) {
                 i++;
                 code = combineSurrogates(code, ch[offset+i]);
@@ -535,9 +536,9 @@ public abstract class PDFFont extends PDFDictionary {
             // Ignorable characters are dropped silently, and characters the font cannot represent
             // are dropped with a warning. In both cases the pending run is flushed first.
             if ((skip=isIgnorable(code)) || (send=!isDefined(code))) {
-                if (count<i) {
+                if (count<start) {
                     out.write(literal ? '(' : '<');
-                    encoding.write(ch, offset+count, i-count, pso);
+                    encoding.write(ch, offset+count, start-count, pso);
                     out.write(literal ? ')' : '>');
                 }
                 count = i;
@@ -556,12 +557,12 @@ public abstract class PDFFont extends PDFDictionary {
             if (code==32)
                 kern += spaceOffset;
             if (kern!=0) {
-                if (count<i) {
+                if (count<start) {
                     out.write(literal ? '(' : '<');
-                    encoding.write(ch, offset+count, i-count, pso);
+                    encoding.write(ch, offset+count, start-count, pso);
                     out.write(literal ? ')' : '>');
                 }
-                count = i;
+                count = start;
                 // Negated because a TJ number is subtracted from the horizontal position, so a
                 // positive kern moves the next glyph right.
                 PDFNumber.write(-kern, out);
@@ -650,7 +651,7 @@ public abstract class PDFFont extends PDFDictionary {
         boolean dirty = false;
         String language = locale.getLanguage();
         // U+201C and U+201D for double quotes, U+2018 and U+2019 for single.
-        if (language.equals("en") || language.equals("nl") || language.equals("it") || language.equals("es") || language.equals("pt") || language.equals("ca")|| language.equals("tu")) {
+        if (language.equals("en") || language.equals("nl") || language.equals("it") || language.equals("es") || language.equals("pt") || language.equals("ca")|| language.equals("tr")) {
             quoteCodeLeft  = 8220;
             quoteCodeRight = 8221;
             altCodeLeft    = 8216;
@@ -869,7 +870,7 @@ public abstract class PDFFont extends PDFDictionary {
             if (descriptor==null) {
                 profile.set(OutputProfile.Feature.FontStandard14);
             } else {
-                if (!descriptor.has("ToUnicode"))
+                if (!has("ToUnicode"))
                     profile.set(OutputProfile.Feature.Type1FontWithoutToUnicode);
                 if (descriptor.has("FontFile") || (canEmbed() && this instanceof Type1Font)) {
                     profile.set(OutputProfile.Feature.FontType1Embedded);

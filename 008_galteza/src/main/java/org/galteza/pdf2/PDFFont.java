@@ -492,6 +492,7 @@ public abstract class PDFFont extends PDFDictionary {
         out.write('[');
         for (int i=0;i<len;i++) {
             int ch = chars[off+i];
+            int start = i;
             if (ch>=0xd800 && ch<=0xdbff) { // surrogates
                 i++;
                 ch = combineSurrogates(ch, chars[off+i]);
@@ -515,25 +516,25 @@ public abstract class PDFFont extends PDFDictionary {
             // lastcut marks the first character not yet written. Pending text is flushed before
             // any adjustment, skipped character or ignorable character.
             if (!rawchar || ignorable || kerning!=0) {
-                if (lastcut<i) {
+                if (lastcut<start) {
                     out.write(simple ? '(' : '<');
-                    encoding.encodeText(chars,off+lastcut,i-lastcut,escapestream);
+                    encoding.encodeText(chars,off+lastcut,start-lastcut,escapestream);
                     out.write(simple ? ')' : '>');
                 }
-                lastcut = i;
+                lastcut = start;
                 if (kerning != 0) {
                     PDFNumber.writeInt(-kerning,out);
                 }
             }
             if (!rawchar) {
                 PDF.reportWarning("FN1","Skipping unknown character '"+((char)ch)+"' (U+"+Integer.toHexString(ch)+")");
-                lastcut++;
+                lastcut = i+1;
                 // After an unknown character, the next character is kerned against 0xffff rather
                 // than the character before the gap.
                 prevchar = 0xffff;
             } else if (ignorable) {
                 // Ignorable characters are dropped from the output but leave prevchar unchanged.
-                lastcut++;
+                lastcut = i+1;
             } else {
                 prevchar = ch;
             }
@@ -668,7 +669,7 @@ public abstract class PDFFont extends PDFDictionary {
         boolean changed = false;
         // language must be non-null. Languages not listed keep straight quotes.
         String s = language.getLanguage();
-        if (s.equals("en") || s.equals("nl") || s.equals("it") || s.equals("es") || s.equals("pt") || s.equals("ca") || s.equals("tu")) {
+        if (s.equals("en") || s.equals("nl") || s.equals("it") || s.equals("es") || s.equals("pt") || s.equals("ca") || s.equals("tr")) {
             ltdq = 0x201c; rtdq = 0x201d; ltsq = 0x2018; rtsq = 0x2019;
         } else if (s.equals("cs") || s.equals("de") || s.equals("sk")) {
             ltdq = 0x201e; rtdq = 0x201c; ltsq = 0x201a; rtsq = 0x2018;
@@ -865,7 +866,7 @@ public abstract class PDFFont extends PDFDictionary {
                 // A Type1 font without a descriptor is counted as one of the standard 14.
                 profile.set(OutputProfile.Feature.FontStandard14);
             } else {
-                if (!fd.containsKey("ToUnicode")) {
+                if (!containsKey("ToUnicode")) {
                     profile.set(OutputProfile.Feature.Type1FontWithoutToUnicode);
                 }
                 // Partially embeddable fonts count as embedded even before their font file is
