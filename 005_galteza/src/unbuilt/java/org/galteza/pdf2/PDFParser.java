@@ -13,6 +13,7 @@ import java.awt.print.Pageable;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -376,14 +377,14 @@ public class PDFParser implements Pageable
                                 }
                                 pno = tiffProgress[0]++;
                             }
-                            PagePainter pp = getPagePainter(pno);
-                            pp.setRenderingHints(hints);
-                            if (model.getTransparency() == Transparency.TRANSLUCENT)
-                            {
-                                pp.setBackground(null);
-                            }
                             try 
                             {
+                                PagePainter pp = getPagePainter(pno);
+                                pp.setRenderingHints(hints);
+                                if (model.getTransparency() == Transparency.TRANSLUCENT)
+                                {
+                                    pp.setBackground(null);
+                                }
                                 TiffImage strip = pp.renderTiffImage(dpix, dpiy, model);
                                 if (flate)
                                 {
@@ -425,7 +426,11 @@ public class PDFParser implements Pageable
                             output.wait();
                         }
                     } 
-                    catch (InterruptedException e) {}
+                    catch (InterruptedException e)
+                    {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("Interrupted while writing TIFF");
+                    }
                     Object strip = output[j];
                     // The slot is cleared once taken so the rendered image is not kept by the
                     // array after being added.

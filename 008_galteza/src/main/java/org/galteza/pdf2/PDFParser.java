@@ -13,6 +13,7 @@ import java.awt.print.Pageable;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -309,7 +310,10 @@ public class PDFParser implements Pageable {
 					try {
 						while (out2[i]==null || out2[i]==Boolean.TRUE)
 							out2.wait();
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("Interrupted while writing TIFF");
+					}
 					Object image = out2[i];
 					// Clearing the slot drops the reference to the image once it has been handed
 					// to the Tiff; FALSE keeps a worker from claiming the page again.
