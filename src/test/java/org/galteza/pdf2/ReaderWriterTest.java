@@ -109,6 +109,16 @@ class ReaderWriterTest {
         assertEquals("Compressed", pdf2.getInfo().get("Title"));
     }
 
+    // Offsets in a cross-reference stream count from the header, which may follow some junk
+    @Test
+    void compressedXRefAfterJunk() throws IOException {
+        PDF pdf = new PDF();
+        pdf.newPage(200, 300);
+        pdf.getBasicOutputProfile().setRequired(OutputProfile.Feature.CompressedXRef);
+        String s = "junk\n" + PDFObject.fromBytes(render(pdf));
+        assertEquals(1, new PDF(new PDFReader(new ByteArrayInputStream(bytes(s)))).getNumberOfPages());
+    }
+
     // A wrong startxref offset is repaired by scanning the file for objects
     @Test
     void damagedXRefIsRebuilt() throws IOException {

@@ -132,7 +132,7 @@ public final class PDFReader {
      * greater than 1, any of the other elements will be ignored.
      */
     public PDFReader(File file, EncryptionHandler[] encryptionHandlers, float[] callback) throws IOException {
-	this(BackedInputStream.getInstance(file), encryptionHandlers, "%PDF-", false, callback);
+	this(BackedInputStream.getInstance(file), encryptionHandlers, "%PDF-", true, callback);
     }
 
     PDFReader(InputStream input, EncryptionHandler[] encryptionHandlers, String header, boolean shouldClose, float[] callback) throws IOException {
@@ -393,7 +393,7 @@ public final class PDFReader {
                     PDFArray id2 = trailer.getArray("ID");
                     trailers.getTrailer().remove("Prev");
                     trailers.setTrailer(trailer);
-                    if (id1 == null || id2 == null || !id1.getString(0).equals(id2.getString(0)) || !id1.getString(0).equals(id2.getString(0))) {
+                    if (id1 == null || id2 == null || !id1.getString(0).equals(id2.getString(0)) || !id1.getString(1).equals(id2.getString(1))) {
                         profile.set(OutputProfile.Feature.DocIDMismatch);
                     }	    
                 } else {
@@ -740,7 +740,7 @@ public final class PDFReader {
             int len = index.getNumber(offset[0]++).intValue();
             int maxobj = obj + len;
             while (obj < maxobj && c >= 0) {
-                int value1 = 0;
+                int value1 = w0 == 0 ? 1 : 0;
                 int value2 = 0;
                 int value3 = 0;
                 int i;
@@ -764,7 +764,7 @@ public final class PDFReader {
                     break;
                 }
                 if (value1 == 1) {
-                    trailer.addEntry(obj, value3, (long)value2);
+                    trailer.addEntry(obj, value3, (long)value2 + startOffset);
                 } else if (value1 == 2) {
                     trailer.addCompressedEntry(obj, value2, value3);
                 }

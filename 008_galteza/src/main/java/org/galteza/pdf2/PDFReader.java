@@ -153,7 +153,7 @@ public final class PDFReader {
      * @throws IOException If there's a problem accessing <i>in</i>.
      */
     public PDFReader(final File in, final EncryptionHandler[] encryption, final float[] progress) throws IOException {
-        this(BackedInputStream.getInstance(in), encryption, "%PDF-", false, progress);
+        this(BackedInputStream.getInstance(in), encryption, "%PDF-", true, progress);
     }
 
     PDFReader(final InputStream in, final EncryptionHandler[] encryption, final String header, final boolean ownsStream, final float[] progress) throws IOException {
@@ -663,7 +663,7 @@ public final class PDFReader {
                     int objno = indexa.getNumber(ii++).getInt();
                     int count = indexa.getNumber(ii++).getInt() + objno;
                     while (objno<count) {
-                        classa = 0; pos = 0; index = 0;
+                        classa = w0==0 ? 1 : 0; pos = 0; index = 0;
                         int zx = 0;
                         for (; zx<w0; zx++)
                             classa = (classa<<8) + readXRefStreamByte(in);
@@ -675,7 +675,7 @@ public final class PDFReader {
                             case 0:
                                 break; // Free
                             case 1:
-                                table.getOrCreateEntry(objno, index, pos);
+                                table.getOrCreateEntry(objno, index, pos + head);
                                 break;
                             case 2:
                                 table.setEntryFields(objno, pos, index);
