@@ -51,7 +51,7 @@ public final class PDFSound extends PDFStream {
             i += 2;
             c = ((b[i+1]&255)<<8) + (b[i]&255);
             i += 2;
-            r = ((b[i+1]&255)<<8) + (b[i]&255);
+            r = ((b[i+3]&255)<<24) + ((b[i+2]&255)<<16) + ((b[i+1]&255)<<8) + (b[i]&255);
             i += 10;
             s = ((b[i+1]&255)<<8) + (b[i]&255);
             getDictionary().put("R", PDFNumber.valueOf(r));
@@ -59,7 +59,7 @@ public final class PDFSound extends PDFStream {
             getDictionary().put("B", PDFNumber.valueOf(s));
             if (formatc==1) {
                 // PCM format, so we can continue
-                getDictionary().put("E", new PDFName("Signed"));
+                getDictionary().put("E", new PDFName(s==8 ? "Raw" : "Signed"));
 
                 PDFStreamWriter pdfout = new PDFStreamWriter(this);
                 OutputStream out = pdfout.getOutputStream();
@@ -100,7 +100,7 @@ public final class PDFSound extends PDFStream {
         			getDictionary().put("E", new PDFName("ALaw"));
         		}
         		else if (format.getEncoding()==AudioFormat.Encoding.ULAW) {
-        			getDictionary().put("E", new PDFName("ULaw"));
+        			getDictionary().put("E", new PDFName("muLaw"));
         		}
         		else if (format.getEncoding()==AudioFormat.Encoding.PCM_SIGNED){
         			getDictionary().put("E", new PDFName("Signed"));
