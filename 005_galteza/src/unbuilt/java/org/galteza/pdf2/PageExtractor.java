@@ -806,7 +806,7 @@ public class PageExtractor {
                 if (item.getRowIndex() > maxrow)
                     maxrow = item.getRowIndex();
             }
-            int mincolwidth = mincol < 0 ? 0 : ((ColumnList)columns.get(mincol)).getWidth();
+            int mincolwidth = mincol == Integer.MAX_VALUE ? 0 : ((ColumnList)columns.get(mincol)).getWidth();
             TextItem olditem = null;
             for (Iterator i = items.iterator(); i.hasNext(); ) {
                 TextItem item = (TextItem)i.next();
@@ -920,7 +920,7 @@ public class PageExtractor {
                     && corners[0] == corners[2]
                     && corners[4] == corners[6]
                     && corners[3] == corners[5]) {
-                gp = new Rectangle2D.Float(Math.min(corners[0], corners[7]), Math.min(corners[1], corners[3]), Math.abs(corners[6] - corners[0]), Math.abs(corners[3] - corners[1]));
+                gp = new Rectangle2D.Float(Math.min(corners[0], corners[6]), Math.min(corners[1], corners[3]), Math.abs(corners[6] - corners[0]), Math.abs(corners[3] - corners[1]));
             } else {
                 GeneralPath gpath = new GeneralPath();
                 gpath.moveTo(corners[0], corners[1]);

@@ -863,7 +863,7 @@ public class PageExtractor {
 				}
 			}
 			// This looks up the column of the leftmost included item that has a column.
-			int offcol = ((ColumnList)columnList.get(mincol)).getIndex();
+			int offcol = mincol==Integer.MAX_VALUE ? 0 : ((ColumnList)columnList.get(mincol)).getIndex();
             for(Iterator i=included.iterator();i.hasNext();) {
                 TextItem item = (TextItem)i.next();
                 RowList row = (RowList)rowList.get(item.getRowIndex());
