@@ -88,6 +88,13 @@ class RenderJobsTest {
     }
 
     @Test
+    void rendersWithAnEightColourPalette() throws IOException {
+        byte[] r = { 0, -1, 0, 0, -1, 0, -1, -1 }, g = { 0, 0, -1, 0, -1, -1, 0, -1 }, b = { 0, 0, 0, -1, 0, -1, -1, -1 };
+        BufferedImage im = parser().getPagePainter(0).getImage(72, new java.awt.image.IndexColorModel(3, 8, r, g, b));
+        assertEquals(0xFF0000FF, im.getRGB(35, 165));
+    }
+
+    @Test
     void rendersJpegImageShadingAndEmbeddedFont() throws Exception {
         PDF pdf = new PDF();
         PDFPage page = new PDFPage(200, 200);

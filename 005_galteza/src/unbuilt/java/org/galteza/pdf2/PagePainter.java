@@ -379,13 +379,13 @@ public class PagePainter implements Printable {
                 // Figure out smallest number of bits required in IndexColorModel
                 int bits = ((IndexColorModel)colorModel).getMapSize();
                 // Map size picks the packed bits per pixel: up to 2 entries use 1 bit, up to 4 use
-                // 2, up to 8 use 3, and up to 16 use 4. Larger maps use one byte per pixel.
+                // 2, and up to 16 use 4. Larger maps use one byte per pixel.
                 if (bits <= 2)
                     writeraster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 1, null);
                 else if (bits <= 4)
                     writeraster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 2, null);
                 else if (bits <= 8)
-                    writeraster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 3, null);
+                    writeraster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 4, null);
                 else if (bits <= 16)
                     writeraster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 4, null);
                 else 
@@ -475,10 +475,14 @@ public class PagePainter implements Printable {
             // without failing the image.
             Reader r = this.page.getDocument().getMetaData();
             if (r!=null) {
-                StringWriter sr = new StringWriter();
-                int c;
-                while ((c=r.read())>=0) sr.write((char)c);
-                tiff.setTagByteArray(Tag.XMPMetaData, sr.toString().getBytes("UTF-8"));
+                try {
+                    StringWriter sr = new StringWriter();
+                    int c;
+                    while ((c=r.read())>=0) sr.write((char)c);
+                    tiff.setTagByteArray(Tag.XMPMetaData, sr.toString().getBytes("UTF-8"));
+                } finally {
+                    r.close();
+                }
             }
         } catch (IOException e) {
         }
@@ -614,6 +618,7 @@ public class PagePainter implements Printable {
                 AffineTransform at = g.getTransform();
                 g.transform(page.getContentTransform());
                 final InputStream in = page.getContentStream();
+                try {
                 PageContentExtractor pagex = new PageContentExtractor(page, resources);
                 renderer.setContentExtractor(pagex);
                 renderer.setBaseTransform(g.getTransform());
@@ -649,7 +654,9 @@ public class PagePainter implements Printable {
                     }
                     renderer.setPageExtractor((PageExtractor)null);
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
                 g.setTransform(at);
                 // Annotations are skipped once interrupted. The result is read after they are
                 // drawn, so an interrupt during annotations still yields false.
@@ -923,7 +930,7 @@ public class PagePainter implements Printable {
                         bbox[2] = (float)bounds.getMaxX(); bbox[3] = (float)bounds.getMaxY();
                     }
                     // Map the bbox onto the annotation rectangle
-                    at.concatenate(new AffineTransform((rect[2]-rect[0])/(bbox[2]-bbox[0]), 0, 0, (rect[3]-rect[1])/(bbox[3]-bbox[1]), rect[0]-bbox[0], rect[1]-bbox[1]));
+                    at.concatenate(new AffineTransform((rect[2]-rect[0])/(bbox[2]-bbox[0]), 0, 0, (rect[3]-rect[1])/(bbox[3]-bbox[1]), rect[0]-bbox[0]*(rect[2]-rect[0])/(bbox[2]-bbox[0]), rect[1]-bbox[1]*(rect[3]-rect[1])/(bbox[3]-bbox[1])));
                     // Now apply the form's matrix, if it has one
                     if (matrix!=null) at.concatenate(matrix);
                     // A zero determinant, such as one from a zero-width rect, skips drawing and

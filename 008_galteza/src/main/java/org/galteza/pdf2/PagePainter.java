@@ -183,12 +183,11 @@ public class PagePainter implements Printable {
         WritableRaster wr;
         if (cm instanceof IndexColorModel) {
             // Buckets the palette size into bits per pixel for a packed byte raster: up to 2
-            // entries gives 1 bit, up to 4 gives 2, up to 8 gives 3, up to 16 gives 4. Larger
-            // palettes use one byte per pixel.
+            // entries gives 1 bit, up to 4 gives 2, up to 16 gives 4. Larger palettes use one
+            // byte per pixel.
             int bits = ((IndexColorModel)cm).getMapSize();
             if (bits<=2) ptype = 1;
             else if (bits<=4) ptype = 2;
-            else if (bits<=8) ptype = 3;
             else if (bits<=16) ptype = 4;
             else ptype = 0;
             if (ptype==0)
@@ -266,10 +265,14 @@ public class PagePainter implements Printable {
         try {
             Reader reader = page.getDocument().getMetaData();
             if (reader!=null) {
-                StringWriter writer = new StringWriter();
-                int i;
-                while ((i=reader.read())>=0) writer.write(i);
-                tiff.setTagByteArray(Tag.XMPMetaData,writer.toString().getBytes("UTF-8"));
+                try {
+                    StringWriter writer = new StringWriter();
+                    int i;
+                    while ((i=reader.read())>=0) writer.write(i);
+                    tiff.setTagByteArray(Tag.XMPMetaData,writer.toString().getBytes("UTF-8"));
+                } finally {
+                    reader.close();
+                }
             }
         } catch(IOException e) {
             e.printStackTrace();
@@ -369,6 +372,7 @@ public class PagePainter implements Printable {
                         page.getTransform().getMatrix(mtx);
                         g2.transform(new AffineTransform(mtx));
                         InputStream in = page.getContentStream();
+                        try {
                         processor.setResources(page.getDictionary("Resources"));
                         if (extractor!=null && extractor.isOpen())
                             processor.setPageExtractor(extractor);
@@ -379,7 +383,9 @@ public class PagePainter implements Printable {
                             extractor.layout();
                             processor.setPageExtractor(null);
                         }
-                        in.close();
+                        } finally {
+                            in.close();
+                        }
                             
                         // Annotations are drawn with the region transform only. The page's own
                         // transform applied above is for the content stream alone.
@@ -575,7 +581,7 @@ public class PagePainter implements Printable {
                     float w = (prot==90||prot==270)?(bounds[3]-bounds[1]):(bounds[2]-bounds[0]), h = (prot==90||prot==270)?(bounds[2]-bounds[0]):(bounds[3]-bounds[1]);
                     // Scales the BBox onto the bounds. For BBox 0,0,100,20 and bounds
                     // 50,700,150,720 the scale is 1 and the translation is (50,700).
-                    AffineTransform tr = new AffineTransform(w/(bbox[2]-bbox[0]),0,0,h/(bbox[3]-bbox[1]),bounds[0]-bbox[0],bounds[1]-bbox[1]);
+                    AffineTransform tr = new AffineTransform(w/(bbox[2]-bbox[0]),0,0,h/(bbox[3]-bbox[1]),bounds[0]-bbox[0]*w/(bbox[2]-bbox[0]),bounds[1]-bbox[1]*h/(bbox[3]-bbox[1]));
                     tr.concatenate(mtx);
                     graphics.transform(tr);
                         
