@@ -431,7 +431,8 @@ public abstract class SignatureHandler {
         putDictionaryValue("Prop_Build.Filter");
         putNameValue("Prop_Build.Filter.Name", "BigFacelessPDFLibrary");
         putNameValue("Prop_Build.Filter.REx", PDF.VERSION);
-        putNameValue("Prop_Build.Filter.Name", "BigFacelessPDFLibrary."+PDF.VERSION);
+        putDictionaryValue("Prop_Build.App");
+        putNameValue("Prop_Build.App.Name", "BigFacelessPDFLibrary."+PDF.VERSION);
         try {
             putNumericValue("Prop_Build.Filter.R", Float.parseFloat(PDF.VERSION));
         } catch (Throwable t) { }
