@@ -467,7 +467,8 @@ public class WidgetAnnotation extends PDFAnnotation
 				aa.remove(Event.getKey(event));
 			} else {
 				aa.put(Event.getKey(event), action);
-				getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
+				if (getPDF() != null)
+					getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
 			}
 		}
 		if (action != null && getPDF() != null) { 

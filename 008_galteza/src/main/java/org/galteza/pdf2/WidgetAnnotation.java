@@ -426,7 +426,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 				aad.remove(Event.getFieldActionKey(eventtype));
 			} else {
 				aad.put(Event.getFieldActionKey(eventtype), action);
-				getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
+				if (getPDF()!=null)
+					getPDF().getBasicOutputProfile().set(OutputProfile.Feature.AdditionalActions);
 			}
 		}
 		if (action!=null && getPDF()!=null) {
