@@ -257,6 +257,8 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
     public void appletRestored() {
         appletCloseListener = null;
         draggedFromBrowser = false;
+        viewer.removeDocumentPanelListener(this);
+        viewer.addDocumentPanelListener(this);
     }
     
     public boolean isDraggedFromBrowser() {

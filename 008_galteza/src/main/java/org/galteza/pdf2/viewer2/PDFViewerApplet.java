@@ -273,6 +273,7 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
         // Clears the listener so closing a later dragged-out window does not fire a stale one.
         appletCloseListener = null;
         draggedFromBrowser = false;
+        viewer.addDocumentPanelListener(this);
     }
 
     /**
