@@ -23,7 +23,7 @@ public class Base64InputStream extends InputStream {
     }
 
     private static final int decodeChar(int i) throws IOException {
-	int ret = DECODE_TABLE[i];
+	int ret = i < DECODE_TABLE.length ? DECODE_TABLE[i] : -1;
 	if (ret<0)
 	    throw new IOException("Illegal Base64 character 0x"+Integer.toHexString(i));
 	return ret;
