@@ -89,6 +89,8 @@ public class IdentitySet implements Set {
 	while ( (item=tab[i]) != null) {
 	    if (item == x) {
 		tab[i] = null;
+		size--;
+		modCount++;
 		// Later entries in the same probe run must be moved back, or lookups would stop at the new
 		// gap and miss them.
 		shiftBack(i);
@@ -238,7 +240,7 @@ public class IdentitySet implements Set {
 	    Object x = table[i++];
 	    while (i<table.length && table[i]==null)
 		i++;
-	    return x;
+	    return (x == NULL_KEY) ? null : x;
 	}
 
 	public void remove() {

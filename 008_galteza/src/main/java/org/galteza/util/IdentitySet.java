@@ -109,6 +109,8 @@ public class IdentitySet implements Set {
         while ((existing=table[slot]) != null) {
             if (existing == o) {
                 table[slot] = null;
+                size--;
+                modCount++;
                 shiftBack(slot);
                 return true;
             }
@@ -270,7 +272,7 @@ public class IdentitySet implements Set {
             if (modCount != expectedModCount) throw new ConcurrentModificationException();
             Object o = table[index++];
             while (index < table.length && table[index]==null) index++;
-            return o;
+            return o == nullKey ? null : o;
         }
         public void remove() {
             throw new UnsupportedOperationException();
