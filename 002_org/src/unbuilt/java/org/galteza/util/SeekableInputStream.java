@@ -228,8 +228,8 @@ public abstract class SeekableInputStream extends InputStream implements DamageS
 
   /**
    * Read bytes into <code>b</code>, starting at offset
-   * <code>off</code>, until <code>len</code> bytes are read or EOF is reached.
-   * Throws {@link EOFException} if <code>len</code> is negative.
+   * <code>off</code>, until <code>len</code> bytes are read.
+   * Throws {@link EOFException} if EOF is reached first or <code>len</code> is negative.
    *
    * @param b the buffer to read into
    * @param off the offset to read into
@@ -237,13 +237,12 @@ public abstract class SeekableInputStream extends InputStream implements DamageS
    */
   public void readFully(byte[] b, int off, int len) throws IOException {
     int p;
-    // Stops quietly at EOF and leaves the rest of the range unfilled. Because read returns at most
-    // len bytes, len only stays negative if it was negative on entry.
+    // At EOF the bytes read so far stay in b, but the call still fails.
     while (len>0 && (p=read(b,off,len))>=0) {
       off += p;
       len -= p;
     }
-    if (len<0)
+    if (len!=0)
       throw new java.io.EOFException();
   }
 

@@ -130,6 +130,7 @@ public abstract class SeekableInputStream extends InputStream implements DamageS
                 break;
             }
         }
+        seek(currentPos);
         return false;
     }
 
@@ -220,7 +221,7 @@ public abstract class SeekableInputStream extends InputStream implements DamageS
             off+=l;
             len-=l;
         }
-        if (len<0) { 
+        if (len!=0) { 
             throw new EOFException();
         }
     }
