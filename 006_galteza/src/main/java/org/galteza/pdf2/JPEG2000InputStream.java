@@ -54,8 +54,10 @@ final class JPEG2000InputStream
       Iterator iterator = ImageIO.getImageReadersByMIMEType("image/jp2");
       if (!iterator.hasNext()) throw new IOException("No JPEG2000 decoding support in ImageIO package");
       ImageReader reader = (ImageReader)iterator.next();
+      try {
       ImageIO.setUseCache(false);
       ImageInputStream iis = ImageIO.createImageInputStream(source);
+      try {
       reader.setInput(iis, true);
       RenderedImage srcImage = reader.readAsRenderedImage(0, reader.getDefaultReadParam());
       Raster raster = srcImage.getData();
@@ -74,7 +76,12 @@ final class JPEG2000InputStream
           image = new BufferedImage(colorModel, image.getRaster(), false, null);
         }
       }
-      iis.close();
+      } finally {
+        iis.close();
+      }
+      } finally {
+        reader.dispose();
+      }
     } catch (NoClassDefFoundError err) {
       throw new IOException("No ImageIO support for JPEG2000 decoding");
     }

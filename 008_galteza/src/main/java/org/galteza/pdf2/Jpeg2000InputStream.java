@@ -39,9 +39,13 @@ final class Jpeg2000InputStream extends InputStream implements ImageExtractable 
 	            javax.imageio.ImageReader decoder = (javax.imageio.ImageReader)readers.next();
 	            javax.imageio.ImageIO.setUseCache(false);
 				javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(source);
-				decoder.setInput(in, true);
-				renderedImage = decoder.readAsRenderedImage(0, decoder.getDefaultReadParam());
-				in.close();
+				try {
+					decoder.setInput(in, true);
+					renderedImage = decoder.readAsRenderedImage(0, decoder.getDefaultReadParam());
+				} finally {
+					in.close();
+					decoder.dispose();
+				}
 			} catch(NoClassDefFoundError e) {
                 throw new IOException("No ImageIO support for JPEG2000 decoding");
 			}
