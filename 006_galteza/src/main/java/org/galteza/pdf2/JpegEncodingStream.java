@@ -79,15 +79,18 @@ final class JpegEncodingStream extends FilterOutputStream {
             public void close() throws IOException {
                 // Encodes and flushes everything at once, then drops all references. The stream is
                 // unusable after close.
-                this.writer.setOutput(this.output);
-                this.writer.write(null, this.image, this.writeParam);
-                this.output.flush();
-                this.writer.dispose();
-                this.output.close();
-                this.image = null;
-                this.output = null;
-                this.writer = null;
-                this.buffer = null;
-                this.position = 0;
+                try {
+                    this.writer.setOutput(this.output);
+                    this.writer.write(null, this.image, this.writeParam);
+                    this.output.flush();
+                } finally {
+                    this.writer.dispose();
+                    this.output.close();
+                    this.image = null;
+                    this.output = null;
+                    this.writer = null;
+                    this.buffer = null;
+                    this.position = 0;
+                }
             }
         }
