@@ -87,11 +87,15 @@ final class JpxOutputStream extends FilterOutputStream {
     @Override
     public void close() throws IOException {
         // Encoding happens only here. Everything written before is just buffered pixels.
-        writer.setOutput(imageOutput);
-        writer.write(null, image, writeParam);
-        imageOutput.flush();
-        writer.dispose();
-        imageOutput.close();
+        try {
+            writer.setOutput(imageOutput);
+            writer.write(null, image, writeParam);
+            imageOutput.flush();
+        }
+        finally {
+            writer.dispose();
+            imageOutput.close();
+        }
         // References are dropped so the pixel buffer can be collected, and the stream cannot be
         // written to again.
         image = null;
