@@ -59,9 +59,9 @@ class OpenTypeLayout$10 extends OpenTypeLayout.Lookup.Subtable {
         for (int ii=0;ii<lookup.getSubtableCount();ii++) {
           OpenTypeLayout.Lookup.Subtable sub = lookup.getSubtable(ii);
           if (sub != null) {
-            // The offset is subtracted for right-to-left glyphs and added otherwise, and every
-            // subtable of the nested lookup is tried.
-            sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
+            // The offset is subtracted for right-to-left glyphs and added otherwise, and the
+            // subtables of the nested lookup are tried until one applies.
+            if (sub.apply(glyphs,pos+(rtl ? -pos2 : pos2)) > 0) break;
           }
         }
       }

@@ -37,13 +37,14 @@ class OpenTypeLayout$7 extends OpenTypeLayout.Lookup.Subtable {
     if (coverage.get(glyph.code) != null) {
       Integer cls = (Integer)input.get(glyph.code);
       int i = (cls == null ? 0 : cls.intValue());
-      for (int ii=0;ii<subclass[i].length;ii++) {
+      for (int ii=0;i<subclass.length && subclass[i]!=null && ii<subclass[i].length;ii++) {
         OpenTypeLayout.ClassRule rule = subclass[i][ii];
         boolean match = true;
         // Offset 0 is the first glyph itself, so rule.input[k] is compared with the class of the
         // glyph at offset k.
         for (int k=0;match && k<rule.input.length;k++) {
           OpenTypeLayout.Glyph input2 = glyphAt(glyphs,pos,k);
+          if (input2.code < 0) { match = false; break; }
           cls = (Integer)input.get(input2.code);
           match = rule.input[k] == (cls == null ? 0 : cls.intValue());
         }
@@ -64,7 +65,7 @@ class OpenTypeLayout$7 extends OpenTypeLayout.Lookup.Subtable {
               if (sub != null) {
                 // Nested lookups edit the same list, so later entries see any glyphs inserted or
                 // removed by earlier ones.
-                sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
+                if (sub.apply(glyphs,pos+(rtl ? -pos2 : pos2)) > 0) break;
               }
             }
           }

@@ -47,9 +47,7 @@ class OpenTypeLayout$8 extends OpenTypeLayout.Lookup.Subtable {
         for (int ii=0;ii<lookup.getSubtableCount();ii++) {
           OpenTypeLayout.Lookup.Subtable sub = lookup.getSubtable(ii);
           if (sub != null) {
-            // Every subtable of the nested lookup is applied at that position, whatever the
-            // earlier ones returned.
-            sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
+            if (sub.apply(glyphs,pos+(rtl ? -pos2 : pos2)) > 0) break;
           }
         }
       }

@@ -45,18 +45,18 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
         for (int k=0;match && k<rule.input.length;k++) {
           OpenTypeLayout.Glyph gg = glyphAt(glyphs,pos,k);
           cls = (Integer)input.get(gg.code);
-          match = rule.input[k] == (cls == null ? 0 : cls.intValue());
+          match = gg.code >= 0 && rule.input[k] == (cls == null ? 0 : cls.intValue());
         }
         for (int k=0;match && k<rule.backtrack.length;k++) {
           OpenTypeLayout.Glyph gg = glyphAt(glyphs,pos,-k-1);
           cls = (Integer)backtrack.get(gg.code);
-          match = rule.backtrack[k] == (cls == null ? 0 : cls.intValue());
+          match = gg.code >= 0 && rule.backtrack[k] == (cls == null ? 0 : cls.intValue());
         }
         for (int k=0;match && k<rule.lookahead.length;k++) {
           // Lookahead starts right after the input sequence, at offset rule.input.length.
           OpenTypeLayout.Glyph gg = glyphAt(glyphs,pos,k+rule.input.length);
           cls = (Integer)lookahead.get(gg.code);
-          match = rule.lookahead[k] == (cls == null ? 0 : cls.intValue());
+          match = gg.code >= 0 && rule.lookahead[k] == (cls == null ? 0 : cls.intValue());
         }       
         if (match) {
           // The count returned is rule.input.length, the first glyph included; a rule with 1 input
@@ -74,7 +74,7 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
             for (int k=0;k<lookup.getSubtableCount();k++) {
               OpenTypeLayout.Lookup.Subtable sub = lookup.getSubtable(k);
               if (sub != null) {
-                sub.apply(glyphs,pos+(rtl ? -pos2 : pos2));
+                if (sub.apply(glyphs,pos+(rtl ? -pos2 : pos2)) > 0) break;
               }
             }
           }
