@@ -37,7 +37,7 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
     if ((Integer)coverage.get(glyph.code) != null) {
       Integer cls = (Integer)input.get(glyph.code);
       int i = (cls == null ? 0 : cls.intValue());
-      for (int ii=0;ii<subclass[i].length;ii++) {
+      for (int ii=0;i<subclass.length && subclass[i]!=null && ii<subclass[i].length;ii++) {
         OpenTypeLayout.ChainedClassRule rule = subclass[i][ii];
         boolean match = true;
         // A rule matches only when its input, backtrack and lookahead classes all agree; each loop
