@@ -20,6 +20,7 @@ class OpenTypeLayout {
     private final byte[] data;
     private final int gsub, gpos, gdef;
     private final int[] widths;
+    private final int unitsPerEm;
     private SparseArray glyphClasses, markClasses;
     Lookup[] gsubLookups = new Lookup[0];
     Lookup[] gposLookups = new Lookup[0];
@@ -37,6 +38,7 @@ class OpenTypeLayout {
         this.gpos = gpos;
         this.gdef = gdef;
         this.widths = widths;
+        this.unitsPerEm = readUnitsPerEm();
         if (gdef >= 0) {
             glyphClasses = u16(gdef+4) == 0 ? new SparseArray() : classDef(gdef + u16(gdef+4));
             markClasses = u16(gdef+10) == 0 ? new SparseArray() : classDef(gdef + u16(gdef+10));
@@ -53,6 +55,18 @@ class OpenTypeLayout {
     private int s16(int p) { return (short)u16(p); }
     private int u32(int p) { return (u16(p) << 16) | u16(p+2); }
     private String tag(int p) { return new String(new char[] { (char)(data[p]&0xff), (char)(data[p+1]&0xff), (char)(data[p+2]&0xff), (char)(data[p+3]&0xff) }); }
+
+    /** The units per em from the head table, or 1000 if there is none */
+    private int readUnitsPerEm() {
+        int dir = tag(0).equals("ttcf") ? u32(12) : 0;
+        for (int i=0, n=u16(dir+4);i<n;i++) {
+            if (tag(dir+12+i*16).equals("head")) {
+                int upm = u16(u32(dir+12+i*16+8)+18);
+                return upm == 0 ? 1000 : upm;
+            }
+        }
+        return 1000;
+    }
 
     /**
      * The advance width of a glyph, in 1/1000 em
@@ -495,7 +509,7 @@ class OpenTypeLayout {
          */
         void attach(Glyph base, Anchor baseAnchor, Anchor markAnchor) {
             if (baseAnchor != null && markAnchor != null) {
-                xPlacement = base.xPlacement + baseAnchor.x - markAnchor.x - getWidth(base.code) - base.xAdvance;
+                xPlacement = base.xPlacement + baseAnchor.x - markAnchor.x - getWidth(base.code) * unitsPerEm / 1000 - base.xAdvance;
                 yPlacement = base.yPlacement + baseAnchor.y - markAnchor.y;
             }
         }
