@@ -46,8 +46,11 @@ abstract class PdfFunction {
                 // The program, a procedure in braces, is defined as "myfunc" and run for each eval.
                 InputStream in = ((PDFStream)obj).getDecodedStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                PDFObject.copyStream(in, out);
-                in.close();
+                try {
+                    PDFObject.copyStream(in, out);
+                } finally {
+                    in.close();
+                }
                 ctx = ps.parse("/myfunc " + PDFObject.fromBytes(out.toByteArray()) + " def");
             } catch (IOException e) {
                 throw PDFObject.wrapException(e);
