@@ -41,6 +41,7 @@ abstract class PdfWrapperObject extends PDFObject {
             PdfWrapperObject copy = (PdfWrapperObject)replacements.get(this);
             if (copy == null) {
                 copy = (PdfWrapperObject) copy();
+                replacements.put(this, copy);
                 // The clone keeps the old PDF reference unless that PDF was itself copied in this
                 // pass.
                 PDF pdfCopy = (PDF) replacements.get(getPdf());
@@ -49,7 +50,6 @@ abstract class PdfWrapperObject extends PDFObject {
                 PDFObject target = getTarget();
                 if (target != null)
                     copy.setTarget(target.deepCopy(replacements));
-                replacements.put(this, copy);
             }
             return copy;
         }
@@ -154,9 +154,10 @@ abstract class PdfWrapperObject extends PDFObject {
     }
 
     public boolean equals(Object o) {
-        if (o instanceof PdfWrapperObject)
-            return getTarget().equals(((PdfWrapperObject) o).getTarget());
-        else
+        if (o instanceof PdfWrapperObject) {
+            PDFObject target = getTarget(), other = ((PdfWrapperObject) o).getTarget();
+            return target == null ? other == null : target.equals(other);
+        } else
             return false;
     }
 

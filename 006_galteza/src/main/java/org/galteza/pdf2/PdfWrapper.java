@@ -46,6 +46,7 @@ class PdfWrapper extends PDFObject
         PdfWrapper copy = (PdfWrapper)map.get(this);
         if (copy==null) {
             copy = (PdfWrapper)deepCopy();
+            map.put(this, copy);
             // The copy points to the mapped PDF when there is one. Otherwise it keeps the
             // reference taken over by the clone.
             PDF pdf = (PDF)map.get(getPDF());
@@ -54,7 +55,6 @@ class PdfWrapper extends PDFObject
             PDFObject delegate = getDelegate();
             if (delegate!=null)
                 copy.setDelegate(delegate.deepCopy(map));
-            map.put(this, copy);
         }
         return copy;
     }
@@ -108,7 +108,11 @@ class PdfWrapper extends PDFObject
     { 
         // Two wrappers are equal when their delegates are equal.
         if (o instanceof PdfWrapper)
-            return getDelegate().equals(((PdfWrapper)o).getDelegate());
+        {
+            PDFObject delegate = getDelegate();
+            PDFObject other = ((PdfWrapper)o).getDelegate();
+            return delegate==null ? other==null : delegate.equals(other);
+        }
         return false;
     }
 

@@ -116,6 +116,7 @@ class PDFWrapperObject extends PDFObject {
         PDFWrapperObject copy = (PDFWrapperObject)imap.get(this);
         if (copy==null) {
             copy = (PDFWrapperObject)dereference();
+            imap.put(this, copy);
             // The copy moves to the mapped document when imap has one for the current document.
             PDF pdf = (PDF)imap.get(getDocument());
             if (pdf!=null)
@@ -123,7 +124,6 @@ class PDFWrapperObject extends PDFObject {
             PDFObject obj = getValue();
             if (obj!=null)
                 copy.setValue(obj.deepCopy(imap));
-            imap.put(this, copy);
         }
         return copy;
     }
@@ -148,10 +148,12 @@ class PDFWrapperObject extends PDFObject {
     }
 
     /**
-     * Compares wrapped values, so a null value here throws.
+     * Compares wrapped values; two wrappers with no value are equal.
      */
     public boolean equals(Object obj) {
-        return (obj instanceof PDFWrapperObject &&
-                getValue().equals(((PDFWrapperObject)obj).getValue()));
+        if (!(obj instanceof PDFWrapperObject))
+            return false;
+        PDFObject value = getValue(), other = ((PDFWrapperObject)obj).getValue();
+        return value==null ? other==null : value.equals(other);
     }
 }
