@@ -114,9 +114,16 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
         HashMap request = new HashMap();
         request.put("action", action);
         request.put("req", req);
-        out.writeObject(request);
-        out.close();
-        return readResponse(c);
+        try {
+            out.writeObject(request);
+        } finally {
+            out.close();
+        }
+        try {
+            return readResponse(c);
+        } finally {
+            c.disconnect();
+        }
     }
 
     private static Map readResponse(URLConnection c) throws GeneralSecurityException, IOException {
@@ -135,7 +142,9 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
             }
         } catch (ClassNotFoundException cnfe) {
             cnfe.printStackTrace();
-            return null;
+            throw PDFObject.wrapException(cnfe);
+        } finally {
+            o.close();
         }
     }
 }

@@ -119,9 +119,16 @@ class ServerSignatureHandler extends PKCS7SignatureHandler {
         HashMap m = new HashMap();
         m.put("action", action);
         m.put("req", req);
-        out.writeObject(m);
-        out.close();
-        return readResponse(conn);
+        try {
+            out.writeObject(m);
+        } finally {
+            out.close();
+        }
+        try {
+            return readResponse(conn);
+        } finally {
+            conn.disconnect();
+        }
     }
     
     private static Map readResponse(URLConnection conn) throws GeneralSecurityException, IOException {
@@ -141,7 +148,9 @@ class ServerSignatureHandler extends PKCS7SignatureHandler {
             return (Map)res.get("res");
         } catch(ClassNotFoundException e) {
             e.printStackTrace();
-            return null;
+            throw PDFObject.wrapException(e);
+        } finally {
+            in.close();
         }
     }
 
