@@ -15,8 +15,9 @@ final class StreamUtil$3 extends InputStream {
     
     @Override
     public int read() throws IOException {
-        // Each read returns one UTF-16 char of the string rather than an encoded byte, and -1 at
-        // the end.
-        return this.reader.read();
+        // Each read returns the low byte of one UTF-16 char of the string rather than an encoded
+        // byte, and -1 at the end.
+        final int c = this.reader.read();
+        return c < 0 ? -1 : c & 0xFF;
     }
 }
