@@ -335,13 +335,13 @@ final class StructTreeBuilder {
         final void assignParents(NumberTree parentTree) {
             PDFPage page = (PDFPage)get("Pg");
             if (page != null) {
-                int num = page.getPageNumber();
+                int num = page.getPageNumber() - 1;
                 PDFArray arr = parentTree.getArray(num);
                 if (arr == null) {
                     arr = new PDFArray(8);
                     arr.markIndirect();
                     parentTree.setValue(num, arr);
-                    page.put("StructParents", PDFNumber.valueOf(num-1));
+                    page.put("StructParents", PDFNumber.valueOf(num));
                 }
                 if (!arr.contains(this)) {
                     arr.add(this);
