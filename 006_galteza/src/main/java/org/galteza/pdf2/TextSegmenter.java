@@ -28,6 +28,7 @@ final class TextSegmenter {
         this.text=chars=text;
         segmentLength=0;
         this.offset=0;
+        runStart=-1;
         charWidths=new float[length];
         charAdjust=new float[length];
         // Per-character widths and adjustments are indexed from 0 relative to baseOffset.
@@ -70,7 +71,7 @@ final class TextSegmenter {
             offset+=runOffset;
             length-=runOffset;
             runOffset+=length;
-            width=runWidth+charAdjust[offset];
+            width=runWidth+charAdjust[offset-1];
         } else {
             // Reset the cache
             runStart=offset;
@@ -98,10 +99,12 @@ final class TextSegmenter {
         float lastOk=width;
         int next=0;
         int length=segmentLength;
-        while (width<=maxWidth && offset+length+next<count) {
+        while (width<=maxWidth) {
             lastOk=width;
-            segmentLength=length;
             length+=next;
+            segmentLength=length;
+            if (offset+length==count)
+                break;
             next=breakLength(offset+length);
             width=measureRun(chars, offset, length+next);
         }
