@@ -83,7 +83,7 @@ class XMLProfileSupport {
         boolean[] dirty = new boolean[1];
         OutputProfile problems = new XMLProfileSupport$2(this, "XMP Metadata", null, null, dirty);
         XMPMetadata xmp = pdf.xmp;
-        if (xmp != null && (!xmp.hasXmpRoot() || !matchesInfo(xmp) || getUndefinedProperties(xmp).getLength() > 0)) {
+        if (xmp == null ? pdf.getDictionary("Root").getStream("Metadata") != null : (!xmp.hasXmpRoot() || !matchesInfo(xmp) || getUndefinedProperties(xmp).getLength() > 0)) {
             problems.set(OutputProfile.Feature.BadXMPMetaData);
         }
         return !dirty[0];
