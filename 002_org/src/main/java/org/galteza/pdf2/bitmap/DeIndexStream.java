@@ -81,7 +81,7 @@ public class DeIndexStream extends DelegatingBitmap {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         if (len == 0)
-                throw new Error();
+                return 0;
         // Bulk copy only when a whole expanded byte ends before the row end. The row's last byte
         // goes through the per-byte path.
         if (currentRow == null && len >= rowBytes && bytesRead + rowBytes < totalBytes) {

@@ -76,7 +76,7 @@ public class DeIndexInputStream extends ImageFilterInputStream {
   }
 
   public int read(byte b[], int off, int len) throws IOException {
-    if (len == 0) throw new Error();
+    if (len == 0) return 0;
     // The whole-byte fast path applies only at a chunk boundary, with the chunk lying inside the
     // row and room for all of it in b.
     if (cur == null && len >= chunk && rowPos+chunk < rowLen) {

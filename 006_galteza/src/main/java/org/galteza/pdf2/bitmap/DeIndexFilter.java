@@ -90,8 +90,8 @@ public class DeIndexFilter extends FilterStream {
 
     @Override
 	public int read(byte buf[], int offset, int length) throws IOException {
-        // A zero length is not accepted; callers must ask for at least one byte.
-        if (length==0) throw new Error();
+        // A zero length reads nothing and returns 0.
+        if (length==0) return 0;
         // This path runs when the next source byte is the last one of the row and may be only
         // partly used, or when fewer bytes are asked for than it expands to. It falls back to
         // super.read.
