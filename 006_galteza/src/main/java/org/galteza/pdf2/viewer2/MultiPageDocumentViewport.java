@@ -133,8 +133,10 @@ public class MultiPageDocumentViewport extends DocumentViewport implements Chang
     public void redraw(PDFPage page) {
         for (int i = 0; i < pages.size(); i++) {
             PagePanel panel = (PagePanel)panels.get(i);
-            if ((page == null || page == pages.get(i)) && requested.contains(panel)) {
+            if (page == null || page == pages.get(i)) {
                 panel.setPreferredSize(size((PDFPage)pages.get(i)));
+            }
+            if ((page == null || page == pages.get(i)) && requested.contains(panel)) {
                 if (panel == tracker.pagePanel) {
                     panel.addPagePanelListener(new PageRedrawListener(tracker, docpanel));
                 }
