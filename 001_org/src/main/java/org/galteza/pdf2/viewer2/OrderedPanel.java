@@ -16,14 +16,15 @@ class OrderedPanel extends JPanel {
   }
 
   /**
-   * The index comes from the component's position in viewer.componentMap, so children follow that
-   * order whatever order they are added in. -1 appends. Components not found there keep the
-   * caller's index.
+   * The index is the number of earlier viewer.componentMap entries already in this panel, so
+   * children follow that order whatever order they are added in. -1 appends. Components not found
+   * there keep the caller's index.
    */
   protected void addImpl(Component comp, Object constraints, int index) {
     int i = 0;
-    for (Iterator it=viewer.componentMap.values().iterator();it.hasNext();i++) {
-      if (it.next()==comp) {
+    for (Iterator it=viewer.componentMap.values().iterator();it.hasNext();) {
+      Object o = it.next();
+      if (o==comp) {
         if (i>=getComponentCount()) { // At end
           index = -1;
         }
@@ -32,6 +33,7 @@ class OrderedPanel extends JPanel {
         }
         break;
       }
+      if (o instanceof Component && ((Component)o).getParent()==this) i++;
     }
     super.addImpl(comp, constraints, index);
   }

@@ -18,14 +18,16 @@ class OrderedPanel extends JPanel
     protected void addImpl(Component c, Object constraints, int index) {
         // place the component at its position in the viewer's ordered components
         int j = 0;
-        // The component's position in orderedComponents becomes the insert index. Past the current
-        // child count it appends (-1). Unlisted components keep the caller's index.
-        for (Iterator it = viewer.orderedComponents.values().iterator();it.hasNext();j++) {
+        // The number of earlier orderedComponents entries already in this panel becomes the insert
+        // index. Past the current child count it appends (-1). Unlisted components keep the
+        // caller's index.
+        for (Iterator it = viewer.orderedComponents.values().iterator();it.hasNext();) {
             Object x = it.next();
             if (x==c) {
                 index = (j>=getComponentCount()) ? -1 : j;
                 break;
             }
+            if (x instanceof Component && ((Component)x).getParent()==this) j++;
         }
         super.addImpl(c, constraints, index);
     }

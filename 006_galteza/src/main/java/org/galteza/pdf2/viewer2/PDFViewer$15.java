@@ -20,14 +20,17 @@ class PDFViewer$15 extends JPanel {
 
       // Keep components in the same order as they appear in the map
       while(iterator.hasNext()) {
-         if (iterator.next() == component) {
-            // The component's map position becomes its child index. If there are fewer children
-            // than that, -1 appends it instead.
+         Object entry = iterator.next();
+         if (entry == component) {
+            // The number of earlier map entries already in this panel becomes its child index. If
+            // there are fewer children than that, -1 appends it instead.
             index = position < this.getComponentCount() ? position : -1;
             break;
          }
 
-         ++position;
+         if (entry instanceof Component && ((Component) entry).getParent() == this) {
+            ++position;
+         }
       }
 
       // Components not found in the map keep the caller's index.
