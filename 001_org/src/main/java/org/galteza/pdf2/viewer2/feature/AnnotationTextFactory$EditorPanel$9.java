@@ -15,11 +15,11 @@ class AnnotationTextFactory$EditorPanel$9 implements HierarchyListener {
         this.editorPane = editorPane;
     }
     /**
-     * The listener removes itself the first time the pane is visible, so onSelect is scheduled
+     * The listener removes itself the first time the pane is showing, so onSelect is scheduled
      * only once per listener.
      */
     public void hierarchyChanged(HierarchyEvent e) {
-        if (editorPane.isVisible()) {
+        if (editorPane.isShowing()) {
             editorPane.removeHierarchyListener(this);
             new AnnotationTextFactory$EditorPanel$9$0(this).start();
         }

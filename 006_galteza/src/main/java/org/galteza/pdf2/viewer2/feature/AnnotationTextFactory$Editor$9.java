@@ -20,7 +20,7 @@ class AnnotationTextFactory$Editor$9 implements HierarchyListener {
   }
 
   public void hierarchyChanged(HierarchyEvent e){
-    if (editorpane.isVisible()) {
+    if (editorpane.isShowing()) {
       // Removing the listener first ensures only one focus request is made. Hierarchy changes
       // while the pane is hidden are ignored.
       editorpane.removeHierarchyListener(this);
