@@ -51,6 +51,8 @@ public class RLEInputStream extends InputStream implements ResettableFilterInput
     }
 
     public int read() throws IOException {
+        if (runCount==128)
+            return -1;
         if (runCount<0)
             if (readHeader()<0)
                 return -1;
@@ -66,6 +68,8 @@ public class RLEInputStream extends InputStream implements ResettableFilterInput
     }
 
     public int read(byte[] buf, int off, int len) throws IOException {
+        if (runCount==128)
+            return -1;
         if (runCount<0)
             if (readHeader()<0)
                 return -1;

@@ -48,6 +48,8 @@ public class RLEInputStream extends InputStream implements ResettableFilterInput
     }
     
     public int read() throws IOException {
+        if (runRemaining == 128)
+            return -1;
         if (runRemaining < 0) {
             if (readHeader() < 0)
                 return -1;
@@ -69,6 +71,8 @@ public class RLEInputStream extends InputStream implements ResettableFilterInput
     public int read(byte[] buf, int off, int len) throws IOException {
         int count, toRead;
 
+        if (runRemaining == 128)
+            return -1;
         if (runRemaining < 0) {
             if (readHeader() < 0)
                 return -1;

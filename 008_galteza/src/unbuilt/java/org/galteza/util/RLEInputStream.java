@@ -51,6 +51,8 @@ public final class RLEInputStream extends InputStream implements ResettableFilte
     }
 
     public int read(byte data[], int s, int l) throws IOException {
+        // The end-of-data marker leaves 0x80 here, so later calls also end.
+        if (runRemaining == 0x80) return -1;
         if (runRemaining == 0) {
             runRemaining = in.read();
             // Here the header is unsigned; end of stream and 0x80 both end the data.
