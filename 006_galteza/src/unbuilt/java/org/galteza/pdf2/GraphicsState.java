@@ -177,10 +177,10 @@ final class GraphicsState implements Cloneable {
     
     Paint getFillPaint() {
         // After a colour space change the paint is null, so the default is built here: all
-        // components 0, full alpha.
+        // components 0, at the stored fill alpha.
         if (fillPaint == null && fillColorSpace != null) {
             float[] cpv = new float[fillColorSpace.getNumComponents()];
-            fillPaint = new Color(fillColorSpace, cpv, 1f);
+            fillPaint = new Color(fillColorSpace, cpv, fillAlpha);
         }
         return fillPaint;
     }
@@ -209,7 +209,7 @@ final class GraphicsState implements Cloneable {
     Paint getStrokePaint() {
         if (strokePaint == null && strokeColorSpace != null) {
             float[] cpv = new float[strokeColorSpace.getNumComponents()];
-            strokePaint = new Color(strokeColorSpace, cpv, 1f);
+            strokePaint = new Color(strokeColorSpace, cpv, strokeAlpha);
         }
         return strokePaint;
     }
