@@ -65,6 +65,7 @@ final class NameTree extends PdfDictionary {
 			names.append(new PDFString(k,TextEncoding.UCS));
 			names.append(v);
 		}
+		super.writeTo(writer);
 	}
 	@Override
 	void load() {
