@@ -25,6 +25,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
 	private byte[] entry;
 	private byte[] previousEntry;
 	private boolean firstRead;
+	private boolean gifBitOrder;
 	
 	/**
 	 * Create a new <code>LZWInputStream</code>. Note this constructor reads no
@@ -39,6 +40,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
 
     	super(input, bufsize);
         this.initialCodeSize = initialCodeSize;
+        this.gifBitOrder = (variation == VARIATION_GIF);
         // TIFF widens codes one entry sooner. At 9 bits, TIFF switches at a table size of 510 and
         // other variations at 511.
         this.earlyChange = (variation == VARIATION_TIFF ? 2 : 1);
@@ -58,7 +60,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
 	public void reset(InputStream input) {
         super.reset(input);
         table.clear();
-        bitStream = new BitStreamInputStream(input);
+        bitStream = new BitStreamInputStream(input, gifBitOrder);
         bitStream.setBitFieldSize(initialCodeSize);
         codeSize = initialCodeSize;
         nextCode = resetTable();
