@@ -11,15 +11,17 @@ import java.io.OutputStream;
 public final class LZWOutputStream extends OutputStream {
 
   /**
-   * -1 means nothing has been written yet. Code 256 is the clear code, 257 is written by flush(),
+   * -1 means nothing has been written yet. Code 256 is the clear code, 257 is written by close(),
    * new codes start at 258, and codes start at 9 bits wide.
    */
   private int prefix;
   private int nextCode;
   private int codeSize;
   private BitStreamOutputStream bitStream;
+  private final OutputStream output;
   
   public LZWOutputStream(OutputStream output) {
+	this.output = output;
 	bitStream = new BitStreamOutputStream(output);
     codeSize = 9;
     nextCode = 258;
@@ -128,13 +130,16 @@ public final class LZWOutputStream extends OutputStream {
   }
 
   public void flush() throws IOException {
-    // Emits the pending prefix and then code 257 before the bit stream is flushed.
-    writeCode(prefix);
-	writeCode(257);
-	bitStream.flush();
+    // The pending prefix and code 257 are emitted by close(). Bits short of a whole byte stay
+    // pending, since padding them here would corrupt the codes that follow.
+	output.flush();
   }
 
   public void close() throws IOException {
+    if (prefix >= 0) {
+      writeCode(prefix);
+    }
+	writeCode(257);
     flush();
     bitStream.close();
   }
