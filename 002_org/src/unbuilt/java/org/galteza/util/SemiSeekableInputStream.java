@@ -88,21 +88,17 @@ public class SemiSeekableInputStream extends SeekableInputStream
   }
 
   /**
-   * While replaying, bytes are read one at a time so the ring stays consistent. Otherwise
-   * source.skip is used, and the bytes it skips are not recorded in the ring.
+   * Bytes are read one at a time, so the skipped ones are recorded in the ring.
    */
   public long skip(long n) throws IOException {
     long count = 0;
     if (n<=0) {
       // do nothing
-    } else if (bufferedCount>0 || n<=0) {
+    } else {
       int b;
       do {
         b = read();
       } while (b>-1 && ++count<n);
-    } else {
-      count = source.skip(n);
-      position += count;
     }
     return count;
   }

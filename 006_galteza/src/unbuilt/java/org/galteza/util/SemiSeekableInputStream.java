@@ -90,9 +90,14 @@ public class SemiSeekableInputStream extends SeekableInputStream {
             bytes -= skipped;
         }
         if (bytes > 0) {
-            long fromSource = source.skip(bytes);
-            skipped += fromSource;
-            position += fromSource;
+            byte[] trash = new byte[(int)Math.min(bytes, buffer.length)];
+            while (bytes > 0) {
+                int i = read(trash, 0, (int)Math.min(bytes, trash.length));
+                if (i < 0)
+                    break;
+                skipped += i;
+                bytes -= i;
+            }
         }
         return skipped;
     }
@@ -120,7 +125,7 @@ public class SemiSeekableInputStream extends SeekableInputStream {
                     // When the replay span wraps, only the slots up to the buffer end are copied
                     // now. The next pass continues from slot 0.
                     cnt = -r;
-                    r += buffer.length;
+                    r += this.buffer.length;
                 } else {
                     cnt = bufferedCount;
                 }
@@ -189,9 +194,9 @@ public class SemiSeekableInputStream extends SeekableInputStream {
         // A negative need is a backward seek and grows bufferedCount. At position 5000, seek(4500)
         // replays 500 bytes, but with a 1024-byte buffer seek(3900) needs 1100 and fails.
         if (need <= bufferedCount) {
-            bufferedCount -= need;
-            if (bufferedCount > buffer.length)
+            if (bufferedCount - need > buffer.length)
                 throw new IOException("Seek of -" + (position - pos) + " outruns buffer " + buffer.length);
+            bufferedCount -= need;
         } else {
             need -= bufferedCount;
             bufferedCount = 0;
