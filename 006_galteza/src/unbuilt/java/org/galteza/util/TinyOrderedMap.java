@@ -178,6 +178,7 @@ public final class TinyOrderedMap extends AbstractMap implements Cloneable
                                 System.arraycopy(entries,i+1,entries,i,size-i);
                             }
                             entries[size] = null;
+                            return true;
                         }
                     }
                     return false;
@@ -274,7 +275,7 @@ public final class TinyOrderedMap extends AbstractMap implements Cloneable
             else if (o == null || !(o instanceof Map.Entry))
                 return false;
             Map.Entry e = (Map.Entry)o;
-            return key.equals(e.getKey()) && (value == null ? e.getValue() == null : value.equals(e.getValue()));
+            return (key == NULL_KEY ? e.getKey() == null : key.equals(e.getKey())) && (value == null ? e.getValue() == null : value.equals(e.getValue()));
         }
         public String toString() {
             return "[" + key + "=" + value + "]";

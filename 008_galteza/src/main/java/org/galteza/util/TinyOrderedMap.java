@@ -212,6 +212,7 @@ public final class TinyOrderedMap extends AbstractMap implements Cloneable {
 							  System.arraycopy(entries,i+1,entries,i,size-i);
 							}
 							entries[size] = null;
+							return true;
 						}
 					}
 					return false;
@@ -269,7 +270,7 @@ public final class TinyOrderedMap extends AbstractMap implements Cloneable {
     		if (o==null || !(o instanceof Map.Entry))
     			return false;
     		Map.Entry e = (Map.Entry)o;
-    		return key.equals(e.getKey()) && 
+    		return (key==NULL_KEY ? e.getKey()==null : key.equals(e.getKey())) && 
                    (value==null?e.getValue()==null:value.equals(e.getValue()));
     	}
     	
