@@ -218,14 +218,15 @@ public class WeakPropertyChangeSupport extends PropertyChangeSupport {
     }
 
     /**
-     * Only the list for this exact key is checked, and a list holding nothing but cleared
-     * references still counts as having listeners.
+     * The list for this exact key and the global list are checked, and a list holding nothing but
+     * cleared references still counts as having listeners.
      */
     @Override
     public boolean hasListeners(String property) {
         synchronized(listenerMap) {
             List list = (List)listenerMap.get(property);
-            return list != null && !list.isEmpty();
+            List all = (List)listenerMap.get(null);
+            return (list != null && !list.isEmpty()) || (all != null && !all.isEmpty());
         }
     }
 
