@@ -51,7 +51,7 @@ class ResourceMerger extends TreeWorker {
                         }
                     }
                     if (c == 0) { // Unlikely, but always break ties
-                        c = a1.hashCode() - b1.hashCode();
+                        c = (long)a1.hashCode() - b1.hashCode();
                     }
                     return c<0 ? -1 : c>0 ? 1 : 0;
                 }
@@ -453,7 +453,7 @@ class ResourceMerger extends TreeWorker {
                             // For each character code below the larger maximum, a code unmapped in
                             // one font (CID 0) takes the other font's CID. It is mapped in the
                             // merged font only if that glyph was copied, or if it is the space.
-                            for (int uni=0;uni<cidMax;uni++) {
+                            for (int uni=0;uni<=cidMax;uni++) {
                                 int cidA = fprogA.getCID(uni);
                                 int cidB = fprogB.getCID(uni);
                                 if (cidA == 0) { cidA = cidB; }
@@ -498,6 +498,7 @@ class ResourceMerger extends TreeWorker {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                fail = "io=" + e;
             }
             return fail;
         }
