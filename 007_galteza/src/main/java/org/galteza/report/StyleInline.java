@@ -8,6 +8,8 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.xml.sax.SAXException;
 
@@ -27,12 +29,16 @@ class StyleInline extends Node {
       if (getTag().equals("script") && atts.containsKey("src")) {
          srcURL = toURL((String)atts.get("src"));
          BufferedReader in = null;
+         InputStream in2 = null;
          try {
             URLConnection uc = srcURL.openConnection2();
-            InputStream in2 = uc.getInputStream();
-            String encoding = uc.getContentEncoding();
-            if (encoding==null)
-              encoding="ISO-8859-1";
+            in2 = uc.getInputStream();
+            String compression = uc.getContentEncoding();
+            if ("gzip".equalsIgnoreCase(compression) || "x-gzip".equalsIgnoreCase(compression))
+              in2 = new GZIPInputStream(in2);
+            else if ("deflate".equalsIgnoreCase(compression))
+              in2 = new InflaterInputStream(in2);
+            String encoding = "ISO-8859-1";
             in = new BufferedReader(new InputStreamReader(in2, encoding));
             String line;
             // readLine drops line terminators and a "\n" is re-added after each line. So "a\r\nb"
@@ -48,6 +54,8 @@ class StyleInline extends Node {
              try {
                if (in != null)
                  in.close();
+               else if (in2 != null)
+                 in2.close();
              } catch (IOException e) {}
           }
       }
