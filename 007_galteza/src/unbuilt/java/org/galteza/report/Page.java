@@ -30,7 +30,7 @@ final class Page extends AbstractBlock {
         w = getNumAttribute(Atts.WIDTH, 0f);
         h = getNumAttribute(Atts.HEIGHT, 0f);
         if (w==0 || h==0)
-            document.error("No size specified for page " + params.get("pagenumber"));
+            document.error("No size specified for page " + pagenumber);
 
         // The PDF page size comes from the width and height attributes, formatted as "WxH", for
         // example "595.0x842.0".
