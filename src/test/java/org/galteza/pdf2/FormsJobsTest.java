@@ -265,6 +265,21 @@ class FormsJobsTest {
     }
 
     @Test
+    void markupCornersOnATurnedPageStayInItsRectangle() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        page.setPageOrientation(90);
+        AnnotationMarkup mark = new AnnotationMarkup("Highlight");
+        page.getAnnotations().add(mark);
+        mark.setRectangle(100, 100, 200, 120);
+        assertArrayEquals(new float[] { 100, 100, 200, 100, 100, 120, 200, 120 }, mark.getCorners(), 0.02f);
+        PDFAnnotation back = (PDFAnnotation)((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations().get(0);
+        float[] q = back.getArray("QuadPoints").toFloats(null), r = back.getArray("Rect").toFloats(null);
+        for (int i = 0; i < q.length; i += 2)
+            assertTrue(q[i] > r[0] - 0.1 && q[i] < r[2] + 0.1 && q[i + 1] > r[1] - 0.1 && q[i + 1] < r[3] + 0.1, "stored corners inside Rect");
+    }
+
+    @Test
     void outlineCountsOpenDescendants() throws IOException {
         PDF pdf = newPDF();
         PDFPage page = (PDFPage)pdf.getPages().get(0);

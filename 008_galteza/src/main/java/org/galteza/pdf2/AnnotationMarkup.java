@@ -70,7 +70,7 @@ public class AnnotationMarkup extends PDFAnnotation {
         float y1 = Float.MAX_VALUE;
         float x2 = -Float.MAX_VALUE;
         float y2 = -Float.MAX_VALUE;
-        SimpleAffineTransform pageTx = (page == null) ? new SimpleAffineTransform() : page.getTransform(); 
+        SimpleAffineTransform pageTx = (page == null) ? new SimpleAffineTransform() : page.getInverseTransform(); 
         for (int boxoff = 0;boxoff < pts.length;boxoff += 8) {
             for (int i = 0;i < 8;i+=2) {
                 // j=(i+4)%8 stores the caller's corners in the order 3, 4, 1, 2. For i=0 j=4, for
