@@ -72,7 +72,7 @@ class AnnotationNote extends PDFAnnotation {
                 height = bbox.getNumber(3).floatValue();
                 // The top-left corner stays fixed and the size follows the appearance BBox. For
                 // example, left 100 and top 700 with a 20 by 18 box gives (100, 682, 120, 700).
-                setRectangle(rect[0],rect[3]-height,rect[0]+width,rect[3]);
+                super.setRectangle(rect[0],rect[3]-height,rect[0]+width,rect[3]);
             }
             // Any existing popup is replaced by a new one.
             put("Popup",new AnnotationPopup(this));

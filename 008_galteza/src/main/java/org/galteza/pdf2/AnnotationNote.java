@@ -64,7 +64,7 @@ public final class AnnotationNote extends PDFAnnotation {
                 PDFArray bbox = canvas.getDict().getArray("BBox");
                 float w = bbox.getNumber(2).getFloat();
                 float h = bbox.getNumber(3).getFloat();
-                setRectangle(rect[0], rect[3] - (h), rect[0] + (w), rect[3]);
+                super.setRectangle(rect[0], rect[3] - (h), rect[0] + (w), rect[3]);
             }
             // Each successful setType replaces any existing popup with a new one.
             put("Popup", new PopupAnnotation(this));
