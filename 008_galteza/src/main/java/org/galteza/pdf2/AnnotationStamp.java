@@ -29,7 +29,10 @@ public final class AnnotationStamp extends PDFAnnotation {
         PDFCanvas canvas = null;
         // The cache key is the name plus the scale, for example "Draft 1.0". Weak references let
         // unused canvases be collected.
-        WeakReference ref = (WeakReference)stampCache.get(name + " " + scale);
+        WeakReference ref;
+        synchronized (stampCache) {
+            ref = (WeakReference)stampCache.get(name + " " + scale);
+        }
         if (ref != null) {
             canvas = (PDFCanvas)ref.get();
         }
