@@ -29,6 +29,13 @@ class ImageStreamsTest {
     }
 
     @Test
+    void fourBitPaletteIndicesExpandToTheirEntries() throws IOException {
+        byte[] palette = new byte[16];
+        for (int i = 0; i < 16; i++) palette[i] = (byte)(i * 17);
+        assertArrayEquals(new int[] { 17, 255, 34, 0 }, readAll(new BitPackedInputStream(new ByteArrayInputStream(new byte[] { 0x1F, 0x20 }), palette, 16, 2, 4, 1)));
+    }
+
+    @Test
     void alphaIsInsertedAfterEachPixel() throws IOException {
         byte[] rgb = { 1, 2, 3, 4, 5, 6 };
         assertArrayEquals(new int[] { 1, 2, 3, 255, 4, 5, 6, 255 }, readAll(new RowPaddingInputStream(new ByteArrayInputStream(rgb), 3)));

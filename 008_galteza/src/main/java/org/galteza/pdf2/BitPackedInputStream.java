@@ -20,7 +20,7 @@ class BitPackedInputStream extends DelegatingInputStream {
       super(in);
       // Output bytes per input byte. With bpc 8 this is firstunit. With bpc 1 and firstunit 3,
       // each byte holds 8 samples and expands to 24 bytes.
-      unitLength = firstunit * (9-bpc);  // (8 - (bpc-1))
+      unitLength = firstunit * (8/bpc);  // samples per byte
       if (bpc != 8) {
          byte[] b = new byte[256 * unitLength];
          int pos = 0;
@@ -72,7 +72,7 @@ class BitPackedInputStream extends DelegatingInputStream {
          rc = unitLength;
       }
       else {
-         while(rc<len && (pos%len != 0 || pos+len > limit)) {
+         while(rc<len && (rc==0 || pos%len != 0 || pos+len > limit)) {
             int b = read(); // which will do the unpacking
             if (b<0) break; 
             object[off+rc]=(byte)b;
