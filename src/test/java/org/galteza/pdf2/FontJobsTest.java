@@ -179,6 +179,16 @@ class FontJobsTest {
         assertTrue(text.matches("(?s).*x.y.*"), text);     // the character between is read back as one
     }
 
+    // An embedded CMap that uses Identity-H and maps one code itself: other codes go through Identity-H
+    @Test
+    void cmapUsingIdentity() throws Exception {
+        CMap cmap = new CMap();
+        cmap.parse(new ByteArrayInputStream(("/CIDInit /ProcSet findresource begin 12 dict begin begincmap /CMapName /T def /Identity-H usecmap "
+            + "1 begincidchar <0041> 5 endcidchar endcmap CMapName currentdict /CMap defineresource pop end end").getBytes("ISO-8859-1")));
+        assertEquals(5, cmap.getCID(0x41));
+        assertEquals(0x42, cmap.getCID(0x42));
+    }
+
     // A standard CJK font read back from the file made here: its CIDs go to Unicode through the
     // shipped Adobe-Japan1-UCS2 map; once the font has a ToUnicode map (here capitals to small
     // letters), the codes in it go through that map by character code

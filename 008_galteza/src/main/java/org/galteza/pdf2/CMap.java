@@ -81,7 +81,6 @@ class CMap implements Serializable {
             ps.parse("/CIDInit << >> /ProcSet defineresource");
             ps.parse("/CIDInit << >> /Procset defineresource");
             ps.parse(in);
-            in.close();
         } catch (Exception e) {
             if (ps.copyCategory("CMap")==null || (ps.copyCategory("CMap").isEmpty())) {
                 if (PDF.javaMajorVersion >= 4 && e.getCause() instanceof IOException) {
@@ -91,6 +90,8 @@ class CMap implements Serializable {
                     return;
                 }
             }
+        } finally {
+            in.close();
         }
         Map dicts = ps.copyCategory("CMap");
         values = (Map)dicts.values().iterator().next();
@@ -171,6 +172,8 @@ class CMap implements Serializable {
         CMap cmap = this;
         Integer id = null;
         do {
+            if (cmap.cid == null)
+                return cmap.getCID(code);
             if ((id = (Integer)cmap.cid.get(code)) == null)
                 cmap = cmap.getParent();
         } while (id==null && cmap != null);
@@ -191,7 +194,7 @@ class CMap implements Serializable {
         CMap cmap = this;
         String str;
         do {
-            str = (String)cmap.bf.get(code);
+            str = cmap.bf == null ? null : (String)cmap.bf.get(code);
             if (str == null)
                 cmap = cmap.getParent();
         } while (str == null && cmap != null);
@@ -490,7 +493,7 @@ class CMap implements Serializable {
                     int code0 = bytesToCode(context.popString());
                     if (unicode instanceof PostScript.PSArray) {
                         PostScript.PSArray us = (PostScript.PSArray)unicode;
-                        int max = Math.max(code1-code0, us.size()-1);
+                        int max = Math.min(code1-code0, us.size()-1);
                         for (int j=0;j<=max;j++) {
                             cmap.setUnicodeBytes(code0+j, ((PostScript.PSString)us.get(j)).asBytes());
                         }
