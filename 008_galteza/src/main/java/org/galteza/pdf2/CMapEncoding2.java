@@ -208,7 +208,7 @@ class CMapEncoding2 extends FontEncoding {
 					// Maps a CID to its single Unicode character, accepted only if the CMap maps
 					// that character back to the same CID; anything else gives 0.
 					int codeOf(int cid) {
-						String ucs = unicodeMap.getUnicode(cid);
+						String ucs = getUnicodeFor(cid, false);
 						if (ucs!=null && ucs.length()==1) {
 							char c = ucs.charAt(0);
 							return cmap.getCID(c)==cid ? (int)c : 0;
