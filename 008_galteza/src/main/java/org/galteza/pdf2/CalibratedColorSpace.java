@@ -25,7 +25,7 @@ final class CalibratedColorSpace extends ColorSpace {
 		this.matrix = CalibratedRGBSpace.multiplyMatrices(matrix, CalibratedRGBSpace.bradfordAdapt(range, CalibratedRGBSpace.WHITE_POINT_D50));
 		// A null gamma means 1 for every component.
 		this.gamma = gamma!=null ? gamma : new float[] { 1,1,1 };
-		Matrix m = new Matrix(matrix,3);
+		Matrix m = new Matrix(this.matrix,3);
 		Matrix inverse = m.inverse();
 		this.inverseMatrix = new float[9];
 		inverseMatrix[0] = (float)inverse.get(0,0);
@@ -80,9 +80,9 @@ final class CalibratedColorSpace extends ColorSpace {
 		float r = inverseMatrix[0] * xyzvalue[0] + inverseMatrix[3] * xyzvalue[1] + inverseMatrix[6] * xyzvalue[2];
 		float g = inverseMatrix[1] * xyzvalue[0] + inverseMatrix[4] * xyzvalue[1] + inverseMatrix[7] * xyzvalue[2];
 		float b = inverseMatrix[2] * xyzvalue[0] + inverseMatrix[5] * xyzvalue[1] + inverseMatrix[8] * xyzvalue[2];
-		ret[0] = (float)Math.pow(r, 1 / gamma[0]);
-		ret[1] = (float)Math.pow(g, 1 / gamma[1]);
-		ret[2] = (float)Math.pow(b, 1 / gamma[2]);
+		ret[0] = (float)Math.pow(Math.max(r, 0), 1 / gamma[0]);
+		ret[1] = (float)Math.pow(Math.max(g, 0), 1 / gamma[1]);
+		ret[2] = (float)Math.pow(Math.max(b, 0), 1 / gamma[2]);
 		if (ret[0]<0)
 			ret[0] = 0;
 		else if (ret[0]>1)
