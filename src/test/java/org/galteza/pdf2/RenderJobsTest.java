@@ -320,6 +320,16 @@ class RenderJobsTest {
         assertTrue(isBlue(im.getRGB(195, 90)), Integer.toHexString(im.getRGB(195, 90))); // shading near t = 2, blue
     }
 
+    // A DeviceGray fill of 0.86 keeps its level (0.86^2.2*255 lies near a whole number, 183)
+    @Test
+    void rendersGrayLevel() throws IOException {
+        String content = "0.86 g 0 0 100 100 re f";
+        BufferedImage im = new PDFParser(fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream")).getPagePainter(0).getImage(72);
+        assertEquals(220, im.getRGB(10, 10) & 0xFF, 3);
+    }
+
     // Bookmark titles, nested ones after their parent, reach the "outlines" field and "all"
     @Test
     void indexesBookmarkTitles() throws IOException {

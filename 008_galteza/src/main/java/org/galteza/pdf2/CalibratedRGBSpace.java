@@ -110,12 +110,13 @@ final class CalibratedRGBSpace extends ColorSpace implements ColorConverter {
 
   public float[] toCIEXYZ(float[] val) {
     // The input is clamped to [0,1], raised to gamma, then scaled to 0..255. With gamma 2.2, an
-    // input of 0.5 gives about 0.2176, so v is about 55.5. That is not near a whole number, so the
-    // value is computed.
+    // input of 0.5 gives about 0.2176, so v is about 55.5. The input level 0.5 * 255 = 127.5 is
+    // not near a whole number, so the value is computed.
     float v = (float)(pow(Math.max(Math.min(val[0], 1f), 0f), gamma) * 255);
-    // When v lies within 0.01 of a whole number, the cached row is returned. That row is shared,
-    // so callers must not modify it.
-    return (abs(v - round(v)) > 0.01 || xyzTable == null) ? transformVector(new float[] { v / 255f * whitePoint[0], v / 255f * whitePoint[1], v / 255f * whitePoint[2]}, toXYZMatrix) : xyzTable[round(v)];
+    float u = Math.max(Math.min(val[0], 1f), 0f) * 255f;
+    // When the input level u lies within 0.01 of a whole number, the cached row is returned. That
+    // row is shared, so callers must not modify it.
+    return (abs(u - round(u)) > 0.01 || xyzTable == null) ? transformVector(new float[] { v / 255f * whitePoint[0], v / 255f * whitePoint[1], v / 255f * whitePoint[2]}, toXYZMatrix) : xyzTable[round(u)];
   }
 
   public float[] fromRGB(float[] rgb) {
