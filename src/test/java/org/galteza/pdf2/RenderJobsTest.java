@@ -262,6 +262,21 @@ class RenderJobsTest {
         assertEquals("uppar", pe.getTextAsStringBuffer(0, 140, 150, 160).toString().trim());
     }
 
+    // The " operator sets word and char spacing, moves to the next line and shows its string
+    @Test
+    void extractsTextShownByQuoteOperator() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(200, 200);
+        pdf.getPages().add(page);
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        page.setStyle(style);                   // the font becomes resource R1
+        page.getCanvas().rawWrite("BT /R1 12 Tf 20 100 Td 20 TL 0 0 (low) \" ET\n");
+        PageExtractor.Text t = (PageExtractor.Text)new PDFParser(pdf).getPageExtractor(0).getTextUnordered().iterator().next();
+        assertEquals("low", t.getText());
+        assertEquals(77.6f, t.getCorners()[1], 0.5f);
+    }
+
     @Test
     void buildsLuceneDocument() throws IOException {
         Document doc = parser().getLuceneDocument(true, true, true);

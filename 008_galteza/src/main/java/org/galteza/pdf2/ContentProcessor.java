@@ -457,10 +457,14 @@ class ContentProcessor {
                     textAdvance = 0;
                     showText();
                 } else if ("\""==op) { // NextLineTextStringWithCxCw
+                    ByteBuffer str = popOperand();
                     float y = popFloat();
                     float x = popFloat();
+                    pushOperand(str);
                     state.setCharSpacing(y);
                     state.setWordSpacing(x);
+                    state.getTextMatrix().translate(0, -state.getLeading());
+                    textAdvance = 0;
                     showText();
                 } else if ("BMC"==op) { // BeginMarkedContent
                     popOperand();
