@@ -35,7 +35,7 @@ class CroppingOutputStream extends ChainedOutputStream {
 
     // Each step covers a run that stops at the row end or a crop edge. With rowLength 10 and
     // columns 2 to 5, one row is split into 2 bytes skipped, 3 bytes written and 5 bytes skipped.
-    while (length > 0) {
+    while (length > 0 && row < endRow) {
       int rowlen;
       if (row < startRow || column >= endColumn) {
         // Row before or completely outside of crop
