@@ -18,6 +18,7 @@ final class DecryptInputStream extends InputStream {
     private final int nvalue;
     private final boolean asciiOk;
     private int key;
+    private int markedKey;
     private boolean closed;
     private boolean headerRead;
     private InputStream source;
@@ -120,10 +121,12 @@ final class DecryptInputStream extends InputStream {
 
     public void mark(int limit) {
         source.mark(limit);
+        markedKey = key;
     }
 
     public void reset() throws IOException { 
         source.reset();
+        key = markedKey;
     }
 
     public int available() throws IOException { 
