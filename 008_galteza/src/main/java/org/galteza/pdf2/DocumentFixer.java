@@ -2,7 +2,9 @@ package org.galteza.pdf2;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * This class corrects structures in a newly read PDF file into the form we'd like to
@@ -153,9 +155,11 @@ final class DocumentFixer {
             PDFObject kidsftyp = null;
             // Type, Subtype and FT may be inherited from the chain of parents
             PDFDictionary ancestor = dict;
+            Map visited = new IdentityHashMap();
             // The nearest ancestor that has Type, Subtype or FT supplies it. A Parent that points
-            // to itself is removed so the walk ends.
+            // to itself or back to a dictionary already in the chain is removed so the walk ends.
             while (ancestor != null) {
+                visited.put(ancestor, ancestor);
                 if (kidsftyp == null) {
                     kidsftyp = ancestor.get("FT");
                 }
@@ -167,7 +171,7 @@ final class DocumentFixer {
                 }
 
                 PDFObject parent = ancestor.get("Parent");
-                if (parent == ancestor) {
+                if (parent == ancestor || visited.containsKey(parent)) {
                     ancestor.remove("Parent");
                     parent = null;
                 }
@@ -462,7 +466,7 @@ final class DocumentFixer {
             }
             return key;
         } else if (kidsarray != null) {
-            PDFString lastkey = null;
+            PDFString lastkey = key;
             // Kids are walked in order, passing a pending key on to the next kid.
             for (int i=0;i<kidsarray.size();i++) {
                 PDFDictionary kid = kidsarray.getDictionary(i);
