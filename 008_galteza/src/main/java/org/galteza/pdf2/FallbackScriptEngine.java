@@ -58,7 +58,9 @@ class FallbackScriptEngine extends JSAction {
 					coreMethods.AFDate_FormatEx(event, outputString);
 				} else if (funcname.equals("AFDate_FormatEx")) {
                     logEvent(event, script);
-					String outputString = unescapeString(st.nextToken());
+					int end = script.lastIndexOf(')');
+					String outputString = unescapeString(script.substring(script.indexOf('(') + 1, end).trim());
+					st = new StringTokenizer(script.substring(end + 1), "(, )");
 					coreMethods.AFDate_FormatEx(event, outputString);
 				} else {
 					throw new IllegalArgumentException("Unsupported JavaScript in "+event.getType()+"/"+event.getName()+": \""+script+"\"");
