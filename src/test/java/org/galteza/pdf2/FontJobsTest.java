@@ -189,6 +189,17 @@ class FontJobsTest {
         assertEquals(0x42, cmap.getCID(0x42));
     }
 
+    // Helvetica in WinAnsiEncoding: code 0xB2 is superscript two
+    @Test
+    void winAnsiSuperscriptIsRead() throws Exception {
+        PDF pdf = RenderJobsTest.fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /Resources << /Font << /F1 << /Type /Font "
+            + "/Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >> >> >> >>",
+            "<< /Length 32 >>\nstream\nBT /F1 24 Tf 10 50 Td (x\u00b2) Tj ET\nendstream");
+        String text = new PDFParser(pdf).getPageExtractor(0).getTextAsStringBuffer().toString();
+        assertTrue(text.contains("x\u00b2"), text);
+    }
+
     // A standard CJK font read back from the file made here: its CIDs go to Unicode through the
     // shipped Adobe-Japan1-UCS2 map; once the font has a ToUnicode map (here capitals to small
     // letters), the codes in it go through that map by character code
