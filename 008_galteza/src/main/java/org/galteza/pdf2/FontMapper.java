@@ -174,7 +174,7 @@ class FontMapper {
             if (name.indexOf("Bold")>0)
                 style = style | Font.BOLD;
 
-            if (name.equals("Times") || name.equals("Times-Italic") || name.equals("Times-Bold") || name.equals("Times-BoldItalic")) {
+            if (name.equals("Times") || name.equals("Times-Roman") || name.equals("Times-Italic") || name.equals("Times-Bold") || name.equals("Times-BoldItalic")) {
                 // A font registered with putFont under the family name wins. Installed fonts are
                 // then tried in order, ending with a Java logical font.
                 font = deriveStyle((Font)fonts.get("Times"), style);
