@@ -84,7 +84,7 @@ public final class Form extends PDFDictionary {
         TextEncoding ret = (hasXFA() || hasXFAEntry()) ? TextEncoding.UCSALWAYS : TextEncoding.UCS;
         // The loop ends once ret becomes UCSALWAYS. A single key whose decoded bytes are the same
         // under both encodings switches the whole form to UCSALWAYS.
-        for(Iterator j=keys().iterator(); ret==TextEncoding.UCS && j.hasNext(); ) {
+        for(Iterator j=getElementsDictionary().keys().iterator(); ret==TextEncoding.UCS && j.hasNext(); ) {
             String key = (String)j.next();
             if (Arrays.equals(new PDFString(key,TextEncoding.UCS).getDecodedBytes(),new PDFString(key,TextEncoding.UCSALWAYS).getDecodedBytes()))
                 ret = TextEncoding.UCSALWAYS;
@@ -403,7 +403,7 @@ public final class Form extends PDFDictionary {
         } else {
             // Each element goes through renameElement individually, so the same naming rules apply
             // to every new name.
-            for(Iterator i=getElements().keySet().iterator(); i.hasNext(); ) {
+            for(Iterator i=Arrays.asList(getElements().keySet().toArray()).iterator(); i.hasNext(); ) {
                 String name = (String)i.next();
                 renameElement(name, startPrefix + name + endPrefix);
             }
@@ -783,10 +783,11 @@ public final class Form extends PDFDictionary {
                             encoding = writer.toString();
                             if (encoding.indexOf("encoding='")>=0 || encoding.indexOf("encoding=\"")>=0) {
                                 // Skips the nine characters of encoding= plus the opening quote,
-                                // ten in all. The value runs to the next double quote:
+                                // ten in all. The value runs to the matching closing quote:
                                 // encoding="UTF-16" gives UTF-16.
+                                char quote = encoding.charAt(encoding.indexOf("encoding=")+9);
                                 encoding = encoding.substring(encoding.indexOf("encoding=")+10);
-                                encoding = encoding.substring(0, encoding.indexOf("\""));
+                                encoding = encoding.substring(0, encoding.indexOf(quote));
                             } else {
                                 encoding = "UTF-8";
                             }
@@ -955,13 +956,13 @@ public final class Form extends PDFDictionary {
             for(Iterator i=replaceFonts.entrySet().iterator(); i.hasNext(); ) {
                 Map.Entry e = (Map.Entry)i.next();
                 PDFFont f = (PDFFont)e.getKey();
-                PDFStream s = f.containsKey("DescendantFont") ? 
+                PDFStream s = f.containsKey("DescendantFonts") ? 
                     f.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").getStream("FontFile2") :
                     f.getDictionary("FontDescriptor").getStream("FontFile2");
                 InputStream in=null;
                 try {
                     in = s.getDecodedStream();
-                    OpenTypeFont newFont = new OpenTypeFont(in, f.containsKey("DescendantFont") ? 2 : 1);
+                    OpenTypeFont newFont = new OpenTypeFont(in, f.containsKey("DescendantFonts") ? 2 : 1);
                     // The FormClone flag marks the font as a replacement copy.
                     newFont.putExtra("FormClone", PDFBoolean.TRUE);
                     e.setValue(newFont);
