@@ -444,4 +444,15 @@ class FormsJobsTest {
         f.setNumberOfCombs(0);
         assertEquals(0, f.getNumberOfCombs());
     }
+
+    @Test
+    void optionRemovedByKeyIsThatOption() {
+        PDF pdf = newPDF();
+        FormChoice list = new FormChoice(FormChoice.TYPE_SCROLLABLE, (PDFPage)pdf.getPages().get(0), 10, 10, 100, 60);
+        pdf.getForm().addElement("list", list);
+        list.getOptions().put("a", "a");
+        list.getOptions().put("b", "b");
+        list.getOptions().remove("a");
+        assertEquals("[b]", list.getOptions().keySet().toString());
+    }
 }

@@ -566,11 +566,11 @@ public final class FormChoice extends FormElement
             if (style.getFontSize()==0) {
                 // A font size of 0 means automatic. The text starts at 86.5% of the field height,
                 // with one extra character as margin. For example, height 20 gives 17.3pt. If the
-                // text measures 125 against a width of 100, the size becomes 20*(100/125)=16.
+                // text measures 125 against a width of 100, the size becomes 17.3*(100/125)=13.84.
                 style.setFont(style.getFont(), height*0.865f);
                 float txtwid = style.getTextLength(value+"A");
                 if (txtwid > width) {
-                    style.setFont(style.getFont(), height*(width/txtwid));
+                    style.setFont(style.getFont(), style.getFontSize()*(width/txtwid));
                 }
             }
             box.addTextNoBreak(value.toCharArray(), 0, value.length(), style, null);

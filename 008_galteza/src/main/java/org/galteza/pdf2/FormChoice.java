@@ -160,7 +160,7 @@ public final class FormChoice extends FormElement {
 				return i != size();
 			    }
 			    public void remove() {
-				opt.remove(i);
+				opt.remove(--i);
 				suspendRebuild();
 			    }
 			    public Object next() {
@@ -201,8 +201,8 @@ public final class FormChoice extends FormElement {
 					    // A plain entry becomes a [value key] pair. Null is returned even though
 					    // the implied old value was the key.
 					    PDFArray a = new PDFArray(2);
-					    a.set(0, new PDFString((String)v, getEncoding()));
-					    a.set(1, el);
+					    a.add(new PDFString((String)v, getEncoding()));
+					    a.add(el);
 					    opt.set(x, a);
 					    return null;
 					}
@@ -533,12 +533,12 @@ public final class FormChoice extends FormElement {
             String v = ((PDFString)getExtra("FormatValue")).decode(TextEncoding.UCS);
             // A font size of 0 means auto-size. The text is set to 86.5% of the height, then
             // scaled down to fit the width with one spare character. For example, with h=20 and
-            // w=100 it starts at 17.3; if the measured length is 125, it becomes 20*100/125 = 16.
+            // w=100 it starts at 17.3; if the measured length is 125, it becomes 17.3*100/125 = 13.84.
             if (t.getFontSize() == 0) {
                 t.setFont(t.getFont(), h * 0.865f);
                 float l = t.getTextLength(v + "A"); // Measured with one extra character
                 if (l > w)
-                    t.setFont(t.getFont(), h * (w / l));
+                    t.setFont(t.getFont(), t.getFontSize() * (w / l));
             }
             box.addTextNoBreak(v.toCharArray(), 0, v.length(), t, null);
             box.flush();
@@ -580,7 +580,7 @@ public final class FormChoice extends FormElement {
             	}
             }
 	}
-	canvas.drawLayoutBox(box, x * 2, y);
+	canvas.drawLayoutBox(box, x, y);
 	canvas.restore();
 	canvas.writeString("\nEMC");
     }
