@@ -501,7 +501,9 @@ public abstract class FormElement extends PDFDictionary {
     public void flatten() {
         List annots = getAnnotations();
         for (int i=0;i<annots.size();i++) {
-            ((WidgetAnnotation)annots.get(i)).getPage().getCanvas();
+            PDFPage page = ((WidgetAnnotation)annots.get(i)).getPage();
+            if (page!=null)
+                page.getCanvas();
         }
         validate(getPDF().getObjectTable());
         for (int i=0;i<annots.size();i++) {
@@ -579,6 +581,8 @@ public abstract class FormElement extends PDFDictionary {
     }
 
     private boolean matchResources(final PDFDictionary resources1, final PDFDictionary resources2, boolean copy) {
+        if (resources1==null || resources2==null)
+            return resources2==null;
     	PDFDictionary.DictionaryIterator i = resources2.iterator();
         while (i.next()) {
             String type = i.getKey();

@@ -453,7 +453,9 @@ public abstract class FormElement extends PDFDictionary {
     public void flatten() {
         List k = getAnnotations();
         for (int idx=0;idx<k.size();idx++) {
-            ((WidgetAnnotation)k.get(idx)).getPage().getCanvas();
+            PDFPage pg = ((WidgetAnnotation)k.get(idx)).getPage();
+            if (pg!=null)
+                pg.getCanvas();
         }
         // This drops widgets that have no page or sit on another document's page, and runs any
         // pending rebuild, so the appearances drawn below are current.
@@ -537,6 +539,8 @@ public abstract class FormElement extends PDFDictionary {
     // Returns false if a resource name in resources2 refers to a different object in resources.
     // If force is true, missing entries are copied into resources.
     private boolean mergeResources(PDFDictionary resources, PDFDictionary resources2, boolean force) {
+        if (resources==null || resources2==null)
+            return resources2==null;
         for (EntryCursor i = resources2.cursor();i.next();) {
             String key = i.getKey();
             // ProcSet entries are never compared or copied.
