@@ -159,10 +159,13 @@ class FormFieldWidget extends WidgetAnnotation {
         remove("H");
         remove("MK");
         if (containsKey("AA")) {
-            getDictionary("AA").remove("K");
-            getDictionary("AA").remove("F");
-            getDictionary("AA").remove("V");
-            getDictionary("AA").remove("C");
+            PDFDictionary.EntryCursor e = getDictionary("AA").cursor();
+            while (e.next()) {
+                String key = e.getKey();
+                if (!key.equals("K") && !key.equals("F") && !key.equals("V") && !key.equals("C")) {
+                    e.remove();
+                }
+            }
             if (getDictionary("AA").size()==0) {
                 remove("AA");
             }
