@@ -233,6 +233,26 @@ class SecurityJobsTest {
     }
 
     @Test
+    void certificationInASecondRevisionVerifies() throws Exception {
+        KeyPair kp = rsa();
+        PDF pdf = new PDF();
+        AnnotationStamp stamp = new AnnotationStamp("Mine", new PDFCanvas(100, 50));
+        stamp.setRectangle(100, 500, 200, 550);
+        pdf.newPage("A4").getAnnotations().add(stamp);
+        // appended as a second revision, in which the stamp changes and the certification is added
+        PDF opened = new PDF(new PDFReader(new ByteArrayInputStream(render(pdf))));
+        opened.getBasicOutputProfile().setRequired(OutputProfile.Feature.MultipleRevisions);
+        for (Object o : opened.getPage(0).getAnnotations()) {
+            if (o instanceof AnnotationStamp) ((AnnotationStamp)o).getOrCreateDictionary("AP").put("N", new PDFCanvas(60, 50));
+        }
+        FormSignature sig = new FormSignature(keyStore(kp, selfSigned("CN=Certifier", kp)), "me", PW, new AcrobatSignatureHandlerFactory());
+        sig.setCertificationType(FormSignature.CERTIFICATION_NOCHANGES, null);
+        sig.addAnnotation(opened.getPage(0), 100, 100, 200, 50);
+        opened.getForm().addElement("Sig1", sig);
+        assertTrue(((FormSignature)new PDF(new PDFReader(new ByteArrayInputStream(render(opened)))).getForm().getElement("Sig1")).verify());
+    }
+
+    @Test
     void expiredCertificateIsReported() throws Exception {
         KeyPair kp = rsa();
         X509CertificateBuilder b = new X509CertificateBuilder();

@@ -413,9 +413,11 @@ public final class FormSignature extends FormElement {
                byteranges[i] = verpar.getNumber(i).getInt();
             GapInputStream in = new GapInputStream(verificationStream, byteranges);
             valid = getSignatureHandler().verify(in);
-            verificationStream.close();
          } catch (IOException e) {
             throw PDFObject.wrapExceptionWithMessage("IOException while verifying PDF", e);
+         } finally {
+            try { verificationStream.close(); } catch (IOException e) { }
+            verificationStream = null;
          }
          verificationStream = null;
       }
@@ -551,7 +553,13 @@ public final class FormSignature extends FormElement {
    private byte[] buildByteRange(int filelen) {
       StringBuffer sb = new StringBuffer("[");
       int pos = 0;
-      for (Iterator it = variableStreams.entrySet().iterator() ; it.hasNext() ; ) {
+      Set entries = new TreeSet(new Comparator() {
+         public int compare(Object o1, Object o2) {
+            return ((CachedStream)((Map.Entry)o1).getValue()).getOffset() - ((CachedStream)((Map.Entry)o2).getValue()).getOffset();
+         }
+      });
+      entries.addAll(variableStreams.entrySet());
+      for (Iterator it = entries.iterator() ; it.hasNext() ; ) {
          Map.Entry entry = (Map.Entry)it.next();
          String key = (String)entry.getKey();
          CachedStream cs = (CachedStream)entry.getValue();
@@ -829,7 +837,7 @@ public final class FormSignature extends FormElement {
                   }
                }
                snc.flush();
-               getDictionary("AP").put("N", shc);
+               annot.getDictionary("AP").put("N", shc);
             }
 
          }
@@ -859,7 +867,7 @@ public final class FormSignature extends FormElement {
          getDocument().getDictionary("Root").put("Legal", legal);
       }
       
-      if (certificationType != CERTIFICATION_UNCERTIFIED) {
+      if (certificationType != CERTIFICATION_UNCERTIFIED && getDictionary("V") != null) {
          // Set the DocMDP transform on the signature value
          PDFDictionary transformParams = new PDFDictionary("TransformParams");
          transformParams.put("P", new PDFNumber(certificationType));
@@ -975,7 +983,10 @@ public final class FormSignature extends FormElement {
          DocumentDigester digester = new DocumentDigester(hashname, certtype);
          XRefTable xref = doc.getXref();
          byte[] digest1 = digester.computeDigest(doc, xref);            
-         while (xref.getPrev() != null)
+         int skip = -getNumberOfRevisionsCovered();
+         for (XRefTable x = xref ; x != null ; x = x.getPrev())
+            skip++;
+         while (skip-- > 0 && xref.getPrev() != null)
             xref = xref.getPrev();
          byte[] digest2 = digester.computeDigest(doc, xref);
          isunmod = Arrays.equals(digest1, digest2);
