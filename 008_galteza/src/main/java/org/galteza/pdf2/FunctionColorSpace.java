@@ -94,6 +94,6 @@ class FunctionColorSpace extends ColorSpace {
         }
     }
     public int hashCode() {
-        return names.hashCode() ^ baseSpace.hashCode();
+        return Arrays.hashCode(names) ^ baseSpace.hashCode();
     }
 }
