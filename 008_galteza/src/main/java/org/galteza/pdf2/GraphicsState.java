@@ -129,7 +129,7 @@ final class GraphicsState implements Cloneable {
     Paint getStrokePaint() {
         if (strokePaint == null && strokeSpace != null) {
             float[] components = new float[strokeSpace.getNumComponents()];
-            strokePaint = new Color(strokeSpace, components, 1f);      
+            strokePaint = new Color(strokeSpace, components, strokeAlpha);      
         }
         return strokePaint;
     }
@@ -159,7 +159,7 @@ final class GraphicsState implements Cloneable {
     Paint getFillPaint() {
         if (fillPaint == null && fillSpace != null) {
             float[] components = new float[fillSpace.getNumComponents()];
-            fillPaint = new Color(fillSpace, components, 1f);      
+            fillPaint = new Color(fillSpace, components, fillAlpha);      
         }
         return fillPaint;
     }
