@@ -47,6 +47,7 @@ final class JBIG2InputStream extends InputStream {
     private void runDecoder() throws IOException {
         // An existing readable output file is reused without running the decoder again.
         if (!outputFile.canRead()) {
+            Process p = null;
             try {
                 String path = PDF.getPropertyManager().getProperty("JBIG2.jbig2dec");
                 // The decoder path comes from the JBIG2.jbig2dec property; without it, decoding
@@ -56,9 +57,12 @@ final class JBIG2InputStream extends InputStream {
                 }
 
                 OutputStream out = new CountingOutputStream(new FileOutputStream(inputFile));
-                PDFObject.copyStream(source, out);
-                source.close();
-                out.close();
+                try {
+                    PDFObject.copyStream(source, out);
+                    source.close();
+                } finally {
+                    out.close();
+                }
                 // With the JBIG2 debug property set, temporary files are kept and the command is
                 // printed.
                 if (!debug) {
@@ -83,7 +87,7 @@ final class JBIG2InputStream extends InputStream {
                 if (debug) {
                     System.out.println("jbig2dec: Running "+Arrays.asList(cmd));
                 }
-                Process p = Runtime.getRuntime().exec(cmd);
+                p = Runtime.getRuntime().exec(cmd);
                 InputStream in = new BufferedInputStream(p.getInputStream());
                 int ch;
                 // skip the first two header lines of the PBM output
@@ -124,6 +128,12 @@ final class JBIG2InputStream extends InputStream {
             } catch(IOException e) {
                 throw e;
             } finally {
+                if (p != null) {
+                    p.destroy();
+                    p.getOutputStream().close();
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                }
                 close();
             }
         }
@@ -135,7 +145,8 @@ final class JBIG2InputStream extends InputStream {
             runDecoder();
         }
         // Each byte is inverted, the same as in read(byte[], int, int).
-        return ~decoded.read();
+        int b = decoded.read();
+        return b < 0 ? b : ~b & 0xFF;
     }
 
     public int read(byte[] buf) throws IOException {
