@@ -455,4 +455,18 @@ class FormsJobsTest {
         list.getOptions().remove("a");
         assertEquals("[b]", list.getOptions().keySet().toString());
     }
+
+    @Test
+    void zipPlusFourAndSocialSecurityFormats() {
+        PDF pdf = newPDF();
+        FormText f = new FormText((PDFPage)pdf.getPages().get(0), 10, 10, 100, 30);
+        pdf.getForm().addElement("f", f);
+        f.setValue("123456789");
+        JSEvent zip = JSEvent.createFieldFormat(f.getAnnotation(0), 0, true);
+        new JSCoreMethods().AFSpecial_Format(zip, 1);
+        assertEquals("12345-6789", zip.getValue());
+        JSEvent ssn = JSEvent.createFieldFormat(f.getAnnotation(0), 0, true);
+        new JSCoreMethods().AFSpecial_Format(ssn, 3);
+        assertEquals("123-45-6789", ssn.getValue());
+    }
 }

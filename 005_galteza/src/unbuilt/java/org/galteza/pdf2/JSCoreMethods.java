@@ -140,7 +140,8 @@ public class JSCoreMethods
                 if (nFormat == 0) {
                     event.setValue(new DecimalFormat("00000").format(Double.parseDouble(event.getValue())));
                 } else if (nFormat == 1) {
-                    event.setValue(new DecimalFormat("00000-0000").format(Double.parseDouble(event.getValue())));
+                    String zip = new DecimalFormat("000000000").format(Double.parseDouble(event.getValue()));
+                    event.setValue(zip.substring(0,5)+"-"+zip.substring(5));
                 } else if (nFormat == 2) {
                     // "#0" drops any fraction. Ten or more digits give "(555) 555-0123", fewer
                     // give "555-0123". Fewer than 3 digits makes substring throw, which blanks the
@@ -152,7 +153,8 @@ public class JSCoreMethods
                         event.setValue(phone.substring(0,3)+"-"+phone.substring(3));
                     }
                 } else if (nFormat == 3) {
-                    event.setValue(new DecimalFormat("000-00-0000").format(Double.parseDouble(event.getValue())));
+                    String ssn = new DecimalFormat("000000000").format(Double.parseDouble(event.getValue()));
+                    event.setValue(ssn.substring(0,3)+"-"+ssn.substring(3,5)+"-"+ssn.substring(5));
                 }
             } catch (Exception e) {
                 event.setValue("");

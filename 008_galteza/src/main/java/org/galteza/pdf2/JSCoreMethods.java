@@ -142,7 +142,8 @@ public class JSCoreMethods {
 				if (format==0) {
        				event.setValue(new java.text.DecimalFormat("00000").format(Double.parseDouble(event.getValue())));
 				} else if (format==1) {
-					event.setValue(new java.text.DecimalFormat("00000-0000").format(Double.parseDouble(event.getValue())));
+					String s = new java.text.DecimalFormat("000000000").format(Double.parseDouble(event.getValue()));
+					event.setValue(s.substring(0,5)+"-"+s.substring(5));
 				} else if (format==2) {
 					// Fractions are rounded away. Ten or more digits give "(555) 123-4567", fewer
 					// give "123-4567". Under 3 digits, substring throws and the value is cleared.
@@ -152,7 +153,8 @@ public class JSCoreMethods {
 					else
 						event.setValue(s.substring(0,3)+"-"+s.substring(3));
 				} else if (format==3) {
-					event.setValue(new java.text.DecimalFormat("000-00-0000").format(Double.parseDouble(event.getValue())));
+					String s = new java.text.DecimalFormat("000000000").format(Double.parseDouble(event.getValue()));
+					event.setValue(s.substring(0,3)+"-"+s.substring(3,5)+"-"+s.substring(5));
 				}
 			} catch (Exception e) {
 				event.setValue("");
@@ -306,7 +308,8 @@ public class JSCoreMethods {
 	/**
 	 * Convert a Java Array of the form [type, comp1, ...] into a Java Color.
 	 * "T" gives a transparent color, three components an RGB color and four
-	 * components a CMYK color. Otherwise black in the gray colorspace is returned.
+	 * components a CMYK color, and one component a gray color. Otherwise black in the
+	 * gray colorspace is returned.
 	 */
 	public final Color colorToAWT(Object[] array) {
 		// The array must have at least one element, and every element after the first must be a
@@ -322,8 +325,8 @@ public class JSCoreMethods {
 		} else if (oned.length==4) {
 			return org.galteza.pdf2.CMYKColorSpace.getColor(oned[0], oned[1], oned[2], oned[3]);
 		} else { // G (assumed)
-			// Every other count gives black. A one-component gray value is not used.
-			return new Color(ColorSpace.getInstance(ColorSpace.CS_GRAY), new float[] {0f}, 1f);
+			// One component gives that gray level. Every other count gives black.
+			return new Color(ColorSpace.getInstance(ColorSpace.CS_GRAY), new float[] {oned.length==1 ? oned[0] : 0f}, 1f);
 		}
 	}
 	
