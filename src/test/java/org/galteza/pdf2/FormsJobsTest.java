@@ -469,4 +469,9 @@ class FormsJobsTest {
         new JSCoreMethods().AFSpecial_Format(ssn, 3);
         assertEquals("123-45-6789", ssn.getValue());
     }
+
+    @Test
+    void externalScriptRunsWithoutDocument() {
+        assertTrue(new JSEngine(new JSCoreMethods()).runEvent(JSEvent.createExternalExec("var x = 1;")));
+    }
 }

@@ -96,7 +96,7 @@ public final class JSEngine {
 				implementation.execute(target, event, pdf.getJavaScript());
 			} else { 
 				target = engines.get(pdf);
-				if (target==null) { // Document not opened yet, so open it first
+				if (target==null && pdf!=null) { // Document not opened yet, so open it first
 					// An event for a document not yet opened first runs a Doc/Open with empty
 					// script, then reads back the stored target.
 					runEvent(JSEvent.createDocOpen(pdf,""));	
