@@ -566,17 +566,16 @@ public class ASN1Oid extends ASN1Object {
 		int count = 0;
 		int start;
 		try {
-			// The first two components count as one byte because writeContents writes them as a
-			// single byte, so per-component counting starts at index 2.
+			// The first two components count as one value because writeContents writes them as a
+			// single value, so per-component counting starts at index 1, which stands for both.
 			if (components[0]<3) {
-				count++;
-				start = 2;
+				start = 1;
 			}
 			else {
 				start = 0;
 			}
 			for (int i=start;i<components.length;i++) {
-				int component = components[i];
+				int component = (i == 1 && components[0] < 3) ? components[0]*40 + components[1] : components[i];
 				try {
 					if (component < 128) count++;
 					else if (component < 16384) count+=2;
@@ -621,11 +620,10 @@ public class ASN1Oid extends ASN1Object {
 	void writeContents(OutputStream out) throws IOException {
 		int start;
 		try {
-			// the first two components share a single byte
+			// the first two components share a single value, written at index 1
 			if (components[0]<3) {
-				// The merged byte is first*40 + second, so "1.2" becomes 42.
-				out.write(components[0]*40 + components[1]);
-				start = 2;
+				// The merged value is first*40 + second, so "1.2" becomes 42.
+				start = 1;
 			}
 			else {
 				start = 0;
@@ -633,7 +631,7 @@ public class ASN1Oid extends ASN1Object {
 	
 			try {
 				for (int i=start;i<components.length;i++) {
-					int component = components[i];
+					int component = (i == 1 && components[0] < 3) ? components[0]*40 + components[1] : components[i];
 					if (component<=0x7f) {
 						out.write(component&0x7f);
 					}

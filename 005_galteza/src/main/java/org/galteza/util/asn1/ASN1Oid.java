@@ -114,23 +114,22 @@ public class ASN1Oid extends ASN1Object {
     @Override
     int contentLength() {
         int len = 0, startint;
-        // For the absolute form, one byte carries the first two arcs, so counting starts at the
-        // third arc.
+        // For the absolute form, one value carries the first two arcs, so counting starts at the
+        // second arc, which stands for both.
         if (arcs[0] < 3) {
-            len = 1;
-            startint = 2;
+            startint = 1;
         } else {
             startint = 0;
         }
         // Base-128 size of each arc at 7 bits per byte: 113 takes 1 byte, 840 takes 2 and 113549
         // takes 3.
         for (int i=startint;i<arcs.length;i++) {
-            int arc = arcs[i];
+            int arc = (i == 1 && arcs[0] < 3) ? arcs[0]*40 + arcs[1] : arcs[i];
             if (arc < 128) {
                 len += 1;
             } else if (arc < 16384) {
                 len += 2;
-            } else if (arc < 2097151) {
+            } else if (arc < 2097152) {
                 len += 3;
             } else {
                 len += 4;
@@ -153,18 +152,17 @@ public class ASN1Oid extends ASN1Object {
     @Override
     void writeContent(OutputStream out) throws IOException {
         int startint;
-        // The absolute form needs at least two arcs, because the first byte is arcs[0]*40+arcs[1]:
+        // The absolute form needs at least two arcs, because the first value is arcs[0]*40+arcs[1]:
         // 1.2 gives 42 and 2.5 gives 85.
         if (arcs[0] < 3) {
-            out.write(arcs[0]*40 + arcs[1]);
-            startint = 2;
+            startint = 1;
         } else {
             startint = 0;
         }
         // Each arc is written most significant 7-bit group first, with 0x80 set on every byte but
         // the last. For example, 840 becomes 0x86 0x48 and 113549 becomes 0x86 0xF7 0x0D.
         for (int i=startint;i<arcs.length;i++) {
-            int arc=arcs[i];
+            int arc = (i == 1 && arcs[0] < 3) ? arcs[0]*40 + arcs[1] : arcs[i];
             if (arc > 127) {
                 if (arc > 16383) {
                     if (arc > 2097151) {
@@ -398,7 +396,7 @@ public class ASN1Oid extends ASN1Object {
     public final static ASN1Oid ID_AA_ETS_CERTCRLTIMESTAMP = new ASN1Oid("1.2.840.113549.1.9.16.2.26", "id-aa-ets-certCRLTimestamp");
 
     /** OID "1.2.840.113549.1.9.16.2.27" - id-aa-ets-archiveTimestamp */
-    public final static ASN1Oid ID_AA_ETS_ARCHIVETIMESTAMP = new ASN1Oid("1.2.840.113549.1.9.16.2.27", "id-aa-ets-certCRLTimestamp");
+    public final static ASN1Oid ID_AA_ETS_ARCHIVETIMESTAMP = new ASN1Oid("1.2.840.113549.1.9.16.2.27", "id-aa-ets-archiveTimestamp");
 
     /** OID "1.2.840.113549.1.9.16.2.44" - id-aa-attrCertificateRefs */
     public final static ASN1Oid ID_AA_ATTRCERTIFICATEREFS = new ASN1Oid("1.2.840.113549.1.9.16.2.44", "id-aa-attrCertificateRefs");
@@ -1403,6 +1401,8 @@ public class ASN1Oid extends ASN1Object {
             return ripemd160WithRSAEncryption;
         } else if (fullName.equalsIgnoreCase("SHA1withRSA") || fullName.equalsIgnoreCase("SHA-1withRSA")) {
             return SHA1WITHRSAENCRYPTION;
+        } else if (fullName.equalsIgnoreCase("SHA224withRSA") || fullName.equalsIgnoreCase("SHA-224withRSA")) {
+            return sha224WithRSAEncryption;
         } else if (fullName.equalsIgnoreCase("SHA256withRSA") || fullName.equalsIgnoreCase("SHA-256withRSA")) {
             return SHA256WITHRSAENCRYPTION;
         } else if (fullName.equalsIgnoreCase("SHA384withRSA") || fullName.equalsIgnoreCase("SHA-384withRSA")) {
@@ -1429,6 +1429,8 @@ public class ASN1Oid extends ASN1Object {
             return ID_ECDSAWITHSHA384;
         } else if (fullName.equalsIgnoreCase("SHA512withEC") || fullName.equalsIgnoreCase("SHA-512withEC")) {
             return ID_ECDSAWITHSHA512;
+        } else if (fullName.equalsIgnoreCase("SHA3-224withEC")) {
+            return ID_ECDSAWITHSHA3_224;
         } else if (fullName.equalsIgnoreCase("SHA3-256withEC") || fullName.equalsIgnoreCase("SHA3-256withEC")) {
             return ID_ECDSAWITHSHA3_256;
         } else if (fullName.equalsIgnoreCase("SHA3-384withEC") || fullName.equalsIgnoreCase("SHA3-384withEC")) {
