@@ -477,7 +477,8 @@ class DocumentDigester {
                     f = new PDFNumber(((PDFNumber)f).getInt() & ~0xc0);
                 digestObject(f);
             }
-            if ((field.getName("FT").equals("Sig"))) {
+            PDFObject ft = findInheritedEntry(field, "FT");
+            if (ft instanceof PDFName && ft.equals("Sig")) {
                 digestObject(field.getRaw("Lock"));
                 digestObject(field.getRaw("SV"));
             }
