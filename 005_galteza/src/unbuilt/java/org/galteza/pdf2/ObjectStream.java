@@ -96,6 +96,7 @@ class ObjectStream extends PDFStreamBase {
             }
         }
         this.offsets = table;
+        this.count = n;
         ok = true;
         } finally {
             if (!ok)
