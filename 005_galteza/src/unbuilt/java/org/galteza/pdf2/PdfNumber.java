@@ -270,7 +270,10 @@ class PdfNumber extends PdfObject implements Comparable<PdfNumber> {
         if (!(obj instanceof PdfNumber)) {
             return false;
         }
-        // An indirect number whose value is not yet set equals only itself.
+        // An indirect number equals only itself, as it hashes by identity.
+        if (isIndirect() || ((PdfNumber)obj).isIndirect()) {
+            return false;
+        }
         if (value==null || !value.equals(((PdfNumber)obj).value)) {
             return false;
         }
