@@ -137,8 +137,10 @@ public class RgbBitmap extends DelegatingBitmap {
             pixelPos = 0;
             samples[0] = source.read();
             // End of stream is checked only on the first sample of a pixel.
-            if (samples[0] < 0)
+            if (samples[0] < 0) {
+                pixelPos = outBands;
                 return -1;
+            }
             for (int c=1;c<sourceBands;c++) {
                 int j = source.read();
                 if (j >= 0) 

@@ -123,6 +123,7 @@ public class ColorSpaceInputStream extends ImageFilterInputStream {
     if (pos == outComps) {
       pos = 0;
       if ((colorBuf[0] = in.read()) < 0) {
+        pos = outComps;
         return -1;
       }
       for (int k=1;k<inComps;k++) {
