@@ -6,7 +6,7 @@ public class DecodeStream extends DelegatingBitmap {
 
     private final int[][] decodeTable;
     private final int decodeRowBytes;
-    private int column;
+    private int column, rowPos;
 
     /**
      * Returns the source unchanged when decoding would leave every byte as it is.
@@ -64,18 +64,22 @@ public class DecodeStream extends DelegatingBitmap {
     public int read() throws IOException {
         int b = source.read();
         if (b >= 0) {
-            // column says which byte of the repeating pattern this is.
+            // column says which byte of the repeating pattern this is; it restarts at each row.
             b = decodeTable[b][column++];
             if (column == decodeRowBytes)
                 column = 0;
+            if (++rowPos == getRowBytes())
+                rowPos = column = 0;
         }
         return b;
     }
     @Override
     public long skip(long n) throws IOException {
         long skipped = source.skip(n);
-        if (skipped > 0)
-            column = (int)((column + skipped) % decodeRowBytes);
+        if (skipped > 0) {
+            rowPos = (int)((rowPos + skipped) % getRowBytes());
+            column = rowPos % decodeRowBytes;
+        }
         return skipped;
     }
 

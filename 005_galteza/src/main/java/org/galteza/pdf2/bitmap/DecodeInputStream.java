@@ -18,6 +18,7 @@ public class DecodeInputStream extends ImageFilterInputStream {
   private final int[][] lookup;
   private final int rowSpan, period;
   private int phase;
+  private int rowPos;
 
   private DecodeInputStream(ImageInputStream in, float[] decode) {
     super(in);
@@ -27,9 +28,9 @@ public class DecodeInputStream extends ImageFilterInputStream {
     int bits = in.getBitsPerComponent();
     int components = in.getNumScanComponents();
     int entries = 1 << bits;
-    // Decode values for indexed data are divided by 255; others are used directly as fractions of
-    // 1.
-    float cmax = in.isIndexed() ? 255 : 1;
+    // Decode values for indexed data are divided by the largest index; others are used directly as
+    // fractions of 1.
+    float cmax = in.isIndexed() ? entries - 1 : 1;
     int[][] tmplookup = new int[components][entries];
     for (int i=0;i<components;i++) {
       float offset = decode[i*2]/cmax;
@@ -77,9 +78,13 @@ public class DecodeInputStream extends ImageFilterInputStream {
   public int read() throws IOException {
     int v = in.read();
     if (v >= 0) {
-      // Phase advances once per byte read and wraps at the period.
+      // Phase advances once per byte read, wraps at the period and restarts at each row.
       v = lookup[v][phase++];
       if (phase == period) {
+        phase = 0;
+      }
+      if (++rowPos == rowSpan) {
+        rowPos = 0;
         phase = 0;
       }
     }
@@ -88,8 +93,10 @@ public class DecodeInputStream extends ImageFilterInputStream {
 
   public long skip(long n) throws IOException {
     long skipped = in.skip(n);
-    if (skipped > 0)
-      phase = (int)((phase + skipped) % period);
+    if (skipped > 0) {
+      rowPos = (int)((rowPos + skipped) % rowSpan);
+      phase = rowPos % period;
+    }
     return skipped;
   }
 
