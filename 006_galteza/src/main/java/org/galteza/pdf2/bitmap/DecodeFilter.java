@@ -27,6 +27,7 @@ public class DecodeFilter extends FilterStream {
     private final int[][] lookupTable;
     private final int maxIndex,rowBytes;
     private int readPosition;
+    private int rowPosition;
 
     private DecodeFilter(BitmapStream source, float[] decode) {
         super(source);
@@ -37,9 +38,9 @@ public class DecodeFilter extends FilterStream {
         final int bits = source.getBitsPerComponent();
         final int numc = source.getChannelCount();
         final int total = 1<<bits;
-        // For indexed sources the decode entries are divided by 255, not 1, before being treated
-        // as fractions of the sample range.
-        final float maxd = source.isIndexed() ? 255f : 1f;
+        // For indexed sources the decode entries are divided by the largest index, not 1, before
+        // being treated as fractions of the sample range.
+        final float maxd = source.isIndexed() ? (float)(total-1) : 1f;
         final int[][] values = new int[numc][total];
         for (int c=0;c<numc;c++) {
             final float dmin = (decode[c*2]/maxd);
@@ -86,10 +87,12 @@ public class DecodeFilter extends FilterStream {
         int v = source.read();
         if (v >= 0) {
             // readPosition selects the byte's position within the repeating rowBytes group and
-            // wraps back to 0 after the last one.
+            // wraps back to 0 after the last one and at the start of each row.
             v = lookupTable[v][readPosition++];
             if (readPosition == rowBytes)
                 readPosition = 0;
+            if (++rowPosition == maxIndex)
+                rowPosition = readPosition = 0;
         }
         return v; 
     }
@@ -97,8 +100,10 @@ public class DecodeFilter extends FilterStream {
     @Override
     public long skip(long bytes) throws IOException {
         long skipped = source.skip(bytes);
-        if (skipped > 0)
-            readPosition = (int)((readPosition + skipped) % rowBytes);
+        if (skipped > 0) {
+            rowPosition = (int)((rowPosition + skipped) % maxIndex);
+            readPosition = rowPosition % rowBytes;
+        }
         return skipped;
     }
 
