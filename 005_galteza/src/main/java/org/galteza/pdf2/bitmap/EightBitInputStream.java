@@ -77,7 +77,7 @@ public class EightBitInputStream extends ImageFilterInputStream {
   }
 
   public int read(byte b[], int off, int len) throws IOException {
-    if (perByte == 0) throw new Error();
+    if (perByte == 0) return super.read(b,off,len);
     // A whole byte is expanded at once only at a byte boundary, with all of its samples fitting in
     // both the row and the buffer.
     if (table == null || tabPos != perByte || rowLen - rowPos < perByte || len < perByte) {
