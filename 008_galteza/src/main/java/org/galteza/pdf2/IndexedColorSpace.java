@@ -68,11 +68,11 @@ class IndexedColorSpace extends ColorSpace implements ColorConverter {
   }
 
   boolean isBlackAndWhite() {
-    return hival == 1 && intRgbTable[0][0] == 0 && intRgbTable[0][1] == 0 && intRgbTable[0][2] == 0 && intRgbTable[1][0] == 1 && intRgbTable[1][1] == 1 && intRgbTable[1][2] == 1;
+    return hival == 1 && intRgbTable[0][0] == 0 && intRgbTable[0][1] == 0 && intRgbTable[0][2] == 0 && intRgbTable[1][0] == 255 && intRgbTable[1][1] == 255 && intRgbTable[1][2] == 255;
   }
 
   boolean isWhiteAndBlack() {
-    return hival == 1 && intRgbTable[0][0] == 1 && intRgbTable[0][1] == 1 && intRgbTable[0][2] == 1 && intRgbTable[1][0] == 0 && intRgbTable[1][1] == 0 && intRgbTable[1][2] == 0;
+    return hival == 1 && intRgbTable[0][0] == 255 && intRgbTable[0][1] == 255 && intRgbTable[0][2] == 255 && intRgbTable[1][0] == 0 && intRgbTable[1][1] == 0 && intRgbTable[1][2] == 0;
   }
 
   byte[] getLookup() {
@@ -93,7 +93,7 @@ class IndexedColorSpace extends ColorSpace implements ColorConverter {
   }
 
   public int hashCode() {
-    return base.hashCode() ^ lookup.hashCode();
+    return base.hashCode() ^ Arrays.hashCode(lookup);
   }
 
 }
