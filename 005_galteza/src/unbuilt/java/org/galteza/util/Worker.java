@@ -180,10 +180,13 @@ abstract public class Worker {
                 t[x].start();
             }
             // An interrupted join is retried, so every thread has finished before any error is
-            // rethrown.
+            // rethrown, and the interrupt status is restored afterwards.
+            boolean interrupted = false;
             for (int x=0; x<threadCount; x++) {
-                try { t[x].join(); } catch (InterruptedException e) { x--; }
+                try { t[x].join(); } catch (InterruptedException e) { interrupted = true; x--; }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
             // Only the last recorded error is rethrown, after completed has run in every thread.
             if (error != null) {
                 if (error instanceof Exception)

@@ -171,14 +171,19 @@ public abstract class Worker {
             };
             threads[i].start();
         }
+        boolean interrupted = false;
         for (int i=0;i<threads.length;i++) {
             try {
                 threads[i].join();
             }
             catch (InterruptedException t) {
+                // Join this thread again, and restore the interrupt status once all have finished.
+                interrupted = true;
                 i--;
             }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
         if (failure != null) {
             if (failure instanceof Exception) {
                 throw (Exception)failure;

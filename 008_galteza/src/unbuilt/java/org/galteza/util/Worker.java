@@ -177,15 +177,20 @@ public abstract class Worker {
                 };
                 threads[i].start();
             }
+            boolean interrupted = false;
             for (int i=0;i<threadCount;i++) {
                 try {
                     threads[i].join();
                 }
                 catch (InterruptedException e) {
-                    // join again, so no thread is left running
+                    // join again, so no thread is left running, and restore the interrupt status
+                    // once all have finished
+                    interrupted = true;
                     i--;
                 }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
             // join guarantees the failure written by a worker is visible here.
             if (failure != null) {
                 if (failure instanceof Exception) {
