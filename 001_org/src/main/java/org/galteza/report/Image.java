@@ -37,11 +37,11 @@ class Image extends AbstractBlock {
             image.setMetaData(null); // Strip the image's XMP when an output intent is set
         if (drawBackground()) {
             if (debug) {
-                debugLog("Drawing image from " + (x + pl + ml + bl) + ", " + (y + pt + mt + bt) + " to " + (x + w + 1 - edgew()) + "," + (y + h + 1 - edgeh()));
+                debugLog("Drawing image from " + (x + pl + ml + bl) + ", " + (y + pt + mt + bt) + " to " + (x + pl + ml + bl + w + 1 - edgew()) + "," + (y + pt + mt + bt + h + 1 - edgeh()));
             }
             // The image fills the box inside padding, margin and border, extended by one unit
             // right and down.
-            m.drawImage(image, x + pl + ml + bl, y + pt + mt + bt, x + w - edgew() + 1, y + h - edgeh() + 1);
+            m.drawImage(image, x + pl + ml + bl, y + pt + mt + bt, x + pl + ml + bl + w - edgew() + 1, y + pt + mt + bt + h - edgeh() + 1);
         }
         postDrawBackground();
         if (debug) {

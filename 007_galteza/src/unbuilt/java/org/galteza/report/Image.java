@@ -32,10 +32,10 @@ class Image extends AbstractBlock {
 			image.setMetaData(null);
 		}
 		if (drawBackground()) {
-			if (debug) debugLog("Drawing image from "+(x+pl+ml+bl)+", "+(y+pt+mt+bt)+" to "+(x+w+1-edgew())+","+(y+h+1-edgeh()));
+			if (debug) debugLog("Drawing image from "+(x+pl+ml+bl)+", "+(y+pt+mt+bt)+" to "+(x+pl+ml+bl+w+1-edgew())+","+(y+pt+mt+bt+h+1-edgeh()));
 			// Drawn inside margins, borders and padding; the far corner is one unit past the
 			// content box on each axis.
-			m.drawImage(image, x+pl+ml+bl, y+pt+mt+bt, x+w-edgew()+1, y+h-edgeh()+1);
+			m.drawImage(image, x+pl+ml+bl, y+pt+mt+bt, x+pl+ml+bl+w-edgew()+1, y+pt+mt+bt+h-edgeh()+1);
 		}
 		postDrawBackground();
 		if (debug) debugLog("out Image.draw()");
