@@ -158,6 +158,48 @@ class FontJobsTest {
         assertThrows(IllegalArgumentException.class, () -> CMap.loadCMap("No-Such-CMap"));
     }
 
+    // Character spacing around a character outside the BMP: its surrogate pair stays in one string, and the
+    // text is drawn
+    @Test
+    void trackedSupplementaryCharacter() throws Exception {
+        File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+        org.junit.jupiter.api.Assumptions.assumeTrue(ttf.exists());
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        PDFStyle style = new PDFStyle();
+        try (FileInputStream in = new FileInputStream(ttf)) {
+            style.setFont(new OpenTypeFont(in, 2), 24);
+        }
+        style.setTrackKerning(5);
+        page.setStyle(style);
+        page.drawText("x\uD835\uDDA0y", 50, 700);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        pdf.render(out);
+        String text = new PDFParser(new PDF(new PDFReader(new ByteArrayInputStream(out.toByteArray())))).getPageExtractor(0).getTextAsStringBuffer().toString();
+        assertTrue(text.matches("(?s).*x.y.*"), text);     // the character between is read back as one
+    }
+
+    // An embedded CMap that uses Identity-H and maps one code itself: other codes go through Identity-H
+    @Test
+    void cmapUsingIdentity() throws Exception {
+        CMap cmap = new CMap();
+        cmap.parse(new ByteArrayInputStream(("/CIDInit /ProcSet findresource begin 12 dict begin begincmap /CMapName /T def /Identity-H usecmap "
+            + "1 begincidchar <0041> 5 endcidchar endcmap CMapName currentdict /CMap defineresource pop end end").getBytes("ISO-8859-1")));
+        assertEquals(5, cmap.getCID(0x41));
+        assertEquals(0x42, cmap.getCID(0x42));
+    }
+
+    // Helvetica in WinAnsiEncoding: code 0xB2 is superscript two
+    @Test
+    void winAnsiSuperscriptIsRead() throws Exception {
+        PDF pdf = RenderJobsTest.fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /Resources << /Font << /F1 << /Type /Font "
+            + "/Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >> >> >> >>",
+            "<< /Length 32 >>\nstream\nBT /F1 24 Tf 10 50 Td (x\u00b2) Tj ET\nendstream");
+        String text = new PDFParser(pdf).getPageExtractor(0).getTextAsStringBuffer().toString();
+        assertTrue(text.contains("x\u00b2"), text);
+    }
+
     // A standard CJK font read back from the file made here: its CIDs go to Unicode through the
     // shipped Adobe-Japan1-UCS2 map; once the font has a ToUnicode map (here capitals to small
     // letters), the codes in it go through that map by character code

@@ -65,6 +65,21 @@ class FormsJobsTest {
         assertTrue(back.getElements().isEmpty());
     }
 
+    // A widget put in place of another through set belongs to the field, so the document saves
+    @Test
+    void widgetReplacedThroughSetBelongsToTheField() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        FormText f = new FormText(page, 10, 10, 100, 30);
+        pdf.getForm().addElement("f", f);
+        f.addAnnotation(page, 10, 50, 100, 70);
+        WidgetAnnotation w = new WidgetAnnotation();
+        w.setRectangle(10, 100, 100, 120);
+        w.setPage(page);
+        f.getAnnotations().set(1, w);
+        assertEquals(2, reopen(pdf).getForm().getElement("f").getAnnotations().size());
+    }
+
     @Test
     void badFieldNamesAreRefused() {
         Form form = newPDF().getForm();
@@ -250,6 +265,21 @@ class FormsJobsTest {
     }
 
     @Test
+    void markupCornersOnATurnedPageStayInItsRectangle() throws IOException {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        page.setPageOrientation(90);
+        AnnotationMarkup mark = new AnnotationMarkup("Highlight");
+        page.getAnnotations().add(mark);
+        mark.setRectangle(100, 100, 200, 120);
+        assertArrayEquals(new float[] { 100, 100, 200, 100, 100, 120, 200, 120 }, mark.getCorners(), 0.02f);
+        PDFAnnotation back = (PDFAnnotation)((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations().get(0);
+        float[] q = back.getArray("QuadPoints").toFloats(null), r = back.getArray("Rect").toFloats(null);
+        for (int i = 0; i < q.length; i += 2)
+            assertTrue(q[i] > r[0] - 0.1 && q[i] < r[2] + 0.1 && q[i + 1] > r[1] - 0.1 && q[i + 1] < r[3] + 0.1, "stored corners inside Rect");
+    }
+
+    @Test
     void outlineCountsOpenDescendants() throws IOException {
         PDF pdf = newPDF();
         PDFPage page = (PDFPage)pdf.getPages().get(0);
@@ -391,5 +421,57 @@ class FormsJobsTest {
         WidgetAnnotation w = f.getAnnotation(0);
         assertFalse(engine.runEvent(JSEvent.createFieldKeystroke(w, 0, "x", "", false, true, false, 2, 2, false, "12", false)));
         assertTrue(engine.runEvent(JSEvent.createFieldKeystroke(w, 0, "3", "", false, true, false, 2, 2, false, "12", false)));
+    }
+
+    // Issue 35: form fields and scripts on plain input
+
+    @Test
+    void choiceWithEmptyValueArray() {
+        PDF pdf = newPDF();
+        FormChoice list = new FormChoice(FormChoice.TYPE_MULTISCROLLABLE, (PDFPage)pdf.getPages().get(0), 10, 10, 100, 60);
+        pdf.getForm().addElement("list", list);
+        list.put("V", new PDFArray(0));
+        assertEquals("", list.getValue());
+    }
+
+    @Test
+    void combsCanBeTurnedOff() {
+        PDF pdf = newPDF();
+        FormText f = new FormText((PDFPage)pdf.getPages().get(0), 10, 10, 100, 30);
+        pdf.getForm().addElement("f", f);
+        f.setMaxLength(5);
+        f.setNumberOfCombs(5);
+        f.setNumberOfCombs(0);
+        assertEquals(0, f.getNumberOfCombs());
+    }
+
+    @Test
+    void optionRemovedByKeyIsThatOption() {
+        PDF pdf = newPDF();
+        FormChoice list = new FormChoice(FormChoice.TYPE_SCROLLABLE, (PDFPage)pdf.getPages().get(0), 10, 10, 100, 60);
+        pdf.getForm().addElement("list", list);
+        list.getOptions().put("a", "a");
+        list.getOptions().put("b", "b");
+        list.getOptions().remove("a");
+        assertEquals("[b]", list.getOptions().keySet().toString());
+    }
+
+    @Test
+    void zipPlusFourAndSocialSecurityFormats() {
+        PDF pdf = newPDF();
+        FormText f = new FormText((PDFPage)pdf.getPages().get(0), 10, 10, 100, 30);
+        pdf.getForm().addElement("f", f);
+        f.setValue("123456789");
+        JSEvent zip = JSEvent.createFieldFormat(f.getAnnotation(0), 0, true);
+        new JSCoreMethods().AFSpecial_Format(zip, 1);
+        assertEquals("12345-6789", zip.getValue());
+        JSEvent ssn = JSEvent.createFieldFormat(f.getAnnotation(0), 0, true);
+        new JSCoreMethods().AFSpecial_Format(ssn, 3);
+        assertEquals("123-45-6789", ssn.getValue());
+    }
+
+    @Test
+    void externalScriptRunsWithoutDocument() {
+        assertTrue(new JSEngine(new JSCoreMethods()).runEvent(JSEvent.createExternalExec("var x = 1;")));
     }
 }

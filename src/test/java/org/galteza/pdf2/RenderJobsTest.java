@@ -88,6 +88,13 @@ class RenderJobsTest {
     }
 
     @Test
+    void rendersWithAnEightColourPalette() throws IOException {
+        byte[] r = { 0, -1, 0, 0, -1, 0, -1, -1 }, g = { 0, 0, -1, 0, -1, -1, 0, -1 }, b = { 0, 0, 0, -1, 0, -1, -1, -1 };
+        BufferedImage im = parser().getPagePainter(0).getImage(72, new java.awt.image.IndexColorModel(3, 8, r, g, b));
+        assertEquals(0xFF0000FF, im.getRGB(35, 165));
+    }
+
+    @Test
     void rendersJpegImageShadingAndEmbeddedFont() throws Exception {
         PDF pdf = new PDF();
         PDFPage page = new PDFPage(200, 200);
@@ -255,6 +262,21 @@ class RenderJobsTest {
         assertEquals("uppar", pe.getTextAsStringBuffer(0, 140, 150, 160).toString().trim());
     }
 
+    // The " operator sets word and char spacing, moves to the next line and shows its string
+    @Test
+    void extractsTextShownByQuoteOperator() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(200, 200);
+        pdf.getPages().add(page);
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        page.setStyle(style);                   // the font becomes resource R1
+        page.getCanvas().rawWrite("BT /R1 12 Tf 20 100 Td 20 TL 0 0 (low) \" ET\n");
+        PageExtractor.Text t = (PageExtractor.Text)new PDFParser(pdf).getPageExtractor(0).getTextUnordered().iterator().next();
+        assertEquals("low", t.getText());
+        assertEquals(77.6f, t.getCorners()[1], 0.5f);
+    }
+
     @Test
     void buildsLuceneDocument() throws IOException {
         Document doc = parser().getLuceneDocument(true, true, true);
@@ -311,6 +333,16 @@ class RenderJobsTest {
         BufferedImage im = new PDFParser(fromObjects(objs)).getPagePainter(0).getImage(72);
         assertTrue(isBlue(im.getRGB(10, 10)), Integer.toHexString(im.getRGB(10, 10)));   // palette entry 1, blue
         assertTrue(isBlue(im.getRGB(195, 90)), Integer.toHexString(im.getRGB(195, 90))); // shading near t = 2, blue
+    }
+
+    // A DeviceGray fill of 0.86 keeps its level (0.86^2.2*255 lies near a whole number, 183)
+    @Test
+    void rendersGrayLevel() throws IOException {
+        String content = "0.86 g 0 0 100 100 re f";
+        BufferedImage im = new PDFParser(fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream")).getPagePainter(0).getImage(72);
+        assertEquals(220, im.getRGB(10, 10) & 0xFF, 3);
     }
 
     // Bookmark titles, nested ones after their parent, reach the "outlines" field and "all"

@@ -206,8 +206,8 @@ public final class FormChoice extends FormElement
                                             // A plain string is promoted to an [export, display]
                                             // pair, keeping the old string as the displayed text.
                                             PDFArray el = new PDFArray(2);
-                                            el.set(0,new PDFString((String)value, getEncoding()));
-                                            el.set(1,val);
+                                            el.add(new PDFString((String)value, getEncoding()));
+                                            el.add(val);
                                             opt.set(current, el);
                                             return null;
                                         }
@@ -255,7 +255,9 @@ public final class FormChoice extends FormElement
                 sb.append("\n");
             }
             // This drops the newline appended after the last item.
-            sb.deleteCharAt(sb.length()-1);
+            if (sb.length() > 0) {
+                sb.deleteCharAt(sb.length()-1);
+            }
             return sb.toString();
         } else {
             return null;
@@ -564,11 +566,11 @@ public final class FormChoice extends FormElement
             if (style.getFontSize()==0) {
                 // A font size of 0 means automatic. The text starts at 86.5% of the field height,
                 // with one extra character as margin. For example, height 20 gives 17.3pt. If the
-                // text measures 125 against a width of 100, the size becomes 20*(100/125)=16.
+                // text measures 125 against a width of 100, the size becomes 17.3*(100/125)=13.84.
                 style.setFont(style.getFont(), height*0.865f);
                 float txtwid = style.getTextLength(value+"A");
                 if (txtwid > width) {
-                    style.setFont(style.getFont(), height*(width/txtwid));
+                    style.setFont(style.getFont(), style.getFontSize()*(width/txtwid));
                 }
             }
             box.addTextNoBreak(value.toCharArray(), 0, value.length(), style, null);
@@ -611,7 +613,7 @@ public final class FormChoice extends FormElement
                 }                    
             }
         }
-        canvas.drawLayoutBox(box, left*2f, top);
+        canvas.drawLayoutBox(box, left, top);
         canvas.restore();
         canvas.writeOperator("\nEMC");
     }
