@@ -419,7 +419,6 @@ public final class FormSignature extends FormElement {
             try { verificationStream.close(); } catch (IOException e) { }
             verificationStream = null;
          }
-         verificationStream = null;
       }
       if (valid)  {
          PDF doc = getDocument();
