@@ -41,6 +41,22 @@ class LayoutBoxTest {
         assertTrue(text.contains("word0") && text.contains("word39"), text);
     }
 
+    // After a split the first part counts its own lines, and text added to it still fills a line
+    @Test
+    void firstPartOfSplitCountsAndFillsLines() {
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 10);
+        LayoutBox box = new LayoutBox(80, Locale.ENGLISH);
+        box.addText("aaaa bbbb cccc dddd eeee ffff gggg", style, Locale.ENGLISH);
+        box.flush();
+        assertEquals(3, box.getNumberOfLines());
+        box.splitAt(box.getHeight() / 2);
+        assertEquals(1, box.getNumberOfLines());
+        box.addText("xx yy zz", style, Locale.ENGLISH);
+        box.flush();
+        assertEquals(2, box.getNumberOfLines());
+    }
+
     // Text that doesn't fit goes on with continueText in a box of the same width on page 2
     @Test
     void textContinuedOnSameWidthShowsOnSecondPage() throws Exception {

@@ -196,7 +196,7 @@ public final class LayoutBox {
 			// space, it has been split this way once, and the test stops the recursion.
 			if (text2.getWidth() > width && textlength>4 && text[textstart+1]!='\u200b') {
 			    // Too wide to fit: allow a break between every character
-			    char[] zwsp = new char[text.length*2];
+			    char[] zwsp = new char[textlength*2];
 			    for (int j=0;j<textlength;j++) {
 				zwsp[j*2] = text[textstart+j];
 				zwsp[j*2+1] = '\u200b';
@@ -492,6 +492,13 @@ public final class LayoutBox {
 		}
 	    }
 	}
+	if (rightBottoms!=null) {
+	    for (int i=1;i<rightBottoms.size();i++) {
+		if (rightBottoms.peek(i)<yPos) {
+		    yPos = rightBottoms.peek(i);
+		}
+	    }
+	}
 	// A null pendingLine is the marker that makes the add methods call initState() again.
 	this.pendingLine = null;
 	this.rightWidths = this.leftWidths = null;
@@ -595,8 +602,8 @@ public final class LayoutBox {
 	box2.line = this.line;
 	box2.pendingLine = this.pendingLine;
 	// Now we can re-init the LayoutBox
-	this.line = new Line(rightToLeft);
-	line.lineNumber = lineno - 1;
+	this.line = new Line(width, rightToLeft);
+	line.lineNumber = lineno;
 	box2.line.lineNumber -= lineno;
 	this.pendingLine = null;
 	box2.width = width;
@@ -1170,6 +1177,7 @@ public final class LayoutBox {
 	    offset = 0;
 	    length = chars.length;
 	    float diff = style.getTextLength(chars, offset, length) - getWidth();
+	    setWidth(getWidth() + diff);
 	    if (rightToLeft) {
 		diff = -diff;
 	    }
