@@ -297,7 +297,7 @@ class LinearizedPdfWriter {
 		if (acroForm != null)
 			catalogPageMap.put(rootDict.getDictionary("AcroForm"), null);
 		if (encryptionDict != null)
-			catalogPageMap.put(rootDict.get("Encrypt"), null);
+			catalogPageMap.put(encryptionDict, null);
 		// Drops a null key in case one of the lookups above returned null. The LinkedHashMap keeps
 		// Root first.
 		catalogPageMap.remove(null);
@@ -389,7 +389,7 @@ class LinearizedPdfWriter {
 		int diff3 = bitsRequired(maxstofs - minstofs);
 		bs.write(diff3, 16); 
 
-		bs.write(0, 32);
+		bs.write(minendofs, 32);
 		int diff7 = bitsRequired(maxendofs - minendofs);
 		bs.write(diff7, 16); 
 
@@ -465,9 +465,9 @@ class LinearizedPdfWriter {
         XRefTable.XRefEntry page2 = xrefTable.findEntry(page);
         int startofs = page2.getOffset();
 		// The page's own objects are assumed to be numbered consecutively after the page object.
-		// For example, page object 10 with 4 own objects ends where object 14 starts. Index 0 uses
-		// object 1 instead.
-		int nextpageobjnum = p == 0 ? 1 : page2.getObjNum() + count;
+		// For example, page object 10 with 4 own objects ends where object 14 starts. The first
+		// page's section ends where object 1 starts instead.
+		int nextpageobjnum = p == firstPageIndex ? 1 : page2.getObjNum() + count;
         XRefTable.XRefEntry nextpage2 = xrefTable.findEntryByNum(nextpageobjnum, 0);
 		int pageoffset = nextpage2.getOffset();
 		PageHintInfo pi = new PageHintInfo();
