@@ -201,12 +201,11 @@ public final class OpenTypeFont extends PDFFont
     if (!this.allowsPartialEmbedding()) {
       return null;
     } else if (fontType == 1) {
-      // Only FontFile2 is looked up, so a font with CFF outlines, which is stored under FontFile3,
-      // gives null here.
-      return getDictionary("FontDescriptor").getStream("FontFile2");
+      // A font with CFF outlines is stored under FontFile3, otherwise under FontFile2.
+      return getDictionary("FontDescriptor").getStream(fontData.isCFF() ? "FontFile3" : "FontFile2");
     } else {
       PDFDictionary dict = getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
-      return dict.getStream("FontFile2");
+      return dict.getStream(fontData.isCFF() ? "FontFile3" : "FontFile2");
     }
   }
 
@@ -511,7 +510,6 @@ public final class OpenTypeFont extends PDFFont
           int indic = is.getCharacterClass(i);
           if (code >= 0xD800 && code <= 0xDBFF) { // high surrogate
             code = combineSurrogates(code, is.getUnicode(++i));
-            --len; //@todo sort out lengths (both here and in non Indic)
           }
           int gid = c2t.remap(code);
           BitSet gfeature = new BitSet(feature.length());
@@ -641,7 +639,7 @@ public final class OpenTypeFont extends PDFFont
         // then started.
         if (lasty - y != 0) {
           PDFObject.writeString(">]TJ ", out);
-          PDFNumber.writeFloat((float) (y - lasty) / -1000, out);
+          PDFNumber.writeFloat((float) y / 1000, out);
           PDFObject.writeString(" Ts [<", out);
         }
         c2t.writeCode(gid, str);
@@ -689,7 +687,6 @@ public final class OpenTypeFont extends PDFFont
           int indic = is.getCharacterClass(i);
           if (code >= 0xD800 && code <= 0xDBFF) { // high surrogate
             code = combineSurrogates(code, is.getUnicode(++i));
-            --len; //@todo sort out lengths (both here and in non Indic)
           }
           int gid = c2t.remap(code);
           BitSet gfeature = new BitSet(feature.length());
@@ -721,7 +718,7 @@ public final class OpenTypeFont extends PDFFont
       } else {
         glyphs = new ArrayList(len + 10);
         // Text starting in this range is read backwards
-        boolean reverse = (ch[0] >= 0x600 && ch[0] <= 0x6FFF);
+        boolean reverse = (ch[off] >= 0x600 && ch[off] <= 0x6FF);
         for (int i = 0; i < len; i++) {
           int code = ch[reverse ? off + len - i - 1 : off + i];
           if (code >= 0xD800 && code <= 0xDBFF) { // high surrogate
