@@ -808,7 +808,11 @@ final class OpenTypeFontData {
                 int flags;
                 do {
                     flags = u16(p);
-                    keep.set(u16(p+2));
+                    int component = u16(p+2);
+                    if (component < gid && !keep.get(component)) {
+                        gid = component - 1; // go back so the lower glyph's components are kept too
+                    }
+                    keep.set(component);
                     p += 4 + ((flags & 1) != 0 ? 4 : 2) + ((flags & 8) != 0 ? 2 : (flags & 0x40) != 0 ? 4 : (flags & 0x80) != 0 ? 8 : 0);
                 } while ((flags & 0x20) != 0);
             }
