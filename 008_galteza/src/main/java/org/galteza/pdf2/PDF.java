@@ -912,8 +912,11 @@ public class PDF extends PDFDictionary {
                 try {
                     java.io.InputStream in = ((PDFStream)js).getDecodedStream();
                     java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
-                    PDFObject.copyStream(in, bout);
-                    in.close();
+                    try {
+                        PDFObject.copyStream(in, bout);
+                    } finally {
+                        in.close();
+                    }
                     sb.append(TextEncoding.UCS.read(bout.toByteArray(), 0, bout.size()));
                 } catch (IOException e) {
                     reportWarning("JS1", "Can't read document JavaScript: " + e);
@@ -1057,8 +1060,11 @@ public class PDF extends PDFDictionary {
     private static String contentOf(PDFPage page) throws IOException {
         java.io.InputStream in = page.getContentStream();
         java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
-        PDFObject.copyStream(in, bout);
-        in.close();
+        try {
+            PDFObject.copyStream(in, bout);
+        } finally {
+            in.close();
+        }
         return bout.toString("ISO-8859-1");
     }
 
