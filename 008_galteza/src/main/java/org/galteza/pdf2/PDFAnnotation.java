@@ -1053,7 +1053,7 @@ public class PDFAnnotation extends PDFDictionary {
             at.concatenate(toAffineTransform(origPage.getTransform()));
         }
         if (page != null) {
-            at.concatenate(toAffineTransform(page.getInverseTransform()));
+            at.preConcatenate(toAffineTransform(page.getInverseTransform()));
         }
         if (containsKey("Rect")) {
             transformRectangle(getArray("Rect"), at);
