@@ -392,6 +392,7 @@ class PDFArray extends PDFObject {
         out += (isImmutable() ? "$[" : "[");
         for (int i=0;i<this.items.size();i++) {
 			PDFObject t = get(i);
+			if (t == null) { i--; continue; }
             if (t.isReferenceable()) {
 				if (t instanceof IndirectReference) {
 					out += "<REF:"+((IndirectReference)t).getObjectNumber()+"/"+((IndirectReference)t).getGeneration()+"> ";
@@ -457,7 +458,8 @@ class PDFArray extends PDFObject {
 				for (int i=0;i<items.size();i++) {
 					PDFObject o = (PDFObject)items.get(i);
 					if (moved && o instanceof IndirectReference) { // Replace references into the old document by their targets
-						items.set(i, ((IndirectReference)o).resolve());
+						o = ((IndirectReference)o).resolve();
+						items.set(i, o);
 					}
 					o.setDocument(doc);
 				}
