@@ -324,6 +324,31 @@ class FormsJobsTest {
         assertEquals(4, reopen(back).getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
     }
 
+    // Child bookmarks replaced, inserted and removed through the list iterator, then cleared: the
+    // Outlines Count drops by the entries the cleared list showed
+    @Test
+    void outlineIteratorEditsAndClear() throws IOException {
+        PDF pdf = newPDF();
+        PDFBookmark top = new PDFBookmark("Top", PDFAction.named("NextPage"), true);
+        pdf.getBookmarks().add(top);
+        List kids = top.getBookmarks();
+        for (String name : new String[] { "A", "B", "C" })
+            kids.add(new PDFBookmark(name, PDFAction.named("NextPage")));
+        java.util.ListIterator it = kids.listIterator();
+        it.next();
+        it.set(new PDFBookmark("A2", PDFAction.named("NextPage")));
+        it.add(new PDFBookmark("X", PDFAction.named("NextPage")));
+        assertEquals("B", ((PDFBookmark)it.next()).getName());
+        it.previous();
+        it.remove();
+        assertEquals("C", ((PDFBookmark)it.next()).getName());
+        assertFalse(it.hasNext());
+        assertEquals("A2", ((PDFBookmark)kids.get(0)).getName());
+        assertEquals(4, pdf.getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
+        kids.clear();
+        assertEquals(1, reopen(pdf).getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
+    }
+
     @Test
     void embeddedFilesRoundTrip() throws IOException {
         PDF pdf = newPDF();

@@ -364,6 +364,7 @@ public final class PDFBookmark extends PDFDictionary {
                 current.remove("Parent");
                 current = next;
             }
+            owner.addShown(1 - owner.shownSize());
             owner.remove("First");
             owner.remove("Last");
             owner.remove("Count");
@@ -492,7 +493,7 @@ public final class PDFBookmark extends PDFDictionary {
             // cursor stays. After next(), the removed node sat before the cursor, so cursor drops
             // by one.
             if (nextNode==lastReturned)
-                nextNode = nextNode.getDictionary("Next");
+                nextNode = next;
             else
                 cursor--;
             lastReturned = null;
@@ -503,8 +504,10 @@ public final class PDFBookmark extends PDFDictionary {
         public void set(Object o) {
             if (list.modCount != expectedModCount)
                 throw new ConcurrentModificationException();
-            list.remove(cursor);
-            list.add(cursor, o);
+            list.set(nextNode==lastReturned ? cursor : cursor-1, o);
+            if (nextNode==lastReturned)
+                nextNode = (PDFDictionary)o;
+            lastReturned = (PDFDictionary)o;
             // add bumps the list's modCount, so the expected value is taken again to keep this
             // iterator usable.
             expectedModCount = list.modCount;
@@ -514,6 +517,7 @@ public final class PDFBookmark extends PDFDictionary {
             if (list.modCount != expectedModCount)
                 throw new ConcurrentModificationException();
             list.add(cursor, o);
+            cursor++;
             expectedModCount = list.modCount;
         }
     }
