@@ -48,7 +48,7 @@ final class PDFColorSpace extends PDFWrapperObject {
     * request. Building it may recurse back here for the base space of a Separation or Indexed
     * space.
     */
-   static PDFColorSpace forColorSpace(ColorSpace cs) {
+   static synchronized PDFColorSpace forColorSpace(ColorSpace cs) {
       PDFColorSpace rc = (PDFColorSpace) colorSpaceCache.get(cs);
       if (rc==null) {
          rc = new PDFColorSpace(cs);
@@ -186,7 +186,9 @@ final class PDFColorSpace extends PDFWrapperObject {
       }
       else if (type.equals("ICCBased")) {
          profile.set(OutputProfile.Feature.ColorSpaceICC);
-         setProfileFeatures(profile, ((ICC_ColorSpace)color).getProfile(), false);
+         if (color instanceof ICC_ColorSpace) {
+            setProfileFeatures(profile, ((ICC_ColorSpace)color).getProfile(), false);
+         }
       }
       else if (color instanceof LabColorSpace) {
          profile.set(OutputProfile.Feature.ColorSpaceLab);
@@ -467,6 +469,10 @@ final class PDFColorSpace extends PDFWrapperObject {
                PDFObject.copyStream(is, os);
             } catch (IOException e) {
                 throw PDFObject.wrapException(e);
+            } finally {
+               try {
+                  is.close();
+               } catch (Exception e) {}
             }
             b = os.toByteArray();
          }
