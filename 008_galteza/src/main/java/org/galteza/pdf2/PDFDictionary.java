@@ -64,8 +64,11 @@ class PDFDictionary extends PDFObject {
         }
         if (dict.getDocument()!=null)
             setDocument(dict.getDocument());
-        if (dict.extras!=null)
-            extras = new TinyOrderedMap(dict.extras);
+        if (dict.extras!=null) {
+            if (extras==null)
+                extras = new TinyOrderedMap();
+            extras.putAll(dict.extras);
+        }
     }
 
     // Stores values kept with the dictionary but not included in its output
@@ -492,10 +495,10 @@ class PDFDictionary extends PDFObject {
         } else {
             if (xml.startsWith("<?xml ")) { // Strip the xml header tag
                 check: {
-                    for (int i=6;i<xml.length();i++) {
+                    for (int i=6;i<xml.length()-1;i++) {
                         if (xml.charAt(i)=='?' && xml.charAt(i+1)=='>') {
                             i += 2;
-                            while (Character.isWhitespace(xml.charAt(i)))
+                            while (i<xml.length() && Character.isWhitespace(xml.charAt(i)))
                                 i++;
                             xml = xml.substring(i);
                             break check;
