@@ -121,6 +121,44 @@ class ImageTest {
         assertEquals("CCITTFaxDecode", ((PDFName)image.getDict().get("Filter")).getName());
     }
 
+    private static void chunk(java.io.DataOutputStream out, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes("ISO-8859-1"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int)crc.getValue());
+    }
+
+    // A 2x1 indexed PNG: entry 0 red and opaque, entry 1 blue and fully transparent (tRNS 255, 0)
+    @Test
+    void indexedPngWithOnOffTransparencyGetsAColourKeyMask() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream(), idat = new ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(png);
+        out.write(new byte[] { (byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10 });
+        chunk(out, "IHDR", new byte[] { 0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0 });
+        chunk(out, "PLTE", new byte[] { (byte)255, 0, 0, 0, 0, (byte)255 });
+        chunk(out, "tRNS", new byte[] { (byte)255, 0 });
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(idat)) {
+            z.write(new byte[] { 0, 0, 1 });
+        }
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        PDFImage image = new PDFImage(new ByteArrayInputStream(png.toByteArray()));
+        assertEquals("[1 1]", String.valueOf(image.getDict().get("Mask")));
+        assertNull(image.getDict().get("SMask"));
+    }
+
+    // The right (blue) half of a 512x512 image, decoded at the smallest zoom level
+    @Test
+    void croppedRegionKeepsItsCropAtHighZoom() throws Exception {
+        java.awt.image.RenderedImage im = new PDFImage(picture(512, 512)).decodeImage(null, true, false, 64, 256, 0, 512, 512);
+        assertEquals(4, im.getWidth());
+        int rgb = ((BufferedImage)im).getRGB(0, 0);
+        assertTrue((rgb & 0xFF) > 0xC0 && ((rgb >> 16) & 0xFF) < 0x40, Integer.toHexString(rgb));
+    }
+
     @Test
     void badImageDataIsRejected() {
         assertThrows(Exception.class, () -> new PDFImage(new ByteArrayInputStream("not an image".getBytes())));

@@ -92,10 +92,8 @@ public final class PDFImage extends PDFStream {
             }
         }) < 0) {
             synchronized(PDFImage.this) {
-                try {
+                while (!error[0] && (image.getWidth(null) < 0 || image.getHeight(null) < 0))
                     wait();
-                }
-                catch (InterruptedException e) {}
             }
         }
         if (error[0])
@@ -846,7 +844,7 @@ public final class PDFImage extends PDFStream {
                             a.add(new PDFNumber(i));
                             a.add(new PDFNumber(i));
                         }
-                        else if (alphacc[i] != 255) {
+                        else if (alphacc[i] != (byte)255) {
                             streams = new Vector();
                             mask = new PDFImage();
                         }
@@ -925,7 +923,7 @@ public final class PDFImage extends PDFStream {
         }
         while (type != 0x49454e44);     // IEND
 
-        if (hasSBIT)
+        if (hasSBIT && cs.getNumComponents() != 1)
             cs = Color.red.getColorSpace();
 
         if (cc != null)
@@ -936,7 +934,8 @@ public final class PDFImage extends PDFStream {
         if (streams != null) {
             // Decode the image data ourselves
             SequenceInputStream seq = new SequenceInputStream(streams.elements());
-            InputStream pin = new InflaterInputStream(seq, new Inflater());
+            Inflater inflater = new Inflater();
+            InputStream pin = new InflaterInputStream(seq, inflater);
             int numc = cs.getNumComponents();
             d.putExtra("NumComponents", new PDFNumber(numc));
             int bitsPerComponent = d.getNumber("BitsPerComponent").getInt();
@@ -1006,6 +1005,8 @@ public final class PDFImage extends PDFStream {
             }
             if (maskStream != null)
                 maskStream.finish();
+            seq.close();
+            inflater.end();
         }
         else {
             // Copy the compressed data directly, using the PNG predictor
@@ -1522,7 +1523,7 @@ public final class PDFImage extends PDFStream {
             }
 
             if (paletteSize != 0) {
-                byte[] map = new byte[paletteSize*numc];
+                byte[] map = new byte[paletteSize*3];
                 ins.readFully(map);
                 cs = new IndexedColorSpace(cs, paletteSize, map);
             }
@@ -1846,11 +1847,11 @@ public final class PDFImage extends PDFStream {
         ByteArrayOutputStream countOut = new ByteArrayOutputStream();
         OutputStream out = countOut;
 
-        // Crop to the requested box
-        if (x1 != 0 || y1 != 0 || x2 != width || y2 != height) {
-            int lineStart = (x1 * (spp+(hasAlpha?1:0))*bitDepth)>>3;
-            int lineEnd = (x2*(spp+(hasAlpha?1:0))*bitDepth+7)>>3;
-            out = new CroppingOutputStream(out, lineStart, y1, lineEnd, y2, rowLength);
+        // Crop to the requested box; the crop is put in front of any downsampling below
+        boolean crop = x1 != 0 || y1 != 0 || x2 != width || y2 != height;
+        int lineStart = (x1 * (spp+(hasAlpha?1:0))*bitDepth)>>3;
+        int lineEnd = (x2*(spp+(hasAlpha?1:0))*bitDepth+7)>>3;
+        if (crop) {
             width = x2 - x1;
             height = y2 - y1;
             rowLength = (width * (spp+(hasAlpha?1:0))*bitDepth+7)>>3;
@@ -1860,7 +1861,7 @@ public final class PDFImage extends PDFStream {
         // Downsample for large zoom values
         if (zoom >= 8 && (bitDepth == 1 && !hasAlpha || (bitDepth == 8 && lookup == null))) {
             if (zoom >= 64) {
-                out = new BitPackingOutputStream(countOut, (width+7)>>3, spp+(hasAlpha?1:0), 8, false); 
+                out = new BitPackingOutputStream(out, (width+7)>>3, spp+(hasAlpha?1:0), 8, false); 
                 if (debug) System.err.println("    Out Filter: Downsample(w=" + (width>>3) + " numc=" + spp + " bpc=8)");
             }
             out = new BitPackingOutputStream(out, width, spp+(hasAlpha?1:0), bitDepth, swap); 
@@ -1878,6 +1879,8 @@ public final class PDFImage extends PDFStream {
             }
             rowLength = (width * (spp+(hasAlpha?1:0))*bitDepth+7)>>3;
         }
+        if (crop)
+            out = new CroppingOutputStream(out, lineStart, y1, lineEnd, y2, unZoomedRowLength);
 
         //------------ END DECODING STAGE --------------
 
