@@ -109,6 +109,15 @@ class ReaderWriterTest {
         assertEquals("Compressed", pdf2.getInfo().get("Title"));
     }
 
+    // A name holding delimiters is written escaped, so the file reads back
+    @Test
+    void nameWithDelimitersRoundTrip() throws IOException {
+        PDF pdf = new PDF();
+        pdf.newPage(200, 300);
+        pdf.setInfo("A<B>{C}", "odd");
+        assertEquals("odd", new PDF(new PDFReader(new ByteArrayInputStream(render(pdf)))).getInfo().get("A<B>{C}"));
+    }
+
     // Offsets in a cross-reference stream count from the header, which may follow some junk
     @Test
     void compressedXRefAfterJunk() throws IOException {

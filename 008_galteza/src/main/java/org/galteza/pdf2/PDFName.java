@@ -23,7 +23,7 @@ final class PDFName extends PDFObject {
             char ch = name.charAt(i);
             // Bytes outside printable ASCII, and the delimiters, become #xx, so '/' is written as
             // #2F.
-            if (ch<'!' || ch>'~' || ch =='#' || ch=='%' || ch=='(' || ch==')' || ch=='/' || ch=='[' || ch==']') {
+            if (ch<'!' || ch>'~' || ch =='#' || ch=='%' || ch=='(' || ch==')' || ch=='/' || ch=='[' || ch==']' || ch=='<' || ch=='>' || ch=='{' || ch=='}') {
                 out.write('#');
                 out.write(hexDigitChar((ch&0xF0)>>4));
                 out.write(hexDigitChar(ch&0x0F)); 
@@ -63,6 +63,7 @@ final class PDFName extends PDFObject {
 		    i+=2;
 		} catch (IllegalArgumentException e) {
 		    out.append("#");
+		    continue;
 		}
 	    }
 	    out.append(ch);
@@ -105,6 +106,15 @@ final class PDFName extends PDFObject {
         } else if (obj instanceof ByteBuffer) {
             return bytes.equals(obj);
         } else return false;
+    }
+
+    public int hashCode() {
+        int h = 0;
+        int length = bytes.length();
+        for (int i=0;i<length;i++) {
+            h = 31*h + bytes.charAt(i);
+        }
+        return h;
     }
 
     String getName() {
