@@ -388,9 +388,9 @@ public final class PDFPage extends PDFDictionary {
         } else if (s.equals("b7")) {
             s="88x125mm";
         } else if (s.equals("b8")) {
-            s="52x74mm";
+            s="62x88mm";
         } else if (s.equals("b9")) {
-            s="44x52mm";
+            s="44x62mm";
         } else if (s.equals("b10")) {
             s="31x44mm";
         } else if (s.equals("c0")) {
