@@ -85,8 +85,11 @@ public final class PDFPattern implements Paint, ShadablePaint {
 			InputStream in = getClass().getResourceAsStream("resources/patterns/patterns/"+name+".properties");
 			if (in != null) {
                 try {
+                    try {
                 b = new PropertyResourceBundle(in);
+                    } finally {
                 in.close();
+                    }
                 } catch (IOException e) {
                     throw PDFObject.wrapException(e);
                 }
