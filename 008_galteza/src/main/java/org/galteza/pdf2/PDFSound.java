@@ -26,8 +26,11 @@ public final class PDFSound extends PDFStream {
         byte[] data = BackedInputStream.getInstance(in,false).getByteBuffer().toByteArray();
         setData(data,0,data.length,null,0,0);
         InputStream data2 = getDecodedStream();
-        getDict().put("R",new PDFNumber(readHeader(data2)));
-        data2.close();
+        try {
+            getDict().put("R",new PDFNumber(readHeader(data2)));
+        } finally {
+            data2.close();
+        }
     }
 
     public int getRate() {
@@ -39,7 +42,12 @@ public final class PDFSound extends PDFStream {
             byte[] bytes = new byte[20];
             type=null;
             try {
-                getStream().read(bytes);
+                InputStream in = getStream();
+                try {
+                    in.read(bytes);
+                } finally {
+                    in.close();
+                }
                 if (bytes[0]==0x52 && bytes[1]==0x49 && bytes[2]==0x46 && bytes[3]==0x46 && bytes[8]==0x57 && bytes[9]==0x41 && bytes[10]==0x56 && bytes[11]==0x45) {
                     type="RIFF";
                 } else if (bytes[0]==0x2e && bytes[1]==0x73 && bytes[2]==0x6e && bytes[3]==0x64) {
