@@ -440,10 +440,14 @@ class PDFStream extends PDFObject {
         // On an IOException the trace is printed and nothing is thrown.
         try {
             InputStream in = getDecodedStream();
-            dict.putExtra("SuggestedFilter", filter);
-            PDFStreamWriter cw = new PDFStreamWriter(this);
-            copyStream(in, cw.getOutputStream());
-            cw.finish();
+            try {
+                dict.putExtra("SuggestedFilter", filter);
+                PDFStreamWriter cw = new PDFStreamWriter(this);
+                copyStream(in, cw.getOutputStream());
+                cw.finish();
+            } finally {
+                in.close();
+            }
         } catch(IOException e) {
             e.printStackTrace();
         }
@@ -478,7 +482,7 @@ class PDFStream extends PDFObject {
                 }
             }
         }
-        ret = ret.charAt(ret.length()-1) == '(' ? ret : (ret.substring(0, ret.length()-1)+" len="+(data == null ? 0 : data.length())); // consume trailing space if not immediate
+        ret = ret.charAt(ret.length()-1) == '{' ? ret : (ret.substring(0, ret.length()-1)+" len="+(data == null ? 0 : data.length())); // consume trailing space if not immediate
         return ret;
     }
 
