@@ -42,6 +42,24 @@ class ImageStreamsTest {
     }
 
     @Test
+    void invertedBilevelImageThroughFlateAndFaxDecodesInverted() throws IOException {
+        // Filters 0x21: the image is Fax-encoded first, then deflated; the inversion is done once
+        PDFStream s = new PDFStream();
+        PDFDictionary d = s.getDict();
+        d.put("Width", new PDFNumber(16));
+        d.put("BitsPerComponent", new PDFNumber(1));
+        d.putExtra("Invert", PDFBoolean.TRUE);
+        PDFArray filters = new PDFArray(2);
+        filters.add(new PDFName("FlateDecode"));
+        filters.add(new PDFName("CCITTFaxDecode"));
+        d.putExtra("SuggestedFilter", filters);
+        PDFStreamWriter w = new PDFStreamWriter(s);
+        w.getOutputStream().write(new byte[] { (byte)0xF0, 0x0F, (byte)0xFF, 0x00 });
+        w.finish();
+        assertArrayEquals(new int[] { 0x0F, 0xF0, 0x00, 0xFF }, readAll(s.getDecodedStream()));
+    }
+
+    @Test
     void cmykColoursConvertToRgb() {
         java.awt.Color c = CMYKColorSpace.getColor(0, 1, 1, 0);
         assertEquals(255, c.getRed());

@@ -156,14 +156,19 @@ class PDFStreamWriter {
 				}
 				if (f == 1) {
 				    if (max)
-					    output = new DeflaterOutputStream(output, new Deflater(Deflater.BEST_COMPRESSION));
+					    output = new DeflaterOutputStream(output, new Deflater(Deflater.BEST_COMPRESSION)) {
+					        public void close() throws IOException {
+					            try { super.close(); } finally { def.end(); }
+					        }
+					    };
 					else
 					    output = new DeflaterOutputStream(output);
 					// Writes reach the Deflater in chunks of up to 256 bytes.
 					output = new BufferedOutputStream(output, 256);
-		            if (dict.hasExtra("Invert")) {
-	                    // Each byte is inverted before buffering and compression. Only the low 8
-	                    // bits of ~b are written.
+		            if (filter == 0 && dict.hasExtra("Invert")) {
+	                    // Each byte is inverted before buffering and compression, only when Flate is
+	                    // the last filter added and so sees the data first. Only the low 8 bits of
+	                    // ~b are written.
 	                    output = new FilterOutputStream(output) {
 	                        public void write(int b) throws IOException {
 								super.write(~b);
@@ -173,6 +178,7 @@ class PDFStreamWriter {
 	                                write(buf[pos+i]);
 	                        }
 	                    };
+	                    dict.removeExtra("Invert");
 	                }
 				    filters.add(new PDFName("FlateDecode"));
 				}
