@@ -323,8 +323,6 @@ final class PDFString extends PDFObject implements Comparable {
             ByteBuffer data = b.substring(1, b.length() - 1);
             return new PDFString(data.toByteArray(), null, 0, 0);
         } else if (b.charAt(0) == '<') {
-            if (b.length() % 2 == 1)
-                b = new ByteBuffer(b.toString().substring(0, b.length() - 1) + "0>");
             int l = b.length();
             SeekableByteArrayOutputStream dest = new SeekableByteArrayOutputStream((l - 2) / 2);
             int n1 = -1;
@@ -333,6 +331,8 @@ final class PDFString extends PDFObject implements Comparable {
                 while (c != '>' && Character.isWhitespace(c)) {
                     c = b.charAt(i++);
                 }
+                if (c == '>')
+                    break;
                 if (n1 < 0) {
                     n1 = hexDigitValue(c) << 4;
                 } else {
@@ -340,6 +340,8 @@ final class PDFString extends PDFObject implements Comparable {
                     n1 = -1;
                 }
             }
+            if (n1 >= 0)
+                dest.write(n1);
             dest.close();
             return new PDFString(dest.getUnderlyingByteArray(), null, 0, 0);
         } else {
