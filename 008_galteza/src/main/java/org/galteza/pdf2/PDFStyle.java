@@ -109,6 +109,7 @@ public class PDFStyle implements Cloneable {
 		dashArray == other.dashArray &&
 		textStretch == other.textStretch &&
 		flags == other.flags &&
+		((backupFonts == null && other.backupFonts == null) || (backupFonts != null && backupFonts.equals(other.backupFonts))) &&
 		font == other.font &&
 		radioButtonStyle == other.radioButtonStyle &&
 		checkboxStyle == other.checkboxStyle;
@@ -295,7 +296,7 @@ public class PDFStyle implements Cloneable {
 	// Stored as a signed byte offset by 128 so that the field's default of 0 means a ratio of 0.5.
 	// For example 0.5 gives 0.5*256-128 = 0 and 0.25 gives -64; getJustifyRatio reverses this as
 	// (-64+128)/256 = 0.25.
-	this.justifyRatio = (byte)(justifyRatio * 256 - 128);
+	this.justifyRatio = (byte)Math.min(127f, justifyRatio * 256 - 128);
     }
 
     /**
@@ -1026,7 +1027,7 @@ public class PDFStyle implements Cloneable {
 	String[] alignNames = {"justify-all", "left", "right", "", "center", "", "", "", "justify"};
 	String[] valignNames = {"", "top", "middle", "", "bottom"};
 	String[] capNames = {"", "round", "square"};
-	String[] joinNames = {"", "round", "mitre"};
+	String[] joinNames = {"", "round", "bevel"};
 	String[] fontstyleNames = {"", "outline", "filledoutline", "invisible"};
 	String[] formbordernames = {"solid", "inset", "bevel", "underline", "invert", "outline", "dash", "push"};
 	String ret  = "<pdfstyle@"+Integer.toHexString(System.identityHashCode(this))+" ";
