@@ -120,8 +120,8 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler
         if (getName2() == null) {
             X509Certificate cert = pkcs7.getSigningCertificate();
             setName2(Pkcs7Signature.getSubjectAttribute(cert, "CN"));
-            signerName = cert.getSubjectDN().getName();
         }
+        signerName = pkcs7.getSigningCertificate().getSubjectDN().getName();
         if ("adbe.x509.rsa_sha1".equals(getSubFilter())) {
             // Store the encoded certificate chain in the "Cert" entry
             try {
@@ -310,6 +310,11 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler
         float w = x2 - x1;
         float h = y2 - y1;
         style.setTextAlign(1);
+        if (signerName == null) {
+            try {
+                signerName = getCertificates()[0].getSubjectDN().getName();
+            } catch (Exception e) {}
+        }
         LayoutBox box = null;
         // Grow the font until the text no longer fits, then step back one size
         for (int size=0;size<=11;size++) {
