@@ -69,6 +69,17 @@ class PDFDocumentTest {
         assertEquals("Tester", back.getInfo().get("Author"));
     }
 
+    // Adding a page of this document at the end moves it there
+    @Test
+    void movePageToEnd() throws Exception {
+        PDF pdf = new PDF();
+        PDFPage first = pdf.newPage(100, 100);
+        pdf.newPage(200, 100);
+        pdf.getPages().add(2, first);
+        assertEquals(2, pdf.getNumberOfPages());
+        assertSame(first, pdf.getPage(1));
+    }
+
     // Job 3: a file is added to an embedded-files name tree with Kids, inside and between the kids' ranges
     @Test
     void addToNameTreeWithKids() throws Exception {

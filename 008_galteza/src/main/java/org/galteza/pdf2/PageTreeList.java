@@ -108,7 +108,9 @@ class PageTreeList extends AbstractList {
         checkPage(obj);
         PDF kidpdf = ((PDFPage)obj).getDocument();
         if (kidpdf == root.getDocument()) {
-            remove(obj);
+            if (remove(obj) && i > size()) {
+                i = size();
+            }
         }
 
         PDFDictionary[] parents = new PDFDictionary[1];
