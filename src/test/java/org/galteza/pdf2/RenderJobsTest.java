@@ -345,6 +345,21 @@ class RenderJobsTest {
         assertEquals(220, im.getRGB(10, 10) & 0xFF, 3);
     }
 
+    // A filled and an empty text field: the filled value reaches the "form" field, and the fields'
+    // widgets, which have no contents, add nothing to "annotations"
+    @Test
+    void indexesFormWithEmptyField() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        FormText name = new FormText(page, 100, 700, 300, 720);
+        pdf.getForm().addElement("name", name);
+        name.setValue("Grace");
+        pdf.getForm().addElement("blank", new FormText(page, 100, 600, 300, 620));
+        Document doc = new PDFParser(pdf).getLuceneDocument(true, true, true);
+        assertEquals("Grace\n", doc.get("form"));
+        assertNull(doc.get("annotations"));
+    }
+
     // Bookmark titles, nested ones after their parent, reach the "outlines" field and "all"
     @Test
     void indexesBookmarkTitles() throws IOException {

@@ -108,8 +108,10 @@ class PdfIndexer {
                 Map.Entry ent = (Map.Entry)i.next();
                 final String key = (String)ent.getKey();
                 final String value = ((FormElement)ent.getValue()).getValue();
-                document.add(new Field("form."+key, value, Field.Store.YES, Field.Index.TOKENIZED));
-                form.write(value + "\n");
+                if (value != null) {
+                    document.add(new Field("form."+key, value, Field.Store.YES, Field.Index.TOKENIZED));
+                    form.write(value + "\n");
+                }
             }
             final String str = form.toString();
             if (str.length() > 0) {
@@ -129,9 +131,11 @@ class PdfIndexer {
             for (int j=0;j<annots.size();j++) {
                 PDFAnnotation annot = (PDFAnnotation)annots.get(j);
                 final String str = annot.getContents();
-                // Each annotation adds one line, so this text is non-empty whenever any page has
-                // an annotation.
-                annotations.write(str + "\n");
+                // Each annotation with text contents adds one line, so this text is non-empty
+                // whenever any page has such an annotation.
+                if (str != null) {
+                    annotations.write(str + "\n");
+                }
             }
         }
         final String str = annotations.toString();
