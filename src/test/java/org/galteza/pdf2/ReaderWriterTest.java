@@ -44,6 +44,15 @@ class ReaderWriterTest {
         assertFalse(d.containsKey("Z"));
     }
 
+    // In literal strings a blank line is kept, a backslash joins only one line end, and a backslash before 8 gives a plain 8
+    @Test
+    void literalStringLineEnds() throws IOException {
+        PdfTokenizer tokens = new PdfTokenizer(BackedInputStream.getInstance(bytes("[(a\n\nb\\8) (c\\\n\nd)]")));
+        PDFArray a = (PDFArray)new ObjectParser(tokens, new XRefTable(), null, null).readObject();
+        assertArrayEquals(bytes("a\n\nb8"), a.getString(0).getDecodedBytes());
+        assertArrayEquals(bytes("c\nd"), a.getString(1).getDecodedBytes());
+    }
+
     private static PDFStream stream(byte[] data, String filter) {
         PDFStream s = new PDFStream();
         s.setData(data, 0, data.length, null, 0, 0);

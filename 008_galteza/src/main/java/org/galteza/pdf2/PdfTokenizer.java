@@ -152,7 +152,7 @@ final class PdfTokenizer extends SeekableInputStream {
                 else {
                     scratch.reset();
                     scratch.write('<');
-                    while (isWhitespace(ch2)) {
+                    while (ch2 != -1 && isWhitespace(ch2)) {
                         ch2 = source.read();
                     }
                     if (ch2 != '>') { // non-empty hex string
@@ -163,7 +163,7 @@ final class PdfTokenizer extends SeekableInputStream {
                             scratch.write(ch2);
                             do {
                                 ch2 = source.read();
-                            } while (isWhitespace(ch2));
+                            } while (ch2 != -1 && isWhitespace(ch2));
                             if ((ch2 < '0' || ch2 > '9') && (ch2 < 'a' || ch2 > 'f') && (ch2 < 'A' || ch2 > 'F')) {
                                 break;
                             }
@@ -225,7 +225,7 @@ final class PdfTokenizer extends SeekableInputStream {
                         else if (ch == 'f') {
                             scratch.write('\f');
                         }
-                        else if (ch >= '0' && ch <= '9') {
+                        else if (ch >= '0' && ch <= '7') {
                             // Up to three digits are read, so "\101" gives (1<<6)+(0<<3)+1 = 65.
                             int octal = ch - '0';
                             ch = source.read();
@@ -245,19 +245,21 @@ final class PdfTokenizer extends SeekableInputStream {
                         }
                         else {
                             // A backslash before a line end joins the lines. The line end, whether
-                            // a CR, an LF or a pair of them, is dropped.
+                            // a CR, an LF or a CR LF pair, is dropped.
+                            final boolean cr = ch == '\r';
                             ch = source.read();
-                            if (ch == '\r' || ch == '\n') {
+                            if (cr && ch == '\n') {
                                 ch = source.read();
                             }
                             nextchar = false;
                         }
                     }
                     else if (ch == '\r' || ch == '\n') {
-                        // An unescaped line end, whether a CR, an LF or a pair of them, is stored
+                        // An unescaped line end, whether a CR, an LF or a CR LF pair, is stored
                         // as a single '\n'.
+                        final boolean cr = ch == '\r';
                         ch = source.read();
-                        if (ch == '\r' || ch == '\n') {
+                        if (cr && ch == '\n') {
                             ch = source.read();
                         }
                         scratch.write('\n');
@@ -299,29 +301,31 @@ final class PdfTokenizer extends SeekableInputStream {
                         // In mode 0, "#xx" is only decoded when the result is a plain printable
                         // name byte, so "/A#42" gives "/AB". Otherwise the three bytes are kept as
                         // they are. A non-hex digit after '#' is a parse error.
-                        while (ch == '#') {
-                            int ch2 = source.read();
-                            int ch3 = source.read();
-                            final int chr = (hexDigitValue(ch2)<<4)+hexDigitValue(ch3);
-                            if (isRawNameChar(chr)) {
-                                scratch.write(chr);
+                        while (ch == '#' || (ch != -1 && needsNameEscape(ch))) {
+                            while (ch == '#') {
+                                int ch2 = source.read();
+                                int ch3 = source.read();
+                                final int chr = (hexDigitValue(ch2)<<4)+hexDigitValue(ch3);
+                                if (isRawNameChar(chr)) {
+                                    scratch.write(chr);
+                                    log = true;
+                                }
+                                else {
+                                    scratch.write(ch);
+                                    scratch.write(ch2);
+                                    scratch.write(ch3);
+                                }
+                                ch = source.read();
+                            }
+                            // Bytes that must be escaped are written as '#' plus two lowercase hex
+                            // digits, so 0xE9 becomes "#e9".
+                            while (ch != -1 && needsNameEscape(ch)) {
+                                scratch.write('#');
+                                scratch.write(Character.forDigit(ch >> 4, 16));
+                                scratch.write(Character.forDigit(ch & 0xf, 16));
+                                ch = source.read();
                                 log = true;
                             }
-                            else {
-                                scratch.write(ch);
-                                scratch.write(ch2);
-                                scratch.write(ch3);
-                            }
-                            ch = source.read();
-                        }
-                        // Bytes that must be escaped are written as '#' plus two lowercase hex
-                        // digits, so 0xE9 becomes "#e9".
-                        while (ch != -1 && needsNameEscape(ch)) {
-                            scratch.write('#');
-                            scratch.write(Character.forDigit(ch >> 4, 16));
-                            scratch.write(Character.forDigit(ch & 0xf, 16));
-                            ch = source.read();
-                            log = true;
                         }
                     }
                     if (ch == -1 || isDelimiter(ch)) {
