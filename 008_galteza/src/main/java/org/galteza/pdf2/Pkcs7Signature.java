@@ -571,15 +571,26 @@ final class Pkcs7Signature {
        connection.setRequestProperty("Content-Length", ""+postdata.length);
        connection.setDoOutput(true);
        connection.setUseCaches(false);
-       OutputStream out = connection.getOutputStream();
-       out.write(postdata);
-       out.close();
-       InputStream in = connection.getInputStream();
-       TimeStampResponse reply = TimeStampResponse.getInstance(new ASN1InputStream(in).readObject());
-       if (reply.getStatus() >= TimeStampResponse.STATUS_REJECTED || !reply.getTSTInfo().matches(request)) {
-           throw new GeneralSecurityException("TimeStamp failed with "+reply.getStatus()+": "+reply.getStatusString());
+       try {
+           OutputStream out = connection.getOutputStream();
+           try {
+               out.write(postdata);
+           } finally {
+               out.close();
+           }
+           InputStream in = connection.getInputStream();
+           try {
+               TimeStampResponse reply = TimeStampResponse.getInstance(new ASN1InputStream(in).readObject());
+               if (reply.getStatus() >= TimeStampResponse.STATUS_REJECTED || !reply.getTSTInfo().matches(request)) {
+                   throw new GeneralSecurityException("TimeStamp failed with "+reply.getStatus()+": "+reply.getStatusString());
+               }
+               return reply.getContentInfo();
+           } finally {
+               in.close();
+           }
+       } finally {
+           connection.disconnect();
        }
-       return reply.getContentInfo();
    }
 
    private BigInteger generateNonce() throws NoSuchAlgorithmException, NoSuchProviderException {
