@@ -97,6 +97,7 @@ class PngPredictorInputStream extends InputStream {
 				default:
 					throw new IOException("Unknown predictor: "+predictor);
 			}
+			datum &= 0xff;
 			curRow[column] = (byte)datum;
 			if (column >= bytesPerPixel)
 				prevRow[column-bytesPerPixel] = leftPixels[column % bytesPerPixel];
