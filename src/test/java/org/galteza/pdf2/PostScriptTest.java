@@ -56,6 +56,24 @@ class PostScriptTest {
         assertEquals(6, ps.parse("2 3 gt 4 4 ge and { 1 } { 0 } ifelse [ 5 6 7 ] 1 get add").popNumber(), 0);
     }
 
+    // An interval from getinterval is read, written, run and printed from its own first element,
+    // and two names with the same text are eq
+    @Test
+    void intervalsStartAtTheirOffsetAndNamesCompareByText() {
+        PostScript ps = new PostScript();
+        ps.parse("[1 2 3 4 5] 2 2 getinterval dup 0 9 put dup 1 get {1 2 3 4 5} 2 2 getinterval cvx exec /abc /abc eq");
+        assertEquals("[[9 4] 4 3 4 true]", ps.toString());
+    }
+
+    // An error errordict has no handler for, raised inside a procedure run by exec, leaves the
+    // operands below exec on the stack
+    @Test
+    void unhandledErrorInsideExecKeepsOuterOperands() {
+        PostScript ps = new PostScript();
+        assertThrows(PostScript.PostScriptException.class, () -> ps.parse("7 8 { [ 1 2 ] readonly 0 5 put } exec"));
+        assertTrue(ps.toString().startsWith("[7 8 "), ps.toString());
+    }
+
     // forall over a dictionary pushes each key and its value, in the core set and in PostScript$0
     @Test
     void forallOnDictionaryPushesKeyAndValue() {

@@ -233,12 +233,14 @@ class PostScript
     {
         try {
             if (obj instanceof Operator && obj.isExecutable()) {
+                int checkpoint = operandStack.size();
                 try {
                     operandStack.setCheckpoint();
                     ((Operator)obj).run(ctx);
                     operandStack.clearCheckpoint();
                 } catch (PostScriptException e) {
                     e.command = obj;
+                    operandStack.checkpoint = checkpoint;
                     operandStack.restoreCheckpoint();
                     throw e;
                 }
@@ -1277,7 +1279,7 @@ class PostScript
 
         public boolean equals(Object obj)
         {
-            return name.equals(obj);
+            return obj instanceof PSName ? name.equals(((PSName)obj).name) : name.equals(obj);
         }
 
         public int compareTo(Object obj)
@@ -1355,7 +1357,7 @@ class PostScript
 
         PSObject rawGet(int i)
         {
-            return items[i];
+            return items[offset+i];
         }
 
         /**
@@ -1375,7 +1377,7 @@ class PostScript
             if (index < 0 || index >= length) {
                 throw new PostScriptException("rangecheck");
             }
-            return items[index];
+            return items[offset+index];
         }
 
         /**
@@ -1408,8 +1410,8 @@ class PostScript
             if (index < 0 || index >= length) {
                 throw new PostScriptException("rangecheck");
             }
-            PSObject olditem = items[index];
-            items[index] = obj;
+            PSObject olditem = items[offset+index];
+            items[offset+index] = obj;
             return olditem;
         }
 
@@ -1424,7 +1426,7 @@ class PostScript
             StringBuffer sb = new StringBuffer();
             sb.append(isExecutable() ? "{" : "[");
             for (int i=0;i<length;i++) {
-                sb.append(items[i].toString());
+                sb.append(items[offset+i].toString());
                 sb.append(i==length-1 ? "" : " ");
             }
             sb.append(isExecutable() ? "}" : "]");
