@@ -150,6 +150,23 @@ class SecurityJobsTest {
     }
 
     @Test
+    void certificateEncryptionWithPlainMetadata() throws Exception {
+        KeyPair kp = rsa();
+        X509Certificate cert = selfSigned("CN=Recipient", kp);
+        PublicKeyEncryptionHandler h = new PublicKeyEncryptionHandler(7);
+        h.addRecipient(cert, StandardEncryptionHandler.PRINT_HIGHRES, 0, 0);
+        h.setEncryptedMetadata(false);
+        PDF pdf = encryptedWith(h);
+        pdf.setMetaData("<x:xmpmeta xmlns:x='adobe:ns:meta/'/>");
+        PDF back = new PDF(new PDFReader(new ByteArrayInputStream(render(pdf)), new PublicKeyEncryptionHandler(keyStore(kp, cert), "me", PW)));
+        assertFalse(back.getEncryptionHandler().isMetadataEncrypted());
+        StringBuilder sb = new StringBuilder();
+        Reader r = back.getMetaData();
+        for (int c; (c = r.read()) >= 0;) sb.append((char)c);
+        assertTrue(sb.toString().contains("adobe:ns:meta/"), sb.toString());
+    }
+
+    @Test
     void signAndVerifyAndDetectTampering() throws Exception {
         KeyPair kp = rsa();
         X509Certificate cert = selfSigned("CN=Signer, O=Galteza", kp);

@@ -514,8 +514,10 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
             putNumericValue("CF.DefaultCryptFilter.Length", getNumericValue("Length"));
             putNameValue("CF.DefaultCryptFilter.CFM", useAes ? "AESV2" : "V2");
             putNameValue("CF.DefaultCryptFilter.AuthEvent", "DocOpen");
-            if(!encryptMetadata)
-                putBooleanValue("EncryptMetadata", false);
+            if(!encryptMetadata) {
+                putBooleanValue("CF.DefaultCryptFilter.EncryptMetadata", false);
+                digest.update(new byte[] { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF });
+            }
             getDictionary().getDictionary("CF").getDictionary("DefaultCryptFilter").put("Recipients", rec);
         }
         byte[] key = digest.digest();
@@ -555,9 +557,23 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
                 out = new FileOutputStream(f);
                 PDFObject.copyStream(encrypted, out);
                 out.close();
-                encrypted = new FileInputStream(f);
+                out = null;
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                    PDFObject.copyStream(in, bout);
+                    encrypted = new ByteArrayInputStream(bout.toByteArray());
+                } finally {
+                    in.close();
+                }
             } catch(IOException e) { 
                 throw PDFObject.wrapException(e);
+            } finally {
+                if(out!=null) {
+                    try {
+                        out.close();
+                    } catch(IOException e) { }
+                }
             }
         }
         org.galteza.util.asn1.ASN1InputStream ain = new org.galteza.util.asn1.ASN1InputStream(encrypted);
