@@ -62,9 +62,12 @@ public class RemoteSigningServlet extends HttpServlet {
             InputStream is = keystorePath==null ? null : getServletContext().getResourceAsStream(keystorePath);
             if (is == null && keystorePath != null)
                 throw new ServletException("Unable to load KeyStore from \"" + keystorePath + "\": No such file");
-            ks.load(is, keystorePasswordStr == null ? null : keystorePasswordStr.toCharArray());
-            if (is != null)
-                is.close();
+            try {
+                ks.load(is, keystorePasswordStr == null ? null : keystorePasswordStr.toCharArray());
+            } finally {
+                if (is != null)
+                    is.close();
+            }
             getServletContext().setAttribute("org.galteza.pdf2.KeyStore", ks);
         } catch (Exception e) {
             e.printStackTrace();
