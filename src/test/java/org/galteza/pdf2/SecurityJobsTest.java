@@ -196,6 +196,19 @@ class SecurityJobsTest {
     }
 
     @Test
+    void signatureWithoutSigningTimeHasNoDate() throws Exception {
+        KeyPair kp = rsa();
+        PDF pdf = new PDF();
+        FormSignature sig = new FormSignature(keyStore(kp, selfSigned("CN=Signer", kp)), "me", PW, new AcrobatSignatureHandlerFactory());
+        sig.addAnnotation(pdf.newPage("A4"), 100, 100, 200, 50);
+        pdf.getForm().addElement("Sig1", sig);
+        // the optional signing time /M is renamed, keeping every offset
+        String file = new String(render(pdf), "ISO-8859-1").replace("/M(D:", "/X(D:");
+        FormSignature back = (FormSignature)new PDF(new PDFReader(new ByteArrayInputStream(file.getBytes("ISO-8859-1")))).getForm().getElement("Sig1");
+        assertNull(back.getSignDate());
+    }
+
+    @Test
     void secondSignatureKeepsTheFirstValid() throws Exception {
         KeyPair kp = rsa();
         KeyStore ks = keyStore(kp, selfSigned("CN=Signer", kp));

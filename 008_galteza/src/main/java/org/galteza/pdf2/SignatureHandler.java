@@ -341,7 +341,8 @@ public abstract class SignatureHandler {
     }
     
     Calendar getSignatureDate() {
-        return PDFString.parseDate(dictionary.getString("M").decode(TextEncoding.PDF_2));
+        PDFString str = dictionary.getString("M");
+        return str == null ? null : PDFString.parseDate(str.decode(TextEncoding.PDF_2));
     }
     
     final void setSignatureDate(Calendar date) {
