@@ -167,6 +167,17 @@ class SecurityJobsTest {
     }
 
     @Test
+    void revision2DeniedRightsAskedByAnyString() throws Exception {
+        StandardEncryptionHandler h = new StandardEncryptionHandler();
+        h.setOwnerPassword("owner");
+        h.setAcrobat3Level(false, false, false, false);
+        StandardEncryptionHandler back = (StandardEncryptionHandler)new PDF(new PDFReader(new ByteArrayInputStream(render(encryptedWith(h))))).getEncryptionHandler();
+        assertEquals(StandardEncryptionHandler.EXTRACT_NONE, back.getExtract());
+        for (String right : new String[] { "Print", "Extract", "Assemble" })
+            assertFalse(back.hasRight(new StringBuilder(right).toString()), right);
+    }
+
+    @Test
     void signAndVerifyAndDetectTampering() throws Exception {
         KeyPair kp = rsa();
         X509Certificate cert = selfSigned("CN=Signer, O=Galteza", kp);

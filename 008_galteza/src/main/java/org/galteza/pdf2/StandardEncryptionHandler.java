@@ -274,7 +274,11 @@ public class StandardEncryptionHandler extends EncryptionHandler {
      * <code>EXTRACT_ACCESSIBILITY</code> allowing text and image extraction for accesibility rights only
      */
     public int getExtract() {
-        return permissions & (EXTRACT_ALL);
+        int i = permissions & (EXTRACT_ALL);
+        if (revision==2 && (i&0x10)==0) { // Revision 2 reserves bit 0x200 and always sets it, so only bit 0x10 grants extraction
+            i = 0;
+        }
+        return i;
     }
     
     /**
@@ -293,19 +297,19 @@ public class StandardEncryptionHandler extends EncryptionHandler {
      * Return whether the specified right is granted for this document with the current supplied passwords.
      */
     public boolean hasRight(final String action) {
-        if (action=="Print") {
+        if ("Print".equals(action)) {
             return getPrint()!=PRINT_NONE;
         }
         else
-            if (action=="Extract") {
+            if ("Extract".equals(action)) {
                 return getExtract()==EXTRACT_ALL;
             }
             else
-                if (action=="Assemble") {
+                if ("Assemble".equals(action)) {
                     return getChange()==CHANGE_ALL || getChange()==CHANGE_LAYOUT;
                 }
                 else
-                    if (action=="OpenAnyway") {
+                    if ("OpenAnyway".equals(action)) {
                         // For revision 4 and later, an EFOpen auth event allows opening without a
                         // correct password. Documents written here always use DocOpen.
                         return authenticated || (revision >= 4 && "EFOpen".equals(getNameValue("CF.StdCF.AuthEvent")));
