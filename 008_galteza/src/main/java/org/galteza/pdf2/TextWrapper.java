@@ -21,7 +21,7 @@ final class TextWrapper {
     float[] spacing;    // The spacing after each character
     float remainingWidth;
     int chunkLength; // length of the current chunk
-  private int lastStart; // offset of the last measured range
+  private int lastStart = -1; // offset of the last measured range
   private int lastOffset; // length of the last measured range
   private float lastWidth; // width of the last measured range
 
@@ -61,7 +61,7 @@ final class TextWrapper {
       // Extend the previous measurement rather than starting again
       offset += lastOffset;
       length -= lastOffset;
-      width = lastWidth + this.spacing[offset];
+      width = lastWidth + this.spacing[offset - 1];
       lastOffset += length;
     } else {
       lastStart = offset;
