@@ -94,6 +94,16 @@ class FontJobsTest {
         assertTrue(run("pdftotext", f.getPath(), "-").contains("AVATAR"));
     }
 
+    // A Type 1 font from its AFM alone: its combining accent takes no width
+    @Test
+    void type1CombiningAccentHasNoWidth() throws Exception {
+        String afm = "StartFontMetrics 4.1\nFontName TestSans\nStartCharMetrics 2\nC 101 ; WX 500 ; N e ; B 0 0 500 500 ;\n"
+            + "C -1 ; WX 300 ; N acutecomb ; B 0 500 200 700 ;\nEndCharMetrics\nEndFontMetrics\n";
+        Type1Font font = new Type1Font(new ByteArrayInputStream(afm.getBytes("ISO-8859-1")), null);
+        assertEquals(500, font.getCharWidth('e'));
+        assertEquals(0, font.getCharWidth('\u0301'));
+    }
+
     // A Type 3 font with glyphs from shapes: the glyph is painted where the text is drawn
     @Test
     void type3FontIsDrawn() throws Exception {

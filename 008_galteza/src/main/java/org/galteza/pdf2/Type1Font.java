@@ -354,6 +354,13 @@ public final class Type1Font extends PDFFont {
         }
         if (altGlyphMap.size() > 0)
             glyphMap.putAll(altGlyphMap);
+        i = glyphMap.entrySet().iterator();
+        while (i.hasNext()) {
+            Map.Entry e = (Map.Entry)i.next();
+            Object v = e.getValue();
+            if (nameToCID.containsKey(e.getKey()) && (v instanceof Number || (v instanceof String && ((String)v).length() == 1)))
+                charToGlyph.put(v instanceof Number ? ((Number)v).intValue() : ((String)v).charAt(0), e.getKey());
+        }
 
         SimpleFontEncoding encoding = SimpleFontEncoding.fromGlyphList(ttfs, glyphNames, glyphMap);
         setEncoding(encoding);
