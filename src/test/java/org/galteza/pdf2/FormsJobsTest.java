@@ -65,6 +65,26 @@ class FormsJobsTest {
         assertTrue(back.getElements().isEmpty());
     }
 
+    // A widget whose highlight changes from push (bevelled) to invert reads back as invert
+    @Test
+    void widgetHighlightChangedToInvertReadsBack() throws IOException {
+        PDF pdf = newPDF();
+        pdf.getForm().addElement("t", new FormText((PDFPage)pdf.getPages().get(0), 100, 700, 300, 720));
+        PDFStyle style = new PDFStyle();
+        style.setLineColor(java.awt.Color.black);
+        style.setFillColor(java.awt.Color.white);
+        style.setFormStyle(PDFStyle.FORMSTYLE_BEVEL);
+        ((FormText)pdf.getForm().getElement("t")).getAnnotation(0).setBackgroundStyle(style);
+        PDF back = reopen(pdf);
+        WidgetAnnotation w = ((FormText)back.getForm().getElement("t")).getAnnotation(0);
+        assertEquals(PDFStyle.FORMSTYLE_BEVEL, w.getBackgroundStyle().getFormStyle());
+        style = new PDFStyle(w.getBackgroundStyle());
+        style.setFormStyle(PDFStyle.FORMSTYLE_INVERT);
+        w.setBackgroundStyle(style);
+        w = ((FormText)reopen(back).getForm().getElement("t")).getAnnotation(0);
+        assertEquals(PDFStyle.FORMSTYLE_INVERT, w.getBackgroundStyle().getFormStyle());
+    }
+
     // A widget put in place of another through set belongs to the field, so the document saves
     @Test
     void widgetReplacedThroughSetBelongsToTheField() throws IOException {

@@ -148,7 +148,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		} else if (f instanceof FormButton) {
 			// Null-safe comparison, so only a real change updates the value and fires an event.
 			if (!(value==null && fieldValue==null || value!=null && value.equals(fieldValue))) {
-				String val = value;
+				String val = fieldValue;
 				fieldValue = value;
 				getField().suspendRebuild();
 				fireChange("value",val,value);
@@ -753,7 +753,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 				} else if (style.getFormStyle()==4) {
 					bsd.remove("D");
 					bsd.remove("S");
-					bsd.remove("H");
+					remove("H");
 				} else if (style.getFormStyle()==7) {
 					bsd.remove("D");
 					bsd.remove("S");
