@@ -113,7 +113,7 @@ class XMPMetadata {
 			String[] newprefix = new String[] { prefix };
 			Element descel = findOrCreateDescription(nsuri, newprefix);
 			prefix = newprefix[0];
-			Element newel = document.createElementNS(nsuri, prefix+":"+name);
+			Element newel = document.createElementNS(nsuri, nsuri == null ? name : prefix+":"+name);
 			descel.appendChild(newel);
 			newel.appendChild(newValue);
 		}
@@ -149,7 +149,7 @@ class XMPMetadata {
 					out.append(", ").append(((Text)lp2.getFirstChild()).getNodeValue());
 				}
 			}
-			return out.toString().substring(2);
+			return out.length() == 0 ? "" : out.toString().substring(2);
 		} else {
 			return "[Complex Object]";
 		}
@@ -308,7 +308,7 @@ class XMPMetadata {
 
     
     /**
-     * rdf:RDF is either the root itself or the root's first element child. If neither, one is
+     * rdf:RDF is either the root itself or an element child of the root. If neither, one is
      * appended under the root.
      */
     private Element getRdfElement() {
@@ -317,7 +317,11 @@ class XMPMetadata {
 			return top;
 		Element main = firstChildElement(top);
 		if (main==null || !RDF.equals(main.getNamespaceURI()) || !main.getLocalName().equals("RDF")) {
-			top.appendChild(document.createElementNS(RDF,"rdf:RDF"));
+			for (Node n=top.getFirstChild();n!=null;n=n.getNextSibling()) {
+				if (n instanceof Element && RDF.equals(n.getNamespaceURI()) && "RDF".equals(n.getLocalName()))
+					return (Element)n;
+			}
+			return (Element)top.appendChild(document.createElementNS(RDF,"rdf:RDF"));
 		}
 		return firstChildElement(top);		
     }
@@ -334,7 +338,7 @@ class XMPMetadata {
 				NamedNodeMap atts = n.getAttributes();
 				for (int i=0;i<atts.getLength();i++) {
 					Attr att = (Attr)atts.item(i);
-					if (nsuri.equals(att.getNamespaceURI())) {
+					if (nsuri != null && nsuri.equals(att.getNamespaceURI())) {
 						return (Element)n;
 					} else if ("http://www.w3.org/2000/xmlns/".equals(att.getNamespaceURI()) && att.getNodeValue().equals(nsuri) && !att.getLocalName().equals("xmlns")) {
 						newprefix[0] = att.getLocalName(); // reuse the prefix already bound to this namespace
@@ -346,7 +350,8 @@ class XMPMetadata {
 		// No match, so a new description is made that declares the prefix and carries the about
 		// uuid, if one is set.
 		Element descel = (Element)document.createElementNS(RDF,"rdf:Description");
-		descel.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:"+prefix, nsuri);
+		if (nsuri != null)
+		    descel.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:"+prefix, nsuri);
 		if (aboutUuid != null)
 		    descel.setAttributeNS(RDF, "about", "uuid:"+aboutUuid);
 		rdf.appendChild(descel);
@@ -417,8 +422,10 @@ class XMPMetadata {
 							n.appendChild(newValue);
 						} else {
 							// A structured value replaces the first element child; later element
-							// children are removed.
-							for (Node m=n.getFirstChild();m!=null;m=m.getNextSibling()) {
+							// children are removed. With no element child it replaces the old content.
+							Node next;
+							for (Node m=n.getFirstChild();m!=null;m=next) {
+								next = m.getNextSibling();
 								if (m instanceof Element) {
 									if (newValue!=null) {
 										n.replaceChild(newValue, m);
@@ -427,6 +434,12 @@ class XMPMetadata {
 										n.removeChild(m);
 									}
 								}
+							}
+							if (newValue!=null) {
+								while (n.hasChildNodes()) {
+									n.removeChild(n.getFirstChild());
+								}
+								n.appendChild(newValue);
 							}
 						}
 						return true;
@@ -451,7 +464,7 @@ class XMPMetadata {
 					// as absent.
 					if (!((Element)desc).getAttributeNS(nsuri,name).equals("")) {
 						if (newValue==null) {
-							((Element)desc).removeAttributeNS(nsuri,prefix+":"+name);
+							((Element)desc).removeAttributeNS(nsuri,name);
 						} else {
 							((Element)desc).setAttributeNS(nsuri,prefix+":"+name, ((Text)newValue).getNodeValue());
 						}
@@ -478,7 +491,7 @@ class XMPMetadata {
 				return ((Element)desc).getAttributeNodeNS(uri, name);
 			}
 			for (Node lp=desc.getFirstChild();lp!=null;lp=lp.getNextSibling()) {
-				if (uri.equals(lp.getNamespaceURI()) && name.equals(lp.getLocalName())) {
+				if (nullToEmpty(uri).equals(nullToEmpty(lp.getNamespaceURI())) && name.equals(lp.getLocalName())) {
 					Node lp2 = firstChildElement((Element)lp);
 					if (lp2 == null)
 						lp2 = lp.getFirstChild();
