@@ -58,8 +58,10 @@ final class XRefTable {
             // indexes are not. Objects found in objs are replaced; others are shared.
             XRefEntry newe = new XRefEntry(e.getObjNum(), e.getGen());
             PDFObject obj = e.getObject();
-            PDFObject obj2 = (PDFObject)objs.get(obj);
-            newe.setObject(obj2 == null ? obj : obj2);
+            if (obj != null) {
+                PDFObject obj2 = (PDFObject)objs.get(obj);
+                newe.setObject(obj2 == null ? obj : obj2);
+            }
             newe.setOffset(e.getOffset());
             newe.setLength(e.getLength());
             addEntry(newe);
@@ -141,9 +143,9 @@ final class XRefTable {
                 try {
                     Iterator i = obj.emptyIterator();
                     while (i.hasNext()) {
-                        obj = (PDFObject)i.next();
-                        if (obj.isDictionary())
-                            collectReachable(obj, valid, level + 1);
+                        PDFObject child = (PDFObject)i.next();
+                        if (child.isDictionary())
+                            collectReachable(child, valid, level + 1);
                     }
                     done = true;
                 } catch (ConcurrentModificationException e) {}
@@ -298,7 +300,7 @@ final class XRefTable {
                     e = findEntry(oldObject);
                 if (e != null) {
                     // The replacement takes the document of the object it replaces if it has none.
-                    if (newObject.getDocument() == null) {
+                    if (newObject.getDocument() == null && oldObject != null) {
                         newObject.setDocument(oldObject.getDocument());
                     }
                     e.setObject(newObject);
@@ -439,8 +441,11 @@ final class XRefTable {
         twkarea.writeTo(out);
 
         InputStream tmpin = tmpprim.getInputStream();
-        PDFObject.copyStream(tmpin, out);
-        tmpin.close();
+        try {
+            PDFObject.copyStream(tmpin, out);
+        } finally {
+            tmpin.close();
+        }
         
         for (int i=0;i<numfirst;i++)
             out.write(prialloc[i]);
@@ -691,6 +696,7 @@ final class XRefTable {
         // dictionary.
         doc.remove("DecodeParms");
         doc.remove("Length");
+        doc.remove("Prev");
         dstxref.getDict().merge((PDFDictionary) doc);
         dstxref.getDict().put("Size", new PDFNumber(xrefentries.getCount()));
         dstxref.getDict().put("Index", xrefentries.getIndex());
@@ -740,7 +746,7 @@ final class XRefTable {
     synchronized void rebuildEntries(List newfile) {
         Map oldobjs = entriesByObject;
         entries.clear();
-        entriesByObject = new HashMap();
+        entriesByObject = Collections.synchronizedMap(new HashMap());
         entriesByRef.clear();
         // Objects are numbered 1..n in list order, all with generation 0. Flags come from this
         // table or, failing that, the previous chain.
