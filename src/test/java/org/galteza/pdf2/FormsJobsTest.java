@@ -132,6 +132,22 @@ class FormsJobsTest {
         assertEquals("Hopper", other.getForm().getElement("name").getValue());
     }
 
+    // XFDF with a bare ampersand in a value, and an annotation whose rich text is nested XHTML: RC
+    // keeps the markup and Contents gets its text
+    @Test
+    void xfdfAmpersandAndNestedRichText() throws Exception {
+        String xfdf = "<?xml version='1.0'?><xfdf xmlns='http://ns.adobe.com/xfdf/'><annots><text page='0' rect='10,10,50,50'>"
+            + "<contents-richtext><body xmlns='http://www.w3.org/1999/xhtml'><p>Tom &amp; <b>Jerry</b></p></body></contents-richtext>"
+            + "</text></annots><fields><field name='name'><value>Tom &amp; Jerry</value></field></fields></xfdf>";
+        PDFDictionary d = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+            () -> new XfdfParser().parse(new ByteArrayInputStream(xfdf.getBytes("UTF-8"))));
+        assertEquals("Tom & Jerry", ((PDFString)d.getArray("Fields").getDictionary(0).get("V")).decode(TextEncoding.UCS));
+        PDFDictionary annot = d.getArray("Annots").getDictionary(0);
+        assertEquals("<body xmlns=\"http://www.w3.org/1999/xhtml\"><p>Tom &amp; <b>Jerry</b></p></body>",
+            ((PDFString)annot.get("RC")).decode(TextEncoding.UCS));
+        assertEquals("Tom & Jerry", ((PDFString)annot.get("Contents")).decode(TextEncoding.UCS));
+    }
+
     // The XFA tree of an XDP packet holding this template content and this data
     static XfaNode xfaRoot(String template, String data) throws Exception {
         String xml = "<xdp:xdp xmlns:xdp='http://ns.adobe.com/xdp/'>"

@@ -151,14 +151,26 @@ class XfdfParser extends DefaultHandler {
             }
         }
         // The push comes after the checks, so during them peek() gives the parent. Clearing the
-        // buffer means endElement sees only text collected since the latest start tag.
+        // buffer means endElement sees only text collected since the latest start tag; inside
+        // contents-richtext the markup is kept instead.
+        boolean inRichText = elementStack.contains("contents-richtext");
         elementStack.push(qName);
-        textBuffer.setLength(0);
+        if(inRichText) {
+            textBuffer.append('<').append(qName);
+            for(int i=0;i<attr.getLength();i++) {
+                textBuffer.append(' ').append(attr.getQName(i)).append("=\"").append(escapeXml(attr.getValue(i))).append('"');
+            }
+            textBuffer.append('>');
+        }
+        else {
+            textBuffer.setLength(0);
+        }
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException {
         // SAX may deliver one run of text in several calls, so the pieces are appended.
-        textBuffer.append(new String(ch,start,length));
+        String s = new String(ch,start,length);
+        textBuffer.append(inRichTextMarkup() ? escapeXml(s) : s);
     }
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
@@ -171,7 +183,7 @@ class XfdfParser extends DefaultHandler {
             String richcontent = textBuffer.toString();
             // RC keeps the markup. Contents gets the plain text pulled out by RichTextHandler. If
             // reading fails with an IOException, Contents is left unset.
-            currentAnnot.put("RC",parseTextString(richcontent));
+            currentAnnot.put("RC",new PDFString(richcontent,TextEncoding.UCS));
             RichTextHandler richhandler = new RichTextHandler();
             XMLReader parser = createXmlReader();
             parser.setContentHandler(richhandler);
@@ -188,7 +200,27 @@ class XfdfParser extends DefaultHandler {
             // Back at top level this becomes null, so the next field goes into Fields again.
             currentField = (PDFDictionary)currentField.getExtra("Parent");
         }
+        if(inRichTextMarkup()) {
+            textBuffer.append("</").append(qName).append('>');
+        }
         elementStack.pop();
+    }
+
+    private boolean inRichTextMarkup() {
+        int i = elementStack.indexOf("contents-richtext");
+        return i>=0 && i<elementStack.size()-1;
+    }
+
+    private static String escapeXml(String s) {
+        StringBuffer b = new StringBuffer();
+        for(int i=0;i<s.length();i++) {
+            char c = s.charAt(i);
+            if(c=='&') b.append("&amp;");
+            else if(c=='<') b.append("&lt;");
+            else if(c=='"') b.append("&quot;");
+            else b.append(c);
+        }
+        return b.toString();
     }
 
     /**
@@ -254,7 +286,10 @@ class XfdfParser extends DefaultHandler {
     private PDFString parseTextString(String s) {
         StringBuffer b = new StringBuffer();
         for(int i=0;i<s.length();i++) { 
-            if (s.charAt(i)=='&') {
+            if (s.charAt(i)=='&' && s.indexOf(';',i)<0) {
+                b.append('&');
+            }
+            else if (s.charAt(i)=='&') {
                 if (s.charAt(i+1)=='#') {
                     if (s.charAt(i+2)=='x') {
                         b.append((char) Integer.parseInt(s.substring(i+3,s.indexOf(';',i+3)),16));
@@ -466,7 +501,7 @@ class XfdfParser extends DefaultHandler {
         }
 
         public void endElement(String uri, String localName, String qName) {
-            if (flushText(qName))
+            if (flushText(qName) && layoutBox!=null && !qName.equals("p"))
                 styleStack.pop();
         }
 
