@@ -69,12 +69,16 @@ class PageImportTask extends LongRunningTask {
         int nextt = target;
         for (int i = 0; i < files.size(); i++) {
             importertask = createImporterTask((File) files.get(i));
+            if (importertask == null) {
+                continue;
+            }
             PDF pdf = importertask.loadPDF();
             // A file that finished loading after cancellation, or that produced no PDF, is not
             // inserted.
             if (!isCancelled() && pdf != null) {
+                int pagecount = pdf.getNumberOfPages();
                 SwingUtilities.invokeLater(new PageImportRunnable(this, pdf, nextt));
-                nextt += pdf.getNumberOfPages();
+                nextt += pagecount;
             }
         }
     }
