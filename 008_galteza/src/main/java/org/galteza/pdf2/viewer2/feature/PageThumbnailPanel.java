@@ -114,7 +114,9 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
         } else {
             // Wakes the worker, which then finds no document panel or PDF and leaves its loop.
             this.notifyAll();
-            updateThread.interrupt();
+            if (updateThread != null) {
+                updateThread.interrupt();
+            }
             super.removeAll();
         }
         super.revalidate();
@@ -122,8 +124,9 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
     }
 
     public void documentUpdated(DocumentPanelEvent evt) {
-        // Only "redrawn" events move the highlight to the thumbnail of the current page.
-        if (evt.getType() == "redrawn") {
+        // Only "redrawn" events from the current document panel move the highlight to the
+        // thumbnail of the current page.
+        if (evt.getType() == "redrawn" && evt.getDocumentPanel() == documentPanel) {
             SinglePagePanel page = selectedThumbnail;
             selectedThumbnail = getThumbnail(evt.getDocumentPanel().getPage());
             if (selectedThumbnail != page) {                
@@ -143,7 +146,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
     public void run() {
         // One pass per notify: the worker blocks in wait() until setHidden, requestRefresh,
         // refreshThumbnail or moveThumbnails wakes it.
-        while (documentPanel != null && documentPanel.getPDF() != null) {
+        while (Thread.currentThread() == updateThread && documentPanel != null && documentPanel.getPDF() != null) {
             try {
                 synchronized (this) {
                     wait();
@@ -151,7 +154,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
             } catch (InterruptedException e) { }
 
             final DocumentPanel p = documentPanel;
-            if (p != null) {
+            if (p != null && Thread.currentThread() == updateThread) {
                 PDFParser parser = p.getParser();
                 PDF pdf = p.getPDF();
                 // Skips the pass while the panel is hidden or nothing has changed since the last
