@@ -34,9 +34,17 @@ final class JpegDecompressor extends TiffDecompressor {
             source = new ByteArrayInputStream(prefix.toByteArray());
         }
         ImageInputStream iis = ImageIO.createImageInputStream(source);
-        ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpeg").next();
-        reader.setInput(iis);
-        byte[] b = ((DataBufferByte)reader.readRaster(0, null).getDataBuffer()).getData();
-        return new ByteArrayInputStream(b);
+        ImageReader reader = null;
+        try {
+            reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpeg").next();
+            reader.setInput(iis);
+            byte[] b = ((DataBufferByte)reader.readRaster(0, null).getDataBuffer()).getData();
+            return new ByteArrayInputStream(b);
+        } finally {
+            if (reader!=null)
+                reader.dispose();
+            if (iis!=null)
+                iis.close();
+        }
     }
 }
