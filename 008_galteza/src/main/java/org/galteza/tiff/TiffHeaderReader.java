@@ -54,7 +54,7 @@ class TiffHeaderReader {
     }
 
     double readRational() throws IOException {
-        return input.readInt() / (double)input.readInt();
+        return (input.readInt() & 0xffffffffL) / (double)(input.readInt() & 0xffffffffL);
     }
 
     double readSignedRational() throws IOException {
