@@ -133,6 +133,33 @@ class TiffTest {
     }
 
     @Test
+    void keepsChannelOrderOfBgrAndArgbImages() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Tiff tiff = new Tiff(out);
+        for (int type : new int[] {BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_INT_ARGB}) {
+            BufferedImage im = new BufferedImage(4, 4, type);
+            im.setRGB(1, 1, 0xFFFF0000);
+            tiff.addImage(new TiffImage(im));
+        }
+        tiff.close();
+        Tiff read = new Tiff(out.toByteArray());
+        assertEquals(0xFFFF0000, read.getImage(0).getImage(false).getRGB(1, 1));
+        assertEquals(0xFFFF0000, read.getImage(1).getImage(false).getRGB(1, 1));   // alpha left out
+        assertEquals(2, read.getImage(1).getTagInt(Tag.ExtraSamples));             // unassociated alpha
+    }
+
+    @Test
+    void readsYCbCrSamplesAsRgb() throws IOException {
+        // 1x1 uncompressed YCbCr pixel Y=76 Cb=85 Cr=255, about pure red
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(125).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] {'I', 'I', 42, 0}).putInt(8).putShort((short)9);
+        int[][] tags = {{256,3,1,1}, {257,3,1,1}, {258,3,1,8}, {259,3,1,1}, {262,3,1,6}, {273,4,1,122}, {277,3,1,3}, {278,3,1,1}, {279,4,1,3}};
+        for (int[] t : tags) b.putShort((short)t[0]).putShort((short)t[1]).putInt(t[2]).putInt(t[3]);
+        b.putInt(0).put(new byte[] {76, 85, (byte)255});
+        assertEquals(0xFFFE0000, new Tiff(b.array()).getImage(0).getImage(false).getRGB(0, 0));
+    }
+
+    @Test
     void rejectsDataThatIsNotTiff() {
         assertThrows(IOException.class, () -> new Tiff("not a tiff file".getBytes("ISO-8859-1")));
     }

@@ -8,6 +8,7 @@ import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -83,7 +84,7 @@ public final class TiffImage {
 			setTagIntArray(Tag.ColorMap, cmap);
 		} else {
 			if (model.hasAlpha())
-				setTagInt(Tag.ExtraSamples, 1);
+				setTagInt(Tag.ExtraSamples, model.isAlphaPremultiplied() ? 1 : 2);
 			int ncomponents = space.getNumComponents();
 			setTagInt(Tag.SamplesPerPixel, ncomponents+(model.hasAlpha() ? 1 : 0));
 			setTagInt(Tag.PhotometricInterpretation,
@@ -192,8 +193,18 @@ public final class TiffImage {
 				image = null;
 				if (buf.getDataType()==DataBuffer.TYPE_BYTE) {
 					byte[][] bank = ((DataBufferByte) buf).getBankData();
-					for (int i=0;i<bank.length;i++) {
-						osw.write(bank[i]);
+					int[] offs = sample instanceof ComponentSampleModel ? ((ComponentSampleModel) sample).getBandOffsets() : null;
+					if (bank.length==1 && offs!=null && offs.length>1 && offs[0]>offs[offs.length-1]) {
+						// Interleaved samples stored in reverse band order: write them in band order
+						int ps = ((ComponentSampleModel) sample).getPixelStride();
+						for (int j=0;j+ps<=bank[0].length;j+=ps) {
+							for (int k=0;k<offs.length;k++)
+								osw.write(bank[0][j+offs[k]]);
+						}
+					} else {
+						for (int i=0;i<bank.length;i++) {
+							osw.write(bank[i]);
+						}
 					}
 				} else if (buf.getDataType()==DataBuffer.TYPE_USHORT) {
 					short bank[][] = ((DataBufferUShort) buf).getBankData();
@@ -207,13 +218,13 @@ public final class TiffImage {
 					int bank[][] = ((DataBufferInt) buf).getBankData();
 					for (int i=0;i<bank.length;i++) {
 						for (int j=0;j<bank[i].length;j++) {
-							if (ncomponents > 3)
-								osw.write((bank[i][j] >> 24) & 0xFF);
 							if (ncomponents > 2)
 								osw.write((bank[i][j] >> 16) & 0xFF);
 							if (ncomponents > 1)
 								osw.write((bank[i][j] >> 8) & 0xFF);
 							osw.write(bank[i][j] & 0xFF);
+							if (ncomponents > 3)
+								osw.write((bank[i][j] >> 24) & 0xFF);
 						}
 					}
 				} else {
@@ -361,9 +372,9 @@ public final class TiffImage {
 						System.err.println("Read "+count+" bytes");
 					tiff.reader.seek(oset+4);
 				} else {
-					if ((count > 4 && (type==1 || type==5)) ||
+					if ((count > 4 && (type==1 || type==6 || type==5)) ||
 						(count > 2 && (type==8 || type==3)) ||
-						(count > 1 && (type!=1 && type!=5 && type!=8 && type!=3)) ||
+						(count > 1 && (type!=1 && type!=6 && type!=5 && type!=8 && type!=3)) ||
 						type==12 || type==10 || type==5) {
 						int off = tiff.reader.readInt();
 						tiff.reader.seek(off);
@@ -791,11 +802,14 @@ public final class TiffImage {
 			}
 			int t = 0, r;
 			byte[] b = new byte[8192];
-			while ((r=in.read(b))>=0) {
-				out.write(b, 0, r);
-				t += r;
+			try {
+				while ((r=in.read(b))>=0) {
+					out.write(b, 0, r);
+					t += r;
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}		
 	}
 	
@@ -906,7 +920,7 @@ public final class TiffImage {
 			System.out.println("Only 1 and 8 bit images supported by this method");
 		}
 		boolean translucent = isTranslucent & isTranslucent();
-		int ncomp = getNumComponents();
+		int ncomp = getNumComponents() - (!translucent && isTranslucent() ? 1 : 0);
 		int bands = ncomp - (translucent ? 1 : 0);
 		int bits = getBitsPerComponent(); 
 		int width = getWidth();
@@ -951,7 +965,7 @@ public final class TiffImage {
 				cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
 			} else if (bands==3) {
 				if (photo==6) {
-					cs = ColorSpace.getInstance(ColorSpace.CS_PYCC);
+					cs = Color.red.getColorSpace();
 				} else {
 					cs = Color.red.getColorSpace();
 				}
@@ -1043,7 +1057,7 @@ public final class TiffImage {
 				case 0x03: {
 					int x = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
 					int y = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
-					path2.append(new Float((int)(x * resx) * resx)+" "+new Float((int)(y * resy) * resy) + " m ");
+					path2.append(new Float(x * resx)+" "+new Float(y * resy) + " m ");
 					break;
 				}
 				case 0x04: {
