@@ -89,8 +89,8 @@ public abstract class BackedInputStream extends SeekableInputStream {
       // Memory mapping is only used when NIO is present.
       memorymapped &= nioAvailable;
       try {
-         memorymapped &= System.getProperty("org.galteza.util.BackedInputStream.nonio") != null &&
-                  !System.getProperty("org.galteza.util.BackedInputStream.nonio").equals("false");
+         memorymapped &= System.getProperty("org.galteza.util.BackedInputStream.nonio") == null ||
+                  System.getProperty("org.galteza.util.BackedInputStream.nonio").equals("false");
       } catch (Exception e) { }
       // An existing BackedInputStream is duplicated, so the caller's stream keeps its position.
       if (stream instanceof BackedInputStream)
