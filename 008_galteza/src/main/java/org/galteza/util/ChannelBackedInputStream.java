@@ -93,9 +93,12 @@ final class ChannelBackedInputStream extends BackedInputStream {
     }
     
     public int available() {
-        // This is 0 before the first read. Otherwise it counts the bytes in the window from the
-        // current position, up to the stream end.
-        return window == null ? 0 : Math.min(length-position, window.byteBuffer.capacity() - (start + position - window.windowStart));
+        // This is 0 before the first read or when the window doesn't cover the current position.
+        // Otherwise it counts the bytes in the window from the current position, up to the stream end.
+        if (window == null || start + position < window.windowStart || start + position >= window.windowStart + window.byteBuffer.capacity()) {
+            return 0;
+        }
+        return Math.min(length-position, window.byteBuffer.capacity() - (start + position - window.windowStart));
     }
     
     public void close() throws IOException {
