@@ -143,7 +143,7 @@ public class IdentityMap
         if (closed) {
             throw new IllegalStateException("IdentityMap is closed");
         }
-        modCount = 0;
+        modCount++;
         for (int i=0;i<table.length;i++) {
             table[i] = null;
         }
