@@ -1,6 +1,7 @@
 package org.galteza.util;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * A simple utility class for creating iterators.
@@ -9,6 +10,7 @@ public class IteratorWrapper implements Iterator {
 
     private final Iterator wrapped;
     private Object current;
+    private boolean ready;
 
     /**
      * Create a new IteratorWrapper object, for the specified Iterator.
@@ -21,19 +23,23 @@ public class IteratorWrapper implements Iterator {
 
     /**
      * Each call takes elements from the wrapped iterator and keeps the first one not skipped in
-     * current. Call it exactly once before each next(); a second call moves past an element.
+     * current. Further calls before next() return the same answer without moving on.
      */
     public boolean hasNext() {
+        if (ready) return true;
         boolean hasNext;
         do {
             hasNext = wrapped.hasNext();
             if (hasNext) current = wrapped.next();
         } while (hasNext && skip(current));
+        ready = hasNext;
         return hasNext;
     }
 
     public Object next() {
-        // Does not advance. It returns whatever the last hasNext() stored.
+        // Returns the element found by hasNext(), calling it first if needed.
+        if (!ready && !hasNext()) throw new NoSuchElementException();
+        ready = false;
         return current;
     }
 
