@@ -46,4 +46,14 @@ class TextAndPathUtilTest {
         p.closePath();
         assertEquals("0.0 0.0 m 10.0 0.0 l h", p.toString());
     }
+
+    // A zero on the diagonal needs a row swap: a permutation is inverted, and [0 1; 1 0] reduces
+    // to the identity
+    @Test
+    void matrixWithZeroOnTheDiagonal() {
+        Matrix inv = new Matrix(new double[][] { { 0, 1, 0 }, { 1, 0, 0 }, { 0, 0, 1 } }).inverse();
+        assertEquals("0.0  1.0  0.0  \n1.0  0.0  0.0  \n0.0  0.0  1.0  \n", inv.toString());
+        Matrix rref = new Matrix(new double[][] { { 0, 1 }, { 1, 0 } }).getRREF();
+        assertEquals("1.0  0.0  \n0.0  1.0  \n", rref.toString());
+    }
 }

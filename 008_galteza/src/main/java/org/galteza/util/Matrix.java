@@ -353,8 +353,19 @@ public class Matrix {
                 if (numIsZero) break;
             }
             
-            // divide row by its diagonal element to normalize
-            double val = m.get(row,row);
+            // bring up the row whose leading nonzero element comes first, and divide it by that
+            // element to normalize
+            int lead = cols, leadrow = row;
+            for (int r=row; r<rows; r++) {
+                for (int x=0; x<lead; x++) {
+                    if (m.get(r,x) != 0) {
+                        lead = x;
+                        leadrow = r;
+                    }
+                }
+            }
+            m = m.exchangeRows(row, leadrow);
+            double val = m.get(row,lead);
             for (int x=0; x<cols; x++) {
                 m.set(row, x, m.get(row, x)/val);
             }
@@ -363,7 +374,7 @@ public class Matrix {
             for (int rownum=0; rownum < rows; rownum++) {
                 if (rownum == row) continue;
                 
-                double val2 = m.get(rownum, row);
+                double val2 = m.get(rownum, lead);
                 for (int col=0; col < cols; col++) {
                     m.set(rownum, col, m.get(rownum,col)-m.get(row,col)*val2);
                 }
@@ -455,7 +466,7 @@ public class Matrix {
             int j = k;
             // Swaps rows until column k has a nonzero value on the diagonal or the last row is
             // reached.
-            while (j < rows-1 && m.get(j,k) == 0) {
+            while (j < rows-1 && m.get(k,k) == 0) {
                 j++;
                 m = m.exchangeRows(k,j);
             }
