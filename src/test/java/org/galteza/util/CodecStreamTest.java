@@ -58,4 +58,23 @@ class CodecStreamTest {
         byte[] viaStream = readAll(new Base64InputStream(new ByteArrayInputStream("SGVs\nbG8=".getBytes(StandardCharsets.US_ASCII))));
         assertEquals("Hello", new String(viaStream, StandardCharsets.US_ASCII));
     }
+
+    // skip returns the count skipped, a huge count stops at the end, and a short source skip keeps positions right
+    @Test
+    void seekableStreamSkipAndSeek() throws IOException {
+        byte[] data = new byte[10000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte)(i / 7);
+        SeekableInputStream in = new SemiSeekableInputStream(new ByteArrayInputStream(data));
+        in.read();
+        assertEquals(2, in.skip(2));
+        assertEquals(3, in.tell());
+        assertEquals(9997, in.skip(Long.MAX_VALUE));
+        assertEquals(10000, in.tell());
+        // While its buffer is partly read, BufferedInputStream skips only the bytes it holds
+        in = new SemiSeekableInputStream(new BufferedInputStream(new ByteArrayInputStream(data), 16));
+        in.read();
+        in.seek(5000);
+        assertEquals(data[5000] & 255, in.read());
+        assertEquals(5001, in.tell());
+    }
 }

@@ -61,10 +61,12 @@ public abstract class SeekableInputStream extends InputStream {
     * thus fully supports negative values
     */
     public long skip(long newpos) throws IOException {
-	// The distance is cut to an int. The return value is the new absolute position, not the number
-	// of bytes skipped.
-	seek(tell()+(int)newpos);
-	return tell();
+	// The target position is held to the int range. The return value is the number of bytes
+	// skipped.
+	int start = tell();
+	long target = newpos>Integer.MAX_VALUE ? Integer.MAX_VALUE : start+newpos;
+	seek((int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, target)));
+	return tell()-start;
     }
  
     /**
