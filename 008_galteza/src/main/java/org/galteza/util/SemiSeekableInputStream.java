@@ -151,13 +151,15 @@ public class SemiSeekableInputStream extends SeekableInputStream {
 	    // Everything but the final buffer.length bytes is skipped, so those bytes pass through
 	    // read() and stay available for later backward seeks.
 	    if (dif > buffer.length) { // Skip over stuff we'll never care about 
-		source.skip(dif-buffer.length);
-		totalRead += dif-buffer.length;
-		dif = buffer.length;
+		long n;
+		while (dif > buffer.length && (n = source.skip(dif-buffer.length)) > 0) {
+		    totalRead += n;
+		    dif -= n;
+		}
 	    }
 	    if (dif>0) { // Read into the buffer
 		int tot=0;
-		byte[] tmp = new byte[dif];
+		byte[] tmp = new byte[dif<buffer.length?dif:buffer.length];
 		int r;
 		while (dif>0 && (r=read(tmp,0,dif<tmp.length?dif:tmp.length))>=0)
 		    dif-=r;
