@@ -206,8 +206,10 @@ public class SimpleAffineTransform {
         // Pair i is read as x from src[srcOffset+2i] and y from src[srcOffset+2i+1]. Translation
         // is applied as well as scale and shear.
         for (int i=0;i<pairCount;i++) {
-            dst[dstOffset+(i*2)] = src[srcOffset+(i*2)] * scaleX + src[srcOffset+(i*2)+1] * shearX + translateX;
-            dst[dstOffset+(i*2)+1] = src[srcOffset+(i*2)] * shearY + src[srcOffset+(i*2)+1] * scaleY + translateY;
+            double x = src[srcOffset+(i*2)];
+            double y = src[srcOffset+(i*2)+1];
+            dst[dstOffset+(i*2)] = x * scaleX + y * shearX + translateX;
+            dst[dstOffset+(i*2)+1] = x * shearY + y * scaleY + translateY;
         }
     }
 
