@@ -20,7 +20,7 @@ public class UUID {
         byte[] uuid = new byte[16];
 
         // Get 60-bit timestamp in units of 100 nanoseconds
-        long timestamp = (System.currentTimeMillis()+12219379200000l) * 10000;
+        long timestamp = (System.currentTimeMillis()+12219292800000l) * 10000;
         // The 60-bit time is split into RFC 4122 fields, not written as one big-endian long: bytes
         // 0-3 hold bits 0-31, bytes 4-5 bits 32-47, bytes 6-7 bits 48-59. Multiplying by 10000
         // turns milliseconds into 100ns units, so 1 ms becomes 10000.
