@@ -2270,7 +2270,8 @@ public class OutputProfile {
         if (obj instanceof PDFStream)
           obj = ((PDFStream)obj).getDict();
 
-        PDFDictionary xobjects = ((PDFDictionary)obj).getDictionary("Resources").getDictionary("XObject");
+        PDFDictionary resources = ((PDFDictionary)obj).getDictionary("Resources");
+        PDFDictionary xobjects = resources==null ? null : resources.getDictionary("XObject");
         if (xobjects!=null) {
           Iterator i = xobjects.valueIterator();
           while (i.hasNext()) {
@@ -2313,15 +2314,18 @@ public class OutputProfile {
           try {
             Jbig2Encoder enc = new Jbig2Encoder();
             int total=0, result=0;
-            List pages = pdf.getPages();
-            IdentitySet done = new IdentitySet();
-            for (int i=0;i<pages.size();i++) {
-              PDFObject obj = (PDFObject)pdf.getPage(i);
-              int v = countJbig2Streams(obj, done, acrobatbug, enc);
-              total += v & 0xFFFF;
-              result += (v>>16) & 0xFFFF;
+            try {
+              List pages = pdf.getPages();
+              IdentitySet done = new IdentitySet();
+              for (int i=0;i<pages.size();i++) {
+                PDFObject obj = (PDFObject)pdf.getPage(i);
+                int v = countJbig2Streams(obj, done, acrobatbug, enc);
+                total += v & 0xFFFF;
+                result += (v>>16) & 0xFFFF;
+              }
+            } finally {
+              enc.close();
             }
-            enc.close();
             if (result != 0)
               return result+" CCITT streams were recompressed with JBIG2";
           } catch (Exception e) {
@@ -2756,7 +2760,10 @@ public class OutputProfile {
           // Only fonts in each page's own Resources are visited; form XObjects are not entered.
           // Only the first descendant font is examined. An existing CIDToGIDMap on a CIDFontType2
           // is overwritten and counted.
-          Iterator iter = page.getDictionary("Resources").getDictionary("Font").valueIterator();
+          PDFDictionary fonts = page.getDictionary("Resources")==null ? null : page.getDictionary("Resources").getDictionary("Font");
+          if (fonts == null)
+            continue;
+          Iterator iter = fonts.valueIterator();
           while (iter.hasNext()) {
             PDFDictionary font = (PDFDictionary)iter.next();
             if (font.getName3("Subtype").equals("Type0")) {
