@@ -47,7 +47,7 @@ public class AppleSupport extends ViewerFeature {
 		}
 	    }
 	    menu = viewer.getMenu("File");
-	    for (int i=0;i<menu.getMenuComponentCount();i++) {
+	    for (int i=0;menu!=null && i<menu.getMenuComponentCount();i++) {
 		final JMenuItem item = menu.getItem(i);
 		if (item!=null && item.getText().equals(UIManager.get("PDFViewer.Quit"))) {
 		    menu.remove(item);
