@@ -3,6 +3,7 @@ package org.galteza.util;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * An OutputStream which encrypts the data passed through it using the
@@ -80,6 +81,13 @@ public class ARC4OutputStream extends FilterOutputStream {
    }
 
    public void flush() {
+      if (out == null)
+         return;
+      try {
+         out.flush();
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
    }	
 
 }
