@@ -34,11 +34,11 @@ public class DateParser
             boolean hasmonth = altered.indexOf("M")>=0;
             String[] alternates;
             if (hasmins && !hasmonth) {
-                alternates = new String[] { "HH MM", "hh mmaa", "hh mm aa", "HHMM\\h" };
+                alternates = new String[] { "HH mm", "hh mmaa", "hh mm aa", "HHmm\\h" };
             } else if (hasmonth && !hasmins) {
                 alternates = new String[] { "dd MMM yyyy", "MMM dd yyyy", "MMM dd yy", "yyyy MM dd", "dd MMM", "yyyyMMdd" };
             } else {
-                alternates = new String[] { "yyyyMMdd\\THHmm", "yyyyMMdd HHmm", "HH mm MMM dd", "dd MMM yyyy HHmm" };
+                alternates = new String[] { "yyyyMMdd'T'HHmm", "yyyyMMdd HHmm", "HH mm MMM dd", "dd MMM yyyy HHmm" };
             }
             // Stops at the first fallback that parses.
             for (int i=0; date==null && i<alternates.length; i++) {
