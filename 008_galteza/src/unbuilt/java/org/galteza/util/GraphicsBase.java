@@ -63,8 +63,8 @@ public class GraphicsBase extends Graphics2D implements Cloneable
     private Font font;
     private Map renderingHints;
     /**
-     * Cached by getFontRenderContext. It is cleared whenever rendering hints change, because it
-     * depends on the text antialiasing hint.
+     * Cached by getFontRenderContext. It is cleared whenever rendering hints or the transform
+     * change, because it depends on the text antialiasing hint and the transform.
      */
     private FontRenderContext fontRenderContext;
     private GraphicsConfiguration deviceConfiguration;
@@ -257,8 +257,8 @@ public class GraphicsBase extends Graphics2D implements Cloneable
      */
     public void drawRenderableImage(RenderableImage img, AffineTransform xform) {
         RenderContext rc;
-        AffineTransform t = new AffineTransform(xform);
-        t.concatenate(transform);
+        AffineTransform t = new AffineTransform(transform);
+        t.concatenate(xform);
         rc = new RenderContext(t);
         try {
             t = transform.createInverse();
@@ -291,6 +291,7 @@ public class GraphicsBase extends Graphics2D implements Cloneable
             }
             AffineTransform t = new AffineTransform(xform);
             t.translate(x,y);
+            xform = t;
             ColorModel colorModel = rimg.getColorModel();
             img = new BufferedImage(colorModel, raster, colorModel.isAlphaPremultiplied(), null);
         }
@@ -310,7 +311,9 @@ public class GraphicsBase extends Graphics2D implements Cloneable
         // The scale is destination size over source size, computed in float to avoid integer
         // division. For example, a 100-pixel-wide source into a 200-pixel-wide destination scales
         // x by 2.0.
-        AffineTransform t = new AffineTransform((float)(dx2-dx1)/(sx2-sx1),0f,0f,(float)(dy2-dy1)/(sy2-sy1),dx1-sx1,dy1-sy2);
+        float scaleX = (float)(dx2-dx1)/(sx2-sx1);
+        float scaleY = (float)(dy2-dy1)/(sy2-sy1);
+        AffineTransform t = new AffineTransform(scaleX,0f,0f,scaleY,dx1-sx1*scaleX,dy1-sy1*scaleY);
         return drawImage(img, t, observer);
     }
     
@@ -509,6 +512,7 @@ public class GraphicsBase extends Graphics2D implements Cloneable
     
     public void setTransform(AffineTransform transform) {
         this.transform = new AffineTransform(transform);
+        fontRenderContext = null;
     }
     
     /**
@@ -517,6 +521,7 @@ public class GraphicsBase extends Graphics2D implements Cloneable
      */
     public void transform(AffineTransform transform) {
         this.transform.concatenate(transform);
+        fontRenderContext = null;
     }
 
 
