@@ -38,6 +38,8 @@ public final class RLEInputStream extends InputStream implements ResettableFilte
             // Read as a signed byte: -n repeats the next byte n more times after this one, and c
             // gives c more literals after this one.
             runRemaining = (byte)in.read();
+            // A header of 0x80 ends the data, as in the array read.
+            if (runRemaining == -128) { runRemaining = 0; return -1; }
             runValue = in.read();
         }
         else {
