@@ -92,6 +92,19 @@ public final class SparseArray implements Serializable, LongMap {
     }
 
     /**
+     * Returns a hash code consistent with {@link #equals}
+     */
+    public int hashCode() {
+        int h = 0;
+        Iterator it = iterator();
+        while (it.next()) {
+            long key = it.getKey();
+            h += (int)(key ^ (key>>>32)) ^ it.getValue().hashCode();
+        }
+        return h;
+    }
+
+    /**
      * Construct a new SparseArray with a supplied initial capacity, and
      * load factor, which describes when the array should be resized.
      */
@@ -597,6 +610,11 @@ public final class SparseArray implements Serializable, LongMap {
         public void setValue(Object value) {
             if (modCount!=expectedModCount)
                 throw new ConcurrentModificationException();
+            // Setting null removes the entry, which keeps null values out of the table.
+            if (value==null) {
+                remove();
+                return;
+            }
             nextNode.value = value;
         }
 		
