@@ -88,8 +88,9 @@ public class WeakPropertyChangeSupport {
      */
     public void firePropertyChange(PropertyChangeEvent event) {
         synchronized(listeners) {
-            for (int i=0;i<listeners.size();i++) {
-                Reference ref = (Reference) listeners.get(i);
+            Object[] refs = listeners.toArray();
+            for (int i=0;i<refs.length;i++) {
+                Reference ref = (Reference) refs[i];
                 PropertyChangeListener obj = (PropertyChangeListener) ref.get();
                 if (obj != null) {
                     // Listeners are called while the lock is held, so an add or remove from
