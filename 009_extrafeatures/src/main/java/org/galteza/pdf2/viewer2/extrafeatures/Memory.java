@@ -31,6 +31,7 @@ import org.galteza.pdf2.viewer2.ViewerWidget;
 public class Memory extends ViewerWidget implements DocumentPanelListener, PagePanelListener, PagePanelInteractionListener {
     
     private MemoryGauge memoryUsage = new MemoryGauge(this);
+    private Thread backgroundTaskThread;
     
     /**
      * Create a new Memory instance
@@ -73,8 +74,11 @@ public class Memory extends ViewerWidget implements DocumentPanelListener, PageP
             }
         };
         
-        Thread backgroundTaskThread = new Thread(backgroundTask);
-        backgroundTaskThread.start();
+        if (backgroundTaskThread == null) {
+            backgroundTaskThread = new Thread(backgroundTask);
+            backgroundTaskThread.setDaemon(true);
+            backgroundTaskThread.start();
+        }
         
     }
     
@@ -177,8 +181,8 @@ public class Memory extends ViewerWidget implements DocumentPanelListener, PageP
             g2d.setFont(font);
             Rectangle2D stringBounds = font.getStringBounds(string2, 0, string2.length(), g2d.getFontRenderContext());
             g2d.drawString(string2,
-                    (int)(bounds.x+(bounds.getWidth()-stringBounds.getWidth())/2),
-                    (int)(bounds.y+(bounds.getHeight()-stringBounds.getHeight())));
+                    (int)((bounds.getWidth()-stringBounds.getWidth())/2),
+                    (int)((bounds.getHeight()-stringBounds.getHeight())));
             
             
         }
