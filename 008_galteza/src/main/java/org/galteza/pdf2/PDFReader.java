@@ -656,6 +656,7 @@ public final class PDFReader {
                 int w2 = widthsa.getNumber(2).getInt();
                 int ii = 0;
                 InputStream in = xrefstream.getDecodedStream();
+                try {
                 do {
                     int classa;
                     int pos;
@@ -684,7 +685,9 @@ public final class PDFReader {
                         objno++;
                     }
                 } while (ii<indexa.size());
-                in.close();
+                } finally {
+                    in.close();
+                }
                 PDFDictionary trailer = new PDFDictionary();
                 trailer.merge(xrefstream.getDict());
                 trailer.remove("Type");
