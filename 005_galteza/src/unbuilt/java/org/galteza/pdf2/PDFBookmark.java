@@ -222,7 +222,7 @@ public final class PDFBookmark extends PDFDictionary {
             // After previous() the cursor already points at the removed item. After next() it has
             // to move back one place.
             if (nextNode == lastReturned) {
-                nextNode = nextNode.getDictionary("Next");
+                nextNode = previous;
             } else {
                 cursor--;
             }
@@ -234,9 +234,12 @@ public final class PDFBookmark extends PDFDictionary {
             if (list.modCount != expectedModCount) {
                 throw new ConcurrentModificationException();
             }
-            list.remove(cursor);
-            list.add(cursor, o);
-            // Both remove and add bump modCount, so the expected value is copied from the list
+            list.set(nextNode == lastReturned ? cursor : cursor-1, o);
+            if (nextNode == lastReturned) {
+                nextNode = (PDFDictionary)o;
+            }
+            lastReturned = (PDFDictionary)o;
+            // set bumps modCount more than once, so the expected value is copied from the list
             // rather than incremented.
             expectedModCount = list.modCount;
         }
@@ -245,6 +248,7 @@ public final class PDFBookmark extends PDFDictionary {
                 throw new ConcurrentModificationException();
             }
             list.add(cursor, o);
+            cursor++;
             expectedModCount = list.modCount;
         }
     }
