@@ -1187,7 +1187,7 @@ public class PDFAnnotation extends PDFDictionary {
             at.concatenate(origPage.getPDFToUser());
         }
         if (page != null) {
-            at.concatenate(page.getUserToPDF());
+            at.preConcatenate(page.getUserToPDF());
         }
         if (has("Rect")) {
             transformRectangle(getArray("Rect"), at);
