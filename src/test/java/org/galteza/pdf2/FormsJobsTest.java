@@ -236,6 +236,18 @@ class FormsJobsTest {
         assertNotNull(back.getForm().getElement("f").getAction(Event.KEYPRESS));
     }
 
+    // Actions give back what they were made with: the position of a goTo on a turned page, the
+    // XML method of a submit, and the image-map flag of a link made from a URI
+    @Test
+    void actionsReadBackWhatTheyWereGiven() throws Exception {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        page.setPageOrientation(90);
+        assertArrayEquals(new float[] { 100, 200, 2 }, PDFAction.goTo(page, 100, 200, 2).getGoToCoordinates(), 0.01f);
+        assertEquals(PDFAction.METHOD_XML, PDFAction.formSubmit("http://127.0.0.1/", PDFAction.METHOD_XML).getFormSubmitMethod());
+        assertEquals(PDFBoolean.TRUE, PDFAction.goToURL(new java.net.URI("http://127.0.0.1/map"), true).get("IsMap"));
+    }
+
     // Issue 21: sound and rich-media annotations, links within the document, outline counts
 
     @Test

@@ -219,6 +219,8 @@ public final class PDFAction extends PDFDictionary {
         }
         PDFAction action = new PDFAction("URI");
         action.put("URI", new PDFString(uri.toString(), TextEncoding.PDF_2));
+        if (isMap)
+            action.put("IsMap", PDFBoolean.TRUE);
         return action;
     }
 
@@ -576,8 +578,11 @@ public final class PDFAction extends PDFDictionary {
                 try {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     InputStream is = ((PDFStream)js).getDecodedStream();
-                    PDFObject.copyStream(is, bos);
-                    is.close();
+                    try {
+                        PDFObject.copyStream(is, bos);
+                    } finally {
+                        is.close();
+                    }
                     js = new PDFString(bos.toByteArray());
                 } catch (IOException e) {
                     throw PDFObject.wrapExceptionWithMessage("IOException reading JavaScript", e);
@@ -631,7 +636,7 @@ public final class PDFAction extends PDFDictionary {
         if ("FormSubmit".equals(getType())) {
             try {
                 // keep only the bits that select the submission method
-                method = getNumber("Flags").getInt() & 0x59c;
+                method = getNumber("Flags").getInt() & 0x5bc;
             } catch (Exception e) {
             }
         }
@@ -729,7 +734,8 @@ public final class PDFAction extends PDFDictionary {
         // Without a page, an identity transform is used, so the values come back unconverted.
         SimpleAffineTransform tx = (page == null) ? new SimpleAffineTransform() : page.getTransform();
         // Four values are two corners, converted and then reordered. Lengths 2 and 4 are
-        // converted; any other length is returned as read.
+        // converted, as is the position of a three-value destination; any other length is
+        // returned as read.
         if (ar.length == 4) {
             float x1 = tx.cx(ar[0], ar[1]);
             float y1 = tx.cy(ar[0], ar[1]);
@@ -745,7 +751,7 @@ public final class PDFAction extends PDFDictionary {
             ar[1] = y1;
             ar[2] = x2;
             ar[3] = y2;
-        } else if (ar.length == 2) {
+        } else if (ar.length == 2 || ar.length == 3) {
             float xa = tx.cx(ar[0], ar[1]);
             float ya = tx.cy(ar[0], ar[1]);
             ar[0] = xa;
