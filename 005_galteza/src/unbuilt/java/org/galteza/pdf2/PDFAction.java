@@ -721,7 +721,7 @@ public final class PDFAction extends PDFDictionary {
 		    // the same UCS decoding below.
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    InputStream in = ((PDFStream)obj).getDecodedStream();
-		    PDFObject.copy(in,baos); in.close();
+		    try { PDFObject.copy(in,baos); } finally { in.close(); }
 		    obj = new PDFString(baos.toByteArray());
 		} catch (IOException e) {
 		    throw PDFObject.wrapExceptionWithMessage("IOException reading JavaScript",e);
