@@ -335,6 +335,22 @@ class RenderJobsTest {
         assertTrue(isBlue(im.getRGB(195, 90)), Integer.toHexString(im.getRGB(195, 90))); // shading near t = 2, blue
     }
 
+    // A diagonal axial shading over wide bounds, and a radial shading whose end radius is the smaller
+    @Test
+    void rendersDiagonalAxialAndShrinkingRadialShadings() throws IOException {
+        String fn = " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> /Extend [true true] >> >>";
+        String content = "/Pattern cs /P1 scn 0 0 200 100 re f /P2 scn 200 0 100 100 re f";
+        String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 100] /Contents 4 0 R /Resources << /Pattern << /P1 5 0 R /P2 6 0 R >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+            "<< /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 100 100]" + fn,
+            "<< /PatternType 2 /Shading << /ShadingType 3 /ColorSpace /DeviceRGB /Coords [250 50 40 250 50 10]" + fn };
+        BufferedImage im = new PDFParser(fromObjects(objs)).getPagePainter(0).getImage(72);
+        assertTrue(isBlue(im.getRGB(195, 95)), Integer.toHexString(im.getRGB(195, 95)));   // (195,5) lies at t = 1
+        int rgb = im.getRGB(225, 50);                                                      // radius 25, half way
+        assertTrue(((rgb >> 16) & 0xFF) > 80 && (rgb & 0xFF) > 80, Integer.toHexString(rgb));
+    }
+
     // A DeviceGray fill of 0.86 keeps its level (0.86^2.2*255 lies near a whole number, 183)
     @Test
     void rendersGrayLevel() throws IOException {

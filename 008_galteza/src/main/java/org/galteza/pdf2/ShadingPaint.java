@@ -142,8 +142,8 @@ import java.awt.image.WritableRaster;
                 x0 = (float)(userBounds.getMinX() + userBounds.getMaxX()) / 2;
                 px = width/2 + 1;
             } else {
-                px = (float)(-width / Math.cos((double)angle));
-                py = (float)(height / Math.sin((double)angle));
+                px = (float)(-(width + height) * Math.sin((double)angle));
+                py = (float)((width + height) * Math.cos((double)angle));
             }
             g2.setStroke(new BasicStroke(pixelSize*2));
 
@@ -177,7 +177,7 @@ import java.awt.image.WritableRaster;
             float x0 = coords[0], y0 = coords[1];
 
             float finish = (extendEnd) ? len*2 : len;
-            g2.setStroke(new BasicStroke(dr*2));
+            g2.setStroke(new BasicStroke(Math.abs(dr*2)));
 
             for(float i=0;i<=finish; i += pixelSize) {
                 float cidx = i / len;
