@@ -85,11 +85,15 @@ final class JpegImageStream extends InputStream implements ImageExtractable {
                 // Without this, ImageIO may buffer the stream in a temporary file.
                 ImageIO.setUseCache(false);
                 ImageInputStream stream = ImageIO.createImageInputStream(source);
-                imageReader.setInput(stream, true);
-                // readRaster returns samples in the file's own colour space, so colour conversion
-                // is done below.
-                raster = imageReader.readRaster(0, imageReader.getDefaultReadParam());
-                stream.close();
+                try {
+                    imageReader.setInput(stream, true);
+                    // readRaster returns samples in the file's own colour space, so colour conversion
+                    // is done below.
+                    raster = imageReader.readRaster(0, imageReader.getDefaultReadParam());
+                } finally {
+                    stream.close();
+                    imageReader.dispose();
+                }
                 // An Adobe transform of 0 means the samples are stored untransformed, as CMYK or
                 // RGB.
                 if (components==4 && adobeTransform==0) {
