@@ -422,6 +422,7 @@ public class GraphicsBase extends Graphics2D implements Cloneable {
     public void setTransform(AffineTransform transform) {
         // Copied, so later changes to the caller's object don't move this one.
         this.transform = new AffineTransform(transform);
+        this.fontRenderContext = null;
     }
 
     // Not supported; these do nothing
@@ -430,11 +431,11 @@ public class GraphicsBase extends Graphics2D implements Cloneable {
     public void copyArea(int x, int y, int width, int height, int dx, int dy) { }
 
     public void drawRenderableImage(RenderableImage image, AffineTransform xform) {
-        AffineTransform xform2 = new AffineTransform(xform);
+        AffineTransform xform2 = new AffineTransform(transform);
         // The image is rendered at the resolution of the user transform combined with the current
         // one. It is then drawn through the inverse of the current transform so that it isn't
         // transformed twice.
-        xform2.concatenate(transform);
+        xform2.concatenate(xform);
         RenderContext rc = new RenderContext(xform2);
         AffineTransform txinv;
         try {
@@ -501,7 +502,8 @@ public class GraphicsBase extends Graphics2D implements Cloneable {
         }
         // Each axis is scaled by the destination extent over the source extent. A 100-pixel source
         // span drawn over 200 destination pixels gives 2.0.
-        AffineTransform xform = new AffineTransform((double)(dx2 - dx1) / (sx2 - sx1), 0, 0, (double)(dy2 - dy1) / (sy2 - sy1), dx1 - sx1, dy1 - sy2);
+        AffineTransform xform = new AffineTransform((double)(dx2 - dx1) / (sx2 - sx1), 0, 0, (double)(dy2 - dy1) / (sy2 - sy1), dx1, dy1);
+        xform.translate(-sx1, -sy1);
         return (drawImage(img, xform, observer));
     }
 
@@ -536,6 +538,7 @@ public class GraphicsBase extends Graphics2D implements Cloneable {
         // The new transform is applied to user coordinates before the existing one, as with the
         // other Graphics2D transform calls.
         this.transform.concatenate(xform);
+        this.fontRenderContext = null;
     }
 
     public void translate(double x, double y) {
