@@ -88,12 +88,9 @@ public final class PDFImage extends PDFStream {
                 return false;
             }
         };
-        while(img.getHeight(io) < 0) {
-            synchronized(this) {
-                try {
-                    wait();
-                } catch(InterruptedException ie) {
-                }
+        synchronized(this) {
+            while(!error[0] && img.getHeight(io) < 0) {
+                wait();
             }
         }
         if(error[0])
@@ -947,7 +944,8 @@ public final class PDFImage extends PDFStream {
         boolean hasalpha = false;
         if (compressed != null) {
             InputStream sis = new SequenceInputStream(compressed.elements());
-            InputStream is = new InflaterInputStream(sis, new Inflater());
+            Inflater inflater = new Inflater();
+            InputStream is = new InflaterInputStream(sis, inflater);
             int nc = cs.getNumComponents();
             dict.putOptional("NumComponents", PDFNumber.valueOf(nc));
             int dbpc = dict.getNumber("BitsPerComponent").intValue();
@@ -1037,6 +1035,8 @@ public final class PDFImage extends PDFStream {
             if (tos!=null) {
                 tos.close();
             }
+            sis.close();
+            inflater.end();
         } else {
             dict.put("Filter", new PDFName("FlateDecode"));
             PDFDictionary parms = new PDFDictionary();
@@ -1512,7 +1512,7 @@ public final class PDFImage extends PDFStream {
                     cs = CMYKColorSpace.getInstance();
             }
             if (palette != 0) {
-                byte[] b = new byte[palette * components];
+                byte[] b = new byte[palette * 3];
                 paletteIn.readFully(b);
                 cs = new IndexedColorSpace(cs, palette, b);
             }
