@@ -485,7 +485,8 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 			putNameValue("CF.DefaultCryptFilter.CFM", method);
 			putNameValue("CF.DefaultCryptFilter.AuthEvent","DocOpen");
 			if (!encryptMetadata) {
-				putBooleanValue("EncryptMetadata",false);
+				putBooleanValue("CF.DefaultCryptFilter.EncryptMetadata",false);
+				md.update(new byte[] { (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff });
 			}
 			getEncryptDictionary().getDictionary("CF").getDictionary("DefaultCryptFilter").put("Recipients",rset);
 		}
@@ -513,9 +514,12 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
 			String s = PDF.getPropertyManager().getProperty("debug.PKCS7");
 			try {
 				FileOutputStream fos = new FileOutputStream(s);
-				PdfFunction.copy(in,fos);
-				fos.close();
-				in = new FileInputStream(s);
+				try {
+					PdfFunction.copy(in,fos);
+				} finally {
+					fos.close();
+				}
+				in = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(s)));
 			} catch (IOException e) {
 				throw PdfFunction.toRuntimeException(e);
 			}
