@@ -217,11 +217,11 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
      * @return true if the user has that right
      */
     public boolean hasRight(String right) { 
-        if(right=="Print") 
+        if("Print".equals(right)) 
             return getPrint()!=0;
-        if(right=="Extract") 
+        if("Extract".equals(right)) 
             return getExtract()==0x210; 
-        if(right=="Assemble") 
+        if("Assemble".equals(right)) 
             return getChange()==0x528 || getChange()==0x400; 
         return super.hasRight(right); // Don't know or care
     }
