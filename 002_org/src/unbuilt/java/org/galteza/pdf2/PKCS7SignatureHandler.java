@@ -146,8 +146,8 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         if (getSignatureName() == null) {
             X509Certificate certificate = pkcs7.getSigningCertificate();
             setSignatureName((String)PKCS7Object.parseName(certificate.getSubjectX500Principal()).get("CN"));
-            signerName = certificate.getSubjectDN().getName();
         }
+        signerName = pkcs7.getSigningCertificate().getSubjectDN().getName();
         if ("adbe.x509.rsa_sha1".equals(this.getSubFilter())) {
             try {
                 X509Certificate[] certificate = pkcs7.getCertificates();
@@ -351,6 +351,11 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         float w = x2 - x1;
         float h = y2 - y1;
         style.setTextAlign(1);
+        if (signerName == null) {
+            try {
+                signerName = getCertificates()[0].getSubjectDN().getName();
+            } catch (Exception e) {}
+        }
         LayoutBox text = null;
         Locale locale = Locale.getDefault();
         for (int size=0 ; size<12 ; size++) {

@@ -122,8 +122,8 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         if (getName() == null) {
             X509Certificate cert = pkcs7.getSigningCertificate();
             setName((String)pkcs7.parseSubject(cert.getSubjectX500Principal()).get("CN"));
-            this.signerName = cert.getSubjectDN().getName();
         }
+        this.signerName = pkcs7.getSigningCertificate().getSubjectDN().getName();
         if ("adbe.x509.rsa_sha1".equals(getSubFilter())) {
             try {
                 X509Certificate[] chain = pkcs7.getCertificateChain();
@@ -260,6 +260,11 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         float width = x2-x1;
         float height= y2-y1;
         style.setTextAlign(1);
+        if (this.signerName == null) {
+            try {
+                this.signerName = getCertificates()[0].getSubjectDN().getName();
+            } catch (Exception e) {}
+        }
         LayoutBox box = null;
         // Grow the font size until the text no longer fits, then step back one size
         for (int fs=0;fs < 12;fs++) {
