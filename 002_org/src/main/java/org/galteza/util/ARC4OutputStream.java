@@ -139,7 +139,11 @@ public class ARC4OutputStream extends FilterOutputStream {
     }
 
     /**
-     * Does nothing.
+     * Flush the underlying OutputStream, if one is set
+     * @throws IOException if an I/O error occurs
      */
-    public void flush() {}   
+    public void flush() throws IOException {
+        if (out != null)
+            out.flush();
+    }
 }
