@@ -93,6 +93,20 @@ class OutputProfileTest {
         assertTrue(basic.isSet(OutputProfile.Feature.HasUnembeddedOutputIntent));
     }
 
+    @Test
+    void cidToGidMapFixSkipsPagesWithoutFonts() throws Exception {
+        // Page 2 has resources but no fonts, like a scanned page
+        PDF pdf = RenderJobsTest.fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Resources << >> >>",
+            "<< /Type /Font /Subtype /Type0 /BaseFont /Arial /Encoding /Identity-H /DescendantFonts [6 0 R] >>",
+            "<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Arial /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> >>");
+        assertNull(OutputProfile.Feature.CIDFontTrueTypeWithoutCIDToGIDMap.removeFeature(pdf, pdf.getBasicOutputProfile()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.render(out);
+        assertTrue(out.toString("ISO-8859-1").contains("/CIDToGIDMap/Identity"));
+    }
+
     // Job 3: removing the Acrobat 7 PDF/A identification clears its XMP entries
     @Test
     void removeAcrobat7Identification() {

@@ -1942,7 +1942,8 @@ public class OutputProfile {
                     set.add(object);
                     if (object instanceof PDFStream)
                         object = ((PDFStream)object).getDict();                
-                    PDFDictionary xobjects = ((PDFDictionary)object).getDictionary("Resources").getDictionary("XObject");
+                    PDFDictionary resources = ((PDFDictionary)object).getDictionary("Resources");
+                    PDFDictionary xobjects = resources == null ? null : resources.getDictionary("XObject");
                     if (xobjects != null) {
                         for (Iterator i = xobjects.emptyIterator();i.hasNext();) {
                             PDFObject obj = (PDFObject)i.next();
@@ -2560,7 +2561,10 @@ public class OutputProfile {
                     // Only fonts in each page's own Resources are visited, and only the first
                     // descendant of each Type0 font is examined. A CIDFontType2 descendant gets an
                     // Identity CIDToGIDMap and is counted.
-                    for (Iterator j = page.getDictionary("Resources").getDictionary("Font").emptyIterator();j.hasNext();) {
+                    PDFDictionary fonts = page.getDictionary("Resources") == null ? null : page.getDictionary("Resources").getDictionary("Font");
+                    if (fonts == null)
+                        continue;
+                    for (Iterator j = fonts.emptyIterator();j.hasNext();) {
                         PDFDictionary obj = (PDFDictionary)j.next();
                         if (obj.getName("Subtype").equals("Type0")) {
                             PDFArray arr = obj.getArray("DescendantFonts");
