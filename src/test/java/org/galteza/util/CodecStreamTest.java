@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CodecStreamTest {
 
@@ -57,6 +58,22 @@ class CodecStreamTest {
         assertEquals("Hello, PDF", new String(Base64InputStream.decode("SGVsbG8sIFBERg=="), StandardCharsets.US_ASCII));
         byte[] viaStream = readAll(new Base64InputStream(new ByteArrayInputStream("SGVs\nbG8=".getBytes(StandardCharsets.US_ASCII))));
         assertEquals("Hello", new String(viaStream, StandardCharsets.US_ASCII));
+    }
+
+    // available() counts only window bytes from the position on, never a negative count
+    @Test
+    void backedStreamAvailableAfterSeekOutOfWindow(@TempDir File dir) throws IOException {
+        File f = new File(dir, "data.bin");
+        try (OutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[20000]);
+        }
+        for (BackedInputStream in : new BackedInputStream[] { new ChannelBackedInputStream(f), new FileBackedInputStream(f) }) {
+            in.read();
+            in.seek(15000);
+            int n = in.available();
+            in.close();
+            assertTrue(n >= 0 && n <= 5000, in.getClass().getSimpleName() + " available " + n);
+        }
     }
 
     // skip returns the count skipped, a huge count stops at the end, and a short source skip keeps positions right

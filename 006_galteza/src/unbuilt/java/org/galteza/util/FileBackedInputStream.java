@@ -81,8 +81,11 @@ final class FileBackedInputStream extends BackedInputStream {
 
     @Override
     public int available() {
-        // Bytes readable without a refill, capped by the bytes left in the stream. At position 100
-        // with bufferStart 0, bufferSize 8192 and totalLength 5000, this is 4900.
+        // Bytes readable without a refill, capped by the bytes left in the stream, and 0 when the
+        // buffer doesn't cover the position. At position 100 with bufferStart 0, bufferSize 8192
+        // and totalLength 5000, this is 4900.
+        if (position < bufferStart || position >= bufferStart + bufferSize)
+            return 0;
         return (int)Math.min(totalLength - position, bufferSize - (int)(position - bufferStart));
     }
 

@@ -85,8 +85,11 @@ final class FileBackedInputStream extends BackedInputStream {
     }
     
     public int available() {
-        // This is the number of bytes readable without a refill. For example, bufferStart 0, size
-        // 8192 and position 8000 gives 192.
+        // This is the number of bytes readable without a refill, 0 when the buffer doesn't cover
+        // the position. For example, bufferStart 0, size 8192 and position 8000 gives 192.
+        if (position < bufferStart || position >= bufferStart + bufferSize) {
+            return 0;
+        }
         return Math.min(length-position, bufferSize - (position - bufferStart));
     }
     
