@@ -82,6 +82,8 @@ final class RandomAccessInputStream extends BackedInputStream {
     }
 
     public int available() {
+        if (position<bufferStart || position>=bufferStart+bufferSize)
+            return 0;
         int inBuffer = bufferSize - (int)(position - bufferStart);
         return (int)Math.min(length - position, inBuffer);
     }
