@@ -56,11 +56,15 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
     }
 
     /**
-     * The threshold is three quarters of the capacity, e.g. 16 buckets give 12.
+     * The capacity is rounded up to a power of two, e.g. 0 gives 1 and 109 gives 128. The threshold
+     * is three quarters of it, e.g. 16 buckets give 12.
      */
     private void initialize(int capacity) { 
         header = new LinkedEntry();
         header.before = header.after = header;
+        int c = 1;
+        while (c < capacity && c < (1 << 30)) c <<= 1;
+        capacity = c;
         table = new LinkedEntry[capacity];
         threshold = (int)(capacity * 0.75f);
     }
