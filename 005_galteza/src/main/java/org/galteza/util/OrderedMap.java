@@ -56,6 +56,9 @@ public class OrderedMap extends AbstractMap implements Cloneable, Serializable {
     private void initialize(int initsize) {
         header = new Node();
         header.after = header.before = header;
+        int c = 1;
+        while (c < initsize && c < (1 << 30)) c <<= 1;
+        initsize = c;
         table = new Node[initsize];
         // Rehash once size reaches three quarters of the table, e.g. 16 buckets give a threshold
         // of 12.
