@@ -22,9 +22,10 @@ public class Queue implements Collection {
         this(16);
     }
     public Queue(int size) {
-        capacity = size;
-        // For example, a capacity of 16 gives mask 15.
-        mask = size-1;
+        // The capacity is rounded up to a power of two, e.g. 10 gives 16 and mask 15.
+        capacity = 1;
+        while (capacity < size) capacity <<= 1;
+        mask = capacity-1;
         elements = new Object[capacity];
     }
     public Queue(Collection coll) {
