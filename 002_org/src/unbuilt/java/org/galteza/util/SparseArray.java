@@ -691,6 +691,10 @@ public final class SparseArray<V> implements Serializable, Cloneable {
             if (modCount != expectedModCount) {
                 throw new ConcurrentModificationException();
             }
+            // Setting null removes the entry, which a closed map refuses.
+            if (e == null) {
+                remove();
+            }
             sortedValues[index] = e;
         }
         public boolean next() {
@@ -734,6 +738,11 @@ public final class SparseArray<V> implements Serializable, Cloneable {
         public void setValue(E e) {
             if (modCount != expectedModCount) {
                 throw new ConcurrentModificationException();
+            }
+            // Setting null removes the entry, which keeps null values out of the table.
+            if (e == null) {
+                remove();
+                return;
             }
             current.value = e;
         }

@@ -122,8 +122,7 @@ public final class SparseArray<V>
             long key = iterator.getKey();
             Object v1 = iterator.getValue();
             Object v2 = get(key);
-            // v1 is only null if setValue stored null, because put removes instead of storing
-            // null.
+            // v1 is never null, because put and setValue remove instead of storing null.
             if (!v1.equals(v2))
                 return false;
         }
@@ -693,6 +692,10 @@ public final class SparseArray<V>
         public void setValue(V value) {
             if (modCount!=expectedModCount)
                 throw new ConcurrentModificationException();
+            // Setting null removes the entry, which a closed map refuses.
+            if (value==null) {
+                remove();
+            }
             packedValues[index]=value;
         }
 
@@ -739,6 +742,11 @@ public final class SparseArray<V>
         public void setValue(V value) {
             if (modCount!=expectedModCount)
                 throw new ConcurrentModificationException();
+            // Setting null removes the entry, which keeps null values out of the table.
+            if (value==null) {
+                remove();
+                return;
+            }
             next.value = value;
         }
 
