@@ -84,6 +84,14 @@ class PostScriptTest {
         assertEquals(3, ps.parse(prog).popNumber(), 0);
     }
 
+    // counttomark counts the objects above the mark, and store of a name defined nowhere defines
+    // it in the current dictionary
+    @Test
+    void counttomarkAndStoreOfANewName() {
+        assertEquals(3, new PostScript().parse("1 2 mark 3 4 5 counttomark").popNumber(), 0);
+        assertEquals(5, new PostScript().parse("/newname 5 store newname").popNumber(), 0);
+    }
+
     // exit leaves the innermost loop, here a for after 0..5 are pushed
     @Test
     void exitLeavesLoop() {

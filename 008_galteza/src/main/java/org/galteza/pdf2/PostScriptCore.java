@@ -360,7 +360,7 @@ final class PostScriptCore extends PostScript.Extension {
             {
                 for (int i=0;i<ctx.script.operandStack.size();i++) {
                     if (ctx.peek(i) == PostScript.MARK) {
-                        ctx.push(ctx.script.operandStack.size()-i-1);
+                        ctx.push(i);
                         return;
                     }
                 }
@@ -458,7 +458,7 @@ final class PostScriptCore extends PostScript.Extension {
                         val = -val;
                         result = "-"+Integer.toString(val, radix).toUpperCase();
                     } else {
-                        result = Integer.toString(val, radix).toUpperCase();
+                        result = Long.toString(val & 0xFFFFFFFFL, radix).toUpperCase();
                     }
                 }
                 if (result.length()>str.length()) {
@@ -1478,6 +1478,9 @@ final class PostScriptCore extends PostScript.Extension {
                 PostScript.PSObject value = ctx.pop();
                 PostScript.PSName key = ctx.popName();
                 PostScript.PSDict dict = ctx.script.findDict(key);
+                if (dict == null) {
+                    dict = (PostScript.PSDict)ctx.script.dictStack.peek(0);
+                }
                 dict.put(key, value);
             }
         });
