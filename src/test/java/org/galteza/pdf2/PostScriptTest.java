@@ -90,6 +90,9 @@ class PostScriptTest {
     void counttomarkAndStoreOfANewName() {
         assertEquals(3, new PostScript().parse("1 2 mark 3 4 5 counttomark").popNumber(), 0);
         assertEquals(5, new PostScript().parse("/newname 5 store newname").popNumber(), 0);
+        PostScript ps = new PostScript();
+        ps.addExtension(new CoreExtension());
+        assertEquals(5, ps.parse("/newname 5 store newname").popNumber(), 0);
     }
 
     // exit leaves the innermost loop, here a for after 0..5 are pushed

@@ -14,6 +14,7 @@ class StoreOperator extends Operator {
         PSObject val=ctx.pop();
         PSName key=ctx.popName();
         PSDict dict=ctx.script.findDict(key);
+        if (dict==null) dict=(PSDict)ctx.script.dictStack.peek(0);
         dict.put(key,val);
     }
 }
