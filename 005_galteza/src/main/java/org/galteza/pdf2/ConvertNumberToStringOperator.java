@@ -21,7 +21,7 @@ class ConvertNumberToStringOperator extends PostScript.Operator {
             s = d == (int) d ? java.lang.Integer.toString((int) d) : java.lang.Double.toString(d);
         } else {
             // Other radixes use the integer part; 255 in radix 16 gives "ff".
-            s = java.lang.Integer.toString((int) d, radix);
+            s = java.lang.Long.toString((int) d & 0xFFFFFFFFL, radix);
         }
         ps.copyFrom(new org.galteza.util.ByteBuffer(s));
         ctx.push(ps);
