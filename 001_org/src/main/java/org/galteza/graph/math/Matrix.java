@@ -198,7 +198,7 @@ public class Matrix {
 		);
 		for (int i=0; i<Math.min(rows,cols); i++) {
 			int j = i;
-			while (j<rows-1 && A.get(i,j)==0) {
+			while (j<rows-1 && A.get(i,i)==0) {
 				j++;
 				A = A.exchangeRows(i,j);
 			}
