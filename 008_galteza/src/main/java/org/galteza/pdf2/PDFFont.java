@@ -899,12 +899,12 @@ public abstract class PDFFont extends PDFDictionary {
                         } else {
                             if (fd.get("Encoding") instanceof PDFDictionary) {
                                 if (fd.getDictionary("Encoding").containsKey("BaseEncoding")) {
-                                    encoding = getDictionary("Encoding").getName("BaseEncoding");
+                                    encoding = fd.getDictionary("Encoding").getName("BaseEncoding");
                                 }
                             }
                         }
-                        if (!fd.getDictionary("Encoding").containsKey("Differences") ||
-                           (!encoding.equals("WinAnsiEncoding") && !encoding.equals("MacRomanEncoding"))) {
+                        if (!(fd.get("Encoding") instanceof PDFDictionary) || !fd.getDictionary("Encoding").containsKey("Differences") ||
+                           encoding==null || (!encoding.equals("WinAnsiEncoding") && !encoding.equals("MacRomanEncoding"))) {
                             profile.set(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
                         }
                     }
@@ -950,12 +950,12 @@ public abstract class PDFFont extends PDFDictionary {
                             } else {
                                 if (fd.get("Encoding") instanceof PDFDictionary) {
                                     if (fd.getDictionary("Encoding").containsKey("BaseEncoding")) {
-                                        encoding = getDictionary("Encoding").getName("BaseEncoding");
+                                        encoding = fd.getDictionary("Encoding").getName("BaseEncoding");
                                     }
                                 }
                             }
-                            if (!fd.getDictionary("Encoding").containsKey("Differences") ||
-                               (!encoding.equals("WinAnsiEncoding") && !encoding.equals("MacRomanEncoding"))) {
+                            if (!(fd.get("Encoding") instanceof PDFDictionary) || !fd.getDictionary("Encoding").containsKey("Differences") ||
+                               encoding==null || (!encoding.equals("WinAnsiEncoding") && !encoding.equals("MacRomanEncoding"))) {
                                 profile.set(OutputProfile.Feature.NonSymbolicTrueTypeWithoutMacRomanOrWinAnsiEncoding);
                             }
                         }
@@ -1076,11 +1076,11 @@ public abstract class PDFFont extends PDFDictionary {
         PDFDictionary fd = getDictionary("FontDescriptor");
         boolean subset = false;
         if (fd!=null) {
-            String fontname = fd.containsKey("FontName") ? fd.getName("FontName").toString() : "";
+            String fontname = fd.containsKey("FontName") ? fd.getName("FontName").getName() : "";
             // Requiring a length over 7 means at least one character must follow the '+'.
             subset = fontname.length()>7 && fontname.charAt(6)=='+';
             for (int i=0;subset && i<6;i++) {
-                subset = !Character.isUpperCase(fontname.charAt(i));
+                subset = Character.isUpperCase(fontname.charAt(i));
             }
         }
         return subset;
