@@ -277,6 +277,23 @@ class RenderJobsTest {
         assertEquals(77.6f, t.getCorners()[1], 0.5f);
     }
 
+    // Two pieces shown one after the other on one baseline are one item, even where a line below
+    // starts under the second piece; the text of a match inside it, up to its end (-1), is the match
+    @Test
+    void extractsPiecesOnOneBaselineAsOneItem() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(200, 200);
+        pdf.getPages().add(page);
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        page.setStyle(style);
+        page.getCanvas().rawWrite("BT /R1 12 Tf 20 100 Td (Hal) Tj (lo world) Tj 18 -20 Td (next) Tj ET\n");
+        PageExtractor pe = new PDFParser(pdf).getPageExtractor(0);
+        assertEquals(2, pe.getTextUnordered().size());
+        PageExtractor.Text w = (PageExtractor.Text)pe.getMatchingText("world").iterator().next();
+        assertEquals("world", pe.getText(w, 0, w, -1, false).toString());
+    }
+
     @Test
     void buildsLuceneDocument() throws IOException {
         Document doc = parser().getLuceneDocument(true, true, true);

@@ -92,7 +92,7 @@ public class PageExtractor {
                     // Gap from the end of the previous item to the start of this one. Because it
                     // is turned into a Euclidean distance, it is never negative.
                     float dist = newItem.getStartX() - prevItem.getEndX();
-                    float vdist = newItem.getStartY() - prevItem.getEndY();
+                    float vdist = newItem.getStartY() - prevItem.getY4();
                     dist = (float)Math.sqrt(dist*dist + vdist*vdist);
                     float spaceWidth = newItem.getSpaceWidth();
                     // With the defaults and a space width of 3 (a 12pt font whose space is
@@ -250,7 +250,7 @@ public class PageExtractor {
                 // search() returns -(insertionPoint+1) when nothing matches, so this keeps the row
                 // sorted by start X.
                 row.insert(-idx-1, this_);
-                row.setTop(Math.min(row.getTop(), yend));
+                row.setTop(Math.max(row.getTop(), yend));
             }
         } else {
             // The new row's bottom is this item's start Y and its top is this item's end Y.
@@ -757,7 +757,7 @@ public class PageExtractor {
 		}
 		if(to instanceof SubText) {
 			TextItem item = ((SubText)to).parent;
-			end += ((SubText)to).start;
+			end = end<0 ? ((SubText)to).start+((SubText)to).length : end+((SubText)to).start;
 			to = item;
 		}
         return getTextBetween((TextItem)from,start,(TextItem)to,end,displayOrder);
