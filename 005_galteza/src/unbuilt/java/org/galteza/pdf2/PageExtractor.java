@@ -295,7 +295,7 @@ public class PageExtractor {
                 }
             } else {
                 rowList.insert(-colnum-1, item);
-                rowList.setTop(Math.min(rowList.getTop(), top));
+                rowList.setTop(Math.max(rowList.getTop(), top));
             }
         } else {
             RowList rowList = new RowList(bottom, top);
@@ -720,7 +720,7 @@ public class PageExtractor {
             from = ((SubTextItem)from).parent;
         }
         if (to instanceof SubTextItem) {
-            tooff = tooff + ((SubTextItem)to).start;
+            tooff = tooff < 0 ? ((SubTextItem)to).start + ((SubTextItem)to).length : tooff + ((SubTextItem)to).start;
             to = ((SubTextItem)to).parent;
         }
         return getTextBetween((TextItem)from, fromoff, (TextItem)to, tooff, includeAll);
