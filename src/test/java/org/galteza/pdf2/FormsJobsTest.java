@@ -65,6 +65,26 @@ class FormsJobsTest {
         assertTrue(back.getElements().isEmpty());
     }
 
+    // A widget whose highlight changes from push (bevelled) to invert reads back as invert
+    @Test
+    void widgetHighlightChangedToInvertReadsBack() throws IOException {
+        PDF pdf = newPDF();
+        pdf.getForm().addElement("t", new FormText((PDFPage)pdf.getPages().get(0), 100, 700, 300, 720));
+        PDFStyle style = new PDFStyle();
+        style.setLineColor(java.awt.Color.black);
+        style.setFillColor(java.awt.Color.white);
+        style.setFormStyle(PDFStyle.FORMSTYLE_BEVEL);
+        ((FormText)pdf.getForm().getElement("t")).getAnnotation(0).setBackgroundStyle(style);
+        PDF back = reopen(pdf);
+        WidgetAnnotation w = ((FormText)back.getForm().getElement("t")).getAnnotation(0);
+        assertEquals(PDFStyle.FORMSTYLE_BEVEL, w.getBackgroundStyle().getFormStyle());
+        style = new PDFStyle(w.getBackgroundStyle());
+        style.setFormStyle(PDFStyle.FORMSTYLE_INVERT);
+        w.setBackgroundStyle(style);
+        w = ((FormText)reopen(back).getForm().getElement("t")).getAnnotation(0);
+        assertEquals(PDFStyle.FORMSTYLE_INVERT, w.getBackgroundStyle().getFormStyle());
+    }
+
     // A widget put in place of another through set belongs to the field, so the document saves
     @Test
     void widgetReplacedThroughSetBelongsToTheField() throws IOException {
@@ -110,6 +130,22 @@ class FormsJobsTest {
             + "<field name='name'><value>Hopper</value></field></fields></xfdf>";
         other.importFDF(new FDF(new ByteArrayInputStream(xfdf.getBytes("UTF-8"))));
         assertEquals("Hopper", other.getForm().getElement("name").getValue());
+    }
+
+    // XFDF with a bare ampersand in a value, and an annotation whose rich text is nested XHTML: RC
+    // keeps the markup and Contents gets its text
+    @Test
+    void xfdfAmpersandAndNestedRichText() throws Exception {
+        String xfdf = "<?xml version='1.0'?><xfdf xmlns='http://ns.adobe.com/xfdf/'><annots><text page='0' rect='10,10,50,50'>"
+            + "<contents-richtext><body xmlns='http://www.w3.org/1999/xhtml'><p>Tom &amp; <b>Jerry</b></p></body></contents-richtext>"
+            + "</text></annots><fields><field name='name'><value>Tom &amp; Jerry</value></field></fields></xfdf>";
+        PDFDictionary d = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+            () -> new XfdfParser().parse(new ByteArrayInputStream(xfdf.getBytes("UTF-8"))));
+        assertEquals("Tom & Jerry", ((PDFString)d.getArray("Fields").getDictionary(0).get("V")).decode(TextEncoding.UCS));
+        PDFDictionary annot = d.getArray("Annots").getDictionary(0);
+        assertEquals("<body xmlns=\"http://www.w3.org/1999/xhtml\"><p>Tom &amp; <b>Jerry</b></p></body>",
+            ((PDFString)annot.get("RC")).decode(TextEncoding.UCS));
+        assertEquals("Tom & Jerry", ((PDFString)annot.get("Contents")).decode(TextEncoding.UCS));
     }
 
     // The XFA tree of an XDP packet holding this template content and this data
@@ -198,6 +234,18 @@ class FormsJobsTest {
         assertEquals(1, b.getBookmarks().size());
         assertNotNull(back.getAction(Event.OPEN));
         assertNotNull(back.getForm().getElement("f").getAction(Event.KEYPRESS));
+    }
+
+    // Actions give back what they were made with: the position of a goTo on a turned page, the
+    // XML method of a submit, and the image-map flag of a link made from a URI
+    @Test
+    void actionsReadBackWhatTheyWereGiven() throws Exception {
+        PDF pdf = newPDF();
+        PDFPage page = (PDFPage)pdf.getPages().get(0);
+        page.setPageOrientation(90);
+        assertArrayEquals(new float[] { 100, 200, 2 }, PDFAction.goTo(page, 100, 200, 2).getGoToCoordinates(), 0.01f);
+        assertEquals(PDFAction.METHOD_XML, PDFAction.formSubmit("http://127.0.0.1/", PDFAction.METHOD_XML).getFormSubmitMethod());
+        assertEquals(PDFBoolean.TRUE, PDFAction.goToURL(new java.net.URI("http://127.0.0.1/map"), true).get("IsMap"));
     }
 
     // Issue 21: sound and rich-media annotations, links within the document, outline counts
@@ -322,6 +370,31 @@ class FormsJobsTest {
         top.add(0, new PDFBookmark("Appendix", PDFAction.named("NextPage")));
         ((PDFBookmark)top.get(1)).setOpen(false);
         assertEquals(4, reopen(back).getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
+    }
+
+    // Child bookmarks replaced, inserted and removed through the list iterator, then cleared: the
+    // Outlines Count drops by the entries the cleared list showed
+    @Test
+    void outlineIteratorEditsAndClear() throws IOException {
+        PDF pdf = newPDF();
+        PDFBookmark top = new PDFBookmark("Top", PDFAction.named("NextPage"), true);
+        pdf.getBookmarks().add(top);
+        List kids = top.getBookmarks();
+        for (String name : new String[] { "A", "B", "C" })
+            kids.add(new PDFBookmark(name, PDFAction.named("NextPage")));
+        java.util.ListIterator it = kids.listIterator();
+        it.next();
+        it.set(new PDFBookmark("A2", PDFAction.named("NextPage")));
+        it.add(new PDFBookmark("X", PDFAction.named("NextPage")));
+        assertEquals("B", ((PDFBookmark)it.next()).getName());
+        it.previous();
+        it.remove();
+        assertEquals("C", ((PDFBookmark)it.next()).getName());
+        assertFalse(it.hasNext());
+        assertEquals("A2", ((PDFBookmark)kids.get(0)).getName());
+        assertEquals(4, pdf.getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
+        kids.clear();
+        assertEquals(1, reopen(pdf).getDictionary("Root").getDictionary("Outlines").getNumber("Count").getInt());
     }
 
     @Test

@@ -56,6 +56,24 @@ class PostScriptTest {
         assertEquals(6, ps.parse("2 3 gt 4 4 ge and { 1 } { 0 } ifelse [ 5 6 7 ] 1 get add").popNumber(), 0);
     }
 
+    // An interval from getinterval is read, written, run and printed from its own first element,
+    // and two names with the same text are eq
+    @Test
+    void intervalsStartAtTheirOffsetAndNamesCompareByText() {
+        PostScript ps = new PostScript();
+        ps.parse("[1 2 3 4 5] 2 2 getinterval dup 0 9 put dup 1 get {1 2 3 4 5} 2 2 getinterval cvx exec /abc /abc eq");
+        assertEquals("[[9 4] 4 3 4 true]", ps.toString());
+    }
+
+    // An error errordict has no handler for, raised inside a procedure run by exec, leaves the
+    // operands below exec on the stack
+    @Test
+    void unhandledErrorInsideExecKeepsOuterOperands() {
+        PostScript ps = new PostScript();
+        assertThrows(PostScript.PostScriptException.class, () -> ps.parse("7 8 { [ 1 2 ] readonly 0 5 put } exec"));
+        assertTrue(ps.toString().startsWith("[7 8 "), ps.toString());
+    }
+
     // forall over a dictionary pushes each key and its value, in the core set and in PostScript$0
     @Test
     void forallOnDictionaryPushesKeyAndValue() {
@@ -64,6 +82,17 @@ class PostScriptTest {
         PostScript ps = new PostScript();
         ps.addExtension(new PostScript$0());
         assertEquals(3, ps.parse(prog).popNumber(), 0);
+    }
+
+    // counttomark counts the objects above the mark, and store of a name defined nowhere defines
+    // it in the current dictionary
+    @Test
+    void counttomarkAndStoreOfANewName() {
+        assertEquals(3, new PostScript().parse("1 2 mark 3 4 5 counttomark").popNumber(), 0);
+        assertEquals(5, new PostScript().parse("/newname 5 store newname").popNumber(), 0);
+        PostScript ps = new PostScript();
+        ps.addExtension(new CoreExtension());
+        assertEquals(5, ps.parse("/newname 5 store newname").popNumber(), 0);
     }
 
     // exit leaves the innermost loop, here a for after 0..5 are pushed

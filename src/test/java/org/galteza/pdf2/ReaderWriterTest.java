@@ -44,6 +44,15 @@ class ReaderWriterTest {
         assertFalse(d.containsKey("Z"));
     }
 
+    // In literal strings a blank line is kept, a backslash joins only one line end, and a backslash before 8 gives a plain 8
+    @Test
+    void literalStringLineEnds() throws IOException {
+        PdfTokenizer tokens = new PdfTokenizer(BackedInputStream.getInstance(bytes("[(a\n\nb\\8) (c\\\n\nd)]")));
+        PDFArray a = (PDFArray)new ObjectParser(tokens, new XRefTable(), null, null).readObject();
+        assertArrayEquals(bytes("a\n\nb8"), a.getString(0).getDecodedBytes());
+        assertArrayEquals(bytes("c\nd"), a.getString(1).getDecodedBytes());
+    }
+
     private static PDFStream stream(byte[] data, String filter) {
         PDFStream s = new PDFStream();
         s.setData(data, 0, data.length, null, 0, 0);
@@ -107,6 +116,15 @@ class ReaderWriterTest {
         PDF pdf2 = new PDF(reader);
         assertEquals(2, pdf2.getNumberOfPages());
         assertEquals("Compressed", pdf2.getInfo().get("Title"));
+    }
+
+    // A name holding delimiters is written escaped, so the file reads back
+    @Test
+    void nameWithDelimitersRoundTrip() throws IOException {
+        PDF pdf = new PDF();
+        pdf.newPage(200, 300);
+        pdf.setInfo("A<B>{C}", "odd");
+        assertEquals("odd", new PDF(new PDFReader(new ByteArrayInputStream(render(pdf)))).getInfo().get("A<B>{C}"));
     }
 
     // Offsets in a cross-reference stream count from the header, which may follow some junk

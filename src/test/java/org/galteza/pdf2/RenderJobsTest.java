@@ -277,6 +277,23 @@ class RenderJobsTest {
         assertEquals(77.6f, t.getCorners()[1], 0.5f);
     }
 
+    // Two pieces shown one after the other on one baseline are one item, even where a line below
+    // starts under the second piece; the text of a match inside it, up to its end (-1), is the match
+    @Test
+    void extractsPiecesOnOneBaselineAsOneItem() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = new PDFPage(200, 200);
+        pdf.getPages().add(page);
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardFont(StandardFont.HELVETICA), 12);
+        page.setStyle(style);
+        page.getCanvas().rawWrite("BT /R1 12 Tf 20 100 Td (Hal) Tj (lo world) Tj 18 -20 Td (next) Tj ET\n");
+        PageExtractor pe = new PDFParser(pdf).getPageExtractor(0);
+        assertEquals(2, pe.getTextUnordered().size());
+        PageExtractor.Text w = (PageExtractor.Text)pe.getMatchingText("world").iterator().next();
+        assertEquals("world", pe.getText(w, 0, w, -1, false).toString());
+    }
+
     @Test
     void buildsLuceneDocument() throws IOException {
         Document doc = parser().getLuceneDocument(true, true, true);
@@ -335,6 +352,22 @@ class RenderJobsTest {
         assertTrue(isBlue(im.getRGB(195, 90)), Integer.toHexString(im.getRGB(195, 90))); // shading near t = 2, blue
     }
 
+    // A diagonal axial shading over wide bounds, and a radial shading whose end radius is the smaller
+    @Test
+    void rendersDiagonalAxialAndShrinkingRadialShadings() throws IOException {
+        String fn = " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> /Extend [true true] >> >>";
+        String content = "/Pattern cs /P1 scn 0 0 200 100 re f /P2 scn 200 0 100 100 re f";
+        String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 100] /Contents 4 0 R /Resources << /Pattern << /P1 5 0 R /P2 6 0 R >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+            "<< /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 100 100]" + fn,
+            "<< /PatternType 2 /Shading << /ShadingType 3 /ColorSpace /DeviceRGB /Coords [250 50 40 250 50 10]" + fn };
+        BufferedImage im = new PDFParser(fromObjects(objs)).getPagePainter(0).getImage(72);
+        assertTrue(isBlue(im.getRGB(195, 95)), Integer.toHexString(im.getRGB(195, 95)));   // (195,5) lies at t = 1
+        int rgb = im.getRGB(225, 50);                                                      // radius 25, half way
+        assertTrue(((rgb >> 16) & 0xFF) > 80 && (rgb & 0xFF) > 80, Integer.toHexString(rgb));
+    }
+
     // A DeviceGray fill of 0.86 keeps its level (0.86^2.2*255 lies near a whole number, 183)
     @Test
     void rendersGrayLevel() throws IOException {
@@ -343,6 +376,21 @@ class RenderJobsTest {
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R >>",
             "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream")).getPagePainter(0).getImage(72);
         assertEquals(220, im.getRGB(10, 10) & 0xFF, 3);
+    }
+
+    // A filled and an empty text field: the filled value reaches the "form" field, and the fields'
+    // widgets, which have no contents, add nothing to "annotations"
+    @Test
+    void indexesFormWithEmptyField() throws IOException {
+        PDF pdf = new PDF();
+        PDFPage page = pdf.newPage("A4");
+        FormText name = new FormText(page, 100, 700, 300, 720);
+        pdf.getForm().addElement("name", name);
+        name.setValue("Grace");
+        pdf.getForm().addElement("blank", new FormText(page, 100, 600, 300, 620));
+        Document doc = new PDFParser(pdf).getLuceneDocument(true, true, true);
+        assertEquals("Grace\n", doc.get("form"));
+        assertNull(doc.get("annotations"));
     }
 
     // Bookmark titles, nested ones after their parent, reach the "outlines" field and "all"

@@ -150,6 +150,34 @@ class SecurityJobsTest {
     }
 
     @Test
+    void certificateEncryptionWithPlainMetadata() throws Exception {
+        KeyPair kp = rsa();
+        X509Certificate cert = selfSigned("CN=Recipient", kp);
+        PublicKeyEncryptionHandler h = new PublicKeyEncryptionHandler(7);
+        h.addRecipient(cert, StandardEncryptionHandler.PRINT_HIGHRES, 0, 0);
+        h.setEncryptedMetadata(false);
+        PDF pdf = encryptedWith(h);
+        pdf.setMetaData("<x:xmpmeta xmlns:x='adobe:ns:meta/'/>");
+        PDF back = new PDF(new PDFReader(new ByteArrayInputStream(render(pdf)), new PublicKeyEncryptionHandler(keyStore(kp, cert), "me", PW)));
+        assertFalse(back.getEncryptionHandler().isMetadataEncrypted());
+        StringBuilder sb = new StringBuilder();
+        Reader r = back.getMetaData();
+        for (int c; (c = r.read()) >= 0;) sb.append((char)c);
+        assertTrue(sb.toString().contains("adobe:ns:meta/"), sb.toString());
+    }
+
+    @Test
+    void revision2DeniedRightsAskedByAnyString() throws Exception {
+        StandardEncryptionHandler h = new StandardEncryptionHandler();
+        h.setOwnerPassword("owner");
+        h.setAcrobat3Level(false, false, false, false);
+        StandardEncryptionHandler back = (StandardEncryptionHandler)new PDF(new PDFReader(new ByteArrayInputStream(render(encryptedWith(h))))).getEncryptionHandler();
+        assertEquals(StandardEncryptionHandler.EXTRACT_NONE, back.getExtract());
+        for (String right : new String[] { "Print", "Extract", "Assemble" })
+            assertFalse(back.hasRight(new StringBuilder(right).toString()), right);
+    }
+
+    @Test
     void signAndVerifyAndDetectTampering() throws Exception {
         KeyPair kp = rsa();
         X509Certificate cert = selfSigned("CN=Signer, O=Galteza", kp);
@@ -176,6 +204,19 @@ class SecurityJobsTest {
         tampered[at + 1] = 'm';
         FormSignature bad = (FormSignature)new PDF(new PDFReader(new ByteArrayInputStream(tampered))).getForm().getElement("Sig1");
         assertFalse(bad.verify());
+    }
+
+    @Test
+    void signatureWithoutSigningTimeHasNoDate() throws Exception {
+        KeyPair kp = rsa();
+        PDF pdf = new PDF();
+        FormSignature sig = new FormSignature(keyStore(kp, selfSigned("CN=Signer", kp)), "me", PW, new AcrobatSignatureHandlerFactory());
+        sig.addAnnotation(pdf.newPage("A4"), 100, 100, 200, 50);
+        pdf.getForm().addElement("Sig1", sig);
+        // the optional signing time /M is renamed, keeping every offset
+        String file = new String(render(pdf), "ISO-8859-1").replace("/M(D:", "/X(D:");
+        FormSignature back = (FormSignature)new PDF(new PDFReader(new ByteArrayInputStream(file.getBytes("ISO-8859-1")))).getForm().getElement("Sig1");
+        assertNull(back.getSignDate());
     }
 
     @Test
