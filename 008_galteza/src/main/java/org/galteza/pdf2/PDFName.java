@@ -109,12 +109,7 @@ final class PDFName extends PDFObject {
     }
 
     public int hashCode() {
-        int h = 0;
-        int length = bytes.length();
-        for (int i=0;i<length;i++) {
-            h = 31*h + bytes.charAt(i);
-        }
-        return h;
+        return bytes.hashCode();
     }
 
     String getName() {
