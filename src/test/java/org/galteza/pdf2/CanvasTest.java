@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4 job 5: a PDFCanvas drawn on two pages, once as a watermark. */
+/** A PDFCanvas drawn on two pages, once as a watermark. */
 class CanvasTest {
 
     @Test

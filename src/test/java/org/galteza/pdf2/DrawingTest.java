@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4 job 3: vector graphics and colours on a page, checked in the saved file. */
+/** Vector graphics and colours on a page, checked in the saved file. */
 class DrawingTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.galteza.pdf2.xfa.XfaNode;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job of issue 6, each saving the document, reading it back and checking it.
+ * One test a job, each saving the document, reading it back and checking it.
  */
 class FormsJobsTest {
 
@@ -248,7 +248,7 @@ class FormsJobsTest {
         assertEquals(PDFBoolean.TRUE, PDFAction.goToURL(new java.net.URI("http://127.0.0.1/map"), true).get("IsMap"));
     }
 
-    // Issue 21: sound and rich-media annotations, links within the document, outline counts
+    // Sound and rich-media annotations, links within the document, outline counts
 
     @Test
     void soundIconIsDrawnInItsColour() throws Exception {
@@ -496,7 +496,7 @@ class FormsJobsTest {
         assertTrue(engine.runEvent(JSEvent.createFieldKeystroke(w, 0, "3", "", false, true, false, 2, 2, false, "12", false)));
     }
 
-    // Issue 35: form fields and scripts on plain input
+    // Form fields and scripts on plain input
 
     @Test
     void choiceWithEmptyValueArray() {

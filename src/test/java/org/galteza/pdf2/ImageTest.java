@@ -18,7 +18,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4 job 6: images from JPEG, PNG, GIF, TIFF and a java.awt.Image, drawn on a page. */
+/** Images from JPEG, PNG, GIF, TIFF and a java.awt.Image, drawn on a page. */
 class ImageTest {
 
     private static BufferedImage picture(int w, int h) {

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4 jobs 1 and 4: text in a standard font, and flowed text in a LayoutBox. */
+/** Text in a standard font, and flowed text in a LayoutBox. */
 class LayoutBoxTest {
 
     @Test

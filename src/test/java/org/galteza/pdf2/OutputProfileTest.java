@@ -32,7 +32,7 @@ class OutputProfileTest {
         return new PDF(new PDFReader(new ByteArrayInputStream(out.toByteArray())));
     }
 
-    // Job 1: a document with JavaScript and an unembedded font does not meet PDF/A-1b or PDF/X-1a
+    // A document with JavaScript and an unembedded font does not meet PDF/A-1b or PDF/X-1a
     @Test
     void checkAgainstProfiles() throws Exception {
         PDF pdf = document();
@@ -44,7 +44,7 @@ class OutputProfileTest {
         assertNull(pdf.getBasicOutputProfile().isCompatibleWith(OutputProfile.Default));
     }
 
-    // Job 2: a required profile puts its OutputIntent and XMP identification in the saved file
+    // A required profile puts its OutputIntent and XMP identification in the saved file
     @Test
     void requireProfileAndSave() throws Exception {
         PDF pdf = new PDF();
@@ -65,7 +65,7 @@ class OutputProfileTest {
         assertNull(in.getPage(0).getDictionary("Resources").get("Font"));  // unlicensed: the stamp is an outline, no font
     }
 
-    // Job 2, error path: a feature the profile denies and that can't be removed refuses the save
+    // A feature the profile denies and that can't be removed refuses the save
     @Test
     void profileRefusedOnSave() {
         PDF pdf = document();
@@ -77,7 +77,7 @@ class OutputProfileTest {
         assertThrows(IllegalStateException.class, () -> OutputProfile.PDFA1b_2005.setDenied(OutputProfile.Feature.Linearized));
     }
 
-    // Job 3: a denied feature that can be removed is fixed by the profile's own fixer
+    // A denied feature that can be removed is fixed by the profile's own fixer
     @Test
     void fixByRemovingFeature() throws Exception {
         PDF pdf = document();
@@ -107,7 +107,7 @@ class OutputProfileTest {
         assertTrue(out.toString("ISO-8859-1").contains("/CIDToGIDMap/Identity"));
     }
 
-    // Job 3: removing the Acrobat 7 PDF/A identification clears its XMP entries
+    // Removing the Acrobat 7 PDF/A identification clears its XMP entries
     @Test
     void removeAcrobat7Identification() {
         PDF pdf = document();
@@ -117,7 +117,7 @@ class OutputProfileTest {
         assertNull(pdf.xmp.getPrefixedProperty("pdfaidold:part"));
     }
 
-    // Job 3: an intent in the color.org registry replaces one in another registry, and its flag goes
+    // An intent in the color.org registry replaces one in another registry, and its flag goes
     @Test
     void outputIntentRegistryFollowsTheCurrentIntent() throws Exception {
         OutputProfile basic = new OutputProfile("test");
@@ -128,7 +128,7 @@ class OutputProfileTest {
         assertFalse(basic.isSet(OutputProfile.Feature.UnknownOutputIntentRegistry));
     }
 
-    // Job 3: two intents embedding the same profile data are not different intents
+    // Two intents embedding the same profile data are not different intents
     @Test
     void intentsWithTheSameProfileDataAreTheSame() throws Exception {
         OutputProfile basic = new OutputProfile("test");
@@ -140,7 +140,7 @@ class OutputProfileTest {
         assertFalse(basic.isSet(OutputProfile.Feature.HasMultipleDifferentOutputIntents));
     }
 
-    // Job 4: XMP metadata is kept in step with the Info dictionary and written to the file
+    // XMP metadata is kept in step with the Info dictionary and written to the file
     @Test
     void xmpMetadata() throws Exception {
         PDF pdf = document();
@@ -176,7 +176,7 @@ class OutputProfileTest {
         return f;
     }
 
-    // Job 5: linearized output carries hint tables that another reader can follow
+    // Linearized output carries hint tables that another reader can follow
     @Test
     void linearizedOutput() throws Exception {
         PDF pdf = new PDF();
@@ -196,7 +196,7 @@ class OutputProfileTest {
         assertTrue(run(f, "pdftotext", "-").matches("(?s).*Page 1.*Page 2.*Page 3.*"));
     }
 
-    // Job 7: with MergeResources required, equal fonts and images of different pages are written once
+    // With MergeResources required, equal fonts and images of different pages are written once
     @Test
     void mergeResources() throws Exception {
         PDF pdf = new PDF();

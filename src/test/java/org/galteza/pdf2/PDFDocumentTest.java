@@ -27,7 +27,7 @@ class PDFDocumentTest {
         return new PDF(new PDFReader(new ByteArrayInputStream(data)));
     }
 
-    // Job 2: create and save; the file opens in other readers
+    // Create and save; the file opens in other readers
     @Test
     void createAndSave() throws Exception {
         PDF pdf = new PDF();
@@ -80,7 +80,7 @@ class PDFDocumentTest {
         assertSame(first, pdf.getPage(1));
     }
 
-    // Job 3: a file is added to an embedded-files name tree with Kids, inside and between the kids' ranges
+    // A file is added to an embedded-files name tree with Kids, inside and between the kids' ranges
     @Test
     void addToNameTreeWithKids() throws Exception {
         String[] objs = { "<< /Type /Catalog /Pages 2 0 R /Names << /EmbeddedFiles 4 0 R >> >>",
@@ -100,7 +100,7 @@ class PDFDocumentTest {
         assertEquals("[a, b, c, f, m, p]", read(render(pdf)).getEmbeddedFiles(false).keySet().toString());
     }
 
-    // Job 3: object streams and cross-reference streams in the input are read (made by qpdf when installed)
+    // Object streams and cross-reference streams in the input are read (made by qpdf when installed)
     @Test
     void compressedInput() throws Exception {
         org.junit.jupiter.api.Assumptions.assumeTrue(new File("/usr/bin/qpdf").exists());

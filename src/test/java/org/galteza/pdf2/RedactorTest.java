@@ -22,7 +22,7 @@ class RedactorTest {
         return s;
     }
 
-    // Job 6: text under the area is gone from the saved file, text beside it stays, the area is filled
+    // Text under the area is gone from the saved file, text beside it stays, the area is filled
     @Test
     void textUnderAreaIsRemoved() throws Exception {
         PDF pdf = new PDF();
@@ -52,7 +52,7 @@ class RedactorTest {
         Files.delete(f.toPath());
     }
 
-    // Job 6: an image under the area is dropped from the page and from the file; one beside it stays
+    // An image under the area is dropped from the page and from the file; one beside it stays
     @Test
     void imageUnderAreaIsRemoved() throws Exception {
         PDF pdf = new PDF();
@@ -83,7 +83,7 @@ class RedactorTest {
         return page;
     }
 
-    // Job 6: on a tagged page the content after a marked-content property list stays, and an
+    // On a tagged page the content after a marked-content property list stays, and an
     // area with a curved outline is filled all over
     @Test
     void taggedPageAndCurvedArea() throws Exception {
@@ -108,7 +108,7 @@ class RedactorTest {
         assertEquals(0x000000, PopplerCheck.pixel(f, 270, 842 - 183));
     }
 
-    // Job 6: one Area object given for two pages, then added to on the first, still redacts only
+    // One Area object given for two pages, then added to on the first, still redacts only
     // itself on the second
     @Test
     void sharedAreaObject() throws Exception {
