@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.datum.tti.DataImprint of the Datum/nCipher TimeSeal SDK (com.datum.tti), which no
- * Maven registry serves. It is only here so that 005 DSE200Handler compiles and runs: the hash algorithm and hash of the stamped data.
+ * Maven registry serves. It is only here so that DSE200Handler compiles and runs: the hash algorithm and hash of the stamped data.
  */
 package com.datum.tti;
 

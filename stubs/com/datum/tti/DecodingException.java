@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.datum.tti.DecodingException of the Datum/nCipher TimeSeal SDK (com.datum.tti), which no
- * Maven registry serves. It is only here so that 005 DSE200Handler compiles and runs: thrown when a time-stamp token can't be decoded.
+ * Maven registry serves. It is only here so that DSE200Handler compiles and runs: thrown when a time-stamp token can't be decoded.
  */
 package com.datum.tti;
 

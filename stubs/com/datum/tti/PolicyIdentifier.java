@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.datum.tti.PolicyIdentifier of the Datum/nCipher TimeSeal SDK (com.datum.tti), which no
- * Maven registry serves. It is only here so that 005 DSE200Handler compiles and runs: a time-stamp policy, held as its OID arcs.
+ * Maven registry serves. It is only here so that DSE200Handler compiles and runs: a time-stamp policy, held as its OID arcs.
  */
 package com.datum.tti;
 

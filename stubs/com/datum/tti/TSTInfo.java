@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.datum.tti.TSTInfo of the Datum/nCipher TimeSeal SDK (com.datum.tti), which no
- * Maven registry serves. It is only here so that 005 DSE200Handler compiles and runs: the content of a time-stamp token. Without the SDK no token is ever decoded (see TimeStampToken), so none is made.
+ * Maven registry serves. It is only here so that DSE200Handler compiles and runs: the content of a time-stamp token. Without the SDK no token is ever decoded (see TimeStampToken), so none is made.
  */
 package com.datum.tti;
 

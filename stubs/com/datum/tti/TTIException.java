@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.datum.tti.TTIException of the Datum/nCipher TimeSeal SDK (com.datum.tti), which no
- * Maven registry serves. It is only here so that 005 DSE200Handler compiles and runs: the exception the SDK throws for its failures.
+ * Maven registry serves. It is only here so that DSE200Handler compiles and runs: the exception the SDK throws for its failures.
  */
 package com.datum.tti;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.datum.tti.TimeStampRequest of the Datum/nCipher TimeSeal SDK (com.datum.tti), which no
- * Maven registry serves. It is only here so that 005 DSE200Handler compiles and runs: it holds the request fields; encodeRequest gives them as text, since no server here reads them (see TimeStampServerHTTP).
+ * Maven registry serves. It is only here so that DSE200Handler compiles and runs: it holds the request fields; encodeRequest gives them as text, since no server here reads them (see TimeStampServerHTTP).
  */
 package com.datum.tti;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.datum.tti.TimeStampToken of the Datum/nCipher TimeSeal SDK (com.datum.tti), which no
- * Maven registry serves. It is only here so that 005 DSE200Handler compiles and runs: decoding a TimeSeal token needs the vendor SDK, so the constructor refuses with a DecodingException.
+ * Maven registry serves. It is only here so that DSE200Handler compiles and runs: decoding a TimeSeal token needs the vendor SDK, so the constructor refuses with a DecodingException.
  */
 package com.datum.tti;
 
