@@ -123,7 +123,7 @@ abstract public class AbstractBarGraph extends AxesGraph
                 Double yy=(Double)y.next();
                 for(Iterator x=xset.iterator(); x.hasNext(); ){
                     Double xx=(Double)x.next();
-                    Double v=(Double)data.get(xx,yy,zz);
+                    Double v=data.get(xx,yy,zz);
                     if (v!=null) {
                         int xi=xx.intValue(),yi=yy.intValue(),zi=zz.intValue();
                         plotBar(xi,yi,zi,v.doubleValue());

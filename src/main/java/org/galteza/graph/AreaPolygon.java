@@ -22,7 +22,7 @@ public class AreaPolygon extends GraphShape {
 
     public AreaPolygon(String name, Point[] points, Style style) {
         super(name);
-        this.p = (Point[]) points.clone();
+        this.p = points.clone();
         this.style = style;
     }
 

@@ -70,7 +70,7 @@ public class SeriesKey {
 
     public void setDefaultColors(Paint[] c) {
         if (c != null && c.length > 0)
-            defaultColors = (Paint[]) c.clone();
+            defaultColors = c.clone();
     }
 
     /**
