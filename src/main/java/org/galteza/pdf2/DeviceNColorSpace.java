@@ -114,7 +114,7 @@ public class DeviceNColorSpace extends FunctionColorSpace implements SeparationC
     public float[] toFallback(float[] comps) {
         float[] fc = new float[fallback.getNumComponents()];
         // The function may clip or rewrite its inputs, so it is given a copy.
-        converter.eval((float[])comps.clone(), fc);
+        converter.eval(comps.clone(), fc);
         return fc;
     }
 

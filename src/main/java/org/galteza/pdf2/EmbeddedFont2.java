@@ -58,7 +58,7 @@ final class EmbeddedFont2 extends PDFFont {
     }
 
     private void loadType0() {
-        PDFDictionary df = (PDFDictionary)getArray("DescendantFonts").getDictionary(0);
+        PDFDictionary df = getArray("DescendantFonts").getDictionary(0);
         PDFDictionary fd = df.getDictionary("FontDescriptor");
         CMap encodingCMap;
         if (get("Encoding") instanceof PDFName) {
@@ -155,7 +155,7 @@ final class EmbeddedFont2 extends PDFFont {
         else if (get("Encoding") instanceof PDFDictionary) {
             PDFDictionary encoding = getDictionary("Encoding");
             if (encoding.containsKey("BaseEncoding")) {
-                baseName = ((PDFName)encoding.getName("BaseEncoding")).getName();
+                baseName = encoding.getName("BaseEncoding").getName();
             }
             differences = encoding.getArray("Differences");
         }
@@ -269,7 +269,7 @@ final class EmbeddedFont2 extends PDFFont {
             float scale = 1;
             if (containsKey("FontMatrix")) {
                 
-                scale = ((PDFArray)getArray("FontMatrix")).getNumber(0).floatValue()*1000;
+                scale = getArray("FontMatrix").getNumber(0).floatValue()*1000;
             }
             for (int i = 0; i < a.size(); i++) {
                 int w = a.getNumber(i).intValue();
@@ -292,10 +292,10 @@ final class EmbeddedFont2 extends PDFFont {
 
     private PDFDictionary getFontDescriptor() {
         if (containsKey("DescendantFonts")) { 
-            return (PDFDictionary)getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
+            return getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor");
         }
         else {
-            return (PDFDictionary)getDictionary("FontDescriptor");
+            return getDictionary("FontDescriptor");
         }
     }
     
@@ -303,13 +303,13 @@ final class EmbeddedFont2 extends PDFFont {
         PDFDictionary fd=getFontDescriptor();
         if (fd==null) return null;
         if (fd.containsKey("FontFile")) {
-            return (PDFStream)fd.getStream("FontFile");
+            return fd.getStream("FontFile");
         }
         else if (fd.containsKey("FontFile2")) {
-            return (PDFStream)fd.getStream("FontFile2");
+            return fd.getStream("FontFile2");
         }
         else if (fd.containsKey("FontFile3")) {
-            return (PDFStream)fd.getStream("FontFile3");
+            return fd.getStream("FontFile3");
         }
         return null;
     }
@@ -369,7 +369,7 @@ final class EmbeddedFont2 extends PDFFont {
     
     public float getAscender() {
         try {
-            return ((PDFDictionary)getFontDescriptor()).getNumber("Ascent").intValue()/1000f;
+            return getFontDescriptor().getNumber("Ascent").intValue()/1000f;
         }
         catch (Exception e) {
             return 0.8f;
@@ -378,7 +378,7 @@ final class EmbeddedFont2 extends PDFFont {
     
     public float getDescender() {
         try {
-            return ((PDFDictionary)getFontDescriptor()).getNumber("Descent").intValue()/1000f;
+            return getFontDescriptor().getNumber("Descent").intValue()/1000f;
         }
         catch (Exception e) {
             return -0.2f;

@@ -335,7 +335,7 @@ public abstract class EncryptionHandler implements Cloneable {
         // name. StringTokenizer ignores the trailing dot when the parent is looked up.
         String basename = name.substring(name.lastIndexOf(".")+1);
         String dirname = name.substring(0,name.lastIndexOf(".")+1);
-        PDFObject root = dirname.length()==0 ? encryptiondict : (PDFObject)getEntry(dirname);
+        PDFObject root = dirname.length()==0 ? encryptiondict : getEntry(dirname);
         try {
             if(root==null)
                 throw new IllegalArgumentException("No parent entry found for \""+name+"\"");

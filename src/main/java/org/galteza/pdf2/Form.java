@@ -76,7 +76,7 @@ public final class Form extends PDFDictionary {
      * Return the PDF this Form belongs to
      */
     public PDF getPDF() {
-        return (PDF)getDocument();
+        return getDocument();
     }
 
     final TextEncoding getTextEncoding() {
@@ -115,7 +115,7 @@ public final class Form extends PDFDictionary {
                     throw new ClassCastException("Value must be a FormElement, not "+value.getClass().getName());
                 Form.this.getDocument().checkReaderExtension("Form.Add");
 
-                String name = (String)key;
+                String name = key;
                 FormElement element = (FormElement)value;
                 // Rejects empty name parts: ".a", "a." and "a..b" all fail. An empty name throws
                 // StringIndexOutOfBoundsException from charAt(0) instead.
@@ -138,7 +138,7 @@ public final class Form extends PDFDictionary {
                     throw new IllegalStateException("Only one pending digital signature may be added at a time");
             }
             protected void postAdd(String key, PDFObject value) { // Add the field to the field hierarchy
-                String name = (String)key;
+                String name = key;
                 FormElement element = (FormElement)value;
 
                 Form form = Form.this;
@@ -491,7 +491,7 @@ public final class Form extends PDFDictionary {
     void registerFonts() {
         for(Iterator i=getElements().values().iterator(); i.hasNext(); ) {
             // DR and its Font dictionary are created only when there is at least one element.
-            PDFDictionary dr = (PDFDictionary)getOrCreateDictionary("DR");
+            PDFDictionary dr = getOrCreateDictionary("DR");
             PDFDictionary fonts = dr.getOrCreateDictionary("Font");
             FormElement element = (FormElement)i.next();
             PDFFont font = element.getStyle().getFont();
@@ -680,12 +680,12 @@ public final class Form extends PDFDictionary {
                 // separator.
                 Vector v = new Vector(xfa.size() / 2);
                 for(int i=1;i<xfa.size();i+=2)
-                    v.add(((PDFStream)xfa.getStream(i)).getDecodedStream());
+                    v.add(xfa.getStream(i).getDecodedStream());
                 in = new SequenceInputStream(v.elements());
             } else {
                 for(int i=0;in==null&&i<xfa.size(); i+=2) {
                     if (xfa.getString(i).decode(TextEncoding.PDF_2).equals(name)) {
-                        in = ((PDFStream)xfa.getStream(i+1)).getDecodedStream();
+                        in = xfa.getStream(i+1).getDecodedStream();
                         // A packet that is neither first nor last gets the XML declaration of the
                         // first packet, index 1, placed in front of it.
                         if (i!=0 && i!=xfa.size()-2 && xfa.size()>1) { // Add the <?xml ...?> header from the first packet
@@ -971,7 +971,7 @@ public final class Form extends PDFDictionary {
                     if (in!=null) { try { in.close(); } catch (Exception ex){} }
                 }
             }
-            PDFDictionary drFonts = containsKey("DR") ? (PDFDictionary)getDictionary("DR").getDictionary("Font") : null;
+            PDFDictionary drFonts = containsKey("DR") ? getDictionary("DR").getDictionary("Font") : null;
             if (drFonts != null) {
                 for(PDFDictionary.EntryCursor it = drFonts.cursor(); it.next(); ) {
                     // Each DR font that has a replacement is swapped in place, keeping its
@@ -998,10 +998,10 @@ public final class Form extends PDFDictionary {
                         // AS state is used, or "Off" when AS is absent. Only that one stream's
                         // fonts are replaced.
                         if (annot.getDictionary("AP").get("N") instanceof PDFDictionary) {
-                            PDFName name = (PDFName)annot.getName("AS");
-                            p = (PDFStream)annot.getDictionary("AP").getDictionary("N").getStream(name==null ? "Off" : name.getName());
+                            PDFName name = annot.getName("AS");
+                            p = annot.getDictionary("AP").getDictionary("N").getStream(name==null ? "Off" : name.getName());
                         } else {
-                            p = (PDFStream)annot.getDictionary("AP").getStream("N");
+                            p = annot.getDictionary("AP").getStream("N");
                         }
                         PDFDictionary dict = p != null && p.getDict().containsKey("Resources") ? p.getDict().getDictionary("Resources").getDictionary("Font") : null;
                         if (dict != null) {

@@ -50,7 +50,7 @@ public abstract class FormButton2 extends FormElement {
             for (int i=0;i<annotations.size();i++)
                 ((WidgetAnnotation)annotations.get(i)).setSelected(false);
         } else {
-            WidgetAnnotation widget = (WidgetAnnotation)getOptions().get(value);
+            WidgetAnnotation widget = getOptions().get(value);
             if (widget==null)
                 throw new IllegalArgumentException("No widget has value \""+value+"\"");
             widget.setSelected(true);
@@ -74,7 +74,7 @@ public abstract class FormButton2 extends FormElement {
         if (value==null) {
             remove("DV");
         } else {
-            WidgetAnnotation widget = (WidgetAnnotation)getOptions().get(value);
+            WidgetAnnotation widget = getOptions().get(value);
             if (widget==null)
                 throw new IllegalArgumentException("No widget has value \""+value+"\"");
             put("DV", new PDFName(widget.getOptionIndex()));

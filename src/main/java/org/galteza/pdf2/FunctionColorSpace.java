@@ -57,13 +57,13 @@ class FunctionColorSpace extends ColorSpace {
 
     private float[] convert(float[] val) {
         if (lookupTable!=null && lookupTable.length==256) {
-            return (float[])lookupTable[(int)(val[0]*255f)];
+            return lookupTable[(int)(val[0]*255f)];
         }
         float[] res = new float[baseSpace.getNumComponents()];
         if (evaluator == null)
             evaluator = PdfFunction.getInstance(function);
         // The function may clip or rewrite its inputs, so it is given a copy.
-        evaluator.eval((float[])val.clone(), res);
+        evaluator.eval(val.clone(), res);
         if (baseSpace instanceof LabColorSpace) {
             ((LabColorSpace)baseSpace).normalize(res);
         }

@@ -285,11 +285,11 @@ class GlyphOutline {
      * them.
      */
     private float popFirst(List<Number> args) {
-        return ((Number)args.remove(0)).floatValue();
+        return args.remove(0).floatValue();
     }
 
     private float popLast(List<Number> args) {
-        return ((Number)args.remove(args.size()-1)).floatValue();
+        return args.remove(args.size()-1).floatValue();
     }
 
     /**

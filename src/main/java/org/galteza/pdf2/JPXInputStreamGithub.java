@@ -354,10 +354,10 @@ class JPXInputStreamGithub extends JPXInputStream {
          * RandomAccessIO uses int positions, so tell() and length() are narrowed to int.
          */
         public int getPos() throws IOException {
-            return (int)in.tell();
+            return in.tell();
         }
         public int length() throws IOException {
-            return (int)in.length();
+            return in.length();
         }
         public void seek(final int offset) throws IOException {
             in.seek(offset);

@@ -20,7 +20,7 @@ import javax.imageio.stream.ImageOutputStream;
  * Collects raw samples into an image buffer. The JPEG is encoded only on close.
  */
 final class JpegEncodingStream extends FilterOutputStream {
-            private ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+            private ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
             private IIOImage image;
             private ImageOutputStream output;
             private byte[] buffer;

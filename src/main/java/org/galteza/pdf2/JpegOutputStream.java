@@ -36,7 +36,7 @@ final class JpegOutputStream extends FilterOutputStream {
     JpegOutputStream(OutputStream out, int width, int height, int components, boolean convertToYcc, int quality) throws Exception {
         super(out);
         // Takes the first registered JPEG writer; next() throws if there is none.
-        this.writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+        this.writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         // Quality 0, or Java before 5, uses the writer's default settings.
         if (quality==0 || PDF.javaMajorVersion<5) {
             writeParam = null;

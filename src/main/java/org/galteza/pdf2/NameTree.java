@@ -396,7 +396,7 @@ class NameTree<E extends PDFObject> extends AbstractMap<String,E> {
             int max = t.kids.size()-1;
             for (int n=0;n<=max;n++) {
                 @SuppressWarnings("unchecked")
-                final NameTree<E> s = (NameTree<E>)t.kids.get(n);
+                final NameTree<E> s = t.kids.get(n);
                 boolean match = false;
                 // A kid is chosen only when its limits enclose the key. Setting max=-1 both ends
                 // the scan and marks a match, so max>=0 afterwards means no kid can hold the key.

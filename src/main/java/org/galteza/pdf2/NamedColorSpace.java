@@ -55,7 +55,7 @@ class NamedColorSpace extends ColorSpace implements SeparationColorSpace {
 
     public float[] toFallback(float[] tint) {
         float[] values = new float[fallbackColorSpace.getNumComponents()];
-        converter.eval((float[])tint.clone(), values);
+        converter.eval(tint.clone(), values);
         if (fallbackColorSpace instanceof LabColorSpace) {
             ((LabColorSpace)fallbackColorSpace).normalize(values);
         }

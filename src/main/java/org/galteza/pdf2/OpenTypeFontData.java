@@ -494,7 +494,7 @@ final class OpenTypeFontData {
                 if ((flags & 1) != 0) {
                     dx = s16(p); dy = s16(p+2); p += 4;
                 } else {
-                    dx = (byte)data[p]; dy = (byte)data[p+1]; p += 2;
+                    dx = data[p]; dy = data[p+1]; p += 2;
                 }
                 double a = 1, b = 0, c = 0, d = 1;
                 if ((flags & 8) != 0) {

@@ -527,7 +527,7 @@ public class PDFStyle implements Cloneable {
     public int getTextAlign() {
 	// textAlign is a signed byte, so TEXTALIGN_JUSTIFY_ALL (0x80) is stored as -128. The mask
 	// returns it as 128.
-	return (int)(textAlign&0xFF);
+	return textAlign&0xFF;
     }
 
     public float getTextIndent() {
@@ -886,13 +886,13 @@ public class PDFStyle implements Cloneable {
 	    canvas.getOutputProfile().set(OutputProfile.Feature.ColorSpaceDeviceCMYK);
 	    float[] cmyk = new float[4];
 	    after.getColorComponents(cmyk);
-	    canvas.writeFloat((float)cmyk[0]);
+	    canvas.writeFloat(cmyk[0]);
 	    canvas.writeSpace();
-	    canvas.writeFloat((float)cmyk[1]);
+	    canvas.writeFloat(cmyk[1]);
 	    canvas.writeSpace();
-	    canvas.writeFloat((float)cmyk[2]);
+	    canvas.writeFloat(cmyk[2]);
 	    canvas.writeSpace();
-	    canvas.writeFloat((float)cmyk[3]);
+	    canvas.writeFloat(cmyk[3]);
 	    canvas.writeString(fillPaint ? " k " : " K ");
 	} else {
 	    // The colour space operator is only written when the space differs from the previous
@@ -906,7 +906,7 @@ public class PDFStyle implements Cloneable {
 	    if (cs instanceof LabColorSpace)
 		vec = ((LabColorSpace)cs).denormalize(vec);
 	    for (int i=0;i<vec.length;i++) {
-		canvas.writeFloat((float)vec[i]);
+		canvas.writeFloat(vec[i]);
 		canvas.writeSpace();
 	    }
 	    canvas.writeString(fillPaint ? "sc " : "SC ");

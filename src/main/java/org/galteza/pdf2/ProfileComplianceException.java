@@ -30,6 +30,6 @@ public class ProfileComplianceException extends IllegalStateException {
      * Return the Features that make the document incompatible with the profile
      */
     public OutputProfile.Feature[] getFeatures() {
-        return (OutputProfile.Feature[])features.clone();
+        return features.clone();
     }
 }

@@ -289,14 +289,14 @@ public final class Type1Font extends PDFFont {
                             else if ("CH".equals(k))
                                 cid = Integer.parseInt(w.nextToken(), 16);
                             else if ("WX".equals(k) || "W0X".equals(k) || "W".equals(k) || "W0".equals(k))
-                                width = (short)(float)Float.parseFloat(w.nextToken());
+                                width = (short)Float.parseFloat(w.nextToken());
                             else if ("N".equals(k))
                                 name = w.nextToken();
                             else if ("B".equals(k)) {
                                 w.nextToken();
-                                bottom = (short)(float)Float.parseFloat(w.nextToken());
+                                bottom = (short)Float.parseFloat(w.nextToken());
                                 w.nextToken();
-                                top = (short)(float)Float.parseFloat(w.nextToken());
+                                top = (short)Float.parseFloat(w.nextToken());
                             }
                         }
                     }

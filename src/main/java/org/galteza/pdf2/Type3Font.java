@@ -113,7 +113,7 @@ public class Type3Font extends PDFFont {
         setEncoding(null);
         
         glyphsByCode.put(glyph.index, glyph);
-        glyph.name = (String)FontEncoding.GLYPH_UNICODE.get(Character.toString(code));
+        glyph.name = FontEncoding.GLYPH_UNICODE.get(Character.toString(code));
         if (glyph.name == null) {
             switch (code) {
                 case ' ': glyph.name = "space"; break;

@@ -349,7 +349,7 @@ class XMPMetadata {
 		}
 		// No match, so a new description is made that declares the prefix and carries the about
 		// uuid, if one is set.
-		Element descel = (Element)document.createElementNS(RDF,"rdf:Description");
+		Element descel = document.createElementNS(RDF,"rdf:Description");
 		if (nsuri != null)
 		    descel.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:"+prefix, nsuri);
 		if (aboutUuid != null)
