@@ -96,7 +96,7 @@ final class CSSEntry {
         if (keys.size() == 1) {
             Object object;
             for(Iterator i = keys.iterator(); i.hasNext();) {
-                object = (Object) i.next();
+                object = i.next();
                 if (object instanceof CSSEntryKey && ((CSSEntryKey) object).isTransient()) {
                     return false;
                 }

@@ -293,7 +293,7 @@ abstract class Node implements Cloneable {
     protected Object clone() {
         try {
             Node n = (Node) super.clone();
-            n.values = (Object[]) values.clone();
+            n.values = values.clone();
             n.kids = new ArrayList(kids);
             return n;
         } catch (CloneNotSupportedException e) {

@@ -36,7 +36,7 @@ final class JpegDecompressor extends TiffDecompressor {
         ImageInputStream iis = ImageIO.createImageInputStream(source);
         ImageReader reader = null;
         try {
-            reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpeg").next();
+            reader = ImageIO.getImageReadersByFormatName("jpeg").next();
             reader.setInput(iis);
             byte[] b = ((DataBufferByte)reader.readRaster(0, null).getDataBuffer()).getData();
             return new ByteArrayInputStream(b);
