@@ -453,7 +453,7 @@ public class Queue implements Collection {
         if (a == null) 
             a = new Object[size];
         else if (a.length < size) 
-            a = (Object[])(Object[])Array.newInstance(a.getClass().getComponentType(), size);
+            a = (Object[])Array.newInstance(a.getClass().getComponentType(), size);
         // mid counts the elements from head up to the array end. With capacity 16, head 14 and
         // size 5, mid is 2: two elements come from slots 14-15 and three from slots 0-2. Without
         // wrapping, mid is size and the second copy moves nothing.

@@ -380,7 +380,7 @@ public abstract class SeekableInputStream extends InputStream {
     public double readFixedDouble() throws IOException {
 	// The integer part is signed and the fraction unsigned. For example, bytes FF FF 80 00 give -1
 	// + 0.5 = -0.5.
-	return (double)(readShort() + (readUShort() / 65536.0));
+	return readShort() + (readUShort() / 65536.0);
     }
  
     /**

@@ -400,7 +400,7 @@ public final class SparseArray<V>
         if (packedKeys!=null) {
             // The copy lets callers write to the result without affecting the closed map. This
             // copy is sorted, but the bucket path below returns keys in bucket order.
-            return (long[])packedKeys.clone();
+            return packedKeys.clone();
         }
         else {
             long[] ka = new long[size()];

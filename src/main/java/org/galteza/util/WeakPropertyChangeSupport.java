@@ -183,7 +183,7 @@ public class WeakPropertyChangeSupport extends PropertyChangeSupport {
                     else
                         list.remove(i--);
                 }
-                return (PropertyChangeListener[]) result.toArray(new PropertyChangeListener[result.size()]);
+                return result.toArray(new PropertyChangeListener[result.size()]);
             }
         }
         return new PropertyChangeListener[0];

@@ -86,14 +86,14 @@ public class ASN1Sequence extends ASN1Object {
 	int contentLength() {
 		int len = 0;
 		for (int i=0;i<values.size();i++) {
-			len += ((ASN1Object)get(i)).totalLength();
+			len += get(i).totalLength();
 		}
 		return len;
 	}
 
 	void writeContent(OutputStream out) throws IOException {
 		for (int i=0;i<values.size();i++) {
-			((ASN1Object)values.get(i)).write(out);
+			values.get(i).write(out);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class ASN1Sequence extends ASN1Object {
 	 */
 
 	public ASN1Object get(int index) {
-		return (ASN1Object)values.get(index);
+		return values.get(index);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class ASN1Sequence extends ASN1Object {
 		// Searches only direct children from offset onward. Tagged objects nested deeper are not
 		// found.
 		for (int i=offset;i<values.size();i++) {
-			ASN1Object o = (ASN1Object)values.get(i);
+			ASN1Object o = values.get(i);
 			if (o instanceof ASN1TaggedObject) {
 				ASN1TaggedObject to = (ASN1TaggedObject)o;
 				if (to.getTag() == tagno) {
@@ -257,7 +257,7 @@ public class ASN1Sequence extends ASN1Object {
 	 */
 	
 	public ASN1Object remove(int index) {
-		ASN1Object orig = (ASN1Object)values.get(index);
+		ASN1Object orig = values.get(index);
 		values.remove(index);
 		return orig;
 	}

@@ -103,7 +103,7 @@ public class ASN1Set extends ASN1Object {
 
     void writeContent(OutputStream out) throws IOException {
         for (int i = 0; i < values.size(); i++) {
-            ((ASN1Object) values.get(i)).write(out);
+            values.get(i).write(out);
         }
     }
 
@@ -146,7 +146,7 @@ public class ASN1Set extends ASN1Object {
         if (index < 0 || index >= values.size()) {
             throw new IllegalArgumentException("ASN1Set: " + index + " outside range 0.." + (values.size() -1));
         }
-        return (ASN1Object) values.get(index);
+        return values.get(index);
     }
 
     /**

@@ -103,7 +103,7 @@ public class OCSPResponse extends ASN1Sequence {
      * @return the signature bytes
      */
     public byte[] getSignature() {
-        return (byte[])signature.clone();
+        return signature.clone();
     }
 
     /**

@@ -76,7 +76,7 @@ public class RecipientInfo extends ASN1Sequence {
      */
     public X500Principal getIssuer() {
         ASN1Sequence seq = (ASN1Sequence) get(1);
-        return new X500Principal(((ASN1Object)seq.get(0)).getEncoded());
+        return new X500Principal(seq.get(0).getEncoded());
     }
 
     /**

@@ -95,7 +95,7 @@ public class SignedData extends ASN1Sequence {
             for (int i=0;i<certificates.length;i++)
                 r[i]=new RawEncoding(certificates[i].getEncoded());
             add(new ASN1TaggedObject(0,false,new ASN1Set(r)));
-            this.certificates = (X509Certificate[])certificates.clone();
+            this.certificates = certificates.clone();
         }
 
         if (crls != null && crls.length>0) {

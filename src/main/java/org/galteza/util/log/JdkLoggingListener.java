@@ -97,7 +97,7 @@ class JdkLoggingListener implements BFOLoggingListener {
         	} catch (Exception e) {
         	}
         }
-        Level l = (Level)levelCache.get(key);
+        Level l = levelCache.get(key);
         if (l == null) {
             // Lookup order: exact then wildcard from LogManager, then exact then wildcard from
             // BFOLogger, then defaults.

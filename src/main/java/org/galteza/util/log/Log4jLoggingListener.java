@@ -21,7 +21,7 @@ class Log4jLoggingListener implements BFOLoggingListener {
 		synchronized(loggers) {
 			LogManager.getLogger(logger);
 			Level.ERROR.toString();
-			Log4jLoggingListener bfologger = (Log4jLoggingListener)loggers.get(logger);
+			Log4jLoggingListener bfologger = loggers.get(logger);
 			if (bfologger == null)
 				loggers.put(logger, bfologger = new Log4jLoggingListener(logger));
 			return bfologger;
