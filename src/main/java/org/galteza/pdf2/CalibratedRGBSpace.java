@@ -184,13 +184,13 @@ final class CalibratedRGBSpace extends ColorSpace implements ColorConverter {
   static final float[] bradfordAdapt(float[] source, float[] dest) {
     float[] sourceCone = transformVector(source, BRADFORD_CONE);
     float[] destCone = transformVector(dest, BRADFORD_CONE);
-    float[] arg2 = new float[] {
+    float[] coneScale = new float[] {
         destCone[0] / sourceCone[0], 0, 0,
         0, destCone[1] / sourceCone[1], 0,
         0, 0, destCone[2] / sourceCone[2]
     };
 
-    return multiplyMatrices(multiplyMatrices(BRADFORD_CONE, arg2), BRADFORD_CONE_INVERSE);
+    return multiplyMatrices(multiplyMatrices(BRADFORD_CONE, coneScale), BRADFORD_CONE_INVERSE);
   }
 
   // XYZ to sRGB, with the sRGB companding applied

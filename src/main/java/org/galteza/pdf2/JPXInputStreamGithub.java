@@ -440,10 +440,10 @@ class JPXInputStreamGithub extends JPXInputStream {
         public void flush() {
         }
 
-        public void printmsg(int arg0, String arg1) {
+        public void printmsg(int level, String msg) {
         }
 
-        public void println(String arg0, int arg1, int arg2) {
+        public void println(String msg, int firstLineIndent, int indent) {
         }
     
         ColorSpace getColorSpace(int numComponents) {
