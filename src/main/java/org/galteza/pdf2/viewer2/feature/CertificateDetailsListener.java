@@ -35,7 +35,7 @@ class CertificateDetailsListener implements ActionListener {
     public void actionPerformed(ActionEvent actionevent) {
         JDialog jdialog = Util.newJDialog(root, UIManager.getString("PDFViewer.DigitalIdentities"), true);
         JTextArea jtextarea = new JTextArea();
-        jtextarea.setFont(new Font("Monospaced", 0, 9));
+        jtextarea.setFont(new Font("Monospaced", Font.PLAIN, 9));
         jtextarea.setText(cert.toString());
         jtextarea.setEditable(false);
         // setText leaves the caret at the end, which would scroll the view to the bottom;
@@ -43,8 +43,7 @@ class CertificateDetailsListener implements ActionListener {
         jtextarea.setCaretPosition(0);
         JScrollPane jscrollpane = new JScrollPane(jtextarea);
         jscrollpane.setPreferredSize(new Dimension(500, 300));
-        // Alignment 2 is FlowLayout.RIGHT, keeping the OK button at the right.
-        JPanel jpanel = new JPanel(new FlowLayout(2));
+        JPanel jpanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         JButton jbutton = new JButton(UIManager.getString("PDFViewer.OK"));
         jbutton.addActionListener(new CloseCertificateDialogAction(jdialog));
         jpanel.add(jbutton);

@@ -14,9 +14,9 @@ class RowConstraints extends GridBagConstraints {
         weighty = 1;
         weightx = 1;
         gridy = row;
-        // 0 is GridBagConstraints.REMAINDER, so the cell spans the rest of its row, and is one
-        // row high so that the next row goes under it.
-        gridwidth = 0;
+        // The cell spans the rest of its row, and is one row high so that the next row goes
+        // under it.
+        gridwidth = GridBagConstraints.REMAINDER;
     }
     
 }
