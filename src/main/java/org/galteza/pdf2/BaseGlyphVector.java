@@ -211,8 +211,7 @@ abstract class BaseGlyphVector extends GlyphVector {
         Rectangle2D b = outline.getBounds2D();
         // For the last glyph, this uses the extra end-of-run slot.
         float advance = positions[(glyphIndex+1)*2] - positions[(glyphIndex)*2];
-        // Type 0 is GlyphMetrics.STANDARD.
-        return new GlyphMetrics(advance, b.getBounds2D(), (byte)0);
+        return new GlyphMetrics(advance, b.getBounds2D(), GlyphMetrics.STANDARD);
     }
     public GlyphJustificationInfo getGlyphJustificationInfo(int glyphIndex) {
         throw new UnsupportedOperationException();

@@ -1,9 +1,11 @@
 package org.galteza.pdf2;
 
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
@@ -72,7 +74,7 @@ final class JPEG2000InputStream
           if (space == null) {
             space = CMYKColorSpace.getInstance();
           }
-          colorModel = new ComponentColorModel(space, false, false, 1, 0);
+          colorModel = new ComponentColorModel(space, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
           image = new BufferedImage(colorModel, image.getRaster(), false, null);
         }
       }

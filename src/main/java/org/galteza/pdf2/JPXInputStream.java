@@ -186,8 +186,7 @@ abstract class JPXInputStream extends InputStream {
             }
         }
         YcbcrColorSpaceBase() {
-            // Type 3 is ColorSpace.TYPE_YCbCr with three components.
-            super(3, 3);
+            super(ColorSpace.TYPE_YCbCr, 3);
         }
         /**
          * Only the conversion to RGB or XYZ is supported; the reverse methods throw.

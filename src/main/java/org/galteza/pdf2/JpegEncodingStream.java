@@ -1,8 +1,10 @@
 package org.galteza.pdf2;
 
 import java.awt.Point;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
 import java.io.FilterOutputStream;
@@ -33,23 +35,23 @@ final class JpegEncodingStream extends FilterOutputStream {
                 // percentage, so 75 becomes 0.75.
                 if (quality != 0 && PDF.javaMajorVersion > 4) {
                     this.writeParam = new JPEGImageWriteParam(null);
-                    // Mode 2 is ImageWriteParam.MODE_EXPLICIT, which the quality setting needs.
-                    this.writeParam.setCompressionMode(2);
+                    // The quality setting needs the explicit mode.
+                    this.writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                     this.writeParam.setCompressionQuality(quality / 100.0f);
                 }
                 this.output = ImageIO.createImageOutputStream(out);
                 // One interleaved byte per component. The buffer holds width*height*nc bytes, and
                 // the caller must not write past it.
-                final WritableRaster raster = WritableRaster.createInterleavedRaster(0, width, height, nc, new Point(0, 0));
+                final WritableRaster raster = WritableRaster.createInterleavedRaster(DataBuffer.TYPE_BYTE, width, height, nc, new Point(0, 0));
                 ComponentColorModel cm;
                 // Four components are read as CMYK and one as gray. Any other count is treated as
                 // RGB.
                 if (nc == 4) {
-                    cm = new ComponentColorModel(CMYKColorSpace.getInstance(), false, false, 1, 0);
+                    cm = new ComponentColorModel(CMYKColorSpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
                 } else if (nc == 1) {
-                    cm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, 1, 0);
+                    cm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
                 } else {
-                    cm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, 1, 0);
+                    cm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
                 }
                 final BufferedImage image = new BufferedImage(cm, raster, false, null);
                 this.image = new IIOImage(image, null, null);

@@ -3,8 +3,10 @@ package org.galteza.pdf2;
 import com.sun.media.imageio.plugins.jpeg2000.J2KImageWriteParam;
 
 import java.awt.Point;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
 import java.io.FilterOutputStream;
@@ -52,13 +54,13 @@ final class JpxOutputStream extends FilterOutputStream {
         }
         catch (NoClassDefFoundError e) {}
         imageOutput = ImageIO.createImageOutputStream(out);
-        final WritableRaster r = WritableRaster.createInterleavedRaster(0, width, height, ncomponents, new Point(0, 0));
+        final WritableRaster r = WritableRaster.createInterleavedRaster(DataBuffer.TYPE_BYTE, width, height, ncomponents, new Point(0, 0));
         ComponentColorModel ccm;
         if (ncomponents == 1) {
-            ccm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, 1, 0);
+            ccm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         }
         else {
-            ccm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, 1, 0);
+            ccm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         }
         final BufferedImage bi = new BufferedImage(ccm, r, false, null);
         image = new IIOImage(bi, null, null);
