@@ -22,7 +22,7 @@ public class ASN1Boolean extends ASN1Object
 	private ASN1Boolean() {}
 
 	@Override
-	public int getType() { return 1; }
+	public int getType() { return TYPE_BOOLEAN; }
 	@Override
 	int contentLength() { return 1; }
 	@Override

@@ -123,7 +123,7 @@ public class ASN1InputStream extends FilterInputStream
 				obj = ASN1TaggedObject.readTagged(this, len, type);
 			} else {
 				// Primitive tagged content is read as an octet string
-				ASN1Object content = ASN1String.readContent(this, len, 4);
+				ASN1Object content = ASN1String.readContent(this, len, ASN1Object.TYPE_OCTETSTRING);
 				obj = new ASN1TaggedObject(type, false, content);
 			}
 			depth--;
@@ -134,50 +134,50 @@ public class ASN1InputStream extends FilterInputStream
 						throw new IllegalArgumentException("Length >0 in EOC: "+len);
 					break;
 				}
-				case 1:	{
+				case ASN1Object.TYPE_BOOLEAN:	{
 					obj = ASN1Boolean.readBoolean(this, len);
 					break;
 				}
-				case 2:	{
+				case ASN1Object.TYPE_INTEGER:	{
 					obj = ASN1Integer.readInteger(this, len);
 					break;
 				}
-				case 10: {
+				case ASN1Object.TYPE_ENUMERATED: {
 					obj = ASN1Enumerated.readEnumerated(this, len);
 					break;
 				}
-				case 5:	{
+				case ASN1Object.TYPE_NULL:	{
 					obj = ASN1Object.NULL;
 					break;
 				}
-				case 6:
-				case 13: {
+				case ASN1Object.TYPE_OID:
+				case ASN1Object.TYPE_RELATIVEOID: {
 					obj = ASN1Oid.parse(this, len, type);
 					break;
 				}
-				case 3:
-				case 4:
-				case 12:
-				case 18:
-				case 19:
-				case 20:
-				case 21:
-				case 22:
-				case 23:
-				case 24:
-				case 26:
-				case 28:
-				case 30: {
+				case ASN1Object.TYPE_BITSTRING:
+				case ASN1Object.TYPE_OCTETSTRING:
+				case ASN1Object.TYPE_UTF8STRING:
+				case ASN1Object.TYPE_NUMERICSTRING:
+				case ASN1Object.TYPE_PRINTABLESTRING:
+				case ASN1Object.TYPE_T61STRING:
+				case ASN1Object.TYPE_VIDEOTEXSTRING:
+				case ASN1Object.TYPE_IA5STRING:
+				case ASN1Object.TYPE_UTCTIME:
+				case ASN1Object.TYPE_GENERALIZEDTIME:
+				case ASN1Object.TYPE_VISIBLESTRING:
+				case ASN1Object.TYPE_UNIVERSALSTRING:
+				case ASN1Object.TYPE_BMPSTRING: {
 					obj = ASN1String.readContent(this, len, type);
 					break;
 				}
-				case 17: {
+				case ASN1Object.TYPE_SET: {
 					depth++;
 					obj = ASN1Set.readElements(this, len);
 					depth--;
 					break;
 				}
-				case 16: {
+				case ASN1Object.TYPE_SEQUENCE: {
 					depth++;
 					obj = ASN1Sequence.readElements(this, len);
 					depth--;

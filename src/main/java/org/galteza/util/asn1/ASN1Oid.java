@@ -105,10 +105,9 @@ public class ASN1Oid extends ASN1Object {
 
     @Override
     public int getType() {
-        // 6 is the universal tag of OBJECT IDENTIFIER and 13 that of RELATIVE-OID. A first arc of
-        // 0, 1 or 2 selects the absolute form, and that choice also decides how contentLength and
-        // writeContent treat the first two arcs.
-        return arcs[0] < 3 ? 6 : 13;
+        // A first arc of 0, 1 or 2 selects the absolute form, and that choice also decides how
+        // contentLength and writeContent treat the first two arcs.
+        return arcs[0] < 3 ? TYPE_OID : TYPE_RELATIVEOID;
     }
 
     @Override

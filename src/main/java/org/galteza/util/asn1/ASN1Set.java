@@ -55,9 +55,8 @@ public class ASN1Set extends ASN1Object {
     }
     
     public int getType() {
-        // 17 is the ASN.1 universal tag number for SET. Elements are written in list order and
-        // never sorted here.
-        return 17;
+        // Elements are written in list order and never sorted here.
+        return TYPE_SET;
     }
     
     boolean isConstructed() { 

@@ -137,7 +137,7 @@ public class ASN1String extends ASN1Object {
     public static ASN1String newBitString(byte[] data) {
         byte[] bytes=new byte[data.length+1];
         System.arraycopy(data,0,bytes,1,data.length);
-        return new ASN1String(bytes,3);
+        return new ASN1String(bytes,TYPE_BITSTRING);
     }
 
     /**
@@ -146,7 +146,7 @@ public class ASN1String extends ASN1Object {
      * @throws IllegalStateException if the type of this string is not a {@code BITSTRING}
      */
     public byte[] getBitStringContent() {
-        if (type != 3)
+        if (type != TYPE_BITSTRING)
             throw new IllegalStateException("Not a BITSTRING");
         byte[] bytes=new byte[content.length-1];
         System.arraycopy(content,1,bytes,0,bytes.length);
@@ -165,7 +165,7 @@ public class ASN1String extends ASN1Object {
      */
     public ASN1String(String string, int type) {
         this.type=type;
-        if (type == 12) {   // UTF8String
+        if (type == TYPE_UTF8STRING) {
             try {
                 content = string.getBytes("UTF-8");
             }
@@ -174,7 +174,7 @@ public class ASN1String extends ASN1Object {
             }
             return;
         }
-        if (type == 30) {   // BMPString
+        if (type == TYPE_BMPSTRING) {
             try {
                 content = string.getBytes("UTF-16BE");
             }
@@ -183,7 +183,7 @@ public class ASN1String extends ASN1Object {
             }
             return;
         }
-        if (type == 28) {   // UniversalString
+        if (type == TYPE_UNIVERSALSTRING) {
             try {
                 content = string.getBytes("UTF-32");
             }
@@ -194,25 +194,25 @@ public class ASN1String extends ASN1Object {
         }
 
         String allowed;
-        if(type == 22) {    // IA5String
+        if(type == TYPE_IA5STRING) {
             allowed=allChars;
-        } else if(type == 26) {     // VisibleString
+        } else if(type == TYPE_VISIBLESTRING) {
             char b[] = printableChars.toCharArray();
             for (int i=0;i<32;i++) // Don't encode control chars
                 b[i] = 0;
             allowed=new String(b);
-        } else if(type == 18) {     // NumericString
+        } else if(type == TYPE_NUMERICSTRING) {
             char b[] = new char[256];
             for (char i='0';i<='9';i++)
                 b[i] = i;
             b[32]=' ';
             allowed=new String(b);
-        } else if(type == 20 ||
-                  type == 23 ||
-                  type == 24 ||
-                  type == 21) {
+        } else if(type == TYPE_T61STRING ||
+                  type == TYPE_UTCTIME ||
+                  type == TYPE_GENERALIZEDTIME ||
+                  type == TYPE_VIDEOTEXSTRING) {
             allowed=teletexChars;
-        } else if (type == 19) {    // PrintableString
+        } else if (type == TYPE_PRINTABLESTRING) {
             allowed=printableChars;
         } else {
             throw new IllegalArgumentException("Invalid type "+type);
@@ -234,7 +234,7 @@ public class ASN1String extends ASN1Object {
      */
 
     public ASN1String(byte content[]) {
-        this(content, 4);
+        this(content, TYPE_OCTETSTRING);
     }
 
     private ASN1String(byte content[], int type) {
@@ -301,7 +301,7 @@ public class ASN1String extends ASN1Object {
      */
 
     public BitSet getBitSet() {
-        if (type != 3)
+        if (type != TYPE_BITSTRING)
             throw new IllegalStateException("Not a BITSTRING");
         int numBits=(content.length-1)*8-content[0];
         BitSet bits=new BitSet(numBits);
@@ -321,12 +321,12 @@ public class ASN1String extends ASN1Object {
      */
 
     public Calendar getCalendar() {
-        if (type != 23 && type != 24)
+        if (type != TYPE_UTCTIME && type != TYPE_GENERALIZEDTIME)
             throw new IllegalStateException("Not a UTCTime or GeneralizedTime");
 
         String s=toString();
 
-        if (type==23) {
+        if (type==TYPE_UTCTIME) {
             char c=s.charAt(0);
             if (c == '7' || c == '8' || c == '9')
                 s="19"+s;
@@ -345,7 +345,7 @@ public class ASN1String extends ASN1Object {
             int sign=(s.charAt(len-5) == '-') ? -1 : 1;
             tz=new SimpleTimeZone(sign*tzOffset*60000,"ZZZ");
             s=s.substring(0,len-5);
-        } else if (type == 23) {
+        } else if (type == TYPE_UTCTIME) {
             throw new IllegalStateException("No Timezone on UTCTime \""+s+"\"");
         } else {
             // No offset given: use local time
@@ -354,7 +354,7 @@ public class ASN1String extends ASN1Object {
 
         // Fractional seconds
         float ms=0;
-        if (type==24 && (s.indexOf(".") >=0 || s.indexOf(",") >=0 )) {
+        if (type==TYPE_GENERALIZEDTIME && (s.indexOf(".") >=0 || s.indexOf(",") >=0 )) {
             int pt=Math.max(s.indexOf("."),s.indexOf(","));
             ms=Float.parseFloat("0"+s.substring(pt));
             s=s.substring(0,pt);
@@ -385,33 +385,33 @@ public class ASN1String extends ASN1Object {
      */
     public String getString() {
         switch(type) {
-            case 26:
-            case 22:
-            case 18:
-            case 19:
-            case 24:
-            case 23:
+            case TYPE_VISIBLESTRING:
+            case TYPE_IA5STRING:
+            case TYPE_NUMERICSTRING:
+            case TYPE_PRINTABLESTRING:
+            case TYPE_GENERALIZEDTIME:
+            case TYPE_UTCTIME:
                 try {
                     return new String(content,0,content.length,"US-ASCII");
                 }
                 catch(UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
-            case 12:
+            case TYPE_UTF8STRING:
                 try {
                     return new String(content,0,content.length,"UTF-8");
                 }
                 catch(UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
-            case 30:
+            case TYPE_BMPSTRING:
                 try {
                     return new String(content,0,content.length,"UTF-16BE");
                 }
                 catch(UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
-            case 28:
+            case TYPE_UNIVERSALSTRING:
                 try {
                     return new String(content,0,content.length,"UTF-32");
                 }
@@ -419,7 +419,7 @@ public class ASN1String extends ASN1Object {
                     throw new RuntimeException(e);
                 }
         }
-        if (type == 20) {
+        if (type == TYPE_T61STRING) {
             StringBuffer sb=new StringBuffer();
             for(int i=0;i<content.length;i++)
                 sb.append(teletexChars.charAt(content[i]&0xFF));

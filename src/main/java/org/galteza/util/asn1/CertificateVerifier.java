@@ -422,7 +422,7 @@ public class CertificateVerifier {
 			String alg = ((ASN1Oid)keystoreSignatureAlgorithm.get(0)).toSignatureAlgorithmName();
 			Signature keystoreSignatureEngine = CertificateVerifier.getSignatureInstance(alg, provider);
 			AlgorithmParameters keystoreAlgorithmParameters = null;
-			if (keystoreSignatureAlgorithm.get(1).getType() != 5) { // 5 is the ASN.1 NULL type
+			if (keystoreSignatureAlgorithm.get(1).getType() != ASN1Object.TYPE_NULL) {
 				keystoreAlgorithmParameters = CertificateVerifier.getAlgorithmParameters(alg, provider);
 			}
 			if (keystoreAlgorithmParameters != null) {
