@@ -80,7 +80,7 @@ public final class FormChoice extends FormElement {
     private boolean isSingleSelect() {
 	// Dropdowns and combos show a single line of text; plain and multi-select lists both draw
 	// every option, so both count as not single-select.
-	return getType() != 0 && getType() != TYPE_MULTISCROLLABLE;
+	return getType() != TYPE_SCROLLABLE && getType() != TYPE_MULTISCROLLABLE;
     }
     
     // The option array was changed, so the appearance must be rebuilt
