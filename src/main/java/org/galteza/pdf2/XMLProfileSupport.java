@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -81,7 +82,7 @@ class XMLProfileSupport {
      */
     boolean isValid() {
         boolean[] dirty = new boolean[1];
-        OutputProfile problems = new XMLProfileSupport$2(this, "XMP Metadata", null, null, dirty);
+        OutputProfile problems = new DirtyMarkingProfile(this, "XMP Metadata", null, null, dirty);
         XMPMetadata xmp = pdf.xmp;
         if (xmp == null ? pdf.getDictionary("Root").getStream("Metadata") != null : (!xmp.hasXmpRoot() || !matchesInfo(xmp) || getUndefinedProperties(xmp).getLength() > 0)) {
             problems.set(OutputProfile.Feature.BadXMPMetaData);
@@ -96,7 +97,7 @@ class XMLProfileSupport {
     NodeList getUndefinedProperties(XMPMetadata xmp) {
         List acc = new ArrayList();
         xmp.collectUndefinedProperties(acc);
-        return new XMLProfileSupport$0(this, acc);
+        return new PropertyNodeList(this, acc);
     }
 
     /**
@@ -124,5 +125,46 @@ class XMLProfileSupport {
             }
         }
         return true;
+    }
+
+    static class PropertyNodeList
+        implements NodeList
+    {
+        final List list;
+        final XMLProfileSupport support;
+
+        PropertyNodeList(XMLProfileSupport outer, List list)
+        {
+            support = outer;this.list = list;
+        }
+
+        public int getLength()
+        {
+            return list.size();
+        }
+
+        public Node item(int index)
+        {
+            return (Node)list.get(index);
+        }
+    }
+
+    static class DirtyMarkingProfile
+        extends OutputProfile
+    {
+        final boolean[] dirty;
+        final XMLProfileSupport support;
+
+        DirtyMarkingProfile(XMLProfileSupport outer, String name, OutputProfile.Feature[] features, OutputProfile.Feature[] otherFeatures, boolean[] dirty)
+        {
+            super(name, features, otherFeatures);
+            support = outer;this.dirty = dirty;
+        }
+
+        @Override
+        public void set(OutputProfile.Feature feature)
+        {
+            dirty[0] = true;
+        }
     }
 }
