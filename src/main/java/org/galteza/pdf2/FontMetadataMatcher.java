@@ -1,11 +1,11 @@
 package org.galteza.pdf2;
 
-class OutputProfile$Feature$MetadataCreator$FontMatcher implements OutputProfile.Feature.ResourceMatcher
+class FontMetadataMatcher implements OutputProfile.Feature.ResourceMatcher
 {
 
-    final OutputProfile$Feature$MetadataCreator creator;
+    final FontMetadataFeature creator;
 
-    OutputProfile$Feature$MetadataCreator$FontMatcher(final OutputProfile$Feature$MetadataCreator creator)
+    FontMetadataMatcher(final FontMetadataFeature creator)
     {
         this.creator = creator;
     }

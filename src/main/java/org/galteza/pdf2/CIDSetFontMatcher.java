@@ -1,10 +1,10 @@
 package org.galteza.pdf2;
 
-class OutputProfile$Feature$CidSetRemover$FontMatcher implements OutputProfile.Feature.ResourceMatcher
+class CIDSetFontMatcher implements OutputProfile.Feature.ResourceMatcher
 {
-	final OutputProfile$Feature$CidSetRemover remover;
+	final CIDSetFeature remover;
 
-    OutputProfile$Feature$CidSetRemover$FontMatcher( final OutputProfile$Feature$CidSetRemover remover )
+    CIDSetFontMatcher( final CIDSetFeature remover )
     {
         this.remover = remover;
     }

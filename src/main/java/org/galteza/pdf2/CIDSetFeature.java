@@ -2,9 +2,9 @@ package org.galteza.pdf2;
 
 import java.util.List;
 
-final class OutputProfile$Feature$CidSetRemover extends OutputProfile.Feature {
+final class CIDSetFeature extends OutputProfile.Feature {
 
-    OutputProfile$Feature$CidSetRemover( String name, String description, int flags, boolean readOnly )
+    CIDSetFeature( String name, String description, int flags, boolean readOnly )
     {
         super( name, description, flags, readOnly );
     }
@@ -12,7 +12,7 @@ final class OutputProfile$Feature$CidSetRemover extends OutputProfile.Feature {
     @Override
     String removeFromDocument(PDF pdf, OutputProfile oldprofile) {
 		int n = 0;
-		List rl = getAllResources(pdf,new OutputProfile$Feature$CidSetRemover$FontMatcher(this));
+		List rl = getAllResources(pdf,new CIDSetFontMatcher(this));
 		for (int i=0;i<rl.size(); i++) {
 			PDFFont font = (PDFFont)rl.get(i);
 			// Counts only Type0 fonts whose first descendant font's FontDescriptor has a CIDSet

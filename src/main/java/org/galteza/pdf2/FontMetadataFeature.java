@@ -2,9 +2,9 @@ package org.galteza.pdf2;
 
 import java.util.List;
 
-final class OutputProfile$Feature$MetadataCreator extends OutputProfile.Feature {
+final class FontMetadataFeature extends OutputProfile.Feature {
 
-    OutputProfile$Feature$MetadataCreator(String name, String description, int flags, boolean readOnly) {
+    FontMetadataFeature(String name, String description, int flags, boolean readOnly) {
         super(name, description, flags, readOnly);
     }
 
@@ -13,7 +13,7 @@ final class OutputProfile$Feature$MetadataCreator extends OutputProfile.Feature 
 		int n = 0;
 		// Collects every font resource. The loop increments nothing, so the returned message
 		// always reports 0.
-		List rl = getAllResources(pdf,new OutputProfile$Feature$MetadataCreator$FontMatcher(this));
+		List rl = getAllResources(pdf,new FontMetadataMatcher(this));
 		for (int i=0;i<rl.size(); i++) {
 			// fonts are only visited; nothing is created, so the count stays zero
 			PDFFont font = (PDFFont)rl.get(i);

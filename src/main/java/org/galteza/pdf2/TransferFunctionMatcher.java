@@ -1,10 +1,10 @@
 package org.galteza.pdf2;
 
-class OutputProfile$Feature$TransferFunction$Matcher implements OutputProfile.Feature.ResourceMatcher {
+class TransferFunctionMatcher implements OutputProfile.Feature.ResourceMatcher {
 
     final TransferFeature transferFunction;
 
-    OutputProfile$Feature$TransferFunction$Matcher( final TransferFeature transferFunction )
+    TransferFunctionMatcher( final TransferFeature transferFunction )
     {
         this.transferFunction = transferFunction;
     }
