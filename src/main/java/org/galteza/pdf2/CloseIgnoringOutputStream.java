@@ -3,14 +3,14 @@ package org.galteza.pdf2;
 import java.io.FilterOutputStream;
 import java.io.OutputStream;
 
-class OutputStreamSupport$0
+class CloseIgnoringOutputStream
   extends FilterOutputStream
 {
-  final PDFStream this$0;
+  final PDFStream pdfStream;
   
-  OutputStreamSupport$0(PDFStream outer, OutputStream out)
+  CloseIgnoringOutputStream(PDFStream outer, OutputStream out)
   {
-    super(out);this$0 = outer;
+    super(out);pdfStream = outer;
   }
   
   @Override

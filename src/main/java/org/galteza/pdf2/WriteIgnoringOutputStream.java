@@ -2,14 +2,14 @@ package org.galteza.pdf2;
 
 import java.io.OutputStream;
 
-class OutputStreamSupport$1
+class WriteIgnoringOutputStream
   extends OutputStream
 {
-  final PDFStream this$0;
+  final PDFStream pdfStream;
   
-  OutputStreamSupport$1(PDFStream outer)
+  WriteIgnoringOutputStream(PDFStream outer)
   {
-    this$0 = outer;
+    pdfStream = outer;
   }
   
   @Override
