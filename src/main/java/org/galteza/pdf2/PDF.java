@@ -161,7 +161,7 @@ public class PDF extends PDFDictionary {
         applyInfoFeatures();
         loadXMP();
         // Record in the output profile the stream filters the document uses
-        PDF$0 scan = new PDF$0(this, getThreadCount("Read"), outputProfile);
+        FilterProfileWorker scan = new FilterProfileWorker(this, getThreadCount("Read"), outputProfile);
         for (Iterator i = writer.entryIterator(); i.hasNext();) {
             PDFObject o = ((XRefTable.XRefEntry)i.next()).getObject();
             if (o instanceof PDFStream)
@@ -857,7 +857,7 @@ public class PDF extends PDFDictionary {
             getDictionary("Root").getOrCreateDictionary("Names");
             tree = new PDFDictionary();
             tree.release();
-            new PDF$EmbeddedFilesInitializer(this, tree).run();
+            new EmbeddedFilesInitializer(this, tree).run();
         }
         return tree == null ? null : new EmbeddedFileMap(this, getDictionary("Root").getDictionary("Names"), tree);
     }
@@ -1109,7 +1109,7 @@ public class PDF extends PDFDictionary {
         synchronized (this) {
             // Let each reachable object prepare itself, then number every indirect object reached
             writer.collectReachable(this, new IdentitySet(), 0);
-            PDF$2 worker = new PDF$2(this, getThreadCount("Write"));
+            ObjectMarkingWorker worker = new ObjectMarkingWorker(this, getThreadCount("Write"));
             for (Iterator i = emptyIterator(); i.hasNext();) {
                 PDFObject o = (PDFObject)i.next();
                 if (o.isReferenceable())

@@ -3,11 +3,11 @@ package org.galteza.pdf2;
 import org.galteza.util.Worker;
 
     // Records in the output profile which stream filters the scanned objects use
-    class PDF$0 extends Worker {
+    class FilterProfileWorker extends Worker {
         final OutputProfile profile;
         final PDF pdf;
 
-        PDF$0(PDF pdf, int threads, OutputProfile profile) {
+        FilterProfileWorker(PDF pdf, int threads, OutputProfile profile) {
             super(threads);
             this.pdf = pdf;
             this.profile = profile;

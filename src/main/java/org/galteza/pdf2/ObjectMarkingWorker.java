@@ -10,10 +10,10 @@ import org.galteza.util.Worker;
      * one in the writer's cache. Indirect objects that are not yet marked are
      * enqueued to this worker; direct containers are walked in place.
      */
-    class PDF$2 extends Worker {
+    class ObjectMarkingWorker extends Worker {
         final PDF pdf;
 
-        PDF$2(PDF pdf, int threads) {
+        ObjectMarkingWorker(PDF pdf, int threads) {
             super(threads);
             this.pdf = pdf;
         }

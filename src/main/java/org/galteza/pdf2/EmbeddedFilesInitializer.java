@@ -1,11 +1,11 @@
 package org.galteza.pdf2;
 
-class PDF$EmbeddedFilesInitializer implements Runnable {
+class EmbeddedFilesInitializer implements Runnable {
 
     final PDF pdf;
     final PDFDictionary embeddedFiles;
 
-    PDF$EmbeddedFilesInitializer( final PDF pdf, final PDFDictionary embeddedFiles )
+    EmbeddedFilesInitializer( final PDF pdf, final PDFDictionary embeddedFiles )
     {
         this.pdf = pdf;
         this.embeddedFiles = embeddedFiles;
