@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
-final class StreamUtil$3 extends InputStream {
+final class StringReaderInputStream extends InputStream {
     StringReader reader;
-    final String val$s;
+    final String string;
     
-    StreamUtil$3(final String s) {
-        this.val$s = s;
-        this.reader = new StringReader(this.val$s);
+    StringReaderInputStream(final String s) {
+        this.string = s;
+        this.reader = new StringReader(this.string);
     }
     
     @Override

@@ -8,11 +8,11 @@ import java.io.InputStream;
 import org.galteza.pdf2.bitmap.RawImage;
 
     // Raw image whose BufferedImage comes from the original source stream
-    class PDFImage$0 extends RawImage {
+    class ImageSourceRawImage extends RawImage {
         final InputStream source;
         final PDFImage image;
 
-        PDFImage$0(PDFImage image, InputStream stream, int width, int height, int bitsPerComponent, boolean inverted, boolean hasAlpha, ColorSpace space, InputStream source) {
+        ImageSourceRawImage(PDFImage image, InputStream stream, int width, int height, int bitsPerComponent, boolean inverted, boolean hasAlpha, ColorSpace space, InputStream source) {
             super(stream, width, height, bitsPerComponent, inverted, hasAlpha, space);
             this.image = image;
             this.source = source;

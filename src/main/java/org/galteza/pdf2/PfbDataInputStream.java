@@ -6,13 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Returns the data of a PFB stream, skipping the segment headers
-final class Type1FontParser$3 extends FilterInputStream {
+final class PfbDataInputStream extends FilterInputStream {
     /**
      * Bytes still left in the current segment; 0 means the next header must be read.
      */
     private int segmentLength;
 
-    Type1FontParser$3(final InputStream in) {
+    PfbDataInputStream(final InputStream in) {
         super(in);
         this.segmentLength = 0;
     }
