@@ -417,7 +417,7 @@ public final class PDFImage extends PDFStream {
                         baseCS = CMYKColorSpace.getInstance();
                     }
                     else if (codeName instanceof PDFName) {
-                        baseCS = ((PDFColorSpace)cp.findResource("ColorSpace", ((PDFName)codeName).getName())).getColorSpace();
+                        baseCS = ((PDFColorSpace)cp.findResource("ColorSpace", codeName.getName())).getColorSpace();
                     }
                     else {
                         throw new IllegalArgumentException("Unknown CS for Indexed: " + codeName);
@@ -995,7 +995,7 @@ public final class PDFImage extends PDFStream {
                         for (int i=0;i<rowBits;i+=bitsPerComponent) {
                             int mask1 = (mask0<<(i%8));
                             int index = (th[i/8] & mask1)>>(i%8);
-                            maskStream.writeByte((byte)((index < alphacc.length) ? alphacc[index] : (byte)255));
+                            maskStream.writeByte((index < alphacc.length) ? alphacc[index] : (byte)255);
                         }
                     }
                 }
@@ -1372,7 +1372,7 @@ public final class PDFImage extends PDFStream {
         else if (type == 5 || type == 6) {
             // PGM - 8-bit grey or PPM, RGB 24-bit
             int numc = type == 5 ? 1 : 3;
-            dict.put("ColorSpace", PDFColorSpace.forColorSpace((type == 5) ? (ColorSpace)CalibratedRGBSpace.getInstance() : (ColorSpace)PDFColorSpace.SRGB));
+            dict.put("ColorSpace", PDFColorSpace.forColorSpace((type == 5) ? (ColorSpace)CalibratedRGBSpace.getInstance() : PDFColorSpace.SRGB));
             dict.putExtra("NumComponents", new PDFNumber(numc));
             dict.put("BitsPerComponent", new PDFNumber(8));
             OutputStream out = copyStream.getOutputStream();
