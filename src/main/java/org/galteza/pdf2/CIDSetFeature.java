@@ -4,9 +4,9 @@ import java.util.List;
 
 final class CIDSetFeature extends OutputProfile.Feature {
 
-    CIDSetFeature( String name, String description, int flags, boolean readOnly )
+    CIDSetFeature( String name, String description, int minVersion, boolean documentLevel )
     {
-        super( name, description, flags, readOnly );
+        super( name, description, minVersion, documentLevel );
     }
 
     @Override

@@ -4,8 +4,8 @@ import java.util.List;
 
 final class FontMetadataFeature extends OutputProfile.Feature {
 
-    FontMetadataFeature(String name, String description, int flags, boolean readOnly) {
-        super(name, description, flags, readOnly);
+    FontMetadataFeature(String name, String description, int minVersion, boolean documentLevel) {
+        super(name, description, minVersion, documentLevel);
     }
 
     @Override

@@ -532,10 +532,10 @@ public class OutputProfile {
      * Copies every set feature through set, so onSet hooks run here. A feature this profile denies
      * throws IllegalStateException partway through, and the features copied before it stay set.
      */
-    void setFeaturesFrom(OutputProfile pdf) {
+    void setFeaturesFrom(OutputProfile source) {
         for (int j=0;j<Feature.ALL.length;j++) {
             Feature feature = Feature.ALL[j];
-            if (pdf.isSet(feature))
+            if (source.isSet(feature))
                 set(feature);
         }
     }

@@ -155,9 +155,9 @@ class XMLProfileSupport {
         final boolean[] dirty;
         final XMLProfileSupport support;
 
-        DirtyMarkingProfile(XMLProfileSupport outer, String name, OutputProfile.Feature[] features, OutputProfile.Feature[] otherFeatures, boolean[] dirty)
+        DirtyMarkingProfile(XMLProfileSupport outer, String name, OutputProfile.Feature[] denied, OutputProfile.Feature[] required, boolean[] dirty)
         {
-            super(name, features, otherFeatures);
+            super(name, denied, required);
             support = outer;this.dirty = dirty;
         }
 
