@@ -1,14 +1,30 @@
 package org.galteza.pdf2.viewer2.feature;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.galteza.pdf2.viewer2.DocumentPanel;
 import org.galteza.pdf2.viewer2.Exporter;
 import org.galteza.pdf2.viewer2.PDFViewer;
 import org.galteza.pdf2.viewer2.Util;
 import org.galteza.pdf2.viewer2.ViewerEvent;
 import org.galteza.pdf2.viewer2.ViewerWidget;
+import org.galteza.pdf2.viewer2.util.DialogPanel;
+import org.galteza.pdf2.viewer2.util.LongRunningTask;
 
 /**
  * Save the document to a server: it is posted by HTTP to a URL, the "feature.NetworkSave.url"
@@ -62,6 +78,146 @@ public class NetworkSave extends ViewerWidget {
             return;
         }
         Exporter exporter = (Exporter)event.getViewer().getFeature(Exporter.class);
-        AccessController.doPrivileged(new NetworkSave$0(this, event, exporter, url));
+        AccessController.doPrivileged(new PrivilegedSave(this, event, exporter, url));
+    }
+
+    static class PrivilegedSave implements PrivilegedAction {
+
+        PrivilegedSave(NetworkSave networkSave, ViewerEvent viewerEvent, Exporter exporter, URL url) {
+            this.this$0 = networkSave;
+            this.val$event = viewerEvent;
+            this.val$exporter = exporter;
+            this.val$url = url;
+        }
+
+        /**
+         * Always returns null. The save starts in the background through the task below.
+         */
+        public Object run() {
+            DocumentPanel documentPanel = this.val$event.getDocumentPanel();
+            PDFViewer viewer = this.val$event.getViewer();
+            JComponent component = this.val$exporter == null ? null : this.val$exporter.getComponent();
+            if (this.this$0.confirmPrompt != null) {
+                // Option type 2 is OK_CANCEL_OPTION, and 2 returned is CANCEL_OPTION. Closing the prompt
+                // returns -1, so the save continues.
+                if (JOptionPane.showConfirmDialog(null, this.this$0.confirmPrompt, UIManager.getString("PDFViewer.Save"), 2) == 2) {
+                    return null;
+                }
+            }
+            // With no exporter component, saving starts without asking for options.
+            boolean showDialog = true;
+            if (component != null) {
+                DialogPanel dialogPanel = new SaveOptionsDialog(this, component);
+                component.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+                dialogPanel.addComponent(component);
+                dialogPanel.setButtonText("ok", UIManager.getString("PDFViewer.Save"));
+                // False when the options dialog is not accepted, which skips the save.
+                showDialog = dialogPanel.showDialog(viewer, Util.getUIString("PDFViewer.SavingFile", "PDF"));
+            }
+            if (showDialog) {
+                // The progress title shows the target URL.
+                new UploadTask(this, true, 1000, documentPanel).start(viewer, Util.getUIString("PDFViewer.SavingFile", this.val$url.toString()));
+            }
+            return null;
+        }
+
+        final ViewerEvent val$event;
+        final Exporter val$exporter;
+        final URL val$url;
+        final NetworkSave this$0;
+    }
+
+    /**
+     * Posts the document to the server, then shows the server's answer (or that it was saved).
+     * A server answering with an error status is reported as an IOException.
+     */
+    static class UploadTask extends LongRunningTask {
+
+        UploadTask(PrivilegedSave action, boolean cancellable, int delay, DocumentPanel panel) {
+            super(cancellable, delay, panel);
+            this.this$1 = action;
+            this.panel = panel;
+        }
+
+        public void run() throws IOException {
+            // The document is written in full first, so a failure writes nothing to the server.
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            if (this$1.val$exporter != null) {
+                this$1.val$exporter.export(panel, null, buf);
+            } else {
+                panel.getPDF().render(buf);
+            }
+            if (isCancelled()) {
+                return;
+            }
+            URLConnection con = this$1.val$url.openConnection();
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", this$1.val$exporter == null ? "application/pdf" : "application/octet-stream");
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection)con).setRequestMethod("POST");
+                ((HttpURLConnection)con).setFixedLengthStreamingMode(buf.size());
+            }
+            OutputStream out = con.getOutputStream();
+            try {
+                buf.writeTo(out);
+            } finally {
+                out.close();
+            }
+            if (con instanceof HttpURLConnection) {
+                int code = ((HttpURLConnection)con).getResponseCode();
+                if (code < 200 || code >= 300) {
+                    throw new IOException("\"" + this$1.val$url + "\": " + code + " " + ((HttpURLConnection)con).getResponseMessage());
+                }
+            }
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            InputStream in = con.getInputStream();
+            try {
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0;) {
+                    answer.write(b, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            String msg = answer.size() > 0 && String.valueOf(con.getContentType()).startsWith("text/plain") ? answer.toString("UTF-8") : this$1.val$url.toString();
+            panel.setDirty(false);
+            SwingUtilities.invokeLater(new SavedMessage(this, msg));
+        }
+
+        final DocumentPanel panel;
+        final PrivilegedSave this$1;
+    }
+
+    static class SaveOptionsDialog extends DialogPanel {
+
+        SaveOptionsDialog(PrivilegedSave action, JComponent component) {
+            super();
+            this.this$1 = action;
+            this.val$secondarycomp = component;
+        }
+
+        public String validateDialog() {
+            // Delegates to the exporter. A non-null message rejects the input and keeps the dialog open.
+            return this.this$1.val$exporter.validateComponent(this.val$secondarycomp);
+        }
+
+        final JComponent val$secondarycomp;
+        final PrivilegedSave this$1;
+    }
+
+    static class SavedMessage implements Runnable {
+
+        SavedMessage(UploadTask task, String msg) {
+            this.this$2 = task;
+            this.val$msg = msg;
+        }
+
+        public void run() {
+            // 1 is JOptionPane.INFORMATION_MESSAGE. A null parent centres the message on screen.
+            JOptionPane.showMessageDialog(null, this.val$msg, UIManager.getString("PDFViewer.Saved"), 1);
+        }
+
+        final String val$msg;
+        final UploadTask this$2;
     }
 }
