@@ -1,6 +1,7 @@
 package org.galteza.pdf2.viewer2.feature;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
@@ -8,18 +9,22 @@ import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -33,7 +38,9 @@ import org.galteza.pdf2.viewer2.PDFViewer;
 import org.galteza.pdf2.viewer2.Util;
 import org.galteza.pdf2.viewer2.ViewerEvent;
 import org.galteza.pdf2.viewer2.ViewerWidget;
+import org.galteza.pdf2.viewer2.util.DialogPanel;
 import org.galteza.pdf2.viewer2.util.KeyStoreAliasList;
+import org.galteza.pdf2.viewer2.util.LongRunningTask;
 
 /**
  * Manage the user's digital identities: open a KeyStore, list its identities and certificates,
@@ -239,5 +246,248 @@ public class ManageIdentities extends ViewerWidget {
             }
             new SelfSignedKeyTask(this, alias, name, unit, org, city, state, country, password).start(viewer, UIManager.getString("PDFViewer.DigitalIdentities"));
         }
+    }
+
+    /**
+     * This task creates a new self-signed key in the keystore, valid for 730 days
+     */
+    static class SelfSignedIdentityTask extends LongRunningTask {
+
+        SelfSignedIdentityTask(ManageIdentities manageIdentities, String alias, JTextField name, JTextField unit, JTextField org, JTextField city, JTextField state, JComboBox country, JPasswordField password) {
+            super();
+            this.this$0 = manageIdentities;
+            this.val$alias = alias;
+            this.val$name = name;
+            this.val$unit = unit;
+            this.val$org = org;
+            this.val$city = city;
+            this.val$state = state;
+            this.val$country = country;
+            this.val$password = password;
+        }
+
+        /**
+         * Key generation cannot be stopped once it has started.
+         */
+        public boolean isCancellable() {
+            return false;
+        }
+
+        /**
+         * No real progress is known, so a fixed half-way value is reported.
+         */
+        public float getProgress() {
+            return 0.5f;
+        }
+
+        public void run() throws GeneralSecurityException {
+            // Field values are read when the task runs, not when it is created. 730 days is about two
+            // years of validity. The country item must be a String.
+            this$0.keyStoreManager.createSelfSignedKey(this.val$alias, this.val$name.getText(), this.val$unit.getText(), this.val$org.getText(), this.val$city.getText(), this.val$state.getText(), (String)this.val$country.getSelectedItem(), this.val$password.getPassword(), 730);
+        }
+
+        final String val$alias;
+        final JTextField val$name;
+        final JTextField val$unit;
+        final JTextField val$org;
+        final JTextField val$city;
+        final JTextField val$state;
+        final JComboBox val$country;
+        final JPasswordField val$password;
+        final ManageIdentities this$0;
+    }
+
+    /**
+     * This listCellRenderer translates a country code into a full country name
+     */
+    static class CountryCodeRenderer extends DefaultListCellRenderer {
+  
+        CountryCodeRenderer(ManageIdentities manageIdentities) {
+            super();
+            this.this$0 = manageIdentities;
+        }
+
+        public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSel, boolean hasF) {
+            return super.getListCellRendererComponent(list, UIManager.getString("iso3166."+value), index, isSel, hasF);
+        }
+
+        final ManageIdentities this$0;
+    }
+
+    /**
+     * KeyStoreAliasList that displays private key entries (type 0), or
+     * trusted certificate entries of the requested kind (type 1: end-entity
+     * certificates, otherwise the rest)
+     */
+    static class EntryTypeAliasList extends KeyStoreAliasList {
+
+        EntryTypeAliasList(ManageIdentities manageIdentities, boolean firstFlag, boolean secondFlag, int type) {
+            super(firstFlag, secondFlag);
+            this.this$0 = manageIdentities;
+            this.type = type;
+        }
+
+        /**
+         * Returns true only for entries the list should show. Any failure hides the alias instead of
+         * breaking the list.
+         */
+        public boolean isDisplayed(KeyStore keystore, String alias) {
+            try {
+                if (this.type == 0) {
+                    if (keystore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
+                        return true;
+                    }
+                } else {
+                    if (keystore.entryInstanceOf(alias, KeyStore.TrustedCertificateEntry.class)) {
+                        X509Certificate x509Certificate = (X509Certificate)keystore.getCertificate(alias);
+                        boolean endEntity = false;
+                        try {
+                            // A v3 certificate without CA basic constraints
+                            endEntity = x509Certificate.getVersion() == 3 && x509Certificate.getBasicConstraints() == -1;
+                        }
+                        catch (Exception exception) {
+                            // Goes to the outer catch, which prints the trace and hides the alias.
+                            throw exception;
+                        }
+                        // getBasicConstraints is -1 for non-CA certificates. Type 1 keeps end-entity
+                        // certificates, and any other non-zero type keeps CA or pre-v3 ones.
+                        return endEntity == (this.type == 1);
+                    }
+                }
+                return false;
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+                return false;
+            }
+        }
+
+        final int type;
+        final ManageIdentities this$0;
+    }
+
+    /**
+     * DialogPanel that discards keystore changes when Cancel is pressed,
+     * and saves them when the dialog is accepted
+     */
+    static class KeyStoreSavingDialog extends DialogPanel {
+
+        KeyStoreSavingDialog(ManageIdentities manageIdentities, boolean flag, JComponent root) {
+            super(flag);
+            this.this$0 = manageIdentities;
+            this.val$root = root;
+        }
+
+        public void cancelDialog() {
+            super.cancelDialog();
+            // Runs after the superclass cancel, so edits made in the dialog are thrown away.
+            this$0.keyStoreManager.cancelKeyStore();
+        }
+
+        public void acceptDialog() {
+            try {
+                if (this$0.keyStoreManager.isChanged()) {
+                    try {
+                        this$0.keyStoreManager.saveKeyStore();
+                    }
+                    catch (Exception exception) {
+                        Util.displayThrowable(exception, this.val$root);
+                        // The error is shown first, then this second save path is tried. If it returns false,
+                        // the dialog stays open.
+                        if (!this$0.keyStoreManager.saveKeyStore(this.val$root)) {
+                            return;
+                        }
+                    }
+                }
+                // Reached only when nothing changed or a save succeeded.
+                super.acceptDialog();
+            }
+            catch (Exception exception) {
+                Util.displayThrowable(exception, this.val$root);
+            }
+        }
+
+        final JComponent val$root;
+        final ManageIdentities this$0;
+    }
+
+    /**
+     * This dialog checks the password entered for the identity selected in the list.
+     */
+    static class KeyPasswordDialog extends DialogPanel {
+
+        KeyPasswordDialog(ManageIdentities manageIdentities, KeyStoreAliasList keyStoreAliasList, JPasswordField passwordField) {
+            super();
+            this.this$0 = manageIdentities;
+            this.val$list = keyStoreAliasList;
+            this.val$password = passwordField;
+        }
+
+        public String validateDialog() {
+            try {
+                // getKey fails on a wrong password. Any exception here, whatever the cause, is reported as a
+                // wrong password.
+                this.val$list.getKeyStoreManager().getKeyStore().getKey((String)this.val$list.getSelectedValue(), this.val$password.getPassword());
+            }
+            catch (Exception exception) {
+                return UIManager.getString("PDFViewer.WrongPassword");
+            }
+            // Null means the input is accepted.
+            return null;
+        }
+
+        final KeyStoreAliasList val$list;
+        final JPasswordField val$password;
+        final ManageIdentities this$0;
+    }
+
+    /**
+     * This is the dialog which asks the user for the attributes of a new self-signed identity.
+     */
+    static class IdentityFieldsDialog extends DialogPanel {
+
+        IdentityFieldsDialog(ManageIdentities manageIdentities, JTextField name, JTextField unit, JTextField org, JTextField city, JTextField state, JPasswordField password, JPasswordField confirmPassword) {
+            super();
+            this.this$0 = manageIdentities;
+            this.val$name = name;
+            this.val$unit = unit;
+            this.val$org = org;
+            this.val$city = city;
+            this.val$state = state;
+            this.val$password = password;
+            this.val$confirmpassword = confirmPassword;
+        }
+
+        public String validateDialog() {
+            // Trimmed name, unit and org must not all be blank. City and state alone do not count as a
+            // name.
+            String names = new StringBuffer().append(this.val$name.getText().trim()).append(this.val$unit.getText().trim()).append(this.val$org.getText().trim()).toString();
+            if (names.length() == 0) {
+                return UIManager.getString("PDFViewer.OneNameRequired");
+            }
+            // This check uses all five fields untrimmed. Any double quote in any of them is rejected.
+            if ((names = new StringBuffer().append(this.val$name.getText()).append(this.val$unit.getText()).append(this.val$org.getText()).append(this.val$city.getText()).append(this.val$state.getText()).toString()).indexOf("\"") >= 0) {
+                return Util.getUIString("PDFViewer.InvalidWhy", "No \" allowed in Name");
+            }
+            // Arrays.equals compares the characters of both char arrays.
+            if (!Arrays.equals(this.val$password.getPassword(), this.val$confirmpassword.getPassword())) {
+                return UIManager.getString("PDFViewer.PasswordMismatch");
+            }
+            // This runs after the mismatch check, so two empty fields get the choose-password message.
+            if (this.val$password.getPassword().length == 0) {
+                return UIManager.getString("PDFViewer.ChoosePassword");
+            }
+            // Null tells the dialog that every check passed.
+            return null;
+        }
+
+        final JTextField val$name;
+        final JTextField val$unit;
+        final JTextField val$org;
+        final JTextField val$city;
+        final JTextField val$state;
+        final JPasswordField val$password;
+        final JPasswordField val$confirmpassword;
+        final ManageIdentities this$0;
     }
 }
