@@ -98,9 +98,8 @@ public class NetworkSave extends ViewerWidget {
             PDFViewer viewer = this.val$event.getViewer();
             JComponent component = this.val$exporter == null ? null : this.val$exporter.getComponent();
             if (this.this$0.confirmPrompt != null) {
-                // Option type 2 is OK_CANCEL_OPTION, and 2 returned is CANCEL_OPTION. Closing the prompt
-                // returns -1, so the save continues.
-                if (JOptionPane.showConfirmDialog(null, this.this$0.confirmPrompt, UIManager.getString("PDFViewer.Save"), 2) == 2) {
+                // Closing the prompt returns -1, so the save continues.
+                if (JOptionPane.showConfirmDialog(null, this.this$0.confirmPrompt, UIManager.getString("PDFViewer.Save"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
                     return null;
                 }
             }
@@ -213,8 +212,8 @@ public class NetworkSave extends ViewerWidget {
         }
 
         public void run() {
-            // 1 is JOptionPane.INFORMATION_MESSAGE. A null parent centres the message on screen.
-            JOptionPane.showMessageDialog(null, this.val$msg, UIManager.getString("PDFViewer.Saved"), 1);
+            // A null parent centres the message on screen.
+            JOptionPane.showMessageDialog(null, this.val$msg, UIManager.getString("PDFViewer.Saved"), JOptionPane.INFORMATION_MESSAGE);
         }
 
         final String val$msg;
