@@ -255,15 +255,15 @@ public class ManageIdentities extends ViewerWidget {
 
         SelfSignedIdentityTask(ManageIdentities manageIdentities, String alias, JTextField name, JTextField unit, JTextField org, JTextField city, JTextField state, JComboBox country, JPasswordField password) {
             super();
-            this.this$0 = manageIdentities;
-            this.val$alias = alias;
-            this.val$name = name;
-            this.val$unit = unit;
-            this.val$org = org;
-            this.val$city = city;
-            this.val$state = state;
-            this.val$country = country;
-            this.val$password = password;
+            this.identities = manageIdentities;
+            this.alias = alias;
+            this.name = name;
+            this.unit = unit;
+            this.org = org;
+            this.city = city;
+            this.state = state;
+            this.country = country;
+            this.password = password;
         }
 
         /**
@@ -283,18 +283,18 @@ public class ManageIdentities extends ViewerWidget {
         public void run() throws GeneralSecurityException {
             // Field values are read when the task runs, not when it is created. 730 days is about two
             // years of validity. The country item must be a String.
-            this$0.keyStoreManager.createSelfSignedKey(this.val$alias, this.val$name.getText(), this.val$unit.getText(), this.val$org.getText(), this.val$city.getText(), this.val$state.getText(), (String)this.val$country.getSelectedItem(), this.val$password.getPassword(), 730);
+            identities.keyStoreManager.createSelfSignedKey(this.alias, this.name.getText(), this.unit.getText(), this.org.getText(), this.city.getText(), this.state.getText(), (String)this.country.getSelectedItem(), this.password.getPassword(), 730);
         }
 
-        final String val$alias;
-        final JTextField val$name;
-        final JTextField val$unit;
-        final JTextField val$org;
-        final JTextField val$city;
-        final JTextField val$state;
-        final JComboBox val$country;
-        final JPasswordField val$password;
-        final ManageIdentities this$0;
+        final String alias;
+        final JTextField name;
+        final JTextField unit;
+        final JTextField org;
+        final JTextField city;
+        final JTextField state;
+        final JComboBox country;
+        final JPasswordField password;
+        final ManageIdentities identities;
     }
 
     /**
@@ -304,14 +304,14 @@ public class ManageIdentities extends ViewerWidget {
   
         CountryCodeRenderer(ManageIdentities manageIdentities) {
             super();
-            this.this$0 = manageIdentities;
+            this.identities = manageIdentities;
         }
 
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSel, boolean hasF) {
             return super.getListCellRendererComponent(list, UIManager.getString("iso3166."+value), index, isSel, hasF);
         }
 
-        final ManageIdentities this$0;
+        final ManageIdentities identities;
     }
 
     /**
@@ -321,9 +321,9 @@ public class ManageIdentities extends ViewerWidget {
      */
     static class EntryTypeAliasList extends KeyStoreAliasList {
 
-        EntryTypeAliasList(ManageIdentities manageIdentities, boolean firstFlag, boolean secondFlag, int type) {
-            super(firstFlag, secondFlag);
-            this.this$0 = manageIdentities;
+        EntryTypeAliasList(ManageIdentities manageIdentities, boolean canDelete, boolean canCreateSelfSigned, int type) {
+            super(canDelete, canCreateSelfSigned);
+            this.identities = manageIdentities;
             this.type = type;
         }
 
@@ -363,7 +363,7 @@ public class ManageIdentities extends ViewerWidget {
         }
 
         final int type;
-        final ManageIdentities this$0;
+        final ManageIdentities identities;
     }
 
     /**
@@ -372,29 +372,29 @@ public class ManageIdentities extends ViewerWidget {
      */
     static class KeyStoreSavingDialog extends DialogPanel {
 
-        KeyStoreSavingDialog(ManageIdentities manageIdentities, boolean flag, JComponent root) {
-            super(flag);
-            this.this$0 = manageIdentities;
-            this.val$root = root;
+        KeyStoreSavingDialog(ManageIdentities manageIdentities, boolean cancellable, JComponent root) {
+            super(cancellable);
+            this.identities = manageIdentities;
+            this.root = root;
         }
 
         public void cancelDialog() {
             super.cancelDialog();
             // Runs after the superclass cancel, so edits made in the dialog are thrown away.
-            this$0.keyStoreManager.cancelKeyStore();
+            identities.keyStoreManager.cancelKeyStore();
         }
 
         public void acceptDialog() {
             try {
-                if (this$0.keyStoreManager.isChanged()) {
+                if (identities.keyStoreManager.isChanged()) {
                     try {
-                        this$0.keyStoreManager.saveKeyStore();
+                        identities.keyStoreManager.saveKeyStore();
                     }
                     catch (Exception exception) {
-                        Util.displayThrowable(exception, this.val$root);
+                        Util.displayThrowable(exception, this.root);
                         // The error is shown first, then this second save path is tried. If it returns false,
                         // the dialog stays open.
-                        if (!this$0.keyStoreManager.saveKeyStore(this.val$root)) {
+                        if (!identities.keyStoreManager.saveKeyStore(this.root)) {
                             return;
                         }
                     }
@@ -403,12 +403,12 @@ public class ManageIdentities extends ViewerWidget {
                 super.acceptDialog();
             }
             catch (Exception exception) {
-                Util.displayThrowable(exception, this.val$root);
+                Util.displayThrowable(exception, this.root);
             }
         }
 
-        final JComponent val$root;
-        final ManageIdentities this$0;
+        final JComponent root;
+        final ManageIdentities identities;
     }
 
     /**
@@ -418,16 +418,16 @@ public class ManageIdentities extends ViewerWidget {
 
         KeyPasswordDialog(ManageIdentities manageIdentities, KeyStoreAliasList keyStoreAliasList, JPasswordField passwordField) {
             super();
-            this.this$0 = manageIdentities;
-            this.val$list = keyStoreAliasList;
-            this.val$password = passwordField;
+            this.identities = manageIdentities;
+            this.list = keyStoreAliasList;
+            this.password = passwordField;
         }
 
         public String validateDialog() {
             try {
                 // getKey fails on a wrong password. Any exception here, whatever the cause, is reported as a
                 // wrong password.
-                this.val$list.getKeyStoreManager().getKeyStore().getKey((String)this.val$list.getSelectedValue(), this.val$password.getPassword());
+                this.list.getKeyStoreManager().getKeyStore().getKey((String)this.list.getSelectedValue(), this.password.getPassword());
             }
             catch (Exception exception) {
                 return UIManager.getString("PDFViewer.WrongPassword");
@@ -436,9 +436,9 @@ public class ManageIdentities extends ViewerWidget {
             return null;
         }
 
-        final KeyStoreAliasList val$list;
-        final JPasswordField val$password;
-        final ManageIdentities this$0;
+        final KeyStoreAliasList list;
+        final JPasswordField password;
+        final ManageIdentities identities;
     }
 
     /**
@@ -448,46 +448,46 @@ public class ManageIdentities extends ViewerWidget {
 
         IdentityFieldsDialog(ManageIdentities manageIdentities, JTextField name, JTextField unit, JTextField org, JTextField city, JTextField state, JPasswordField password, JPasswordField confirmPassword) {
             super();
-            this.this$0 = manageIdentities;
-            this.val$name = name;
-            this.val$unit = unit;
-            this.val$org = org;
-            this.val$city = city;
-            this.val$state = state;
-            this.val$password = password;
-            this.val$confirmpassword = confirmPassword;
+            this.identities = manageIdentities;
+            this.name = name;
+            this.unit = unit;
+            this.org = org;
+            this.city = city;
+            this.state = state;
+            this.password = password;
+            this.confirmPassword = confirmPassword;
         }
 
         public String validateDialog() {
             // Trimmed name, unit and org must not all be blank. City and state alone do not count as a
             // name.
-            String names = new StringBuffer().append(this.val$name.getText().trim()).append(this.val$unit.getText().trim()).append(this.val$org.getText().trim()).toString();
+            String names = new StringBuffer().append(this.name.getText().trim()).append(this.unit.getText().trim()).append(this.org.getText().trim()).toString();
             if (names.length() == 0) {
                 return UIManager.getString("PDFViewer.OneNameRequired");
             }
             // This check uses all five fields untrimmed. Any double quote in any of them is rejected.
-            if ((names = new StringBuffer().append(this.val$name.getText()).append(this.val$unit.getText()).append(this.val$org.getText()).append(this.val$city.getText()).append(this.val$state.getText()).toString()).indexOf("\"") >= 0) {
+            if ((names = new StringBuffer().append(this.name.getText()).append(this.unit.getText()).append(this.org.getText()).append(this.city.getText()).append(this.state.getText()).toString()).indexOf("\"") >= 0) {
                 return Util.getUIString("PDFViewer.InvalidWhy", "No \" allowed in Name");
             }
             // Arrays.equals compares the characters of both char arrays.
-            if (!Arrays.equals(this.val$password.getPassword(), this.val$confirmpassword.getPassword())) {
+            if (!Arrays.equals(this.password.getPassword(), this.confirmPassword.getPassword())) {
                 return UIManager.getString("PDFViewer.PasswordMismatch");
             }
             // This runs after the mismatch check, so two empty fields get the choose-password message.
-            if (this.val$password.getPassword().length == 0) {
+            if (this.password.getPassword().length == 0) {
                 return UIManager.getString("PDFViewer.ChoosePassword");
             }
             // Null tells the dialog that every check passed.
             return null;
         }
 
-        final JTextField val$name;
-        final JTextField val$unit;
-        final JTextField val$org;
-        final JTextField val$city;
-        final JTextField val$state;
-        final JPasswordField val$password;
-        final JPasswordField val$confirmpassword;
-        final ManageIdentities this$0;
+        final JTextField name;
+        final JTextField unit;
+        final JTextField org;
+        final JTextField city;
+        final JTextField state;
+        final JPasswordField password;
+        final JPasswordField confirmPassword;
+        final ManageIdentities identities;
     }
 }

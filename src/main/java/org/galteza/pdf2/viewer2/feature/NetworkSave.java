@@ -84,22 +84,22 @@ public class NetworkSave extends ViewerWidget {
     static class PrivilegedSave implements PrivilegedAction {
 
         PrivilegedSave(NetworkSave networkSave, ViewerEvent viewerEvent, Exporter exporter, URL url) {
-            this.this$0 = networkSave;
-            this.val$event = viewerEvent;
-            this.val$exporter = exporter;
-            this.val$url = url;
+            this.networkSave = networkSave;
+            this.event = viewerEvent;
+            this.exporter = exporter;
+            this.url = url;
         }
 
         /**
          * Always returns null. The save starts in the background through the task below.
          */
         public Object run() {
-            DocumentPanel documentPanel = this.val$event.getDocumentPanel();
-            PDFViewer viewer = this.val$event.getViewer();
-            JComponent component = this.val$exporter == null ? null : this.val$exporter.getComponent();
-            if (this.this$0.confirmPrompt != null) {
+            DocumentPanel documentPanel = this.event.getDocumentPanel();
+            PDFViewer viewer = this.event.getViewer();
+            JComponent component = this.exporter == null ? null : this.exporter.getComponent();
+            if (this.networkSave.confirmPrompt != null) {
                 // Closing the prompt returns -1, so the save continues.
-                if (JOptionPane.showConfirmDialog(null, this.this$0.confirmPrompt, UIManager.getString("PDFViewer.Save"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
+                if (JOptionPane.showConfirmDialog(null, this.networkSave.confirmPrompt, UIManager.getString("PDFViewer.Save"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
                     return null;
                 }
             }
@@ -115,15 +115,15 @@ public class NetworkSave extends ViewerWidget {
             }
             if (showDialog) {
                 // The progress title shows the target URL.
-                new UploadTask(this, true, 1000, documentPanel).start(viewer, Util.getUIString("PDFViewer.SavingFile", this.val$url.toString()));
+                new UploadTask(this, true, 1000, documentPanel).start(viewer, Util.getUIString("PDFViewer.SavingFile", this.url.toString()));
             }
             return null;
         }
 
-        final ViewerEvent val$event;
-        final Exporter val$exporter;
-        final URL val$url;
-        final NetworkSave this$0;
+        final ViewerEvent event;
+        final Exporter exporter;
+        final URL url;
+        final NetworkSave networkSave;
     }
 
     /**
@@ -134,24 +134,24 @@ public class NetworkSave extends ViewerWidget {
 
         UploadTask(PrivilegedSave action, boolean cancellable, int delay, DocumentPanel panel) {
             super(cancellable, delay, panel);
-            this.this$1 = action;
+            this.action = action;
             this.panel = panel;
         }
 
         public void run() throws IOException {
             // The document is written in full first, so a failure writes nothing to the server.
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            if (this$1.val$exporter != null) {
-                this$1.val$exporter.export(panel, null, buf);
+            if (action.exporter != null) {
+                action.exporter.export(panel, null, buf);
             } else {
                 panel.getPDF().render(buf);
             }
             if (isCancelled()) {
                 return;
             }
-            URLConnection con = this$1.val$url.openConnection();
+            URLConnection con = action.url.openConnection();
             con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", this$1.val$exporter == null ? "application/pdf" : "application/octet-stream");
+            con.setRequestProperty("Content-Type", action.exporter == null ? "application/pdf" : "application/octet-stream");
             if (con instanceof HttpURLConnection) {
                 ((HttpURLConnection)con).setRequestMethod("POST");
                 ((HttpURLConnection)con).setFixedLengthStreamingMode(buf.size());
@@ -165,7 +165,7 @@ public class NetworkSave extends ViewerWidget {
             if (con instanceof HttpURLConnection) {
                 int code = ((HttpURLConnection)con).getResponseCode();
                 if (code < 200 || code >= 300) {
-                    throw new IOException("\"" + this$1.val$url + "\": " + code + " " + ((HttpURLConnection)con).getResponseMessage());
+                    throw new IOException("\"" + action.url + "\": " + code + " " + ((HttpURLConnection)con).getResponseMessage());
                 }
             }
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
@@ -178,45 +178,45 @@ public class NetworkSave extends ViewerWidget {
             } finally {
                 in.close();
             }
-            String msg = answer.size() > 0 && String.valueOf(con.getContentType()).startsWith("text/plain") ? answer.toString("UTF-8") : this$1.val$url.toString();
+            String msg = answer.size() > 0 && String.valueOf(con.getContentType()).startsWith("text/plain") ? answer.toString("UTF-8") : action.url.toString();
             panel.setDirty(false);
             SwingUtilities.invokeLater(new SavedMessage(this, msg));
         }
 
         final DocumentPanel panel;
-        final PrivilegedSave this$1;
+        final PrivilegedSave action;
     }
 
     static class SaveOptionsDialog extends DialogPanel {
 
         SaveOptionsDialog(PrivilegedSave action, JComponent component) {
             super();
-            this.this$1 = action;
-            this.val$secondarycomp = component;
+            this.action = action;
+            this.component = component;
         }
 
         public String validateDialog() {
             // Delegates to the exporter. A non-null message rejects the input and keeps the dialog open.
-            return this.this$1.val$exporter.validateComponent(this.val$secondarycomp);
+            return this.action.exporter.validateComponent(this.component);
         }
 
-        final JComponent val$secondarycomp;
-        final PrivilegedSave this$1;
+        final JComponent component;
+        final PrivilegedSave action;
     }
 
     static class SavedMessage implements Runnable {
 
         SavedMessage(UploadTask task, String msg) {
-            this.this$2 = task;
-            this.val$msg = msg;
+            this.task = task;
+            this.msg = msg;
         }
 
         public void run() {
             // A null parent centres the message on screen.
-            JOptionPane.showMessageDialog(null, this.val$msg, UIManager.getString("PDFViewer.Saved"), JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(null, this.msg, UIManager.getString("PDFViewer.Saved"), JOptionPane.INFORMATION_MESSAGE);
         }
 
-        final String val$msg;
-        final UploadTask this$2;
+        final String msg;
+        final UploadTask task;
     }
 }
