@@ -212,8 +212,8 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             private boolean inBody, inParagraph;
             final StringBuffer out;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            XfaRichTextHandler(AnnotationTextFactory.EditorPanel editorpanel, StringBuffer out) {
-                this.editorPanel = editorpanel;
+            XfaRichTextHandler(AnnotationTextFactory.EditorPanel editorPanel, StringBuffer out) {
+                this.editorPanel = editorPanel;
                 this.out = out;
             }
 
@@ -324,9 +324,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final JEditorPane editorPane;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            TextColorListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            TextColorListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, AnnotationNote annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.richtext = richtext;
                 this.editorPane = editorPane;
@@ -354,9 +354,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final AnnotationNote annot;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            BackgroundColorListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            BackgroundColorListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, AnnotationNote annot, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.preferences = preferences;
             }
@@ -382,9 +382,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final AnnotationNote annot;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            BorderColorListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            BorderColorListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, AnnotationNote annot, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.preferences = preferences;
             }
@@ -405,9 +405,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final JEditorPane editorPane;
             final AnnotationNote annot;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            ContentsFocusListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, boolean richtext, JEditorPane editorPane, AnnotationNote annot) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            ContentsFocusListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, boolean richtext, JEditorPane editorPane, AnnotationNote annot) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.richtext = richtext;
                 this.editorPane = editorPane;
                 this.annot = annot;
@@ -440,9 +440,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final JEditorPane editorPane;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            FontListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, JComboBox fontNames, AnnotationNote annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            FontListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, JComboBox fontNames, AnnotationNote annot, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.fontNames = fontNames;
                 this.annot = annot;
                 this.richtext = richtext;
@@ -471,9 +471,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
         static class FontRenderer extends DefaultListCellRenderer {
             final AnnotationTextFactory factory;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            FontRenderer(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            FontRenderer(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
             }
             /**
              * The value must be a non-null PDFFont. Showing its base name keeps the list consistent with
@@ -492,9 +492,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final JEditorPane editorPane;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            FontSizeListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, JComboBox fontSizeCombo, boolean richtext, JEditorPane editorPane, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            FontSizeListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, AnnotationNote annot, JComboBox fontSizeCombo, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.fontSizeCombo = fontSizeCombo;
                 this.richtext = richtext;
@@ -542,9 +542,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
         static class WrappingEditorPane extends JEditorPane {
             final AnnotationTextFactory factory;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            WrappingEditorPane(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            WrappingEditorPane(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
             }
             /**
              * Returning true makes the text wrap to the viewport width, with no horizontal scrolling.
@@ -558,9 +558,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final AnnotationTextFactory factory;
             final JEditorPane editorPane;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            ShowingListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, JEditorPane editorPane) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            ShowingListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, JEditorPane editorPane) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.editorPane = editorPane;
             }
             /**
@@ -602,10 +602,10 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final AnnotationNote annot;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            CalloutEndingSelector(AnnotationTextFactory.EditorPanel editorpanel, String string, boolean b, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
-                super(string, b);
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            CalloutEndingSelector(AnnotationTextFactory.EditorPanel editorPanel, String ending, boolean enabled, AnnotationTextFactory factory, AnnotationNote annot, Preferences preferences) {
+                super(ending, enabled);
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.preferences = preferences;
             }
@@ -632,9 +632,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final JEditorPane editorPane;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            AlignListener(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, int alignval, boolean richtext, JEditorPane editorPane, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            AlignListener(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, AnnotationNote annot, int alignval, boolean richtext, JEditorPane editorPane, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.alignval = alignval;
                 this.richtext = richtext;
@@ -665,9 +665,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final AnnotationNote annot;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            AddElbowAction(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            AddElbowAction(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, AnnotationNote annot, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.preferences = preferences;
             }
@@ -695,9 +695,9 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             final AnnotationNote annot;
             final Preferences preferences;
             final AnnotationTextFactory.EditorPanel editorPanel;
-            RemoveElbowAction(AnnotationTextFactory.EditorPanel editorpanel, AnnotationTextFactory annotationtextfactory, AnnotationNote annot, Preferences preferences) {
-                this.editorPanel = editorpanel;
-                this.factory = annotationtextfactory;
+            RemoveElbowAction(AnnotationTextFactory.EditorPanel editorPanel, AnnotationTextFactory factory, AnnotationNote annot, Preferences preferences) {
+                this.editorPanel = editorPanel;
+                this.factory = factory;
                 this.annot = annot;
                 this.preferences = preferences;
             }
