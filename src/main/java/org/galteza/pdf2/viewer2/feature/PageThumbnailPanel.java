@@ -440,7 +440,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
         boolean redraw = false;
         for (int i=0;i<spp.length;i++) {
             SinglePagePanel page = spp[i];
-            PDFPage page2 = (PDFPage)page.getPage2();
+            PDFPage page2 = page.getPage2();
             redraw |= page.hasNoImage();
             // A page from another PDF is first removed from that PDF. Its selection is moved into
             // this panel's count so both counts stay correct.
