@@ -421,8 +421,7 @@ public class AnnotationTextFactory extends AnnotationComponentFactory {
             public void focusLost(FocusEvent e) {
                 if (richtext) {
                     try {
-                        String s = editorPanel.convertToRichText(editorPane.getText());
-                        annot.setRichTextContents(s);
+                        annot.setRichTextContents(editorPanel.convertToRichText(editorPane.getText()));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
