@@ -6,7 +6,7 @@ package org.galteza.pdf2;
  */
 final class CoreExtension extends PostScript.Extension {
     // Holder of the anonymous operators registered below
-    private final PostScript$0 table = new PostScript$0();
+    private final CoreOperatorTable table = new CoreOperatorTable();
 
     /**
      * Registers every core operator in systemdict under its PostScript name, then fills errordict.

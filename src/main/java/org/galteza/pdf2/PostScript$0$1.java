@@ -7,8 +7,8 @@ import org.galteza.pdf2.PostScript.Operator;
  * @serial exclude
  */
 class PostScript$0$1 extends Operator {
-	private final PostScript$0 ref;
-	PostScript$0$1 (PostScript$0 parent,String name) {
+	private final CoreOperatorTable ref;
+	PostScript$0$1 (CoreOperatorTable parent,String name) {
 		super(name);
 		this.ref=parent;
 	}

@@ -13,8 +13,8 @@ import org.galteza.pdf2.PostScript.PostScriptException;
  * @serial exclude
  */
 class PostScript$0$100 extends Operator {
-	private final PostScript$0 ref;
-	PostScript$0$100 (PostScript$0 parent,String name) {
+	private final CoreOperatorTable ref;
+	PostScript$0$100 (CoreOperatorTable parent,String name) {
 		super(name);
 		this.ref=parent;
 	}

@@ -7,8 +7,8 @@ import org.galteza.pdf2.PostScript.Operator;
  * @serial exclude
  */
 class PostScript$0$107 extends Operator {
-	private final PostScript$0 ref;
-	PostScript$0$107 (PostScript$0 parent,String name) {
+	private final CoreOperatorTable ref;
+	PostScript$0$107 (CoreOperatorTable parent,String name) {
 		super(name);
 		this.ref=parent;
 	}

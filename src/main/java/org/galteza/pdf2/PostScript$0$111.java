@@ -8,8 +8,8 @@ import org.galteza.pdf2.PostScript.PostScriptException;
  * @serial exclude
  */
 class PostScript$0$111 extends Operator {
-	private final PostScript$0 ref;
-	PostScript$0$111 (PostScript$0 parent,String name) {
+	private final CoreOperatorTable ref;
+	PostScript$0$111 (CoreOperatorTable parent,String name) {
 		super(name);
 		this.ref=parent;
 	}

@@ -9,8 +9,8 @@ import org.galteza.pdf2.PostScript.PSName;
  * @serial exclude
  */
 class PostScript$0$112 extends Operator {
-	private final PostScript$0 ref;
-	PostScript$0$112 (PostScript$0 parent,String name) {
+	private final CoreOperatorTable ref;
+	PostScript$0$112 (CoreOperatorTable parent,String name) {
 		super(name);
 		this.ref=parent;
 	}

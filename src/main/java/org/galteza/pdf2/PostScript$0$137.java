@@ -10,8 +10,8 @@ import org.galteza.pdf2.PostScript.PostScriptException;
  * @serial exclude
  */
 class PostScript$0$137 extends Operator {
-	private final PostScript$0 ref;
-	PostScript$0$137 (PostScript$0 parent,String name) {
+	private final CoreOperatorTable ref;
+	PostScript$0$137 (CoreOperatorTable parent,String name) {
 		super(name);
 		this.ref=parent;
 	}

@@ -52,7 +52,7 @@ class PostScriptTest {
         assertEquals(6, ps.parse("[ 1 2 3 ] length 7 2 idiv add").popNumber(), 0);
         assertEquals(2, ps.parse("1 2 3 3 1 roll").popNumber(), 0);
         ps = new PostScript();
-        ps.addExtension(new PostScript$0());
+        ps.addExtension(new CoreOperatorTable());
         assertEquals(6, ps.parse("2 3 gt 4 4 ge and { 1 } { 0 } ifelse [ 5 6 7 ] 1 get add").popNumber(), 0);
     }
 
@@ -74,13 +74,13 @@ class PostScriptTest {
         assertTrue(ps.toString().startsWith("[7 8 "), ps.toString());
     }
 
-    // forall over a dictionary pushes each key and its value, in the core set and in PostScript$0
+    // forall over a dictionary pushes each key and its value, in the core set and in CoreOperatorTable
     @Test
     void forallOnDictionaryPushesKeyAndValue() {
         String prog = "0 << /a 1 /b 2 >> { exch pop add } forall";
         assertEquals(3, new PostScript().parse(prog).popNumber(), 0);
         PostScript ps = new PostScript();
-        ps.addExtension(new PostScript$0());
+        ps.addExtension(new CoreOperatorTable());
         assertEquals(3, ps.parse(prog).popNumber(), 0);
     }
 

@@ -4,7 +4,7 @@ package org.galteza.pdf2;
  * The table of the anonymous core operators <code>PostScript$0$N</code>, each registered in
  * <code>systemdict</code> under the PostScript name whose work it does.
  */
-final class PostScript$0 extends PostScript.Extension {
+final class CoreOperatorTable extends PostScript.Extension {
     public void init(PostScript.Context ctx) {
         PostScript.PSDict sys = ctx.getSystemDict();
         sys.put("null", new PostScript$0$1(this,"null"));
