@@ -5,7 +5,7 @@ package org.galteza.pdf2;
  * and <code>errordict</code>.
  */
 final class CoreExtension extends PostScript.Extension {
-    // Holder of the anonymous operators registered below
+    // Owner of the CoreOperatorTable operators registered below
     private final CoreOperatorTable table = new CoreOperatorTable();
 
     /**
@@ -23,10 +23,10 @@ final class CoreExtension extends PostScript.Extension {
         // $error starts as an empty dictionary stored as a plain value, not as an operator.
         sys.put("$error", new PostScript.PSDict());
         sys.put("abs", core(sys,"abs"));
-        sys.put("add", new PostScript$0$125(table,"add"));
-        sys.put("aload", new PostScript$0$136(table,"aload"));
+        sys.put("add", new AddOperator(table,"add"));
+        sys.put("aload", new AloadOperator(table,"aload"));
         sys.put("anchorsearch", new SearchStringOperator("anchorsearch"));
-        sys.put("and", new PostScript$0$13(table,"and"));
+        sys.put("and", new AndOperator(table,"and"));
         sys.put("array", new ArrayAllocOperator("array"));
         sys.put("astore", new ArrayReverseOperator("astore"));
         sys.put("atan", new Atan2Operator("atan"));
@@ -76,47 +76,47 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("findresource", new FindResourceOperator(this,"findresource"));
         sys.put("floor", new FloorOperator(this,"floor"));
         sys.put("for", new ForOperator(this,"for"));
-        sys.put("forall", new PostScript$0$100(table,"forall"));
-        sys.put("ge", new PostScript$0$101(table,"ge"));
-        sys.put("get", new PostScript$0$102(table,"get"));
-        sys.put("getinterval", new PostScript$0$104(table,"getinterval"));
+        sys.put("forall", new ForallOperator(table,"forall"));
+        sys.put("ge", new GeOperator(table,"ge"));
+        sys.put("get", new GetOperator(table,"get"));
+        sys.put("getinterval", new GetIntervalOperator(table,"getinterval"));
         // globaldict and userdict are bound to the interpreter's own dictionaries (those PostScriptCore
         // put in place) rather than to new dictionaries.
         sys.put("globaldict", core(sys,"globaldict"));
-        sys.put("gt", new PostScript$0$105(table,"gt"));
-        sys.put("handleerror", new PostScript$0$106(table,"handleerror"));
-        sys.put("idiv", new PostScript$0$107(table,"idiv"));
-        sys.put("if", new PostScript$0$108(table,"if"));
-        sys.put("ifelse", new PostScript$0$109(table,"ifelse"));
-        sys.put("index", new PostScript$0$110(table,"index"));
-        sys.put("internaldict", new PostScript$0$111(table,"internaldict"));
-        sys.put("known", new PostScript$0$112(table,"known"));
-        sys.put("languagelevel", new PostScript$0$113(table,"languagelevel"));
-        sys.put("le", new PostScript$0$115(table,"le"));
-        sys.put("length", new PostScript$0$116(table,"length"));
-        sys.put("ln", new PostScript$0$117(table,"ln"));
-        sys.put("load", new PostScript$0$118(table,"load"));
-        sys.put("log", new PostScript$0$119(table,"log"));
-        sys.put("loop", new PostScript$0$120(table,"loop"));
-        sys.put("lt", new PostScript$0$121(table,"lt"));
+        sys.put("gt", new GtOperator(table,"gt"));
+        sys.put("handleerror", new HandleErrorOperator(table,"handleerror"));
+        sys.put("idiv", new IdivOperator(table,"idiv"));
+        sys.put("if", new IfOperator(table,"if"));
+        sys.put("ifelse", new IfElseOperator(table,"ifelse"));
+        sys.put("index", new IndexOperator(table,"index"));
+        sys.put("internaldict", new InternalDictOperator(table,"internaldict"));
+        sys.put("known", new KnownOperator(table,"known"));
+        sys.put("languagelevel", new LanguageLevelOperator(table,"languagelevel"));
+        sys.put("le", new LeOperator(table,"le"));
+        sys.put("length", new LengthOperator(table,"length"));
+        sys.put("ln", new LnOperator(table,"ln"));
+        sys.put("load", new LoadOperator(table,"load"));
+        sys.put("log", new LogOperator(table,"log"));
+        sys.put("loop", new LoopOperator(table,"loop"));
+        sys.put("lt", new LtOperator(table,"lt"));
         sys.put("mark", new MarkOperator(this,"mark"));
-        sys.put("maxlength", new PostScript$0$123(table,"maxlength"));
-        sys.put("mod", new PostScript$0$124(table,"mod"));
-        sys.put("mul", new PostScript$0$126(table,"mul"));
-        sys.put("ne", new PostScript$0$127(table,"ne"));
-        sys.put("neg", new PostScript$0$128(table,"neg"));
-        sys.put("noaccess", new PostScript$0$129(table,"noaccess"));
-        sys.put("not", new PostScript$0$130(table,"not"));
+        sys.put("maxlength", new MaxLengthOperator(table,"maxlength"));
+        sys.put("mod", new ModOperator(table,"mod"));
+        sys.put("mul", new MulOperator(table,"mul"));
+        sys.put("ne", new NeOperator(table,"ne"));
+        sys.put("neg", new NegOperator(table,"neg"));
+        sys.put("noaccess", new NoAccessOperator(table,"noaccess"));
+        sys.put("not", new NotOperator(table,"not"));
         // null is bound to a PSNull value, not to an operator.
         sys.put("null", new PostScript.PSNull());
-        sys.put("or", new PostScript$0$131(table,"or"));
-        sys.put("pop", new PostScript$0$132(table,"pop"));
-        sys.put("print", new PostScript$0$133(table,"print"));
-        sys.put("product", new PostScript$0$134(table,"product"));
-        sys.put("pstack", new PostScript$0$135(table,"pstack"));
-        sys.put("put", new PostScript$0$137(table,"put"));
-        sys.put("putinterval", new PostScript$0$138(table,"putinterval"));
-        sys.put("quit", new PostScript$0$139(table,"quit"));
+        sys.put("or", new OrOperator(table,"or"));
+        sys.put("pop", new PopOperator(table,"pop"));
+        sys.put("print", new PrintOperator(table,"print"));
+        sys.put("product", new ProductOperator(table,"product"));
+        sys.put("pstack", new PstackOperator(table,"pstack"));
+        sys.put("put", new PutElementOperator(table,"put"));
+        sys.put("putinterval", new PutIntervalOperator(table,"putinterval"));
+        sys.put("quit", new QuitOperator(table,"quit"));
         sys.put("rand", new RandomOperator("rand"));
         sys.put("rcheck", new TryRunOperator("rcheck"));
         sys.put("readonly", new AccessibleOperator("readonly"));
@@ -131,10 +131,10 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("rrand", new ZeroOperator(this,"rrand"));
         sys.put("save", core(sys,"save"));
         sys.put("search", new SearchOperator(this,"search"));
-        sys.put("serialnumber", new PostScript$0$10(table,"serialnumber"));
-        sys.put("sin", new PostScript$0$11(table,"sin"));
-        sys.put("sqrt", new PostScript$0$12(table,"sqrt"));
-        sys.put("srand", new PostScript$0$14(table,"srand"));
+        sys.put("serialnumber", new SerialNumberOperator(table,"serialnumber"));
+        sys.put("sin", new SinOperator(table,"sin"));
+        sys.put("sqrt", new SqrtOperator(table,"sqrt"));
+        sys.put("srand", new SrandOperator(table,"srand"));
         sys.put("start", new InitSystemDictsOperator("start"));
         sys.put("stop", new StopOperator("stop"));
         sys.put("stopped", new PushStoppedContextOperator(this,"stopped"));

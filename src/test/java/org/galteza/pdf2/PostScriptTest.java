@@ -43,8 +43,8 @@ class PostScriptTest {
         assertTrue(new PostScript().parse("{ 1 0 idiv pop stop } stopped").popBoolean());
     }
 
-    // The 005 operator set (CoreExtension) and the operator table of the PostScript$0$N fragments
-    // joined to the interpreter as extensions
+    // CoreExtension and CoreOperatorTable, each joined to the interpreter as an extension, run
+    // array, arithmetic, roll, comparison and conditional operators
     @Test
     void operatorSetsJoinAsExtensions() {
         PostScript ps = new PostScript();

@@ -1,0 +1,24 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class AddOperator extends Operator {
+	private final CoreOperatorTable ref;
+	AddOperator (CoreOperatorTable parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * The top operand b is popped first. The sum is pushed as a double.
+	 */
+	public void run(Context ctx) {
+double b=ctx.popNumber();
+ctx.push(ctx.popNumber()+b);
+	}
+
+}

@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class IndexOperator extends Operator {
+	private final CoreOperatorTable ref;
+	IndexOperator (CoreOperatorTable parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * The count is popped before peeking, so depth is measured on the remaining stack.
+	 */
+	public void run(Context ctx) {
+ctx.push(ctx.peek(ctx.popInt()));
+	}
+
+}

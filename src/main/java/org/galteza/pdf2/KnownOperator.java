@@ -1,0 +1,26 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSDict;
+import org.galteza.pdf2.PostScript.PSName;
+
+/**
+ * @serial exclude
+ */
+class KnownOperator extends Operator {
+	private final CoreOperatorTable ref;
+	KnownOperator (CoreOperatorTable parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * The key is on top of the dictionary. A null lookup counts as absent.
+	 */
+	public void run(Context ctx) {
+PSName key=ctx.popName(); PSDict dict=ctx.popDict();
+ctx.push(dict.get(key)!=null);
+	}
+
+}

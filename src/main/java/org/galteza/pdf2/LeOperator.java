@@ -1,0 +1,25 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSObject;
+
+/**
+ * @serial exclude
+ */
+class LeOperator extends Operator {
+	private final CoreOperatorTable ref;
+	LeOperator (CoreOperatorTable parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * a is the top operand. Both operands must be Comparable, or the cast fails.
+	 */
+	public void run(Context ctx) {
+PSObject a=ctx.pop(), b=ctx.pop();
+ctx.push(((Comparable)a).compareTo(b)>=0);
+	}
+
+}

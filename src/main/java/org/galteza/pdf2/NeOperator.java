@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class NeOperator extends Operator {
+	private final CoreOperatorTable ref;
+	NeOperator (CoreOperatorTable parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Both operands are consumed, and the negated equalsValue result is pushed.
+	 */
+	public void run(Context ctx) {
+ctx.push(!ctx.pop().equals(ctx.pop()));
+	}
+
+}

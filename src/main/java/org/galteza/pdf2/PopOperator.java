@@ -1,0 +1,23 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+
+/**
+ * @serial exclude
+ */
+class PopOperator extends Operator {
+	private final CoreOperatorTable ref;
+	PopOperator (CoreOperatorTable parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	/**
+	 * Discards the top operand and pushes nothing.
+	 */
+	public void run(Context ctx) {
+ctx.pop();
+	}
+
+}

@@ -1,0 +1,37 @@
+package org.galteza.pdf2;
+
+import org.galteza.pdf2.PostScript.Context;
+import org.galteza.pdf2.PostScript.Operator;
+import org.galteza.pdf2.PostScript.PSName;
+import org.galteza.pdf2.PostScript.PSObject;
+import org.galteza.pdf2.PostScript.PostScriptException;
+
+/**
+ * @serial exclude
+ */
+class PutElementOperator extends Operator {
+	private final CoreOperatorTable ref;
+	PutElementOperator (CoreOperatorTable parent,String name) {
+		super(name);
+		this.ref=parent;
+	}
+
+	public void run(Context ctx) {
+// The container is three deep, under a key or index and a value.
+String o = ctx.peekType(2);
+if(o == "arraytype") {
+  // The value is on top and is popped before the index and the array.
+  PSObject obj=ctx.pop();
+  int index=ctx.popInt(); ctx.popArray().set(index,obj);
+} else if(o == "dicttype") {
+  PSObject obj=ctx.pop();
+  PSName name=ctx.popName(); ctx.popDict().put(name,obj);
+} else if(o == "stringtype") {
+  // In the string branch, the integer on top is taken as index and the one under it as ch.
+  int index=ctx.popInt();
+  int ch=ctx.popInt(); ctx.popString().set(ch,index);
+} else
+  throw new PostScriptException("typecheck",o+"!=[arraytype|dicttype|stringtype]");
+	}
+
+}
