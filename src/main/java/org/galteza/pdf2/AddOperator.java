@@ -7,10 +7,10 @@ import org.galteza.pdf2.PostScript.Operator;
  * @serial exclude
  */
 class AddOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	AddOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PSArray;
  * @serial exclude
  */
 class AloadOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	AloadOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

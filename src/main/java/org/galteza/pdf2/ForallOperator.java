@@ -13,10 +13,10 @@ import org.galteza.pdf2.PostScript.PostScriptException;
  * @serial exclude
  */
 class ForallOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	ForallOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

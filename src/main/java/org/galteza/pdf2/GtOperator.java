@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PSObject;
  * @serial exclude
  */
 class GtOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	GtOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

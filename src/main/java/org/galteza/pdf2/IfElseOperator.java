@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PSArray;
  * @serial exclude
  */
 class IfElseOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	IfElseOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	public void run(Context ctx) {

@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PSArray;
  * @serial exclude
  */
 class IfOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	IfOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

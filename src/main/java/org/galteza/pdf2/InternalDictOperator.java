@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PostScriptException;
  * @serial exclude
  */
 class InternalDictOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	InternalDictOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

@@ -9,10 +9,10 @@ import org.galteza.pdf2.PostScript.PSName;
  * @serial exclude
  */
 class KnownOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	KnownOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

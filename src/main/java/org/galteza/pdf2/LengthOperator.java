@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PostScriptException;
  * @serial exclude
  */
 class LengthOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	LengthOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

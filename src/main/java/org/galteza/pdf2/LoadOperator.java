@@ -10,10 +10,10 @@ import org.galteza.pdf2.PostScript.PostScriptException;
  * @serial exclude
  */
 class LoadOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	LoadOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

@@ -9,10 +9,10 @@ import org.galteza.pdf2.PostScript.PSArray;
  * @serial exclude
  */
 class LoopOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	LoopOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PSObject;
  * @serial exclude
  */
 class LtOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	LtOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

@@ -7,10 +7,10 @@ import org.galteza.pdf2.PostScript.Operator;
  * @serial exclude
  */
 class NegOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	NegOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.AccessControlled;
  * @serial exclude
  */
 class NoAccessOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	NoAccessOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

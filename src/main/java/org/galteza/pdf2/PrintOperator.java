@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.PSString;
  * @serial exclude
  */
 class PrintOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	PrintOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

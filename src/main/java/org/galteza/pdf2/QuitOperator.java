@@ -8,10 +8,10 @@ import org.galteza.pdf2.PostScript.StopException;
  * @serial exclude
  */
 class QuitOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	QuitOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**

@@ -7,10 +7,10 @@ import org.galteza.pdf2.PostScript.Operator;
  * @serial exclude
  */
 class SerialNumberOperator extends Operator {
-	private final CoreOperatorTable ref;
+	private final CoreOperatorTable owner;
 	SerialNumberOperator (CoreOperatorTable parent,String name) {
 		super(name);
-		this.ref=parent;
+		this.owner=parent;
 	}
 
 	/**
