@@ -13,7 +13,7 @@ class CloseFileOperator extends PostScript.Operator {
     public void run(PostScript.Context ctx) {
         // An IOException from close becomes a PostScript ioerror that keeps the cause.
         try {
-            (((java.io.InputStream) (ctx.popFile().getInputStream()))).close();
+            ctx.popFile().getInputStream().close();
         } catch (java.io.IOException ioe) {
             throw new PostScript.PostScriptException("ioerror", ioe);
         }

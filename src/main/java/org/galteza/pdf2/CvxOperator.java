@@ -19,7 +19,7 @@ class CvxOperator extends PostScript.Operator {
         while (!(l.isEmpty())) {
             PostScript.PSArray a = (PostScript.PSArray) (l.remove(0));
             for (int i = 0; i < a.size(); i++) {
-                PostScript.PSObject po = (PostScript.PSObject) a.get(i);
+                PostScript.PSObject po = a.get(i);
                 if (po.isExecutable() && po instanceof PostScript.PSName) {
                     po = ctx.script.resolve((PostScript.PSName) po);
                     // Names resolving to anything other than an operator stay unchanged.

@@ -18,6 +18,6 @@ class ExpOperator extends PostScript.Operator {
         // The exponent is on top, so it is popped first. For example, 2 3 exp gives 8.0.
         final double b = ctx.popNumber();
         final double a = ctx.popNumber();
-        ctx.push((double)Math.pow(a,b));
+        ctx.push(Math.pow(a,b));
     }
 }

@@ -30,7 +30,7 @@ class ForOperator extends PostScript.Operator {
                 if (isInt)
                     ctx.push((int)i);
                 else
-                    ctx.push((double)i);
+                    ctx.push(i);
                 ctx.script.executeObject(m,ctx);
                 i+=inc;
             }

@@ -32,7 +32,7 @@ class ReadSyntaxOperator extends Operator {
                 throw new PostScriptException("syntaxerror");
             if(ctx.script.operandStack.size()>estackcount) {
                 obj=ctx.pop();
-                s=s.substring((int)reader.tell(),s.length()-(int)reader.tell());
+                s=s.substring(reader.tell(),s.length()-reader.tell());
                 ctx.push(s);
                 ctx.push(obj);
                 ctx.push(true);
