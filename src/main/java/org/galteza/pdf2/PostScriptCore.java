@@ -879,13 +879,13 @@ final class PostScriptCore extends PostScript.Extension {
         {
             public void run(PostScript.Context ctx)
             {
-                PostScript.PSObject arg1 = ctx.popArray();
-                PostScript.PSObject arg2 = ctx.popArray();
+                PostScript.PSObject proc2 = ctx.popArray();
+                PostScript.PSObject proc1 = ctx.popArray();
                 boolean cond = ctx.popBoolean();
                 if (cond) {
-                    ctx.script.executeObject(arg2, ctx);
+                    ctx.script.executeObject(proc1, ctx);
                 } else {
-                    ctx.script.executeObject(arg1, ctx);
+                    ctx.script.executeObject(proc2, ctx);
                 }
             }
         });
