@@ -19,7 +19,7 @@ class NoAccessOperator extends Operator {
 	 */
 	public void run(Context ctx) {
 AccessControlled obj = ctx.popAccessControlled();
-obj.setAccess(3);
+obj.setAccess(AccessControlled.NOACCESS);
 ctx.push(obj);
 	}
 
