@@ -18,12 +18,12 @@ class GetIntervalOperator extends Operator {
 // The container sits under two integer operands, so its type is read at depth 2.
 String o = ctx.peekType(2);
 if(o == "arraytype") {
-  // end is on top and is popped before start.
-  int end=ctx.popInt(), start=ctx.popInt();
-  ctx.push(ctx.popArray().subArray(start,end));
+  // count is on top and is popped before start.
+  int count=ctx.popInt(), start=ctx.popInt();
+  ctx.push(ctx.popArray().subArray(start,count));
 } else if(o == "stringtype") {
-  int end=ctx.popInt(), start=ctx.popInt();
-  ctx.push(ctx.popString().substring(start,end));
+  int count=ctx.popInt(), start=ctx.popInt();
+  ctx.push(ctx.popString().substring(start,count));
 } else
   throw new PostScriptException("typecheck",o+"!=[arraytype|stringtype]");
 	}

@@ -27,9 +27,9 @@ if(o == "arraytype") {
   PSObject obj=ctx.pop();
   PSName name=ctx.popName(); ctx.popDict().put(name,obj);
 } else if(o == "stringtype") {
-  // In the string branch, the integer on top is taken as index and the one under it as ch.
-  int index=ctx.popInt();
-  int ch=ctx.popInt(); ctx.popString().set(ch,index);
+  // In the string branch, the integer on top is the character and the one under it its index.
+  int ch=ctx.popInt();
+  int index=ctx.popInt(); ctx.popString().set(index,ch);
 } else
   throw new PostScriptException("typecheck",o+"!=[arraytype|dicttype|stringtype]");
 	}
