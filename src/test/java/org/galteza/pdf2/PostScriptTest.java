@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class PostScriptTest {
 
-    // Job 4: PostScript.main runs the program given to it on standard input and prints its output
+    // PostScript.main runs the program given to it on standard input and prints its output
     // and the operand stack it leaves
     @Test
     void mainRunsAProgram() throws Exception {
