@@ -2,8 +2,15 @@ package org.galteza.pdf2.viewer2;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.KeyboardFocusManager;
+import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyVetoException;
+import java.beans.VetoableChangeListener;
 import java.io.File;
 import java.security.AccessController;
 import java.util.ArrayList;
@@ -18,17 +25,22 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
+import javax.swing.JApplet;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
+import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.event.InternalFrameEvent;
+import javax.swing.event.InternalFrameListener;
 
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PropertyManager;
@@ -38,6 +50,7 @@ import org.galteza.pdf2.viewer2.feature.ToolbarDisabling;
 import org.galteza.pdf2.viewer2.feature.ToolbarFloating;
 import org.galteza.pdf2.viewer2.feature.Toolbars;
 import org.galteza.pdf2.viewer2.util.AppletMenuItem;
+import org.galteza.pdf2.viewer2.util.KeyStoreTrustManager;
 
 /**
  * The PDF viewer: toolbars and a menu bar above a desktop with one internal frame for each
@@ -86,7 +99,7 @@ public class PDFViewer extends JPanel {
     public PDFViewer(List features, PropertyManager propertyManager) {
         this.features = new ArrayList(features);
         this.propertyManager = propertyManager;
-        setLayout(new PDFViewer$1(this));
+        setLayout(new FillingGridBagLayout(this));
         try {
             preferences = Preferences.userNodeForPackage(PDFViewer.class);
         } catch (Throwable e) {
@@ -96,7 +109,7 @@ public class PDFViewer extends JPanel {
         jsmanager = new JSManager(this);
         frameCreator = new FrameCreator(this);
         menuBar = new JMenuBar();
-        toolbarPanel = new PDFViewer$15(this, new org.galteza.util.ToolBarLayout());
+        toolbarPanel = new ToolbarPanel(this, new org.galteza.util.ToolBarLayout());
         desktop = new JDesktopPane();
         desktop.setBackground(UIManager.getColor("Panel.background").darker());
 
@@ -149,8 +162,8 @@ public class PDFViewer extends JPanel {
         // Debugging: Ctrl-Shift-Alt-I prints the input maps from the focused component up
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_I, java.awt.event.InputEvent.CTRL_DOWN_MASK | java.awt.event.InputEvent.SHIFT_DOWN_MASK | java.awt.event.InputEvent.ALT_DOWN_MASK), "DumpInputMap");
         getActionMap().put("DumpInputMap", new DumpInputMapAction("DumpInputMap"));
-        addDocumentPanelListener(new PDFViewer$10(this));
-        addPropertyChangeListener("ancestor", new PDFViewer$13(this));
+        addDocumentPanelListener(new DocumentActivationListener(this));
+        addPropertyChangeListener("ancestor", new MenuBarAncestorListener(this));
 
         for (Iterator i = this.features.iterator(); i.hasNext();) {
             ((ViewerFeature)i.next()).initialize(this);
@@ -209,7 +222,7 @@ public class PDFViewer extends JPanel {
                 System.exit(1);
             }
         }
-        SwingUtilities.invokeLater(new PDFViewer$7(file, page));
+        SwingUtilities.invokeLater(new ViewerStarter(file, page));
     }
 
     /**
@@ -365,13 +378,13 @@ public class PDFViewer extends JPanel {
             if (hasFeature(Menus.getInstance())) {
                 JMenu toolbars = (JMenu)getMenu("View").getItem(0);
                 JCheckBoxMenuItem item = new JCheckBoxMenuItem(bar.getName(), true);
-                item.addActionListener(new PDFViewer$11(this, bar, item));
+                item.addActionListener(new ToolbarToggleListener(this, bar, item));
                 toolbars.add(item);
             }
         }
         bar.add(component);
         if (component instanceof javax.swing.AbstractButton) {
-            ((javax.swing.AbstractButton)component).addActionListener(new PDFViewer$12(this));
+            ((javax.swing.AbstractButton)component).addActionListener(new MenuStateListener(this));
         }
     }
 
@@ -430,7 +443,7 @@ public class PDFViewer extends JPanel {
         for (int i = 0; i < frames.length; i++) {
             JCheckBoxMenuItem item = new JCheckBoxMenuItem(frames[i].getTitle(), frames[i].isSelected());
             item.setName("document");
-            item.addActionListener(new PDFViewer$6(this, frames[i]));
+            item.addActionListener(new FrameSelectListener(this, frames[i]));
             window.insert(item, i);
         }
     }
@@ -616,5 +629,351 @@ public class PDFViewer extends JPanel {
         panel.requestFocusInWindow();
         updateMenuState();
         return panel;
+    }
+
+    static class FillingGridBagLayout extends GridBagLayout {
+        final PDFViewer viewer;
+        FillingGridBagLayout(PDFViewer viewer) {
+            this.viewer = viewer;
+            // Every child fills its cell both ways and shares extra vertical space by default.
+            this.defaultConstraints.fill = 1;
+            this.defaultConstraints.weighty = 1.0D;
+        }
+    }
+
+    static class DirtyCloseVetoListener implements VetoableChangeListener {
+        final DocumentPanel panel;
+        final JInternalFrame frame;
+        final FrameCreator outer;
+
+        DirtyCloseVetoListener(FrameCreator outer, DocumentPanel panel, JInternalFrame frame) {
+            this.outer = outer;
+            this.panel = panel;
+            this.frame = frame;
+        }
+
+        public void vetoableChange(PropertyChangeEvent event) throws PropertyVetoException {
+            String propertyName = event.getPropertyName();
+            // Only closing a dirty document with prompting enabled asks the user. The frame is raised
+            // first so the question refers to a visible document.
+            if (propertyName.equals("closed") && (Boolean)event.getNewValue() && !this.outer.viewer.getUnpromptedDirtyClose() && this.panel.isDirty()) {
+                this.frame.toFront();
+                int answer = JOptionPane.showConfirmDialog(this.outer.viewer, UIManager.getString("PDFViewer.ConfirmCloseText"), UIManager.getString("PDFViewer.Confirm"), 0);
+                // 1 is JOptionPane.NO_OPTION; the veto keeps the frame open.
+                if (answer == 1) {
+                    throw new PropertyVetoException("Close cancelled", event);
+                }
+            }
+
+        }
+    }
+
+    static class FrameActivationListener implements InternalFrameListener {
+        final JInternalFrame frame;
+        final DocumentPanel panel;
+        final FrameCreator outer;
+
+        FrameActivationListener(FrameCreator outer, JInternalFrame frame, DocumentPanel panel) {
+            this.outer = outer;
+            this.frame = frame;
+            this.panel = panel;
+        }
+
+        public void internalFrameOpened(InternalFrameEvent event) {
+        }
+
+        public void internalFrameClosing(InternalFrameEvent event) {
+        }
+
+        public void internalFrameIconified(InternalFrameEvent event) {
+            this.updateActiveFrame();
+        }
+
+        public void internalFrameDeiconified(InternalFrameEvent event) {
+            this.updateActiveFrame();
+        }
+
+        public void internalFrameActivated(InternalFrameEvent event) {
+            this.updateActiveFrame();
+        }
+
+        public void internalFrameDeactivated(InternalFrameEvent event) {
+            this.updateActiveFrame();
+        }
+
+        /**
+         * Removing this listener first stops later events from this frame reaching it. The PDF is then
+         * released and the frame emptied and disposed. It leaves the desktop before the active panel is
+         * recomputed.
+         */
+        public void internalFrameClosed(InternalFrameEvent event) {
+            this.frame.removeInternalFrameListener(this);
+            this.panel.setPDF(null);
+            this.frame.removeAll();
+            this.frame.dispose();
+            this.outer.viewer.desktop.remove(this.frame);
+            this.updateActiveFrame();
+            // Once no frames remain, the frame counter restarts at zero and keyboard focus is cleared.
+            if (this.outer.viewer.desktop.getComponentCount() == 0) {
+                this.outer.viewer.frameCounter = 0;
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
+            }
+
+            this.outer.viewer.activePanelChanged(true);
+        }
+
+        /**
+         * The old panel is sent deactivated before a new one is chosen. An iconified selection counts
+         * as none. Activated goes only to a panel that holds a PDF.
+         */
+        private void updateActiveFrame() {
+            JInternalFrame selected = this.outer.viewer.desktop.getSelectedFrame();
+            if (selected != null && selected.isIcon()) {
+                selected = null;
+            }
+
+            if (this.outer.viewer.activePanel != null) {
+                this.outer.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createDeactivated(this.outer.viewer.activePanel));
+            }
+
+            this.outer.viewer.activePanel = selected != null ? (DocumentPanel)selected.getContentPane() : null;
+            if (this.outer.viewer.activePanel != null && this.outer.viewer.activePanel.getPDF() != null) {
+                this.outer.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createActivated(this.outer.viewer.activePanel));
+            }
+
+            this.outer.viewer.activePanelChanged(false);
+        }
+    }
+
+    static class FrameSelectListener implements ActionListener {
+        final JInternalFrame frame;
+        final PDFViewer viewer;
+
+        FrameSelectListener(PDFViewer viewer, JInternalFrame frame) {
+            this.viewer = viewer;
+            this.frame = frame;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            // Selects the frame; a listener's veto is ignored and leaves the selection unchanged.
+            try {
+                this.frame.setSelected(true);
+            } catch (PropertyVetoException e) {
+            }
+
+        }
+    }
+
+    static final class ViewerStarter implements Runnable {
+        final File file;
+        final int pageNumber;
+
+        ViewerStarter(File file, int pageNumber) {
+            this.file = file;
+            this.pageNumber = pageNumber;
+        }
+
+        public void run() {
+            PDFViewer viewer = PDFViewer.newPDFViewer();
+
+            try {
+                // Failing to install the trust manager is only printed, and the viewer still opens.
+                KeyStoreTrustManager.install(viewer);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                // A null file leaves the new viewer without a document.
+                if (this.file != null) {
+                    viewer.loadPDF(this.file, this.pageNumber);
+                }
+
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+    }
+
+    static class DocumentActivationListener implements DocumentPanelListener {
+        final PDFViewer viewer;
+        DocumentActivationListener(PDFViewer viewer) {
+            this.viewer = viewer;
+        }
+
+        public void documentUpdated(DocumentPanelEvent event) {
+            // Only activation changes matter. Every document component is enabled while a document is
+            // active, and disabled when it is deactivated.
+            if (event.getType() == "activated" || event.getType() == "deactivated") {
+                boolean active = event.getType() == "activated";
+                Iterator iterator = this.viewer.documentComponents.iterator();
+
+                while (iterator.hasNext()) {
+                    JComponent component = (JComponent)iterator.next();
+                    component.setEnabled(active);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Keeps the toolbar's visibility in step with its checkbox menu item, so ticking or unticking the
+     * item shows or hides the toolbar.
+     */
+    static class ToolbarToggleListener implements ActionListener {
+        final JComponent toolbar;
+        final JCheckBoxMenuItem toolbarItem;
+        final PDFViewer viewer;
+
+        ToolbarToggleListener(PDFViewer viewer, JComponent toolbar, JCheckBoxMenuItem toolbarItem) {
+            this.viewer = viewer;
+            this.toolbar = toolbar;
+            this.toolbarItem = toolbarItem;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            this.toolbar.setVisible(this.toolbarItem.getState());
+        }
+    }
+
+    static class MenuStateListener implements ActionListener {
+        final PDFViewer viewer;
+
+        MenuStateListener(PDFViewer viewer) {
+            this.viewer = viewer;
+        }
+
+        /**
+         * Every action only triggers a recomputation of the menu state.
+         */
+        public void actionPerformed(ActionEvent event) {
+            this.viewer.updateMenuState();
+        }
+    }
+
+    static class MenuBarAncestorListener implements PropertyChangeListener {
+        final PDFViewer viewer;
+
+        MenuBarAncestorListener(PDFViewer viewer) {
+            this.viewer = viewer;
+        }
+
+        public void propertyChange(PropertyChangeEvent event) {
+            String propertyName = event.getPropertyName();
+            // Fires when the viewer's ancestry changes, so the menu bar moves to whichever applet or
+            // frame now contains the viewer.
+            if ("ancestor".equals(propertyName)) {
+                boolean browserApplet = Util.isBrowserApplet(this.viewer);
+                JApplet applet = (JApplet)SwingUtilities.getAncestorOfClass(JApplet.class, this.viewer);
+                JFrame frame = (JFrame)SwingUtilities.getAncestorOfClass(JFrame.class, this.viewer);
+                // An enclosing applet takes precedence over a frame. Each AppletMenuItem, however deeply
+                // nested, is told whether it runs inside a browser.
+                if (applet != null) {
+                    applet.setJMenuBar(this.viewer.menuBar);
+                    ArrayList items = new ArrayList();
+
+                    // Seed the walk with the top-level menus.
+                    for(int i = 0; i < this.viewer.menuBar.getMenuCount(); ++i) {
+                        items.add(this.viewer.menuBar.getMenu(i));
+                    }
+
+                    // The list grows while walking it, so nested submenus are visited too
+                    for(int i = 0; i < items.size(); ++i) {
+                        JMenuItem item = (JMenuItem)items.get(i);
+                        if (item instanceof AppletMenuItem) {
+                            ((AppletMenuItem)item).setBrowserApplet(browserApplet);
+                        } else if (item instanceof JMenu) {
+                            for(int j = 0; j < ((JMenu)item).getItemCount(); ++j) {
+                                items.add(((JMenu)item).getItem(j));
+                            }
+                        }
+                    }
+                } else if (frame != null) {
+                    frame.setJMenuBar(this.viewer.menuBar);
+                }
+            }
+
+        }
+    }
+
+    static class ToolbarFrameCloseListener implements InternalFrameListener {
+        final String name;
+        final JInternalFrame frame;
+        final PDFViewer viewer;
+
+        ToolbarFrameCloseListener(PDFViewer viewer, String name, JInternalFrame frame) {
+            this.viewer = viewer;
+            this.name = name;
+            this.frame = frame;
+        }
+
+        /**
+         * Closing the frame unticks every entry in the View submenu whose text equals this frame's
+         * name, then disposes the frame.
+         */
+        public void internalFrameClosing(InternalFrameEvent event) {
+            // Assumes the first item of the View menu is a submenu; anything else fails this cast.
+            JMenu menu = (JMenu)this.viewer.getMenu("View").getItem(0);
+
+            for(int i = 0; i < menu.getItemCount(); ++i) {
+                if (this.name.equals(menu.getItem(i).getText())) {
+                    ((JCheckBoxMenuItem)menu.getItem(i)).setState(false);
+                }
+            }
+
+            this.frame.dispose();
+        }
+
+        public void internalFrameOpened(InternalFrameEvent event) {
+        }
+
+        public void internalFrameClosed(InternalFrameEvent event) {
+        }
+
+        public void internalFrameIconified(InternalFrameEvent event) {
+        }
+
+        public void internalFrameDeiconified(InternalFrameEvent event) {
+        }
+
+        public void internalFrameActivated(InternalFrameEvent event) {
+        }
+
+        public void internalFrameDeactivated(InternalFrameEvent event) {
+        }
+    }
+
+    static class ToolbarPanel extends JPanel {
+        final PDFViewer viewer;
+        ToolbarPanel(PDFViewer viewer, LayoutManager layout) {
+            super(layout);
+            this.viewer = viewer;
+        }
+
+        @Override
+        protected void addImpl(Component component, Object constraints, int index) {
+            int position = 0;
+            Iterator iterator = this.viewer.componentMap.values().iterator();
+
+            // Keep components in the same order as they appear in the map
+            while(iterator.hasNext()) {
+                Object entry = iterator.next();
+                if (entry == component) {
+                    // The number of earlier map entries already in this panel becomes its child index. If
+                    // there are fewer children than that, -1 appends it instead.
+                    index = position < this.getComponentCount() ? position : -1;
+                    break;
+                }
+
+                if (entry instanceof Component && ((Component) entry).getParent() == this) {
+                    ++position;
+                }
+            }
+
+            // Components not found in the map keep the caller's index.
+            super.addImpl(component, constraints, index);
+        }
+
     }
 }
