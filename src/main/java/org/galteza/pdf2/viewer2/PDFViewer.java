@@ -558,7 +558,7 @@ public class PDFViewer extends JPanel {
     }
 
     private void openFile() {
-        File file = (File)AccessController.doPrivileged(new OpenFileAction(this));
+        File file = AccessController.doPrivileged(new OpenFileAction(this));
         if (file != null) {
             loadPDF(file);
         }
@@ -636,7 +636,7 @@ public class PDFViewer extends JPanel {
         FillingGridBagLayout(PDFViewer viewer) {
             this.viewer = viewer;
             // Every child fills its cell both ways and shares extra vertical space by default.
-            this.defaultConstraints.fill = 1;
+            this.defaultConstraints.fill = GridBagConstraints.BOTH;
             this.defaultConstraints.weighty = 1.0D;
         }
     }
@@ -658,9 +658,9 @@ public class PDFViewer extends JPanel {
             // first so the question refers to a visible document.
             if (propertyName.equals("closed") && (Boolean)event.getNewValue() && !this.outer.viewer.getUnpromptedDirtyClose() && this.panel.isDirty()) {
                 this.frame.toFront();
-                int answer = JOptionPane.showConfirmDialog(this.outer.viewer, UIManager.getString("PDFViewer.ConfirmCloseText"), UIManager.getString("PDFViewer.Confirm"), 0);
-                // 1 is JOptionPane.NO_OPTION; the veto keeps the frame open.
-                if (answer == 1) {
+                int answer = JOptionPane.showConfirmDialog(this.outer.viewer, UIManager.getString("PDFViewer.ConfirmCloseText"), UIManager.getString("PDFViewer.Confirm"), JOptionPane.YES_NO_OPTION);
+                // The veto keeps the frame open.
+                if (answer == JOptionPane.NO_OPTION) {
                     throw new PropertyVetoException("Close cancelled", event);
                 }
             }
