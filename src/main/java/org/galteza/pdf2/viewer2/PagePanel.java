@@ -1,6 +1,7 @@
 package org.galteza.pdf2.viewer2;
 
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -264,13 +265,13 @@ public class PagePanel extends JPanel {
 
         public void run() {
             try {
-                SwingUtilities.invokeLater(new PagePanel$PageUpdateTask$0(this));
+                SwingUtilities.invokeLater(new WaitCursorSetter(this));
                 PDFParser parser = panel.docpanel.getParser();
                 if (parser == null || !active) {
                     return;
                 }
                 PagePainter painter = parser.getPagePainter(page);
-                SwingUtilities.invokeAndWait(new PagePanel$PageUpdateTask$4(this, page, painter, box[0], box[1], box[2], box[3], dpi, zoom));
+                SwingUtilities.invokeAndWait(new PageRenderer(this, page, painter, box[0], box[1], box[2], box[3], dpi, zoom));
                 if (!active) {
                     return;
                 }
@@ -281,14 +282,14 @@ public class PagePanel extends JPanel {
                     PDFAnnotation annotation = (PDFAnnotation)annotations.get(i);
                     JComponent component = (JComponent)panel.annotationComponents.get(annotation);
                     if (component == null) {
-                        SwingUtilities.invokeAndWait(new PagePanel$PageUpdateTask$2(this, annotation, null, null));
+                        SwingUtilities.invokeAndWait(new AnnotationAdder(this, annotation, null, null));
                     } else {
-                        SwingUtilities.invokeAndWait(new PagePanel$PageUpdateTask$1(this, annotation, component));
+                        SwingUtilities.invokeAndWait(new AnnotationReorderer(this, annotation, component));
                     }
                 }
-                SwingUtilities.invokeAndWait(new PagePanel$PageUpdateTask$3(this, page));
+                SwingUtilities.invokeAndWait(new ComponentPlacer(this, page));
                 if (active) {
-                    SwingUtilities.invokeLater(new PagePanel$PageUpdateTask$5(this, page));
+                    SwingUtilities.invokeLater(new RedrawnNotifier(this, page));
                 }
             } catch (Exception e) {
                 if (active) {
@@ -301,6 +302,211 @@ public class PagePanel extends JPanel {
                     }
                 });
             }
+        }
+    }
+
+    static class WaitCursorSetter implements Runnable {
+        final PagePanel.PageUpdateTask task;
+
+        WaitCursorSetter(PagePanel.PageUpdateTask task) {
+            this.task = task;
+        }
+
+        public void run() {
+            // Predefined cursor type 3 is Cursor.WAIT_CURSOR, the busy pointer.
+            this.task.panel.setCursor(Cursor.getPredefinedCursor(3));
+        }
+    }
+
+    static class AnnotationReorderer implements Runnable {
+        final PDFAnnotation annotation;
+        final JComponent target;
+        final PagePanel.PageUpdateTask task;
+
+        AnnotationReorderer(PagePanel.PageUpdateTask task, PDFAnnotation annotation, JComponent target) {
+            this.task = task;
+            this.annotation = annotation;
+            this.target = target;
+        }
+
+        public void run() {
+            // The annotation's stacking position among the panel's children.
+            int index = this.task.zOrder(this.annotation);
+
+            try {
+                this.task.panel.setComponentZOrder(this.target, index);
+            } catch (Throwable e) {
+                // Reordering failed, so add the component at that position instead
+                PagePanel panel = this.task.panel;
+                JComponent component = this.target;
+                int position = index;
+
+                try {
+                    // An index equal to the child count means the end, which add() takes as -1.
+                    if (index == this.task.panel.getComponentCount()) {
+                        position = -1;
+                    }
+                } catch (Throwable e2) {
+                    throw e2;
+                }
+
+                panel.add(component, position);
+            }
+
+            // Repaint in either case so the new stacking becomes visible.
+            this.target.repaint();
+        }
+    }
+
+    static class AnnotationAdder implements Runnable {
+        final PDFAnnotation annotation;
+        final BufferedImage[] images;
+        final Composite[] composites;
+        final PagePanel.PageUpdateTask task;
+
+        AnnotationAdder(PagePanel.PageUpdateTask task, PDFAnnotation annotation, BufferedImage[] images, Composite[] composites) {
+            this.task = task;
+            this.annotation = annotation;
+            this.images = images;
+            this.composites = composites;
+        }
+
+        public void run() {
+            JComponent component = (JComponent)this.task.panel.annotationComponents.get(this.annotation);
+            // An existing component is reused; a new one is created only while the task is active.
+            if (this.task.active && component == null) {
+                component = this.task.panel.createAnnotationComponent(this.annotation);
+            }
+
+            // Annotations no longer on a page are skipped. An index equal to the child count is passed
+            // as -1 to append.
+            if (this.task.active && component != null && this.annotation.getPage() != null) {
+                this.task.panel.annotationComponents.put(this.annotation, component);
+                int index = this.task.zOrder(this.annotation);
+                this.task.panel.add(component, index == this.task.panel.getComponentCount() ? -1 : index);
+                // The rendered images and their composites travel with the component as client
+                // properties.
+                component.putClientProperty("images", this.images);
+                component.putClientProperty("imagecomposites", this.composites);
+            }
+
+        }
+    }
+
+    static class ComponentPlacer implements Runnable {
+        final PDFPage page;
+        final PagePanel.PageUpdateTask task;
+
+        ComponentPlacer(PagePanel.PageUpdateTask task, PDFPage page) {
+            this.task = task;
+            this.page = page;
+        }
+
+        public void run() {
+            // Walks the children from last to first and stops as soon as the task becomes inactive.
+            for(int i = this.task.panel.getComponentCount() - 1; this.task.active && i >= 0; --i) {
+                this.task.panel.updateComponent((JComponent)this.task.panel.getComponent(i), this.page);
+            }
+
+        }
+    }
+
+    static class PageRenderer implements Runnable {
+        final PDFPage page;
+        final PagePainter painter;
+        final float x1;
+        final float y1;
+        final float x2;
+        final float y2;
+        final float dpi;
+        final float zoom;
+        final PagePanel.PageUpdateTask task;
+
+        PageRenderer(PagePanel.PageUpdateTask task, PDFPage page, PagePainter painter, float x1, float y1, float x2, float y2, float dpi, float zoom) {
+            this.task = task;
+            this.page = page;
+            this.painter = painter;
+            this.x1 = x1;
+            this.y1 = y1;
+            this.x2 = x2;
+            this.y2 = y2;
+            this.dpi = dpi;
+            this.zoom = zoom;
+        }
+
+        public void run() {
+            // A task made inactive by a newer setPage must not draw its page over the newer one.
+            if (!this.task.active) {
+                return;
+            }
+
+            // Remembered so that a hidden event can be fired for the page shown before this render.
+            PDFPage previousPage = this.task.panel.page;
+            this.task.panel.renderPage(this.page, this.painter, this.x1, this.y1, this.x2, this.y2, this.dpi, this.zoom);
+            // Update the existing children back to front, stopping once the task becomes inactive.
+            int index = this.task.panel.getComponentCount() - 1;
+
+            while(this.task.active && index >= 0) {
+                this.task.panel.updateComponent((JComponent)this.task.panel.getComponent(index), this.page);
+                --index;
+            }
+
+            // Annotation components are only added when the page actually changed.
+            if (this.task.active && this.page != previousPage) {
+                List annotations = this.task.panel.page.getAnnotations();
+                int i = 0;
+
+                addAnnotations:
+                while(true) {
+                    while(true) {
+                        // On leaving: return with no events if the task became inactive. Otherwise repaint,
+                        // announce the new page visible and then the previous page hidden, if there was
+                        // one.
+                        if (!this.task.active || i >= annotations.size()) {
+                            if (!this.task.active) {
+                                return;
+                            }
+
+                            this.task.panel.repaint();
+                            this.task.panel.firePagePanelEvent(PagePanelEvent.createPageVisible(this.task.panel, this.page));
+                            if (previousPage != null) {
+                                this.task.panel.firePagePanelEvent(PagePanelEvent.createPageHidden(this.task.panel, previousPage));
+                            }
+                            break addAnnotations;
+                        }
+
+                        PDFAnnotation annotation = (PDFAnnotation)annotations.get(i);
+                        JComponent component = (JComponent)this.task.panel.annotationComponents.get(annotation);
+                        // Existing components are reused; annotations that yield no component are skipped.
+                        if (component == null) {
+                            component = this.task.panel.createAnnotationComponent(annotation);
+                        }
+
+                        if (component != null) {
+                            this.task.panel.add(component);
+                            this.task.panel.annotationComponents.put(annotation, component);
+                        }
+
+                        ++i;
+                    }
+                }
+            }
+
+        }
+    }
+
+    static class RedrawnNotifier implements Runnable {
+        final PDFPage page;
+        final PagePanel.PageUpdateTask task;
+
+        RedrawnNotifier(PagePanel.PageUpdateTask task, PDFPage page) {
+            this.task = task;
+            this.page = page;
+        }
+
+        public void run() {
+            // Only notifies page panel listeners that this page was redrawn; nothing else changes.
+            this.task.panel.firePagePanelEvent(PagePanelEvent.createPageRedrawn(this.task.panel, this.page));
         }
     }
 }
