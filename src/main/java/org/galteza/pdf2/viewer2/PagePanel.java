@@ -313,8 +313,7 @@ public class PagePanel extends JPanel {
         }
 
         public void run() {
-            // Predefined cursor type 3 is Cursor.WAIT_CURSOR, the busy pointer.
-            this.task.panel.setCursor(Cursor.getPredefinedCursor(3));
+            this.task.panel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
     }
 
