@@ -106,15 +106,15 @@ final class XMLIncludeFilter extends DefaultHandler {
         int state = 0;
         DefaultHandler delegate;
         Exception failure;
-        final String val$baseuri;
-        final DefaultHandler val$handler;
-        final SAXParserFactory val$factory;
+        final String baseuri;
+        final DefaultHandler handler;
+        final SAXParserFactory factory;
 
         IncludeHandler(String baseUri, DefaultHandler handler, SAXParserFactory factory) {
             super();
-            val$baseuri = baseUri;
-            val$handler = handler;
-            val$factory = factory;
+            this.baseuri = baseUri;
+            this.handler = handler;
+            this.factory = factory;
         }
             
         public void setDocumentLocator(Locator locator) {
@@ -131,7 +131,7 @@ final class XMLIncludeFilter extends DefaultHandler {
             }
             if (uri.equals("http://www.w3.org/2003/XInclude") && localname.equals("include") && state==0) {
                 try {
-                    MyURL url = new MyURL(attributes.getValue("href")).resolve(new MyURL(val$baseuri));
+                    MyURL url = new MyURL(attributes.getValue("href")).resolve(new MyURL(baseuri));
                     URLConnection con = url.openConnection2();
                     if (con instanceof HttpURLConnection) {
                 	if (attributes.getValue("accept")!=null)
@@ -152,15 +152,15 @@ final class XMLIncludeFilter extends DefaultHandler {
                         while ((c=reader.read())>-1)
                             caw.append((char)c);
                         reader.close();
-                        val$handler.characters(caw.toCharArray(), 0, caw.size());
+                        handler.characters(caw.toCharArray(), 0, caw.size());
                         state = 1;
                         return; 
                     } else {
-                        delegate = val$handler;
+                        delegate = handler;
                         InputSource source = new InputSource(in);
                         source.setSystemId(url.toString());
                         try {
-                            val$factory.newSAXParser().parse(source, (DefaultHandler)this);
+                            factory.newSAXParser().parse(source, (DefaultHandler)this);
                         } catch (ParserConfigurationException e) {
                             throw new SAXException(e);
                         }
@@ -176,7 +176,7 @@ final class XMLIncludeFilter extends DefaultHandler {
                     state = 2;
                 }
             } else if (uri.equals("http://www.w3.org/2003/XInclude") && localname.equals("failsafe") && state==2) {
-                delegate = val$handler;
+                delegate = handler;
             }
         }
         
