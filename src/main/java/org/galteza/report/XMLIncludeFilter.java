@@ -129,7 +129,7 @@ final class XMLIncludeFilter extends DefaultHandler {
                 delegate.startElement(uri,localname,qName,attributes);
                 return;
             }
-            if (uri.equals("http://www.w3.org/2003/XInclude") && localname.equals("include") && state==0) {
+            if (uri.equals(NAMESPACE) && localname.equals("include") && state==0) {
                 try {
                     MyURL url = new MyURL(attributes.getValue("href")).resolve(new MyURL(baseuri));
                     URLConnection con = url.openConnection2();
@@ -175,7 +175,7 @@ final class XMLIncludeFilter extends DefaultHandler {
                     failure = e;
                     state = 2;
                 }
-            } else if (uri.equals("http://www.w3.org/2003/XInclude") && localname.equals("failsafe") && state==2) {
+            } else if (uri.equals(NAMESPACE) && localname.equals("failsafe") && state==2) {
                 delegate = handler;
             }
         }
@@ -185,7 +185,7 @@ final class XMLIncludeFilter extends DefaultHandler {
                 throw new SAXException(failure);
         }
         public void endElement(String uri, String localname, String qName) throws SAXException {
-            if (uri.equals("http://www.w3.org/2003/XInclude") && localname.equals("failsafe") && state==2) {
+            if (uri.equals(NAMESPACE) && localname.equals("failsafe") && state==2) {
                 delegate = null;
                 state = 1;
                 failure = null;
