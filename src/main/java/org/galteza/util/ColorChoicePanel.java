@@ -6,12 +6,15 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Paint;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -22,6 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.plaf.basic.BasicSliderUI;
 
 /**
  * A panel to choose a colour with a slider for each of red, green and blue, and optionally one
@@ -53,7 +57,7 @@ public class ColorChoicePanel extends JPanel implements ChangeListener {
         JPanel rows = new JPanel(new GridLayout(0, 1));
         for (int i = 0; i < sliders.length; i++) {
             sliders[i] = new JSlider(0, 255);
-            sliders[i].setUI(new ColorChoicePanel$10(this, sliders[i], knobs[i]));
+            sliders[i].setUI(new KnobSliderUI(this, sliders[i], knobs[i]));
             sliders[i].addChangeListener(this);
             rows.add(sliders[i]);
         }
@@ -91,9 +95,9 @@ public class ColorChoicePanel extends JPanel implements ChangeListener {
         JDialog dialog = new JDialog(JOptionPane.getFrameForComponent(parent), title, true);
         ColorChoicePanel chooser = new ColorChoicePanel(color, alpha);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton ok = new JButton(new ColorChoicePanel$5(out, chooser, dialog));
+        JButton ok = new JButton(new OkAction(out, chooser, dialog));
         ok.setText(label("PDFViewer.OK", "OK"));
-        JButton cancel = new JButton(new ColorChoicePanel$4(dialog));
+        JButton cancel = new JButton(new CancelAction(dialog));
         cancel.setText(label("PDFViewer.Cancel", "Cancel"));
         buttons.add(ok);
         buttons.add(cancel);
@@ -162,5 +166,86 @@ public class ColorChoicePanel extends JPanel implements ChangeListener {
             }
         }
         return def;
+    }
+
+    /**
+     * Slider look with a fixed 14x14 round thumb filled with the knob paint. A disabled slider gets no
+     * thumb.
+     */
+    static class KnobSliderUI extends BasicSliderUI {
+        final Paint knob;
+        final ColorChoicePanel this$0;
+
+        KnobSliderUI(ColorChoicePanel panel, JSlider slider, Paint knob) {
+            super(slider);
+            this$0 = panel;
+            this.knob = knob;
+        }
+
+        protected Dimension getThumbSize() {
+            return new Dimension(14, 14);
+        }
+
+        public void paintThumb(Graphics g) {
+            if (slider.isEnabled()) {
+                Rectangle r = thumbRect;
+                int i = r.width;
+                int j = r.height;
+                g.translate(r.x, r.y);
+                // Alpha-zero colour, so this fill leaves the background showing.
+                g.setColor(new Color(0, true));
+                g.fillRect(0, 0, i, j);
+                ((Graphics2D)g).setPaint(knob);
+                g.fillOval(0, 0, i, j);
+                g.setColor(Color.black);
+                // This knob is drawn with its right half filled black
+                if (knob == ColorChoicePanel.SPLIT_KNOB) {
+                    // Starting at -90 degrees and sweeping 180 counter-clockwise covers the right
+                    // half.
+                    g.fillArc(0, 0, i, j, -90, 180);
+                }
+                // Width and height minus one keep the outline's right and bottom edges inside the
+                // thumb rectangle.
+                g.drawOval(0, 0, i - 1, j - 1);
+            }
+        }
+    }
+
+    /**
+     * Stores the chooser's current colour in out[0] and then closes the dialog. The one-element array
+     * lets the caller read the choice after the dialog has gone.
+     */
+    static final class OkAction extends AbstractAction {
+        final Color[] out;
+        final ColorChoicePanel chooser;
+        final JDialog dialog;
+
+        OkAction(Color[] out, ColorChoicePanel chooser, JDialog dialog) {
+            super();
+            this.out = out;
+            this.chooser = chooser;
+            this.dialog = dialog;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            out[0] = chooser.getColor();
+            dialog.dispose();
+        }
+    }
+
+    /**
+     * Closes the dialog without storing any colour, so the caller's result stays as it was.
+     */
+    static final class CancelAction extends AbstractAction {
+        final JDialog dialog;
+
+        CancelAction(JDialog dialog) {
+            super();
+            this.dialog = dialog;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            dialog.dispose();
+        }
     }
 }
