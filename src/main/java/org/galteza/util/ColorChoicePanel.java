@@ -174,11 +174,11 @@ public class ColorChoicePanel extends JPanel implements ChangeListener {
      */
     static class KnobSliderUI extends BasicSliderUI {
         final Paint knob;
-        final ColorChoicePanel this$0;
+        final ColorChoicePanel panel;
 
         KnobSliderUI(ColorChoicePanel panel, JSlider slider, Paint knob) {
             super(slider);
-            this$0 = panel;
+            this.panel = panel;
             this.knob = knob;
         }
 
@@ -189,24 +189,24 @@ public class ColorChoicePanel extends JPanel implements ChangeListener {
         public void paintThumb(Graphics g) {
             if (slider.isEnabled()) {
                 Rectangle r = thumbRect;
-                int i = r.width;
-                int j = r.height;
+                int width = r.width;
+                int height = r.height;
                 g.translate(r.x, r.y);
                 // Alpha-zero colour, so this fill leaves the background showing.
                 g.setColor(new Color(0, true));
-                g.fillRect(0, 0, i, j);
+                g.fillRect(0, 0, width, height);
                 ((Graphics2D)g).setPaint(knob);
-                g.fillOval(0, 0, i, j);
+                g.fillOval(0, 0, width, height);
                 g.setColor(Color.black);
                 // This knob is drawn with its right half filled black
                 if (knob == ColorChoicePanel.SPLIT_KNOB) {
                     // Starting at -90 degrees and sweeping 180 counter-clockwise covers the right
                     // half.
-                    g.fillArc(0, 0, i, j, -90, 180);
+                    g.fillArc(0, 0, width, height, -90, 180);
                 }
                 // Width and height minus one keep the outline's right and bottom edges inside the
                 // thumb rectangle.
-                g.drawOval(0, 0, i - 1, j - 1);
+                g.drawOval(0, 0, width - 1, height - 1);
             }
         }
     }
