@@ -21,7 +21,7 @@ final class ErrorDialogDetailsListener implements ActionListener {
 		this.dialog = dialog;
 		this.basicMessage = basicMessage;
 	}
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 	    // The state is read from the button text, so both labels must keep their "Show" and "Hide"
 	    // prefixes.
 	    if (detailsButton.getText().startsWith("Show")) {
