@@ -644,10 +644,10 @@ public class PDFViewer extends JPanel {
     static class DirtyCloseVetoListener implements VetoableChangeListener {
         final DocumentPanel panel;
         final JInternalFrame frame;
-        final FrameCreator outer;
+        final FrameCreator creator;
 
-        DirtyCloseVetoListener(FrameCreator outer, DocumentPanel panel, JInternalFrame frame) {
-            this.outer = outer;
+        DirtyCloseVetoListener(FrameCreator creator, DocumentPanel panel, JInternalFrame frame) {
+            this.creator = creator;
             this.panel = panel;
             this.frame = frame;
         }
@@ -656,9 +656,9 @@ public class PDFViewer extends JPanel {
             String propertyName = event.getPropertyName();
             // Only closing a dirty document with prompting enabled asks the user. The frame is raised
             // first so the question refers to a visible document.
-            if (propertyName.equals("closed") && (Boolean)event.getNewValue() && !this.outer.viewer.getUnpromptedDirtyClose() && this.panel.isDirty()) {
+            if (propertyName.equals("closed") && (Boolean)event.getNewValue() && !this.creator.viewer.getUnpromptedDirtyClose() && this.panel.isDirty()) {
                 this.frame.toFront();
-                int answer = JOptionPane.showConfirmDialog(this.outer.viewer, UIManager.getString("PDFViewer.ConfirmCloseText"), UIManager.getString("PDFViewer.Confirm"), JOptionPane.YES_NO_OPTION);
+                int answer = JOptionPane.showConfirmDialog(this.creator.viewer, UIManager.getString("PDFViewer.ConfirmCloseText"), UIManager.getString("PDFViewer.Confirm"), JOptionPane.YES_NO_OPTION);
                 // The veto keeps the frame open.
                 if (answer == JOptionPane.NO_OPTION) {
                     throw new PropertyVetoException("Close cancelled", event);
@@ -671,10 +671,10 @@ public class PDFViewer extends JPanel {
     static class FrameActivationListener implements InternalFrameListener {
         final JInternalFrame frame;
         final DocumentPanel panel;
-        final FrameCreator outer;
+        final FrameCreator creator;
 
-        FrameActivationListener(FrameCreator outer, JInternalFrame frame, DocumentPanel panel) {
-            this.outer = outer;
+        FrameActivationListener(FrameCreator creator, JInternalFrame frame, DocumentPanel panel) {
+            this.creator = creator;
             this.frame = frame;
             this.panel = panel;
         }
@@ -711,15 +711,15 @@ public class PDFViewer extends JPanel {
             this.panel.setPDF(null);
             this.frame.removeAll();
             this.frame.dispose();
-            this.outer.viewer.desktop.remove(this.frame);
+            this.creator.viewer.desktop.remove(this.frame);
             this.updateActiveFrame();
             // Once no frames remain, the frame counter restarts at zero and keyboard focus is cleared.
-            if (this.outer.viewer.desktop.getComponentCount() == 0) {
-                this.outer.viewer.frameCounter = 0;
+            if (this.creator.viewer.desktop.getComponentCount() == 0) {
+                this.creator.viewer.frameCounter = 0;
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
             }
 
-            this.outer.viewer.activePanelChanged(true);
+            this.creator.viewer.activePanelChanged(true);
         }
 
         /**
@@ -727,21 +727,21 @@ public class PDFViewer extends JPanel {
          * as none. Activated goes only to a panel that holds a PDF.
          */
         private void updateActiveFrame() {
-            JInternalFrame selected = this.outer.viewer.desktop.getSelectedFrame();
+            JInternalFrame selected = this.creator.viewer.desktop.getSelectedFrame();
             if (selected != null && selected.isIcon()) {
                 selected = null;
             }
 
-            if (this.outer.viewer.activePanel != null) {
-                this.outer.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createDeactivated(this.outer.viewer.activePanel));
+            if (this.creator.viewer.activePanel != null) {
+                this.creator.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createDeactivated(this.creator.viewer.activePanel));
             }
 
-            this.outer.viewer.activePanel = selected != null ? (DocumentPanel)selected.getContentPane() : null;
-            if (this.outer.viewer.activePanel != null && this.outer.viewer.activePanel.getPDF() != null) {
-                this.outer.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createActivated(this.outer.viewer.activePanel));
+            this.creator.viewer.activePanel = selected != null ? (DocumentPanel)selected.getContentPane() : null;
+            if (this.creator.viewer.activePanel != null && this.creator.viewer.activePanel.getPDF() != null) {
+                this.creator.viewer.activePanel.raiseDocumentPanelEvent(DocumentPanelEvent.createActivated(this.creator.viewer.activePanel));
             }
 
-            this.outer.viewer.activePanelChanged(false);
+            this.creator.viewer.activePanelChanged(false);
         }
     }
 
