@@ -143,11 +143,11 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
     }
 
     public String[][] getParameterInfo() {
-        final Collection fpf = ViewerFeature.getAllFeatures();
+        final Collection features = ViewerFeature.getAllFeatures();
         // One row per feature plus three fixed rows for the liveconnect and two pdf parameters.
-        String[][] s = new String[fpf.size()+3][];
+        String[][] s = new String[features.size()+3][];
         int i = 0;
-        for (Iterator it=fpf.iterator();it.hasNext();) {
+        for (Iterator it=features.iterator();it.hasNext();) {
             String name = ((ViewerFeature)it.next()).getName();
             s[i++] = new String[] { "feature."+name, "boolean", "Enable the \""+name+"\" feature" };
         }
