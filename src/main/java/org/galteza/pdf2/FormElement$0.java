@@ -1,1 +1,0 @@
-package org.galteza.pdf2;
