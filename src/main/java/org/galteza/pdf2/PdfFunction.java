@@ -28,14 +28,14 @@ abstract class PdfFunction {
         final float[] range = floats(dict.get("Range"));
         if (type == 2) {
             PDFNumber exp = (PDFNumber)dict.get("N");
-            return new PdfFunction$0(range, domain, floats(dict.get("C0")), floats(dict.get("C1")), exp==null ? 1 : exp.floatValue());
+            return new ExponentialFunction(range, domain, floats(dict.get("C0")), floats(dict.get("C1")), exp==null ? 1 : exp.floatValue());
         } else if (type == 3) {
             PDFArray a = (PDFArray)dict.get("Functions");
             PdfFunction[] funcs = new PdfFunction[a.size()];
             for (int i=0;i<funcs.length;i++) {
                 funcs[i] = getInstance(a.get(i));
             }
-            return new PdfFunction$1(range, domain, funcs, floats(dict.get("Bounds")), floats(dict.get("Encode")));
+            return new StitchingFunction(range, domain, funcs, floats(dict.get("Bounds")), floats(dict.get("Encode")));
         } else if (type == 4) {
             if (domain == null || range == null) {
                 throw new IllegalArgumentException("Calculator function requires Domain and Range");
@@ -55,7 +55,7 @@ abstract class PdfFunction {
             } catch (IOException e) {
                 throw PDFObject.wrapException(e);
             }
-            return new PdfFunction$2(domain.length/2, range.length/2, domain, ctx, ps, range);
+            return new CalculatorFunction(domain.length/2, range.length/2, domain, ctx, ps, range);
         }
         throw new IllegalArgumentException("Unsupported FunctionType " + type);
     }
@@ -93,5 +93,132 @@ abstract class PdfFunction {
             f[i] = ((PDFNumber)a.get(i)).floatValue();
         }
         return f;
+    }
+
+    /**
+     * Exponential function of one input: each output runs from c0 to c1 as the input raised to exp
+     * goes from 0 to 1.
+     */
+    static final class ExponentialFunction extends PdfFunction {
+        final float[] val$range;
+        final float[] val$domain;
+        final float[] val$c0;
+        final float[] val$c1;
+        final float val$exp;
+
+        ExponentialFunction(final float[] range, final float[] domain, final float[] c0, final float[] c1, final float exp) {
+            this.val$range = range;
+            this.val$domain = domain;
+            this.val$c0 = c0;
+            this.val$c1 = c1;
+            this.val$exp = exp;
+        }
+
+        @Override
+        void eval(final float[] x, final float[] y) {
+            // Only one input is accepted, and a given range must hold a min/max pair for every output.
+            if (x.length != 1 || (this.val$range != null && this.val$range.length != y.length * 2)) {
+                throw new IllegalArgumentException("Exponential function requires 1x" + ((this.val$range == null) ? "n" : Integer.toString(this.val$range.length / 2)) + " not " + x.length + "x" + y.length);
+            }
+            PdfFunction.clip(x, this.val$domain);
+            for (int n = y.length, i = 0; i < n; ++i) {
+                final float start = (this.val$c0 == null) ? 0.0f : this.val$c0[i];
+                final float end = (this.val$c1 == null) ? 1.0f : this.val$c1[i];
+                // With no c0 or c1 this is just x^exp, so exp 2 and x 0.5 give 0.25 for every output.
+                y[i] = start + (float)Math.pow(x[0], this.val$exp) * (end - start);
+            }
+            if (this.val$range != null) {
+                PdfFunction.clip(y, this.val$range);
+            }
+        }
+    }
+
+    /**
+     * Stitching function: splits one input's domain into subdomains and passes each to its own
+     * function.
+     */
+    static final class StitchingFunction extends PdfFunction {
+        final float[] val$range;
+        final float[] val$domain;
+        final PdfFunction[] val$funcs;
+        final float[] val$bounds;
+        final float[] val$encode;
+
+        StitchingFunction(final float[] range, final float[] domain, final PdfFunction[] funcs, final float[] bounds, final float[] encode) {
+            this.val$range = range;
+            this.val$domain = domain;
+            this.val$funcs = funcs;
+            this.val$bounds = bounds;
+            this.val$encode = encode;
+        }
+
+        @Override
+        void eval(final float[] x, final float[] y) {
+            if (x.length != 1) {
+                throw new IllegalArgumentException("Stitching function requires 1x" + ((this.val$range == null) ? "n" : Integer.toString(this.val$range.length / 2)) + " not " + x.length + "x" + y.length);
+            }
+            PdfFunction.clip(x, this.val$domain);
+            float lower = this.val$domain[0];
+            float upper = this.val$domain[0];
+            // If x falls in no subdomain, y is left as passed in.
+            for (int i = 0; i < this.val$funcs.length; ++i) {
+                lower = ((i == 0) ? this.val$domain[0] : this.val$bounds[i - 1]);
+                upper = ((i == this.val$funcs.length - 1) ? this.val$domain[1] : this.val$bounds[i]);
+                // Subdomains are half-open [lower, upper) except the last, which includes domain[1],
+                // so a bound value goes to the later function.
+                if (x[0] >= lower && ((i == this.val$funcs.length - 1 && x[0] <= upper) || x[0] < upper)) {
+                    // A zero-width subdomain maps straight to its second encode value instead of
+                    // interpolating over no span. The caller's x[0] is overwritten with the encoded
+                    // value.
+                    x[0] = ((lower == upper) ? this.val$encode[2 * i + 1] : PdfFunction.interpolate(x[0], lower, upper, this.val$encode[2 * i], this.val$encode[2 * i + 1]));
+                    this.val$funcs[i].eval(x, y);
+                    break;
+                }
+            }
+            if (this.val$range != null) {
+                PdfFunction.clip(y, this.val$range);
+            }
+        }
+    }
+
+    /**
+     * Calculator function: runs a PostScript procedure with m inputs and n outputs.
+     */
+    static final class CalculatorFunction extends PdfFunction {
+        final int val$m;
+        final int val$n;
+        final float[] val$domain;
+        final PostScript.Context val$ctx;
+        final PostScript val$ps;
+        final float[] val$range;
+
+        CalculatorFunction(final int m, final int n, final float[] domain, final PostScript.Context ctx, final PostScript ps, final float[] range) {
+            this.val$m = m;
+            this.val$n = n;
+            this.val$domain = domain;
+            this.val$ctx = ctx;
+            this.val$ps = ps;
+            this.val$range = range;
+        }
+
+        @Override
+        public void eval(final float[] x, final float[] y) {
+            if (x.length != this.val$m || y.length != this.val$n) {
+                throw new IllegalArgumentException("Sampled function requires " + this.val$m + "x" + this.val$n + " not " + x.length + "x" + y.length);
+            }
+            PdfFunction.clip(x, this.val$domain);
+            for (int i = 0; i < x.length; ++i) {
+                // Inputs are pushed in order, so the first input ends deepest on the stack.
+                this.val$ctx.push(x[i]);
+            }
+            this.val$ps.parse("myfunc");
+            // Outputs are popped last-first because the final output is left on top of the stack.
+            for (int i = y.length - 1; i >= 0; --i) {
+                y[i] = (float)this.val$ctx.popNumber();
+            }
+            if (this.val$range != null) {
+                PdfFunction.clip(y, this.val$range);
+            }
+        }
     }
 }
