@@ -8,7 +8,7 @@ import org.galteza.util.SparseArray;
 
 /**
  * The OpenType layout tables (GSUB, GPOS and GDEF) of a font: the lookups of each feature, and
- * the glyphs they are applied to. The subtables are the classes OpenTypeLayout$5 to $18.
+ * the glyphs they are applied to. The subtables are the Layout classes, such as LayoutLigatureSubst.
  */
 class OpenTypeLayout {
 
@@ -182,13 +182,13 @@ class OpenTypeLayout {
     private Lookup.Subtable gsubSubtable(Lookup l, int type, int p) {
         int format = u16(p);
         if (type == 1 && format == 1) {
-            return new OpenTypeLayout$16(this, l, coverage(p + u16(p+2)), s16(p+4));
+            return new LayoutSingleDeltaSubst(this, l, coverage(p + u16(p+2)), s16(p+4));
         } else if (type == 1 && format == 2) {
             Integer[] subs = new Integer[u16(p+4)];
             for (int i=0;i<subs.length;i++) {
                 subs[i] = Integer.valueOf(u16(p+6+i*2));
             }
-            return new OpenTypeLayout$17(this, l, remap(coverage(p + u16(p+2)), subs));
+            return new LayoutSingleMapSubst(this, l, remap(coverage(p + u16(p+2)), subs));
         } else if (type == 2) {
             int[][] seqs = new int[u16(p+4)][];
             for (int i=0;i<seqs.length;i++) {
@@ -198,7 +198,7 @@ class OpenTypeLayout {
                     seqs[i][j] = u16(q+2+j*2);
                 }
             }
-            return new OpenTypeLayout$18(this, l, remap(coverage(p + u16(p+2)), seqs));
+            return new LayoutMultipleSubst(this, l, remap(coverage(p + u16(p+2)), seqs));
         } else if (type == 4) {
             // Each ligature is { ligature glyph, second component, third component, ... }
             int[][][] ligatures = new int[u16(p+4)][][];
@@ -215,7 +215,7 @@ class OpenTypeLayout {
                     ligatures[i][j] = lig;
                 }
             }
-            return new OpenTypeLayout$6(this, l, coverage(p + u16(p+2)), ligatures);
+            return new LayoutLigatureSubst(this, l, coverage(p + u16(p+2)), ligatures);
         } else if (type == 5 || type == 6) {
             return contextSubtable(l, type == 6, p, false);
         }
@@ -225,14 +225,14 @@ class OpenTypeLayout {
     private Lookup.Subtable gposSubtable(Lookup l, int type, int p) {
         int format = u16(p);
         if (type == 1 && format == 1) {
-            return new OpenTypeLayout$5(this, l, coverage(p + u16(p+2)), valueRecord(p+6, u16(p+4)));
+            return new LayoutSingleValueAdjust(this, l, coverage(p + u16(p+2)), valueRecord(p+6, u16(p+4)));
         } else if (type == 1 && format == 2) {
             int vf = u16(p+4);
             ValueRecord[] values = new ValueRecord[u16(p+6)];
             for (int i=0;i<values.length;i++) {
                 values[i] = valueRecord(p+8+i*valueRecordSize(vf), vf);
             }
-            return new OpenTypeLayout$11(this, l, remap(coverage(p + u16(p+2)), values));
+            return new LayoutSingleValueMap(this, l, remap(coverage(p + u16(p+2)), values));
         } else if (type == 2 && format == 1) {
             int vf1 = u16(p+4), vf2 = u16(p+6);
             int size = 2 + valueRecordSize(vf1) + valueRecordSize(vf2);
@@ -249,7 +249,7 @@ class OpenTypeLayout {
                     sets[i][j] = pv;
                 }
             }
-            return new OpenTypeLayout$12(this, l, remap(coverage(p + u16(p+2)), sets));
+            return new LayoutPairSetAdjust(this, l, remap(coverage(p + u16(p+2)), sets));
         } else if (type == 2 && format == 2) {
             int vf1 = u16(p+4), vf2 = u16(p+6);
             int n1 = u16(p+12), n2 = u16(p+14);
@@ -261,14 +261,14 @@ class OpenTypeLayout {
                     vals[i][j] = new ValueRecord[] { valueRecord(r, vf1), valueRecord(r+valueRecordSize(vf1), vf2) };
                 }
             }
-            return new OpenTypeLayout$13(this, l, coverage(p + u16(p+2)), classDef(p + u16(p+8)), classDef(p + u16(p+10)), vals);
+            return new LayoutPairClassAdjust(this, l, coverage(p + u16(p+2)), classDef(p + u16(p+8)), classDef(p + u16(p+10)), vals);
         } else if (type == 3) {
             Anchor[][] anchors = new Anchor[u16(p+4)][];
             for (int i=0;i<anchors.length;i++) {
                 int entry = u16(p+6+i*4), exit = u16(p+8+i*4);
                 anchors[i] = new Anchor[] { entry == 0 ? null : anchor(p+entry, 0), exit == 0 ? null : anchor(p+exit, 0) };
             }
-            return new OpenTypeLayout$14(this, l, remap(coverage(p + u16(p+2)), anchors));
+            return new LayoutCursiveAttach(this, l, remap(coverage(p + u16(p+2)), anchors));
         } else if (type == 4 || type == 6) {
             int classes = u16(p+6);
             int markArray = p + u16(p+8), baseArray = p + u16(p+10);
@@ -285,7 +285,7 @@ class OpenTypeLayout {
                 }
                 bases[i] = list;
             }
-            return new OpenTypeLayout$15(this, l, remap(coverage(p + u16(p+2)), marks), type, remap(coverage(p + u16(p+4)), bases));
+            return new LayoutMarkAttach(this, l, remap(coverage(p + u16(p+2)), marks), type, remap(coverage(p + u16(p+4)), bases));
         } else if (type == 7 || type == 8) {
             return contextSubtable(l, type == 8, p, true);
         }
@@ -331,14 +331,14 @@ class OpenTypeLayout {
                     sets[i][j] = rule;
                 }
             }
-            return new OpenTypeLayout$7(this, l, coverage(p + u16(p+2)), inputClasses, sets, isGpos);
+            return new LayoutClassContext(this, l, coverage(p + u16(p+2)), inputClasses, sets, isGpos);
         } else if (!chained && format == 3) {
             int glyphs = u16(p+2), records = u16(p+4);
             SparseArray[] input = new SparseArray[glyphs];
             for (int i=0;i<glyphs;i++) {
                 input[i] = coverage(p + u16(p+6+i*2));
             }
-            return new OpenTypeLayout$8(this, l, input, isGpos, lookupRecords(p+6+glyphs*2, records));
+            return new LayoutCoverageContext(this, l, input, isGpos, lookupRecords(p+6+glyphs*2, records));
         } else if (chained && format == 2) {
             SparseArray backtrack = classDef(p + u16(p+4));
             SparseArray input = classDef(p + u16(p+6));
@@ -364,7 +364,7 @@ class OpenTypeLayout {
                 }
             }
             // The set of a glyph is chosen by its input class
-            return new OpenTypeLayout$9(this, l, coverage(p + u16(p+2)), lookahead, sets, input, backtrack, isGpos);
+            return new LayoutChainedClassContext(this, l, coverage(p + u16(p+2)), lookahead, sets, input, backtrack, isGpos);
         } else if (chained && format == 3) {
             int q = p+2;
             SparseArray[][] seqs = new SparseArray[3][];
@@ -375,7 +375,7 @@ class OpenTypeLayout {
                 }
                 q += 2 + seqs[k].length*2;
             }
-            return new OpenTypeLayout$10(this, l, seqs[1], seqs[0], seqs[2], isGpos, lookupRecords(q+2, u16(q)));
+            return new LayoutChainedCoverageContext(this, l, seqs[1], seqs[0], seqs[2], isGpos, lookupRecords(q+2, u16(q)));
         }
         return null;
     }

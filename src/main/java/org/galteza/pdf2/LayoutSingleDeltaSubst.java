@@ -7,7 +7,7 @@ import org.galteza.util.SparseArray;
 /**
  * Substitution, single format 1
  */
-class OpenTypeLayout$16 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutSingleDeltaSubst extends OpenTypeLayout.Lookup.Subtable {
   final SparseArray coverage;
   /**
    * Added to the code of any covered glyph; for example code 0x41 with delta 3 becomes 0x44.
@@ -15,7 +15,7 @@ class OpenTypeLayout$16 extends OpenTypeLayout.Lookup.Subtable {
   final int delta;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$16(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final int delta) {
+  LayoutSingleDeltaSubst(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final int delta) {
     block.super();
     this.outer = outer;
     this.coverage = coverage;

@@ -7,7 +7,7 @@ import org.galteza.util.SparseArray;
 /**
  * Context lookup, class format
  */
-class OpenTypeLayout$7 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutClassContext extends OpenTypeLayout.Lookup.Subtable {
 
   /**
    * coverage gates the first glyph; input maps glyph codes to class numbers, with a missing code
@@ -22,7 +22,7 @@ class OpenTypeLayout$7 extends OpenTypeLayout.Lookup.Subtable {
   final boolean gpos;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$7(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final SparseArray input, final OpenTypeLayout.ClassRule[][] subclass, final boolean gpos) { 
+  LayoutClassContext(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final SparseArray input, final OpenTypeLayout.ClassRule[][] subclass, final boolean gpos) { 
     block.super();
     this.outer = outer;
     this.coverage = coverage;

@@ -7,14 +7,14 @@ import org.galteza.util.SparseArray;
 /**
  * Positioning adjustment, cursive attachment
  */
-class OpenTypeLayout$14 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutCursiveAttach extends OpenTypeLayout.Lookup.Subtable {
   /**
    * Maps a glyph code to an Anchor pair: index 0 is the entry anchor and index 1 the exit anchor.
    */
   final SparseArray coverage;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$14(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
+  LayoutCursiveAttach(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
     block.super();
     this.outer = outer;
     this.coverage = coverage;

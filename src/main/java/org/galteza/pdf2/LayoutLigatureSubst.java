@@ -8,7 +8,7 @@ import org.galteza.util.SparseArray;
 /**
  * Substitution, ligature format
  */
-class OpenTypeLayout$6 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutLigatureSubst extends OpenTypeLayout.Lookup.Subtable {
   final SparseArray coverage;
   /**
    * Indexed by the Integer stored in coverage; each candidate holds the ligature code at element 0
@@ -17,7 +17,7 @@ class OpenTypeLayout$6 extends OpenTypeLayout.Lookup.Subtable {
   final int[][][] ligatures;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$6(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final int[][][] ligatures) {
+  LayoutLigatureSubst(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final int[][][] ligatures) {
     block.super();
     this.outer = outer;
     this.coverage = coverage;

@@ -7,14 +7,14 @@ import org.galteza.util.SparseArray;
 /**
  * Substitution, single format 2
  */
-class OpenTypeLayout$17 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutSingleMapSubst extends OpenTypeLayout.Lookup.Subtable {
   /**
    * Maps each covered glyph code straight to its replacement code as an Integer.
    */
   final SparseArray coverage;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$17(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
+  LayoutSingleMapSubst(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
     block.super();
     this.outer = outer;
     this.coverage = coverage;

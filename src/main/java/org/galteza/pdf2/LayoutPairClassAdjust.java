@@ -7,7 +7,7 @@ import org.galteza.util.SparseArray;
 /**
  * Positioning adjustment, pair format 2
  */
-class OpenTypeLayout$13 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutPairClassAdjust extends OpenTypeLayout.Lookup.Subtable {
   /**
    * coverage decides whether the first glyph applies; classdef1 and classdef2 give the classes of
    * the first and the next glyph.
@@ -19,7 +19,7 @@ class OpenTypeLayout$13 extends OpenTypeLayout.Lookup.Subtable {
   final OpenTypeLayout.ValueRecord[][][] vals;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$13(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final SparseArray classdef1, final SparseArray classdef2, final OpenTypeLayout.ValueRecord[][][] vals) { 
+  LayoutPairClassAdjust(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final SparseArray classdef1, final SparseArray classdef2, final OpenTypeLayout.ValueRecord[][][] vals) { 
     block.super();
     this.outer = outer;
     this.coverage = coverage;

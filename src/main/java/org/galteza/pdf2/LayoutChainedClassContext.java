@@ -7,7 +7,7 @@ import org.galteza.util.SparseArray;
 /**
  * Chained context lookup, class format
  */
-class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutChainedClassContext extends OpenTypeLayout.Lookup.Subtable {
   /**
    * Class tables for the first glyph and the three sequence parts; a code missing from a table
    * counts as class 0.
@@ -20,7 +20,7 @@ class OpenTypeLayout$9 extends OpenTypeLayout.Lookup.Subtable {
   final boolean gpos;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$9(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final SparseArray lookahead, final OpenTypeLayout.ChainedClassRule[][] subclass, final SparseArray input, final SparseArray backtrack, final boolean gpos) {
+  LayoutChainedClassContext(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final SparseArray lookahead, final OpenTypeLayout.ChainedClassRule[][] subclass, final SparseArray input, final SparseArray backtrack, final boolean gpos) {
     block.super();
     this.outer = outer;
     this.coverage = coverage;

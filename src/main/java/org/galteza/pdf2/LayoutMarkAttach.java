@@ -7,7 +7,7 @@ import org.galteza.util.SparseArray;
 /**
  * Positioning adjustment, Mark to Base / Mark to Mark
  */
-class OpenTypeLayout$15 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutMarkAttach extends OpenTypeLayout.Lookup.Subtable {
   final SparseArray marks;
   /**
    * Type 4 selects mark-to-base, whose target must be glyph class 1; any other value selects
@@ -17,7 +17,7 @@ class OpenTypeLayout$15 extends OpenTypeLayout.Lookup.Subtable {
   final SparseArray bases;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$15(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray marks, final int type, final SparseArray bases) { 
+  LayoutMarkAttach(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray marks, final int type, final SparseArray bases) { 
     block.super();
     this.outer = outer;
     this.marks = marks;

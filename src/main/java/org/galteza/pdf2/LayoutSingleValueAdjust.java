@@ -7,7 +7,7 @@ import org.galteza.util.SparseArray;
 /**
  * Positioning adjustment, single format 1
  */
-class OpenTypeLayout$5 extends OpenTypeLayout.Lookup.Subtable { 
+class LayoutSingleValueAdjust extends OpenTypeLayout.Lookup.Subtable { 
   final SparseArray coverage;
   /**
    * One record shared by every glyph in coverage.
@@ -15,7 +15,7 @@ class OpenTypeLayout$5 extends OpenTypeLayout.Lookup.Subtable {
   final OpenTypeLayout.ValueRecord valuerecord;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$5(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final OpenTypeLayout.ValueRecord valuerecord) {
+  LayoutSingleValueAdjust(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage, final OpenTypeLayout.ValueRecord valuerecord) {
     block.super();
     this.outer = outer;
     this.coverage = coverage;

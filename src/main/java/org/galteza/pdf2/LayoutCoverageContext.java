@@ -8,7 +8,7 @@ import org.galteza.util.SparseArray;
 /**
  * Context lookup, coverage format
  */
-class OpenTypeLayout$8 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutCoverageContext extends OpenTypeLayout.Lookup.Subtable {
   /**
    * One coverage table per input position; an empty array matches at any pos, still runs the
    * sublookups, and returns 0.
@@ -18,7 +18,7 @@ class OpenTypeLayout$8 extends OpenTypeLayout.Lookup.Subtable {
   final int[] sublookup;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$8(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray[] input, final boolean gpos, final int[] sublookup) { 
+  LayoutCoverageContext(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray[] input, final boolean gpos, final int[] sublookup) { 
     block.super();
     this.outer = outer;
     this.input = input;

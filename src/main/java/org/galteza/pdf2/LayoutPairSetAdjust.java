@@ -8,14 +8,14 @@ import org.galteza.util.SparseArray;
 /**
  * Positioning adjustment, pair format 1
  */
-class OpenTypeLayout$12 extends OpenTypeLayout.Lookup.Subtable { 
+class LayoutPairSetAdjust extends OpenTypeLayout.Lookup.Subtable { 
   /**
    * Maps a first glyph code to an array of PairValueRecord, one per possible second glyph.
    */
   final SparseArray coverage;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$12(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
+  LayoutPairSetAdjust(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
     block.super();
     this.outer = outer;
     this.coverage = coverage;

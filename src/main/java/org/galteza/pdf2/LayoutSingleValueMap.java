@@ -7,14 +7,14 @@ import org.galteza.util.SparseArray;
 /**
  * Positioning adjustment, single format 2
  */
-class OpenTypeLayout$11 extends OpenTypeLayout.Lookup.Subtable { 
+class LayoutSingleValueMap extends OpenTypeLayout.Lookup.Subtable { 
   /**
    * Maps a glyph code to its own ValueRecord, unlike single format 1 where one record is shared.
    */
   final SparseArray coverage;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$11(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
+  LayoutSingleValueMap(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
     block.super();
     this.outer = outer;
     this.coverage = coverage;

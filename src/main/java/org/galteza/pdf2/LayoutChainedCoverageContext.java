@@ -8,7 +8,7 @@ import org.galteza.util.SparseArray;
 /**
  * Chained context lookup, coverage format
  */
-class OpenTypeLayout$10 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutChainedCoverageContext extends OpenTypeLayout.Lookup.Subtable {
   /**
    * Each array holds one coverage table per sequence position; a glyph matches a position when its
    * code has an entry in that table.
@@ -18,7 +18,7 @@ class OpenTypeLayout$10 extends OpenTypeLayout.Lookup.Subtable {
   final int[] sublookup;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$10(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray[] input, final SparseArray[] backtrack, final SparseArray[] lookahead, final boolean gpos, final int[] sublookup) { 
+  LayoutChainedCoverageContext(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray[] input, final SparseArray[] backtrack, final SparseArray[] lookahead, final boolean gpos, final int[] sublookup) { 
     block.super();
     this.outer = outer;
     this.input = input;

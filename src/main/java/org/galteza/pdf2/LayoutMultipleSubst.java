@@ -8,7 +8,7 @@ import org.galteza.util.SparseArray;
 /**
  * Substitution
  */
-class OpenTypeLayout$18 extends OpenTypeLayout.Lookup.Subtable {
+class LayoutMultipleSubst extends OpenTypeLayout.Lookup.Subtable {
   /**
    * Maps a glyph code to the codes that replace it; each array needs at least one element, since
    * alts[0] is always read.
@@ -16,7 +16,7 @@ class OpenTypeLayout$18 extends OpenTypeLayout.Lookup.Subtable {
   final SparseArray coverage;
   final OpenTypeLayout outer;
 
-  OpenTypeLayout$18(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
+  LayoutMultipleSubst(final OpenTypeLayout outer, final OpenTypeLayout.Lookup block, final SparseArray coverage) { 
     block.super();
     this.outer = outer;
     this.coverage = coverage;
