@@ -40,7 +40,7 @@ class LayoutMarkAttach extends OpenTypeLayout.Lookup.Subtable {
           if (anchors != null) {
             // The base anchor is chosen by the mark's markClass, so each anchors list needs one
             // entry per mark class.
-            OpenTypeLayout.Anchor ba = (OpenTypeLayout.Anchor)anchors.get(ma.markClass);
+            OpenTypeLayout.Anchor ba = anchors.get(ma.markClass);
             if (PDF.isDebugEnabled("OpenType")) System.out.print("["+(type==4 ? "Mark2Base" : "Mark2Mark")+": mark="+glyph+" base="+base+" baseanchor="+ba+" markanchor="+ma+"]");
             glyph.attach(base,ba,ma);
             return 1;

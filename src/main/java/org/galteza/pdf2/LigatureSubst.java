@@ -26,7 +26,7 @@ class LigatureSubst extends FontProgram.LookupTable.LookupSubtable {
         FontProgram.Glyph glyph = glyphs.get(pos);
         Integer ligpos = (Integer)coverage.get(glyph.cid);
         if (ligpos != null) {
-            int[][] lig = (int[][])ligatures[ligpos];
+            int[][] lig = ligatures[ligpos];
             for (int i=0;i<lig.length;i++) {
                 int[] singlelig = lig[i];
                 // len counts the following components. For example, {90, 12, 13} needs 12 then 13
