@@ -100,35 +100,35 @@ abstract class PdfFunction {
      * goes from 0 to 1.
      */
     static final class ExponentialFunction extends PdfFunction {
-        final float[] val$range;
-        final float[] val$domain;
-        final float[] val$c0;
-        final float[] val$c1;
-        final float val$exp;
+        final float[] range;
+        final float[] domain;
+        final float[] c0;
+        final float[] c1;
+        final float exp;
 
         ExponentialFunction(final float[] range, final float[] domain, final float[] c0, final float[] c1, final float exp) {
-            this.val$range = range;
-            this.val$domain = domain;
-            this.val$c0 = c0;
-            this.val$c1 = c1;
-            this.val$exp = exp;
+            this.range = range;
+            this.domain = domain;
+            this.c0 = c0;
+            this.c1 = c1;
+            this.exp = exp;
         }
 
         @Override
         void eval(final float[] x, final float[] y) {
             // Only one input is accepted, and a given range must hold a min/max pair for every output.
-            if (x.length != 1 || (this.val$range != null && this.val$range.length != y.length * 2)) {
-                throw new IllegalArgumentException("Exponential function requires 1x" + ((this.val$range == null) ? "n" : Integer.toString(this.val$range.length / 2)) + " not " + x.length + "x" + y.length);
+            if (x.length != 1 || (this.range != null && this.range.length != y.length * 2)) {
+                throw new IllegalArgumentException("Exponential function requires 1x" + ((this.range == null) ? "n" : Integer.toString(this.range.length / 2)) + " not " + x.length + "x" + y.length);
             }
-            PdfFunction.clip(x, this.val$domain);
+            PdfFunction.clip(x, this.domain);
             for (int n = y.length, i = 0; i < n; ++i) {
-                final float start = (this.val$c0 == null) ? 0.0f : this.val$c0[i];
-                final float end = (this.val$c1 == null) ? 1.0f : this.val$c1[i];
+                final float start = (this.c0 == null) ? 0.0f : this.c0[i];
+                final float end = (this.c1 == null) ? 1.0f : this.c1[i];
                 // With no c0 or c1 this is just x^exp, so exp 2 and x 0.5 give 0.25 for every output.
-                y[i] = start + (float)Math.pow(x[0], this.val$exp) * (end - start);
+                y[i] = start + (float)Math.pow(x[0], this.exp) * (end - start);
             }
-            if (this.val$range != null) {
-                PdfFunction.clip(y, this.val$range);
+            if (this.range != null) {
+                PdfFunction.clip(y, this.range);
             }
         }
     }
@@ -138,45 +138,45 @@ abstract class PdfFunction {
      * function.
      */
     static final class StitchingFunction extends PdfFunction {
-        final float[] val$range;
-        final float[] val$domain;
-        final PdfFunction[] val$funcs;
-        final float[] val$bounds;
-        final float[] val$encode;
+        final float[] range;
+        final float[] domain;
+        final PdfFunction[] funcs;
+        final float[] bounds;
+        final float[] encode;
 
         StitchingFunction(final float[] range, final float[] domain, final PdfFunction[] funcs, final float[] bounds, final float[] encode) {
-            this.val$range = range;
-            this.val$domain = domain;
-            this.val$funcs = funcs;
-            this.val$bounds = bounds;
-            this.val$encode = encode;
+            this.range = range;
+            this.domain = domain;
+            this.funcs = funcs;
+            this.bounds = bounds;
+            this.encode = encode;
         }
 
         @Override
         void eval(final float[] x, final float[] y) {
             if (x.length != 1) {
-                throw new IllegalArgumentException("Stitching function requires 1x" + ((this.val$range == null) ? "n" : Integer.toString(this.val$range.length / 2)) + " not " + x.length + "x" + y.length);
+                throw new IllegalArgumentException("Stitching function requires 1x" + ((this.range == null) ? "n" : Integer.toString(this.range.length / 2)) + " not " + x.length + "x" + y.length);
             }
-            PdfFunction.clip(x, this.val$domain);
-            float lower = this.val$domain[0];
-            float upper = this.val$domain[0];
+            PdfFunction.clip(x, this.domain);
+            float lower = this.domain[0];
+            float upper = this.domain[0];
             // If x falls in no subdomain, y is left as passed in.
-            for (int i = 0; i < this.val$funcs.length; ++i) {
-                lower = ((i == 0) ? this.val$domain[0] : this.val$bounds[i - 1]);
-                upper = ((i == this.val$funcs.length - 1) ? this.val$domain[1] : this.val$bounds[i]);
+            for (int i = 0; i < this.funcs.length; ++i) {
+                lower = ((i == 0) ? this.domain[0] : this.bounds[i - 1]);
+                upper = ((i == this.funcs.length - 1) ? this.domain[1] : this.bounds[i]);
                 // Subdomains are half-open [lower, upper) except the last, which includes domain[1],
                 // so a bound value goes to the later function.
-                if (x[0] >= lower && ((i == this.val$funcs.length - 1 && x[0] <= upper) || x[0] < upper)) {
+                if (x[0] >= lower && ((i == this.funcs.length - 1 && x[0] <= upper) || x[0] < upper)) {
                     // A zero-width subdomain maps straight to its second encode value instead of
                     // interpolating over no span. The caller's x[0] is overwritten with the encoded
                     // value.
-                    x[0] = ((lower == upper) ? this.val$encode[2 * i + 1] : PdfFunction.interpolate(x[0], lower, upper, this.val$encode[2 * i], this.val$encode[2 * i + 1]));
-                    this.val$funcs[i].eval(x, y);
+                    x[0] = ((lower == upper) ? this.encode[2 * i + 1] : PdfFunction.interpolate(x[0], lower, upper, this.encode[2 * i], this.encode[2 * i + 1]));
+                    this.funcs[i].eval(x, y);
                     break;
                 }
             }
-            if (this.val$range != null) {
-                PdfFunction.clip(y, this.val$range);
+            if (this.range != null) {
+                PdfFunction.clip(y, this.range);
             }
         }
     }
@@ -185,39 +185,39 @@ abstract class PdfFunction {
      * Calculator function: runs a PostScript procedure with m inputs and n outputs.
      */
     static final class CalculatorFunction extends PdfFunction {
-        final int val$m;
-        final int val$n;
-        final float[] val$domain;
-        final PostScript.Context val$ctx;
-        final PostScript val$ps;
-        final float[] val$range;
+        final int m;
+        final int n;
+        final float[] domain;
+        final PostScript.Context ctx;
+        final PostScript ps;
+        final float[] range;
 
         CalculatorFunction(final int m, final int n, final float[] domain, final PostScript.Context ctx, final PostScript ps, final float[] range) {
-            this.val$m = m;
-            this.val$n = n;
-            this.val$domain = domain;
-            this.val$ctx = ctx;
-            this.val$ps = ps;
-            this.val$range = range;
+            this.m = m;
+            this.n = n;
+            this.domain = domain;
+            this.ctx = ctx;
+            this.ps = ps;
+            this.range = range;
         }
 
         @Override
         public void eval(final float[] x, final float[] y) {
-            if (x.length != this.val$m || y.length != this.val$n) {
-                throw new IllegalArgumentException("Sampled function requires " + this.val$m + "x" + this.val$n + " not " + x.length + "x" + y.length);
+            if (x.length != this.m || y.length != this.n) {
+                throw new IllegalArgumentException("Sampled function requires " + this.m + "x" + this.n + " not " + x.length + "x" + y.length);
             }
-            PdfFunction.clip(x, this.val$domain);
+            PdfFunction.clip(x, this.domain);
             for (int i = 0; i < x.length; ++i) {
                 // Inputs are pushed in order, so the first input ends deepest on the stack.
-                this.val$ctx.push(x[i]);
+                this.ctx.push(x[i]);
             }
-            this.val$ps.parse("myfunc");
+            this.ps.parse("myfunc");
             // Outputs are popped last-first because the final output is left on top of the stack.
             for (int i = y.length - 1; i >= 0; --i) {
-                y[i] = (float)this.val$ctx.popNumber();
+                y[i] = (float)this.ctx.popNumber();
             }
-            if (this.val$range != null) {
-                PdfFunction.clip(y, this.val$range);
+            if (this.range != null) {
+                PdfFunction.clip(y, this.range);
             }
         }
     }
