@@ -197,10 +197,10 @@ abstract class FontProgram {
         final boolean utf16;
         final FontProgram owner;
 
-        CMapGlyphMapper(FontProgram program, boolean _utf16) {
+        CMapGlyphMapper(FontProgram program, boolean utf16) {
             program.super();
             owner = program;
-            utf16 = _utf16;
+            this.utf16 = utf16;
         }
 
         int[] getMaxCodes() {
