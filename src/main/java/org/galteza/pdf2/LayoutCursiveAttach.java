@@ -24,16 +24,16 @@ class LayoutCursiveAttach extends OpenTypeLayout.Lookup.Subtable {
    int apply(final List glyphs, final int pos) {
     // Returns 1 for any covered glyph and 0 otherwise.
     OpenTypeLayout.Glyph glyph = (OpenTypeLayout.Glyph)glyphs.get(pos);
-    OpenTypeLayout.Anchor[] ca = (OpenTypeLayout.Anchor[])coverage.get(glyph.code);
-    if (ca != null) {
+    OpenTypeLayout.Anchor[] anchors = (OpenTypeLayout.Anchor[])coverage.get(glyph.code);
+    if (anchors != null) {
       int width = outer.getWidth(glyph.code);
-      OpenTypeLayout.Glyph gb = glyphAt(glyphs,pos,-1);
-      OpenTypeLayout.Glyph ga = glyphAt(glyphs,pos,1);
+      OpenTypeLayout.Glyph before = glyphAt(glyphs,pos,-1);
+      OpenTypeLayout.Glyph after = glyphAt(glyphs,pos,1);
       // Initial and medial forms count as having an exit side, final and medial forms as having an
       // entry side, as the debug line labels them.
-      boolean ge = glyph.features.get(OpenTypeLayout.INITIAL_FORM) || glyph.features.get(OpenTypeLayout.MEDIAL_FORM);
-      boolean gg = glyph.features.get(OpenTypeLayout.FINAL_FORM) || glyph.features.get(OpenTypeLayout.MEDIAL_FORM);
-      if (PDF.isDebugEnabled("OpenType")) System.out.print("[CursiveAttachment: glyph="+glyph+" entry="+ca[0]+" exit="+ca[1]+" w="+width+" hasentry="+gg+" hasexit="+ge+" bf="+gb+" af="+ga+"]");
+      boolean hasexit = glyph.features.get(OpenTypeLayout.INITIAL_FORM) || glyph.features.get(OpenTypeLayout.MEDIAL_FORM);
+      boolean hasentry = glyph.features.get(OpenTypeLayout.FINAL_FORM) || glyph.features.get(OpenTypeLayout.MEDIAL_FORM);
+      if (PDF.isDebugEnabled("OpenType")) System.out.print("[CursiveAttachment: glyph="+glyph+" entry="+anchors[0]+" exit="+anchors[1]+" w="+width+" hasentry="+hasentry+" hasexit="+hasexit+" bf="+before+" af="+after+"]");
       return 1;
     }
     return 0;
