@@ -8,7 +8,8 @@ import org.galteza.util.SparseArray;
 
 /**
  * The OpenType layout tables (GSUB, GPOS and GDEF) of a font: the lookups of each feature, and
- * the glyphs they are applied to. The subtables are the Layout classes, such as LayoutLigatureSubst.
+ * the glyphs they are applied to. The subtables are the Layout classes, such as
+ * LayoutLigatureSubst.
  */
 class OpenTypeLayout {
 
