@@ -85,7 +85,7 @@ final class DocumentFixer {
             if (dict != null) {
                 Form form = new Form(dict);
                 pdf.getXref().replaceObject(pdf.getDictionary("Root").put("AcroForm",form),form);
-                pdf.getDictionary("Root").setEncrypted(false);
+                pdf.getDictionary("Root").setModified(false);
             }
         }
     }
@@ -135,7 +135,7 @@ final class DocumentFixer {
             }            
         }
 
-        newobj.setEncrypted(false);
+        newobj.setModified(false);
         return newobj;
     }
 
@@ -364,7 +364,7 @@ final class DocumentFixer {
             }
             newobj.finish();
         }
-        newobj.setEncrypted(false);
+        newobj.setModified(false);
         return newobj;
     }
 

@@ -41,7 +41,7 @@ public final class Form extends PDFDictionary {
         super(dict,null);
         release();
         initDefaults();
-        setEncrypted(false);
+        setModified(false);
         // A form read from a file: its fields have been upcast by now, so the map of
         // elements is built from the field hierarchy
         normalizeFields();

@@ -492,19 +492,19 @@ class PDFArray extends PDFObject {
 	 * Returns straight away if the flag already matches. Otherwise the flag is passed to inline
 	 * items only; references and referenceable items are skipped.
 	 */
-	final void setEncrypted(boolean val) {
+	final void setModified(boolean val) {
 		if (val != this.modified) {
 			this.modified = val;
 			for (int i=0,s=this.size();i<s;i++) {
 				PDFObject o = this.getRaw(i);
 				if (!(o instanceof IndirectReference) && !o.isReferenceable()) {
-					o.setEncrypted(val);
+					o.setModified(val);
 				}
 			}
 		}
 	}
 	
-	boolean isArray() {
+	boolean isModified() {
 		// True if this array is flagged as modified, or if any item that is not referenceable
 		// reports true.
 		if (modified) {
@@ -512,7 +512,7 @@ class PDFArray extends PDFObject {
 		}
 		for (int i=0,s=this.size();i<s;i++) {
 			PDFObject o = this.get(i);
-			if (!o.isReferenceable() && o.isArray()) {
+			if (!o.isReferenceable() && o.isModified()) {
 				return true;
 			}
 		}

@@ -582,15 +582,15 @@ class PDFDictionary extends PDFObject {
         return immutable;
     }
 
-    final void setEncrypted(boolean encrypted) {
-        if ((!(encrypted) != !(modified))) {
-            modified = encrypted;
+    final void setModified(boolean value) {
+        if ((!(value) != !(modified))) {
+            modified = value;
             Iterator i = entries.values().iterator();
             while (i.hasNext()) {
                 PDFObject child = (PDFObject)i.next();
                 if ((child instanceof IndirectReference) || child.isReferenceable())
                     continue;
-                child.setEncrypted(encrypted);
+                child.setModified(value);
             }
         }
     }
@@ -607,13 +607,13 @@ class PDFDictionary extends PDFObject {
         return pdfRef == null ? null : (PDF)pdfRef.get();
     }
 
-    boolean isArray() {
+    boolean isModified() {
         if (modified) {
             return true;
         }
         for (Iterator i=emptyIterator(); i.hasNext(); ) {
             PDFObject child = (PDFObject)i.next();
-            if (!child.isReferenceable() && child.isArray())
+            if (!child.isReferenceable() && child.isModified())
                 return true;
         }
         return false;

@@ -67,12 +67,12 @@ abstract class PDFObject implements Cloneable {
   void prepareWrite() {}
 
   boolean isDictionary() { return false; }
-  boolean isArray() { return false; }
+  boolean isModified() { return false; }
 
   /**
-   * Flag all nested objects as encrypted or not.
+   * Set or clear the modified flag on this object and on the children it holds inline.
    */
-  void setEncrypted(boolean encrypted) { }
+  void setModified(boolean modified) { }
 
   PDFObject deepCopy(IdentityMap copied) { return this; }
 

@@ -74,9 +74,9 @@ class PDFStream extends PDFObject {
         this.dict = dict;
     }
 
-    final boolean isArray() { return modified || getDict().isArray(); }
+    final boolean isModified() { return modified || getDict().isModified(); }
     final boolean isDictionary() { return getDict().isDictionary(); }
-    final void setEncrypted(boolean val) { this.modified = val; getDict().setEncrypted(val); }
+    final void setModified(boolean val) { this.modified = val; getDict().setModified(val); }
 
     Iterator emptyIterator() { return getDict().emptyIterator(); }
 

@@ -40,7 +40,7 @@ class PDFWrapperObject extends PDFObject {
      */
     final boolean isReferenceable() { return marked; }
     
-    final boolean isArray() { return dirty; }
+    final boolean isModified() { return dirty; }
 
     final boolean isImmutable() {
         return immutable;
@@ -128,7 +128,7 @@ class PDFWrapperObject extends PDFObject {
         return copy;
     }
 
-    void setEncrypted(boolean on) {
+    void setModified(boolean on) {
         this.dirty = on;
     }
 

@@ -495,7 +495,7 @@ final class XRefTable {
             // When appending to the original bytes, a modified entry is rewritten only if its
             // object is an array or doesn't belong to doc. Without appending, every modified entry
             // is written.
-            if (e.isModified() && (!append || e.getObject().isArray() || e.getObject().getDocument()!=doc)) {
+            if (e.isModified() && (!append || e.getObject().isModified() || e.getObject().getDocument()!=doc)) {
                 writeEntry(xref, e, eh, prialloc, out);
             }
             // stats[0] counts every entry considered, whether written or not.
@@ -645,7 +645,7 @@ final class XRefTable {
         for(Iterator i=orderedentries.iterator();i.hasNext();) {
             XRefEntry e = (XRefEntry)i.next();
             
-            if (e.isModified() && (!append || e.getObject().isArray() || e.getObject().getDocument()!=doc)) {
+            if (e.isModified() && (!append || e.getObject().isModified() || e.getObject().getDocument()!=doc)) {
                 // Root, Encrypt, object streams and entries that aren't compressible are written
                 // as plain objects. All other modified entries are packed into object streams.
                 if (e.getObject()!=doc.get("Root")
