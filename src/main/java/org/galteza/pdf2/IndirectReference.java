@@ -115,7 +115,7 @@ final class IndirectReference extends PDFObject {
     }
 
     @Override
-    Iterator<PDFObject> emptyIterator() {
+    Iterator<PDFObject> childIterator() {
         throw new UnsupportedOperationException();
     }
     

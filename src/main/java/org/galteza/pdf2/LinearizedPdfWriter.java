@@ -201,7 +201,7 @@ class LinearizedPdfWriter {
 							} else {
 								c.setObject(r);
 							}
-						} else if (!p2.isReferenceable() && p2.isDictionary())
+						} else if (!p2.isReferenceable() && p2.isContainer())
 							stack.push(p2);
 					}
 				} else if (o instanceof PDFArray) {
@@ -211,7 +211,7 @@ class LinearizedPdfWriter {
 						if (p3 instanceof IndirectReference) {
 							// Unlike dictionaries, array slots keep a resolved NULL.
 							o2.set(j, ((IndirectReference)p3).resolve());
-						} else if (!p3.isReferenceable() && p3.isDictionary())
+						} else if (!p3.isReferenceable() && p3.isContainer())
 							stack.push(p3);
 					}
 				}
@@ -559,7 +559,7 @@ class LinearizedPdfWriter {
 		stack.push(root);
 		while (!stack.isEmpty()) {
 			PDFObject o = (PDFObject)stack.pop();
-			Iterator i = o.emptyIterator();
+			Iterator i = o.childIterator();
 			while (i.hasNext()) {
 				PDFObject child = (PDFObject)i.next();
 				// Referenceable children are walked recursively, and only once per map, which
@@ -567,7 +567,7 @@ class LinearizedPdfWriter {
 				if (child.isReferenceable()) {
 					if (filter.isTraversable(o, child) && !map.containsKey(child))
 						collectReachable(child, map, filter);
-				} else if (child.isDictionary()) {
+				} else if (child.isContainer()) {
 					stack.push(child);
 				}
 			}

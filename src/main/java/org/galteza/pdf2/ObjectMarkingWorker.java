@@ -31,14 +31,14 @@ import org.galteza.util.Worker;
                 }
                 e.setParsed(true);
             }
-            if (o.isDictionary()) {
+            if (o.isContainer()) {
                 Iterator i;
                 // Direct containers are walked here instead of being enqueued; only indirect
                 // objects get their own task.
                 Queue q = new Queue();
                 q.push(o);
                 while (q.size() > 0) {
-                    i = ((PDFObject)q.pop()).emptyIterator();
+                    i = ((PDFObject)q.pop()).childIterator();
                     while (i.hasNext()) {
                         o = (PDFObject)i.next();
                         if (o.isReferenceable()) {
@@ -50,7 +50,7 @@ import org.galteza.util.Worker;
                                     enqueue(o);
                                 }
                             }
-                        } else if (o.isDictionary()) {
+                        } else if (o.isContainer()) {
                             q.push(o);
                         }
                     }

@@ -35,12 +35,12 @@ class ObjectTraversalWorker extends Worker {
         }
         // Children that are direct go back to the worker queue as separate jobs. Non-direct
         // containers are walked here on a local queue.
-        if (o.isDictionary()) {
+        if (o.isContainer()) {
             Queue queue = new Queue();
             queue.push(o);
             for (Iterator it;queue.size()>0;) {
                 PDFObject next = (PDFObject)queue.pop();
-                for (it=next.emptyIterator();it.hasNext();) {
+                for (it=next.childIterator();it.hasNext();) {
                     PDFObject n = (PDFObject)it.next();
                     if (n.isReferenceable()) {
                         synchronized(pdf.writer) {
@@ -51,7 +51,7 @@ class ObjectTraversalWorker extends Worker {
                                 enqueue(n);
                             }
                         }
-                    } else if (n.isDictionary()) {
+                    } else if (n.isContainer()) {
                         queue.push(n);
                     }
                 }

@@ -1945,7 +1945,7 @@ public class OutputProfile {
                     PDFDictionary resources = ((PDFDictionary)object).getDictionary("Resources");
                     PDFDictionary xobjects = resources == null ? null : resources.getDictionary("XObject");
                     if (xobjects != null) {
-                        for (Iterator i = xobjects.emptyIterator();i.hasNext();) {
+                        for (Iterator i = xobjects.childIterator();i.hasNext();) {
                             PDFObject obj = (PDFObject)i.next();
                             if (obj instanceof PDFStream) {
                                 // A stream is queued only when its entire filter code equals 2: a
@@ -2532,13 +2532,13 @@ public class OutputProfile {
                 int x = 0;
                 PDFDictionary fonts = resources.getDictionary("Font");
                 if (fonts != null) {
-                    for (Iterator i = fonts.emptyIterator();i.hasNext();) {
+                    for (Iterator i = fonts.childIterator();i.hasNext();) {
                         PDFFont font = (PDFFont)i.next();
                     }
                 }
                 PDFDictionary xobjects = resources.getDictionary("XObject"); 
                 if (xobjects!=null) {
-                    for (Iterator i = xobjects.emptyIterator();i.hasNext();) {
+                    for (Iterator i = xobjects.childIterator();i.hasNext();) {
                         PDFDictionary xobject = (PDFDictionary)i.next();
                         if (xobject.getDictionary("Resources")!=null) {
                             x += createFontMetadata(xobject.getDictionary("Resources"));
@@ -2564,7 +2564,7 @@ public class OutputProfile {
                     PDFDictionary fonts = page.getDictionary("Resources") == null ? null : page.getDictionary("Resources").getDictionary("Font");
                     if (fonts == null)
                         continue;
-                    for (Iterator j = fonts.emptyIterator();j.hasNext();) {
+                    for (Iterator j = fonts.childIterator();j.hasNext();) {
                         PDFDictionary obj = (PDFDictionary)j.next();
                         if (obj.getName("Subtype").equals("Type0")) {
                             PDFArray arr = obj.getArray("DescendantFonts");
@@ -2654,7 +2654,7 @@ public class OutputProfile {
                 int x = 0;
                 PDFDictionary extState = resources.getDictionary("ExtGState");
                 if (extState != null) {
-                    for (Iterator i = extState.emptyIterator();i.hasNext();) {
+                    for (Iterator i = extState.childIterator();i.hasNext();) {
                         PDFDictionary dict = (PDFDictionary)i.next();
                         PDFObject tr = dict.get("TR2");
                         if (tr instanceof PDFName && ((PDFName)tr).equals("Default")) {
@@ -2665,7 +2665,7 @@ public class OutputProfile {
                 }
                 PDFDictionary xobjs = resources.getDictionary("XObject");
                 if (xobjs != null) {
-                    for (Iterator i=xobjs.emptyIterator();i.hasNext();) {
+                    for (Iterator i=xobjs.childIterator();i.hasNext();) {
                         PDFStream xobj = (PDFStream)i.next();
                         PDFName name = xobj.getDict().getName("Subtype");
                         // Only XObjects with subtype Form are searched for nested resources.

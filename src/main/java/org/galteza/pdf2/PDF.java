@@ -1110,7 +1110,7 @@ public class PDF extends PDFDictionary {
             // Let each reachable object prepare itself, then number every indirect object reached
             writer.collectReachable(this, new IdentitySet(), 0);
             ObjectMarkingWorker worker = new ObjectMarkingWorker(this, getThreadCount("Write"));
-            for (Iterator i = emptyIterator(); i.hasNext();) {
+            for (Iterator i = childIterator(); i.hasNext();) {
                 PDFObject o = (PDFObject)i.next();
                 if (o.isReferenceable())
                     worker.enqueue(o);

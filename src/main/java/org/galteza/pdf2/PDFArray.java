@@ -86,7 +86,7 @@ class PDFArray extends PDFObject {
 		return items.isEmpty();
 	}
 
-	/* package */ Iterator emptyIterator() {
+	/* package */ Iterator childIterator() {
 		// This iterator resolves references as it goes and cannot remove items.
 		return new IteratorWrapper(items.iterator()) {
 			public Object next() {
@@ -439,7 +439,7 @@ class PDFArray extends PDFObject {
 		}
 	}
 
-    /* package */ final boolean isDictionary() { return true; }
+    /* package */ final boolean isContainer() { return true; }
 
 	/* package */ PDF getDocument() {
 		return documentRef==null ? null : (PDF)documentRef.get();

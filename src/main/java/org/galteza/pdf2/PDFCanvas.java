@@ -509,7 +509,7 @@ public class PDFCanvas extends PDFStream {
         if (resourceCounter==-1) {
             // Continue numbering after the highest existing "R" name
             resourceCounter = 0;
-            for (Iterator i = resources.emptyIterator() ; i.hasNext() ; ) {
+            for (Iterator i = resources.childIterator() ; i.hasNext() ; ) {
                 PDFObject value = (PDFObject)i.next();
                 if (value instanceof PDFDictionary) {
                     for (String key : (Set<String>)((PDFDictionary)value).keys()) {

@@ -157,7 +157,7 @@ class PDFDictionary extends PDFObject {
         return entries.size();
     }
 
-    final boolean isDictionary() {
+    final boolean isContainer() {
         return true;
     }
 
@@ -198,7 +198,7 @@ class PDFDictionary extends PDFObject {
      * Iterates over the values of the entries accepted by acceptEntry,
      * with indirect references resolved. The iterator does not support remove.
      */
-    Iterator emptyIterator() {
+    Iterator childIterator() {
         return new IteratorWrapper(entries.entrySet().iterator()) {
             public Object next() {
                 Object value = ((Map.Entry)super.next()).getValue();
@@ -611,7 +611,7 @@ class PDFDictionary extends PDFObject {
         if (modified) {
             return true;
         }
-        for (Iterator i=emptyIterator(); i.hasNext(); ) {
+        for (Iterator i=childIterator(); i.hasNext(); ) {
             PDFObject child = (PDFObject)i.next();
             if (!child.isReferenceable() && child.isModified())
                 return true;

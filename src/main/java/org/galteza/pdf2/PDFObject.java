@@ -66,7 +66,7 @@ abstract class PDFObject implements Cloneable {
 
   void prepareWrite() {}
 
-  boolean isDictionary() { return false; }
+  boolean isContainer() { return false; }
   boolean isModified() { return false; }
 
   /**
@@ -119,7 +119,7 @@ abstract class PDFObject implements Cloneable {
     public void remove() { throw(new UnsupportedOperationException()); }
   };
 
-  Iterator emptyIterator() {
+  Iterator childIterator() {
     return(EMPTY_ITERATOR);
   }
 

@@ -75,10 +75,10 @@ class PDFStream extends PDFObject {
     }
 
     final boolean isModified() { return modified || getDict().isModified(); }
-    final boolean isDictionary() { return getDict().isDictionary(); }
+    final boolean isContainer() { return getDict().isContainer(); }
     final void setModified(boolean val) { this.modified = val; getDict().setModified(val); }
 
-    Iterator emptyIterator() { return getDict().emptyIterator(); }
+    Iterator childIterator() { return getDict().childIterator(); }
 
     boolean isEmpty() {
         return (data == null || data.length() == 0);

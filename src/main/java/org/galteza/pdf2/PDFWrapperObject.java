@@ -33,7 +33,7 @@ class PDFWrapperObject extends PDFObject {
         return this.value;
     }
 
-    final boolean isDictionary() { return true; }
+    final boolean isContainer() { return true; }
 
     /**
      * True only after release().
@@ -63,7 +63,7 @@ class PDFWrapperObject extends PDFObject {
             if (old != null)
                 dirty=true;
             pdfRef = new WeakReference(pdf);
-            for (Iterator i=emptyIterator();i!=null && i.hasNext();)
+            for (Iterator i=childIterator();i!=null && i.hasNext();)
                 ((PDFObject)i.next()).setDocument(pdf);
         }
     }
@@ -89,9 +89,9 @@ class PDFWrapperObject extends PDFObject {
         }
     }
 
-    Iterator emptyIterator() {
+    Iterator childIterator() {
         PDFObject obj = getValue();
-        return (obj==null) ? null : obj.emptyIterator();
+        return (obj==null) ? null : obj.childIterator();
     }
 
     /**

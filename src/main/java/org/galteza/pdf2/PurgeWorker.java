@@ -41,7 +41,7 @@ class PurgeWorker extends Worker {
                             // First time we've seen this object
                             enqueue(resolved);
                         }
-                    } else if (resolved.isDictionary()) {
+                    } else if (resolved.isContainer()) {
                         workspace.push(resolved);
                     }
                 }
@@ -62,7 +62,7 @@ class PurgeWorker extends Worker {
                             // First time we've seen this object
                             enqueue(resolved);
                         }
-                    } else if (resolved.isDictionary()){
+                    } else if (resolved.isContainer()){
                         workspace.push(resolved);
                     } 
                 }

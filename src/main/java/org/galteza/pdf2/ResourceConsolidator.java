@@ -61,7 +61,7 @@ class ResourceConsolidator extends TreeWorker {
     @Override
     void processNode(PDFObject node, int stage) {
         if (node instanceof PDFDictionary) {
-            for (Iterator i = node.emptyIterator();i.hasNext();) {
+            for (Iterator i = node.childIterator();i.hasNext();) {
                 Object o = i.next();
                 if (o instanceof PDFFont) {
                     // Holder and object are added under one lock so the two sets stay in step.

@@ -48,7 +48,7 @@ abstract class TreeWorker extends Worker {
         // Nodes with children are walked through a local queue on this thread instead of being
         // queued on the Worker.
         PDFObject obj = (PDFObject)object;
-        if (obj.isDictionary()) {
+        if (obj.isContainer()) {
             Queue q = new Queue();
             q.push(obj);
             QUEUED.incrementAndGet(this);
@@ -56,7 +56,7 @@ abstract class TreeWorker extends Worker {
                 PDFObject thiso = (PDFObject)q.pop();
                 PROCESSED.incrementAndGet(this);
                 processNode(thiso,number);
-                for (Iterator it = thiso.emptyIterator(); it.hasNext(); ) {
+                for (Iterator it = thiso.childIterator(); it.hasNext(); ) {
                     PDFObject kid = (PDFObject)it.next();
                     // Shared children go to the Worker queue at most once per traverse, guarded by
                     // visited. Outside traverse, visited is null and they are skipped.
@@ -70,7 +70,7 @@ abstract class TreeWorker extends Worker {
                                 }
                             }
                         }
-                    } else if (kid.isDictionary()) {
+                    } else if (kid.isContainer()) {
                         q.push(kid);
                         QUEUED.incrementAndGet(this);
                     } else {

@@ -141,10 +141,10 @@ final class XRefTable {
             // already in valid are passed over.
             while (!done) {
                 try {
-                    Iterator i = obj.emptyIterator();
+                    Iterator i = obj.childIterator();
                     while (i.hasNext()) {
                         PDFObject child = (PDFObject)i.next();
-                        if (child.isDictionary())
+                        if (child.isContainer())
                             collectReachable(child, valid, level + 1);
                     }
                     done = true;
