@@ -59,10 +59,10 @@ public class AnnotationRichMedia extends PDFAnnotation {
 
     private List getAssetList() {
         PDFDictionary richMediaContent = getOrCreateDictionary("RichMediaContent");
-        richMediaContent.release();
+        richMediaContent.makeReferenceable();
 
         PDFDictionary assetDict = richMediaContent.getOrCreateDictionary("Assets");
-        assetDict.release();
+        assetDict.makeReferenceable();
         final PDFArray names = assetDict.getOrCreateArray("Names",2);
         
         /* 
@@ -131,10 +131,10 @@ public class AnnotationRichMedia extends PDFAnnotation {
 
     private List getConfigurationList() {
         PDFDictionary richMediaContentDict = getOrCreateDictionary("RichMediaContent");
-        richMediaContentDict.release();
+        richMediaContentDict.makeReferenceable();
 
         final PDFArray instances = richMediaContentDict.getOrCreateArray("Configurations",1);
-        instances.release();
+        instances.makeReferenceable();
         
         return new AbstractList() {
             public void add(int index, Object element) {
@@ -281,7 +281,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
 
         public RichMediaConfiguration(String subtype) {
-            release();
+            makeReferenceable();
             if(THREED.equals(subtype) || FLASH.equals(subtype) || SOUND.equals(subtype) || VIDEO.equals(subtype)) {
             } else {
                 throw new IllegalArgumentException(subtype);
@@ -299,7 +299,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
         
         public List getInstances() {
             final PDFArray instances = getOrCreateArray("Instances",1);
-            instances.release();
+            instances.makeReferenceable();
             
             return new AbstractList() {
                 // As with the configuration list, add ignores the index and appends.
@@ -375,14 +375,14 @@ public class AnnotationRichMedia extends PDFAnnotation {
         }
 
         public RichMediaInstance(EmbeddedFile asset) {
-            release();
+            makeReferenceable();
             if(asset==null) throw new NullPointerException();
             
             put("Asset",asset);
         }
 
         public RichMediaInstance(EmbeddedFile asset, RichMediaParams params) {
-            release();
+            makeReferenceable();
             if(asset==null || params==null) throw new NullPointerException();
             
             put("Asset",asset);
@@ -443,7 +443,7 @@ public class AnnotationRichMedia extends PDFAnnotation {
 
         public RichMediaParams() {
             put("Binding", new PDFName(BACKGROUND));
-            release();
+            makeReferenceable();
         }
 
         public String getBinding() {

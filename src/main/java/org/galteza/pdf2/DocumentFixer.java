@@ -356,11 +356,11 @@ final class DocumentFixer {
         if (newobj == null) {
             throw new IllegalStateException("Can't upcast "+oldobj);
         }
-        // release() is called only when the replaced object was referenceable. finish() is called
+        // makeReferenceable() is called only when the replaced object was referenceable. finish() is called
         // on every new object.
         if (newobj != oldobj) {
             if (oldobj.isReferenceable()) {
-                newobj.release();
+                newobj.makeReferenceable();
             }
             newobj.finish();
         }
@@ -456,7 +456,7 @@ final class DocumentFixer {
                         action = new PDFAction((PDFDictionary)action);
                     }
                     if (action instanceof PDFAction) {
-                        action.release();
+                        action.makeReferenceable();
                         // The new action replaces the old value both in the array and in the xref.
                         pdf.getXref().replaceObject(namesarray.set(i, action), action);
                         newdests.put(key.decode(TextEncoding.UCS), action);

@@ -34,7 +34,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(File file) throws IOException {
         super("Filespec");
-        release();
+        makeReferenceable();
         InputStream is = new BufferedInputStream(new FileInputStream(file));
         try {
             setContent(is, file.getName());
@@ -53,7 +53,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(InputStream is, String name) throws IOException {
         super("Filespec");
-        release();
+        makeReferenceable();
         setContent(is, name);
     }
 
@@ -64,7 +64,7 @@ public final class EmbeddedFile extends PDFDictionary {
      */
     public EmbeddedFile(PDF pdf, String name) throws IOException {
         super("Filespec");
-        release();
+        makeReferenceable();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         pdf.render(baos);
         byte[] bytes = baos.toByteArray();

@@ -26,7 +26,7 @@ public abstract class EncryptionHandler implements Cloneable {
      * Create a new EncryptionHandler.
      */
     protected EncryptionHandler() {
-        encryptiondict.release();
+        encryptiondict.makeReferenceable();
     }
 
     /**

@@ -190,7 +190,7 @@ public final class FDF {
     public void render(OutputStream out) throws IOException {
         XRefTable xrtab = new XRefTable();
         PDFDictionary trailer = new PDFDictionary();
-        trailer.release();
+        trailer.makeReferenceable();
         trailer.put("FDF",dictionary);
         // The catalog is the first object, the "1 0 R" the trailer points at
         xrtab.addNewEntry(trailer);

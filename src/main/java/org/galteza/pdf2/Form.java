@@ -39,7 +39,7 @@ public final class Form extends PDFDictionary {
 
     Form(PDFDictionary dict) {
         super(dict,null);
-        release();
+        makeReferenceable();
         initDefaults();
         setModified(false);
         // A form read from a file: its fields have been upcast by now, so the map of
@@ -48,7 +48,7 @@ public final class Form extends PDFDictionary {
     }
 
     Form() {
-        release();
+        makeReferenceable();
         initDefaults();
     }
 
@@ -142,7 +142,7 @@ public final class Form extends PDFDictionary {
                 FormElement element = (FormElement)value;
 
                 Form form = Form.this;
-                element.release();
+                element.makeReferenceable();
                 element.attachToForm(form);
                 form.getDocument().getBasicOutputProfile().set(OutputProfile.Feature.Form);
 
@@ -170,7 +170,7 @@ public final class Form extends PDFDictionary {
                         }
                         if (!found) {
                             PDFDictionary newparent = new PDFDictionary();
-                            newparent.release();
+                            newparent.makeReferenceable();
                             PDFString tstring = new PDFString(part,enc);
                             // Under UCSALWAYS, T strings are written in hex form.
                             tstring.setHex(enc==TextEncoding.UCSALWAYS);
@@ -375,7 +375,7 @@ public final class Form extends PDFDictionary {
                 String name = t.nextToken();
                 PDFDictionary newdict = dict;
                 dict = new PDFDictionary();
-                dict.release();
+                dict.makeReferenceable();
                 dict.put("T", new PDFString(name, enc));
                 if (top==null) {
                     top = dict;

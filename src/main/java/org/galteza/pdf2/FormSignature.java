@@ -200,7 +200,7 @@ public final class FormSignature extends FormElement {
       if (getDocument() != null)
          getDocument().checkReaderExtension("Form.Signature");
       final PDFDictionary valdict = new PDFDictionary();
-      valdict.release();
+      valdict.makeReferenceable();
       valdict.putExtra("NoCompress", PDFBoolean.TRUE);
 
       this.put("V", valdict);
@@ -844,7 +844,7 @@ public final class FormSignature extends FormElement {
 
       if (lockedFields != null && lockedFields.size() > 0) {
          PDFDictionary lock = new PDFDictionary("SigFieldLock");
-         lock.release();
+         lock.makeReferenceable();
          PDFArray arr = new PDFArray(1);
          for (Iterator it = getForm().getElements().entrySet().iterator() ; it.hasNext() ; ) {
             Map.Entry entry = (Map.Entry)it.next();
@@ -1117,7 +1117,7 @@ public final class FormSignature extends FormElement {
             }
          }
          PDFDictionary legal = new PDFDictionary("Legal");
-         legal.release();
+         legal.makeReferenceable();
          if (annots > 0)
             legal.put("Annotations", new PDFNumber(annots));
          if (js > 0)

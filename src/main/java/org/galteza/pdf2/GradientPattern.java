@@ -57,7 +57,7 @@ final class GradientPattern extends PDFDictionary {
 
         put("PatternType",new PDFNumber(2));
         put("Shading", shading);
-        release();
+        makeReferenceable();
     }
 
     /**

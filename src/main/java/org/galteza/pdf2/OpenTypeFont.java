@@ -69,7 +69,7 @@ public final class OpenTypeFont extends PDFFont
       put("DescendantFonts", array);
       PDFDictionary desc = new PDFDictionary();
       array.add(desc);
-      desc.release();
+      desc.makeReferenceable();
       desc.put("Type", new PDFName("Font"));
       // With a default width of 0, any glyph not listed in a W array is zero width.
       desc.put("DW", new PDFNumber(0));
@@ -85,7 +85,7 @@ public final class OpenTypeFont extends PDFFont
       desc.put("FontDescriptor", dict);
     }
     fd = dict;
-    fd.release();
+    fd.makeReferenceable();
     
     fd.put("FontBBox", new PDFArray(fontData.getBBox()));
     fd.put("Ascent", PDFNumber.valueOf(fontData.getAscent()));

@@ -101,9 +101,9 @@ public class PDF extends PDFDictionary {
         outputProfile = new OutputProfile(OutputProfile.Default);
         setDocument(this);
         PDFDictionary root = new PDFDictionary("Catalog");
-        root.release();
+        root.makeReferenceable();
         PDFDictionary pageroot = new PDFDictionary("Pages");
-        pageroot.release();
+        pageroot.makeReferenceable();
         pageroot.put("Kids", new PDFArray(0));
         pageroot.put("Count", new PDFNumber(0));
         root.put("Pages", pageroot);
@@ -509,7 +509,7 @@ public class PDF extends PDFDictionary {
         }
         if (info == null) {
             info = new PDFDictionary();
-            info.release();
+            info.makeReferenceable();
             put("Info", info);
         }
         PDFObject o;
@@ -806,7 +806,7 @@ public class PDF extends PDFDictionary {
         PDFObject o = root.get("Outlines");
         if (!(o instanceof PDFBookmark)) {
             PDFBookmark outlines = o instanceof PDFDictionary ? new PDFBookmark((PDFDictionary)o) : new PDFBookmark();
-            outlines.release();
+            outlines.makeReferenceable();
             writer.replaceObject(root.put("Outlines", outlines), outlines);
             o = outlines;
         }
@@ -831,7 +831,7 @@ public class PDF extends PDFDictionary {
         PDFDictionary tree = names.getDictionary(name);
         if (tree == null && create) {
             tree = new PDFDictionary();
-            tree.release();
+            tree.makeReferenceable();
             names.put(name, tree);
         }
         return tree;
@@ -856,7 +856,7 @@ public class PDF extends PDFDictionary {
         if (tree == null && create) {
             getDictionary("Root").getOrCreateDictionary("Names");
             tree = new PDFDictionary();
-            tree.release();
+            tree.makeReferenceable();
             new EmbeddedFilesInitializer(this, tree).run();
         }
         return tree == null ? null : new EmbeddedFileMap(this, getDictionary("Root").getDictionary("Names"), tree);
@@ -1103,7 +1103,7 @@ public class PDF extends PDFDictionary {
         if (eh != null) {
             eh.setFileId(getArray("ID").getString(0).copyBytes());
             eh.prepareToEncrypt();
-            eh.getDictionary().release();
+            eh.getDictionary().makeReferenceable();
             put("Encrypt", eh.getDictionary());
         }
         synchronized (this) {

@@ -39,7 +39,7 @@ public class PDFAnnotation extends PDFDictionary {
         put("Subtype", new PDFName(type));
         // The order matters. The flags start as visible and printable (F = 4). ensureUniqueID then
         // calls setUniqueID, which touches the annotation, so M is set before CreationDate.
-        release();
+        makeReferenceable();
         setVisibilityFlags(true, true);
         ensureUniqueID();
         // The same subtypes that supportsMarkup excludes; only markup annotations get a

@@ -20,7 +20,7 @@ class PDFArray extends PDFObject {
 	private List items;
 	private WeakReference documentRef; // PDF
 	private boolean modified;
-	private boolean simple;
+	private boolean referenceable;
 	private boolean immutable;
 	
 	/**
@@ -480,12 +480,12 @@ class PDFArray extends PDFObject {
 		}
 	}
 
-	/* package */ final void release() { 
-		this.simple = true;
+	/* package */ final void makeReferenceable() { 
+		this.referenceable = true;
 	}
 
 	final boolean isReferenceable() {
-		return this.simple;
+		return this.referenceable;
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class PDFBookmark extends PDFDictionary {
 
     // A bookmark points at its parent and its parent at it, so it must be an indirect object
     private void init() {
-        release();
+        makeReferenceable();
     }
 
     /**

@@ -99,7 +99,7 @@ final class PDFColorSpace extends PDFWrapperObject {
       else {
          throw new IllegalArgumentException("Unrecognised colorspace \""+cs+"\"");
       }
-      if (obj.isReferenceable()) release();
+      if (obj.isReferenceable()) makeReferenceable();
    }
 
    /**
@@ -114,7 +114,7 @@ final class PDFColorSpace extends PDFWrapperObject {
       // The three device spaces become bare names in toPdfObject; only other spaces are released
       // here.
       if (cs != DEVICE_RGB && cs != DEVICE_CMYK && cs != DEVICE_GRAY) {
-         release();
+         makeReferenceable();
       }
    }
    

@@ -25,7 +25,7 @@ import org.galteza.util.TinyOrderedMap;
  */
 class PDFDictionary extends PDFObject {
 
-    private boolean modified, cached, immutable;
+    private boolean modified, referenceable, immutable;
     private WeakReference pdfRef;
     private Map entries;
     private Map extras;
@@ -35,7 +35,7 @@ class PDFDictionary extends PDFObject {
         this.modified = dict.modified;
         this.pdfRef = dict.pdfRef;
         if (dict.isReferenceable())
-            release();
+            makeReferenceable();
         dict.entries = null;
         if (type!=null && !containsKey("Type"))
             put("Type", new PDFName(type));
@@ -595,12 +595,12 @@ class PDFDictionary extends PDFObject {
         }
     }
     
-    final void release() {
-        cached = true;
+    final void makeReferenceable() {
+        referenceable = true;
     }
 
     final boolean isReferenceable() {
-        return cached;
+        return referenceable;
     }
 
     final PDF getDocument() {

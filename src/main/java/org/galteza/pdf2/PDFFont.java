@@ -42,7 +42,7 @@ public abstract class PDFFont extends PDFDictionary {
      */
     PDFFont() {
 	super("Font");
-	release();
+	makeReferenceable();
 	setPrerenderRequired();
     }
 

@@ -58,7 +58,7 @@ abstract class PDFObject implements Cloneable {
 
   abstract void writeObject(XRefTable xreftable,OutputStream out,EncryptionHandler enc,int objnumber,int gennumber) throws IOException;
 
-  void release() { }
+  void makeReferenceable() { }
 
   boolean isReferenceable() {
     return false;

@@ -99,7 +99,7 @@ public final class PDFPage extends PDFDictionary {
      */
     public PDFPage(int width, int height) {
         super("Page");
-        release();
+        makeReferenceable();
        /*
         * Default size
         */
@@ -149,7 +149,7 @@ public final class PDFPage extends PDFDictionary {
      */
     public PDFPage(String size) {
         super("Page");
-        release();
+        makeReferenceable();
       /*
        * Handle a size string
        */
@@ -250,7 +250,7 @@ public final class PDFPage extends PDFDictionary {
     */
     public PDFPage(PDFPage page) {
         super("Page");
-        release();
+        makeReferenceable();
 
         // For each form widget, a throwaway widget is added to the field's annotations and then
         // removed. The list ends as it began; only the side effects of the add and remove calls
@@ -1462,7 +1462,7 @@ public final class PDFPage extends PDFDictionary {
             if (annots == null) {
                 synchronized (getPDF() != null ? getPDF() : this) {
                     annots = new PDFArray(4);
-                    annots.release();
+                    annots.makeReferenceable();
                     put("Annots", annots);
                 }
             }

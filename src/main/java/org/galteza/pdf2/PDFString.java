@@ -24,7 +24,7 @@ final class PDFString extends PDFObject implements Comparable {
 
     private final byte[] bytes;
     private byte[] decodedBytes;
-    private boolean hex, modified;
+    private boolean hex, referenceable;
     private EncryptionHandler encryptionHandler;
     private int objectNumber, generation;
 
@@ -79,11 +79,11 @@ final class PDFString extends PDFObject implements Comparable {
     }
 
     boolean isReferenceable() {
-        return modified;
+        return referenceable;
     }
 
-    void release() {
-        modified = true;
+    void makeReferenceable() {
+        referenceable = true;
     }
 
     void clearEncryption() {

@@ -19,7 +19,7 @@ class PDFWrapperObject extends PDFObject {
      */
     private boolean dirty = true; 
 
-    private boolean marked;
+    private boolean referenceable;
 
     void setValue(PDFObject value) {
         if (isImmutable())
@@ -36,9 +36,9 @@ class PDFWrapperObject extends PDFObject {
     final boolean isContainer() { return true; }
 
     /**
-     * True only after release().
+     * True only after makeReferenceable().
      */
-    final boolean isReferenceable() { return marked; }
+    final boolean isReferenceable() { return referenceable; }
     
     final boolean isModified() { return dirty; }
 
@@ -68,7 +68,7 @@ class PDFWrapperObject extends PDFObject {
         }
     }
 
-    final void release() { marked = true; }
+    final void makeReferenceable() { referenceable = true; }
 
     void close2() { 
         PDFObject obj = getValue();

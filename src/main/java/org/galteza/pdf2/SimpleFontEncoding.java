@@ -432,7 +432,7 @@ final class SimpleFontEncoding extends FontEncoding {
             if (!provides) {
                 if (diffs != null) {
                     PDFDictionary enc = new PDFDictionary("Encoding");
-                    enc.release();
+                    enc.makeReferenceable();
                     if (baseName != null) {
                         enc.put("BaseEncoding", new PDFName(baseName)); }
                     enc.put("Differences", diffs);

@@ -115,7 +115,7 @@ public final class StandardCJKFont extends PDFFont {
             }
         }
         PDFDictionary metrics = fontCache[fontIndex];
-        release();
+        makeReferenceable();
         this.style = style;
         // DW is the width used for any CID with no entry in the Widths table.
         this.defaultWidth = metrics.getNumber("DW").getInt();
@@ -135,7 +135,7 @@ public final class StandardCJKFont extends PDFFont {
         PDFDictionary dfont = new PDFDictionary("Font");
         PDFArray dfonts = getOrCreateArray("DescendantFonts", 1);
         dfonts.add(dfont);
-        dfont.release();
+        dfont.makeReferenceable();
         dfont.put("Subtype", new PDFName("CIDFontType2"));
         dfont.put("BaseFont", new PDFName(fontName));
         dfont.put("DW", metrics.getNumber("DW"));
@@ -148,7 +148,7 @@ public final class StandardCJKFont extends PDFFont {
         sysInfo.put("Supplement", PDFNumber.valueOf(0));
         dfont.put("CIDSystemInfo", sysInfo);
         PDFDictionary descriptor = dfont.getOrCreateDictionary("FontDescriptor");
-        descriptor.release();
+        descriptor.makeReferenceable();
         descriptor.put("Type", new PDFName("FontDescriptor"));
         descriptor.put("FontName", new PDFName(fontName));
         descriptor.put("ItalicAngle", metrics.get("ItalicAngle"));

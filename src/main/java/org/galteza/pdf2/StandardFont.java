@@ -221,7 +221,7 @@ public final class StandardFont extends PDFFont {
      */
     private void buildFontDescriptor() {
         TypedDictionary desc = new TypedDictionary("FontDescriptor");
-        desc.release();
+        desc.makeReferenceable();
         desc.put("FontName", new PDFName(FONT_NAMES[type]));
         int flags = 0;
         if (type < 12)

@@ -17,7 +17,7 @@ final class StructTreeWriter {
 
         private StructElement(String type) {
             super(type);
-            release();
+            makeReferenceable();
         }
 
         // Create a StructElem with the given name.
@@ -36,7 +36,7 @@ final class StructTreeWriter {
         // Return an OBJR wrapping the given PDFObject
         static StructElement createObjRef(PDFObject obj) {
             // Made indirect so the OBJR refers to the object rather than embedding it.
-            obj.release();
+            obj.makeReferenceable();
 
             StructElement obj2 = new StructElement("OBJR");
             obj2.put("Obj", obj);
@@ -47,7 +47,7 @@ final class StructTreeWriter {
     private static class MarkedContentRef extends PDFDictionary {
         MarkedContentRef(int mcid, PDFObject object) {
             super("MCR");
-            release();
+            makeReferenceable();
             put("MCID", PDFNumber.valueOf(mcid));
             put("Stm", object);
         }
@@ -141,12 +141,12 @@ final class StructTreeWriter {
     PDFDictionary build() {
         if (idTree != null) {
             PDFDictionary d = new PDFDictionary();
-            d.release();
+            d.makeReferenceable();
             NameTree.forRawValues(d).putAll(idTree);
             root.put("IDTree", d);
         }
         TypedDictionary d = new TypedDictionary();
-        d.release();
+        d.makeReferenceable();
         NumberTree.forDictionary(d).putAll(parentTree);
         root.put("ParentTree", d);
         root.put("ParentTreeNextKey", PDFNumber.valueOf(nextKey));

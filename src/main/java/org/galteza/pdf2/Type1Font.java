@@ -31,7 +31,7 @@ public final class Type1Font extends PDFFont {
     
     public Type1Font(InputStream afm, InputStream pfb, Map glyphMap) throws IOException {
         PDFDictionary dict = new PDFDictionary("FontDescriptor");
-        dict.release();
+        dict.makeReferenceable();
         this.notice = ""; // So it won't be null
         parseAfm(afm, dict, glyphMap);
         put("Subtype", new PDFName("Type1"));

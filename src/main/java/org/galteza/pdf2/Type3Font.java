@@ -53,7 +53,7 @@ public class Type3Font extends PDFFont {
     public Type3Font(String fontname) {
         put("Subtype", new PDFName("Type3"));
         PDFDictionary fontdescriptor = new PDFDictionary("FontDescriptor");
-        fontdescriptor.release();
+        fontdescriptor.makeReferenceable();
         fontdescriptor.put("FontName", new PDFName(fontname));
         boolean isfixed = false;
         boolean isserif = false;

@@ -890,7 +890,7 @@ final class XRefTable {
                 entriesByObject.put(obj, this);
             }
             object = obj;
-            obj.release();
+            obj.makeReferenceable();
         }
 
         public int compareTo(Object o) {

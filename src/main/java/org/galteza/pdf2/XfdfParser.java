@@ -94,7 +94,7 @@ class XfdfParser extends DefaultHandler {
             // Top-level fields go into the document's Fields array, and nested ones into their
             // parent's Kids. Parent is recorded so that endElement can step back up to it.
             PDFDictionary field = new PDFDictionary();
-            field.release();
+            field.makeReferenceable();
             field.put("T", parseTextString(attr.getValue("name")));
             if(currentField==null) {
                 document.getArray("Fields").add(field);
@@ -314,7 +314,7 @@ class XfdfParser extends DefaultHandler {
     }
 
     void setAnnotAttributes(PDFDictionary annot, String qName, Attributes attr) {
-        annot.release();
+        annot.makeReferenceable();
         // The subtype is the element name with its first letter capitalized. The lines below fix
         // the names that need inner capitals, such as "freetext" becoming "FreeText".
         String subtype=Character.toUpperCase(qName.charAt(0))+qName.substring(1);
