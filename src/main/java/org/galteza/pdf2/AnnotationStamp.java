@@ -50,7 +50,7 @@ public final class AnnotationStamp extends PDFAnnotation {
             }
             // The canvas is locked before being cached because one canvas may be shared by many
             // stamps.
-            canvas.prepareWrite();
+            canvas.setImmutable();
             WeakReference ref2 = null;
             synchronized (stampCache) {
                 ref2 = (WeakReference)stampCache.get(name + " " + scale);

@@ -370,7 +370,7 @@ class PDFArray extends PDFObject {
 	private static final PDFDictionary NULL2 = new PDFDictionary();
 
 	void trimToSize2() {
-		// After prepareWrite() the list is an unmodifiable wrapper rather than an ArrayList, so
+		// After setImmutable() the list is an unmodifiable wrapper rather than an ArrayList, so
 		// nothing is trimmed.
 		if (items instanceof ArrayList) {
 			((ArrayList)items).trimToSize();
@@ -422,7 +422,7 @@ class PDFArray extends PDFObject {
 	 * Make this array and all of its items immutable. Not allowed
 	 * once the array belongs to a PDF.
 	 */
-	/* package */ void prepareWrite() {
+	/* package */ void setImmutable() {
 		if (!isImmutable()) {
 			// This throws whenever a document reference was ever set, even if that document has
 			// since been garbage collected.
@@ -432,7 +432,7 @@ class PDFArray extends PDFObject {
 			// Items are made immutable first, then the list is wrapped, so later add, insert, set
 			// or remove calls throw UnsupportedOperationException.
 			for (int i=0;i<items.size();i++) {
-				((PDFObject)items.get(i)).prepareWrite();
+				((PDFObject)items.get(i)).setImmutable();
 			}
 			items = Collections.unmodifiableList(items);
 			immutable = true;

@@ -110,7 +110,7 @@ final class PDFColorSpace extends PDFWrapperObject {
       this.colorSpace = cs;
       this.components = cs.getNumComponents();
       setValue(toPdfObject(colorSpace));
-      prepareWrite();
+      setImmutable();
       // The three device spaces become bare names in toPdfObject; only other spaces are released
       // here.
       if (cs != DEVICE_RGB && cs != DEVICE_CMYK && cs != DEVICE_GRAY) {

@@ -564,14 +564,14 @@ class PDFDictionary extends PDFObject {
     }
 
 
-    void prepareWrite() {
+    void setImmutable() {
         if (!isImmutable()) {
             if (pdfRef!=null)
                 throw new IllegalStateException("setImmutable() called on PDF-related object");
             for (Iterator i=entries.entrySet().iterator();i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
                 PDFObject value = (PDFObject)entry.getValue();
-                value.prepareWrite();
+                value.setImmutable();
             }
             entries = Collections.unmodifiableMap(entries);
             immutable = true;

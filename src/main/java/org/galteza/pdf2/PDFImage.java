@@ -565,7 +565,7 @@ public final class PDFImage extends PDFStream {
      */
     public void close() {
         if (getDocument() == null)
-            prepareWrite();
+            setImmutable();
     }
 
     PDFColorSpace getImageColorSpace() {

@@ -64,7 +64,7 @@ abstract class PDFObject implements Cloneable {
     return false;
   }
 
-  void prepareWrite() {}
+  void setImmutable() {}
 
   boolean isContainer() { return false; }
   boolean isModified() { return false; }

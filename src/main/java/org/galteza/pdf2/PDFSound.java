@@ -135,6 +135,6 @@ public final class PDFSound extends PDFStream {
 
     public void close() {
         if (getDocument() == null)
-            prepareWrite();
+            setImmutable();
     }
 }

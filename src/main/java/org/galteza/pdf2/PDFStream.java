@@ -145,8 +145,8 @@ class PDFStream extends PDFObject {
         getDict().close2();
     }
 
-    void prepareWrite() {
-        getDict().prepareWrite();
+    void setImmutable() {
+        getDict().setImmutable();
     }
 
     boolean isImmutable() {

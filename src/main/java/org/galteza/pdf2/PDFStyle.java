@@ -1580,12 +1580,12 @@ public class PDFStyle implements Cloneable {
 	    PDFDictionary state = new PDFDictionary("ExtGState");
 	    state.put("CA", new PDFNumber(i/255f));
 	    state.put("AIS", PDFBoolean.FALSE);
-	    state.prepareWrite();
+	    state.setImmutable();
 	    strokeAlphaStates[i] = state;
 	    state = new PDFDictionary("ExtGState");
 	    state.put("ca", new PDFNumber(i/255f));
 	    state.put("AIS", PDFBoolean.FALSE);
-	    state.prepareWrite();
+	    state.setImmutable();
 	    fillAlphaStates[i] = state;
 	}
     }
@@ -1603,8 +1603,8 @@ public class PDFStyle implements Cloneable {
 	overprintOff.put("OPM", PDFNumber.valueOf(0));
     }
     static {
-	overprintOn.prepareWrite();
-	overprintOff.prepareWrite();
+	overprintOn.setImmutable();
+	overprintOff.setImmutable();
     }
 
 }

@@ -80,11 +80,11 @@ class PDFWrapperObject extends PDFObject {
      * Freezes the object after preparing the value. An object tied to a document cannot be frozen,
      * and the value must be non-null.
      */
-    void prepareWrite() {
+    void setImmutable() {
         if (!isImmutable()) {
             if (pdfRef != null)
                 throw new IllegalStateException("Setting Immutable on PDF-related object");
-            getValue().prepareWrite();
+            getValue().setImmutable();
             immutable=true;
         }
     }

@@ -70,7 +70,7 @@ final class ShadingPattern extends PDFDictionary {
         put("PatternType", PDFNumber.valueOf(2));
         put("Shading", shading);
         // Frozen once built, because forPaint hands the same instance to every caller.
-        prepareWrite();
+        setImmutable();
     }
 
     private static final PDFArray colorToArray(Color c) {
