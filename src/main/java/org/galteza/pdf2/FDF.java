@@ -41,11 +41,11 @@ public final class FDF {
             PDFReader r = new PDFReader(pb,null,"%FDF-1.2",false,null);
             XRefTable xr = r.getXRef();
             dictionary = xr.getTrailer().getDictionary("Root").getDictionary("FDF");
-            // Once the FDF dictionary has been taken, the stream is closed and close2 is called on
+            // Once the FDF dictionary has been taken, the stream is closed and resolveReferences is called on
             // every object in the table.
             r.closeStream();
             for(Iterator i = xr.entryIterator();i.hasNext();)
-                ((XRefTable.XRefEntry)i.next()).getObject().close2();
+                ((XRefTable.XRefEntry)i.next()).getObject().resolveReferences();
         }
     }
 

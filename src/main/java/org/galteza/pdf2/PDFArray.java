@@ -467,7 +467,7 @@ class PDFArray extends PDFObject {
 		}
 	}
 	
-	/* package */ void close2() {
+	/* package */ void resolveReferences() {
 		for (int i=0;i<items.size();i++) {
 			PDFObject o = (PDFObject)items.get(i);
 			if (o instanceof IndirectReference) {
@@ -475,7 +475,7 @@ class PDFArray extends PDFObject {
 				items.set(i, o);
 			}
 			else {
-				o.close2();
+				o.resolveReferences();
 			}
 		}
 	}

@@ -645,14 +645,14 @@ class PDFDictionary extends PDFObject {
         }
     }
 
-    final void close2() {
+    final void resolveReferences() {
         for (Iterator i=entries.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
             PDFObject value = (PDFObject)entry.getValue();
             if (value instanceof IndirectReference) {
                 entry.setValue(((IndirectReference)value).resolve());
             } else {
-                value.close2();
+                value.resolveReferences();
             }
         }
     }

@@ -130,9 +130,10 @@ abstract class PDFObject implements Cloneable {
   }
 
   /**
-   * Close an object.
+   * Replace the indirect references held by this object, and by the children it holds inline,
+   * with the objects they point to.
    */
-  void close2() {
+  void resolveReferences() {
   }
 
   /**

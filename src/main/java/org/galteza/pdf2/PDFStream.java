@@ -141,8 +141,8 @@ class PDFStream extends PDFObject {
         getDict().setDocument(doc);
     }
 
-    void close2() {
-        getDict().close2();
+    void resolveReferences() {
+        getDict().resolveReferences();
     }
 
     void setImmutable() {

@@ -70,10 +70,10 @@ class PDFWrapperObject extends PDFObject {
 
     final void makeReferenceable() { referenceable = true; }
 
-    void close2() { 
+    void resolveReferences() { 
         PDFObject obj = getValue();
         if (obj != null)
-            obj.close2();
+            obj.resolveReferences();
     }
 
     /**
