@@ -474,9 +474,9 @@ public final class Form extends PDFDictionary {
         return textStyle;
     }
 
-    PDFObject dereference() {
-        Form f = (Form)super.dereference();
-        // Gives the dereferenced form its own PDFStyle object, so the two forms never share one
+    PDFObject shallowCopy() {
+        Form f = (Form)super.shallowCopy();
+        // Gives the copied form its own PDFStyle object, so the two forms never share one
         // mutable text style.
         if (f != this && textStyle != null)
             f.textStyle = new PDFStyle(textStyle);

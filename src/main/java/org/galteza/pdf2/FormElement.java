@@ -23,7 +23,7 @@ public abstract class FormElement extends PDFDictionary {
     private boolean rebuilding;
     /**
      * Tied to this field as the event source. Listeners are not copied to duplicates made through
-     * dereference.
+     * shallowCopy.
      */
     private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
@@ -44,7 +44,7 @@ public abstract class FormElement extends PDFDictionary {
         WidgetAnnotation ann = new WidgetAnnotation();
         getAnnotations().add(ann);
         getAnnotations().remove(ann);
-        FormElement f = (FormElement)dereference();
+        FormElement f = (FormElement)shallowCopy();
         f.remove("Kids");
         f.remove("Parent");
         return f;
@@ -73,8 +73,8 @@ public abstract class FormElement extends PDFDictionary {
         return (Form)getExtra("Form");
     }
 
-    PDFObject dereference() {
-        FormElement f = (FormElement)super.dereference();
+    PDFObject shallowCopy() {
+        FormElement f = (FormElement)super.shallowCopy();
         // Only a real copy gets its own style instance, so the copy and this field never share one
         // mutable PDFStyle. The cached Kids list is dropped so the copy builds its own from its
         // dictionary.

@@ -28,7 +28,7 @@ class FormFieldWidget extends WidgetAnnotation {
     /**
      * Not supported for this widget.
      */
-    /* package */ PDFObject dereference() {
+    /* package */ PDFObject shallowCopy() {
         throw new UnsupportedOperationException("How did you get here?");
     }
 

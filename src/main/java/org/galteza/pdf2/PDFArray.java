@@ -181,7 +181,7 @@ class PDFArray extends PDFObject {
 			// The copy is registered in the mapping before its children are copied. Otherwise a
 			// child that leads back to this array would recurse without end; with it, that child
 			// gets the copy that is still being filled.
-			result = (PDFArray)dereference();
+			result = (PDFArray)shallowCopy();
 			mapping.put(this, result);
 			// The copy only joins a document if the mapping has one for the original's document;
 			// otherwise it keeps the document the clone inherited.
@@ -199,7 +199,7 @@ class PDFArray extends PDFObject {
 	/**
 	 * Return a copy of this array with its own item list, sharing the same items.
 	 */
-	PDFObject dereference() {
+	PDFObject shallowCopy() {
 		if (isImmutable()) {
 			return this;
 		}

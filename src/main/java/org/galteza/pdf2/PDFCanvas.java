@@ -340,9 +340,9 @@ public class PDFCanvas extends PDFStream {
         }
     }
 
-    PDFObject dereference() {
-        PDFCanvas can =  (PDFCanvas)super.dereference();
-        // When dereferencing yields another instance, it gets its own copies of the styles and
+    PDFObject shallowCopy() {
+        PDFCanvas can =  (PDFCanvas)super.shallowCopy();
+        // When shallowCopy yields another instance, it gets its own copies of the styles and
         // profile rather than sharing the mutable ones.
         if (can != this) {
             if (style != null)

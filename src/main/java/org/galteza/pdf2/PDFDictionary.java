@@ -424,7 +424,7 @@ class PDFDictionary extends PDFObject {
             return this;
         PDFDictionary copy = (PDFDictionary)map.get(this);
         if (copy==null) {
-            copy = (PDFDictionary)dereference();
+            copy = (PDFDictionary)shallowCopy();
             map.put(this, copy);
             PDF pdf = (PDF)map.get(getDocument());
             if (pdf!=null) {
@@ -446,7 +446,7 @@ class PDFDictionary extends PDFObject {
         return copy;
     }
 
-    PDFObject dereference() {
+    PDFObject shallowCopy() {
         if (isImmutable())
             return this;
         PDFDictionary copy = (PDFDictionary)clone();

@@ -76,7 +76,7 @@ abstract class PDFObject implements Cloneable {
 
   PDFObject deepCopy(IdentityMap copied) { return this; }
 
-  PDFObject dereference() {
+  PDFObject shallowCopy() {
     return this;
   }
 

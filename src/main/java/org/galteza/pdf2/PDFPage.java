@@ -2026,11 +2026,11 @@ public final class PDFPage extends PDFDictionary {
         return result;
     }
 
-    PDFObject dereference() {
+    PDFObject shallowCopy() {
         flush();
         // Pending drawing is written before the page is copied. A copy gets no cached annotation
         // list, because the cached one is bound to the original.
-        PDFPage newpage = (PDFPage)super.dereference();
+        PDFPage newpage = (PDFPage)super.shallowCopy();
         if (newpage != this) 
             newpage.annotationList = null;
         return newpage;

@@ -96,14 +96,14 @@ class PDFStream extends PDFObject {
         // stream from inside the dictionary then resolves to the same copy.
         PDFStream copy = (PDFStream)context.get(this);
         if (copy == null) {
-            copy = (PDFStream)dereference();
+            copy = (PDFStream)shallowCopy();
             context.put(this, copy);
             copy.dict = (PDFDictionary)getDict().deepCopy(context);;
         }
         return copy;
     }
 
-    PDFObject dereference() {
+    PDFObject shallowCopy() {
         if (isImmutable()) {
             return this;
         }
@@ -114,7 +114,7 @@ class PDFStream extends PDFObject {
         PDFStream ps = (PDFStream)clone();
         // setData also rewrites Length on the copy.
         ps.setData(this.data, this.encryption, this.objNum, this.generation);
-        ps.setDict((PDFDictionary)getDict().dereference());
+        ps.setDict((PDFDictionary)getDict().shallowCopy());
         ps.modified = true;
         // The copy does not own the JBIG2 temporary file, so its finalize will not delete a file
         // this stream still points at.

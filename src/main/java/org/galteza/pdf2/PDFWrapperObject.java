@@ -95,17 +95,17 @@ class PDFWrapperObject extends PDFObject {
     }
 
     /**
-     * Immutable objects are shared. A copy is always dirty and wraps a dereferenced copy of the
+     * Immutable objects are shared. A copy is always dirty and wraps a shallow copy of the
      * value.
      */
-    PDFObject dereference() {
+    PDFObject shallowCopy() {
         if (isImmutable())
             return this; // saves loads of pointless cloning
         PDFWrapperObject copy = (PDFWrapperObject)clone();
         copy.dirty = true;
         PDFObject obj = getValue();
         if (obj != null)
-            copy.setValue(obj.dereference());
+            copy.setValue(obj.shallowCopy());
         return copy;
     }
 
@@ -115,7 +115,7 @@ class PDFWrapperObject extends PDFObject {
         // imap makes wrappers that are shared within the copied graph map to a single copy.
         PDFWrapperObject copy = (PDFWrapperObject)imap.get(this);
         if (copy==null) {
-            copy = (PDFWrapperObject)dereference();
+            copy = (PDFWrapperObject)shallowCopy();
             imap.put(this, copy);
             // The copy moves to the mapped document when imap has one for the current document.
             PDF pdf = (PDF)imap.get(getDocument());

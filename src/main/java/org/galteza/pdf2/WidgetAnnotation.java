@@ -39,8 +39,8 @@ public class WidgetAnnotation extends PDFAnnotation {
 	 * If a distinct object comes back, it gets its own copies of this widget's styles rather than
 	 * the same PDFStyle instances.
 	 */
-	PDFObject dereference() {
-		WidgetAnnotation noo = (WidgetAnnotation)super.dereference();
+	PDFObject shallowCopy() {
+		WidgetAnnotation noo = (WidgetAnnotation)super.shallowCopy();
 		if (noo!=this) {
 			if (textStyle!=null)
 				noo.textStyle = new PDFStyle(textStyle);
@@ -557,7 +557,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (getField().getForm().containsKey("DR"))
 			resources.merge(getField().getForm().getDictionary("DR"));
 		if (resources.containsKey("XObject"))
-			resources.put("XObject", resources.getDictionary("XObject").dereference());
+			resources.put("XObject", resources.getDictionary("XObject").shallowCopy());
 		PDFCanvas canvas = new PDFCanvas(rect[2] - rect[0], rect[3] - rect[1], resources, true);
 		// Buttons in the down (D) state are drawn flipped, except with form style 7.
 		boolean flip = (getField() instanceof FormButton) && state.equals("D") && style.getFormStyle()!=7;
