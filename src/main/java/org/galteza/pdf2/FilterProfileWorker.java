@@ -19,7 +19,7 @@ import org.galteza.util.Worker;
             if (object instanceof PDFStream) {
                 PDFDictionary dict = ((PDFStream)object).getDictionary();
                 // one filter per hex digit, lowest digit first
-                int filter = PDFObject.toInt(dict.get("Filter"));
+                int filter = PDFObject.filterCodes(dict.get("Filter"));
                 // An unfiltered stream over 200 bytes whose Type is anything but Metadata is
                 // flagged; streams with no Type skip this check.
                 if (filter == 0x0000 && dict.getName("Type") != null && !dict.getName("Type").equals("Metadata") && dict.getNumber("Length").getInt() > 200) {

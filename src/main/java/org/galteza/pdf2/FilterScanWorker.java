@@ -21,7 +21,7 @@ class FilterScanWorker extends Worker {
         PDFObject o = (PDFObject)object;
         if (o instanceof PDFStream) {
             PDFStream s = (PDFStream)o;
-            int bits = PDFObject.toInt(s.getDict().get("Filter"));
+            int bits = PDFObject.filterCodes(s.getDict().get("Filter"));
             // An unfiltered stream with a Type other than Metadata and a Length over 200 is
             // flagged here. Because bits is 0, the filter loop would report nothing for it anyway.
             if (bits==0 && s.getDict().getName("Type")!=null && !s.getDict().getName("Type").equals("Metadata") && s.getDict().getNumber("Length").getInt()>200)

@@ -66,7 +66,7 @@ final class Jbig2Compressor {
      * @throws IllegalArgumentException if the stream is not compressed with CCITT
      */
     void addStream(PDFStream stream) throws IOException {
-        int filter = PDFObject.toInt(stream.getDict().get("Filter"));
+        int filter = PDFObject.filterCodes(stream.getDict().get("Filter"));
         // 2 denotes the CCITT filter
         if (filter != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");

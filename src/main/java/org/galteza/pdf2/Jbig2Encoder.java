@@ -66,7 +66,7 @@ final class Jbig2Encoder {
     void addImage(PDFStream stream) throws IOException {
         // Filter type 2 is CCITT, as the message says; any other stream is rejected before it is
         // queued.
-        if (PDFObject.toInt(stream.getDict().get("Filter")) != 2) {
+        if (PDFObject.filterCodes(stream.getDict().get("Filter")) != 2) {
             throw new IllegalArgumentException("Stream not compressed with CCITT");
         }
         tiff.addImage(buildTiffImage(stream));

@@ -1799,7 +1799,7 @@ public class OutputProfile {
                 while (i.hasNext()) {
                     PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDict().get("Filter"));
                         // each filter in the chain is a 4-bit code
                         while (filters > 0) {
                             // Code 2 is the code this feature recompresses with Flate. x counts
@@ -1842,7 +1842,7 @@ public class OutputProfile {
                 while (i.hasNext()) {
                     PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDict().get("Filter"));
                         while (filters > 0) {
                             // Code 6 is the code this feature recompresses with Flate. x counts
                             // every matching entry in the chain.
@@ -1913,7 +1913,7 @@ public class OutputProfile {
                 while (i.hasNext()) {
                     PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDict().get("Filter"));
                         while (filters > 0) {
                             // Code 9 is the code this feature recompresses with Flate. x counts
                             // every matching entry in the chain.
@@ -1952,7 +1952,7 @@ public class OutputProfile {
                                 // single filter, the code that FilterCCITT treats as CCITT. Any
                                 // other stream, including one with a filter chain, is searched for
                                 // nested XObjects instead.
-                                if (PDFStream.toInt(((PDFStream)obj).getDict().get("Filter")) == 2) {
+                                if (PDFStream.filterCodes(((PDFStream)obj).getDict().get("Filter")) == 2) {
                                     // A stream is free when it has no owning PDF or its PDF's
                                     // object table lookup finds nothing. Free streams are always
                                     // queued; registered streams are queued only when allObjects
@@ -2018,7 +2018,7 @@ public class OutputProfile {
                 while (i.hasNext()) {
                     PDFObject obj = ((XRefTable.XRefEntry)i.next()).getObject();
                     if (obj instanceof PDFStream) {
-                        int filters = PDFStream.toInt(((PDFStream)obj).getDict().get("Filter"));
+                        int filters = PDFStream.filterCodes(((PDFStream)obj).getDict().get("Filter"));
                         while (filters > 0) {
                             // Code 10 is the code this feature replaces with CCITTFaxDecode. x
                             // counts every matching entry in the chain.

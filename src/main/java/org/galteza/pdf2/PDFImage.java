@@ -1648,7 +1648,7 @@ public final class PDFImage extends PDFStream {
         if (getImageColorSpace() != null) {
             getImageColorSpace().addFeatures(feat);
             if (getImageColorSpace().getComponents() == 4) {
-                int f = PDFObject.toInt(d.get("Filter"));
+                int f = PDFObject.filterCodes(d.get("Filter"));
                 for (;f>0;f/=16) {
                     if ((f & 0x0F) == 7)
                         feat.set(OutputProfile.Feature.CMYKJPEG);
@@ -1666,7 +1666,7 @@ public final class PDFImage extends PDFStream {
     }
 
     boolean canCopyDirectly() {
-        int filter = toInt(getDict().get("Filter"));
+        int filter = filterCodes(getDict().get("Filter"));
         return (filter == 7 || filter == 9) &&
               !getDict().containsKey("SMask") &&
               !getDict().containsKey("Mask") &&

@@ -84,13 +84,13 @@ abstract class PDFObject implements Cloneable {
 
   void onAttach(XRefTable xreftable) { }
 
-  static final int toInt(PDFObject encodedo) {
+  static final int filterCodes(PDFObject encodedo) {
     // An array of filters is packed into one value, four bits per filter, the first filter in the lowest bits
     int code = 0;
     if (encodedo instanceof PDFArray) {
       PDFArray arr = (PDFArray)encodedo;
       for (int i=arr.size()-1;i>=0;i--) {
-        code = code*16 + toInt(arr.get(i));
+        code = code*16 + filterCodes(arr.get(i));
       }
     } else if (encodedo instanceof PDFName) {
       code = filterCode((PDFName)encodedo);

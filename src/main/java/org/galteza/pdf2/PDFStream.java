@@ -203,7 +203,7 @@ class PDFStream extends PDFObject {
 
         // Filters are packed as 4-bit codes, with the first filter in the low nibble. 0 means no
         // filter.
-        int filterCode = toInt(d.get("Filter")); 
+        int filterCode = filterCodes(d.get("Filter")); 
         OutputProfile outp = (this.getDocument() == null) ? null : this.getDocument().getBasicOutputProfile();
         boolean uncompress = outp == null ? false : outp.isDenied(OutputProfile.Feature.RegularCompression) && filterCode != 0;
         boolean compress = outp == null ? false : outp.isRequired(OutputProfile.Feature.MaximumCompression);
@@ -296,7 +296,7 @@ class PDFStream extends PDFObject {
     private boolean needsDecryption() {
         boolean needsdecrypt = false;
         if (this.encryption != null) {
-            if ((toInt(dict.get("Filter")) & 0xF) == 8) {
+            if ((filterCodes(dict.get("Filter")) & 0xF) == 8) {
                 PDFObject defilter = dict.get("DecodeParms");
                 if (defilter instanceof PDFArray) {
                     defilter = ((PDFArray)defilter).get(0);
@@ -327,7 +327,7 @@ class PDFStream extends PDFObject {
     final InputStream getDecodedStream() {
         PDFDictionary d = getDict();
         // Filters are applied low nibble first, so a code of 0x13 runs filter 3 and then filter 1.
-        int i = toInt(d.get("Filter"));
+        int i = filterCodes(d.get("Filter"));
         InputStream in = this.data.duplicate();
         EncryptionHandler enc = this.encryption;
         // With no filters, decryption still applies when the handler encrypts streams.

@@ -99,7 +99,7 @@ class PDFStreamWriter {
 			// Filter choice: a SuggestedFilter extra wins, Metadata stays uncompressed, 1-bit
 			// images get CCITT Fax, everything else gets Flate.
 			if (dict.hasExtra("SuggestedFilter"))
-				filter = PDFObject.toInt(dict.getExtra("SuggestedFilter"));
+				filter = PDFObject.filterCodes(dict.getExtra("SuggestedFilter"));
 			else if (dict.containsKey("Type") && dict.getName("Type").equals("Metadata"))
 				filter = 0;
 			else if (dict.containsKey("BitsPerComponent") && dict.getNumber("BitsPerComponent").getInt() == 1)
