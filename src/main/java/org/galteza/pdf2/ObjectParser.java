@@ -292,7 +292,7 @@ class ObjectParser {
         }
         if(buf==null)
             parseError("Array opened but never closed");
-        out.trimToSize2();
+        out.trimToSize();
         return out;
     }
     

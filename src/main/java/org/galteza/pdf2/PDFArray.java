@@ -369,7 +369,7 @@ class PDFArray extends PDFObject {
 	
 	private static final PDFDictionary NULL2 = new PDFDictionary();
 
-	void trimToSize2() {
+	void trimToSize() {
 		// After setImmutable() the list is an unmodifiable wrapper rather than an ArrayList, so
 		// nothing is trimmed.
 		if (items instanceof ArrayList) {
