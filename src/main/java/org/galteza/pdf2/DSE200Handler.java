@@ -238,7 +238,7 @@ public class DSE200Handler extends SignatureHandler {
                 textblock = new LayoutBox(79);
                 style.setFont(new StandardFont(4), size);
                 textblock.addText("nCipher TimeSeal\n", style, null);
-                textblock.addText("Reason: " + getReason2() + "\n", style, null);
+                textblock.addText("Reason: " + getReason() + "\n", style, null);
                 textblock.flush();
                 size -= 0.5f;
             } while (textblock.getHeight() > 40);

@@ -244,8 +244,8 @@ public final class FormSignature extends FormElement {
    public void setName(String name) {
       if (state == STATE_BLANK || state == STATE_SIGNED)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK or STATE_SIGNED signature");
-      String oldname = getSignatureHandler().getName2();
-      getSignatureHandler().setName2(name);
+      String oldname = getSignatureHandler().getName();
+      getSignatureHandler().setName(name);
       fireChange("name", oldname, name);
    }
 
@@ -255,7 +255,7 @@ public final class FormSignature extends FormElement {
    public String getName() {
       if (state == STATE_BLANK)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK signature");
-      return getSignatureHandler().getName2();
+      return getSignatureHandler().getName();
    }
 
    /**
@@ -264,8 +264,8 @@ public final class FormSignature extends FormElement {
    public void setReason(String reason) {
       if (state == STATE_BLANK || state == STATE_SIGNED)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK or STATE_SIGNED signature");
-      String oldreason = getSignatureHandler().getReason2();
-      getSignatureHandler().setReason2(reason);
+      String oldreason = getSignatureHandler().getReason();
+      getSignatureHandler().setReason(reason);
       fireChange("reason", oldreason, reason);
    }
 
@@ -275,7 +275,7 @@ public final class FormSignature extends FormElement {
    public String getReason() {
       if (state == STATE_BLANK)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK signature");
-      return getSignatureHandler().getReason2();
+      return getSignatureHandler().getReason();
    }
 
    /**
@@ -285,8 +285,8 @@ public final class FormSignature extends FormElement {
    public void setLocation(String location) {
       if (state == STATE_BLANK)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK signature");
-      String oldlocation = getSignatureHandler().getLocation2();
-      getSignatureHandler().setLocation2(location);
+      String oldlocation = getSignatureHandler().getLocation();
+      getSignatureHandler().setLocation(location);
       fireChange("location", oldlocation, location);
    }
 
@@ -297,7 +297,7 @@ public final class FormSignature extends FormElement {
    public String getLocation() {
       if (state == STATE_BLANK)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK signature");
-      return getSignatureHandler().getLocation2();
+      return getSignatureHandler().getLocation();
    }
 
    /**
@@ -306,8 +306,8 @@ public final class FormSignature extends FormElement {
    public void setContactInfo(String contactinfo) {
       if (state == STATE_BLANK)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK signature");
-      String oldcontactinfo = getSignatureHandler().getContactInfo2();
-      getSignatureHandler().setContactInfo2(contactinfo);
+      String oldcontactinfo = getSignatureHandler().getContactInfo();
+      getSignatureHandler().setContactInfo(contactinfo);
       fireChange("contactInfo", oldcontactinfo, contactinfo);
    }
 
@@ -318,7 +318,7 @@ public final class FormSignature extends FormElement {
    public String getContactInfo() {
       if (state == STATE_BLANK)
          throw new IllegalStateException("Can't call this method on a STATE_BLANK signature");
-      return getSignatureHandler().getContactInfo2();
+      return getSignatureHandler().getContactInfo();
    }
 
    /**

@@ -117,9 +117,9 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler
         }
         pkcs7 = new Pkcs7Signature(keystore, alias, password, getHashAlgorithm(), type);
         pkcs7.setTimestampUrl(timeStampUrl);
-        if (getName2() == null) {
+        if (getName() == null) {
             X509Certificate cert = pkcs7.getSigningCertificate();
-            setName2(Pkcs7Signature.getSubjectAttribute(cert, "CN"));
+            setName(Pkcs7Signature.getSubjectAttribute(cert, "CN"));
         }
         signerName = pkcs7.getSigningCertificate().getSubjectDN().getName();
         if ("adbe.x509.rsa_sha1".equals(getSubFilter())) {

@@ -59,10 +59,10 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
             reason = (String)presign.get("reason");
             location = (String)presign.get("location");
             contact = (String)presign.get("contact");
-            setName2(name);
-            setReason2(reason);
-            setLocation2(location);
-            setContactInfo2(contact);
+            setName(name);
+            setReason(reason);
+            setLocation(location);
+            setContactInfo(contact);
             this.signerName = name;
             if (this.signerName == null)
                 this.signerName = "Unknown";
@@ -81,14 +81,14 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
     }
 
     public byte[] sign() throws GeneralSecurityException, IOException {
-        if (name != null && !name.equals(getName2()))
-            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+name+"\" now \""+getName2()+"\"");
-        if (reason != null && !reason.equals(getReason2()))
-            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getReason2()+"\"");
-        if (location != null && !location.equals(getLocation2()))
-            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getLocation2()+"\"");
-        if (contact != null && !contact.equals(getContactInfo2()))
-            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contact+"\" now \""+getContactInfo2()+"\"");
+        if (name != null && !name.equals(getName()))
+            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+name+"\" now \""+getName()+"\"");
+        if (reason != null && !reason.equals(getReason()))
+            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getReason()+"\"");
+        if (location != null && !location.equals(getLocation()))
+            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getLocation()+"\"");
+        if (contact != null && !contact.equals(getContactInfo()))
+            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contact+"\" now \""+getContactInfo()+"\"");
         byte[] digested = digest.digest();
         HashMap req = new HashMap();
         req.put("digest", digested);

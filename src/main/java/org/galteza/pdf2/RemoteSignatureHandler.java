@@ -72,10 +72,10 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
             reason = (String)res.get("reason");
             location = (String)res.get("location");
             contactInfo = (String)res.get("contact");
-            setName2(signName);
-            setReason2(reason);
-            setLocation2(location);
-            setContactInfo2(contactInfo);
+            setName(signName);
+            setReason(reason);
+            setLocation(location);
+            setContactInfo(contactInfo);
             signerName = (signName != null) ? signName : "Unknown";
         } catch(IOException e) {
             throw PDFObject.wrapException(e);
@@ -106,17 +106,17 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
      */
     @Override
     public byte[] sign() throws GeneralSecurityException, IOException {
-        if (signName != null && !signName.equals(getName2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+signName+"\" now \""+getName2()+"\"");
+        if (signName != null && !signName.equals(getName())) {
+            throw new GeneralSecurityException("Cannot override server-set signing name: was \""+signName+"\" now \""+getName()+"\"");
         }
-        if (reason != null && !reason.equals(getReason2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getReason2()+"\"");
+        if (reason != null && !reason.equals(getReason())) {
+            throw new GeneralSecurityException("Cannot override server-set signing reason: was \""+reason+"\" now \""+getReason()+"\"");
         }
-        if (location != null && !location.equals(getLocation2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getLocation2()+"\"");
+        if (location != null && !location.equals(getLocation())) {
+            throw new GeneralSecurityException("Cannot override server-set signing location: was \""+location+"\" now \""+getLocation()+"\"");
         }
-        if (contactInfo != null && !contactInfo.equals(getContactInfo2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contactInfo+"\" now \""+getContactInfo2()+"\"");
+        if (contactInfo != null && !contactInfo.equals(getContactInfo())) {
+            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \""+contactInfo+"\" now \""+getContactInfo()+"\"");
         }
         byte[] digest = messageDigest.digest();
         Map<String,Object> req = new HashMap<String,Object>();

@@ -63,10 +63,10 @@ class ServerSignatureHandler extends PKCS7SignatureHandler {
             reason = (String)res.get("reason");
             location = (String)res.get("location");
             contact = (String)res.get("contact");
-            setName2(name);
-            setReason2(reason);
-            setLocation2(location);
-            setContactInfo2(contact);
+            setName(name);
+            setReason(reason);
+            setLocation(location);
+            setContactInfo(contact);
             signerName = name;
             if (signerName==null) {
                 signerName = "Unknown";
@@ -88,14 +88,14 @@ class ServerSignatureHandler extends PKCS7SignatureHandler {
     }
 
     public byte[] sign() throws GeneralSecurityException, IOException {
-        if (name!=null && !name.equals(getName2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing name: was \"" + name + "\" now \"" + getName2() + "\"");
-        } else if (reason!=null && !reason.equals(getReason2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing reason: was \"" + reason + "\" now \"" + getReason2() + "\"");
-        } else if (location!=null && !location.equals(getLocation2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing location: was \"" + location + "\" now \"" + getLocation2() + "\"");
-        } else if (contact!=null && !contact.equals(getContactInfo2())) {
-            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \"" + contact + "\" now \"" + getContactInfo2() + "\"");
+        if (name!=null && !name.equals(getName())) {
+            throw new GeneralSecurityException("Cannot override server-set signing name: was \"" + name + "\" now \"" + getName() + "\"");
+        } else if (reason!=null && !reason.equals(getReason())) {
+            throw new GeneralSecurityException("Cannot override server-set signing reason: was \"" + reason + "\" now \"" + getReason() + "\"");
+        } else if (location!=null && !location.equals(getLocation())) {
+            throw new GeneralSecurityException("Cannot override server-set signing location: was \"" + location + "\" now \"" + getLocation() + "\"");
+        } else if (contact!=null && !contact.equals(getContactInfo())) {
+            throw new GeneralSecurityException("Cannot override server-set signing contact-info: was \"" + contact + "\" now \"" + getContactInfo() + "\"");
         }
         byte[] digestValue = digest.digest();
         HashMap m = new HashMap();

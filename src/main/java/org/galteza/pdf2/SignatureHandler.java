@@ -292,48 +292,48 @@ public abstract class SignatureHandler {
         this.dictionary = dictionary;
     }
 
-    final void setName2(String name) {
+    final void setName(String name) {
         if (name == null)
             dictionary.remove("Name");
         else
             dictionary.put("Name", new PDFString(name, TextEncoding.UCS));
     }
 
-    final String getName2() {
+    final String getName() {
         PDFString str = dictionary.getString("Name");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
-    final String getReason2() {
+    final String getReason() {
         PDFString str = dictionary.getString("Reason");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
-    final void setReason2(String reason) {
+    final void setReason(String reason) {
         if (reason == null)
             dictionary.remove("Reason");
         else
             dictionary.put("Reason", new PDFString(reason, TextEncoding.UCS));
     }
     
-    final String getLocation2() {
+    final String getLocation() {
         PDFString str = dictionary.getString("Location");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
-    final void setLocation2(String loc) {
+    final void setLocation(String loc) {
         if (loc == null)
             dictionary.remove("Location");
         else
             dictionary.put("Location", new PDFString(loc, TextEncoding.UCS));
     }
     
-    final String getContactInfo2() {
+    final String getContactInfo() {
         PDFString str = dictionary.getString("ContactInfo");
         return str == null ? null : str.decode(TextEncoding.UCS);
     }
     
-    final void setContactInfo2(String info) {
+    final void setContactInfo(String info) {
         if (info == null)
             dictionary.remove("ContactInfo");
         else
