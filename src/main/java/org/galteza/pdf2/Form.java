@@ -466,7 +466,7 @@ public final class Form extends PDFDictionary {
         return backgroundStyle;
     }
 
-    PDFStyle getTextStyle2() {
+    PDFStyle getTextStyle() {
         // The font is swapped for the document's cached instance on every call, but only once the
         // form belongs to a document.
         if (getDocument() != null)

@@ -356,7 +356,7 @@ public abstract class FormElement extends PDFDictionary {
     PDFStyle getStyle() {
         PDFStyle style = this.style;
         if (style==null && getForm()!=null)
-            style = getForm().getTextStyle2();
+            style = getForm().getTextStyle();
         // The font is replaced in place by the document's cached instance. This changes the
         // returned style object, even when it is the form's.
         if (getDocument()!=null && style!=null && style.getFont()!=null) {
