@@ -698,7 +698,7 @@ public final class LayoutBox {
 	while(yPos<=leftFloat) {
 	    leftBottoms.pop();
 	    float w = leftWidths.pop();
-	    line.setLeft2(leftWidths.peek());
+	    line.setLeft(leftWidths.peek());
 	    line.setMaxWidth(line.getMaxWidth()+w);
 	    leftFloat = leftBottoms.peek();
 	}
@@ -721,12 +721,12 @@ public final class LayoutBox {
 		nextbox = (Box)leftBoxes.pop();
 		boxes.add(nextbox);
 		// The left float sits at the current left edge, and the text area then shrinks from the
-		// left. For a box 400 wide with a 100-wide float, left2 becomes 100 and maxWidth 300.
-		nextbox.setLeft(line.getLeft2());
+		// left. For a box 400 wide with a 100-wide float, left becomes 100 and maxWidth 300.
+		nextbox.setLeft(line.getLeft());
 		nextbox.setTop(yPos);
 		nextbox.setBottom(nextbox.getBottom()+yPos);
 		nextbox.setLineCoords(nextbox.getTop(), nextbox.getBottom(), line.lineNumber);
-	    	line.setLeft2(line.getLeft2() + nextbox.getWidth());
+	    	line.setLeft(line.getLeft() + nextbox.getWidth());
 	    	line.setMaxWidth(line.getMaxWidth() - nextbox.getWidth());
 		leftWidths.push(nextbox.getWidth());
 		leftBottoms.push(nextbox.getBottom());
@@ -750,7 +750,7 @@ public final class LayoutBox {
 		line.setMaxWidth(line.getMaxWidth() - nextbox.getWidth());
 		// A right float starts at the right edge of the reduced area. For a box 400 wide with no
 		// left float, a 100-wide float gets maxWidth 300 and left 300.
-		nextbox.setLeft(line.getLeft2()+line.getMaxWidth());
+		nextbox.setLeft(line.getLeft()+line.getMaxWidth());
 		rightWidths.push(nextbox.getWidth());
 		rightBottoms.push(nextbox.getBottom());
 		if (rightBoxes.size()==0) {
@@ -793,7 +793,7 @@ public final class LayoutBox {
 	// yPos drops by the ascent before placement, so every box is positioned from this line's
 	// baseline. The descent is subtracted at the end.
 	yPos -= line.getAscent();
-	float left = line.getLeft2();
+	float left = line.getLeft();
 	float ascent = line.getAscent();
 	float descent = line.getDescent();
 	if (line.getWidth()>0) {
@@ -1581,7 +1581,7 @@ public final class LayoutBox {
 	    return width;
 	}
 
-	float getLeft2() {
+	float getLeft() {
 	    return left;
 	}
 
@@ -1601,7 +1601,7 @@ public final class LayoutBox {
 	    this.maxWidth = maxWidth;
 	}
 
-	void setLeft2(float left) {
+	void setLeft(float left) {
 	    this.left = left;
 	}
 
