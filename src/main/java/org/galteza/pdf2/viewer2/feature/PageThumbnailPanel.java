@@ -174,7 +174,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
                                     // Marks every page that already has a thumbnail. A thumbnail
                                     // whose page number minus one is negative is removed, and i is
                                     // decremented so the next component is not skipped.
-                                    int pdfno = ((SinglePagePanel)getComponent(i)).getPage2().getPageNumber()-1;
+                                    int pdfno = ((SinglePagePanel)getComponent(i)).getPage().getPageNumber()-1;
                                     if (pdfno >= 0)
                                         bs.set(pdfno);
                                     else
@@ -191,7 +191,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
                                 // thumbnail for page 3 found at index 0 is re-added at index 2.
                                 for (int i=0;i<getComponentCount();i++) {
                                     SinglePagePanel spp = (SinglePagePanel)getComponent(i);
-                                    int pdfno = spp.getPage2().getPageNumber()-1;
+                                    int pdfno = spp.getPage().getPageNumber()-1;
                                     if (pdfno != i) {
                                         add(spp, pdfno);
                                     }
@@ -211,7 +211,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
                     // Now with the primary EventQueue work done, we can start on generating thumbnails
                     for (int i=0;documentPanel != null && i<getComponentCount();i++) {
                         SinglePagePanel spp = (SinglePagePanel)getComponent(i);
-                        if (spp.getPage2() == p.getPage()) {
+                        if (spp.getPage() == p.getPage()) {
                             selectedThumbnail = spp;
                         }
                         if (spp.hasNoImage()) {
@@ -366,8 +366,8 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
                                 repaint();
                                 // Shows the dragged page. If it is already current, the panel is
                                 // redrawn anyway so the new document gets painted.
-                                if (getDocumentPanel().getPage() != page.getPage2()) {
-                                    getDocumentPanel().setPage(page.getPage2());
+                                if (getDocumentPanel().getPage() != page.getPage()) {
+                                    getDocumentPanel().setPage(page.getPage());
                                 } else {
                                     getDocumentPanel().redraw(PageThumbnailPanel.this.getPDF()); // Need to redraw *something* on the new document
                                 }
@@ -440,7 +440,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
         boolean redraw = false;
         for (int i=0;i<spp.length;i++) {
             SinglePagePanel page = spp[i];
-            PDFPage page2 = page.getPage2();
+            PDFPage page2 = page.getPage();
             redraw |= page.hasNoImage();
             // A page from another PDF is first removed from that PDF. Its selection is moved into
             // this panel's count so both counts stay correct.
@@ -541,7 +541,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
                 for (int i=0;i<getComponentCount();i++) {
                     SinglePagePanel spp = (SinglePagePanel)getComponent(i);
                     if (spp.isSelected()) {
-                        getPDF().getPages().remove(spp.getPage2());
+                        getPDF().getPages().remove(spp.getPage());
                         // Decrementing i keeps the index on the component that slid into this
                         // slot.
                         remove(i--);
@@ -564,8 +564,8 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
                     for (int i=0;i<getComponentCount();i++) {
                         SinglePagePanel spp = (SinglePagePanel)getComponent(i);
                         if (spp.isSelected()) {
-                            getPDF().getPages().remove(spp.getPage2());
-                            pdf.getPages().add(spp.getPage2());
+                            getPDF().getPages().remove(spp.getPage());
+                            pdf.getPages().add(spp.getPage());
                             remove(i--);
                         }
                     }

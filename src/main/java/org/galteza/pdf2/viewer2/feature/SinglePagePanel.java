@@ -96,7 +96,7 @@ class SinglePagePanel extends JComponent implements Transferable, DragGestureLis
     /**
      * Return the page of this thumbnail
      */
-    PDFPage getPage2() {
+    PDFPage getPage() {
         return page;
     }
 
