@@ -118,7 +118,7 @@ final class Document {
         if (img == null) {
             InputStream in = null;
             try {
-                in = url.openConnection2().getInputStream();
+                in = url.openConnection().getInputStream();
                 img = new PDFImage(in);
                 images.put(url.toString(), img);
             } catch (IOException e) {

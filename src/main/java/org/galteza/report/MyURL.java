@@ -73,7 +73,7 @@ final class MyURL
             return new MyURL(new URL(parent.toURL(), text));
     }
 
-    URLConnection openConnection2() throws IOException
+    URLConnection openConnection() throws IOException
     {
         if (text.startsWith("data:")) {
             return new DataURLConnection(text);

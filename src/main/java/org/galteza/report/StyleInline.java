@@ -31,7 +31,7 @@ class StyleInline extends Node {
          BufferedReader in = null;
          InputStream in2 = null;
          try {
-            URLConnection uc = srcURL.openConnection2();
+            URLConnection uc = srcURL.openConnection();
             in2 = uc.getInputStream();
             String compression = uc.getContentEncoding();
             if ("gzip".equalsIgnoreCase(compression) || "x-gzip".equalsIgnoreCase(compression))

@@ -132,7 +132,7 @@ final class XMLIncludeFilter extends DefaultHandler {
             if (uri.equals(NAMESPACE) && localname.equals("include") && state==0) {
                 try {
                     MyURL url = new MyURL(attributes.getValue("href")).resolve(new MyURL(baseuri));
-                    URLConnection con = url.openConnection2();
+                    URLConnection con = url.openConnection();
                     if (con instanceof HttpURLConnection) {
                 	if (attributes.getValue("accept")!=null)
                 	    con.setRequestProperty("Accept", attributes.getValue("accept"));
