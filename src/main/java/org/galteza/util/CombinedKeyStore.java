@@ -66,7 +66,7 @@ public class CombinedKeyStore extends KeyStore {
     public void addReadStore(KeyStore store) {
         // After close, added stores are silently ignored.
         if (!delegate.closed) {
-            delegate.addReadStore2(store);
+            delegate.addReadStore(store);
         }
     }
 
@@ -108,7 +108,7 @@ public class CombinedKeyStore extends KeyStore {
             }
         }
 
-        private void addReadStore2(KeyStore store) {
+        private void addReadStore(KeyStore store) {
             // Another combined store is flattened into its read stores, skipping ones already
             // listed. A plain store is appended without that check.
             if (store instanceof CombinedKeyStore) {

@@ -77,7 +77,7 @@ public class IndicString {
             if (block>=0 && !done.get(block)) {
                 done.set(block);
                 ShapeBuffer oldbuffer = buffer;
-                // Leaves room for five inserted entries up front. append2 grows the array by half
+                // Leaves room for five inserted entries up front. append grows the array by half
                 // again whenever it fills, so 12 slots become 18.
                 buffer = new ShapeBuffer(oldbuffer.length()+5);
                 // reorder() walks every cluster of the whole buffer, not just those of this block;
@@ -187,7 +187,7 @@ public class IndicString {
                 case 3: // INDEPENDENT
                 case 9: { // JOINERS
                     for (int j=cstart;j<cend;j++) {
-                        out.append2(src.unicodeAt(j),offset,3);
+                        out.append(src.unicodeAt(j),offset,3);
                     }
                     break;
                 }
@@ -199,8 +199,8 @@ public class IndicString {
                 // nothing more. The cluster is therefore this one character, and writing it after
                 // the dotted circle covers all of it.
                 case 10: { // a sign without a base is shown on a dotted circle
-                    out.append2(0x25CC,offset,3);
-                    out.append2(src.unicodeAt(cstart),offset,3);
+                    out.append(0x25CC,offset,3);
+                    out.append(src.unicodeAt(cstart),offset,3);
                     break;
                 }
                 case 4:
@@ -266,12 +266,12 @@ public class IndicString {
                     if (mlist[0]!=0) {
                         int dtrailing = atbeginning?1:3;
                         src.length();
-                        out.append2(mlist[0],cstart,dtrailing);
+                        out.append(mlist[0],cstart,dtrailing);
                     }
                     if (xcpre==cstart+3) {
-                         out.append2(src.unicodeAt(cstart),offset,4);
-                         out.append2(src.unicodeAt(cstart+1),offset,4);
-                         out.append2(src.unicodeAt(cstart+2),offset,4);
+                         out.append(src.unicodeAt(cstart),offset,4);
+                         out.append(src.unicodeAt(cstart+1),offset,4);
+                         out.append(src.unicodeAt(cstart+2),offset,4);
                     }
                     boolean nextTrailing = true;
                     for (int j=xcpre;j<base;j++) {
@@ -292,7 +292,7 @@ public class IndicString {
                         } else if (isCategory8(classs)) {
                             if (src.unicodeAt(j+1)==0x200C) dleading = 6;
                         }
-                        out.append2(k,offset,dleading);
+                        out.append(k,offset,dleading);
                     }
                     // The base is written with class 6, together with a following class 6
                     // character. When nothing after the base was combining, a class 8 character
@@ -306,44 +306,44 @@ public class IndicString {
                         }
                     }
                     for (int j=base;j<lastpre;j++) {
-                        out.append2(src.unicodeAt(j),offset,6);
+                        out.append(src.unicodeAt(j),offset,6);
                     }
                     // Scripts with bit 0x80000000 place top, bottom and right matras straight
                     // after the base. The others place top and bottom after the post-base
                     // characters, and right later still.
                     if ((flagsOf(indic)&0x80000000)!=0) {
                         for (int j=1;j<=3;j++) {
-                            if (mlist[j]!=0) out.append2(mlist[j],cstart,3);
+                            if (mlist[j]!=0) out.append(mlist[j],cstart,3);
                         }
                     }
                     if (base!=xcpost) {
                         for (int j=lastpre+1;j<xmpost;j++) {
-                            out.append2(src.unicodeAt(j),offset,3);
+                            out.append(src.unicodeAt(j),offset,3);
                         }
-                        if (xmpost>xcpost) out.append2(src.unicodeAt(lastpre),offset,3);
+                        if (xmpost>xcpost) out.append(src.unicodeAt(lastpre),offset,3);
                     }
                     if ((flagsOf(indic)&0x80000000)==0) {
-                        if (mlist[1]!=0) out.append2(mlist[1],cstart,3);
-                        if (mlist[2]!=0) out.append2(mlist[2],cstart,3);
+                        if (mlist[1]!=0) out.append(mlist[1],cstart,3);
+                        if (mlist[2]!=0) out.append(mlist[2],cstart,3);
                     }
                     // Bit 0x40000000 decides whether the two skipped leading characters and the
                     // pre-base run cpre..cpost come before or after the post-base characters and
                     // the remaining marks.
                     if ((flagsOf(indic)&0x40000000)!=0) {
                         if (xcpre==cstart+2) {
-                            out.append2(src.unicodeAt(cstart),offset,2);
-                            out.append2(src.unicodeAt(cstart+1),offset,2);
+                            out.append(src.unicodeAt(cstart),offset,2);
+                            out.append(src.unicodeAt(cstart+1),offset,2);
                         }
                         for (int j=cpre;j<cpost;j++) {
-                            out.append2(src.unicodeAt(j),offset,3);
+                            out.append(src.unicodeAt(j),offset,3);
                         }
                     }
                     if (base!=xcpost) {
                         if (xmpost<=xcpost) {
                             for (int j=xmpost;j<=xcpost;j++) {
-                                out.append2(src.unicodeAt(j),offset,5);
+                                out.append(src.unicodeAt(j),offset,5);
                             }
-                            out.append2(src.unicodeAt(lastpre),offset,3);
+                            out.append(src.unicodeAt(lastpre),offset,3);
                             // Malayalam consonant + virama + RA: move the first of the
                             // last three output entries to the end
                             if (lastpre-1>=0 && lastpre+1<src.length()) {
@@ -359,28 +359,28 @@ public class IndicString {
                             }
                         }
                         if (xcpost<mark) {
-                            if (isCategory8(categoryOf(src.unicodeAt(mark)))) out.append2(src.unicodeAt(mark),offset,6);
+                            if (isCategory8(categoryOf(src.unicodeAt(mark)))) out.append(src.unicodeAt(mark),offset,6);
                         }
                     }
                     if ((flagsOf(indic)&0x80000000)==0) {
-                        if (mlist[3]!=0) out.append2(mlist[3],cstart,3);
+                        if (mlist[3]!=0) out.append(mlist[3],cstart,3);
                     }
                     // Lower matras and class 10 marks always follow the other marks, whatever the
                     // script flags.
-                    if (mlist[4]!=0) out.append2(mlist[4],cstart,3);
-                    if (mlist[5]!=0) out.append2(mlist[5],cstart,3);
+                    if (mlist[4]!=0) out.append(mlist[4],cstart,3);
+                    if (mlist[5]!=0) out.append(mlist[5],cstart,3);
                     if ((flagsOf(indic)&0x40000000)==0) {
                         if (xcpre==cstart+2) {
-                            out.append2(src.unicodeAt(cstart),offset,2);
-                            out.append2(src.unicodeAt(cstart+1),offset,2);
+                            out.append(src.unicodeAt(cstart),offset,2);
+                            out.append(src.unicodeAt(cstart+1),offset,2);
                         }
                         for (int j=cpre;j<cpost;j++) {
-                            out.append2(src.unicodeAt(j),offset,3);
+                            out.append(src.unicodeAt(j),offset,3);
                         }
                     }
                     // The trailing class 2 run found first stays at the end of the cluster.
                     for (int j=cpost;j<cend;j++) {
-                        out.append2(src.unicodeAt(j),offset,3);
+                        out.append(src.unicodeAt(j),offset,3);
                     }
                     break;
                 }
@@ -391,11 +391,11 @@ public class IndicString {
                     if (mlist[0]!=0) {
                         int dtrailing = atbeginning?1:3;
                         src.length();
-                        out.append2(mlist[0],cstart,dtrailing);
+                        out.append(mlist[0],cstart,dtrailing);
                     }
-                    out.append2(0x25CC,offset,3);
+                    out.append(0x25CC,offset,3);
                     for (int m=1;m<=5;m++) {
-                        if (mlist[m]!=0) out.append2(mlist[m],cstart,3);
+                        if (mlist[m]!=0) out.append(mlist[m],cstart,3);
                     }
                     break;
                 }
@@ -740,7 +740,7 @@ public class IndicString {
             values = new long[length];
         }
 
-        void append2(int uc, int si, int cl) {
+        void append(int uc, int si, int cl) {
             // The class has four bits, and anything outside 0..15 would spill into the index
             // field.
             if (cl<0 || cl>15) throw new IllegalArgumentException("0<class<16");

@@ -57,7 +57,7 @@ public class ASN1OutputStream extends FilterOutputStream {
 	
 	public byte[] toByteArray() {
 		if (out instanceof ByteBufferStream) {
-			return ((ByteBufferStream)out).toByteArray2();
+			return ((ByteBufferStream)out).toByteArray();
 		}
 		throw new IllegalStateException();
 	}
@@ -93,7 +93,7 @@ public class ASN1OutputStream extends FilterOutputStream {
 		/**
 		 * Copies only the bytes written so far, not the whole buffer.
 		 */
-		byte[] toByteArray2() {
+		byte[] toByteArray() {
 			byte[] datum = new byte[count];
 			System.arraycopy(buf,0,datum,0,count);
 			return datum;
