@@ -25,7 +25,7 @@ final class PDFBoolean extends PDFObject {
     
     boolean getValue() { return value; }
 
-    void writeObject(XRefTable event, OutputStream out, EncryptionHandler encr, int objnum, int gennum) throws IOException {
+    void writeObject(XRefTable xref, OutputStream out, EncryptionHandler encr, int objnum, int gennum) throws IOException {
         if (value)
             out.write(TRUE_BYTES, 0, TRUE_BYTES.length);
         else

@@ -297,7 +297,7 @@ class PDFDictionary extends PDFObject {
         return PDFAction.fromObject(get(key), getDocument());
     }
 
-    void writeObject(XRefTable cat, OutputStream out, EncryptionHandler enc, int depth, int flags) throws IOException {
+    void writeObject(XRefTable xref, OutputStream out, EncryptionHandler enc, int objnum, int gennum) throws IOException {
         out.write('<');
         out.write('<');
         for (Iterator i=entries.entrySet().iterator();i.hasNext();) {
@@ -321,11 +321,11 @@ class PDFDictionary extends PDFObject {
             if (value.isReferenceable()) {
                 out.write(' ');
                 try {
-                    cat.writeXrefEntry(value, out);
+                    xref.writeXrefEntry(value, out);
                 } catch (IllegalStateException e2) {
                     // A Parent that can't be referenced from this document is written as null
                     if (key.equals("Parent")) {
-                        NULL.writeObject(cat, out, enc, depth, flags);
+                        NULL.writeObject(xref, out, enc, objnum, gennum);
                         if (this instanceof PDFPage) {
                             XRefTable.XRefEntry xre = getDocument().getXref().findEntry(this);
                             PDF.reportWarning("MP4", "Orphaned Page: " + xre.getObjNum() + "/" + xre.getGen());
@@ -337,7 +337,7 @@ class PDFDictionary extends PDFObject {
                     }
                 }
             } else {
-                value.writeObject(cat, out, enc, depth, flags);
+                value.writeObject(xref, out, enc, objnum, gennum);
             }
         }
         out.write('>');

@@ -71,7 +71,7 @@ final class PDFName extends PDFObject {
 	return out.toString();
     }
 
-    void writeObject(XRefTable ce, OutputStream out, EncryptionHandler eh, int objnum, int gennum) throws IOException {
+    void writeObject(XRefTable xref, OutputStream out, EncryptionHandler eh, int objnum, int gennum) throws IOException {
         // The bytes are already escaped, so only the leading slash is added.
         out.write('/');
         bytes.writeTo(out);

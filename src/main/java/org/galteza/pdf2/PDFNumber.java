@@ -48,7 +48,7 @@ final class PDFNumber extends PDFObject {
 
 	long longValue() { return value.longValue(); }
 
-	void writeObject(XRefTable doi, OutputStream out, EncryptionHandler eh, int obj, int rev) throws IOException {
+	void writeObject(XRefTable xref, OutputStream out, EncryptionHandler eh, int objnum, int gennum) throws IOException {
 		// The leading space separates the number from the preceding token.
 		out.write(' ');
 		if (value instanceof Integer) {

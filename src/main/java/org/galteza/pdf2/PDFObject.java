@@ -18,7 +18,7 @@ abstract class PDFObject implements Cloneable {
    * Special object reflecting the PDF NULL object.
    */
   static final PDFObject NULL = new PDFObject() {
-    void writeObject(XRefTable xreftable, OutputStream out, EncryptionHandler enc, int ref, int gen) throws IOException {
+    void writeObject(XRefTable xreftable, OutputStream out, EncryptionHandler enc, int objnumber, int gennumber) throws IOException {
       // The leading space keeps "null" from running into the previous token.
       writeString(" null", out);
     }

@@ -132,11 +132,11 @@ class PDFWrapperObject extends PDFObject {
         this.dirty = on;
     }
 
-    void writeObject(XRefTable ev, OutputStream out, EncryptionHandler crypter, int objNum, int genNum) throws IOException {
+    void writeObject(XRefTable xref, OutputStream out, EncryptionHandler crypter, int objNum, int genNum) throws IOException {
         PDFObject obj = getValue();
         if (obj == null)
             throw new NullPointerException(toString());
-        obj.writeObject(ev, out, crypter, objNum, genNum);
+        obj.writeObject(xref, out, crypter, objNum, genNum);
     }
 
     public String toString() {
