@@ -214,22 +214,22 @@ class PDFArray extends PDFObject {
 	/**
 	 * Get raw (unresolved) contents
 	 */
-	/* package */ final PDFObject getRaw(int val) {
-		return (PDFObject)items.get(val);
+	/* package */ final PDFObject getRaw(int idx) {
+		return (PDFObject)items.get(idx);
 	}
 	
 	/**
 	 * Get resolved contents
 	 */
-	/* package */ final PDFObject get(int val) {
-		PDFObject out = (PDFObject)items.get(val);
+	/* package */ final PDFObject get(int idx) {
+		PDFObject out = (PDFObject)items.get(idx);
 		if (out!=null && out instanceof IndirectReference) {
 			out = ((IndirectReference)out).resolve();
 			if (out == null) {
 				// A reference that resolves to nothing is logged and removed, so every later item
 				// moves down one index and the size shrinks by one.
-				PDF.reportWarning("AR1", "No such object "+items.get(val)+" - deleting reference (array)");
-				items.remove(val);
+				PDF.reportWarning("AR1", "No such object "+items.get(idx)+" - deleting reference (array)");
+				items.remove(idx);
 			}
 		}
 		return out;
@@ -238,54 +238,54 @@ class PDFArray extends PDFObject {
 	/**
 	 * Get dictionary, resolving if necessary
 	 */
-	/* package */ final PDFDictionary getDictionary(int val) {
-		return(PDFDictionary)get(val);
+	/* package */ final PDFDictionary getDictionary(int idx) {
+		return(PDFDictionary)get(idx);
 	}
 
 	/**
 	 * Get name, resolving if necessary
 	 */
-	/* package */ final PDFName getName(int val) {
-		return(PDFName)get(val);
+	/* package */ final PDFName getName(int idx) {
+		return(PDFName)get(idx);
 	}
 
 	/**
 	 * Get array, resolving if necessary
 	 */
-	/* package */ final PDFArray getArray(int val) {
-		return(PDFArray)get(val);
+	/* package */ final PDFArray getArray(int idx) {
+		return(PDFArray)get(idx);
 	}
 
 	/**
 	 * Get number, resolving if necessary
 	 */
-	/* package */ final PDFNumber getNumber(int val) {
-		return(PDFNumber)get(val);
+	/* package */ final PDFNumber getNumber(int idx) {
+		return(PDFNumber)get(idx);
 	}
 
 	/**
 	 * Get stream, resolving if necessary
 	 */
-	/* package */ final PDFStream getStream(int val) {
-		return(PDFStream)get(val);
+	/* package */ final PDFStream getStream(int idx) {
+		return(PDFStream)get(idx);
 	}
 
 	/**
 	 * Get boolean, resolving if necessary
 	 */
-	/* package */ final PDFBoolean getBoolean(int val) {
-		return(PDFBoolean)get(val);
+	/* package */ final PDFBoolean getBoolean(int idx) {
+		return(PDFBoolean)get(idx);
 	}
 
 	/**
 	 * Get string, resolving if necessary
 	 */
-	/* package */ final PDFString getString(int val) {
-		return(PDFString)get(val);
+	/* package */ final PDFString getString(int idx) {
+		return(PDFString)get(idx);
 	}
 
-	/* package */ final PDFAction getAction(int val) {
-		return PDFAction.fromObject(get(val), getDocument());
+	/* package */ final PDFAction getAction(int idx) {
+		return PDFAction.fromObject(get(idx), getDocument());
 	}
 
 	/**

@@ -84,16 +84,16 @@ abstract class PDFObject implements Cloneable {
 
   void onAttach(XRefTable xreftable) { }
 
-  static final int filterCodes(PDFObject encodedo) {
+  static final int filterCodes(PDFObject filter) {
     // An array of filters is packed into one value, four bits per filter, the first filter in the lowest bits
     int code = 0;
-    if (encodedo instanceof PDFArray) {
-      PDFArray arr = (PDFArray)encodedo;
+    if (filter instanceof PDFArray) {
+      PDFArray arr = (PDFArray)filter;
       for (int i=arr.size()-1;i>=0;i--) {
         code = code*16 + filterCodes(arr.get(i));
       }
-    } else if (encodedo instanceof PDFName) {
-      code = filterCode((PDFName)encodedo);
+    } else if (filter instanceof PDFName) {
+      code = filterCode((PDFName)filter);
     }
     return code;
   }
