@@ -96,18 +96,18 @@ class ObjectParser {
             // If the tokens aren't integers, fall back to reading a plain number
             try {
                 // A token like "1.5" throws NumberFormatException here and ends up in readNumber.
-                int gen=numbuf.parseInt();
+                int objnum=numbuf.parseInt();
                 ByteBuffer numbuf2=reader.readNextToken();
                 char ch2=numbuf2.charAt(0);
                 // "42 0 R" becomes a reference. In "[3 4]" the second token is a digit but the
                 // third is not "R", so the first token falls back to a plain number.
                 if(ch2>='0' && ch2<='9') {
-                    int num=numbuf2.parseInt();
+                    int gen=numbuf2.parseInt();
                     ByteBuffer r=reader.readNextToken();
                     if (r.equals("R")) {
                         if(xref==null)
                             throw new IllegalStateException("XRef is null");
-                        obj=new IndirectReference(gen, num, xref);
+                        obj=new IndirectReference(objnum, gen, xref);
                     }
                 }
             } catch(NumberFormatException e) {
@@ -312,9 +312,9 @@ class ObjectParser {
             XRefTable.XRefEntry xrd=xref.findEntryByNum(num, gen);        
             // A positive value is the number of the object stream holding this object. Otherwise
             // the object is read at its byte offset.
-            int type=xrd.getObjectStreamNum();
-            if (type>0)
-                pobj=readFromObjectStream(type, xrd.getIndex());
+            int streamnum=xrd.getObjectStreamNum();
+            if (streamnum>0)
+                pobj=readFromObjectStream(streamnum, xrd.getIndex());
             else
                 pobj=readObjectAt(xrd.getOffset(), num, gen);
             // Moves on to the older table until a number or null turns up.
@@ -323,9 +323,9 @@ class ObjectParser {
         return (PDFNumber)pobj;
     }
 
-    private PDFObject readFromObjectStream(int type, int index) throws IOException {
+    private PDFObject readFromObjectStream(int streamnum, int index) throws IOException {
         // Object streams are looked up with generation 0.
-        PDFStream stream=(PDFStream)readObjectAt(xref.findEntryByNum(type,0).getOffset(), type, 0);
+        PDFStream stream=(PDFStream)readObjectAt(xref.findEntryByNum(streamnum,0).getOffset(), streamnum, 0);
         ObjectStream objstream=new ObjectStream(stream, xref, profile);
         PDFObject pobj=null;
         int objscount=objstream.getObjectCount();
