@@ -332,7 +332,7 @@ final class XRefTable {
         stats[1] = getHighestNum() + 15;
         int pos;
         if (linear)
-            pos = writeHybrid(doc, out, eh, stats);
+            pos = writeLinearized(doc, out, eh, stats);
         else if (xrefstream)
             pos = writeXrefStream(doc, out, eh, stats);
         else
@@ -340,7 +340,7 @@ final class XRefTable {
         return pos;
     }
     
-    private int writeHybrid(PDF doc, CountingOutputStream out, EncryptionHandler eh, int[] stats) throws IOException {
+    private int writeLinearized(PDF doc, CountingOutputStream out, EncryptionHandler eh, int[] stats) throws IOException {
         Cache.Entry tmpprim;
         
         LinearizedPdfWriter linopt = new LinearizedPdfWriter(doc);
