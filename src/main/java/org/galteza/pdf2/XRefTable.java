@@ -131,21 +131,21 @@ final class XRefTable {
      * attached to this table. This recursively walks the objects tree and
      * attaches each found object that hasn't been visited yet.
      */
-    void collectReachable(PDFObject obj, IdentitySet valid, int level) {
-        // valid holds objects already walked, which stops cycles and repeat visits.
-        if (obj!=null && !valid.contains(obj)) {
-            valid.add(obj);
+    void collectReachable(PDFObject obj, IdentitySet visited, int level) {
+        // visited holds objects already walked, which stops cycles and repeat visits.
+        if (obj!=null && !visited.contains(obj)) {
+            visited.add(obj);
             obj.onAttach(this);
             boolean done = false;
             // If a ConcurrentModificationException is thrown, iteration starts again. Children
-            // already in valid are passed over.
+            // already in visited are passed over.
             while (!done) {
                 try {
                     Iterator i = obj.childIterator();
                     while (i.hasNext()) {
                         PDFObject child = (PDFObject)i.next();
                         if (child.isContainer())
-                            collectReachable(child, valid, level + 1);
+                            collectReachable(child, visited, level + 1);
                     }
                     done = true;
                 } catch (ConcurrentModificationException e) {}
