@@ -583,7 +583,7 @@ class PDFDictionary extends PDFObject {
     }
 
     final void setModified(boolean value) {
-        if ((!(value) != !(modified))) {
+        if (value != modified) {
             modified = value;
             Iterator i = entries.values().iterator();
             while (i.hasNext()) {
