@@ -31,7 +31,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("astore", new ArrayReverseOperator("astore"));
         sys.put("atan", new Atan2Operator("atan"));
         sys.put("begin", new BeginOperator(this,"begin"));
-        sys.put("bind", new CvxOperator(this,"bind"));
+        sys.put("bind", new BindOperator(this,"bind"));
         sys.put("bitshift", new BitShiftOperator(this,"bitshift"));
         sys.put("ceiling", new RoundNumberOperator(this,"ceiling"));
         sys.put("clear", new ClearStackOperator(this,"clear"));

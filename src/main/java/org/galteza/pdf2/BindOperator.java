@@ -5,9 +5,9 @@ package org.galteza.pdf2;
  * recursing into nested executable arrays
  */
 
-class CvxOperator extends PostScript.Operator {
+class BindOperator extends PostScript.Operator {
     private final CoreExtension owner;
-    CvxOperator(CoreExtension ps, String name) {
+    BindOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
