@@ -54,7 +54,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("cvs", new ConvertToStringOperator(this,"cvs"));
         sys.put("cvx", new SetExecutableOperator(this,"cvx"));
         sys.put("def", new DefineOperator(this,"def"));
-        sys.put("defineresource", new PutOperator(this,"defineresource"));
+        sys.put("defineresource", new DefineResourceOperator(this,"defineresource"));
         sys.put("dict", new NewDictOperator(this,"dict"));
         sys.put("dictstack", new DictStackToArrayOperator(this,"dictstack"));
         sys.put("div", new DivideOperator(this,"div"));

@@ -4,9 +4,9 @@ package org.galteza.pdf2;
  * Define an object under two names and push it back on the stack
  */
 
-class PutOperator extends PostScript.Operator {
+class DefineResourceOperator extends PostScript.Operator {
     private final CoreExtension owner;
-    PutOperator(CoreExtension ps, String name) {
+    DefineResourceOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
