@@ -122,7 +122,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("readonly", new AccessibleOperator("readonly"));
         sys.put("readstring", new ReadStringOperator("readstring"));
         sys.put("realtime", new CurrentTimeMillisAltOperator("realtime"));
-        sys.put("repeat", new ForallArrayOperator("repeat"));
+        sys.put("repeat", new RepeatOperator("repeat"));
         sys.put("resourcestatus", new ResourceStatusOperator("resourcestatus"));
         sys.put("restore", core(sys,"restore"));
         sys.put("revision", core(sys,"revision"));

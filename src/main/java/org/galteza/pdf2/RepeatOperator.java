@@ -5,8 +5,8 @@ import org.galteza.pdf2.PostScript.ExitException;
 import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.PSArray;
 
-class ForallArrayOperator extends Operator {
-    ForallArrayOperator(String name) {
+class RepeatOperator extends Operator {
+    RepeatOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
