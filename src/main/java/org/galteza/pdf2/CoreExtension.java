@@ -33,7 +33,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("begin", new BeginOperator(this,"begin"));
         sys.put("bind", new BindOperator(this,"bind"));
         sys.put("bitshift", new BitShiftOperator(this,"bitshift"));
-        sys.put("ceiling", new RoundNumberOperator(this,"ceiling"));
+        sys.put("ceiling", new CeilingOperator(this,"ceiling"));
         sys.put("clear", new ClearStackOperator(this,"clear"));
         sys.put("cleardictstack", new ClearDictStackOperator(this,"cleardictstack"));
         sys.put("cleartomark", new ClearToMarkOperator(this,"cleartomark"));

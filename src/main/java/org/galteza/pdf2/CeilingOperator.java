@@ -4,9 +4,9 @@ package org.galteza.pdf2;
  * Round a number
  */
 
-class RoundNumberOperator extends PostScript.Operator {
+class CeilingOperator extends PostScript.Operator {
     private final CoreExtension owner;
-    RoundNumberOperator(CoreExtension ps, String name) {
+    CeilingOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
