@@ -127,7 +127,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("restore", core(sys,"restore"));
         sys.put("revision", core(sys,"revision"));
         sys.put("roll", new RollOperator(this,"roll"));
-        sys.put("round", new PushNumberOperator(this,"round"));
+        sys.put("round", new RoundOperator(this,"round"));
         sys.put("rrand", new ZeroOperator(this,"rrand"));
         sys.put("save", core(sys,"save"));
         sys.put("search", new SearchOperator(this,"search"));

@@ -4,9 +4,9 @@ package org.galteza.pdf2;
  * Push the converted value of a number
  */
 
-class PushNumberOperator extends PostScript.Operator {
+class RoundOperator extends PostScript.Operator {
     private final CoreExtension owner;
-    PushNumberOperator(CoreExtension ps, String name) {
+    RoundOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
