@@ -25,7 +25,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("abs", core(sys,"abs"));
         sys.put("add", new AddOperator(table,"add"));
         sys.put("aload", new AloadOperator(table,"aload"));
-        sys.put("anchorsearch", new SearchStringOperator("anchorsearch"));
+        sys.put("anchorsearch", new AnchorSearchOperator("anchorsearch"));
         sys.put("and", new AndOperator(table,"and"));
         sys.put("array", new ArrayAllocOperator("array"));
         sys.put("astore", new ArrayReverseOperator("astore"));

@@ -4,8 +4,8 @@ import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.PSString;
 
-class SearchStringOperator extends Operator {
-    SearchStringOperator(String name) {
+class AnchorSearchOperator extends Operator {
+    AnchorSearchOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
