@@ -147,7 +147,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("truncate", new SignOperator("truncate"));
         sys.put("type", new TypeNameOperator("type"));
         sys.put("undef", new UndefOperator("undef"));
-        sys.put("undefineresource", new DefineNameOperator("undefineresource"));
+        sys.put("undefineresource", new UndefineResourceOperator("undefineresource"));
         sys.put("userdict", core(sys,"userdict"));
         sys.put("usertime", new CurrentTimeOperator("usertime"));
         sys.put("version", new VersionOperator("version"));

@@ -4,8 +4,8 @@ import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.PSName;
 
-class DefineNameOperator extends Operator {
-    DefineNameOperator(String name) {
+class UndefineResourceOperator extends Operator {
+    UndefineResourceOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
