@@ -144,7 +144,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("systemdict", core(sys,"systemdict"));
         sys.put("token", new ReadSyntaxOperator("token"));
         sys.put("true", new TrueOperator("true"));
-        sys.put("truncate", new SignOperator("truncate"));
+        sys.put("truncate", new TruncateOperator("truncate"));
         sys.put("type", new TypeNameOperator("type"));
         sys.put("undef", new UndefOperator("undef"));
         sys.put("undefineresource", new UndefineResourceOperator("undefineresource"));

@@ -3,8 +3,8 @@ package org.galteza.pdf2;
 import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
 
-class SignOperator extends Operator {
-    SignOperator(String name) {
+class TruncateOperator extends Operator {
+    TruncateOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
