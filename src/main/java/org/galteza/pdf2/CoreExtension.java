@@ -118,7 +118,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("putinterval", new PutIntervalOperator(table,"putinterval"));
         sys.put("quit", new QuitOperator(table,"quit"));
         sys.put("rand", new RandomOperator("rand"));
-        sys.put("rcheck", new TryRunOperator("rcheck"));
+        sys.put("rcheck", new IsReadableOperator("rcheck"));
         sys.put("readonly", new AccessibleOperator("readonly"));
         sys.put("readstring", new ReadStringOperator("readstring"));
         sys.put("realtime", new CurrentTimeMillisAltOperator("realtime"));

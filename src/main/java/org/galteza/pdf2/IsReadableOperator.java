@@ -5,8 +5,8 @@ import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.AccessControlled;
 import org.galteza.pdf2.PostScript.PostScriptException;
 
-class TryRunOperator extends Operator {
-    TryRunOperator(String name) {
+class IsReadableOperator extends Operator {
+    IsReadableOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
