@@ -151,7 +151,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("userdict", core(sys,"userdict"));
         sys.put("usertime", new CurrentTimeOperator("usertime"));
         sys.put("version", new VersionOperator("version"));
-        sys.put("wcheck", new TryCheckOperator("wcheck"));
+        sys.put("wcheck", new IsWritableOperator("wcheck"));
         sys.put("where", new LookupDictOperator("where"));
         sys.put("xcheck", new IsExecutableOperator("xcheck"));
         sys.put("xor", new XorOperator("xor"));

@@ -5,8 +5,8 @@ import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.AccessControlled;
 import org.galteza.pdf2.PostScript.PostScriptException;
 
-class TryCheckOperator extends Operator {
-    TryCheckOperator(String name) {
+class IsWritableOperator extends Operator {
+    IsWritableOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
