@@ -119,7 +119,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("quit", new QuitOperator(table,"quit"));
         sys.put("rand", new RandomOperator("rand"));
         sys.put("rcheck", new IsReadableOperator("rcheck"));
-        sys.put("readonly", new AccessibleOperator("readonly"));
+        sys.put("readonly", new ReadOnlyOperator("readonly"));
         sys.put("readstring", new ReadStringOperator("readstring"));
         sys.put("realtime", new CurrentTimeMillisAltOperator("realtime"));
         sys.put("repeat", new RepeatOperator("repeat"));

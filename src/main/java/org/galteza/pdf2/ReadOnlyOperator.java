@@ -4,8 +4,8 @@ import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.AccessControlled;
 
-class AccessibleOperator extends Operator {
-    AccessibleOperator(String name) {
+class ReadOnlyOperator extends Operator {
+    ReadOnlyOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
