@@ -28,7 +28,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("anchorsearch", new AnchorSearchOperator("anchorsearch"));
         sys.put("and", new AndOperator(table,"and"));
         sys.put("array", new ArrayAllocOperator("array"));
-        sys.put("astore", new ArrayReverseOperator("astore"));
+        sys.put("astore", new AstoreOperator("astore"));
         sys.put("atan", new Atan2Operator("atan"));
         sys.put("begin", new BeginOperator(this,"begin"));
         sys.put("bind", new BindOperator(this,"bind"));

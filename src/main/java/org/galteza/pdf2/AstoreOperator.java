@@ -5,8 +5,8 @@ import org.galteza.pdf2.PostScript.Operator;
 import org.galteza.pdf2.PostScript.PSArray;
 import org.galteza.pdf2.PostScript.PSObject;
 
-class ArrayReverseOperator extends Operator {
-    ArrayReverseOperator(String name) {
+class AstoreOperator extends Operator {
+    AstoreOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
