@@ -45,7 +45,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("countexecstack", new CountExecStackOperator(this,"countexecstack"));
         sys.put("counttomark", new CountToMarkOperator(this,"counttomark"));
         sys.put("currentdict", new CurrentDictOperator(this,"currentdict"));
-        sys.put("currentfile", new CurrentContextOperator(this,"currentfile"));
+        sys.put("currentfile", new CurrentFileOperator(this,"currentfile"));
         sys.put("cvi", new ConvertToIntegerOperator(this,"cvi"));
         sys.put("cvlit", new ClearExecutableOperator(this,"cvlit"));
         sys.put("cvn", new ConvertToNameOperator(this,"cvn"));

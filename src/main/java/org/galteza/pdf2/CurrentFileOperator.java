@@ -4,9 +4,9 @@ package org.galteza.pdf2;
  * Push the context's current object
  */
 
-class CurrentContextOperator extends PostScript.Operator {
+class CurrentFileOperator extends PostScript.Operator {
     private final CoreExtension owner;
-    CurrentContextOperator(CoreExtension ps, String name) {
+    CurrentFileOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
