@@ -121,7 +121,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("rcheck", new IsReadableOperator("rcheck"));
         sys.put("readonly", new ReadOnlyOperator("readonly"));
         sys.put("readstring", new ReadStringOperator("readstring"));
-        sys.put("realtime", new CurrentTimeMillisAltOperator("realtime"));
+        sys.put("realtime", new RealTimeOperator("realtime"));
         sys.put("repeat", new RepeatOperator("repeat"));
         sys.put("resourcestatus", new ResourceStatusOperator("resourcestatus"));
         sys.put("restore", core(sys,"restore"));

@@ -3,8 +3,8 @@ package org.galteza.pdf2;
 import org.galteza.pdf2.PostScript.Context;
 import org.galteza.pdf2.PostScript.Operator;
 
-class CurrentTimeMillisAltOperator extends Operator {
-    CurrentTimeMillisAltOperator(String name) {
+class RealTimeOperator extends Operator {
+    RealTimeOperator(String name) {
         super(name);
     }
     public void run(Context ctx) {
