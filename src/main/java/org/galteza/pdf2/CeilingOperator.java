@@ -1,7 +1,7 @@
 package org.galteza.pdf2;
 
 /**
- * Round a number
+ * Round a number up
  */
 
 class CeilingOperator extends PostScript.Operator {
@@ -11,7 +11,7 @@ class CeilingOperator extends PostScript.Operator {
         owner = ps;
     }
     /**
-     * Integer or real operand; roundNumber decides the pushed result.
+     * Integer or real operand; Math.ceil decides the pushed int result.
      */
     public void run(PostScript.Context ctx) { ctx.push((int)Math.ceil(ctx.popNumber())); }
 }

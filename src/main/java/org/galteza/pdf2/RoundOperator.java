@@ -1,7 +1,7 @@
 package org.galteza.pdf2;
 
 /**
- * Push the converted value of a number
+ * Round a number to the nearest integer
  */
 
 class RoundOperator extends PostScript.Operator {
@@ -11,7 +11,7 @@ class RoundOperator extends PostScript.Operator {
         owner = ps;
     }
     /**
-     * toNumber converts the popped value, which replaces the operand.
+     * Math.round converts the popped value, which is replaced by the int result.
      */
     public void run(PostScript.Context ctx) { ctx.push((int)Math.round(ctx.popNumber())); }
 }
