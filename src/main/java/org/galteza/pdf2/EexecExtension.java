@@ -35,7 +35,7 @@ final class EexecExtension extends PostScript.Extension {
                         standardEncoding.set(i, new PostScript.PSName(FontEncoding.STANDARD_NAMES[i]));
                     }
                 }
-                standardEncoding.setAccess(1);
+                standardEncoding.setAccess(PostScript.AccessControlled.READABLE);
             }
             return standardEncoding;
         }

@@ -16,9 +16,9 @@ class ExecuteOnlyOperator extends PostScript.Operator {
 
     public void run(final PostScript.Context ctx) {
         final PostScript.AccessControlled s = ctx.popAccessControlled();
-        // The call fails unless the object is still writable. Level 2 is the execute-only setting.
+        // The call fails unless the object is still writable.
         s.checkWrite();
-        s.setAccess(2);
+        s.setAccess(PostScript.AccessControlled.EXECUTABLE);
         ctx.push(s);
     }
 }

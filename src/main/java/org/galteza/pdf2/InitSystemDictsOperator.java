@@ -10,7 +10,7 @@ class InitSystemDictsOperator extends Operator {
     }
     public void run(Context ctx) {
         PSDict systemdict=ctx.getSystemDict();
-        systemdict.setAccess(1);
+        systemdict.setAccess(PostScript.AccessControlled.READABLE);
         ctx.script.dictStack.push(systemdict.get("globaldict"));
         ctx.script.dictStack.push(systemdict.get("userdict"));
     }

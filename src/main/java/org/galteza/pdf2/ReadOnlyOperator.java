@@ -11,7 +11,7 @@ class ReadOnlyOperator extends Operator {
     public void run(Context ctx) {
         AccessControlled obj=ctx.popAccessControlled();
         obj.checkRead();
-        obj.setAccess(1);
+        obj.setAccess(AccessControlled.READABLE);
         ctx.push(obj);
     }
 }
