@@ -11,12 +11,12 @@ class DefineResourceOperator extends PostScript.Operator {
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
-        // Operand order from the top is key name, value, container name; the value stays on the
+        // Operand order from the top is category name, value, key name; the value stays on the
         // stack afterwards.
-        PostScript.PSName key = ctx.popName();
+        PostScript.PSName category = ctx.popName();
         PostScript.PSObject value = ctx.pop();
-        PostScript.PSName container = ctx.popName();
-        ctx.script.defineResource(key, container, value);
+        PostScript.PSName key = ctx.popName();
+        ctx.script.defineResource(category, key, value);
         ctx.push(value);
     }
 }

@@ -9,8 +9,8 @@ class UndefineResourceOperator extends Operator {
         super(name);
     }
     public void run(Context ctx) {
-        PSName name=ctx.popName();
-        PSName nameValue=ctx.popName();
-        ctx.script.defineResource(name,nameValue,null);
+        PSName category=ctx.popName();
+        PSName key=ctx.popName();
+        ctx.script.defineResource(category,key,null);
     }
 }
