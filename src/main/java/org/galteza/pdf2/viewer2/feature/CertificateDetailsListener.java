@@ -26,10 +26,10 @@ class CertificateDetailsListener implements ActionListener {
     final X509Certificate cert;
     final ManageIdentities manageIdentities;
 
-    CertificateDetailsListener(ManageIdentities manageIdentities1, JComponent jcomponent, X509Certificate x509certificate) {
-        manageIdentities = manageIdentities1;
-        root = jcomponent;
-        cert = x509certificate;
+    CertificateDetailsListener(ManageIdentities manageIdentities, JComponent root, X509Certificate cert) {
+        this.manageIdentities = manageIdentities;
+        this.root = root;
+        this.cert = cert;
     }
 
     public void actionPerformed(ActionEvent actionevent) {
@@ -43,14 +43,14 @@ class CertificateDetailsListener implements ActionListener {
         jtextarea.setCaretPosition(0);
         JScrollPane jscrollpane = new JScrollPane(jtextarea);
         jscrollpane.setPreferredSize(new Dimension(500, 300));
-        JPanel jpanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         JButton jbutton = new JButton(UIManager.getString("PDFViewer.OK"));
         jbutton.addActionListener(new CloseCertificateDialogAction(jdialog));
-        jpanel.add(jbutton);
-        JPanel jpanel1 = new JPanel(new BorderLayout());
-        jpanel1.add(jscrollpane, "Center");
-        jpanel1.add(jpanel, "South");
-        jdialog.setContentPane(jpanel1);
+        buttonPanel.add(jbutton);
+        JPanel contentPanel = new JPanel(new BorderLayout());
+        contentPanel.add(jscrollpane, "Center");
+        contentPanel.add(buttonPanel, "South");
+        jdialog.setContentPane(contentPanel);
         jdialog.setResizable(true);
         jdialog.pack();
         // Runs after pack so the dialog is centred on root using its final size.
