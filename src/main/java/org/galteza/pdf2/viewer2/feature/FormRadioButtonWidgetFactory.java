@@ -69,9 +69,9 @@ public class FormRadioButtonWidgetFactory extends WidgetFactory {
         private final WidgetAnnotation annotation;
         private final DocumentPanel documentPanel;
 
-        RadioButtonListener(final JComponent component, final WidgetAnnotation widget2, final DocumentPanel docpanel) {
+        RadioButtonListener(final JComponent component, final WidgetAnnotation widget, final DocumentPanel docpanel) {
             this.component = component;
-            this.annotation = widget2;
+            this.annotation = widget;
             // The field is read once, when the listener is created, and reused for every event.
             this.field = annotation.getField();
             this.documentPanel = docpanel;
