@@ -440,12 +440,12 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
         boolean redraw = false;
         for (int i=0;i<spp.length;i++) {
             SinglePagePanel page = spp[i];
-            PDFPage page2 = page.getPage();
+            PDFPage pdfPage = page.getPage();
             redraw |= page.hasNoImage();
             // A page from another PDF is first removed from that PDF. Its selection is moved into
             // this panel's count so both counts stay correct.
-            if (page2.getPDF() != getPDF()) {
-                page2.getPDF().getPages().remove(page2);
+            if (pdfPage.getPDF() != getPDF()) {
+                pdfPage.getPDF().getPages().remove(pdfPage);
                 if (page.isSelected()) {
                     page.getContainer().selectedCount--;
                     selectedCount++;
@@ -458,7 +458,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
             // Component order and this PDF's page list are updated together, so index i always
             // matches page i.
             add(page, target+i);
-            getPDF().getPages().add(target+i, page2);
+            getPDF().getPages().add(target+i, pdfPage);
         }
         // Any thumbnail still lacking an image wakes the worker to render it.
         if (redraw) {
