@@ -20,7 +20,7 @@ class CloseVetoListener implements VetoableChangeListener
     }
     public void vetoableChange(PropertyChangeEvent event) throws PropertyVetoException {
         // Only the frame becoming closed is handled; other vetoable properties pass untouched.
-        if (event.getPropertyName().equals("closed") && (Boolean)event.getNewValue()==true) {
+        if (event.getPropertyName().equals("closed") && (Boolean)event.getNewValue()) {
             if (control.viewer.getUnpromptedDirtyClose() || !panel.isDirty()) {
                 // Detaching before clearing the PDF stops this listener from prompting again for
                 // the same frame.
