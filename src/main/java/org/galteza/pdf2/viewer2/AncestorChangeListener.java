@@ -15,7 +15,6 @@ import org.galteza.pdf2.viewer2.util.AppletMenuItem;
 
 class AncestorChangeListener implements PropertyChangeListener {
   final PDFViewer viewer;
-  static Class jFrameClass, jAppletClass;
 
   AncestorChangeListener(PDFViewer viewer) {
     this.viewer = viewer;
@@ -24,9 +23,8 @@ class AncestorChangeListener implements PropertyChangeListener {
   public void propertyChange(PropertyChangeEvent evt) {
     if ("ancestor".equals(evt.getPropertyName())) {
       boolean isbrowser = Util.isBrowserApplet(viewer);
-      // The JApplet and JFrame classes are cached in static fields on first use.
-      JApplet japplet = (JApplet)SwingUtilities.getAncestorOfClass(jAppletClass==null ? (jAppletClass=(new JApplet[0]).getClass().getComponentType()) : jAppletClass, viewer);
-      JFrame jframe = (JFrame)SwingUtilities.getAncestorOfClass(jFrameClass==null ? (jFrameClass=(new JFrame[0]).getClass().getComponentType()) : jFrameClass, viewer);
+      JApplet japplet = (JApplet)SwingUtilities.getAncestorOfClass(JApplet.class, viewer);
+      JFrame jframe = (JFrame)SwingUtilities.getAncestorOfClass(JFrame.class, viewer);
       // An applet ancestor takes precedence over a frame.
       if (japplet!=null) {
         japplet.setJMenuBar(viewer.menuBar);
