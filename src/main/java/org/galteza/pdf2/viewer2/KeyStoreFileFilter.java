@@ -7,18 +7,18 @@ import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
 final class KeyStoreFileFilter extends FileFilter {
-    final String description;
+    final String descriptionKey;
     final Pattern pattern;
 
-    KeyStoreFileFilter(String description, Pattern fileregex) {
-        this.description = description;
+    KeyStoreFileFilter(String descriptionKey, Pattern fileregex) {
+        this.descriptionKey = descriptionKey;
         this.pattern = fileregex;
     }
 
     @Override
     public String getDescription() {
-        // description is a UIManager key, looked up on every call.
-        return UIManager.getString(description);
+        // descriptionKey is a UIManager key, looked up on every call.
+        return UIManager.getString(descriptionKey);
     }
 
     @Override

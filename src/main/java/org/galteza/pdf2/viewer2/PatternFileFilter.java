@@ -7,19 +7,19 @@ import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
 final class PatternFileFilter extends FileFilter {
-  final String description;
+  final String descriptionKey;
   final Pattern pattern;
 
   /**
    * id is a UIManager key that is looked up for the description, not the text itself.
    */
   PatternFileFilter(String id, Pattern pattern) {
-    this.description = id;
+    this.descriptionKey = id;
     this.pattern = pattern;
   }
 
   public String getDescription() {
-    return UIManager.getString(description);
+    return UIManager.getString(descriptionKey);
   }
   
   public boolean accept(File f) {
