@@ -355,34 +355,33 @@ public final class PDFAction extends PDFWrapper {
    * For example &lt;action type="javascript" javascript="alert('Hello')"&gt;
    **/
   public String toString() {
-    // From here the local String named action shadows the field, so every value is read through
-    // the getters. The next action is rendered by its own toString, so a chain nests one element
-    // inside the next attribute.
-    String action = getType();
-    action = "<action type=\"" + action + "\"";
+    // Every value is read through the getters. The next action is rendered by its own toString,
+    // so a chain nests one element inside the next attribute.
+    String xml = getType();
+    xml = "<action type=\"" + xml + "\"";
     if (getJavaScript()!=null) {
-      action += " javascript=\"" + getJavaScript() + '"';
+      xml += " javascript=\"" + getJavaScript() + '"';
     }
     if (getSound()!=null) {
-      action += " sound=\"" + getSound() + '"';
+      xml += " sound=\"" + getSound() + '"';
     }
     if (getPage()!=null) {
-      action += " page=\"" + getPage() + '"';
+      xml += " page=\"" + getPage() + '"';
     }
     if (getNext()!=null) {
-      action += " next=\"" + getNext() + '"';
+      xml += " next=\"" + getNext() + '"';
     }
     // This expects a non-null array. An empty array leaves the coords attribute out. For example,
     // {10, 20, 1.5} gives coords="10.0,20.0,1.5".
     float[] coords = getGoToCoordinates();
     if (coords.length>0) {
-      action += " coords=";
+      xml += " coords=";
       for (int i=0;i<coords.length;i++) {
-        action += ((i==0)?"\"":",") + coords[i];
+        xml += ((i==0)?"\"":",") + coords[i];
       }
-      action += "\"";
+      xml += "\"";
     }
-    action += "/>";
-    return action;
+    xml += "/>";
+    return xml;
   }
 }
