@@ -842,7 +842,7 @@ class ContentProcessor {
     private void setFont() {
         float fontsize = popFloat();
         String fontname = popName();
-        EmbeddedFont2 pdffont = EmbeddedFont2.fromFont((PDFFont)findResource("Font", fontname));
+        LoadedFont pdffont = LoadedFont.fromFont((PDFFont)findResource("Font", fontname));
         if (pdffont==null) {
             state.setFont(null, fontsize, false);
             PDF.reportWarning("SP1", "Missing Font "+fontname);

@@ -259,7 +259,7 @@ final class DocumentFixer {
             if (newobj == oldobj) { 
                 // Fonts that have CIDSystemInfo are not upcast here.
                 if (type != null && type.equals("Font") && !dict.containsKey("CIDSystemInfo")) {
-                    newobj = new EmbeddedFont2(dict);
+                    newobj = new LoadedFont(dict);
                 }
             }
             if (newobj == oldobj) {

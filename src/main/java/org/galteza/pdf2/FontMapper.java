@@ -40,8 +40,8 @@ class FontMapper {
         // once.
         synchronized(pdfont) {
             Font font;
-            if (pdfont instanceof EmbeddedFont2) {
-                font = findEmbeddedFont((EmbeddedFont2)pdfont);
+            if (pdfont instanceof LoadedFont) {
+                font = findEmbeddedFont((LoadedFont)pdfont);
             } else {
                 font = findEmbeddedFont(pdfont);
             }
@@ -103,10 +103,10 @@ class FontMapper {
         // or TrueType data.
         PDFStream fd = (pdfont.containsKey("FontDescriptor") ? pdfont.getDictionary("FontDescriptor").getStream("FontFile") : null);
         int[] cidtogid = null;
-        if (pdfont instanceof EmbeddedFont2) {
-            truetype = ((EmbeddedFont2)pdfont).getOpenTypeFont()==null ? null : ((EmbeddedFont2)pdfont).getOpenTypeFont().getFontData();
-            cff = ((EmbeddedFont2)pdfont).getCFFFont();
-            cidtogid = ((EmbeddedFont2)pdfont).getCidToGid();
+        if (pdfont instanceof LoadedFont) {
+            truetype = ((LoadedFont)pdfont).getOpenTypeFont()==null ? null : ((LoadedFont)pdfont).getOpenTypeFont().getFontData();
+            cff = ((LoadedFont)pdfont).getCFFFont();
+            cidtogid = ((LoadedFont)pdfont).getCidToGid();
         } else if (pdfont instanceof OpenTypeFont) {
             truetype = ((OpenTypeFont)pdfont).getFontData();
         }

@@ -909,7 +909,7 @@ public final class Form extends PDFDictionary {
                     // Candidates are fonts with a TrueType program (FontFile2), either in the
                     // first descendant font's descriptor or in the font's own descriptor. Only
                     // text and choice fields are considered.
-                    if ((font instanceof EmbeddedFont2 && 
+                    if ((font instanceof LoadedFont && 
                         font.containsKey("DescendantFonts") && font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").containsKey("FontFile2")) ||
                             (font.containsKey("FontDescriptor") && font.getDictionary("FontDescriptor").containsKey("FontFile2"))) {
                         replaceFonts.put(font, null);
@@ -950,8 +950,8 @@ public final class Form extends PDFDictionary {
                 }
             }
         }
-        EmbeddedFont2 extraFont = null;
-        EmbeddedFont2 extraFontCP = null;
+        LoadedFont extraFont = null;
+        LoadedFont extraFontCP = null;
         if (!replaceFonts.isEmpty()) {
             for(Iterator i=replaceFonts.entrySet().iterator(); i.hasNext(); ) {
                 Map.Entry e = (Map.Entry)i.next();

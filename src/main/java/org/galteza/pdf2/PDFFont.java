@@ -312,11 +312,11 @@ public abstract class PDFFont extends PDFDictionary {
     
     /**
      * Writes the encoding, then rebuilds the font file and widths only when the set of used CIDs
-     * changed since the previous attach. Fonts that are EmbeddedFont2 skip this step.
+     * changed since the previous attach. Fonts that are LoadedFont skip this step.
      */
     synchronized void onAttach(XRefTable xref) {
         super.onAttach(xref);
-        if (encoding!=null && !(this instanceof EmbeddedFont2)) {
+        if (encoding!=null && !(this instanceof LoadedFont)) {
             // This must run before usedCids is read, so the comparison below sees the CIDs just
             // written.
             encoding.writeEncoding(this);
@@ -1028,8 +1028,8 @@ public abstract class PDFFont extends PDFDictionary {
                 if (this instanceof OpenTypeFont) {
                     cmap = ((OpenTypeFont)this).getFontData();
                 } else
-                if (this instanceof EmbeddedFont2 && ((EmbeddedFont2)this).getOpenTypeFont()!=null) {
-                    cmap = ((EmbeddedFont2)this).getOpenTypeFont().getFontData();
+                if (this instanceof LoadedFont && ((LoadedFont)this).getOpenTypeFont()!=null) {
+                    cmap = ((LoadedFont)this).getOpenTypeFont().getFontData();
                 }
                 // Flagged when the font's cmap encoding ID is anything other than 1.
                 if (cmap!=null && cmap.getEncodingId()!=1) {

@@ -1255,8 +1255,8 @@ public class PDFStyle implements Cloneable {
 		formFont = dict.getDocument().cacheFont(formFont);
 	    }
 	    formFont.putExtra("FormClone", PDFBoolean.TRUE);
-	    if (formFont instanceof EmbeddedFont2) {
-		((EmbeddedFont2)formFont).setNameOverride(fontname);
+	    if (formFont instanceof LoadedFont) {
+		((LoadedFont)formFont).setNameOverride(fontname);
 	    }
 	    style.setFillColor(fontcolor);
 	    style.setFont(formFont, fontsize);

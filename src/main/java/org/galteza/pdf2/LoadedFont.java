@@ -11,7 +11,7 @@ import org.galteza.util.SparseArray;
 /**
  * A font loaded from an existing font dictionary in a PDF document.
  */
-final class EmbeddedFont2 extends PDFFont {
+final class LoadedFont extends PDFFont {
 
     private SparseArray glyphWidths; // Glyph to width
     private int[] codeWidths; // Widths indexed by code
@@ -24,10 +24,10 @@ final class EmbeddedFont2 extends PDFFont {
     private CFFFont cf; // If CFF
     private Type1Font2 t1; // If Type1 PostScript
 
-    static EmbeddedFont2 fromFont(PDFFont f) {
-        if (f instanceof EmbeddedFont2 || f==null) return (EmbeddedFont2)f;
+    static LoadedFont fromFont(PDFFont f) {
+        if (f instanceof LoadedFont || f==null) return (LoadedFont)f;
         f.onAttach(f.getDocument()==null ? null : f.getDocument().getXref());
-        EmbeddedFont2 e2 = new EmbeddedFont2();
+        LoadedFont e2 = new LoadedFont();
         PDFDictionary.EntryCursor i=f.cursor();
         while (i.next()) {
             e2.put(i.getKey(), i.getObjectOrRef());
@@ -35,9 +35,9 @@ final class EmbeddedFont2 extends PDFFont {
         return e2;
     }
     
-    private EmbeddedFont2() {}
+    private LoadedFont() {}
 
-    EmbeddedFont2(PDFDictionary dict) {
+    LoadedFont(PDFDictionary dict) {
         super(dict);
     }
 
