@@ -63,49 +63,49 @@ public final class FormButton extends FormElement {
             boolean hasicon =  false;
             boolean hascaption = false;
 
-            String caption2 = widget.getValue();
-            PDFStream icon2 = mk.getStream("I");
+            String normalCaption = widget.getValue();
+            PDFStream normalIcon = mk.getStream("I");
 
-            PDFCanvas c1 = widget.generateAppearance("N", (String)null);
-            if(c1!=null) {
-                drawContent(c1, style, bbox, mk, icon2, caption2);
-                hasicon |= icon2!=null;
-                hascaption |= caption2!=null;
-                c1.flush();
+            PDFCanvas normalCanvas = widget.generateAppearance("N", (String)null);
+            if(normalCanvas!=null) {
+                drawContent(normalCanvas, style, bbox, mk, normalIcon, normalCaption);
+                hasicon |= normalIcon!=null;
+                hascaption |= normalCaption!=null;
+                normalCanvas.flush();
             }
 
             // For down, use the explicit down caption and icon if present,
             // otherwise the normal ones, offset by one point
-            String caption3 = caption2;
-            PDFStream icon3 = icon2;
+            String downCaption = normalCaption;
+            PDFStream downIcon = normalIcon;
             if(mk.containsKey("AC"))
-                caption3 = mk.getString("AC").decode(encoding);
+                downCaption = mk.getString("AC").decode(encoding);
             if(mk.containsKey("IX"))
-                icon3 = mk.getStream("IX");
+                downIcon = mk.getStream("IX");
 
-            if(caption3!=null || icon3!=null) {
-                PDFCanvas c2 = widget.generateAppearance("D", (String)null);
-                if(c2!=null) {
+            if(downCaption!=null || downIcon!=null) {
+                PDFCanvas downCanvas = widget.generateAppearance("D", (String)null);
+                if(downCanvas!=null) {
                     // Each edge moves right one point and down one point, e.g. [0,0,100,20]
                     // becomes [1,-1,101,19].
-                    float[] bbox2 = new float[] {bbox[0]+1, bbox[1]-1, bbox[2]+1, bbox[3]-1 };
-                    drawContent(c2, style, bbox2, mk, icon3, caption3);
-                    hasicon |= icon3!=null;
-                    hascaption |= caption3!=null;
-                    c2.flush();
+                    float[] downBbox = new float[] {bbox[0]+1, bbox[1]-1, bbox[2]+1, bbox[3]-1 };
+                    drawContent(downCanvas, style, downBbox, mk, downIcon, downCaption);
+                    hasicon |= downIcon!=null;
+                    hascaption |= downCaption!=null;
+                    downCanvas.flush();
                 }
             }
 
             // A rollover appearance is drawn only when RC or RI is present.
-            String caption4 = mk.containsKey("RC") ? mk.getString("RC").decode(encoding) : null;
-            PDFStream icon4 = mk.containsKey("RI") ? mk.getStream("RI") : null;
-            if(caption4!=null || icon4!=null) {
-                PDFCanvas c2 = widget.generateAppearance("R", (String)null);
-                if(c2!=null) {
-                    drawContent(c2, style, bbox, mk, icon4, caption4);
-                    hasicon |= icon4!=null;
-                    hascaption |= caption4!=null;
-                    c2.flush();
+            String rolloverCaption = mk.containsKey("RC") ? mk.getString("RC").decode(encoding) : null;
+            PDFStream rolloverIcon = mk.containsKey("RI") ? mk.getStream("RI") : null;
+            if(rolloverCaption!=null || rolloverIcon!=null) {
+                PDFCanvas rolloverCanvas = widget.generateAppearance("R", (String)null);
+                if(rolloverCanvas!=null) {
+                    drawContent(rolloverCanvas, style, bbox, mk, rolloverIcon, rolloverCaption);
+                    hasicon |= rolloverIcon!=null;
+                    hascaption |= rolloverCaption!=null;
+                    rolloverCanvas.flush();
                 }
             }
 
