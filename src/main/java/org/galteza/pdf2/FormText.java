@@ -376,17 +376,17 @@ public final class FormText extends FormElement {
                 // The text is laid out at size 1 in a width of w/h, so the layout height counts
                 // lines. For example, h=50 and a layout height of 3.25 give 49/4 = 12.25, which is
                 // clamped to 12.
-                LayoutBox blah = new LayoutBox(w/h);
+                LayoutBox layout = new LayoutBox(w/h);
                 StringTokenizer st = new StringTokenizer(value, "\n\r", true);
                 while (st.hasMoreTokens()) {
                     String l = st.nextToken();
                     if (l.equals("\r") || l.equals("\n"))
-                        blah.addLineBreak(style);
+                        layout.addLineBreak(style);
                     else
-                        blah.addText(l.toCharArray(),0,l.length(), style, null);
+                        layout.addText(l.toCharArray(),0,l.length(), style, null);
                 }
-                blah.flush();
-                float size = (h-1f) / (blah.getHeight()+0.75f);
+                layout.flush();
+                float size = (h-1f) / (layout.getHeight()+0.75f);
                 if (size>12f)
                     size = 12f;
                 if (size<4f)
@@ -413,45 +413,45 @@ public final class FormText extends FormElement {
         }
         canvas.setStyle(style);
         if (getNumberOfCombs()==0) {
-            LayoutBox blah = new LayoutBox(w);
+            LayoutBox layout = new LayoutBox(w);
             if (isRichText() && PDF.isLicenseLibPresent) {
                 XfdfParser.RichTextHandler handler = new XfdfParser.RichTextHandler();
-                handler.parse(value, blah, style, getRichFonts());
+                handler.parse(value, layout, style, getRichFonts());
             } else {
                 if (getType()==TYPE_MULTILINE) {
                     StringTokenizer st = new StringTokenizer(value, "\n\r", true);
                     while (st.hasMoreTokens()) {
                         String l = st.nextToken();
                         if (l.equals("\r") || l.equals("\n"))
-                            blah.addLineBreak(style);
+                            layout.addLineBreak(style);
                         else
-                            blah.addText(l.toCharArray(),0,l.length(), style, null);
+                            layout.addText(l.toCharArray(),0,l.length(), style, null);
                     }
                 } else {
-                    blah.addTextNoBreak(value.toCharArray(),0,value.length(), style, null);
+                    layout.addTextNoBreak(value.toCharArray(),0,value.length(), style, null);
                 }
             }
-            blah.flush();
+            layout.flush();
             float liney = box[3];
             if (getType()==TYPE_MULTILINE) {
                 // Multiline text starts a third of the font size below the top. Single-line text
                 // is centred vertically.
                 liney -= style.getFontSize()/3f;
             } else {
-                liney -= (h-blah.getHeight())/2f;
+                liney -= (h-layout.getHeight())/2f;
             }
-            canvas.drawLayoutBox(blah, style.getTextAlign()==2 ? 0 : (box[0]*2), liney-1f);
+            canvas.drawLayoutBox(layout, style.getTextAlign()==2 ? 0 : (box[0]*2), liney-1f);
         } else {
             // At most one character is drawn per comb, and extra characters are not drawn. For
             // example, w=100 with 5 combs puts character i at box[0]+20*i.
             for (int i=0;i<Math.min(getNumberOfCombs(),value.length());i++) {
                 char[] c = value.toCharArray();
-                LayoutBox blah = new LayoutBox(w/(float)getNumberOfCombs());
+                LayoutBox layout = new LayoutBox(w/(float)getNumberOfCombs());
                 style.setTextAlign(4);
-                blah.addTextNoBreak(c, i, 1, style, null);
-                blah.flush();
-                float liney = box[3] - (h-blah.getHeight())/2f;
-                canvas.drawLayoutBox(blah, box[0]+(i*(w/getNumberOfCombs())), liney-2f);
+                layout.addTextNoBreak(c, i, 1, style, null);
+                layout.flush();
+                float liney = box[3] - (h-layout.getHeight())/2f;
+                canvas.drawLayoutBox(layout, box[0]+(i*(w/getNumberOfCombs())), liney-2f);
             }
         }
         if (forceclip)
