@@ -296,8 +296,8 @@ class GlyphOutline {
      * Bad operand counts are only logged. The operator still runs with whatever operands are
      * present.
      */
-    private void checkArgs(boolean yuk, String operator) {
-        if (yuk) {
+    private void checkArgs(boolean bad, String operator) {
+        if (bad) {
             PDF.logger.warning("T21", "Type 2 operator \""+operator+"\" has bad arguments");
         }
     }
