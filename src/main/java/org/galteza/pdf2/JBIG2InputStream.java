@@ -31,12 +31,12 @@ final class JBIG2InputStream extends InputStream {
         if (docid == null || !isFileNamePart(docid)) {
             docid = Integer.toHexString(owner.getDocument().hashCode());
         }
-        XRefTable t2 = owner.getDocument().getXref();
+        XRefTable xref = owner.getDocument().getXref();
         String tempdir = System.getProperty("java.io.tmpdir");
-        this.outputFile = new File(tempdir+"/jbig2out."+docid+"-"+t2.findEntry(owner).getObjNum()+"-"+t2.findEntry(owner).getGen());
-        this.inputFile = new File(tempdir+"/jbig2in."+docid+"-"+t2.findEntry(owner).getObjNum()+"-"+t2.findEntry(owner).getGen());
+        this.outputFile = new File(tempdir+"/jbig2out."+docid+"-"+xref.findEntry(owner).getObjNum()+"-"+xref.findEntry(owner).getGen());
+        this.inputFile = new File(tempdir+"/jbig2in."+docid+"-"+xref.findEntry(owner).getObjNum()+"-"+xref.findEntry(owner).getGen());
         if (globals != null) {
-            this.globalsFile = new File(tempdir+"/jbig2in."+docid+"-"+t2.findEntry(globals).getObjNum()+"-"+t2.findEntry(globals).getGen());
+            this.globalsFile = new File(tempdir+"/jbig2in."+docid+"-"+xref.findEntry(globals).getObjNum()+"-"+xref.findEntry(globals).getGen());
         } else {
             // Without globals, a name ending in -0 is used. runDecoder creates that file empty, so
             // the command always has a globals argument.
