@@ -248,15 +248,15 @@ public final class FormButton extends FormElement {
             char[] text = caption==null ? new char[0] : caption.toCharArray();
             box.addTextNoBreak(text, 0, text.length, style, null);
             box.flush();
-            int halign = style.getTextAlign() & 0x70;
+            int valign = style.getTextAlign() & 0x70;
             float sy = bbox[3];
             float sx = x1;
-            // h is the space below the text, e.g. dy 20 and box height 12 give 8. With 32 the text
-            // moves down 4, with 64 all 8, otherwise not at all.
+            // h is the space below the text, e.g. dy 20 and box height 12 give 8. Aligned middle the
+            // text moves down 4, aligned bottom all 8, otherwise not at all.
             float h = dy - box.getHeight();
-            if (halign == 64) {
+            if (valign == PDFStyle.TEXTALIGN_BOTTOM) {
             }
-            else if (halign == 32) {
+            else if (valign == PDFStyle.TEXTALIGN_MIDDLE) {
                 h /= 2;
             }
             else {
