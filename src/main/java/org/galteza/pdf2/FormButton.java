@@ -240,7 +240,7 @@ public final class FormButton extends FormElement {
         }
         if(layout!=1) {
             if(layout==0 || layout==6) {
-                style.setTextAlign(36);
+                style.setTextAlign(PDFStyle.TEXTALIGN_CENTER | PDFStyle.TEXTALIGN_MIDDLE);
             }
             canvas.setStyle(style);
             LayoutBox box = new LayoutBox(dx + 1);
@@ -275,13 +275,13 @@ public final class FormButton extends FormElement {
         int layout;
         if(caption && icon) {
             int align = style.getTextAlign();
-            if(align==33)
+            if(align==(PDFStyle.TEXTALIGN_LEFT | PDFStyle.TEXTALIGN_MIDDLE))
                 layout = 5; // text to left of icon
-            else if(align==34)
+            else if(align==(PDFStyle.TEXTALIGN_RIGHT | PDFStyle.TEXTALIGN_MIDDLE))
                 layout = 4; // text to right of icon
-            else if(align==20)
+            else if(align==(PDFStyle.TEXTALIGN_CENTER | PDFStyle.TEXTALIGN_TOP))
                 layout = 3; // text above icon
-            else if(align==68)
+            else if(align==(PDFStyle.TEXTALIGN_CENTER | PDFStyle.TEXTALIGN_BOTTOM))
                 layout = 2; // text below icon
             else
                 layout = 6; // text and icon overlapping

@@ -520,7 +520,7 @@ public final class FormChoice extends FormElement {
 	float x = rect[0];
 	float y = rect[3];
 	PDFStyle t = prototypet;
-	t.setTextAlign(33);
+	t.setTextAlign(PDFStyle.TEXTALIGN_LEFT | PDFStyle.TEXTALIGN_MIDDLE);
 	
 	// The field text is wrapped in a /Tx BMC ... EMC marked-content section, closed at the end of
 	// this method.

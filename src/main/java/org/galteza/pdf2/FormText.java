@@ -440,14 +440,14 @@ public final class FormText extends FormElement {
             } else {
                 liney -= (h-layout.getHeight())/2f;
             }
-            canvas.drawLayoutBox(layout, style.getTextAlign()==2 ? 0 : (box[0]*2), liney-1f);
+            canvas.drawLayoutBox(layout, style.getTextAlign()==PDFStyle.TEXTALIGN_RIGHT ? 0 : (box[0]*2), liney-1f);
         } else {
             // At most one character is drawn per comb, and extra characters are not drawn. For
             // example, w=100 with 5 combs puts character i at box[0]+20*i.
             for (int i=0;i<Math.min(getNumberOfCombs(),value.length());i++) {
                 char[] c = value.toCharArray();
                 LayoutBox layout = new LayoutBox(w/(float)getNumberOfCombs());
-                style.setTextAlign(4);
+                style.setTextAlign(PDFStyle.TEXTALIGN_CENTER);
                 layout.addTextNoBreak(c, i, 1, style, null);
                 layout.flush();
                 float liney = box[3] - (h-layout.getHeight())/2f;
