@@ -309,7 +309,7 @@ public abstract class FormElement extends PDFDictionary {
     
 
     // Set or clear a bit of the "Ff" flags, starting from the value inherited from the nearest ancestor
-    void setFlag(int flagMask, boolean b) {
+    void setFlag(int bit, boolean b) {
         PDFNumber ff = null;
         PDFDictionary d = this;
         // Ff is inheritable, so the starting value comes from the nearest ancestor that has one.
@@ -320,19 +320,19 @@ public abstract class FormElement extends PDFDictionary {
                 break;
             d = d.getDictionary("Parent");
         }
-        int flag = (ff==null?0:ff.getInt());
+        int flags = (ff==null?0:ff.getInt());
         if (b) {
-            // Shift binds looser than minus, so this is 1<<(flagMask-1): flags are 1-based, and
+            // Shift binds looser than minus, so this is 1<<(bit-1): flags are 1-based, and
             // flag 3 is bit value 4.
-            flag = flag | (1<<flagMask-1);
+            flags = flags | (1<<bit-1);
         }
         else {
-            flag = flag & ~(1<<flagMask-1);
+            flags = flags & ~(1<<bit-1);
         }
-        put("Ff",new PDFNumber(flag));
+        put("Ff",new PDFNumber(flags));
     }
 
-    boolean getFlag(int flagMask) {
+    boolean getFlag(int bit) {
         PDFNumber ff = getNumber("Ff");
         if (ff==null) {
             PDFDictionary d = getDictionary("Parent");
@@ -345,7 +345,7 @@ public abstract class FormElement extends PDFDictionary {
             if (ff==null)
                 ff = new PDFNumber(0);
         }
-        return (ff.getInt() & (1<<(flagMask-1)))!=0;
+        return (ff.getInt() & (1<<(bit-1)))!=0;
     }
 
 
