@@ -510,7 +510,7 @@ public final class Form extends PDFDictionary {
         }
     }
 
-    void onAttach(XRefTable evt) {
+    void onAttach(XRefTable xref) {
         Map elements = getElements();
         // An empty form with no XFA drops all form-level entries. An XFA form keeps them even with
         // no elements.

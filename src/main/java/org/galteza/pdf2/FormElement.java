@@ -377,7 +377,7 @@ public abstract class FormElement extends PDFDictionary {
         resumeRebuild();
     }
 
-    void onAttach(XRefTable id) {
+    void onAttach(XRefTable xref) {
         String name = containsKey("T") ? getString("T").decode(TextEncoding.UCS) : null;
         // A field with no "T" name is treated as deleted and its dictionary is emptied.
         if (name==null) {
@@ -405,7 +405,7 @@ public abstract class FormElement extends PDFDictionary {
             if (isRebuilding()) {
                 rebuild();
                 if (ant.size()>0 && ant.get(0) instanceof FormFieldWidget)
-                    ((FormFieldWidget)ant.get(0)).onAttach(id);
+                    ((FormFieldWidget)ant.get(0)).onAttach(xref);
             }
             PDFStyle.applyToDictionary(this, style);
         }
