@@ -29,7 +29,7 @@ final class JpegOutputStream extends FilterOutputStream {
     private IIOImage iioImage;
     private ImageOutputStream imageOutput;
     private byte pixels[];
-    private int in;
+    private int position;
     private final boolean convertToYcc, invert;
     private final ImageWriteParam writeParam;
  
@@ -60,7 +60,7 @@ final class JpegOutputStream extends FilterOutputStream {
         }
         // Writes go straight into the raster's backing array.
         this.pixels = ((DataBufferByte)raster.getDataBuffer()).getData();
-        this.in = 0;
+        this.position = 0;
         this.convertToYcc = convertToYcc;
         // The ImageIO writer stores CMYK the Adobe way, inverted, and PDF takes the decoded
         // samples as they are, so CMYK samples are inverted here to come out as given.
@@ -68,21 +68,21 @@ final class JpegOutputStream extends FilterOutputStream {
     } 
 
     public void write(int b) {
-        pixels[in] = (byte)(invert ? ~b : b);
+        pixels[position] = (byte)(invert ? ~b : b);
         // Each third byte completes a pixel, which is then converted in place; this assumes three
         // components.
-        if (convertToYcc && (in % 3)==2) {
-            int r = (int)pixels[in-2]&0xFF;
-            int g = (int)pixels[in-1]&0xFF;
-            int b0 = (int)pixels[in]&0xFF;
+        if (convertToYcc && (position % 3)==2) {
+            int r = (int)pixels[position-2]&0xFF;
+            int g = (int)pixels[position-1]&0xFF;
+            int b0 = (int)pixels[position]&0xFF;
             // Y = 0.299R + 0.587G + 0.114B in 16.16 fixed point. Pure red (255,0,0) gives Y 76, Cb
             // 85, Cr 255.
             int y = (19595*r + 38470*g + 7471*b0) >> 16;
-            pixels[in-2] = (byte)y;
-            pixels[in-1] = (byte)(((36962*(b0 - y)) >> 16) + 128);
-            pixels[in] = (byte)(((46727*(r - y)) >> 16) + 128);
+            pixels[position-2] = (byte)y;
+            pixels[position-1] = (byte)(((36962*(b0 - y)) >> 16) + 128);
+            pixels[position] = (byte)(((46727*(r - y)) >> 16) + 128);
         }
-        this.in++;
+        this.position++;
     }
     public void write(byte b[]) { write(b,0,b.length); }
     public void write(byte b[],int off,int len) {
@@ -92,8 +92,8 @@ final class JpegOutputStream extends FilterOutputStream {
                 write(b[i]);
             }
         } else {
-            System.arraycopy(b,off,pixels,in,len);
-            this.in+=len;
+            System.arraycopy(b,off,pixels,position,len);
+            this.position+=len;
         }
     }
     /**
@@ -112,6 +112,6 @@ final class JpegOutputStream extends FilterOutputStream {
         imageOutput = null;
         writer = null;
         pixels = null;
-        in = 0;
+        position = 0;
     } 
 }

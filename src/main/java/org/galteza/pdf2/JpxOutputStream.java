@@ -28,7 +28,7 @@ final class JpxOutputStream extends FilterOutputStream {
     private IIOImage image;
     private ImageOutputStream imageOutput;
     private byte[] buffer;
-    private int i;
+    private int position;
     private ImageWriteParam writeParam;
     
     /**
@@ -67,12 +67,12 @@ final class JpxOutputStream extends FilterOutputStream {
         // This is the raster's own array, so written bytes land directly in the image pixels. It
         // holds width*height*ncomponents bytes (10x10 RGB is 300), and writing past that throws.
         buffer = ((DataBufferByte)r.getDataBuffer()).getData();
-        i = 0;
+        position = 0;
     }
     
     @Override
     public void write(final int b) {
-        this.buffer[this.i++] = (byte)b;
+        this.buffer[this.position++] = (byte)b;
     }
     
     @Override
@@ -82,8 +82,8 @@ final class JpxOutputStream extends FilterOutputStream {
     
     @Override
     public void write(final byte[] b, final int off, final int len) {
-        System.arraycopy(b, off, this.buffer, this.i, len);
-        this.i += len;
+        System.arraycopy(b, off, this.buffer, this.position, len);
+        this.position += len;
     }
     
     @Override
@@ -104,6 +104,6 @@ final class JpxOutputStream extends FilterOutputStream {
         imageOutput = null;
         writer = null;
         buffer = null;
-        i = 0;
+        position = 0;
     }
 }
