@@ -43,9 +43,9 @@ class LayoutClassContext extends OpenTypeLayout.Lookup.Subtable {
         // Offset 0 is the first glyph itself, so rule.input[k] is compared with the class of the
         // glyph at offset k.
         for (int k=0;match && k<rule.input.length;k++) {
-          OpenTypeLayout.Glyph input2 = glyphAt(glyphs,pos,k);
-          if (input2.code < 0) { match = false; break; }
-          cls = (Integer)input.get(input2.code);
+          OpenTypeLayout.Glyph inputGlyph = glyphAt(glyphs,pos,k);
+          if (inputGlyph.code < 0) { match = false; break; }
+          cls = (Integer)input.get(inputGlyph.code);
           match = rule.input[k] == (cls == null ? 0 : cls.intValue());
         }
         if (match) {

@@ -29,11 +29,11 @@ class LayoutCoverageContext extends OpenTypeLayout.Lookup.Subtable {
   @Override
   int apply(final List glyphs, final int pos) {
     boolean match = true;
-    OpenTypeLayout.Glyph input2;
+    OpenTypeLayout.Glyph inputGlyph;
     // Position i is tested against the glyph at offset i, the first glyph included.
     for (int i=0;match && i<input.length;i++) {
-      input2 = glyphAt(glyphs,pos,i);
-      match = input[i].get(input2.code) != null;
+      inputGlyph = glyphAt(glyphs,pos,i);
+      match = input[i].get(inputGlyph.code) != null;
     }
     if (match) {
       if (PDF.isDebugEnabled("OpenType")) System.out.print("["+(gpos ? "GPOS" : "GSUB")+" Context3: len="+input.length+" pos="+pos+"]");
