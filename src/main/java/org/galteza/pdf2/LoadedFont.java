@@ -22,7 +22,7 @@ final class LoadedFont extends PDFFont {
     // One of these might be set ..
     private OpenTypeFont f; // If OpenType or TrueType
     private CFFFont cf; // If CFF
-    private Type1Font2 t1; // If Type1 PostScript
+    private Type1FontFile t1; // If Type1 PostScript
 
     static LoadedFont fromFont(PDFFont f) {
         if (f instanceof LoadedFont || f==null) return (LoadedFont)f;
@@ -490,7 +490,7 @@ final class LoadedFont extends PDFFont {
         return cf;
     }
     
-    Type1Font2 getType1Font() {
+    Type1FontFile getType1Font() {
         if (t1 == null) {
             PDFDictionary fd=getDictionary("FontDescriptor");
             if (fd==null || !fd.containsKey("FontFile")) {
@@ -498,7 +498,7 @@ final class LoadedFont extends PDFFont {
             }
             InputStream in = fd.getStream("FontFile").getDecodedStream();
             try {
-                t1 = new Type1Font2(in);
+                t1 = new Type1FontFile(in);
             }
             catch (IOException e) {
                 throw PDFObject.wrapExceptionWithMessage("Unable to read Type1 Font",e);

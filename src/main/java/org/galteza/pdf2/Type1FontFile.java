@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.galteza.util.SemiSeekableInputStream;
 
-class Type1Font2 {
+class Type1FontFile {
     private boolean pending = true;
     private final String fontName;
     private final Map fontDict;
@@ -26,7 +26,7 @@ class Type1Font2 {
             "rrcurveto", "closepath", "callsubr", "return", null, "hsbw", "endchar", null, null, null, null, null, null,
             "rmoveto", "hmoveto", null, null, null, null, null, null, null, "vhcurveto", "hvcurveto"};
 
-    Type1Font2(InputStream in) throws IOException {
+    Type1FontFile(InputStream in) throws IOException {
         PostScript ps = new PostScript();
         ps.addExtension(createExtension());
         byte[] magic = new byte[2];
