@@ -16,8 +16,8 @@ class ReadSyntaxOperator extends Operator {
     public void run(Context ctx) {
         PSObject obj=null;
         PSString s=ctx.popString();
-        int ostackcount=ctx.script.procedureStack.size(); // must be unchanged after the token, else syntaxerror
-        int estackcount=ctx.script.operandStack.size(); // grows if a token was parsed
+        int procedureDepth=ctx.script.procedureStack.size(); // must be unchanged after the token, else syntaxerror
+        int operandCount=ctx.script.operandStack.size(); // grows if a token was parsed
         PdfTokenizer reader=new PdfTokenizer(s.getInputStream(),1);
         try {
             ByteBuffer buffer;
@@ -28,9 +28,9 @@ class ReadSyntaxOperator extends Operator {
                     break;
                 }
             }
-            if(ctx.script.procedureStack.size()!=ostackcount)
+            if(ctx.script.procedureStack.size()!=procedureDepth)
                 throw new PostScriptException("syntaxerror");
-            if(ctx.script.operandStack.size()>estackcount) {
+            if(ctx.script.operandStack.size()>operandCount) {
                 obj=ctx.pop();
                 s=s.substring(reader.tell(),s.length()-reader.tell());
                 ctx.push(s);
