@@ -11,7 +11,7 @@ class PushStoppedContextOperator extends PostScript.Operator {
         owner = ps;
     }
     public void run(PostScript.Context ctx) {
-        // capture runs before the push, and the snapshot then stays on the operand stack.
+        // save runs before the push, and the snapshot then stays on the operand stack.
         PostScript.SavedState e = new PostScript.SavedState();
         e.save(ctx);
         ctx.push(e);
