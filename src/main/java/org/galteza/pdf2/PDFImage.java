@@ -1837,7 +1837,7 @@ public final class PDFImage extends PDFStream {
 
         if (hasAlpha && !imageMaskLookup) {
             if (debug) System.err.println("    In Filter: InterpolateAlpha");
-            in = new RowPaddingInputStream(in, colorSpace.getNumComponents());
+            in = new AlphaPaddingInputStream(in, colorSpace.getNumComponents());
         }
 
         int spp = lookup != null ? 1 : colorSpace.getNumComponents();

@@ -38,7 +38,7 @@ class ImageStreamsTest {
     @Test
     void alphaIsInsertedAfterEachPixel() throws IOException {
         byte[] rgb = { 1, 2, 3, 4, 5, 6 };
-        assertArrayEquals(new int[] { 1, 2, 3, 255, 4, 5, 6, 255 }, readAll(new RowPaddingInputStream(new ByteArrayInputStream(rgb), 3)));
+        assertArrayEquals(new int[] { 1, 2, 3, 255, 4, 5, 6, 255 }, readAll(new AlphaPaddingInputStream(new ByteArrayInputStream(rgb), 3)));
     }
 
     @Test

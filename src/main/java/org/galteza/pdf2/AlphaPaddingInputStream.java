@@ -8,12 +8,12 @@ import java.io.InputStream;
  * samples it inserts one byte of 0xFF (opaque), to be overwritten later from the
  * image's mask.
  */
-class RowPaddingInputStream extends DelegatingInputStream {
+class AlphaPaddingInputStream extends DelegatingInputStream {
 
 	private final int numComponents;
 	private int count;
 
-	RowPaddingInputStream(InputStream in, int numComponents) {
+	AlphaPaddingInputStream(InputStream in, int numComponents) {
 		super(in);
 		this.numComponents = numComponents;
 	}
