@@ -62,26 +62,26 @@ class SegmentedInputStream extends InputStream {
             return this.zeroRemaining != 0;
         }
         final long pos = this.segments[this.segmentIndex];
-        final long n2 = pos + this.segments[this.segmentIndex + 1];
-        this.segmentEnd = n2;
+        final long end = pos + this.segments[this.segmentIndex + 1];
+        this.segmentEnd = end;
         // This is the gap from the current position to the segment start; with zeroFill it is
         // returned as zeros first, so position 10 and offset 25 give 15 zeros. Offsets must
         // ascend, because the stream never moves back.
-        long m = pos - this.position;
+        long gap = pos - this.position;
         if (this.zeroFill) {
-            this.zeroRemaining = (int)m;
+            this.zeroRemaining = (int)gap;
         }
-        while (m > 0L) {
-            final long l = this.in.skip(m);
+        while (gap > 0L) {
+            final long skipped = this.in.skip(gap);
             // skip may return 0 before the target. The loop then stops, and any shortfall is
             // reported as EOF.
-            if (l <= 0L) {
+            if (skipped <= 0L) {
                 break;
             }
-            m -= l;
-            this.position += l;
+            gap -= skipped;
+            this.position += skipped;
         }
-        if (m > 0L) {
+        if (gap > 0L) {
             throw new EOFException();
         }
         return true;
