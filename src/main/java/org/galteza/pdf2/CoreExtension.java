@@ -59,7 +59,7 @@ final class CoreExtension extends PostScript.Extension {
         sys.put("dictstack", new DictStackToArrayOperator(this,"dictstack"));
         sys.put("div", new DivideOperator(this,"div"));
         sys.put("dup", new DuplicateOperator(this,"dup"));
-        sys.put("echo", new SetBooleanStateOperator(this,"echo"));
+        sys.put("echo", new EchoOperator(this,"echo"));
         sys.put("end", new EndDictOperator(this,"end"));
         sys.put("eq", new EqualOperator(this,"eq"));
         // errordict has to be stored here, before the error section below, because that section

@@ -1,12 +1,12 @@
 package org.galteza.pdf2;
 
 /**
- * Set or unset the boolean flag
+ * Set or unset the trace flag, which traces parsed tokens
  */
 
-class SetBooleanStateOperator extends PostScript.Operator {
+class EchoOperator extends PostScript.Operator {
     private final CoreExtension owner;
-    SetBooleanStateOperator(CoreExtension ps, String name) {
+    EchoOperator(CoreExtension ps, String name) {
         super(name);
         owner = ps;
     }
