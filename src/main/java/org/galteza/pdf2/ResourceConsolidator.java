@@ -117,13 +117,13 @@ class ResourceConsolidator extends TreeWorker {
         return count;
     }
 
-    private void replaceReference(Collection containers, PDFObject reference, PDFObject newreference) {
+    private void replaceReference(Collection containers, PDFObject kept, PDFObject duplicate) {
         for (Iterator i = containers.iterator();i.hasNext();) {
-            PDFDictionary font = (PDFDictionary)i.next();
-            for(PDFDictionary.EntryCursor ec = font.cursor();ec.next();) {
+            PDFDictionary holder = (PDFDictionary)i.next();
+            for(PDFDictionary.EntryCursor ec = holder.cursor();ec.next();) {
                 // Matched by identity, not equals, so only that exact object is replaced.
-                if (ec.getObject()==newreference) {
-                    ec.setObject(reference);
+                if (ec.getObject()==duplicate) {
+                    ec.setObject(kept);
                 }
             }
         }
