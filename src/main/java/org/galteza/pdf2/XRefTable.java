@@ -387,19 +387,19 @@ final class XRefTable {
         CountingOutputStream twkout = new CountingOutputStream(twkarea);
         twkout.incrementPosition(pribaseshift);
         // The hint stream is rendered only after the body is laid out, and it sits at pribaseshift
-        // ahead of the body. Its size, primalloc1, shifts every body offset.
+        // ahead of the body. Its size, hintSize, shifts every body offset.
         writeEntry(this, findEntry(tabprim), eh, prialloc, twkout);
         twkout.close();
 
         // Work out the offsets needed for the linearization dictionary
-        int primalloc1 = twkarea.size();
+        int hintSize = twkarea.size();
         // "xref\n0 N\n" was just written, which is 8 bytes plus the digits of numfirst, so this
         // backs up to the "xref" keyword and adds the size of the hint stream written ahead of it.
-        // For example, tell 5000, numfirst 4 and primalloc1 300 give 4991 + 300 = 5291.
-        int primalloc2 = ((int)prisheet.tell()-8) - Integer.toString(numfirst).length() + primalloc1;
+        // For example, tell 5000, numfirst 4 and hintSize 300 give 4991 + 300 = 5291.
+        int primalloc2 = ((int)prisheet.tell()-8) - Integer.toString(numfirst).length() + hintSize;
         int endofprimary0 = (int)prisheet.tell() - 1;
         int endofprimary1 = primalloc2 + 47 + Integer.toString(numfirst).length()*2 + numfirst*20;
-        PDFDictionary pridict = linopt.buildLinearizedDict(pribaseshift, primalloc1, endofprimary1, endofprimary0);
+        PDFDictionary pridict = linopt.buildLinearizedDict(pribaseshift, hintSize, endofprimary1, endofprimary0);
 
         // Now rebuild tables with real data
         setXrefEntry(prialloc, 0, 0, 65535, 'f');
@@ -407,10 +407,10 @@ final class XRefTable {
             XRefEntry e = findEntryByNum(i+1, 0);
             if (e.getObject()==tabprim || e.getObject()==pridict)
                 continue;
-            // Body offsets were recorded before the hint stream size was known, so primalloc1 is
+            // Body offsets were recorded before the hint stream size was known, so hintSize is
             // added here. The hint stream and the linearization dictionary are skipped because
             // their offsets are already final.
-            setXrefEntry(prialloc, e.getObjNum(), e.getOffset()+primalloc1, e.getGen(), 'n');
+            setXrefEntry(prialloc, e.getObjNum(), e.getOffset()+hintSize, e.getGen(), 'n');
         }
 
         // Actually write the file
@@ -981,22 +981,22 @@ final class XRefTable {
         }
         
         void writeEntries(OutputStream out) throws IOException {
-            byte[] data0 = null;
+            byte[] previous = null;
             int objstart = 0;
             // The loop runs to entries.size() inclusive so the last run gets its count. For
             // example, rows 0-3 and 7-8 give Index [0 4 7 2]. Index is filled only here and each
             // call appends more pairs, so this must be called once, before getIndex is used.
             for (int i=0;i<=entries.size();i++) {
                 byte[] data = i==entries.size() ? null : (byte[])entries.get(i);
-                if (data0==null && data!=null) {
+                if (previous==null && data!=null) {
                     objstart = i;
                     index.add(new PDFNumber(i));
-                } else if (data==null && data0!=null) {
+                } else if (data==null && previous!=null) {
                     index.add(new PDFNumber(i-objstart));
                 }
                 if (data!=null)
                     out.write(data);
-                data0 = data;
+                previous = data;
             }
         }
     }
