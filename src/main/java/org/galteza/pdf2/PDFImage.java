@@ -1780,7 +1780,7 @@ public final class PDFImage extends PDFStream {
 
         // Apply any Decode array
         if (decode != null) {
-            in = new TransferInputStream(in, decode, lookup != null);
+            in = new DecodeArrayInputStream(in, decode, lookup != null);
             if (debug) System.err.println("    In Filter: Decode");
         }
 

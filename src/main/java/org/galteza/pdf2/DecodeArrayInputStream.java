@@ -3,13 +3,13 @@ package org.galteza.pdf2;
 import java.io.IOException;
 import java.io.InputStream;
 
-class TransferInputStream extends DelegatingInputStream {
+class DecodeArrayInputStream extends DelegatingInputStream {
 	
 	private final int channels;
 	private final int[][] tables;
 	private int channelIndex;
 
-	TransferInputStream(InputStream in, PDFArray decode, boolean isFloat) {
+	DecodeArrayInputStream(InputStream in, PDFArray decode, boolean isFloat) {
 		super(in);
 		// decode holds a min and max pair for each channel, and samples arrive interleaved by
 		// channel.
