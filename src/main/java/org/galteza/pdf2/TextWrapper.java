@@ -22,7 +22,7 @@ final class TextWrapper {
     float remainingWidth;
     int chunkLength; // length of the current chunk
   private int lastStart = -1; // offset of the last measured range
-  private int lastOffset; // length of the last measured range
+  private int lastLength; // length of the last measured range
   private float lastWidth; // width of the last measured range
 
   TextWrapper(char[] chars, int offset, int length, PDFStyle style, Locale locale) {
@@ -57,15 +57,15 @@ final class TextWrapper {
     float width = 0;
     // A longer range starting at the same offset reuses the last width and adds only the new
     // characters.
-    if (lastStart == offset && lastOffset < length) {
+    if (lastStart == offset && lastLength < length) {
       // Extend the previous measurement rather than starting again
-      offset += lastOffset;
-      length -= lastOffset;
+      offset += lastLength;
+      length -= lastLength;
       width = lastWidth + this.spacing[offset - 1];
-      lastOffset += length;
+      lastLength += length;
     } else {
       lastStart = offset;
-      lastOffset = length;
+      lastLength = length;
     }
     int i,last = offset + length - 1 ;
     for (i=offset;i<last;i++) {
