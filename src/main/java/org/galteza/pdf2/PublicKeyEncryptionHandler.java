@@ -650,13 +650,13 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         return null;
     }
 
-    private byte[] decryptContentKey(Key key, org.galteza.util.asn1.EnvelopedData contentInfo, org.galteza.util.asn1.RecipientInfo recipientRIinfo) throws IOException, GeneralSecurityException {
+    private byte[] decryptContentKey(Key key, org.galteza.util.asn1.EnvelopedData envelopedData, org.galteza.util.asn1.RecipientInfo recipientRIinfo) throws IOException, GeneralSecurityException {
         // Only RSA key transport and Triple DES content
         // encryption are implemented.
 
-        org.galteza.util.asn1.ASN1Oid ea = contentInfo.getEncryptionAlgorithm();
+        org.galteza.util.asn1.ASN1Oid ea = envelopedData.getEncryptionAlgorithm();
         // an OCTET STRING parameter gives its bytes, any other its encoding, a NULL none
-        byte[] iv = contentInfo.getEncryptionAlgorithmParams();
+        byte[] iv = envelopedData.getEncryptionAlgorithmParams();
 
         org.galteza.util.asn1.ASN1Oid algid =  recipientRIinfo.getKeyEncryptionAlgorithm();
         // Any other key-encryption OID is refused before the private key is used.
@@ -676,11 +676,11 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
         // session key.
         if(ea.toNumericString().equals("1.2.840.113549.3.7")) {
             Cipher dataCipher = Cipher.getInstance("TripleDES/CBC/PKCS5Padding");
-            SecretKeySpec aes128key = new SecretKeySpec(keybytes, "TripleDES");
+            SecretKeySpec tripleDesKey = new SecretKeySpec(keybytes, "TripleDES");
             if(iv==null) iv = new byte[8]; // no IV supplied, use zeros
             IvParameterSpec ivp = new IvParameterSpec(iv);                     
-            dataCipher.init(Cipher.DECRYPT_MODE, aes128key,  ivp);
-            data = dataCipher.doFinal(contentInfo.getEncryptedContent());
+            dataCipher.init(Cipher.DECRYPT_MODE, tripleDesKey,  ivp);
+            data = dataCipher.doFinal(envelopedData.getEncryptedContent());
         } else {
             throw new GeneralSecurityException("PKCS#7 content encryption algorithm \""+ea.toNumericString()+"\" not implemented");
         }
