@@ -484,7 +484,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
             envelope[21] = (byte)((flags>>16)&0xFF);
             envelope[20] = (byte)((flags>>24)&0xFF);
             try {
-                org.galteza.util.asn1.ASN1Object keyData = createRecipientInfo(envelope, cert);
+                org.galteza.util.asn1.ASN1Object keyData = createEnvelopedData(envelope, cert);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 org.galteza.util.asn1.ASN1OutputStream aout = new org.galteza.util.asn1.ASN1OutputStream(bos);
                 aout.write(keyData);
@@ -693,7 +693,7 @@ public class PublicKeyEncryptionHandler extends EncryptionHandler {
      * @param data the data to encrypt
      * @param cert the X509Certificate for the public key to encrypt to.
      */
-    private org.galteza.util.asn1.ASN1Object createRecipientInfo(byte[]data, X509Certificate cert) throws GeneralSecurityException, IOException {
+    private org.galteza.util.asn1.ASN1Object createEnvelopedData(byte[]data, X509Certificate cert) throws GeneralSecurityException, IOException {
         // 8 bytes matches the Triple DES block size. The IV is stored with the algorithm
         // identifier, so decryptContentKey can read it back.
         byte[] ivbytes = new byte[8];
