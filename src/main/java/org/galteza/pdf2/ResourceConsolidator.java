@@ -59,7 +59,7 @@ class ResourceConsolidator extends TreeWorker {
     }
 
     @Override
-    void processNode(PDFObject node, int stage) {
+    void processNode(PDFObject node, int threadIndex) {
         if (node instanceof PDFDictionary) {
             for (Iterator i = node.childIterator();i.hasNext();) {
                 Object o = i.next();

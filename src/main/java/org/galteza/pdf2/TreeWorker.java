@@ -44,7 +44,7 @@ abstract class TreeWorker extends Worker {
     }
 
     @Override
-    public void action(Object object, int number) {
+    public void action(Object object, int threadIndex) {
         // Nodes with children are walked through a local queue on this thread instead of being
         // queued on the Worker.
         PDFObject obj = (PDFObject)object;
@@ -55,7 +55,7 @@ abstract class TreeWorker extends Worker {
             while (q.size() > 0) {
                 PDFObject thiso = (PDFObject)q.pop();
                 PROCESSED.incrementAndGet(this);
-                processNode(thiso,number);
+                processNode(thiso,threadIndex);
                 for (Iterator it = thiso.childIterator(); it.hasNext(); ) {
                     PDFObject kid = (PDFObject)it.next();
                     // Shared children go to the Worker queue at most once per traverse, guarded by
@@ -76,21 +76,21 @@ abstract class TreeWorker extends Worker {
                     } else {
                         // Children without children are processed at once and not counted in
                         // progress.
-                        processNode(kid,number);
+                        processNode(kid,threadIndex);
                     }
                 }
             }
         } else {
             QUEUED.incrementAndGet(this);
             PROCESSED.incrementAndGet(this);
-            processNode(obj,number);
+            processNode(obj,threadIndex);
         }
         // Progress is processed over queued, so it can drop as more nodes are queued.
         this.progress.set((float)processedCount/(float)queuedCount);
     }
 
     /* Process the node */
-    abstract void processNode(PDFObject obj,int number);
+    abstract void processNode(PDFObject obj,int threadIndex);
 
     /* Queue the root node, run the Worker until all nodes have been processed,
      * then mark the progress as complete.
