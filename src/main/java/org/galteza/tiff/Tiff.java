@@ -28,7 +28,7 @@ public class Tiff {
 
     private TiffImage lastImage;
     private ArrayList<TiffImage> images;
-    private boolean modified;
+    private boolean multiPage;
 
     public Tiff(byte[] bytes) throws IOException {
         this.reader = new TiffReader(BackedInputStream.getInstance(bytes));
@@ -61,8 +61,8 @@ public class Tiff {
         // Each image is written only when the next one arrives, so it can be written with the flag
         // saying another image follows.
         if (lastImage != null) {
-            modified = true;
-            lastImage.writeFile(true, modified, writer);
+            multiPage = true;
+            lastImage.writeFile(true, multiPage, writer);
         }
         this.lastImage = image;
     }
@@ -74,7 +74,7 @@ public class Tiff {
         try {
             if (lastImage != null) {
                 // The last image is written with that flag false, which ends the chain of images.
-                lastImage.writeFile(false, modified, writer);
+                lastImage.writeFile(false, multiPage, writer);
             }
             this.lastImage = null;
         } finally {

@@ -129,7 +129,7 @@ public final class TiffImage {
 	 * the strip data to out.
 	 */
 	
-	void writeFile(boolean jfifformat, boolean isPyramid, TiffDataOutputStream out) throws IOException {
+	void writeFile(boolean hasNextImage, boolean multiPage, TiffDataOutputStream out) throws IOException {
 		if (image!=null) {
 			ColorModel model = image.getColorModel();
 			ColorSpace space = model.getColorSpace();
@@ -237,7 +237,7 @@ public final class TiffImage {
 				removeTag(Tag.ColorMap);
 			setTagIntArray(Tag.RowsPerStrip, new int[] { height });
 		}
-		if (isPyramid) 
+		if (multiPage) 
 			setTagInt(Tag.NewSubFileType, 2);
 		setTagInt(Tag.FillOrder, 1);
 		setTagIntArray(Tag.StripByteCounts, new int[] { encodedData.size() });
@@ -250,7 +250,7 @@ public final class TiffImage {
 		writeIfd(new TiffDataOutputStream(temp), 0, tags);
 		stripoffsets[0] = out.getOffset() + temp.size();
 		SeekableByteArrayOutputStream jpegtemp = null;
-		writeIfd(out, jfifformat ? encodedData.size() : 0, tags);
+		writeIfd(out, hasNextImage ? encodedData.size() : 0, tags);
 
 		encodedData.writeTo(out);
 		while ((out.getOffset()&3)!=0)
