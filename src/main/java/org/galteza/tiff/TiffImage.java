@@ -788,17 +788,17 @@ public final class TiffImage {
 			
 	/**
 	 * Write the raw uncompressed samples to the OutputStream.
-	 * @param includeColorMap if true, YCbCr samples are converted to RGB
+	 * @param includeColor if true, include the colour samples, with YCbCr converted to RGB
 	 * @param includeAlpha if true, and translucent, include the alpha samples
 	 */
 	
-	public void writeSamplesTo(OutputStream out, boolean includeColorMap, boolean includeAlpha) throws IOException {
-		if (includeColorMap || includeAlpha) {
+	public void writeSamplesTo(OutputStream out, boolean includeColor, boolean includeAlpha) throws IOException {
+		if (includeColor || includeAlpha) {
 			InputStream in;
-			if (includeColorMap) {
+			if (includeColor) {
 				in = getYCbCrToRGBImageInputStream(includeAlpha);
 			} else {
-				in = getImageInputStream(includeColorMap, includeAlpha);
+				in = getImageInputStream(includeColor, includeAlpha);
 			}
 			int t = 0, r;
 			byte[] b = new byte[8192];
@@ -824,8 +824,8 @@ public final class TiffImage {
 	 * @param includeAlpha if true, and translucent, include the alpha samples
 	 */
 	
-	public InputStream getImageInputStream(boolean includeColorMap, boolean includeAlpha) throws IOException {
-		return getDecoder().openStream(includeColorMap, includeAlpha);
+	public InputStream getImageInputStream(boolean includeColor, boolean includeAlpha) throws IOException {
+		return getDecoder().openStream(includeColor, includeAlpha);
 	}
 
 	/**
