@@ -858,10 +858,10 @@ public final class TiffImage {
 	
 	private TiffDecompressor getDecoder() throws IOException {
 		if (decoder==null) {
-			int[] npx = getTagIntArray(Tag.BitsPerSample);
-			int n = npx==null ? 1 : npx[0];
-			for (int i=1;npx!=null && i<npx.length;i++) {
-				if (npx[i] != n) throw new IOException("Can't use variable number of bits/component");
+			int[] bitsPerSample = getTagIntArray(Tag.BitsPerSample);
+			int n = bitsPerSample==null ? 1 : bitsPerSample[0];
+			for (int i=1;bitsPerSample!=null && i<bitsPerSample.length;i++) {
+				if (bitsPerSample[i] != n) throw new IOException("Can't use variable number of bits/component");
 			}
 			if (n != 1 && n != 2 && n != 4 && n != 8) {
 				throw new IOException("Can't handle "+n+"-bit images - must be 1, 2, 4 or 8");
@@ -1042,7 +1042,7 @@ public final class TiffImage {
 	private String parseClipPath(byte[] path) {
 		double resx = getTagDouble(Tag.XClipPathUnits);
 		double resy = getTagDouble(Tag.YClipPathUnits);
-		StringBuffer path2 = new StringBuffer();
+		StringBuffer pathOps = new StringBuffer();
 		int i=0;
 		while (i<path.length) {
 			int link = path[i++] & 0xFF;
@@ -1051,19 +1051,19 @@ public final class TiffImage {
 			int knots = path[i++] & 0xFF;
 			switch (link) {
 				case 0x02: {
-					path2.append(" h ");
+					pathOps.append(" h ");
 					break;
 				}
 				case 0x03: {
 					int x = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
 					int y = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
-					path2.append(new Float(x * resx)+" "+new Float(y * resy) + " m ");
+					pathOps.append(new Float(x * resx)+" "+new Float(y * resy) + " m ");
 					break;
 				}
 				case 0x04: {
 					int x = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
 					int y = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
-					path2.append(new Float(x * resx)+" "+new Float(y * resy) + " l ");
+					pathOps.append(new Float(x * resx)+" "+new Float(y * resy) + " l ");
 					break;
 				}
 				case 0x08: {
@@ -1073,7 +1073,7 @@ public final class TiffImage {
 					int y2 = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
 					int x3 = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
 					int y3 = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
-					path2.append(new Float(x * resx)+" "+new Float(y * resy) + " "+new Float(x2 * resx)+" "+new Float(y2 * resy)+" "+new Float(x3 * resx)+" "+new Float(y3 * resy) + " c ");
+					pathOps.append(new Float(x * resx)+" "+new Float(y * resy) + " "+new Float(x2 * resx)+" "+new Float(y2 * resy)+" "+new Float(x3 * resx)+" "+new Float(y3 * resy) + " c ");
 					break;
 				}
 				case 0x09: {
@@ -1081,7 +1081,7 @@ public final class TiffImage {
 					while (i < end) {
 						int x = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
 						int y = (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
-						path2.append(new Float(x * resx)+" "+new Float(y * resy) + " l ");
+						pathOps.append(new Float(x * resx)+" "+new Float(y * resy) + " l ");
 					}
 					break;
 				}
@@ -1092,19 +1092,19 @@ public final class TiffImage {
 					while (i < end) {
 						x += (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
 						y += (len == 0x06 ? path[i++] : len == 0x07 ? ((path[i++]<<8) + (path[i++] & 0xFF)) : ((path[i++]<<24) + ((path[i++] & 0xFF)<<16) + ((path[i++] & 0xFF)<<8) + (path[i++]&0xFF)));
-						path2.append(new Float(x * resx)+" "+new Float(y * resy) + " l ");
+						pathOps.append(new Float(x * resx)+" "+new Float(y * resy) + " l ");
 					}
 					break;
 				}
 			}
 		}
-		return path2.toString();
+		return pathOps.toString();
 	}	
 
 	private String parsePhotoshopClipPath(byte[] ph) {
 		try {
-			Map screengrabs = new HashMap();
-			String activegrab = null;
+			Map namedPaths = new HashMap();
+			String clipPathName = null;
 			int i=0;
 			while (i<ph.length) {
 				if (ph[i] != 0x38 || ph[i+1] != 0x42 || ph[i+2] != 0x49 || ph[i+3] != 0x4D)
@@ -1116,11 +1116,11 @@ public final class TiffImage {
 				i += 4;
 				if (tag < 2000 || tag >= 2999) {
 					if (tag == 2999)
-						activegrab = new String(ph, i+1, ph[i] & 0xFF, "ISO-8859-1");
+						clipPathName = new String(ph, i+1, ph[i] & 0xFF, "ISO-8859-1");
 				} else {
 					boolean newPath = true;
 					boolean isFilled = false;
-					String cbez1 = "";
+					String previousControlPoint = "";
 					byte[] b = new byte[26];
 					float[] f = new float[6];
 					StringBuffer path = new StringBuffer();
@@ -1144,10 +1144,10 @@ public final class TiffImage {
 									path.append(cbez2);
 									isFilled = linkrecordtype == 0x01 || linkrecordtype == 0x02;
 								} else {
-									path.append(cbez1+df.format(f[1])+" "+df.format(f[0])+" "+df.format(f[3])+" "+df.format(f[2])+" c ");
+									path.append(previousControlPoint+df.format(f[1])+" "+df.format(f[0])+" "+df.format(f[3])+" "+df.format(f[2])+" c ");
 								}
 								newPath = false;
-								cbez1 = df.format(f[5]) + " " + df.format(f[4]) + " ";
+								previousControlPoint = df.format(f[5]) + " " + df.format(f[4]) + " ";
 								break;	
 							}
 							default:
@@ -1155,12 +1155,12 @@ public final class TiffImage {
 						}
 					}
 					path.append("h");
-					screengrabs.put(name, path.toString());
-					activegrab = name;
+					namedPaths.put(name, path.toString());
+					clipPathName = name;
 				}
 				i = (i+dl+1)&~1;
 			}
-			return (String) screengrabs.get(activegrab);
+			return (String) namedPaths.get(clipPathName);
 		} catch (IOException e) {
 			throw new Error("No ISO-8859-1 conversion");
 		}
