@@ -52,13 +52,13 @@ abstract class TiffDecompressor {
                 int numxtiles = (width + tilewidth - 1) / tilewidth;
                 int numytiles = (height + tilelength - 1) / tilelength;
                 int[] tileoffset = image.getTagIntArray(Tag.TileOffsets);
-                int[] tilelength2 = image.getTagIntArray(Tag.TileByteCounts);
+                int[] tilebytecounts = image.getTagIntArray(Tag.TileByteCounts);
                 if (tileoffset==null) {
                     tileoffset = image.getTagIntArray(Tag.StripOffsets);
-                    tilelength2 = image.getTagIntArray(Tag.StripByteCounts);
+                    tilebytecounts = image.getTagIntArray(Tag.StripByteCounts);
                 }
                 int tilerowbytes = (((bitsPerComponent * tilewidth * numComponents) + 7) >> 3);
-                source = new TiledInputStream(this, tilerowbytes, tilelength, rowBytes, tileoffset, tilelength2, tilewidth, input);
+                source = new TiledInputStream(this, tilerowbytes, tilelength, rowBytes, tileoffset, tilebytecounts, tilewidth, input);
             }
             else {
                 int[] stripoffset = image.getTagIntArray(Tag.StripOffsets);
