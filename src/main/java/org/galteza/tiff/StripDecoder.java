@@ -197,8 +197,8 @@ abstract class StripDecoder {
 
         private final int blockSize;
         private final int paddedLength;
-        private final int tilesPerRow;
-        private final int imageLength;
+        private final int tileLength;
+        private final int rowBytes;
         private final int tileWidth;
         private int position;
         private final InputStream[] tileStreams;
@@ -206,17 +206,17 @@ abstract class StripDecoder {
         private int[] offsets, byteCounts;
         private BackedInputStream source;
 
-        TileInputStream(int blockSize, int tilesPerRow, int imageLength,
+        TileInputStream(int blockSize, int tileLength, int rowBytes,
                         int[] offsets, int[] byteCounts, int tileWidth, BackedInputStream source) {
-            this.paddedLength = ((imageLength + blockSize - 1) / blockSize) * blockSize;
+            this.paddedLength = ((rowBytes + blockSize - 1) / blockSize) * blockSize;
             this.blockSize = blockSize;
             this.source = source;
-            this.tilesPerRow = tilesPerRow;
-            this.imageLength = imageLength;
+            this.tileLength = tileLength;
+            this.rowBytes = rowBytes;
             this.tileWidth = tileWidth;
             this.offsets = offsets;
             this.byteCounts = byteCounts;
-            int count = (int) Math.ceil((double) imageLength / blockSize);
+            int count = (int) Math.ceil((double) rowBytes / blockSize);
             this.tileStreams = new InputStream[count];
             this.subStreams = new BackedInputStream[count];
             this.source = source;
@@ -243,16 +243,16 @@ abstract class StripDecoder {
         public int read() throws IOException {
             int off = position % paddedLength;
             int blk = position / paddedLength;
-            if (off == 0 && blk % tilesPerRow == 0) {
-                if (!ensureStreams((blk / tilesPerRow) * tileStreams.length)) {
+            if (off == 0 && blk % tileLength == 0) {
+                if (!ensureStreams((blk / tileLength) * tileStreams.length)) {
                     return -1;
                 }
             }
             int idx = off / blockSize;
             int b = tileStreams[idx].read();
             position++;
-            if (off == imageLength - 1) {
-                int pad = (paddedLength - imageLength);
+            if (off == rowBytes - 1) {
+                int pad = (paddedLength - rowBytes);
                 while (pad > 0) {
                     long skipped = tileStreams[idx].skip(pad);
                     position += skipped;
@@ -264,20 +264,20 @@ abstract class StripDecoder {
 
         @Override
         public int read(byte[] buf, int off, int len) throws IOException {
-            int off2 = position % paddedLength;
+            int rowOffset = position % paddedLength;
             int blk = position / paddedLength;
-            if (off2 == 0 && blk % tilesPerRow == 0) {
-                if (!ensureStreams((blk / tilesPerRow) * tileStreams.length)) {
+            if (rowOffset == 0 && blk % tileLength == 0) {
+                if (!ensureStreams((blk / tileLength) * tileStreams.length)) {
                     return -1;
                 }
             }
-            int idx = off2 / blockSize;
-            int off3 = off2 % blockSize;
-            if (len > blockSize - off3) len = blockSize - off3;
+            int idx = rowOffset / blockSize;
+            int tileOffset = rowOffset % blockSize;
+            if (len > blockSize - tileOffset) len = blockSize - tileOffset;
             int read;
-            if (off2 + len > imageLength) {
-                read = tileStreams[idx].read(buf, off, imageLength - off2);
-                int pad = read == imageLength - off2 ? (paddedLength - imageLength) : 0;
+            if (rowOffset + len > rowBytes) {
+                read = tileStreams[idx].read(buf, off, rowBytes - rowOffset);
+                int pad = read == rowBytes - rowOffset ? (paddedLength - rowBytes) : 0;
                 while (pad > 0) {
                     long skipped = tileStreams[idx].skip(pad);
                     position += skipped;
