@@ -392,7 +392,7 @@ public final class CCITTInputStream extends InputStream implements ResettableFil
             }
             if (token == EOL || token == BLACK_EOL) {
                 // An EOL before any data in 1D mode is a leading EOL, otherwise it ends the row
-                stop = !inTwoD && a0 < 0 ? false : true;
+                stop = inTwoD || a0 >= 0;
                 // After a 1D EOL a0 becomes 0. A mid-row EOL then fails the width check, and a
                 // leading one lets decoding start at pixel 0.
                 if (!inTwoD)
