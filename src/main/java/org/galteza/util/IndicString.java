@@ -282,14 +282,14 @@ public class IndicString {
                         // character gets class 6 when ZWNJ follows it; j+1 is at most base, so
                         // that read stays inside src.
                         int dleading = j==xcpre?4:3;
-                        int classs = categoryOf(k);
+                        int category = categoryOf(k);
 
-                        if (isCombining(classs)) {
-                            if (hasFlag20000000(classs) && nextTrailing) {
+                        if (isCombining(category)) {
+                            if (hasFlag20000000(category) && nextTrailing) {
                                 dleading = 6;
                             }
-                            nextTrailing = hasFlag20000000(classs);
-                        } else if (isCategory8(classs)) {
+                            nextTrailing = hasFlag20000000(category);
+                        } else if (isCategory8(category)) {
                             if (src.unicodeAt(j+1)==0x200C) dleading = 6;
                         }
                         out.append(k,offset,dleading);
@@ -630,76 +630,76 @@ public class IndicString {
         return splitMatraTable[block][matra-1];
     }
 
-    private static final boolean isPreBaseVowel(int unicode){
-        return (unicode&0xFFFF) == 1;
+    private static final boolean isPreBaseVowel(int category){
+        return (category&0xFFFF) == 1;
     }
 
-    private static final boolean isPreBaseMatra(int unicode){
-        return (unicode&0xFFFF) == 2;
+    private static final boolean isPreBaseMatra(int category){
+        return (category&0xFFFF) == 2;
     }
 
-    private static final boolean isCombining(int unicode){
-        return (unicode&C_COMBINE) != 0;
+    private static final boolean isCombining(int category){
+        return (category&C_COMBINE) != 0;
     }
 
-    private static final boolean isSplitMatra(int unicode){
-        return (unicode&C_SPLIT__MATRA) != 0;
+    private static final boolean isSplitMatra(int category){
+        return (category&C_SPLIT__MATRA) != 0;
     }
 
-    private static final boolean isCategory6(int unicode) {
-        return (unicode&0xFFFF) == 6;
+    private static final boolean isCategory6(int category) {
+        return (category&0xFFFF) == 6;
     }
 
-    private static final boolean isCategory8(int unicode) {
-        return (unicode&0xFFFF) == 8;
+    private static final boolean isCategory8(int category) {
+        return (category&0xFFFF) == 8;
     }
 
-    private static final boolean isCategory10(int unicode) {
-        return (unicode&0xFFFF) == 10;
+    private static final boolean isCategory10(int category) {
+        return (category&0xFFFF) == 10;
     }
 
-    private static final boolean hasFlag20000000(int unicode) {
-        return (unicode&0x20000000) != 0;
+    private static final boolean hasFlag20000000(int category) {
+        return (category&0x20000000) != 0;
     }
 
-    private static final boolean isCategory7(int unicode){
-        return (unicode&0xFFFF) == 7;
+    private static final boolean isCategory7(int category){
+        return (category&0xFFFF) == 7;
     }
 
-    private static final boolean hasSplitMatra(int unicode){
-        return (unicode&0xF0000) != 0;
+    private static final boolean hasSplitMatra(int category){
+        return (category&0xF0000) != 0;
     }
 
-    private static final boolean isLeftMatraFlag(int indic){
-        return (indic&C_MATRA__LEFT) != 0;
+    private static final boolean isLeftMatraFlag(int category){
+        return (category&C_MATRA__LEFT) != 0;
     }
 
-    private static final boolean isTopMatraFlag(int indic){
-        return (indic&C_MATRA__TOP) != 0;
+    private static final boolean isTopMatraFlag(int category){
+        return (category&C_MATRA__TOP) != 0;
     }
 
-    private static final boolean isBottomMatraFlag(int indic){
-        return (indic&C_MATRA__BOTTOM) != 0;
+    private static final boolean isBottomMatraFlag(int category){
+        return (category&C_MATRA__BOTTOM) != 0;
     }
 
-    private static final boolean isRightMatraFlag(int indic){
-        return (indic&C_MATRA__RIGHT) != 0;
+    private static final boolean isRightMatraFlag(int category){
+        return (category&C_MATRA__RIGHT) != 0;
     }
 
-    private static final boolean isLowerMatraFlag(int indic){
-        return (indic&C_MATRA__LOWER) != 0;
+    private static final boolean isLowerMatraFlag(int category){
+        return (category&C_MATRA__LOWER) != 0;
     }
 
-    private static final boolean hasMatraMask(int indic){
-        return (indic&0x18000000) != 0;
+    private static final boolean hasMatraMask(int category){
+        return (category&0x18000000) != 0;
     }
 
-    private static final boolean hasFlag8000000(int indic){
-        return (indic&0x08000000) != 0;
+    private static final boolean hasFlag8000000(int category){
+        return (category&0x08000000) != 0;
     }
 
-    private static final boolean hasFlag10000000(int indic){
-        return (indic&0x10000000) != 0;
+    private static final boolean hasFlag10000000(int category){
+        return (category&0x10000000) != 0;
     }
 
     // CONSTANTS
