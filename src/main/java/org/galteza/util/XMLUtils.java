@@ -267,15 +267,15 @@ public final class XMLUtils
                     nsattr.setValue(uri == null ? "" : uri);
                     writeNode(nsattr, w, s);
                 }   
-                NamedNodeMap nnp = node.getAttributes();
+                NamedNodeMap attributes = node.getAttributes();
                 Map n = new HashMap();
                 // Gather namespaces used by ordinary attributes that are not yet in scope, so
                 // their declarations come before the attributes themselves. Keying by prefix
                 // writes each one once even when several attributes share it.
-                for (int i=0;i<nnp.getLength();i++) { // Need new namespaces at front of output
-                    Node child2 = nnp.item(i);
-                    prefix = child2.getPrefix();
-                    uri = child2.getNamespaceURI();
+                for (int i=0;i<attributes.getLength();i++) { // Need new namespaces at front of output
+                    Node attribute = attributes.item(i);
+                    prefix = attribute.getPrefix();
+                    uri = attribute.getNamespaceURI();
                     if (uri != null
                      && !uri.equals(XMLUtils.NS_XMLNS)
                      && !uri.equals(XMLUtils.NS_XML)
@@ -292,15 +292,15 @@ public final class XMLUtils
                     nsattr.setValue(uri);
                     writeNode(nsattr, w, s);
                 }
-                for (int i=0;i<nnp.getLength();i++) 
-                    writeNode(nnp.item(i), w, s);
+                for (int i=0;i<attributes.getLength();i++) 
+                    writeNode(attributes.item(i), w, s);
                 // Elements without children use the short empty-element form.
                 if (!node.hasChildNodes())
                     w.write("/>");
                 else {
                     w.write(">");
-                    for (Node child2 = node.getFirstChild(); child2 != null; child2 = child2.getNextSibling()) 
-                        writeNode(child2, w, s);
+                    for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) 
+                        writeNode(child, w, s);
                     w.write("</"+tag+">");
                 }
                 // Every element push must be matched here, or sibling elements would inherit this
