@@ -90,10 +90,10 @@ class JdkLoggingListener implements BFOLoggingListener {
         buf.setLength(pos);
 
         // Read before the cache and never cached, so a change here takes effect on the next call.
-        Object perClassPoguts = BFOLogger.getProperty(key);
-        if (perClassPoguts instanceof String) {
+        Object propertyValue = BFOLogger.getProperty(key);
+        if (propertyValue instanceof String) {
         	try {
-        		return Level.parse(((String)perClassPoguts).toUpperCase());
+        		return Level.parse(((String)propertyValue).toUpperCase());
         	} catch (Exception e) {
         	}
         }
