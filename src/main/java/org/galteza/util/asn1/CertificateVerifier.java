@@ -291,10 +291,10 @@ public class CertificateVerifier {
 	 * @return the first matching X509Certificate
 	 */
 	public static X509Certificate findIssuer(X509Certificate cert, Collection<X509Certificate> certs) {
-		boolean[] aio = cert.getIssuerUniqueID();
+		boolean[] issuerUniqueId = cert.getIssuerUniqueID();
 		X500Principal wanted = cert.getIssuerX500Principal();
 		for (X509Certificate a : certs) {
-			if ((aio == null || Arrays.equals(aio, a.getSubjectUniqueID())) && wanted.equals(a.getSubjectX500Principal()) && !a.equals(cert) && isSignedBy(cert, a)) {
+			if ((issuerUniqueId == null || Arrays.equals(issuerUniqueId, a.getSubjectUniqueID())) && wanted.equals(a.getSubjectX500Principal()) && !a.equals(cert) && isSignedBy(cert, a)) {
 				return a;
 			}
 		}
@@ -308,13 +308,13 @@ public class CertificateVerifier {
 	 * @return the first matching X509Certificate
 	 */
 	public static X509Certificate findIssuer(X509Certificate cert, KeyStore keystore) throws KeyStoreException {
-		boolean[] aio = cert.getIssuerUniqueID();
+		boolean[] issuerUniqueId = cert.getIssuerUniqueID();
 		X500Principal wanted = cert.getIssuerX500Principal();
 		for (Enumeration e=keystore.aliases(); e.hasMoreElements(); ) {
 			String alias = (String)e.nextElement();
 			if (keystore.isCertificateEntry(alias) && keystore.getCertificate(alias) instanceof X509Certificate) {
 				X509Certificate a = (X509Certificate)keystore.getCertificate(alias);
-				if ((aio == null || Arrays.equals(aio, a.getSubjectUniqueID())) && wanted.equals(a.getSubjectX500Principal()) && !a.equals(cert) && isSignedBy(cert, a)) {
+				if ((issuerUniqueId == null || Arrays.equals(issuerUniqueId, a.getSubjectUniqueID())) && wanted.equals(a.getSubjectX500Principal()) && !a.equals(cert) && isSignedBy(cert, a)) {
 					return a;
 				}
 			}
