@@ -54,15 +54,15 @@ public final class SparseArray<V>
      * Construct a new SparseArray with a factor of 0.75 and
      * a specific initial bucket count.
      */
-    public SparseArray(int inisze) {
-        this(inisze,0.75);
+    public SparseArray(int initialSize) {
+        this(initialSize,0.75);
     }
     
     /**
-     * Construct a new SparseArray with a specific factor and inisze
+     * Construct a new SparseArray with a specific factor and initialSize
      */
-    public SparseArray(int inisze,double factor) {
-        init(inisze,(float)factor);
+    public SparseArray(int initialSize,double factor) {
+        init(initialSize,(float)factor);
     }
     
     private void init(int size,float factor) {
