@@ -40,9 +40,9 @@ public abstract class ByteQueueInputStream extends InputStream implements Resett
 		int pos = (readPos+count) % buffer.length;
 		// Copy in two parts: first up to the array end, then the rest from index 0. With pos 7 and
 		// len 3, one byte lands at 7 and two at 0.
-		int amt2 = len < (buffer.length-pos) ? len : buffer.length-pos;
-		System.arraycopy(data, off, buffer, pos, amt2);
-		System.arraycopy(data, off+amt2, buffer, 0, len-amt2);
+		int firstPart = len < (buffer.length-pos) ? len : buffer.length-pos;
+		System.arraycopy(data, off, buffer, pos, firstPart);
+		System.arraycopy(data, off+firstPart, buffer, 0, len-firstPart);
 		count += len;
 	}
 
