@@ -182,7 +182,7 @@ public class ASN1Oid extends ASN1Object {
      */
     static ASN1Object parse(ASN1InputStream in, int len, int type)throws IOException  {
         // Tag 6 reads its first value into arcs[1]; it is split into the first two arcs below.
-        int i = 0, j = type == 6 ? 1 : 0;
+        int i = 0, j = type == TYPE_OID ? 1 : 0;
         int arcs[] = new int[len+1];
         while (i<len) {
             int x = in.readByte();
@@ -202,7 +202,7 @@ public class ASN1Oid extends ASN1Object {
             arcs[j] = (arcs[j] << 7) + (x & 0x7F);
             j++;
         }
-        if (type == 6) {
+        if (type == TYPE_OID) {
             // Only tag 6 packs the first two arcs into one value as first*40+second: 42 gives 1 and
             // 2, 85 gives 2 and 5. Values of 80 or more belong under arc 2.
             int a = arcs[1];

@@ -434,7 +434,7 @@ public class ASN1String extends ASN1Object {
     }
 
     public String toString() {
-        if (type==4 || type==3) {
+        if (type==TYPE_OCTETSTRING || type==TYPE_BITSTRING) {
             StringBuffer sb=new StringBuffer(content.length*2+1);
             sb.append('#');
             for (int i=0;i<content.length;i++) {
@@ -444,16 +444,16 @@ public class ASN1String extends ASN1Object {
             }
             return sb.toString();
         } else if (
-            type == 22 ||
-            type == 19 ||
-            type == 23 ||
-            type == 18 ||
-            type == 26 ||
-            type == 24 ||
-            type == 12 ||
-            type == 20 ||
-            type == 30 ||
-            type == 28 ) {
+            type == TYPE_IA5STRING ||
+            type == TYPE_PRINTABLESTRING ||
+            type == TYPE_UTCTIME ||
+            type == TYPE_NUMERICSTRING ||
+            type == TYPE_VISIBLESTRING ||
+            type == TYPE_GENERALIZEDTIME ||
+            type == TYPE_UTF8STRING ||
+            type == TYPE_T61STRING ||
+            type == TYPE_BMPSTRING ||
+            type == TYPE_UNIVERSALSTRING ) {
             return getString();
         } else {
             return "<string"+type+">";
