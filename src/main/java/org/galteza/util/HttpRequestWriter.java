@@ -173,16 +173,16 @@ public class HttpRequestWriter {
                 previous = b;
             }
         }
-        HttpResponseReader hrw = new HttpResponseReader();
+        HttpResponseReader response = new HttpResponseReader();
         BufferedReader br = new BufferedReader(new StringReader(new String(bos.toByteArray(),"ISO-8859-1")));
         String line = br.readLine();
         if (line == null || !line.startsWith("HTTP/")) {
             throw new IOException("Not an HTTP response");
         }
-        hrw.setRequest(this, currentUrl, line.substring(0,line.indexOf(' ')));
+        response.setRequest(this, currentUrl, line.substring(0,line.indexOf(' ')));
         line = line.substring(line.indexOf(' ')+1);
         int sp = line.indexOf(' ');
-        hrw.setStatus(Integer.parseInt(sp < 0 ? line : line.substring(0,sp)), sp < 0 ? "" : line.substring(sp+1));
+        response.setStatus(Integer.parseInt(sp < 0 ? line : line.substring(0,sp)), sp < 0 ? "" : line.substring(sp+1));
         int index;
         while ((line = br.readLine()) != null) {
             if (line.length() <= 0) {
@@ -196,11 +196,11 @@ public class HttpRequestWriter {
             line = line.substring(index);
             List l = splitValues(line, isDateHeader(n,line));
             for (Iterator j = l.iterator(); j.hasNext(); ) {
-                hrw.addHeaderValue(n, (String)j.next());
+                response.addHeaderValue(n, (String)j.next());
             }
         }
-        hrw.setInputStream(is);
-        return hrw;
+        response.setInputStream(is);
+        return response;
     }
 
     private boolean isDateHeader(String name, String value) {
