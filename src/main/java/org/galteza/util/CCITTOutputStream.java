@@ -270,22 +270,22 @@ public final class CCITTOutputStream extends OutputStream {
             // Each shared code covers 1792 + 64 * k pixels, capped at index 196 (2560 pixels), so
             // longer runs take several codes. For 2000 this gives index 187 for 1984 pixels,
             // leaving 16.
-            int len = (length - 1792) / 64 + 184;
-            if (len > 196) {
-                len = 196;
+            int index = (length - 1792) / 64 + 184;
+            if (index > 196) {
+                index = 196;
             }
-            int code = codeTable[len];
+            int code = codeTable[index];
             int bits = code >> 16;
             // The code sits left-aligned in 16 bits, so shifting right by 16 - bits leaves its
             // value. A 4-bit code is shifted by 12.
             bitOut.write((code & 0xffff) >> 16 - bits, bits);
-            length -= 1792 + ((len - 184) * 64);
+            length -= 1792 + ((index - 184) * 64);
         }
         while (length >= 64) {
             // The offsets 127 and 155 put 64 pixels at index 128 (white) or 156 (black). A white
             // run of 200 gives index 130 for 192 pixels, then terminating index 8.
-            int len = length / 64 + (white ? 127 : 155);
-            int code = codeTable[len];
+            int index = length / 64 + (white ? 127 : 155);
+            int code = codeTable[index];
             int bits = code >> 16;
             bitOut.write((code & 0xffff) >> 16 - bits, bits);
             length = length % 64;
