@@ -80,10 +80,10 @@ public final class RLEOutputStream extends OutputStream {
         }
     }
     
-    public void write(byte[] data, int s, int l) throws IOException {
+    public void write(byte[] data, int off, int len) throws IOException {
         // Implemented as a series of single-byte writes
-        for (int i = 0; i < l; i++) {
-            write(data[s+i]);
+        for (int i = 0; i < len; i++) {
+            write(data[off+i]);
         }
     }
 
