@@ -27,7 +27,7 @@ final class LzwDecompressor extends TiffDecompressor {
     InputStream decode(InputStream source, int width) {
         int rows = image.getTagInt(Tag.RowsPerStrip);
         int bufferlen = width * numComponents * rows;
-        InputStream in =  new LZWInputStream(source, 9, (byte)0x01, bufferlen);
+        InputStream in =  new LZWInputStream(source, 9, LZWInputStream.VARIATION_TIFF, bufferlen);
         if (predictor) {
             in = new PredictorInputStream(in, width, bitsPerComponent, numComponents);
         }

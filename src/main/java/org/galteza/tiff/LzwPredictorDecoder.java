@@ -35,7 +35,7 @@ final class LzwPredictorDecoder extends TiffDecompressor {
         // Expected decoded bytes for one strip, e.g. w=100, 3 samples per pixel, 16 rows per strip
         // gives 4800.
         int size = w * numComponents * rps;
-        in = new LZWInputStream(in, 9, (byte)1, size);
+        in = new LZWInputStream(in, 9, LZWInputStream.VARIATION_TIFF, size);
         if (horizontalPredictor) {
             in = new PredictorInputStream(in, w, bitsPerComponent, numComponents);
         }

@@ -27,7 +27,7 @@ final class LzwStripDecoder extends StripDecoder {
     InputStream decodeStrip(InputStream in, int width) {
         int rows = image.getTagInt(Tag.RowsPerStrip);
         int len = width * numComponents * rows;
-        LZWInputStream lzwin = new LZWInputStream(in, 9, (byte) 1, len);
+        LZWInputStream lzwin = new LZWInputStream(in, 9, LZWInputStream.VARIATION_TIFF, len);
         if (predictor) {
             return new PredictorInputStream(lzwin, width, bitsPerComponent, numComponents);
         } else {

@@ -22,7 +22,7 @@ final class LzwTiffDecompressor extends TiffDecompressor {
     InputStream decode(InputStream in, int width) {
         int rowsPerStrip = image.getTagInt(Tag.RowsPerStrip);
         int bytesPerStrip = width * numComponents * rowsPerStrip;
-        InputStream is = new LZWInputStream(in, 9, (byte)1, bytesPerStrip);
+        InputStream is = new LZWInputStream(in, 9, LZWInputStream.VARIATION_TIFF, bytesPerStrip);
         if (horizontalDifferencing)
             is = new PredictorInputStream(is, width, bitsPerComponent, numComponents);
         return is;
