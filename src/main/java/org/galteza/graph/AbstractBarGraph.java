@@ -36,7 +36,7 @@ abstract public class AbstractBarGraph extends AxesGraph
         this.minz = this.maxz = this.minx = this.maxx = 0;
         optionBarDepth(1d);
         optionBarWidth(1d);
-        optionDisplayKey(DISPLAYVALUE_NONE);
+        optionDisplayKey(KEY_NONE);
         // Bars are measured from zero by default.
         optionMinY(0d);
         bars = new ArrayList();

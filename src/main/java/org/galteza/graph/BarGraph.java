@@ -27,7 +27,7 @@ public class BarGraph extends AbstractBarGraph {
         // The colour key series doubles as the X axis, so each named bar gets its own column and
         // colour.
         xkey = key;
-        optionDisplayKey(0);
+        optionDisplayKey(KEY_NONE);
     }
     
     public void setColor(String name, Paint color) {

@@ -30,7 +30,7 @@ public class DepthBarGraph extends AbstractBarGraph {
     public DepthBarGraph() {
         // By default the colour key series runs along the depth axis.
         zkey = key;
-        optionDisplayKey(0);
+        optionDisplayKey(KEY_NONE);
         optionKeyOnX(false);
     }
     

@@ -29,7 +29,7 @@ public class FloatingBarGraph extends AbstractBarGraph {
         // upper segment index 1.
         setColor("MIN", Color.blue);
         setColor("MAX", Color.red);
-        optionDisplayKey(0);
+        optionDisplayKey(KEY_NONE);
         // plotBar never updates minz or maxz, so the depth extent is fixed here.
         minz = -1;
     }
