@@ -49,12 +49,12 @@ public class BarGraph extends AbstractBarGraph {
         // Every bar sits at series 0 and depth 0; only the X index varies.
         data.set(key.find(name), 0, 0, value);
     }
-    protected void plotBar(int x, int v, int y, double value) {
+    protected void plotBar(int x, int v, int z, double value) {
 	// Bars grow from zero, or from absoluteminy when that is above zero.
 	double zero = Math.max(this.absoluteminy, 0);
 	double px = x + 0.5f;
-	double pz = zero;
-	double py = -y - 0.5f;
+	double py = zero;
+	double pz = -z - 0.5f;
         // Requested before the NaN check, so a bar with no value still gets its key entry.
         key.needKey(x);
         if (Double.isNaN(value)) {
@@ -64,16 +64,16 @@ public class BarGraph extends AbstractBarGraph {
 	// The extents cover the whole unit cell, not just the bar, whatever barwidth is.
 	minx = Math.min(minx, px - 0.5);
 	maxx = Math.max(maxx, px + 0.5);
-        minz = Math.min(minz, py - 0.5);
-        maxz = Math.max(maxz, py + 0.5);
+        minz = Math.min(minz, pz - 0.5);
+        maxz = Math.max(maxz, pz + 0.5);
         // Zero is included so the baseline always stays inside the value range.
         minv = Math.min(minv, Math.min(value, zero));
         maxv = Math.max(maxv, Math.max(value, zero));
         
         // Centred in its cell: for x=2 and barwidth 0.8 the bar spans 2.1 to 2.9. With a negative
         // value, p2 lies below p1.
-        Point p1 = new Point(px - barwidth / 2, zero, py + bardepth / 2);
-        Point p2 = new Point(px + barwidth / 2, value, py - bardepth / 2);
+        Point p1 = new Point(px - barwidth / 2, zero, pz + bardepth / 2);
+        Point p2 = new Point(px + barwidth / 2, value, pz - bardepth / 2);
         Style s = new Style(key.getColor(x));
         s.bind(this);
         addElement(getBoxElement("Data"+x, p1, p2, s));
