@@ -107,7 +107,7 @@ public class BarShape extends GraphShape {
         }
     }
 
-    void paint(Output out, boolean rb) {
+    void paint(Output out, boolean removeBackface) {
         List l = new ArrayList(shapes);
         if (!ordered) {
             Collections.sort(l, new Comparator() {
@@ -120,6 +120,6 @@ public class BarShape extends GraphShape {
             });
         }
         for (int i = 0; i < l.size(); i++)
-            ((GraphShape) l.get(i)).paint(out, rb && removeBackface);
+            ((GraphShape) l.get(i)).paint(out, removeBackface && this.removeBackface);
     }
 }
