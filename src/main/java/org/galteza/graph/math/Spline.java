@@ -162,11 +162,11 @@ public class Spline extends FunctionCurve {
     private double interpolate(final double xval, final int offset) {
         // Fraction of the way through the segment: x = 3 in 2..4 gives 0.5. Equal neighbouring x
         // values make this NaN or infinite.
-        double gdt_z = (xval - xValues[offset]) / (xValues[offset + 1] - xValues[offset]);
-        Matrix gem1matrix = new Matrix(rows, 1);
+        double t = (xval - xValues[offset]) / (xValues[offset + 1] - xValues[offset]);
+        Matrix powers = new Matrix(rows, 1);
         // Powers t^3, t^2, t, 1; for t = 0.5 these are 0.125, 0.25, 0.5, 1.
         for (int i=0; i<rows; i++)
-            gem1matrix.set(i, 0, Math.pow(gdt_z, rows - i - 1));
+            powers.set(i, 0, Math.pow(t, rows - i - 1));
         Matrix xyval = new Matrix(2, rows);
         for (int i=0; i<rows; i++) {
             xyval.set(0, i, xValues[i + offset - 1]);
@@ -174,6 +174,6 @@ public class Spline extends FunctionCurve {
         }
         // Entry (1,0) is the y result, matching row 1 of xyval. The x values are blended too but
         // not returned.
-        return gem1matrix.mul(basis).mul(xyval).get(1, 0);
+        return powers.mul(basis).mul(xyval).get(1, 0);
     }
 }
