@@ -180,7 +180,7 @@ public class Polynomial extends FunctionCurve {
 	}
 
 	// Builds a text dump of the system; the text is not output anywhere
-	private static void dumpSystem(String id,int degree,double[][] a, double[] b, double[] c2) {
+	private static void dumpSystem(String id,int degree,double[][] a, double[] b, double[] sums) {
 		String s=id + ": ";
 		for(int i=0;i<degree;i++) {
 			for(int j=0;j<degree;j++) {
@@ -190,7 +190,7 @@ public class Polynomial extends FunctionCurve {
 		}
 		s+=" --> ";
 		for (int j=0;j<(degree-1)*2;j++) {
-			s+= j + "=" + formatNumber(c2[j]) + " ";
+			s+= j + "=" + formatNumber(sums[j]) + " ";
 		}
 	}
 
