@@ -65,13 +65,13 @@ public class DecodeInputStream extends ImageFilterInputStream {
     }
 
     // If the lookup table is a noop, the filter isn't needed
-    boolean doop = false;
-    for (int i=0;i<256 && !doop;i++) {
-      for (int j=0;j<period && !doop;j++) {
-        doop |= lookup[i][j]!= i;
+    boolean changes = false;
+    for (int i=0;i<256 && !changes;i++) {
+      for (int j=0;j<period && !changes;j++) {
+        changes |= lookup[i][j]!= i;
       }
     }
-    if (!doop)
+    if (!changes)
       phase = -1;
   }
 
