@@ -17,9 +17,9 @@ public class ColorSpaceInputStream extends ImageFilterInputStream {
    * is returned as is.
    */
   public static ImageInputStream getInstance(ImageInputStream in, ColorSpace toSpace, boolean outputAlpha) {
-    boolean inAlpha = in.isAlphaPremultiplied();
-    boolean outAlpha = outputAlpha && in.isAlpha();
-    boolean alphaMatch = inAlpha==outAlpha;
+    boolean inPremultiplied = in.isAlphaPremultiplied();
+    boolean outPremultiplied = outputAlpha && in.isAlpha();
+    boolean alphaMatch = inPremultiplied==outPremultiplied;
     boolean spaceMatch = in.getColorSpace().equals(toSpace);
     if (spaceMatch && alphaMatch)
       return in;
@@ -34,21 +34,21 @@ public class ColorSpaceInputStream extends ImageFilterInputStream {
         for (int j=0;j<tmp.length;j++) {
           tmp[j] = in.getIndexComponent(i,j) / 255f;
           // Alpha 0 and 255 are left alone, since 0 would divide by zero and 255 changes nothing.
-          if (alpha != 0 && alpha != 255 && inAlpha)
+          if (alpha != 0 && alpha != 255 && inPremultiplied)
             tmp[j] *= 255f/alpha;
         }
         // sRGB targets convert directly; other targets go through CIEXYZ.
         float[] output = toSpace.isCS_sRGB() ? in.getColorSpace().toRGB(tmp) : toSpace.fromCIEXYZ(in.getColorSpace().toCIEXYZ(tmp));
         for (int j=0;j<output.length;j++) {
           // Scaled by alpha when output is premultiplied. Example: 0.5 with alpha 128 gives 64.
-          table[i][j] = Math.round(output[j]*(outAlpha ? alpha : 0xFF));
+          table[i][j] = Math.round(output[j]*(outPremultiplied ? alpha : 0xFF));
         }
       }
       final ImageInputStream xin = in;
       return new ImageFilterInputStream(in) {
         public ColorSpace getColorSpace() { return toSpace; }
         public boolean isStreamModified() { return false; }
-        public boolean isAlphaPremultiplied() { return outAlpha; }
+        public boolean isAlphaPremultiplied() { return outPremultiplied; }
         public int getNumComponents() { return newlen; }
         public int getIndexComponent(int index, int component) { return table[index][component]; }
         public String toString() { return "{ReIndex("+xin+")="+super.toString()+"}"; }
@@ -61,7 +61,7 @@ public class ColorSpaceInputStream extends ImageFilterInputStream {
       in.getColorSpace().getType() == ColorSpace.TYPE_GRAY ||
       spaceMatch)) {
       in = EightBitInputStream.getInstance(in);
-      return new ColorSpaceInputStream(in, outAlpha);
+      return new ColorSpaceInputStream(in, outPremultiplied);
     }
     return in;
   }
