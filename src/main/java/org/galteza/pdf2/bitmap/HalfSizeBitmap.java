@@ -28,14 +28,14 @@ public class HalfSizeBitmap extends DelegatingBitmap {
     private final int pairLimit;
     private final byte[] inBuffer;
     private final byte[] outBuffer;
-    private final boolean hasAlpha;
+    private final boolean oddWidth;
     private int outPos;
 
     private HalfSizeBitmap(Bitmap bitmap) {
         super(bitmap);
         stride = bitmap.getSamplesPerPixel();
         // True when the source width is odd, which leaves an unpaired last pixel in each row.
-        hasAlpha = (bitmap.getWidth() & 1) == 1;
+        oddWidth = (bitmap.getWidth() & 1) == 1;
         inputLength = bitmap.getRowBytes();
         // An output row holds (pixels + 1) / 2 pixels. For example, 5 pixels of 3 samples gives an
         // inputLength of 15 and an outputLength of 3 * 3 = 9. This relies on 8-bit samples, which
@@ -80,7 +80,7 @@ public class HalfSizeBitmap extends DelegatingBitmap {
                         inpos += stride;        // ..don't deal with missing one in pair
                     }
                 }
-                if (hasAlpha) { // width of strip is odd number
+                if (oddWidth) { // width of strip is odd number
                     // Copies the unpaired last pixel unchanged.
                     for (x=inpos;x<inputLength;x++)
                         outBuffer[outpos++] = inBuffer[inpos++];
@@ -97,7 +97,7 @@ public class HalfSizeBitmap extends DelegatingBitmap {
                         inpos += stride;        // ..don't deal with missing one in pair
                     }
                 }
-                if (hasAlpha) { // width of strip is odd number
+                if (oddWidth) { // width of strip is odd number
                     // The unpaired last pixel is averaged only vertically.
                     for (x=inpos;x<inputLength;x++,inpos++)
                         outBuffer[outpos++] = (byte)(((inBuffer[inpos] & 0xff) + (inBuffer[inputLength + inpos] & 0xff)) >> 1);
