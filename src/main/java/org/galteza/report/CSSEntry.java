@@ -55,32 +55,32 @@ final class CSSEntry {
         boolean match = false;
 
         CSSEntryKey key = (CSSEntryKey) keys.elementAt(pos--);
-        Node match2 = node;
-        if (key.matches(match2)) {
+        Node candidate = node;
+        if (key.matches(candidate)) {
             match = true;
             while (pos >= 0 && match) {
                 Object o = keys.elementAt(pos--);
                 key = (CSSEntryKey) keys.elementAt(pos--);
 
                 if (o == CSS.CHILD) {
-                    match2 = match2.getParent();
-                    match = key.matches(match2);
+                    candidate = candidate.getParent();
+                    match = key.matches(candidate);
                 }
                 else if (o == CSS.DESCENDANT) {
                     // Climbs ancestors until one matches. matches(null) is false, so passing the
                     // root ends the loop with no match.
                     do {
-                        match2 = match2.getParent();
-                        match = key.matches(match2);
-                    } while (!match && match2 != null);
+                        candidate = candidate.getParent();
+                        match = key.matches(candidate);
+                    } while (!match && candidate != null);
                 }
                 else if (o == CSS.NEXT_SIBLING) {
-                    match2 = match2.getNextSibling();
-                    match = key.matches(match2);
+                    candidate = candidate.getNextSibling();
+                    match = key.matches(candidate);
                 }
                 else if (o == CSS.PREV_SIBLING) {
-                    match2 = match2.getPrevSibling();
-                    match = key.matches(match2);
+                    candidate = candidate.getPrevSibling();
+                    match = key.matches(candidate);
                 }
             }
         }
