@@ -174,7 +174,7 @@ public class XfaDocumentParser {
       } else {
         // The new state is taken from the closed node, which was stamped with the state in force
         // where it opened. Closing a container returns to the state that was in force where it opened.
-        state = node.type;
+        state = node.schema;
       }
     }
     

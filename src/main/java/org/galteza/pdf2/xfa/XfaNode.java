@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
  */
 public class XfaNode {
 
-    final int type;
+    final int schema;
     int nodeType;
     String name;
     String alias;
@@ -21,8 +21,8 @@ public class XfaNode {
     String text;
     String namespace;
     
-    XfaNode(int type) {
-        this.type = type;
+    XfaNode(int schema) {
+        this.schema = schema;
     }
 
     /** Return the internal name of this node, or <code>null</code> if this
@@ -58,11 +58,11 @@ public class XfaNode {
 
     /**
      * Return true if this node has an alias, or is a <code>traverse</code>
-     * node of type 1 or 3.
+     * node of schema 1 or 3 (template or form).
      * @return whether this node is bound
      */
     boolean isBound() {
-        if ((type==1 || type==3)) {
+        if ((schema==1 || schema==3)) {
 	        if ("traverse".equals(name)) return true;
         }
         return alias != null;
@@ -74,7 +74,7 @@ public class XfaNode {
     boolean isRendered() {
         // Attributes and pageSet never count as rendered, and a bound node counts only when named
         // area or variables.
-        if ((type==1 || type==3) && nodeType!=2 && !"pageSet".equals(name)) {
+        if ((schema==1 || schema==3) && nodeType!=2 && !"pageSet".equals(name)) {
             if (isBound()) return "area".equals(name) || "variables".equals(name);
             return true;
         }
@@ -178,9 +178,9 @@ public class XfaNode {
         // A root node is always named "xfa" for a full path; reaching parentOnly ends the path
         // with the bare name.
         if (siblingNode == null || parent == parentOnly) return (parentOnly==null) ? "xfa" : name;
-        // Rendered ancestors of the same type are skipped, so the path and the index are taken
+        // Rendered ancestors of the same schema are skipped, so the path and the index are taken
         // from the nearest ancestor that is not.
-        while (siblingNode != null && siblingNode.isRendered() && siblingNode.type == type) {
+        while (siblingNode != null && siblingNode.isRendered() && siblingNode.schema == schema) {
             siblingNode = siblingNode.parent;
         }
         int index = (nodeType == 2 || siblingNode == null) ? -1 : countSiblings(siblingNode, 0, name, isBound, new boolean[] {false});
@@ -189,8 +189,8 @@ public class XfaNode {
             sb.append(siblingNode.getPath(parentOnly));
             sb.append('.');
         }
-        // Unbound nodes of type 1 or 3 are marked with '#'.
-        if (type==1 || type==3) {
+        // Unbound nodes of schema 1 or 3 are marked with '#'.
+        if (schema==1 || schema==3) {
         	if (!isBound) sb.append('#');
         }
         sb.append(name);
@@ -209,7 +209,7 @@ public class XfaNode {
         String name = getDisplayName();
         boolean isBound = isBound();
         XfaNode siblingNode = parent;
-        while (siblingNode != null && siblingNode.isRendered() && siblingNode.type == type) {
+        while (siblingNode != null && siblingNode.isRendered() && siblingNode.schema == schema) {
             siblingNode = siblingNode.parent;
         }
         return (nodeType == 2 || siblingNode == null) ? -1 : countSiblings(siblingNode, 0, name, isBound, new boolean[] {false});
