@@ -107,16 +107,16 @@ public class DataBinder {
       }
       // If this node is unbound, its children are matched against
       // the same data node as this one.
-      XfaNode data2 = child;
-      // When child stays null and the node is not unbound, data2 is null. The children then find
+      XfaNode childData = child;
+      // When child stays null and the node is not unbound, childData is null. The children then find
       // nothing directly and rely on the ancestor search.
       if (unbound) {
-        data2 = data;
+        childData = data;
       }
       // A bound exclGroup's children are not bound here, but an unbound one is descended like any
       // other container.
       if (!"exclGroup".equals(node.name) || !node.isBound()) {
-        bindChildren(root, map, node, data2, matchTemplate);
+        bindChildren(root, map, node, childData, matchTemplate);
       }
     }
   }
