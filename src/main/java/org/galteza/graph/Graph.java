@@ -182,28 +182,28 @@ public abstract class Graph {
 			keystyle.setAlign(24);
 
 		if((keytype & 0x0780)==KEY_BOXED_BOTTOM || ((keytype & 0x0780)==KEY_BOXED_TOP && keystyle!=null)) {
-			BarShape key2=key.toCanvasHoriz(keystyle, keytype, keyboxstyle,bb2.getWidth()*0.6,bb2.getHeight()*0.05, this);
-			if(key2!=null && key2.getBoundingBox()!=null) {
+			BarShape keybox=key.toCanvasHoriz(keystyle, keytype, keyboxstyle,bb2.getWidth()*0.6,bb2.getHeight()*0.05, this);
+			if(keybox!=null && keybox.getBoundingBox()!=null) {
 				if((keytype & 0x0780)==KEY_BOXED_BOTTOM) {
-					key2.slideTo(bb2, 1);
-					miny+=key2.getBoundingBox().getHeight()+(bb2.getHeight()*keypadding);
+					keybox.slideTo(bb2, 1);
+					miny+=keybox.getBoundingBox().getHeight()+(bb2.getHeight()*keypadding);
 				} else {
-					key2.slideTo(bb2, 4);
-					maxy-=key2.getBoundingBox().getHeight()+(bb2.getHeight()*keypadding);
+					keybox.slideTo(bb2, 4);
+					maxy-=keybox.getBoundingBox().getHeight()+(bb2.getHeight()*keypadding);
 				}
-				key2.paint(pdf);
+				keybox.paint(pdf);
 			}
 		} else if((keytype & 0x0780)==KEY_BOXED_RIGHT || ((keytype & 0x0780)==KEY_BOXED_LEFT && keystyle!=null)) {
-			BarShape key2=key.toCanvasVert(keystyle, keytype, keyboxstyle, bb2.getWidth()*0.6, bb2.getHeight()*0.05, this);
-			if(key2!=null && key2.getBoundingBox()!=null) {
+			BarShape keybox=key.toCanvasVert(keystyle, keytype, keyboxstyle, bb2.getWidth()*0.6, bb2.getHeight()*0.05, this);
+			if(keybox!=null && keybox.getBoundingBox()!=null) {
 				if((keytype & 0x0780)==KEY_BOXED_RIGHT) {
-					key2.slideTo(new BoundingBox(new Point(minx,miny), new Point(maxx,maxy)), 2);
-					maxx-=key2.getBoundingBox().getWidth()+(bb2.getWidth()*keypadding);
+					keybox.slideTo(new BoundingBox(new Point(minx,miny), new Point(maxx,maxy)), 2);
+					maxx-=keybox.getBoundingBox().getWidth()+(bb2.getWidth()*keypadding);
 				} else {
-					key2.slideTo(new BoundingBox(new Point(minx,miny), new Point(maxx,maxy)), 8);
-					minx+=key2.getBoundingBox().getWidth()+(bb2.getWidth()*keypadding);
+					keybox.slideTo(new BoundingBox(new Point(minx,miny), new Point(maxx,maxy)), 8);
+					minx+=keybox.getBoundingBox().getWidth()+(bb2.getWidth()*keypadding);
 				}
-				key2.paint(pdf);
+				keybox.paint(pdf);
 			}
 		}
 
