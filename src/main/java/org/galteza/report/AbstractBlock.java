@@ -13,14 +13,14 @@ import org.xml.sax.SAXException;
 /**
  * A block: a box with margins, borders and padding around its content, laid out in the
  * flow of its parent (or placed at x, y when its position is absolute) and drawn on the
- * page <code>m</code>. The box runs from x, y (top left, in points down from the top of
+ * PDF page <code>page</code>. The box runs from x, y (top left, in points down from the top of
  * the page) for w by h, margins included.
  * <p>Inline content (text and spans) is gathered into paragraphs.
  */
 abstract class AbstractBlock extends VisibleInlineNode {
 
     float x, y, w, h;
-    PDFPage m;
+    PDFPage page;
     float ml, mr, mt, mb, pl, pr, pt, pb, bl, br, bt, bb;
     AbstractBlock container;
     LayoutBoxWrapper layoutbox;
@@ -51,7 +51,7 @@ abstract class AbstractBlock extends VisibleInlineNode {
     }
 
     void setPage(PDFPage page) {
-        this.m = page;
+        this.page = page;
         super.setPage(page);
     }
 
@@ -263,7 +263,7 @@ abstract class AbstractBlock extends VisibleInlineNode {
     boolean drawBackground() throws SAXException {
         if ("hidden".equals(getStringAttribute(Atts.VISIBILITY)))
             return false;
-        if (m == null)
+        if (page == null)
             return true;
         float x1 = x + ml, y1 = y + mt, x2 = x + w - mr, y2 = y + h - mb;
         Paint bg = getPaintAttribute(Atts.BACKGROUND_COLOR);
@@ -271,8 +271,8 @@ abstract class AbstractBlock extends VisibleInlineNode {
             PDFStyle s = new PDFStyle();
             s.setFillColor(bg);
             s.setLineColor(null);
-            m.setStyle(s);
-            m.drawRectangle(x1, y1, x2, y2);
+            page.setStyle(s);
+            page.drawRectangle(x1, y1, x2, y2);
         }
         if (hasAttribute(Atts.BACKGROUND_IMAGE))
             drawBackgroundImage(x1 + bl, y1 + bt, x2 - br, y2 - bb);
@@ -292,8 +292,8 @@ abstract class AbstractBlock extends VisibleInlineNode {
             s.setLineDash(width * 3, width * 2, 0);
         else if ("dotted".equals(st))
             s.setLineDash(width, width, 0);
-        m.setStyle(s);
-        m.drawLine(x1, y1, x2, y2);
+        page.setStyle(s);
+        page.drawLine(x1, y1, x2, y2);
     }
 
     /** Called after the content is drawn, to undo what drawBackground set up */
@@ -306,12 +306,12 @@ abstract class AbstractBlock extends VisibleInlineNode {
      */
     boolean drawBackgroundImage(float x1, float y1, float x2, float y2) throws SAXException {
         MyURL url = getURLAttribute(Atts.BACKGROUND_IMAGE);
-        if (url == null || m == null)
+        if (url == null || page == null)
             return false;
         PDFImage img = document.getImage(url);
         if (img == null)
             return false;
-        m.drawImage(img, x1, y1, x2, y2);
+        page.drawImage(img, x1, y1, x2, y2);
         return true;
     }
 

@@ -22,13 +22,13 @@ final class Action {
             return PDFAction.formJavaScript(s.substring(11));
         if (s.startsWith("#")) {
             Node n = document.getNodeByID(s.substring(1));
-            if (!(n instanceof AbstractBlock) || ((AbstractBlock) n).m == null) {
+            if (!(n instanceof AbstractBlock) || ((AbstractBlock) n).page == null) {
                 document.warning("Action target \"" + s + "\" not found: ignoring");
                 return null;
             }
             AbstractBlock b = (AbstractBlock) n;
             // goTo takes PDF coordinates, up from the foot of the page; the report's run down from its top
-            return PDFAction.goTo(b.m, b.x, b.m.getHeight() - b.y, 0);
+            return PDFAction.goTo(b.page, b.x, b.page.getHeight() - b.y, 0);
         }
         try {
             MyURL url = new MyURL(s).resolve(document.getBaseURL());

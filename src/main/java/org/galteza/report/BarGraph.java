@@ -117,8 +117,8 @@ class BarGraph extends AbstractBlock {
             int minx = (int) (x+ml+pl+bl), miny = (int) (y+mt+pt+bt);
             int maxx = (int) (x+ml+pl+bl+w-edgew()), maxy = (int) (y+mt+pt+bt+h-edgeh());
             // Set back to (1,1) once the graph has rendered.
-            m.setUnits(1,0);
-            PDF2Output out = new PDF2Output(m, minx, m.getHeight()-miny, maxx, m.getHeight()-maxy);
+            page.setUnits(1,0);
+            PDF2Output out = new PDF2Output(page, minx, page.getHeight()-miny, maxx, page.getHeight()-maxy);
             PieGraph.applyGraphAttributes((Node) this, (Graph) graph, out);
             PieGraph.applyAxesAttributes((Node) this, (AxesGraph) graph, out);
             PieGraph.applyBarAttributes(this, graph, out);
@@ -194,7 +194,7 @@ class BarGraph extends AbstractBlock {
                 }
             }
             out.render(graph);
-            m.setUnits(1,1);
+            page.setUnits(1,1);
         }
 
         // Runs whether or not the background was drawn.

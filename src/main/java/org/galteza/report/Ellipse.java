@@ -60,7 +60,7 @@ class Ellipse extends AbstractBlock {
         // end.
         boolean rot = "hidden".equals(getAttribute(Atts.OVERFLOW)) || (getNumAttribute(Atts.ROTATE) != 0);
         if (rot) {
-            m.save();
+            page.save();
         }
         boolean visible = !"hidden".equals(getStringAttribute(Atts.VISIBILITY));
         if (visible) { // Visible Ellipse
@@ -78,16 +78,16 @@ class Ellipse extends AbstractBlock {
 
             // Rotate around center of square bounding w * h.
             if (getNumAttribute(Atts.ROTATE) != 0) {
-                m.rotate(x + w / 2, y + h / 2, getNumAttribute(Atts.ROTATE));
+                page.rotate(x + w / 2, y + h / 2, getNumAttribute(Atts.ROTATE));
             }
 
             PDFStyle graphicsstyle = getGraphicsStyle(bl, 0, null);
 
             // clip and draw the background color or image
             float x1 = x + ml + (bl / 2F), y1 = y + mt + (bt / 2F), x2 = x + w - mr - (br / 2F), y2 = y + h - mb - (bb / 2F);
-            m.setStyle(graphicsstyle);
+            page.setStyle(graphicsstyle);
             if (graphicsstyle.getLineColor() != null || graphicsstyle.getFillColor() != null) {
-                m.drawEllipse(x1, y1, x2, y2);
+                page.drawEllipse(x1, y1, x2, y2);
             }
             // Move in another half border to reach the stroke's inner edge, so the background and
             // the clip stay inside the outline.
@@ -98,15 +98,15 @@ class Ellipse extends AbstractBlock {
 
             if (hasAttribute(Atts.BACKGROUND_IMAGE)) {
                 // The background clip is saved and restored so it doesn't apply to the children.
-                m.save();
-                m.clipEllipse(x1, y1, x2, y2);
+                page.save();
+                page.clipEllipse(x1, y1, x2, y2);
                 drawBackgroundImage(x1, y1, x2, y2);
-                m.restore();
+                page.restore();
             }
             // This clip is not undone here; the save taken above when overflow is hidden restores
             // it.
             if ("hidden".equals(getAttribute(Atts.OVERFLOW))) {
-                m.clipEllipse(x1, y1, x2, y2);
+                page.clipEllipse(x1, y1, x2, y2);
             }
             if (debug) {
                 debugLog("out drawBackground");
@@ -120,7 +120,7 @@ class Ellipse extends AbstractBlock {
 
         // Cleanup.
         if (rot) {
-            m.restore();
+            page.restore();
         }
         if (debug) {
             debugLog("out Ellipse.draw");

@@ -30,14 +30,14 @@ class HtmlList extends AbstractBlock {
         if (type == null)
             type = getTag().equals("ol") ? "decimal" : "disc";
         String marker = marker(type, count);
-        if (marker == null || e.m == null)
+        if (marker == null || e.page == null)
             return;
         PDFStyle style = e.getTextStyle(0);
         style.setTextAlign(PDFStyle.TEXTALIGN_LEFT);
-        e.m.setStyle(style);
+        e.page.setStyle(style);
         float width = style.getTextLength(marker);
         float top = e.y + e.mt + e.bt + e.pt;
-        e.m.drawText(marker, e.x - width - style.getFontSize() / 2, top + style.getFontSize() * 0.8f);
+        e.page.drawText(marker, e.x - width - style.getFontSize() / 2, top + style.getFontSize() * 0.8f);
     }
 
     private static String marker(String type, int n) {

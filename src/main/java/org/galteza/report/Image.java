@@ -41,7 +41,7 @@ class Image extends AbstractBlock {
             }
             // The image fills the box inside padding, margin and border, extended by one unit
             // right and down.
-            m.drawImage(image, x + pl + ml + bl, y + pt + mt + bt, x + pl + ml + bl + w - edgew() + 1, y + pt + mt + bt + h - edgeh() + 1);
+            page.drawImage(image, x + pl + ml + bl, y + pt + mt + bt, x + pl + ml + bl + w - edgew() + 1, y + pt + mt + bt + h - edgeh() + 1);
         }
         postDrawBackground();
         if (debug) {

@@ -92,8 +92,8 @@ class LineGraph extends AbstractBlock {
 			int y2 = (int)(y+mt+pt+bt+h-edgeh());
 			// Units are changed only around rendering, and y values are measured from the page
 			// height for PDF2Output.
-			m.setUnits(1f, 0);
-			PDF2Output out = new PDF2Output(m, x1, m.getHeight()-y1, x2, m.getHeight()-y2);
+			page.setUnits(1f, 0);
+			PDF2Output out = new PDF2Output(page, x1, page.getHeight()-y1, x2, page.getHeight()-y2);
 			PieGraph.applyGraphAttributes((Node)this, (Graph)graph, out);
 			PieGraph.applyAxesAttributes((Node)this, (AxesGraph)graph, out);
 			PieGraph.applyLineAttributes(this, graph, out);
@@ -128,7 +128,7 @@ class LineGraph extends AbstractBlock {
 				}
 			}
 			out.render(graph);
-			m.setUnits(1f, 1);
+			page.setUnits(1f, 1);
 		}
 		postDrawBackground();
 

@@ -30,10 +30,10 @@ final class Page extends AbstractBlock {
         if (w==0f || h==0f)
           document.error("No size specified for page " + pagenumber);
         // The page size is passed as a "WxH" string, e.g. "595.0x842.0".
-        m = document.getPDF().newPage(w+"x"+h);
-        m.setUnits(1.0f, 1);
+        page = document.getPDF().newPage(w+"x"+h);
+        page.setUnits(1.0f, 1);
         if (style != null) {
-          m.setStyle(style);
+          page.setStyle(style);
         }
         // The header is skipped when the attribute is absent, empty or "none" in any case.
         if (hasAttribute(Atts.HEADER) && !"none".equalsIgnoreCase(getStringAttribute(Atts.HEADER)) && getStringAttribute(Atts.HEADER).length()>0) {
@@ -78,8 +78,8 @@ final class Page extends AbstractBlock {
           // For example, pl 10, ml 5 and bl 2 give x "-17.0".
           div.put("x", "-"+(pl + ml + bl));
           div.put("y", "-"+(pt + mt + bt));
-          div.put("width", ""+m.getWidth());
-          div.put("height", ""+m.getHeight());
+          div.put("width", ""+page.getWidth());
+          div.put("height", ""+page.getHeight());
           Div blk = new Div(div);
           blk.setAttributes(div);
           try {
@@ -151,18 +151,18 @@ final class Page extends AbstractBlock {
     /**
      * The usable height excludes the edges, which include the header and footer heights.
      */
-    public float getHeight() { return m.getHeight() - edgeh(); }
+    public float getHeight() { return page.getHeight() - edgeh(); }
 
     public void addKid(Node kid) throws SAXException {
       super.addKid(kid);
       // Every kid, including the macro divs, is bound to this PDF page.
-      kid.setPage(m);
+      kid.setPage(page);
     }
 
     public void postdraw() throws SAXException {
       try {
         if (hasAttribute(Atts.ONOPEN)) {
-          m.setAction(Event.OPEN, Action.parse(getStringAttribute(Atts.ONOPEN), document));
+          page.setAction(Event.OPEN, Action.parse(getStringAttribute(Atts.ONOPEN), document));
         }
       }
       catch (SAXException e) {
@@ -170,7 +170,7 @@ final class Page extends AbstractBlock {
       }
       try {
         if (hasAttribute(Atts.ONCLOSE)) {
-          m.setAction(Event.CLOSE, Action.parse(getStringAttribute(Atts.ONCLOSE), document));
+          page.setAction(Event.CLOSE, Action.parse(getStringAttribute(Atts.ONCLOSE), document));
         }
       }
       catch (SAXException e) {
@@ -185,7 +185,7 @@ final class Page extends AbstractBlock {
     public void setXMP(String data) {
       // Null or empty data leaves the page metadata unchanged.
       if (data != null && data.length()>0) {
-        m.setMetaData(data);
+        page.setMetaData(data);
       }
     }
 

@@ -126,7 +126,7 @@ class Paragraph extends AbstractBlock {
         if (debug) debugLog("in Paragraph.draw " + thisrect());
         if (drawBackground()) {
             if (layout != null && !layout.isEmpty())
-                m.drawLayoutBox(layout, x + ml + bl + pl, y + mt + bt + pt);
+                page.drawLayoutBox(layout, x + ml + bl + pl, y + mt + bt + pt);
             for (int i = 0; i < inlineBlocks.size(); i++)
                 ((AbstractBlock) inlineBlocks.get(i)).draw();
         }

@@ -100,10 +100,10 @@ class Shape extends AbstractBlock {
             cx = x + ml;
             // This save pairs with the restore at the end, which uses the same condition.
             if ("hidden".equals(getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE)!=0) {
-                m.save();
+                page.save();
                 // Rotation is about the block centre.
                 if (getNumAttribute(Atts.ROTATE)!=0)
-                    m.rotate(x+w/2f,y+h/2f,getNumAttribute(Atts.ROTATE));
+                    page.rotate(x+w/2f,y+h/2f,getNumAttribute(Atts.ROTATE));
             }
             cy = y + mt;
             cw = w - edgew();
@@ -112,27 +112,27 @@ class Shape extends AbstractBlock {
             if (hasAttribute(Atts.BACKGROUND_IMAGE)) {
                 // The clip for the image is wrapped in save and restore, so it does not affect the
                 // painted path.
-                m.save();
-                m.pathMove(cx, cy);
+                page.save();
+                page.pathMove(cx, cy);
                 for (int i=0;i<elements.size(); i++) {
                     ShapeElement el = (ShapeElement)elements.get(i);
                     el.draw(this);
                 }
-                m.pathClip();
+                page.pathClip();
                 // Once the image is drawn, the fill is dropped so painting the path does not cover
                 // it. The stroke is still drawn.
                 if (drawBackgroundImage(cx, cy, cx+cw, cy+ch) && style!=null)
                     style.setFillColor(null);
-                m.restore();
+                page.restore();
             }
             if (style!=null) {
-                m.setStyle(style);
+                page.setStyle(style);
                 if (elements.size()>0) {
                     ShapeElement kid = (ShapeElement)elements.get(0);
                     // The path starts at the inner top-left unless the first element gives its own
                     // moveto.
                     if (!kid.getTag().equals("moveto"))
-                       m.pathMove(cx, cy);
+                       page.pathMove(cx, cy);
                 }
                 for (int i=0;i<elements.size(); i++) {
                     ShapeElement el = (ShapeElement)elements.get(i);
@@ -142,13 +142,13 @@ class Shape extends AbstractBlock {
                     // With overflow hidden, the clip stays active for the children until the final
                     // restore.
                     if ("hidden".equals(getAttribute(Atts.OVERFLOW))) {
-                        m.pathClipAndPaint();
+                        page.pathClipAndPaint();
                     } else {
-                        m.pathPaint();
+                        page.pathPaint();
                     }
                 } else {
                     if ("hidden".equals(getAttribute(Atts.OVERFLOW)))
-                        m.pathClip();
+                        page.pathClip();
                 }
                 // Children are drawn only when a graphics style exists.
                 for (int i=0;i<kids.size(); i++) {
@@ -158,7 +158,7 @@ class Shape extends AbstractBlock {
             }
 
             if ("hidden".equals(getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE)!=0) {
-                m.restore();
+                page.restore();
             }
             if (debug) debugLog("out Shape.draw");
         }

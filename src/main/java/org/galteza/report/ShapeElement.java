@@ -29,21 +29,21 @@ class ShapeElement extends Node {
      */
     public void draw(Shape parent) throws SAXException {
         if (debug) debugLog("in ShapeElement.draw (tag="+getTag()+")");
-        PDFPage m = parent.m;
+        PDFPage page = parent.page;
         if (getTag().equals("moveto")) {
             // A missing coordinate is reported and the segment is skipped, so the path continues
             // from the previous point.
             if (!hasAttribute(Atts.X) || !hasAttribute(Atts.Y)) {
                 document.error("Missing x or y attribute on <"+getTag()+">");
             } else {
-                m.pathMove(parent.cx+getNumAttribute(Atts.X, parent.cw), 
+                page.pathMove(parent.cx+getNumAttribute(Atts.X, parent.cw), 
                         parent.cy+getNumAttribute(Atts.Y, parent.ch));
             }
         } else if (getTag().equals("lineto")) {
             if (!hasAttribute(Atts.X) || !hasAttribute(Atts.Y)) {
                 document.error("Missing x or y attribute on <"+getTag()+">");
             } else {
-                m.pathLine(parent.cx+getNumAttribute(Atts.X, parent.cw), 
+                page.pathLine(parent.cx+getNumAttribute(Atts.X, parent.cw), 
                         parent.cy+getNumAttribute(Atts.Y, parent.ch));
             }
         } else if (getTag().equals("bezierto")) {
@@ -51,7 +51,7 @@ class ShapeElement extends Node {
             if (!hasAttribute(Atts.X) || !hasAttribute(Atts.Y) || getAttribute(Atts.CX1)==null || getAttribute(Atts.CY1)==null || getAttribute(Atts.CX2)==null || getAttribute(Atts.CY2)==null) {
                 document.error("Missing cx1, cy1, cx2, cy2, x or y attribute on <"+getTag()+">");
             } else {
-                m.pathBezier(parent.cx+getNumAttribute(Atts.CX1, parent.cw), parent.cy+getNumAttribute(Atts.CY1, parent.ch), 
+                page.pathBezier(parent.cx+getNumAttribute(Atts.CX1, parent.cw), parent.cy+getNumAttribute(Atts.CY1, parent.ch), 
                        parent.cx+getNumAttribute(Atts.CX2, parent.cw), parent.cy+getNumAttribute(Atts.CY2, parent.ch), 
                        parent.cx+getNumAttribute(Atts.X, parent.cw), parent.cy+getNumAttribute(Atts.Y, parent.ch));
             }
@@ -61,7 +61,7 @@ class ShapeElement extends Node {
             if (getAttribute(Atts.WIDTH)==null || getAttribute(Atts.HEIGHT)==null || getAttribute(Atts.STARTANGLE)==null || getAttribute(Atts.ENDANGLE)==null) {
                 document.error("Missing width, height, startangle or endangle attribute on <"+getTag()+">");
             } else {
-                m.pathArc(getNumAttribute(Atts.WIDTH, parent.cw), 
+                page.pathArc(getNumAttribute(Atts.WIDTH, parent.cw), 
                         getNumAttribute(Atts.HEIGHT, parent.ch), 
                         getNumAttribute(Atts.STARTANGLE, 360f), 
                         getNumAttribute(Atts.ENDANGLE, 360f));
