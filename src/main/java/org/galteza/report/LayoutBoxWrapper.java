@@ -12,7 +12,7 @@ final class LayoutBoxWrapper
 {
     private LayoutBox.Box box;
     private float left, top, right, bottom,lineTop,lineBottom;
-    private int   pageIndex;
+    private int   lineNumber;
 
     public LayoutBoxWrapper()
     {
@@ -24,7 +24,7 @@ final class LayoutBoxWrapper
     }
 
     /**
-     * getLeft is evaluated before lineTop, lineBottom and pageIndex are read, so those fields are
+     * getLeft is evaluated before lineTop, lineBottom and lineNumber are read, so those fields are
      * already captured.
      */
     public String toString()
@@ -36,7 +36,7 @@ final class LayoutBoxWrapper
             " b="+getBottom()+
             " lt="+lineTop+
             " lb="+lineBottom+
-            " #"+pageIndex+
+            " #"+lineNumber+
             "]";
     }
 
@@ -52,7 +52,7 @@ final class LayoutBoxWrapper
         bottom = box.getBottom();
         lineTop = box.getLineTop();
         lineBottom = box.getLineBottom();
-        pageIndex = box.getLineNumber();
+        lineNumber = box.getLineNumber();
         box = null;
     }
 
@@ -102,7 +102,7 @@ final class LayoutBoxWrapper
     {
         if (box != null)
             capture();
-        return pageIndex;
+        return lineNumber;
     }
 
     public void moveBy(float x, float y, int p)
@@ -115,14 +115,14 @@ final class LayoutBoxWrapper
         bottom += y;
         lineTop += y;
         lineBottom += y;
-        // Coordinates shift by adding, but the index shifts by subtracting: moving index 5 by p=2
-        // gives 3.
-        pageIndex -= p;
+        // Coordinates shift by adding, but the line number shifts by subtracting: moving line 5 by
+        // p=2 gives 3.
+        lineNumber -= p;
     }
     
     /**
      * One may be null, in which case two is returned after capture; two must not be null. Boxes on
-     * different indexes give null. The result keeps two's lineTop and lineBottom.
+     * different lines give null. The result keeps two's lineTop and lineBottom.
      */
     public static LayoutBoxWrapper union(LayoutBoxWrapper one, LayoutBoxWrapper two)
     {
@@ -132,7 +132,7 @@ final class LayoutBoxWrapper
             two.capture();
         if (one == null)
             return two;
-        if (two.pageIndex == one.pageIndex) {
+        if (two.lineNumber == one.lineNumber) {
             LayoutBoxWrapper ret = new LayoutBoxWrapper();
             ret.left   = (one.left < two.left) ? one.left : two.left;
             ret.bottom = (one.bottom < two.bottom) ? one.bottom : two.bottom;
@@ -140,7 +140,7 @@ final class LayoutBoxWrapper
             ret.top    = (one.top > two.top) ? one.top : two.top;
             ret.lineTop = two.lineTop;
             ret.lineBottom = two.lineBottom;
-            ret.pageIndex = one.pageIndex;
+            ret.lineNumber = one.lineNumber;
             return ret;                
         } else
             return null;
