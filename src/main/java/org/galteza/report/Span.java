@@ -62,8 +62,8 @@ final class Span extends AbstractBlock {
    public float setWidth(float width) throws SAXException {
       float x = width;
       setEdges(x);
-      int kids = this.kids.size();
-      for (int i=0;i<kids;i++) {
+      int kidCount = this.kids.size();
+      for (int i=0;i<kidCount;i++) {
          Object kid = this.kids.get(i);
          if (kid instanceof Span)
             ((Span)kid).setWidth(x);
@@ -84,8 +84,8 @@ final class Span extends AbstractBlock {
       getStyle();
       if (maxLineWidth==0) {
          float runwidth = 0;
-         int kids = this.kids.size();
-         for (int i=0;i<kids;i++) {
+         int kidCount = this.kids.size();
+         for (int i=0;i<kidCount;i++) {
             VisibleInlineNode kid = (VisibleInlineNode)this.kids.get(i);
             if (kid instanceof Break) {
                if (runwidth > maxLineWidth)
@@ -111,8 +111,8 @@ final class Span extends AbstractBlock {
          // A span that cannot wrap needs its whole widest line.
          if (getStringAttribute(Atts.WHITESPACE)=="nowrap")
             return minContentWidth = getOCW(0);
-         int kids = this.kids.size();
-         for (int i=0;i<kids;i++) {
+         int kidCount = this.kids.size();
+         for (int i=0;i<kidCount;i++) {
             VisibleInlineNode kid = (VisibleInlineNode)this.kids.get(i);
             float x = kid.getMCW(0);
             if (x > minContentWidth)
@@ -234,12 +234,12 @@ final class Span extends AbstractBlock {
          found = true;
       this.paragraph = p;
 
-      int kids = this.kids.size();
+      int kidCount = this.kids.size();
       // Left padding, border and margin are reserved before the kids and right ones after, so this
       // order must be kept.
       if (pl+bl+ml > 0)
          p.getLayout().addBoxInline(pl+bl+ml, 0f, 0);
-      for (int i=0;i<kids;i++) {
+      for (int i=0;i<kidCount;i++) {
          Node kid = (Node)this.kids.get(i);
          if (kid instanceof CData)
             found |= ((CData)kid).addToParagraph(p);
