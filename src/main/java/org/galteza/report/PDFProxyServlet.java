@@ -124,8 +124,8 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
             out.setHeader("Content-Disposition", "attachment; filename=\""+content+"\"");
         }
         else if (httpequiv.equalsIgnoreCase("Servlet-Cache")) {
-            int max=0,cur;
-            int mul;
+            int max=0,unit;
+            int count;
             int j=0;
             int k=0;
             int[] secs = new int[]{86400,3600,60,1};
@@ -137,10 +137,10 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
                 for (j=0;j<content.length();j++) {
                     // Each unit letter ends the number that began after the previous letter, at k.
                     // For example, "2d4h" gives 2*86400 + 4*3600 = 187200.
-                    if ((cur = "dhms".indexOf(content.charAt(j)))>=0) {
-                        mul = Integer.parseInt(content.substring(k,j));
+                    if ((unit = "dhms".indexOf(content.charAt(j)))>=0) {
+                        count = Integer.parseInt(content.substring(k,j));
                         k=j+1;
-                        max += (mul * secs[cur]);
+                        max += (count * secs[unit]);
                     }
                 }
             } catch (NumberFormatException e) {
