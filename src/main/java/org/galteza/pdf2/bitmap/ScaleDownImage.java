@@ -87,16 +87,16 @@ public class ScaleDownImage extends DelegatingBitmap {
     public int getHeight() { return (source.getHeight() + scale - 1) / scale; }
 
     private boolean decodeRow() throws IOException {
-        int nix = 0;
-        while(nix < inputRow.length) {
-            int a = source.read(inputRow,nix,inputRow.length-nix);
+        int bytesRead = 0;
+        while(bytesRead < inputRow.length) {
+            int a = source.read(inputRow,bytesRead,inputRow.length-bytesRead);
             if(a < 0)
                 break;
-            nix += a;
+            bytesRead += a;
         }
         // A trailing partial input row is dropped. Fewer than scale rows only occur at the end of
         // the image.
-        int availableRows = nix / stride;
+        int availableRows = bytesRead / stride;
         if(availableRows == 0)
             return false;
 
