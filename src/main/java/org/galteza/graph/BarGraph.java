@@ -14,7 +14,9 @@ import java.awt.Paint;
  * bg.setColor("2002",Color.red);
  * bg.set("2002",14);
  * OutputStream out = new FileOutputStream("sales.pdf");
- * new GraphTemplate().render(bg,new Dimensions(500,300),out);
+ * PDF pdf = new PDF();
+ * bg.toCanvas(new PDF2Output(pdf.newPage("500x300"),0,0,500,300));
+ * pdf.render(out);
  * out.close();
  * </pre></blockquote>
  */

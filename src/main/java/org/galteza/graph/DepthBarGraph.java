@@ -16,7 +16,9 @@ import java.awt.Paint;
  * dbg.set("2001","Oranges",14);
  * dbg.set("2002","Oranges",18);
  * OutputStream out = new FileOutputStream("crops.pdf");
- * new GraphTemplate().render(dbg,new Dimensions(500,500),out);
+ * PDF pdf = new PDF();
+ * dbg.toCanvas(new PDF2Output(pdf.newPage("500x500"),0,0,500,500));
+ * pdf.render(out);
  * out.close();
  * </pre></blockquote>
  */

@@ -13,7 +13,9 @@ import java.awt.Paint;
  * FloatingBarGraph fbg = new FloatingBarGraph();
  * fbg.set("2002",10,14,20);
  * OutputStream out = new FileOutputStream("sales.pdf");
- * new GraphTemplate().render(fbg,new Dimensions(500,300),out);
+ * PDF pdf = new PDF();
+ * fbg.toCanvas(new PDF2Output(pdf.newPage("500x300"),0,0,500,300));
+ * pdf.render(out);
  * out.close();
  * </pre></blockquote>
  */
