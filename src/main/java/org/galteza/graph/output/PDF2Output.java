@@ -36,7 +36,7 @@ public class PDF2Output extends Output {
     private double linex1 = 123809456, liney1 = -123456456, linex2 = 123809456, liney2 = -123456456;
 
     /**
-     * Create a new PDFOutput that draws on a specified {@link org.galteza.pdf2.PDFPage PDFPage}
+     * Create a new PDF2Output that draws on a specified {@link org.galteza.pdf2.PDFPage PDFPage}
      */
     public PDF2Output(PDFPage p, float x1, float y1, float x2, float y2) {
         fontmap = new HashMap();
