@@ -31,38 +31,38 @@ public class ScaleUpImage extends DelegatingBitmap {
      * dimensions as the original image, the original Bitmap is
      * returned unchanged.
      */
-    public static Bitmap create(Bitmap source, int scaleX, int scaleY) {
-        if(scaleX == source.getWidth() && scaleY == source.getHeight())
+    public static Bitmap create(Bitmap source, int width, int height) {
+        if(width == source.getWidth() && height == source.getHeight())
             return source;
         if(source.getBitsPerSample() != 8)
             source = EightBitStream.expand(source);
-        return new ScaleUpImage(source, scaleX, scaleY);
+        return new ScaleUpImage(source, width, height);
     }
 
-    private ScaleUpImage(Bitmap source, int scaleX, int scaleY) {
+    private ScaleUpImage(Bitmap source, int width, int height) {
         super(source);
         // Only scaling up is supported: each target size must be at least the source size.
-        if(scaleX < source.getWidth() || scaleY < source.getHeight())
+        if(width < source.getWidth() || height < source.getHeight())
             throw new IllegalArgumentException("scalex or scaley < 1");
-        xMap = new BitSet(scaleX);
-        yMap = new BitSet(scaleY);
+        xMap = new BitSet(width);
+        yMap = new BitSet(height);
 
         // Example, width 3 to 7: a step of 2.33 marks 0, 2 and 5. With the end mark at 7 that is 4
         // bits, so outputs 0-1, 2-4 and 5-6 use source pixels 0, 1 and 2.
-        double xstep = (double)scaleX / source.getWidth();
-        for(double i=0;i<scaleX;i+=xstep)
+        double xstep = (double)width / source.getWidth();
+        for(double i=0;i<width;i+=xstep)
             xMap.set((int)(i+0.5d));
-        double ystep = (double)scaleY / source.getHeight();
-        for(double i=0;i<scaleY;i+=ystep)
+        double ystep = (double)height / source.getHeight();
+        for(double i=0;i<height;i+=ystep)
             yMap.set((int)(i+0.5d));
 
-        // Bit 0 plus one bit per source pixel, the last at scaleX. This count makes rowOffset land
+        // Bit 0 plus one bit per source pixel, the last at width. This count makes rowOffset land
         // exactly on rowSpan when the row ends. Rounding can leave a bit too many or too few, so
         // the loop below adds or removes bits after bit 0 until the count matches.
         int c = xMap.cardinality();
         int d = source.getWidth() + 1;
-        if(!xMap.get(scaleX)) { // Ensure the end position is marked
-            xMap.set(scaleX);
+        if(!xMap.get(width)) { // Ensure the end position is marked
+            xMap.set(width);
             c++;
         }
         for(int i=0;c!=d;) {
@@ -78,8 +78,8 @@ public class ScaleUpImage extends DelegatingBitmap {
             }
         }
 
-        this.outWidth = scaleX;
-        this.outHeight = scaleY;
+        this.outWidth = width;
+        this.outHeight = height;
         this.componentCount = source.getNumComponents();
         this.rowSpan = source.getRowBytes();
         rowBuffer = new byte[rowSpan];
