@@ -83,14 +83,14 @@ public class TintInputStream extends ImageFilterInputStream {
             grayLookup = new byte[256][chunkLength];
 
             // Each input byte packs numChunks samples; map it to the tinted output for all of them
-            for (int pos=0;pos<256;pos++) {
+            for (int inByte=0;inByte<256;inByte++) {
                 for (int n=0;n<numChunks;n++) {
                     // Sample n is taken from the low end and stored at slot numChunks-n-1, so the
                     // high bits come out first. At 4 bits, 0x3F gives f=0.2 and then f=1.0.
-                    float f = (float)((pos>>(n*bpc)) & ((1<<bpc)-1))/((1<<bpc)-1);
+                    float f = (float)((inByte>>(n*bpc)) & ((1<<bpc)-1))/((1<<bpc)-1);
                     for (int c=0;c<numComps;c++) {
                         float val = fromComps[c] + (toComps[c] - fromComps[c]) * f;
-                        grayLookup[pos][(numChunks-n-1) * numComps + c] = (byte)Math.round(val * 255);
+                        grayLookup[inByte][(numChunks-n-1) * numComps + c] = (byte)Math.round(val * 255);
                     }
                 }
             }
@@ -124,10 +124,10 @@ public class TintInputStream extends ImageFilterInputStream {
     public int read() throws IOException {
         if (lookup==null) {
             if (current==null) {
-                int pos = in.read();
-                if (pos<0)
-                    return pos;
-                current = grayLookup[pos];
+                int inByte = in.read();
+                if (inByte<0)
+                    return inByte;
+                current = grayLookup[inByte];
                 chunkPos = 0;
             }
             int ret = (int)current[chunkPos++] & 0xff;
@@ -151,10 +151,10 @@ public class TintInputStream extends ImageFilterInputStream {
             // Otherwise the superclass read is used.
             int numCopy = Math.min(chunkLength, rowLength - rowPos);
             if (current==null && len>=numCopy) {
-                int pos = in.read();
-                if (pos<0)
-                    return pos;
-                System.arraycopy(grayLookup[pos], 0, b, off, numCopy);
+                int inByte = in.read();
+                if (inByte<0)
+                    return inByte;
+                System.arraycopy(grayLookup[inByte], 0, b, off, numCopy);
                 rowPos += numCopy;
                 if (rowPos == rowLength)
                     rowPos = 0;
