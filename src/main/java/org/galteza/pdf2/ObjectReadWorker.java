@@ -8,18 +8,18 @@ class ObjectReadWorker extends Worker {
     final ThreadLocal readerLocal;
     private final int[] broken;
     private final int maxBroken;
-    private final int[] callback2;
-    private final float[] callback;
-    private final float callbackf;
+    private final int[] readCount;
+    private final float[] progress;
+    private final float totalObjects;
     final PDFReader reader;
-    ObjectReadWorker(PDFReader reader, int nthreads, Iterator source, int[] broken, int maxBroken, int[] callback2, float[] callback, float callbackf) {
+    ObjectReadWorker(PDFReader reader, int nthreads, Iterator source, int[] broken, int maxBroken, int[] readCount, float[] progress, float totalObjects) {
         super(nthreads,source);
         this.reader = reader;
         this.broken = broken;
         this.maxBroken = maxBroken;
-        this.callback2 = callback2;
-        this.callback = callback;
-        this.callbackf = callbackf;
+        this.readCount = readCount;
+        this.progress = progress;
+        this.totalObjects = totalObjects;
         readerLocal = new ReaderThreadLocal(this);
     }
     public boolean isActive() { 
@@ -28,12 +28,12 @@ class ObjectReadWorker extends Worker {
         }
     }
     public void action(Object n, int i) {
-        ObjectParser reader = (ObjectParser)readerLocal.get();
+        ObjectParser parser = (ObjectParser)readerLocal.get();
         PDFReader pr = this.reader;
-        pr.readObject((XRefTable.XRefEntry)n,reader,broken,callback2);
+        pr.readObject((XRefTable.XRefEntry)n,parser,broken,readCount);
         // Maps objects read onto 0.05 to 0.95. For example, 200 of 400 objects gives 0.5 * 0.9 +
         // 0.05 = 0.5.
-        callback[0] = callback2[0]/callbackf * 0.9f + 0.05f;
+        progress[0] = readCount[0]/totalObjects * 0.9f + 0.05f;
     }
     public void completed(int threadIndex) {
         readerLocal.set(null);
