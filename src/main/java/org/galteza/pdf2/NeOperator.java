@@ -14,7 +14,7 @@ class NeOperator extends Operator {
 	}
 
 	/**
-	 * Both operands are consumed, and the negated equalsValue result is pushed.
+	 * Both operands are consumed, and the negation of their equals result is pushed.
 	 */
 	public void run(Context ctx) {
 ctx.push(!ctx.pop().equals(ctx.pop()));
