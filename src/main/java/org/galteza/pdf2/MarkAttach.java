@@ -27,8 +27,8 @@ class MarkAttach extends FontProgram.LookupTable.LookupSubtable {
         FontProgram.Glyph glyph = glyphs.get(startPos);
         boolean rtl = glyph.isRtl();
         int cid = glyph.cid;
-        FontProgram.Anchor g2 = (FontProgram.Anchor) marks.get(cid);
-        if (g2 != null) {
+        FontProgram.Anchor markAnchor = (FontProgram.Anchor) marks.get(cid);
+        if (markAnchor != null) {
             // Steps toward lower indices for an LTR glyph and higher ones for RTL, staying within
             // the list.
             for (int i=startPos+(rtl?1:-1);i>=0 && i<glyphs.size();i+=(rtl?1:-1)) {
@@ -38,9 +38,9 @@ class MarkAttach extends FontProgram.LookupTable.LookupSubtable {
                 if (type == 4 ? other.isBase() : other.isMark()) {
                     List l = (List) bases.get(other.cid);
                     if (l != null) {
-                        FontProgram.Anchor g1 = (FontProgram.Anchor) l.get(g2.index);
-                        if (PDF.isDebugEnabled("OpenType")) font.trace.append("[" + (type == 4 ? "Mark2Base" : "Mark2Mark") + ": mark=" + glyph + " base=" + other + " baseanchor=" + g1 + " markanchor=" + g2 + "]");
-                        glyph.attachTo(other, g1, g2);
+                        FontProgram.Anchor baseAnchor = (FontProgram.Anchor) l.get(markAnchor.index);
+                        if (PDF.isDebugEnabled("OpenType")) font.trace.append("[" + (type == 4 ? "Mark2Base" : "Mark2Mark") + ": mark=" + glyph + " base=" + other + " baseanchor=" + baseAnchor + " markanchor=" + markAnchor + "]");
+                        glyph.attachTo(other, baseAnchor, markAnchor);
                         return 1;
                     }
                 }
