@@ -10,7 +10,7 @@ import java.io.InputStream;
 class PredictorInputStream extends InputStream {
 
     private InputStream source;
-    private int[] buffer, buffer2, order;
+    private int[] curRow, prevRow, leftPixels;
     private int rowLength, index;
     private int predictor;
     final private int bytesPerPixel;
@@ -22,9 +22,9 @@ class PredictorInputStream extends InputStream {
         this.rowLength = (colors * columns * bpc + 7) >> 3;
         // One color at 8 bits gives 1, one color at 16 bits gives 2, and three colors at 8 bits give 3.
         this.bytesPerPixel = (colors*bpc+7)>>3;
-        this.buffer = new int[rowLength];
-        this.buffer2 = new int[rowLength];
-        this.order = new int[bytesPerPixel];
+        this.curRow = new int[rowLength];
+        this.prevRow = new int[rowLength];
+        this.leftPixels = new int[bytesPerPixel];
         // Starting at the last column means the first byte read is taken as a row's predictor tag.
         this.index = rowLength-1;
     }
@@ -35,12 +35,12 @@ class PredictorInputStream extends InputStream {
             return ch;
         }
         // Each row starts with one tag byte choosing the PNG filter (0 None, 1 Sub, 2 Up, 3
-        // Average, 4 Paeth). Swapping keeps the prior row in buffer2.
+        // Average, 4 Paeth). Swapping keeps the prior row in prevRow.
         if (++index == rowLength) {
             predictor = ch;
-            int[] t = buffer;
-            buffer = buffer2;
-            buffer2 = t;
+            int[] t = curRow;
+            curRow = prevRow;
+            prevRow = t;
             index = 0;
             ch = source.read();
             if (ch < 0) {
@@ -52,24 +52,24 @@ class PredictorInputStream extends InputStream {
                 break;
             case(1):
                 if (index >= bytesPerPixel) {
-                    ch += buffer[index-bytesPerPixel];
+                    ch += curRow[index-bytesPerPixel];
                 }
                 break;
             case(2):
-                ch += buffer2[index];
+                ch += prevRow[index];
                 break;
             case(3):
                 // Average rounds down. Left is taken as 0 inside the first pixel.
-                int n = index >= bytesPerPixel ? buffer[index-bytesPerPixel] + buffer2[index] : buffer2[index];
+                int n = index >= bytesPerPixel ? curRow[index-bytesPerPixel] + prevRow[index] : prevRow[index];
                 ch += (n >> 1);
                 break;
             case(4):
                 if (index < bytesPerPixel) {
-                    ch += buffer2[index];  
+                    ch += prevRow[index];  
                 } else {
-                    int a=buffer[index-bytesPerPixel];
-                    int b=buffer2[index];
-                    int c=buffer2[index-bytesPerPixel];
+                    int a=curRow[index-bytesPerPixel];
+                    int b=prevRow[index];
+                    int c=prevRow[index-bytesPerPixel];
                     int p=a + b - c;
                     int pa= (p > a) ? (p-a) : (a-p);
                     int pb= (p > b) ? (p-b) : (b-p);
@@ -82,14 +82,14 @@ class PredictorInputStream extends InputStream {
         }
         // Sums wrap modulo 256, matching PNG byte arithmetic.
         ch&=0xFF;
-        buffer[index] = ch;
+        curRow[index] = ch;
         int column = index % bytesPerPixel;
-        // The write to buffer2 trails the read position by bytesPerPixel, so case 4 reads
-        // buffer2[index-bytesPerPixel] before it is replaced.
+        // The write to prevRow trails the read position by bytesPerPixel, so case 4 reads
+        // prevRow[index-bytesPerPixel] before it is replaced.
         if (index-bytesPerPixel >= 0) {
-            buffer2[index-bytesPerPixel] = order[column];
+            prevRow[index-bytesPerPixel] = leftPixels[column];
         }
-        order[column] = ch;
+        leftPixels[column] = ch;
         return ch ;
     }
 
