@@ -83,12 +83,12 @@ final class PDFName extends PDFObject {
             return bytes.equals(((PDFName)obj).bytes); 
         } else if (obj instanceof String) {
     	    String str = (String)obj;
-            int l1 = bytes.length();
-    	    int l2 = str.length();
+            int byteCount = bytes.length();
+    	    int charCount = str.length();
     	    // Escaping never makes a name shorter, so fewer bytes than chars cannot match.
-    	    if (l1 < l2) { return false; }
+    	    if (byteCount < charCount) { return false; }
     	    int i=0, j=0;
-    	    while (i<l1 && j<l2) {
+    	    while (i<byteCount && j<charCount) {
                 int ch = (int)bytes.charAt(i++);
                 if (ch=='#') {
                     try {
@@ -102,7 +102,7 @@ final class PDFName extends PDFObject {
         	}
     	    }
     	    // Both sides must be fully consumed for a match.
-    	    return i==l1 && j==l2;
+    	    return i==byteCount && j==charCount;
         } else if (obj instanceof ByteBuffer) {
             return bytes.equals(obj);
         } else return false;
