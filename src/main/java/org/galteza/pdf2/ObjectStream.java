@@ -18,7 +18,7 @@ class ObjectStream extends PDFStream {
     private CountingOutputStream entryOut;
     private SeekableByteArrayOutputStream header;
     private ObjectParser reader;
-    private int objNum2;
+    private int streamObjNum;
     private int count;
     private XRefTable writer;
     private int[] objectNums = null;
@@ -26,7 +26,7 @@ class ObjectStream extends PDFStream {
 
     /**
      * Writing constructor. It registers this stream in the xref table to get its object number,
-     * objNum2, before any object is added.
+     * streamObjNum, before any object is added.
      */
     ObjectStream(XRefTable writer) {
         this.writer = writer;
@@ -35,14 +35,14 @@ class ObjectStream extends PDFStream {
         this.entryOut = new CountingOutputStream(cacheEntry.getOutputStream());
         this.header = new SeekableByteArrayOutputStream();
         writer.addNewEntry(this);
-        objNum2 = writer.findEntry(this).getObjNum();
+        streamObjNum = writer.findEntry(this).getObjNum();
     }
 
     /**
      * Reading constructor. It reads N pairs of object number and offset, then moves to First, so
      * readNext starts at the first object.
      */
-    ObjectStream(PDFStream stream, XRefTable parser, OutputProfile outp) throws IOException {
+    ObjectStream(PDFStream stream, XRefTable xref, OutputProfile outp) throws IOException {
         copyFrom(stream, false);
         objectNums = new int[getObjectCount()*2];
         InputStream in = getDecodedStream();
@@ -51,7 +51,7 @@ class ObjectStream extends PDFStream {
         } else {
             this.parser = new PdfTokenizer(new SemiSeekableInputStream(in));
         }
-        this.reader = new ObjectParser(this.parser, parser, outp, null);
+        this.reader = new ObjectParser(this.parser, xref, outp, null);
         boolean ok = false;
         try {
         int first = getDict().getNumber("First").intValue();
@@ -70,12 +70,12 @@ class ObjectStream extends PDFStream {
     }
 
     /**
-     * Records the object as a type 2 xref entry, inside stream objNum2 at index count. Its offset
+     * Records the object as a type 2 xref entry, inside stream streamObjNum at index count. Its offset
      * is counted from the start of the object data, and the header gets the number and offset
      * pair.
      */
-    void writeObject(XRefTable.XRefEntry entry, XRefTable.XRefStreamEntries writer2) throws IOException {
-        writer2.addEntry(entry.getObjNum(), 2, objNum2, count);
+    void writeObject(XRefTable.XRefEntry entry, XRefTable.XRefStreamEntries xrefEntries) throws IOException {
+        xrefEntries.addEntry(entry.getObjNum(), 2, streamObjNum, count);
         entry.setOffset((int)this.entryOut.tell());
         entry.getObject().writeObject(this.writer, this.entryOut, null, 0, 0);
         writeString(entry.getObjNum()+" "+entry.getOffset()+"\n", this.header);
@@ -93,7 +93,7 @@ class ObjectStream extends PDFStream {
      * finished stream is then written as an ordinary object, with a type 1 xref entry at out's
      * position.
      */
-    void finish(CountingOutputStream out, XRefTable.XRefStreamEntries writer2, EncryptionHandler encryption) throws IOException {
+    void finish(CountingOutputStream out, XRefTable.XRefStreamEntries xrefEntries, EncryptionHandler encryption) throws IOException {
         this.entryOut.close();
         this.header.close();
         getDict().put("N", new PDFNumber(this.count));
@@ -104,7 +104,7 @@ class ObjectStream extends PDFStream {
         cw.finish();
         XRefTable.XRefEntry entry = writer.findEntry(this);
         entry.setOffset((int)out.tell());
-        writer2.addEntry(entry.getObjNum(), 1, (int)out.tell(), entry.getGen());
+        xrefEntries.addEntry(entry.getObjNum(), 1, (int)out.tell(), entry.getGen());
         out.write(entry.getObjNum()+" "+entry.getGen()+" obj\n");
         entry.getObject().writeObject(this.writer, out, encryption, entry.getObjNum(), entry.getGen());
         out.write("\nendobj\n");
