@@ -25,11 +25,11 @@ public final class PDFSound extends PDFStream {
         getDict().put("Type", new PDFName("Sound"));
         byte[] data = BackedInputStream.getInstance(in,false).getByteBuffer().toByteArray();
         setData(data,0,data.length,null,0,0);
-        InputStream data2 = getDecodedStream();
+        InputStream decoded = getDecodedStream();
         try {
-            getDict().put("R",new PDFNumber(readHeader(data2)));
+            getDict().put("R",new PDFNumber(readHeader(decoded)));
         } finally {
-            data2.close();
+            decoded.close();
         }
     }
 
