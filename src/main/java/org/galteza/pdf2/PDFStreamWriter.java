@@ -129,9 +129,9 @@ class PDFStreamWriter {
 					try {
 						int w = dict.getNumber("Width").getInt();
 						int h = dict.getNumber("Height").getInt();
-						int bpc = ((PDFNumber)dict.getExtra("NumComponents")).getInt();
+						int components = ((PDFNumber)dict.getExtra("NumComponents")).getInt();
 						PDFNumber q = (PDFNumber)dict.getExtra("SuggestedFilterQuality");
-						output = new JpegOutputStream(output, w, h, bpc, bpc == 3, q == null ? 0 : q.getInt());
+						output = new JpegOutputStream(output, w, h, components, components == 3, q == null ? 0 : q.getInt());
 					    filters.add(new PDFName("DCTDecode"));
 					} catch (Throwable t) {
 						f = 1;
