@@ -3377,8 +3377,8 @@ public class OutputProfile {
         String addToDocument(PDF pdf, OutputProfile op) throws UnsupportedOperationException { throw new UnsupportedOperationException(); }
         
         /**
-         * For each event, walks the action chain with a0 holding the last kept action. A removed
-         * action is unlinked from the event when it is at the head of the chain, or from a0
+         * For each event, walks the action chain with lastKept holding the last kept action. A removed
+         * action is unlinked from the event when it is at the head of the chain, or from lastKept
          * otherwise. When additional is set, actions on Event.OPEN are kept regardless of names.
          * For example, the chain A -> Launch -> C with names {"Launch"} becomes A -> C, and the
          * method returns 1.
@@ -3387,7 +3387,7 @@ public class OutputProfile {
             int x = 0;
             for (int k=0;k<Event.ALL.length;k++) {
                 PDFAction action = pdf.getAction(Event.ALL[k]);
-                PDFAction a0 = null; 
+                PDFAction lastKept = null; 
                 while(action!=null) {
                     // an action is kept if its type is not one of the names; with no names every action is removed
                     boolean keep = names != null;
@@ -3398,12 +3398,12 @@ public class OutputProfile {
                         keep = !s.equals(names[l]);
                     }
                     if ((additional && open) || keep) {
-                        a0 = action;
+                        lastKept = action;
                     } else {
-                        if (a0==null) {
+                        if (lastKept==null) {
                             pdf.setAction(Event.ALL[k], action.getNext());
                         } else {
-                            a0.setNext(action.getNext());
+                            lastKept.setNext(action.getNext());
                         }
                         x++;
                     }
@@ -3424,7 +3424,7 @@ public class OutputProfile {
                 PDFPage page = pdf.getPage(i);
                 for (int k=0;k<Event.ALL.length;k++) {
                     PDFAction action = page.getAction(Event.ALL[k]);
-                    PDFAction a0 = null; 
+                    PDFAction lastKept = null; 
                     while(action!=null) {
                         boolean keep = names != null;
                         String s = action.getName("S").getName();
@@ -3432,14 +3432,14 @@ public class OutputProfile {
                             keep = !s.equals(names[l]);
                         }
                         if (!keep) {
-                            if (a0==null) {
+                            if (lastKept==null) {
                                 page.setAction(Event.ALL[k], action.getNext());
                             } else {
-                                a0.setNext(action.getNext());
+                                lastKept.setNext(action.getNext());
                             }
                             x++;
                         } else {
-                            a0 = action;
+                            lastKept = action;
                         }
                         action = action.getNext();
                     }
@@ -3456,7 +3456,7 @@ public class OutputProfile {
                     FormElement elem = (FormElement)f.next();
                     for (int k=0;k<Event.ALL.length;k++) {
                         PDFAction action = elem.getAction(Event.ALL[k]);
-                        PDFAction a0 = null; 
+                        PDFAction lastKept = null; 
                         while(action!=null) {
                             boolean keep = names != null;
                             String s = action.getName("S").getName();
@@ -3464,14 +3464,14 @@ public class OutputProfile {
                                 keep = !s.equals(names[l]);
                             }
                             if (!keep) {
-                                if (a0==null) {
+                                if (lastKept==null) {
                                     elem.setAction(Event.ALL[k], action.getNext());
                                 } else {
-                                    a0.setNext(action.getNext());
+                                    lastKept.setNext(action.getNext());
                                 }
                                 x++;
                             } else {
-                                a0 = action;
+                                lastKept = action;
                             }
                             action = action.getNext();
                         }
@@ -3495,7 +3495,7 @@ public class OutputProfile {
                     if (annot instanceof WidgetAnnotation) {
                         for (int k=0;k<Event.ALL.length;k++) {
                             PDFAction action = ((WidgetAnnotation)annot).getAction(Event.ALL[k]);
-                            PDFAction a0 = null; 
+                            PDFAction lastKept = null; 
                             while(action!=null) {
                                 boolean keep = names != null;
                                 String s = action.getName("S").getName();
@@ -3503,21 +3503,21 @@ public class OutputProfile {
                                     keep = !s.equals(names[l]);
                                 }
                                 if (!keep) {
-                                    if (a0==null) {
+                                    if (lastKept==null) {
                                         ((WidgetAnnotation)annot).setAction(Event.ALL[k], action.getNext());
                                     } else {
-                                        a0.setNext(action.getNext());
+                                        lastKept.setNext(action.getNext());
                                     }
                                     x++;
                                 } else {
-                                    a0 = action;
+                                    lastKept = action;
                                 }
                                 action = action.getNext();
                             }
                         }
                     } else if (!widgetsOnly && (annot instanceof AnnotationLink)) {
                         PDFAction action = ((AnnotationLink)annot).getAction();
-                        PDFAction a0 = null; 
+                        PDFAction lastKept = null; 
                         while(action!=null) {
                             boolean keep = names != null;
                             String s = action.getName("S").getName();
@@ -3525,14 +3525,14 @@ public class OutputProfile {
                                 keep = !s.equals(names[l]);
                             }
                             if (!keep) {
-                                if (a0==null) {
+                                if (lastKept==null) {
                                     ((AnnotationLink)annot).setAction(action.getNext());
                                 } else {
-                                    a0.setNext(action.getNext());
+                                    lastKept.setNext(action.getNext());
                                 }
                                 x++;
                             } else {
-                                a0 = action;
+                                lastKept = action;
                             }
                             action = action.getNext();
                         }
@@ -3550,7 +3550,7 @@ public class OutputProfile {
             for (int k=0;k<bookmarks.size();k++) {
                 PDFBookmark book = (PDFBookmark)bookmarks.get(k);
                 PDFAction action = book.getAction();
-                PDFAction a0 = null; 
+                PDFAction lastKept = null; 
                 while(action!=null) {
                     boolean keep = names != null;
                     String s = action.getName("S").getName();
@@ -3558,14 +3558,14 @@ public class OutputProfile {
                         keep = !s.equals(names[l]);
                     }
                     if (!keep) {
-                        if (a0==null) {
+                        if (lastKept==null) {
                             book.setAction(action.getNext());
                         } else {
-                            a0.setNext(action.getNext());
+                            lastKept.setNext(action.getNext());
                         }
                         x++;
                     } else {
-                        a0 = action;
+                        lastKept = action;
                     }
                     action = action.getNext();
                 }
