@@ -265,7 +265,7 @@ public class PDFParser implements Pageable {
 			// Slot states: null means unclaimed, Boolean.TRUE means claimed by a worker, and a
 			// TiffImage or Throwable means done. Every worker walks all pages and claims free
 			// slots under this lock, so each page is rendered by exactly one thread.
-			final Object[] out2=new Object[numpages];
+			final Object[] pageSlots=new Object[numpages];
 			for (int i=0;i<threads;i++) {
 				final int dpix2=dpix, dpiy2=dpiy;
 				final ColorModel cm2=cm;
@@ -273,10 +273,10 @@ public class PDFParser implements Pageable {
 				Thread t=new Thread() {
 					public void run() {
 						for (int i=0;i<numpages;i++) {
-							synchronized(out2) {
-								if (out2[i]!=null)
+							synchronized(pageSlots) {
+								if (pageSlots[i]!=null)
 									continue;
-								out2[i] = Boolean.TRUE;
+								pageSlots[i] = Boolean.TRUE;
 							}
 							try {
 								PagePainter pp = getPagePainter(i);
@@ -287,15 +287,15 @@ public class PDFParser implements Pageable {
 								TiffImage image = pp.createTiffImage(dpix2, dpiy2, cm2);
 								if (compress2)
 									image.setTagInt(org.galteza.tiff.Tag.Compression, 8);
-								synchronized(out2) {
-									out2[i] = image;
+								synchronized(pageSlots) {
+									pageSlots[i] = image;
 									writeProgress[0]++;
-									out2.notifyAll();
+									pageSlots.notifyAll();
 								}
 							} catch (Throwable t) {
-								synchronized(out2) {
-									out2[i] = t;
-									out2.notifyAll();
+								synchronized(pageSlots) {
+									pageSlots[i] = t;
+									pageSlots.notifyAll();
 								}
 							}
 						}
@@ -306,18 +306,18 @@ public class PDFParser implements Pageable {
 			// Images are added strictly in page order, so the TIFF page order matches the PDF
 			// whichever worker finishes first.
 			for (int i=0;i<numpages;i++) {
-				synchronized(out2) {
+				synchronized(pageSlots) {
 					try {
-						while (out2[i]==null || out2[i]==Boolean.TRUE)
-							out2.wait();
+						while (pageSlots[i]==null || pageSlots[i]==Boolean.TRUE)
+							pageSlots.wait();
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 						throw new InterruptedIOException("Interrupted while writing TIFF");
 					}
-					Object image = out2[i];
+					Object image = pageSlots[i];
 					// Clearing the slot drops the reference to the image once it has been handed
 					// to the Tiff; FALSE keeps a worker from claiming the page again.
-					out2[i]=Boolean.FALSE;
+					pageSlots[i]=Boolean.FALSE;
 					if (image instanceof TiffImage)
 						tiff.addImage((TiffImage)image);
 					else if (image instanceof IOException)
