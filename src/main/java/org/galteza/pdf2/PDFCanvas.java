@@ -1396,14 +1396,14 @@ public class PDFCanvas extends PDFStream {
         // previous line. For example, lines at (72,700) then (72,686) give "1 0 0 1 72 700 Tm"
         // then "0 -14 Td".
         writeString("BT\n");
-        for (int box2 =0 ; box2<boxes.length ; box2++) {
+        for (int boxIndex =0 ; boxIndex<boxes.length ; boxIndex++) {
             // Non-text boxes are collected and their images drawn after ET, because XObjects
             // cannot be placed inside a text object.
-            if (!(boxes[box2] instanceof LayoutBox.Text)) {
-                boxlist.add(boxes[box2]);
+            if (!(boxes[boxIndex] instanceof LayoutBox.Text)) {
+                boxlist.add(boxes[boxIndex]);
                 continue;
             }
-            LayoutBox.Text text = (LayoutBox.Text)boxes[box2];
+            LayoutBox.Text text = (LayoutBox.Text)boxes[boxIndex];
             float oldspacing = letterspacing;
             float oldwordspacing = wordspacing;
 
@@ -1485,14 +1485,14 @@ public class PDFCanvas extends PDFStream {
                 PDFStyle style2 = style;
 
                 float y2 = text.getBaseline() + y;
-                float x2 = boxes[box2].getLeft() + x;
+                float x2 = boxes[boxIndex].getLeft() + x;
                 // Underline and strikeout rectangles are deferred until after ET, since path
                 // operators are not allowed in a text object. The rectangle bottom is baseline +
                 // size*(position - thickness/2). For example, size 10, position -0.1 and thickness
                 // 0.05 give baseline-1.25, with height 0.5.
                 y2 += style2.getFontSize() * (style2.getFont().getUnderlinePosition() -
                                               style2.getFont().getUnderlineThickness()/2);
-                float w = boxes[box2].getWidth();
+                float w = boxes[boxIndex].getWidth();
                 float h = style2.getFontSize() * style2.getFont().getUnderlineThickness();
                 // Extend the previous underline if this one continues it
                 if (underline != null && !(Math.abs(y2 - underline[1]) > 0.001
@@ -1520,10 +1520,10 @@ public class PDFCanvas extends PDFStream {
                     objlist.add(style);
                 PDFStyle style2 = style;
                 float y2 = text.getBaseline() + y;
-                float x2 = boxes[box2].getLeft() + x;
+                float x2 = boxes[boxIndex].getLeft() + x;
                 y2 += style2.getFontSize() * (style2.getFont().getStrikeoutPosition() -
                                               style2.getFont().getUnderlineThickness()/2);
-                float w = boxes[box2].getWidth();
+                float w = boxes[boxIndex].getWidth();
                 float h = style2.getFontSize() * style2.getFont().getUnderlineThickness();
                 if (strikeout != null && !(Math.abs(y2 - strikeout[1]) > 0.001
                                            || Math.abs(strikeout[0] + strikeout[2] - x2) > 0.001
@@ -1565,11 +1565,11 @@ public class PDFCanvas extends PDFStream {
                 writeString((String)objlist.get(i));
             }
         }
-        for (int box2 = 0; box2<boxlist.size() ; box2++) {
-            LayoutBox.Box box3 = (LayoutBox.Box)boxlist.get(box2);
-            PDFImage image = box3.getImage();
+        for (int boxIndex = 0; boxIndex<boxlist.size() ; boxIndex++) {
+            LayoutBox.Box nonTextBox = (LayoutBox.Box)boxlist.get(boxIndex);
+            PDFImage image = nonTextBox.getImage();
             if (image!=null)
-                drawImage(image,box3.getLeft()+x,box3.getBottom()+y,box3.getRight()+x,box3.getTop()+y);
+                drawImage(image,nonTextBox.getLeft()+x,nonTextBox.getBottom()+y,nonTextBox.getRight()+x,nonTextBox.getTop()+y);
         }
         // The caller's style is put back.
         style = oldstyle;    // Restore Old Style
