@@ -14,7 +14,7 @@ import org.galteza.util.SimpleAffineTransform;
 
 /**
     This class represents an action that is performed when initiated
-    by an {@link LinkAnnotation} or {@link Bookmark}.
+    by an {@link AnnotationLink} or {@link PDFBookmark}.
     <p>
     The {@link #getType} method returns a {@link String} that may be one
     of:
