@@ -1365,12 +1365,10 @@ public class PDFCanvas extends PDFStream {
     }
 
     /**
-     * Draw a layout box as returned from a TextContainer's format method,
-     * offset by the specified x and y position.
+     * Draw a layout box, offset by the specified x and y position.
      * @param box a {@link LayoutBox LayoutBox} to draw on the canvas
      * @param x the x offset on the page
      * @param y the y offset on the page
-     * @see TextContainer
      */
     public void drawLayoutBox(LayoutBox box,float x,float y) {
         if (box.isEmpty())
