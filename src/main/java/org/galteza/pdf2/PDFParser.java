@@ -405,7 +405,6 @@ public class PDFParser implements Pageable {
 	/**
 	 * Return a <tt>ColorModel</tt> appropriate for writing a 1-bpp Tiff image with the specified
 	 * black value. The output of this command will be usable with {@link #writeAsTIFF(OutputStream, int, ColorModel)}
-	 * as well as <tt>TiffImage.setColorModel()</tt>
 	 * @param rgb the value for black, for example 0x000000 or 0xffffff
 	 */
 	public static ColorModel getBlackAndWhiteColorModel(int rgb) {
