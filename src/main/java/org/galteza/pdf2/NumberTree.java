@@ -420,7 +420,7 @@ class NumberTree<E extends PDFObject> extends AbstractMap<Integer,E> {
     private void updateLimit(int idx, PDFNumber n) {
         // The root has no Limits, so limit updates do nothing there.
         if (limits!=null) {
-            // When isShared() reports true, the array is replaced with a copy stored back into
+            // When isReferenceable() reports true, the array is replaced with a copy stored back into
             // this dictionary. The change then affects only this node's entry.
             if (limits.isReferenceable()) {
                 // Copy the Limits array before changing it
