@@ -348,10 +348,10 @@ class PDFArray extends PDFObject {
 			if (o instanceof IndirectReference) {
 				o = ((IndirectReference)o).resolve();
 			}
-			// Dictionaries for which isEmpty() is true are written as the shared NULL2
+			// Dictionaries for which isEmpty() is true are written as the shared EMPTY_DICTIONARY
 			// dictionary.
 			if (o instanceof PDFDictionary && ((PDFDictionary)o).isEmpty()) {
-				o = NULL2;
+				o = EMPTY_DICTIONARY;
 			}
 			if (o.isReferenceable()) {
 				// A space is written before a referenceable item unless it is the first item.
@@ -367,7 +367,7 @@ class PDFArray extends PDFObject {
 		out.write((int)']');
 	}
 	
-	private static final PDFDictionary NULL2 = new PDFDictionary();
+	private static final PDFDictionary EMPTY_DICTIONARY = new PDFDictionary();
 
 	void trimToSize() {
 		// After setImmutable() the list is an unmodifiable wrapper rather than an ArrayList, so
