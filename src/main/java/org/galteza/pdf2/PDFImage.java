@@ -1413,49 +1413,49 @@ public final class PDFImage extends PDFStream {
             in.skip(len - 8);
             if (sig == 0x6a703268) {    // "jp2h" - JP2 Header box
                 while (bin.available() > 0) {
-                    int l2 = bin.readInt();
-                    if (l2 <= 0)
+                    int subLen = bin.readInt();
+                    if (subLen <= 0)
                         break;
-                    int s2 = bin.readInt();
-                    BackedInputStream b2 = bin.createSubStream(bin.tell(), l2 - 8);
-                    bin.skip(l2 - 8);
+                    int subSig = bin.readInt();
+                    BackedInputStream subBox = bin.createSubStream(bin.tell(), subLen - 8);
+                    bin.skip(subLen - 8);
 
-                    if (s2 == 0x69686472) { // ImageHeader box
-                        int h = b2.readInt();
-                        int w = b2.readInt();
-                        numc = b2.readShort();
-                        int precision = b2.readeof() + 1;
-                        b2.readeof();   // compression type
-                        set = b2.readeof() != 0;
+                    if (subSig == 0x69686472) { // ImageHeader box
+                        int h = subBox.readInt();
+                        int w = subBox.readInt();
+                        numc = subBox.readShort();
+                        int precision = subBox.readeof() + 1;
+                        subBox.readeof();   // compression type
+                        set = subBox.readeof() != 0;
 
                         dict.put("Width", new PDFNumber(w));
                         dict.put("Height", new PDFNumber(h));
                         if (precision != 256)
                             dict.put("BitsPerComponent", new PDFNumber(precision));
                     }
-                    else if (s2 == 0x70636c72) { // Palette Box
+                    else if (subSig == 0x70636c72) { // Palette Box
                         // NE = Number of entries
                         // NC = Number of components
-                        int NE = b2.readShort();
+                        int NE = subBox.readShort();
                         paletteSize = NE;
-                        int NC = b2.readeof();
+                        int NC = subBox.readeof();
                         if (NC != 3)
                             throw new IOException("Can't load JPEG2000 with " + NC + "-component palette");
                         if (NE > 256)
                             throw new IOException("Can't load JPEG2000 with " + NE + "-entry palette");
                         for (int i=0;i<NC;i++) {
-                            int prec = b2.readeof() + 1;
+                            int prec = subBox.readeof() + 1;
                             if (prec != 8)
                                 throw new IOException("Can't load JPEG2000 with " + prec + " bit palette entry");
                         }
-                        ins = b2;
+                        ins = subBox;
                     }
-                    else if (s2 == 0x636f6c72) { // Color Spec Box
-                        int meth = b2.readeof();
-                        b2.readShort();
+                    else if (subSig == 0x636f6c72) { // Color Spec Box
+                        int meth = subBox.readeof();
+                        subBox.readShort();
 
                         if (meth == 1) {        // Enumerated
-                            int eid = b2.readInt();
+                            int eid = subBox.readInt();
                             if (eid == 16) {   // sRGB
                                 cs = PDFColorSpace.SRGB;
                             }
@@ -1465,7 +1465,7 @@ public final class PDFImage extends PDFStream {
                         }
                         else if (meth == 2) {
                             try {
-                                ICC_Profile p = ICC_Profile.getInstance(b2);
+                                ICC_Profile p = ICC_Profile.getInstance(subBox);
                                 cs = new ICC_ColorSpace(p);
                             }
                             catch (Throwable t) {
@@ -1473,12 +1473,12 @@ public final class PDFImage extends PDFStream {
                             }
                         }
                     }
-                    else if (s2 == 0x72657320) { // Resolution Box
-                        b2.readInt();
-                        int kind = b2.readInt();
+                    else if (subSig == 0x72657320) { // Resolution Box
+                        subBox.readInt();
+                        int kind = subBox.readInt();
                         if (kind == 0x72657363 || kind == 0x72657364) { // "resc" or "resd"
-                            int rn1 = b2.readUShort(), rd1 = b2.readUShort();
-                            int rn2 = b2.readUShort(), rd2 = b2.readUShort();
+                            int rn1 = subBox.readUShort(), rd1 = subBox.readUShort();
+                            int rn2 = subBox.readUShort(), rd2 = subBox.readUShort();
                             dict.putExtra("DPIX", new PDFNumber((int)(rn1 * 254.0005 / rd1)));
                             dict.putExtra("DPIY", new PDFNumber((int)(rn2 * 254.0005 / rd2)));
                         }
