@@ -191,12 +191,12 @@ class PageTreeList extends AbstractList {
         if (obj.getPDF() == null) {
             destdoc.getBasicOutputProfile().setFeaturesFrom(obj.getOutputProfile());
             if (!obj.getOrCreateDictionary("Resources").hasExtra("Fonts")) {
-                PDFDictionary obj2 = (PDFDictionary)destdoc.getInfoValue("Fonts");
-                if (obj2==null) {
-                    obj2 = new PDFDictionary();
-                    destdoc.setInfoValue("Fonts", obj2);
+                PDFDictionary fonts = (PDFDictionary)destdoc.getInfoValue("Fonts");
+                if (fonts==null) {
+                    fonts = new PDFDictionary();
+                    destdoc.setInfoValue("Fonts", fonts);
                 }
-                obj.getOrCreateDictionary("Resources").putExtra("Fonts", obj2);
+                obj.getOrCreateDictionary("Resources").putExtra("Fonts", fonts);
             }
         }
         obj.put("Parent", newparent);
