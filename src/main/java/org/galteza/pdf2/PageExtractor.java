@@ -403,7 +403,7 @@ public class PageExtractor {
         // the columns.
         for(int r=0;r<rowList.size();r++) {
             RowList row = (RowList)rowList.get(r);
-            int i,colnum=-1,dist=0,temp=0;
+            int i,colnum=-1,dist=0,colStart=0;
             TextItem prev = null;
             for(i=0;i<row.size();i++) {
                 TextItem item = (TextItem)row.get(i);
@@ -422,14 +422,14 @@ public class PageExtractor {
                     }
                     if(colnum2!=colnum) {
                         if(colnum!=-1) {
-                            // dist-temp counts the characters from the start of the previous
+                            // dist-colStart counts the characters from the start of the previous
                             // column to here, including any column-less items in between. For
                             // example, "Name" in column 0 followed by "Value" in column 1 gives
                             // coldist[1][0] = 4.
-                            coldist[colnum2][colnum] = Math.max(coldist[colnum2][colnum], dist-temp);
+                            coldist[colnum2][colnum] = Math.max(coldist[colnum2][colnum], dist-colStart);
                         }
                         colnum = colnum2;
-                        temp = dist;
+                        colStart = dist;
                     }
                 }
                 dist+=len;
@@ -438,7 +438,7 @@ public class PageExtractor {
             if(colnum!=-1) {
                 // Continuing the example, the row ends 5 characters after column 1 starts, so
                 // coldist[ncols][1] is at least 5.
-                coldist[coldist.length-1][colnum] = Math.max(coldist[coldist.length-1][colnum], dist-temp);
+                coldist[coldist.length-1][colnum] = Math.max(coldist[coldist.length-1][colnum], dist-colStart);
             }
         }
         int[] colpos = new int[ncols+1];
