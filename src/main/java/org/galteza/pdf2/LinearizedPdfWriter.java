@@ -193,26 +193,26 @@ class LinearizedPdfWriter {
 					while(c.next()) {
 						// Dictionary entries that resolve to NULL are removed. Only direct
 						// dictionaries are descended into; referenceable ones are not.
-						PDFObject p2 = c.getObjectOrRef();
-						if (p2 instanceof IndirectReference) {
-							PDFObject r = ((IndirectReference)p2).resolve();
+						PDFObject value = c.getObjectOrRef();
+						if (value instanceof IndirectReference) {
+							PDFObject r = ((IndirectReference)value).resolve();
 							if (r == PDFObject.NULL) {
 								c.remove();
 							} else {
 								c.setObject(r);
 							}
-						} else if (!p2.isReferenceable() && p2.isContainer())
-							stack.push(p2);
+						} else if (!value.isReferenceable() && value.isContainer())
+							stack.push(value);
 					}
 				} else if (o instanceof PDFArray) {
-					PDFArray o2 = (PDFArray)o;
-					for (int j=0;j<o2.size();j++) {
-						PDFObject p3 = o2.getRaw(j);
-						if (p3 instanceof IndirectReference) {
+					PDFArray array = (PDFArray)o;
+					for (int j=0;j<array.size();j++) {
+						PDFObject item = array.getRaw(j);
+						if (item instanceof IndirectReference) {
 							// Unlike dictionaries, array slots keep a resolved NULL.
-							o2.set(j, ((IndirectReference)p3).resolve());
-						} else if (!p3.isReferenceable() && p3.isContainer())
-							stack.push(p3);
+							array.set(j, ((IndirectReference)item).resolve());
+						} else if (!item.isReferenceable() && item.isContainer())
+							stack.push(item);
 					}
 				}
 			}
