@@ -51,7 +51,7 @@ class FontMapper {
                 return new FontResult(font, true);
             }
 
-            // A non-simple encoding is taken to be a CMapEncoding2, which findCjkFont casts to
+            // A non-simple encoding is taken to be a CMapFontEncoding, which findCjkFont casts to
             // without checking.
             if (pdfont.getEncoding() instanceof SimpleFontEncoding) {
                 font = findStandardFont(pdfont);
@@ -209,7 +209,7 @@ class FontMapper {
         // these, null is returned.
 
         String name = pdfont.getBaseName();
-        String registry = ((CMapEncoding2)pdfont.getEncoding()).getCMap().getRegistryOrdering();
+        String registry = ((CMapFontEncoding)pdfont.getEncoding()).getCMap().getRegistryOrdering();
         boolean serif = pdfont.isSerif();
         Font font = null;
         int style = 0;

@@ -108,7 +108,7 @@ final class LoadedFont extends PDFFont {
         glyphWidths=parseWidthArray(df.getArray("W"));
         defaultWidth = df.containsKey("DW") ? df.getNumber("DW").intValue() : 0;
         // ToUnicode is keyed by code, the shipped "-UCS2" map by CID
-        setEncoding(new CMapEncoding2(encodingCMap,cidUnicode,toUnicode));
+        setEncoding(new CMapFontEncoding(encodingCMap,cidUnicode,toUnicode));
     }
 
     static SparseArray parseWidthArray(PDFArray w) {
@@ -356,8 +356,8 @@ final class LoadedFont extends PDFFont {
     
     boolean isVertical() { 
         // Vertical writing comes from the Type 0 encoding CMap: WMode 1, as in Identity-V
-        if (!(getEncoding() instanceof CMapEncoding2)) return false;
-        CMap cmap = ((CMapEncoding2)getEncoding()).getCMap();
+        if (!(getEncoding() instanceof CMapFontEncoding)) return false;
+        CMap cmap = ((CMapFontEncoding)getEncoding()).getCMap();
         return cmap.getWMode()==1 || (cmap.getName()!=null && cmap.getName().endsWith("-V"));
     }
 

@@ -379,7 +379,7 @@ public final class OpenTypeFont extends PDFFont
         cidmap.setUnicode(cid, new StringBuffer().append("").append(c).toString());
       }
     }
-    CMapEncoding2 cm = new CMapEncoding2(c2c, cidmap);
+    CMapFontEncoding cm = new CMapFontEncoding(c2c, cidmap);
     cm.setInverse(cm.new InverseMap() {
       int cidOf(int code) {
         int cid = fontData.getGlyphIndex(code);

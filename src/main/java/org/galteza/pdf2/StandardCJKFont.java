@@ -319,7 +319,7 @@ public final class StandardCJKFont extends PDFFont {
         return null;
     }
 
-    private CMapEncoding2 buildEncoding(final CMap cmap, final int[] cidRanges) {
+    private CMapFontEncoding buildEncoding(final CMap cmap, final int[] cidRanges) {
         // The last value in the range table must be the highest CID the cmap can return, because
         // cid2code is indexed directly by CID and a larger one would throw
         // ArrayIndexOutOfBoundsException.
@@ -360,7 +360,7 @@ public final class StandardCJKFont extends PDFFont {
                 i = 194560;
             }
         }
-        final var enc = new CMapEncoding2(cmap, null) {
+        final var enc = new CMapFontEncoding(cmap, null) {
             boolean usesUtf16Cids() {
                 if (PDF.javaMajorVersion>=5) {
                     return utf16cids.intersects(getUsedCids());

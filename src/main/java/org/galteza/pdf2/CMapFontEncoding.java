@@ -7,7 +7,7 @@ import java.util.BitSet;
 
 import org.galteza.util.SparseArray;
 
-class CMapEncoding2 extends FontEncoding {
+class CMapFontEncoding extends FontEncoding {
     private CMap unicodeMap;
     private CMap toUnicodeMap; // The font's ToUnicode, keyed by code
 	private final CMap cmap;
@@ -15,20 +15,20 @@ class CMapEncoding2 extends FontEncoding {
     private SparseArray substitutions;
     private char nextSubstitute = 0xee00;
 
-	CMapEncoding2(CMap cmap, CMap unicodemap) {
+	CMapFontEncoding(CMap cmap, CMap unicodemap) {
 		this(cmap, unicodemap, null);
 	}
 
-	CMapEncoding2(CMap cmap, CMap unicodemap, CMap tounicode) {
+	CMapFontEncoding(CMap cmap, CMap unicodemap, CMap tounicode) {
 		this.cmap = cmap;
         this.unicodeMap = unicodemap;
         this.toUnicodeMap = tounicode;
 	}
 
     boolean isSameEncoding(FontEncoding enc) {
-        if (!(enc instanceof CMapEncoding2))
+        if (!(enc instanceof CMapFontEncoding))
             return false;
-        CMapEncoding2 cmenc = (CMapEncoding2)enc;
+        CMapFontEncoding cmenc = (CMapFontEncoding)enc;
         // Equal CMaps, with unicode and ToUnicode maps that are either both null or equal.
         return cmap.equals(cmenc.cmap) && (unicodeMap==null && cmenc.unicodeMap==null || unicodeMap!=null && unicodeMap.equals(cmenc.unicodeMap))
             && (toUnicodeMap==null && cmenc.toUnicodeMap==null || toUnicodeMap!=null && toUnicodeMap.equals(cmenc.toUnicodeMap));
