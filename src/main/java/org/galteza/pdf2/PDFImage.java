@@ -1861,10 +1861,10 @@ public final class PDFImage extends PDFStream {
         // Downsample for large zoom values
         if (zoom >= 8 && (bitDepth == 1 && !hasAlpha || (bitDepth == 8 && lookup == null))) {
             if (zoom >= 64) {
-                out = new BitPackingOutputStream(out, (width+7)>>3, spp+(hasAlpha?1:0), 8, false); 
+                out = new DownsamplingOutputStream(out, (width+7)>>3, spp+(hasAlpha?1:0), 8, false); 
                 if (debug) System.err.println("    Out Filter: Downsample(w=" + (width>>3) + " numc=" + spp + " bpc=8)");
             }
-            out = new BitPackingOutputStream(out, width, spp+(hasAlpha?1:0), bitDepth, swap); 
+            out = new DownsamplingOutputStream(out, width, spp+(hasAlpha?1:0), bitDepth, swap); 
             if (debug) System.err.println("    Out Filter: Downsample(w=" + width + " numc=" + spp + " bpc=" + bitDepth + ")");
             width = (width + 7) >> 3;
             height = (height + 7) >> 3;

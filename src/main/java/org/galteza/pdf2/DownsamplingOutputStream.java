@@ -6,12 +6,12 @@ import java.io.OutputStream;
 /**
  * Downsamples image data by averaging blocks of 8x8 samples into single bytes
  */          
-class BitPackingOutputStream extends ChainedOutputStream {
+class DownsamplingOutputStream extends ChainedOutputStream {
     private final int rowBytes, width, height;
     private int rowPos, rowCount;
     private final int[] rowTotals, byteIndex, valueTable;
     
-    BitPackingOutputStream(OutputStream out, int width, int height, int bitsPerSample, boolean inverse) {
+    DownsamplingOutputStream(OutputStream out, int width, int height, int bitsPerSample, boolean inverse) {
         super(out);
         this.height = height;
         this.width = width;
