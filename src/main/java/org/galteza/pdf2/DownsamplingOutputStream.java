@@ -7,15 +7,15 @@ import java.io.OutputStream;
  * Downsamples image data by averaging blocks of 8x8 samples into single bytes
  */          
 class DownsamplingOutputStream extends ChainedOutputStream {
-    private final int rowBytes, width, height;
+    private final int rowBytes, width, components;
     private int rowPos, rowCount;
     private final int[] rowTotals, byteIndex, valueTable;
     
-    DownsamplingOutputStream(OutputStream out, int width, int height, int bitsPerSample, boolean inverse) {
+    DownsamplingOutputStream(OutputStream out, int width, int components, int bitsPerSample, boolean inverse) {
         super(out);
-        this.height = height;
+        this.components = components;
         this.width = width;
-        rowBytes = ((width*height*bitsPerSample)+7)>>3;
+        rowBytes = ((width*components*bitsPerSample)+7)>>3;
         byteIndex = new int[rowBytes];
         valueTable = new int[256];
         if (bitsPerSample == 1) {
@@ -32,14 +32,14 @@ class DownsamplingOutputStream extends ChainedOutputStream {
             }
         }
         else {
-            // Otherwise 8 consecutive groups of "height" bytes are summed into the same totals
-            int byteRowWidth = (rowBytes / height + 7) >> 3;
-            rowTotals = new int[byteRowWidth * height];
+            // Otherwise 8 consecutive groups of "components" bytes are summed into the same totals
+            int byteRowWidth = (rowBytes / components + 7) >> 3;
+            rowTotals = new int[byteRowWidth * components];
             for (int i=0;i<rowBytes;i++) {
-                // Input bytes are assigned cyclically to "height" totals, and each run of 8*height
-                // bytes moves on to the next set. With height 3, bytes 0..23 go to totals 0..2 and
-                // byte 24 goes to total 3.
-                byteIndex[i] = i / (height * 8) * height + i % height;
+                // Input bytes are assigned cyclically to "components" totals, and each run of
+                // 8*components bytes moves on to the next set. With components 3, bytes 0..23 go to
+                // totals 0..2 and byte 24 goes to total 3.
+                byteIndex[i] = i / (components * 8) * components + i % components;
             }               
             for (int i=0;i<256;i++) {
                 valueTable[i] = i;
@@ -54,8 +54,8 @@ class DownsamplingOutputStream extends ChainedOutputStream {
             rowCount ++;
             if ((rowCount&7)==0) {
                 // Calculate averages for each byte of the 64 values in rowTotals;
-                // the last "height" totals cover a partial block when width isn't a multiple of 8
-                int start = (width&7)==0 ? rowTotals.length : rowTotals.length-height;
+                // the last "components" totals cover a partial block when width isn't a multiple of 8
+                int start = (width&7)==0 ? rowTotals.length : rowTotals.length-components;
                 for (int i=0;i<rowTotals.length;i++) {
                     // Shifting right by 6 divides by 64, the number of samples in one 8x8 block.
                     int total = rowTotals[i] >> 6;
