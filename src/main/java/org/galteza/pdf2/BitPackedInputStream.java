@@ -58,7 +58,7 @@ class BitPackedInputStream extends DelegatingInputStream {
    }
 
    @Override
-   public int read(byte[] object,int off,int len) throws IOException {
+   public int read(byte[] buf,int off,int len) throws IOException {
       int rc = 0;
       // This path copies exactly one unit, which may be fewer than len bytes.
       if (pos%len == 0 && pos + len <= limit && len >= unitLength) {
@@ -67,7 +67,7 @@ class BitPackedInputStream extends DelegatingInputStream {
          if (unitIndex < 0) {
              return -1;
          }    
-         System.arraycopy(unpackTable, unitIndex * unitLength, object, off, unitLength);
+         System.arraycopy(unpackTable, unitIndex * unitLength, buf, off, unitLength);
          pos += unitLength;
          rc = unitLength;
       }
@@ -75,7 +75,7 @@ class BitPackedInputStream extends DelegatingInputStream {
          while(rc<len && (rc==0 || pos%len != 0 || pos+len > limit)) {
             int b = read(); // which will do the unpacking
             if (b<0) break; 
-            object[off+rc]=(byte)b;
+            buf[off+rc]=(byte)b;
             rc++;
          }
       }
