@@ -5,8 +5,8 @@ import java.util.List;
 import org.galteza.util.SparseArray;
 
 /**
- * sa maps a cid to an anchor pair, with g2[0] as entry and g2[1] as exit, as the trace labels
- * them.
+ * sa maps a cid to an anchor pair, with anchors[0] as entry and anchors[1] as exit, as the trace
+ * labels them.
  */
 class CursiveAttach extends FontProgram.LookupTable.LookupSubtable {
     final FontProgram font;
@@ -21,15 +21,15 @@ class CursiveAttach extends FontProgram.LookupTable.LookupSubtable {
     @Override
     int apply(List<FontProgram.Glyph> glyphs, int startPos) {
         FontProgram.Glyph glyph = glyphs.get(startPos);
-        FontProgram.Anchor[] g2 = (FontProgram.Anchor[]) sa.get(glyph.cid);
-        if (g2 != null) {
+        FontProgram.Anchor[] anchors = (FontProgram.Anchor[]) sa.get(glyph.cid);
+        if (anchors != null) {
             int w = font.glyphWidth(glyph.cid);
             FontProgram.Glyph before = glyphAt(glyphs, startPos, -1);
             FontProgram.Glyph after = glyphAt(glyphs, startPos, 1);
             // BOTH_PROP counts as both entry and exit.
             boolean hasexit = glyph.properties.get(FontProgram.EXIT_PROP) || glyph.properties.get(FontProgram.BOTH_PROP);
             boolean hasentry = glyph.properties.get(FontProgram.ENTRY_PROP) || glyph.properties.get(FontProgram.BOTH_PROP);
-            if (PDF.isDebugEnabled("OpenType")) font.trace.append("[CursiveAttachment: glyph="+glyph+" entry="+g2[0]+" exit="+g2[1]+" w="+w+" hasentry="+hasentry+" hasexit="+hasexit+" bf="+before+" af="+after+"]");
+            if (PDF.isDebugEnabled("OpenType")) font.trace.append("[CursiveAttachment: glyph="+glyph+" entry="+anchors[0]+" exit="+anchors[1]+" w="+w+" hasentry="+hasentry+" hasexit="+hasexit+" bf="+before+" af="+after+"]");
             // These values are only written to the trace. The list and the glyphs stay unmodified,
             // and a covered glyph still returns 1.
             return 1;
