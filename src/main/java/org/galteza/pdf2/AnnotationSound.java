@@ -27,7 +27,7 @@ public final class AnnotationSound extends PDFAnnotation {
      * Set the appearance of the annotation to a pre-defined icon, drawn in the specified color.
      * @throws IllegalArgumentException if the type is not recognized
      */
-    public synchronized void setType(final String type, final Color color2) throws Exception {
+    public synchronized void setType(final String type, final Color color) throws Exception {
         // The type names a bundled properties resource that supplies the icon's width, height and
         // drawing action. A type with no resource throws IllegalArgumentException.
         InputStream in = getClass().getResourceAsStream("resources/patterns/notes/"+type+".properties");
@@ -44,7 +44,7 @@ public final class AnnotationSound extends PDFAnnotation {
             }
             PDFCanvas canvas = new PDFCanvas(Float.parseFloat(props.getProperty("width")),Float.parseFloat(props.getProperty("height")));
             PDFStyle style = new PDFStyle();
-            style.setFillColor(color2);
+            style.setFillColor(color);
             canvas.setStyle(style);
             canvas.applyStyle();
             canvas.writeString(props.getProperty("action"));
@@ -60,8 +60,8 @@ public final class AnnotationSound extends PDFAnnotation {
             }
             fireChange("type", (old instanceof PDFName) ? ((PDFName)old).getName() : null, type);
             // The colour is stored as C as well as being drawn into the appearance.
-            old = put("C",new PDFArray(color2));
-            fireChange("color", (old instanceof PDFArray) ? ((PDFArray)old).toColor() : null, color2);
+            old = put("C",new PDFArray(color));
+            fireChange("color", (old instanceof PDFArray) ? ((PDFArray)old).toColor() : null, color);
             return;
         }
         throw new IllegalArgumentException("'"+type+"' not a recognized type");
