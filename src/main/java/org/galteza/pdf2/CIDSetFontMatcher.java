@@ -12,7 +12,8 @@ class CIDSetFontMatcher implements OutputProfile.Feature.ResourceMatcher
     @Override
 	public boolean match(String resourceName, String resourceId, PDFObject resource)
 	{
-		// Accepts every font, whatever its resource name or id. describe does the filtering.
+		// Accepts every font, whatever its resource name or id. CIDSetFeature's removeFromDocument
+		// does the filtering.
 		return resource instanceof PDFFont;
 	}
 }
