@@ -8,34 +8,34 @@ import java.util.Map;
  */
 class ChoiceOptionEntry implements Map.Entry<String,String>
 {
-    ChoiceOptionEntry(ChoiceOptionIterator group, int index)
+    ChoiceOptionEntry(ChoiceOptionIterator iterator, int index)
     {
-        this.group = group;
+        this.iterator = iterator;
         this.index = index;
     }
     
-    private final ChoiceOptionIterator group;
+    private final ChoiceOptionIterator iterator;
     private final int index;
 
     public String getKey()
     {
         // The option is read again on each call, so a change made through setValue shows up here
         // at once.
-        PDFObject value = group.entries.field.option.get(index);
+        PDFObject value = iterator.entries.field.option.get(index);
         if (value instanceof PDFArray) {
-            return ((PDFArray) value).getString(1).decode(group.entries.field.encoding);
+            return ((PDFArray) value).getString(1).decode(iterator.entries.field.encoding);
         } else {
-            return ((PDFString) value).decode(group.entries.field.encoding);
+            return ((PDFString) value).decode(iterator.entries.field.encoding);
         }
     }
 
     public String getValue()
     {
-        PDFObject value = group.entries.field.option.get(index);
+        PDFObject value = iterator.entries.field.option.get(index);
         if (value instanceof PDFArray) {
-            return ((PDFArray) value).getString(0).decode(group.entries.field.encoding);
+            return ((PDFArray) value).getString(0).decode(iterator.entries.field.encoding);
         } else {
-            return ((PDFString) value).decode(group.entries.field.encoding);
+            return ((PDFString) value).decode(iterator.entries.field.encoding);
         }
     }
 
@@ -45,30 +45,30 @@ class ChoiceOptionEntry implements Map.Entry<String,String>
      */
     public String setValue(String nval)
     {
-        PDFObject value = group.entries.field.option.get(index);
+        PDFObject value = iterator.entries.field.option.get(index);
         // The form is marked as changed even when the call leaves the option as it was: a null
         // value on a plain string.
-        group.entries.field.choice.optionsChanged();
+        iterator.entries.field.choice.optionsChanged();
         if (nval==null) {
             // a null value leaves just the key in place of the pair
             if (value instanceof PDFArray) {
                 PDFObject out = ((PDFArray)value).get(0);
-                group.entries.field.option.set(index, ((PDFArray)value).get(1));
-                return (out instanceof PDFString) ? ((PDFString)out).decode(group.entries.field.encoding) : null;
+                iterator.entries.field.option.set(index, ((PDFArray)value).get(1));
+                return (out instanceof PDFString) ? ((PDFString)out).decode(iterator.entries.field.encoding) : null;
             } else {
                 return null;
             }
         } else if (value instanceof PDFArray) {
             PDFObject out = ((PDFArray)value).get(0);
-            ((PDFArray)value).set(0, new PDFString(nval, group.entries.field.encoding));
-            return (out instanceof PDFString) ? ((PDFString)out).decode(group.entries.field.encoding) : null;
+            ((PDFArray)value).set(0, new PDFString(nval, iterator.entries.field.encoding));
+            return (out instanceof PDFString) ? ((PDFString)out).decode(iterator.entries.field.encoding) : null;
         } else {
             // A plain string becomes a pair [nval, old string], so the old string stays as the
             // key.
             PDFArray be = new PDFArray(2);
-            be.set(0, new PDFString(nval, group.entries.field.encoding));
+            be.set(0, new PDFString(nval, iterator.entries.field.encoding));
             be.set(1, value);
-            group.entries.field.option.set(index, be);
+            iterator.entries.field.option.set(index, be);
             return null;
         }
     }
