@@ -65,10 +65,10 @@ class ChoiceOptionEntry implements Map.Entry<String,String>
         } else {
             // A plain string becomes a pair [nval, old string], so the old string stays as the
             // key.
-            PDFArray be = new PDFArray(2);
-            be.set(0, new PDFString(nval, iterator.entries.field.encoding));
-            be.set(1, value);
-            iterator.entries.field.option.set(index, be);
+            PDFArray pair = new PDFArray(2);
+            pair.set(0, new PDFString(nval, iterator.entries.field.encoding));
+            pair.set(1, value);
+            iterator.entries.field.option.set(index, pair);
             return null;
         }
     }
