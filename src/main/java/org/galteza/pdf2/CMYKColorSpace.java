@@ -59,11 +59,11 @@ public final class CMYKColorSpace extends ColorSpace {
     }
 
     public float[] fromCIEXYZ(float[] xyz) {
-        return fromRGB(CalibratedRGBSpace.xyzToRGB(xyz));
+        return fromRGB(CalibratedGraySpace.xyzToRGB(xyz));
     }
 
     public float[] toCIEXYZ(float[] color) {
-        return CalibratedRGBSpace.rgbToXYZ(toRGB(color));
+        return CalibratedGraySpace.rgbToXYZ(toRGB(color));
     }
 
 }

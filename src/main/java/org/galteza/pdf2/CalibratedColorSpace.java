@@ -22,7 +22,7 @@ final class CalibratedColorSpace extends ColorSpace {
 			matrix = new float[] { 1,0,0,  0,1,0,  0,0,1 };
 		// The supplied matrix, or the identity when null, is multiplied by bradfordAdapt(range,
 		// WHITE_POINT_D50).
-		this.matrix = CalibratedRGBSpace.multiplyMatrices(matrix, CalibratedRGBSpace.bradfordAdapt(range, CalibratedRGBSpace.WHITE_POINT_D50));
+		this.matrix = CalibratedGraySpace.multiplyMatrices(matrix, CalibratedGraySpace.bradfordAdapt(range, CalibratedGraySpace.WHITE_POINT_D50));
 		// A null gamma means 1 for every component.
 		this.gamma = gamma!=null ? gamma : new float[] { 1,1,1 };
 		Matrix m = new Matrix(this.matrix,3);
@@ -40,11 +40,11 @@ final class CalibratedColorSpace extends ColorSpace {
 	}
 
 	public float[] toRGB(float[] colorvalue) {
-		return CalibratedRGBSpace.xyzToRGB(toCIEXYZ(colorvalue));
+		return CalibratedGraySpace.xyzToRGB(toCIEXYZ(colorvalue));
 	}
 
 	public float[] fromRGB(float[] rgbvalue) {
-		return fromCIEXYZ(CalibratedRGBSpace.rgbToXYZ(rgbvalue));
+		return fromCIEXYZ(CalibratedGraySpace.rgbToXYZ(rgbvalue));
 	}
 
 	/**
@@ -122,7 +122,7 @@ final class CalibratedColorSpace extends ColorSpace {
 	public boolean equals(Object obj) {
 		if (obj instanceof CalibratedColorSpace) {
 			CalibratedColorSpace o = (CalibratedColorSpace)obj;
-			return obj==this || CalibratedRGBSpace.arraysEqual(range,o.range) && CalibratedRGBSpace.arraysEqual(matrix,o.matrix) && CalibratedRGBSpace.arraysEqual(gamma,o.gamma);
+			return obj==this || CalibratedGraySpace.arraysEqual(range,o.range) && CalibratedGraySpace.arraysEqual(matrix,o.matrix) && CalibratedGraySpace.arraysEqual(gamma,o.gamma);
 		} else {
 			return false;
 		}
@@ -132,9 +132,9 @@ final class CalibratedColorSpace extends ColorSpace {
 	 * Uses the same three arrays as equals, so equal spaces hash the same.
 	 */
 	public int hashCode() {
-		int h1 = CalibratedRGBSpace.hashArray(range);
-		int h2 = CalibratedRGBSpace.hashArray(matrix);
-		int h3 = CalibratedRGBSpace.hashArray(gamma);
+		int h1 = CalibratedGraySpace.hashArray(range);
+		int h2 = CalibratedGraySpace.hashArray(matrix);
+		int h3 = CalibratedGraySpace.hashArray(gamma);
 		return h2 ^ (h1<<9) ^ (h1>>>23) ^ (h3<<12) ^ (h3>>>20);
 	}
 }

@@ -324,13 +324,13 @@ class ContentProcessor {
                     recordFeature(OutputProfile.Feature.ColorSpaceDeviceRGB);
                 } else if ("g"==op) { // SetFillGrayColor
                     if (inStencil) throw new IllegalStateException("Trying to set color in stencil");
-                    ColorSpace space = CalibratedRGBSpace.getInstance();
+                    ColorSpace space = CalibratedGraySpace.getInstance();
                     state.setFillSpace(space);
                     state.setFillPaint(readColor(space));
                     recordFeature(OutputProfile.Feature.ColorSpaceDeviceGray);
                 } else if ("G"==op) { // SetStrokeGrayColor
                     if (inStencil) throw new IllegalStateException("Trying to set color in stencil");
-                    ColorSpace space = CalibratedRGBSpace.getInstance();
+                    ColorSpace space = CalibratedGraySpace.getInstance();
                     state.setStrokeSpace(space);
                     state.setStrokePaint(readColor(space));
                     recordFeature(OutputProfile.Feature.ColorSpaceDeviceGray);
@@ -690,7 +690,7 @@ class ContentProcessor {
         String name = popName();
         if (name.equals("DeviceGray")) {
             recordFeature(OutputProfile.Feature.ColorSpaceDeviceGray);
-            space = CalibratedRGBSpace.getInstance();
+            space = CalibratedGraySpace.getInstance();
         } else if (name.equals("DeviceRGB")) {
             recordFeature(OutputProfile.Feature.ColorSpaceDeviceRGB);
             space = PDFColorSpace.SRGB;

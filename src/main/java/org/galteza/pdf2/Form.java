@@ -59,15 +59,15 @@ public final class Form extends PDFDictionary {
     private void initDefaults() {
         putExtra("Elements", new PDFDictionary());
         PDFStyle defaultBackgroundStyle = new PDFStyle();
-        defaultBackgroundStyle.setLineColor(CalibratedRGBSpace.BLACK_COLOR);
-        defaultBackgroundStyle.setFillColor(CalibratedRGBSpace.WHITE_COLOR);
+        defaultBackgroundStyle.setLineColor(CalibratedGraySpace.BLACK_COLOR);
+        defaultBackgroundStyle.setFillColor(CalibratedGraySpace.WHITE_COLOR);
         defaultBackgroundStyle.setFormRadioButtonStyle('\u25cf');
         defaultBackgroundStyle.setFormCheckboxStyle('\u2714');
         setBackgroundStyle(defaultBackgroundStyle);
 
         PDFStyle defaultTextStyle = new PDFStyle();
         defaultTextStyle.setFont(new StandardFont(4), 0);
-        defaultTextStyle.setFillColor(CalibratedRGBSpace.BLACK_COLOR);
+        defaultTextStyle.setFillColor(CalibratedGraySpace.BLACK_COLOR);
         setTextStyle(defaultTextStyle);
         putExtra("Fonts", new PDFDictionary());
     }

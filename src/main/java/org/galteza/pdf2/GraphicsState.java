@@ -50,7 +50,7 @@ final class GraphicsState implements Cloneable {
         dashArray = null;
         dashPhase = 0;
         flatness = 0;
-        strokeSpace = fillSpace = CalibratedRGBSpace.getInstance();
+        strokeSpace = fillSpace = CalibratedGraySpace.getInstance();
         strokePaint = fillPaint = new Color(strokeSpace, new float[]{ 0f }, 1f);
         strokeAlpha = fillAlpha = 1f;
         textMatrix = new AffineTransform();

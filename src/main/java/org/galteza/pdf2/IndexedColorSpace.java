@@ -53,7 +53,7 @@ class IndexedColorSpace extends ColorSpace implements ColorConverter {
     if (out == null) {
       out = new int[3];
     }
-    // Unlike the CalibratedRGBSpace version, a null out is allowed here and a new array is
+    // Unlike the CalibratedGraySpace version, a null out is allowed here and a new array is
     // allocated.
     System.arraycopy(intRgbTable[in[0]], 0, out, 0, 3);
     return out;

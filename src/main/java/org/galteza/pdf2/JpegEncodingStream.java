@@ -49,7 +49,7 @@ final class JpegEncodingStream extends FilterOutputStream {
                 if (nc == 4) {
                     cm = new ComponentColorModel(CMYKColorSpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
                 } else if (nc == 1) {
-                    cm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+                    cm = new ComponentColorModel(CalibratedGraySpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
                 } else {
                     cm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
                 }

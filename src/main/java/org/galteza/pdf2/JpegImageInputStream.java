@@ -79,7 +79,7 @@ final class JpegImageInputStream extends InputStream implements ImageSource {
             if (components==3)
                 cs = Color.red.getColorSpace();
             if (components==1)
-                cs = CalibratedRGBSpace.getInstance();
+                cs = CalibratedGraySpace.getInstance();
         }
         ColorModel cm;
         // An int-packed RGB raster cannot be described by a component model.

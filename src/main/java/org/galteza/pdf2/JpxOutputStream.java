@@ -57,7 +57,7 @@ final class JpxOutputStream extends FilterOutputStream {
         final WritableRaster r = WritableRaster.createInterleavedRaster(DataBuffer.TYPE_BYTE, width, height, ncomponents, new Point(0, 0));
         ComponentColorModel ccm;
         if (ncomponents == 1) {
-            ccm = new ComponentColorModel(CalibratedRGBSpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+            ccm = new ComponentColorModel(CalibratedGraySpace.getInstance(), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         }
         else {
             ccm = new ComponentColorModel(PDFColorSpace.SRGB, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);

@@ -27,13 +27,13 @@ final class PDFColorSpace extends PDFWrapperObject {
     * Being a CalibratedColorSpace, this is written as a CalRGB array with an explicit Gamma,
     * because 2.2 is not 1. normalizeColorSpace maps it to DEVICE_RGB. It has no BlackPoint.
     */
-   static final ColorSpace CAL_RGB = new CalibratedColorSpace(CalibratedRGBSpace.WHITE_POINT_D50, null, new float[]{0.4376f, 0.215f, 0.0113f, 0.3884f, 0.7129f, 0.0807f, 0.1424f, 0.0721f, 0.7259f}, new float[]{2.2f, 2.2f, 2.2f});
+   static final ColorSpace CAL_RGB = new CalibratedColorSpace(CalibratedGraySpace.WHITE_POINT_D50, null, new float[]{0.4376f, 0.215f, 0.0113f, 0.3884f, 0.7129f, 0.0807f, 0.1424f, 0.0721f, 0.7259f}, new float[]{2.2f, 2.2f, 2.2f});
    private final static ColorSpace DEVICE_RGB = Color.red.getColorSpace();
    /**
-    * This is a CalibratedRGBSpace instance. Every identity test against DEVICE_GRAY must therefore
-    * come before any instanceof CalibratedRGBSpace test, or it would be treated as CalGray.
+    * This is a CalibratedGraySpace instance. Every identity test against DEVICE_GRAY must therefore
+    * come before any instanceof CalibratedGraySpace test, or it would be treated as CalGray.
     */
-   private final static ColorSpace DEVICE_GRAY = CalibratedRGBSpace.getInstance();
+   private final static ColorSpace DEVICE_GRAY = CalibratedGraySpace.getInstance();
    private final static ColorSpace DEVICE_CMYK = org.galteza.pdf2.CMYKColorSpace.getInstance();
    
    private final int components;
@@ -173,7 +173,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          type = cs.getColorSpaceName();
       }
       ColorSpace color = cs.getColorSpace();
-      // Name checks come before the instanceof tests, because DEVICE_GRAY is a CalibratedRGBSpace
+      // Name checks come before the instanceof tests, because DEVICE_GRAY is a CalibratedGraySpace
       // and would otherwise be counted as CalGray.
       if (type.equals("DeviceRGB")) {
          profile.set(OutputProfile.Feature.ColorSpaceDeviceRGB);
@@ -193,7 +193,7 @@ final class PDFColorSpace extends PDFWrapperObject {
       else if (color instanceof LabColorSpace) {
          profile.set(OutputProfile.Feature.ColorSpaceLab);
       }
-      else if (color instanceof CalibratedRGBSpace) {
+      else if (color instanceof CalibratedGraySpace) {
          profile.set(OutputProfile.Feature.ColorSpaceCalGray);
       }
       else if (color instanceof CalibratedColorSpace) {
@@ -243,7 +243,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          else if (space instanceof CalibratedColorSpace) {
             profile.set(OutputProfile.Feature.AltColorSpaceCalRGB);
          }
-         else if (space instanceof CalibratedRGBSpace) {
+         else if (space instanceof CalibratedGraySpace) {
             profile.set(OutputProfile.Feature.AltColorSpaceCalGray);
          }
          else {
@@ -309,7 +309,7 @@ final class PDFColorSpace extends PDFWrapperObject {
 
    private static PDFObject toPdfObject(ColorSpace cs) {
       // Identity tests must precede the type tests. DEVICE_RGB is an ICC_ColorSpace and
-      // DEVICE_GRAY a CalibratedRGBSpace, so either would otherwise be embedded in full.
+      // DEVICE_GRAY a CalibratedGraySpace, so either would otherwise be embedded in full.
       if (cs == DEVICE_RGB) {
          return new PDFName("DeviceRGB");
       }
@@ -360,9 +360,9 @@ final class PDFColorSpace extends PDFWrapperObject {
          ps2.add(ps);
          return ps2;
       }
-      else if (cs instanceof CalibratedRGBSpace) {
-         float[] whitepoint = ((CalibratedRGBSpace)cs).getWhitePoint();
-         float gamma = ((CalibratedRGBSpace)cs).getGamma();
+      else if (cs instanceof CalibratedGraySpace) {
+         float[] whitepoint = ((CalibratedGraySpace)cs).getWhitePoint();
+         float gamma = ((CalibratedGraySpace)cs).getGamma();
          PDFDictionary ds = new PDFDictionary();
          // Gamma 1 is left out. WhitePoint is always written and BlackPoint never.
          if (gamma != 1) {
@@ -499,7 +499,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          float[] whitepoint = getFloatArray(dict, "WhitePoint");
          float[] blackpoint = getFloatArray(dict, "BlackPoint");
          float gamma = dict.containsKey("Gamma") ? dict.getNumber("Gamma").getFloat() : 1.0f;
-         return new CalibratedRGBSpace(whitepoint, blackpoint, gamma);
+         return new CalibratedGraySpace(whitepoint, blackpoint, gamma);
       }
       else if (name.equals("ICCBased")) {
          ICC_Profile prof;

@@ -180,7 +180,7 @@ public final class PDFImage extends PDFStream {
             d.put("Width", getDict().get("Width"));
             d.put("Height", getDict().get("Height"));
             d.put("BitsPerComponent", getDict().get("BitsPerComponent"));
-            d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance()));
 
             maskStream.finish();
             mask.checkDictionary();
@@ -299,7 +299,7 @@ public final class PDFImage extends PDFStream {
             d.put("Height", getDict().get("Height"));
             d.put("BitsPerComponent", getDict().get("BitsPerComponent"));
             d.putExtra("NumComponents", new PDFNumber(1));
-            d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+            d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance()));
             d.putExtra("MaximumCompression", PDFBoolean.TRUE);
 
             InputStream[] alphas = new InputStream[] { colors[numComponents] };
@@ -393,7 +393,7 @@ public final class PDFImage extends PDFStream {
                 if (value instanceof PDFArray && ((PDFArray)value).size() == 1)
                     value = ((PDFArray)value).get(0);
                 if (value.equals("G") || value.equals("DeviceGray"))
-                    value = PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance());
+                    value = PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance());
                 else if (value.equals("RGB") || value.equals("DeviceRGB")) {
                     value = PDFColorSpace.forColorSpace(PDFColorSpace.SRGB);
                 }
@@ -408,7 +408,7 @@ public final class PDFImage extends PDFStream {
                     ColorSpace baseCS;
                     PDFName codeName = lookup.getName(1);
                     if (codeName.equals("G") || codeName.equals("DeviceGray")) {
-                        baseCS = CalibratedRGBSpace.getInstance();
+                        baseCS = CalibratedGraySpace.getInstance();
                     }
                     else if (codeName.equals("RGB") || codeName.equals("DeviceRGB")) {
                         baseCS = PDFColorSpace.SRGB;
@@ -477,10 +477,10 @@ public final class PDFImage extends PDFStream {
             if (cs instanceof IndexedColorSpace) {
                 IndexedColorSpace ics = (IndexedColorSpace)cs;
                 if (ics.isBlackAndWhite()) {
-                    d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+                    d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance()));
                 }
                 else if (ics.isWhiteAndBlack()) {
-                    d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+                    d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance()));
                     PDFArray decode = new PDFArray(2);
                     decode.add(new PDFNumber(1));
                     decode.add(new PDFNumber(0));
@@ -653,7 +653,7 @@ public final class PDFImage extends PDFStream {
                 }
                 if (cs == null) {
                     if (numc == 1)
-                        cs = CalibratedRGBSpace.getInstance();
+                        cs = CalibratedGraySpace.getInstance();
                     else if (numc == 3)
                         cs = PDFColorSpace.SRGB;
                     else
@@ -795,7 +795,7 @@ public final class PDFImage extends PDFStream {
                 if (interlaceMethod == 0 && bitDepth != 1 && mask == null)
                     streams = null;
                 if (colorType == 0 || colorType == 4)
-                    cs = CalibratedRGBSpace.getInstance();
+                    cs = CalibratedGraySpace.getInstance();
                 else
                     cs = PDFColorSpace.SRGB;
             }
@@ -872,10 +872,10 @@ public final class PDFImage extends PDFStream {
             else if (type == 0x67414d41) {     // "gAMA"
                 float gamma = 1f/(di.readInt() / 100000f);
                 gammaInfo = new float[] { gamma, gamma, gamma };
-                if (chromInfo != null && !(cs instanceof CalibratedRGBSpace))
+                if (chromInfo != null && !(cs instanceof CalibratedGraySpace))
                     cs = new CalibratedColorSpace(chromInfo, null, colorInfo, gammaInfo);
             }
-            else if (type == 0x6348524d && !(cs instanceof CalibratedRGBSpace)) {     // "cHRM"
+            else if (type == 0x6348524d && !(cs instanceof CalibratedGraySpace)) {     // "cHRM"
                 float WhiteX =          di.readInt() / 100000f;     // Whitepoint
                 float WhiteY =          di.readInt() / 100000f;
                 float RedX =            di.readInt() / 100000f;     // Red
@@ -1027,7 +1027,7 @@ public final class PDFImage extends PDFStream {
                 mc.put("BitsPerComponent", d.get("BitsPerComponent"));
             else
                 mc.put("BitsPerComponent", new PDFNumber(8));
-            mc.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+            mc.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance()));
             mask.checkDictionary();
             d.put("SMask", mask);
         }
@@ -1218,7 +1218,7 @@ public final class PDFImage extends PDFStream {
         ColorSpace space = ti.getColorSpace();
         if (space == null) {
             if (numc == 1)
-                space = CalibratedRGBSpace.getInstance();
+                space = CalibratedGraySpace.getInstance();
             else if (numc == 3)
                 space = PDFColorSpace.SRGB;
             else if (numc == 4)
@@ -1289,7 +1289,7 @@ public final class PDFImage extends PDFStream {
                 d.put("Width", getDict().get("Width"));
                 d.put("Height", getDict().get("Height"));
                 d.put("BitsPerComponent", getDict().get("BitsPerComponent"));
-                d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+                d.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance()));
                 d.putExtra("MaximumCompression", PDFBoolean.TRUE);
 
                 out = maskStream.getOutputStream();
@@ -1361,7 +1361,7 @@ public final class PDFImage extends PDFStream {
 
         if (type == 4) {
             // PBM - 1-bit black and white.
-            dict.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedRGBSpace.getInstance()));
+            dict.put("ColorSpace", PDFColorSpace.forColorSpace(CalibratedGraySpace.getInstance()));
             dict.put("BitsPerComponent", new PDFNumber(1));
             dict.putExtra("NumComponents", new PDFNumber(1));
             dict.putExtra("Invert", PDFBoolean.TRUE);
@@ -1372,7 +1372,7 @@ public final class PDFImage extends PDFStream {
         else if (type == 5 || type == 6) {
             // PGM - 8-bit grey or PPM, RGB 24-bit
             int numc = type == 5 ? 1 : 3;
-            dict.put("ColorSpace", PDFColorSpace.forColorSpace((type == 5) ? (ColorSpace)CalibratedRGBSpace.getInstance() : PDFColorSpace.SRGB));
+            dict.put("ColorSpace", PDFColorSpace.forColorSpace((type == 5) ? (ColorSpace)CalibratedGraySpace.getInstance() : PDFColorSpace.SRGB));
             dict.putExtra("NumComponents", new PDFNumber(numc));
             dict.put("BitsPerComponent", new PDFNumber(8));
             OutputStream out = copyStream.getOutputStream();
@@ -1460,7 +1460,7 @@ public final class PDFImage extends PDFStream {
                                 cs = PDFColorSpace.SRGB;
                             }
                             else if (eid == 17) {   // Greyscale
-                                cs = CalibratedRGBSpace.getInstance();
+                                cs = CalibratedGraySpace.getInstance();
                             }
                         }
                         else if (meth == 2) {
@@ -1515,7 +1515,7 @@ public final class PDFImage extends PDFStream {
         if (set) {
             if (cs == null) {
                 if (numc == 1)
-                    cs = CalibratedRGBSpace.getInstance();
+                    cs = CalibratedGraySpace.getInstance();
                 else if (numc == 3)
                     cs = PDFColorSpace.SRGB;
                 else if (numc == 4)
@@ -1874,7 +1874,7 @@ public final class PDFImage extends PDFStream {
                 height = (height + 7) >> 3;
             if (bitDepth == 1) {
                 bitDepth = 8;
-                colorSpace = CalibratedRGBSpace.getInstance();
+                colorSpace = CalibratedGraySpace.getInstance();
                 lookup = null;
             }
             rowLength = (width * (spp+(hasAlpha?1:0))*bitDepth+7)>>3;

@@ -415,7 +415,7 @@ public class PDFParser implements Pageable {
 		// A byte of -1 is 0xFF, so index 0 is black and index 1 is white on every channel.
 		byte[] map = new byte[] { 0, -1 };
 		BLACKANDWHITE = new IndexColorModel(1, 2, map, map, map);
-		GRAYSCALE = new ComponentColorModel(CalibratedRGBSpace.getInstance(), new int[] { 8 } , false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+		GRAYSCALE = new ComponentColorModel(CalibratedGraySpace.getInstance(), new int[] { 8 } , false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 		RGB = new ComponentColorModel(Color.red.getColorSpace(),new int[] {8,8,8}, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 		RGBA = new ComponentColorModel(Color.red.getColorSpace(),new int[] {8,8,8,8}, true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
 		CMYK = new ComponentColorModel(CMYKColorSpace.getInstance(), new int[]{8, 8, 8, 8}, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);

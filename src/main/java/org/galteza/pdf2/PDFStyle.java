@@ -876,7 +876,7 @@ public class PDFStyle implements Cloneable {
 	    canvas.writeSpace();
 	    canvas.writeFloat(after.getBlue()/255f);
 	    canvas.writeString(fillPaint ? " rg " : " RG ");
-	} else if (cs == CalibratedRGBSpace.getInstance()) {
+	} else if (cs == CalibratedGraySpace.getInstance()) {
 	    canvas.getOutputProfile().set(OutputProfile.Feature.ColorSpaceDeviceGray);
 	    float[] gray = new float[1];
 	    after.getColorComponents(gray);
@@ -1181,7 +1181,7 @@ public class PDFStyle implements Cloneable {
 	if (da != null) {
 	    String fontname = null;
 	    float fontsize = 0;
-	    Color fontcolor = CalibratedRGBSpace.BLACK_COLOR;
+	    Color fontcolor = CalibratedGraySpace.BLACK_COLOR;
 
 	    style = new PDFStyle();
 	    ArrayList tokens = new ArrayList();
@@ -1196,7 +1196,7 @@ public class PDFStyle implements Cloneable {
                     String fn = token[i-2].substring(1);
 		    fontname = PDFName.decode(new ByteBuffer(fn));
 		} else if (token[i].equals("g")) {
-		    fontcolor = CalibratedRGBSpace.grayColor(Float.parseFloat(token[i-1]));
+		    fontcolor = CalibratedGraySpace.grayColor(Float.parseFloat(token[i-1]));
 		} else if (token[i].equals("rg")) {
 	    	    float r = Float.parseFloat(token[i-3]);
 	    	    float g = Float.parseFloat(token[i-2]);

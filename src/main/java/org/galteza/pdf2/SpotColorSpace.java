@@ -103,7 +103,7 @@ public final class SpotColorSpace extends DeviceNColorSpace {
             c0 = whiteRgbComponents;
         } else if (cs0 instanceof CMYKColorSpace) {
             c0 = zeroFourComponents;
-        } else if (cs0 instanceof CalibratedRGBSpace) {
+        } else if (cs0 instanceof CalibratedGraySpace) {
             c0 = oneGrayComponent;
         } else {
             c0 = Color.white.getColorComponents(cs0, null);

@@ -10,7 +10,7 @@ import java.awt.color.ColorSpace;
 /**
 * A calibrated single-component ColorSpace defined by a white point and a gamma.
 */
-final class CalibratedRGBSpace extends ColorSpace implements ColorConverter {
+final class CalibratedGraySpace extends ColorSpace implements ColorConverter {
 
   /**
    * The D65 and D50 white points as XYZ triples with Y normalised to 1.
@@ -42,12 +42,12 @@ final class CalibratedRGBSpace extends ColorSpace implements ColorConverter {
    * This must be declared before BLACK_COLOR and WHITE_COLOR. Static fields initialise in source
    * order, so otherwise getInstance() would still return null when those colors are built.
    */
-  private static final CalibratedRGBSpace defaultInstance = new CalibratedRGBSpace(WHITE_POINT_D50, null, 2.2f);
+  private static final CalibratedGraySpace defaultInstance = new CalibratedGraySpace(WHITE_POINT_D50, null, 2.2f);
 
   static final Color BLACK_COLOR = new Color(getInstance(), new float[] {0}, 1f);
   static final Color WHITE_COLOR = new Color(getInstance(), new float[] {1}, 1f);
 
-  static CalibratedRGBSpace getInstance() {
+  static CalibratedGraySpace getInstance() {
     return defaultInstance;
   }
 
@@ -75,7 +75,7 @@ final class CalibratedRGBSpace extends ColorSpace implements ColorConverter {
    * @param blackPoint not used
    * @param gamma the gamma
    */
-  CalibratedRGBSpace(float[] whitePoint, float[] blackPoint, float gamma) {
+  CalibratedGraySpace(float[] whitePoint, float[] blackPoint, float gamma) {
     super(ColorSpace.TYPE_GRAY, 1);
 
     this.whitePoint = whitePoint;
@@ -261,8 +261,8 @@ final class CalibratedRGBSpace extends ColorSpace implements ColorConverter {
   }
 
   public boolean equals(Object obj) {
-    if (obj instanceof CalibratedRGBSpace) {
-      CalibratedRGBSpace cs = (CalibratedRGBSpace)obj;
+    if (obj instanceof CalibratedGraySpace) {
+      CalibratedGraySpace cs = (CalibratedGraySpace)obj;
       // Gamma uses the same four-decimal tolerance as the white point. The black point is not
       // stored, so it never affects equality.
       return obj == this || (arraysEqual(whitePoint, cs.whitePoint) && round(gamma*10000 - cs.gamma*10000) == 0);
