@@ -10,19 +10,19 @@ import org.galteza.util.Matrix;
  */
 final class CalibratedColorSpace extends ColorSpace {
 
-	private final float range[];
+	private final float whitePoint[];
 	private final float matrix[];
 	private final float gamma[];
 	private final float inverseMatrix[];
 
-	CalibratedColorSpace(float range[], float blackpoint[], float matrix[], float gamma[]) {
+	CalibratedColorSpace(float whitePoint[], float blackpoint[], float matrix[], float gamma[]) {
 		super(ColorSpace.TYPE_RGB, 3);
-		this.range = range;
+		this.whitePoint = whitePoint;
 		if (matrix==null)
 			matrix = new float[] { 1,0,0,  0,1,0,  0,0,1 };
-		// The supplied matrix, or the identity when null, is multiplied by bradfordAdapt(range,
+		// The supplied matrix, or the identity when null, is multiplied by bradfordAdapt(whitePoint,
 		// WHITE_POINT_D50).
-		this.matrix = CalibratedGraySpace.multiplyMatrices(matrix, CalibratedGraySpace.bradfordAdapt(range, CalibratedGraySpace.WHITE_POINT_D50));
+		this.matrix = CalibratedGraySpace.multiplyMatrices(matrix, CalibratedGraySpace.bradfordAdapt(whitePoint, CalibratedGraySpace.WHITE_POINT_D50));
 		// A null gamma means 1 for every component.
 		this.gamma = gamma!=null ? gamma : new float[] { 1,1,1 };
 		Matrix m = new Matrix(this.matrix,3);
@@ -99,8 +99,8 @@ final class CalibratedColorSpace extends ColorSpace {
 	}
 
 	float[] getWhitePoint() {
-		float ret[] = new float[range.length];
-		System.arraycopy(range, 0, ret, 0, ret.length);
+		float ret[] = new float[whitePoint.length];
+		System.arraycopy(whitePoint, 0, ret, 0, ret.length);
 		return ret;
 	}
 
@@ -117,12 +117,12 @@ final class CalibratedColorSpace extends ColorSpace {
 	}
 
 	/**
-	 * Two spaces are equal when their range, matrix and gamma arrays match.
+	 * Two spaces are equal when their white point, matrix and gamma arrays match.
 	 */
 	public boolean equals(Object obj) {
 		if (obj instanceof CalibratedColorSpace) {
 			CalibratedColorSpace o = (CalibratedColorSpace)obj;
-			return obj==this || CalibratedGraySpace.arraysEqual(range,o.range) && CalibratedGraySpace.arraysEqual(matrix,o.matrix) && CalibratedGraySpace.arraysEqual(gamma,o.gamma);
+			return obj==this || CalibratedGraySpace.arraysEqual(whitePoint,o.whitePoint) && CalibratedGraySpace.arraysEqual(matrix,o.matrix) && CalibratedGraySpace.arraysEqual(gamma,o.gamma);
 		} else {
 			return false;
 		}
@@ -132,7 +132,7 @@ final class CalibratedColorSpace extends ColorSpace {
 	 * Uses the same three arrays as equals, so equal spaces hash the same.
 	 */
 	public int hashCode() {
-		int h1 = CalibratedGraySpace.hashArray(range);
+		int h1 = CalibratedGraySpace.hashArray(whitePoint);
 		int h2 = CalibratedGraySpace.hashArray(matrix);
 		int h3 = CalibratedGraySpace.hashArray(gamma);
 		return h2 ^ (h1<<9) ^ (h1>>>23) ^ (h3<<12) ^ (h3>>>20);
