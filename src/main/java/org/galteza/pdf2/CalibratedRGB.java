@@ -13,7 +13,7 @@ import org.galteza.pdf2.bitmap.ColorConverter;
  * the difference between colors.
  */
 final class CalibratedRGB extends ColorSpace implements ColorConverter {
-    private final float[] primaries;  // Scale factors for each component of the CIEXYZ result
+    private final float[] whitePoint;  // Scale factors for each component of the CIEXYZ result
     private final float[] deviceToXyz; // 3x3 matrix adapting from this white point to D50
     private final float[] xyzToDevice; // 3x3 matrix adapting from D50 to this white point
     private final float gamma; // Gamma correction
@@ -73,15 +73,15 @@ final class CalibratedRGB extends ColorSpace implements ColorConverter {
     }
 
     /**
-     * The primaries array serves as the white point for both adaptation matrices and is kept by
-     * reference.
+     * The white point serves for both adaptation matrices and is kept by reference. The black
+     * point is not used.
      */
-    CalibratedRGB(float[] primaries, float[] whitePoint, float gamma) {
+    CalibratedRGB(float[] whitePoint, float[] blackPoint, float gamma) {
         super(ColorSpace.TYPE_GRAY, 1);
-        this.primaries = primaries;
+        this.whitePoint = whitePoint;
         this.gamma = gamma;
-        this.deviceToXyz = adaptationMatrix(primaries, whitePointD50);
-        this.xyzToDevice = adaptationMatrix(whitePointD50, primaries);
+        this.deviceToXyz = adaptationMatrix(whitePoint, whitePointD50);
+        this.xyzToDevice = adaptationMatrix(whitePointD50, whitePoint);
         
         // Precompute the CIEXYZ and sRGB values for each of the 256 input levels
         srgbTable = new float[256][];
@@ -122,11 +122,12 @@ final class CalibratedRGB extends ColorSpace implements ColorConverter {
             return xyzTable[iv]; // Value falls on one of the precomputed levels
         }
         float[] c = new float[3];
-        // Gamma is applied first, then each component is scaled by primaries and adapted to D50.
+        // Gamma is applied first, then each component is scaled by the white point and adapted to
+        // D50.
         float v2 = (float)Math.pow(v/255f, gamma);
-        c[0] = v2 * primaries[0];
-        c[1] = v2 * primaries[1];
-        c[2] = v2 * primaries[2];
+        c[0] = v2 * whitePoint[0];
+        c[1] = v2 * whitePoint[1];
+        c[2] = v2 * whitePoint[2];
         return multiplyVector(c, deviceToXyz);
     }
 
@@ -173,10 +174,10 @@ final class CalibratedRGB extends ColorSpace implements ColorConverter {
         }
     }
     
-    float[] getPrimaries() {
-        // A copy, so callers cannot change the primaries used by equals and hashCode.
-        float[] d = new float[primaries.length];
-        System.arraycopy(primaries,0,d,0,d.length);
+    float[] getWhitePoint() {
+        // A copy, so callers cannot change the white point used by equals and hashCode.
+        float[] d = new float[whitePoint.length];
+        System.arraycopy(whitePoint,0,d,0,d.length);
         return d;
     }
     
@@ -307,10 +308,10 @@ final class CalibratedRGB extends ColorSpace implements ColorConverter {
     public boolean equals(Object o) {
         if (o instanceof CalibratedRGB) {
             CalibratedRGB sc = (CalibratedRGB)o;
-            // Only primaries and gamma are compared, with the same four-decimal tolerance as
+            // Only the white point and gamma are compared, with the same four-decimal tolerance as
             // approximatelyEqual.
             return o == this ||
-                   (approximatelyEqual(primaries, sc.primaries) && Math.round(gamma*10000f - sc.gamma*10000f)==0);
+                   (approximatelyEqual(whitePoint, sc.whitePoint) && Math.round(gamma*10000f - sc.gamma*10000f)==0);
         } else {
             return false;
         }
@@ -318,8 +319,8 @@ final class CalibratedRGB extends ColorSpace implements ColorConverter {
     
     @Override
     public int hashCode() {
-        int hash = hashArray(primaries);
-        // Gamma 2.2 becomes 22000. Its two halves are swapped and mixed into the primaries hash.
+        int hash = hashArray(whitePoint);
+        // Gamma 2.2 becomes 22000. Its two halves are swapped and mixed into the white point hash.
         int ihash = (int)(gamma*10000f + 0.5f);
         hash ^= (ihash << 16) ^ ihash>>>16;
         return hash;
