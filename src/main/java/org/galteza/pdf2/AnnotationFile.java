@@ -54,13 +54,13 @@ public final class AnnotationFile extends PDFAnnotation {
             c.writeString(props.getProperty("action"));
             getOrCreateDictionary("AP").put("N", c);
             c.flush();
-            PDFObject name = put("Name", new PDFName(type));
+            PDFObject oldName = put("Name", new PDFName(type));
             // The Name entry it replaces, if any, is reported as the old value of the "type"
             // event.
-            fireChange("type", name instanceof PDFName ? ((PDFName)name).getName() : null, type);
+            fireChange("type", oldName instanceof PDFName ? ((PDFName)oldName).getName() : null, type);
 
-            PDFObject co = put("C", new PDFArray(col));
-            fireChange("color", co instanceof PDFArray ? new Color(((PDFArray)co).getNumber(0).getFloat(), ((PDFArray)co).getNumber(1).getFloat(), ((PDFArray)co).getNumber(2).getFloat()) : null, col);
+            PDFObject oldColor = put("C", new PDFArray(col));
+            fireChange("color", oldColor instanceof PDFArray ? new Color(((PDFArray)oldColor).getNumber(0).getFloat(), ((PDFArray)oldColor).getNumber(1).getFloat(), ((PDFArray)oldColor).getNumber(2).getFloat()) : null, col);
         } else {    
             throw new IllegalArgumentException("'"+type+"' not a recognized type");
         }
