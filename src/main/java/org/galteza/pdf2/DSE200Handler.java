@@ -236,7 +236,7 @@ public class DSE200Handler extends SignatureHandler {
             LayoutBox textblock;
             do { // shrink the font until the text is no more than 40pt high
                 textblock = new LayoutBox(79);
-                style.setFont(new StandardFont(4), size);
+                style.setFont(new StandardFont(StandardFont.HELVETICA), size);
                 textblock.addText("nCipher TimeSeal\n", style, null);
                 textblock.addText("Reason: " + getReason() + "\n", style, null);
                 textblock.flush();
@@ -246,7 +246,7 @@ public class DSE200Handler extends SignatureHandler {
         } else if (name.equals("n3")) {
             canvas = new PDFCanvas(100, 100);
             LayoutBox textblock = new LayoutBox(98);
-            style.setFont(new StandardFont(4), 10);
+            style.setFont(new StandardFont(StandardFont.HELVETICA), 10);
             textblock.addText("Validate TimeSeal to display additional information.", style, null);
             canvas.drawLayoutBox(textblock, 1, 50);
         } else if (name.equals("n4")) {
