@@ -257,16 +257,16 @@ public class DeviceNColorSpace extends FunctionColorSpace implements SeparationC
             else {
                 // The domain and range are pairs of 0 and 1 for every input and output, so each
                 // interval is [0,1].
-                float[] dfr = new float[inks.size()*2];
-                float[] dto = new float[fallback.getNumComponents()*2];
-                for (int i=1;i<dfr.length;i+=2)
-                    dfr[i] = 1;
-                for (int i=1;i<dto.length;i+=2)
-                    dto[i] = 1;
+                float[] domain = new float[inks.size()*2];
+                float[] range = new float[fallback.getNumComponents()*2];
+                for (int i=1;i<domain.length;i+=2)
+                    domain[i] = 1;
+                for (int i=1;i<range.length;i+=2)
+                    range[i] = 1;
                 String function;
                 try {
                     function = buildFunction();
-                    return new DeviceNColorSpace(names, fallback, calculatorFunction(dfr, dto, function));
+                    return new DeviceNColorSpace(names, fallback, calculatorFunction(domain, range, function));
                 }
                 catch (IOException e) {
                     // The IOException is rethrown unchecked with the original as its cause.
