@@ -29,7 +29,7 @@ class DocumentDigester {
     /**
      * The fixed order here sets the byte order in the digest, so reordering changes every result.
      */
-    private static final String[] encryptKeys = {"E","X","D","U","Fo","Bl","O","C","K","F","V","C","WC","WS","DS","WP","DP" };
+    private static final String[] additionalActionKeys = {"E","X","D","U","Fo","Bl","O","C","K","F","V","C","WC","WS","DS","WP","DP" };
 
     DocumentDigester(String digesttype, int mdplevel) {
         try {
@@ -281,7 +281,7 @@ class DocumentDigester {
             // Marking Root in advance means a path that reaches the catalog again writes only the
             // circular marker.
             visited.add(getDict(p, "Root"));
-            digestEncryption(getDict(p, "AA"));
+            digestAdditionalActions(getDict(p, "AA"));
             digestObject(p.getRaw("Legal"));
             digestObject(p.getRaw("Perms"));
             PDFObject t = p.getRaw("Info");
@@ -316,16 +316,16 @@ class DocumentDigester {
         depth--;
     }
 
-    private void digestEncryption(PDFDictionary enc) {
-        if (enc == null)
+    private void digestAdditionalActions(PDFDictionary actions) {
+        if (actions == null)
             return;
         depth++;
-        if (visited.contains(enc)) 
+        if (visited.contains(actions)) 
             updateCircularReference();
         else {
-            visited.add(enc);
-            for (int i=0;i<encryptKeys.length;i++) {
-                digestObject(enc.getRaw(encryptKeys[i]));
+            visited.add(actions);
+            for (int i=0;i<additionalActionKeys.length;i++) {
+                digestObject(actions.getRaw(additionalActionKeys[i]));
             }
         }
         depth--;
@@ -388,7 +388,7 @@ class DocumentDigester {
             digestObject(annot.getRaw("T"));
             digestObject(annot.getRaw("F"));
             digestObject(annot.getRaw("A"));
-            digestEncryption(getDict(annot, "AA"));
+            digestAdditionalActions(getDict(annot, "AA"));
             digestObject(annot.getRaw("Dest"));
             digestObject(annot.getRaw("QuadPoints"));
             digestObject(annot.getRaw("InkList"));
@@ -418,7 +418,7 @@ class DocumentDigester {
             digestObject(findInheritedEntry(page, "Resources"));
             digestObject(page.getRaw("Contents"));
             digestObject(page.getRaw("Rotate"));
-            digestEncryption(getDict(page, "AA"));
+            digestAdditionalActions(getDict(page, "AA"));
             PDFArray annots = getArray(page, "Annots");
             for (int i = 0;annots!=null && i<annots.size();i++) {
                 PDFDictionary f = getDictAt(annots, i);
@@ -468,7 +468,7 @@ class DocumentDigester {
             if (!allowsFormFill()) 
                 digestObject(field.getRaw("V"));
             digestAction((PDFDictionary)findInheritedEntry(kid0, "A"));
-            digestEncryption((PDFDictionary)findInheritedEntry(kid0, "AA"));
+            digestAdditionalActions((PDFDictionary)findInheritedEntry(kid0, "AA"));
             PDFObject f = kid0.getRaw("F");
             if (f != null) {
                 if (f instanceof IndirectReference)
