@@ -18,7 +18,7 @@ class DocumentDigester {
 
     private final MessageDigest digest;
     private final IdentitySet visited;
-    private XRefTable objectId;
+    private XRefTable xrefTable;
     private final int mdpLevel;
 
     private final boolean debug = PDF.hasProperty("MDP");
@@ -54,8 +54,8 @@ class DocumentDigester {
         return (mdpLevel == 3);
     }
     
-    byte[] computeDigest(PDF p, XRefTable objectId) {
-        this.objectId = objectId; // Needed for resolving Reference objects
+    byte[] computeDigest(PDF p, XRefTable xrefTable) {
+        this.xrefTable = xrefTable; // Needed for resolving Reference objects
         // Clearing state first lets one instance compute several digests in turn, each starting
         // from nothing.
         visited.clear();
@@ -81,7 +81,7 @@ class DocumentDigester {
         if (c instanceof PDFWrapperObject) {
             digestObject(((PDFWrapperObject)c).getValue());
         } else if (c instanceof IndirectReference) {
-            digestObject(((IndirectReference)c).resolveIn(objectId));
+            digestObject(((IndirectReference)c).resolveIn(xrefTable));
         } else if (c==PDFObject.NULL) {
             if (debug)
                 printTrace(c);
@@ -233,7 +233,7 @@ class DocumentDigester {
     private PDFObject resolveEntry(PDFDictionary dict, String key) {
         PDFObject value = dict.getRaw(key);
         if (value instanceof IndirectReference)
-            value = ((IndirectReference)value).resolveIn(objectId);
+            value = ((IndirectReference)value).resolveIn(xrefTable);
         return value;
     }
     
@@ -251,7 +251,7 @@ class DocumentDigester {
     private PDFDictionary getDictAt(PDFArray obj, int i) {
         PDFObject c = obj.getRaw(i);
         if (c instanceof IndirectReference)
-            c = ((IndirectReference)c).resolveIn(objectId);
+            c = ((IndirectReference)c).resolveIn(xrefTable);
         return (c==PDFObject.NULL ? null : (PDFDictionary)c);
     }
     
@@ -264,11 +264,11 @@ class DocumentDigester {
         while ((value = dict.getRaw(key))==null && dict.containsKey("Parent")) {
             value = dict.getRaw("Parent");
             if (value instanceof IndirectReference)
-                value = ((IndirectReference)value).resolveIn(objectId);
+                value = ((IndirectReference)value).resolveIn(xrefTable);
             dict = (PDFDictionary)value;
         }
         if (value instanceof IndirectReference)
-            value = ((IndirectReference)value).resolveIn(objectId);
+            value = ((IndirectReference)value).resolveIn(xrefTable);
         return value;
     }
     
@@ -286,7 +286,7 @@ class DocumentDigester {
             digestObject(p.getRaw("Perms"));
             PDFObject t = p.getRaw("Info");
             if (t instanceof IndirectReference)
-                t = ((IndirectReference)t).resolveIn(objectId);
+                t = ((IndirectReference)t).resolveIn(xrefTable);
             if (t instanceof PDFDictionary) {
                 // Only these four Info entries count, so other Info entries can change without
                 // affecting the digest.
@@ -472,7 +472,7 @@ class DocumentDigester {
             PDFObject f = kid0.getRaw("F");
             if (f != null) {
                 if (f instanceof IndirectReference)
-                    f = ((IndirectReference)f).resolveIn(objectId);
+                    f = ((IndirectReference)f).resolveIn(xrefTable);
                 if (f instanceof PDFNumber)
                     f = new PDFNumber(((PDFNumber)f).getInt() & ~0xc0);
                 digestObject(f);
