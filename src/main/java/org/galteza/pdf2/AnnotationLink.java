@@ -126,15 +126,15 @@ public final class AnnotationLink extends PDFAnnotation {
                     d.put("S", new PDFName("D"));
                     d.put("D", new PDFArray(style.getLineDashPattern()));
                 }
-            } else if (style.getFormStyle() == 3) {
+            } else if (style.getFormStyle() == PDFStyle.FORMSTYLE_UNDERLINE) {
                 put("H", new PDFName("O"));
                 d.put("S", new PDFName("U"));
-            } else if (style.getFormStyle() == 2) {
+            } else if (style.getFormStyle() == PDFStyle.FORMSTYLE_BEVEL) {
                 d.put("S", new PDFName("B"));
-            } else if (style.getFormStyle() == 5) {
+            } else if (style.getFormStyle() == PDFStyle.FORMSTYLE_OUTLINE) {
                 put("H", new PDFName("O"));
                 d.put("S", new PDFName("S"));
-            } else if (style.getFormStyle() == 4) {
+            } else if (style.getFormStyle() == PDFStyle.FORMSTYLE_INVERT) {
                 put("H", new PDFName("I"));
                 d.put("S", new PDFName("S"));
             } else {
@@ -170,15 +170,15 @@ public final class AnnotationLink extends PDFAnnotation {
         if (containsKey("H")) {
             String style = getName("H").getName();
             if (style.equals("N"))
-                s.setFormStyle(0);
+                s.setFormStyle(PDFStyle.FORMSTYLE_SOLID);
             else if (style.equals("O") && containsKey("S") && getName("S").equals("U"))
-                s.setFormStyle(3);
+                s.setFormStyle(PDFStyle.FORMSTYLE_UNDERLINE);
             else if (style.equals("O"))
-                s.setFormStyle(5);
+                s.setFormStyle(PDFStyle.FORMSTYLE_OUTLINE);
             else if (style.equals("I"))
-                s.setFormStyle(4);
+                s.setFormStyle(PDFStyle.FORMSTYLE_INVERT);
         } else if (containsKey("S") && getName("S").equals("B")) {
-            s.setFormStyle(2);
+            s.setFormStyle(PDFStyle.FORMSTYLE_BEVEL);
         }
         return s;
     }
