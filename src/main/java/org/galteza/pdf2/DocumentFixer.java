@@ -309,13 +309,13 @@ final class DocumentFixer {
                 }
             }
         } else if (cl == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.PDFArray")):arrayClass)) {
-            PDFArray dict = (PDFArray)object;
-            int size = dict.size();
-            PDFObject temp = (size > 1) ? dict.get(1) : null;
+            PDFArray array = (PDFArray)object;
+            int size = array.size();
+            PDFObject temp = (size > 1) ? array.get(1) : null;
             // The first element must be a colour-space name. Lab also needs exactly 2 elements
             // with an PDFDictionary second, and Indexed needs exactly 4.
             if (newobj == oldobj) {
-                temp = (size > 0) ? dict.get(0) : null;
+                temp = (size > 0) ? array.get(0) : null;
                 if (temp instanceof PDFName && (
                     temp.equals("DeviceGray") || 
                     temp.equals("DeviceRGB") || 
@@ -326,31 +326,31 @@ final class DocumentFixer {
                     temp.equals("CalRGB") || 
                     temp.equals("CalGray") || 
                     temp.equals("CalCMYK") || 
-                    (temp.equals("Lab") && size==2) && dict.get(1) instanceof PDFDictionary || 
+                    (temp.equals("Lab") && size==2) && array.get(1) instanceof PDFDictionary || 
                     (temp.equals("Indexed") && size==4)
                     )) {
-                    newobj = new PDFColorSpace(dict);
+                    newobj = new PDFColorSpace(array);
                 }
             }
         
         } else if (cl == (streamClass==null?(streamClass=loadClass("org.galteza.pdf2.PDFStream")):streamClass)) {
-            PDFStream dict = (PDFStream)object;
-            PDFName type = dict.getDict().getName("Type");
-            PDFName subtype = dict.getDict().getName("Subtype");
+            PDFStream stream = (PDFStream)object;
+            PDFName type = stream.getDict().getName("Type");
+            PDFName subtype = stream.getDict().getName("Subtype");
             if (newobj == oldobj && type != null && type.equals("Sound")) {
-                newobj = new PDFSound(dict);
+                newobj = new PDFSound(stream);
                 // Only the upcasts of PDFStream objects are collected in newObjects.
                 newObjects.add(newobj);
             }
-            if (newobj == oldobj && subtype != null && subtype.equals("Image") && dict.getDict().containsKey("Width") && dict.getDict().containsKey("Height")) {
-                newobj = new PDFImage(dict);
+            if (newobj == oldobj && subtype != null && subtype.equals("Image") && stream.getDict().containsKey("Width") && stream.getDict().containsKey("Height")) {
+                newobj = new PDFImage(stream);
                 newObjects.add(newobj);
             }
         } else if (cl == (nameClass==null?(nameClass=loadClass("org.galteza.pdf2.PDFName")):nameClass)) {
-            PDFName dict = (PDFName)object;
+            PDFName name = (PDFName)object;
             // A bare device colour-space name is upcast on its own, not just inside an array.
-            if (dict.equals("DeviceRGB") || dict.equals("DeviceCMYK") || dict.equals("DeviceGray")) {
-                newobj = new PDFColorSpace(dict);
+            if (name.equals("DeviceRGB") || name.equals("DeviceCMYK") || name.equals("DeviceGray")) {
+                newobj = new PDFColorSpace(name);
             }
         }
         if (newobj == null) {
