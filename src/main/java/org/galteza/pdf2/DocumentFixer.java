@@ -151,8 +151,8 @@ final class DocumentFixer {
         if (cl == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.PDFDictionary")):dictionaryClass)) {
             PDFDictionary dict = (PDFDictionary)object;
             PDFObject type = null;
-            PDFObject kidssubtype = null;
-            PDFObject kidsftyp = null;
+            PDFObject subtype = null;
+            PDFObject fieldType = null;
             // Type, Subtype and FT may be inherited from the chain of parents
             PDFDictionary ancestor = dict;
             Map visited = new IdentityHashMap();
@@ -160,14 +160,14 @@ final class DocumentFixer {
             // to itself or back to a dictionary already in the chain is removed so the walk ends.
             while (ancestor != null) {
                 visited.put(ancestor, ancestor);
-                if (kidsftyp == null) {
-                    kidsftyp = ancestor.get("FT");
+                if (fieldType == null) {
+                    fieldType = ancestor.get("FT");
                 }
                 if (type == null) {
                     type = ancestor.get("Type");
                 }
-                if (kidssubtype == null) {
-                    kidssubtype = ancestor.get("Subtype");
+                if (subtype == null) {
+                    subtype = ancestor.get("Subtype");
                 }
 
                 PDFObject parent = ancestor.get("Parent");
@@ -183,16 +183,16 @@ final class DocumentFixer {
             }
             // An FT on a dictionary with neither Kids nor T is removed and is not used to choose a
             // field class.
-            if (kidsftyp != null && !dict.containsKey("Kids") && !dict.containsKey("T")) {
+            if (fieldType != null && !dict.containsKey("Kids") && !dict.containsKey("T")) {
                 dict.remove("FT");
-                kidsftyp = null;
+                fieldType = null;
             }
             // A node whose Kids are fields (they have a T) is not a field itself; its FT stays for
             // the kids to inherit.
             PDFObject kids = dict.get("Kids");
-            if (kidsftyp != null && kids instanceof PDFArray && ((PDFArray)kids).size() > 0 &&
+            if (fieldType != null && kids instanceof PDFArray && ((PDFArray)kids).size() > 0 &&
                 ((PDFArray)kids).get(0) instanceof PDFDictionary && ((PDFArray)kids).getDictionary(0).containsKey("T")) {
-                kidsftyp = null;
+                fieldType = null;
             }
 
             if (newobj == oldobj) {
@@ -221,14 +221,14 @@ final class DocumentFixer {
                     }
                 }
             }
-            if (newobj == oldobj && kidsftyp != null) {
-                if (kidsftyp.equals("Tx")) {
+            if (newobj == oldobj && fieldType != null) {
+                if (fieldType.equals("Tx")) {
                     newobj = new FormText(dict);
-                } else if (kidsftyp.equals("Ch")) {
+                } else if (fieldType.equals("Ch")) {
                     newobj = new FormChoice(dict);
-                } else if (kidsftyp.equals("Sig")) {
+                } else if (fieldType.equals("Sig")) {
                     newobj = new FormSignature(dict);
-                } else if (kidsftyp.equals("Btn")) {
+                } else if (fieldType.equals("Btn")) {
                     // Ff is taken from the nearest dictionary in the Parent chain that has it.
                     // Masking with 0x18000 keeps the radio (0x8000) and pushbutton (0x10000) bits.
                     // For example, Ff=0xC000 gives 0x8000, a radio button. A missing Ff, or both
@@ -250,8 +250,8 @@ final class DocumentFixer {
             if (newobj == oldobj) {
                 // Widgets are recognised before the annotation test below, so they don't need
                 // Rect.
-                if ((type == null || type.equals("Annot")) && kidssubtype != null) {
-                    if (kidssubtype.equals("Widget")) {
+                if ((type == null || type.equals("Annot")) && subtype != null) {
+                    if (subtype.equals("Widget")) {
                         newobj = new WidgetAnnotation(dict); 
                     }
                 }
@@ -278,32 +278,32 @@ final class DocumentFixer {
             if (newobj == oldobj) {
                 // With Type Annot, any Subtype not listed above gives a PDFAnnotation. Without a
                 // Type, only the listed subtypes do.
-                if ((type == null || type.equals("Annot")) && dict.containsKey("Rect") && kidssubtype != null) {
-                    if (kidssubtype.equals("Link")) {
+                if ((type == null || type.equals("Annot")) && dict.containsKey("Rect") && subtype != null) {
+                    if (subtype.equals("Link")) {
                         newobj = new AnnotationLink(dict);
                     }
-                    else if (kidssubtype.equals("Text")) {
+                    else if (subtype.equals("Text")) {
                         newobj = new AnnotationNote(dict);
                     }
-                    else if (kidssubtype.equals("Stamp")) {
+                    else if (subtype.equals("Stamp")) {
                         newobj = new AnnotationStamp(dict);
                     }
-                    else if (kidssubtype.equals("Highlight") || kidssubtype.equals("Underline") || kidssubtype.equals("Squiggly") || kidssubtype.equals("StrikeOut")) {
+                    else if (subtype.equals("Highlight") || subtype.equals("Underline") || subtype.equals("Squiggly") || subtype.equals("StrikeOut")) {
                         newobj = new AnnotationMarkup(dict);
                     }
-                    else if (kidssubtype.equals("Popup")) {
+                    else if (subtype.equals("Popup")) {
                         newobj = new PopupAnnotation(dict);
                     }
-                    else if (kidssubtype.equals("FileAttachment")) {
+                    else if (subtype.equals("FileAttachment")) {
                         newobj = new AnnotationFile(dict);
                     }
-                    else if (kidssubtype.equals("FreeText")) {
+                    else if (subtype.equals("FreeText")) {
                         newobj = new AnnotationNote(dict);
                     }
                     else if ((type != null && type.equals("Annot")) ||
                               // Without a Type we can only recognise a generic annotation
                               // by its specific subtypes
-                             kidssubtype.equals("Line") || kidssubtype.equals("Square") || kidssubtype.equals("Circle") || kidssubtype.equals("Ink") || kidssubtype.equals("FileAttachment") || kidssubtype.equals("Sound") || kidssubtype.equals("Movie") || kidssubtype.equals("PrinterMark") || kidssubtype.equals("TrapNet") || kidssubtype.equals("Caret") || kidssubtype.equals("Polygon") || kidssubtype.equals("Polyline") || kidssubtype.equals("Screen")) {
+                             subtype.equals("Line") || subtype.equals("Square") || subtype.equals("Circle") || subtype.equals("Ink") || subtype.equals("FileAttachment") || subtype.equals("Sound") || subtype.equals("Movie") || subtype.equals("PrinterMark") || subtype.equals("TrapNet") || subtype.equals("Caret") || subtype.equals("Polygon") || subtype.equals("Polyline") || subtype.equals("Screen")) {
                         newobj = new PDFAnnotation(dict);
                     }
                 }
