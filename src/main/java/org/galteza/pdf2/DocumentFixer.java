@@ -414,15 +414,15 @@ final class DocumentFixer {
         PDFDictionary.EntryCursor dests = olddests.cursor();
         while (dests.next()) {
             String name = dests.getKey();
-            PDFArray layout;
+            PDFArray destination;
             // A dictionary value contributes its D entry. Any other value is used as given.
             if (dests.getObject() instanceof PDFDictionary) {
-                layout = dests.getDictionary().getArray("D");
+                destination = dests.getDictionary().getArray("D");
             } else {
-                layout = dests.getArray();
+                destination = dests.getArray();
             }
             newdests.add(new PDFString(name, TextEncoding.PDF_2));
-            newdests.add(layout);
+            newdests.add(destination);
         }
         root.remove("Dests");
         PDFDictionary names = root.getOrCreateDictionary("Names").getOrCreateDictionary("Dests");
@@ -431,9 +431,9 @@ final class DocumentFixer {
         if (!names.containsKey("Kids")) {
             names.put("Kids", new PDFArray(1));
         }
-        PDFDictionary ren = new PDFDictionary();
-        ren.put("Names", newdests);
-        names.getArray("Kids").add(ren);
+        PDFDictionary kid = new PDFDictionary();
+        kid.put("Names", newdests);
+        names.getArray("Kids").add(kid);
     }
     
     // Returns a key still waiting for its value, so a name/value pair split across kids is kept together
