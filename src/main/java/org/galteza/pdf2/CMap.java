@@ -436,7 +436,7 @@ class CMap implements Serializable {
         }
         
         public void init(PostScript.Context context) {
-            PostScript.PSDict uo = context.getSystemDict();
+            PostScript.PSDict systemDict = context.getSystemDict();
 
             context.parse("systemdict /CIDSystemInfo { /CIDSystemInfo } def /CMapName { /CMapName } def pop " +
                           "errordict /stackunderflow { $error /command get /def load eq " +
@@ -444,49 +444,49 @@ class CMap implements Serializable {
                           "{ handleerror} ifelse } put " +
                           "errordict /undefined { (PostScript: Bad CMap (undefined)) printwarning quit } put");
             
-            uo.put("printwarning", new PostScript.Operator("printwarning") { public void run(PostScript.Context context) {
+            systemDict.put("printwarning", new PostScript.Operator("printwarning") { public void run(PostScript.Context context) {
                 PDF.reportWarning("PS1", context.popString().asString());
             }});
-            uo.put("usecmap", new PostScript.Operator("usecmap") { public void run(PostScript.Context context) {
+            systemDict.put("usecmap", new PostScript.Operator("usecmap") { public void run(PostScript.Context context) {
                 cmap.setParentName(context.popName().get());
             }});
-            uo.put("usefont", new PostScript.Operator("usefont") { public void run(PostScript.Context context) {
+            systemDict.put("usefont", new PostScript.Operator("usefont") { public void run(PostScript.Context context) {
                 PostScript.PSName name = context.popName();
             }});
-            uo.put("beginusematrix", new PostScript.Operator("beginusematrix") { public void run(PostScript.Context context) {
+            systemDict.put("beginusematrix", new PostScript.Operator("beginusematrix") { public void run(PostScript.Context context) {
                 PostScript.PSName n1 = context.popName();
             }});    
-            uo.put("endusematrix", new PostScript.Operator("endusematrix") { public void run(PostScript.Context context) {
+            systemDict.put("endusematrix", new PostScript.Operator("endusematrix") { public void run(PostScript.Context context) {
                 PostScript.PSArray a = context.popArray();
             }});    
-            uo.put("begincodespacerange", new PostScript.Operator("begincodespacerange") { public void run(PostScript.Context context) {
+            systemDict.put("begincodespacerange", new PostScript.Operator("begincodespacerange") { public void run(PostScript.Context context) {
                 count = context.popInt();
             }});    
-            uo.put("endcodespacerange", new PostScript.Operator("endcodespacerange") { public void run(PostScript.Context context) {
+            systemDict.put("endcodespacerange", new PostScript.Operator("endcodespacerange") { public void run(PostScript.Context context) {
                 for (int i=0;i<count;i++) {
                     PostScript.PSString to = context.popString();
                     PostScript.PSString from = context.popString();
                     cmap.addRange(from, to);
                 }
             }});    
-            uo.put("begincmap", new PostScript.Operator("begincmap") { public void run(PostScript.Context context) {
+            systemDict.put("begincmap", new PostScript.Operator("begincmap") { public void run(PostScript.Context context) {
             }});    
-            uo.put("endcmap", new PostScript.Operator("endcmap") { public void run(PostScript.Context context) {
+            systemDict.put("endcmap", new PostScript.Operator("endcmap") { public void run(PostScript.Context context) {
             }});    
-            uo.put("beginbfchar", new PostScript.Operator("beginbfchar") { public void run(PostScript.Context context) {
+            systemDict.put("beginbfchar", new PostScript.Operator("beginbfchar") { public void run(PostScript.Context context) {
                 count = context.popInt();
             }});    
-            uo.put("endbfchar", new PostScript.Operator("endbfchar") { public void run(PostScript.Context context) {
+            systemDict.put("endbfchar", new PostScript.Operator("endbfchar") { public void run(PostScript.Context context) {
                  for (int i=0;i<count;i++) {
                     byte[] unicode = context.popString().asBytes();
                     int code = bytesToCode(context.popString());
                      cmap.setUnicodeBytes(code, unicode);
                 }
             }});
-            uo.put("beginbfrange", new PostScript.Operator("beginbfrange") { public void run(PostScript.Context context) {
+            systemDict.put("beginbfrange", new PostScript.Operator("beginbfrange") { public void run(PostScript.Context context) {
                  count = context.popInt();
             }});    
-            uo.put("endbfrange", new PostScript.Operator("endbfrange") { public void run(PostScript.Context context) {
+            systemDict.put("endbfrange", new PostScript.Operator("endbfrange") { public void run(PostScript.Context context) {
                 for (int i=0;i<count;i++) {
                     PostScript.PSObject unicode = context.pop();
                     int code1 = bytesToCode(context.popString());
@@ -507,20 +507,20 @@ class CMap implements Serializable {
                     }
                 }
             }});    
-            uo.put("begincidchar", new PostScript.Operator("begincidchar") { public void run(PostScript.Context context) {
+            systemDict.put("begincidchar", new PostScript.Operator("begincidchar") { public void run(PostScript.Context context) {
                 count = context.popInt();
             }});    
-            uo.put("endcidchar", new PostScript.Operator("endcidchar") { public void run(PostScript.Context context) {
+            systemDict.put("endcidchar", new PostScript.Operator("endcidchar") { public void run(PostScript.Context context) {
                 for (int i=0;i<count;i++) {
                     int cid = context.popInt();
                     int code = bytesToCode(context.popString());
                     cmap.setCID(code, cid);
                 }
             }});
-            uo.put("begincidrange", new PostScript.Operator("begincidrange") { public void run(PostScript.Context context) {
+            systemDict.put("begincidrange", new PostScript.Operator("begincidrange") { public void run(PostScript.Context context) {
                 count = context.popInt();
             }});    
-            uo.put("endcidrange", new PostScript.Operator("endcidrange") { public void run(PostScript.Context context) {
+            systemDict.put("endcidrange", new PostScript.Operator("endcidrange") { public void run(PostScript.Context context) {
                 for (int i=0;i<count;i++) {
                     int cid = context.popInt();
                     int code1 = bytesToCode(context.popString());
@@ -530,10 +530,10 @@ class CMap implements Serializable {
                     }
                 }
             }});    
-            uo.put("beginnotdefrange", new PostScript.Operator("beginnotdefrange") { public void run(PostScript.Context context) {
+            systemDict.put("beginnotdefrange", new PostScript.Operator("beginnotdefrange") { public void run(PostScript.Context context) {
                 count = context.popInt();
             }});    
-            uo.put("endnotdefrange", new PostScript.Operator("endnotdefrange") { public void run(PostScript.Context context) {
+            systemDict.put("endnotdefrange", new PostScript.Operator("endnotdefrange") { public void run(PostScript.Context context) {
                 for (int i=0;i<count;i++) {
                     int cid = context.popInt();
                     int code1 = bytesToCode(context.popString());
@@ -543,13 +543,13 @@ class CMap implements Serializable {
                     }
                 }
             }});    
-            uo.put("beginarrangedfont", new PostScript.Operator("beginarrangedfont") { public void run(PostScript.Context context) {
+            systemDict.put("beginarrangedfont", new PostScript.Operator("beginarrangedfont") { public void run(PostScript.Context context) {
                 PostScript.PSArray fdarray = context.popArray();
                 PostScript.PSName name = context.popName();
             }});    
-            uo.put("endarrangedfont", new PostScript.Operator("endarrangedfont") { public void run(PostScript.Context context) {
+            systemDict.put("endarrangedfont", new PostScript.Operator("endarrangedfont") { public void run(PostScript.Context context) {
             }});
-            uo.put("find", new PostScript.Operator("find") { public void run(PostScript.Context context) {
+            systemDict.put("find", new PostScript.Operator("find") { public void run(PostScript.Context context) {
                 PDF.reportWarning("PS1", "Unknown PostScript operator \"find\" - treating as \"findresource\"");
                 context.parse("findresource");
             }});
