@@ -143,17 +143,17 @@ class CMap implements Serializable {
     
     /**
      * Returns <tt>true</tt> if <tt>code</tt> falls within a codespace range of
-     * <tt>encodingType</tt> bytes in this CMap or one of its parents.
-     * @throws IllegalArgumentException if <tt>encodingType</tt> is greater than 4
+     * <tt>bytesPerChar</tt> bytes in this CMap or one of its parents.
+     * @throws IllegalArgumentException if <tt>bytesPerChar</tt> is greater than 4
      */
-    public boolean isCompleteCode(int code, int encodingType) {
-        if (encodingType > 4) throw new IllegalArgumentException("Unrecognised code");
+    public boolean isCompleteCode(int code, int bytesPerChar) {
+        if (bytesPerChar > 4) throw new IllegalArgumentException("Unrecognised code");
         CMap cmap = this;
         do {
             int[] ranges = cmap.ranges;
             if (ranges != null) {
                 for (int i=0;i<ranges.length;i+=3) {
-                    if (encodingType == ranges[i] && code>=ranges[i+1] && code<=ranges[i+2])
+                    if (bytesPerChar == ranges[i] && code>=ranges[i+1] && code<=ranges[i+2])
                         return true;
                 }
             }
