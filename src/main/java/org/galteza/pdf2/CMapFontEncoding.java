@@ -165,13 +165,13 @@ class CMapFontEncoding extends FontEncoding {
 			// Highest used CID, or -1 if none. Supplement is raised to the index of the first
 			// byte-length limit not below it, and never lowered.
 			int maxcid = inverse.usedCids.length()-1;
-			int cidbytes =0;
-            int[] bl = inverse.getByteLengths();
-			while(maxcid>bl[cidbytes]) {
-				cidbytes++;
+			int minSupplement =0;
+            int[] limits = inverse.getCidLimits();
+			while(maxcid>limits[minSupplement]) {
+				minSupplement++;
 			}
-			if (supplement < cidbytes) {
-				cidinfo.put("Supplement", new PDFNumber(cidbytes));
+			if (supplement < minSupplement) {
+				cidinfo.put("Supplement", new PDFNumber(minSupplement));
 			}
 			// An existing ToUnicode is kept; a new one is only written when a unicode map is
 			// known.
@@ -199,7 +199,7 @@ class CMapFontEncoding extends FontEncoding {
 		if (inverse==null) {
 			if (cmap.getName().indexOf("-UCS2-")>=0) {
 				setInverse(new InverseMap() {
-                    int[] getByteLengths() {
+                    int[] getCidLimits() {
                         return new int[] { cmap.getMaxCID() };
                     }
 					int cidOf(int code) {
@@ -220,7 +220,7 @@ class CMapFontEncoding extends FontEncoding {
 			}
 			else if (cmap.getName().equals("Identity-H")) {
 				setInverse(new InverseMap() {
-                    int[] getByteLengths() {
+                    int[] getCidLimits() {
                         return new int[] { 0xffff };
                     }
 					// Code and CID are the same value.
@@ -253,7 +253,7 @@ class CMapFontEncoding extends FontEncoding {
 
 		// Ascending CID limits; the position of the first limit not below the
 		// highest used CID is the minimum Supplement written to CIDSystemInfo.
-		abstract int[] getByteLengths();
+		abstract int[] getCidLimits();
 
 		abstract int cidOf(int code);
 		abstract int codeOf(int cid);

@@ -391,7 +391,7 @@ public final class OpenTypeFont extends PDFFont
       int codeOf(int cid) {
         return cid;
       }
-      int[] getByteLengths() {
+      int[] getCidLimits() {
         // The highest valid code is one less than the glyph count. For example, 500 glyphs allow
         // codes 0 to 499.
         int max = cff != null && cff.isCIDFont() ? cff.getGlyphCount() : fontData.getGlyphCount();

@@ -393,7 +393,7 @@ public final class StandardCJKFont extends PDFFont {
             CMap getCMap() {
                 return null;
             }
-            int[] getByteLengths() {
+            int[] getCidLimits() {
                 return cidRanges;
             }
         });
