@@ -163,7 +163,7 @@ class CMapFontEncoding extends FontEncoding {
 			PDFDictionary cidinfo = font.getArray("DescendantFonts").getDictionary(0).getDictionary("CIDSystemInfo");
 			int supplement = cidinfo.getNumber("Supplement").getInt();
 			// Highest used CID, or -1 if none. Supplement is raised to the index of the first
-			// byte-length limit not below it, and never lowered.
+			// CID limit not below it, and never lowered.
 			int maxcid = inverse.usedCids.length()-1;
 			int minSupplement =0;
             int[] limits = inverse.getCidLimits();
