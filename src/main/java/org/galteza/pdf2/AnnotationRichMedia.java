@@ -133,38 +133,38 @@ public class AnnotationRichMedia extends PDFAnnotation {
         PDFDictionary richMediaContentDict = getOrCreateDictionary("RichMediaContent");
         richMediaContentDict.makeReferenceable();
 
-        final PDFArray instances = richMediaContentDict.getOrCreateArray("Configurations",1);
-        instances.makeReferenceable();
+        final PDFArray configurations = richMediaContentDict.getOrCreateArray("Configurations",1);
+        configurations.makeReferenceable();
         
         return new AbstractList() {
             public void add(int index, Object element) {
                 if(!(element instanceof RichMediaConfiguration)) throw new IllegalArgumentException("Only AnnotationRichMedia.Configurations may be added to configuration lists");
                 // The index is ignored, and configurations are always appended at the end.
-                instances.add((PDFObject)element);
+                configurations.add((PDFObject)element);
             }
             
             public Object get(int index) {
                 // A plain dictionary is wrapped and stored back, so repeated calls return the same
                 // object.
-                PDFDictionary instance = instances.getDictionary(index);
-                if(!(instance instanceof RichMediaConfiguration)) {
-                    instance = new RichMediaConfiguration(instance);
-                    instances.set(index,instance);
+                PDFDictionary configuration = configurations.getDictionary(index);
+                if(!(configuration instanceof RichMediaConfiguration)) {
+                    configuration = new RichMediaConfiguration(configuration);
+                    configurations.set(index,configuration);
                 }
-                return instance;
+                return configuration;
             }
             
             public Object set(int index, Object element) {
                 if(!(element instanceof RichMediaConfiguration)) throw new IllegalArgumentException("Only AnnotationRichMedia.Configurations may be added to configuration lists");
-                return instances.set(index,(PDFObject)element);
+                return configurations.set(index,(PDFObject)element);
             }
             
             public Object remove(int index) {
-                return instances.remove(index);
+                return configurations.remove(index);
             }
             
             public int size() {
-                return instances.size();
+                return configurations.size();
             }
         };
     }
