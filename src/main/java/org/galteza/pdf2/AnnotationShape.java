@@ -249,11 +249,11 @@ public class AnnotationShape extends PDFAnnotation {
                     // RD holds the margin on each side, in the same order as Rect: min x, min y,
                     // max x, max y. A shape spanning x 100 to 200 inside a Rect from 90 to 212
                     // gives 10 first and 12 third.
-                    float l = (float) (bounds.getMinX() - newbounds.getMinX());
-                    float r = (float) (bounds.getMinY() - newbounds.getMinY());
-                    float w = (float) (newbounds.getMaxX() - bounds.getMaxX());
-                    float h = (float) (newbounds.getMaxY() - bounds.getMaxY());
-                    put("RD", new PDFArray(l,r,w,h));
+                    float left = (float) (bounds.getMinX() - newbounds.getMinX());
+                    float bottom = (float) (bounds.getMinY() - newbounds.getMinY());
+                    float right = (float) (newbounds.getMaxX() - bounds.getMaxX());
+                    float top = (float) (newbounds.getMaxY() - bounds.getMaxY());
+                    put("RD", new PDFArray(left,bottom,right,top));
                 }
                 bounds = newbounds;
             }
