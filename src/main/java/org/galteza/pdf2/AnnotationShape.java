@@ -619,21 +619,21 @@ public class AnnotationShape extends PDFAnnotation {
             if (type == PathIterator.SEG_LINETO) {
                 double x = coords[0], y = coords[1];
                 double dx=x-lastx, dy=y-lasty;
-                double angle = Math.sqrt(dx*dx+dy*dy);
-                // angle holds the segment length. Segments shorter than 0.001 are skipped without
+                double length = Math.sqrt(dx*dx+dy*dy);
+                // length holds the segment length. Segments shorter than 0.001 are skipped without
                 // moving lastx and lasty, so they are measured as part of the next segment.
-                if (angle > 0.001) {
+                if (length > 0.001) {
                     double d = surplus;
-                    for (;d<angle;d+=dash) {
+                    for (;d<length;d+=dash) {
                         if (d<0) {
                             throw new Error();
                         }
                         // Each dot is a circle of diameter dashlen centred on the path. All dots
                         // are unioned with the shape's own area.
-                        Ellipse2D.Double ellipse = new Ellipse2D.Double(lastx+d/angle*dx-dashlen/2, lasty+d/angle*dy-dashlen/2, dashlen, dashlen);
+                        Ellipse2D.Double ellipse = new Ellipse2D.Double(lastx+d/length*dx-dashlen/2, lasty+d/length*dy-dashlen/2, dashlen, dashlen);
                         a.add(new Area(ellipse));
                     }
-                    surplus = (d-angle);
+                    surplus = (d-length);
                     lastx = x;
                     lasty = y;
                 }
