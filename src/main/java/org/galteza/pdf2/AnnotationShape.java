@@ -620,8 +620,8 @@ public class AnnotationShape extends PDFAnnotation {
                 double x = coords[0], y = coords[1];
                 double dx=x-lastx, dy=y-lasty;
                 double length = Math.sqrt(dx*dx+dy*dy);
-                // length holds the segment length. Segments shorter than 0.001 are skipped without
-                // moving lastx and lasty, so they are measured as part of the next segment.
+                // Segments shorter than 0.001 are skipped without moving lastx and lasty, so they
+                // are measured as part of the next segment.
                 if (length > 0.001) {
                     double d = surplus;
                     for (;d<length;d+=dash) {
