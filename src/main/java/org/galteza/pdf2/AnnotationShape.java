@@ -758,20 +758,20 @@ public class AnnotationShape extends PDFAnnotation {
         if (dots!=0 || getType().equals("Square") || getType().equals("Circle")) {
             Rectangle2D rect = shape.getBounds2D();
             c.setStyle(style);
-            float l = (float) rect.getMinX();
-            float r = (float) rect.getMinY();
-            float t = (float) rect.getMaxX();
-            float b = (float) rect.getMaxY();
+            float x1 = (float) rect.getMinX();
+            float y1 = (float) rect.getMinY();
+            float x2 = (float) rect.getMaxX();
+            float y2 = (float) rect.getMaxY();
             // The box is inset by half the line weight so the stroke stays inside the bounds.
             // Bounds of 0..100 with weight 4 give 2..98.
-            l += lw / 2;
-            r += lw / 2;
-            t -= lw / 2;
-            b -= lw / 2;
+            x1 += lw / 2;
+            y1 += lw / 2;
+            x2 -= lw / 2;
+            y2 -= lw / 2;
             if (subtype.equals("Square")) {
-                c.drawRectangle(l, r, t, b);
+                c.drawRectangle(x1, y1, x2, y2);
             } else {
-                c.drawEllipse(l, r, t, b);
+                c.drawEllipse(x1, y1, x2, y2);
             }
         } else {
             PDFStyle paintstyle = style;
