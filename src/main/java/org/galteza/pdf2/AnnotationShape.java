@@ -900,75 +900,75 @@ public class AnnotationShape extends PDFAnnotation {
             return path;
         } else if (ending.equals("OpenArrow")) {
             double angle = getAngle(p);
-            double ox = angle - Math.toRadians(30);
+            double angle1 = angle - Math.toRadians(30);
             // The arms are 10 times the line weight long and sit 30° either side of the line,
             // pointing back along it.
             double l = 10.0 * linewidth * (p[2] - p[0] >= 0 ? 1 : -1);
-            float ix = (float)(Math.cos(ox) * l), iy = (float)(Math.sin(ox) * l);
-            double uy = angle + Math.toRadians(30);
-            float ux = (float)(Math.cos(uy) * l), uy2 = (float)(Math.sin(uy) * l);
+            float ix = (float)(Math.cos(angle1) * l), iy = (float)(Math.sin(angle1) * l);
+            double angle2 = angle + Math.toRadians(30);
+            float ux = (float)(Math.cos(angle2) * l), uy = (float)(Math.sin(angle2) * l);
             GeneralPath poly = new GeneralPath();
             poly.moveTo(p[2] - ix, p[3] - iy);
             poly.lineTo(p[2], p[3]);
-            poly.lineTo(p[2] - ux, p[3] - uy2);
+            poly.lineTo(p[2] - ux, p[3] - uy);
             return poly;
         } else if (ending.equals("ClosedArrow")) {
             double angle = getAngle(p);
-            double ox = angle - Math.toRadians(30);
+            double angle1 = angle - Math.toRadians(30);
             double l = 10.0 * linewidth * (p[2] - p[0] >= 0 ? 1 : -1);
-            float ix = (float)(Math.cos(ox) * l), iy = (float)(Math.sin(ox) * l);
-            double uy = angle + Math.toRadians(30);
-            float ux = (float)(Math.cos(uy) * l), uy2 = (float)(Math.sin(uy) * l);
+            float ix = (float)(Math.cos(angle1) * l), iy = (float)(Math.sin(angle1) * l);
+            double angle2 = angle + Math.toRadians(30);
+            float ux = (float)(Math.cos(angle2) * l), uy = (float)(Math.sin(angle2) * l);
             GeneralPath poly = new GeneralPath();
             poly.moveTo(p[2] - ix, p[3] - iy);
             poly.lineTo(p[2], p[3]);
-            poly.lineTo(p[2] - ux, p[3] - uy2);
+            poly.lineTo(p[2] - ux, p[3] - uy);
             poly.closePath();
             return poly;
         } else if (ending.equals("Butt")) {
             double angle = getAngle(p);
-            double ox = angle - Math.toRadians(90);
+            double angle1 = angle - Math.toRadians(90);
             // This is a crossbar perpendicular to the line, reaching 2.5 times the line weight on
             // each side of the end.
             double l = 2.5 * linewidth * (p[2] - p[0] >= 0 ? 1 : -1);
-            float ix = (float)(Math.cos(ox) * l), iy = (float)(Math.sin(ox) * l);
+            float ix = (float)(Math.cos(angle1) * l), iy = (float)(Math.sin(angle1) * l);
             GeneralPath poly = new GeneralPath();
             poly.moveTo(p[2] - ix, p[3] - iy);
             poly.lineTo(p[2] + ix, p[3] + iy);
             return poly;
         } else if (ending.equals("ROpenArrow")) {
             double angle = getAngle(p);
-            double ox = angle - Math.toRadians(30);
+            double angle1 = angle - Math.toRadians(30);
             // The sign is the opposite of OpenArrow's, so the arms point forward past the end
             // point.
             double l = 10.0 * linewidth * (p[2] - p[0] >= 0 ? -1 : 1);
-            float ix = (float)(Math.cos(ox) * l), iy = (float)(Math.sin(ox) * l);
-            double uy = angle + Math.toRadians(30);
-            float ux = (float)(Math.cos(uy) * l), uy2 = (float)(Math.sin(uy) * l);
+            float ix = (float)(Math.cos(angle1) * l), iy = (float)(Math.sin(angle1) * l);
+            double angle2 = angle + Math.toRadians(30);
+            float ux = (float)(Math.cos(angle2) * l), uy = (float)(Math.sin(angle2) * l);
             GeneralPath poly = new GeneralPath();
             poly.moveTo(p[2] - ix, p[3] - iy);
             poly.lineTo(p[2], p[3]);
-            poly.lineTo(p[2] - ux, p[3] - uy2);
+            poly.lineTo(p[2] - ux, p[3] - uy);
             return poly;
         } else if (ending.equals("RClosedArrow")) {
             double angle = getAngle(p);
-            double ox = angle - Math.toRadians(30);
+            double angle1 = angle - Math.toRadians(30);
             double l = 10.0 * linewidth * (p[2] - p[0] >= 0 ? -1 : 1);
-            float ix = (float)(Math.cos(ox) * l), iy = (float)(Math.sin(ox) * l);
-            double uy = angle + Math.toRadians(30);
-            float ux = (float)(Math.cos(uy) * l), uy2 = (float)(Math.sin(uy) * l);
+            float ix = (float)(Math.cos(angle1) * l), iy = (float)(Math.sin(angle1) * l);
+            double angle2 = angle + Math.toRadians(30);
+            float ux = (float)(Math.cos(angle2) * l), uy = (float)(Math.sin(angle2) * l);
             GeneralPath poly = new GeneralPath();
             poly.moveTo(p[2] - ix, p[3] - iy);
             poly.lineTo(p[2], p[3]);
-            poly.lineTo(p[2] - ux, p[3] - uy2);
+            poly.lineTo(p[2] - ux, p[3] - uy);
             poly.closePath();
             return poly;
         } else if (ending.equals("Slash")) {
             double angle = getAngle(p);
             // This works like Butt, but the bar is turned 120° from the line instead of 90°.
-            double ox = angle - Math.toRadians(120);
+            double angle1 = angle - Math.toRadians(120);
             double l = 2.5 * linewidth * (p[2] - p[0] >= 0 ? 1 : -1);
-            float ix = (float)(Math.cos(ox) * l), iy = (float)(Math.sin(ox) * l);
+            float ix = (float)(Math.cos(angle1) * l), iy = (float)(Math.sin(angle1) * l);
             GeneralPath poly = new GeneralPath();
             poly.moveTo(p[2] - ix, p[3] - iy);
             poly.lineTo(p[2] + ix, p[3] + iy);
