@@ -458,11 +458,11 @@ class ContentProcessor {
                     showText();
                 } else if ("\""==op) { // NextLineTextStringWithCxCw
                     ByteBuffer str = popOperand();
-                    float y = popFloat();
-                    float x = popFloat();
+                    float charSpacing = popFloat();
+                    float wordSpacing = popFloat();
                     pushOperand(str);
-                    state.setCharSpacing(y);
-                    state.setWordSpacing(x);
+                    state.setCharSpacing(charSpacing);
+                    state.setWordSpacing(wordSpacing);
                     state.getTextMatrix().translate(0, -state.getLeading());
                     textAdvance = 0;
                     showText();
