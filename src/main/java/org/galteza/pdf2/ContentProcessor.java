@@ -1095,11 +1095,11 @@ class ContentProcessor {
     }
 
     private void applyExtGState(String name) {
-        PDFDictionary state2 = (PDFDictionary)findResource("ExtGState", name);
-        if (state2!=null) {
+        PDFDictionary extGState = (PDFDictionary)findResource("ExtGState", name);
+        if (extGState!=null) {
             if (debug)
                 System.err.print(" %");
-            PDFDictionary.EntryCursor it = state2.cursor();
+            PDFDictionary.EntryCursor it = extGState.cursor();
             while (it.next()) {
                 String key = it.getKey();
                 if (key.equals("CA")) {
