@@ -49,14 +49,14 @@ class ContentProcessor {
         int tx=0, ty=0;
         try {
             // The "ImageTile" property is either "WxH" or "none"
-            String otp = PDF.getPropertyManager().getProperty("ImageTile");
+            String tileProperty = PDF.getPropertyManager().getProperty("ImageTile");
             int ix;
-            if (otp!=null && (ix=otp.indexOf("x"))>=0) {
-                Integer.parseInt(otp.substring(0,ix));
-                Integer.parseInt(otp.substring(ix+1));
-                tx = Integer.parseInt(otp.substring(0,ix));
-                ty = Integer.parseInt(otp.substring(ix+1));
-            } else if ("none".equals(otp)) {
+            if (tileProperty!=null && (ix=tileProperty.indexOf("x"))>=0) {
+                Integer.parseInt(tileProperty.substring(0,ix));
+                Integer.parseInt(tileProperty.substring(ix+1));
+                tx = Integer.parseInt(tileProperty.substring(0,ix));
+                ty = Integer.parseInt(tileProperty.substring(ix+1));
+            } else if ("none".equals(tileProperty)) {
                 tx = ty = Integer.MAX_VALUE;
             }
         } catch (Exception e) { }
