@@ -44,7 +44,7 @@ class CMap implements Serializable {
                         }
                     };
                 } else {
-                    InputStream in = (cmapClass == null ? cmapClass = classForName("org.galteza.pdf2.CMap") : cmapClass).getResourceAsStream("resources/encodings/cmap/"+name);
+                    InputStream in = CMap.class.getResourceAsStream("resources/encodings/cmap/"+name);
                     if (in == null) {
                         cache.put(name, null);
                         throw new IllegalArgumentException("No CMap \""+name+"\": no such resource");
@@ -417,15 +417,6 @@ class CMap implements Serializable {
         }
     }
 
-    static Class cmapClass;
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
     private static class CMapOperators extends PostScript.Extension {
     
         final CMap cmap;

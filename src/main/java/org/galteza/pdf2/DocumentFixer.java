@@ -148,7 +148,7 @@ final class DocumentFixer {
         PDFObject oldobj = object;
         PDFObject newobj = object;
         Class cl = object.getClass();
-        if (cl == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.PDFDictionary")):dictionaryClass)) {
+        if (cl == PDFDictionary.class) {
             PDFDictionary dict = (PDFDictionary)object;
             PDFObject type = null;
             PDFObject subtype = null;
@@ -308,7 +308,7 @@ final class DocumentFixer {
                     }
                 }
             }
-        } else if (cl == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.PDFArray")):arrayClass)) {
+        } else if (cl == PDFArray.class) {
             PDFArray array = (PDFArray)object;
             int size = array.size();
             PDFObject temp = (size > 1) ? array.get(1) : null;
@@ -333,7 +333,7 @@ final class DocumentFixer {
                 }
             }
         
-        } else if (cl == (streamClass==null?(streamClass=loadClass("org.galteza.pdf2.PDFStream")):streamClass)) {
+        } else if (cl == PDFStream.class) {
             PDFStream stream = (PDFStream)object;
             PDFName type = stream.getDict().getName("Type");
             PDFName subtype = stream.getDict().getName("Subtype");
@@ -346,7 +346,7 @@ final class DocumentFixer {
                 newobj = new PDFImage(stream);
                 newObjects.add(newobj);
             }
-        } else if (cl == (nameClass==null?(nameClass=loadClass("org.galteza.pdf2.PDFName")):nameClass)) {
+        } else if (cl == PDFName.class) {
             PDFName name = (PDFName)object;
             // A bare device colour-space name is upcast on its own, not just inside an array.
             if (name.equals("DeviceRGB") || name.equals("DeviceCMYK") || name.equals("DeviceGray")) {
@@ -373,7 +373,7 @@ final class DocumentFixer {
     // entry that isn't, the chain of siblings is cut off.
     private static PDFBookmark buildBookmark(PDFObject object, XRefTable xref, boolean required) {
         if (!required && (!object.isReferenceable() ||
-            object.getClass() != (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.PDFDictionary")):dictionaryClass) ||
+            object.getClass() != PDFDictionary.class ||
             !((PDFDictionary)object).containsKey("Title") || 
             !((PDFDictionary)object).containsKey("Parent")) ) {
             PDF.reportWarning("UP1", "Bookmarks are corrupt - "+object);
@@ -450,9 +450,9 @@ final class DocumentFixer {
                     PDFObject action = namesarray.get(i);
                     // Only exact PDFArray or PDFDictionary values are wrapped. Anything else that isn't a PDFAction
                     // is skipped, but its key is still consumed.
-                    if (action.getClass() == (arrayClass==null?(arrayClass=loadClass("org.galteza.pdf2.PDFArray")):arrayClass)) {
+                    if (action.getClass() == PDFArray.class) {
                         action = new PDFAction((PDFArray)action);
-                    } else if (action.getClass() == (dictionaryClass==null?(dictionaryClass=loadClass("org.galteza.pdf2.PDFDictionary")):dictionaryClass)) {
+                    } else if (action.getClass() == PDFDictionary.class) {
                         action = new PDFAction((PDFDictionary)action);
                     }
                     if (action instanceof PDFAction) {
@@ -475,21 +475,5 @@ final class DocumentFixer {
             return lastkey;
         }
         return null;
-    }
-
-    static Class dictionaryClass;
-    static Class arrayClass;
-    static Class streamClass;
-    static Class nameClass;
-    /**
-     * Used to fill the static fields above lazily. Loading twice in a race gives the same Class
-     * object. Failure is rethrown as an Error.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

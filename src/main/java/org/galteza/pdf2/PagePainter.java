@@ -288,7 +288,7 @@ public class PagePainter implements Printable {
     private void applyRenderingHints(Graphics2D g2, float scaling, ColorModel cm) {
         // Uses an exact class match against the lazily loaded threshold model class, so subclasses
         // don't count here. Other methods use instanceof.
-        boolean isbw = cm!=null && (cm.getClass()==(thresholdModelClass==null?thresholdModelClass=loadClass("org.galteza.pdf2.PDFParser$ZeroComponentColorModel"):thresholdModelClass) || cm==PDFParser.BLACKANDWHITE);
+        boolean isbw = cm!=null && (cm.getClass()==PDFParser.ZeroComponentColorModel.class || cm==PDFParser.BLACKANDWHITE);
         boolean isaw = cm!=null && cm.getColorSpace()==Color.red.getColorSpace();
         boolean isprint = g2 instanceof PrinterGraphics;
         // Only fills in hints the caller left unset. Hints from setRenderingHints are added before
@@ -665,15 +665,6 @@ public class PagePainter implements Printable {
         return painting;
     }
     
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            // A missing class is surfaced as a linkage error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * A RenderingHints key for forcing a particlar colour conversion scheme. See below for possible settings. 
      */
@@ -753,6 +744,4 @@ public class PagePainter implements Printable {
             return "Use default text-as-shapes rule";
         }
     };
-    
-    static Class thresholdModelClass;
 }

@@ -29,12 +29,12 @@ class ResourceConsolidator extends TreeWorker {
     int consolidateFonts() {
         ensureScanned();
         // The class is looked up by name once and cached in a static field.
-        return consolidate(fontHolders, fonts, fontClass==null ? (fontClass=loadClass("org.galteza.pdf2.PDFFont")) : fontClass);
+        return consolidate(fontHolders, fonts, PDFFont.class);
     }
 
     int consolidateImages() {
         ensureScanned();
-        return consolidate(imageHolders, images, imageClass==null ? (imageClass=loadClass("org.galteza.pdf2.PDFImage")) : imageClass);
+        return consolidate(imageHolders, images, PDFImage.class);
     }
 
     int consolidatePatterns() {
@@ -91,11 +91,11 @@ class ResourceConsolidator extends TreeWorker {
                 Object obj2 = objectlist.get(b);
                 if (obj1!=null && obj2!=null && objectclass.isInstance(obj1) && objectclass.isInstance(obj2)) {
                     boolean v = false;
-                    if (objectclass == (fontClass==null ? (fontClass=loadClass("org.galteza.pdf2.PDFFont")) : fontClass)) {
+                    if (objectclass == PDFFont.class) {
                         v = fontsEqual((PDFFont)obj1,(PDFFont)obj2);
-                    } else if (objectclass == (imageClass==null ? (imageClass=loadClass("org.galteza.pdf2.PDFImage")) : imageClass)) {
+                    } else if (objectclass == PDFImage.class) {
                         v = imagesEqual((PDFImage)obj1,(PDFImage)obj2);
-                    } else if (objectclass == (patternClass==null ? (patternClass=loadClass("org.galteza.pdf2.PDFPattern")) : patternClass)) {
+                    } else if (objectclass == PDFPattern.class) {
                         v = patternsEqual((PDFPattern)obj1,(PDFPattern)obj2);
                     }
                     if (v) {
@@ -219,16 +219,6 @@ class ResourceConsolidator extends TreeWorker {
         } catch (Exception e) {
             // Failed to decode somewhere; just say they're not equal
             return false;
-        }
-    }
-
-    static Class fontClass, imageClass, patternClass;
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) { 
-            // A missing class is raised as an Error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage()); 
         }
     }
 

@@ -78,19 +78,12 @@ final class MyURL
         if (text.startsWith("data:")) {
             return new DataURLConnection(text);
         } else if (text.startsWith("classpath:")) {
-            Class c = myClass;
-            if (c == null) {
-                // Gets the MyURL class from the array type and caches it in myClass.
-                c = new MyURL[0].getClass().getComponentType();
-                myClass = c;
-            }
             // 10 is the length of "classpath:". A resource that is not found raises IOException.
-            url = c.getResource(text.substring(10));
+            url = MyURL.class.getResource(text.substring(10));
             if (url == null)
                 throw new IOException("No such resource "+text);
         }
         return toURL().openConnection();
     }
-    static Class myClass;
 
 }

@@ -41,8 +41,6 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
     ActionListener appletCloseListener;
     private boolean draggedFromBrowser = false;
 
-    static Class frameClass, importerClass, viewerClass;
-
     /**
      * Loads the applet, calling {@link PDFViewer#PDFViewer(java.util.List, PropertyManager)} and
      * adjusting its colours when it appears to be embedded in a WebKit browser frame.
@@ -87,7 +85,7 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
         // Null when the parameter is absent, which turns off forwarding in documentUpdated.
         liveConnectMethod = getProperty("liveconnect.DocumentPanelListener");
         // When embedded in a WebKit browser frame, use a grey background.
-        final Container frame = SwingUtilities.getAncestorOfClass(frameClass == null ? (frameClass=loadClass("java.awt.Frame")) : frameClass, this);
+        final Container frame = SwingUtilities.getAncestorOfClass(Frame.class, this);
         // Matched by exact class name only, so any other enclosing frame class gets no grey
         // colours.
         final boolean isBrowser = frame != null && frame.getClass().getName().equals("sun.plugin.viewer.frame.WebKitEmbeddedFrame");
@@ -169,9 +167,7 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
      * using the given password
      */
     public void loadPDF(String url, String upass) throws IOException {
-        // The class is cached in a static field on first use; loadClass turns a missing class into
-        // NoClassDefFoundError.
-        PDFImporter imp = (PDFImporter)viewer.getFeature(importerClass == null ? (importerClass=loadClass("org.galteza.pdf2.viewer2.feature.PDFImporter")) : importerClass);
+        PDFImporter imp = (PDFImporter)viewer.getFeature(PDFImporter.class);
         // With no importer feature installed, a new importer is created for this load.
         if (imp==null) {
             imp = new PDFImporter();
@@ -237,7 +233,7 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
                 f.setTitle("Acme PDF Viewer");
                 f.setResizable(true);
                 f.setUndecorated(false);
-                f.setIconImage(new ImageIcon((viewerClass == null ? (viewerClass=loadClass("org.galteza.pdf2.viewer2.PDFViewer")) : viewerClass).getResource("resources/BFO16.png")).getImage());
+                f.setIconImage(new ImageIcon(PDFViewer.class.getResource("resources/BFO16.png")).getImage());
                 f.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent e) {
                         // The close listener fires at most once per registration because it is
@@ -281,16 +277,6 @@ public class PDFViewerApplet extends JApplet implements DocumentPanelListener, P
      */
     public boolean isDraggedFromBrowser() {
         return draggedFromBrowser;
-    }
-
-    static Class loadClass(String name) {
-        try {
-            // Checked exception becomes an Error so callers, including the inline cache
-            // expressions, need no try block.
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     static class LoadOnShowListener extends ComponentAdapter {

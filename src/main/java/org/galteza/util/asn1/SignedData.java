@@ -195,7 +195,7 @@ public class SignedData extends ASN1Sequence {
                     index++;
                 }
             } while (object==null);
-            synchronized(signedDataClass == null ? signedDataClass = loadClass("org.galteza.util.asn1.SignedData") : signedDataClass) {
+            synchronized(SignedData.class) {
                 // Lazily create the shared factory
                 if (certificateFactory == null)
                     certificateFactory = CertificateFactory.getInstance("X.509");
@@ -238,7 +238,7 @@ public class SignedData extends ASN1Sequence {
 
     public X509CRL getCRL(int index) throws CertificateException, CRLException {
         ASN1Object o=getCrlSet().get(index);
-        synchronized(signedDataClass == null ? signedDataClass = loadClass("org.galteza.util.asn1.SignedData") : signedDataClass) {
+        synchronized(SignedData.class) {
             // Lazily create the shared factory
             if (certificateFactory == null)
                 certificateFactory = CertificateFactory.getInstance("X.509");
@@ -304,18 +304,5 @@ public class SignedData extends ASN1Sequence {
 
     private X509Certificate[] certificates;
     private static CertificateFactory certificateFactory;
-    static Class signedDataClass;
-
-/**
- * Load a class by name, rethrowing a missing class as an error.
- */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

@@ -20,13 +20,6 @@ public class JULHandler implements LogBackend {
 
     private final String name;
 
-    /**
-     * Filled lazily by loadClass, which throws NoClassDefFoundError if the class cannot be found.
-     */
-    static Class logManagerClass;
-    static Class consoleHandlerClass;
-    static Class simpleFormatterClass;
-
     private JULHandler(LogManager manager, Logger logger, String name) {
 
         this.logManager = manager;
@@ -50,7 +43,7 @@ public class JULHandler implements LogBackend {
         // configuration and is left alone.
         LogManager m = LogManager.getLogManager();
 
-        if (m.getClass() == (logManagerClass == null ? logManagerClass = loadClass("java.util.logging.LogManager") : logManagerClass)) {
+        if (m.getClass() == LogManager.class) {
 
             if (m.getLogger(loggerName) == null) {
 
@@ -58,7 +51,7 @@ public class JULHandler implements LogBackend {
 
                 Handler[] handlers = rootLogger.getHandlers();
 
-                if (handlers.length == 1 && handlers[0].getClass() == (consoleHandlerClass == null ? consoleHandlerClass = loadClass("java.util.logging.ConsoleHandler") : consoleHandlerClass) && handlers[0].getFormatter().getClass() == (simpleFormatterClass == null ? simpleFormatterClass = loadClass("java.util.logging.SimpleFormatter") : simpleFormatterClass)) {
+                if (handlers.length == 1 && handlers[0].getClass() == ConsoleHandler.class && handlers[0].getFormatter().getClass() == java.util.logging.SimpleFormatter.class) {
 
                     return true;
                 }
@@ -346,24 +339,6 @@ public class JULHandler implements LogBackend {
                 ++index;
 
             }
-
-        }
-
-    }
-
-    /**
-     * Turns the checked exception into an Error, so callers need no throws clause and
-     * BFOLogger.getHandler falls through to its next backend.
-     */
-    static Class loadClass(String className) {
-
-        try {
-
-            return Class.forName(className);
-
-        } catch (ClassNotFoundException cnfe) {
-
-            throw new NoClassDefFoundError(cnfe.getMessage());
 
         }
 

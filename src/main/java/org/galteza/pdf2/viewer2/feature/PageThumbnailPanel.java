@@ -557,7 +557,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
             int t = JOptionPane.showConfirmDialog(getDocumentPanel(), UIManager.getString("PDFViewer.ConfirmExtractPages").replaceAll("\\{1\\}", ""+pageset), cmd, JOptionPane.YES_NO_OPTION);
             if (t == JOptionPane.YES_OPTION) {
                 PDF pdf = new PDF();
-                JInternalFrame jif = (JInternalFrame)SwingUtilities.getAncestorOfClass(internalFrameClass == null ? (internalFrameClass = loadClass("javax.swing.JInternalFrame")):internalFrameClass, documentPanel);
+                JInternalFrame jif = (JInternalFrame)SwingUtilities.getAncestorOfClass(JInternalFrame.class, documentPanel);
                 // Extraction only happens when the document sits in a JInternalFrame, whose title
                 // names the new document.
                 if (jif != null) {
@@ -651,7 +651,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
     }
     
     public void autoscroll(Point location) {
-        final JScrollPane sp = (JScrollPane)SwingUtilities.getAncestorOfClass(scrollPaneClass == null ? (scrollPaneClass = loadClass("javax.swing.JScrollPane")):scrollPaneClass, this);
+        final JScrollPane sp = (JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
         if (sp != null) {
             JScrollBar bar = sp.getVerticalScrollBar();
             Rectangle r = getVisibleRect();
@@ -679,17 +679,5 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
         // of the visible area trigger autoscroll.
         Insets insets = new Insets(r.y + FUZZ, r.x, d.height - r.y - r.height + FUZZ, d.width - r.x - r.width);
         return insets;
-    }
-
-    /**
-     * Looked up by name on first use, then cached.
-     */
-    static Class internalFrameClass, scrollPaneClass;    
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
