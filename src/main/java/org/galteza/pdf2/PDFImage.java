@@ -1167,7 +1167,7 @@ public final class PDFImage extends PDFStream {
             in.skip(i);
         }
 
-        InputStream gin = new LZWInputStream(new SequenceInputStream(streams.elements()), codeSize, (byte)2);
+        InputStream gin = new LZWInputStream(new SequenceInputStream(streams.elements()), codeSize, LZWInputStream.VARIATION_GIF);
         if (!interlaced) {
             dict.putExtra("MaximumCompression", PDFBoolean.TRUE);
             PDFObject.copyStream(gin, copyStream.getOutputStream());

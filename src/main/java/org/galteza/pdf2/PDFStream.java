@@ -366,7 +366,7 @@ class PDFStream extends PDFObject {
                     if (idx == 6) {
                         // EarlyChange defaults to 1.
                         int earlychng = (parms != null && parms.containsKey("EarlyChange")) ? parms.getNumber("EarlyChange").intValue() : 1;
-                        i2 = new LZWInputStream(in, 9, earlychng == 1 ? (byte) 1 : (byte) 0);
+                        i2 = new LZWInputStream(in, 9, earlychng == 1 ? LZWInputStream.VARIATION_TIFF : LZWInputStream.VARIATION_NORMAL);
                     } else {
                         i2 = new FlateInputStream(in);
                     }
