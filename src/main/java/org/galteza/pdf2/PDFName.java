@@ -54,7 +54,7 @@ final class PDFName extends PDFObject {
 	int length = bb.length();
 	StringBuffer out = new StringBuffer(length);
         for (int i=0;i<length;) {
-	    char ch = (char)bb.charAt(i++);
+	    char ch = bb.charAt(i++);
             // #xx is decoded into a single char.
             if (ch=='#') {
 		try {
