@@ -30,7 +30,7 @@ public final class JSEngine {
 			try { // Try the Mustang implementation first
 				Object scriptEngineManager = Class.forName("javax.script.ScriptEngineManager").newInstance();
 				// The String class is looked up once and cached in the static field.
-				Method m = scriptEngineManager.getClass().getMethod("getEngineByName", stringClass==null ? (stringClass=classForName("java.lang.String")) : stringClass);
+				Method m = scriptEngineManager.getClass().getMethod("getEngineByName", String.class);
 				Object engine = m.invoke(scriptEngineManager, "JavaScript");
 				// A null engine is turned into an exception so that the Rhino attempt below runs.
 				if (engine==null)
@@ -139,17 +139,6 @@ public final class JSEngine {
 				((FormRadioButton)field).setValue(event.getValue());
 			else if (field instanceof FormCheckbox)
 				((FormCheckbox)field).setValue(event.getValue());
-		}
-	}
-
-	static Class stringClass;
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			// Rethrown as an unchecked error so the lookup can be used inside an expression.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
