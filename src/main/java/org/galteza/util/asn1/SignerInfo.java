@@ -10,6 +10,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -164,6 +165,8 @@ public class SignerInfo extends ASN1Sequence {
             throw new CertificateException("Certificate does not match SignerInfo");
         sig.initVerify(cert.getPublicKey());
         AttributeSet as = getAuthenticatedAttributes();
+        if (as!=null && !(as.get(ASN1Oid.PKCS_9_AT_MESSAGEDIGEST) instanceof ASN1String && Arrays.equals(((ASN1String)as.get(ASN1Oid.PKCS_9_AT_MESSAGEDIGEST)).getBytes(), contentDigest)))
+            return false;
         if (as!=null) 
             sig.update(as.getEncoded());
         else

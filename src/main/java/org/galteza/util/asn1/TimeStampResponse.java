@@ -152,7 +152,7 @@ public class TimeStampResponse extends ASN1Sequence {
 		TSTInfo tstInfo = (TSTInfo)signedData.getContentInfo().getContent();
 		X509Certificate signer = signedData.getCertificate(sinfo);
 		if (verifySignature) {
-			if (!sinfo.verify(signer, contentInfo.getEncoded(), null))
+			if (!sinfo.verify(signer, sinfo.getMessageDigest(null).digest(((ASN1String)signedData.getContentInfo().getTaggedObject(0).get()).getBytes()), null))
 				throw new GeneralSecurityException("TimeStamp signature invalid");
 			// Validity is checked at the token's own time rather than now, so a token issued
 			// before the certificate expired still passes.

@@ -161,7 +161,7 @@ public class TimeStampResponse extends ASN1Sequence {
         TSTInfo tsti = (TSTInfo)sd.getContentInfo().getContent();
         X509Certificate clientcert = sd.getCertificate(si, provider);
         try {
-            if (!si.verify(clientcert, info.getEncoded(), null))
+            if (!si.verify(clientcert, si.getMessageDigest(null).digest(((ASN1String)sd.getContentInfo().getTaggedObject(0).get()).getBytes()), null))
                 throw new GeneralSecurityException("TimeStamp signature invalid");
         } catch (GeneralSecurityException common_wtf) {
             throw rethrowGeneralSecurityException(common_wtf);
