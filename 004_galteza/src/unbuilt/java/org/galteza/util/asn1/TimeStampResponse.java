@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -163,6 +164,8 @@ public class TimeStampResponse extends ASN1Sequence {
         try {
             if (!si.verify(clientcert, si.getMessageDigest(null).digest(((ASN1String)sd.getContentInfo().getTaggedObject(0).get()).getBytes()), null))
                 throw new GeneralSecurityException("TimeStamp signature invalid");
+            if (digest != null && !Arrays.equals(digest, ((ASN1String)tsti.getSequence(2).get(1)).getBytes()))
+                throw new GeneralSecurityException("TimeStamp does not match the digest");
         } catch (GeneralSecurityException common_wtf) {
             throw rethrowGeneralSecurityException(common_wtf);
         }
