@@ -215,7 +215,7 @@ public class SignedData extends ASN1Sequence {
         if (certificates == null) {
             int i=0;
             ASN1Set certs=getTaggedObject(0).getImplicitSet();
-            for (int j=0;j<certs.size();j++)
+            for (int j=0;certs!=null && j<certs.size();j++)
                 if (certs.get(j) instanceof ASN1Sequence)
                     i++;
             certificates=new X509Certificate[i];
