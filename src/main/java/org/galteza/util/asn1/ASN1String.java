@@ -77,7 +77,7 @@ public class ASN1String extends ASN1Object {
                     +df.format(hr)+df.format(min)+df.format(sec);
             int ms=utc.get(Calendar.MILLISECOND);
             if (ms != 0) {
-                String msStr = df.format(ms);
+                String msStr = new DecimalFormat("000").format(ms);
                 while (msStr.endsWith("0"))
                     msStr=msStr.substring(0,msStr.length()-1);
                 s += "."+msStr;
