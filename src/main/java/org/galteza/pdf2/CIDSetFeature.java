@@ -15,9 +15,9 @@ final class CIDSetFeature extends OutputProfile.Feature {
 		List rl = getAllResources(pdf,new CIDSetFontMatcher(this));
 		for (int i=0;i<rl.size(); i++) {
 			PDFFont font = (PDFFont)rl.get(i);
-			// Counts only Type0 fonts whose first descendant font's FontDescriptor has a CIDSet
-			// entry. Other fonts are skipped.
-			if (font.getName("Subtype").equals("Type0") && font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").get("CIDSet")!=null) {
+			// Removes the CIDSet entry from the FontDescriptor of each Type0 font's first descendant
+			// font, counting the fonts that had one. Other fonts are skipped.
+			if (font.getName("Subtype").equals("Type0") && font.getArray("DescendantFonts").getDictionary(0).getDictionary("FontDescriptor").remove("CIDSet")!=null) {
 				++n;
 			}
 		}
