@@ -115,8 +115,8 @@ public abstract class Graph {
 	public void optionSubTitle(String t) { this.subtitle=t; }
 	public void optionTitleStyle(Style s) { this.titlestyle=(s==null) ? null : s.bind(this); }
 	public void optionSubTitleStyle(Style s) { this.subtitlestyle=(s==null) ? null : s.bind(this); }
-	public void optionXRotation(double d) {this.yrotation=d; }
-	public void optionYRotation(double d) {this.xrotation=d; }
+	public void optionXRotation(double d) {this.xrotation=d; }
+	public void optionYRotation(double d) {this.yrotation=d; }
 	public void optionZRotation(double d) {this.zrotation=d; }
 	public void optionDisplayKey(int d) { this.keytype=d; }
 	public void optionKeyStyle(Style sc) { this.keystyle=(sc==null) ? null : sc.bind(this); }

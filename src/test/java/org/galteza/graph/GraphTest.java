@@ -78,4 +78,25 @@ class GraphTest {
             d.set(x, (x - 1) * (x - 1));
         assertEquals(2.25, Polynomial.fit(d).get(2.5), 1e-6);
     }
+
+    @Test
+    @Order(5)
+    void xRotationTiltsTopFacesIntoView() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Graph.setLicenseKey("demostamp");
+        BarGraph bg = new BarGraph();
+        bg.setColor("Q1", Color.blue);
+        bg.setColor("Q2", Color.green);
+        bg.set("Q1", 10);
+        bg.set("Q2", 5);
+        bg.optionXRotation(30);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        new JimiOutput(400, 300, "png", png).render(bg);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
+        // above the green bar's front lies its top face, not the back wall
+        Color top = new Color(img.getRGB(300, 120));
+        assertTrue(top.getGreen() > 150 && top.getRed() < 60 && top.getBlue() < 60, top.toString());
+        // no side face: the front runs in one colour to the right edge
+        assertEquals(img.getRGB(250, 250), img.getRGB(390, 250));
+    }
 }
