@@ -255,11 +255,11 @@ class ChannelPaint implements Paint {
                     return raster.createChild(0, 0, raster.getWidth(), raster.getHeight(), 0, 0, bands);
                 } else if (channelIndex == -3) {
                     // Actively wants clearing
-                    if (clearRaster == null || clearRaster.getWidth() != w || clearRaster.getHeight() != h) {
+                    if (clearRaster == null || alphaIndex >= 0 || clearRaster.getWidth() != w || clearRaster.getHeight() != h) {
                         clearRaster = getColorModel().createCompatibleWritableRaster(w, h);
                         // Coverage goes into band 1 while band 0, the ink, is left untouched. With
-                        // no alpha, full coverage 255 is used. The result is kept while w and h
-                        // are unchanged.
+                        // no alpha, full coverage 255 is used and the result is kept while w and h
+                        // are unchanged; with alpha, each tile's own coverage is copied anew.
                         WritableRaster r = clearRaster.createWritableChild(0, 0, w, h, 0, 0, new int[] { 1 });
                         if (alphaIndex >= 0) {
                             r.setRect(raster.createChild(0, 0, w, h, 0, 0, new int[] { alphaIndex }));
