@@ -44,12 +44,12 @@ class PageRenderThread extends Thread {
 			// Another thread may have taken the last page between the loop test and the increment.
 			if (page>=numPages)
 				return;
-			PagePainter pp = parser.getPagePainter(page);
-			pp.setRenderingHints(hints);
-			// Translucent output gets no background, so unpainted areas stay transparent.
-			if (model.getTransparency()==Transparency.TRANSLUCENT)
-				pp.setBackground(null);
 			try {
+				PagePainter pp = parser.getPagePainter(page);
+				pp.setRenderingHints(hints);
+				// Translucent output gets no background, so unpainted areas stay transparent.
+				if (model.getTransparency()==Transparency.TRANSLUCENT)
+					pp.setBackground(null);
 				TiffImage timg = pp.renderTiff(dpix, dpiy, model);
 				if (timg==null)
 					throw new InterruptedIOException("Conversion to TIFF interrupted on page "+page);
