@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -16,6 +18,18 @@ class RhinoScriptEngine extends JSAction {
 	private String version;
 
 	private JSCoreMethods coreMethods;
+
+	// Scripts reach no Java packages and see only the project's own objects and the Strings they return
+	private final ContextFactory contextFactory = new ContextFactory() {
+		protected void onContextCreated(Context cntx) {
+			super.onContextCreated(cntx);
+			cntx.setClassShutter(new ClassShutter() {
+				public boolean visibleToScripts(String name) {
+					return name.startsWith("org.galteza.") || name.equals("java.lang.String");
+				}
+			});
+		}
+	};
 
 	RhinoScriptEngine() {
 		try {
@@ -40,8 +54,8 @@ class RhinoScriptEngine extends JSAction {
 		Context cntx = null;
 		Reader reader = null;
 		try {
-			cntx = Context.enter();
-			scope = cntx.initStandardObjects();
+			cntx = contextFactory.enterContext();
+			scope = cntx.initSafeStandardObjects();
 			reader = new InputStreamReader(getClass().getResourceAsStream("resources/app.js"), "ISO-8859-1");
 			cntx.evaluateReader(scope, reader, "app.js", 1, null);
 			appObject = (ScriptableObject)((Function)scope.get("__createApp", scope)).call(cntx, scope, scope, new Object[] { Context.javaToJS(coreMethods, scope) });
@@ -60,7 +74,7 @@ class RhinoScriptEngine extends JSAction {
 		Context cntx = null;
 		Reader reader = null;
 		try {
-			cntx = Context.enter();
+			cntx = contextFactory.enterContext();
 			ScriptableObject doc = (ScriptableObject)cntx.newObject(scope);
 			doc.setParentScope(scope); 
 			doc.putConst("app", doc, appObject);
@@ -77,7 +91,7 @@ class RhinoScriptEngine extends JSAction {
 		}
 	}
 	void setTarget(Object target, PDF pdf) { 
-		Context cntx = Context.enter();
+		Context cntx = contextFactory.enterContext();
 		try {
 			cntx.evaluateString((ScriptableObject)target, "__destroy()", "destroy", 1, null);
 		} finally {
@@ -92,7 +106,7 @@ class RhinoScriptEngine extends JSAction {
 			ScriptableObject doc = (context == null) ? appObject : (ScriptableObject)context;
 			synchronized(doc) {
 				try {
-					cntx = Context.enter();
+					cntx = contextFactory.enterContext();
 					doc.put("event", doc, ((Function)scope.get("__createEvent", scope)).call(cntx, doc, doc, new Object[] { Context.javaToJS(event, doc), appObject } ));
 					cntx.evaluateString(doc, script, event.toString(), 1, null);
 				} catch(Throwable e) {

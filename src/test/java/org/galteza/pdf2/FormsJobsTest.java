@@ -544,6 +544,31 @@ class FormsJobsTest {
     }
 
     @Test
+    void rhinoDocumentScriptsUseTheFormButNoJavaClasses() {
+        PDF pdf = newPDF();
+        FormText f = new FormText((PDFPage)pdf.getPages().get(0), 10, 10, 100, 30);
+        pdf.getForm().addElement("n", f);
+        final List<Throwable> reported = new ArrayList<Throwable>();
+        RhinoScriptEngine rhino = new RhinoScriptEngine();
+        rhino.setMethods(new JSCoreMethods() {
+            public void reportThrowable(Throwable t) { reported.add(t); }
+        });
+        Object doc = rhino.getTarget(pdf);
+        JSEvent key = JSEvent.createFieldKeystroke(f.getAnnotation(0), 0, "3", "", false, true, false, 2, 2, false, "12", false);
+        rhino.execute(doc, key, "AFNumber_Keystroke(2,0,0,0,'',true); getField('n').value = event.value + event.change;");
+        assertTrue(key.getRc());
+        assertEquals("123", f.getValue());
+        assertTrue(reported.isEmpty(), reported.toString());
+
+        JSEvent batch = JSEvent.createBatchExec(pdf, null);
+        rhino.execute(doc, batch, "event.value = String(new java.lang.StringBuilder('a').append('b'));");
+        assertEquals(1, reported.size(), "java package refused");
+        rhino.execute(doc, batch, "event.value = String(__pdf.getClass().getName());");
+        assertEquals(2, reported.size(), "java.lang.Class refused");
+        assertNotEquals("org.galteza.pdf2.PDF", batch.getValue());
+    }
+
+    @Test
     void externalScriptRunsWithoutDocument() {
         assertTrue(new JSEngine(new JSCoreMethods()).runEvent(JSEvent.createExternalExec("var x = 1;")));
     }
