@@ -272,7 +272,7 @@ public class JSCoreMethods
     public final String AFMergeChange(JSEvent event) {
         String value = event.getValue();
         // When committing, the value is already complete. Otherwise it is the text before
-        // selStart, then the value, then the text after selEnd.
+        // selStart, then the change, then the text after selEnd.
         if (event.getWillCommit() || value == null) { // No new changes to merge
             return value;
         }
@@ -282,7 +282,7 @@ public class JSCoreMethods
         if (start >= 0) {
             buf.append(value.substring(0, start));
         }
-        buf.append(value);
+        buf.append(event.getChange());
         if (end >= 0 && end <= value.length()) {
             buf.append(value.substring(end));
         }        
