@@ -88,10 +88,6 @@ public class DefaultEventHandler extends EventHandler
             {
                 getViewport().runAction(((AnnotationLink)annot).getAction());
             }
-            else if (annot instanceof WidgetAnnotation)
-            {
-                getViewport().runAction(((WidgetAnnotation)annot).getAction(Event.MOUSEUP));
-            }
         }
     }
 

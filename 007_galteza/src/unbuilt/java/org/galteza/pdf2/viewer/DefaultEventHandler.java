@@ -78,8 +78,6 @@ public class DefaultEventHandler extends EventHandler {
 			e.getAnnotationPoint(annot);
 			if (annot instanceof AnnotationLink) {
 				getViewport().runAction(((AnnotationLink)annot).getAction());
-			} else if (annot instanceof WidgetAnnotation) {
-				getViewport().runAction(((WidgetAnnotation)annot).getAction(Event.MOUSEUP));
 			}
 		}
 	}
