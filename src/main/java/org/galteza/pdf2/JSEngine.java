@@ -29,7 +29,6 @@ public final class JSEngine {
 		} else {
 			try { // Try the Mustang implementation first
 				Object scriptEngineManager = Class.forName("javax.script.ScriptEngineManager").newInstance();
-				// The String class is looked up once and cached in the static field.
 				Method m = scriptEngineManager.getClass().getMethod("getEngineByName", String.class);
 				Object engine = m.invoke(scriptEngineManager, "JavaScript");
 				// A null engine is turned into an exception so that the Rhino attempt below runs.
