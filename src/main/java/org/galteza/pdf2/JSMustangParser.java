@@ -20,6 +20,7 @@ import javax.script.SimpleBindings;
 import javax.script.SimpleScriptContext;
 
 import org.galteza.pdf2.viewer2.JSManager;
+import org.mozilla.javascript.Context;
 
 /**
  * A JSParser that uses Java Scripting to parse JavaScript
@@ -144,10 +145,13 @@ class JSMustangParser extends JSAction {
     @Override
     void setTarget(Object ret, PDF pdf) {
     	ScriptEngine engine = getEngine(null);
+    	RhinoScriptEngine.contextFactory.enterContext();
     	try {
 	        engine.eval(new StringReader("__destroy()"), (ScriptContext)ret);
         } catch (Throwable e) {
             coreMethods.reportThrowable(e);
+        } finally {
+            Context.exit();
         }
     }
 
@@ -169,6 +173,7 @@ class JSMustangParser extends JSAction {
             script = "this.print = function() { this.__print(arguments) }; "+script;
         }
         synchronized (context) {
+            RhinoScriptEngine.contextFactory.enterContext();
             try {
                 Object eventObjectTemp = ((Invocable)engine).invokeFunction("__createEvent", new Object[] { event, appObject });
                 context.getBindings(ScriptContext.ENGINE_SCOPE).put("event", eventObjectTemp);
@@ -189,6 +194,8 @@ class JSMustangParser extends JSAction {
                 }
             } catch (Throwable e) {
                 coreMethods.reportThrowable(e);
+            } finally {
+                Context.exit();
             }
         }
     }

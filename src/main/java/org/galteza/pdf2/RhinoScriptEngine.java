@@ -19,8 +19,9 @@ class RhinoScriptEngine extends JSAction {
 
 	private JSCoreMethods coreMethods;
 
-	// Scripts reach no Java packages and see only the project's own objects and the Strings they return
-	private final ContextFactory contextFactory = new ContextFactory() {
+	// Scripts reach no Java packages and see only the project's own objects and the Strings they
+	// return. JSMustangParser runs document scripts in a context of this factory too.
+	static final ContextFactory contextFactory = new ContextFactory() {
 		protected void onContextCreated(Context cntx) {
 			super.onContextCreated(cntx);
 			cntx.setClassShutter(new ClassShutter() {

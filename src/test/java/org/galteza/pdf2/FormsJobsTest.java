@@ -447,6 +447,10 @@ class FormsJobsTest {
 
         engine.runEvent(JSEvent.createBatchExec(pdf, "this is not javascript ("));
         assertFalse(reported.isEmpty(), "script error goes to the handler");
+        reported.clear();
+        engine.runEvent(JSEvent.createBatchExec(pdf, "new java.lang.StringBuilder('a');"));
+        engine.runEvent(JSEvent.createBatchExec(pdf, "__pdf.getClass().getName();"));
+        assertEquals(2, reported.size(), "document scripts reach no Java class");
     }
 
     @Test
