@@ -1,8 +1,10 @@
 package org.galteza.pdf2;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -11,8 +13,11 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.galteza.util.Base64;
 
@@ -24,6 +29,10 @@ import org.galteza.util.Base64;
  * Signing may throw IOException as well as GeneralSecurityException.
  */
 class RemoteSignatureHandler extends PKCS7SignatureHandler {
+
+    private static final Set<String> RESPONSE_CLASSES = new HashSet<String>(Arrays.asList(
+        "java.util.HashMap", "[B", "java.lang.Throwable", "java.lang.Exception",
+        "java.lang.StackTraceElement", "[Ljava.lang.StackTraceElement;", "java.util.Collections$EmptyList"));
 
     private URL serverUrl;
     private String signName, reason, location, contactInfo, hashAlgorithm;
@@ -153,7 +162,15 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
     }
 
     private static Map<String,Object> readResponse(URLConnection conn) throws GeneralSecurityException, IOException {
-        ObjectInputStream in = new ObjectInputStream(conn.getInputStream());
+        ObjectInputStream in = new ObjectInputStream(conn.getInputStream()) {
+            // Only the classes RemoteSigningServlet sends back: the maps, their values and its exceptions
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                Class<?> c = super.resolveClass(desc);
+                if (!RESPONSE_CLASSES.contains(desc.getName()) && !IOException.class.isAssignableFrom(c) && !GeneralSecurityException.class.isAssignableFrom(c))
+                    throw new InvalidClassException(desc.getName(), "Unsupported class in response");
+                return c;
+            }
+        };
         try {
             HashMap res = (HashMap)in.readObject();
             Exception e = (Exception)res.get("exception");
