@@ -22,12 +22,12 @@ public class RemoteSignatureHandlerFactory implements SignatureHandlerFactory {
         this.url = url;
         // The default goes through the setter, so an overriding setDigestAlgorithm also runs
         // during construction.
-        setDigestAlgorithm("SHA1");
+        setDigestAlgorithm("SHA256");
         parameters = new HashMap();
     }
 
     /**
-     * Set the digest algorithm to use. Default is "SHA1".
+     * Set the digest algorithm to use. Default is "SHA256".
      * @param digestAlgorithm the name of the digest algorithm
      */
     public void setDigestAlgorithm(String digestAlgorithm) {

@@ -19,11 +19,11 @@ public class RemoteSignatureHandlerFactory implements SignatureHandlerFactory {
     public RemoteSignatureHandlerFactory(URL url) {
         this.url = url;
         // The default is set through the setter, so both paths store the value the same way.
-        setDigestAlgorithm("SHA1");
+        setDigestAlgorithm("SHA256");
     }
 
     /**
-     * Set the digest algorithm to use - defaults to "SHA1".
+     * Set the digest algorithm to use - defaults to "SHA256".
      */
     public void setDigestAlgorithm(String algorithm) {
         this.digestAlgorithm = algorithm;
