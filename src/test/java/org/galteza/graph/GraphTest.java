@@ -36,16 +36,7 @@ class GraphTest {
     @Test
     @Order(2)
     void barChartIsDrawnIntoImage() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Graph.setLicenseKey("demostamp");
-        BarGraph bg = new BarGraph();
-        bg.setColor("Q1", Color.blue);
-        bg.setColor("Q2", Color.green);
-        bg.set("Q1", 10);
-        bg.set("Q2", 5);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        new JimiOutput(400, 300, "png", png).render(bg);
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
+        BufferedImage img = drawBars(null);
         assertEquals(400, img.getWidth());
         // low in the left half stands the blue bar, low in the right half the green one
         Color left = new Color(img.getRGB(120, 230)), right = new Color(img.getRGB(300, 230));
@@ -82,6 +73,16 @@ class GraphTest {
     @Test
     @Order(5)
     void xRotationTiltsTopFacesIntoView() throws Exception {
+        BufferedImage img = drawBars(30.0);
+        // above the green bar's front lies its top face, not the back wall
+        Color top = new Color(img.getRGB(300, 120));
+        assertTrue(top.getGreen() > 150 && top.getRed() < 60 && top.getBlue() < 60, top.toString());
+        // no side face: the front runs in one colour to the right edge
+        assertEquals(img.getRGB(250, 250), img.getRGB(390, 250));
+    }
+
+    /** Two quarters as bars, Q1 blue and twice as high as Q2 green, drawn at 400x300 */
+    private static BufferedImage drawBars(Double xRotation) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Graph.setLicenseKey("demostamp");
         BarGraph bg = new BarGraph();
@@ -89,14 +90,10 @@ class GraphTest {
         bg.setColor("Q2", Color.green);
         bg.set("Q1", 10);
         bg.set("Q2", 5);
-        bg.optionXRotation(30);
+        if (xRotation != null)
+            bg.optionXRotation(xRotation);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         new JimiOutput(400, 300, "png", png).render(bg);
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
-        // above the green bar's front lies its top face, not the back wall
-        Color top = new Color(img.getRGB(300, 120));
-        assertTrue(top.getGreen() > 150 && top.getRed() < 60 && top.getBlue() < 60, top.toString());
-        // no side face: the front runs in one colour to the right edge
-        assertEquals(img.getRGB(250, 250), img.getRGB(390, 250));
+        return ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
     }
 }
