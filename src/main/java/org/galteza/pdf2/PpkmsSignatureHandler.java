@@ -1,10 +1,8 @@
 package org.galteza.pdf2;
 
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -13,11 +11,8 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.galteza.util.Base64;
 
@@ -28,11 +23,6 @@ import org.galteza.util.Base64;
  * server has been changed.
  */
 class PpkmsSignatureHandler extends PKCS7SignatureHandler {
-
-    private static final Set RESPONSE_CLASSES = new HashSet(Arrays.asList(new String[] {
-        "java.util.HashMap", "[B", "java.lang.Throwable", "java.lang.Exception",
-        "java.lang.StackTraceElement", "[Ljava.lang.StackTraceElement;", "java.util.Collections$EmptyList"
-    }));
 
     private MessageDigest digest;
     private String hashAlgorithm, name, reason, location, contact;
@@ -137,15 +127,7 @@ class PpkmsSignatureHandler extends PKCS7SignatureHandler {
     }
 
     private static Map readResponse(URLConnection c) throws GeneralSecurityException, IOException {
-        ObjectInputStream o = new ObjectInputStream(c.getInputStream()) {
-            // Only the classes RemoteSigningServlet sends back: the maps, their values and its exceptions
-            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                Class cl = super.resolveClass(desc);
-                if (!RESPONSE_CLASSES.contains(desc.getName()) && !IOException.class.isAssignableFrom(cl) && !GeneralSecurityException.class.isAssignableFrom(cl))
-                    throw new InvalidClassException(desc.getName(), "Unsupported class in response");
-                return cl;
-            }
-        };
+        ObjectInputStream o = RemoteSignatureHandler.createResponseInputStream(c.getInputStream());
         try {
             HashMap resp = (HashMap)o.readObject();
             Exception e = (Exception)resp.get("exception");

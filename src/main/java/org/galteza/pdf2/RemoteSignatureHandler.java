@@ -1,6 +1,7 @@
 package org.galteza.pdf2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -161,9 +162,9 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
         return readResponse(conn);
     }
 
-    private static Map<String,Object> readResponse(URLConnection conn) throws GeneralSecurityException, IOException {
-        ObjectInputStream in = new ObjectInputStream(conn.getInputStream()) {
-            // Only the classes RemoteSigningServlet sends back: the maps, their values and its exceptions
+    /** A stream reading only the classes RemoteSigningServlet sends back: the maps, their values and its exceptions */
+    static ObjectInputStream createResponseInputStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 Class<?> c = super.resolveClass(desc);
                 if (!RESPONSE_CLASSES.contains(desc.getName()) && !IOException.class.isAssignableFrom(c) && !GeneralSecurityException.class.isAssignableFrom(c))
@@ -171,6 +172,10 @@ class RemoteSignatureHandler extends PKCS7SignatureHandler {
                 return c;
             }
         };
+    }
+
+    private static Map<String,Object> readResponse(URLConnection conn) throws GeneralSecurityException, IOException {
+        ObjectInputStream in = createResponseInputStream(conn.getInputStream());
         try {
             HashMap res = (HashMap)in.readObject();
             Exception e = (Exception)res.get("exception");

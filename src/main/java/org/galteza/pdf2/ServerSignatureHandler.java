@@ -1,10 +1,8 @@
 package org.galteza.pdf2;
 
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -13,11 +11,8 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.galteza.util.Base64OutputStream;
 
@@ -27,11 +22,6 @@ import org.galteza.util.Base64OutputStream;
  * contact and name strings.
  */
 class ServerSignatureHandler extends PKCS7SignatureHandler {
-
-    private static final Set RESPONSE_CLASSES = new HashSet(Arrays.asList(new String[] {
-        "java.util.HashMap", "[B", "java.lang.Throwable", "java.lang.Exception",
-        "java.lang.StackTraceElement", "[Ljava.lang.StackTraceElement;", "java.util.Collections$EmptyList"
-    }));
 
     private String hashAlgorithm;
     private String reason, location, name, contact;
@@ -142,15 +132,7 @@ class ServerSignatureHandler extends PKCS7SignatureHandler {
     }
     
     private static Map readResponse(URLConnection conn) throws GeneralSecurityException, IOException {
-        ObjectInputStream in = new ObjectInputStream(conn.getInputStream()) {
-            // Only the classes RemoteSigningServlet sends back: the maps, their values and its exceptions
-            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                Class c = super.resolveClass(desc);
-                if (!RESPONSE_CLASSES.contains(desc.getName()) && !IOException.class.isAssignableFrom(c) && !GeneralSecurityException.class.isAssignableFrom(c))
-                    throw new InvalidClassException(desc.getName(), "Unsupported class in response");
-                return c;
-            }
-        };
+        ObjectInputStream in = RemoteSignatureHandler.createResponseInputStream(conn.getInputStream());
         try {
             HashMap res = (HashMap)in.readObject();
             Exception e = (Exception)res.get("exception");
