@@ -179,7 +179,7 @@ public class SignedData extends ASN1Sequence {
      */
 
     public synchronized X509Certificate getCertificate(int index) throws CertificateException {
-        if (index < 0 || index > getNumCertificates())
+        if (index < 0 || index >= getNumCertificates())
             throw new ArrayIndexOutOfBoundsException(Integer.toString(index));
         if (certificates[index]==null) {
             ASN1Set certs=getTaggedObject(0).getImplicitSet();
@@ -188,13 +188,11 @@ public class SignedData extends ASN1Sequence {
             if (certificates == null)
                 certificates = new X509Certificate[certs.size()];
             ASN1Object object=null;
-            do {
-                object=certs.get(index);
-                if (!(object instanceof ASN1Sequence)) {
-                    object=null;
-                    index++;
-                }
-            } while (object==null);
+            for (int i=0,n=-1;n<index;i++) {
+                object=certs.get(i);
+                if (object instanceof ASN1Sequence)
+                    n++;
+            }
             synchronized(SignedData.class) {
                 // Lazily create the shared factory
                 if (certificateFactory == null)
