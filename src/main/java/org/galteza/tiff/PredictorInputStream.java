@@ -44,8 +44,19 @@ public class PredictorInputStream extends InputStream implements ResettableFilte
                 // Each value is stored as a difference from the same sample of the previous pixel,
                 // and the mask wraps the sum modulo 2^bitsPerSample. For example, with 8 bits, 250
                 // + 10 gives 4.
-                r = (r + previousSamples[position % samplesPerPixel]) & mask;
-                previousSamples[position % samplesPerPixel] = r;
+                if (bitsPerSample < 8) {
+                    // A byte packs 8/bitsPerSample samples, high bits first; n counts samples
+                    // from the row start.
+                    int v = 0, n = (position % rowBytes) * (8 / bitsPerSample);
+                    for (int s = 8 - bitsPerSample; s >= 0; s -= bitsPerSample, n++) {
+                        previousSamples[n % samplesPerPixel] = (previousSamples[n % samplesPerPixel] + (r >> s)) & mask;
+                        v = (v << bitsPerSample) | previousSamples[n % samplesPerPixel];
+                    }
+                    r = v;
+                } else {
+                    r = (r + previousSamples[position % samplesPerPixel]) & mask;
+                    previousSamples[position % samplesPerPixel] = r;
+                }
                 if (bitsPerSample == 16) {
                     pendingByte = r;
                     r = r >> 8;

@@ -96,6 +96,23 @@ class ReaderWriterTest {
         assertArrayEquals(new byte[] { 1, 2, 3, 2, 3, 4 }, readAll(s.getDecodedStream()));
     }
 
+    // TIFF prediction on two rows of two 4-bit pixels of two colours, samples 1 2 3 4 and 15 0 5 5
+    @Test
+    void tiffPredictorFourBitSamples() throws IOException {
+        ByteArrayOutputStream flate = new ByteArrayOutputStream();
+        OutputStream out = new DeflaterOutputStream(flate);
+        out.write(new byte[] { 0x12, 0x22, (byte)0xF0, 0x65 });
+        out.close();
+        PDFStream s = stream(flate.toByteArray(), "FlateDecode");
+        PDFDictionary parms = new PDFDictionary();
+        parms.put("Predictor", new PDFNumber(2));
+        parms.put("BitsPerComponent", new PDFNumber(4));
+        parms.put("Colors", new PDFNumber(2));
+        parms.put("Columns", new PDFNumber(2));
+        s.getDict().put("DecodeParms", parms);
+        assertArrayEquals(new byte[] { 0x12, 0x34, (byte)0xF0, 0x55 }, readAll(s.getDecodedStream()));
+    }
+
     private static byte[] render(PDF pdf) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         pdf.render(out);
