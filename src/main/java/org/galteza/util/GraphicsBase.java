@@ -294,7 +294,8 @@ public class GraphicsBase extends Graphics2D implements Cloneable {
     }
 
     public Rectangle getClipBounds() {
-        return getClip().getBounds();
+        Shape clip = getClip();
+        return clip == null ? null : clip.getBounds();
     }
 
     public Color getColor() {

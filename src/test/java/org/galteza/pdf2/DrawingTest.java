@@ -85,6 +85,12 @@ class DrawingTest {
         assertTrue(Math.abs((rgb >> 16) - 0x85) < 16 && Math.abs((rgb & 0xFF) - 0xAA) < 16, Integer.toHexString(rgb));
     }
 
+    // With no clip set there are no clip bounds
+    @Test
+    void graphicsWithoutClipHasNoClipBounds() {
+        assertNull(new org.galteza.util.GraphicsBase().getClipBounds());
+    }
+
     @Test
     void unknownPageSizeIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> new PDFPage("NoSuchSize"));
