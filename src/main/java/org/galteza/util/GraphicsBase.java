@@ -482,7 +482,7 @@ public class GraphicsBase extends Graphics2D implements Cloneable {
             // The filtered copy uses the device's colour model where one is returned, and
             // otherwise the image's own.
             GraphicsConfiguration config = getDeviceConfiguration();
-            ColorModel cm = config != null ? config.getColorModel() : null;
+            ColorModel cm = config != null && config != nullConfiguration ? config.getColorModel() : null;
             if (cm == null)
                 cm = img.getColorModel();
             img = op.filter(img, op.createCompatibleDestImage(img, cm));

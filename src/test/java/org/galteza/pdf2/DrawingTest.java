@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
+import java.awt.Image;
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
@@ -89,6 +94,16 @@ class DrawingTest {
     @Test
     void graphicsWithoutClipHasNoClipBounds() {
         assertNull(new org.galteza.util.GraphicsBase().getClipBounds());
+    }
+
+    // With no device colour model the filtered copy takes the image's own
+    @Test
+    void imageOpFallsBackToImageColourModel() {
+        BufferedImage[] drawn = new BufferedImage[1];
+        new org.galteza.util.GraphicsBase() {
+            public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) { drawn[0] = (BufferedImage)img; return true; }
+        }.drawImage(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), new AffineTransformOp(new AffineTransform(), null), 0, 0);
+        assertEquals(BufferedImage.TYPE_INT_RGB, drawn[0].getType());
     }
 
     @Test
