@@ -199,7 +199,7 @@ class ChannelPaint implements Paint {
                     if (activeInks.contains(inkName)) {
                         ColorSpace cs = delegate.getColorModel().getColorSpace();
                         // -1 means no alpha band.
-                        alphaIndex = (getColorModel().hasAlpha() ? raster.getNumBands() - 1 : -1);
+                        alphaIndex = (delegate.getColorModel().hasAlpha() ? raster.getNumBands() - 1 : -1);
                         channelIndex = -3; // stays -3 if the loop doesn't find the ink
                         for (int i = 0; i < cs.getNumComponents(); i++) {
                             if (inkName.equals(cs.getName(i))) {
