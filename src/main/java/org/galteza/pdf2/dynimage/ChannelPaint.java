@@ -227,16 +227,14 @@ class ChannelPaint implements Paint {
                 if (channelIndex >= 0 && allIndex >= 0) {
                     // Combines this ink's channel with the "All" channel (plus alpha)
                     InkRaster ir = new InkRaster(w, h, Arrays.asList(new String[] { inkName, "\ud835\udefc" }), false);
-                    // Alpha is read from the raster's last band whether or not the color model has
-                    // alpha, so the 255 default applies only to a raster with no bands.
-                    int alphaindex = raster.getNumBands() - 1;
+                    // Without an alpha band coverage is full, 255.
                     for (int sy = 0; sy < h; sy++) {
                         for (int sx = 0; sx < w; sx++) {
                             int val = raster.getSample(sx, sy, allIndex);
                             // The ink takes the stronger of its own sample and the "All" sample,
                             // e.g. All 100 and ink 180 give 180.
                             val = Math.max(val, raster.getSample(sx, sy, channelIndex));
-                            int a255 = alphaindex >= 0 ? raster.getSample(sx, sy, alphaindex) : 255;
+                            int a255 = alphaIndex >= 0 ? raster.getSample(sx, sy, alphaIndex) : 255;
                             ir.setSample(sx, sy, 0, val);
                             ir.setSample(sx, sy, 1, a255);
                         }
