@@ -154,7 +154,7 @@ public final class AnnotationLink extends PDFAnnotation {
         PDFArray a = getArray("Border");
         if (a != null) {
             s.setLineWeighting(a.getNumber(2).floatValue());
-            PDFObject obj = a.get(3);
+            PDFObject obj = a.size() > 3 ? a.get(3) : null;
             if (obj instanceof PDFArray) {
                 PDFArray a2 = (PDFArray)obj;
                 float[] f = new float[a2.size()];
