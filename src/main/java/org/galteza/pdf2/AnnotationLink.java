@@ -130,6 +130,7 @@ public final class AnnotationLink extends PDFAnnotation {
                 put("H", new PDFName("O"));
                 d.put("S", new PDFName("U"));
             } else if (style.getFormStyle() == PDFStyle.FORMSTYLE_BEVEL) {
+                remove("H");
                 d.put("S", new PDFName("B"));
             } else if (style.getFormStyle() == PDFStyle.FORMSTYLE_OUTLINE) {
                 put("H", new PDFName("O"));
@@ -167,17 +168,18 @@ public final class AnnotationLink extends PDFAnnotation {
             s.setLineColor(getColor());
         if (containsKey("W"))
             s.setLineWeighting(getNumber("W").floatValue());
+        PDFDictionary bs = getDictionary("BS");
         if (containsKey("H")) {
             String style = getName("H").getName();
             if (style.equals("N"))
                 s.setFormStyle(PDFStyle.FORMSTYLE_SOLID);
-            else if (style.equals("O") && containsKey("S") && getName("S").equals("U"))
+            else if (style.equals("O") && bs != null && bs.containsKey("S") && bs.getName("S").equals("U"))
                 s.setFormStyle(PDFStyle.FORMSTYLE_UNDERLINE);
             else if (style.equals("O"))
                 s.setFormStyle(PDFStyle.FORMSTYLE_OUTLINE);
             else if (style.equals("I"))
                 s.setFormStyle(PDFStyle.FORMSTYLE_INVERT);
-        } else if (containsKey("S") && getName("S").equals("B")) {
+        } else if (bs != null && bs.containsKey("S") && bs.getName("S").equals("B")) {
             s.setFormStyle(PDFStyle.FORMSTYLE_BEVEL);
         }
         return s;

@@ -313,6 +313,23 @@ class FormsJobsTest {
     }
 
     @Test
+    void linkStylesReadBack() throws IOException {
+        int[] styles = { PDFStyle.FORMSTYLE_UNDERLINE, PDFStyle.FORMSTYLE_BEVEL, PDFStyle.FORMSTYLE_SOLID, PDFStyle.FORMSTYLE_INVERT, PDFStyle.FORMSTYLE_OUTLINE };
+        for (int style : styles) {
+            PDF pdf = newPDF();
+            AnnotationLink link = new AnnotationLink();
+            PDFStyle s = new PDFStyle();
+            s.setLineColor(java.awt.Color.blue);
+            s.setFormStyle(style);
+            link.setStyle(s);
+            assertEquals(style, link.getStyle().getFormStyle());
+            ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(link);
+            AnnotationLink back = (AnnotationLink)((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations().get(0);
+            assertEquals(style, back.getStyle().getFormStyle(), "after saving");
+        }
+    }
+
+    @Test
     void markupCornersOnATurnedPageStayInItsRectangle() throws IOException {
         PDF pdf = newPDF();
         PDFPage page = (PDFPage)pdf.getPages().get(0);

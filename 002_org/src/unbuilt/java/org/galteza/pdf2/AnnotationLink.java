@@ -135,6 +135,7 @@ public final class AnnotationLink extends PDFAnnotation {
                 b("H", bq.b("O"));
                 bs.b("S", bq.b("U"));
             } else if (style.getFormStyle() == 2) {
+                e("H");
                 bs.b("S", bq.b("B"));
             } else if (style.getFormStyle() == 5) {
                 b("H", bq.b("O"));
