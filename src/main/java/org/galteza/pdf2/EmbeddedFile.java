@@ -143,11 +143,11 @@ public final class EmbeddedFile extends PDFDictionary {
     }
 
     /**
-     * Throws NullPointerException when there is no embedded stream. The getters that catch
-     * Exception turn this into null or -1.
+     * Returns null when there is no embedded stream or it has no Params.
      */
     private PDFDictionary getParams() {
-        return getEmbeddedStream().getDictionary().getDictionary("Params");
+        PDFStream s = getEmbeddedStream();
+        return s == null ? null : s.getDictionary().getDictionary("Params");
     }
 
     /**

@@ -430,6 +430,22 @@ class FormsJobsTest {
         assertEquals(4, back.getSize());
     }
 
+    // A file specification naming an outside file has no EF stream, so no checksum to fail
+    @Test
+    void fileSpecWithoutEmbeddedStreamIsValid() throws IOException {
+        PDF pdf = newPDF();
+        AnnotationRichMedia media = new AnnotationRichMedia();
+        media.setRectangle(50, 500, 250, 700);
+        EmbeddedFile file = new EmbeddedFile(new ByteArrayInputStream(new byte[] {1}), "clip.mp4");
+        file.remove("EF");
+        media.setEmbeddedFile(file, "Video", "PO", "PC");
+        ((PDFPage)pdf.getPages().get(0)).getAnnotations().add(media);
+
+        PDFAnnotation back = (PDFAnnotation)((PDFPage)reopen(pdf).getPages().get(0)).getAnnotations().get(0);
+        PDFArray assets = back.getDictionary("RichMediaContent").getDictionary("Assets").getArray("Names");
+        assertTrue(new EmbeddedFile(assets.getDictionary(1)).isValid());
+    }
+
     // A loaded file attachment without the optional Name entry is recoloured and saved again
     @Test
     void fileAttachmentWithoutNameIsRecoloured() throws IOException {
