@@ -225,7 +225,7 @@ public final class EmbeddedFile extends PDFDictionary
      */
     public int getSize() {
         try {
-            return getFileParams().getArray("Size").getInt();
+            return getFileParams().getNumber("Size").getInt();
         }
         catch(Exception e) {
             return -1;
