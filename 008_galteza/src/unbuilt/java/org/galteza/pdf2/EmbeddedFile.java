@@ -101,7 +101,9 @@ public final class EmbeddedFile extends PDFDictionary
 
     private PDFStream getFileStream() {
         PDFDictionary ef = getDictionary("EF");
-        if (ef.containsKey2("F")) {
+        if (ef == null) {
+            return null;
+        } else if (ef.containsKey2("F")) {
             return ef.getStream("F");
         } else if (ef.containsKey2("DOS")) {
             return ef.getStream("DOS");
@@ -112,7 +114,8 @@ public final class EmbeddedFile extends PDFDictionary
     }
 
     private PDFDictionary getFileParams() {
-        return getFileStream().getDict().getDictionary("Params");
+        PDFStream file = getFileStream();
+        return file == null ? null : file.getDict().getDictionary("Params");
     }
 
     /**
