@@ -30,7 +30,7 @@ abstract class TreeWorker extends Worker {
             while (queue.size() > 0) {
                 pdf = (PDFObject)queue.pop();
                 visitNode(pdf,flags);
-                for (Iterator j = pdf.emptyIterator(); j.hasNext(); ) {
+                for (Iterator j = pdf.childIterator(); j.hasNext(); ) {
                     PDFObject obj2 = (PDFObject)j.next();
                     if (obj2.isReferenceable()) {
                         if (visited!=null) {
