@@ -28,7 +28,7 @@ class ObjectStreamBuilder extends PDFNull {
     
     ObjectStreamBuilder(ObjectStore document) {
         this.document = document;
-        put("Type", PDFBoolean.valueOf("ObjStm"));
+        put("Type", new PDFName("ObjStm"));
         // Object bodies go to the cache entry and header pairs go to objectBuffer.
         // writeObjectStream joins them, header first.
         cacheEntry = TempCacheStream.cache.newEntry(10000);
