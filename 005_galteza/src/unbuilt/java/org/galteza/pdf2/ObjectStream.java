@@ -116,7 +116,7 @@ class ObjectStream extends PDFStreamBase {
         // With no objects added, the dictionary is written as a plain object rather than as an
         // object stream.
         if (objects == null || objects.isEmpty()) {
-            PlainObjectWriter.write(document, os, security, keynum, version);
+            PlainObjectWriter.write(this, document, os, security, keynum, version);
             return;
         }
 
