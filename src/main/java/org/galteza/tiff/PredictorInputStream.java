@@ -54,8 +54,10 @@ public class PredictorInputStream extends InputStream implements ResettableFilte
                     }
                     r = v;
                 } else {
-                    r = (r + previousSamples[position % samplesPerPixel]) & mask;
-                    previousSamples[position % samplesPerPixel] = r;
+                    // position counts bytes, two to a 16-bit sample
+                    int k = (bitsPerSample == 16 ? position / 2 : position) % samplesPerPixel;
+                    r = (r + previousSamples[k]) & mask;
+                    previousSamples[k] = r;
                 }
                 if (bitsPerSample == 16) {
                     pendingByte = r;

@@ -96,9 +96,10 @@ class ReaderWriterTest {
         assertArrayEquals(new byte[] { 1, 2, 3, 2, 3, 4 }, readAll(s.getDecodedStream()));
     }
 
-    // TIFF prediction on two rows of two 4-bit pixels of two colours, samples 1 2 3 4 and 15 0 5 5
+    // TIFF prediction on two rows of two 4-bit pixels of two colours, samples 1 2 3 4 and 15 0 5 5,
+    // and on 16-bit samples
     @Test
-    void tiffPredictorFourBitSamples() throws IOException {
+    void tiffPredictorPackedAndWideSamples() throws IOException {
         ByteArrayOutputStream flate = new ByteArrayOutputStream();
         OutputStream out = new DeflaterOutputStream(flate);
         out.write(new byte[] { 0x12, 0x22, (byte)0xF0, 0x65 });
@@ -111,6 +112,15 @@ class ReaderWriterTest {
         parms.put("Columns", new PDFNumber(2));
         s.getDict().put("DecodeParms", parms);
         assertArrayEquals(new byte[] { 0x12, 0x34, (byte)0xF0, 0x55 }, readAll(s.getDecodedStream()));
+        // Two 16-bit pixels of two colours, samples 1 256 then 2 257
+        flate = new ByteArrayOutputStream();
+        out = new DeflaterOutputStream(flate);
+        out.write(new byte[] { 0, 1, 1, 0, 0, 1, 0, 1 });
+        out.close();
+        s = stream(flate.toByteArray(), "FlateDecode");
+        parms.put("BitsPerComponent", new PDFNumber(16));
+        s.getDict().put("DecodeParms", parms);
+        assertArrayEquals(new byte[] { 0, 1, 1, 0, 0, 2, 1, 1 }, readAll(s.getDecodedStream()));
     }
 
     private static byte[] render(PDF pdf) throws IOException {
