@@ -224,13 +224,14 @@ class ChannelPaint implements Paint {
                         System.out.println("## getRaster: ink=\"" + inkName + "\" channelIndex=" + (channelIndex >= 0 ? channelIndex : channelIndex == -3 ? "clear" : channelIndex == -2 ? "skip" : "unset") + " allIndex=" + (allIndex >= 0 ? allIndex : allIndex == -3 ? "clear" : allIndex == -2 ? "skip" : "unset") + " alphaIndex=" + (alphaIndex >= 0 ? alphaIndex : alphaIndex == -3 ? "clear" : alphaIndex == -2 ? "skip" : "unset"));
                     }
                 }
-                if (channelIndex >= 0 && allIndex >= 0) {
-                    // Combines this ink's channel with the "All" channel (plus alpha)
+                if (channelIndex >= 0 && (allIndex >= 0 || alphaIndex < 0)) {
+                    // Combines this ink's channel with the "All" channel (plus alpha). A raster
+                    // without alpha comes here with no "All" channel too, to be given the alpha band.
                     InkRaster ir = new InkRaster(w, h, Arrays.asList(new String[] { inkName, "\ud835\udefc" }), false);
                     // Without an alpha band coverage is full, 255.
                     for (int sy = 0; sy < h; sy++) {
                         for (int sx = 0; sx < w; sx++) {
-                            int val = raster.getSample(sx, sy, allIndex);
+                            int val = raster.getSample(sx, sy, allIndex >= 0 ? allIndex : channelIndex);
                             // The ink takes the stronger of its own sample and the "All" sample,
                             // e.g. All 100 and ink 180 give 180.
                             val = Math.max(val, raster.getSample(sx, sy, channelIndex));
