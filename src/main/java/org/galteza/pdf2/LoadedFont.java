@@ -172,8 +172,8 @@ final class LoadedFont extends PDFFont {
         }
         FontEncoding fe; Map gl;
         if (getOpenTypeFont()!=null) {
-            boolean nonsymbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 3);
-            boolean symbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 6);
+            boolean nonsymbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 6);
+            boolean symbolic = PDFObject.testBit(fd.getNumber("Flags").intValue(), 3);
             fe = SimpleFontEncoding.fromGlyphNames(f.getFontData().getEncodingGlyphNames(baseName, nonsymbolic, symbolic, differences), toUnicode, f.getFontData().getGlyphList());
         }
         else {

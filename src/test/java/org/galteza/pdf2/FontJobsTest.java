@@ -210,6 +210,25 @@ class FontJobsTest {
         assertTrue(text.contains("x\u00b2"), text);
     }
 
+    // An embedded TrueType simple font with no Encoding: a Symbolic one (flag 4) reads codes through its
+    // cmap, so 0xE9 is eacute; a Nonsymbolic one (flag 32) uses StandardEncoding, so 0x60 is quoteleft
+    @Test
+    void embeddedTrueTypeSymbolicFlagIsRead() throws Exception {
+        File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+        org.junit.jupiter.api.Assumptions.assumeTrue(ttf.exists());
+        String program = new String(java.nio.file.Files.readAllBytes(ttf.toPath()), "ISO-8859-1");
+        for (String[] c : new String[][] { { "4", "\\351", "\u00e9" }, { "32", "\\140", "\u2018" } }) {
+            String content = "BT /F1 24 Tf 10 50 Td (x" + c[1] + "x) Tj ET";
+            PDF pdf = RenderJobsTest.fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /Resources << /Font << /F1 << /Type /Font "
+                + "/Subtype /TrueType /BaseFont /DejaVuSans /FontDescriptor << /Type /FontDescriptor /FontName /DejaVuSans /Flags " + c[0]
+                + " /FontFile2 5 0 R >> >> >> >> >>", "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+                "<< /Length " + program.length() + " >>\nstream\n" + program + "\nendstream");
+            String text = new PDFParser(pdf).getPageExtractor(0).getTextAsStringBuffer().toString();
+            assertTrue(text.contains("x" + c[2] + "x"), c[0] + ": " + text);
+        }
+    }
+
     // A standard CJK font read back from the file made here: its CIDs go to Unicode through the
     // shipped Adobe-Japan1-UCS2 map; once the font has a ToUnicode map (here capitals to small
     // letters), the codes in it go through that map by character code
