@@ -106,7 +106,7 @@ final class LoadedFont extends PDFFont {
             }
         }
         glyphWidths=parseWidthArray(df.getArray("W"));
-        defaultWidth = df.containsKey("DW") ? df.getNumber("DW").intValue() : 0;
+        defaultWidth = df.containsKey("DW") ? df.getNumber("DW").intValue() : 1000;
         // ToUnicode is keyed by code, the shipped "-UCS2" map by CID
         setEncoding(new CMapFontEncoding(encodingCMap,cidUnicode,toUnicode));
     }

@@ -229,6 +229,20 @@ class FontJobsTest {
         }
     }
 
+    // A Type0 font whose CIDFont has neither DW nor W: each glyph takes the default width 1000, so two
+    // glyphs at 20 points span 40 points
+    @Test
+    void type0FontWithoutDWHasDefaultWidth() throws Exception {
+        String content = "BT /F1 20 Tf 10 50 Td <00410042> Tj ET";
+        PDF pdf = RenderJobsTest.fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /Resources << /Font << /F1 << /Type /Font "
+            + "/Subtype /Type0 /BaseFont /STSong-Light /Encoding /UniGB-UCS2-H /DescendantFonts [<< /Type /Font /Subtype /CIDFontType0 "
+            + "/BaseFont /STSong-Light /CIDSystemInfo << /Registry (Adobe) /Ordering (GB1) /Supplement 2 >> >>] >> >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        float[] c = ((PageExtractor.Text)new PDFParser(pdf).getPageExtractor(0).getTextUnordered().iterator().next()).getCorners();
+        assertEquals(40f, Math.max(Math.max(c[0], c[2]), Math.max(c[4], c[6])) - Math.min(Math.min(c[0], c[2]), Math.min(c[4], c[6])), 0.5f);
+    }
+
     // A standard CJK font read back from the file made here: its CIDs go to Unicode through the
     // shipped Adobe-Japan1-UCS2 map; once the font has a ToUnicode map (here capitals to small
     // letters), the codes in it go through that map by character code
