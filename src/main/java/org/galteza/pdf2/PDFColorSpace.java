@@ -355,7 +355,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          PDFColorSpace base = forColorSpace(((IndexedColorSpace)cs).getBase());
          ps2.add(base);
          // The PDF entry is one less than getHival(); for example, 256 is written as 255.
-         // fromPdfObject passes element 2 to the IndexedColorSpace constructor exactly as read.
+         // fromPdfObject passes element 2 plus one to the IndexedColorSpace constructor.
          ps2.add(new PDFNumber(((IndexedColorSpace)cs).getHival() - 1));
          ps2.add(ps);
          return ps2;
@@ -478,7 +478,7 @@ final class PDFColorSpace extends PDFWrapperObject {
          }
          // The base must already be wrapped as a PDFColorSpace.
          base = (PDFColorSpace)array.get(1);
-         return new IndexedColorSpace(base.getColorSpace(), array.getNumber(2).getInt(), b);
+         return new IndexedColorSpace(base.getColorSpace(), array.getNumber(2).getInt() + 1, b);
       }
       else if (name.equals("CalRGB")) {
          if (willBeRendered) {

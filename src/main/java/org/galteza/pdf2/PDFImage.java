@@ -422,7 +422,7 @@ public final class PDFImage extends PDFStream {
                     else {
                         throw new IllegalArgumentException("Unknown CS for Indexed: " + codeName);
                     }
-                    int hival = lookup.getNumber(2).getInt();
+                    int hival = lookup.getNumber(2).getInt() + 1;
                     byte[] table = lookup.getString(3).getDecodedBytes();
                     value = PDFColorSpace.forColorSpace(new IndexedColorSpace(baseCS, hival, table));
                 }

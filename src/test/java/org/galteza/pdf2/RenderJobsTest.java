@@ -352,6 +352,25 @@ class RenderJobsTest {
         assertTrue(isBlue(im.getRGB(195, 90)), Integer.toHexString(im.getRGB(195, 90))); // shading near t = 2, blue
     }
 
+    // An Indexed space read from a file keeps all its entries when written again: a resource, as a
+    // colour of it is written, and an inline image's, which a new image with that palette then shares
+    @Test
+    void indexedSpaceReadBackKeepsTopEntry() throws Exception {
+        String content = "q 2 0 0 1 0 0 cm BI /W 2 /H 1 /BPC 8 /CS [/I /RGB 1 <00FF00FF00FF>] ID \u0000\u0001 EI Q";
+        PDF pdf = fromObjects("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R /Resources << /ColorSpace << /CS0 [/Indexed /DeviceRGB 1 <FFFF000000FF>] >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        new PDFParser(pdf).getPagePainter(0).getImage(72);
+        PDFColorSpace cs = (PDFColorSpace)pdf.getPage(0).getDictionary("Resources").getDictionary("ColorSpace").get("CS0");
+        assertEquals(1, ((PDFArray)PDFColorSpace.forColorSpace(cs.getColorSpace()).getValue()).getNumber(2).getInt());
+        byte[] map = { 0, (byte)255, 0, (byte)255, 0, (byte)255 };
+        BufferedImage im = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_BINARY, new java.awt.image.IndexColorModel(1, 2, map, 0, false));
+        im.getRaster().setSample(1, 0, 0, 1);
+        PDF made = new PDF();
+        made.newPage(100, 100).drawImage(new PDFImage(im), 0, 0, 100, 100);
+        assertEquals(0xFF00FF, PopplerCheck.pixel(PopplerCheck.save(made, "indexed"), 75, 50));   // entry 1, magenta
+    }
+
     // A diagonal axial shading over wide bounds, and a radial shading whose end radius is the smaller
     @Test
     void rendersDiagonalAxialAndShrinkingRadialShadings() throws IOException {
