@@ -234,6 +234,12 @@ class TextImageExtractor extends ContentOperatorAdapter implements TextListener 
         }
     }
 
+    // The artifact type holds only up to the end of its marked-content block
+    @Override
+    public void EMC() throws IOException, InterruptedException {
+        artifactType = null;
+    }
+
     @Override
     public void BI(PDFImage image) throws IOException, InterruptedException {
         if ((mode & EXTRACT_BI_IMAGES) != 0)
