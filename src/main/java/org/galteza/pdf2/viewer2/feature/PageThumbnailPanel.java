@@ -293,7 +293,7 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
      * Returns the index of the thumbnail under the point. If there is none, returns the component
      * count (append) when the point lies below the last thumbnail or right of it on its row, and
      * -1 otherwise. For example, with the last thumbnail at y=200, height 120, a drop at y=330
-     * appends.
+     * appends. A panel with no thumbnails takes every drop as an append.
      */
     private int getDropIndex(Point p) {
         SinglePagePanel thumb = null;
@@ -305,6 +305,8 @@ class PageThumbnailPanel extends JPanel implements Scrollable, DropTargetListene
                 return i;
             }
         }
+        if (thumb == null)
+            return 0;
         Rectangle r = thumb.getBounds();
         return (p.y > r.y + r.height || (p.x > r.x + r.width && p.y >= r.y)) ? getComponentCount() : -1;
     }

@@ -180,6 +180,14 @@ class FeaturesTest {
         SwingUtilities.invokeAndWait(frame::dispose);
     }
 
+    // A drop on a thumbnail panel that holds no thumbnails yet
+    @Test
+    void dropOnEmptyThumbnailPanel() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
+        PageThumbnailPanel thumbs = new PageThumbnailPanel();
+        thumbs.drop(new java.awt.dnd.DropTargetDropEvent(thumbs.getDropTarget().getDropTargetContext(), new java.awt.Point(5, 5), java.awt.dnd.DnDConstants.ACTION_MOVE, java.awt.dnd.DnDConstants.ACTION_MOVE));
+    }
+
     @Test
     void noteWithoutStyleOpensEditor() throws Exception {
         org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display");
