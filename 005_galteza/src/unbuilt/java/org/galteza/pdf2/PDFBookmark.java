@@ -116,6 +116,8 @@ public final class PDFBookmark extends PDFDictionary {
                             kid = null;
                         }
                     } else {
+                        prev = (PDFBookmark)kid;
+                        openCount += prev.visibleCount();
                         kid = kid.getDictionary("Next");
                     }
                 }
