@@ -106,8 +106,10 @@ public final class PDFBookmark extends PDFDictionary {
                             kid = (PDFDictionary)next;
                         } else {
                             PDF.logger.warning("BM1", "Deleting corrupt bookmark "+kid);
+                            count--;
                             if (prev != null) {
                                 prev.put("Next", (PDFObject)null);
+                                put("Last", prev);
                             } else {
                                 put("First", (PDFObject)null);
                                 put("Last", (PDFObject)null);
