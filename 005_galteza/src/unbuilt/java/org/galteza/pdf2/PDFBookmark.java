@@ -42,9 +42,12 @@ public final class PDFBookmark extends PDFDictionary {
     /** Return the total number of open bookmarks underneath this one in the hierachy **/
     private int visibleCount() {
         List bookmarks = getBookmarks();
-        // Each child's own visible count is added, and the direct children count too when this
-        // bookmark is open. For example, an open bookmark with two kids, one open with three kids,
-        // gives 3 + 2 = 5.
+        // A closed bookmark shows nothing below it. An open one shows its direct children plus
+        // each child's own visible count. For example, an open bookmark with two kids, one open
+        // with three kids, gives 3 + 2 = 5.
+        if (!isOpen()) {
+            return 0;
+        }
         int count = 0;
         for (Iterator i=bookmarks.iterator();i.hasNext();) {
             PDFBookmark bm = (PDFBookmark)i.next();
