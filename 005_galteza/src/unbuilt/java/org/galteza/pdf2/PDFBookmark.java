@@ -284,10 +284,10 @@ public final class PDFBookmark extends PDFDictionary {
                     int count = owner.has("Count") ? owner.getNumber("Count").intValue() : 0;
                     int subCount = (thatKid.has("Count") ? thatKid.getNumber("Count").intValue() : 0);
                     int sign = owner.isOpen() ? 1 : -1;
-                    // An open kid takes its positive Count with it, and a closed kid counts as one
-                    // entry. The result is signed by the owner's state, so an open owner with
-                    // Count 7 that loses a kid with Count 3 is left with 4.
-                    owner.put("Count", PDFNumber.valueOf(count - sign*(subCount>0 ? subCount : 1)));
+                    // An open kid takes itself and its positive Count with it, and a closed kid
+                    // counts as one entry. The result is signed by the owner's state, so an open
+                    // owner with Count 7 that loses a kid with Count 3 is left with 3.
+                    owner.put("Count", PDFNumber.valueOf(count - sign*(subCount>0 ? subCount+1 : 1)));
                     PDFDictionary prevObj = thatKid.getDictionary("Prev");
                     PDFDictionary nextObj = thatKid.getDictionary("Next");
                     if (nextObj != null) {
