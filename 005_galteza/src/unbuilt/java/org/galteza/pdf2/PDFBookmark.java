@@ -371,9 +371,9 @@ public final class PDFBookmark extends PDFDictionary {
             int count = owner.has("Count") ? owner.getNumber("Count").intValue() : 0;
             int subCount = (bookmark.has("Count") ? bookmark.getNumber("Count").intValue() : 0);
             int sign = owner.isOpen() ? 1 : -1;
-            // This is the mirror of remove(): an open kid adds its Count and any other kid adds
-            // one, signed by whether the owner is open.
-            owner.put("Count", PDFNumber.valueOf(count + sign*(subCount>0 ? subCount : 1)));
+            // This is the mirror of remove(): an open kid adds its Count plus one for itself and
+            // any other kid adds one, signed by whether the owner is open.
+            owner.put("Count", PDFNumber.valueOf(count + sign*(subCount>0 ? subCount+1 : 1)));
             modCount++;
         }
         public Object get(int cursor) {
