@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.galteza.pdf2.bitmap.DecodeFilter;
+import org.galteza.pdf2.bitmap.RawImage;
 import org.junit.jupiter.api.Test;
 
 /** The sample converters used when an image is decoded for display. */
@@ -57,6 +59,18 @@ class ImageStreamsTest {
         w.getOutputStream().write(new byte[] { (byte)0xF0, 0x0F, (byte)0xFF, 0x00 });
         w.finish();
         assertArrayEquals(new int[] { 0x0F, 0xF0, 0x00, 0xFF }, readAll(s.getDecodedStream()));
+    }
+
+    @Test
+    void sixteenBitSamplesAreDecodedWhole() throws IOException {
+        // Decode [1 0] inverts each two-byte sample: 0x0000, 0xFFFF and 0x1234 become 0xFFFF, 0x0000 and 0xEDCB
+        byte[] data = { 0, 0, (byte)0xFF, (byte)0xFF, 0x12, 0x34 };
+        java.awt.color.ColorSpace gray = java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_GRAY);
+        InputStream in = DecodeFilter.wrapDecode(new RawImage(new ByteArrayInputStream(data), 3, 1, 16, false, false, gray), new float[] { 1, 0 });
+        assertArrayEquals(new int[] { 0xFF, 0xFF, 0, 0, 0xED, 0xCB }, readAll(in));
+        in = DecodeFilter.wrapDecode(new RawImage(new ByteArrayInputStream(data), 3, 1, 16, false, false, gray), new float[] { 1, 0 });
+        assertEquals(3, in.skip(3));
+        assertArrayEquals(new int[] { 0, 0xED, 0xCB }, readAll(in));
     }
 
     @Test

@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * Wraps a stream and rewrites every sample through the /Decode array, using a lookup on whole
- * source bytes rather than unpacking each sample.
+ * source bytes rather than unpacking each sample. 16-bit samples, which span two bytes, are
+ * mapped whole instead.
  */
 public class DecodeFilter extends FilterStream {
 
@@ -25,9 +26,11 @@ public class DecodeFilter extends FilterStream {
     // what the final read result will be based on the /Decode entry
 
     private final int[][] lookupTable;
+    private final int[][] wideValues; // the per-channel values, kept only for 16-bit samples
     private final int maxIndex,rowBytes;
     private int readPosition;
     private int rowPosition;
+    private int lowByte;
 
     private DecodeFilter(BitmapStream source, float[] decode) {
         super(source);
@@ -52,6 +55,7 @@ public class DecodeFilter extends FilterStream {
                 values[c][i] = Math.round(Math.max(0f,Math.min(1f,f)) * (total-1));
             }
         }
+        wideValues = bits == 16 ? values : null;
 
         // mul is the smallest number of pixels whose samples end on a byte boundary. For example,
         // 2 bits and 3 channels give 6 bits, so mul=4 and rowBytes=3.
@@ -84,11 +88,21 @@ public class DecodeFilter extends FilterStream {
 
     @Override
     public int read() throws IOException {
-        int v = source.read();
+        // The low byte of a 16-bit sample was mapped, and taken from the source, with its high byte
+        int v = wideValues != null && (readPosition & 1) != 0 ? lowByte : source.read();
         if (v >= 0) {
             // readPosition selects the byte's position within the repeating rowBytes group and
             // wraps back to 0 after the last one and at the start of each row.
-            v = lookupTable[v][readPosition++];
+            if (wideValues == null) {
+                v = lookupTable[v][readPosition++];
+            } else if ((readPosition++ & 1) == 0) {
+                // A 16-bit sample is mapped whole through its channel's values; the first of the
+                // pair of bytes is returned now and the second kept for the next read.
+                int lo = source.read();
+                int s = wideValues[readPosition>>1][(v<<8) | Math.max(lo,0)];
+                v = s >> 8;
+                lowByte = lo < 0 ? lo : s & 0xff;
+            }
             if (readPosition == rowBytes)
                 readPosition = 0;
             if (++rowPosition == maxIndex)
@@ -99,6 +113,9 @@ public class DecodeFilter extends FilterStream {
 
     @Override
     public long skip(long bytes) throws IOException {
+        // A 16-bit low byte can only be mapped with its high byte, so those are skipped by reading
+        if (wideValues != null)
+            return super.skip(bytes);
         long skipped = source.skip(bytes);
         if (skipped > 0) {
             rowPosition = (int)((rowPosition + skipped) % maxIndex);
