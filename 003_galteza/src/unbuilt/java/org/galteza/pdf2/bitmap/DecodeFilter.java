@@ -13,8 +13,10 @@ public class DecodeFilter extends BitmapStream {
      * the samples a byte holds depend on where it falls in the group.
      */
     private final int[][] table; // First index is value, second index is 0..groupbyte
+    private final int[][] wideMap; // the per-component map, kept only for 16-bit samples
     private final int groupBytes;
     private int column;
+    private int lowByte;
 
     public static Bitmap wrap(Bitmap proxy, float[] decode) {
         DecodeFilter filter = new DecodeFilter(proxy, decode);
@@ -45,6 +47,7 @@ public class DecodeFilter extends BitmapStream {
                 map[i][n] = Math.round(y * (max - 1));
             }
         }
+        wideMap = bpc == 16 ? map : null;
         
         // Find the minimum number of samples whose bits fill a whole number of bytes.
         int bits = bpc * components;
@@ -73,10 +76,20 @@ public class DecodeFilter extends BitmapStream {
 
     @Override
     public int read() throws IOException {
-        int b = source.read();
+        // The low byte of a 16-bit sample was mapped, and taken from the source, with its high byte
+        int b = wideMap != null && (column & 1) != 0 ? lowByte : source.read();
         if (b >= 0) {
             // Column cycles through 0..groupBytes-1 and assumes reading began on a group boundary.
-            b = table[b][column++];
+            if (wideMap == null) {
+                b = table[b][column++];
+            } else if ((column++ & 1) == 0) {
+                // A 16-bit sample is mapped whole through its component's map; the first of the
+                // pair of bytes is returned now and the second kept for the next read.
+                int lo = source.read();
+                int s = wideMap[column >> 1][(b << 8) | Math.max(lo, 0)];
+                b = s >> 8;
+                lowByte = lo < 0 ? lo : s & 0xff;
+            }
             if (column == groupBytes)
                 column = 0;
         }
@@ -85,6 +98,13 @@ public class DecodeFilter extends BitmapStream {
 
     @Override
     public long skip(long n) throws IOException {
+        // A 16-bit low byte can only be mapped with its high byte, so those are skipped by reading
+        if (wideMap != null) {
+            long r = 0;
+            while (r < n && read() >= 0)
+                r++;
+            return r;
+        }
         // Skips the underlying bytes directly, advancing the decode column by the count skipped
         long skipped = source.skip(n);
         if (skipped > 0 && column >= 0)
