@@ -197,9 +197,10 @@ public class ASN1String extends ASN1Object {
         if(type == TYPE_IA5STRING) {
             allowed=allChars;
         } else if(type == TYPE_VISIBLESTRING) {
-            char b[] = printableChars.toCharArray();
+            char b[] = allChars.toCharArray();
             for (int i=0;i<32;i++) // Don't encode control chars
                 b[i] = 0;
+            b[127] = 0;
             allowed=new String(b);
         } else if(type == TYPE_NUMERICSTRING) {
             char b[] = new char[256];
