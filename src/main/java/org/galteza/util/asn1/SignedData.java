@@ -290,9 +290,9 @@ public class SignedData extends ASN1Sequence {
                 "{signedData:"+
                 " version=" + getVersion() +
                 " algos=" + getDigestAlgorithms() +
-                " certs=" + getNumCertificates() + "=" + getCertificate(0) +
+                " certs=" + getNumCertificates() + "=" + (getNumCertificates()>0 ? getCertificate(0) : null) +
                 "" + getCrlSet() +
-                "" + getSignerInfo(0) +
+                "" + (getNumSignerInfos()>0 ? getSignerInfo(0) : null) +
                 "}";
         }
         catch(Exception e) {
