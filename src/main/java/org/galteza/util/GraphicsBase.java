@@ -233,7 +233,7 @@ public class GraphicsBase extends Graphics2D implements Cloneable {
     public void fill(Shape s) { }
 
     public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.CHORD));
+        fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
     }
 
     public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {

@@ -106,6 +106,16 @@ class DrawingTest {
         assertEquals(BufferedImage.TYPE_INT_RGB, drawn[0].getType());
     }
 
+    // fillArc fills the pie wedge, which reaches the centre, not the chord segment
+    @Test
+    void fillArcFillsPieWedge() {
+        java.awt.Shape[] filled = new java.awt.Shape[1];
+        new org.galteza.util.GraphicsBase() {
+            public void fill(java.awt.Shape s) { filled[0] = s; }
+        }.fillArc(0, 0, 10, 10, 0, 90);
+        assertTrue(filled[0].contains(5.5, 4));
+    }
+
     @Test
     void unknownPageSizeIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> new PDFPage("NoSuchSize"));
