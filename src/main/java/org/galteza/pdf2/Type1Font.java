@@ -203,7 +203,7 @@ public final class Type1Font extends PDFFont {
         /*
          * Defaults for the FontDescriptor, in case the AFM file doesn't specify them.
          */
-        dict.put("Flags", new PDFNumber(32 + 64));
+        dict.put("Flags", new PDFNumber(32));
         dict.put("StemV", new PDFNumber(80));
         dict.put("ItalicAngle", new PDFNumber(0));
 
@@ -331,6 +331,8 @@ public final class Type1Font extends PDFFont {
                 }
             }
         }
+        // Italic (64) from the ItalicAngle, ForceBold (1<<18) from the Weight
+        dict.put("Flags", new PDFNumber(32 + (dict.getNumber("ItalicAngle").getFloat() != 0f ? 64 : 0) + (bold ? 1<<18 : 0)));
 
         CMap cmap = new CMap();
         SparseArray rcmap = new SparseArray();

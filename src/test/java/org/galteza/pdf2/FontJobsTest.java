@@ -104,6 +104,20 @@ class FontJobsTest {
         assertEquals(0, font.getCharWidth('\u0301'));
     }
 
+    // A Type 1 font from its AFM alone: its descriptor is flagged Italic only when the ItalicAngle isn't 0,
+    // and ForceBold when the Weight is bold
+    @Test
+    void type1FontStyleFlags() throws Exception {
+        String afm = "StartFontMetrics 4.1\nFontName TestSans\nStartCharMetrics 1\nC 101 ; WX 500 ; N e ; B 0 0 500 500 ;\n"
+            + "EndCharMetrics\nEndFontMetrics\n";
+        Type1Font upright = new Type1Font(new ByteArrayInputStream(afm.getBytes("ISO-8859-1")), null);
+        assertFalse(upright.isItalic());
+        assertFalse(upright.isBold());
+        Type1Font boldItalic = new Type1Font(new ByteArrayInputStream(("Weight Bold\nItalicAngle -12\n" + afm).getBytes("ISO-8859-1")), null);
+        assertTrue(boldItalic.isItalic());
+        assertTrue(boldItalic.isBold());
+    }
+
     // A Type 3 font with glyphs from shapes: the glyph is painted where the text is drawn
     @Test
     void type3FontIsDrawn() throws Exception {
