@@ -95,13 +95,13 @@ public final class OpenTypeFont extends PDFFont
     fd.put("CapHeight", PDFNumber.valueOf(fontData.getCapHeight()));
     fd.put("XHeight", PDFNumber.valueOf(fontData.getXHeight()));
 
-    boolean cid = this.fontData.isCIDKeyed();
+    boolean italic = this.fontData.isItalic();
     boolean isMono = fontData.isFixedPitch();
     boolean prg = fontData.isEmbeddedProgram();
-    boolean isVert = fontData.isVertical();
+    boolean bold = fontData.isBold();
     // A two-byte font is never flagged symbolic, whatever the font data says.
     boolean isSymbol = fontData.isSymbolic() && fontType != 2;
-    int flags = (cid ? (1<<6) : 0) | (!isSymbol ? (1<<5) : 0) | (isMono ? (1<<0) : 0) | (prg ? (1<<1) : 0) | (isVert ? (1<<18) : 0);
+    int flags = (italic ? (1<<6) : 0) | (!isSymbol ? (1<<5) : 0) | (isMono ? (1<<0) : 0) | (prg ? (1<<1) : 0) | (bold ? (1<<18) : 0);
     // Exactly one of the symbolic (1<<2) and non-symbolic (1<<5) bits is set, because both come
     // from isSymbol.
     fd.put("Flags", new PDFNumber(flags | (isSymbol ? (1<<2) : 0)));

@@ -182,6 +182,19 @@ class FontJobsTest {
         assertThrows(IllegalArgumentException.class, () -> CMap.loadCMap("No-Such-CMap"));
     }
 
+    // A single-byte OpenType font flags ForceBold in its descriptor from the font's own weight, and Italic
+    // only from its own style
+    @Test
+    void openTypeFontStyleFlags() throws Exception {
+        for (String name : new String[] { "DejaVuSans.ttf", "DejaVuSans-Bold.ttf" }) {
+            try (FileInputStream in = new FileInputStream(new File("/usr/share/fonts/truetype/dejavu", name))) {
+                OpenTypeFont font = new OpenTypeFont(in, 1);
+                assertEquals(name.contains("Bold"), font.isBold(), name);
+                assertFalse(font.isItalic(), name);
+            }
+        }
+    }
+
     // Character spacing around a character outside the BMP: its surrogate pair stays in one string, and the
     // text is drawn
     @Test
