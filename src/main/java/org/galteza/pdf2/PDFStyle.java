@@ -1121,9 +1121,9 @@ public class PDFStyle implements Cloneable {
 	if (this.font != null) {
 	    ret += "font-family:'"+font.getBaseName() + "'; ";
 	    ret += "font-size:"+ (fontSize==(int)fontSize ? Integer.toString((int)fontSize) : Float.toString(fontSize)) + "pt; ";
-	    if (font.isCIDKeyed())
+	    if (font.isItalic())
 		ret += "font-style:italic; ";
-	    if (font.isVertical())
+	    if (font.isBold())
 		ret += "font-weight:bold; ";
 	    if ((textAlign&0x8F) != 0) {
 		int t = (textAlign&0x8F);

@@ -146,6 +146,16 @@ class FontJobsTest {
         assertThrows(IllegalArgumentException.class, () -> new StandardCJKFont(8, StandardCJKFont.REGULAR));
     }
 
+    // The CSS of a style gives italic and bold from the font's own style
+    @Test
+    void styleCssFontStyle() {
+        PDFStyle style = new PDFStyle();
+        style.setFont(new StandardCJKFont(StandardCJKFont.STSONG, StandardCJKFont.REGULAR), 12);
+        assertFalse(style.toCssString().contains("italic"), style.toCssString());
+        style.setFont(new StandardFont(StandardFont.HELVETICABOLDOBLIQUE), 12);
+        assertTrue(style.toCssString().contains("font-style:italic; font-weight:bold;"), style.toCssString());
+    }
+
     // The error paths: an unknown standard font name, font data that isn't a font
     @Test
     void fontErrorPaths() {
