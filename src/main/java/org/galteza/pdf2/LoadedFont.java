@@ -341,15 +341,11 @@ final class LoadedFont extends PDFFont {
     }
 
     boolean isCIDKeyed() {
-        PDFDictionary fd=getFontDescriptor();
-        return fd==null || !fd.containsKey("Flags") ? false
-            : PDFObject.testBit(fd.getNumber("Flags").intValue(), 7);
+        return getName("Subtype").equals("Type0");
     }
 
     boolean isEmbeddedProgram() {
-        PDFDictionary fd=getFontDescriptor();
-        return fd==null || !fd.containsKey("Flags") ? false
-            : PDFObject.testBit(fd.getNumber("Flags").intValue(), 2);
+        return getFontFileStream()!=null;
     }
 
     boolean supportsWidthMetrics() { return false; }

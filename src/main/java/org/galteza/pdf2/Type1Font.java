@@ -106,15 +106,15 @@ public final class Type1Font extends PDFFont {
     }
 
     boolean isCIDKeyed() {
-        return getDictionary("FontDescriptor").getNumber("ItalicAngle").getFloat() != 0f;
+        return false;
     }
 
     boolean isVertical() {
-        return bold;
+        return false;
     }
     
     boolean isEmbeddedProgram() {
-        return true;
+        return getDictionary("FontDescriptor").containsKey("FontFile");
     }
     
     boolean allowsPartialEmbedding() {

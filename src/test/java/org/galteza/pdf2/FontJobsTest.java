@@ -118,6 +118,31 @@ class FontJobsTest {
         assertTrue(boldItalic.isBold());
     }
 
+    // Whether a font is CID-keyed follows its Subtype, and whether it has an embedded program its FontFile,
+    // not the Italic and Serif flags
+    @Test
+    void fontKindFromDictionary() throws Exception {
+        PDFDictionary fd = new PDFDictionary("FontDescriptor");
+        fd.put("Flags", new PDFNumber(2 + 32 + 64));
+        PDFDictionary simple = new PDFDictionary("Font");
+        simple.put("Subtype", new PDFName("TrueType"));
+        simple.put("FontDescriptor", fd);
+        LoadedFont font = new LoadedFont(simple);
+        assertFalse(font.isCIDKeyed());
+        assertFalse(font.isEmbeddedProgram());
+        PDFDictionary type0 = new PDFDictionary("Font");
+        type0.put("Subtype", new PDFName("Type0"));
+        type0.put("DescendantFonts", new PDFArray(1));
+        type0.getArray("DescendantFonts").add(new PDFDictionary("Font"));
+        assertTrue(new LoadedFont(type0).isCIDKeyed());
+        String afm = "StartFontMetrics 4.1\nFontName TestSans\nWeight Bold\nItalicAngle -12\nStartCharMetrics 1\n"
+            + "C 101 ; WX 500 ; N e ; B 0 0 500 500 ;\nEndCharMetrics\nEndFontMetrics\n";
+        Type1Font t1 = new Type1Font(new ByteArrayInputStream(afm.getBytes("ISO-8859-1")), null);
+        assertFalse(t1.isCIDKeyed());
+        assertFalse(t1.isVertical());
+        assertFalse(t1.isEmbeddedProgram());
+    }
+
     // A Type 3 font with glyphs from shapes: the glyph is painted where the text is drawn
     @Test
     void type3FontIsDrawn() throws Exception {
