@@ -114,7 +114,7 @@ public final class Type1Font extends PDFFont {
     }
     
     boolean isEmbeddedProgram() {
-        return getDictionary("FontDescriptor").containsKey("FontFile");
+        return getFontFileStream()!=null;
     }
     
     boolean allowsPartialEmbedding() {
